@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox
+
+internal class ActionDispatcher2(private val controller: ToolboxController, private val actionName: String) :
+    () -> Unit {
+
+    override fun invoke() {
+        dispatch()
+    }
+
+    fun dispatch() {
+        ToolboxController.getUpdater(controller).runAction(actionName)
+    }
+}

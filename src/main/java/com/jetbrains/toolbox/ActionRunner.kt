@@ -1,0 +1,119 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import org.tinylog.a.W9
+
+private class ActionRunner(private val toolbox: ToolboxController,
+                           private val key: fR,
+                           private val params: fR) : Function2<EntrySnapshot, FeedFilter, Unit> {
+
+    override fun invoke(p0: EntrySnapshot, p1: FeedFilter) {
+        executeAction(p0, p1)
+    }
+
+    fun executeAction(snapshot: EntrySnapshot, filter: FeedFilter) {
+        val states = Holder.getStates()
+    val product = snapshot.findRemoteEntry(key)
+        if (product == null) {
+            toolbox.timer.debug(strings[3])
+            return
+        }
+
+        val bundle = try {
+            toolbox.updateHolder.load(product.getLatest())
+        } catch (m: Throwable) {
+            toolbox.timer.debug(m.message ?: strings[2])
+            return
+        }
+
+        val build = product.resolve(bundle, params)
+        if (build == null) {
+            toolbox.timer.debug(strings[4])
+            return
+        }
+        val info = build.getProduct()
+
+        val details = info.getDetails()
+        val isUnsecured = FeedUtils.getBoolean(details.a(strings[5]), false)
+        // An unsecured channel whose checksum is not known is handed over instead of installed
+        if (isUnsecured && !toolbox.channelHolder.getSettings().hasChecksum(FeedUtils.getString(details.a(strings[6])))) {
+            toolbox.settingsHolder.request(ResourcePair(key, FeedUtils.objectOf()))
+            return
+        }
+
+        val telemetry = toolbox.telemetry
+        telemetry.reportToolActionWithId(strings[15], filter.getDigits(), info.getName(), info.getLabel())
+
+        try {
+            val installationState = toolbox.startInstall(build, filter)
+
+            val settings = InstallSettings(FeedUtils.asObject(FeedUtils.asObject(FeedUtils.asObject(key.a(strings[9])).a(strings[0])).a(strings[12])))
+
+            toolbox.updateSettings(installationState, settings, toolbox.channelHolder.getSettings().isRemoteEnabled())
+
+            telemetry.reportToolActionWithId(strings[8], filter.getDigits(), info.getName(), info.getLabel(), strings[11])
+        } catch (m: Throwable) {
+            val message = m.message ?: strings[14]
+            W9.i.d(m, message)
+
+            if (!filter.isActive()) {
+                telemetry.reportToolActionWithId(strings[16], filter.getDigits(), info.getName(), info.getLabel(), strings[17])
+                toolbox.timer.debug(message)
+                if (states != null) return
+            }
+            telemetry.reportToolActionWithId(strings[16], filter.getDigits(), info.getName(), info.getLabel(), strings[13])
+        } finally {
+            toolbox.updateHolder.complete()
+            filter.finish()
+        }
+    }
+
+    companion object {
+
+        private val strings = Array(18) { "" }.also {
+            val count = unpack(it, 0, "", 9, 20)
+            unpack(it, count, "", 8, 47)
+        }
+
+        // Splits a blob of length-prefixed parts and decodes each part into the table.
+        private fun unpack(table: Array<String>, start: Int, blob: String, firstSize: Int, key: Int): Int {
+            var count = start
+            var size = firstSize
+            var index = 0
+            while (true) {
+                table[count++] = decode(key, mask(blob.substring(index, index + size)))
+                index += size
+                if (index >= blob.length) {
+                    return count
+                }
+                size = blob[index].code
+                index++
+            }
+        }
+
+        private fun mask(value: String): CharArray {
+            val chars = value.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x2f).toChar()
+            }
+            return chars
+        }
+
+        // Decodes a protected string with a position dependent key.
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val shift = when (i % 7) {
+                    0 -> 72
+                    1 -> 119
+                    2 -> 112
+                    3 -> 83
+                    4 -> 37
+                    5 -> 5
+                    else -> 47
+                }
+                chars[i] = (chars[i].code xor (key xor shift)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

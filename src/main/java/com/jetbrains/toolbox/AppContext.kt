@@ -1,0 +1,286 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fQ
+import com.a.a.c.j.fR
+import com.jetbrains.toolbox.keychain.KeychainStore
+import java.io.File
+import org.tinylog.a.W9
+
+class AppContext(
+    val storageFile: File,
+    private val configProvider: InstallDirLocator = InstallDirLocator(),
+    private val keychainStore: KeychainStore = KeychainStore(),
+) : ProviderSource {
+    private var state = Notifier()
+    private var items: fQ = arrayNodeOf()
+    private val observers = ObservableValue<Pair<Notifier, Notifier>>()
+
+    val changes: ReadOnlyObservable<Pair<Notifier, Notifier>> get() = observers.observable
+    override val provider: Notifier get() = state
+    val keychain: KeychainStore get() = keychainStore
+    val storedPath: String get() = keychainStore.loadPassword(strings[15])
+    val optionalName: String?
+        get() = if (!state.isBetaEnabled) null else state.logPath ?: configProvider.detectedPath
+    val sourceNameObservable: ReadOnlyObservable<String> get() = sourceName.observable
+    val sourceNameHolder: ObservableValue<String> get() = sourceName
+    val selectedNameObservable: ReadOnlyObservable<String> get() = selectedName.observable
+    val selectedNameHolder: ObservableValue<String> get() = selectedName
+    val status: ReadOnlyObservable<Unit> get() = statusObservable.observable
+    val statusHolder: ObservableValue<Unit> get() = statusObservable
+
+    init {
+        try {
+            if (!storageFile.exists()) {
+                W9.i.c("$storageFile${strings[31]}")
+                reset()
+            } else if (storageFile.length() == 0L) {
+                W9.i.c("$storageFile${strings[7]}")
+                reset()
+            }
+
+            loadDocument()
+        } catch (e: Throwable) {
+            W9.i.d(e, strings[25])
+        }
+    }
+
+    val watcher = CertificateStore(this)
+    private val sourceName = ObservableValue<String>()
+    private val selectedName = ObservableValue<String>()
+    private val statusObservable = ObservableValue<Unit>()
+
+    private fun reset() {
+        load(buildObject(FixedValueWriter))
+    }
+
+    fun modify(modifier: Function1<in Notifier, Unit>) {
+        val current = provider.root.C()
+        val snapshot = Notifier(current)
+
+        modifier(state)
+
+        updateState(snapshot)
+    }
+
+    fun toDocument(): fR {
+        val root = state.root.C()
+
+        if (storedPath.isNotEmpty()) {
+            val feed = root
+                .a(strings[27])
+                .asObject()
+            val tunnel = feed
+                .a(strings[32])
+                .asObject()
+            tunnel.a(strings[30], "")
+            feed.a(strings[32], tunnel)
+            root.a(strings[27], feed)
+        }
+
+        val config = root.a(strings[43]).asObject()
+        val roster = items
+        val firstLabel = config.a(strings[21]).asString()
+
+        if (firstLabel.isNullOrEmpty() && roster.b() > 0) {
+            config.a(strings[21], roster.first().asObject().a(strings[29]).asString())
+        }
+
+        config.a(strings[8], roster)
+        root.a(strings[43], config)
+
+        val detectedPath = configProvider.detectedPath
+        root.a(
+            strings[17], objectOf(
+                strings[36] to true,
+                strings[1] to true,
+                strings[24] to relativePath(),
+                strings[37] to (detectedPath ?: ""),
+            )
+        )
+
+        return root
+    }
+
+    private fun relativePath(): String {
+        return if (AppConstants.instance.linux) {
+            AppPaths.instance.cacheDirPath.replace(AppPaths.instance.userHomeDir.absolutePath, "")
+        } else AppPaths.instance.cacheDirPath
+    }
+
+    fun load(data: fR) {
+        val current = provider.root.C()
+        state.root = data
+        updateState(Notifier(current))
+    }
+
+    fun migrate(root: fR): Boolean {
+        var touched = false
+
+        if (hasKey(root, strings[14])) {
+            root.f(strings[34])
+            touched = true
+        }
+
+        if (root.a(strings[39]) == null) {
+            val snapshot = root.a(strings[28])
+            val override = configProvider.detectedPath != null || snapshot != null
+
+            root.a(
+                strings[23],
+                buildObject(
+                    FlaggedValueConfigurer(
+                        override,
+                        snapshot,
+                    )
+                )
+            )
+
+            root.f(strings[41])
+            touched = true
+        }
+
+        return touched
+    }
+
+    private fun loadDocument(): fR {
+        val root = runCatching {
+            JsonFileStore.read(storageFile)
+        }.onFailure {
+            W9.i.b(it, "${strings[4]}${it.message}")
+        }.getOrElse {
+            buildObject()
+        }
+
+        val before = provider
+        state.root = root
+
+        if (migrate(root)) {
+            state.root = root
+            save()
+        }
+
+        if (provider != before) {
+            observers.dispatch(before to provider)
+        }
+
+        return root
+    }
+
+    private fun save() {
+        val output = provider.root.C()
+        val feed = output
+            .a(strings[44])
+            .asObject()
+
+        val tunnel = feed.a(strings[0]).asObject()
+
+        if (hasKey(tunnel, strings[22])) {
+            val passNode = tunnel.a(strings[30])
+            if (!passNode.n()) {
+                val password = passNode.getStringOrDefault("")
+
+                if (password != keychainStore.loadPassword(strings[26])) {
+                    W9.i.a(strings[3])
+                    keychainStore.storePassword(strings[15], password)
+                }
+
+                tunnel.f(strings[30])
+            }
+
+            feed.a(strings[32], tunnel)
+            output.a(strings[27], feed)
+        }
+
+        output.f(strings[20])
+
+        if (hasKey(output, strings[6]) && output
+                .a(strings[43])
+                .asObject()
+                .a(strings[13]) != null
+        ) {
+            output.a(strings[43], objectOf())
+        }
+
+        state.root = output
+        JsonFileStore.writePretty(storageFile, output)
+    }
+
+    private fun updateState(newState: Notifier) {
+        if (state != newState) {
+            save()
+            observers.dispatch(newState to state)
+        }
+    }
+
+    fun setEntries(entries: fR) {
+        items = arrayNodeOf(entries.map { item ->
+            val entry = item.asObject()
+            val info = entry.a(strings[5]).asObject()
+            val auth = entry.a(strings[40]).asObject()
+
+            if (auth.isNullOrEmpty() || hasKey(auth, strings[42])) {
+                objectOf(strings[45] to info.a(strings[45]))
+            } else info
+        })
+    }
+
+    companion object {
+        private val strings: Array<String> = decodeStrings()
+
+        // Builds the string table from two packed blocks; each entry after the first of a block is prefixed by its length.
+        private fun decodeStrings(): Array<String> {
+            val decoded = arrayOfNulls<String>(46)
+            var count = 0
+            var packed = ""
+            var packedLength = packed.length
+            var chunkLength = 4
+            var offset = -1
+            var key = 23
+            var lastBlock = false
+            while (true) {
+                offset++
+                decoded[count++] = xorChars(key, unmask(packed.substring(offset, offset + chunkLength)))
+                offset += chunkLength
+                if (offset < packedLength) {
+                    chunkLength = packed[offset].code
+                    continue
+                }
+                if (lastBlock) {
+                    break
+                }
+                packed = ""
+                packedLength = packed.length
+                chunkLength = 5
+                offset = -1
+                key = 108
+                lastBlock = true
+            }
+            @Suppress("UNCHECKED_CAST")
+            return decoded as Array<String>
+        }
+
+        private fun unmask(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 5).toChar()
+            }
+            return chars
+        }
+
+        private fun xorChars(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val pattern = when (index % 7) {
+                    0 -> 125
+                    1 -> 72
+                    2 -> 103
+                    3 -> 14
+                    4 -> 82
+                    5 -> 111
+                    else -> 5
+                }
+                chars[index] = (chars[index].code xor (key xor pattern)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

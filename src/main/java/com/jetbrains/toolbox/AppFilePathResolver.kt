@@ -1,0 +1,27 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import org.tinylog.a.W9
+
+class AppFilePathResolver private constructor() {
+
+    /**
+     * Resolves the absolute path for the version of the item's state, or null if the state has no
+     * version or the resolution fails.
+     */
+    fun resolvePath(item: AppInfo): String? {
+        val state = item.rawState.state
+        if (state.version.isEmpty()) {
+            return null
+        }
+        val location: File
+        try {
+            // resolve the path for the state's version inside the app location
+            location = InstallPaths.resolve(File(item.location), state.version)
+        } catch (t: Throwable) {
+            W9.i.c(t)
+            return null
+        }
+        return location.absolutePath
+    }
+}

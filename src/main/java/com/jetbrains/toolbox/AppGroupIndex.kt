@@ -1,0 +1,43 @@
+package com.jetbrains.toolbox
+
+/**
+ * Indexes installed apps by the path that [ExecutablePathResolver] resolves for them.
+ */
+class AppGroupIndex(private val registry: AppRegistry, private val pathResolver: ExecutablePathResolver) {
+    /**
+     * Returns true if an installed app with another local info resolves to the same path as [compare].
+     */
+    fun isDuplicate(compare: AppInfo): Boolean {
+        val resolved: String? = pathResolver.resolveCommand(compare)
+        if (resolved != null) {
+            for (installed in registry.state.items) {
+                if (!installed.selected.localInfo.equals(compare.localInfo) && pathResolver.resolveCommand(
+                        installed.selected
+                    ) == resolved
+                ) {
+                    return true
+                }
+            }
+            return false
+        }
+        return false
+    }
+
+    /**
+     * Groups the installed apps, except those at the location of [info], by their resolved path
+     */
+    fun groupByPath(info: AppInfo): Map<String, List<AppInfo>> {
+        val map: MutableMap<String, List<AppInfo>> = LinkedHashMap()
+        for (installed in registry.state.items) {
+            if (installed.selected.isSameLocation(info)) {
+                continue
+            }
+            val resolved = pathResolver.resolveCommand(installed.selected)
+            if (resolved != null) {
+                map.compute(resolved, AppGrouper(installed.selected))
+            }
+        }
+        return map
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.jetbrains.toolbox
+
+internal class ApplyStateAction(private val updateChecker: UpdateChecker, private val trigger: AppEvent) : () -> Unit {
+
+    override fun invoke() {
+        applyState()
+    }
+
+    fun applyState() {
+        updateChecker.store.refresh()
+        updateChecker.client.reset()
+        UpdateChecker.dispatchStateFor(updateChecker, trigger)
+    }
+
+}

@@ -1,0 +1,191 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import java.io.File
+import org.tinylog.a.W9
+
+class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<PatchItem, File>>, private val targetDir: File, private val listeners: List<EntryListener>) {
+	companion object {
+		// String table, unpacked from two blobs of length-prefixed entries, each blob with its own key
+		@Suppress("UNCHECKED_CAST")
+		private val STRINGS: Array<String> = arrayOfNulls<String>(43).also { table ->
+			val next = unpack("", '\u0011', 97, table, 0)
+			unpack("", '\u001d', 19, table, next)
+		} as Array<String>
+
+		private fun unpack(blob: String, firstLength: Char, key: Int, table: Array<String?>, start: Int): Int {
+			var index = start
+			var length = firstLength.code
+			var pos = 0
+			while (true) {
+				table[index++] = decode(key, toChars(blob.substring(pos, pos + length)))
+				pos += length
+				if (pos >= blob.length) {
+					return index
+				}
+				length = blob[pos].code
+				pos++
+			}
+		}
+
+		private fun toChars(s: String): CharArray {
+			val chars = s.toCharArray()
+			if (chars.size < 2) {
+				chars[0] = (chars[0].code xor 0x67).toChar()
+			}
+			return chars
+		}
+
+		private fun decode(key: Int, chars: CharArray): String {
+			for (i in chars.indices) {
+				val mask = when (i % 7) {
+					0 -> 23
+					1 -> 93
+					2 -> 6
+					3 -> 95
+					4 -> 119
+					5 -> 39
+					else -> 103
+				}
+				chars[i] = (chars[i].code xor (key xor mask)).toChar()
+			}
+			return String(chars).intern()
+		}
+	}
+
+	fun install() {
+		W9.a("${STRINGS[9]}$tool${STRINGS[20]}")
+		val archivedEntity = File(tool.location)
+		if (archivedEntity == targetDir) {
+			throwAll(STRINGS[15])
+		}
+		prepareTarget(archivedEntity, targetDir)
+		W9.a("${STRINGS[35]}$entries${STRINGS[23]}$targetDir")
+		for (entry in entries) {
+			runEntry(entry.first, entry.second)
+		}
+	}
+
+	private fun prepareTarget(originalEntity: File, targetDir: File) {
+		try {
+			targetDir.deleteFile()
+		} catch (t: Throwable) {
+			throwAll("${STRINGS[28]}${STRINGS[38]}${t.message}", t)
+		}
+		copyTree(originalEntity, targetDir)
+		for (listener in listeners) {
+			listener.deleteTempFiles(targetDir)
+		}
+	}
+
+	private fun runEntry(item: PatchItem, temp: File) {
+		W9.a("${STRINGS[18]}$item")
+		try {
+			checkPatch(item)
+		} catch (t: Throwable) {
+			throwAll("${STRINGS[2]}${STRINGS[12]}${t.message}", t)
+		}
+		val relative = tool.directory.toRelativeString(File(tool.location))
+		W9.a("${STRINGS[4]}$relative")
+		val workDir = targetDir
+		val target = File(workDir, relative)
+		W9.a("${STRINGS[36]}$target")
+		val resolveMessage = "${STRINGS[30]}$tool"
+		val serverCwd: File
+		try {
+			serverCwd = resolveFileFor(tool, tool.directory)
+		} catch (t: Throwable) {
+			throwAll("$resolveMessage${STRINGS[38]}${t.message}", t)
+		}
+		val wFinal: File = serverCwd
+		val isComplex = item.descriptor
+
+		// Placeholders in the command are replaced by the work, build and install directories
+		val serverCommand = ArrayList<String>()
+		val tempTest = temp.canonicalPath
+		val installPath = target.canonicalPath
+		val wdFinal = wFinal.canonicalPath
+		for (node in isComplex.a(STRINGS[40]).toArrayNode()) {
+			serverCommand.add(node.stringValue().replace(STRINGS[26], wdFinal).replace(STRINGS[32], tempTest).replace(STRINGS[14], installPath))
+		}
+
+		if (serverCommand.isEmpty()) {
+			W9.c(STRINGS[31])
+			throwAll(STRINGS[25])
+		}
+
+		val end = serverCommand.first()
+		var save = File(end)
+		serverCommand.removeAt(0)
+		if (!save.isFile) {
+			save = AppPaths.findExecutable(end)!!
+		}
+		var installFailed = false
+
+		try {
+			ToolboxProcessManager.runWithCallbacks(cmd = save, args = serverCommand, workingDirectory = save.parentFile,
+				onStdOut = createLineMatcher(item, StreamType.STDOUT) { installFailed = true },
+				onStdErr = createLineMatcher(item, StreamType.STDERR) { installFailed = true })
+		} catch (t: Throwable) {
+			throwAll("${STRINGS[11]}$item${STRINGS[38]}${t.message}", t)
+		}
+		W9.a("${STRINGS[1]}$item${STRINGS[41]}")
+		if (installFailed) {
+			throwAll(STRINGS[34])
+		}
+		return extractFiles(item, target)
+	}
+
+	private fun PatchItem.findDescriptor(): fR = descriptor.a(STRINGS[17]).toObjectNode()
+
+	private fun PatchItem.getStreamLines(type: StreamType): List<String> {
+		val it = findDescriptor().a(STRINGS[29]).toObjectNode()
+		val r = when (type) {
+			StreamType.STDERR -> it.a(STRINGS[3]).toArrayNode()
+			StreamType.STDOUT -> it.a(STRINGS[10]).toArrayNode()
+		}
+		return r.map { it.stringValue() }
+	}
+
+	private fun createLineMatcher(item: PatchItem, type: StreamType, onMatch: () -> Unit): (String) -> Unit {
+		val lines = item.getStreamLines(type)
+		if (lines.isEmpty()) return {}
+		var b = ""
+		lines.forEach {
+			if (b.isNotEmpty()) b += ""
+			b += "(" + it + ")"
+		}
+		W9.a("${STRINGS[6]}$type $b")
+
+		val r = Regex(b, RegexOption.IGNORE_CASE)
+		return { line -> if (r.containsMatchIn(line)) onMatch() }
+	}
+
+	private fun PatchItem.getFileEntries(): List<Pair<String, fR>> {
+		val rrr = findDescriptor()
+		return rrr.a(STRINGS[19]).toArrayNode().map { it.toObjectNode() }.map {
+			it.a(STRINGS[27]).stringValue() to it
+		}.filter { (fn, _) -> fn.isNotEmpty() }
+	}
+
+	private fun extractFiles(item: PatchItem, installDir: File) {
+		var errors = false
+		for ((relativePath, expected) in item.getFileEntries()) {
+
+			val file = File(installDir, relativePath)
+			if (!file.isFile) {
+				W9.c("${STRINGS[5]}${file.absolutePath}${STRINGS[7]}")
+				errors = true
+			}
+			try {
+				FileVerifier.verifyManifest(expected, file)
+			} catch (e: Throwable) {
+				W9.c(e, "${STRINGS[24]}${file.absolutePath}${STRINGS[37]}${e.message}")
+				errors = true
+			}
+		}
+		if (errors) {
+			throwAll(STRINGS[8])
+		}
+	}
+}

@@ -1,0 +1,224 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import java.io.File
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import java.util.LinkedHashSet
+import org.tinylog.a.W9
+
+class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: ItemProvider, private val progressReporter: ProgressReporter) : EntryListener() {
+    override fun getName(): String = STRINGS[2]
+
+    private fun Holder.hasSnapshot() = rawState.scripts() != null
+
+    override fun onInstall(o: Holder) {
+        if (!o.hasSnapshot()) return
+        restoreItem(o)
+    }
+
+    override fun onUpdate(o: Holder, o3: Holder) {
+        if (!o.hasSnapshot()) return
+        restoreItem(o)
+    }
+
+    override fun onPrepare(o: Holder) = Unit
+
+    override fun onCancel(o: Holder) {
+        if (!o.hasSnapshot()) return
+        backupItem(o)
+    }
+
+    override fun onRepair(o: Holder) = Unit
+
+    fun collectFileNames(s: String): Set<String> {
+        val set: MutableSet<String> = LinkedHashSet()
+        return itemProvider.items().mapNotNull {
+            if (it.name == s && !set.contains(it.id)) {
+                set.add(it.id)
+                fileStore.findSettings(it)?.let { settings -> INSTANCE.fileNameOf(settings) }
+            } else null
+        }
+            .toSet()
+    }
+
+    fun decodeString(s: String): String {
+        val set = collectFileNames(s)
+
+        if (!set.contains("")) return ""
+
+        for (i in 0 until 100000) {
+            val s = "${STRINGS[19]}$i"
+            if (!set.contains(s)) return s
+        }
+        error(STRINGS[33] + set.joinToString())
+    }
+
+    private fun getOrCreateSection(r: fR): fR {
+        val node = r.a(STRINGS[18])
+        val section = node as? fR
+        return section ?: newObject().also {
+            r.a(STRINGS[30], it)
+        }
+    }
+
+    fun ensureName(o: Holder): String {
+        val existing = fileStore.findSettings(o)?.let { INSTANCE.fileNameOf(it) }
+        if (existing != null) return existing
+
+        val name = decodeString(o.name)
+        W9.i.b("${STRINGS[6]}$name'")
+
+        fileStore.updateSettings(o.localInfo, SendHeaderAction(this, name))
+
+        return name
+    }
+
+    fun readDirectoryName(o: ChannelDirectory): String? {
+        val s = getPath(
+            fileStore.readSettings(o), STRINGS[30],
+            STRINGS[29]
+        ).getString()
+        return if (s.isEmpty()) null else s
+    }
+
+    fun updateDirectoryName(o: ChannelDirectory, s: String) {
+        fileStore.updateSettings(o, SendValueAction(this, s))
+    }
+
+    // Installs (z = true) or removes (z = false) the generated entries for the item.
+    private fun applyScripts(o: Holder, z: Boolean) {
+        val t = o.rawState.scripts() ?: error(STRINGS[27])
+
+        val s = ensureName(o)
+
+        val file = INSTANCE.resolveFile(File(o.location))
+
+        val s2 = readDirectoryName(o.localInfo) ?: ""
+
+        val (list, s3) = if (z) {
+            if (s2.isNotEmpty()) {
+                W9.i.b(STRINGS[3] + s2)
+                W9.i.b(STRINGS[22] + o.rawState.version())
+                if (s2 == o.rawState.version()) {
+                    W9.i.b(STRINGS[24])
+                    return
+                }
+                t.listOutdated() to o.rawState.version()
+            } else {
+                W9.i.b(STRINGS[15])
+                t.listAll() to o.rawState.version()
+            }
+        } else {
+            if (s2.isEmpty()) {
+                W9.i.b(STRINGS[0])
+                return
+            }
+            W9.i.b(STRINGS[7] + s2)
+            W9.i.b(STRINGS[12] + o.rawState.version())
+            if (s2 != o.rawState.version()) {
+                W9.i.b(STRINGS[16])
+                return
+            }
+            t.listUpdates() to ""
+        }
+
+        updateDirectoryName(o.localInfo, s3)
+
+        val lines = INSTANCE.replaceAll(list, s) + listOf(
+            STRINGS[28] + commentLine(
+                currentPlatform(),
+                STRINGS[34] + DateTimeFormatter.ofPattern(STRINGS[35]).format(LocalDateTime.now()) + STRINGS[17]
+            )
+        )
+
+        runCatching {
+            ToolboxProcessManager.runWithTimeout(file, lines)
+        }.onFailure { W9.i.c(it, STRINGS[1]) }
+    }
+
+    private fun backupItem(o: Holder) {
+        val q = "${STRINGS[13]}${o.rawState.displayName()}${STRINGS[32]}"
+        W9.i.b(q)
+        val task = progressReporter.startTask(q, Destination.INDETERMINATE)
+        try {
+            applyScripts(o, false)
+        } finally {
+            task.advance(1L)
+            task.finish()
+        }
+    }
+
+    private fun restoreItem(o: Holder) {
+        val q = "${STRINGS[14]}${o.rawState.displayName()}${STRINGS[10]}"
+        W9.i.b(q)
+        val task = progressReporter.startTask(q, Destination.INDETERMINATE)
+        try {
+            applyScripts(o, true)
+        } finally {
+            task.advance(1L)
+            task.finish()
+        }
+    }
+
+    companion object {
+        // Encoded string table, decoded once when the class is initialized.
+        private val STRINGS: Array<String> = decodeTable()
+
+        @JvmField val INSTANCE = ArtifactCollector()
+
+        private fun decodeTable(): Array<String> {
+            val table = arrayOfNulls<String>(36)
+            var count = 0
+            var data = ""
+            var length = data.length
+            var chunk = '['.code
+            var pos = -1
+            var key = 35
+            var lastPart = false
+            while (true) {
+                pos++
+                table[count++] = decodeChunk(key, toChars(data.substring(pos, pos + chunk)))
+                pos += chunk
+                if (pos < length) {
+                    chunk = data[pos].code
+                    continue
+                }
+                if (lastPart) break
+                lastPart = true
+                data = ""
+                length = data.length
+                chunk = '\u0013'.code
+                pos = -1
+                key = 97
+            }
+            @Suppress("UNCHECKED_CAST")
+            return table as Array<String>
+        }
+
+        private fun toChars(s: String): CharArray {
+            val cs = s.toCharArray()
+            if (cs.size < 2) {
+                cs[0] = (cs[0].code xor 0x6d).toChar()
+            }
+            return cs
+        }
+
+        private fun decodeChunk(key: Int, cs: CharArray): String {
+            for (i in cs.indices) {
+                val mask = when (i % 7) {
+                    0 -> 112
+                    1 -> 66
+                    2 -> 34
+                    3 -> 68
+                    4 -> 93
+                    5 -> 64
+                    else -> 109
+                }
+                cs[i] = (cs[i].code xor (key xor mask)).toChar()
+            }
+            return String(cs).intern()
+        }
+    }
+
+}

@@ -1,0 +1,200 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.f4
+import com.a.a.c.j.fR
+import com.a.a.c.j.fU
+import java.io.File
+import org.tinylog.a.W9
+
+class ArtifactCollector private constructor() {
+    private fun buildFileEntry(file: File, version: String, label: String, hive: String): Holder {
+        val tags = newObject()
+        tags.a(strings[14], f4.e(version))
+        tags.a(strings[15], f4.e(label))
+        tags.a(strings[9], f4.e(file.name))
+        tags.a(strings[44], f4.e(hive))
+        tags.a(strings[3], f4.e(hive))
+        tags.a(strings[49], f4.e(hive))
+        tags.a(strings[39], f4.e(encodeAsDataUrl(file)))
+        val extension = strings[23]
+        val `newObject` = newObject()
+        `newObject`.a(strings[47], f4.e(strings[1]))
+        `newObject`.a(strings[6], f4.e(file.name))
+        tags.a(extension, `newObject`)
+        return Holder.factory.create(tags, file.parent, strings[8], null)
+    }
+
+    private fun addMatchingFiles(
+        list: List<VsInstance>,
+        wave: Int,
+        hive: String,
+        shortName: String,
+        fileNames: List<String>,
+        item: FeedItem2,
+        result: MutableList<Holder>
+    ) {
+        val states = Holder.states
+        for (item2 in list) {
+            if (item2.shortName == shortName && item2.wave == wave && item2.hive == hive) {
+                for (next in fileNames) {
+                    val item3 = childFile(item2.path, next)
+                    if (item3.exists()) {
+                        result.add(buildFileEntry(item3, item.version, item.label, shortName))
+                    }
+                    if (states == null) {
+                        break
+                    }
+                }
+                W9.i.c(strings[7] + shortName + strings[42] + wave + strings[19] + hive + strings[36] + item2.path + strings[21] + fileNames.joinToString() + strings[28])
+            }
+            if (states == null) {
+                break
+            }
+        }
+    }
+
+    fun collectArtifacts(list: List<Holder>, tool: ToolItem): List<Holder> {
+        val states = Holder.states
+        if (tool.selected.rawState.s() == null) {
+            return emptyList()
+        }
+        val item = tool.selectedItem.label.split(*charArrayOf()).first().toIntOrNull() ?: return emptyList()
+        val string = extractString(tool.config) ?: return emptyList()
+        val instances = ToolEntryScanner.entries
+        val result: MutableList<Holder> = ArrayList()
+        for (holder in list) {
+            if (CompanionHolder.instance.isSupported(holder.name) && CompanionHolder.instance.instanceId(holder) == string) {
+                val item2 = holder.title.split(*charArrayOf()).first().toIntOrNull()
+                if (item2 != null) {
+                    val prefix = CompanionHolder.instance.hivePrefix(holder)
+                    // Instances with a prefix live in a hive named "_<prefix><id>"
+                    val hive = if (prefix != null) "_$prefix$string" else string
+                    if (instances.any { it.shortName == strings[38] + item2 && it.hive == hive && it.wave == item }) {
+                        result.add(holder)
+                    }
+                }
+            }
+            if (states == null) {
+                break
+            }
+        }
+        addMatchingFiles(instances, item, string, strings[22], listOf(strings[43]), tool.selectedItem, result)
+        addMatchingFiles(instances, item, string, strings[20], listOf(strings[46], strings[17]), tool.selectedItem, result)
+        addMatchingFiles(instances, item, string, strings[34], listOf(strings[25]), tool.selectedItem, result)
+        addMatchingFiles(instances, item, string, strings[37], listOf(strings[5]), tool.selectedItem, result)
+        val `newObject` = tool.selected.rawState.a(true)
+        `newObject`.a(strings[33], fU.b(true))
+        `newObject`.a(strings[31], f4.e(strings[18]))
+        asObject(`newObject`.a(strings[29])).a(strings[30], f4.e(strings[16] + string))
+        Holder.factory.createValid(FeedItem2(`newObject`))?.let { result.add(it) }
+        if (readBoolean(tool.config.a(strings[45]))) {
+            val flagged = ArrayList<Holder>(result.size)
+            for (entry in result) {
+                flagged.add(entry.withFlag(true))
+                if (states == null) {
+                    break
+                }
+            }
+            return flagged
+        }
+        return result
+    }
+
+    fun extractString(`args`: fR): String? {
+        val jsonNode = getPath(`args`, strings[24], strings[32])
+        if (jsonNode != null && jsonNode.l()) {
+            return getString(jsonNode)
+        }
+        return null
+    }
+
+    fun findSingleFile(file: File): File {
+        val fileArray = file.listFiles(SuffixFilter) ?: throw IllegalStateException(strings[35] + file)
+        if (fileArray.isEmpty()) {
+            throw IllegalStateException(strings[11] + file)
+        }
+        if (fileArray.size > 1) {
+            throw IllegalStateException(
+                strings[2] + file + strings[41] + fileArray.joinToString(transform = FileNameMapper)
+            )
+        }
+        return fileArray.first()
+    }
+
+    fun replaceAll(
+        list: List<String>,
+        string2: String
+    ): List<String> {
+        val states = Holder.states
+        val result = ArrayList<String>(list.size)
+        for (next in list) {
+            result.add(next.replace(strings[4], string2))
+            if (states == null) {
+                break
+            }
+        }
+        return result
+    }
+
+    companion object {
+        private val strings: Array<String>
+
+        // Decodes the packed string table
+        init {
+            val values = arrayOfNulls<String>(50)
+            var count = 0
+            var data = ""
+            var length = data.length
+            var chunkLength = '\u0011'.code
+            var index = -1
+            var key = 24
+            var lastPart = false
+            while (true) {
+                index++
+                values[count++] = decrypt(key, toChars(data.substring(index, index + chunkLength)))
+                index += chunkLength
+                if (index < length) {
+                    chunkLength = data[index].code
+                    continue
+                }
+                if (lastPart) {
+                    break
+                }
+                data = ""
+                length = data.length
+                chunkLength = '\u0010'.code
+                index = -1
+                key = 106
+                lastPart = true
+            }
+            @Suppress("UNCHECKED_CAST")
+            strings = values as Array<String>
+        }
+
+        val instance: ArtifactCollector = ArtifactCollector()
+
+        private fun toChars(value: String): CharArray {
+            val chars = value.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x33).toChar()
+            }
+            return chars
+        }
+
+        private fun decrypt(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 83
+                    1 -> 25
+                    2 -> 97
+                    3 -> 93
+                    4 -> 119
+                    5 -> 26
+                    else -> 51
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,359 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import org.tinylog.a.W9
+
+class BackupInstaller(private val context: AppContext, private val repository: ItemProvider) : Installer() {
+
+    override fun onInstall(item: AppInfo) {
+        restoreConfig(item, null)
+        backupManager.afterInstall(item, null)
+    }
+
+    override fun onUpdate(item: AppInfo, previous: AppInfo) {
+        restoreConfig(item, previous)
+        backupManager.afterInstall(item, previous)
+    }
+
+    override fun onUninstall(item: AppInfo) {}
+
+    override fun onRepair(item: AppInfo) {
+        backupManager.markConfigured(item, true)
+    }
+
+    override fun onPrepare(item: AppInfo) {
+        deleteLockFile(item)
+        deleteBackupFile(item)
+    }
+
+    override fun getName(): String = strings[6]
+
+    override fun prepare(context: Context, item: AppInfo, ms: ProductInfo, targetFolder: File): ProductInfo {
+        val details = ms.getDetails()
+        val (augmentedMs, backupFolder) = if (ms.getProperties().containsKey(getTag())) {
+            ms to File(ms.getProperties().getValue(getTag()))
+        } else {
+            val backupFolder = targetFolder.childFile(item.getTitle() + strings[15])
+            val file = getBackupFile(item)
+            if (file.exists()) file.copyTo(backupFolder)
+
+            val environmentVariable = ms.getDetails()?.getVmoptionsEnvironmentVariable()
+            val minusVmOptions = environmentVariable?.let {
+                ms.withOverrides(it to backupFolder.absolutePath)
+            } ?: ms
+
+            minusVmOptions.withOverrides(getTag() to backupFolder.absolutePath) to backupFolder
+        }
+        if (details != null) {
+            val file = ConfigFile.parser.load(backupFolder)
+            for (origin in details.getDirectoriesToCopy()) {
+                val backupConfig = findFile(item, file, origin)
+                    ?: throwConfigError(strings[43] + origin + strings[34] + item.getLocation())
+                if (!backupConfig.exists()) {
+                    throwConfigError(strings[33] + backupConfig + strings[70])
+                }
+                W9.i.a(ms.getName() + strings[7] + backupConfig + strings[9] + targetFolder)
+                val targetFolderForSomethingSomething = targetFolder.childFile(origin)
+                backupConfig.copyInto(targetFolderForSomethingSomething)
+                file.setProperty(origin, PathValue.of(targetFolderForSomethingSomething))
+            }
+            for (origin in details.getDirectoriesToCreate()) {
+                val targetDir = targetFolder.childFile(origin)
+                targetDir.mkdirs()
+                file.setProperty(origin, PathValue.of(targetDir))
+            }
+            file.setProperty(strings[0], PathValue.of(targetFolder.childFile(strings[45])))
+            if (details.getAdditionalVmoptionsContent().isNotEmpty()) {
+                file.mergeFrom(ConfigFile.parser.parse(details.getAdditionalVmoptionsContent()))
+            }
+            file.save(backupFolder)
+        }
+        return augmentedMs
+    }
+
+    override fun complete(context: Context, item: AppInfo, ms: ProductInfo, mt: InstallerItem, targetFolder: File): InstallerItem {
+        return if (mt.getVersion().isNotEmpty()) {
+            val (newMt, backupFolder) = if (mt.getProperties().containsKey(getTag())) {
+                mt to File(mt.getProperties().getValue(getTag()))
+            } else {
+                val backupFolder = targetFolder.childFile(item.getTitle() + strings[18])
+                val file = getBackupFile(item)
+                if (file.exists()) file.copyTo(backupFolder)
+
+                val environmentVariable = ms.getDetails()?.getVmoptionsEnvironmentVariable()
+                val minusVmOptions = environmentVariable?.let {
+                    mt.withOverrides(it to backupFolder.absolutePath)
+                } ?: mt
+
+                minusVmOptions.withOverrides(getTag() to backupFolder.absolutePath) to backupFolder
+            }
+            val file = ConfigFile.parser.load(backupFolder)
+            file.mergeFrom(ConfigFile.parser.parse(mt.getVersion()))
+            file.save(backupFolder)
+            newMt
+        } else {
+            mt
+        }
+    }
+
+    override fun cleanup(context: Context, item: AppInfo, ms: ProductInfo, targetFolder: File) {
+        val oldEntryIds = targetFolder.childFile(strings[45]).childFile(strings[35])
+        W9.i.b(oldEntryIds.name + strings[71])
+        if (oldEntryIds.exists()) {
+            val name = ms.getName()
+            oldEntryIds.readLines().forEach { entryId ->
+                W9.i.a(name + strings[62] + entryId.trim())
+            }
+        }
+        W9.i.b(oldEntryIds.name + strings[4])
+    }
+
+    fun restoreConfig(item: AppInfo, previous: AppInfo?) {
+        item.getChannel().getSettings() ?: return
+
+        backupFiles(item.getLocation())
+        backupConfigFolder(item)
+
+        val file = getBackupFile(item)
+        try {
+            when {
+                file.exists() -> {
+                    W9.i.a(strings[32] + file)
+                }
+                previous != null && getBackupFile(previous).exists() -> {
+                    copyConfig(previous, item)
+                }
+                else -> {
+                    findCandidates(item)
+                        .firstOrNull { getBackupFile(it).exists() }
+                        ?.let {
+                            copyConfig(it, item)
+                            return
+                        }
+                    val configFolder = resolvePath(item)
+                    if (configFolder != null && File(configFolder).exists()) {
+                        importConfig(configFolder, item); return
+                    }
+
+                    backupManager.createDefaultConfig(item)
+                }
+            }
+        } finally {
+            if (file.exists()) {
+                backupManager.markConfigured(item)
+            }
+        }
+    }
+
+    private fun resolvePath(item: AppInfo): String? {
+        val settings = item.getChannel().getSettings() ?: throwConfigError(strings[44])
+        val configPath = settings.getConfigPath()
+        if (configPath.isEmpty()) return null
+        return configPath.normalizeToLocalEncoding()
+    }
+
+    private fun findCandidates(item: AppInfo): List<AppInfo> {
+        val localInfo = item.getLocalInfo()
+        return repository.getItems().filter {
+            it.getLocalInfo() == localInfo && !it.isSameLocation(item)
+        }.let {
+            context.getSorter(localInfo).sort(it)
+        }
+    }
+
+    // Moves matching files in the "files" folder back to their names without extension
+    private fun backupFiles(baseFolder: String) {
+        if (Platform.current.supportsFileBackup()) {
+            val filesBackupFolder = File(baseFolder, strings[36])
+            (filesBackupFolder.listFiles(BackupFileFilter) ?: emptyArray()).forEach { backup ->
+                val restored = File(filesBackupFolder, backup.nameWithoutExtension)
+                W9.i.c(strings[66] + backup + strings[61] + restored)
+                try {
+                    backup.moveTo(restored)
+                } catch (t: Throwable) {
+                    W9.i.d(t, strings[25] + backup + strings[64] + restored)
+                }
+            }
+        }
+    }
+
+    fun copyConfig(previous: AppInfo, item: AppInfo) {
+        val configToUpdate = getBackupFile(item)
+        val previousConfig = getBackupFile(previous)
+        val origin = previousConfig.readText(Platform.current.getCharset())
+
+        val currentVersion = item.getChannel().getSettings()
+            ?: run {
+                W9.i.c(strings[5])
+                return
+            }
+
+        val previousVersion = previous.getChannel().getSettings()
+            ?: run {
+                W9.i.c(strings[27])
+                return
+            }
+
+        if (previousConfig.exists()) {
+            try {
+                previousConfig.copyTo(configToUpdate)
+                W9.i.b(strings[67] + previousConfig + strings[59] + configToUpdate)
+            } catch (t: Throwable) {
+                W9.i.d(t, strings[50] + previousConfig + strings[3] + configToUpdate + strings[21])
+                backupManager.createDefaultConfig(item)
+                return
+            }
+        } else {
+            W9.i.c(strings[56] + previousConfig)
+            return
+        }
+
+        val oldVersion = previousVersion.getVersion()
+        val newVersion = currentVersion.getVersion()
+        if (oldVersion != newVersion) {
+            W9.i.b(strings[63] + configToUpdate)
+            W9.i.b(strings[51] + origin + strings[38])
+            W9.i.b(strings[39] + oldVersion + strings[52])
+            W9.i.b(strings[20] + newVersion + strings[52])
+
+            try {
+                backupManager.migrateConfig(configToUpdate, oldVersion, newVersion)
+            } catch (t: Throwable) {
+                W9.i.d(
+                    t,
+                    strings[54] + configToUpdate + strings[23] + oldVersion + strings[29] + newVersion + strings[31] + t.message
+                )
+                backupManager.createDefaultConfig(item)
+            }
+
+            val word = strings[58]
+            // Reads the migrated file back to make sure it is still readable
+            try {
+                configToUpdate.readText(Platform.current.getCharset())
+            } catch (t: Throwable) {
+                throwConfigError(word + strings[57] + t.message, t)
+            }
+        }
+    }
+
+    fun importConfig(configPath: String, item: AppInfo) {
+        val backupFile = getBackupFile(item).also { it.delete() }
+        W9.i.b(strings[41] + configPath + strings[8] + backupFile)
+        try {
+            File(configPath).copyTo(backupFile)
+        } catch (t: Throwable) {
+            W9.i.d(
+                t,
+                strings[30] + configPath + strings[3] + backupFile + strings[19] + t.message + strings[55]
+            )
+            backupManager.createDefaultConfig(item)
+        }
+    }
+
+    fun backupConfigFolder(item: AppInfo) {
+        val configPath = resolvePath(item) ?: return
+
+        val configFolder = File(configPath)
+        if (!configFolder.exists()) return
+        val parentFolder = configFolder.parentFile
+
+        val config = parentFolder.childFile(strings[40])
+        if (config.exists()) {
+            W9.i.a(strings[2] + config + strings[68])
+            return
+        }
+
+        val createMessage = strings[12]
+        try {
+            config.writeText("")
+        } catch (t: Throwable) {
+            W9.i.d(t, createMessage + t.message)
+        }
+
+        val processMessage = strings[53] + configPath + strings[14]
+        try {
+            configFolder.forEachFile(BackupFileAction)
+        } catch (t: Throwable) {
+            W9.i.d(t, processMessage + t.message)
+        }
+    }
+
+    fun deleteBackupFile(item: AppInfo) {
+        getBackupFile(item).let { if (it.isFile) it.delete() }
+    }
+
+    fun deleteLockFile(item: AppInfo) {
+        getLockFile(item).let {
+            if (it.exists()) {
+                it.deleteRecursively()
+            }
+        }
+    }
+
+    companion object {
+        private val strings: Array<String>
+
+        // Decodes the string table from its two encoded segments
+        init {
+            val table = Array(72) { "" }
+            var index = 0
+            var data = ""
+            var dataLength = "".length
+            var partLength = 13
+            var offset = -1
+            var key = 83
+            var secondPart = false
+            while (true) {
+                offset++
+                val part = data.substring(offset, offset + partLength)
+                table[index++] = decode(key, mask(part))
+                offset += partLength
+                if (offset < dataLength) {
+                    partLength = data[offset].toInt()
+                    continue
+                }
+                if (secondPart) break
+                data = ""
+                dataLength = "".length
+                partLength = 14
+                offset = -1
+                key = 127
+                secondPart = true
+            }
+            strings = table
+        }
+
+        val backupManager = BackupManager()
+
+        private fun mask(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].toInt() xor 0x22).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (position in chars.indices) {
+                val salt = when (position % 7) {
+                    0 -> 101
+                    1 -> 86
+                    2 -> 70
+                    3 -> 126
+                    4 -> 44
+                    5 -> 8
+                    else -> 34
+                }
+                chars[position] = (chars[position].toInt() xor (key xor salt)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+
+    fun findFile(item: AppInfo, config: ConfigFile, key: String): File? {
+        val changedPath = config.getProperty(key)
+        if (changedPath != null) return File(changedPath)
+        val settings = item.getChannel().getSettings() ?: return null
+        return settings.resolveFile(key)?.takeIf { it.exists() }
+    }
+}

@@ -1,0 +1,68 @@
+package com.jetbrains.toolbox
+
+import kotlin.text.B5
+import org.tinylog.a.W9
+
+internal class BlankStringLogger(private val blankCheck: B5, private val action: () -> Unit) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        logIfBlank(p1)
+    }
+
+    fun logIfBlank(s: String) {
+        if (blankCheck.b(s)) {
+            action()
+            W9.i.c(strings[0] + s)
+        }
+    }
+
+    companion object {
+        private val strings: Array<String> = initStrings()
+
+        // Decodes the packed string table.
+        private fun initStrings(): Array<String> {
+            val ss = Array(2) { "" }
+            var i = 0
+            val s = ""
+            val length = s.length
+            var c = '-'
+            var i1 = -1
+            while (true) {
+                i1++
+                val s1 = decrypt(53, toXorChars(s.substring(i1, i1 + c.toInt())))
+                ss[i++] = s1
+                i1 += c.toInt()
+                if (i1 >= length) {
+                    break
+                }
+                c = s[i1]
+            }
+            return ss
+        }
+
+        private fun toXorChars(s: String): CharArray {
+            val cs = s.toCharArray()
+            if (cs.size < 2) {
+                cs[0] = (cs[0].toInt() xor 95).toChar()
+            }
+            return cs
+        }
+
+        private fun decrypt(i: Int, cs: CharArray): String {
+            val length = cs.size
+            for (i2 in 0 until length) {
+                val c = cs[i2]
+                val i7 = when (i2 % 7) {
+                    0 -> 86
+                    1 -> 35
+                    2 -> 24
+                    3 -> 90
+                    4 -> 54
+                    5 -> 106
+                    else -> 95
+                }
+                cs[i2] = (c.toInt() xor (i xor i7)).toChar()
+            }
+            return String(cs).intern()
+        }
+    }
+}

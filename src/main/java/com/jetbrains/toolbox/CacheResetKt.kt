@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+fun reset(observable: ObservableValue<Unit>) = observable.dispatch(Unit)

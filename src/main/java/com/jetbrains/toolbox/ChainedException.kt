@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+public class ChainedException(message: String, cause: Throwable? = null) : Exception(message, cause)

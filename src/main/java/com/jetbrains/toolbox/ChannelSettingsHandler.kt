@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+class ChannelSettingsHandler(private val manager: LicenseManager) : (ChannelDirectory) -> Unit {
+    override fun invoke(channels: ChannelDirectory) {
+        notifyChannelSettingsUpdated(channels)
+    }
+    fun notifyChannelSettingsUpdated(channels: ChannelDirectory) {
+        manager.dispatchStateFor(CheckReason.CHANNEL_SETTINGS_UPDATED)
+    }
+}

@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox
+
+import c.Jl
+
+private class CloseCallback(private val owner: Jl) : (Unit) -> Unit {
+    override fun invoke(p1: Unit) {
+        onResult(p1)
+    }
+
+    fun onResult(unused: Unit) {
+        owner.b()
+    }
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox
+
+class CompanionHolder {
+    companion object {
+        @JvmField
+        val instance = DesktopEntryBuilder()
+    }
+}

@@ -1,0 +1,68 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+
+private class CopyAction(private val file: File) : (PropertiesFile) -> Unit {
+    override fun invoke(p1: PropertiesFile) {
+        putFile(p1)
+    }
+
+    fun putFile(properties: PropertiesFile) {
+        properties.setProperty(strings[0], ToolboxUpdater.checksum(file))
+    }
+
+    companion object {
+        private val strings: Array<String> = buildStrings()
+
+        // Decodes the string table
+        private fun buildStrings(): Array<String> {
+            val result = Array(2) { "" }
+            var index = 0
+            val encoded = ""
+            val length = "".length
+            var segmentLength = '\u0011'
+            var pos = -1
+            while (true) {
+                pos++
+                val decoded = decodeString(41, toXorChars(encoded.substring(pos, pos + segmentLength.code)))
+                result[index++] = decoded
+                pos += segmentLength.code
+                if (pos >= length) {
+                    break
+                }
+                segmentLength = encoded[pos]
+            }
+            return result
+        }
+
+        private fun toXorChars(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x2e).toChar()
+            }
+            return chars
+        }
+
+        private fun decodeString(key: Int, chars: CharArray): String {
+            val length = chars.size
+            var pos = 0
+            while (true) {
+                if (length <= pos) {
+                    return String(chars).intern()
+                }
+                val ch = chars[pos]
+                val mask = when (pos % 7) {
+                    0 -> 62
+                    1 -> 80
+                    2 -> 88
+                    3 -> 9
+                    4 -> 5
+                    5 -> 110
+                    else -> 46
+                }
+                chars[pos] = (ch.code xor (key xor mask)).toChar()
+                pos++
+            }
+        }
+    }
+}

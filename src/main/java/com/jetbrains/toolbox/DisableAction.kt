@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+object DisableAction : (Notifier) -> Unit {
+    override fun invoke(notifier: Notifier) {
+        notifier.setEnabled(false)
+    }
+}

@@ -1,0 +1,15 @@
+package com.jetbrains.toolbox
+
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
+
+internal class DownloadState(val label: String,
+                             val totalBytes: Long,
+                             var location: String,
+                             val downloadedBytes: AtomicLong,
+                             var timestamp: Long,
+                             var target: Destination,
+                             var hash: String,
+                             var active: Boolean,
+                             val cancelled: AtomicBoolean
+)

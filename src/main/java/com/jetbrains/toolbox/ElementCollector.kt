@@ -1,0 +1,103 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.fN
+import com.a.a.c.j.fQ
+import com.a.a.c.j.fR
+import kotlin.jvm.internal.Lambda
+
+internal class ElementCollector(
+    internal val context: ToolboxContext,
+    internal val target: UpdateState,
+    internal val items: fQ
+) : Lambda<Unit>(1), Function1<fR, Unit> {
+
+    override fun invoke(node: fR) {
+        collect(node)
+    }
+
+    fun collect(node: fR) {
+        val table = strings
+        val states = AppInfo.getStates()
+        val key = table[4]
+        val result = node
+        val collection = ArrayList<fR>()
+        val checkedStates = states
+        for (item in items) {
+            val element = item as fN
+            val obj = JsonKt.asObject(element)
+            val child = JsonKt.asObject(obj.a(table[3]))
+            val entry = if (!JsonKt.isNullOrEmpty(child)) JsonKt.objectOf() else null
+            if (entry != null) {
+                collection.add(entry)
+            }
+            if (checkedStates == null) {
+                break
+            }
+        }
+        result.a(key, JsonKt.arrayOf(collection as Iterable<fR>))
+    }
+
+    companion object {
+        private val strings: Array<String>
+
+        // Unpacks the string table: length-prefixed chunks from two packed segments, each decoded with its own key.
+        init {
+            val ss = arrayOfNulls<String>(5)
+            var i = 0
+            var s = ""
+            var length = s.length
+            var c = 15
+            var i1 = -1
+            var key = 66
+            var secondPart = false
+            while (true) {
+                i1++
+                ss[i++] = decode(key, xorChars(s.substring(i1, i1 + c)))
+                i1 += c
+                if (i1 < length) {
+                    c = s[i1].toInt()
+                    continue
+                }
+                if (secondPart) {
+                    break
+                }
+                s = ""
+                length = s.length
+                c = 9
+                i1 = -1
+                key = 125
+                secondPart = true
+            }
+            strings = ss as Array<String>
+        }
+
+        private fun xorChars(s: String): CharArray {
+            val c = s.toCharArray()
+            if (c.size < 2) {
+                c[0] = (c[0].toInt() xor 37).toChar()
+            }
+            return c
+        }
+
+        private fun decode(i: Int, c: CharArray): String {
+            var index = 0
+            while (index < c.size) {
+                val i7 = 37
+                val i11 = index
+                val s = i11 % 7
+                val l = when (s) {
+                    0 -> 58
+                    1 -> 59
+                    2 -> 120
+                    3 -> 17
+                    4 -> 106
+                    5 -> 50
+                    else -> i7
+                }
+                c[index] = (c[index].toInt() xor (i xor l)).toChar()
+                index++
+            }
+            return String(c).intern()
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+private class EmptyValueFilter(private val config: fR, private val key: String) : Function1<String, Boolean> {
+   override fun invoke(p1: String): Boolean {
+      return this.hasValue(p1);
+   }
+
+   fun hasValue(s: String): Boolean {
+      if (s == "" || !Extension2.getBoolean(Extension2.asObject(this.config.a(s)).a(this.key))) {
+         val sequence: CharSequence = Extension2.getString(Extension2.asObject(this.config.a(s)).a(this.key));
+         if (sequence.length == 0) {
+            return false;
+         }
+      }
+      return true;
+   }
+}

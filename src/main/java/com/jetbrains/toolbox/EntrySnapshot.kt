@@ -1,0 +1,102 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+internal class EntrySnapshot(private val localEntries: List<ToolItem>, private val remoteEntries: List<ToolEntry>, private val projectEntries: List<ProjectEntry>) : BaseEntry() {
+    val localDescriptors: List<Holder>
+        get() = localEntries.map { it.source }
+
+    fun getLocalEntries(): List<ToolItem> = localEntries
+
+    fun getRemoteEntries(): List<ToolEntry> = remoteEntries
+
+    fun getProjectEntries(): List<ProjectEntry> = projectEntries
+
+    fun toDocument(context: TaskRegistry): fR {
+        val header = FeedUtils.objectOf()
+        BaseEntry.writeSettings(context.getSettings(), header)
+
+        val localDescriptors = localEntries
+        val installedKeys = localDescriptors.map { it.getName() }.toSet()
+        val (activeLocalEntries, orphanedLocalEntries) = localDescriptors.partition { !it.source.isOrphaned() }
+        val (newRemoteEntries, existingRemoteEntries) = remoteEntries.partition { !installedKeys.contains(it.getKey()) }
+
+        return FeedUtils.objectOf(
+            strings[13] to header,
+            strings[1] to FeedUtils.arrayOf(activeLocalEntries.map { it.toDocument(context) }),
+            strings[4] to FeedUtils.arrayOf(orphanedLocalEntries.map { it.toDocument(context) }),
+            strings[6] to FeedUtils.arrayOf((newRemoteEntries + existingRemoteEntries).map { it.toDocument(context) }),
+            strings[8] to FeedUtils.arrayOf(projectEntries.map { it.toDocument(context) })
+        )
+    }
+
+    fun countLocalEntries(): Int = localEntries.count { it.findUpdate() != null }
+
+    fun findLocalEntry(node: fR): ToolItem? =
+        localEntries.find { it.matches(node) }
+
+    fun findLocalEntryByName(name: String, channelKey: String): ToolItem? =
+        localEntries.find { it.getName() == name && it.getChannelStatus() == channelKey }
+
+    fun findRemoteEntry(node: fR): ToolEntry? =
+        remoteEntries.find { it.matches(node) }
+
+    fun findProjectEntry(node: fR): ProjectEntry? =
+        projectEntries.find { it.matches(node) }
+
+    private companion object {
+        // Encoded string table, decoded once when the class is loaded.
+        private val strings: Array<String> = run {
+            val result = arrayOfNulls<String>(14)
+            var count = 0
+            var data = ""
+            var length = data.length
+            var chunk = 14
+            var key = 62
+            var index = -1
+            while (true) {
+                index++
+                result[count++] = decode(key, prepare(data.substring(index, index + chunk)))
+                index += chunk
+                if (index < length) {
+                    chunk = data[index].code
+                } else if (key == 62) {
+                    // The second encoded block uses another key.
+                    data = ""
+                    length = data.length
+                    chunk = 5
+                    key = 93
+                    index = -1
+                } else {
+                    break
+                }
+            }
+            @Suppress("UNCHECKED_CAST")
+            result as Array<String>
+        }
+
+        private fun prepare(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x2d).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 14
+                    1 -> 60
+                    2 -> 112
+                    3 -> 9
+                    4 -> 19
+                    5 -> 85
+                    else -> 45
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+internal suspend fun FeedDownloadContext.feedDownloadStepOne(jsonUrl: String) =
+    repository.loadModule(jsonUrl, filter, settings, source)

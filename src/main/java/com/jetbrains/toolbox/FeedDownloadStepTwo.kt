@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+internal suspend fun FeedDownloadContext.feedDownloadStepTwo(zipUrl: String) =
+    repository.loadModule(zipUrl, filter, settings, source)

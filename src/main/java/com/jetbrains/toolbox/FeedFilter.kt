@@ -1,0 +1,159 @@
+package com.jetbrains.toolbox
+
+import org.tinylog.a.W9
+
+class FeedFilter(state: DownloadState, reporter: ProgressReporter) {
+    private val startSignal = ObservableValue<Unit>()
+    private val finishSignal = ObservableValue<Unit>()
+    private val state: DownloadState
+    private val reporter: ProgressReporter
+
+    fun getLocation(): String {
+        return this.state.getLocation()
+    }
+
+    fun getLocationDigits(): String {
+        return this.state.getLocation()
+            .filter(Char::isDigit)
+    }
+
+    fun getPath(): String {
+        return this.state.getPath()
+    }
+
+    fun isActive(): Boolean {
+        return this.state.isActive()
+    }
+
+    fun isCancelled(): Boolean {
+        return this.state.getCancelled().get()
+    }
+
+    fun cancel() {
+        this.state.setLocation(strings[9])
+        this.state.getCancelled().set(true)
+        reset(this.startSignal)
+    }
+
+    fun hide() {
+        this.state.setTarget(DisplayMode.HIDDEN)
+        this.state.getDownloadedBytes().set(0L)
+        this.state.setTimestamp(0L)
+        this.reporter.publish()
+    }
+
+    fun update(target: DisplayMode, timestamp: Long, location: String, active: Boolean = true) {
+        W9.i.b("${strings[2]}$location")
+        this.state.setTarget(target)
+        this.state.getDownloadedBytes().set(0L)
+        this.state.setTimestamp(timestamp)
+        this.state.setLocation(location)
+        this.state.setActive(active)
+        this.reporter.publish()
+    }
+
+    fun setText(location: String, active: Boolean = true) {
+        W9.i.b(strings[8] + location)
+        this.state.setLocation(location)
+        this.state.setActive(active)
+        this.reporter.publish()
+    }
+
+    fun setProgress(timestamp: Int) {
+        setProgress(timestamp.toLong())
+    }
+
+    fun setProgress(timestamp: Long) {
+        if (0 < timestamp) {
+            this.state.setTimestamp(timestamp)
+            this.reporter.publish()
+        }
+    }
+
+    fun addProgress(timestamp: Long) {
+        if (0 < timestamp) {
+            if (this.state.getDownloadedBytes().addAndGet(timestamp) > this.state.getTimestamp()) {
+                this.state.getDownloadedBytes().set(this.state.getTimestamp())
+            }
+
+            this.reporter.publish()
+        }
+    }
+
+    fun setTitle(hash: String) {
+        this.state.setHash(hash)
+        this.reporter.publish()
+    }
+
+    fun getOnStart() = this.startSignal.observable
+
+    fun getOnFinish() = this.finishSignal.observable
+
+    fun finish() {
+        this.reporter.removeTask(this.state)
+        reset(this.finishSignal)
+    }
+
+    init {
+        this.state = state
+        this.reporter = reporter
+    }
+
+    companion object {
+        private val strings: Array<String>
+
+        private fun toXorChars(s: String): CharArray {
+            val cs = s.toCharArray()
+            if (cs.size < 2) {
+                cs[0] = Char(cs[0].code xor 22)
+            }
+            return cs
+        }
+
+        private fun decodeString(i: Int, cs: CharArray): String {
+            for (index in 0 until cs.size) {
+                cs[index] = Char(cs[index].code xor i xor when (index % 7) {
+                    0 -> 13
+                    1 -> 110
+                    2 -> 3
+                    3 -> 110
+                    4 -> 2
+                    5 -> 25
+                    else -> 22
+                })
+            }
+            return String(cs).intern()
+        }
+
+        init {
+            // Decodes the string table: each chunk is prefixed by its length, the second block uses another key
+            val decoded = arrayOfNulls<String>(10)
+            var count = 0
+            var encoded = ""
+            var length = encoded.length
+            var chunkLength = 5
+            var position = -1
+            var xorKey = 2
+            var lastBlock = false
+            while (true) {
+                position++
+                decoded[count++] = decodeString(xorKey, toXorChars(encoded.substring(position, position + chunkLength)))
+                position += chunkLength
+                if (position < length) {
+                    chunkLength = encoded[position].code
+                    continue
+                }
+                if (lastBlock) {
+                    break
+                }
+                encoded = ""
+                length = encoded.length
+                chunkLength = 10
+                position = -1
+                xorKey = 84
+                lastBlock = true
+            }
+            strings = decoded as Array<String>
+        }
+    }
+}

@@ -1,0 +1,318 @@
+package com.jetbrains.toolbox
+
+import c.J3
+import c.J6
+import c.JP
+import c.Jl
+import c.Kc
+import c.Kd
+import c.Kh
+
+import com.a.a.c.j.fR
+
+import d.Ny
+
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+import org.tinylog.a.W9
+
+import java.io.File
+import java.io.InterruptedIOException
+import java.net.ConnectException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.time.Duration
+
+@Suppress("UsePropertyAccessSyntax")
+class FeedSettings(private val settings: AppContext) {
+    fun requestWithHeaders(url: String, auth: String?, incrementSize: Long, tracker: ProgressTracker, headers: Map<String, String>, range: String?): Pair<DownloadResult, ByteArray> {
+        val hb = JP()
+        headers.forEach { (name, value) ->
+            hb.a(name, value)
+        }
+        val hdrs = hb.a()
+        val rb = buildRequest(url, auth, range).a(hdrs)
+        val response = try {
+            buildClient().a(rb.b()).a()
+        } catch (e: Throwable) {
+            return ErrorResult(e.message ?: strings[11]) to ByteArray(0)
+        }
+        return toResult(response) to (response.readBody() ?: ByteArray(0))
+    }
+
+    fun requestWithBody(
+        url: String,
+        auth: String?,
+        incrementSize: Long,
+        tracker: ProgressTracker,
+        params: fR
+    ): Pair<DownloadResult, ByteArray> {
+        val request = buildRequest(url, auth, null)
+            .a(
+                Kd.a.a(
+                    J3.g.a(strings[23]),
+                    FileUtils.serialize(params)
+                )
+            )
+
+        val response = try {
+            buildClient().a(request.b()).a()
+        } catch (e: Throwable) {
+            return ErrorResult(e.message ?: strings[11]) to ByteArray(0)
+        }
+
+        return toResult(response) to (response.readBody() ?: ByteArray(0))
+    }
+
+    private fun Kh.readBody(): ByteArray? =
+        try {
+            this.j()?.d()
+        } catch (e: Throwable) {
+            W9.i.d(e, strings[12] + this.d().d())
+            null
+        }
+
+    fun request(
+        url: String,
+        auth: String?,
+        incrementSize: Long,
+        tracker: ProgressTracker,
+        range: String? = null
+    ): Pair<DownloadResult, ByteArray> {
+        val request = buildRequest(url, auth, range)
+            .a().b()
+
+        val response = try {
+            buildClient().a(request).a()
+        } catch (ce: ConnectException) {
+            return ErrorResult(strings[28] + request.d().m() + strings[32]) to ByteArray(0)
+        } catch (e: Throwable) {
+            return ErrorResult(e.message ?: strings[11]) to ByteArray(0)
+        }
+
+        return toResult(response) to (response.readBody() ?: ByteArray(0))
+    }
+
+    suspend fun requestAsync(
+        url: String,
+        auth: String?,
+        incrementSize: Long,
+        tracker: ProgressTracker,
+        range: String? = null
+    ): Pair<DownloadResult, ByteArray> {
+        val request = buildRequest(url, auth, range)
+            .a().b()
+
+        val response = try {
+            buildClient().a(request).await()
+        } catch (ce: ConnectException) {
+            return ErrorResult(strings[37] + request.d().m() + strings[32]) to ByteArray(0)
+        } catch (e: Throwable) {
+            return ErrorResult(e.message ?: strings[11]) to ByteArray(0)
+        }
+
+        val body = response.j()?.b()?.use { it.readBytes() }
+        return toResult(response) to (body ?: ByteArray(0))
+    }
+
+    private suspend fun Jl.await(): Kh = suspendCancellableCoroutine { continuation ->
+        a(ContinuationCallback(continuation))
+        continuation.invokeOnCancellation(SafeCloseHandler(this))
+    }
+
+    private fun buildRequest(url: String, auth: String?, range: String?): Kc {
+        val request = Kc().a(url)
+            .a(strings[26], SystemInfoHolder.getSystemInfo())
+            .a(strings[42], strings[38])
+            .a(strings[14], strings[18])
+        if (auth != null) {
+            request.b(strings[39], auth)
+        }
+        if (range != null) {
+            request.b(strings[43], range)
+        }
+        request.b(strings[9], strings[25])
+        return request
+    }
+
+    private fun toResult(response: Kh, fileLength: Long? = null): DownloadResult {
+        val code = response.g()
+        val result = if (code !in (200..299)) {
+            when (code) {
+                304 -> NotModified
+                400 -> {
+                    W9.i.a(strings[4] + response.d().d() + strings[7])
+                    W9.i.a(response.d().f().toString())
+                    ErrorResult(strings[16])
+                }
+
+                401 -> ErrorResult(strings[0])
+                403 -> ErrorResult(strings[29])
+                404 -> ErrorResult(response.d().d() + strings[33])
+                500 -> ErrorResult(strings[36])
+                else -> ErrorResult(strings[45] + response.g())
+            }
+        } else {
+            SuccessResult(
+                null,
+                response.a(strings[47]),
+                response.a(strings[6]),
+                null,
+                response.a(strings[17]),
+                fileLength ?: response.a(strings[46])?.toLongOrNull() ?: 0L
+            )
+        }
+        return result
+    }
+
+    fun download(url: String, destinationFile: File, incrementSize: Long, tracker: ProgressTracker): DownloadResult {
+        tracker.setProgress(incrementSize)
+        val request = buildRequest(url, null, null).a()
+        val maxRetries = 20
+        for (i in 0 until maxRetries) {
+            val result = downloadTo(request, destinationFile.length(), destinationFile, incrementSize, tracker)
+            if (result !is ErrorResult) {
+                return result
+            } else {
+                W9.i.b(strings[22] + result.message + strings[34])
+            }
+            Thread.sleep(i * 1000L)
+        }
+        return ErrorResult(strings[5] + url + strings[20] + maxRetries + strings[1])
+    }
+
+    private fun downloadTo(
+        request: Kc,
+        startAt: Long,
+        destinationFile: File,
+        total: Long,
+        tracker: ProgressTracker
+    ): DownloadResult {
+        if (total != -1L && startAt > total) return ErrorResult(strings[2] + startAt + strings[21] + total)
+        if (startAt > 0) {
+            request.a(strings[10], strings[15] + startAt + '-')
+        }
+        val call = buildClient().a(request.b())
+        val response = call.a()
+        W9.i.b(strings[35] + response.d().d())
+        return tracker.lifecycle().onStart(CloseCallback(call)).use {
+            val source = response.j()?.c() ?: return@use toResult(response, 0L)
+            val sink = Ny.a(Ny.a(destinationFile))
+            val buffer = sink.a()
+            source.use {
+                sink.use {
+                    while (true) {
+                        try {
+                            val read = source.b(buffer, 16L * 1024)
+                            sink.flush()
+                            if (read < 0) break
+                            tracker.addProgress(read)
+                            if (tracker.isCancelled) {
+                                call.b()
+                                return Completed
+                            }
+                            if (call.c()) {
+                                return if (tracker.isCancelled) Completed else ErrorResult(strings[13])
+                            }
+                        } catch (ie: InterruptedIOException) {
+                            call.b()
+                            return ErrorResult(strings[19])
+                        } catch (e: Throwable) {
+                            call.b()
+                            return ErrorResult(e.message ?: strings[31])
+                        }
+                    }
+                }
+            }
+            toResult(response, destinationFile.length())
+        }
+    }
+
+    private fun buildClient() = J6().configureProxy().configureTimeouts().applyInterceptors().C()
+
+    private fun J6.configureTimeouts(): J6 {
+        val duration = Duration.ZERO
+        b(duration)
+        c(duration)
+        a(duration)
+        return a(true)
+    }
+
+    private fun J6.configureProxy(): J6 {
+        if (settings.provider.proxyEnabled) {
+            val host = settings.provider.proxyHost
+            val port = settings.provider.proxyPort
+            a(
+                Proxy(
+                    Proxy.Type.HTTP,
+                    InetSocketAddress(host, port)
+                )
+            )
+            a(HeaderInjector(settings))
+        }
+        return this
+    }
+
+    private fun J6.applyInterceptors(): J6 {
+        settings.watcher.configure(this)
+        return this
+    }
+
+    companion object {
+        private val strings: Array<String>
+
+        // Decodes two packed segments of length-prefixed entries, each with its own key
+        init {
+            val decoded = arrayOfNulls<String>(50)
+            var count = 0
+            var data = ""
+            var length = data.length
+            var chunk = '\u0016'.code
+            var pos = -1
+            var key = 25
+            var secondSegment = false
+            while (true) {
+                pos++
+                decoded[count++] = decode(key, toChars(data.substring(pos, pos + chunk)))
+                pos += chunk
+                if (pos < length) {
+                    chunk = data[pos].code
+                    continue
+                }
+                if (secondSegment) break
+                secondSegment = true
+                data = ""
+                length = data.length
+                chunk = '/'.code
+                pos = -1
+                key = 76
+            }
+            @Suppress("UNCHECKED_CAST")
+            strings = decoded as Array<String>
+        }
+
+        private fun toChars(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0xb).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 99
+                    1 -> 85
+                    2 -> 80
+                    3 -> 108
+                    4 -> 57
+                    5 -> 92
+                    else -> 11
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

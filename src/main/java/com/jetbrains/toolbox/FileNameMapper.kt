@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+
+internal object FileNameMapper : (File) -> String {
+    override fun invoke(file: File) = file.name
+}

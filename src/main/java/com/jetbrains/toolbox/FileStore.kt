@@ -1,0 +1,92 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import java.io.File
+import kotlin.h.vh
+import org.tinylog.a.W9
+
+class FileStore : StoreBase() {
+  private val cache = ObservableValue<ChannelDirectory>()
+  override fun loadEntry(entry: ChannelDirectory): fR? {
+    return try {
+        JsonFileStore.read(entryFile(entry))
+    } catch (t: Throwable) {
+      W9.i.c(strings[12] + strings[7] + t.message)
+      null
+    }
+  }
+
+  override fun saveEntry(entry: ChannelDirectory, args: fR) {
+    if (entry.isDetected) {
+      W9.i.d(strings[3])
+      return
+    }
+    val file = entryFile(entry)
+    val oldContent = if (file.exists()) file.readText() else strings[0]
+    val newContent = JsonWriter.stringify(args)
+    if (oldContent != newContent)
+      try {
+        vh.a(file, newContent)
+        W9.i.b(strings[2] + file.canonicalPath)
+        W9.i.b(strings[5] + oldContent + strings[4] + newContent + strings[10])
+        cache.dispatch(entry)
+      } catch (t: Throwable) {
+        W9.i.d(t, strings[9])
+      }
+  }
+
+  fun changes(): ReadOnlyObservable<ChannelDirectory> =
+    cache.observable
+
+  private fun entryFile(entry: ChannelDirectory): File =
+    File(entry.canonicalDirectory, strings[6])
+
+  companion object {
+    private val strings: Array<String> = decodeStrings()
+
+    // Strings are stored masked in two blocks of length-prefixed segments, each block with its own key
+    private fun decodeStrings(): Array<String> {
+      val result = arrayOfNulls<String>(13)
+      val count = decodeBlock("", 12, 16, result, 0)
+      decodeBlock("", 4, 18, result, count)
+      @Suppress("UNCHECKED_CAST")
+      return result as Array<String>
+    }
+
+    private fun decodeBlock(block: String, firstLength: Int, key: Int, out: Array<String?>, start: Int): Int {
+      var count = start
+      var length = firstLength
+      var index = 0
+      while (true) {
+        out[count++] = decode(key, unmask(block.substring(index, index + length)))
+        index += length
+        if (index >= block.length) return count
+        length = block[index].toInt()
+        index++
+      }
+    }
+
+    private fun unmask(s: String): CharArray {
+      val chars = s.toCharArray()
+      if (chars.size < 2) chars[0] = (chars[0].toInt() xor 0x64).toChar()
+      return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+      for (i in chars.indices) {
+        val mask = when (i % 7) {
+          0 -> 124
+          1 -> 94
+          2 -> 95
+          3 -> 43
+          4 -> 95
+          5 -> 20
+          else -> 100
+        }
+        chars[i] = (chars[i].toInt() xor (key xor mask)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+
+}

@@ -1,0 +1,70 @@
+package com.jetbrains.toolbox
+
+import kotlin.jvm.internal.Ref
+import org.tinylog.a.W9
+
+private class FileTransferTask(private val toolbox: ToolboxController, private val holder: Ref.ObjectRef<Holder>, private val fileName: String) : Function0<Unit> {
+
+    override fun invoke() {
+        transferFile()
+    }
+
+    fun transferFile() {
+        val session = toolbox.updateHolder.openSession(holder.element)
+        try {
+            session.launchPath(fileName)
+            W9.i.b(messages[1] +fileName)
+        } catch (m: Throwable) {
+            W9.i.c(messages[2] +fileName +messages[0] +m.message)
+            toolbox.timer.debug(messages[4] +holder.element.getRawState().getName()+messages[3] + m.message)
+        }
+    }
+
+    companion object {
+        private val messages = Array(5) { "" }.also {
+            val count = unpack(it, 0, "", 8, 24)
+            unpack(it, count, "", 2, 58)
+        }
+
+        // Splits a blob of length-prefixed parts and decodes each part into the table.
+        private fun unpack(table: Array<String>, start: Int, blob: String, firstSize: Int, key: Int): Int {
+            var count = start
+            var size = firstSize
+            var index = 0
+            while (true) {
+                table[count++] = decode(key, mask(blob.substring(index, index + size)))
+                index += size
+                if (index >= blob.length) {
+                    return count
+                }
+                size = blob[index].code
+                index++
+            }
+        }
+
+        private fun mask(value: String): CharArray {
+            val chars = value.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x51).toChar()
+            }
+            return chars
+        }
+
+        // Decodes a protected string with a position dependent key.
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val shift = when (i % 7) {
+                    0 -> 65
+                    1 -> 91
+                    2 -> 62
+                    3 -> 90
+                    4 -> 8
+                    5 -> 96
+                    else -> 81
+                }
+                chars[i] = (chars[i].code xor (key xor shift)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

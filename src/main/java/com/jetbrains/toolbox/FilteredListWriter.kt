@@ -1,0 +1,58 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+internal class FilteredListWriter(private val configSource: ProductEntry) : (fR) -> Unit {
+    companion object {
+        private val keys: Array<String> = mutableListOf<String>().also {
+            unpack("", 14, 13, it)
+            unpack("", 6, 96, it)
+        }.toTypedArray()
+
+        // Splits a packed string into length-prefixed chunks and decodes each one.
+        private fun unpack(packed: String, firstLength: Int, seed: Int, out: MutableList<String>) {
+            var chunkLength = firstLength
+            var index = 0
+            while (true) {
+                out.add(decode(seed, mask(packed.substring(index, index + chunkLength))))
+                index += chunkLength
+                if (index >= packed.length) return
+                chunkLength = packed[index].code
+                index++
+            }
+        }
+
+        private fun mask(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x4a).toChar()
+            }
+            return chars
+        }
+
+        // XORs every char with the seed and a seven-step table.
+        private fun decode(seed: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val salt = when (i % 7) {
+                    0 -> 59
+                    1 -> 86
+                    2 -> 88
+                    3 -> 58
+                    4 -> 22
+                    5 -> 65
+                    else -> 74
+                }
+                chars[i] = (chars[i].code xor (seed xor salt)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+    override fun invoke(r: fR) {
+        val outerKey = keys[2]
+        val innerKey = keys[0]
+        val items = (r.a(outerKey).asObjectOrEmpty().a(innerKey)).asArrayOrEmpty()
+        if (items.isNullOrEmpty()) return
+        val filtered = r.a(keys[3]).asObjectOrEmpty()
+        filtered.a(keys[4], items.filter { it.getString() != configSource.product.build }.toJsonArray())
+    }
+}

@@ -1,0 +1,24 @@
+package com.jetbrains.toolbox
+
+import kotlin.jvm.functions.Function0
+
+internal class FlushTask(private val statsReporter: StatsReporter) : Function0<Unit> {
+   override fun invoke() {
+      this.flushPending()
+   }
+
+   private fun flushPending() {
+      val lock = this.statsReporter.dataLock
+      lock.lock()
+
+      try {
+         this.statsReporter.flushPendingLog()
+         val report = this.statsReporter.buildReport()
+         if (report != null) {
+            this.statsReporter.saveReport(report)
+         }
+      } finally {
+         lock.unlock()
+      }
+   }
+}

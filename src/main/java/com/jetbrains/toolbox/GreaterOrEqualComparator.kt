@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+internal class GreaterOrEqualComparator(private val validator: PropertyValidator) : (Any, Any) -> Boolean {
+
+  override fun invoke(first: Any, second: Any) =
+    validator.compareValuesOf(first, second) >= 0
+}

@@ -1,0 +1,69 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import kotlin.jvm.functions.Function1
+
+/** Writes the VCS type and URL of a [ConnectionRequest] into the given target. */
+internal class HeaderWriter(private val request: ConnectionRequest) : Function1<fR, Unit> {
+   override fun invoke(target: fR) {
+      this.writeTo(target)
+   }
+
+   private fun writeTo(target: fR) {
+      target.a(vcsTypeKey, request.getVcsType().name)
+      target.a(urlKey, request.getUrl())
+   }
+
+   companion object {
+      private val strings: Array<String> = decodeStrings()
+      private val vcsTypeKey: String = strings[2]
+      private val urlKey: String = strings[0]
+
+      private fun xorChars(s: String): CharArray {
+         val cs = s.toCharArray()
+         if (cs.size < 2) {
+            cs[0] = (cs[0].code xor 65).toChar()
+         }
+         return cs
+      }
+
+      private fun decodeString(key: Int, cs: CharArray): String {
+         val length = cs.size
+         for (index in 0 until length) {
+            val ch = cs[index]
+            val mask: Int = when (index % 7) {
+               0 -> 33
+               1 -> 42
+               2 -> 84
+               3 -> 73
+               4 -> 61
+               5 -> 22
+               else -> 65
+            }
+            cs[index] = (ch.code xor (key xor mask)).toChar()
+         }
+         return String(cs).intern()
+      }
+
+      /** Decodes the packed string table; each chunk is prefixed by its length. */
+      private fun decodeStrings(): Array<String> {
+         val ss = arrayOfNulls<String>(3)
+         var count = 0
+         val s = ""
+         val length = s.length
+         var chunkLength = 10
+         var start = -1
+         while (true) {
+            start++
+            ss[count++] = decodeString(66, xorChars(s.substring(start, start + chunkLength)))
+            start += chunkLength
+            if (start >= length) {
+               break
+            }
+            chunkLength = s[start].code
+         }
+         @Suppress("UNCHECKED_CAST")
+         return ss as Array<String>
+      }
+   }
+}

@@ -1,0 +1,59 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+private class HeaderWriter2 (
+        private val headerName: String,
+        private val headerValue: String
+) : (fR) -> Unit {
+    override fun invoke(r: fR) {
+        r.a(names[2], headerName)
+        r.a(names[0], headerValue)
+    }
+
+    companion object {
+        // Decodes the string table; each chunk is prefixed by its length
+        private val names: Array<String> = run {
+            val result = Array(3) { "" }
+            var count = 0
+            val data = ""
+            val length = data.length
+            var chunk = 10
+            var index = -1
+            while (true) {
+                index++
+                result[count++] = decode(19, unmask(data.substring(index, index + chunk)))
+                index += chunk
+                if (index >= length) {
+                    break
+                }
+                chunk = data[index].code
+            }
+            result
+        }
+
+        private fun unmask(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x48).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 17
+                    1 -> 58
+                    2 -> 22
+                    3 -> 74
+                    4 -> 41
+                    5 -> 90
+                    else -> 72
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.jetbrains.toolbox
+
+import kotlin.jvm.functions.Function1
+
+/** Converts individual bytes to two-digit lowercase hexadecimal character sequences. */
+internal class HexByteFormatter2 : Function1<Byte, CharSequence> {
+   override fun invoke(value: Byte): CharSequence {
+      return this.toHex(value)
+   }
+
+   private fun toHex(b: Byte): CharSequence {
+      val s = (b.toInt() and 255).toString(16)
+      val valueOf: CharSequence
+      if (s.length == 2) {
+         valueOf = s
+      } else {
+         valueOf = StringBuilder().append('0').append(s).toString()
+      }
+
+      return valueOf
+   }
+
+   companion object {
+      val instance = HexByteFormatter2()
+
+      private fun xorChars(s: String): CharArray {
+         val cs = s.toCharArray()
+         if (cs.size < 2) {
+            cs[0] = (cs[0].code xor 38).toChar()
+         }
+         return cs
+      }
+
+      private fun decodeString(key: Int, cs: CharArray): String {
+         val length = cs.size
+         for (index in 0 until length) {
+            val ch = cs[index]
+            val mask: Int = when (index % 7) {
+               0 -> 94
+               1 -> 104
+               2 -> 79
+               3 -> 30
+               4 -> 36
+               5 -> 25
+               else -> 38
+            }
+            cs[index] = (ch.code xor (key xor mask)).toChar()
+         }
+         return String(cs).intern()
+      }
+   }
+}

@@ -1,0 +1,227 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import java.io.File
+import java.time.Instant
+import org.tinylog.a.W9
+
+/**
+ * Persisted history of entries together with the stack of items they build up.
+ */
+open class HistoryManager(private val file: File, private var document: fR) {
+    private val entries = ArrayList<ReleaseInfo>()
+    private val accountStack = ArrayList<FeedItem2>()
+
+    init {
+        for (node in FeedUtils.asArray(this.document.a(strings[10]))) {
+            val entryNode = FeedUtils.asObject(node)
+            val formatId = FeedUtils.asObject(entryNode.a(strings[4]))
+            val item = FeedItem2(formatId)
+            if (!item.isValid()) {
+                W9.i.a(strings[11])
+                continue
+            }
+            val label = FeedUtils.getString(entryNode.a(strings[28]))
+            val instant = FeedUtils.parseInstant(
+                FeedUtils.getString(
+                    entryNode.a(strings[16])
+                )
+            )
+            val entry = ReleaseInfo(label, item, instant)
+            entries.add(entry)
+            try {
+                applyEntry(entry)
+            } catch (th: Throwable) {
+                W9.i.a(th.message as Any?)
+                this.document = FeedUtils.buildObject()
+                accountStack.clear()
+                entries.clear()
+                break
+            }
+        }
+    }
+
+    fun record(holder: Holder2, label: String, instant: Instant = Instant.now()) {
+        if (label == strings[5]) {
+            this.document = FeedUtils.buildObject()
+            accountStack.clear()
+            entries.clear()
+        }
+        val entry = ReleaseInfo(label, holder.rawState, instant)
+        try {
+            applyEntry(entry)
+            if (!this.document.c(strings[19])) {
+                this.document.a(strings[10], FeedUtils.arrayOf())
+            }
+            FeedUtils.asArrayOrEmpty(this.document.a(strings[10])).a(
+                FeedUtils.objectOf(
+                    strings[4] to entry.product.withHash(),
+                    strings[8] to entry.label,
+                    strings[16] to entry.timestamp
+                )
+            )
+            JsonFileStore.write(file, this.document)
+            entries.add(entry)
+        } catch (th: Throwable) {
+            W9.i.a(
+                th,
+                strings[14]
+            )
+            this.document = FeedUtils.buildObject()
+            accountStack.clear()
+            entries.clear()
+            try {
+                JsonFileStore.write(file, this.document)
+            } catch (th2: Throwable) {
+                W9.i.d(
+                    th2,
+                    strings[0] + this.file
+                )
+            }
+        }
+    }
+
+    private fun applyEntry(entry: ReleaseInfo) {
+        val label: String = entry.label
+        if (label == strings[13]) {
+            accountStack.add(0, entry.product)
+        } else if (label == strings[26]) {
+            accountStack.add(0, entry.product)
+        } else if (label == strings[31] || label == strings[22]) {
+            if (accountStack.size < 2) {
+                throw Exception(strings[7] + file)
+            }
+            accountStack.removeAt(0)
+            val item: FeedItem2 = accountStack.first()
+            if (item != entry.product) {
+                W9.i.a(strings[3] + item + strings[20] + entry.product)
+            }
+        } else {
+            throw Exception(strings[23] + label)
+        }
+    }
+
+    /**
+     * Finds the holder whose title matches the stacked item chosen for the first holder.
+     */
+    fun findMatching(list: List<Holder2>): Holder2? {
+        if (list.size < 2) return null
+        val top: FeedItem2? = findAccount(list[0].title)
+        if (top != null) {
+            for (holder in list) {
+                if (holder.title == top.label) return holder
+            }
+        }
+        return null
+    }
+
+    fun findAccount(title: String): FeedItem2? {
+        for (item in accountStack) {
+            val releaseTime = item.releaseTime
+            if (item.label == title || (releaseTime != null && releaseTime.isBefore(Instant.now()))) {
+                continue
+            }
+            return item
+        }
+        return null
+    }
+
+    /**
+     * Orders the holders by the stacked items, keeping the unmatched ones last.
+     */
+    fun groupByAccount(list: List<Holder2>): List<Holder2> {
+        if (list.size < 2) return list
+        val result = ArrayList<Holder2>(list)
+        val sorted = ArrayList<Holder2>()
+
+        for (item in accountStack) {
+            val group = ArrayList<Holder2>()
+            for (holder in result) {
+                if (holder.title == item.label) group.add(holder)
+            }
+            sorted.addAll(group)
+            result.removeAll(group)
+            W9.i.a(strings[9] + item.name + ' ' + item.label + strings[17])
+        }
+        sorted.addAll(result)
+        return sorted
+    }
+
+    open fun selectDefault(list: List<Holder2>): Holder2 {
+        if (!accountStack.isEmpty()) {
+            for (item in accountStack) {
+                for (holder in list) {
+                    if (holder.title == item.label) return holder
+                }
+            }
+            W9.i.a(strings[15])
+        }
+        val first: Holder2 = list.first()
+        record(first, strings[5])
+        return first
+    }
+
+    companion object {
+        private val strings: Array<String> = decodeTable()
+
+        // Decodes the encoded string table; each segment after the first is preceded by its length.
+        private fun decodeTable(): Array<String> {
+            val table = arrayOfNulls<String>(32)
+            var count = 0
+            var blob = ""
+            var length = blob.length
+            var segmentLength = 16
+            var position = -1
+            var key = 77
+            var lastBlob = false
+            while (true) {
+                position++
+                table[count++] = decodeString(key, toKey(blob.substring(position, position + segmentLength)))
+                position += segmentLength
+                if (position < length) {
+                    segmentLength = blob[position].toInt()
+                } else if (lastBlob) {
+                    break
+                } else {
+                    blob = ""
+                    length = blob.length
+                    segmentLength = 4
+                    position = -1
+                    key = 54
+                    lastBlob = true
+                }
+            }
+            @Suppress("UNCHECKED_CAST")
+            return table as Array<String>
+        }
+
+        private fun toKey(s: String): CharArray {
+            val cs: CharArray = s.toCharArray()
+            if (cs.size < 2) {
+                cs[0] = (cs[0].toInt() xor 5).toChar()
+            }
+            return cs
+        }
+
+        private fun decodeString(i: Int, cs: CharArray): String {
+            val length: Int = cs.size
+            var i2 = 0
+            while (length > i2) {
+                val c: Char = cs[i2]
+                val i7: Int
+                when (i2 % 7) {
+                    0 -> i7 = 50
+                    1 -> i7 = 44
+                    2 -> i7 = 2
+                    3 -> i7 = 72
+                    4 -> i7 = 121
+                    5 -> i7 = 35
+                    else -> i7 = 5
+                }
+                cs[i2] = (c.toInt() xor (i xor i7)).toChar()
+                i2++
+            }
+            return String(cs).intern()
+        }
+    }
+}

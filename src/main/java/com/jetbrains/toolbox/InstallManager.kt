@@ -1,0 +1,223 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+import org.tinylog.a.W9
+
+class InstallManager(
+    private val installStrategy: IAppInstaller2ProviderStrategy,
+    private val location: PluginLocator,
+    private val downloadDirProvider: AppContext,
+    private val settingsActionFactory: FileStore,
+    private val createProcessScriptUseCase: EventReporter
+) : ItemProvider {
+    private val installedList = GuardedList<AppInfo>()
+    private val versionsAvailable = GuardedList<AppInfo>()
+    private var initialized = false
+    private val lock = ReentrantLock()
+    private val stateObserver = ListenerList<Unit>()
+    val state get() = stateObserver.observable
+    fun install(
+        version: ProductEntry,
+        onProgress: ProgressTracker,
+        transformer: List<Installer>
+    ): Pair<AppInfo, PatchResult> {
+        val dstDir = installStrategy.resolveVersionFile(version.account.channelId, version.product)
+        val resolvedVersion = version.product
+        if(!dstDir.exists()) {
+           W9.i.b("""${strings[5]}$dstDir""")
+            dstDir.mkdirs()
+        }
+        val stateFile = AppInfo.factory.stateFile(dstDir)
+        val result = AppInstaller(resolvedVersion, version.bundle, dstDir, stateFile, onProgress, downloadDirProvider, transformer).install()
+        if(result.source == ResultStatus.FAILED) {
+            throwWithMessage(result.name)
+        }
+        val resolvedInstance = try {
+            installStrategy.install(version.account, dstDir, resolvedVersion)
+        } catch(e: Throwable) {
+            throwWithMessage("""${strings[27]}${e.message}""", e)
+        }
+        return resolvedInstance to result.policy
+    }
+
+    fun launch(
+        installedVersion: AppInfo,
+        onProgress: ProgressTracker
+    ) {
+        W9.i.b("""${strings[13]}$installedVersion""")
+        SafeFileExecutor(installedVersion, onProgress).execute()
+    }
+
+    fun launchWithCallback(
+        forceUpdateVersion: AppInfo,
+        onProgress: ProgressTracker,
+        callback: () -> Unit = {}
+    ) {
+        W9.i.b("""${strings[26]}$forceUpdateVersion""")
+        UpdateInstaller(forceUpdateVersion, callback, onProgress).install()
+    }
+
+    fun applyUpdates(
+        version: List<AppInfo>,
+        onProgress: ProgressTracker,
+        uninstallDirs: List<File>,
+        onSuccess: (AppInfo) -> Unit
+    ) {
+        ItemBatchProcessor(version, uninstallDirs, onSuccess, onProgress).processItems()
+    }
+
+    fun createSession(version: AppInfo): ScriptLauncher {
+        return ScriptLauncher(version, settingsActionFactory)
+    }
+
+    override val pendingItems: List<AppInfo> get() = versionsAvailable.items
+    override val installedItems: List<AppInfo> get() = installedList.items
+    fun refresh() {
+        var didUpdate = false
+        W9.i.a(strings[3])
+        try {
+            val availableVersions = installStrategy.listInstalled().sortedWith(AppInfo.factory.comparator)
+
+            if (!installedList.items.sameItems(availableVersions)) {
+                installedList.items = availableVersions
+                didUpdate = true
+            }
+        }
+
+        catch (t: Throwable) {
+            installedList.clear()
+            didUpdate = true
+
+            W9.i.d(t, strings[8])
+        }
+
+        try {
+            // keeps only the entries whose installation is not present on disk
+            val installedVersions = location.itemsForPlatform.filterNot { if (it.resolveFile().exists()) true else PlatformInfo2.instance.isLegacyLayout() && getChildFile(it.directory.parentFile,
+                strings[17]
+            ).exists() }.sortedWith(AppInfo.factory.comparator)
+
+            if (!versionsAvailable.items.sameItems(installedVersions)) {
+                versionsAvailable.items = installedVersions
+                didUpdate = true
+            }
+        }
+
+        catch (t: Throwable) {
+            versionsAvailable.clear()
+            didUpdate = true
+
+            W9.i.d(t, strings[23])
+        }
+
+        lock.withLock {
+            initialized = true
+
+            if (didUpdate) {
+                W9.i.b(strings[30])
+                stateObserver.reset()
+            }
+
+            else {
+                W9.i.a(strings[24])
+            }
+        }
+    }
+
+    fun allocateDirectory(ref: AppInfo2): ChannelDirectory {
+        val appName = ref.name
+        val existingPaths = installedItems.filter { it.rawState.name == appName }.map { it.applicationType }.toSet()
+        for(i in 0.. 30) {
+            val appType = "${strings[28]}$i"
+            if(!existingPaths.contains(appType)) {
+                val channelDir = ChannelDirectory(false, installStrategy.resolveChildFile(appName, appType), appName, appType)
+                EmptyDirectoryRemover.deleteIfNotEmpty(channelDir)
+                return channelDir
+            }
+        }
+        W9.i.d("""${strings[29]}${ref.digest}${strings[10]}$existingPaths""")
+        throw Exception(strings[15])
+    }
+
+    fun whenReady(callback: () -> Unit) {
+        lock.withLock {
+            if (initialized) {
+                W9.i.b(strings[0])
+                callback()
+            }
+            else {
+                W9.i.b(strings[19])
+                state.onChange(ReadyCallback(this, callback))
+            }
+        }
+    }
+
+    companion object {
+        private val strings: Array<String> = decodeStrings()
+
+        private fun decodeStrings(): Array<String> {
+            val decoded = Array<String>(33) { "" }
+            var count = 0
+            var data = ""
+            var length = "".length
+            var chunkLength = 53
+            var pos = -1
+            var key = 52
+            outer@ while (true) {
+                pos += 1
+                var chunk = data.substring(pos, pos + chunkLength)
+                var state = -1
+                while (true) {
+                    val value = decodeChars(key, toXorChars(chunk))
+                    if (state == 0) {
+                        decoded[count++] = value
+                        pos += chunkLength
+                        if (pos < length) chunkLength = data[pos].code else return decoded
+                    } else {
+                        decoded[count++] = value
+                        pos += chunkLength
+                        if (pos < length) {
+                            chunkLength = data[pos].code
+                            continue@outer
+                        }
+                        data = ""
+                        length = "".length
+                        chunkLength = 10
+                        pos = -1
+                    }
+                    key = 5
+                    pos += 1
+                    chunk = data.substring(pos, pos + chunkLength)
+                    state = 0
+                }
+            }
+        }
+
+        private fun toXorChars(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x24).toChar()
+            }
+            return chars
+        }
+
+        private fun decodeChars(key: Int, chars: CharArray): String {
+            for (idx in chars.indices) {
+                val slot = idx % 7
+                val mask = when (slot) {
+                    0 -> 42
+                    1 -> 74
+                    2 -> 51
+                    3 -> 22
+                    4 -> 53
+                    5 -> 83
+                    else -> 36
+                }
+                chars[idx] = (chars[idx].code xor (key xor mask)).toChar()
+            }
+            return (String(chars) as java.lang.String).intern()
+        }
+    }
+}

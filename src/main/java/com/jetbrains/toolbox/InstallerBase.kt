@@ -1,0 +1,175 @@
+package com.jetbrains.toolbox
+
+import org.tinylog.a.W9
+import java.io.File
+
+abstract class InstallerBase(
+    protected val updateState: ArgumentList,
+    private val targetFile: File
+) {
+    abstract val installPath: String
+
+    abstract fun installFrom(s: String)
+    abstract fun useInstallPath(s: String)
+    abstract fun createOperation(store: StoreBase): FileInstaller
+
+    abstract fun cancel()
+
+    abstract fun notifyFinished(success: Boolean)
+
+    /**
+     * Same as [notifyFinished] but does nothing when the state suppresses the notification.
+     */
+    open fun finishInstall(success: Boolean) {
+        if (updateState.isFinishSuppressed()) return
+        notifyFinished(success)
+    }
+
+    abstract fun reset()
+
+    fun applyFile() {
+        try {
+            useInstallPath(targetFile.absolutePath)
+        } catch (e: Throwable) {
+            W9.d(e, "${strings[12]}${e.message}")
+        }
+    }
+
+    fun applyRelativePath(path: String) {
+        try {
+            useInstallPath(path.normalizeText())
+        } catch (e: Throwable) {
+            W9.d(e, "${strings[2]}${e.message}")
+        }
+    }
+
+    open fun checkWithinAllowedDirs(source: String) {
+        val allowedDirs = listOf(strings[27], strings[16], strings[3])
+        for (dir in allowedDirs) {
+            if (isWithin(dir, source)) return
+        }
+        W9.d("${strings[22]}$source")
+    }
+
+    open fun validateTarget(source: String) = checkWithinAllowedDirs(source)
+
+    fun processSession(session: BootSession): Boolean {
+        if (updateState.isCancelRequested()) {
+            W9.b(strings[23])
+            cancel()
+            checkWithinAllowedDirs(strings[29])
+            return true
+        } else if (updateState.isRestartRequested()) {
+            if (updateState.restartDelay > 0 && PlatformInfo2.windows) {
+                W9.b(strings[15])
+                Thread.sleep(5)
+            }
+            val path = updateState.restartPath
+            W9.b("${strings[1]}$path${strings[9]}")
+            try {
+                installFrom(path)
+            } catch (e: Throwable) {
+                W9.d("${strings[24]}${e.message}")
+                session.modify(DisableAction)
+            }
+            return true
+        }
+
+        try {
+            installFrom(session.provider.sourcePath())
+        } catch (y: ToolboxError) {
+            W9.b(y.message)
+            return true
+        }
+        return updateState.shouldStopAfterInstall()
+    }
+
+    fun applyFromSession(session: BootSession) =
+        useInstallPath(session.provider.sourcePath())
+
+    fun elevateAndRun(env: File, asAdmin: Boolean): Boolean {
+
+        val targetDirName = PlatformInfo2.dataDir.name
+        val target = env.childFile(targetDirName)
+
+        W9.b("${strings[14]}$target")
+        val args = mutableListOf(strings[21], PlatformInfo2.pid.toString(), if (asAdmin) strings[10] else strings[8])
+
+        if (updateState.needsExtraElevationArg()) {
+            args.add(strings[26])
+        }
+        val errorPrefix = strings[13]
+        try {
+            ProcessLauncher.runAsUser(target, args, env, runMode = RunMode.RunAsUser)
+        } catch (t: Throwable) {
+            throwWithMessage("$errorPrefix${strings[11]}${t.message}", t)
+        }
+        W9.b("${strings[17]}$target")
+        return true
+    }
+
+    companion object {
+        private val strings: Array<String>
+
+        init {
+            // Decodes the string table: two encoded blocks, the first with key 64, the second with key 38
+            val decoded = arrayOfNulls<String>(30)
+            var index = 0
+            var block = ""
+            var blockEnd = block.length
+            var partLength = 3
+            var start = -1
+            var key = 64
+            var lastBlock = false
+            while (true) {
+                start++
+                decoded[index++] = decode(key, prepare(block.substring(start, start + partLength)))
+                start += partLength
+                if (start < blockEnd) {
+                    partLength = block[start].code
+                    continue
+                }
+                if (lastBlock) break
+                block = ""
+                blockEnd = block.length
+                partLength = 11
+                start = -1
+                key = 38
+                lastBlock = true
+            }
+            @Suppress("UNCHECKED_CAST")
+            val result = decoded as Array<String>
+            strings = result
+        }
+
+        // Whether the given path lies inside the given directory
+        fun isWithin(dir: String, path: String): Boolean =
+            File(path).toPath().normalize().startsWith(File(dir).toPath().normalize())
+
+        private fun prepare(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x66).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            var position = 0
+            while (chars.size > position) {
+                val mask = when (position % 7) {
+                    0 -> 60
+                    1 -> 106
+                    2 -> 93
+                    3 -> 77
+                    4 -> 127
+                    5 -> 97
+                    else -> 102
+                }
+                chars[position] = (chars[position].code xor (key xor mask)).toChar()
+                position++
+            }
+            return String(chars).intern()
+        }
+    }
+}

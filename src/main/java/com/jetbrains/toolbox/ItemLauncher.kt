@@ -1,0 +1,107 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import org.tinylog.a.W9
+
+internal class ItemLauncher(private val context: ToolboxContext, private val request: fR) : Function2<EntrySnapshot, FeedFilter, Unit> {
+    override fun invoke(snapshot: EntrySnapshot, filter: FeedFilter) = launch(snapshot, filter)
+
+    fun launch(snapshot: EntrySnapshot, filter: FeedFilter) {
+        val state = context.storage.getUpdateState()
+        val item = state.findByRequest(request)
+        if (item == null) {
+            context.notifier.showError(strings[6])
+        } else {
+            W9.i.b(StringBuilder().append(strings[7]).append(item.getSelected().describe()).toString())
+            val target = item.createTarget(false, context.lock)
+            if (target == null) {
+                context.notifier.showError(strings[1])
+            } else {
+                val handle = context.taskRegistry.registerProduct(item.getSelected(), filter)
+                if (handle == null) {
+                    val productText = target.getProduct().getStates()
+                    val message = StringBuilder().append(strings[4]).append(productText).append(strings[5]).append(ConstantHolder.getText()).toString()
+                    W9.i.d(message)
+                    context.notifier.showError(message)
+                } else {
+                    W9.i.a(StringBuilder().append(strings[2]).append(target).toString())
+                    try {
+                        context.reportFailure(target, handle, item.getSelectedItem().getDetails())
+                    } finally {
+                        context.lock.unlock()
+                        handle.finish()
+                    }
+                }
+            }
+        }
+    }
+    companion object {
+        private val strings: Array<String> = decodeStrings()
+
+        // Decodes the obfuscated string table used by this class.
+        private fun decodeStrings(): Array<String> {
+            val result = Array(8) { "" }
+            var index = 0
+            var data = ""
+            var pos = -1
+            var length = data.length
+            var chunkLength = 5
+            outer@ while (true) {
+                var key = 34
+                pos++
+                var chunk = data.substring(pos, pos + chunkLength)
+                var stage = -1
+                while (true) {
+                    val decoded = decodeString(key, xorChars(chunk))
+                    if (stage == 0) {
+                        result[index++] = decoded
+                        pos += chunkLength
+                        if (pos >= length) break@outer
+                        chunkLength = data[pos].code
+                    } else {
+                        result[index++] = decoded
+                        pos += chunkLength
+                        if (pos < length) {
+                            chunkLength = data[pos].code
+                            continue@outer
+                        }
+                        data = ""
+                        length = data.length
+                        chunkLength = 14
+                        pos = -1
+                    }
+                    key = 66
+                    pos++
+                    chunk = data.substring(pos, pos + chunkLength)
+                    stage = 0
+                }
+            }
+            return result
+        }
+        private fun xorChars(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 1).toChar()
+            }
+            return chars
+        }
+        private fun decodeString(key: Int, chars: CharArray): String {
+            val length = chars.size
+            var pos = 0
+            while (true) {
+                if (length <= pos) return String(chars).intern()
+                val mask = when (pos % 7) {
+                    0 -> 97
+                    1 -> 38
+                    2 -> 20
+                    3 -> 25
+                    4 -> 44
+                    5 -> 96
+                    else -> 1
+                }
+                chars[pos] = (chars[pos].code xor (key xor mask)).toChar()
+                pos++
+            }
+        }
+    }
+}

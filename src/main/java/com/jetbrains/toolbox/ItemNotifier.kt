@@ -1,0 +1,79 @@
+package com.jetbrains.toolbox
+
+class ItemNotifier(private val session: StoreBase, private val settings: AppContext) {
+
+    fun notifyCreated(o: Holder) {
+        settings.a(o.localInfo).addEntry(o, strings[7])
+    }
+
+    fun notifyDeleted(o: Holder) {
+        settings.a(o.localInfo).addEntry(o, strings[8])
+    }
+
+    fun notifyMoved(o: Holder, o1: Holder, z: Boolean = true) {
+        settings.a(o1.localInfo).addEntry(o1, if (z) strings[6] else strings[10])
+    }
+
+    fun removeFromCache(o: Holder) {
+        settings.b(o.localInfo)
+    }
+
+
+    companion object {
+        // Decoded string table; the encoded source holds two blocks with different keys.
+        private val strings: Array<String> = run {
+            val result = arrayOfNulls<String>(11)
+            var count = 0
+            var source = ""
+            var length = source.length
+            var size = 8
+            var pos = -1
+            var key = 30
+            var second = false
+            while (true) {
+                pos++
+                result[count++] = decode(key, unmask(source.substring(pos, pos + size)))
+                pos += size
+                if (pos < length) {
+                    size = source[pos].code
+                    continue
+                }
+                if (second) {
+                    break
+                }
+                source = ""
+                length = source.length
+                size = 4
+                pos = -1
+                key = 74
+                second = true
+            }
+            @Suppress("UNCHECKED_CAST")
+            result as Array<String>
+        }
+
+        private fun unmask(s: String): CharArray {
+            val cs = s.toCharArray()
+            if (cs.size < 2) {
+                cs[0] = (cs[0].code xor 0x7c).toChar()
+            }
+            return cs
+        }
+
+        private fun decode(key: Int, cs: CharArray): String {
+            for (i in cs.indices) {
+                val mask = when (i % 7) {
+                    0 -> 14
+                    1 -> 125
+                    2 -> 124
+                    3 -> 14
+                    4 -> 31
+                    5 -> 69
+                    else -> 124
+                }
+                cs[i] = (cs[i].code xor (key xor mask)).toChar()
+            }
+            return String(cs).intern()
+        }
+    }
+}

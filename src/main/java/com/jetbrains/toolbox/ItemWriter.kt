@@ -1,0 +1,63 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+// Two length-prefixed key blocks, decoded once when the class is loaded.
+private val logMessage: Array<String> = run {
+  fun decode(s: String, key: Int): String {
+    val chars = s.toCharArray()
+    if (chars.size < 2) chars[0] = (chars[0].code xor 0x1d).toChar()
+    for (i in chars.indices) {
+      val k = when (i % 7) { 0 -> 126; 1 -> 81; 2 -> 51; 3 -> 81; 4 -> 8; 5 -> 74; else -> 29 }
+      chars[i] = (chars[i].code xor (key xor k)).toChar()
+    }
+    return String(chars).intern()
+  }
+  val result = arrayOfNulls<String>(10)
+  var index = 0
+  fun unpack(packed: String, firstLength: Int, key: Int) {
+    var length = firstLength
+    var pos = 0
+    while (true) {
+      result[index++] = decode(packed.substring(pos, pos + length), key)
+      pos += length
+      if (pos >= packed.length) break
+      length = packed[pos].code
+      pos++
+    }
+  }
+  unpack("", 11, 103)
+  unpack("", 4, 123)
+  @Suppress("UNCHECKED_CAST")
+  result as Array<String>
+}
+
+internal class ItemWriter(private val settings: ConnectionSettings) : (fR) -> Unit {
+  override fun invoke(args: fR) {
+    val states = Holder.getStates()
+    args.a(logMessage[5], settings.id)
+    args.a(logMessage[2], settings.name)
+    args.a(logMessage[0], settings.isActive())
+    args.a(logMessage[6], settings.version)
+    args.a(logMessage[9], settings.releaseDate.toEpochMilli())
+    val providers = buildList {
+      for (tag in ConnectionSettings.tagsOf(settings)) {
+        add(tag.createProvider())
+        // stops after the first tag when no states are available
+        if (states == null) break
+      }
+    }
+    args.c(logMessage[3], NodeConverter.fromIterable(providers))
+    val desc = when {
+      settings.description == logMessage[4] && settings.channel.isNotEmpty() -> settings.channel
+      settings.description == logMessage[8] && settings.label.isNotEmpty() -> settings.label
+      settings.channel.isNotEmpty() -> settings.channel
+      settings.label.isNotEmpty() -> settings.label
+      else -> ""
+    }
+    if (desc.isNotEmpty()) {
+      val idx = TextDecodeCache.registerEntry(desc)
+      args.a(logMessage[7], idx)
+    }
+  }
+}

@@ -1,0 +1,79 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.fN
+import com.a.a.c.j.fR
+
+internal class ItemsWriter2(items: Collection<*>) : Function1<fR, Unit> {
+
+    private val items: Collection<*> = items
+
+    override operator fun invoke(p1: fR) {
+            this.writeItems(p1)
+    }
+
+    fun writeItems(payload: fR) {
+        payload.a(strings[1], jsonArrayOf(items) as fN)
+    }
+
+    private companion object {
+        private val strings: Array<String>
+
+        init {
+            // Decodes the string table chunk by chunk; each later chunk is prefixed by its length.
+            val decoded = arrayOfNulls<String>(2)
+            var count = 0
+
+            @Suppress("SpellCheckingInspection")
+            val encoded: String = ""
+
+            val length: Int = encoded.length
+            var chunkLength: Char = '\t'
+
+            var index: Int = -1
+
+            while (true) {
+                index++
+                decoded[count++] = decodeString(32, toXorChars(encoded.substring(index, index + chunkLength.code)))
+                index += chunkLength.code
+                if (index >= length) {
+                    break
+                }
+                chunkLength = encoded[index]
+            }
+
+            @Suppress("UNCHECKED_CAST")
+            val result = decoded as Array<String>
+            strings = result
+        }
+
+
+        private fun toXorChars(str : String): CharArray {
+            val chars = str.toCharArray()
+
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x36).toChar()
+            }
+
+            return chars
+        }
+        private fun decodeString(key1: Int, str: CharArray): String {
+
+            for (i in str.indices) {
+                val key2: Int = when (i % 7) {
+                    0 -> 3
+                    1 -> 115
+                    2 -> 74
+                    3 -> 123
+                    4 -> 114
+                    5 -> 72
+                    else -> 54
+                }
+
+                str[i] = (str[i].code xor (key1 xor key2)).toChar()
+            }
+
+
+            return String(str).intern()
+        }
+    }
+}

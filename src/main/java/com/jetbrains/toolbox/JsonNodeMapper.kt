@@ -1,0 +1,110 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+import kotlin.jvm.internal.DefaultConstructorMarker
+
+internal class JsonNodeMapper private constructor() {
+
+    constructor(marker: DefaultConstructorMarker?) : this()
+
+    fun createEmptyNode(state: FeedItem): fR {
+        return FeedUtils.objectOf()
+    }
+
+    fun toNode(holder: Holder): fR {
+        return this.createEmptyNode(holder.rawState())
+    }
+
+    fun toNodeWithDetails(entry: ProductEntry): fR {
+
+        val feedItem = entry.product()
+
+        val ret = this.createEmptyNode(feedItem)
+        entry.bundle()?.let {
+            ret.a(strings[15], it.totalSize())
+            ret.a(strings[9], true)
+            ret.a(strings[8], it.items().size)
+            return ret
+        }
+        ret.a(strings[3], feedItem.size())
+        ret.a(strings[13], false)
+        return ret
+    }
+
+    fun putOptionalInfo(dialogAction: DialogAction?, product: fR) {
+        dialogAction?.let {
+            product.a(strings[2], FeedUtils.objectOf(
+                    strings[12] to true,
+                    strings[5] to it.id(),
+                    strings[7] to it.title(),
+                    strings[10] to it.isCancelable()
+            ))
+        }
+    }
+
+    fun parseQi(ret: fR): FeedItem? {
+        val item = FeedItem(FeedUtils.asObject(ret.a(strings[0])))
+        return if (!item.isValid) null else item
+    }
+
+    companion object {
+        private val strings: Array<String> = _string()
+
+        // Decodes the encrypted string table: two blocks of length-prefixed segments, each block with its own key.
+        private fun _string(): Array<String> {
+            val plain = Array<String>(16) { "" }
+            var count = 0
+
+            var block = ""
+            var key = 75
+            var segmentLength = 9
+            var index = -1
+            var lastBlock = false
+
+            while (true) {
+                index++
+                plain[count++] = decode(key, prepare(block.substring(index, index + segmentLength)))
+                index += segmentLength
+
+                if (index < block.length) {
+                    segmentLength = block[index].code
+                    continue
+                }
+                if (lastBlock) break
+
+                block = ""
+                key = 32
+                segmentLength = 4
+                index = -1
+                lastBlock = true
+            }
+
+            return plain
+        }
+
+        private fun prepare(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x6a).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 53
+                    1 -> 97
+                    2 -> 44
+                    3 -> 83
+                    4 -> 34
+                    5 -> 61
+                    else -> 106
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

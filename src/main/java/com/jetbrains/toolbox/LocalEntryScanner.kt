@@ -1,0 +1,246 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import java.time.Instant
+import java.util.concurrent.atomic.AtomicReference
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.b.sV
+import kotlin.concurrent.withLock
+import kotlin.h.vh
+import org.tinylog.a.W9
+
+class LocalEntryScanner(private val context: InstallManager) : EventSource() {
+
+    private val lock = ReentrantLock()
+    private val entries: AtomicReference<List<Holder>> = AtomicReference(sV.a<Holder>())
+
+    override fun dispatch(m: EntrySnapshot) {
+        val newEntries = m.getLocalEntries()
+            .filter { i -> i.getSourceName() == strings[25] }
+            .map(AssetEntry::getSelected)
+
+        if (newEntries == entries.get()) return
+
+        entries.set(newEntries)
+        fireEvent(ChangeEvent.LOCAL_ENTRIES_CHANGED)
+    }
+
+    override fun clear() {
+        fireEvent(ChangeEvent.FORCED_UPDATE)
+    }
+
+    private fun fireEvent(event: ChangeEvent) {
+        // Rescans in the background; the lock keeps scans from overlapping
+        BackgroundTasks.submit {
+            lock.withLock {
+                dispatchEvent(event, scanEntries())
+            }
+        }
+    }
+
+    private fun scanEntries(): List<ConnectionSettings> {
+        val result = ArrayList<ConnectionSettings>()
+        if (!OperatingSystem.WINDOWS.isCurrent()) return result
+
+        val pendingItems = context.pendingItems
+        val minBuild = Version(strings[27])
+        val scanSubKey = strings[6]
+        val hive = RegistryHive.RegistryHive_HKCU
+
+        for (vsVersionOnReg in WindowsIntegration.listRegistrySubkeys(
+            hive,
+            scanSubKey
+        )) {
+            val vsEntry = EntryUtils.findByName(pendingItems, strings[30] + vsVersionOnReg)
+
+            if (vsEntry == null) {
+                val msg = strings[17] +
+                        vsVersionOnReg +
+                        strings[14]
+
+                W9.i.b(msg)
+
+                continue
+            }
+
+            val build: Version = Version(vsVersionOnReg)
+            val newLayout = minBuild <= build
+            val subKey = when {
+                newLayout -> {
+                    (scanSubKey + '\\' +
+                            vsVersionOnReg +
+                            strings[1])
+                }
+                else -> {
+                    (scanSubKey + '\\' +
+                            vsVersionOnReg +
+                            strings[5])
+                }
+            }
+
+            for (
+            contentName in WindowsIntegration.listRegistryValues(
+                hive,
+                subKey
+            )
+            ) {
+                var contentData = WindowsIntegration.readRegistryString(
+                    hive,
+                    subKey,
+                    contentName
+                )
+
+                val devenvIndex = contentData.indexOf(if (newLayout) "" else strings[16])
+                if (devenvIndex > 0) {
+                    contentData = contentData.drop(devenvIndex)
+                }
+
+                if (!contentData.startsWith(
+                        strings[7],
+                        ignoreCase = true
+                    )
+                ) {
+                    val msg = strings[20] +
+                            contentName +
+                            strings[8] +
+                            subKey +
+                            strings[23]
+
+                    W9.i.b(msg)
+
+                    continue
+                }
+
+                val devenvPath = EntryUtils.expandPath(contentData)
+                if (contentData != devenvPath) {
+                    val msg = strings[3] +
+                            contentData +
+                            strings[12] +
+                            devenvPath
+
+                    W9.i.b(msg)
+                }
+
+                val devenvFile = File(devenvPath)
+                if (!devenvFile.isAbsolute) {
+                    val msg = strings[21] +
+                            devenvPath +
+                            strings[19] +
+                            contentName +
+                            strings[2] +
+                            subKey +
+                            strings[29]
+
+                    W9.i.b(msg)
+
+                    continue
+                }
+
+                if (!devenvFile.exists()) {
+                    val msg = strings[32] +
+                            devenvPath +
+                            strings[24] +
+                            contentName +
+                            strings[2] +
+                            subKey +
+                            strings[26]
+
+                    W9.i.b(msg)
+
+                    continue
+                }
+
+                // Newest modification time of the executable and its companion files
+                var lastWriteTime: Long = devenvFile.lastModified()
+                for (suffix in sV.b(strings[31], strings[18], strings[22])) {
+                    val deployFile = File(
+                        devenvFile.canonicalPath + File.separator +
+                                vh.g(devenvFile) + suffix
+                    )
+                    val modified = deployFile.lastModified()
+                    if (modified > lastWriteTime) lastWriteTime = modified
+                }
+
+                val msg = strings[28] +
+                        devenvFile.absolutePath +
+                        strings[13] +
+                        FeedUtils.formatInstant(Instant.ofEpochMilli(lastWriteTime))
+
+                W9.i.a(msg)
+
+                val connSettings = ConnectionSettings(
+                    vh.g(devenvFile),
+                    devenvFile.absolutePath, devenvFile.absolutePath,
+                    Instant.ofEpochMilli(lastWriteTime)
+                )
+
+                connSettings.addPage(PageEntry(vsEntry, ""))
+
+                for (
+                entry in entries.get()
+                ) {
+                    connSettings.addPage(PageEntry(entry, ""))
+                }
+
+                result.add(connSettings)
+            }
+        }
+        return result
+    }
+
+    companion object {
+        private val strings: Array<String>
+
+        // Decodes the string table from its packed, length-prefixed form
+        init {
+            val table = Array(33) { "" }
+            var count = 0
+            var data = ""
+            var dataLength = data.length
+            var chunkLength = '%'.code
+            var offset = -1
+            var secondPart = false
+            while (true) {
+                offset++
+                val chunk = data.substring(offset, offset + chunkLength)
+                table[count++] = decode(123, toChars(chunk))
+                offset += chunkLength
+                if (offset < dataLength) {
+                    chunkLength = data[offset].code
+                    continue
+                }
+                if (secondPart) break
+                data = ""
+                dataLength = data.length
+                chunkLength = 4
+                offset = -1
+                secondPart = true
+            }
+            strings = table
+        }
+
+        private fun toChars(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x31).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(seed: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val key = when (index % 7) {
+                    0 -> 126
+                    1 -> 26
+                    2 -> 122
+                    3 -> 30
+                    4 -> 109
+                    5 -> 57
+                    else -> 49
+                }
+                chars[index] = (chars[index].code xor (seed xor key)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

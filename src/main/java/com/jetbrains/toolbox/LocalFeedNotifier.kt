@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox
+
+class LocalFeedNotifier(private val handler: LocalFeedUpdateHandler) : () -> Unit {
+    override fun invoke() {
+        notifyFeed()
+    }
+
+    fun notifyFeed() {
+        handler.manager.stateSource.dispatch(CheckReason.LOCAL_FEED_UPDATED)
+    }
+
+}

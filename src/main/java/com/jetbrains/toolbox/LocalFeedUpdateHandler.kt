@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox
+
+class LocalFeedUpdateHandler(val manager: LicenseManager) : (Unit) -> Unit {
+    override fun invoke(unit: Unit) {
+        notifyLocalFeedUpdated(unit)
+    }
+    fun notifyLocalFeedUpdated(unit: Unit) {
+        LicenseManager.processAndLogFor(manager, CheckReason.LOCAL_FEED_UPDATED)
+        LicenseRefresher.launch(LocalFeedNotifier(this))
+    }
+}

@@ -1,0 +1,236 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import org.tinylog.a.W9
+
+class LocalPackageInstaller(private val installDir: File, localStore: StoreBase) : FileInstaller(localStore) {
+    init {
+        W9.i.a(strings[11] + installDir)
+        try {
+            val entries = installDir.listFiles(EntrySuffixFilter) ?: arrayOf()
+            for (entry in entries) {
+                if (entry.isFile) {
+                    copyToTarget(entry)
+                }
+            }
+        } catch (e: Throwable) {
+            W9.i.c(e)
+        }
+    }
+
+    override val name: String
+        get() = strings[12]
+
+    override fun onInstall(appInfo: AppInfo) {
+        installPackage(appInfo)
+    }
+
+    override fun onUpdate(appInfo: AppInfo, newAppInfo: AppInfo) {
+        installPackage(appInfo)
+    }
+
+    override fun onPrepare(appInfo: AppInfo) {
+        // do nothing
+    }
+
+    override fun onUninstall(appInfo: AppInfo) {
+        deleteInstallDir(appInfo)
+    }
+
+    override fun onRepair(appInfo: AppInfo) {
+        val oldPathToDelete = readVersionFile(appInfo)
+        val expectedPathToDelete = buildPath(appInfo, getVersion(appInfo))
+        W9.i.b(strings[3] + oldPathToDelete + strings[25] + expectedPathToDelete)
+        if (oldPathToDelete != expectedPathToDelete) {
+            copyToTarget(File(oldPathToDelete))
+        }
+        installPackage(appInfo)
+    }
+
+    override fun buildPath(appInfo: AppInfo, version: String): String {
+        return childFile(installDir, version + strings[55]).absolutePath
+    }
+
+    override fun getVersion(appInfo: AppInfo): String {
+        val installedVersion = getInstalledVersion(appInfo)
+        val rawState = appInfo.rawState
+        val name = rawState.displayName
+        val sanitizedVersion = installedVersion.sanitizeName()
+        return if (sanitizedVersion.isNotEmpty()) sanitizedVersion
+        else if (appInfo.applicationType == strings[31]) name
+        else "$name ${rawState.versionInfo.text}"
+    }
+
+    private fun installPackage(appInfo: AppInfo) {
+        val installerPackages = AppInfo.states()
+        if (!PlatformInfo2.instance.isSupported()) {
+            W9.i.a(strings[24])
+            return
+        }
+
+        val installerBundleInstallState = appInfo.rawState.state.id
+
+        if (installerBundleInstallState != strings[54] && appInfo.rawState.state.id != strings[41]) {
+            W9.i.a(strings[43])
+            return
+        }
+
+        val location = appInfo.location
+        val installerPackageDirs = File(location).listFiles(DirectorySuffixFilter) ?: arrayOf()
+
+        if (installerPackageDirs.size != 1) {
+            W9.i.a(strings[17] + installerPackageDirs.joinToString(strings[28]) + strings[42] + location)
+            throwWithMessage(strings[30] + location)
+        }
+
+        val installerPackageDir = installerPackageDirs[0]
+
+        if (!installDir.exists() && !installDir.mkdirs()) {
+            throwWithMessage(strings[52] + installDir)
+        }
+
+        val oldLocalAppPathToDelete: String = saveVersionFile(appInfo)
+
+        W9.i.a(strings[6] + installerPackageDir)
+        W9.i.a(strings[9] + oldLocalAppPathToDelete)
+
+        val launchCommand = createTempDir()
+        val extractDir = childFile(File(launchCommand.path), strings[49])
+        val appID = getInstalledVersion(appInfo).sanitizeName().run {
+            if (isEmpty()) appInfo.rawState.displayTitle else this
+        }
+
+        val cliDir = childFile(ToolboxPaths.instance.parentDir, strings[35])
+        val cliWin = childFile(cliDir, strings[8])
+        if (!cliWin.isDirectory) {
+            throwWithMessage(strings[26] + cliWin.absolutePath)
+        }
+
+        val errorMessagePrefix = strings[53] + appID + strings[38]
+
+        try {
+            ToolboxProcessManager.runWithTimeout(File(strings[23]), listOf(strings[50], cliWin.absolutePath, extractDir.absolutePath))
+
+        } catch (e: Throwable) {
+            throwWithMessage(errorMessagePrefix + strings[20] + e.message, e)
+        }
+
+        ToolboxProcessManager.runWithTimeout(File(strings[1]), listOf(strings[15], extractDir.toString() + strings[29]))
+
+        childFile(extractDir, strings[2]).mkdirs()
+
+        val paths = Constants.readPaths(installerPackageDir)
+        val targetPakFile = childFile(extractDir, strings[4])
+        if (targetPakFile.exists()) {
+            targetPakFile.delete()
+        }
+
+        val iconPakFile: File = File(paths.iconFilePath)
+
+        run copyIcon@{
+            if (!iconPakFile.isFile) {
+                W9.i.d(strings[18] + paths.iconFilePath)
+                // the copy is still attempted when no states are known
+                if (installerPackages != null) {
+                    return@copyIcon
+                }
+            }
+            try {
+                iconPakFile.copyTo(targetPakFile, true)
+            } catch (e: Throwable) {
+                W9.i.d(strings[34] + paths.iconFilePath + strings[5] + targetPakFile)
+            }
+        }
+
+        val alawaysRunAsAdminCommand = strings[36]
+        val shortcut = Constants.AppBundleInfo(appID, strings[37] + appInfo.rawState.displayTitle.replace(Regex(strings[47]), ""), appInfo.rawState.version, File(paths.targetLocation).canonicalPath, alawaysRunAsAdminCommand)
+
+        W9.i.b(strings[32] + shortcut.targetLocation + strings[33] + shortcut.iconFilePath)
+
+        Constants.writeInfo(extractDir, shortcut)
+
+        if (File(oldLocalAppPathToDelete).exists() && !copyToTarget(File(oldLocalAppPathToDelete))) {
+            W9.i.d(strings[27] + oldLocalAppPathToDelete)
+        }
+
+        val installMessage = strings[46] + oldLocalAppPathToDelete + strings[39] + installerPackageDir
+
+        try {
+            ToolboxProcessManager.runWithTimeout(File(strings[16]), listOf(extractDir.canonicalPath, oldLocalAppPathToDelete))
+        } catch (e: Throwable) {
+            throwWithMessage(installMessage + strings[20] + e.message, e)
+        }
+    }
+
+    private fun deleteInstallDir(appInfo: AppInfo) {
+        val pathToDelete: String = readVersionFile(appInfo)
+
+        val appInstallDirToDelete = File(pathToDelete)
+        W9.i.a(strings[48] + appInstallDirToDelete)
+        if (appInstallDirToDelete.exists() && !copyToTarget(appInstallDirToDelete)) {
+            throwWithMessage(strings[0] + appInstallDirToDelete + strings[40])
+        }
+    }
+
+    companion object {
+        private val strings: Array<String>
+
+        init {
+            // Encoded strings are stored as length-prefixed chunks in two blocks
+            val decoded = arrayOfNulls<String>(56)
+            var count = 0
+            var data = ""
+            var length = data.length
+            var chunk = 25
+            var offset = -1
+            var key = 26
+            var lastPass = false
+            while (true) {
+                offset++
+                decoded[count++] = decode(key, prepare(data.substring(offset, offset + chunk)))
+                offset += chunk
+                if (offset < length) {
+                    chunk = data[offset].code
+                    continue
+                }
+                if (lastPass) {
+                    break
+                }
+                // the second block uses another key
+                data = ""
+                length = data.length
+                chunk = 3
+                offset = -1
+                key = 110
+                lastPass = true
+            }
+            strings = decoded as Array<String>
+        }
+
+        fun copyToTarget(file: File): Boolean = file.deleteRecursively()
+
+        private fun prepare(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x52).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 76
+                    1 -> 44
+                    2 -> 37
+                    3 -> 94
+                    4 -> 45
+                    5 -> 86
+                    else -> 82
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

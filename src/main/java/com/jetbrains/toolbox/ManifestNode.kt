@@ -1,0 +1,100 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.fN
+import com.a.a.c.j.fR
+
+ class ManifestNode internal constructor( private val root: fR) {
+     fun hasName(): Boolean {
+        return name != ""
+    }
+
+    val entries: List<String>
+         get() {
+            val lst = root.a(strings[0])
+            if (lst != null) {
+                 val result = ArrayList<String>()
+                for (node in lst as Iterable<*>) {
+                     val jn = node as fN
+                     val entry = if (jn.l()) FeedUtils.getString(jn) else null
+                    if (entry != null) {
+                        result.add(entry)
+                    }
+                }
+                return result
+            }
+            return emptyList()
+        }
+    val name: String
+        get() = FeedUtils.getString(root.a(strings[1]))
+
+    val node: fR
+        get() = root.C()
+
+    val version: String
+        get() = FeedUtils.getString(root.a(strings[3]))
+
+    companion object {
+        private val strings: Array<String>
+
+        private fun xorInverse( input: String): CharArray {
+            val chars = input.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 98).toChar()
+            }
+            return chars
+        }
+
+        private fun decryptString(keyIndex: Int, chars: CharArray): String {
+            var i = 0
+            while (i < chars.size) {
+                val char = chars[i]
+                val mask = when (i % 7) {
+                    0 -> 106
+                    1 -> 41
+                    2 -> 37
+                    3 -> 69
+                    4 -> 122
+                    5 -> 47
+                    else -> 98
+                }
+                chars[i] = (char.code xor (keyIndex xor mask)).toChar()
+                i++
+            }
+            return String(chars).intern()
+        }
+
+        init {
+             val blocks = arrayOfNulls<String>(6)
+             var blob = ""
+             var count = 0
+             var blockLen = blob.length
+             var stride = 9
+             var index = -1
+            while (true) {
+                index++
+                val part = blob.substring(index, index + stride)
+                 val decrypted = decryptString(102, xorInverse(part))
+                blocks[count++] = decrypted
+                index += stride
+                if (index >= blockLen) break
+                stride = blob[index].code
+            }
+            blob = ""
+            blockLen = blob.length
+            stride = 17
+            index = -1
+            while (true) {
+                index++
+                val part = blob.substring(index, index + stride)
+                val decrypted = decryptString(12, xorInverse(part))
+                blocks[count++] = decrypted
+                index += stride
+                if (index >= blockLen) break
+                stride = blob[index].code
+            }
+            strings = blocks.map { it as String }.toTypedArray()
+
+        }
+    }
+
+}

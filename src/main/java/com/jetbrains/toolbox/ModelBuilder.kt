@@ -1,0 +1,270 @@
+package com.jetbrains.toolbox
+
+import org.tinylog.a.W9
+import java.time.Instant
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+
+class ModelBuilder(
+    private val versionResolver: ConfigStore, private val dependencyLookup: StoreBase, private val cache: AppContext, private val config: AuthManager
+) {
+    private val lock = ReentrantLock()
+    private var initialized = false
+    fun build(
+        items: List<FeedItem2>, patches: List<PatchItem>, targetsA: List<Holder>,
+        targetsB: List<Holder>, targetsC: List<Holder>, builds: List<Build>, persisted: List<Persistable>
+    ): EntrySnapshot {
+        val toolItems = ArrayList<ToolItem>()
+        val toolEntries = ArrayList<ToolEntry>()
+        val toolKeys = ArrayList<ToolKey>()
+
+        addTargets(toolItems, versionResolver, targetsA)
+        addTargets(toolItems, versionResolver, targetsB)
+        installTargets(toolItems)
+        loadPlugins(persisted, toolItems)
+        selectArtifacts(items, toolItems, toolEntries)
+        linkRepositories(targetsA, patches, toolItems, toolEntries)
+        attachDependencies(targetsC, toolItems)
+        wrapModules(builds, toolKeys)
+        finishTargets(toolItems)
+        finishCandidates(toolEntries)
+        finishWrappers(toolKeys)
+        return EntrySnapshot(toolItems, toolEntries, toolKeys)
+    }
+
+    private fun wrapModules(
+        builds: List<Build>, toolKeys: MutableList<ToolKey>
+    ) {
+        for (build in builds) {
+            toolKeys.add(ToolKey(build))
+        }
+    }
+
+    private fun attachDependencies(
+        targetsC: List<Holder>, toolItems: MutableList<ToolItem>
+    ) {
+        for (tool in toolItems) {
+            val names = ArchiveWriter.collectFileNames(targetsC, tool)
+            val list = ArrayList<Holder>()
+            list.addAll(names)
+            if (list.isEmpty()) {
+                list.add(tool.getSelected())
+            }
+            tool.setVisible(list)
+        }
+    }
+
+    private fun linkRepositories(
+        list: List<Holder>, patches: List<PatchItem>, toolItems: MutableList<ToolItem>, toolEntries: MutableList<ToolEntry>
+    ) {
+        for (tool in toolItems) {
+            val repository = PatchRegistry(list, patches)
+            tool.computeDiff(repository)
+        }
+    }
+
+    private fun selectArtifacts(
+        items: List<FeedItem2>, toolItems: MutableList<ToolItem>, toolEntries: MutableList<ToolEntry>
+    ) {
+        val sorted = items.sortedWith<FeedItem2>(FeedItem2.comparators.comparator())
+        val seen = LinkedHashSet<Any>()
+        for (item in sorted) {
+            val release = item.getReleaseTime()
+            if (release != null && release.compareTo(Instant.now()) < 0) continue
+            val key = item.getName() to (item.getVersionCode() to item.getSemanticVersionCode())
+            if (seen.contains(key)) continue
+            seen.add(key)
+            var matched = false
+            for (tool in toolItems) {
+                matched = tool.registerOffer(item) or matched
+            }
+            for (entry in toolEntries) {
+                matched = entry.tryAdd(item) or matched
+            }
+            if (!matched) {
+                toolEntries.add(ToolEntry(item))
+            }
+        }
+
+        for (entry in toolEntries) {
+            entry.selectLatest()
+        }
+        for (tool in toolItems) {
+            for (entry in toolEntries) {
+                if (entry.getKey() == tool.getSourceName()) {
+                    if (tool.isLocked()) {
+                        val compatible = entry.findCompatible(tool.getSelectedItem().getBuild())
+                        if (compatible != null) {
+                            tool.acceptIfSameSource(compatible)
+                        }
+                    }
+                    entry.addExtraKey(tool.getSelected().getTitle())
+                }
+            }
+        }
+    }
+
+    private fun loadPlugins(
+        persisted: List<Persistable>, toolItems: MutableList<ToolItem>
+    ) {
+        for (tool in toolItems) {
+            if (!tool.isLocked()) {
+                val source = tool.getSource()
+                val extras = FeedUtils.buildObject()
+                for (plugin in persisted) {
+                    val value = try {
+                        plugin.serialize(tool.getSelected())
+                    } catch (e: Throwable) {
+                        W9.i.d(decoded[15] + plugin.getKey() + decoded[19] + source + decoded[6] + e.message)
+                        continue
+                    }
+                    if (value != null) {
+                        extras.a(plugin.getKey(), value)
+                    }
+                }
+                tool.setExtras(extras)
+            }
+        }
+    }
+
+    private fun finishTargets(toolItems: MutableList<ToolItem>) {
+        for (tool in toolItems) {
+            tool.recordVersion()
+        }
+        toolItems.sortWith<ToolItem>(ToolItem.utils.comparator())
+    }
+
+    private fun installTargets(toolItems: MutableList<ToolItem>) {
+        for (tool in toolItems) {
+            val source = tool.getSource()
+            W9.i.b(decoded[3] + source + decoded[1] + tool.getCandidates().size)
+            val config = if (!tool.isLocked()) {
+                try {
+                    (dependencyLookup.loadEntry(source) ?: FeedUtils.buildObject())
+                } catch (e: Throwable) {
+                    W9.i.d(e, decoded[13] + source + decoded[17] + e.message + decoded[2])
+                    FeedUtils.buildObject()
+                }
+            } else {
+                FeedUtils.buildObject()
+            }
+            val state = cache.getState(tool.getSource())
+            // Only the first tool handled by this builder fills the initial statuses
+            lock.withLock {
+                if (!initialized) {
+                    tool.fillStatuses(config, state)
+                    try {
+                        dependencyLookup.withEntry(source, ::ProjectStatusAction)
+                    } catch (e: Throwable) {
+                        W9.i.b(e, decoded[5])
+                    }
+                    initialized = true
+                }
+            }
+            tool.selectCandidate(state)
+            tool.setConfig(config)
+            tool.selectSecondary(state)
+        }
+    }
+
+    private fun finishCandidates(toolEntries: MutableList<ToolEntry>) {
+        for (entry in toolEntries) {
+            entry.selectLatest()
+        }
+        toolEntries.sortWith<ToolEntry>(ToolEntry.factory.comparator())
+    }
+
+    private fun finishWrappers(toolKeys: MutableList<ToolKey>) {
+        for (key in toolKeys) {
+            key.reset()
+        }
+        toolKeys.sortWith(ToolKey.defaultHelper.comparator())
+    }
+
+    private fun addTargets(toolItems: MutableList<ToolItem>, resolver: ConfigStore, list: List<Holder>) {
+        for (holder in list) {
+            var matched = false
+            var flag = false
+            for (tool in toolItems) {
+                matched = tool.addCandidate(holder) or matched
+                flag = (tool.getSourceName() == holder.getName() && !tool.isLocked()) or flag
+            }
+            if (!matched) {
+                val pos = resolver.getProvider().getPosition(holder.getName(), holder.getApplicationType())
+                val tool = ToolItem(holder)
+
+                tool.setPosition(pos)
+                tool.setForced(flag && holder.isPinned())
+                toolItems.add(tool)
+            }
+        }
+    }
+
+    companion object {
+        private val decoded: Array<String> = decodeStrings()
+
+        // The encoded data holds two segments of length-prefixed chunks, each segment with its own key
+        private fun decodeStrings(): Array<String> {
+            val result = Array(20) { "" }
+            var count = 0
+            var encoded = ""
+            var length = encoded.length
+            var chunkLength = 29
+            var position = -1
+            var key = 110
+            var lastSegment = false
+            while (true) {
+                position++
+                result[count++] = loosePad(key, tightEncrypt(encoded.substring(position, position + chunkLength)))
+                position += chunkLength
+                if (position < length) {
+                    chunkLength = encoded[position].code
+                    continue
+                }
+                if (lastSegment) {
+                    break
+                }
+                encoded = ""
+                length = encoded.length
+                chunkLength = 21
+                position = -1
+                key = 31
+                lastSegment = true
+            }
+            return result
+        }
+
+        private fun tightEncrypt(chunk: String): CharArray {
+            val value = chunk.toCharArray()
+            if (value.size < 2) {
+                value[0] = (value[0].code xor 0x6d).toChar()
+            }
+
+            return value
+        }
+
+        private fun loosePad(
+            key: Int, chars: CharArray
+        ): String {
+            val max1 = chars.size
+
+            var i = 0
+            while (i < max1) {
+                val s = when (i % 7) {
+                    0 -> 16
+                    1 -> 81
+                    2 -> 65
+                    3 -> 34
+                    4 -> 23
+                    5 -> 77
+                    else -> 109
+                }
+
+                chars[i] = (chars[i].code xor (key xor s)).toChar()
+                i++
+            }
+
+            return String(chars).intern()
+        }
+    }
+}

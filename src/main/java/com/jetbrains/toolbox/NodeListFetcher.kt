@@ -1,0 +1,95 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.fN
+import com.a.a.c.j.fR
+
+class NodeListFetcher(private val connection: fR) {
+    val allWatchedNodes: List<String>
+        get() {
+            val table = strings[8]
+            return fetchList(connection, table)
+        }
+
+    val outdatedNodes: List<String>
+        get() {
+            val table = strings[2]
+            return fetchList(connection, table)
+        }
+
+    val outdatedPackagesUpdates: List<String>
+        get() {
+            val table = strings[1]
+            return fetchList(connection, table)
+        }
+
+    private fun fetchList(connection: fR, table: String): List<String> {
+        val strs: MutableList<String> = ArrayList<String>()
+        val node = connection.a(table)
+        if (node.c()) {
+            if (!FeedUtils.isNullOrEmpty(FeedUtils.asArray(node) as fN)) {
+                for (node1 in (FeedUtils.asArray(node) as fN)) {
+                    strs.add(FeedUtils.getString(node1))
+                }
+            } else {
+                ErrorLogger.throwWithMessage(strings[6] + table + strings[7] + JsonCodec.stringify(connection))
+            }
+        } else {
+            ErrorLogger.throwWithMessage(strings[5] + table + strings[3] + JsonCodec.stringify(connection))
+        }
+        return strs
+    }
+    companion object {
+    private val strings: Array<String> = decodeStrings()
+
+    private fun decodeStrings(): Array<String> {
+        val result = arrayOfNulls<String>(9)
+        var stringIndex = 0
+
+        stringIndex = decodeBlob("", 6, 106, result, stringIndex)
+        decodeBlob("", 47, 12, result, stringIndex)
+
+        @Suppress("UNCHECKED_CAST")
+        return result as Array<String>
+    }
+
+    // An encoded blob is a run of segments; the first segment's length is given,
+    // every following segment is preceded by a char holding its length.
+    private fun decodeBlob(encoded: String, firstLength: Int, key: Int, result: Array<String?>, start: Int): Int {
+        var stringIndex = start
+        var segmentLength = firstLength
+        var position = -1
+        while (true) {
+            position++
+            val input = encoded.substring(position, position + segmentLength)
+            result[stringIndex++] = decrypt(key, toXorChars(input))
+            position += segmentLength
+            if (position >= encoded.length) {
+                return stringIndex
+            }
+            segmentLength = encoded[position].code
+        }
+    }
+
+    private fun toXorChars(s: String): CharArray{
+        val v = s.toCharArray()
+        if (v.size < 2) v[0] = (v[0].code xor 0x62).toChar()
+        return v
+    }
+
+    private fun decrypt(key: Int, v: CharArray): String {
+        val l = v.size
+        for (i in 0 until l) {
+            v[i] = (v[i].code xor (key xor when (i % 7) {
+                0 -> 116
+                1 -> 27
+                2 -> 50
+                3 -> 76
+                4 -> 110
+                5 -> 25
+                else -> 98
+            })).toChar()
+        }
+        return String(v).intern()
+    }
+}
+}

@@ -1,0 +1,180 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import java.net.URI
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.time.Instant
+import java.util.Base64
+import java.util.UUID
+import org.tinylog.a.W9
+
+open class OAuthClient(val clientId: String, private val redirectUri: String, private val audience: String, private val scopes: List<String>, private val settings: ProgressReporter) {
+
+    private var state = ""
+    private var codeVerifier = ""
+
+    fun buildAuthorizationUrl() =
+        generateState().let {
+            val codeChallenge = generateCodeChallenge()
+            "$clientId${STRINGS[16]}$redirectUri${STRINGS[57]}$audience${STRINGS[14]}$state${STRINGS[41]}${scopes.joinToString(
+                STRINGS[24]
+            )}${STRINGS[38]}$codeChallenge${STRINGS[19]}"
+        }
+
+    fun handleRedirect(downloader: AsyncDownloader, returnedUrl: String): fR {
+        val returnedParams = parseQuery(URI(returnedUrl))
+        val returnedState = returnedParams[STRINGS[27]]
+        if (returnedState != state) {
+            fail("${STRINGS[34]}$state${STRINGS[31]}$returnedState`")
+        } else {
+            generateState()
+        }
+        val error = returnedParams[STRINGS[54]]
+        if (!error.isNullOrEmpty()) {
+            val errorDescription = returnedParams[STRINGS[40]]
+            fail("${returnedParams[STRINGS[26]]}${STRINGS[6]}$errorDescription")
+        } else {
+            val authorizationCode = returnedParams[STRINGS[39]]
+            return if (authorizationCode != null) {
+                fetchToken(
+                    downloader, mapOf(
+                        STRINGS[21] to STRINGS[7], STRINGS[8] to audience,
+                        STRINGS[15] to redirectUri,
+                        STRINGS[12] to codeVerifier,
+                        STRINGS[13] to authorizationCode,
+                        STRINGS[42] to state,
+                    )
+                )
+            } else {
+                throw IllegalStateException(STRINGS[50])
+            }
+        }
+    }
+
+    fun refresh(downloader: AsyncDownloader, token: fR): fR =
+        fetchToken(
+            downloader, mapOf(
+                STRINGS[4] to STRINGS[10],
+                STRINGS[46] to audience,
+                STRINGS[58] to redirectUri,
+                STRINGS[2] to token.a(STRINGS[2]).readString()
+            )
+        )
+
+    private fun generateState() {
+        W9.i.a(STRINGS[43])
+        state = UUID.randomUUID().toString()
+    }
+
+    fun generateCodeChallenge(): String {
+        val bytes = ByteArray(64)
+        SecureRandom().nextBytes(bytes)
+        codeVerifier = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+        return Base64.getUrlEncoder().encodeToString(
+            MessageDigest.getInstance(STRINGS[59]).digest(codeVerifier.toByteArray(
+                Charsets.US_ASCII)
+            )
+        ).trimEnd(*charArrayOf())
+    }
+
+    private fun fetchToken(downloader: AsyncDownloader, params: Map<String, String>): fR {
+        val response = sendRequest(downloader, "$clientId${STRINGS[30]}${STRINGS[32]}", params)
+        if (response.hasEntry(STRINGS[3])) {
+            throw IllegalStateException("${STRINGS[49]}${response.a(STRINGS[3]).readString()}")
+        } else {
+            val expiresIn = response.a(STRINGS[23]).readInt(0)
+            response.f(STRINGS[37])
+            response.a(STRINGS[52], Instant.now().epochSecond + expiresIn)
+            return response
+        }
+    }
+
+    protected open fun sendRequest(downloader: AsyncDownloader, tokenEndpoint: String, params: Map<String, String>): fR {
+        val task = settings.createTask(STRINGS[55], Destination.INFERIOR)
+        return try {
+            downloader.requestWithHeaders(tokenEndpoint, null, -1L, task, params, null)
+        } catch (t2: Throwable) {
+            val str = "${STRINGS[22]}${t2.message}"
+            W9.i.c(str)
+            fail(str)
+        }
+        finally {
+            task.finish()
+        }.let {
+            val result = it.first
+            val body = it.second
+            if (result is DownloadResult.DownloadError) {
+                val exc = "${STRINGS[29]}${result.error}"
+                throw IllegalStateException(exc)
+            }
+            val context = STRINGS[33]
+            try {
+                return parseJson(body, STRINGS[5])
+            } catch (e: Throwable) {
+                val str2 = "$context${STRINGS[25]}${e.message}"
+                fail(str2, e)
+            }
+        }
+    }
+
+    companion object OAuthCompanion {
+        private val STRINGS: Array<String> = loadStrings()
+
+        // Decodes the packed string table, stored in two parts with different keys.
+        @Suppress("UNCHECKED_CAST")
+        private fun loadStrings(): Array<String> {
+            val table = arrayOfNulls<String>(60)
+            var count = 0
+            var data = ""
+            var length = data.length
+            var chunk = 7
+            var pos = -1
+            var key = 101
+            var secondPart = false
+            while (true) {
+                pos++
+                table[count++] = decode(key, unmask(data.substring(pos, pos + chunk)))
+                pos += chunk
+                if (pos < length) {
+                    chunk = data[pos].code
+                    continue
+                }
+                if (secondPart) {
+                    break
+                }
+                data = ""
+                length = data.length
+                chunk = 9
+                pos = -1
+                key = 23
+                secondPart = true
+            }
+            return table as Array<String>
+        }
+
+        private fun unmask(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x5a).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 92
+                    1 -> 12
+                    2 -> 114
+                    3 -> 68
+                    4 -> 107
+                    5 -> 32
+                    else -> 90
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,179 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import java.nio.file.Files
+import org.tinylog.a.W9
+
+class PackageScanner(private val home: File) {
+    fun findPackages(): List<Holder> {
+        val states = Holder.states
+        val packagesDirectory =
+            FileUtils2.childFile(
+                home,
+                strings[24]
+            )
+        val channelDirectories =
+            packagesDirectory.listFiles() ?: emptyArray()
+        val packages = mutableListOf<Holder>()
+        W9.i.a(strings[3] + packagesDirectory + ' ' + channelDirectories.joinToString())
+        val channels: Array<File> = channelDirectories
+        val channels_length = channels.size
+        var channels_index: Int = 0
+        while (channels_index < channels_length) {
+            val channel = channelDirectories[channels_index]
+            if (channel.isDirectory) {
+                val feedDirectories = channel.listFiles() ?: emptyArray()
+                W9.i.a(strings[18] + channel)
+                val feeds: Array<File> = feedDirectories
+                val feeds_length = feeds.size
+                var feeds_index: Int = 0
+                while (feeds_index < feeds_length) {
+                    val feed = feedDirectories[feeds_index]
+                    if (feed.isDirectory) {
+                        val versionDirectories = feed.listFiles() ?: emptyArray()
+                        W9.i.a(strings[5] + versionDirectories.joinToString())
+                        val versions: Array<File> = versionDirectories
+                        val versions_length = versions.size
+                        var versions_index: Int = 0
+                        while (versions_index < versions_length) {
+                            val version = versionDirectories[versions_index]
+                            try {
+                                if (version.name != strings[22]) {
+                                    if (version.isDirectory) {
+                                        val holder = loadPackage(feed.name, version.path)
+                                        if (holder != null) {
+                                            packages.add(holder)
+                                        }
+                                    }
+                                }
+                            } catch (failure: Throwable) {
+                                W9.i.d(failure, strings[7] + version + strings[0] + feed + strings[11] + channel)
+                            }
+                            versions_index += 1
+                            if (states == null) break
+                        }
+                    }
+                    feeds_index += 1
+                    if (states == null) break
+                }
+            }
+            channels_index += 1
+            if (states == null) break
+        }
+        return packages
+    }
+
+    fun loadFromOwner(
+        owner: ChannelDirectory,
+        path: String,
+        item: FeedItem2
+    ): Holder? = loadPackage(owner.channelId, path)
+
+    private fun loadPackage(
+        id: String,
+        filePath: String
+    ): Holder? {
+        val path = Holder.factory.resolveFile(filePath).toPath()
+        if (Files.exists(path) && Files.isRegularFile(path)) {
+            // Files larger than 5 MiB are not read
+            if (Files.size(path) > 5242880L) {
+                W9.i.a(strings[2] + path.toAbsolutePath())
+                return null
+            } else {
+                val feedResult = JsonFileStore.read(path.toFile())
+                if (feedResult.d()) {
+                    var resolvedPath = filePath
+                    if (AppConstants.instance.shouldResolveInstallDirectories()) {
+                        val item = FeedItem2(FeedUtils.asObjectOrEmpty(feedResult))
+
+                        if (item.state.value == strings[23] || item.state.value == strings[4]) {
+                            try {
+                                resolvedPath = FileUtils2.getOnlyChild(
+                                    File(resolvedPath)
+                                ).absolutePath
+                            } catch (failure: Throwable) {
+                                if (item.state.value == strings[12]) {
+                                    W9.i.a(strings[20] + item.digest)
+                                    return null
+                                }
+                            }
+                        }
+                    }
+
+                    val holder = Holder.factory.createFromFeed(FeedUtils.asObjectOrEmpty(feedResult), filePath, resolvedPath, id)
+                    if (holder.isComplete) {
+                        W9.i.a(strings[9] + filePath + ' ' + holder)
+                        return holder
+                    } else {
+                        W9.i.a(strings[13] + path.toAbsolutePath())
+                        return null
+                    }
+                } else {
+                    W9.i.a(strings[14] + path.toAbsolutePath())
+                    return null
+                }
+            }
+        } else {
+            W9.i.a(strings[17] + filePath)
+            return null
+        }
+    }
+
+    companion object {
+        private val strings: Array<String> = decodeStrings()
+
+        // Decodes the string table in two passes
+        @Suppress("UNCHECKED_CAST")
+        private fun decodeStrings(): Array<String> {
+            val decoded = arrayOfNulls<String>(28)
+            var count = 0
+            var data = ""
+            var dataLength = data.length
+            var chunkLength = 4
+            var position = -1
+            var key = 19
+            var secondPass = false
+            while (true) {
+                position++
+                decoded[count++] = decode(key, mask(data.substring(position, position + chunkLength)))
+                position += chunkLength
+                if (position < dataLength) {
+                    chunkLength = data[position].code
+                    continue
+                }
+                if (secondPass) break
+                data = ""
+                dataLength = data.length
+                chunkLength = 21
+                position = -1
+                key = 2
+                secondPass = true
+            }
+            return decoded as Array<String>
+        }
+
+        private fun mask(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x5d).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val salt = when (index % 7) {
+                    0 -> 20
+                    1 -> 9
+                    2 -> 15
+                    3 -> 101
+                    4 -> 72
+                    5 -> 120
+                    else -> 93
+                }
+                chars[index] = (chars[index].code xor (key xor salt)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,292 @@
+package com.jetbrains.toolbox
+
+import b.b.Gk
+import com.a.a.c.j.fR
+import java.io.File
+import java.io.IOException
+import java.util.Locale
+import org.tinylog.a.W9
+
+/**
+ * Base class for scanning plugins
+ */
+abstract class PluginScanner {
+
+    private val plugins: MutableList<AppInfo> = mutableListOf()
+
+    private val keywords: MutableList<String> = mutableListOf()
+
+    private val jsonCache: MutableMap<String, fR> = mutableMapOf()
+
+    companion object {
+
+        private val decodedStrings: Array<String>
+
+        // The string table is decoded in two passes, each with its own key
+        init {
+            val result = arrayOfNulls<String>(56)
+            var index = 0
+            var data = ""
+            var length = "".length
+            var chunkLength = '\u000e'.code
+            var offset = -1
+            var key = 84
+            var lastPart = false
+            while (true) {
+                offset++
+                val chunk = data.substring(offset, offset + chunkLength)
+                result[index++] = decodeString(key, toXorChars(chunk))
+                offset += chunkLength
+                if (offset < length) {
+                    chunkLength = data[offset].code
+                    continue
+                }
+                if (lastPart) {
+                    break
+                }
+                data = ""
+                length = "".length
+                chunkLength = '\t'.code
+                offset = -1
+                key = 23
+                lastPart = true
+            }
+            @Suppress("UNCHECKED_CAST")
+            val strings = result as Array<String>
+            decodedStrings = strings
+        }
+
+        private fun toXorChars(s: String): CharArray {
+            val xorChars: CharArray = s.toCharArray()
+            if (xorChars.size < 2) {
+                xorChars[0] = (xorChars[0].code xor 45).toChar()
+            }
+            return xorChars
+        }
+
+        private fun decodeString(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 127
+                    1 -> 71
+                    2 -> 52
+                    3 -> 88
+                    4 -> 121
+                    5 -> 36
+                    else -> 45
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+
+    fun collectPlugins(infos: List<InstalledApp>): MutableList<AppInfo> {
+        val release = AppInfo.getStates()
+
+        plugins.clear()
+
+        var jsonData: fR
+        for (pi in infos) {
+            try {
+                jsonData = pi.withHash()
+                val descriptionField = jsonData.a(decodedStrings[20])
+
+                val plugInfo = descriptionField
+                    ?.asObject()
+                    ?.a(decodedStrings[19])
+                    ?.b("")
+
+                if (!plugInfo.isNullOrEmpty() || release == null) {
+                    val cached = jsonCache[plugInfo]
+                    if (cached != null) {
+                        val existingVersion = cached.a(decodedStrings[8]).asObject().a(decodedStrings[22]).getInt(0)
+
+                        if (pi.getVersionCode() >= existingVersion && release != null) {
+                            continue
+                        }
+                    }
+
+                    jsonCache[plugInfo!!] = jsonData
+
+                    for (kw in pi.getName().split(" ")) {
+                        if (kw.isBlank()) continue // ignore empty keywords
+                        val str = kw.trim().lowercase(Locale.getDefault())
+                        if (str.length > 3) {
+                            keywords.add(str)
+                        }
+                    }
+
+                    val str = pi.getLocation().lowercase(Locale.getDefault())
+                    if (str.length > 3) {
+                        keywords.add(str)
+                    }
+                }
+            } catch (e: Throwable) {
+                W9.i.d(e, decodedStrings[27] + pi.getId() + ' ' + pi.getLocation() + decodedStrings[21] + e.message)
+            }
+        }
+
+        W9.i.b(decodedStrings[2] + jsonCache.keys.joinToString(decodedStrings[28]))
+        W9.i.b(decodedStrings[33] + keywords.joinToString(decodedStrings[9]))
+
+        postProcess()
+
+        return plugins
+    }
+
+    abstract fun postProcess()
+
+    protected fun isIgnored(path: String): Boolean {
+        if (path.endsWith(decodedStrings[38], true)) return true
+        if (path.endsWith(decodedStrings[45], true)) return true
+
+        if (path.endsWith(decodedStrings[0], true)) return true
+
+        val lPath = path.lowercase(Locale.getDefault())
+        for (str in keywords) {
+            if (str.length > 3 && lPath.contains(str)) {
+                return true
+            }
+        }
+
+        return false
+    }
+
+    protected fun scanPath(path: String, userDir: String? = null) {
+        if (path.isEmpty()) {
+            return
+        }
+
+        val dir = File(path)
+        if (!dir.exists()) {
+            return
+        }
+
+        if (AppConstants.instance.isRestricted()) {
+            if (!path.startsWith(decodedStrings[13])) {
+                return
+            }
+
+            loadPlugin(dir.canonicalPath, File(dir, decodedStrings[10]).absolutePath)
+            return
+        }
+
+        loadPlugin(
+            dir.canonicalPath,
+            File(dir, decodedStrings[15]).absolutePath, userDir
+        )
+    }
+
+    private fun loadPlugin(importPath: String, plugPath: String, userDir: String? = null) {
+        val plugFile = File(plugPath)
+        val plugExists = plugFile.exists()
+
+        W9.i.b(decodedStrings[1] + plugPath + decodedStrings[11] + plugExists)
+
+        if (!plugExists) {
+            return
+        }
+
+        if (plugFile.length() > 1024) {
+            W9.i.c(plugPath + decodedStrings[18])
+            return
+        }
+
+        val data: String
+        try {
+            data = plugFile.readText()
+        } catch (e: IOException) {
+            W9.i.c(e)
+            return
+        }
+
+        W9.i.b(decodedStrings[3] + importPath + decodedStrings[35] + data)
+
+        val location = plugFile.parentFile
+        val jsonCacheFile = location.child(decodedStrings[12])
+
+        val plugin = data.split("")
+        if (plugin.size != 2) {
+            return
+        }
+
+        var packageInfo: ComponentInfo? = null
+
+        if (jsonCacheFile.exists()) {
+            try {
+                val json: String = jsonCacheFile.readText()
+                packageInfo =
+                    jsonMapper().a(ComponentInfo.serializer() as Gk, json) as ComponentInfo
+            } catch (e: Throwable) {
+                W9.i.c(e, decodedStrings[43])
+            }
+        }
+
+        if (packageInfo == null) {
+            packageInfo = ComponentInfo(plugin[1], plugin[1], plugin[0])
+        }
+
+        val raw = jsonCache[packageInfo.getLocation()]
+
+        if (raw == null) {
+            W9.i.c(decodedStrings[46] + packageInfo.getLocation())
+            return
+        }
+
+        val rawObj = raw.C()
+        val launchInfo = rawObj.a(decodedStrings[42]).asObject()
+
+        if (AppConstants.instance.isRestricted()) {
+            launchInfo.a(decodedStrings[24], false)
+        }
+
+        rawObj.a(decodedStrings[39], packageInfo.getName())
+        rawObj.a(decodedStrings[37], packageInfo.getVersion())
+        rawObj.c(decodedStrings[49], launchInfo)
+
+        val customCommand = rawObj.a(decodedStrings[49]).asObject()
+            .a(decodedStrings[52]).getStringOrDefault("")
+
+        if (customCommand.isNotEmpty() && !File(importPath, customCommand).isFile) {
+            W9.i.b(decodedStrings[14] + data + decodedStrings[44] + customCommand)
+            return
+        }
+
+        val customPal = userDir?.let { File(it) }
+
+        val landingFile = if (customPal?.exists() == true) {
+            customPal
+        } else {
+            val sharedInstallDirectory = File(importPath)
+            sharedInstallDirectory
+                .child(decodedStrings[29])
+                .child(decodedStrings[31])
+        }
+
+        if (AppConstants.instance.isDiagnostic() && !landingFile.exists()) {
+            W9.i.c(decodedStrings[17] + importPath)
+        }
+
+        val appInfo =
+            AppInfo.create(
+                rawObj,
+                importPath,
+                decodedStrings[25] + packageInfo.getVersion(),
+                if (landingFile.exists()) landingFile.canonicalPath else null
+            )
+
+        W9.i.b(decodedStrings[54] + appInfo + decodedStrings[48] + importPath)
+
+        plugins.add(appInfo)
+    }
+
+    protected fun addPlugin(app: AppInfo) {
+        if (!app.isComplete()) {
+            W9.i.d(decodedStrings[23] + app.describe())
+            return
+        }
+
+        plugins.add(app)
+    }
+}

@@ -1,0 +1,90 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+class ProductInfo2(info: fR) {
+    private val info = info
+
+    fun isComplete(): Boolean {
+       return getPrimaryValue() != "" && getSecondaryValue() != "" && getTertiaryValue() != ""
+    }
+
+    fun getPrimaryValue(): String {
+        return getString(info.a(stringTable[1]))
+    }
+
+    fun getSecondaryValue(): String {
+        return getString(info.a(stringTable[2]))
+    }
+
+    fun getTertiaryValue(): String {
+        return getString(info.a(stringTable[3]))
+    }
+
+    fun getLabel(): String {
+        return getString(info.a(stringTable[0]))
+    }
+
+    fun getCount(): Long {
+        return info.a(stringTable[4]).a(0L)
+    }
+
+    fun getDescriptor(): fR {
+        return info.C()
+    }
+
+    override fun equals(other: Any?): Boolean {
+        return (this.info == (other as? ProductInfo2)?.info)
+    }
+
+    override fun hashCode(): Int {
+        return this.info.hashCode()
+    }
+
+    companion object ConstantsHolder {
+        private val stringTable: Array<String?> = decodeStringTable()
+
+        // The table is stored as two encoded blocks; each block is a run of segments,
+        // every segment after the first being prefixed by a char holding its length.
+        private fun decodeStringTable(): Array<String?> {
+            val table = arrayOfNulls<String>(7)
+            var index = 0
+            for ((data, firstLength, key) in listOf(Triple("", 3, 88), Triple("", 6, 43))) {
+                var segmentLength = firstLength
+                var pos = -1
+                while (true) {
+                    pos++
+                    table[index++] = decode(key, toSegmentChars(data.substring(pos, pos + segmentLength)))
+                    pos += segmentLength
+                    if (pos >= data.length) break
+                    segmentLength = data[pos].code
+                }
+            }
+            return table
+        }
+
+        private fun toSegmentChars(segment: String): CharArray {
+            val chars = segment.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x67).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 123
+                    1 -> 45
+                    2 -> 80
+                    3 -> 48
+                    4 -> 52
+                    5 -> 59
+                    else -> 103
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+class ProductParser private constructor() {
+    fun parse(root: fR): UpdateFilter {
+        val section = FeedUtils.asObjectOrEmpty(root.a(strings[3]))
+        if (FeedUtils.isNullOrEmpty(section)) {
+            ErrorLogger.throwWithMessage(strings[0])
+        }
+        val name: String = FeedUtils.getString(section.a(strings[5]))
+        if (name.isEmpty()) {
+            ErrorLogger.throwWithMessage(strings[2])
+        }
+        var build: BuildVersion? = null
+        val buildVersion = BuildVersion(FeedUtils.asObjectOrEmpty(section.a(strings[4])))
+        if (buildVersion.isPositive()) {
+            build = buildVersion
+        } else {
+            build = null
+        }
+        val versionRank = VersionRank(FeedUtils.asObjectOrEmpty(section.a(strings[1])))
+        var rank: VersionRank? = null
+        if (versionRank.isPositive()) {
+            rank = versionRank
+        }
+        val polling: List<String> = FeedUtils.asArrayOrEmpty(section.a(strings[9])).map { it.t() }
+        return UpdateFilter(name, build, rank, polling)
+    }
+
+    fun convert(holder: Holder2): UpdateFilter {
+        return convert(holder.rawState)
+    }
+
+    fun convert(item: FeedItem2): UpdateFilter {
+        return UpdateFilter(item.name, item.versionInfo, null, emptyList())
+    }
+
+    companion object {
+        private val strings: Array<String> = decodeTable()
+
+        // Decodes the encoded string table; each segment after the first is preceded by its length.
+        private fun decodeTable(): Array<String> {
+            val table = arrayOfNulls<String>(10)
+            var count = 0
+            var blob = ""
+            var length = blob.length
+            var segmentLength = 22
+            var position = -1
+            var key = 69
+            var lastBlob = false
+            while (true) {
+                position++
+                table[count++] = decodeString(key, toKey(blob.substring(position, position + segmentLength)))
+                position += segmentLength
+                if (position < length) {
+                    segmentLength = blob[position].toInt()
+                } else if (lastBlob) {
+                    break
+                } else {
+                    blob = ""
+                    length = blob.length
+                    segmentLength = 4
+                    position = -1
+                    key = 39
+                    lastBlob = true
+                }
+            }
+            @Suppress("UNCHECKED_CAST")
+            return table as Array<String>
+        }
+
+        private fun toKey(s: String): CharArray {
+            val cs: CharArray = s.toCharArray()
+            if (cs.size < 2) {
+                cs[0] = (cs[0].toInt() xor 0x13).toChar()
+            }
+            return cs
+        }
+
+        private fun decodeString(i: Int, cs: CharArray): String {
+            val length: Int = cs.size
+            var i2 = 0
+            while (length > i2) {
+                val c: Char = cs[i2]
+                val i7: Int
+                when (i2 % 7) {
+                    0 -> i7 = 122
+                    1 -> i7 = 111
+                    2 -> i7 = 78
+                    3 -> i7 = 18
+                    4 -> i7 = 13
+                    5 -> i7 = 66
+                    else -> i7 = 19
+                }
+                cs[i2] = (c.toInt() xor (i xor i7)).toChar()
+                i2++
+            }
+            return String(cs).intern()
+        }
+    }
+}

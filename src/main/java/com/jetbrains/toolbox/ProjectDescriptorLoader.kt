@@ -1,0 +1,158 @@
+package com.jetbrains.toolbox
+
+import b.a.C9
+import b.a.b.Eb
+import b.a.b.Ed
+
+class ProjectDescriptorLoader(
+    val configuration: CertChainVerifier,
+    private val moduleNames: List<String>,
+    private val executor: ConfigStore,
+    private val reporterFactory: ProgressReporter
+) {
+    private var modulesByName: Map<String, ToolboxEntry> = emptyMap()
+
+    suspend fun collectDescriptors(
+        indefinite: Boolean
+    ): FeedBundle {
+        val downloader = AsyncDownloader(executor)
+        val totalProgress = reporterFactory.createTask(
+            stringTable[5],
+            if (indefinite) {
+                Destination.INDETERMINATE
+            } else {
+                Destination.INFERIOR
+            }
+        )
+        val status = OperationResult()
+        val bundle: FeedBundle
+        try {
+            val modulesMap = LinkedHashMap<String, ToolboxEntry>()
+            Ed.a(
+                loadModules(totalProgress, downloader, status),
+                C9.b()
+            ).a(
+                MapCollector(
+                    modulesMap
+                )
+            )
+            setModulesByName(modulesMap)
+            bundle = FeedBundle(
+                modulesByName.values.flatMap { it.downloadInfo.coreReadyToDownload },
+                modulesByName.values.flatMap { it.downloadInfo.projectDownload }
+            )
+        } catch (e: Throwable) {
+            if (!status.isSuccessful) {
+                totalProgress.setTitle(
+                    stringTable[4]
+                )
+            }
+            totalProgress.finish()
+            throw e
+        }
+        if (!status.isSuccessful) {
+            totalProgress.setTitle(
+                stringTable[7]
+            )
+        }
+        totalProgress.finish()
+        return bundle
+    }
+
+    private fun loadModules(
+        progressTask: ProgressTracker,
+        downloader: AsyncDownloader,
+        resultStatus: OperationResult
+    ): Eb<ToolboxEntry> {
+        return Ed.a(Ed.a(
+            moduleNames
+        )) { moduleKey: String ->
+            loadModule(moduleKey, progressTask, downloader, resultStatus)
+        }
+    }
+
+    internal suspend fun loadModule(
+        moduleKey: String,
+        progressTracker: ProgressTracker,
+        downloader: AsyncDownloader,
+        status: OperationResult
+    ): Eb<ToolboxEntry> {
+        return Ed.a(
+            FeedDownloadContext(
+                this, moduleKey,
+                downloader, progressTracker, status
+            )
+        )
+    }
+
+    private fun setModulesByName(modules: Map<String, ToolboxEntry>) {
+        modulesByName = modules
+    }
+
+    fun getModulesByName(): Map<String, ToolboxEntry> {
+        return modulesByName
+    }
+
+    companion object {
+        private val stringTable: Array<String>
+
+        // Unpacks the length-prefixed, XOR-encoded string table from two packed segments.
+        init {
+            val table = arrayOfNulls<String>(8)
+            var stringIndex = 0
+            var dataString = ""
+            var dataLength = "".length
+            var charLength = 15
+            var positionIndex = -1
+            var decodeFactor = 81
+            var lastSegment = false
+            while (true) {
+                positionIndex++
+                table[stringIndex++] = decodeChars(
+                    decodeFactor,
+                    prepareChars(dataString.substring(positionIndex, positionIndex + charLength))
+                )
+                positionIndex += charLength
+                if (positionIndex < dataLength) {
+                    charLength = dataString[positionIndex].code
+                    continue
+                }
+                if (lastSegment) {
+                    break
+                }
+                lastSegment = true
+                dataString = ""
+                dataLength = "".length
+                charLength = 5
+                positionIndex = -1
+                decodeFactor = 110
+            }
+            @Suppress("UNCHECKED_CAST")
+            stringTable = table as Array<String>
+        }
+
+        private fun prepareChars(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x6e).toChar()
+            }
+            return chars
+        }
+
+        private fun decodeChars(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 46
+                    1 -> 79
+                    2 -> 110
+                    3 -> 99
+                    4 -> 70
+                    5 -> 42
+                    else -> 110
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+internal class ProjectEntry(private val descriptor: ConnectionSettings) : BaseEntry() {
+
+    fun reset() {}
+
+    fun toDocument(context: TaskRegistry?): fR {
+        val current = descriptor.getIconAsync()
+
+        var activeIndex = 0
+        val preferredIcon = descriptor.getIcon()
+        val result = FeedUtils.newObject()
+        result.a(strings[10], buildKey(descriptor))
+        val icons = FeedUtils.arrayOf()
+
+        for (icon in descriptor.getPages()) {
+            val iconObj = icon.toNode()
+            iconObj.a(strings[12], strings[13] + icons.b())
+            val iconData = FeedUtils.asObject(iconObj.a(strings[2]))
+
+            val matchesTheme = FeedUtils.getString(iconData.a(strings[14])) == FeedUtils.getString(current.a(strings[11]))
+            val matchesContrast = FeedUtils.getString(iconData.a(strings[1])) == FeedUtils.getString(current.a(strings[4]))
+
+            if (matchesTheme && matchesContrast) {
+                activeIndex = icons.b()
+            }
+
+            icons.a(iconObj)
+        }
+
+        result.c(strings[0], preferredIcon)
+        result.c(strings[6], icons)
+        result.a(strings[7], strings[9] + activeIndex)
+        return result
+    }
+
+    fun matches(node: fR): Boolean {
+        val s = FeedUtils.getString(node.a(strings[12]))
+        return buildKey(descriptor) == s
+    }
+
+    fun descriptor(): ConnectionSettings = descriptor
+
+    private fun buildKey(v: ConnectionSettings): String =
+        strings[5] + v.getVersion()
+
+    companion object {
+        // Encoded string table, decoded once when the class is loaded.
+        private val strings: Array<String> = run {
+            val result = arrayOfNulls<String>(15)
+            var count = 0
+            var data = ""
+            var length = data.length
+            var chunk = 7
+            var key = 122
+            var index = -1
+            while (true) {
+                index++
+                result[count++] = decode(key, prepare(data.substring(index, index + chunk)))
+                index += chunk
+                if (index < length) {
+                    chunk = data[index].code
+                } else if (key == 122) {
+                    // The second encoded block uses another key.
+                    data = ""
+                    length = data.length
+                    chunk = 6
+                    key = 42
+                    index = -1
+                } else {
+                    break
+                }
+            }
+            @Suppress("UNCHECKED_CAST")
+            result as Array<String>
+        }
+
+        val comparator: Comparator<ProjectEntry> = compareBy { it.descriptor.getVersion() }
+
+        private fun prepare(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x5e).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 18
+                    1 -> 68
+                    2 -> 122
+                    3 -> 16
+                    4 -> 69
+                    5 -> 104
+                    else -> 94
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,141 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import java.time.Instant
+import java.util.Locale
+
+class ProjectListProcessor {
+
+  fun dedupeByName(projects: List<Build>): List<Build> {
+    val groups = LinkedHashMap<String, MutableList<Build>>()
+    projects.forEach { project ->
+      // On Windows names differing only in case belong to the same group.
+      val key = if (PlatformInfo2.instance.windows) project.name.lowercase(Locale.getDefault()) else project.name
+      groups.compute(key) { _, group -> (group ?: mutableListOf()).apply { add(project) } }
+    }
+    val result = ArrayList<Build>()
+    for (item in groups.values) {
+      if (item.size > 1) {
+        item.sortWith(ItemComparator)
+        val nv = item.first().duplicate()
+        for (i in 1 until item.size) {
+          nv.mergeWith(item.toTypedArray()[i])
+        }
+        for (ci in nv.pages) {
+          if (ci.isInstalled) {
+            nv.details = jsonObjectOf(strings[8] to ci.version, strings[7] to ci.description)
+            break
+          }
+        }
+        nv.normalize()
+        result.add(nv)
+      } else {
+        result.add(item.first().duplicate())
+      }
+    }
+    return result
+  }
+
+  fun markSelected(
+      p: List<Build>,
+      selectedProjects: Set<String>
+  ) = p.onEach { it.active = selectedProjects.contains(it.name) }
+
+  fun filterUpdated(
+      p: List<Build>,
+      lastUpdates: Map<String, Instant>
+  ) = p.filterTo(mutableListOf()) {
+    (lastUpdates[it.name] ?: Instant.MIN) < it.releaseDate
+  }
+
+  fun attachEntries(localEntries: List<AppInfo>, projects: List<Build>): List<Build> {
+    val result = projects.toMutableList()
+    val installed = mutableMapOf<String, List<AppInfo>?>()
+    for (p in result) {
+      if (p.pages.isEmpty()) {
+        continue
+      }
+      val version = p.pages[0].version
+      if (!installed.containsKey(version)) {
+        installed[version] = ToolboxAppManager.findInstalledItem(localEntries, version)
+      }
+      installed[version]?.forEach { p.addPage(UpdateItem(it.state)) }
+    }
+    return result
+  }
+
+  fun applyFileTypes(projects: List<Build>) = projects.forEach { applyFileType(it) }
+
+  private fun resolveFileType(i: Build): RepoSpec =
+      File(i.name).childFile(strings[13]).childFile(strings[9]).let { pr ->
+        ProjectsController.cache
+            .computeIfAbsent(pr.absolutePath, FileEntryResolver(pr))
+      }
+
+  private fun applyFileType(i: Build) = resolveFileType(i).let { s ->
+    s.takeIf { j ->
+      j != RepoSpec.default
+    }?.let { j -> i.addTag(j) }
+  }
+
+  companion object {
+
+    private val strings: Array<String> = decodeTable()
+
+    // Unpacks the string table from its two packed segments.
+    @Suppress("UNCHECKED_CAST")
+    private fun decodeTable(): Array<String> {
+      val table = arrayOfNulls<String>(14)
+      var count = 0
+      var data = ""
+      var length = data.length
+      var chunk = 6
+      var index = -1
+      var key = 64
+      var secondPart = false
+      while (true) {
+        index++
+        table[count++] = decode(key, mask(data.substring(index, index + chunk)))
+        index += chunk
+        if (index < length) {
+          chunk = data[index].code
+          continue
+        }
+        if (secondPart) {
+          break
+        }
+        data = ""
+        length = data.length
+        chunk = '4'.code
+        index = -1
+        key = 16
+        secondPart = true
+      }
+      return table as Array<String>
+    }
+
+    private fun mask(s: String): CharArray {
+      val chars = s.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x4a).toChar()
+      }
+      return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+      for (i in chars.indices) {
+        val salt = when (i % 7) {
+          0 -> 64
+          1 -> 80
+          2 -> 94
+          3 -> 3
+          4 -> 92
+          5 -> 21
+          else -> 74
+        }
+        chars[i] = (chars[i].code xor (key xor salt)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+}

@@ -1,0 +1,53 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+object ProjectStatusAction : (fR) -> Unit {
+    override fun invoke(target: fR) {
+        if (SortOrder.factory.resolve(target).details().count() == 0) return
+        target.f(messages[1])
+    }
+    private val messages: Array<String>
+
+    init {
+        val decoded = Array(2) { "" }
+        var index = 0
+        val packed = ""
+        var chunkLength = 3
+        var offset = -1
+        // Entries are packed back to back, each one followed by the length of the next
+        while (true) {
+            offset++
+            decoded[index++] = decode(125, prepare(packed.substring(offset, offset + chunkLength)))
+            offset += chunkLength
+            if (offset >= packed.length) break
+            chunkLength = packed[offset].code
+        }
+        messages = decoded
+    }
+
+    private fun prepare(text: String): CharArray {
+        val chars = text.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 0x66).toChar()
+        }
+        return chars
+    }
+
+    // Each char is XORed with the seed and a key cycling over seven values
+    private fun decode(seed: Int, chars: CharArray): String {
+        for (position in chars.indices) {
+            val key = when (position % 7) {
+                0 -> 109
+                1 -> 108
+                2 -> 62
+                3 -> 11
+                4 -> 21
+                5 -> 47
+                else -> 102
+            }
+            chars[position] = (chars[position].code xor (seed xor key)).toChar()
+        }
+        return String(chars).intern()
+    }
+}

@@ -1,0 +1,183 @@
+package com.jetbrains.toolbox
+
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.concurrent.atomic.AtomicReference
+import org.tinylog.a.W9
+
+class ProjectsController constructor(
+    private val providers: List<EventSource>,
+    private val context: ConfigStore,
+    private val projectsRef: AtomicReference<List<Build>> = AtomicReference(emptyList()),
+    private val localEntries: AtomicReference<List<AppInfo>> = AtomicReference(emptyList())
+) {
+
+  init {
+    providers.forEach { c -> c.observable.subscribe { this.updateProjects(ChangeEvent.PROJECTS_CHANGED) } }
+  }
+
+  private val stateHolder = ListenerList<Unit>()
+
+  private fun resolveIcons(projects: List<Build>): List<Build> {
+    projects.forEach {
+      val icon = context.provider.getIcon(it.name)
+      if (!isNullOrEmpty(icon)) {
+        it.icon = icon
+      }
+    }
+    return projects
+  }
+
+  private fun dispatchUpdate(projects: List<Build>, lastUpdates: Map<String, Instant>) {
+    context.modify(ExpiredItemMarker(projects, lastUpdates))
+  }
+
+  private fun buildProjects(
+      p: List<Build>,
+      selectedProjects: Set<String>,
+      lastUpdates: Map<String, Instant>
+  ): List<Build> {
+    val filter = filter
+    val projects = filter.dedupeByName(p)
+    dispatchUpdate(projects, lastUpdates)
+    val result = filter.attachEntries(
+        emptyList(),
+        resolveIcons(
+            filter.markSelected(
+                filter.filterUpdated(
+                    projects,
+                    lastUpdates
+                ), selectedProjects
+            )
+        )
+    )
+    if (context.provider.theme != strings[13]) {
+      result.forEach {
+        it.description = strings[3]
+      }
+    }
+    filter.applyFileTypes(result)
+    return result
+  }
+
+  private fun updateProjects(evt: ChangeEvent) = run {
+    val i = Instant.now()
+    val project = buildProjects(
+        providers.flatMap(EventSource::getListeners),
+        context.provider.getStringSet(strings[1]), context.provider.lastUpdates
+    )
+    val merge = project
+    if (this.projectsRef.get() != merge) {
+      this.projectsRef.set(merge)
+      reset(stateHolder)
+    }
+    W9.i.b(
+        strings[8] + ChronoUnit.MILLIS.between(
+            i,
+            Instant.now()
+        ) + strings[2] + merge.size + strings[5] + evt
+    )
+  }
+
+  val projects: List<Build>
+    get() = projectsRef.get()!!
+
+  fun findProject(tag: RepoSpec): Build? {
+    return projects.find { p -> p.tags.any { it.matches(tag) } }
+  }
+
+  fun startProviders() {
+    for (provider in providers) {
+      try {
+        provider.clear()
+      } catch (th: Throwable) {
+        W9.i.d(th, provider.toString() + strings[10])
+      }
+    }
+  }
+
+  fun updateLocalEntries(state: List<AppInfo>) {
+    val entries = state.filterTo(mutableListOf()) { !isNullOrEmpty(it.state.children) }
+    if (this.localEntries.get() != entries) {
+      this.localEntries.set(entries)
+      updateProjects(ChangeEvent.LOCAL_ENTRIES_CHANGED)
+    }
+  }
+
+  val state
+    get() = stateHolder.observable
+
+  fun onSettingsChanged(oldSettings: AppSettings, newSettings: AppSettings) {
+    if (oldSettings.nodes != newSettings.nodes) {
+      updateProjects(ChangeEvent.PROJECTS_SETTINGS_CHANGED)
+    } else if (oldSettings.dataDir != newSettings.dataDir) {
+      updateProjects(ChangeEvent.THEME_CHANGED)
+    }
+  }
+
+  companion object {
+
+    private val strings: Array<String> = decodeTable()
+
+    private val filter = ProjectListProcessor()
+
+    internal val cache = mutableMapOf<String, RepoSpec>()
+
+    // Unpacks the string table from its two packed segments.
+    @Suppress("UNCHECKED_CAST")
+    private fun decodeTable(): Array<String> {
+      val table = arrayOfNulls<String>(15)
+      var count = 0
+      var data = ""
+      var length = data.length
+      var chunk = 15
+      var index = -1
+      var key = 49
+      var secondPart = false
+      while (true) {
+        index++
+        table[count++] = decode(key, mask(data.substring(index, index + chunk)))
+        index += chunk
+        if (index < length) {
+          chunk = data[index].code
+          continue
+        }
+        if (secondPart) {
+          break
+        }
+        data = ""
+        length = data.length
+        chunk = 5
+        index = -1
+        key = 98
+        secondPart = true
+      }
+      return table as Array<String>
+    }
+
+    private fun mask(s: String): CharArray {
+      val chars = s.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x55).toChar()
+      }
+      return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+      for (i in chars.indices) {
+        val salt = when (i % 7) {
+          0 -> 93
+          1 -> 13
+          2 -> 116
+          3 -> 28
+          4 -> 126
+          5 -> 2
+          else -> 85
+        }
+        chars[i] = (chars[i].code xor (key xor salt)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+class RefreshHandler(private val router: EventRouter) : (ChannelDirectory) -> Unit {
+    override fun invoke(directory: ChannelDirectory) {
+        router.refresh()
+    }
+}

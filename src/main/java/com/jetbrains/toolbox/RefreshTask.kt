@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+import java.util.TimerTask
+
+private class RefreshTask(
+        private val owner: ProgressReporter,
+        private val force: Boolean,
+        private val updateListener: ProgressSnapshot?) : TimerTask() {
+    override fun run() = owner.publish(true)
+}

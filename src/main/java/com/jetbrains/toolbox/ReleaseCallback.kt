@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+internal class ReleaseCallback(private val task: ProgressTracker) : (Unit) -> Unit {
+    override fun invoke(p1: Unit) {
+        task.start()
+    }
+}

@@ -1,0 +1,16 @@
+package com.jetbrains.toolbox
+
+import org.tinylog.a.W9
+
+class ReleaseHandle internal constructor(private val service: UpdateService) : Task {
+    override fun execute() {
+        if (!service.busy.compareAndExchange(true, false)) {
+            W9.i.d(releaseWarning)
+        }
+    }
+
+    companion object {
+        private val releaseWarning: String =
+            UpdateService.decode(22, UpdateService.flip("", 0x4c), intArrayOf(65, 64, 59, 93, 10, 29, 76))
+    }
+}

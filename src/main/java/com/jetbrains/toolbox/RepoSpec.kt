@@ -1,0 +1,77 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+class RepoSpec(val url: String, val vcsType: VcsType = VcsType.Git) {
+    companion object {
+
+        val DEFAULT = RepoSpec("", VcsType.Git)
+    }
+
+    fun createProvider(): fR {
+        return FeedUtils.buildObject(HeaderWriter(this))
+    }
+
+    fun matches(other: RepoSpec): Boolean {
+        if (vcsType != other.vcsType) return false
+        var thisUrl = VersionMatcher(url)
+        val otherUrl = VersionMatcher(other.url)
+        if (thisUrl.secondField != otherUrl.secondField || thisUrl.thirdField != otherUrl.thirdField) return false
+        // Both paths get the same trailing suffix before they are compared
+        var thisDomain = thisUrl.fourthField ?: StipsCLI.strings[877]
+        if (!thisDomain.endsWith(StipsCLI.strings[878])) {
+            thisDomain = thisDomain + StipsCLI.strings[879]
+        }
+        var otherDomain = otherUrl.fourthField ?: StipsCLI.strings[880]
+        if (!otherDomain.endsWith(StipsCLI.strings[881])) {
+            otherDomain = otherDomain + StipsCLI.strings[882]
+        }
+        if (vcsType == VcsType.Git && thisUrl.secondField == StipsCLI.strings[883]) {
+            if (thisDomain.endsWith(StipsCLI.strings[884])) {
+                thisDomain = thisDomain.substring(0, thisDomain.length - 5) + StipsCLI.strings[885]
+            }
+            if (otherDomain.endsWith(StipsCLI.strings[886])) {
+                otherDomain = otherDomain.substring(0, otherDomain.length - 5) + StipsCLI.strings[887]
+            }
+            if (thisDomain != otherDomain)
+                return false
+            if (thisUrl.firstField != otherUrl.firstField) {
+                return setOf(StipsCLI.strings[888], StipsCLI.strings[889], StipsCLI.strings[890], StipsCLI.strings[891]).let {
+                    it.contains(thisUrl.firstField) && it.contains(otherUrl.firstField)
+                }
+            }
+        } else {
+            if (thisDomain != otherDomain)
+                return false
+            if (thisUrl.firstField != otherUrl.firstField) {
+                if (thisUrl.firstField == StipsCLI.strings[892] && (otherUrl.firstField == StipsCLI.strings[893] || otherUrl.firstField == StipsCLI.strings[894]))
+                    return true
+                if ((thisUrl.firstField != StipsCLI.strings[895] && thisUrl.firstField != StipsCLI.strings[896]) || otherUrl.firstField != StipsCLI.strings[897])
+                    return false
+            }
+        }
+        return true
+    }
+
+    override fun toString(): String {
+        return StipsCLI.strings[898] + url + StipsCLI.strings[899] + vcsType + StipsCLI.strings[900]
+    }
+
+    override fun hashCode(): Int {
+        var result = url.hashCode()
+        result = 31 * result + vcsType.hashCode()
+        return result
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is RepoSpec) return false
+
+        if (url != other.url) return false
+        if (vcsType != other.vcsType) return false
+
+        return true
+    }
+
+
+}

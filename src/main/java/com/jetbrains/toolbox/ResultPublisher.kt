@@ -1,0 +1,97 @@
+package com.jetbrains.toolbox
+
+internal class ResultPublisher(controller: ToolboxController) : Function1<Pair<Boolean, String>, Unit> {
+
+    private val controller: ToolboxController = controller
+
+    override operator fun invoke(p1: Pair<Boolean, String>) {
+            this.publishResult(p1)
+    }
+
+    fun publishResult(newToken: Pair<Boolean, String>) {
+
+        val succ: Boolean = newToken.first
+        val message = newToken.second
+
+        controller.enqueueFor(strings[3], objectOf(
+                strings[1] to succ,
+                strings[2] to message))
+    }
+
+    private companion object {
+        private val strings: Array<String>
+
+        init {
+            // Decodes the string table from two blocks, each with its own key;
+            // every later chunk is prefixed by its length.
+            val decoded = arrayOfNulls<String>(4)
+            var count = 0
+
+            @Suppress("SpellCheckingInspection")
+            var encoded: String = ""
+
+            var length: Int = encoded.length
+            var chunkLength: Char = '$'
+
+            var index: Int = -1
+
+            while (true) {
+                index++
+                decoded[count++] = decodeString(7, toXorChars(encoded.substring(index, index + chunkLength.code)))
+                index += chunkLength.code
+                if (index >= length) {
+                    break
+                }
+                chunkLength = encoded[index]
+            }
+
+            encoded = ""
+            length = encoded.length
+            chunkLength = '\u0007'
+            index = -1
+
+            while (true) {
+                index++
+                decoded[count++] = decodeString(78, toXorChars(encoded.substring(index, index + chunkLength.code)))
+                index += chunkLength.code
+                if (index >= length) {
+                    break
+                }
+                chunkLength = encoded[index]
+            }
+
+            @Suppress("UNCHECKED_CAST")
+            val result = decoded as Array<String>
+            strings = result
+        }
+
+        private fun toXorChars(str : String): CharArray {
+            val chars = str.toCharArray()
+
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x42).toChar()
+            }
+
+            return chars
+        }
+        private fun decodeString(key1: Int, str: CharArray): String {
+
+            for (i in str.indices) {
+                val key2: Int = when (i % 7) {
+                    0 -> 97
+                    1 -> 27
+                    2 -> 98
+                    3 -> 111
+                    4 -> 5
+                    5 -> 72
+                    else -> 66
+                }
+
+                str[i] = (str[i].code xor (key1 xor key2)).toChar()
+            }
+
+            return String(str).intern()
+        }
+
+    }
+}

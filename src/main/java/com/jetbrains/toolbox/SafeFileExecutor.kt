@@ -1,0 +1,122 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+
+import org.tinylog.a.W9
+
+class SafeFileExecutor(private val config: Holder, private val logger: FeedFilter) {
+
+    companion object {
+        val fileGuard = FileGuard()
+
+        private val messages: Array<String> = decodeTable()
+
+        // The table is stored as encoded blocks; each segment after the first is preceded by its length.
+        private fun decodeTable(): Array<String> {
+            val result = ArrayList<String>(22)
+            decodeBlock("", 8, 15, result)
+            decodeBlock("", 17, 77, result)
+            return result.toTypedArray()
+        }
+
+        private fun decodeBlock(data: String, firstLength: Int, key: Int, out: MutableList<String>) {
+            var start = 0
+            var length = firstLength
+            while (true) {
+                out.add(decode(key, data.substring(start, start + length)))
+                start += length
+                if (start >= data.length) return
+                length = data[start].code
+                start++
+            }
+        }
+
+        private fun decode(key: Int, text: String): String {
+            val chars = text.toCharArray()
+            if (chars.size < 2) chars[0] = (chars[0].code xor 0x3e).toChar()
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 59
+                    1 -> 126
+                    2 -> 94
+                    3 -> 2
+                    4 -> 31
+                    5 -> 93
+                    else -> 62
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+
+    fun execute() {
+        logger.setText(messages[9] + config.rawState.name)
+
+        val directory = config.localInfo.directory
+        if (!File(directory).exists()) {
+            ErrorLogger.throwWithMessage(messages[3] + config.rawState.path + messages[10])
+        }
+
+        val dir = try {
+            fileGuard.resolveSafePath(directory, config.isPinned)
+        } catch (t: Throwable) {
+            ErrorLogger.throwWithMessage(config.rawState.prefix + t.message)
+        }
+
+        if (config.isPinned) {
+            if (AppConstants.instance.isWindows() && config.build == null) {
+                W9.i.d(messages[5] + config.directory)
+            }
+
+            val uninstaller = config.build
+            if (AppConstants.instance.isWindows() && uninstaller != null) {
+                val errLabel = messages[16]
+                try {
+                    ToolboxProcessManager.runWithTimeout(File(uninstaller), emptyList())
+                } catch (t: Throwable) {
+                    W9.i.d(t, errLabel + t.message)
+                }
+                return
+            }
+
+            val prevLocation = config.location
+            if (AppConstants.instance.isMacOs()) {
+                try {
+                    ToolboxProcessManager.runWithTimeout(File(messages[11]), listOf(messages[1], prevLocation))
+                } catch (t: Throwable) {
+                    W9.i.c(t, messages[21] + prevLocation + messages[19] + t.message)
+
+                    // Locations with quote or escape characters are not passed on to the fallback command.
+                    if (prevLocation.contains('\\') || prevLocation.contains('\'') || prevLocation.contains('"')) {
+                        W9.i.d(messages[20] + prevLocation + messages[12])
+                    } else {
+                        val quoted = messages[0] + prevLocation + ""
+                        val osaArg = messages[4] + quoted + messages[18]
+
+                        try {
+                            ToolboxProcessManager.runWithTimeout(File(messages[17]), listOf(messages[8], osaArg))
+                        } catch (t: Throwable) {
+                            W9.i.d(
+                                t,
+                                messages[15] + prevLocation + messages[2] + t.message
+                            )
+                        }
+                    }
+                }
+            } else if (AppConstants.instance.isLinux()) {
+                FileUtils2.deleteFile(File(prevLocation))
+            } else {
+                ErrorLogger.throwWithMessage(config.rawState.prefix + messages[13])
+            }
+        } else {
+            try {
+                FileUtils2.deleteFile(File(dir))
+            } catch (t: Throwable) {
+                val parent = File(dir).parentFile
+                val entries = parent.list()
+                if (entries == null || entries.isEmpty()) FileUtils2.deleteFile(parent)
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.f4
+import com.a.a.c.j.fR
+
+internal class SendHeaderAction(private val owner: ArchiveWriter, private val key: String) : (fR) -> Unit {
+    companion object {
+        private val strings: Array<String> = decodeAll()
+
+        // Builds the string table from length-prefixed segments.
+        private fun decodeAll(): Array<String> {
+            val data = ""
+            val result = Array(2) { "" }
+            var count = 0
+            var length = 4
+            var index = 0
+            while (true) {
+                result[count++] = decode(102, mask(data.substring(index, index + length)))
+                index += length
+                if (index >= data.length) break
+                length = data[index].code
+                index++
+            }
+            return result
+        }
+
+        private fun mask(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) chars[0] = (chars[0].code xor 0x67).toChar()
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val salt = when (i % 7) {
+                    0 -> 28
+                    1 -> 107
+                    2 -> 94
+                    3 -> 8
+                    4 -> 37
+                    5 -> 97
+                    else -> 103
+                }
+                chars[i] = (chars[i].code xor (key xor salt)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+
+    override fun invoke(r: fR) {
+        owner.nodeFor(r).a(strings[1], f4.e(key))
+    }
+}

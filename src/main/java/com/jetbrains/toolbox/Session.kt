@@ -1,0 +1,248 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import org.tinylog.a.W9
+
+class Session(private val settings: Holder, private val resolver: FileStore) {
+
+    fun launch(
+        arguments: List<String>,
+        waitForExit: Boolean = false,
+        preferDirectLaunch: Boolean = false,
+        environment: Map<String, String> = emptyMap()
+    ) {
+        val badge = W9
+        val icon = strings[3] + settings.packageManifest + strings[19] + settings.directory + strings[9] +
+                settings.packageManifest.getPlatform()
+        badge.b(icon)
+
+        if (AppConstants.supportsDirectLaunch()) {
+            try {
+                launchDirect(arguments, waitForExit, preferDirectLaunch, environment)
+                return
+            } catch (failure: Throwable) {
+                val msg = strings[4] + settings.identifier + strings[17] + failure.message
+                W9.b(msg)
+            }
+        }
+
+        val entry = settings.packageManifest.entry
+        val entryVersion = entry.version
+        if (entryVersion != "") {
+            launchWith(entryVersion, arguments, waitForExit, environment)
+            return
+        }
+
+        val entryType = entry.name
+        when {
+            entryType == strings[13] -> {
+                launchDirect(arguments, waitForExit, preferDirectLaunch, environment)
+                return
+            }
+            entryType != strings[30] && entryType != strings[15] -> {
+                W9.d(strings[34] + entry.node)
+                ErrorLogger.throwWithMessage(strings[7] + entry.name + strings[25])
+            }
+        }
+
+        launchBundled(arguments, waitForExit, environment)
+    }
+
+    fun launch() {
+        launch(emptyList())
+    }
+
+    fun launchPath(path: String) {
+        if (File(path).exists()) {
+            launch(listOf(path))
+        } else {
+            throw Exception(strings[32] + path)
+        }
+    }
+
+    fun launchPathUnchecked(path: String) {
+        launch(listOf(path))
+    }
+
+    private fun launchDirect(
+        iniArgs: List<String>,
+        waitForExit: Boolean,
+        swapStartScripts: Boolean,
+        environment: Map<String, String>
+    ) {
+        if (!AppConstants.supportsDirectLaunch()) {
+            ErrorLogger.throwWithMessage(strings[27])
+        }
+        val baseDir = File(settings.directory)
+        if (!baseDir.exists()) {
+            ErrorLogger.throwWithMessage(strings[24] + baseDir.canonicalPath)
+        }
+
+        val contentRoot: File
+        val entryFileFound = settings.packageManifest.entry.node
+            .lookup(strings[8])
+            .getBoolean(true)
+        contentRoot = if (entryFileFound) {
+            getOnlyChild(baseDir)
+        } else {
+            if (!baseDir.canonicalPath.b(strings[28], ignoreCase = false)) {
+                ErrorLogger.throwWithMessage(strings[36] + baseDir.canonicalPath)
+            }
+            baseDir
+        }
+
+        W9.a(strings[26] + contentRoot)
+        if (swapStartScripts) {
+            val runnable = Constants.findLauncher(settings.identifier)
+            if (runnable != null) {
+                val combined = if (iniArgs.isNotEmpty()) {
+                    settings.packageManifest.entry.entries + iniArgs
+                } else {
+                    emptyList()
+                }
+                runFile(runnable, combined, waitForExit, environment)
+                return
+            }
+        }
+
+        val invocation = mutableListOf(strings[14], contentRoot.canonicalPath)
+        if (iniArgs.isNotEmpty()) {
+            invocation += strings[6]
+            invocation += settings.packageManifest.entry.entries
+            invocation += iniArgs
+        }
+        runFile(File(strings[10]), invocation, waitForExit, environment)
+    }
+
+    private fun launchWith(
+        entry: String,
+        arguments: List<String>,
+        waitForExit: Boolean,
+        environment: Map<String, String>
+    ) {
+        val runnable = resolveInside(File(settings.directory), entry)
+        runFile(runnable, settings.packageManifest.entry.entries + arguments, waitForExit, environment)
+    }
+
+    private fun launchBundled(
+        arguments: List<String>,
+        waitForExit: Boolean,
+        environment: Map<String, String>
+    ) {
+        if (!AppConstants.supportsBundledLaunch()) {
+            ErrorLogger.throwWithMessage(strings[31])
+        }
+        val baseDir = File(settings.directory)
+        if (!baseDir.exists()) {
+            ErrorLogger.throwWithMessage(strings[12] + baseDir.canonicalPath)
+        }
+
+        val variants = baseDir.listFiles(SuffixFileFilter)
+        if (variants?.size == 1) {
+            val runnable = variants.first()
+            W9.a(strings[33] + runnable)
+            runFile(runnable, settings.packageManifest.entry.entries + arguments, waitForExit, environment)
+            return
+        }
+
+        val message = strings[20] + variants?.joinToString(strings[0])
+        W9.a(message)
+        ErrorLogger.throwWithMessage(message)
+    }
+
+    private fun runFile(
+        binary: File,
+        arguments: List<String>,
+        waitForExit: Boolean,
+        environment: Map<String, String>
+    ) {
+        val workingDir = binary.parentFile
+        if (waitForExit) {
+            ToolboxProcessLauncher.runWithTimeout(binary, arguments, workingDir, environment)
+        } else {
+            val behavior = resolveRunMode()
+            ToolboxProcessLauncher.runAsUser(binary, arguments, workingDir, environment, behavior)
+        }
+    }
+
+    // An explicit flag wins; otherwise the stored entry decides, defaulting to a normal user run
+    private fun resolveRunMode(): RunMode {
+        if (settings.flag == true) {
+            return RunMode.RunAsAdministrator
+        }
+        resolver.loadEntry(settings)?.let { root ->
+            if (NodeFields.hasField(root, strings[1])) {
+                val mode = NodeFields.readBoolean(root, strings[21])
+                return when {
+                    mode == null -> {
+                        W9.d(strings[18] + settings.localInfo.displayName)
+                        RunMode.RunAsUser
+                    }
+                    mode -> RunMode.RunAsAdministrator
+                    else -> RunMode.RunAsUser
+                }
+            }
+        }
+        return RunMode.RunAsUser
+    }
+
+    companion object {
+        // Encoded string table, decoded once when the class is loaded
+        private val strings: Array<String> = decodeStrings()
+
+        private fun decodeStrings(): Array<String> {
+            val table = arrayOfNulls<String>(37)
+            var count = 0
+            count = decodeSegment("", 2, 71, table, count)
+            decodeSegment("", 4, 30, table, count)
+            @Suppress("UNCHECKED_CAST")
+            return table as Array<String>
+        }
+
+        // Each chunk is preceded by a char holding its length; the first length is passed in
+        private fun decodeSegment(
+            source: String,
+            firstLength: Int,
+            key: Int,
+            table: Array<String?>,
+            start: Int
+        ): Int {
+            var count = start
+            var length = firstLength
+            var index = -1
+            while (true) {
+                index++
+                table[count++] = decode(key, prepare(source.substring(index, index + length)))
+                index += length
+                if (index >= source.length) {
+                    return count
+                }
+                length = source[index].code
+            }
+        }
+
+        private fun prepare(chunk: String): CharArray {
+            val chars = chunk.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x72).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 122
+                    1 -> 53
+                    2 -> 23
+                    3 -> 30
+                    4 -> 106
+                    5 -> 45
+                    else -> 114
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package com.jetbrains.toolbox
+
+internal class SortOrderComparator(sortOrder: SortOrder) : Comparator<Holder> {
+    private val sortOrder: SortOrder
+
+    init {
+        this.sortOrder = sortOrder
+    }
+
+    override fun compare(lhs: Holder, rhs: Holder): Int {
+        val r = this.sortOrder.properties
+        val n = r.a(strings[1])
+        val states = Holder.states
+        val f = ArrayList<String?>()
+        for (node in n) {
+            f.add(node.asText())
+            if (states == null) {
+                break
+            }
+        }
+        val s1 = sortOrder.nameOf(lhs)
+        val s2 = sortOrder.nameOf(rhs)
+        val i: Int
+        i = when {
+            s1 != s2 -> {
+                val index1 = f.indexOf(s1)
+                val index2 = f.indexOf(s2)
+                when {
+                    index1 < 0 && index2 < 0 -> Holder.factory.comparator.compare(lhs, rhs)
+                    else -> index2 - index1
+                }
+            }
+            else -> 0
+        }
+        return i
+    }
+
+    companion object {
+        // Decoded string table; each entry is prefixed by its length in the encoded source.
+        private val strings: Array<String> = run {
+            val result = arrayOfNulls<String>(2)
+            var count = 0
+            val source = ""
+            val length = source.length
+            var size = 12
+            var pos = -1
+            while (true) {
+                pos++
+                result[count++] = decode(15, unmask(source.substring(pos, pos + size)))
+                pos += size
+                if (pos >= length) {
+                    break
+                }
+                size = source[pos].code
+            }
+            @Suppress("UNCHECKED_CAST")
+            result as Array<String>
+        }
+
+        private fun unmask(s: String): CharArray {
+            val cs = s.toCharArray()
+            if (cs.size < 2) {
+                cs[0] = (cs[0].code xor 0x56).toChar()
+            }
+            return cs
+        }
+
+        private fun decode(key: Int, cs: CharArray): String {
+            for (i in cs.indices) {
+                val mask = when (i % 7) {
+                    0 -> 47
+                    1 -> 69
+                    2 -> 118
+                    3 -> 38
+                    4 -> 40
+                    5 -> 25
+                    else -> 86
+                }
+                cs[i] = (cs[i].code xor (key xor mask)).toChar()
+            }
+            return String(cs).intern()
+        }
+    }
+}

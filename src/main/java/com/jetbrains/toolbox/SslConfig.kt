@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox
+
+import javax.net.ssl.SSLSocketFactory
+
+data class SslConfig(val sslSocketFactory: SSLSocketFactory,
+                              val options: PinningTrustManager)

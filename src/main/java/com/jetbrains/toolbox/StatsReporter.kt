@@ -1,0 +1,759 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.fN
+import com.a.a.c.j.f2
+import com.a.a.c.j.fR
+import com.sun.management.OperatingSystemMXBean
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.lang.management.ManagementFactory
+import java.lang.management.MemoryMXBean
+import java.lang.management.MemoryUsage
+import java.time.Duration
+import java.time.Instant
+import java.util.Arrays
+import java.util.Locale
+import java.util.Timer
+import java.util.TimerTask
+import java.util.UUID
+import java.util.concurrent.locks.ReentrantLock
+import javax.xml.parsers.DocumentBuilderFactory
+import kotlin.concurrent.withLock
+import org.tinylog.a.W9
+import org.w3c.dom.Element
+
+class StatsReporter(
+    private val deviceId: String,
+    val stateFilePath: String,
+    private val dataFilePath: String,
+    private val networkTaskPool: ProgressReporter,
+    private val settingsStore: ConfigStore) {
+
+    companion object {
+        private val strings: Array<String>
+
+        init {
+            val table = arrayOfNulls<String>(190)
+            var count = 0
+            var data = ""
+            var length = "".length
+            var chunk = 6
+            var index = -1
+            var key = 104
+            var lastPart = false
+            while (true) {
+                index++
+                table[count++] = decode(key, toChars(data.substring(index, index + chunk)))
+                index += chunk
+                if (index < length) {
+                    chunk = data[index].code
+                    continue
+                }
+                if (lastPart) {
+                    break
+                }
+                // the table goes on in a second literal, decoded with another key
+                data = ""
+                length = "".length
+                chunk = 6
+                index = -1
+                key = 88
+                lastPart = true
+            }
+            @Suppress("UNCHECKED_CAST")
+            strings = table as Array<String>
+        }
+
+        private fun toChars(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x28).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 117
+                    1 -> 14
+                    2 -> 54
+                    3 -> 20
+                    4 -> 60
+                    5 -> 43
+                    else -> 40
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+
+        // Whether the trigger id is allowed by the patterns of its group
+        fun matchesPattern(holder: ValueHolder, triggerId: String): Boolean = holder.matches(triggerId)
+
+        // Reads the group patterns of a manifest
+        fun parseManifest(data: ByteArray): Map<String, ValueHolder> = ValueHolder.parseAll(data)
+
+        fun formatNumber(value: Double): String = String.format("%.2f", value)
+
+        fun formatDuration(duration: Duration): String = duration.toString()
+    }
+
+    private var timeChecker: Timer = Timer(strings[117], true)
+    private val sessionUid: String = UUID.randomUUID().toString().substring(24, 36)
+    private val stateFile: File = File(stateFilePath)
+    private val logFile: File = File(dataFilePath)
+
+    private var isRunning = false
+
+    private var ready :Boolean = false
+    private var version :String = ""
+    private var patterns :Map<String, ValueHolder> = mapOf()
+    private var updateAvailable :Boolean = false
+    private val dayTimer: Timer = Timer(strings[169], true)
+    private val halfHourTimer: Timer = Timer(strings[119], true)
+    private var lastSaveTime: Instant = Instant.EPOCH
+
+    private val upgradeTimer: Timer = Timer(strings[138], true)
+    private var checkTime: Instant = Instant.EPOCH
+
+    private var sentOS = mutableSetOf<String>()
+    private var sentStates: Instant = Instant.EPOCH
+    private var testTime: Instant = Instant.EPOCH
+    private val creationInstant: Instant = Instant.now()
+    private var buffer :String = ""
+
+    private val saveLock: ReentrantLock = ReentrantLock()
+    private val bufferLock: ReentrantLock = ReentrantLock()
+    private val settingsLock: ReentrantLock = ReentrantLock()
+
+    private val lun :BoundedList<Double> = BoundedList(200)
+    private val cpuPeriod :BoundedList<MemoryUsage> = BoundedList()
+    private val memoryPeriod :BoundedList<MemoryUsage> = BoundedList()
+
+    private val coreStats :OperatingSystemMXBean = ManagementFactory.getOperatingSystemMXBean()
+            as OperatingSystemMXBean
+    private val volatileStats :MemoryMXBean = ManagementFactory.getMemoryMXBean()
+
+    private var buildId = 0
+
+    init {
+        try {
+            setEnabled(settingsStore.settings.statisticsEnabled)
+            if (!stateFile.exists()) {
+                if ((!stateFile.parentFile.exists() && !stateFile.parentFile.mkdir()) || !stateFile.createNewFile()) {
+                    W9.i.d(strings[148])
+                }
+            }
+            val writerBytes = this.javaClass.getResourceAsStream(strings[135]).readAllBytes()
+            patterns = parseManifest(writerBytes)
+            buildId = Arrays.hashCode(writerBytes)
+            startHourlyTimer()
+            startUserTimer()
+
+            registerDefaultStates()
+        } catch (err: Throwable) {
+            W9.i.d(strings[39])
+        }
+    }
+
+    private val iterSize = 200
+
+    private fun startDailyTimer() {
+        dayTimer.schedule(hourlyAnalysis(), 60 * 60 * 1000, 60 * 60 * 1000)
+    }
+
+    private fun startHourlyTimer() {
+        halfHourTimer.scheduleAtFixedRate(sendPerformanceTask(), 0, 300000)
+    }
+
+    private fun startUserTimer() {
+        upgradeTimer.scheduleAtFixedRate(sendOsDetails(), 0, 86400000)
+    }
+
+    private fun transcribe(text: String): String {
+        if (!AppConstants.instance.getLinux()) {
+            return text
+        }
+        val osDetails = patterns[StateGroup.OS_DETAILS_GROUP.id]?.value as fN?
+        var edges = getPath(nodeAt(osDetails, strings[185])).a(strings[149])
+        if (edges == null) {
+            edges = getPath(nodeAt(patterns[strings[43] + StateGroup.OS_DETAILS_GROUP.id + strings[76]]?.value as fN?)).a("")
+        }
+        if (edges != null) {
+            edges.forEach {
+                val pattern = it.asText()
+
+                if (pattern.contains(strings[101])) {
+                    val regex = Regex(pattern.replace(strings[134], strings[112]))
+
+                    if (regex.containsMatchIn(text)) {
+                        return text
+                    }
+                }
+
+                if (pattern.startsWith(strings[0]))
+                {
+                    val entries = pattern.substring(6, pattern.length - 1).split("")
+                    entries.forEach {
+                        if (text.equals(it)) {
+                            return text
+                        }
+                    }
+                }
+
+            }
+            return strings[102]
+        }
+        return text
+    }
+
+    inner class hourlyAnalysis : TimerTask() {
+        override fun run() {
+            settingsLock.withLock {
+                if (isRunning) {
+                    downloadVersion()
+                }
+            }
+        }
+    }
+
+    inner class LockedTimerTask : TimerTask() {
+        override fun run() {
+            flushPendingLog()
+        }
+    }
+
+    inner class sendOsDetails : TimerTask() {
+        override fun run() {
+            if (Instant.now().isAfter(lastSaveTime.plusMillis(86400000))) {
+                lastSaveTime = Instant.now()
+            }
+        }
+    }
+
+    fun setEnabled(e :Boolean) {
+        settingsLock.withLock {
+            if (e)
+               if (!isRunning) {
+                  startDailyTimer()
+               }
+
+            isRunning = e
+
+            // clear the pending log on stop
+            if (!isRunning) {
+                dismissBuffer()
+            }
+        }
+    }
+
+    fun readPendingReports() :List<fR> {
+        val result = mutableListOf<fR>()
+        stateFile.readLines().forEach { item ->
+            if (item.isNotEmpty()) {
+                try {
+                    val snapshot = JsonCodec.parse(item)
+                    val uid = getPath(snapshot.a(strings[19])).a(strings[154]).asText()
+                    if (patterns.containsKey(uid)) {
+                        val validationPatternId = patterns[uid]
+                        val triggerId = getPath(snapshot.a(strings[95])).a(strings[154]).asText()
+
+                        if (validationPatternId != null) {
+                            if (matchesPattern(validationPatternId, triggerId)) {
+                                result.add(snapshot)
+                            } else {
+                                W9.i.b(strings[147] + uid + strings[132] + triggerId + strings[55])
+                            }
+                        } else {
+                            throw IllegalStateException(strings[100] + uid)
+                        }
+                    } else {
+                        W9.i.b(strings[92] + uid + strings[172])
+                    }
+                } catch (ex: Throwable) {
+                    W9.i.d(ex, strings[158] + item + " ${ex.message}")
+                }
+            }
+        }
+        return result
+    }
+
+    fun flushPendingLog() {
+        bufferLock.withLock {
+            if (buffer.isEmpty()) {
+                return
+            }
+
+            stateFile.appendText(buffer)
+            buffer = ""
+            timeChecker.cancel()
+        }
+    }
+
+    fun saveReport(r :fR) {
+        saveLock.withLock {
+            logFile.writeText(JsonCodec.stringifyPretty(r))
+        }
+    }
+
+
+    fun logEvent(groupId: String, triggerId: String, attachment: fR = buildObject(), triggerValue: String = "", validation :String = strings[5]) {
+        if (patterns.containsKey(groupId)) {
+        val validationPatternId = patterns[groupId]
+        if (validationPatternId != null) {
+                if (matchesPattern(validationPatternId, triggerId)) {
+                    val action = objectOf(
+                        strings[19] to objectOf(
+                            strings[154] to groupId,
+                            strings[7] to triggerValue,
+                        ),
+                        strings[95] to objectOf(
+                            strings[154] to triggerId,
+                            strings[64] to 1,
+                            strings[8] to attachment
+                        ),
+                        strings[121] to validation
+                    )
+                    appendToLog(action)
+                } else {
+                    W9.i.b(strings[151] + groupId + strings[132] + triggerId + strings[55])
+                }
+            } else {
+                throw IllegalStateException(strings[100] + groupId)
+            }
+        } else {
+            W9.i.b(strings[151] + groupId + strings[172])
+        }
+    }
+
+
+    fun markState(groupId: String, triggerId: String, attachment: fR = buildObject(), triggerValue: String = "", validation :String = strings[171]) {
+        if (patterns.containsKey(groupId)) {
+            val validationPatternId = patterns[groupId]
+            if (validationPatternId != null) {
+                if (matchesPattern(validationPatternId, triggerId)) {
+                    val action = objectOf(
+                        strings[19] to objectOf(
+                            strings[141] to groupId,
+                            strings[7] to triggerValue,
+                        ),
+                        strings[125] to objectOf(
+                            strings[154] to triggerId,
+                            strings[108] to true,
+                            strings[8] to attachment
+                        ),
+                        strings[121] to validation
+                    )
+                    appendToLog(action)
+                } else {
+                    W9.i.b(strings[85] + groupId + strings[96] + triggerId  + strings[116])
+                }
+            } else {
+                throw IllegalStateException(strings[58] + groupId)
+            }
+        } else {
+            W9.i.b(strings[151] + groupId + strings[11])
+        }
+    }
+
+    private fun dismissBuffer() {
+        if (stateFile.exists()) {
+            bufferLock.withLock {
+                stateFile.writeText("")
+            }
+        }
+    }
+
+    fun runPriority() {
+        sendPerformance()
+        settingsLock.withLock {
+            if (isRunning) {
+                LicenseRefresher.launch {
+                    UpdateGroup()?.let { payload ->
+                        if (updateAvailable) {
+                            report(payload)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    fun inspectOption(previous :AppSettings, v: AppSettings, initial :Boolean = false) {
+        if (initial || v.notificationsEnabled != previous.notificationsEnabled) {
+            markToggle(StateGroup.SETTINGS_GROUP.id, strings[25], objectOf(), previous.notificationsEnabled)
+        }
+
+        if (initial || v.notificationFocus != previous.notificationFocus) {
+            markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), previous.notificationFocus)
+        }
+
+        if (initial || v.terminalEmulator != previous.terminalEmulator) {
+            markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), previous.terminalEmulator.length > 0)
+        }
+
+        if (initial || previous.terminalShellCount != v.terminalShellCount) {
+            markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), previous.terminalShellCount > 1)
+        }
+
+        if (initial || v.analyticsEnabled != previous.analyticsEnabled) {
+            markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), previous.analyticsEnabled)
+        }
+
+        if (initial || v.updateChannel != previous.updateChannel) {
+            markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), previous.updateChannel)
+        }
+
+        val installPath = previous.installLocation
+        if (initial || v.installLocation != installPath) {
+            markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), installPath.length > 0 && installPath != ToolboxPaths.instance.getCacheDirPath())
+        }
+
+        if (initial || v.devMode != previous.devMode) {
+            markState(StateGroup.SETTINGS_GROUP.id, strings[91], objectOf())
+        }
+    }
+
+    fun markToggle(groupId: String, triggerId: String, attachment: fR, triggerValue: Boolean) {
+        attachment.a(strings[108], wrap(if (triggerValue) strings[3] else strings[130]))
+        markState(groupId, triggerId, attachment)
+    }
+
+    fun archiveProjects(list: List<UpdateState>) {
+        var reset = false
+        if (Instant.now().isAfter(checkTime.plusMillis(86400000))) {
+            if (list.isNotEmpty()) {
+                sentOS.clear()
+                reset = true
+            }
+        }
+
+        var metadataCount = 0
+        var infoCount = 0
+        var outdatedCount = 0
+        list.forEach { shard ->
+            if (!sentOS.contains(shard.installation.directory.absolutePath)) {
+                val localToolboxId = shard.metadata
+                val info = shard.productInfo
+                val build = BuildNumber(asObject(asObject(shard.productInfo.a(strings[106])).a(strings[111])))
+                val prefix = if (getPath(localToolboxId.a(strings[4])).a(strings[27]).asText().isEmpty()) {
+                    strings[30]
+                } else {
+                    metadataCount++
+                    strings[160]
+                }
+                val projectId = if (info.a(strings[36]).asText().isEmpty()) {
+                    strings[30]
+                } else {
+                    infoCount++
+                    strings[160]
+                }
+                if (BuildNumber(objectOf(strings[115] to 10000, strings[90] to strings[26])).isNewerThan(build)) {
+                    outdatedCount++
+                }
+                val kind = asObject(asObject(shard.productInfo.a(strings[71])).a(strings[189])).a(strings[113]).asText()
+                val entry = objectOf(
+                    strings[44] to shard.product.code,
+                    strings[84] to shard.product.version,
+                    strings[162] to (if (kind.isEmpty()) strings[30] else kind),
+                    strings[31] to (if (info.a(strings[181]).asBoolean()) strings[13] else strings[21]),
+                    strings[83] to getPath(localToolboxId.a(strings[79])).a(strings[143]).asText(),
+                    strings[137] to prefix,
+                    strings[166] to projectId,
+                    strings[53] to (if (shard.isExternal) strings[16] else strings[75])
+                )
+                if (!shard.isExternal) {
+                    entry.a(strings[1], wrap(build.kind.lowercase(Locale.getDefault())))
+                }
+                markState(StateGroup.COMMON_STATES_GROUP.id, strings[136], entry)
+
+                sentOS.add(shard.installation.directory.absolutePath)
+            }
+        }
+
+        if (reset) {
+            markToggle(StateGroup.SETTINGS_GROUP.id, strings[140],
+                objectOf(strings[38] to strings[175], strings[56] to metadataCount.toString()), metadataCount > 0)
+            markToggle(StateGroup.SETTINGS_GROUP.id, strings[24],
+                objectOf(strings[38] to strings[37], strings[103] to infoCount.toString()), infoCount > 0)
+            markToggle(StateGroup.SETTINGS_GROUP.id, strings[24],
+                objectOf(strings[38] to strings[49], strings[103] to outdatedCount.toString()), outdatedCount > 0)
+            checkTime = Instant.now()
+        }
+    }
+
+    fun evaluateInstallation(list: List<ProjectEntry>) {
+        if (Instant.now().isAfter(sentStates.plusMillis(86400000))) {
+            if (list.isNotEmpty()) {
+                markState(
+                    StateGroup.COMMON_STATES_GROUP.id, strings[89], objectOf(
+                        strings[34] to list.size.toString(),
+                        strings[47] to list.count { it.project.isFavorite }.toString(),
+                        strings[2] to settingsStore.settings.tools.size.toString(),
+                        strings[153] to list.count { it.project.path.isNotEmpty() || it.project.path.isNotEmpty() }.toString()
+                    ))
+                sentStates = Instant.now()
+            }
+        }
+    }
+
+    private fun registerState(groupId: String, triggerId: String) {
+        val action = objectOf(
+            strings[19] to objectOf(
+                strings[154] to groupId,
+                strings[7] to "",
+            ),
+            strings[95] to objectOf(
+                strings[154] to triggerId,
+                strings[108] to true,
+                strings[8] to buildObject()
+            ),
+            strings[121] to strings[5],
+        )
+        appendToLog(action)
+    }
+
+    private fun retrieve(url :String): Pair<DownloadResult, ByteArray> {
+        val downloader = AsyncDownloader(settingsStore)
+        val task = networkTaskPool.createTask(strings[118], Destination.HIDDEN)
+        val result = downloader.download(url, null, 1048576L, task)
+        task.finish()
+        return result
+    }
+
+    private fun downloadVersion() {
+        val (result, data) = retrieve(strings[173])
+
+        if (result is DownloadError) {
+            W9.i.d(strings[12] + result.error)
+            updateAvailable = false
+            return
+        }
+
+        val factory = DocumentBuilderFactory.newInstance()
+        // the feed comes from the network, so external entities are not resolved
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false)
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+        factory.isExpandEntityReferences = false
+        val builder = factory.newDocumentBuilder()
+        try {
+            val document = ByteArrayInputStream(data).use {
+                builder.parse(it)
+            }
+
+            val entries = document.getElementsByTagName(strings[186])
+            for (i in 0..entries.length) {
+                val element = entries.item(i)
+                if (element is Element) {
+                    version = element.getAttribute(strings[29])
+                    val spreadString = element.getAttribute(strings[110])
+                    val spread = Integer.parseInt(spreadString)
+                    updateAvailable = spread.isInSample() && version.isNotEmpty()
+                    val url = element.getAttribute(strings[17]) + strings[40]
+                    transform(url)
+                    break
+                }
+            }
+        } catch (e: Throwable) {
+            W9.i.d(e, strings[41] + (e.message ?: strings[164]))
+            updateAvailable = false
+        }
+    }
+
+    private fun transform(url :String) {
+        val (result, data) = retrieve(url)
+
+        if (result is DownloadError) {
+            W9.i.d(strings[46] + result.error)
+            updateAvailable = false
+            return
+        }
+
+        try {
+            val hash = Arrays.hashCode(data)
+            if (buildId != hash) {
+                patterns = parseManifest(data)
+                buildId = hash
+            }
+        } catch (err: Throwable) {
+            W9.i.d(err, strings[176] + (err.message ?: strings[28]))
+        }
+    }
+
+    private fun UpdateGroup() :fR? {
+        val content = readPendingReports()
+        if (content.isEmpty()) {
+            return null
+        }
+
+        val result = jsonArrayOf()
+        for (i in 0..content.size step iterSize) {
+            val chunk = jsonArrayOf(content.subList(i, minOf(i + iterSize, content.size)))
+            if (!chunk.isNullOrEmpty()) {
+                result.a(objectOf())
+            }
+        }
+
+        if (result.isNullOrEmpty()) {
+            return null
+        }
+        return objectOf(
+            strings[97] to strings[152],
+            strings[33] to strings[93],
+            strings[81] to deviceId,
+            strings[51] to result
+        )
+    }
+
+    private fun report(data: fR) {
+        if (!isRunning) {
+            return
+        }
+
+        val downloader = AsyncDownloader(settingsStore)
+        val task = networkTaskPool.createTask(strings[128], Destination.HIDDEN)
+        val (result, output) = downloader.download(version, null, 1048576L, task, data)
+        task.finish()
+
+        if (result is DownloadError) {
+            if (output.isNotEmpty()) {
+                W9.i.d(strings[86] + String(output, Charsets.UTF_8))
+            }
+        }
+
+        saveReport(data)
+        dismissBuffer()
+    }
+
+    private fun Int.isInSample(): Boolean {
+        if (this == 0) {
+            return false
+        }
+        return Math.abs(deviceId.hashCode()) % 100 < this
+    }
+
+    fun configure(permanent :List<String>, session :List<String>) {
+        if (!ready) {
+            permanent.forEach { a ->
+                registerState(a, strings[187])
+            }
+
+            session.forEach { a ->
+                registerState(a, strings[159])
+            }
+            ready = true
+        }
+    }
+
+    private fun registerDefaultStates() {
+            EventGroup.values().forEach {
+                group -> registerState(group.id, strings[184])
+            }
+
+            StateGroup.values().forEach {
+                group -> registerState(group.id, strings[35])
+            }
+    }
+
+    fun measure(forced :Boolean, changed :Boolean) {
+
+        sample(forced)
+
+        if (Instant.now().isAfter(testTime.plusMillis(60_000)) || changed) {
+            testTime = Instant.now()
+            val cpu = lun.getItems().filter { !it.isNaN() }.average()
+            val app = coreStats.processCpuTime / 1e9
+            val avg = coreStats.systemLoadAverage
+
+            W9.i.b(
+                strings[52] + formatNumber(cpu)
+                        + strings[144] + strings[179] + formatNumber(app)
+                        + strings[23] + avg
+            )
+
+            val heap = cpuPeriod.getItems().sumOf { it.used }
+            val meta = memoryPeriod.getItems().sumOf { it.used }
+
+            W9.i.b(
+                strings[127] + formatSize(heap)
+                        + strings[174] + strings[77] + formatSize(meta)
+                        + "."
+            )
+            if (cpuPeriod.getItems().isNotEmpty()) {
+                val hc = formatSize(cpuPeriod.getItems()[0].max)
+                val hm = formatSize(memoryPeriod.getItems()[0].max)
+                W9.i.b(strings[48] + hc + strings[174] + strings[62] + hm + ".")
+            }
+
+            if (changed) {
+                val duration = Duration.between(creationInstant, Instant.now())
+
+                val formattedDuration = formatDuration(duration)
+                val formattedDays = "${duration.toDays()}${strings[87]}${duration.toHoursPart()}${strings[109]}${duration.toMinutesPart()}${strings[57]}${duration.toSecondsPart()}${strings[6]}"
+                W9.i.b(strings[142] + formattedDuration + strings[9] + formattedDays + ")")
+                logEvent(EventGroup.PERFORMANCE_GROUP.id, strings[188], objectOf())
+                sendPerformance()
+            }
+        }
+    }
+
+    private fun sample(skipMemory: Boolean = false) {
+        lun.addBounded(coreStats.systemCpuLoad)
+        if (skipMemory) {
+            return
+        }
+        volatileStats.heapMemoryUsage?.let { cpuPeriod.addBounded(it) }
+        volatileStats.nonHeapMemoryUsage?.let { memoryPeriod.addBounded(it) }
+    }
+
+    inner class sendPerformanceTask : TimerTask() {
+        override fun run() = sendPerformance()
+    }
+
+    private fun sendPerformance() {
+        val statistics = objectOf(
+            strings[107] to formatNumber(lun.getItems().filter { !it.isNaN() && it != -1.0 }.average()) + "%"
+        )
+        val cpuTime = coreStats.processCpuTime
+        if (cpuTime != -1L) {
+            statistics.a(strings[68], wrap(formatNumber(cpuTime / 1e9)))
+        }
+        logEvent(EventGroup.PERFORMANCE_GROUP.id, strings[98], statistics)
+        val stats = objectOf(
+            strings[146] to formatSize(cpuPeriod.getItems().sumOf { it.used }, decimal = false),
+            strings[45] to formatSize(memoryPeriod.getItems().sumOf { it.used }, decimal = false)
+        )
+        val memoryRange = cpuPeriod.getItems().map { it.max }.firstOrNull { it != -1L }
+        memoryRange?.let {
+            stats.a(strings[20], wrap(formatSize(it, decimal = false)))
+        }
+        val runtimeRange = memoryPeriod.getItems().map { it.max }.firstOrNull { it != -1L }
+        runtimeRange?.let {
+            stats.a(strings[123], wrap(formatSize(it, decimal = false)))
+        }
+        logEvent(EventGroup.PERFORMANCE_GROUP.id, strings[180], stats)
+        flushPendingLog()
+    }
+
+    private fun appendToLog(data :fR) {
+        if (!isRunning) {
+            return
+        }
+
+        data.a(strings[133], wrap(""))
+        data.a(strings[122], wrap(strings[131]))
+        data.a(strings[59], f2(Instant.now().toEpochMilli()))
+        data.a(strings[32], wrap(sessionUid))
+
+        bufferLock.withLock {
+            buffer += data.toString() + "\n"
+
+            if (!PlatformInfo.initialized.get()) {
+                timeChecker.schedule(LockedTimerTask(), 60_000)
+                PlatformInfo.initialized.set(true)
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox
+
+class SubmitAction(
+    private val processor: ItemBatchProcessor,
+    private val item: Holder
+) : () -> Unit {
+    override fun invoke() {
+        submit()
+    }
+
+    fun submit() {
+        processor.onItem.accept(item)
+    }
+}

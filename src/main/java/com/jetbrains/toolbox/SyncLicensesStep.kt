@@ -1,0 +1,85 @@
+package com.jetbrains.toolbox
+
+import b.a.C0
+import kotlin.jvm.internal.Ref
+import org.tinylog.a.W9
+
+// Scrambled string table, stored in two parts with different keys.
+private val syncStrings: Array<String> = run {
+    val table = Array(8) { "" }
+    var count = 0
+    var key = 89
+    var blob = ""
+    var size = 'C'.code
+    var index = -1
+    var secondPart = false
+    while (true) {
+        index++
+        table[count++] = unscrambleSyncString(key, prepareSyncString(blob.substring(index, index + size)))
+        index += size
+        if (index < blob.length) {
+            size = blob[index].code
+            continue
+        }
+        if (secondPart) break
+        secondPart = true
+        key = 90
+        blob = ""
+        size = '\u0017'.code
+        index = -1
+    }
+    table
+}
+
+private fun prepareSyncString(part: String): CharArray {
+    val chars = part.toCharArray()
+    if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x47).toChar()
+    }
+    return chars
+}
+
+private fun unscrambleSyncString(key: Int, chars: CharArray): String {
+    for (index in chars.indices) {
+        val mask = when (index % 7) {
+            0 -> 26
+            1 -> 83
+            2 -> 35
+            3 -> 18
+            4 -> 22
+            5 -> 112
+            else -> 71
+        }
+        chars[index] = (chars[index].code xor (key xor mask)).toChar()
+    }
+    return String(chars).intern()
+}
+
+internal suspend fun C0.syncLicenses(
+    manager: SyncManager,
+    force: Boolean,
+    changed: Ref.BooleanRef
+) {
+    W9.i.a(syncStrings[5])
+    val repository = manager.fileSource
+    val descriptors = repository.collectDescriptors(force)
+    val feedItems = descriptors.items
+    val patchItems = descriptors.extras
+
+    if (feedItems.isEmpty() && patchItems.isEmpty()) {
+        W9.i.c(syncStrings[0])
+        throwWithMessage(syncStrings[6])
+    }
+
+    W9.i.c("${syncStrings[2]}${feedItems.size}${syncStrings[1]}${patchItems.size}${syncStrings[4]}")
+
+    if (feedItems != manager.itemsOf) {
+        manager.itemsOf = feedItems
+        changed.element = true
+    }
+
+    if (patchItems != manager.extrasOf()) {
+        manager.setExtrasOf(patchItems)
+        changed.element = true
+    }
+}

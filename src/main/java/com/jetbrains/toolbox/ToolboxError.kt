@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+public class ToolboxError(message: String) : Throwable(message)

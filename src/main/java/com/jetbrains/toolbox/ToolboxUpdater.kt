@@ -1,0 +1,156 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import org.tinylog.a.W9
+
+class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
+    companion object {
+        private val strings: Array<String> = run {
+            val result = arrayOfNulls<String>(29)
+            val next = unpackStrings("", 17, 80, result, 0)
+            unpackStrings("", 13, 75, result, next)
+            @Suppress("UNCHECKED_CAST")
+            result as Array<String>
+        }
+    }
+
+    override fun getName(): String {
+        val result = strings[28]
+        return result
+    }
+
+    override fun load(product: AppInfo): fR? {
+        val result: fR?
+        val descr = product.details.descriptor
+        if (descr != null && descr.version.isNotEmpty()) {
+            result = buildObject()
+            val checksum = readChecksum(descr)
+            result.a(strings[26], checksum)
+
+            val metadata = try {
+                product.readLocalMetadata()
+            } catch (e: Throwable) {
+                Errors.fail(strings[15] + strings[7] + e.message, e)
+            }
+            result.a(strings[4], metadata.firstLine)
+
+            val localPath = metadata.getProperty(strings[22])
+            val remotePath = metadata.getProperty(strings[25])
+            val nativePath = resolveCanonicalPath(localPath, remotePath)
+            result.a(strings[27], nativePath ?: "")
+        } else {
+            result = null
+        }
+        return result
+    }
+
+    override fun save(from: fR, to: AppInfo) {
+        W9.i.b(strings[20] + from)
+
+        val source = try {
+            load(to)
+        } catch (e: Throwable) {
+            Errors.fail(strings[24] + strings[9] + e.message, e)
+        } ?: return
+
+        val stored = try {
+            delegate.load(to)
+        } catch (e: Throwable) {
+            Errors.fail(strings[3] + strings[9] + e.message, e)
+        }
+        val target = stored ?: buildObject()
+
+        if (StoreBase.reader.getBoolean(from, strings[0]) != null) {
+            try {
+                delegate.update(to.localInfo, RequestConfigurer)
+            } catch (ex: Throwable) {
+                W9.i.d(ex, strings[16] + ex.message)
+            }
+
+            MigrationInstaller.backupManager.sync(to)
+            return
+        }
+
+        try {
+            delegate.store(to, target)
+        } catch (e: Throwable) {
+            Errors.fail(strings[11] + strings[9] + e.message, e)
+        }
+
+        val localFile = to.getBackupFile()
+        if (!localFile.exists()) Errors.fail(strings[17] + localFile)
+
+        val metadata = to.readLocalMetadata()
+        val checksum = metadata.firstLine
+        val sourceChecksum = StoreBase.reader.getString(from, strings[14]) ?: Errors.fail(strings[5])
+        if (checksum != sourceChecksum) {
+            W9.i.b(strings[1] + checksum + strings[18] + sourceChecksum)
+            localFile.useFileHandler(ValueBindAction(sourceChecksum))
+            MigrationInstaller.backupManager.refresh(to)
+        }
+
+        val sourceNativePath: String? = StoreBase.reader.getString(source, strings[12])
+        val fromNativePath: String? = StoreBase.reader.getString(from, strings[12])
+        if (sourceNativePath != fromNativePath) {
+            W9.i.b(strings[6] + sourceNativePath + strings[10] + fromNativePath)
+            localFile.useFileHandler(PathCheckAction(fromNativePath))
+            MigrationInstaller.backupManager.refresh(to)
+        }
+    }
+
+    private fun AppInfo.readLocalMetadata(): ConfigFile {
+        val backup = getBackupFile()
+        val result = ConfigFile.parser.load(backup)
+        return result
+    }
+
+    private fun readChecksum(checksumFile: ProductDescriptor): String {
+        val checksum = checksumFile.label
+        val checksumInfo = ConfigFile.parser.parse(checksum)
+        val result = checksumInfo.firstLine
+        if (result == null) {
+            W9.i.d(strings[2] + checksum)
+            return strings[8]
+        } else {
+            return result
+        }
+    }
+}
+
+// Decodes the length-prefixed chunks of a packed literal into the array, starting at the given slot
+private fun unpackStrings(packed: String, firstLength: Int, key: Int, into: Array<String?>, start: Int): Int {
+    var index = start
+    var chunkLength = firstLength
+    var pos = -1
+    while (true) {
+        pos++
+        into[index++] = decode(key, prepareChars(packed.substring(pos, pos + chunkLength)))
+        pos += chunkLength
+        if (pos >= packed.length) return index
+        chunkLength = packed[pos].code
+    }
+}
+
+private fun prepareChars(s: String): CharArray {
+    val chars = s.toCharArray()
+    if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x25).toChar()
+    }
+    return chars
+}
+
+private fun decode(key: Int, chars: CharArray): String {
+    for (index in chars.indices) {
+        val mask = when (index % 7) {
+            0 -> 18
+            1 -> 71
+            2 -> 120
+            3 -> 115
+            4 -> 33
+            5 -> 53
+            else -> 37
+        }
+        chars[index] = (chars[index].code xor (key xor mask)).toChar()
+    }
+    return String(chars).intern()
+}

@@ -1,0 +1,132 @@
+package com.jetbrains.toolbox
+
+import java.io.InputStream
+import java.security.cert.CertPathBuilder
+import java.security.cert.CertStore
+import java.security.cert.CollectionCertStoreParameters
+import java.security.cert.PKIXBuilderParameters
+import java.security.cert.PKIXCertPathBuilderResult
+import java.security.cert.TrustAnchor
+import java.security.cert.X509CertSelector
+import java.security.cert.X509Certificate
+
+import org.b.b.a.Rp
+import org.b.c.Rz
+import org.b.c.a.RL
+import org.b.c.a.Rx
+import org.b.g.a.Tm
+import org.b.i.b.Vm
+import org.tinylog.a.W9
+
+class Transport private constructor(trustedRootStream: InputStream) {
+  private val trustedRootLazy = lazy(CertificateLoader(trustedRootStream))
+  private val trustedRoot: X509Certificate
+    get() = trustedRootLazy.value
+
+  fun verify(encoded: ByteArray): ByteArray {
+    val digestCalculatorProvider = Tm()
+    val signedData = try {
+      Rz(digestCalculatorProvider, encoded)
+    }
+    catch (e: Throwable) {
+      W9.i.c(e, "${strings[12]}${e.message}")
+      throw ErrorLogger.throwWithMessage(strings[14], e)
+    }
+
+    val payload = signedData.d().b().use { Vm.b(it) }
+
+    val certStore = Rp().a(signedData.b()).a()
+
+    val leafCertCandidates = certStore.getCertificates(null).map { it as X509Certificate }.toSet()
+    val algorithmFinder = SignatureAlgorithmFinder()
+    val informationBlocks = signedData.a().toList()
+    check(informationBlocks.isNotEmpty()) { strings[7] }
+
+    informationBlocks.forEachIndexed { i, signer ->
+      val currentSignedBlock = certStore.getCertificates(Rx().a(signer.a())).firstOrNull()
+                               ?: error("${strings[3]}$i")
+
+      val verifierBuilder = RL(digestCalculatorProvider).apply {
+        a(algorithmFinder)
+      }
+      val verified = signer.b(verifierBuilder.a(currentSignedBlock as X509Certificate))
+      if (!verified) {
+        error("${strings[5]}$i")
+      }
+      buildCertPath(currentSignedBlock, setOf(this.trustedRoot), leafCertCandidates)
+      //certificate is trusted!
+    }
+
+    return payload
+  }
+
+  private fun buildCertPath(leafCert: X509Certificate,
+                            trustedRoots: Set<X509Certificate>,
+                            intermediateCA: Set<X509Certificate>): PKIXCertPathBuilderResult {
+    val target = X509CertSelector().apply {
+      certificate = leafCert
+    }
+    val trustAnchors = trustedRoots.map { rootCert -> TrustAnchor(rootCert, null) }.toSet()
+    val buildParams = PKIXBuilderParameters(trustAnchors, target).apply {
+      isRevocationEnabled = false // revocation is not checked
+      addCertStore(CertStore.getInstance(strings[13], CollectionCertStoreParameters(intermediateCA)))
+    }
+    val result = CertPathBuilder.getInstance(strings[11]).build(buildParams)
+    return result as PKIXCertPathBuilderResult
+  }
+
+  companion object VerifierLoader {
+    private val TRANSPORT_KEYS = intArrayOf(113, 52, 39, 85, 110, 61, 61)
+    private val LOADER_KEYS = intArrayOf(49, 71, 21, 17, 53, 110, 126)
+
+    private val strings: Array<String> = run {
+      val table = arrayOfNulls<String>(17)
+      val next = unpack("", 71, 66, table, 0, 0x3d, TRANSPORT_KEYS)
+      unpack("", 5, 40, table, next, 0x3d, TRANSPORT_KEYS)
+      @Suppress("UNCHECKED_CAST")
+      table as Array<String>
+    }
+
+    private val loaderStrings: Array<String> = run {
+      val table = arrayOfNulls<String>(2)
+      unpack("", 20, 22, table, 0, 0x7e, LOADER_KEYS)
+      @Suppress("UNCHECKED_CAST")
+      table as Array<String>
+    }
+
+    fun loadVerifier(): Transport {
+      val trustedRootStream = Transport::class.java.classLoader.getResourceAsStream(loaderStrings[1])
+                              ?: throw ErrorLogger.throwWithMessage(loaderStrings[0])
+      return Transport(trustedRootStream)
+    }
+
+    // Splits a packed string into chunks (each chunk after the first is prefixed by its length),
+    // unmasks them into the table and returns the next free index.
+    private fun unpack(packed: String, firstLength: Int, key: Int, table: Array<String?>, start: Int,
+                       singleCharMask: Int, roundKeys: IntArray): Int {
+      var index = start
+      var length = firstLength
+      var pos = 0
+      while (true) {
+        table[index++] = unmask(packed.substring(pos, pos + length), key, singleCharMask, roundKeys)
+        pos += length
+        if (pos >= packed.length) {
+          return index
+        }
+        length = packed[pos].code
+        pos++
+      }
+    }
+
+    private fun unmask(chunk: String, key: Int, singleCharMask: Int, roundKeys: IntArray): String {
+      val chars = chunk.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].code xor singleCharMask).toChar()
+      }
+      for (i in chars.indices) {
+        chars[i] = (chars[i].code xor (key xor roundKeys[i % 7])).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+}

@@ -1,0 +1,115 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import org.tinylog.a.W9
+
+class UpdateChecker2(private val versionSource: ToolSource,
+                     private val settingsSource: ProviderSource,
+                     private val environment: SettingsSnapshot,
+                     private val currentVersion: String) {
+
+    fun check(): UpdateResult {
+        val items: List<FeedItem2> = versionSource.getItems()
+        val settings: UpdateSettings = settingsSource.getState().getUpdateSettings()
+        val selectedUpdate: FeedItem2? = selectLatestVersion(currentVersion, items, settings)
+        val task = FeedUtils.buildObject<Unit>(ProfileWriter(this, selectedUpdate, items))
+        return UpdateResult(settings.autoUpdate, selectedUpdate, task)
+    }
+
+    private fun selectLatestVersion(
+            currentVersion: String,
+            items: List<FeedItem2>,
+            settings: UpdateSettings): FeedItem2? {
+
+        val eligibleItems = arrayListOf<FeedItem2>()
+        for (item2 in items) {
+            if (ProductChecker.instance.isAllowed(item2.name)
+                    && item2.versionInfo.qualityLevel <= settings.qualityLevel) {
+                eligibleItems.add(item2)
+            }
+        }
+
+        if (eligibleItems.isEmpty()) {
+            W9.i.b(strings[6
+    ])
+            return null
+        }
+
+        eligibleItems.sortWith(FeedItem2.versionComparator())
+
+        val topItem = eligibleItems.last()
+        if (Version(topItem.label)<=Version(currentVersion)) {
+            W9.i.b("${strings[2
+    ]}${topItem.label}${strings[4
+    ]}")
+            return null
+        }
+
+
+        W9.i.b("${strings[7
+]}${topItem.label}")
+        return topItem
+    }
+
+    private fun createTask(notifier: Notifier, feedItems: List<FeedItem2>): fR<Unit> {
+        return FeedUtils.buildObject<Unit>(ItemsWriter(notifier, feedItems))
+    }
+
+
+    companion object {
+        private val strings: Array<String> = decodeStrings()
+        private fun decodeString(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 123
+                    1 -> 116
+                    2 -> 32
+                    3 -> 83
+                    4 -> 10
+                    5 -> 70
+                    else -> 110
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+
+        private fun toXorChars(value: String): CharArray {
+            val chars: CharArray = value.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 110).toChar()
+            }
+            return chars
+        }
+
+        // Decodes the XOR-encoded string table; every segment after the first is preceded by its length.
+        private fun decodeStrings(): Array<String> {
+            val result = arrayOfNulls<String>(8)
+            var count = 0
+            var packed = ""
+            var length = packed.length
+            var segmentLength = 12
+            var position = -1
+            var key = 1
+            var lastPart = false
+            while (true) {
+                position++
+                result[count++] = decodeString(key, toXorChars(packed.substring(position, position + segmentLength)))
+                position += segmentLength
+                if (position < length) {
+                    segmentLength = packed[position].code
+                    continue
+                }
+                if (lastPart) break
+                packed = ""
+                length = packed.length
+                segmentLength = 31
+                position = -1
+                key = 59
+                lastPart = true
+            }
+            @Suppress("UNCHECKED_CAST")
+            return result as Array<String>
+        }
+    }
+}

@@ -1,0 +1,204 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.fN
+import com.a.a.c.j.fQ
+import java.time.Duration
+
+object UpdateHelper {
+
+    private val strings: Array<String> = decodeStrings()
+
+    fun hasNewerVersion(additionalVersions: fQ): Boolean {
+
+        val currentVersion = Version(strings[31])
+
+        val states = StateRegistry.states()
+
+        for (version in additionalVersions) {
+            val ver = Version(FeedUtils.getString(FeedUtils.asObject(version).a(strings[35])))
+
+            if (currentVersion >= ver || states == null) {
+                val jNode = FeedUtils.asObject(version)
+                if (!jNode.c(strings[11]) || Version(
+                        FeedUtils.getString(
+                            FeedUtils.asObject(version).a(strings[30])
+                        )
+                    ) >= currentVersion || states == null
+                )
+                    return true
+            }
+
+            if (states == null)
+                break
+        }
+
+        return false
+    }
+
+    fun parseManifest(contents: ByteArray): Map<String, ValueHolder> {
+
+        val states = StateRegistry.states()
+        val objectMapper = FileUtils2.parseFromBytes(contents, strings[43])
+
+        val manifest = mutableMapOf<String, ValueHolder>()
+        for (release in FeedUtils.asArray(objectMapper.a(strings[12]))) {
+
+            val releaseObject = FeedUtils.asObject(release)
+            val platformsAndPackages = FeedUtils.asArray(releaseObject.a(strings[0]))
+            if (hasNewerVersion(platformsAndPackages) || states == null)
+                manifest[FeedUtils.getString(releaseObject.a(strings[3]))] =
+                    ValueHolder(FeedUtils.asObject(releaseObject.a(strings[17])))
+
+            if (states == null)
+                break
+        }
+
+        return manifest
+    }
+
+    fun matchesPattern(pkg: ValueHolder, platformName: String): Boolean {
+
+        val states = StateRegistry.states()
+
+        if (platformName == strings[13] || platformName == strings[15])
+            return true
+
+        val fileName = pkg.target.a(strings[18])
+
+        val filterSet = FeedUtils.asArray(fileName)
+        if (FeedUtils.isNullOrEmpty(filterSet as fN))
+            return true
+
+        for (included in filterSet) {
+
+            val filter = FeedUtils.getString(included)
+
+            if (platformName == filter)
+                return true
+
+            if (filter == strings[23])
+                return (platformName == strings[28] || platformName == strings[16])
+
+            if (filter == strings[24])
+                return (platformName == strings[14] || platformName == strings[20])
+
+            if (filter.startsWith(strings[6])) {
+                // a list that was checked to the end finishes this filter
+                var listExhausted = true
+                for (c in filter.substring(6, filter.length - 1).split("")) {
+                    if (platformName == c)
+                        return true
+
+                    if (states == null) {
+                        listExhausted = false
+                        break
+                    }
+                }
+                if (listExhausted) {
+                    if (states == null)
+                        break
+                    continue
+                }
+            }
+
+            val includeSets = when {
+                !filter.contains(strings[39]) -> {
+                    when {
+                        filter.startsWith(strings[22]) -> FeedUtils.asArray(
+                            FeedUtils.asObject(
+                                pkg.target.a(
+                                    strings[26]
+                                )
+                            ).a(filter.drop(5))
+                        )
+                        filter.startsWith(strings[7]) -> FeedUtils.asArray(
+                            FeedUtils.asObject(
+                                pkg.target.a(
+                                    strings[19]
+                                )
+                            ).a(filter.substring(6, filter.length - 1))
+                        )
+                        else -> FeedUtils.arrayOf()
+                    }
+                }
+
+                platformName.matches(Regex(filter.replace(strings[40], strings[21]))) -> return true
+                else -> null
+            }
+
+            if (includeSets != null) {
+                for (s in includeSets) {
+                    if (platformName == FeedUtils.getString(s))
+                        return true
+
+                    if (FeedUtils.getString(s).contains(strings[40])) {
+                        if (platformName.matches(Regex(FeedUtils.getString(s).replace(strings[40], strings[10]))))
+                            return true
+                    }
+
+                    if (states == null) break
+                }
+            }
+
+            if (states == null)
+                break
+        }
+
+        return false
+    }
+
+    fun formatDuration(duration: Duration): String {
+        return when {
+            duration.toMinutes() == 0L -> strings[25]
+            duration.toMinutes() < 10L -> strings[33]
+            duration.toHours() < 6L -> strings[9]
+            duration.toDays() == 0L -> strings[8]
+            duration.toDays() < 7L -> strings[29]
+            else -> strings[41]
+        }
+    }
+
+    fun formatNumber(number: Double): String = strings[38].format(number)
+
+    // Builds the string table from two length-prefixed, XOR-encoded blocks
+    private fun decodeStrings(): Array<String> {
+        val table = arrayOfNulls<String>(44)
+        val count = decodeBlock("", 6, 23, table, 0)
+        decodeBlock("", 50, 18, table, count)
+        @Suppress("UNCHECKED_CAST")
+        return table as Array<String>
+    }
+
+    private fun decodeBlock(data: String, firstLength: Int, key: Int, table: Array<String?>, start: Int): Int {
+        var count = start
+        var chunkLength = firstLength
+        var index = -1
+        while (true) {
+            index++
+            table[count++] = decode(key, data.substring(index, index + chunkLength))
+            index += chunkLength
+            if (index >= data.length)
+                return count
+            chunkLength = data[index].code
+        }
+    }
+
+    private fun decode(key: Int, text: String): String {
+        val chars = text.toCharArray()
+        if (chars.size < 2)
+            chars[0] = (chars[0].code xor 0x56).toChar()
+        for (i in chars.indices) {
+            val mask = when (i % 7) {
+                0 -> 110
+                1 -> 43
+                2 -> 76
+                3 -> 19
+                4 -> 63
+                5 -> 26
+                else -> 86
+            }
+            chars[i] = (chars[i].code xor (key xor mask)).toChar()
+        }
+        return String(chars).intern()
+    }
+}

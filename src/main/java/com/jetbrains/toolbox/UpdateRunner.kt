@@ -1,0 +1,123 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import org.tinylog.a.W9
+
+internal class UpdateRunner(private val manager: ToolboxAppManager, private val request: fR) : (EntrySnapshot, ProgressTracker) -> Unit {
+    companion object {
+        private val keys: Array<String> = mutableListOf<String>().also {
+            unpack("", 4, 119, it)
+            unpack("", 25, 97, it)
+        }.toTypedArray()
+
+        // Splits a packed string into length-prefixed chunks and decodes each one.
+        private fun unpack(packed: String, firstLength: Int, seed: Int, out: MutableList<String>) {
+            var chunkLength = firstLength
+            var index = 0
+            while (true) {
+                out.add(decode(seed, mask(packed.substring(index, index + chunkLength))))
+                index += chunkLength
+                if (index >= packed.length) return
+                chunkLength = packed[index].code
+                index++
+            }
+        }
+
+        private fun mask(text: String): CharArray {
+            val chars = text.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 5).toChar()
+            }
+            return chars
+        }
+
+        // XORs every char with the seed and a seven-step table.
+        private fun decode(seed: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val salt = when (i % 7) {
+                    0 -> 27
+                    1 -> 81
+                    2 -> 16
+                    3 -> 72
+                    4 -> 118
+                    5 -> 64
+                    else -> 5
+                }
+                chars[i] = (chars[i].code xor (seed xor salt)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+
+    override fun invoke(
+        snapshot: EntrySnapshot,
+        progress: ProgressTracker,
+    ) {
+        val updated = manager.stateRepository.get().find(request)
+        if (updated == null) {
+            manager.notifier.debug(keys[12])
+            return
+        }
+        W9.i.b("${keys[20]}${updated.selected.describe()}")
+        val updateTarget = updated.createFallbackTarget()
+        if (updateTarget == null) {
+            manager.notifier.debug(keys[3])
+            return
+        }
+        val app = updated.selected
+        val currentBuild = updateTarget.product.displayTitle
+        val channel = updated.selectedItem.displayTitle
+
+        try {
+            LocationChecker.check(app.location, true)
+        } catch (t: Throwable) {
+            W9.i.c("${keys[13]}$app ${t.message}${keys[25]}")
+            manager.notifier.debug("${keys[23]}$channel ${t.message}")
+            manager.eventReporter.reportToolActionDetail(keys[11], progress.digits, updated.sourceName, app.title, updateTarget.product.build)
+            return
+        }
+
+        val updateSource = manager.progressFactory.create(app, progress)
+        if (updateSource == null) {
+            W9.i.d("${keys[24]}${channel}${keys[0]}${currentBuild} ${ConstantHolder.text}")
+            manager.notifier.debug("${keys[4]}${channel}${keys[5]}${currentBuild}${keys[16]}${ConstantHolder.text}")
+            return
+        }
+
+        W9.i.a("${keys[2]}${updateTarget}")
+
+        manager.eventReporter.reportToolActionDetail(keys[7], progress.digits, updated.sourceName, app.title, updateTarget.product.build)
+        try {
+            val (_, updatedApp) = runCatching {
+                manager.updateHolder.update(updateTarget, updateSource, manager.config)
+            }.getOrElse {
+                if (!updateSource.isCancelled()) {
+                    W9.i.d(it.message!!)
+                    manager.eventReporter.reportToolActionDetail(keys[9], progress.digits, updated.sourceName, app.title, updateTarget.product.build, keys[19])
+                    manager.notifier.debug(it.message!!)
+                } else manager.eventReporter.reportToolActionDetail(keys[6], progress.digits, updated.sourceName, app.title, updateTarget.product.build, keys[21])
+                return
+            }
+
+            W9.i.a("${keys[8]}${updateTarget}${keys[22]}")
+            manager.notifier.info("${updateTarget.product.displayTitle}${keys[10]}")
+
+            runCatching {
+                manager.removeItem(app, updateSource)
+            }.getOrElse {
+                W9.i.c("${keys[8]}$app${keys[15]}${it.message}")
+                manager.notifier.debug("${keys[18]}${it.message}")
+                manager.eventReporter.reportToolActionDetail(keys[6], progress.digits, updated.sourceName, app.title, updateTarget.product.build, keys[19])
+                return
+            }
+
+            manager.lock.replace(app, updatedApp, isBuild = false)
+            manager.eventReporter.reportToolActionDetail(keys[6], progress.digits, updated.sourceName, app.title, updateTarget.product.build, keys[17])
+            manager.runForEachListener { it.onUpdate(updatedApp, app) }
+            manager.recordUpdate(updated, app.sourceId)
+        } finally {
+            manager.updateHolder.clear()
+            updateSource.finish()
+        }
+    }
+}

@@ -1,0 +1,214 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import org.tinylog.a.W9
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+
+class UpdateService(
+    private val settings: ToolSource,
+    private val downloader: InstallManager,
+    private val fileStore: AppInstaller2,
+    private val errorReporter: LogSink,
+    private val lockManager: ProgressReporter,
+    private val preferences: TaskRegistry,
+    private val updateSource: ConfigStore,
+    private val sessionInfo: SettingsSnapshot,
+    private val telemetry: EventReporter,
+    private val stateFactory: UpdateChecker2,
+    private val eventChannels: EventChannels
+) : AppHandler {
+
+    init {
+        settings.getChannel().subscribe { refresh() }
+        updateSource.getProviderChannel().subscribe { refresh() }
+        downloader.getScanStartFlow().subscribe { refresh() }
+    }
+
+    private val updateChannel = ObservableValue<fR>()
+    internal val busy = AtomicBoolean(false)
+    private val stateRef = AtomicReference(UpdateState(false, null, objectOf()))
+
+    val updateFlow: ReadOnlyObservable<fR>
+        get() = updateChannel.getObservable()
+
+    fun triggerAction(manual: Boolean) {
+        if (!hasPendingUpdate()) return
+        val item = stateRef.get().getUpdate()
+        if (item == null) {
+            W9.i.a(strings[26])
+            if (!manual) reportError(strings[38])
+            return
+        }
+        tryInstall(item, manual)
+    }
+
+    fun getCurrentState(): fR {
+        val snapshot = stateRef.get().location.clone()
+        snapshot.a(strings[25], busy.get())
+        return snapshot
+    }
+
+    fun hasPendingUpdate(): Boolean = stateRef.get().getUpdate() != null
+
+    override fun matches(item: FeedItem2): Boolean = ExpectedNameCheck.matchesExpected(item.getName())
+
+    override fun apply(item: FeedItem2) {
+        tryInstall(item, false)
+    }
+
+    private fun runInstall(handle: Task, item: FeedItem2, manual: Boolean) {
+        val progress = lockManager.createTask(strings[45], Destination.INDETERMINATE)
+        val stateBefore = Holder.getStates()
+        val file = fileStore.resolveChildFile(strings[3], strings[12])
+
+        val options = OneShot(
+            false,
+            file,
+            strings[42],
+            strings[39]
+        )
+
+        telemetry.reportToolAction(strings[37], progress.getDigits(), item.getLabel(), manual = manual)
+        try {
+            val req = InstallRequest(options, item, null)
+            val installResult = downloader.install(req, progress, emptyList())
+            val location = installResult.getResult() as Holder
+            runInstallFor(handle, location, manual)
+        } catch (e: Throwable) {
+            W9.i.d(e, strings[1] + item.getId() + strings[10])
+            if (!progress.isActive()) {
+                telemetry.reportToolAction(strings[2], progress.getDigits(), item.getLabel(), strings[7], manual)
+                reportError(e.message ?: strings[33])
+                if (stateBefore != null) return
+            }
+            telemetry.reportToolAction(strings[18], progress.getDigits(), item.getLabel(), strings[15], manual)
+        } finally {
+            handle.execute()
+            progress.finish()
+        }
+    }
+
+    private fun runInstallFor(handle: Task, holder: Holder, manual: Boolean) {
+        W9.i.a(strings[9])
+        val session = downloader.createSession(holder)
+        if (session == null) {
+            W9.i.a("${strings[31]}$holder${strings[16]}")
+            reportError("${strings[30]}${holder.getDetails().getTitle()}")
+            handle.execute()
+            return
+        }
+
+        var list: List<String> = listOf(
+            strings[13],
+            strings[22],
+            strings[32],
+            currentPid().toString()
+        )
+
+        if (AppConstants.getMacOs()) {
+            val file = AppPaths.parentDir
+            W9.i.b(strings[27] + file)
+            list = list + strings[17] + file.canonicalPath
+        }
+
+        try {
+            session.launch(list)
+            W9.i.b(strings[14])
+            eventChannels.fireRetry()
+        } catch (e: Throwable) {
+            W9.i.b(e, strings[44] + e.message)
+            reportError(e.message ?: strings[43])
+            handle.execute()
+        }
+    }
+
+    private fun tryInstall(item: FeedItem2, manual: Boolean) {
+        if (!ExpectedNameCheck.matchesExpected(item.getName())) {
+            reportError(strings[41])
+            return
+        }
+        val handle = acquireLock() ?: run {
+            W9.i.a(strings[20])
+            if (!manual) reportError(strings[19])
+            return
+        }
+        RefreshLambda.launch { runInstall(handle, item, manual) }
+    }
+
+    private fun currentPid(): Long {
+        return ProcessHandle.current().pid()
+    }
+
+    private fun reportError(message: String) {
+        errorReporter.debug(strings[23] + message)
+    }
+
+    private fun acquireLock(): ReleaseHandle? {
+        return if (busy.compareAndExchange(false, true)) null else ReleaseHandle(this)
+    }
+
+    private fun refresh() {
+        val snapshot = stateRef.get().location.clone()
+        stateRef.set(stateFactory.getState())
+        if (snapshot != stateRef.get().location) {
+            updateChannel.dispatch(getCurrentState())
+        }
+    }
+
+    companion object ExpectedNameCheck {
+        private val SERVICE_MASKS = intArrayOf(118, 2, 29, 67, 6, 85, 29)
+
+        // Packed string tables: each entry is preceded by its length, the very first length is given separately.
+        @Suppress("UNCHECKED_CAST")
+        private val strings: Array<String> = arrayOfNulls<String>(47).also { table ->
+            val next = unpack("", 6, 36, 0x1d, SERVICE_MASKS, table, 0)
+            unpack("", 18, 90, 0x1d, SERVICE_MASKS, table, next)
+        } as Array<String>
+
+        @Suppress("UNCHECKED_CAST")
+        private val expectedNames: Array<String> = arrayOfNulls<String>(2).also { table ->
+            unpack("", 15, 81, 0x47, intArrayOf(29, 8, 27, 46, 77, 26, 71), table, 0)
+        } as Array<String>
+
+        fun matchesExpected(name: String): Boolean {
+            return name == expectedNames[1]
+        }
+
+        internal fun unpack(
+            data: String,
+            firstLength: Int,
+            key: Int,
+            flipMask: Int,
+            masks: IntArray,
+            target: Array<String?>,
+            start: Int
+        ): Int {
+            var index = start
+            var length = firstLength
+            var offset = -1
+            while (true) {
+                offset++
+                target[index++] = decode(key, flip(data.substring(offset, offset + length), flipMask), masks)
+                offset += length
+                if (offset >= data.length) return index
+                length = data[offset].code
+            }
+        }
+
+        internal fun flip(s: String, flipMask: Int): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor flipMask).toChar()
+            }
+            return chars
+        }
+
+        internal fun decode(key: Int, chars: CharArray, masks: IntArray): String {
+            for (i in chars.indices) {
+                chars[i] = (chars[i].code xor (key xor masks[i % 7])).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

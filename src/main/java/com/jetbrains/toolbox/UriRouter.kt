@@ -1,0 +1,96 @@
+package com.jetbrains.toolbox
+
+import org.tinylog.a.W9
+import java.net.URI
+
+class UriRouter(
+    private val fallbackHandler: ToolboxContext,
+    private val updateHandler: UrlHandler,
+    private val eventBus: AppContext,
+    private val dispatcher: AuthManager,
+    private val navigator: LogSink
+) {
+
+    fun route(url: String) {
+        val uri = try {
+            URI(url)
+        } catch (fault: Throwable) {
+            W9.i.c(strings[18] + fault.message)
+            return
+        }
+
+        // Reject other URI schemes.
+        if (uri.scheme != strings[0]) {
+            W9.i.b(strings[19] + uri.scheme)
+            return
+        }
+
+        if (uri.host == strings[14]) {
+            if (uri.path == strings[3]) {
+                updateHandler.handleUri(url)
+            } else if (uri.path.startsWith(strings[9])) {
+                LicenseRefresher.launch(UpdateCheckAction(this, url))
+            } else when {
+                uri.path.startsWith(strings[4]) -> {
+                    if (uri.path == strings[16]) {
+                        eventBus.modify(ShowMainWindowAction.instance)
+                        W9.i.b(strings[2])
+                        navigator.info(strings[13])
+                    } else if (uri.path == strings[7]) {
+                        eventBus.modify(ShowSettingsAction.instance)
+                        W9.i.b(strings[20])
+                        navigator.info(strings[10])
+                    }
+                }
+            }
+        } else {
+            fallbackHandler.notifyMessage(url)
+        }
+    }
+
+    private companion object {
+        // Encoded string table: each segment is a run of chunks, every chunk after the first
+        // is preceded by a character holding its length.
+        val strings: Array<String> = run {
+            val table = arrayOfNulls<String>(21)
+            var count = 0
+            for ((data, key, firstLength) in listOf(Triple("", 44, 9), Triple("", 127, 25))) {
+                var length = firstLength
+                var index = -1
+                while (true) {
+                    index++
+                    table[count++] = decode(key, prepare(data.substring(index, index + length)))
+                    index += length
+                    if (index >= data.length) break
+                    length = data[index].toInt()
+                }
+            }
+            @Suppress("UNCHECKED_CAST")
+            table as Array<String>
+        }
+
+        fun prepare(chunk: String): CharArray {
+            val chars = chunk.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].toInt() xor 0x1a).toChar()
+            }
+            return chars
+        }
+
+        fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 101
+                    1 -> 82
+                    2 -> 70
+                    3 -> 79
+                    4 -> 116
+                    5 -> 25
+                    else -> 26
+                }
+                chars[i] = (chars[i].toInt() xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

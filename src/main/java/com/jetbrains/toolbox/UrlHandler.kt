@@ -1,0 +1,88 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import org.tinylog.a.W9
+import java.net.URI
+
+/**
+ * Consumes URL requests and dispatches them to background tasks.
+ *
+ */
+class UrlHandler(
+    private val settings: Transport,
+    private val tracker: AppContext,
+    private val installer: ProgressReporter,
+    private val items: List<AppHandler>,
+    private val provider: LogSink
+) {
+    private val subject = ObservableValue<FeedItem2>()
+
+    fun handleUri(url: String) {
+        val uri = URI(url)
+        val v = FileUtils2.parseQuery(uri)[decodedStrings[6]]
+        if(v == null) return
+
+        W9.i.b(decodedStrings[5] + "$v")
+
+        LicenseRefresher.launch(ArtifactDownloadTask(this, v))
+    }
+
+    fun handleRequest(item: fR) {
+        LicenseRefresher.launch(ItemLookupTask(this, item))
+    }
+
+    fun getSubject(): ReadOnlyObservable<FeedItem2> {
+        return subject.observable
+    }
+
+    companion object {
+        // Encoded string table, unpacked once when the class is loaded
+        private val decodedStrings: Array<String> = unpackAll()
+
+        @Suppress("UNCHECKED_CAST")
+        private fun unpackAll(): Array<String> {
+            val table = arrayOfNulls<String>(9)
+            val next = unpack("", '\u000b', 53, table, 0)
+            unpack("", '\u000f', 34, table, next)
+            return table as Array<String>
+        }
+
+        // Each chunk is followed by a char holding the length of the next chunk
+        private fun unpack(packed: String, firstLength: Char, key: Int, target: Array<String?>, start: Int): Int {
+            var index = start
+            var chunkLength = firstLength.code
+            var pos = -1
+            while (true) {
+                pos++
+                target[index++] = decode(key, toChars(packed.substring(pos, pos + chunkLength)))
+                pos += chunkLength
+                if (pos >= packed.length) return index
+                chunkLength = packed[pos].code
+            }
+        }
+
+        private fun toChars(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x5d).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (index in chars.indices) {
+                val mask = when (index % 7) {
+                    0 -> 118
+                    1 -> 106
+                    2 -> 52
+                    3 -> 64
+                    4 -> 116
+                    5 -> 97
+                    else -> 93
+                }
+                chars[index] = (chars[index].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

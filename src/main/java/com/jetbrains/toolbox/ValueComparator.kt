@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox
+
+import java.util.Comparator
+
+internal object ValueComparator : Comparator<ToolKey> {
+    override fun compare(a: ToolKey, b: ToolKey): Int {
+        return ConnectionSettings.BUILD_COMPARATOR.compareDescriptors(
+            ToolKey.descriptorOf(a),
+            ToolKey.descriptorOf(b)
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+class ValueHolder(
+    /**
+     * Target value object
+     */
+    val target: fR
+)

@@ -1,0 +1,213 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+
+import kotlin.b.sV
+
+import org.tinylog.a.W9
+
+private val XOR_PATTERN = intArrayOf(12, 63, 2, 8, 74, 125, 117)
+
+private val STRINGS: Array<String> = ArrayList<String>().apply {
+  decodeStrings("", 3, 37, this)
+  decodeStrings("", 0x1c, 44, this)
+}.toTypedArray()
+
+// Every chunk after the first is preceded by its length; each character is XOR-ed
+// with the block key and a repeating 7-step pattern.
+private fun decodeStrings(data: String, firstLength: Int, key: Int, out: MutableList<String>) {
+  var position = 0
+  var length = firstLength
+  while (true) {
+    val chars = data.substring(position, position + length).toCharArray()
+    if (chars.size < 2) {
+      chars[0] = (chars[0].code xor 0x75).toChar()
+    }
+    for (index in chars.indices) {
+      chars[index] = (chars[index].code xor (key xor XOR_PATTERN[index % 7])).toChar()
+    }
+    out.add(String(chars).intern())
+    position += length
+    if (position >= data.length) {
+      return
+    }
+    length = data[position].code
+    position++
+  }
+}
+
+class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase(arguments, cliModule) {
+
+  companion object
+
+  override val installPath: String
+    get() = STRINGS[8]
+
+  override fun createOperation(store: StoreBase): FileInstaller {
+    return OrphanedFileCleaner(STRINGS[21], store)
+  }
+
+  override fun reset() {
+    val executable = AppPaths.findInPath(STRINGS[3])
+    if (executable == null) {
+      W9.i.c(STRINGS[11])
+      return
+    }
+    ToolboxProcessManager.runAsUser(executable, sV.a(STRINGS[1]), null, runMode = ProcessRunMode.RunAsUser)
+  }
+
+  private fun getInstallerFile(): File = resolveFile(AppPaths.getCacheDir(), STRINGS[0])
+
+  override fun installFrom(path: String) {
+    var installed = true
+    try {
+      replaceInstallation(getInstallerFile())
+    } catch (t: Throwable) {
+      W9.i.d(t, STRINGS[7] + t.message)
+      installed = false
+    }
+
+    elevateAndRun(getInstallerFile(), installed)
+    if (!installed) {
+      throwWithMessage(STRINGS[5])
+    }
+  }
+
+  private fun replaceInstallation(installerFile: File): Boolean {
+    val oldLocation = installerFile.absolutePath
+
+    W9.i.b(STRINGS[30] + AppPaths.getParentDir() + STRINGS[20] + oldLocation)
+    val updateStates = Holder.updateStates
+    // newLocation & backupLocation
+    val newLocation = File(oldLocation + STRINGS[9])
+    val backupLocation = File(oldLocation + STRINGS[41])
+
+    if (backupLocation.exists()) {
+      W9.i.b(STRINGS[42] + backupLocation.absolutePath + STRINGS[36])
+      val message = STRINGS[26]
+      try {
+        deleteFile(backupLocation)
+      } catch (t: Throwable) {
+        throwWithMessage(message + STRINGS[29] + t.message, t)
+      }
+    }
+
+    // mkdir backup and delete it
+    val prepareMessage = STRINGS[39]
+    try {
+      backupLocation.mkdirs()
+      deleteFile(backupLocation)
+    } catch (t: Throwable) {
+      throwWithMessage(prepareMessage + STRINGS[37] + t.message, t)
+    }
+
+    if (newLocation.exists()) {
+      W9.i.b(STRINGS[34] + newLocation.absolutePath + STRINGS[35])
+      val cleanupMessage = STRINGS[39]
+      try {
+        deleteFile(newLocation)
+      } catch (t: Throwable) {
+        throwWithMessage(cleanupMessage + STRINGS[37] + t.message, t)
+      }
+    }
+
+    // copy current files from ParentDir to newLocation
+    val copyMessage = STRINGS[39]
+    try {
+      copyTree(AppPaths.getParentDir(), newLocation)
+    } catch (t: Throwable) {
+      throwWithMessage(copyMessage + STRINGS[37] + t.message, t)
+    }
+
+    // retry moving the installation -> backup
+    if (installerFile.exists()) {
+      var movedOk = false
+      var attempt = 0
+      val maxRetries = 5
+      while (attempt <= maxRetries) {
+        try {
+          moveFile(installerFile, backupLocation)
+          movedOk = true
+        } catch (t: Throwable) {
+          Thread.sleep(1)
+          attempt++
+          if (updateStates != null) {
+            continue
+          }
+        }
+        break
+      }
+
+      if (!movedOk) {
+        throwWithMessage(STRINGS[19] + installerFile.absolutePath + STRINGS[31] + backupLocation.absolutePath + STRINGS[13])
+      }
+    }
+
+    // move new -> old
+    try {
+      moveFile(newLocation, installerFile)
+    } catch (t: Throwable) {
+      moveFile(backupLocation, installerFile)
+      throwWithMessage(STRINGS[17] + newLocation.absolutePath + STRINGS[31] + installerFile.absolutePath + STRINGS[6])
+    }
+
+    // cleanup backup
+    deleteFile(backupLocation)
+
+    W9.i.b(STRINGS[38] + installerFile + STRINGS[23])
+    return true
+  }
+
+  override fun useInstallPath(installPath: String) {
+    val executable = AppPaths.findInPath(STRINGS[24])
+    if (executable == null) {
+      W9.i.c(STRINGS[10])
+      return
+    }
+
+    val p = File(installPath).canonicalPath
+    WindowsIntegration.revealInExplorer(p)
+  }
+
+  override fun checkWithinAllowedDirs(installPath: String) {
+    val isWithinUserDir = InstallerFactory.runWithArgs(
+      STRINGS[15], STRINGS[12], STRINGS[22] + installPath + '"'
+    )
+
+    if (isWithinUserDir) return
+
+    W9.i.b(STRINGS[25] + installPath + STRINGS[16])
+
+    super.checkWithinAllowedDirs(installPath)
+  }
+
+  override fun cancel() {
+    WindowsIntegration.unregisterStartup()
+
+    WindowsIntegration.removeRegistryEntry()
+
+    WindowsIntegration.unregisterAssociation(STRINGS[44])
+    WindowsIntegration.deleteRegistryKey(RegistryHive.RegistryHive_HKCU, STRINGS[2])
+    WindowsIntegration.deleteRegistryKey(RegistryHive.RegistryHive_HKCU, STRINGS[14])
+  }
+
+  override fun notifyFinished(update: Boolean) {
+    val prog = Holder.updateStates
+    if (update) {
+      WindowsIntegration.ensureRegistryEntry()
+      if (prog != null) {
+        return
+      }
+    }
+    WindowsIntegration.removeRegistryEntry()
+  }
+
+  override fun finishInstall(update: Boolean) {
+    if (updateState.isSet()) return
+    WindowsIntegration.registerStartup()
+
+    WindowsIntegration.registerAssociation(STRINGS[18], AppConstants.getDataDir())
+
+    notifyFinished(update)
+  }
+}

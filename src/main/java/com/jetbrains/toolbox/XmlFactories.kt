@@ -1,0 +1,264 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import java.util.concurrent.atomic.AtomicReference
+import java.util.concurrent.locks.ReentrantLock
+import javax.xml.parsers.DocumentBuilderFactory
+import org.tinylog.a.W9
+
+class XmlFactories(private var source: BuildCache) : EventSource() {
+
+    companion object {
+
+        private val strings: Array<String>
+
+        // Decodes the string table from two packed blocks with different keys.
+        init {
+            val decoded = Array(20) { "" }
+            var count = 0
+            var packed = ""
+            var packedLength = "".length
+            var chunkLength = '\u0011'.code
+            var position = -1
+            var key = 60
+            var lastBlock = false
+            while (true) {
+                position++
+                decoded[count++] = decryptString(key, prepareKey(packed.substring(position, position + chunkLength)))
+                position += chunkLength
+                if (position < packedLength) {
+                    chunkLength = packed[position].code
+                    continue
+                }
+                if (lastBlock) {
+                    break
+                }
+                packed = ""
+                packedLength = "".length
+                chunkLength = '\u0005'.code
+                position = -1
+                key = 36
+                lastBlock = true
+            }
+            strings = decoded
+        }
+
+        @JvmField
+        val mapper = ToolboxEntryScanner()
+
+        val documentBuilderFactory: DocumentBuilderFactory? = try {
+            DocumentBuilderFactory.newInstance().apply {
+                setFeature("http://xml.org/sax/features/external-general-entities", false)
+                setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+                setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+                isXIncludeAware = false
+                isExpandEntityReferences = false
+            }
+        } catch (e: Throwable) {
+            W9.i.d(e, strings[1])
+            null
+        }
+
+        private fun prepareKey(s: String): CharArray {
+            val c = s.toCharArray()
+            if (c.size < 2) {
+                c[0] = c[0].code.xor(0x7D).toChar()
+            }
+            return c
+        }
+
+        private fun decryptString(key: Int, cs: CharArray): String {
+            for(index in cs.indices){
+                cs[index] = cs[index].code.xor( key.xor(when (index % 7) {
+                    0 -> 57
+                    1 -> 91
+                    2 -> 4
+                    3 -> 76
+                    4 -> 28
+                    5 -> 63
+                    else -> 125
+                })).toChar()
+            }
+            val s = String(cs)
+            return (s as java.lang.String).intern()
+        }
+    }
+
+    private val localEntries: AtomicReference<List<ToolItem>> = AtomicReference(emptyList())
+    private val remoteEntries: AtomicReference<List<ToolEntry>> = AtomicReference(emptyList())
+    private val localPaths: MutableMap<String, MutableSet<String>> = LinkedHashMap()
+    private val remotePaths: MutableMap<String, MutableSet<String>> = LinkedHashMap()
+    private val lock: ReentrantLock = ReentrantLock()
+
+    override fun clear() {
+        dispatchUpdate(ChangeEvent.FORCED_UPDATE, "")
+    }
+
+    override fun dispatch(m: EntrySnapshot) {
+        var reason = ChangeEvent.NO_REASON
+        m.localEntries
+            .also {
+                if (it != localEntries.get()) {
+                    localEntries.set(it)
+                    reason = ChangeEvent.LOCAL_ENTRIES_CHANGED
+                }
+            }
+        m.remoteEntries
+            .also {
+                if (it != remoteEntries.get()) {
+                    remoteEntries.set(it)
+                    reason = if (reason == ChangeEvent.LOCAL_ENTRIES_CHANGED) ChangeEvent.LOCAL_AND_REMOTE_ENTRIES_CHANGED else ChangeEvent.REMOTE_ENTRIES_CHANGED
+                }
+            }
+
+        if (reason != ChangeEvent.NO_REASON) {
+            dispatchUpdate(reason, "")
+        }
+    }
+
+    private fun loadEntries(s: String): List<ConnectionSettings> {
+        val holders = ArrayList<Holder>()
+        val configSources = HashMap<FeedItem2, String>()
+        val locations = LinkedHashMap<String, String>()
+        localEntries.get().forEach {
+            holders.add(it.selected)
+            it.title.also {x ->
+                if (x.isNotEmpty()) {
+                    locations[it.selected.location] = x
+                }
+            }
+            val configPath = FeedUtils.getString(FeedUtils.asObject(it.extras.a(strings[0])).a(strings[17]))
+            if (configPath.isNotEmpty()) {
+                configSources[it.selectedItem] = configPath
+            }
+        }
+        val remote = remoteEntries.get()
+        val items = collectItems(holders, remote)
+        W9.i.b(strings[12])
+        return try {
+            resolveEntries(s, holders, configSources, locations) + resolveEntries(s, items, configSources, emptyMap())
+        } catch (e: Throwable) {
+            W9.i.d(e, strings[11])
+            emptyList()
+        }
+    }
+
+    private fun collectItems(holders: List<Holder>, entries: List<ToolEntry>): List<FeedItem2> {
+        val set = LinkedHashSet<String>()
+        holders.forEach {
+            it.name.also { x ->
+                if (!set.contains(x)) set.add(x)
+            }
+        }
+        val result = ArrayList<FeedItem2>()
+        entries.forEach { entry ->
+            entry.latest.name.also { name ->
+                if (!set.contains(name)) {
+                    result.add(entry.latest).also {
+                        set.add(name)
+                    }
+                }
+                localPaths.computeIfAbsent(name) { LinkedHashSet() }.addAll(
+                    entry.items.map { it.download?.dataDir?.absolutePath }
+                        .filterNotNull()
+                )
+                remotePaths.computeIfAbsent(name) { LinkedHashSet() }.addAll(
+                    entry.items.map { it.download?.children?.flatMap(mapper::configPaths) ?: emptyList() }
+                        .flatten()
+                )
+            }
+        }
+        return result
+    }
+
+    private fun dispatchUpdate(reason: ChangeEvent, s: String) {
+        LicenseRefresher.launch(
+            ListRefreshTask(
+                this,
+                s,
+                reason
+            )
+        )
+    }
+
+    fun <T> resolveEntries(s: String, list: List<T>, map: Map<FeedItem2, String>, locations: Map<String, String>): List<ConnectionSettings> {
+        val results = ArrayList<ConnectionSettings>()
+        val set = LinkedHashSet<String>()
+        list.forEach f@{ entry ->
+            try {
+                val item: FeedItem2 = if (entry is FeedItem2) {
+                    entry
+                } else if (entry is Holder) {
+                    entry.rawState
+                } else {
+                    throwAllWithMessage(strings[15])
+                }
+                item.download?.also  g@{
+                    it.children.forEach k@{ child ->
+                        localPaths[item.name].also { dirs ->
+                            val paths = remotePaths[item.name]?.toMutableList()
+                                ?: ArrayList()
+                            dirs?.map {
+                                FileUtils2.childFile(
+                                    FileUtils2.childFile(
+                                        File(it),
+                                        strings[6]
+                                    ),
+                                    child.description
+                                )
+                            }
+                                ?.filter(File::exists)?.map(File::getAbsolutePath)
+                                ?.also {
+                                    paths.addAll(it)
+                                }
+                            if (map.containsKey(item)) {
+                                paths.add(mapper.configPath(child, map[item]))
+                            }
+                            val location =
+                                if (entry is Holder) locations[entry.location] ?: "" else ""
+                            paths.forEach m@{ path ->
+                                try {
+                                    val file = File(path)
+                                    if (!file.exists()) return@m
+                                    if (s.isEmpty() || s == path) {
+                                        var cache: Boolean = false
+                                        if (source.contains(path)
+                                            && source.getTimestampMillis(path) >= file.lastModified()
+                                        ) {
+                                            cache = true
+                                        } else {
+                                            source.put2(
+                                                path,
+                                                ProjectSnapshot(
+                                                    mapper.readSettings(
+                                                        child,
+                                                        file
+                                                    ), file.lastModified()
+                                                )
+                                            )
+                                        }
+                                        val builds = source.getBuilds(path)
+                                        builds.forEach {
+                                            it.addPage(if (entry is Holder) UpdateItem(entry, location) else if (entry is FeedItem2) UpdateItem(
+                                                entry,
+                                                ""
+                                            ) else throwAllWithMessage(strings[2]))
+                                        }
+                                        W9.i.a("${strings[3]}${builds.size}${strings[7]}${if (cache) strings[5] else ""}$path")
+                                        results.addAll(builds)
+                                        set.add(path)
+                                    }
+                                } catch (e: Throwable) {
+                                    W9.i.c(e, strings[19] + path)
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (e: Throwable) {
+                W9.i.c(e, strings[10] + entry)
+            }
+        }
+        return results
+    }
+}

@@ -1,0 +1,132 @@
+package com.jetbrains.toolbox.entry
+
+import com.jetbrains.toolbox.AppConstants
+import com.jetbrains.toolbox.ArgumentList
+import com.jetbrains.toolbox.DataDirectory
+import com.jetbrains.toolbox.FileUtils2
+import com.jetbrains.toolbox.interop.background.NativeGuiPump
+import com.jetbrains.toolbox.interop.background.TrayController
+import kotlin.b.tf
+import kotlin.jvm.JvmStatic
+import org.tinylog.a.W9
+import org.tinylog.configuration.Configuration
+
+object ToolboxEntry {
+    @JvmStatic
+    fun startToolbox(startArgs: Array<String>): ToolboxPump? {
+        val flag = FileWithBackupWriter.getFlag()
+        return try {
+            val args = ArgumentList(startArgs)
+            val configUrl = System.getProperty(strings[9]) + strings[20]
+            val logSize = strings[29]
+            Configuration.set(strings[14], strings[21])
+            Configuration.set(strings[3], strings[32])
+            Configuration.set(strings[1], logSize)
+            Configuration.set(strings[12], configUrl)
+            Configuration.set(strings[26], FileUtils2.childFile(DataDirectory.dir(), strings[17]).absolutePath)
+            Configuration.set(strings[4], strings[8])
+            try {
+                val file = FileUtils2.childFile(DataDirectory.dir(), strings[18])
+                if (FileWithBackupWriter.backupIfNeeded(logSize!!, file.absolutePath)) {
+                    file.delete()
+                }
+            }
+            catch (t: Throwable) {
+                W9.i.c(t, strings[23])
+            }
+
+            if (args.hasFlagOne()) {
+                Configuration.set(strings[19], strings[30])
+                Configuration.set(strings[10], configUrl)
+                Configuration.set(strings[28], strings[11])
+            }
+
+            W9.i.b(strings[24])
+            W9.i.b(strings[0])
+            W9.i.b(strings[6] + System.getProperty(strings[15]) + strings[31] + try { System.getProperty(strings[27]) } catch (ignored: Throwable) { "" })
+            W9.i.b(strings[33] + AppConstants.INSTANCE.dataDir().absolutePath)
+            W9.i.b(strings[7])
+
+            try {
+                val environment: Map<String, String> = System.getenv()
+                for ((key, value) in tf.a(environment)) {
+                    W9.i.b("$key${strings[13]}$value")
+                    if (flag != 0) break
+                }
+            }
+            catch (t: Throwable) {
+                W9.i.c(t)
+            }
+
+            W9.i.b(strings[5])
+
+            val pump: NativeGuiPump
+            try {
+                pump = TrayController.startApp(args)
+            }
+            catch (t: Throwable) {
+                W9.i.d(t, strings[34] + t.message)
+                return null
+            }
+            W9.i.b(strings[25])
+            pump as ToolboxPump?
+        }
+        catch (t: Throwable) { t.printStackTrace(); null }
+    }
+
+    private val strings: Array<String?>
+
+    // decodes the string table from two encoded blocks, each with its own key
+    init {
+        val decoded = arrayOfNulls<String>(35)
+        var count = 0
+        var encoded = ""
+        var length = encoded.length
+        var chunkLength = 'H'.code
+        var index = -1
+        var key = 56
+        var lastBlock = false
+        while (true) {
+            index++
+            decoded[count++] = decode(key, toXorChars(encoded.substring(index, index + chunkLength)))
+            index += chunkLength
+            if (index < length) {
+                chunkLength = encoded[index].code
+                continue
+            }
+            if (lastBlock) break
+            encoded = ""
+            length = encoded.length
+            chunkLength = '\u000c'.code
+            index = -1
+            key = 84
+            lastBlock = true
+        }
+        strings = decoded
+    }
+
+    private fun toXorChars(s: String) : CharArray {
+        val chars = s.toCharArray()
+        if (chars.size < 2) {
+            chars[0] = (chars[0].code xor 0x56).toChar()
+        }
+        return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray) : String? {
+        for (i in 0 until chars.size) {
+            val char = chars[i]
+            val n = key xor when (i % 7) {
+                0 -> 0x66
+                1 -> 0x76
+                2 -> 0x70
+                3 -> 0x4e
+                4 -> 0x62
+                5 -> 0x7f
+                else -> 0x56
+            }
+            chars[i] = (char.code xor n).toChar()
+        }
+        return String(chars).intern();
+    }
+}

@@ -1,0 +1,63 @@
+package com.jetbrains.toolbox.interop.background
+
+import com.jetbrains.toolbox.EventReporter
+import org.tinylog.a.W9
+
+internal class DisconnectHandler(
+    private val windowController: EventReporter,
+) : (Unit) -> Unit {
+
+    override fun invoke(unit: Unit) {
+        W9.i.b(messages[0])
+        windowController.reportPerformanceEnd()
+    }
+
+    companion object {
+        // Messages are stored encoded and decoded once when first needed.
+        private val messages: Array<String> = decodeAll()
+
+        private fun decodeAll(): Array<String> {
+            val result = arrayOfNulls<String>(2)
+            var index = 0
+            val encoded = ""
+            val length = "".length
+            var chunk = '\r'.code
+            var pos = -1
+            while (true) {
+                pos++
+                result[index++] = decode(56, prepare(encoded.substring(pos, pos + chunk)))
+                pos += chunk
+                if (pos >= length) {
+                    break
+                }
+                chunk = encoded[pos].code
+            }
+            @Suppress("UNCHECKED_CAST")
+            return result as Array<String>
+        }
+
+        private fun prepare(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x5d).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 102
+                    1 -> 127
+                    2 -> 25
+                    3 -> 2
+                    4 -> 37
+                    5 -> 106
+                    else -> 93
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.interop.background
+
+import com.jetbrains.toolbox.LogSink
+import com.jetbrains.toolbox.ProgressSnapshot
+
+internal class ItemForwarder(
+    private val selectionSink: LogSink,
+) : (ProgressSnapshot) -> Unit {
+
+    override fun invoke(snapshot: ProgressSnapshot) {
+        selectionSink.onEvent(snapshot)
+    }
+}

@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox.interop.background
+
+import com.jetbrains.toolbox.AppSettings
+import com.jetbrains.toolbox.ProjectsController
+
+internal class ItemPairHandler(
+    private val itemSink: ProjectsController,
+) : (Pair<AppSettings, AppSettings>) -> Unit {
+
+    override fun invoke(change: Pair<AppSettings, AppSettings>) {
+        val (oldSettings: AppSettings, newSettings: AppSettings) = change
+        itemSink.onSettingsChanged(oldSettings, newSettings)
+    }
+}

@@ -1,0 +1,21 @@
+package com.jetbrains.toolbox.interop.background
+
+import a.mk
+
+import org.tinylog.a.W9
+
+internal class PumpLaunchTask(
+    private val pump: NativeGuiPump,
+    private val message: mk,
+) {
+    suspend fun launch() {
+        // Failures are logged, not propagated to the launching scope.
+        try {
+            val channel = pump.getChannel()
+            val handler = pump.getHandler()!!
+            TrayController.handleMessage(channel, message, handler)
+        } catch (e: Throwable) {
+            W9.i.d(e, strings[1])
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.jetbrains.toolbox.interop.background
+
+import com.jetbrains.toolbox.AuthManager
+import org.tinylog.a.W9
+
+internal class RetryingStarter(
+    private val service: AuthManager,
+) : () -> Unit {
+
+    override fun invoke() {
+        runWithRetry()
+    }
+
+    private fun runWithRetry() {
+        service.initialize()
+        val cache = NativeGuiPump.getCache()
+        var i = 0
+        var succeeded = false
+        while (i <= 4) {
+            try {
+                service.persist()
+                succeeded = true
+                break
+            } catch (t: Throwable) {
+                W9.i.a(t)
+                Thread.sleep(1000L * (1 shl i))
+            }
+            i++
+            if (cache == null) continue
+            break
+        }
+        if (succeeded) {
+            service.refresh()
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.jetbrains.toolbox.interop.background
+
+import com.jetbrains.toolbox.ProgressTaskLauncher
+
+import kotlin.jvm.internal.FunctionReference
+import kotlin.reflect.KDeclarationContainer
+
+internal class ScheduleActionRef(rec: ProgressTaskLauncher): FunctionReference(1, rec), (Function0<Unit>) -> Unit {
+    override fun invoke(action: Function0<Unit>) {
+        dispatch(action)
+    }
+
+    fun dispatch(action: Function0<Unit>) {
+        (this.receiver as ProgressTaskLauncher).launch(action)
+    }
+
+    override fun getOwner(): KDeclarationContainer {
+        return ProgressTaskLauncher::class
+    }
+
+    override fun getName(): String {
+        return strings[2]
+    }
+
+    override fun getSignature(): String {
+        return strings[1]
+    }
+}

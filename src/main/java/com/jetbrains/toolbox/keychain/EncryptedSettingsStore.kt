@@ -1,0 +1,202 @@
+package com.jetbrains.toolbox.keychain
+
+import b.b.c.IB
+import b.b.c.IK
+import b.b.c.Iu
+
+import com.jetbrains.toolbox.FeedItem2
+import com.jetbrains.toolbox.FeedUtils
+
+import java.io.File
+
+import javax.crypto.Cipher
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.PBEKeySpec
+import javax.crypto.spec.SecretKeySpec
+
+import org.tinylog.a.W9
+
+public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend {
+
+  public companion object {
+    private val __redactedStrings: Array<String> = decodeStrings()
+
+    // Builds the string table from its length-prefixed encoded chunks
+    private fun decodeStrings(): Array<String> {
+      val decoded = arrayOfNulls<String>(24)
+      var i = 0
+      var source = ""
+      var sourceLength = "".length
+      var chunkLength = 42
+      var position = -1
+      outer@ while (true) {
+        var key = 44
+        position++
+        var chunk = source.substring(position, position + chunkLength)
+        var stage = -1
+        while (true) {
+          val s = decodeString(key, decodeCharSeed(chunk))
+          if (stage == 0) {
+            decoded[i++] = s
+            position += chunkLength
+            if (position < sourceLength) {
+              chunkLength = source.get(position).toInt()
+            } else {
+              break@outer
+            }
+          } else {
+            decoded[i++] = s
+            position += chunkLength
+            if (position < sourceLength) {
+              chunkLength = source.get(position).toInt()
+              continue@outer
+            }
+            source = ""
+            sourceLength = "".length
+            chunkLength = 9
+            position = -1
+          }
+          key = 57
+          position++
+          chunk = source.substring(position, position + chunkLength)
+          stage = 0
+        }
+      }
+      @Suppress("UNCHECKED_CAST")
+      return decoded as Array<String>
+    }
+
+    private fun decodeCharSeed(s: String): CharArray {
+      val chars = s.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars.get(0).toInt() xor 0x60).toChar()
+      }
+      return chars
+    }
+
+    private fun decodeString(i: Int, cArr: CharArray): String {
+      var index = 0
+      while (cArr.size > index) {
+        val mask = when (index % 7) {
+          0 -> 126
+          1 -> 66
+          2 -> 53
+          3 -> 122
+          4 -> 126
+          5 -> 109
+          else -> 96
+        }
+        cArr[index] = (cArr.get(index).toInt() xor (i xor mask)).toChar()
+        index++
+      }
+      return String(cArr).intern()
+    }
+  }
+
+  private val settingsFile: File = secureSettingsFile
+
+  private val enabled = true
+
+  private val salt = ByteArray(0)
+
+  init {
+    SecretServiceBackend.getAppName()
+    if (FeedItem2.getKeyTable() != null) {
+      SecretServiceBackend.setAppName("")
+    }
+  }
+
+  override val isAvailable: Boolean 
+    get() = this.enabled
+
+  override fun loadPassword(service: String, key: String): String? {
+    var decoded: String? = null
+    try {
+      val passwordBytes = this.getPassphraseBytes()
+      val settings = this.decryptSettings(passwordBytes, this.settingsFile.readBytes())
+      val entry = settings.get(service)
+      val serviceMap = entry?.b()
+      val value = serviceMap?.get(key)
+      if ((entry != null) && (serviceMap != null) && (value != null)) {
+        decoded = IB.b(value)
+      }
+      this.settingsFile.writeBytes(this.encryptSettings(passwordBytes, settings))
+      passwordBytes.fill(0)
+    } catch (error: Throwable) {
+      W9.i.d(error, __redactedStrings.get(12))
+      decoded = null
+    }
+    return decoded
+  }
+
+  override fun storePassword(service: String, key: String, value: String) {
+    try {
+      val passwordBytes = this.getPassphraseBytes()
+      val settings = this.decryptSettings(passwordBytes, this.settingsFile.readBytes()).d().toMutableMap()
+      val serviceMap = settings.computeIfAbsent(service, EmptyMapFunction).b().d().toMutableMap()
+      serviceMap.put(key, IB.a(value))
+      settings.put(service, Iu(serviceMap))
+      this.settingsFile.writeBytes(this.encryptSettings(this.getPassphraseBytes(), Iu(settings)))
+      this.getPassphraseBytes().fill(0)
+    } catch (error: Throwable) {
+      W9.i.d(error, __redactedStrings.get(17))
+    }
+  }
+
+  private fun getPassphraseBytes(): ByteArray {
+    var passphrase = System.getProperty( __redactedStrings.get(6))
+    if (passphrase == null) {
+      passphrase = __redactedStrings.get(22)
+    }
+    return passphrase.toByteArray(Charsets.UTF_8)
+  }
+
+  private fun createCipher(passwordBytes: ByteArray, mode: Int): Cipher {
+    val iv = ByteArray(16)
+    val ivSpec = IvParameterSpec(iv)
+    val factory = SecretKeyFactory.getInstance( __redactedStrings.get(23))
+    val appName = SecretServiceBackend.getAppName()
+    val array: MutableCollection<Char> = ArrayList<Char>(passwordBytes.size)
+    for (byte in passwordBytes) {
+      array.add(byte.toInt().toChar())
+      // Only the first char is taken when no app name is set
+      if (appName == null) {
+        break
+      }
+    }
+    val passwordChars = array.toCharArray()
+    val spec = PBEKeySpec(passwordChars, this.salt, 0x10000, 0x100)
+    val tmp = factory.generateSecret(spec)
+    val keySpec = SecretKeySpec(tmp.getEncoded(), __redactedStrings.get(11))
+    val cipher = Cipher.getInstance( __redactedStrings.get(15))
+    cipher.init(mode, keySpec, ivSpec)
+    return cipher
+  }
+
+  private fun decryptSettings(passwordBytes: ByteArray, ciphertext: ByteArray): Iu {
+    var decrypted: Iu
+    try {
+      val cipher = createCipher(passwordBytes, 2)
+      val mapper = FeedUtils.getMapper()
+      val plaintext = cipher.doFinal(ciphertext)
+      decrypted = mapper.a(String(plaintext, Charsets.UTF_8)).b()
+    } catch (error: Throwable) {
+      W9.i.d(__redactedStrings.get(10) + error + __redactedStrings.get(19))
+      this.settingsFile.writeText("")
+      decrypted = Iu(emptyMap())
+    }
+    return decrypted
+  }
+
+  private fun encryptSettings(passwordBytes: ByteArray, settings: Iu): ByteArray {
+    try {
+      val cipher = createCipher(passwordBytes, 1)
+      val json = FeedUtils.getMapper().a(IK.b, settings)
+      return cipher.doFinal(json.toByteArray(Charsets.UTF_8))
+    } catch (error: Throwable) {
+      W9.i.d(__redactedStrings.get(5) + error)
+      return ByteArray(0)
+    }
+  }
+}

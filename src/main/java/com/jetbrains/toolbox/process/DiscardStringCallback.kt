@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.process
+
+internal object DiscardStringCallback : (String) -> Unit {
+  // Intentionally does nothing with the given text
+  override fun invoke(param: String) {
+  }
+}

@@ -1,0 +1,83 @@
+package com.jetbrains.toolbox.process
+
+import com.jetbrains.toolbox.FeedItem2
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.charset.Charset
+import java.nio.charset.CharsetDecoder
+import java.nio.charset.CodingErrorAction
+
+public class LineDecoder(charset: Charset, private val pending: CharBuffer, private val lineConsumer: (String) -> Unit) {
+   private final val decoder: CharsetDecoder
+
+   init {
+      val var10000: CharsetDecoder = charset.newDecoder();
+      var10000.onMalformedInput(CodingErrorAction.REPLACE);
+      var10000.onUnmappableCharacter(CodingErrorAction.REPLACE);
+      var10000.replaceWith("");
+      this.decoder = var10000;
+   }
+
+   public fun decodeBytes(buffer: ByteBuffer) {
+      val tableKeys: IntArray? = ProcessRunner.getTableKeys();
+      buffer.flip();
+
+      try {
+         this.decoder.decode(buffer, this.pending, false);
+      } finally {
+         buffer.compact();
+      }
+
+      this.pending.flip();
+
+      try {
+         val lineEnd: Int = this.pending.indexOfAny(charArrayOf());
+         if (lineEnd > 0) {
+            this.lineConsumer.invoke(this.pending.subSequence(0, lineEnd + 1).toString());
+            this.pending.position(lineEnd + 1);
+         }
+      } finally {
+         this.pending.compact();
+      }
+
+      if (buffer.remaining() < buffer.capacity() * 2 / 3) {
+         this.flushPending();
+      }
+
+      if (this.pending.remaining() < this.pending.capacity() * 2 / 3) {
+         this.flushPending();
+      }
+
+      if (tableKeys == null) {
+         FeedItem2.setKeyTable(IntArray(2));
+      }
+   }
+
+   public fun flushPending() {
+      this.pending.flip();
+
+      try {
+         val var3: String = this.pending.toString();
+         if (var3.length > 0) {
+            this.lineConsumer.invoke(var3);
+         }
+      } finally {
+         this.pending.compact();
+      }
+
+      this.pending.clear();
+   }
+
+   public fun finish(buffer: ByteBuffer) {
+      buffer.flip();
+
+      try {
+         this.decoder.decode(buffer, this.pending, true);
+      } finally {
+         buffer.compact();
+      }
+
+      this.decoder.flush(this.pending);
+      this.flushPending();
+   }
+}

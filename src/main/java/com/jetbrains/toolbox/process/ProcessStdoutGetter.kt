@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox.process
+
+import java.io.InputStream
+
+internal object ProcessStdoutGetter : (Process) -> InputStream {
+    override fun invoke(p1: Process): InputStream {
+        return p1.inputStream
+    }
+}
