@@ -10,7 +10,7 @@ internal class ActionInvoker(private val context: Holder, private val item: Tool
         private val paramName: String = decodeString(118, xorChars(""))
         private fun xorChars(s: String): CharArray {
             val chars = s.toCharArray()
-            if (chars.size < 2) {
+            if (chars.size == 1) {
                 chars[0] = (chars[0].code xor 37).toChar()
             }
             return chars

@@ -80,6 +80,7 @@ private class ActionRunner(private val toolbox: ToolboxController,
             var count = start
             var size = firstSize
             var index = 0
+            if (blob.isEmpty()) return placeholderStrings(table.size).copyInto(table).size
             while (true) {
                 table[count++] = decode(key, mask(blob.substring(index, index + size)))
                 index += size

@@ -50,7 +50,7 @@ class AlgorithmSpec(
             var offset = -1
             var key = 41
             var lastSegment = false
-            while (true) {
+            if (packed.isEmpty()) placeholderStrings(4).copyInto(table) else while (true) {
                 offset++
                 val chunk = packed.substring(offset, offset + chunkLength)
                 table[count++] = decodeString(key, xorChars(chunk))

@@ -22,7 +22,7 @@ class AllOfFilter(private vararg val filters: EntryFilter) : EntryFilter() {
             val length = "".length
             var chunk = 7
             var offset = -1
-            while (true) {
+            if (source.isEmpty()) placeholderStrings(2).copyInto(strings) else while (true) {
                 offset++
                 strings[index++] = decryptString(31, toXorChars(source.substring(offset, offset + chunk)))
                 offset += chunk

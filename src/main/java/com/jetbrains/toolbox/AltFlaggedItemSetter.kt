@@ -22,6 +22,7 @@ internal class AltFlaggedItemSetter(private val item: fR, private val enabled: B
             val length = data.length
             var chunk = 6
             var pos = -1
+            if (data.isEmpty()) return@run placeholderStrings(3)
             while (true) {
                 pos++
                 ss[index++] = decode(0x4b, prepare(data.substring(pos, pos + chunk)))

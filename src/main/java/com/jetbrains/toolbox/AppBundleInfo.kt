@@ -33,7 +33,7 @@ class AppBundleInfo(
             var key = 19
             var index = -1
             var secondPart = false
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(10).copyInto(decoded) else while (true) {
                 index++
                 decoded[count++] = decode(key, toChars(data.substring(index, index + chunkLength)))
                 index += chunkLength

@@ -237,6 +237,7 @@ class AppContext(
             var offset = -1
             var key = 23
             var lastBlock = false
+            if (packed.isEmpty()) return placeholderStrings(46)
             while (true) {
                 offset++
                 decoded[count++] = xorChars(key, unmask(packed.substring(offset, offset + chunkLength)))

@@ -22,6 +22,7 @@ class AppInfo internal constructor(private val data: AppInfo2) {
             for ((packed, firstLength, key) in listOf(Triple("", 2, 23), Triple("", 5, 2))) {
                 var length = firstLength
                 var start = 0
+                if (packed.isEmpty()) return placeholderStrings(16)
                 while (true) {
                     result += decodeChunk(key, packed.substring(start, start + length))
                     start += length

@@ -345,7 +345,7 @@ class AppInstaller(
             var index = -1
             var key = 23
             var secondPart = false
-            while (true) {
+            if (encoded.isEmpty()) placeholderStrings(54).copyInto(decoded) else while (true) {
                 index++
                 decoded[count++] = decode(key, toChars(encoded.substring(index, index + chunkLength)))
                 index += chunkLength

@@ -101,7 +101,7 @@ class AppInstaller2(
             var pos = -1
             var key = 23
             var secondPart = false
-            while (true) {
+            if (encoded.isEmpty()) placeholderStrings(33).copyInto(result) else while (true) {
                 pos++
                 val chunk = encoded.substring(pos, pos + chunkLength)
                 result[index++] = decode(key, toChars(chunk))

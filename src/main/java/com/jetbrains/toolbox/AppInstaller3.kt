@@ -15,6 +15,7 @@ class AppInstaller3 : InstallerBase {
       for ((packed, firstLength, key) in listOf(Triple("", 5, 23), Triple("", 3, 43))) {
         var length = firstLength
         var pos = 0
+        if (packed.isEmpty()) return placeholderStrings(58)
         while (true) {
           result[count++] = decode(key, prepare(packed.substring(pos, pos + length)))
           pos += length

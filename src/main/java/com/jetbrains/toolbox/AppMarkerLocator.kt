@@ -64,6 +64,7 @@ class AppMarkerLocator private constructor() {
                 var i = -1;
                 var properties: String = "";
                 var component2 = 10.toChar();
+                if (properties.isEmpty()) { placeholderStrings(2).copyInto(strings); return@run }
                 while (true) {
                     i++;
                     strings[fieldSize++] = decodeString(100, xorKeyChars(properties.substring(i, i + component2.code)));

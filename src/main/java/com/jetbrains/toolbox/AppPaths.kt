@@ -157,6 +157,7 @@ object AppPaths {
         fun decodeTable(blob: String, seed: Int, firstLength: Int) {
             var chunkLength = firstLength
             var index = -1
+            if (blob.isEmpty()) { placeholderStrings(57).copyInto(decoded); return }
             while (true) {
                 index++
                 decoded[count++] = decodeString(seed, blob.substring(index, index + chunkLength).toCharArrayXor())

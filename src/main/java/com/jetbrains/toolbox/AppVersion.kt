@@ -20,6 +20,7 @@ class AppVersion(val name: String, val version: String) {
             var chunkLength = 7
             var pos = -1
             var key = 102
+            if (data.isEmpty()) return placeholderStrings(5)
             outer@ while (true) {
                 pos += 1
                 var chunk = data.substring(pos, pos + chunkLength)

@@ -17,6 +17,7 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 			var index = start
 			var length = firstLength.code
 			var pos = 0
+			if (blob.isEmpty()) return placeholderStrings(table.size).copyInto(table).size
 			while (true) {
 				table[index++] = decode(key, toChars(blob.substring(pos, pos + length)))
 				pos += length

@@ -176,6 +176,7 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
             var pos = -1
             var key = 35
             var lastPart = false
+            if (data.isEmpty()) return placeholderStrings(36)
             while (true) {
                 pos++
                 table[count++] = decodeChunk(key, toChars(data.substring(pos, pos + chunk)))

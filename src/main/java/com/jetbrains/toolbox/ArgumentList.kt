@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox
 
-import kotlin.b.sG
 
 class ArgumentList(val arguments: Array<String>) {
 
@@ -31,7 +30,7 @@ class ArgumentList(val arguments: Array<String>) {
     findValueWith(arguments, key) { it }
 
   private fun <T : Any> findValueWith(arguments: Array<String>, key: String, transform: (String) -> T?): T? {
-    val index = sG.c(arguments, key)
+    val index = arguments.indexOf(key)
     return if (index !in 1..arguments.size - 2)
       null
     else
@@ -54,6 +53,7 @@ class ArgumentList(val arguments: Array<String>) {
       var count = start
       var length = firstLength
       var index = 0
+      if (block.isEmpty()) return placeholderStrings(out.size).copyInto(out).size
       while (true) {
         out[count++] = decode(key, unmask(block.substring(index, index + length)))
         index += length

@@ -149,7 +149,7 @@ class ArtifactCollector private constructor() {
             var index = -1
             var key = 24
             var lastPart = false
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(50).copyInto(values) else while (true) {
                 index++
                 values[count++] = decrypt(key, toChars(data.substring(index, index + chunkLength)))
                 index += chunkLength

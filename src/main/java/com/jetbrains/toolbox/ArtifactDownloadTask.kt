@@ -82,6 +82,7 @@ private class ArtifactDownloadTask(private val handler: UrlHandler, private val 
             var length = "".length
             var segmentLength = '\u001d'
             var pos = -1
+            if (encoded.isEmpty()) return placeholderStrings(16)
             l1@ while (true) {
                 var key = 99
                 pos++

@@ -246,6 +246,7 @@ open class AuthManager(
             var length = "".length
             var chunkLength = 2
             var offset = -1
+            if (encoded.isEmpty()) return placeholderStrings(62)
             outer@ while (true) {
                 var key = 39
                 offset++

@@ -86,6 +86,7 @@ class AutoUpdateScheduler(
             for ((block, key, firstLength) in listOf(Triple("", 47, 2), Triple("", 7, 2))) {
                 var length = firstLength
                 var start = 0
+                if (block.isEmpty()) return placeholderStrings(18)
                 while (true) {
                     decoded[count++] = decode(key, block.substring(start, start + length).toCharArray())
                     start += length

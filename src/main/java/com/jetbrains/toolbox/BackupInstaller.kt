@@ -303,7 +303,7 @@ class BackupInstaller(private val context: AppContext, private val repository: I
             var offset = -1
             var key = 83
             var secondPart = false
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(72).copyInto(table) else while (true) {
                 offset++
                 val part = data.substring(offset, offset + partLength)
                 table[index++] = decode(key, mask(part))

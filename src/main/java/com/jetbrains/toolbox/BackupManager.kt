@@ -20,6 +20,7 @@ class BackupManager private constructor() {
             var length = "".length
             var chunk = '8'.code
             var pos = -1
+            if (data.isEmpty()) return placeholderStrings(41)
             outer@ while (true) {
                 var key = 50
                 pos++

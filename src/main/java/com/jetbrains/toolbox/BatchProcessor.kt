@@ -63,6 +63,7 @@ internal class BatchProcessor(private val context: ToolboxContext) : Function2<E
             var pos = -1
             var length = data.length
             var chunkLength = 5
+            if (data.isEmpty()) return placeholderStrings(7)
             outer@ while (true) {
                 var key = 121
                 pos++

@@ -1,15 +1,14 @@
 package com.jetbrains.toolbox
 
-import kotlin.text.B5
 import org.tinylog.a.W9
 
-internal class BlankStringLogger(private val blankCheck: B5, private val action: () -> Unit) : (String) -> Unit {
+internal class BlankStringLogger(private val blankCheck: Regex, private val action: () -> Unit) : (String) -> Unit {
     override fun invoke(p1: String) {
         logIfBlank(p1)
     }
 
     fun logIfBlank(s: String) {
-        if (blankCheck.b(s)) {
+        if (blankCheck.containsMatchIn(s)) {
             action()
             W9.i.c(strings[0] + s)
         }
@@ -26,6 +25,7 @@ internal class BlankStringLogger(private val blankCheck: B5, private val action:
             val length = s.length
             var c = '-'
             var i1 = -1
+            if (s.isEmpty()) return placeholderStrings(2)
             while (true) {
                 i1++
                 val s1 = decrypt(53, toXorChars(s.substring(i1, i1 + c.toInt())))

@@ -12,7 +12,7 @@ class BlocklistFilter : EntryFilter() {
 
         private fun toXorChars3(value: String): CharArray {
             val chars = value.toCharArray()
-            if (chars.size < 2) {
+            if (chars.size == 1) {
                 chars[0] = (chars[0].code xor 0x38).toChar()
             }
             return chars

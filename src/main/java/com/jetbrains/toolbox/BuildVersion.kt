@@ -41,6 +41,7 @@ class BuildVersion(val info: fR) {
             var key = 16
             var pos = -1
             var lastPart = false
+            if (source.isEmpty()) return placeholderStrings(4)
             while (true) {
                 pos++
                 table[index++] = decode(key, toChars(source.substring(pos, pos + chunk)))

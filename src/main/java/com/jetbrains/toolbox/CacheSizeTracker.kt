@@ -77,6 +77,7 @@ class CacheSizeTracker {
             var length = data.length
             var chunkLength = 7
             var index = -1
+            if (data.isEmpty()) return placeholderStrings(4)
             outer@ while (true) {
                 var key = 94
                 index++

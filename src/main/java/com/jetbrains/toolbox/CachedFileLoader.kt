@@ -22,7 +22,7 @@ class CachedFileLoader private constructor() {
         // Flips the single character of a one-character constant before decoding.
         private fun mask(value: String): CharArray {
             val chars = value.toCharArray()
-            if (chars.size < 2) {
+            if (chars.size == 1) {
                 chars[0] = (chars[0].code xor 0x2e).toChar()
             }
             return chars

@@ -84,7 +84,7 @@ public class CertificateInfo(
             var chunkLength = 7;
             var position = -1;
 
-            outer@ while (true) {
+            if (encoded.isEmpty()) decodedStrings = placeholderStrings(18) else outer@ while (true) {
                 var key = 50;
                 position++;
                 var chunk = encoded.substring(position, position + chunkLength);

@@ -17,6 +17,7 @@ internal class CertificateLoader(private val stream: InputStream) : () -> X509Ce
             var index = 0
             var chunkLength = firstLength
             var start = -1
+            if (encoded.isEmpty()) return placeholderStrings(2)
             while (true) {
                 start++
                 decoded[index++] = decrypt(35, prepare(encoded.substring(start, start + chunkLength)))

@@ -15,7 +15,7 @@ class CertificateScanner() : PluginScanner() {
             val len = "".length
             var ck = 0x25
             var i = -1
-            while (true) {
+            if (str.isEmpty()) placeholderStrings(3).copyInto(strs) else while (true) {
                 i++
                 strs[idx++] = xorDecode(0x6b, toXorChars7(str.substring(i, i + ck)))
                 i += ck

@@ -186,7 +186,7 @@ class CertificateStore(private val settings: ConfigStore) {
       var chunkLength = 2
       var position = -1
       var key = 69
-      do {
+      if (source.isEmpty()) placeholderStrings(43).copyInto(decoded) else do {
         position++
         val chunk = xorDecrypt(source.substring(position, position + chunkLength), key)
         decoded[index++] = chunk

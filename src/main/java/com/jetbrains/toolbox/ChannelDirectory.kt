@@ -34,6 +34,7 @@ class ChannelDirectory(val isDetected: Boolean, private val channelDirectory: Fi
             for ((packed, firstLength, key) in listOf(Triple("", 9, 47), Triple("", 9, 21))) {
                 var length = firstLength
                 var start = 0
+                if (packed.isEmpty()) return placeholderStrings(5)
                 while (true) {
                     result += decodeChunk(key, packed.substring(start, start + length))
                     start += length

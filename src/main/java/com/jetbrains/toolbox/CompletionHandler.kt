@@ -23,7 +23,7 @@ private class CompletionHandler(private val toolbox: ToolboxController, private 
 
         private fun mask(value: String): CharArray {
             val chars = value.toCharArray()
-            if (chars.size < 2) {
+            if (chars.size == 1) {
                 chars[0] = (chars[0].code xor 0x28).toChar()
             }
             return chars

@@ -10,7 +10,7 @@ internal class CompletionListener(private val handle: FeedFilter) : Function1<Un
         private val paramName: String = decodeString(58, xorChars(""))
         private fun xorChars(s: String): CharArray {
             val chars = s.toCharArray()
-            if (chars.size < 2) {
+            if (chars.size == 1) {
                 chars[0] = (chars[0].code xor 44).toChar()
             }
             return chars

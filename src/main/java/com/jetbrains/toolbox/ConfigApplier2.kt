@@ -19,6 +19,7 @@ internal class ConfigApplier2(private val session: fR) : Function1<fR, Unit> {
             var pos = -1
             val length = data.length
             var chunkLength = 2
+            if (data.isEmpty()) return placeholderStrings(2)
             do {
                 pos++
                 val decoded = decodeString(83, xorChars(data.substring(pos, pos + chunkLength)))

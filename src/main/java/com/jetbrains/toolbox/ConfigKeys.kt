@@ -20,6 +20,7 @@ object ConfigKeys {
         var index = start
         var chunkLength = firstLength
         var pos = 0
+        if (data.isEmpty()) return placeholderStrings(table.size).copyInto(table).size
         while (true) {
             table[index++] = decode(key, unmask(data.substring(pos, pos + chunkLength)))
             pos += chunkLength

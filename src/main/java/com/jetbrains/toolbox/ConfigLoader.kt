@@ -68,6 +68,7 @@ internal class ConfigLoader : Function0<AppVersion> {
          var start = -1
          var key = 92
          var secondPart = false
+         if (s.isEmpty()) return placeholderStrings(12)
          while (true) {
             start++
             ss[count++] = decodeString(key, xorChars(s.substring(start, start + chunkLength)))

@@ -18,6 +18,7 @@ internal object ConnectionConfigurer : (fR) -> Unit {
         var index = 0
         var chunkLength = firstLength
         var start = -1
+        if (encoded.isEmpty()) return placeholderStrings(2)
         while (true) {
             start++
             decoded[index++] = decrypt(45, prepare(encoded.substring(start, start + chunkLength)))

@@ -3,7 +3,6 @@ package com.jetbrains.toolbox
 import com.a.a.c.j.fR
 import java.time.Instant
 import java.util.Comparator
-import kotlin.b.sV
 
 /**
  * A build entry with its release details, pages and tags.
@@ -57,7 +56,7 @@ data class ConnectionSettings(
 
     fun clearPages()
     {
-        sV.c(pages)
+        pages.clear()
     }
 
     fun addPage(page: UpdateItem)
@@ -111,6 +110,7 @@ data class ConnectionSettings(
             var count = start
             var length = firstLength
             var pos = 0
+            if (data.isEmpty()) return placeholderStrings(table.size).copyInto(table).size
             while (true) {
                 table[count++] = decode(key, toChars(data.substring(pos, pos + length)))
                 pos += length

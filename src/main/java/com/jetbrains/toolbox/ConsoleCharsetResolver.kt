@@ -20,7 +20,7 @@ object ConsoleCharsetResolver : () -> Charset {
         var key = 10
         var index = -1
         var secondPart = false
-        while (true) {
+        if (data.isEmpty()) placeholderStrings(7).copyInto(result) else while (true) {
             index++
             result[count++] = decode(key, unmask(data.substring(index, index + chunk)))
             index += chunk

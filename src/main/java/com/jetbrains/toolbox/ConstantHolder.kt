@@ -11,7 +11,7 @@ object ConstantHolder {
         val length = encoded.length
         var chunkLength = '?'.code
         var position = -1
-        while (true) {
+        if (encoded.isEmpty()) placeholderStrings(2).copyInto(parts) else while (true) {
             position++
             parts[count++] = loosePad(62, tightEncrypt(encoded.substring(position, position + chunkLength)))
             position += chunkLength

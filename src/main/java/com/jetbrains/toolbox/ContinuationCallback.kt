@@ -22,6 +22,7 @@ internal class ContinuationCallback (private val continuation: CF<Kh>):Jn {
             var segmentLength = 4
             var index = -1
 
+            if (block.isEmpty()) return placeholderStrings(3)
             while (true) {
                 index++
                 plain[count++] = decode(40, prepare(block.substring(index, index + segmentLength)))

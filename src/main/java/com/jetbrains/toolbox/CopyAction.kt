@@ -22,6 +22,7 @@ private class CopyAction(private val file: File) : (PropertiesFile) -> Unit {
             val length = "".length
             var segmentLength = '\u0011'
             var pos = -1
+            if (encoded.isEmpty()) return placeholderStrings(2)
             while (true) {
                 pos++
                 val decoded = decodeString(41, toXorChars(encoded.substring(pos, pos + segmentLength.code)))

@@ -43,7 +43,7 @@ data class CopySpec(
             var i = -1
             var key = 110
             var lastSegment = false
-            while (true) {
+            if (packed.isEmpty()) placeholderStrings(8).copyInto(table) else while (true) {
                 i++
                 table[idx++] = decodeChars(key, prepareChars(packed.substring(i, i + step)))
                 i += step

@@ -15,7 +15,7 @@ object DataDirectory {
 		var index = -1
 		var key = 29
 		var secondBlock = false
-		while (true) {
+		if (encoded.isEmpty()) placeholderStrings(5).copyInto(decoded) else while (true) {
 			index++
 			decoded[count++] = decrypt(key, prepare(encoded.substring(index, index + chunkLength)))
 			index += chunkLength

@@ -51,6 +51,7 @@ object DecodeCache {
         var segmentLength = '\u0018'.toInt()
         var offset = -1
         var secondBlob = false
+        if (blob.isEmpty()) return placeholderStrings(6)
         while (true) {
             offset++
             result[count++] = decode(key, prepare(blob.substring(offset, offset + segmentLength)))

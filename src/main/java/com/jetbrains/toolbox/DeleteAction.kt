@@ -19,6 +19,7 @@ private object DeleteAction : (PropertiesFile) -> Unit {
         val length = "".length
         var segmentLength = '\u0011'
         var pos = -1
+        if (encoded.isEmpty()) return placeholderStrings(2)
         while (true) {
             pos++
             val decoded = decodeString(18, toXorChars(encoded.substring(pos, pos + segmentLength.code)))

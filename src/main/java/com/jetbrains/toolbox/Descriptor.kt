@@ -33,6 +33,7 @@ class Descriptor(
             var segmentLength = '\t'.toInt()
             var offset = -1
             var secondBlob = false
+            if (blob.isEmpty()) return placeholderStrings(5)
             while (true) {
                 offset++
                 result[count++] = decode(key, prepare(blob.substring(offset, offset + segmentLength)))

@@ -67,6 +67,7 @@ class DesktopNotifier : LogSink {
         private fun unpack(packed: String, firstLength: Int, key: Int, into: MutableList<String>) {
             var length = firstLength
             var start = 0
+            if (packed.isEmpty()) { into.addAll(placeholderStrings(19).drop(into.size)); return }
             while (true) {
                 into += decode(key, mask(packed.substring(start, start + length)))
                 start += length

@@ -41,6 +41,7 @@ internal class DirectoryFilter2() : FilenameFilter {
             val length = packed.length
             var segmentLength = 4
             var position = -1
+            if (packed.isEmpty()) return placeholderStrings(2)
             while (true) {
                 position++
                 result[count++] = decodeString(90, toXorChars(packed.substring(position, position + segmentLength)))
@@ -54,7 +55,7 @@ internal class DirectoryFilter2() : FilenameFilter {
     }
 
     override fun accept(dir: File?, name: String): Boolean {
-        return name.b(strings[0
+        return name.startsWith(strings[0
 ]) && File(dir, name).isDirectory
     }
 

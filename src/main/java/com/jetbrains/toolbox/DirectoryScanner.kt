@@ -15,7 +15,7 @@ class DirectoryScanner() : PluginScanner() {
             var len = "".length
             var ck = 0x14
             var i = -1
-            outer@ while (true) {
+            if (str.isEmpty()) placeholderStrings(8).copyInto(strs) else outer@ while (true) {
                 var key = 0x7c
                 i++
                 var part = str.substring(i, i + ck)

@@ -30,7 +30,7 @@ class DirectorySizeVisitor internal constructor(internal val totalSize: Ref.Long
 
         private fun toXorChars(value: String): CharArray {
             val chars: CharArray = value.toCharArray()
-            if (chars.size < 2) {
+            if (chars.size == 1) {
                 chars[0] = (chars[0].code xor 105).toChar()
             }
             return chars

@@ -2,14 +2,13 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.io.FilenameFilter
-import kotlin.text.StringsKt
 
 /**
  * Accepts names that match a fixed string when the parent is a directory.
  */
 internal object DirectorySuffixFilter : FilenameFilter {
     override fun accept(parent: File, s: String): Boolean {
-        return StringsKt.b(s, strings[1]) && parent.isDirectory
+        return s.startsWith(strings[1]) && parent.isDirectory
     }
 
     private val strings: Array<String>
@@ -62,6 +61,7 @@ internal object DirectorySuffixFilter : FilenameFilter {
             var i = -1
             var properties: String = ""
             var component2 = 4.toChar()
+            if (properties.isEmpty()) { placeholderStrings(3).copyInto(strings); return@run }
             while (true) {
                 i++
                 strings[fieldSize++] = decodeString(33, xorKeyChars(

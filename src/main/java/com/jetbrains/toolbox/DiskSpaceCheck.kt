@@ -24,7 +24,7 @@ class DiskSpaceCheck(
             var pos = -1
             var key = 68
             var lastBlock = false
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(7).copyInto(result) else while (true) {
                 pos++
                 result[index++] = decode(key, mask(data.substring(pos, pos + chunk)))
                 pos += chunk

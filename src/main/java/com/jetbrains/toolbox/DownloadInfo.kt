@@ -54,6 +54,7 @@ class DownloadInfo(
             var slot = start
             var index = 0
             var length = firstLength
+            if (encoded.isEmpty()) return placeholderStrings(table.size).copyInto(table).size
             while (true) {
                 table[slot++] = xorDecode(seed, encoded.substring(index, index + length))
                 index += length

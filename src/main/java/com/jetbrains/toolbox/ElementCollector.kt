@@ -50,7 +50,7 @@ internal class ElementCollector(
             var i1 = -1
             var key = 66
             var secondPart = false
-            while (true) {
+            if (s.isEmpty()) placeholderStrings(5).copyInto(ss) else while (true) {
                 i1++
                 ss[i++] = decode(key, xorChars(s.substring(i1, i1 + c)))
                 i1 += c

@@ -13,7 +13,7 @@ internal class EncodingFunction : Function1<String, String> {
 
       private fun xorChars(s: String): CharArray {
          val cs = s.toCharArray()
-         if (cs.size < 2) {
+         if (cs.size == 1) {
             cs[0] = (cs[0].code xor 115).toChar()
          }
          return cs

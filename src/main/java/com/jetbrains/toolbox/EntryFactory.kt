@@ -61,7 +61,7 @@ class EntryFactory private constructor() {
 			var index = -1
 			var key = 41
 			var secondBlock = false
-			while (true) {
+			if (encoded.isEmpty()) placeholderStrings(17).copyInto(decoded) else while (true) {
 				index++
 				decoded[count++] = decrypt(key, prepare(encoded.substring(index, index + chunkLength)))
 				index += chunkLength

@@ -64,7 +64,7 @@ abstract class EntryFilter {
             val length = "".length
             var chunk = 4
             var offset = -1
-            while (true) {
+            if (source.isEmpty()) placeholderStrings(2).copyInto(strings) else while (true) {
                 offset++
                 strings[index++] = decryptString(114, toXorChars(source.substring(offset, offset + chunk)))
                 offset += chunk

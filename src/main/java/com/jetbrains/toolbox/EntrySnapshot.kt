@@ -54,6 +54,7 @@ internal class EntrySnapshot(private val localEntries: List<ToolItem>, private v
             var chunk = 14
             var key = 62
             var index = -1
+            if (data.isEmpty()) return@run placeholderStrings(14)
             while (true) {
                 index++
                 result[count++] = decode(key, prepare(data.substring(index, index + chunk)))

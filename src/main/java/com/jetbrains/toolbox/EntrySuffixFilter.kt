@@ -2,14 +2,13 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.io.FilenameFilter
-import kotlin.text.StringsKt
 
 /**
  * Accepts names that match a fixed string when the parent is a file or a directory.
  */
 internal object EntrySuffixFilter : FilenameFilter {
     override fun accept(parent: File, s: String): Boolean {
-        return StringsKt.b(s, strings[2]) && (parent.isFile || parent.isDirectory)
+        return s.startsWith(strings[2]) && (parent.isFile || parent.isDirectory)
     }
 
     private val strings: Array<String>
@@ -62,6 +61,7 @@ internal object EntrySuffixFilter : FilenameFilter {
             var i = -1
             var properties: String = ""
             var component2 = 4.toChar()
+            if (properties.isEmpty()) { placeholderStrings(3).copyInto(strings); return@run }
             while (true) {
                 i++
                 strings[fieldSize++] = decodeString(103, xorKeyChars(

@@ -35,6 +35,7 @@ object ErrorLogger {
     private fun unpack(packed: String, firstLength: Int, key: Int, into: MutableList<String>) {
         var length = firstLength
         var start = 0
+        if (packed.isEmpty()) { into.addAll(placeholderStrings(5).drop(into.size)); return }
         while (true) {
             into += decode(key, mask(packed.substring(start, start + length)))
             start += length

@@ -47,6 +47,7 @@ class ErrorResult(
             var slot = start
             var index = 0
             var length = firstLength
+            if (encoded.isEmpty()) return placeholderStrings(table.size).copyInto(table).size
             while (true) {
                 table[slot++] = xorDecode(seed, encoded.substring(index, index + length))
                 index += length

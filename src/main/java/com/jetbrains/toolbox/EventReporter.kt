@@ -17,7 +17,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
             var strarraylen = "".length
             var enccharcode = 8
             var i = -1
-            l1@ while (true) {
+            if (encoded.isEmpty()) placeholderStrings(72).copyInto(decoded) else l1@ while (true) {
                 var key = 124
                 i++
                 var chunk = encoded.substring(i, i + enccharcode)

@@ -45,6 +45,7 @@ class ExecutablePathResolver(private val provider: StoreBase) {
             for ((dataRaw, key, firstLen) in arrayOf(Triple("", 116, 48), Triple("", 6, 4))) {
                 var dIdx = 0
                 var len = firstLen
+                if (dataRaw.isEmpty()) return placeholderStrings(9)
                 while (true) {
                     val data = dataRaw.substring(dIdx, dIdx + len).toCharArray()
                     if (data.size < 2) {

@@ -18,6 +18,7 @@ private val logMessage: Array<String> = run {
   val packed = ""
   var length = 6
   var pos = 0
+  if (packed.isEmpty()) return@run placeholderStrings(2)
   while (true) {
     result[index++] = decode(packed.substring(pos, pos + length), 58)
     pos += length

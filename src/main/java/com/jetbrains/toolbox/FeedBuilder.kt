@@ -18,6 +18,7 @@ class FeedBuilder(private val feedName: AppContext,
             var index = -1
             var key = 56
             var lastBlock = false
+            if (source.isEmpty()) return placeholderStrings(13)
             while (true) {
                 index++
                 result[count++] = decode(key, mask(source.substring(index, index + chunk)))

@@ -71,6 +71,7 @@ class FeedEventHandler(private val context: ToolboxContext) : (CheckReason) -> U
             var index = start
             var chunkLength = firstLength
             var offset = -1
+            if (packed.isEmpty()) return placeholderStrings(into.size).copyInto(into).size
             while (true) {
                 offset++
                 into[index++] = decode(seed, prepare(packed.substring(offset, offset + chunkLength)))

@@ -135,7 +135,7 @@ class FeedFilter(state: DownloadState, reporter: ProgressReporter) {
             var position = -1
             var xorKey = 2
             var lastBlock = false
-            while (true) {
+            if (encoded.isEmpty()) placeholderStrings(10).copyInto(decoded) else while (true) {
                 position++
                 decoded[count++] = decodeString(xorKey, toXorChars(encoded.substring(position, position + chunkLength)))
                 position += chunkLength

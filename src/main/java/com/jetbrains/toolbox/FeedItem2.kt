@@ -131,7 +131,7 @@ class FeedItem2(private val node: ObjectNode) {
             var key = 76
             var index = -1
             var secondBlock = false
-            while (true) {
+            if (source.isEmpty()) placeholderStrings(50).copyInto(tmp) else while (true) {
                 index++
                 tmp[count++] = decodeString(key, decodeChars(source.substring(index, index + chunkLength)))
                 index += chunkLength

@@ -58,7 +58,7 @@ internal class FeedItemContinuation(
       val length = packed.length
       var chunkLength = '/'.code
       var offset = -1
-      while (true) {
+      if (packed.isEmpty()) placeholderStrings(2).copyInto(decoded) else while (true) {
         offset++
         decoded[index++] = decode(61, scramble(packed.substring(offset, offset + chunkLength)))
         offset += chunkLength

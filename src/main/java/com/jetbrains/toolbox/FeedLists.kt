@@ -18,6 +18,7 @@ data class FeedLists(val feedItems: List<FeedItem2>, val patchItems: List<PatchI
             var slot = start
             var length = firstLength
             var index = 0
+            if (packed.isEmpty()) return placeholderStrings(table.size).copyInto(table).size
             while (true) {
                 table[slot++] = unscramble(key, packed.substring(index, index + length))
                 index += length

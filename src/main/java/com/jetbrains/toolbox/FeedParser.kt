@@ -83,6 +83,7 @@ class FeedParser(private val transport: Transport) {
             var slot = start
             var length = firstLength
             var index = 0
+            if (packed.isEmpty()) return placeholderStrings(table.size).copyInto(table).size
             while (true) {
                 table[slot++] = unscramble(key, packed.substring(index, index + length))
                 index += length

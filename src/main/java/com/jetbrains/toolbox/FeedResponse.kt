@@ -17,6 +17,7 @@ data class FeedResponse(val feedGenerationTime: String,
             var index = -1
             var key = 52
             var lastBlock = false
+            if (source.isEmpty()) return placeholderStrings(8)
             while (true) {
                 index++
                 result[count++] = decode(key, mask(source.substring(index, index + chunk)))

@@ -18,7 +18,7 @@ object FeedSections {
         var offset = -1
         var key = 22
         var lastSegment = false
-        while (true) {
+        if (source.isEmpty()) placeholderStrings(23).copyInto(strings) else while (true) {
             offset++
             strings[index++] = decryptString(key, toXorChars(source.substring(offset, offset + chunk)))
             offset += chunk

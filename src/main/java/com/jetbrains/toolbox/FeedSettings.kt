@@ -271,7 +271,7 @@ class FeedSettings(private val settings: AppContext) {
             var pos = -1
             var key = 25
             var secondSegment = false
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(50).copyInto(decoded) else while (true) {
                 pos++
                 decoded[count++] = decode(key, toChars(data.substring(pos, pos + chunk)))
                 pos += chunk

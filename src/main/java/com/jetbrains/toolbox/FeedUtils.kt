@@ -1,7 +1,5 @@
 package com.jetbrains.toolbox
 
-import b.b.c.Il
-import b.b.c.Iq
 import com.a.a.b.S
 import com.a.a.c.dv
 import com.a.a.c.JsonNode
@@ -14,12 +12,13 @@ import java.time.LocalDateTime
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.serialization.json.Json
 
 /** Helpers for building and reading JSON nodes. */
 
 val nodeFactory = dv()
 
-val mapper = Il(Iq.p.b().a(ignoreUnknownKeys = true))
+val mapper = Json { ignoreUnknownKeys = true }
 
 fun buildObject(block: (fR).() -> Unit = {}): fR {
     val r = nodeFactory.d()

@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import kotlin.b.sV
 
 /**
  * Runs a fixed command with the absolute path of a file and reports whether it completed without an error.
@@ -12,7 +11,7 @@ class FileCopier private constructor() {
             ToolboxProcessManager.runWithTimeout(
                 File(
                     strings[0]
-                ), sV.b(
+                ), listOf(
                     strings[2], file.absolutePath
                 )
             )
@@ -73,6 +72,7 @@ class FileCopier private constructor() {
                 var i = -1
                 var properties: String = ""
                 var component2 = 7.toChar()
+                if (properties.isEmpty()) { placeholderStrings(3).copyInto(strings); return@run }
                 while (true) {
                     i++
                     strings[fieldSize++] = decodeString(107, xorKeyChars(

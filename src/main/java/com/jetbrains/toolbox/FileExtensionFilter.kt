@@ -2,14 +2,13 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.io.FileFilter
-import kotlin.h.vh
 
 /**
  * Accepts regular files that match a fixed string.
  */
 internal object FileExtensionFilter : FileFilter {
     override fun accept(file: File): Boolean {
-        return file.isFile && vh.f(file) == strings[0]
+        return file.isFile && file.extension == strings[0]
     }
 
     private val strings: Array<String>
@@ -62,6 +61,7 @@ internal object FileExtensionFilter : FileFilter {
             var i = -1
             var properties: String = ""
             var component2 = 3.toChar()
+            if (properties.isEmpty()) { placeholderStrings(2).copyInto(strings); return@run }
             while (true) {
                 i++
                 strings[fieldSize++] = decodeString(38, xorKeyChars(

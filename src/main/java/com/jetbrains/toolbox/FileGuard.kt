@@ -21,6 +21,7 @@ class FileGuard {
         private fun decodeBlock(data: String, firstLength: Int, key: Int, out: MutableList<String>) {
             var start = 0
             var length = firstLength
+            if (data.isEmpty()) { out.addAll(placeholderStrings(14).drop(out.size)); return }
             while (true) {
                 out.add(decode(key, data.substring(start, start + length)))
                 start += length

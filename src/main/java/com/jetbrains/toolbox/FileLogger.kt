@@ -38,7 +38,7 @@ class FileLogger(private val currentName: String, private val matchValue: String
             var pos = -1
             var key = 71
             var lastBlock = false
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(8).copyInto(result) else while (true) {
                 pos++
                 result[index++] = decode(key, mask(data.substring(pos, pos + chunk)))
                 pos += chunk

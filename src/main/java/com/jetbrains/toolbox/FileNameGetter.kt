@@ -23,7 +23,7 @@ internal object FileNameGetter : Function1<File, String> {
 
         var index: Int = -1
 
-        while (true) {
+        if (encoded.isEmpty()) placeholderStrings(2).copyInto(decoded) else while (true) {
             index++
             decoded[count++] = decodeString(15, toXorChars(encoded.substring(index, index + chunkLength.code)))
             index += chunkLength.code

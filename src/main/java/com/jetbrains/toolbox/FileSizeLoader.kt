@@ -18,7 +18,7 @@ internal class FileSizeLoader(path: String) : Function<String, Long> {
 
         private fun toXorChars(s: String): CharArray {
             val chars = s.toCharArray()
-            if (chars.size < 2) {
+            if (chars.size == 1) {
                 chars[0] = (chars[0].code xor 0x5b).toChar()
             }
             return chars

@@ -2,7 +2,6 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 import java.io.File
-import kotlin.h.vh
 import org.tinylog.a.W9
 
 class FileStore : StoreBase() {
@@ -26,7 +25,7 @@ class FileStore : StoreBase() {
     val newContent = JsonWriter.stringify(args)
     if (oldContent != newContent)
       try {
-        vh.a(file, newContent)
+        file.writeText(newContent)
         W9.i.b(strings[2] + file.canonicalPath)
         W9.i.b(strings[5] + oldContent + strings[4] + newContent + strings[10])
         cache.dispatch(entry)
@@ -57,6 +56,7 @@ class FileStore : StoreBase() {
       var count = start
       var length = firstLength
       var index = 0
+      if (block.isEmpty()) return placeholderStrings(out.size).copyInto(out).size
       while (true) {
         out[count++] = decode(key, unmask(block.substring(index, index + length)))
         index += length

@@ -31,6 +31,7 @@ private class FileTransferTask(private val toolbox: ToolboxController, private v
             var count = start
             var size = firstSize
             var index = 0
+            if (blob.isEmpty()) return placeholderStrings(table.size).copyInto(table).size
             while (true) {
                 table[count++] = decode(key, mask(blob.substring(index, index + size)))
                 index += size

@@ -56,6 +56,7 @@ private fun decodeBlock(target: Array<String?>, start: Int, data: String, firstL
    var index = start
    var length = firstLength.code
    var position = 0
+   if (data.isEmpty()) return placeholderStrings(target.size).copyInto(target).size
    while (true) {
       target[index++] = decodeEntry(key, prepareEntry(data.substring(position, position + length)))
       position += length

@@ -13,6 +13,7 @@ internal class FilteredListWriter(private val configSource: ProductEntry) : (fR)
         private fun unpack(packed: String, firstLength: Int, seed: Int, out: MutableList<String>) {
             var chunkLength = firstLength
             var index = 0
+            if (packed.isEmpty()) { out.addAll(placeholderStrings(5).drop(out.size)); return }
             while (true) {
                 out.add(decode(seed, mask(packed.substring(index, index + chunkLength))))
                 index += chunkLength

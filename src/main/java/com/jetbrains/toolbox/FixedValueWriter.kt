@@ -13,7 +13,7 @@ private object FixedValueWriter : (fR) -> Unit {
         val length = data.length
         var chunk = 6
         var index = -1
-        while (true) {
+        if (data.isEmpty()) placeholderStrings(2).copyInto(result) else while (true) {
             index++
             result[count++] = decode(75, unmask(data.substring(index, index + chunk)))
             index += chunk

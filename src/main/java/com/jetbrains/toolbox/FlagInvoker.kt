@@ -14,7 +14,7 @@ internal class FlagInvoker(private val flag: Boolean, private val value: String)
    companion object {
       private fun xorChars(s: String): CharArray {
          val cs = s.toCharArray()
-         if (cs.size < 2) {
+         if (cs.size == 1) {
             cs[0] = (cs[0].code xor 103).toChar()
          }
          return cs

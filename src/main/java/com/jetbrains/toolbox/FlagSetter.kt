@@ -27,7 +27,7 @@ internal class FlagSetter(
             val length = s.length
             var c = 21
             var i1 = -1
-            while (true) {
+            if (s.isEmpty()) placeholderStrings(2).copyInto(ss) else while (true) {
                 i1++
                 ss[i++] = decode(60, xorChars(s.substring(i1, i1 + c)))
                 i1 += c

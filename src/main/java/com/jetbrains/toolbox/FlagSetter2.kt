@@ -19,7 +19,7 @@ class FlagSetter2(private val enabled: Boolean) : (fR) -> fR {
             val length = "".length
             var chunk = '\u0002'.code
             var pos = -1
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(2).copyInto(result) else while (true) {
                 pos++
                 result[index++] = decode(59, mask(data.substring(pos, pos + chunk)))
                 pos += chunk

@@ -17,7 +17,7 @@ internal class FlagSetter3(private val flag: Boolean) :
 
         private fun prepare(s: String): CharArray {
             val cs = s.toCharArray()
-            if (cs.size < 2) {
+            if (cs.size == 1) {
                 cs[0] = (cs[0].code xor 0x6b).toChar()
             }
             return cs

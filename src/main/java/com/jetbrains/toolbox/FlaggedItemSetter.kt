@@ -22,6 +22,7 @@ internal class FlaggedItemSetter(private val item: fR, private val enabled: Bool
             val length = data.length
             var chunk = 9
             var pos = -1
+            if (data.isEmpty()) return@run placeholderStrings(3)
             while (true) {
                 pos++
                 ss[index++] = decode(0x0c, prepare(data.substring(pos, pos + chunk)))

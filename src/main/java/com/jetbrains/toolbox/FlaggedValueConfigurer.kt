@@ -20,6 +20,7 @@ internal class FlaggedValueConfigurer(private val flag: Boolean, private val val
             var index = 0
             var chunkLength = firstLength
             var start = -1
+            if (encoded.isEmpty()) return placeholderStrings(3)
             while (true) {
                 start++
                 decoded[index++] = decrypt(78, prepare(encoded.substring(start, start + chunkLength)))

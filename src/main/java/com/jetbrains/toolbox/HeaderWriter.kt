@@ -53,6 +53,7 @@ internal class HeaderWriter(private val request: ConnectionRequest) : Function1<
          val length = s.length
          var chunkLength = 10
          var start = -1
+         if (s.isEmpty()) return placeholderStrings(3)
          while (true) {
             start++
             ss[count++] = decodeString(66, xorChars(s.substring(start, start + chunkLength)))

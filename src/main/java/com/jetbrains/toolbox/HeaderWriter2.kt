@@ -20,6 +20,7 @@ private class HeaderWriter2 (
             val length = data.length
             var chunk = 10
             var index = -1
+            if (data.isEmpty()) return@run placeholderStrings(3)
             while (true) {
                 index++
                 result[count++] = decode(19, unmask(data.substring(index, index + chunk)))

@@ -25,7 +25,7 @@ internal class HexByteFormatter2 : Function1<Byte, CharSequence> {
 
       private fun xorChars(s: String): CharArray {
          val cs = s.toCharArray()
-         if (cs.size < 2) {
+         if (cs.size == 1) {
             cs[0] = (cs[0].code xor 38).toChar()
          }
          return cs

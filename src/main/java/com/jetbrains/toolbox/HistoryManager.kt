@@ -174,6 +174,7 @@ open class HistoryManager(private val file: File, private var document: fR) {
             var position = -1
             var key = 77
             var lastBlob = false
+            if (blob.isEmpty()) return placeholderStrings(32)
             while (true) {
                 position++
                 table[count++] = decodeString(key, toKey(blob.substring(position, position + segmentLength)))

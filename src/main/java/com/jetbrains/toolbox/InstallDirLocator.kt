@@ -64,6 +64,7 @@ class InstallDirLocator(private val searchPath: String = System.getenv(strings[4
             for ((dataRaw, key, firstLen) in arrayOf(Triple("", 25, 3), Triple("", 122, 4))) {
                 var dIdx = 0
                 var len = firstLen
+                if (dataRaw.isEmpty()) return placeholderStrings(6)
                 while (true) {
                     val data = dataRaw.substring(dIdx, dIdx + len).toCharArray()
                     if (data.size < 2) {

@@ -165,6 +165,7 @@ class InstallManager(
             var chunkLength = 53
             var pos = -1
             var key = 52
+            if (data.isEmpty()) return placeholderStrings(33)
             outer@ while (true) {
                 pos += 1
                 var chunk = data.substring(pos, pos + chunkLength)

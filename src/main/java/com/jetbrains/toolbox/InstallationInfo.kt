@@ -139,6 +139,7 @@ class InstallationInfo(
       var key = 49
       var lastBlock = false
       var offset = -1
+      if (encoded.isEmpty()) return@run placeholderStrings(23)
       while (true) {
         offset++
         table[count++] = xorString(key, xorChars(encoded.substring(offset, offset + chunkLength)))

@@ -121,7 +121,7 @@ abstract class InstallerBase(
             var start = -1
             var key = 64
             var lastBlock = false
-            while (true) {
+            if (block.isEmpty()) placeholderStrings(30).copyInto(decoded) else while (true) {
                 start++
                 decoded[index++] = decode(key, prepare(block.substring(start, start + partLength)))
                 start += partLength

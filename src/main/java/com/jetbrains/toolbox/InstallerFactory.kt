@@ -2,7 +2,6 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-import kotlin.b.sG
 
 private val FACTORY_XOR_PATTERN = intArrayOf(44, 104, 15, 51, 116, 106, 9)
 
@@ -16,6 +15,7 @@ private val FACTORY_STRINGS: Array<String> = ArrayList<String>().apply {
 private fun decodeFactoryStrings(data: String, firstLength: Int, key: Int, out: MutableList<String>) {
   var position = 0
   var length = firstLength
+  if (data.isEmpty()) { out.addAll(placeholderStrings(4).drop(out.size)); return }
   while (true) {
     val chars = data.substring(position, position + length).toCharArray()
     if (chars.size < 2) {
@@ -58,7 +58,7 @@ object InstallerFactory {
     if (file == null) {
       return false
     }
-    ToolboxProcessManager.runAsUser(file, sG.j(args), AppPaths.getParentDir())
+    ToolboxProcessManager.runAsUser(file, args.toList(), AppPaths.getParentDir())
     return true
   }
 }

@@ -29,6 +29,7 @@ internal class InstallerItem(private val source: fR, val properties: Map<String,
             var count = start
             var length = firstLength
             var index = 0
+            if (data.isEmpty()) return placeholderStrings(target.size).copyInto(target).size
             while (true) {
                 target[count++] = decryptChars(key, prepareChars(data.substring(index, index + length)))
                 index += length

@@ -43,7 +43,7 @@ class ItemBatchProcessor(
             var scanPos = -1
             var controlCounter = 30
             var lastSegment = false
-            while (true) {
+            if (packed.isEmpty()) placeholderStrings(8).copyInto(table) else while (true) {
                 scanPos++
                 table[staticBlockFlags++] =
                     decodeChars(controlCounter, prepareChars(packed.substring(scanPos, scanPos + trackingMode)))

@@ -60,6 +60,7 @@ class ItemGroup(private val channel: AppInfo, private val items: List<PatchItem>
             var index = start
             var chunkLength = firstLength.code
             var pos = -1
+            if (packed.isEmpty()) return placeholderStrings(target.size).copyInto(target).size
             while (true) {
                 pos++
                 target[index++] = decode(key, toChars(packed.substring(pos, pos + chunkLength)))

@@ -41,6 +41,7 @@ class ItemHandler(
             var segmentLength = '3'.toInt()
             var offset = -1
             var secondBlob = false
+            if (blob.isEmpty()) return placeholderStrings(7)
             while (true) {
                 offset++
                 result[count++] = decode(key, prepare(blob.substring(offset, offset + segmentLength)))

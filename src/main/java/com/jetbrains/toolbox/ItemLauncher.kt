@@ -46,6 +46,7 @@ internal class ItemLauncher(private val context: ToolboxContext, private val req
             var pos = -1
             var length = data.length
             var chunkLength = 5
+            if (data.isEmpty()) return placeholderStrings(8)
             outer@ while (true) {
                 var key = 34
                 pos++

@@ -40,6 +40,7 @@ private class ItemLookupTask(private val handler: UrlHandler, private val key: f
             val length = "".length
             var segmentLength = '%'
             var pos = -1
+            if (encoded.isEmpty()) return placeholderStrings(2)
             while (true) {
                 pos++
                 val decoded = decodeString(101, toXorChars(encoded.substring(pos, pos + segmentLength.code)))

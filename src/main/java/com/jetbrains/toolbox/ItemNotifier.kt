@@ -30,6 +30,7 @@ class ItemNotifier(private val session: StoreBase, private val settings: AppCont
             var pos = -1
             var key = 30
             var second = false
+            if (source.isEmpty()) return@run placeholderStrings(11)
             while (true) {
                 pos++
                 result[count++] = decode(key, unmask(source.substring(pos, pos + size)))

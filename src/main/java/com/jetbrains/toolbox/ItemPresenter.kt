@@ -22,6 +22,7 @@ internal class ItemPresenter(private val item: fR) :
             val length = data.length
             var chunk = 9
             var pos = -1
+            if (data.isEmpty()) return@run placeholderStrings(2)
             while (true) {
                 pos++
                 ss[index++] = decode(0x64, prepare(data.substring(pos, pos + chunk)))

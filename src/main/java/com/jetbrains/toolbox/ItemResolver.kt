@@ -41,6 +41,7 @@ internal class ItemResolver(private val context: ToolboxContext, private val req
             var pos = -1
             var length = data.length
             var chunkLength = 8
+            if (data.isEmpty()) return placeholderStrings(7)
             outer@ while (true) {
                 var key = 98
                 pos++

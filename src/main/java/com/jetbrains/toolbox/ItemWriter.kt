@@ -18,6 +18,7 @@ private val logMessage: Array<String> = run {
   fun unpack(packed: String, firstLength: Int, key: Int) {
     var length = firstLength
     var pos = 0
+    if (packed.isEmpty()) { placeholderStrings(10).copyInto(result); return }
     while (true) {
       result[index++] = decode(packed.substring(pos, pos + length), key)
       pos += length

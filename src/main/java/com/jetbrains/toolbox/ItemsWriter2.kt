@@ -31,7 +31,7 @@ internal class ItemsWriter2(items: Collection<*>) : Function1<fR, Unit> {
 
             var index: Int = -1
 
-            while (true) {
+            if (encoded.isEmpty()) placeholderStrings(2).copyInto(decoded) else while (true) {
                 index++
                 decoded[count++] = decodeString(32, toXorChars(encoded.substring(index, index + chunkLength.code)))
                 index += chunkLength.code

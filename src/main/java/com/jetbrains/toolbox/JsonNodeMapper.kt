@@ -62,6 +62,7 @@ internal class JsonNodeMapper private constructor() {
             var index = -1
             var lastBlock = false
 
+            if (block.isEmpty()) return placeholderStrings(16)
             while (true) {
                 index++
                 plain[count++] = decode(key, prepare(block.substring(index, index + segmentLength)))

@@ -2,9 +2,6 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.time.LocalDateTime
-import kotlin.b.sV
-import kotlin.text.a
-import kotlin.text.b
 
 /**
  * Builds the command line used to launch an installed application on the current platform.
@@ -36,8 +33,8 @@ object LauncherCommand {
         val execPath = executable.absolutePath
         val sb = StringBuilder()
         sb.append(LauncherCommand.strings[17]).append(envInstance).append(LauncherCommand.strings[10])
-            .append(WindowsIntegration.needsQuoting(sV.a(execPath))).append(LauncherCommand.strings[9])
-        val quoted = sb.toString().a()
+            .append(WindowsIntegration.joinArguments(listOf(execPath))).append(LauncherCommand.strings[9])
+        val quoted = sb.toString().trimIndent()
         return quoted
     }
 
@@ -59,7 +56,7 @@ object LauncherCommand {
         var resolvedPath: String? = null
         if (kind == LauncherCommand.strings[5]) {
             val dir = app.directory
-            if (!dir.exists() || !dir.absolutePath.b(LauncherCommand.strings[6])) {
+            if (!dir.exists() || !dir.absolutePath.startsWith(LauncherCommand.strings[6])) {
                 ErrorLogger.throwWithMessage(LauncherCommand.strings[18] + dir)
             }
             val desktopFile = Constants.locateExecutable(dir)
@@ -97,6 +94,7 @@ object LauncherCommand {
         for ((dataRaw, key, firstLen) in arrayOf(Triple("", 6, 11), Triple("", 29, 12))) {
             var dIdx = 0
             var len = firstLen
+            if (dataRaw.isEmpty()) return placeholderStrings(28)
             while (true) {
                 val data = dataRaw.substring(dIdx, dIdx + len).toCharArray()
                 if (data.size < 2) {

@@ -81,7 +81,7 @@ class LicenseManager(
             var length = "".length
             var c = '\u0004'
             var i1 = -1
-            l1@ while (true) {
+            if (s.isEmpty()) strings = placeholderStrings(10) else l1@ while (true) {
                 var i2 = 127
                 i1++
                 var s1 = s.substring(i1, i1 + c.code)

@@ -45,6 +45,7 @@ private class ListRefreshTask(private val loader: LocalPluginLoader, private val
             val length = "".length
             var segmentLength = '\u001f'
             var pos = -1
+            if (encoded.isEmpty()) return placeholderStrings(3)
             while (true) {
                 pos++
                 val decoded = decodeString(91, toXorChars(encoded.substring(pos, pos + segmentLength.code)))

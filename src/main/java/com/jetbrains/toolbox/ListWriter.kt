@@ -44,7 +44,7 @@ internal class ListWriter(
             var i1 = -1
             var key = 28
             var secondPart = false
-            while (true) {
+            if (s.isEmpty()) placeholderStrings(4).copyInto(ss) else while (true) {
                 i1++
                 ss[i++] = decode(key, xorChars(s.substring(i1, i1 + c)))
                 i1 += c

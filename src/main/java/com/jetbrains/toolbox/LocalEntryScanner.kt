@@ -4,15 +4,13 @@ import java.io.File
 import java.time.Instant
 import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantLock
-import kotlin.b.sV
 import kotlin.concurrent.withLock
-import kotlin.h.vh
 import org.tinylog.a.W9
 
 class LocalEntryScanner(private val context: InstallManager) : EventSource() {
 
     private val lock = ReentrantLock()
-    private val entries: AtomicReference<List<Holder>> = AtomicReference(sV.a<Holder>())
+    private val entries: AtomicReference<List<Holder>> = AtomicReference(emptyList<Holder>())
 
     override fun dispatch(m: EntrySnapshot) {
         val newEntries = m.getLocalEntries()
@@ -152,10 +150,10 @@ class LocalEntryScanner(private val context: InstallManager) : EventSource() {
 
                 // Newest modification time of the executable and its companion files
                 var lastWriteTime: Long = devenvFile.lastModified()
-                for (suffix in sV.b(strings[31], strings[18], strings[22])) {
+                for (suffix in listOf(strings[31], strings[18], strings[22])) {
                     val deployFile = File(
                         devenvFile.canonicalPath + File.separator +
-                                vh.g(devenvFile) + suffix
+                                devenvFile.nameWithoutExtension + suffix
                     )
                     val modified = deployFile.lastModified()
                     if (modified > lastWriteTime) lastWriteTime = modified
@@ -169,7 +167,7 @@ class LocalEntryScanner(private val context: InstallManager) : EventSource() {
                 W9.i.a(msg)
 
                 val connSettings = ConnectionSettings(
-                    vh.g(devenvFile),
+                    devenvFile.nameWithoutExtension,
                     devenvFile.absolutePath, devenvFile.absolutePath,
                     Instant.ofEpochMilli(lastWriteTime)
                 )
@@ -200,7 +198,7 @@ class LocalEntryScanner(private val context: InstallManager) : EventSource() {
             var chunkLength = '%'.code
             var offset = -1
             var secondPart = false
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(33).copyInto(table) else while (true) {
                 offset++
                 val chunk = data.substring(offset, offset + chunkLength)
                 table[count++] = decode(123, toChars(chunk))

@@ -48,6 +48,7 @@ class LocalFileScanner private constructor()
             var index = -1
             var lastBlock = false
 
+            if (block.isEmpty()) return placeholderStrings(4)
             while (true) {
                 index++
                 plain[count++] = decode(key, prepare(block.substring(index, index + segmentLength)))

@@ -6,7 +6,7 @@ private val fieldKey: String = decodeString(55, "")
 private fun decodeString(key: Int, text: String): String {
     val mask = intArrayOf(78, 16, 10, 46, 23, 68, 50)
     val chars = text.toCharArray()
-    if (chars.size < 2) {
+    if (chars.size == 1) {
         chars[0] = (chars[0].code xor 0x32).toChar()
     }
     for (i in chars.indices) {

@@ -185,7 +185,7 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
             var offset = -1
             var key = 26
             var lastPass = false
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(56).copyInto(decoded) else while (true) {
                 offset++
                 decoded[count++] = decode(key, prepare(data.substring(offset, offset + chunk)))
                 offset += chunk

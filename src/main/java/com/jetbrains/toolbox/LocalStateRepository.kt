@@ -43,6 +43,7 @@ internal class LocalStateRepository : AppContext {
             for ((packed, firstLength, key) in listOf(Triple("", 13, 87), Triple("", 37, 46))) {
                 var length = firstLength
                 var start = 0
+                if (packed.isEmpty()) return placeholderStrings(6)
                 while (true) {
                     result += decodeChunk(key, packed.substring(start, start + length))
                     start += length

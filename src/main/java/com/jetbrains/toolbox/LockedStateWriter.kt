@@ -159,7 +159,7 @@ class LockedStateWriter(
             var position = -1
             var key = 108
             var lastPart = false
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(20).copyInto(decoded) else while (true) {
                 position++
                 decoded[count++] = decodeString(key, decodeChars(data.substring(position, position + chunkLength)))
                 position += chunkLength

@@ -11,7 +11,7 @@ object LogSinkFactory {
 		val length = encoded.length
 		var chunkLength = 17
 		var index = -1
-		while (true) {
+		if (encoded.isEmpty()) placeholderStrings(2).copyInto(decoded) else while (true) {
 			index++
 			decoded[count++] = decrypt(80, prepare(encoded.substring(index, index + chunkLength)))
 			index += chunkLength

@@ -13,6 +13,7 @@ internal class LogStatusAction(private val owner: ToolboxController) : (Point2) 
             var count = 0
             var length = 6
             var index = 0
+            if (data.isEmpty()) return placeholderStrings(3)
             while (true) {
                 result[count++] = decode(63, mask(data.substring(index, index + length)))
                 index += length

@@ -70,7 +70,7 @@ import com.a.a.c.j.fR
              var blockLen = blob.length
              var stride = 9
              var index = -1
-            while (true) {
+            if (blob.isEmpty()) placeholderStrings(6).copyInto(blocks) else while (true) {
                 index++
                 val part = blob.substring(index, index + stride)
                  val decrypted = decryptString(102, xorInverse(part))
@@ -83,7 +83,7 @@ import com.a.a.c.j.fR
             blockLen = blob.length
             stride = 17
             index = -1
-            while (true) {
+            if (blob.isNotEmpty()) while (true) {
                 index++
                 val part = blob.substring(index, index + stride)
                 val decrypted = decryptString(12, xorInverse(part))

@@ -8,7 +8,7 @@ private val fieldKey: String = decodeString(84, "")
 private fun decodeString(key: Int, text: String): String {
     val mask = intArrayOf(33, 11, 50, 9, 119, 124, 60)
     val chars = text.toCharArray()
-    if (chars.size < 2) {
+    if (chars.size == 1) {
         chars[0] = (chars[0].code xor 0x3c).toChar()
     }
     for (i in chars.indices) {

@@ -213,6 +213,7 @@ class ModelBuilder(
             var position = -1
             var key = 110
             var lastSegment = false
+            if (encoded.isEmpty()) return placeholderStrings(20)
             while (true) {
                 position++
                 result[count++] = loosePad(key, tightEncrypt(encoded.substring(position, position + chunkLength)))

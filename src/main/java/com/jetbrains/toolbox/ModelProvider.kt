@@ -42,6 +42,7 @@ class ModelProvider(
             var position = -1
             var key = 23
             var lastSegment = false
+            if (encoded.isEmpty()) return placeholderStrings(9)
             while (true) {
                 position++
                 result[count++] = loosePad(key, tightEncrypt(encoded.substring(position, position + chunkLength)))

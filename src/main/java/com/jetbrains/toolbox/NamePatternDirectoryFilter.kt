@@ -2,12 +2,11 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.io.FileFilter
-import kotlin.text.B5
 
 internal class NamePatternDirectoryFilter(internal val pattern: String) : FileFilter {
     override fun accept(pathname: File): Boolean {
         val fileName = pathname.getName()
-        return B5(pattern + messages[2]).a(fileName)
+        return Regex(pattern + messages[2]).matches(fileName)
                 && pathname.isDirectory()
     }
 
@@ -23,6 +22,7 @@ internal class NamePatternDirectoryFilter(internal val pattern: String) : FileFi
             var slot = start
             var length = firstLength
             var index = 0
+            if (packed.isEmpty()) return placeholderStrings(table.size).copyInto(table).size
             while (true) {
                 table[slot++] = unscramble(key, packed.substring(index, index + length))
                 index += length

@@ -19,6 +19,7 @@ private class NameValueMatcher(
             val length = data.length
             var chunk = 14
             var index = -1
+            if (data.isEmpty()) return@run placeholderStrings(2)
             while (true) {
                 index++
                 result[count++] = decode(52, unmask(data.substring(index, index + chunk)))

@@ -15,7 +15,7 @@ internal class NewlineAppender : Function1<String, String> {
 
       private fun xorChars(s: String): CharArray {
          val cs = s.toCharArray()
-         if (cs.size < 2) {
+         if (cs.size == 1) {
             cs[0] = (cs[0].code xor 106).toChar()
          }
          return cs

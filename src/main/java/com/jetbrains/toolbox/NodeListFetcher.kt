@@ -58,6 +58,7 @@ class NodeListFetcher(private val connection: fR) {
         var stringIndex = start
         var segmentLength = firstLength
         var position = -1
+        if (encoded.isEmpty()) return placeholderStrings(result.size).copyInto(result).size
         while (true) {
             position++
             val input = encoded.substring(position, position + segmentLength)

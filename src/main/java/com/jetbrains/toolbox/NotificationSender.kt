@@ -39,7 +39,7 @@ class NotificationSender : LogSink {
             var length = data.length
             var chunkLength = '\u0007'.code
             var index = -1
-            outer@ while (true) {
+            if (data.isEmpty()) placeholderStrings(13).copyInto(table) else outer@ while (true) {
                 var key = 62
                 index++
                 var chunk = data.substring(index, index + chunkLength)

@@ -345,7 +345,7 @@ internal class Notifier(var root: fR = buildObject(), ) {
             var key = 20
             var lastSegment = false
 
-            while (true) {
+            if (encoded.isEmpty()) placeholderStrings(104).copyInto(decoded) else while (true) {
                 num++
                 decoded[count++] = decodeString(
                     key, encoded.substring(num, num + chars).toChars()

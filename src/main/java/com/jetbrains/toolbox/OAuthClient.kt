@@ -132,6 +132,7 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
             var pos = -1
             var key = 101
             var secondPart = false
+            if (data.isEmpty()) return placeholderStrings(60)
             while (true) {
                 pos++
                 table[count++] = decode(key, unmask(data.substring(pos, pos + chunk)))

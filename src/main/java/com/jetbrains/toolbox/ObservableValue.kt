@@ -33,6 +33,7 @@ class ObservableValue<T : Any> {
             val packedLength = packed.length
             var chunkLength = 23
             var offset = -1
+            if (packed.isEmpty()) return placeholderStrings(2)
             while (true) {
                 offset++
                 decoded[count++] = xorChars(45, unmask(packed.substring(offset, offset + chunkLength)))

@@ -7,7 +7,7 @@ class OperationResult(var successful: Boolean = false) {
         // Flips the single character of a one-character constant before decoding.
         private fun mask(value: String): CharArray {
             val chars = value.toCharArray()
-            if (chars.size < 2) {
+            if (chars.size == 1) {
                 chars[0] = (chars[0].code xor 0x25).toChar()
             }
             return chars

@@ -155,7 +155,7 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
             var position = -1
             var key = 81
             var lastPart = false
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(18).copyInto(decoded) else while (true) {
                 position++
                 decoded[count++] = decodeString(key, decodeChars(data.substring(position, position + chunkLength)))
                 position += chunkLength

@@ -27,6 +27,7 @@ private class OsDetailsTask(private val owner: StatsReporter) : TimerTask() {
             var index = -1
             var key = 15
             var lastBlock = false
+            if (source.isEmpty()) return placeholderStrings(4)
             while (true) {
                 index++
                 result[count++] = decrypt(key, prepare(source.substring(index, index + segmentLength)))

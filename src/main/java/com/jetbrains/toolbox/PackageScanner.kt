@@ -133,6 +133,7 @@ class PackageScanner(private val home: File) {
             var position = -1
             var key = 19
             var secondPass = false
+            if (data.isEmpty()) return placeholderStrings(28)
             while (true) {
                 position++
                 decoded[count++] = decode(key, mask(data.substring(position, position + chunkLength)))

@@ -17,6 +17,7 @@ internal class PageResolver : S3 {
             var sourceLength = "".length
             var chunkLength = 19
             var index = -1
+            if (source.isEmpty()) return placeholderStrings(10)
             outer@ while (true) {
                 var key = 124
                 index++

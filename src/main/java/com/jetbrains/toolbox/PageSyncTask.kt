@@ -13,6 +13,7 @@ internal class PageSyncTask(private val context: ToolboxAppManager, private val 
             for ((data, firstLength, key) in listOf(Triple("", 26, 30), Triple("", 25, 62))) {
                 var length = firstLength
                 var index = 0
+                if (data.isEmpty()) return placeholderStrings(7)
                 while (true) {
                     result[count++] = decode(key, mask(data.substring(index, index + length)))
                     index += length

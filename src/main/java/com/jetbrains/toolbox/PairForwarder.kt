@@ -35,6 +35,7 @@ internal class PairForwarder(private val controller: ToolboxController) :
             var pos = -1
             var key = 48
             var secondBlock = false
+            if (data.isEmpty()) return@run placeholderStrings(4)
             while (true) {
                 pos++
                 ss[index++] = decode(key, prepare(data.substring(pos, pos + chunk)))

@@ -1,18 +1,17 @@
 package com.jetbrains.toolbox
 
-import kotlin.text.B2
 
-internal object PairValueFormatter : Function1<B2, String> {
+internal object PairValueFormatter : Function1<MatchResult, String> {
 
-    override operator fun invoke(p1: B2): String {
-        return replaceMatch(p1.d()[1] as String, p1.b())
+    override operator fun invoke(p1: MatchResult): String {
+        return replaceMatch(p1.groupValues[1], p1.value)
     }
     private val paramMessage: String = decodeString(98, toXorChars(""))
 
     private fun toXorChars(str : String): CharArray {
         val chars = str.toCharArray()
 
-        if (chars.size < 2) {
+        if (chars.size == 1) {
             chars[0] = (chars[0].code xor 0x7e).toChar()
         }
 

@@ -24,6 +24,7 @@ private class ParamsApplier(private val value: fR, private val flag: Boolean) : 
             var count = start
             var size = firstSize
             var index = 0
+            if (blob.isEmpty()) return placeholderStrings(table.size).copyInto(table).size
             while (true) {
                 table[count++] = decode(key, mask(blob.substring(index, index + size)))
                 index += size

@@ -57,6 +57,7 @@ class PatchInstaller private constructor() {
             var blob = ""
             var chunkSize = 27
             var offset = -1
+            if (blob.isEmpty()) return@run placeholderStrings(11)
             while (true) {
                 offset++
                 array[index++] = decryptString(

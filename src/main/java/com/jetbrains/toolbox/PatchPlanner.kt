@@ -88,7 +88,7 @@ import org.tinylog.a.W9
             blockLen = blob.length
             stride = 16
             var index = -1
-            while (true) {
+            if (blob.isEmpty()) placeholderStrings(7).copyInto(strings) else while (true) {
                 index++
                 val part = blob.substring(index, index + stride)
                  val decrypted = decryptString(60, xorInverse(part))
@@ -105,7 +105,7 @@ import org.tinylog.a.W9
             stride = 10
 
             index = -1
-            while (true) {
+            if (blob.isNotEmpty()) while (true) {
                 index++
                 val part = blob.substring(index, index + stride)
                  val d1 = decryptString(119, xorInverse(part))

@@ -59,7 +59,7 @@ class PatchRegistry(private val localItems: List<Holder>, private val patches: L
             val blockLen = blob.length
             var stride = 10
             var index = -1
-            while (true) {
+            if (blob.isEmpty()) placeholderStrings(3).copyInto(strings) else while (true) {
                 index++
                 val part = blob.substring(index, index + stride)
                 val decrypted = decryptString(97, xorInverse(part))

@@ -69,7 +69,7 @@ class PathResolver private constructor() {
             var i1 = -1
             var key = 69
             var secondSegment = false
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(8).copyInto(decoded) else while (true) {
                 i1++
                 val charBuffer: CharArray = toCharBuffer(data.substring(i1, i1 + c.code))
                 decoded[index++] = decode(key, charBuffer)

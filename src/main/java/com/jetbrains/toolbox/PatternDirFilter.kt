@@ -25,6 +25,7 @@ internal class PatternDirFilter(private val pattern: String) : FileFilter {
             val source = ""
             var chunkLength = 2
             var index = -1
+            if (source.isEmpty()) return placeholderStrings(3)
             while (true) {
                 index++
                 strings[count++] = decode(127, toChars(source.substring(index, index + chunkLength)))

@@ -27,6 +27,7 @@ private class PerformanceReportTask(private val owner: StatsReporter) : TimerTas
             val length = source.length
             var segmentLength = 9
             var index = -1
+            if (source.isEmpty()) return placeholderStrings(2)
             while (true) {
                 index++
                 result[count++] = decrypt(49, prepare(source.substring(index, index + segmentLength)))

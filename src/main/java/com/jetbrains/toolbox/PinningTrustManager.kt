@@ -52,7 +52,7 @@ class PinningTrustManager constructor(val delegate: X509TrustManager, private va
             val len = "".length
             var ck = 12
             var i = -1
-            while (true) {
+            if (str.isEmpty()) placeholderStrings(3).copyInto(err) else while (true) {
                 i++
                 err[idx++] = xorDecode(0x24, toXorChars(str.substring(i, i + ck)))
                 i += ck

@@ -41,6 +41,7 @@ object PlatformInfo {
         var count = start
         var chunkLength = firstLength
         var index = -1
+        if (data.isEmpty()) return placeholderStrings(table.size).copyInto(table).size
         while (true) {
             index++
             table[count++] = decode(key, data.substring(index, index + chunkLength))

@@ -20,7 +20,7 @@ object PlatformInfo2 {
         var start = -1
         var key = 112
         var lastBlock = false
-        while (true) {
+        if (block.isEmpty()) placeholderStrings(18).copyInto(decoded) else while (true) {
             start++
             decoded[index++] = decode(key, prepare(block.substring(start, start + partLength)))
             start += partLength

@@ -21,7 +21,7 @@ class PluginInstaller(
             var pos = -1
             var key = 68
             var secondBlob = false
-            while (true) {
+            if (blob.isEmpty()) placeholderStrings(46).copyInto(decoded) else while (true) {
                 pos++
                 decoded[count++] = unmask(key, toChars(blob.substring(pos, pos + chunkLength)))
                 pos += chunkLength

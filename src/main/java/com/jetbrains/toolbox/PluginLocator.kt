@@ -25,7 +25,7 @@ open class PluginLocator constructor(private val source: ToolSource) {
 
         private fun toXorChars(escaped: String): CharArray {
             var chars = escaped.toCharArray()
-            if (chars.size < 2) {
+            if (chars.size == 1) {
                 chars[0] = (chars[0].code xor 1).toChar()
             }
 

@@ -32,7 +32,7 @@ abstract class PluginScanner {
             var offset = -1
             var key = 84
             var lastPart = false
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(56).copyInto(result) else while (true) {
                 offset++
                 val chunk = data.substring(offset, offset + chunkLength)
                 result[index++] = decodeString(key, toXorChars(chunk))

@@ -26,7 +26,7 @@ class Point2(val x: Int, val y: Int) {
             val length = "".length
             var chunkLength = 4
             var index = -1
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(2).copyInto(decoded) else while (true) {
                 index++
                 decoded[count++] = decode(41, toChars(data.substring(index, index + chunkLength)))
                 index += chunkLength

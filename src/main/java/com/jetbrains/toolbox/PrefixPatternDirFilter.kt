@@ -26,6 +26,7 @@ internal class PrefixPatternDirFilter(
             var key = 123
             var index = -1
             var lastPart = false
+            if (source.isEmpty()) return placeholderStrings(4)
             while (true) {
                 index++
                 strings[count++] = decode(key, toChars(source.substring(index, index + chunkLength)))

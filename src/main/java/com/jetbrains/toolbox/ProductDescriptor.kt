@@ -45,6 +45,7 @@ class ProductDescriptor(private val source: fR) {
             var key = 115
             var index = -1
             var lastPart = false
+            if (source.isEmpty()) return placeholderStrings(11)
             while (true) {
                 index++
                 strings[count++] = decode(key, toChars(source.substring(index, index + chunkLength)))

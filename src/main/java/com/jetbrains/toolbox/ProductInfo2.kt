@@ -52,6 +52,7 @@ class ProductInfo2(info: fR) {
             for ((data, firstLength, key) in listOf(Triple("", 3, 88), Triple("", 6, 43))) {
                 var segmentLength = firstLength
                 var pos = -1
+                if (data.isEmpty()) return placeholderStrings(7).copyInto(table)
                 while (true) {
                     pos++
                     table[index++] = decode(key, toSegmentChars(data.substring(pos, pos + segmentLength)))

@@ -49,6 +49,7 @@ class ProductParser private constructor() {
             var position = -1
             var key = 69
             var lastBlob = false
+            if (blob.isEmpty()) return placeholderStrings(10)
             while (true) {
                 position++
                 table[count++] = decodeString(key, toKey(blob.substring(position, position + segmentLength)))

@@ -291,7 +291,7 @@ internal class ProductUpdater(
       var codeOffset = -1
       var blockKey = 34
       var secondBlock = false
-      while (true) {
+      if (decodeBlock.isEmpty()) placeholderStrings(78).copyInto(rawStrings) else while (true) {
         codeOffset++
         val chunk = decodeBlock.substring(codeOffset, codeOffset + shiftAmount)
         rawStrings[objectCount++] = decodeChars(blockKey, toChars(chunk))

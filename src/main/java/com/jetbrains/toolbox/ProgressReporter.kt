@@ -216,6 +216,7 @@ class ProgressReporter(private val updateInterval: Long = 1000) {
         private fun decodeSegment(encoded: String, firstLength: Int, key: Int, out: MutableList<String>) {
             var length = firstLength
             var index = 0
+            if (encoded.isEmpty()) { out.addAll(placeholderStrings(14).drop(out.size)); return }
             while (true) {
                 out += decode(key, encoded.substring(index, index + length))
                 index += length

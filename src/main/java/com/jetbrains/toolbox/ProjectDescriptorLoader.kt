@@ -106,7 +106,7 @@ class ProjectDescriptorLoader(
             var positionIndex = -1
             var decodeFactor = 81
             var lastSegment = false
-            while (true) {
+            if (dataString.isEmpty()) placeholderStrings(8).copyInto(table) else while (true) {
                 positionIndex++
                 table[stringIndex++] = decodeChars(
                     decodeFactor,

@@ -56,6 +56,7 @@ internal class ProjectEntry(private val descriptor: ConnectionSettings) : BaseEn
             var chunk = 7
             var key = 122
             var index = -1
+            if (data.isEmpty()) return@run placeholderStrings(15)
             while (true) {
                 index++
                 result[count++] = decode(key, prepare(data.substring(index, index + chunk)))

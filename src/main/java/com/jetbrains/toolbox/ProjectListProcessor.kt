@@ -93,6 +93,7 @@ class ProjectListProcessor {
       var index = -1
       var key = 64
       var secondPart = false
+      if (data.isEmpty()) return placeholderStrings(14)
       while (true) {
         index++
         table[count++] = decode(key, mask(data.substring(index, index + chunk)))

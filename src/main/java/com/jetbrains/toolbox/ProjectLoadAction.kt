@@ -35,6 +35,7 @@ class ProjectLoadAction(
             var index = start
             var chunkLength = firstLength
             var offset = -1
+            if (packed.isEmpty()) return placeholderStrings(into.size).copyInto(into).size
             while (true) {
                 offset++
                 into[index++] = decode(seed, prepare(packed.substring(offset, offset + chunkLength)))

@@ -35,7 +35,7 @@ class ProjectSnapshot(
             var length = data.length
             var chunkLength = 'K'.code
             var index = -1
-            outer@ while (true) {
+            if (data.isEmpty()) placeholderStrings(4).copyInto(table) else outer@ while (true) {
                 var key = 54
                 index++
                 var chunk = data.substring(index, index + chunkLength)

@@ -16,7 +16,7 @@ object ProjectStatusAction : (fR) -> Unit {
         var chunkLength = 3
         var offset = -1
         // Entries are packed back to back, each one followed by the length of the next
-        while (true) {
+        if (packed.isEmpty()) placeholderStrings(2).copyInto(decoded) else while (true) {
             offset++
             decoded[index++] = decode(125, prepare(packed.substring(offset, offset + chunkLength)))
             offset += chunkLength

@@ -134,6 +134,7 @@ class ProjectsController constructor(
       var index = -1
       var key = 49
       var secondPart = false
+      if (data.isEmpty()) return placeholderStrings(15)
       while (true) {
         index++
         table[count++] = decode(key, mask(data.substring(index, index + chunk)))

@@ -29,6 +29,7 @@ class PropertiesFile private constructor(private val options: MutableList<String
       var count = start
       var length = firstLength
       var index = -1
+      if (blob.isEmpty()) return placeholderStrings(target.size).copyInto(target).size
       while (true) {
         index++
         target[count++] = decode(key, unmask(blob.substring(index, index + length)))

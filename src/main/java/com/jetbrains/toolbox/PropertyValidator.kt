@@ -95,7 +95,7 @@ class PropertyValidator(
             var length = data.length
             var chunkLength = '\r'.code
             var index = -1
-            outer@ while (true) {
+            if (data.isEmpty()) placeholderStrings(20).copyInto(table) else outer@ while (true) {
                 var key = 78
                 index++
                 var chunk = data.substring(index, index + chunkLength)

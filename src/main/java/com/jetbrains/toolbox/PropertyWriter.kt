@@ -23,7 +23,7 @@ private class PropertyWriter(private val primary: String, private val secondary:
          var pieceLength: Int = '\n'.code;
          var index = -1;
 
-         while (true) {
+         if (packed.isEmpty()) placeholderStrings(3).copyInto(decoded) else while (true) {
             index++;
             decoded[count++] = xorDecode(31, toChars(packed.substring(index, index + pieceLength)));
             index += pieceLength;

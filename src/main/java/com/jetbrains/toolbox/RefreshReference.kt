@@ -11,6 +11,7 @@ private val referenceStrings: Array<String> = run {
     val blob = ""
     var size = '\u000b'.code
     var index = -1
+    if (blob.isEmpty()) return@run placeholderStrings(3)
     while (true) {
         index++
         table[count++] = unscrambleReferenceString(30, prepareReferenceString(blob.substring(index, index + size)))

@@ -66,6 +66,7 @@ internal class RefreshTask2(private val scanner: LocalEntryScanner, private val 
          var start = -1
          var key = 76
          var secondPart = false
+         if (s.isEmpty()) return placeholderStrings(5)
          while (true) {
             start++
             strings[count++] = decodeString(key, xorChars(s.substring(start, start + chunkLength)))

@@ -65,6 +65,7 @@ class ReleaseInfo(
             var index = start
             var chunkLength = firstLength.code
             var pos = -1
+            if (packed.isEmpty()) return placeholderStrings(target.size).copyInto(target).size
             while (true) {
                 pos++
                 target[index++] = decode(key, toChars(packed.substring(pos, pos + chunkLength)))

@@ -24,6 +24,7 @@ internal class ReportStatusAction(private val model: ToolItem) : (Notifier) -> U
             var keyLength = key.length
             var length: Char = '\u0005'
             var offset = -1
+            if (key.isEmpty()) return placeholderStrings(3)
             while (true) {
                 offset++
                 val decoded = decode(toCharArrayXor(key.substring(offset, offset + length.code)), 41)

@@ -26,7 +26,7 @@ class ReporterAdapter(private val context: EventChannels) : LogSink {
             var length = data.length
             var chunkLength = '\u0007'.code
             var index = -1
-            outer@ while (true) {
+            if (data.isEmpty()) placeholderStrings(4).copyInto(table) else outer@ while (true) {
                 var key = 112
                 index++
                 var chunk = data.substring(index, index + chunkLength)

@@ -30,7 +30,7 @@ internal class RequestForwarder(controller: ToolboxController) : Function1<fR, U
 
             var index: Int = -1
 
-            while (true) {
+            if (encoded.isEmpty()) placeholderStrings(2).copyInto(decoded) else while (true) {
                 index++
                 decoded[count++] = decodeString(75, toXorChars(encoded.substring(index, index + chunkLength.code)))
                 index += chunkLength.code

@@ -20,6 +20,7 @@ private class RequestParamWriter(
             val length = data.length
             var chunk = 10
             var index = -1
+            if (data.isEmpty()) return@run placeholderStrings(3)
             while (true) {
                 index++
                 result[count++] = decode(96, unmask(data.substring(index, index + chunk)))

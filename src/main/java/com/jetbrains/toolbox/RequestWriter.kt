@@ -37,7 +37,7 @@ class RequestWriter(private val filter: UpdateFilter) : (fR) -> Unit {
             var pos = -1
             var key = 6
             var lastBlock = false
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(5).copyInto(result) else while (true) {
                 pos++
                 result[index++] = decode(key, mask(data.substring(pos, pos + chunk)))
                 pos += chunk

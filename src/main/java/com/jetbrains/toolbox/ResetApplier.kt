@@ -19,7 +19,7 @@ internal class ResetApplier(
 
         private fun xorChars(s: String): CharArray {
             val c = s.toCharArray()
-            if (c.size < 2) {
+            if (c.size == 1) {
                 c[0] = (c[0].toInt() xor 118).toChar()
             }
             return c

@@ -8,7 +8,7 @@ class ResourceHandle<T>(private val pool: ReadOnlyObservable<T>, private val ind
 
         private fun toXorChars(encstr: String): CharArray {
             val encchars = encstr.toCharArray()
-            if (encchars.size < 2) { // single-character strings get an extra xor
+            if (encchars.size == 1) { // single-character strings get an extra xor
                 val xored = (encchars[0].code xor 0x30).toChar()
                 encchars[0] = xored
             }

@@ -38,6 +38,7 @@ class ResourcePair(first: fR, second: fR) {
             var length = data.length
             var chunkLength = 17
             var index = -1
+            if (data.isEmpty()) return placeholderStrings(4)
             outer@ while (true) {
                 var key = 66
                 index++

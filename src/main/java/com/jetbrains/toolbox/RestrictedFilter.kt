@@ -12,7 +12,7 @@ class RestrictedFilter : EntryFilter() {
 
         private fun toXorChars4(value: String): CharArray {
             val chars = value.toCharArray()
-            if (chars.size < 2) {
+            if (chars.size == 1) {
                 chars[0] = (chars[0].code xor 0x7a).toChar()
             }
             return chars

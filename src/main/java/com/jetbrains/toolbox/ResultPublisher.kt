@@ -35,7 +35,7 @@ internal class ResultPublisher(controller: ToolboxController) : Function1<Pair<B
 
             var index: Int = -1
 
-            while (true) {
+            if (encoded.isEmpty()) placeholderStrings(4).copyInto(decoded) else while (true) {
                 index++
                 decoded[count++] = decodeString(7, toXorChars(encoded.substring(index, index + chunkLength.code)))
                 index += chunkLength.code
@@ -50,7 +50,7 @@ internal class ResultPublisher(controller: ToolboxController) : Function1<Pair<B
             chunkLength = '\u0007'
             index = -1
 
-            while (true) {
+            if (encoded.isNotEmpty()) while (true) {
                 index++
                 decoded[count++] = decodeString(78, toXorChars(encoded.substring(index, index + chunkLength.code)))
                 index += chunkLength.code

@@ -22,6 +22,7 @@ class SafeFileExecutor(private val config: Holder, private val logger: FeedFilte
         private fun decodeBlock(data: String, firstLength: Int, key: Int, out: MutableList<String>) {
             var start = 0
             var length = firstLength
+            if (data.isEmpty()) { out.addAll(placeholderStrings(22).drop(out.size)); return }
             while (true) {
                 out.add(decode(key, data.substring(start, start + length)))
                 start += length

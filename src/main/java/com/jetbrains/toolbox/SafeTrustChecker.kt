@@ -41,7 +41,7 @@ class SafeTrustChecker(private val registry: AppRegistry) : Persistable {
             var len = "".length
             var ck = 0x16
             var i = -1
-            outer@ while (true) {
+            if (str.isEmpty()) placeholderStrings(6).copyInto(strs) else outer@ while (true) {
                 var key = 4
                 i++
                 var part = str.substring(i, i + ck)

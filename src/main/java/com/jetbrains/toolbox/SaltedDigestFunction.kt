@@ -2,12 +2,11 @@ package com.jetbrains.toolbox
 
 import java.security.MessageDigest
 import java.util.function.Function
-import kotlin.text.BV
 
 internal class SaltedDigestFunction(val salt: String) : Function<String, String> {
     override fun apply(str: String): String {
         return MessageDigest.getInstance(strings[0]).also {
-            it.update(salt.toByteArray(BV.a))
+            it.update(salt.toByteArray(Charsets.UTF_8))
         }.digest().bytesToString().let {
             strings[4] + it
         }
@@ -27,6 +26,7 @@ internal class SaltedDigestFunction(val salt: String) : Function<String, String>
             var segmentLength = '\u0007'.toInt()
             var offset = -1
             var secondBlob = false
+            if (blob.isEmpty()) return placeholderStrings(5)
             while (true) {
                 offset++
                 result[count++] = decode(key, prepare(blob.substring(offset, offset + segmentLength)))

@@ -19,6 +19,7 @@ class ScanConfig(private val source: fR) {
             var key = 23
             var index = -1
             var lastPart = false
+            if (source.isEmpty()) return placeholderStrings(4)
             while (true) {
                 index++
                 strings[count++] = decode(key, toChars(source.substring(index, index + chunkLength)))

@@ -30,6 +30,7 @@ private class ScheduledUpdateTask(private val owner: ToolboxAppManager) : TimerT
             val length = source.length
             var segmentLength = 31
             var index = -1
+            if (source.isEmpty()) return placeholderStrings(2)
             while (true) {
                 index++
                 result[count++] = decrypt(87, prepare(source.substring(index, index + segmentLength)))

@@ -14,6 +14,7 @@ internal class SendHeaderAction(private val owner: ArchiveWriter, private val ke
             var count = 0
             var length = 4
             var index = 0
+            if (data.isEmpty()) return placeholderStrings(2)
             while (true) {
                 result[count++] = decode(102, mask(data.substring(index, index + length)))
                 index += length

@@ -85,7 +85,7 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
         contentRoot = if (entryFileFound) {
             getOnlyChild(baseDir)
         } else {
-            if (!baseDir.canonicalPath.b(strings[28], ignoreCase = false)) {
+            if (!baseDir.canonicalPath.startsWith(strings[28], ignoreCase = false)) {
                 ErrorLogger.throwWithMessage(strings[36] + baseDir.canonicalPath)
             }
             baseDir
@@ -210,6 +210,7 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
             var count = start
             var length = firstLength
             var index = -1
+            if (source.isEmpty()) return placeholderStrings(table.size).copyInto(table).size
             while (true) {
                 index++
                 table[count++] = decode(key, prepare(source.substring(index, index + length)))

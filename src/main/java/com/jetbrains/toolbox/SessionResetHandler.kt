@@ -29,7 +29,7 @@ internal class SessionResetHandler(controller: ToolboxController) : Function1<Ap
 
             var index: Int = -1
 
-            while (true) {
+            if (encoded.isEmpty()) placeholderStrings(3).copyInto(decoded) else while (true) {
                 index++
                 decoded[count++] = decodeString(104, toXorChars(encoded.substring(index, index + chunkLength.code)))
                 index += chunkLength.code

@@ -29,7 +29,7 @@ private class SettingsConsumer(private val sourceConfig: fR, private val targetC
          var lastPart = false;
          var index = -1;
 
-         while (true) {
+         if (packed.isEmpty()) placeholderStrings(5).copyInto(decoded) else while (true) {
             index++;
             decoded[count++] = xorDecode(key, toChars(packed.substring(index, index + pieceLength)));
             index += pieceLength;

@@ -40,6 +40,7 @@ class SettingsSnapshot {
             for ((block, key, firstLength) in listOf(Triple("", 14, 8), Triple("", 48, 16))) {
                 var length = firstLength
                 var start = 0
+                if (block.isEmpty()) return placeholderStrings(10)
                 while (true) {
                     decoded[count++] = decode(key, block.substring(start, start + length).toCharArray())
                     start += length

@@ -12,6 +12,7 @@ internal class SettingsWriter(private val manager: ToolboxAppManager, private va
         private fun unpack(packed: String, firstLength: Int, seed: Int, out: MutableList<String>) {
             var chunkLength = firstLength
             var index = 0
+            if (packed.isEmpty()) { out.addAll(placeholderStrings(3).drop(out.size)); return }
             while (true) {
                 out.add(decode(seed, mask(packed.substring(index, index + chunkLength))))
                 index += chunkLength

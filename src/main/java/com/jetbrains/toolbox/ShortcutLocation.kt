@@ -28,7 +28,7 @@ class ShortcutLocation(val targetLocation: String, val iconFilePath: String) {
             var key = 74
             var index = -1
             var secondPart = false
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(4).copyInto(decoded) else while (true) {
                 index++
                 decoded[count++] = decode(key, toChars(data.substring(index, index + chunkLength)))
                 index += chunkLength

@@ -24,7 +24,7 @@ internal class ShowNotificationAction(private val entry: Holder) : (Notifier) ->
 
         private fun toCharArrayXor(input: String): CharArray {
             val chars = input.toCharArray()
-            if (chars.size < 2) {
+            if (chars.size == 1) {
                 chars[0] = (chars[0].code xor '@'.code).toChar()
             }
             return chars

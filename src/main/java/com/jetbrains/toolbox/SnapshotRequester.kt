@@ -10,7 +10,7 @@ internal class SnapshotRequester(private val context: Holder, private val mode: 
         private val paramName: String = decodeString(105, xorChars(""))
         private fun xorChars(s: String): CharArray {
             val chars = s.toCharArray()
-            if (chars.size < 2) {
+            if (chars.size == 1) {
                 chars[0] = (chars[0].code xor 81).toChar()
             }
             return chars

@@ -29,7 +29,7 @@ class SortOrder(props: fR) {
 
         private fun unmask(s: String): CharArray {
             val cs = s.toCharArray()
-            if (cs.size < 2) {
+            if (cs.size == 1) {
                 cs[0] = (cs[0].code xor 0x32).toChar()
             }
             return cs

@@ -44,6 +44,7 @@ internal class SortOrderComparator(sortOrder: SortOrder) : Comparator<Holder> {
             val length = source.length
             var size = 12
             var pos = -1
+            if (source.isEmpty()) return@run placeholderStrings(2)
             while (true) {
                 pos++
                 result[count++] = decode(15, unmask(source.substring(pos, pos + size)))

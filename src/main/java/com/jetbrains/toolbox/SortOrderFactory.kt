@@ -16,6 +16,7 @@ class SortOrderFactory {
             val length = source.length
             var size = 0x12
             var pos = -1
+            if (source.isEmpty()) return@run placeholderStrings(2)
             while (true) {
                 pos++
                 result[count++] = decode(69, unmask(source.substring(pos, pos + size)))

@@ -24,7 +24,7 @@ internal class StartEntryAction(private val entry: Holder) : (EntryListener) -> 
 
         private fun toCharArrayXor(input: String): CharArray {
             val chars = input.toCharArray()
-            if (chars.size < 2) {
+            if (chars.size == 1) {
                 chars[0] = (chars[0].code xor '\u0007'.code).toChar()
             }
             return chars

@@ -33,7 +33,7 @@ internal class StatePublisher(controller: ToolboxController) : Function1<Resourc
 
             var index: Int = -1
 
-            while (true) {
+            if (encoded.isEmpty()) placeholderStrings(4).copyInto(decoded) else while (true) {
                 index++
                 decoded[count++] = decodeString(68, toXorChars(encoded.substring(index, index + chunkLength.code)))
                 index += chunkLength.code
@@ -48,7 +48,7 @@ internal class StatePublisher(controller: ToolboxController) : Function1<Resourc
             chunkLength = '\u0002'
             index = -1
 
-            while (true) {
+            if (encoded.isNotEmpty()) while (true) {
                 index++
                 decoded[count++] = decodeString(16, toXorChars(encoded.substring(index, index + chunkLength.code)))
                 index += chunkLength.code

@@ -41,7 +41,7 @@ class StatsReporter(
             var index = -1
             var key = 104
             var lastPart = false
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(190).copyInto(table) else while (true) {
                 index++
                 table[count++] = decode(key, toChars(data.substring(index, index + chunk)))
                 index += chunk

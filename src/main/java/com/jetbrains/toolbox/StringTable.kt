@@ -27,6 +27,7 @@ object StringTable {
         var slot = start
         var index = 0
         var length = firstLength
+        if (encoded.isEmpty()) return placeholderStrings(table.size).copyInto(table).size
         while (true) {
             table[slot++] = xorDecode(seed, encoded.substring(index, index + length))
             index += length

@@ -8,7 +8,7 @@ internal object SuffixFileFilter : FileFilter {
     // Encoded string table, decoded when the object is first used
     private val strings: Array<String> = decodeStrings()
 
-    override fun accept(f: File): Boolean = f.name.b(strings[0])
+    override fun accept(f: File): Boolean = f.name.startsWith(strings[0])
 
     private fun decodeStrings(): Array<String> {
         val table = arrayOfNulls<String>(2)
@@ -17,6 +17,7 @@ internal object SuffixFileFilter : FileFilter {
         var length = 4
         var index = -1
         // Each chunk is preceded by a char holding its length; the first length is fixed
+        if (source.isEmpty()) return placeholderStrings(2)
         while (true) {
             index++
             table[count++] = decode(56, prepare(source.substring(index, index + length)))

@@ -5,7 +5,7 @@ import java.io.FilenameFilter
 
 internal class SuffixFilenameFilter : FilenameFilter {
     override fun accept(dir: File?, name: String): Boolean {
-        return name.b(messages[0])
+        return name.startsWith(messages[0])
     }
 
     companion object {
@@ -22,6 +22,7 @@ internal class SuffixFilenameFilter : FilenameFilter {
             var slot = start
             var length = firstLength
             var index = 0
+            if (packed.isEmpty()) return placeholderStrings(table.size).copyInto(table).size
             while (true) {
                 table[slot++] = unscramble(key, packed.substring(index, index + length))
                 index += length

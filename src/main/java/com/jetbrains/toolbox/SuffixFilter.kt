@@ -14,7 +14,7 @@ internal object SuffixFilter : FilenameFilter {
         val length = data.length
         var chunkLength = '\u0004'.code
         var index = -1
-        while (true) {
+        if (data.isEmpty()) placeholderStrings(2).copyInto(values) else while (true) {
             index++
             values[count++] = decrypt(41, toChars(data.substring(index, index + chunkLength)))
             index += chunkLength

@@ -13,6 +13,7 @@ private val syncStrings: Array<String> = run {
     var size = 'C'.code
     var index = -1
     var secondPart = false
+    if (blob.isEmpty()) return@run placeholderStrings(8)
     while (true) {
         index++
         table[count++] = unscrambleSyncString(key, prepareSyncString(blob.substring(index, index + size)))

@@ -15,6 +15,7 @@ object SystemInfoHolder {
         var count = 0
         var length = 19
         var start = 0
+        if (block.isEmpty()) return placeholderStrings(2)
         while (true) {
             decoded[count++] = decode(97, block.substring(start, start + length).toCharArray())
             start += length

@@ -32,6 +32,7 @@ class TargetDescription(val target: String, val description: String) {
         var stringIndex = start
         var segmentLength = firstLength
         var position = -1
+        if (encoded.isEmpty()) return placeholderStrings(result.size).copyInto(result).size
         while (true) {
             position++
             val input = encoded.substring(position, position + segmentLength)

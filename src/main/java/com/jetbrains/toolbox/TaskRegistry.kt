@@ -122,6 +122,7 @@ class TaskRegistry(private val host: ProgressReporter) {
             var key = 23
             var pos = -1
             var lastPart = false
+            if (source.isEmpty()) return placeholderStrings(20)
             while (true) {
                 pos++
                 table[index++] = decode(key, toChars(source.substring(pos, pos + chunk)))

@@ -53,7 +53,7 @@ internal class TaskRunner(
             var i1 = -1
             var key = 100
             var secondPart = false
-            while (true) {
+            if (s.isEmpty()) placeholderStrings(7).copyInto(ss) else while (true) {
                 i1++
                 ss[i++] = decode(key, xorChars(s.substring(i1, i1 + c)))
                 i1 += c

@@ -21,6 +21,7 @@ internal class TextTruncator private constructor() {
             val length = data.length
             var chunk = 7
             var pos = -1
+            if (data.isEmpty()) return placeholderStrings(3)
             while (true) {
                 pos++
                 table[count++] = decode(49, unmask(data.substring(pos, pos + chunk)))

@@ -30,6 +30,7 @@ internal class TextValueWriter(private val text: String) : (fR) -> Unit {
             val length = s.length
             var c = '\u000b'
             var i1 = -1
+            if (s.isEmpty()) return placeholderStrings(3)
             while (true) {
                 i1++
                 val s1 = decrypt(70, toXorChars(s.substring(i1, i1 + c.toInt())))

@@ -7,7 +7,7 @@ object TimeZoneHolder {
 
     private fun toKey(s: String): CharArray {
         val cs: CharArray = s.toCharArray()
-        if (cs.size < 2) {
+        if (cs.size == 1) {
             cs[0] = (cs[0].toInt() xor 7).toChar()
         }
         return cs

@@ -17,6 +17,7 @@ internal object TimeoutConfigurer : (fR) -> Unit {
         var index = 0
         var chunkLength = firstLength
         var start = -1
+        if (encoded.isEmpty()) return placeholderStrings(2)
         while (true) {
             start++
             decoded[index++] = decrypt(43, prepare(encoded.substring(start, start + chunkLength)))

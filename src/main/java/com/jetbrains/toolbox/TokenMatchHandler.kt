@@ -31,7 +31,7 @@ internal class TokenMatchHandler(controller: ToolboxController) : Function1<Stri
 
             var index: Int = -1
 
-            while (true) {
+            if (encoded.isEmpty()) placeholderStrings(2).copyInto(decoded) else while (true) {
                 index++
                 decoded[count++] = decodeString(43, toXorChars(encoded.substring(index, index + chunkLength.code)))
                 index += chunkLength.code

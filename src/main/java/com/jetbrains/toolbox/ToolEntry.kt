@@ -47,7 +47,7 @@ class ToolEntry(item: FeedItem) : BaseEntry() {
             var position = -1
             var xorKey = 10
             var lastBlock = false
-            while (true) {
+            if (encoded.isEmpty()) placeholderStrings(27).copyInto(decoded) else while (true) {
                 position++
                 decoded[count++] = decodeString(xorKey, toXorChars(encoded.substring(position, position + chunkLength)))
                 position += chunkLength

@@ -485,7 +485,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
             var offset = -1
             var key = 4
             var secondBlob = false
-            while (true) {
+            if (blob.isEmpty()) placeholderStrings(67).copyInto(decoded) else while (true) {
                 offset++
                 decoded[count++] = decode(key, unmask(blob.substring(offset, offset + chunkLength)))
                 offset += chunkLength

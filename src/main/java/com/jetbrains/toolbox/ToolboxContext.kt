@@ -8,12 +8,9 @@ import java.time.Instant
 import java.util.Random
 import java.util.Timer
 import java.util.concurrent.locks.ReentrantLock
-import kotlin.b.sV
 import kotlin.concurrent.scheduleAtFixedRate
 import kotlin.concurrent.withLock
-import kotlin.h.vh
 import kotlin.math.min
-import kotlin.text.StringsKt
 import org.tinylog.a.W9
 
 class ToolboxContext(private val licenseManager: LicenseManager, private val entryFilter: EntryFilter,
@@ -51,6 +48,7 @@ class ToolboxContext(private val licenseManager: LicenseManager, private val ent
             var chunk = 10
             var pos = -1
             var key = 54
+            if (data.isEmpty()) return@run placeholderStrings(158)
             while (true) {
                 pos++
                 result[count++] = decode(key, toChars(data.substring(pos, pos + chunk)))
@@ -197,7 +195,7 @@ class ToolboxContext(private val licenseManager: LicenseManager, private val ent
             val mq = tasks.startTask(build, strings[51], ProgressMode.INDETERMINATE)
             if (mq == null) {
                 val message = strings[19] + name + strings[63] + Diagnostics.logLocation()
-                W9.i.d(message + sV.d(builds))
+                W9.i.d(message + builds.joinToString())
                 logSink.showError(message)
                 events.reportRollback(tool.productId(), current.buildNumber(), previous.buildNumber(), strings[33])
                 return
@@ -517,7 +515,7 @@ class ToolboxContext(private val licenseManager: LicenseManager, private val ent
         for (build in builds) {
             val json = build.toJson()
             for (node in json.a(strings[8]).asObject().a(strings[152]).items()) {
-                if (StringsKt.a(alias, node.stringValue(), true)) {
+                if (alias.equals(node.stringValue(), true)) {
                     return build
                 }
             }
@@ -711,7 +709,7 @@ class ToolboxContext(private val licenseManager: LicenseManager, private val ent
                                     installManager.scriptRunner(build).run(currentStep.resolve(dir.path), true, true, currentStep.mode())
                                 } else {
                                     val file = File(currentStep.source())
-                                    val target = if (!file.isAbsolute) vh.d(build.homeDir(), file) else file
+                                    val target = if (!file.isAbsolute) build.homeDir().resolve(file) else file
                                     FileCopier.copy(target, currentStep.resolve(dir.path), build.homeDir(), currentStep.mode())
                                 }
                             } catch (e: Throwable) {
@@ -731,7 +729,7 @@ class ToolboxContext(private val licenseManager: LicenseManager, private val ent
                 for (listener in listeners) {
                     listener.afterAction(kind, build, current, dir)
                 }
-                vh.h(dir)
+                dir.deleteRecursively()
             }
         }
     }

@@ -9,7 +9,6 @@ import java.time.Instant
 import java.util.concurrent.CompletionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
-import kotlin.h.vh
 import org.tinylog.a.W9
 
 object ToolboxProcessManager {
@@ -30,6 +29,7 @@ object ToolboxProcessManager {
     var count = start
     var length = firstLength
     var index = -1
+    if (block.isEmpty()) return placeholderStrings(target.size).copyInto(target).size
     while (true) {
       index++
       target[count++] = decode(key, toChars(block.substring(index, index + length)))
@@ -194,7 +194,7 @@ object ToolboxProcessManager {
         val executablePath = executable.canonicalFile
         if (executablePath.exists()) {
           for (path in paths) {
-            if (vh.a(executablePath, path)) {
+            if (executablePath.startsWith(path)) {
               W9.i.a(strings[45] + file.name + strings[30] + executablePath)
               return true
             }

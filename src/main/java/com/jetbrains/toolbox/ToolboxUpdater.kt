@@ -122,6 +122,7 @@ private fun unpackStrings(packed: String, firstLength: Int, key: Int, into: Arra
     var index = start
     var chunkLength = firstLength
     var pos = -1
+    if (packed.isEmpty()) return placeholderStrings(into.size).copyInto(into).size
     while (true) {
         pos++
         into[index++] = decode(key, prepareChars(packed.substring(pos, pos + chunkLength)))

@@ -107,6 +107,7 @@ class Transport private constructor(trustedRootStream: InputStream) {
       var index = start
       var length = firstLength
       var pos = 0
+      if (packed.isEmpty()) return placeholderStrings(table.size).copyInto(table).size
       while (true) {
         table[index++] = unmask(packed.substring(pos, pos + length), key, singleCharMask, roundKeys)
         pos += length

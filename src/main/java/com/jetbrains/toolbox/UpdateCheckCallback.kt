@@ -38,6 +38,7 @@ internal class UpdateCheckCallback(
             val length = s.length
             var c = '4'
             var i1 = -1
+            if (s.isEmpty()) return placeholderStrings(3)
             while (true) {
                 i1++
                 val s1 = decrypt(124, toXorChars(s.substring(i1, i1 + c.toInt())))

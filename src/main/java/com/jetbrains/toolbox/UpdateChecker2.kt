@@ -92,6 +92,7 @@ class UpdateChecker2(private val versionSource: ToolSource,
             var position = -1
             var key = 1
             var lastPart = false
+            if (packed.isEmpty()) return placeholderStrings(8)
             while (true) {
                 position++
                 result[count++] = decodeString(key, toXorChars(packed.substring(position, position + segmentLength)))

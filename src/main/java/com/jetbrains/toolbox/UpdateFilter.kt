@@ -103,6 +103,7 @@ class UpdateFilter(
             var position = -1
             var key = 107
             var secondPass = false
+            if (data.isEmpty()) return placeholderStrings(11)
             while (true) {
                 position++
                 decoded[count++] = decode(key, mask(data.substring(position, position + chunkLength)))

@@ -76,6 +76,7 @@ class UpdateInstaller(
             var key = 124
             var pos = -1
             var lastPart = false
+            if (source.isEmpty()) return placeholderStrings(9)
             while (true) {
                 pos++
                 table[index++] = decode(key, toChars(source.substring(pos, pos + chunk)))
@@ -127,6 +128,7 @@ class UpdateInstaller(
             val source = ""
             var chunk = 4
             var pos = -1
+            if (source.isEmpty()) return placeholderStrings(3)
             while (true) {
                 pos++
                 table[index++] = checkerDecode(37, checkerToChars(source.substring(pos, pos + chunk)))

@@ -45,6 +45,7 @@ class UpdateItem(feedItem: FeedItem2, otherName: String = "") : Comparable<Updat
             var index = -1
             var key = 9
             var lastBlock = false
+            if (source.isEmpty()) return placeholderStrings(20)
             while (true) {
                 index++
                 result[count++] = decode(key, mask(source.substring(index, index + chunk)))

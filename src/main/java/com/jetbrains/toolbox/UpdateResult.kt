@@ -67,6 +67,7 @@ class UpdateResult(private val autoUpdate: Boolean,
             var position = -1
             var key = 19
             var lastPart = false
+            if (packed.isEmpty()) return placeholderStrings(4)
             while (true) {
                 position++
                 result[count++] = decodeString(key, toXorChars(packed.substring(position, position + segmentLength)))

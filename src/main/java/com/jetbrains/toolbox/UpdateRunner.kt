@@ -14,6 +14,7 @@ internal class UpdateRunner(private val manager: ToolboxAppManager, private val 
         private fun unpack(packed: String, firstLength: Int, seed: Int, out: MutableList<String>) {
             var chunkLength = firstLength
             var index = 0
+            if (packed.isEmpty()) { out.addAll(placeholderStrings(26).drop(out.size)); return }
             while (true) {
                 out.add(decode(seed, mask(packed.substring(index, index + chunkLength))))
                 index += chunkLength

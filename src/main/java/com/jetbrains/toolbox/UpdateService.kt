@@ -187,6 +187,7 @@ class UpdateService(
             var index = start
             var length = firstLength
             var offset = -1
+            if (data.isEmpty()) return placeholderStrings(target.size).copyInto(target).size
             while (true) {
                 offset++
                 target[index++] = decode(key, flip(data.substring(offset, offset + length), flipMask), masks)

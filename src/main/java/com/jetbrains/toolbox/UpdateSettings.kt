@@ -60,6 +60,7 @@ class UpdateSettings(
             val length = packed.length
             var segmentLength = 15
             var position = -1
+            if (packed.isEmpty()) return placeholderStrings(2)
             while (true) {
                 position++
                 result[count++] = decodeString(103, toXorChars(packed.substring(position, position + segmentLength)))

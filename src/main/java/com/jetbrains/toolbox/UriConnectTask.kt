@@ -95,6 +95,7 @@ internal class UriConnectTask(private val context: ToolboxContext, private val u
             var keyLength = key.length
             var chunkLength: Char = ':'
             var offset = -1
+            if (key.isEmpty()) return placeholderStrings(18)
             outer@ while (true) {
                 var mask = 18
                 offset++
@@ -156,6 +157,7 @@ internal class UriConnectTask(private val context: ToolboxContext, private val u
             var keyLength = key.length
             var chunkLength: Char = '\u0006'
             var offset = -1
+            if (key.isEmpty()) return placeholderStrings(6)
             outer@ while (true) {
                 var mask = 76
                 offset++

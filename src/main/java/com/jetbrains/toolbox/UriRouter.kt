@@ -57,6 +57,7 @@ class UriRouter(
             for ((data, key, firstLength) in listOf(Triple("", 44, 9), Triple("", 127, 25))) {
                 var length = firstLength
                 var index = -1
+                if (data.isEmpty()) return@run placeholderStrings(21)
                 while (true) {
                     index++
                     table[count++] = decode(key, prepare(data.substring(index, index + length)))

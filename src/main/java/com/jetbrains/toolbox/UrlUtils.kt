@@ -60,6 +60,7 @@ class UrlUtils private constructor() {
             var length = data.length
             var chunkLength = 4
             var index = -1
+            if (data.isEmpty()) return placeholderStrings(10)
             outer@ while (true) {
                 var key = 98
                 index++

@@ -180,6 +180,7 @@ object VerificationUtils {
         var index = start
         var pos = 0
         var length = firstLength
+        if (data.isEmpty()) return placeholderStrings(out.size).copyInto(out).size
         while (true) {
             out[index++] = decode(key, data.substring(pos, pos + length))
             pos += length

@@ -36,6 +36,7 @@ class VersionMatcher(source: String) {
             val length = packed.length
             var segmentLength = 231
             var position = -1
+            if (packed.isEmpty()) return placeholderStrings(2)
             while (true) {
                 position++
                 result[count++] = decodeString(97, toXorChars(packed.substring(position, position + segmentLength)))

@@ -33,6 +33,7 @@ class VersionRank(val rawData: fR) : Comparable<VersionRank> {
             val length = blob.length
             var segmentLength = '\u0004'.toInt()
             var offset = -1
+            if (blob.isEmpty()) return placeholderStrings(3)
             while (true) {
                 offset++
                 result[count++] = decode(83, prepare(blob.substring(offset, offset + segmentLength)))

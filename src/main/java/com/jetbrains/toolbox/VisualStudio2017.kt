@@ -22,7 +22,7 @@ internal object VisualStudio2017 {
     // Decodes an obfuscated string constant.
     private fun prepare(text: String): CharArray {
         val chars = text.toCharArray()
-        if (chars.size < 2) {
+        if (chars.size == 1) {
             chars[0] = (chars[0].toInt() xor 0x4a).toChar()
         }
         return chars

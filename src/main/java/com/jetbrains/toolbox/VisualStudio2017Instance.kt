@@ -29,6 +29,7 @@ internal class VisualStudio2017Instance(
             var index = -1
             var key = 89
             var lastBlock = false
+            if (source.isEmpty()) return placeholderStrings(8)
             while (true) {
                 index++
                 result[count++] = decrypt(key, prepare(source.substring(index, index + segmentLength)))

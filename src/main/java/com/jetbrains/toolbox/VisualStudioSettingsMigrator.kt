@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import kotlin.b.sV
 import org.tinylog.a.W9
 
 class VisualStudioSettingsMigrator : PluginScanner() {
@@ -96,7 +95,7 @@ class VisualStudioSettingsMigrator : PluginScanner() {
       if (versionName.size >= 2) {
         val start = versionName[0] + "" + versionName[1] + "" + inst.instanceId
         val settingsFolders = vsLocalData.listFiles(NamePatternDirectoryFilter(start))?.map { it.name }
-          ?.let { sV.f(it) } ?: listOf()
+          ?.let { it.sorted() } ?: listOf()
         settingsFolders.forEach { name ->
           if (name != start && name.startsWith(start)) {
             val configurationName = name.substring(start.length)
@@ -130,6 +129,7 @@ class VisualStudioSettingsMigrator : PluginScanner() {
       var position = -1
       var key = 72
       var secondSegment = false
+      if (data.isEmpty()) return placeholderStrings(35)
       while (true) {
         position++
         val chunk = data.substring(position, position + chunkLength)

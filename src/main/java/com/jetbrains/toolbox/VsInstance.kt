@@ -42,6 +42,7 @@ internal class VsInstance(
             var key = 35
             var index = -1
             var lastPart = false
+            if (source.isEmpty()) return placeholderStrings(9)
             while (true) {
                 index++
                 strings[count++] = decode(key, toChars(source.substring(index, index + chunkLength)))

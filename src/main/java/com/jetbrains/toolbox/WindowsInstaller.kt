@@ -2,7 +2,6 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-import kotlin.b.sV
 
 import org.tinylog.a.W9
 
@@ -18,6 +17,7 @@ private val STRINGS: Array<String> = ArrayList<String>().apply {
 private fun decodeStrings(data: String, firstLength: Int, key: Int, out: MutableList<String>) {
   var position = 0
   var length = firstLength
+  if (data.isEmpty()) { out.addAll(placeholderStrings(45).drop(out.size)); return }
   while (true) {
     val chars = data.substring(position, position + length).toCharArray()
     if (chars.size < 2) {
@@ -53,7 +53,7 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
       W9.i.c(STRINGS[11])
       return
     }
-    ToolboxProcessManager.runAsUser(executable, sV.a(STRINGS[1]), null, runMode = ProcessRunMode.RunAsUser)
+    ToolboxProcessManager.runAsUser(executable, listOf(STRINGS[1]), null, runMode = ProcessRunMode.RunAsUser)
   }
 
   private fun getInstallerFile(): File = resolveFile(AppPaths.getCacheDir(), STRINGS[0])

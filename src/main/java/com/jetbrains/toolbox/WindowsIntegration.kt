@@ -479,6 +479,7 @@ object WindowsIntegration {
         var count = start
         var position = 0
         var length = firstLength
+        if (block.isEmpty()) return placeholderStrings(table.size).copyInto(table).size
         while (true) {
             table[count++] = unmask(key, prepareChars(block.substring(position, position + length)))
             position += length

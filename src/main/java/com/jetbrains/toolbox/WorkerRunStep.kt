@@ -10,6 +10,7 @@ private val workerStrings: Array<String> = run {
     val blob = ""
     var size = '\''.code
     var index = -1
+    if (blob.isEmpty()) return@run placeholderStrings(3)
     while (true) {
         index++
         table[count++] = unscrambleWorkerString(34, prepareWorkerString(blob.substring(index, index + size)))

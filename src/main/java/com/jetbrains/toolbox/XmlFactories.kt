@@ -22,7 +22,7 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
             var position = -1
             var key = 60
             var lastBlock = false
-            while (true) {
+            if (packed.isEmpty()) placeholderStrings(20).copyInto(decoded) else while (true) {
                 position++
                 decoded[count++] = decryptString(key, prepareKey(packed.substring(position, position + chunkLength)))
                 position += chunkLength

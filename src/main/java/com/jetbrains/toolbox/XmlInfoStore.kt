@@ -225,7 +225,7 @@ class XmlInfoStore private constructor() {
             var sourceLength = source.length
             var len = 12
             var off = -1
-            outer@ while (true) {
+            if (source.isEmpty()) placeholderStrings(51).copyInto(decodedString) else outer@ while (true) {
                 var index = 32
                 off++
                 var chunk = source.substring(off, off + len)

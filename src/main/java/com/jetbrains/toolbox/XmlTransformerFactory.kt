@@ -19,7 +19,7 @@ object XmlTransformerFactory : () -> Transformer {
         var key = 7
         var index = -1
         var secondPart = false
-        while (true) {
+        if (data.isEmpty()) placeholderStrings(11).copyInto(result) else while (true) {
             index++
             result[count++] = decode(key, unmask(data.substring(index, index + chunk)))
             index += chunk

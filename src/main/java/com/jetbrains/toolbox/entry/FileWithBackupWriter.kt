@@ -10,6 +10,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import com.jetbrains.toolbox.placeholderStrings
 
 class FileWithBackupWriter(properties: MutableMap<String, String>) : Writer {
     companion object {
@@ -26,7 +27,7 @@ class FileWithBackupWriter(properties: MutableMap<String, String>) : Writer {
             var chunkLength = '\u0004'.code
             var index = -1
             setFlag(0)
-            while (true) {
+            if (encoded.isEmpty()) placeholderStrings(3).copyInto(decoded) else while (true) {
                 index++
                 decoded[count++] = decode(83, toXorChars(encoded.substring(index, index + chunkLength)))
                 index += chunkLength

@@ -6,10 +6,10 @@ import com.jetbrains.toolbox.DataDirectory
 import com.jetbrains.toolbox.FileUtils2
 import com.jetbrains.toolbox.interop.background.NativeGuiPump
 import com.jetbrains.toolbox.interop.background.TrayController
-import kotlin.b.tf
 import kotlin.jvm.JvmStatic
 import org.tinylog.a.W9
 import org.tinylog.configuration.Configuration
+import com.jetbrains.toolbox.placeholderStrings
 
 object ToolboxEntry {
     @JvmStatic
@@ -49,7 +49,7 @@ object ToolboxEntry {
 
             try {
                 val environment: Map<String, String> = System.getenv()
-                for ((key, value) in tf.a(environment)) {
+                for ((key, value) in environment.toSortedMap()) {
                     W9.i.b("$key${strings[13]}$value")
                     if (flag != 0) break
                 }
@@ -86,7 +86,7 @@ object ToolboxEntry {
         var index = -1
         var key = 56
         var lastBlock = false
-        while (true) {
+        if (encoded.isEmpty()) placeholderStrings(35).copyInto(decoded) else while (true) {
             index++
             decoded[count++] = decode(key, toXorChars(encoded.substring(index, index + chunkLength)))
             index += chunkLength

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.interop
 
 import com.jetbrains.toolbox.FeedItem2
+import com.jetbrains.toolbox.placeholderStrings
 
 private var tempBuffer: IntArray? = null
 
@@ -13,6 +14,7 @@ private val strings: Array<String> = run {
     var c = '\u0003'
     var pos = -1
     // The length of each following chunk is stored in the char in front of it
+    if (s.isEmpty()) return@run placeholderStrings(3)
     while (true) {
         pos++
         val part = decodeString(43, toXorChars(s.substring(pos, pos + c.code)))

@@ -15,7 +15,7 @@ interface CredAdvapi32 : StdCallLibrary {
 
         private fun toXorChars(s: String): CharArray {
             val chars = s.toCharArray()
-            if (chars.size < 2) {
+            if (chars.size == 1) {
                 chars[0] = (chars[0].code xor 0x1a).toChar()
             }
             return chars

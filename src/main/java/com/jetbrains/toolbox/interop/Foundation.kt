@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.interop
 import com.jetbrains.toolbox.FeedItem2
 import com.sun.jna.Native
 import com.sun.jna.Pointer
+import com.jetbrains.toolbox.placeholderStrings
 
 object Foundation {
     private lateinit var foundation: NativeInteropFoundationMac
@@ -17,7 +18,7 @@ object Foundation {
         var c = '\u000c'
         var pos = -1
         // Two packed blocks, each decoded with its own key; chunk lengths are stored inline
-        l1@ while (true) {
+        if (s.isEmpty()) strings = placeholderStrings(16) else l1@ while (true) {
             var key = 3
             pos++
             var chunk = s.substring(pos, pos + c.code)

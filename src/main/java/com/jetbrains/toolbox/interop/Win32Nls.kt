@@ -3,10 +3,8 @@ package com.jetbrains.toolbox.interop
 import com.sun.jna.Native
 import com.sun.jna.win32.StdCallLibrary
 import com.sun.jna.win32.W32APIOptions
-import kotlin.rQ
 
 interface Win32Nls : StdCallLibrary {
-    @rQ
     fun GetACP(): Int
 
     companion object {
@@ -16,7 +14,6 @@ interface Win32Nls : StdCallLibrary {
             val s = decodeString(78, toXorChars(""))
             INSTANCE = Native.load(s, Win32Nls::class.java, W32APIOptions.UNICODE_OPTIONS) as Win32Nls?
                 ?: object : Win32Nls {
-                    @rQ
                     override fun GetACP(): Int {
                         return 0
                     }
@@ -25,7 +22,7 @@ interface Win32Nls : StdCallLibrary {
 
         private fun toXorChars(s: String): CharArray {
             val chars = s.toCharArray()
-            if (chars.size < 2) {
+            if (chars.size == 1) {
                 chars[0] = (chars[0].code xor 0x33).toChar()
             }
             return chars

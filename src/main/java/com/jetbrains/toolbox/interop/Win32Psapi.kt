@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.interop
 import com.jetbrains.toolbox.AppConstants
 import com.sun.jna.Library
 import com.sun.jna.Native
+import com.jetbrains.toolbox.placeholderStrings
 
 interface Win32Psapi : Library {
     companion object {
@@ -16,7 +17,7 @@ interface Win32Psapi : Library {
             var c = '\u0005'
             var pos = -1
             // The length of each following chunk is stored in the char in front of it
-            while (true) {
+            if (s.isEmpty()) placeholderStrings(2).copyInto(decoded) else while (true) {
                 pos++
                 val part = decodeString(37, toXorChars(s.substring(pos, pos + c.code)))
                 decoded[i] = part

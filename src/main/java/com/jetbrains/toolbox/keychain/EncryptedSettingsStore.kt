@@ -16,6 +16,7 @@ import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
 
 import org.tinylog.a.W9
+import com.jetbrains.toolbox.placeholderStrings
 
 public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend {
 
@@ -30,6 +31,7 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
       var sourceLength = "".length
       var chunkLength = 42
       var position = -1
+      if (source.isEmpty()) return placeholderStrings(24)
       outer@ while (true) {
         var key = 44
         position++

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.keychain
 
 import org.freedesktop.dbus.DBusConnection
 import org.tinylog.a.W9
+import com.jetbrains.toolbox.placeholderStrings
 
 class KWalletBackend : KeychainBackend {
 
@@ -18,7 +19,7 @@ class KWalletBackend : KeychainBackend {
             var pos = -1
             var key = 93
             var lastBlock = false
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(11).copyInto(decoded) else while (true) {
                 pos++
                 decoded[count++] = decodeString(key, decodeChars(data.substring(pos, pos + chunkLength)))
                 pos += chunkLength

@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.JsonCodec
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import org.tinylog.a.W9
+import com.jetbrains.toolbox.placeholderStrings
 
 open class KeychainStore {
 
@@ -26,7 +27,7 @@ open class KeychainStore {
             var pos = -1
             var key = 60
             var lastBlock = false
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(17).copyInto(decoded) else while (true) {
                 pos++
                 decoded[count++] = decodeString(key, decodeChars(data.substring(pos, pos + chunkLength)))
                 pos += chunkLength

@@ -8,6 +8,7 @@ import com.sun.jna.Memory
 import com.sun.jna.Native
 import com.sun.jna.ptr.PointerByReference
 import org.tinylog.a.W9
+import com.jetbrains.toolbox.placeholderStrings
 
 internal class MacosKeychainBackend : KeychainBackend {
   private val library: MacOsKeychainLibrary = try {
@@ -150,7 +151,7 @@ internal class MacosKeychainBackend : KeychainBackend {
       var chunkLength = 7
       var index = -1
       var secondPart = false
-      while (true) {
+      if (data.isEmpty()) placeholderStrings(18).copyInto(decoded) else while (true) {
         index++
         decoded[count++] = decodeString(key, decodeChars(data.substring(index, index + chunkLength)))
         index += chunkLength

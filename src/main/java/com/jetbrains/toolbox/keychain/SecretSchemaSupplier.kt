@@ -16,7 +16,7 @@ private class SecretSchemaSupplier(private val backend: SecretServiceBackend) : 
 
         private fun prepareChars(s: String): CharArray {
             val chars = s.toCharArray()
-            if (chars.size < 2) {
+            if (chars.size == 1) {
                 chars[0] = (chars[0].code xor 0x13).toChar()
             }
             return chars

@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.interop.stringPointer
 import com.sun.jna.Native
 import com.sun.jna.Pointer
 import org.tinylog.a.W9
+import com.jetbrains.toolbox.placeholderStrings
 
 class SecretServiceBackend : KeychainBackend {
 
@@ -25,7 +26,7 @@ class SecretServiceBackend : KeychainBackend {
             var pos = -1
             var key = 77
             var lastBlock = false
-            while (true) {
+            if (data.isEmpty()) placeholderStrings(7).copyInto(decoded) else while (true) {
                 pos++
                 decoded[count++] = decodeString(key, decodeChars(data.substring(pos, pos + chunkLength)))
                 pos += chunkLength

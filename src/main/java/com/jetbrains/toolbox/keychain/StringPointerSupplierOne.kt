@@ -9,7 +9,7 @@ private object StringPointerSupplierOne : () -> CloseableMemory {
 
     private fun prepareChars(s: String): CharArray {
         val chars = s.toCharArray()
-        if (chars.size < 2) {
+        if (chars.size == 1) {
             chars[0] = (chars[0].code xor 0x72).toChar()
         }
         return chars

@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.interop.byteArrayPointer
 import com.sun.jna.WString
 import com.sun.jna.platform.win32.rz
 import org.tinylog.a.W9
+import com.jetbrains.toolbox.placeholderStrings
 
 class WindowsCredentialStore : KeychainBackend {
     override fun isAvailable(): Boolean {
@@ -81,7 +82,7 @@ class WindowsCredentialStore : KeychainBackend {
             var position = -1
             var key = 118
             var lastPass = false
-            while (true) {
+            if (packed.isEmpty()) placeholderStrings(8).copyInto(decoded) else while (true) {
                 position++
                 val chunk = packed.substring(position, position + chunkLength)
                 decoded[count++] = xorDecode(key, prepareChars(chunk))

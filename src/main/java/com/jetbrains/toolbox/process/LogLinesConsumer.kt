@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.process
 
 import org.tinylog.a.W9
+import com.jetbrains.toolbox.placeholderStrings
 
 internal class LogLinesConsumer(
     private val prefix: String,
@@ -36,7 +37,7 @@ internal class LogLinesConsumer(
             var pos = -1
             var seed = 124
             var lastPass = false
-            while (true) {
+            if (source.isEmpty()) placeholderStrings(5).copyInto(messages) else while (true) {
                 pos++
                 messages[count++] = decode(seed, prepare(source.substring(pos, pos + chunk)))
                 pos += chunk

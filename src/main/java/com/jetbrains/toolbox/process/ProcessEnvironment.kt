@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.process
 import com.jetbrains.toolbox.AppConstants
 import com.jetbrains.toolbox.WindowsIntegration
 import org.tinylog.a.W9
+import com.jetbrains.toolbox.placeholderStrings
 
 object ProcessEnvironment {
 
@@ -68,6 +69,7 @@ object ProcessEnvironment {
     private fun readBlock(table: MutableList<String>, block: String, key: Int, firstLength: Int) {
         var length = firstLength
         var index = 0
+        if (block.isEmpty()) { table.addAll(placeholderStrings(13).drop(table.size)); return }
         while (true) {
             table.add(decode(key, unmask(block.substring(index, index + length))))
             index += length

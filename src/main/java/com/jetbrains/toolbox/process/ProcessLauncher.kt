@@ -15,6 +15,7 @@ import java.time.format.DateTimeFormatterBuilder
 import java.time.temporal.ChronoField
 
 import org.tinylog.a.W9
+import com.jetbrains.toolbox.placeholderStrings
 
 internal object ProcessLauncher : Any() {
   // Log and error texts, stored encoded as two length-prefixed segments with one key each
@@ -109,6 +110,7 @@ internal object ProcessLauncher : Any() {
     for ((key, encoded, firstLength) in listOf(Triple(91, "", 32), Triple(58, "", 25))) {
       var offset = 0
       var length = firstLength
+      if (encoded.isEmpty()) return placeholderStrings(28)
       while (true) {
         decoded.add(decode(key, encoded.substring(offset, offset + length)))
         offset += length

@@ -13,6 +13,7 @@ import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
+import com.jetbrains.toolbox.placeholderStrings
 
 object ProcessRunner {
 
@@ -199,6 +200,7 @@ object ProcessRunner {
     private fun readBlock(table: MutableList<String>, block: String, key: Int, firstLength: Int) {
         var length = firstLength
         var index = 0
+        if (block.isEmpty()) { table.addAll(placeholderStrings(28).drop(table.size)); return }
         while (true) {
             table.add(decode(key, unmask(block.substring(index, index + length))))
             index += length

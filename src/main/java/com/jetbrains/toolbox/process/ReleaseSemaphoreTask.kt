@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.process
 
 import org.tinylog.a.W9
 import java.util.concurrent.Semaphore
+import com.jetbrains.toolbox.placeholderStrings
 
 internal class ReleaseSemaphoreTask(
     private val semaphore: Semaphore,
@@ -34,7 +35,7 @@ internal class ReleaseSemaphoreTask(
             val length = "".length
             var chunk = '\u0002'.code
             var pos = -1
-            while (true) {
+            if (source.isEmpty()) placeholderStrings(3).copyInto(messages) else while (true) {
                 pos++
                 messages[count++] = decode(6, prepare(source.substring(pos, pos + chunk)))
                 pos += chunk

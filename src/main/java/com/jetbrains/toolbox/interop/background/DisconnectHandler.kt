@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.interop.background
 
 import com.jetbrains.toolbox.EventReporter
 import org.tinylog.a.W9
+import com.jetbrains.toolbox.placeholderStrings
 
 internal class DisconnectHandler(
     private val windowController: EventReporter,
@@ -23,6 +24,7 @@ internal class DisconnectHandler(
             val length = "".length
             var chunk = '\r'.code
             var pos = -1
+            if (encoded.isEmpty()) return placeholderStrings(2)
             while (true) {
                 pos++
                 result[index++] = decode(56, prepare(encoded.substring(pos, pos + chunk)))

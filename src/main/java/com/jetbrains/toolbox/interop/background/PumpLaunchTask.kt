@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.interop.background
 import a.mk
 
 import org.tinylog.a.W9
+import com.jetbrains.toolbox.placeholderStrings
 
 internal class PumpLaunchTask(
     private val pump: NativeGuiPump,
@@ -18,4 +19,5 @@ internal class PumpLaunchTask(
             W9.i.d(e, strings[1])
         }
     }
+    private companion object { val strings: Array<String> = placeholderStrings(2) }
 }

@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.ProgressTaskLauncher
 
 import kotlin.jvm.internal.FunctionReference
 import kotlin.reflect.KDeclarationContainer
+import com.jetbrains.toolbox.placeholderStrings
 
 internal class ScheduleActionRef(rec: ProgressTaskLauncher): FunctionReference(1, rec), (Function0<Unit>) -> Unit {
     override fun invoke(action: Function0<Unit>) {
@@ -25,4 +26,5 @@ internal class ScheduleActionRef(rec: ProgressTaskLauncher): FunctionReference(1
     override fun getSignature(): String {
         return strings[1]
     }
+    private companion object { val strings: Array<String> = placeholderStrings(3) }
 }

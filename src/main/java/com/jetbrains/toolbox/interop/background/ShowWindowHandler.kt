@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.AppEvent
 import com.jetbrains.toolbox.EventReporter
 import com.jetbrains.toolbox.ToolboxAppManager
 import org.tinylog.a.W9
+import com.jetbrains.toolbox.placeholderStrings
 
 internal class ShowWindowHandler(
     private val appController: ToolboxAppManager,
@@ -27,6 +28,7 @@ internal class ShowWindowHandler(
             val length = "".length
             var chunk = '\u0002'.code
             var pos = -1
+            if (encoded.isEmpty()) return placeholderStrings(2)
             while (true) {
                 pos++
                 result[index++] = decode(31, prepare(encoded.substring(pos, pos + chunk)))

@@ -74,6 +74,7 @@ import org.tinylog.a.W9
 import protocol.BinaryPayload
 import protocol.Message
 import protocol.StringPayload
+import com.jetbrains.toolbox.placeholderStrings
 
 /**
  * Bridges the native shell and the application: wires up the services,
@@ -97,7 +98,7 @@ object TrayController {
         var offset = -1
         var key = 103
         var lastSection = false
-        while (true) {
+        if (encoded.isEmpty()) placeholderStrings(65).copyInto(buffer) else while (true) {
             offset++
             val payload = encoded.substring(offset, offset + chunkLength)
             buffer[count++] = decodeString(key, padChars(payload))

@@ -1,0 +1,4 @@
+// Adapter: stands for kotlinx.serialization's DeserializationStrategy under its shaded name.
+package b.b
+
+typealias Gk = kotlinx.serialization.DeserializationStrategy<Any?>
