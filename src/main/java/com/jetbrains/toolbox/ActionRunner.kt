@@ -34,10 +34,10 @@ private class ActionRunner(private val toolbox: ToolboxController,
         val info = build.getProduct()
 
         val details = info.getDetails()
-        val isUnsecured = FeedUtils.getBoolean(details.a(strings[5]), false)
+        val isUnsecured = getBoolean(details.a(strings[5]), false)
         // An unsecured channel whose checksum is not known is handed over instead of installed
-        if (isUnsecured && !toolbox.channelHolder.getSettings().hasChecksum(FeedUtils.getString(details.a(strings[6])))) {
-            toolbox.settingsHolder.request(ResourcePair(key, FeedUtils.objectOf()))
+        if (isUnsecured && !toolbox.channelHolder.getSettings().hasChecksum(getString(details.a(strings[6])))) {
+            toolbox.settingsHolder.request(ResourcePair(key, objectOf()))
             return
         }
 
@@ -47,7 +47,7 @@ private class ActionRunner(private val toolbox: ToolboxController,
         try {
             val installationState = toolbox.startInstall(build, filter)
 
-            val settings = InstallSettings(FeedUtils.asObject(FeedUtils.asObject(FeedUtils.asObject(key.a(strings[9])).a(strings[0])).a(strings[12])))
+            val settings = InstallSettings(asObject(asObject(asObject(key.a(strings[9])).a(strings[0])).a(strings[12])))
 
             toolbox.updateSettings(installationState, settings, toolbox.channelHolder.getSettings().isRemoteEnabled())
 

@@ -6,6 +6,10 @@ import com.jetbrains.toolbox.keychain.KeychainStore
 import java.io.File
 import org.tinylog.a.W9
 
+// Other callers name this settings store ConfigStore / BootSession.
+typealias ConfigStore = AppContext
+typealias BootSession = AppContext
+
 class AppContext(
     val storageFile: File,
     private val configProvider: InstallDirLocator = InstallDirLocator(),
@@ -20,7 +24,7 @@ class AppContext(
     val keychain: KeychainStore get() = keychainStore
     val storedPath: String get() = keychainStore.loadPassword(strings[15])
     val optionalName: String?
-        get() = if (!state.isBetaEnabled) null else state.logPath ?: configProvider.detectedPath
+        get() = if (!state.betaEnabled) null else state.getLogPath() ?: configProvider.detectedPath
     val sourceNameObservable: ReadOnlyObservable<String> get() = sourceName.observable
     val sourceNameHolder: ObservableValue<String> get() = sourceName
     val selectedNameObservable: ReadOnlyObservable<String> get() = selectedName.observable

@@ -3,13 +3,20 @@ package com.jetbrains.toolbox
 import com.a.a.c.j.fR
 import java.io.File
 
+// Other callers name this class Holder / Holder2.
+typealias Holder = AppInfo
+typealias Holder2 = AppInfo
+
 /**
  * Immutable app install details, backed by an immutable [data].
  *
  * @see AppInfo2
  */
 class AppInfo internal constructor(private val data: AppInfo2) {
-    companion object EntryFactory {
+    companion object EntryFactory : com.jetbrains.toolbox.EntryFactory() {
+        // Callers reach the companion as AppInfo.factory
+        val factory get() = this
+
         var states: Array<AppInfo2?>? =  emptyArray<AppInfo2?>().copyInto(arrayOfNulls<AppInfo2>(2))
 
         private val strings = decodeStrings()

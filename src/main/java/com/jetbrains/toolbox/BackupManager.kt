@@ -86,7 +86,7 @@ class BackupManager private constructor() {
             val tree = findSource(holder, parent)
             if (tree != null) {
                 Files.createDirectory(lockFile.toPath())
-                FileUtils2.copyTree(tree, lockFile)
+                copyTree(tree, lockFile)
             }
         }
         if (lockFile.isDirectory()) useFileHandler(holder.backupFile, CopyAction(lockFile)) else useFileHandler(holder.backupFile, DeleteAction)

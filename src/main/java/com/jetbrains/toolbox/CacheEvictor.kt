@@ -2,14 +2,14 @@ package com.jetbrains.toolbox
 
 import kotlin.concurrent.write
 
-internal class CacheEvictor(private val cacheKey: Int, private val store: LockedCacheStore, private val next: (Any) -> Unit) :
-    (Any) -> Unit {
-    override fun invoke(p1: Any) {
+internal class CacheEvictor<T : Any>(private val cacheKey: Int, private val store: LockedCacheStore<T>, private val next: (T) -> Unit) :
+    (T) -> Unit {
+    override fun invoke(p1: T) {
         p1.removeAndNotify()
     }
 
-    private fun Any.removeAndNotify() {
-        val removed = store.owner.lock.write { store.owner.listeners.remove(cacheKey) != null }
+    private fun T.removeAndNotify() {
+        val removed = store.observable.lock.write { store.observable.listeners.remove(cacheKey) != null }
         if (removed) {
             next(this)
         }

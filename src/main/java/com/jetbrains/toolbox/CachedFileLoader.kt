@@ -6,7 +6,7 @@ import java.io.File
 class CachedFileLoader private constructor() {
     private fun loadOrCreate(file: File): fR {
         return runCatching { JsonFileStore.read(file) }.getOrElse {
-            val obj = FeedUtils.buildObject()
+            val obj = buildObject()
             JsonFileStore.write(file, obj)
             obj
         }

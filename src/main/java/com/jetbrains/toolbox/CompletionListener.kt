@@ -4,7 +4,7 @@ internal class CompletionListener(private val handle: FeedFilter) : Function1<Un
     override fun invoke(unit: Unit) = onComplete(unit)
 
     fun onComplete(unit: Unit) {
-        handle.start()
+        handle.cancel()
     }
     companion object {
         private val paramName: String = decodeString(58, xorChars(""))

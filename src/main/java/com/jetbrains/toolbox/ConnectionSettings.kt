@@ -27,7 +27,7 @@ data class ConnectionSettings(
     var description: String = STRINGS[21],
     val pages: MutableList<UpdateItem> = mutableListOf(),
     private val tags: MutableList<ConnectionRequest> = mutableListOf(),
-    var icon: fR = FeedUtils.buildObject(),
+    var icon: fR = buildObject(),
     var active: Boolean = false,
 ) {
     /**
@@ -40,7 +40,7 @@ data class ConnectionSettings(
      * Builds a fresh [fR] describing this entry.
      */
     val iconAsync
-        get() = FeedUtils.buildObject(ItemWriter(this))
+        get() = buildObject(ItemWriter(this))
 
     /**
      * Adds all pages from another ConnectionSettings object to this one.

@@ -35,11 +35,11 @@ object DataDirectory {
 		strings = decoded as Array<String>
 	}
 
-	val dir: File = when {PlatformInfo2.instance.getMacOs() ->
-		childFile(childFile(childFile(childFile(SystemDirectories.instance.getUserHomeDir(), strings[4]),
+	val dir: File = when {PlatformInfo2.macOs ->
+		childFile(childFile(childFile(childFile(AppPaths.userHomeDir, strings[4]),
 				strings[3]), strings[2]), strings[0])
 			else ->
-				childFile(SystemDirectories.instance.getCacheDir(), strings[1]) }
+				childFile(AppPaths.cacheDir, strings[1]) }
 
 	private fun prepare(chunk: String): CharArray {
 		val chars = chunk.toCharArray()

@@ -75,7 +75,7 @@ class DesktopEntryBuilder {
             Pair(strings[6], s3),
             Pair(strings[23], strings[7]),
             Pair(strings[20], r),
-            Pair(strings[5], FileUtils2.encodeAsDataUrl(file)),
+            Pair(strings[5], encodeAsDataUrl(file)),
             Pair(ConfigKeys.secondKey, s1)
         )
         val s4 = if (s1.isEmpty()) {
@@ -92,7 +92,7 @@ class DesktopEntryBuilder {
         }
         r1.a(strings[37], strings[32])
         r1.c(strings[3], r)
-        r1.a(strings[13], FileUtils2.encodeAsDataUrl(file))
+        r1.a(strings[13], encodeAsDataUrl(file))
         if (s2 != null) {
             r1.a(ConfigKeys.firstKey, s2)
         }

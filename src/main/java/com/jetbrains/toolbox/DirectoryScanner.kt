@@ -82,7 +82,7 @@ class DirectoryScanner() : PluginScanner() {
         W9.i.b(strings[3])
         var dir: File = File(strings[5])
         scanDirectory(dir)
-        dir = FileUtils2.childFile(AppPaths.instance.userHomeDir, strings[4])
+        dir = childFile(AppPaths.instance.userHomeDir, strings[4])
 
         scanDirectory(dir)
     }

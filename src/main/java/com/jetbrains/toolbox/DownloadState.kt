@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
-internal class DownloadState(val label: String,
+class DownloadState(val label: String,
                              val totalBytes: Long,
                              var location: String,
                              val downloadedBytes: AtomicLong,

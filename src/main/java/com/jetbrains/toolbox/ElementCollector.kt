@@ -24,9 +24,9 @@ internal class ElementCollector(
         val checkedStates = states
         for (item in items) {
             val element = item as fN
-            val obj = JsonKt.asObject(element)
-            val child = JsonKt.asObject(obj.a(table[3]))
-            val entry = if (!JsonKt.isNullOrEmpty(child)) JsonKt.objectOf() else null
+            val obj = asObject(element)
+            val child = asObject(obj.a(table[3]))
+            val entry = if (!isNullOrEmpty(child)) objectOf() else null
             if (entry != null) {
                 collection.add(entry)
             }
@@ -34,7 +34,7 @@ internal class ElementCollector(
                 break
             }
         }
-        result.a(key, JsonKt.arrayOf(collection as Iterable<fR>))
+        result.a(key, jsonArrayOf(collection as Iterable<fR>))
     }
 
     companion object {

@@ -8,8 +8,8 @@ private class EmptyValueFilter(private val config: fR, private val key: String) 
    }
 
    fun hasValue(s: String): Boolean {
-      if (s == "" || !Extension2.getBoolean(Extension2.asObject(this.config.a(s)).a(this.key))) {
-         val sequence: CharSequence = Extension2.getString(Extension2.asObject(this.config.a(s)).a(this.key));
+      if (s == "" || !getBoolean(asObject(this.config.a(s)).a(this.key))) {
+         val sequence: CharSequence = getString(asObject(this.config.a(s)).a(this.key));
          if (sequence.length == 0) {
             return false;
          }

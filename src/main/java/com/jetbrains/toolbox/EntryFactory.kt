@@ -4,14 +4,10 @@ import com.a.a.c.j.fR
 import java.io.File
 import java.util.Comparator
 
-class EntryFactory private constructor() {
-	fun getComparator(): Comparator<AppInfo> {
-		return AppInfo.getComparator()
-	}
-
+open class EntryFactory protected constructor() {
 	fun createValid(state: AppInfo2): AppInfo? {
 		val appInfo = AppInfo(state)
-		val complete = appInfo.isComplete()
+		val complete = appInfo.isComplete
 		var result: AppInfo? = appInfo
 		if (!complete)
 			result = null

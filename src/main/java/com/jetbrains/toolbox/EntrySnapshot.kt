@@ -13,7 +13,7 @@ internal class EntrySnapshot(private val localEntries: List<ToolItem>, private v
     fun getProjectEntries(): List<ProjectEntry> = projectEntries
 
     fun toDocument(context: TaskRegistry): fR {
-        val header = FeedUtils.objectOf()
+        val header = objectOf()
         BaseEntry.writeSettings(context.getSettings(), header)
 
         val localDescriptors = localEntries
@@ -21,12 +21,12 @@ internal class EntrySnapshot(private val localEntries: List<ToolItem>, private v
         val (activeLocalEntries, orphanedLocalEntries) = localDescriptors.partition { !it.source.isOrphaned() }
         val (newRemoteEntries, existingRemoteEntries) = remoteEntries.partition { !installedKeys.contains(it.getKey()) }
 
-        return FeedUtils.objectOf(
+        return objectOf(
             strings[13] to header,
-            strings[1] to FeedUtils.arrayOf(activeLocalEntries.map { it.toDocument(context) }),
-            strings[4] to FeedUtils.arrayOf(orphanedLocalEntries.map { it.toDocument(context) }),
-            strings[6] to FeedUtils.arrayOf((newRemoteEntries + existingRemoteEntries).map { it.toDocument(context) }),
-            strings[8] to FeedUtils.arrayOf(projectEntries.map { it.toDocument(context) })
+            strings[1] to jsonArrayOf(activeLocalEntries.map { it.toDocument(context) }),
+            strings[4] to jsonArrayOf(orphanedLocalEntries.map { it.toDocument(context) }),
+            strings[6] to jsonArrayOf((newRemoteEntries + existingRemoteEntries).map { it.toDocument(context) }),
+            strings[8] to jsonArrayOf(projectEntries.map { it.toDocument(context) })
         )
     }
 

@@ -1,12 +1,15 @@
 package com.jetbrains.toolbox
 
+// Other callers name this object ThrowableUtils.
+typealias ThrowableUtils = ErrorLogger
+
 object ErrorLogger {
     private val strings: Array<String> = ArrayList<String>().apply {
         unpack("", 2, 47, this)
         unpack("", 10, 19, this)
     }.toTypedArray()
 
-    fun throwWithMessage(reason: String, cause: Throwable): Nothing {
+    fun throwWithMessage(reason: String, cause: Throwable? = null): Nothing {
         throw ChainedException(reason, cause)
     }
 
@@ -71,3 +74,18 @@ object ErrorLogger {
         return String(chars).intern()
     }
 }
+
+// Top-level forms of the functions above, under the names their callers use.
+fun throwWithMessage(reason: String, cause: Throwable? = null): Nothing = ErrorLogger.throwWithMessage(reason, cause)
+
+fun throwAllWithMessage(reason: String, causes: List<Throwable> = listOf()): Nothing = ErrorLogger.throwAllWithMessage(reason, causes)
+
+fun throws(reason: String, cause: Throwable? = null): Nothing = ErrorLogger.throwWithMessage(reason, cause)
+
+fun throwAll(reason: String, cause: Throwable? = null): Nothing = ErrorLogger.throwWithMessage(reason, cause)
+
+fun throwConfigError(reason: String, cause: Throwable? = null): Nothing = ErrorLogger.throwWithMessage(reason, cause)
+
+fun fail(reason: String, cause: Throwable? = null): Nothing = ErrorLogger.throwWithMessage(reason, cause)
+
+fun throwsAll(causes: List<Throwable>): Nothing = ErrorLogger.throwCombined(causes)

@@ -1,5 +1,8 @@
 package com.jetbrains.toolbox
 
+// The same class under the name AuthManager, AppInstaller, OAuthClient and StatsReporter use.
+typealias DownloadError = ErrorResult
+
 class ErrorResult(
     val error: String,
     private val hasHeaders: Boolean = false,

@@ -97,7 +97,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
     }
 
     fun reportToolAction(uiElement: String, role: String, actionType: String) {
-        logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[52], FeedUtils.objectOf(
+        logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[52], objectOf(
             Pair(strings[7], uiElement),
             Pair(strings[30], role),
             Pair(strings[66], actionType)
@@ -115,7 +115,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
         userInitiated: Boolean = false,
         linkTarget: String? = null
     ) {
-        val eventData = FeedUtils.objectOf(
+        val eventData = objectOf(
             *arrayOf(
                 Pair(strings[59], target),
                 Pair(strings[7], uiElement),
@@ -126,8 +126,8 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
                 Pair(strings[48], if (userInitiated) strings[16] else strings[44])
             )
         )
-        label?.let { eventData.a(strings[18], FeedUtils.toNode(it)) }
-        linkTarget?.let { eventData.a(strings[2], FeedUtils.toNode(it)) }
+        label?.let { eventData.a(strings[18], toNode(it)) }
+        linkTarget?.let { eventData.a(strings[2], toNode(it)) }
         logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[24], eventData)
     }
 
@@ -140,7 +140,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
         success: Boolean,
         resourceId: String? = null
     ) {
-        val eventData = FeedUtils.objectOf(
+        val eventData = objectOf(
             *arrayOf(
                 Pair(strings[59], target),
                 Pair(strings[7], uiElement),
@@ -150,12 +150,12 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
                 Pair(strings[37], if (success) strings[16] else strings[44])
             )
         )
-        resourceId?.let { eventData.a(strings[18], FeedUtils.toNode(it)) }
+        resourceId?.let { eventData.a(strings[18], toNode(it)) }
         logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[9], eventData)
     }
 
     fun reportAction(toolName: String, target: String, uiElement: String, category: String? = null, userInitiated: Boolean = false) {
-        val eventData = FeedUtils.objectOf(
+        val eventData = objectOf(
             *arrayOf(
                 Pair(strings[59], target),
                 Pair(strings[7], strings[45]),
@@ -165,7 +165,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
                 Pair(strings[66], uiElement)
             )
         )
-        category?.let { eventData.a(strings[36], FeedUtils.toNode(it)) }
+        category?.let { eventData.a(strings[36], toNode(it)) }
         logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[28], eventData)
     }
 
@@ -177,7 +177,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
         actionType: String,
         resourceId: String? = null
     ) {
-        val eventData = FeedUtils.objectOf(
+        val eventData = objectOf(
             *arrayOf(
                 Pair(strings[59], target),
                 Pair(strings[7], uiElement),
@@ -186,7 +186,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
                 Pair(strings[66], actionType)
             )
         )
-        resourceId?.let { eventData.a(strings[18], FeedUtils.toNode(it)) }
+        resourceId?.let { eventData.a(strings[18], toNode(it)) }
         logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[71], eventData)
     }
 
@@ -197,7 +197,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
         role: String,
         resourceId: String? = null
     ) {
-        val eventData = FeedUtils.objectOf(
+        val eventData = objectOf(
             *arrayOf(
                 Pair(strings[59], target),
                 Pair(strings[7], uiElement),
@@ -205,12 +205,12 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
                 Pair(strings[54], role)
             )
         )
-        resourceId?.let { eventData.a(strings[18], FeedUtils.toNode(it)) }
+        resourceId?.let { eventData.a(strings[18], toNode(it)) }
         logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[31], eventData)
     }
 
     fun reportActionToggle(toolName: String, actionType: String, target: String, enabled: Boolean) {
-        logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[21], FeedUtils.objectOf(
+        logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[21], objectOf(
             Pair(strings[12], toolName),
             Pair(strings[54], actionType),
             Pair(strings[25], target),
@@ -219,7 +219,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
     }
 
     fun reportToolEvent(toolName: String, target: String, uiElement: String, role: String) {
-        logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[4], FeedUtils.objectOf(
+        logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[4], objectOf(
             Pair(strings[7], toolName),
             Pair(strings[25], role),
             Pair(strings[1], target),
@@ -235,14 +235,14 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
     }
 
     fun reportExtensionUsage(extension: String, action: String, uri: String?, toolboxRef: String?, installed: Boolean) {
-        val eventData = FeedUtils.objectOf(
+        val eventData = objectOf(
             *arrayOf(
                 Pair(strings[70], extension),
                 Pair(strings[11], if (installed) strings[16] else strings[44])
             )
         )
-        toolboxRef?.let { eventData.a(strings[65], FeedUtils.toNode(it)) }
-        uri?.let { eventData.a(strings[8], FeedUtils.toNode(it)) }
+        toolboxRef?.let { eventData.a(strings[65], toNode(it)) }
+        uri?.let { eventData.a(strings[8], toNode(it)) }
         logger.recordEvent(EventGroup.EXTENSION_USAGE_GROUP.groupId, action, eventData)
     }
 
@@ -268,8 +268,8 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
 
     init {
         cacheDir.mkdirs()
-        val filePath = FileUtils2.childFile(cacheDir, strings[46]).canonicalPath
-        val scriptPath = FileUtils2.childFile(cacheDir, strings[6]).canonicalPath
+        val filePath = childFile(cacheDir, strings[46]).canonicalPath
+        val scriptPath = childFile(cacheDir, strings[6]).canonicalPath
         logger = StatsReporter(sessionId, filePath, scriptPath, progressReporter, context)
         context.changes.subscribe(StatePairListener(this, context))
     }

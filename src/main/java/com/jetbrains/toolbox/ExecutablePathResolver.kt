@@ -16,7 +16,7 @@ class ExecutablePathResolver(private val provider: StoreBase) {
 
     private fun readValidPath(metadata: fR): String? {
         val executablePath = metadata.a(ExecutablePathResolver.strings[5]).getString()
-        if (executablePath != null && FileUtils2.isValidName(executablePath))
+        if (executablePath != null && isValidName(executablePath))
             return executablePath
         else
             return null

@@ -85,7 +85,7 @@ class FeedBuilder(private val feedName: AppContext,
 
         //add each group to json object
         for ((key, value) in objs) {
-            entries.c(key, value.map { it.rawState.displayTitle.toNode() }.arrayOf())
+            entries.c(key, jsonArrayOf(value.map { it.rawState.displayTitle.toNode() }))
         }
 
         obj.a(strings[9], entries)

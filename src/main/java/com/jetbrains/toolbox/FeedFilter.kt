@@ -2,6 +2,10 @@ package com.jetbrains.toolbox
 
 import org.tinylog.a.W9
 
+// The same class under the names ProgressReporter and its callers use.
+typealias ProgressTracker = FeedFilter
+typealias DescriptorUri = FeedFilter
+
 class FeedFilter(state: DownloadState, reporter: ProgressReporter) {
     private val startSignal = ObservableValue<Unit>()
     private val finishSignal = ObservableValue<Unit>()
@@ -9,53 +13,56 @@ class FeedFilter(state: DownloadState, reporter: ProgressReporter) {
     private val reporter: ProgressReporter
 
     fun getLocation(): String {
-        return this.state.getLocation()
+        return this.state.label
     }
 
     fun getLocationDigits(): String {
-        return this.state.getLocation()
+        return this.state.label
             .filter(Char::isDigit)
     }
 
+    // ActionRunner and UpdateService read the id's digits under this name.
+    fun getDigits(): String = getLocationDigits()
+
     fun getPath(): String {
-        return this.state.getPath()
+        return this.state.location
     }
 
     fun isActive(): Boolean {
-        return this.state.isActive()
+        return this.state.active
     }
 
     fun isCancelled(): Boolean {
-        return this.state.getCancelled().get()
+        return this.state.cancelled.get()
     }
 
     fun cancel() {
-        this.state.setLocation(strings[9])
-        this.state.getCancelled().set(true)
+        this.state.location = strings[9]
+        this.state.cancelled.set(true)
         reset(this.startSignal)
     }
 
     fun hide() {
-        this.state.setTarget(DisplayMode.HIDDEN)
-        this.state.getDownloadedBytes().set(0L)
-        this.state.setTimestamp(0L)
+        this.state.target = DisplayMode.HIDDEN
+        this.state.downloadedBytes.set(0L)
+        this.state.timestamp = 0L
         this.reporter.publish()
     }
 
     fun update(target: DisplayMode, timestamp: Long, location: String, active: Boolean = true) {
         W9.i.b("${strings[2]}$location")
-        this.state.setTarget(target)
-        this.state.getDownloadedBytes().set(0L)
-        this.state.setTimestamp(timestamp)
-        this.state.setLocation(location)
-        this.state.setActive(active)
+        this.state.target = target
+        this.state.downloadedBytes.set(0L)
+        this.state.timestamp = timestamp
+        this.state.location = location
+        this.state.active = active
         this.reporter.publish()
     }
 
     fun setText(location: String, active: Boolean = true) {
         W9.i.b(strings[8] + location)
-        this.state.setLocation(location)
-        this.state.setActive(active)
+        this.state.location = location
+        this.state.active = active
         this.reporter.publish()
     }
 
@@ -65,15 +72,15 @@ class FeedFilter(state: DownloadState, reporter: ProgressReporter) {
 
     fun setProgress(timestamp: Long) {
         if (0 < timestamp) {
-            this.state.setTimestamp(timestamp)
+            this.state.timestamp = timestamp
             this.reporter.publish()
         }
     }
 
     fun addProgress(timestamp: Long) {
         if (0 < timestamp) {
-            if (this.state.getDownloadedBytes().addAndGet(timestamp) > this.state.getTimestamp()) {
-                this.state.getDownloadedBytes().set(this.state.getTimestamp())
+            if (this.state.downloadedBytes.addAndGet(timestamp) > this.state.timestamp) {
+                this.state.downloadedBytes.set(this.state.timestamp)
             }
 
             this.reporter.publish()
@@ -81,7 +88,7 @@ class FeedFilter(state: DownloadState, reporter: ProgressReporter) {
     }
 
     fun setTitle(hash: String) {
-        this.state.setHash(hash)
+        this.state.hash = hash
         this.reporter.publish()
     }
 

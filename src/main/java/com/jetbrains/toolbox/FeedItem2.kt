@@ -9,8 +9,14 @@ import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
 import org.tinylog.kotlin.Logger
 
+// Other callers name this class AppInfo2 / FeedItem / AppDescriptor / InstalledApp.
+typealias AppInfo2 = FeedItem2
+typealias FeedItem = FeedItem2
+typealias AppDescriptor = FeedItem2
+typealias InstalledApp = FeedItem2
+
 class FeedItem2(private val node: ObjectNode) {
-    val isValid: Boolean get() = name != "" && version != "" && state.hasName
+    val isValid: Boolean get() = name != "" && version != "" && state.hasName()
 
     val name: String get() = node.get(encodedStrings[4]).getString()
     val version: String get() = node.get(encodedStrings[3]).getString()
@@ -68,7 +74,7 @@ class FeedItem2(private val node: ObjectNode) {
     val downloads: Int get() = node.get(encodedStrings[36]).getInt()
 
     val versionInfo: BuildVersion get() = BuildVersion(versionData)
-    val versionCode: Int get() = versionInfo.rank
+    val versionCode: Int get() = versionInfo.getRank()
     val versionData: ObjectNode get() = node.get(encodedStrings[30]).asObject()
 
     val semanticVersion: VersionRank get() = VersionRank(semanticData)
@@ -76,7 +82,7 @@ class FeedItem2(private val node: ObjectNode) {
     val semanticData: ObjectNode get() = node.get(encodedStrings[1]).asObject()
 
     val extras: ObjectNode get() = node.get(encodedStrings[40]).asObject().get(encodedStrings[29]).asObject()
-    val properties: Sequence<Pair<String, String>> get() = node.get(encodedStrings[40]).asObject().get(encodedStrings[46]).asObject().fields().asSequence().map(EntryToPairMapper::toPair)
+    val properties: Sequence<Pair<String, String>> get() = node.get(encodedStrings[40]).asObject().get(encodedStrings[46]).asObject().fields().asSequence().map(EntryToPairMapper)
 
     /**
      * Parses the stored date-time, taking the current local offset; null if it cannot be parsed.
@@ -96,7 +102,7 @@ class FeedItem2(private val node: ObjectNode) {
         return if (force) {
             val copy = node.deepCopy()
             val value = copy.get(encodedStrings[21]).getString()
-            copy.put(encodedStrings[31], EntryRegistry.registerEntry(value))
+            copy.put(encodedStrings[31], DecodeCache.registerEntry(value))
             copy
         } else {
             node

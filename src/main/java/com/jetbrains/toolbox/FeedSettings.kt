@@ -51,7 +51,7 @@ class FeedSettings(private val settings: AppContext) {
             .a(
                 Kd.a.a(
                     J3.g.a(strings[23]),
-                    FileUtils.serialize(params)
+                    serialize(params)
                 )
             )
 

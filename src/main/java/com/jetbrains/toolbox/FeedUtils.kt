@@ -16,6 +16,10 @@ import kotlinx.serialization.json.Json
 
 /** Helpers for building and reading JSON nodes. */
 
+private const val _L51 = ""
+private const val _L52 = ""
+private const val _L53 = ""
+
 val nodeFactory = dv()
 
 val mapper = Json { ignoreUnknownKeys = true }
@@ -37,7 +41,7 @@ fun objectOf(vararg obj: Pair<String, Any>): fR {
             is Long -> r.a(key, value)
             is Boolean -> r.a(key, value)
             is Instant -> r.a(key, formatInstant(value))
-            is List<*> -> r.c(key, arrayOf(value.map { toNode(it) }))
+            is List<*> -> r.c(key, jsonArrayOf(value.map { toNode(it) }))
             is JsonNode -> r.a(key, value)
             else -> error(_L51 + value::class.simpleName)
         }
@@ -54,19 +58,19 @@ fun parseInstant(s: String): Instant {
     return dateTime.toInstant(offset)
 }
 
-fun arrayOf(iterable: Iterable<JsonNode> = emptyList()): fQ {
+fun jsonArrayOf(iterable: Iterable<JsonNode> = emptyList()): fQ {
     val q = nodeFactory.e()
     for (n in iterable) q.a(n)
     return q
 }
 
-fun arrayOf(vararg na: JsonNode): fQ {
+fun jsonArrayOf(vararg na: JsonNode): fQ {
     val q = nodeFactory.e()
     for (n in na) q.a(n)
     return q
 }
 
-fun arrayOf(vararg n: String): fQ {
+fun jsonArrayOf(vararg n: String): fQ {
     val a = nodeFactory.e()
     for (s in n) a.a(toNode(s))
     return a
@@ -104,6 +108,9 @@ fun readInt(n: JsonNode?, i: Int = 0): Int = n?.b(i) ?: i
 
 fun readBoolean(n: JsonNode?, z: Boolean = false): Boolean = n?.a(z) ?: z
 
+/** The boolean value of a field, null when it is missing or not a boolean. */
+fun readBoolean(r: fR, key: String): Boolean? = r.a(key)?.takeIf { it.m() }?.p()
+
 fun getString(n: JsonNode?, s: String = ""): String = n?.b(s) ?: s
 
 fun getStringOrDefault(n: JsonNode?, s: String): String = n?.b(s) ?: s
@@ -117,3 +124,59 @@ fun getPath(n: JsonNode?, vararg f: String): JsonNode? {
 }
 
 fun isNullOrEmpty(n: JsonNode?): Boolean = n == null || n.b() == 0
+
+/** Same helpers under the names some callers use. */
+fun arrayNodeOf(iterable: Iterable<JsonNode> = emptyList()): fQ = jsonArrayOf(iterable)
+
+fun arrayNodeOf(vararg n: String): fQ = jsonArrayOf(*n)
+
+fun newArray(iterable: Iterable<JsonNode> = emptyList()): fQ = jsonArrayOf(iterable)
+
+fun jsonObjectOf(vararg obj: Pair<String, Any>): fR = objectOf(*obj)
+
+fun buildJsonObject(block: (fR).() -> Unit = {}): fR = buildObject(block)
+
+/** Extension forms of the helpers above. */
+fun JsonNode?.asObject(): fR = asObject(this)
+
+fun JsonNode?.asArray(): fQ = asArray(this)
+
+fun JsonNode?.toObject(): fR = toObject(this)
+
+fun JsonNode?.asObjectOrEmpty(): fR = asObjectOrEmpty(this)
+
+fun JsonNode?.asArrayOrEmpty(): fQ = asArrayOrEmpty(this)
+
+fun JsonNode?.getBoolean(z: Boolean = false): Boolean = getBoolean(this, z)
+
+fun JsonNode?.getInt(i: Int = 0): Int = getInt(this, i)
+
+fun JsonNode?.readLong(l: Long = 0L): Long = readLong(this, l)
+
+fun JsonNode?.readInt(i: Int = 0): Int = readInt(this, i)
+
+fun JsonNode?.readBoolean(z: Boolean = false): Boolean = readBoolean(this, z)
+
+fun JsonNode?.getString(s: String = ""): String = getString(this, s)
+
+fun JsonNode?.getStringOrDefault(s: String): String = getStringOrDefault(this, s)
+
+operator fun JsonNode?.get(key: String, vararg more: String): JsonNode? = getPath(this, key, *more)
+
+fun JsonNode?.isNullOrEmpty(): Boolean = isNullOrEmpty(this)
+
+fun String.toNode(): JsonNode = toNode(this)
+
+fun JsonNode?.stringValue(): String = getString(this)
+
+fun JsonNode?.toText(): String = getString(this)
+
+fun JsonNode?.getStringOr(s: String): String = getStringOrDefault(this, s)
+
+fun JsonNode?.getJSONObject(): fR = asObject(this)
+
+fun JsonNode?.toObjectNode(): fR = asObject(this)
+
+fun JsonNode?.getJSONArray(): fQ = asArray(this)
+
+fun JsonNode?.toArrayNode(): fQ = asArray(this)

@@ -81,7 +81,7 @@ class FileGuard {
             if (!isPinned) {
                 val backup = rawPath + messages[3] + Instant.now().toEpochMilli()
                 try {
-                    FileUtils2.moveFile(path, File(backup), false)
+                    moveFile(path, File(backup), false)
                     return backup
                 } catch (t: Throwable) {
                     W9.i.b(messages[7] + rawPath + messages[12] + backup + messages[5])

@@ -40,7 +40,7 @@ private val keyValuePattern: Regex = Regex(_stringsArray[9])
 
 private val digestCache: ConcurrentHashMap<File, String> = ConcurrentHashMap()
 
-val toolboxEnvironment: ToolboxEnvironment by lazy { ToolboxEnvironment() }
+val toolboxEnvironment: AppVersion by lazy { ConfigLoader().invoke() }
 
 // The string table is stored in two encoded blocks, each decoded with its own key.
 private fun decodeStringTable(): Array<String> {
@@ -130,6 +130,8 @@ fun childFile(parent: File, name: String): File {
    return File(parent, name)
 }
 
+fun File.childFile(name: String): File = childFile(this, name)
+
 fun isNonEmptyDirectory(directory: File): Boolean {
    if (!directory.isDirectory) {
       return false
@@ -139,7 +141,7 @@ fun isNonEmptyDirectory(directory: File): Boolean {
 }
 
 fun findById(entries: List<ToolEntry>, id: String): ToolEntry? {
-   return entries.singleOrNull { it.id == id }
+   return entries.singleOrNull { it.getKey() == id }
 }
 
 fun copyLastModified(source: File, target: File) {
@@ -215,7 +217,7 @@ fun resolveInside(baseDir: File, relativePath: String): File {
 fun toRelativePath(file: File): String {
    var path: String = file.canonicalPath
    if (!PlatformInfo.instance.isWindows()) {
-      val homePath: String = ToolboxPaths.instance.getUserHomeDir().canonicalPath
+      val homePath: String = ToolboxPaths.instance.userHomeDir.canonicalPath
       path = path.replace(homePath, "")
    }
 
@@ -241,16 +243,18 @@ fun deleteFile(file: File) {
    file.deleteRecursively()
 }
 
+fun File.deleteFile() = deleteFile(this)
+
 fun parseFromBytes(bytes: ByteArray, name: String): fR {
-   return ByteArrayInputStream(bytes).use { JsonCodec.INSTANCE.parse(it) }
+   return ByteArrayInputStream(bytes).use { JsonCodec.parse(it) }
 }
 
 fun serialize(node: fR): String {
-   return JsonCodec.INSTANCE.stringify(node)
+   return JsonCodec.stringify(node)
 }
 
 fun normalizePath(path: String): String {
-   var result = path.replace(_stringsArray[35], ToolboxPaths.instance.getUserHomeDir().canonicalPath)
+   var result = path.replace(_stringsArray[35], ToolboxPaths.instance.userHomeDir.canonicalPath)
    result = result.replace(_stringsArray[42], "")
    result = result.replace(_stringsArray[98], "")
    return toRelativePath(File(result))
@@ -259,13 +263,13 @@ fun normalizePath(path: String): String {
 fun encodeAsDataUrl(file: File): String {
    return digestCache.getOrPut(file) {
       val icon: ByteArray = try {
-         WindowsIntegration.instance.extractIcon(file) ?: return ""
+         WindowsIntegration.extractIcon(file) ?: return ""
       } catch (e: Throwable) {
          W9.i.c(e, _stringsArray[16] + file)
          return ""
       }
 
-      val mimeType: String = if (WindowsIntegration.instance.isPng(icon)) {
+      val mimeType: String = if (WindowsIntegration.isPng(icon)) {
          _stringsArray[12]
       } else {
          _stringsArray[15]
@@ -287,6 +291,8 @@ fun sanitizeName(name: String): String {
       return cleaned.trim(*charArrayOf()).trimStart(*charArrayOf()).take(90)
    }
 }
+
+fun String.sanitizeName(): String = sanitizeName(this)
 
 fun getHexString(bytes: ByteArray?): String {
    return bytes?.joinToString("") { String.format("%02x", it) } ?: ""
@@ -319,6 +325,8 @@ fun normalizeText(text: String): String {
    return second.replace(masked) { "*".repeat(it.value.length) }
 }
 
+fun String.normalizeText(): String = normalizeText(this)
+
 private fun resolveEnv(name: String, defaultValue: String): String {
    if (PlatformInfo.instance.isWindows() && name == _stringsArray[89]) {
       return System.getenv(_stringsArray[53])
@@ -334,9 +342,9 @@ private fun resolveEnv(name: String, defaultValue: String): String {
 
 private fun resolveWellKnownDir(name: String): String? {
    return when (name) {
-      _stringsArray[39] -> childFile(ToolboxPaths.instance.getUserHomeDir(), _stringsArray[70]).absolutePath
-      _stringsArray[61] -> childFile(childFile(ToolboxPaths.instance.getUserHomeDir(), _stringsArray[85]), _stringsArray[82]).absolutePath
-      _stringsArray[58] -> childFile(ToolboxPaths.instance.getUserHomeDir(), _stringsArray[97]).absolutePath
+      _stringsArray[39] -> childFile(ToolboxPaths.instance.userHomeDir, _stringsArray[70]).absolutePath
+      _stringsArray[61] -> childFile(childFile(ToolboxPaths.instance.userHomeDir, _stringsArray[85]), _stringsArray[82]).absolutePath
+      _stringsArray[58] -> childFile(ToolboxPaths.instance.userHomeDir, _stringsArray[97]).absolutePath
       else -> null
    }
 }

@@ -13,17 +13,17 @@ open class HistoryManager(private val file: File, private var document: fR) {
     private val accountStack = ArrayList<FeedItem2>()
 
     init {
-        for (node in FeedUtils.asArray(this.document.a(strings[10]))) {
-            val entryNode = FeedUtils.asObject(node)
-            val formatId = FeedUtils.asObject(entryNode.a(strings[4]))
+        for (node in asArray(this.document.a(strings[10]))) {
+            val entryNode = asObject(node)
+            val formatId = asObject(entryNode.a(strings[4]))
             val item = FeedItem2(formatId)
             if (!item.isValid()) {
                 W9.i.a(strings[11])
                 continue
             }
-            val label = FeedUtils.getString(entryNode.a(strings[28]))
-            val instant = FeedUtils.parseInstant(
-                FeedUtils.getString(
+            val label = getString(entryNode.a(strings[28]))
+            val instant = parseInstant(
+                getString(
                     entryNode.a(strings[16])
                 )
             )
@@ -33,7 +33,7 @@ open class HistoryManager(private val file: File, private var document: fR) {
                 applyEntry(entry)
             } catch (th: Throwable) {
                 W9.i.a(th.message as Any?)
-                this.document = FeedUtils.buildObject()
+                this.document = buildObject()
                 accountStack.clear()
                 entries.clear()
                 break
@@ -43,7 +43,7 @@ open class HistoryManager(private val file: File, private var document: fR) {
 
     fun record(holder: Holder2, label: String, instant: Instant = Instant.now()) {
         if (label == strings[5]) {
-            this.document = FeedUtils.buildObject()
+            this.document = buildObject()
             accountStack.clear()
             entries.clear()
         }
@@ -51,10 +51,10 @@ open class HistoryManager(private val file: File, private var document: fR) {
         try {
             applyEntry(entry)
             if (!this.document.c(strings[19])) {
-                this.document.a(strings[10], FeedUtils.arrayOf())
+                this.document.a(strings[10], jsonArrayOf())
             }
-            FeedUtils.asArrayOrEmpty(this.document.a(strings[10])).a(
-                FeedUtils.objectOf(
+            asArrayOrEmpty(this.document.a(strings[10])).a(
+                objectOf(
                     strings[4] to entry.product.withHash(),
                     strings[8] to entry.label,
                     strings[16] to entry.timestamp
@@ -67,7 +67,7 @@ open class HistoryManager(private val file: File, private var document: fR) {
                 th,
                 strings[14]
             )
-            this.document = FeedUtils.buildObject()
+            this.document = buildObject()
             accountStack.clear()
             entries.clear()
             try {

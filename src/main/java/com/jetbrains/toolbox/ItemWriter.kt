@@ -48,7 +48,7 @@ internal class ItemWriter(private val settings: ConnectionSettings) : (fR) -> Un
         if (states == null) break
       }
     }
-    args.c(logMessage[3], NodeConverter.fromIterable(providers))
+    args.c(logMessage[3], jsonArrayOf(providers))
     val desc = when {
       settings.description == logMessage[4] && settings.channel.isNotEmpty() -> settings.channel
       settings.description == logMessage[8] && settings.label.isNotEmpty() -> settings.label

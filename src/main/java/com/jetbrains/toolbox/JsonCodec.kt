@@ -4,20 +4,24 @@ import com.a.a.c.fN
 import com.a.a.c.j.fR
 import java.io.InputStream
 
+// Other callers name this codec JsonWriter / JsonPrinter.
+typealias JsonWriter = JsonCodec
+typealias JsonPrinter = JsonCodec
+
 object JsonCodec {
 
     fun parse(bytes: ByteArray): fN =
-       getNodeFactory().a(bytes)
+       nodeFactory.a(bytes)
 
     fun parse(text: String): fR =
-        asObject(getNodeFactory().a(text))
+        asObject(nodeFactory.a(text))
 
     fun parse(stream: InputStream): fR =
-        asObject(getNodeFactory().a(stream))
+        asObject(nodeFactory.a(stream))
 
     fun stringify(value: fR): String =
-        getNodeFactory().f().a(value)
+        nodeFactory.f().a(value)
 
     fun stringifyPretty(value: fR): String =
-        getNodeFactory().g().a(value)
+        nodeFactory.g().a(value)
 }

@@ -9,7 +9,7 @@ internal class JsonNodeMapper private constructor() {
     constructor(marker: DefaultConstructorMarker?) : this()
 
     fun createEmptyNode(state: FeedItem): fR {
-        return FeedUtils.objectOf()
+        return objectOf()
     }
 
     fun toNode(holder: Holder): fR {
@@ -34,7 +34,7 @@ internal class JsonNodeMapper private constructor() {
 
     fun putOptionalInfo(dialogAction: DialogAction?, product: fR) {
         dialogAction?.let {
-            product.a(strings[2], FeedUtils.objectOf(
+            product.a(strings[2], objectOf(
                     strings[12] to true,
                     strings[5] to it.id(),
                     strings[7] to it.title(),
@@ -44,7 +44,7 @@ internal class JsonNodeMapper private constructor() {
     }
 
     fun parseQi(ret: fR): FeedItem? {
-        val item = FeedItem(FeedUtils.asObject(ret.a(strings[0])))
+        val item = FeedItem(asObject(ret.a(strings[0])))
         return if (!item.isValid) null else item
     }
 

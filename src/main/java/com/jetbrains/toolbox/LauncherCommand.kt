@@ -24,7 +24,7 @@ object LauncherCommand {
     }
 
     private fun wrapForWindows(app: AppInfo, envInstance: String): String {
-        val executable = FileUtils2.childFile(File(app.location), app.rawState.state.relativePath)
+        val executable = childFile(File(app.location), app.rawState.state.relativePath)
         if (!executable.exists()) {
             ErrorLogger.throwWithMessage(
                 LauncherCommand.strings[19] + app.rawState.fullName + LauncherCommand.strings[23] + app.directory
@@ -39,7 +39,7 @@ object LauncherCommand {
     }
 
     private fun wrapForMac(app: AppInfo, envInstance: String): String {
-        val executable = FileUtils2.childFile(File(app.location), app.rawState.state.relativePath)
+        val executable = childFile(File(app.location), app.rawState.state.relativePath)
         if (!executable.exists()) {
             ErrorLogger.throwWithMessage(LauncherCommand.strings[19] + app.location)
         }
@@ -70,7 +70,7 @@ object LauncherCommand {
                 ErrorLogger.throwWithMessage(LauncherCommand.strings[7] + kind)
             }
             val resolved =
-                FileUtils2.resolveInside(File(app.location), app.rawState.state.relativePath).canonicalPath
+                resolveInside(File(app.location), app.rawState.state.relativePath).canonicalPath
             if (!File(resolved).exists()) {
                 ErrorLogger.throwWithMessage(LauncherCommand.strings[11] + resolved + LauncherCommand.strings[1])
             }

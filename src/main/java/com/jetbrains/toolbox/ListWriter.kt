@@ -19,11 +19,11 @@ internal class ListWriter(
         settings.setUpdateSource(prefix)
         for (item in entries) {
             val element = item as fN
-            val obj = JsonKt.asObject(element)
+            val obj = asObject(element)
             val table = strings
-            val child = JsonKt.asObject(obj.a(table[1]))
-            if (!JsonKt.isNullOrEmpty(child)) {
-                settings.addEntry(JsonKt.asString(child.a(table[3])), JsonKt.asString(child.a(table[0])), true, prefix)
+            val child = asObject(obj.a(table[1]))
+            if (!isNullOrEmpty(child)) {
+                settings.addEntry(getString(child.a(table[3])), getString(child.a(table[0])), true, prefix)
             }
             if (states == null) {
                 break

@@ -162,7 +162,7 @@ class LocalEntryScanner(private val context: InstallManager) : EventSource() {
                 val msg = strings[28] +
                         devenvFile.absolutePath +
                         strings[13] +
-                        FeedUtils.formatInstant(Instant.ofEpochMilli(lastWriteTime))
+                        formatInstant(Instant.ofEpochMilli(lastWriteTime))
 
                 W9.i.a(msg)
 

@@ -17,7 +17,7 @@ class LocalFileScanner private constructor()
         {
             val xBase = base.listFiles(SuffixFilenameFilter.instance) ?: arrayOf()
             for (path in xBase) {
-                val content = FileUtils2.readKeyValueFile(path)
+                val content = readKeyValueFile(path)
                 c(path.absolutePath, content)
             }
 
@@ -26,7 +26,7 @@ class LocalFileScanner private constructor()
 
     val files: List<File>
         get() {
-            val file = FileUtils2.childFile(
+            val file = childFile(
                 AppPaths.instance.userHomeDir, strings[0]
             )
             if (file.exists())

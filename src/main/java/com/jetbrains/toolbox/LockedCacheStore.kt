@@ -2,11 +2,11 @@ package com.jetbrains.toolbox
 
 import kotlin.concurrent.write
 
-class LockedCacheStore(
-  private val observable: ObservableValue<Unit>
-) : ReadOnlyObservable {
+class LockedCacheStore<T : Any>(
+  internal val observable: ObservableValue<T>
+) : ReadOnlyObservable<T> {
 
-  override fun subscribe(observer: (Unit) -> Unit): ResourceHandle {
+  override fun subscribe(observer: (T) -> Unit): ResourceHandle<T> {
     observable.lock.write {
       // The handle carries the id the listener was stored under, taken before the counter moves on.
       val id = observable.modCount
@@ -22,13 +22,13 @@ class LockedCacheStore(
     }
   }
 
-  override fun onChange(observer: (Unit) -> Unit) {
+  override fun onChange(observer: (T) -> Unit) {
     observable.lock.write {
       subscribe(
         CacheEvictor(
-          id = observable.modCount,
-          observable = this,
-          onLogicalEscapedMonitor = observer
+          cacheKey = observable.modCount,
+          store = this,
+          next = observer
         )
       )
     }

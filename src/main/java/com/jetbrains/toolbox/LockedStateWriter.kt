@@ -99,7 +99,7 @@ class LockedStateWriter(
             W9.i.a(strings[2] + holder.describe() + strings[17])
             return null
         }
-        if (!FileUtils2.isValidName(execName)) {
+        if (!isValidName(execName)) {
             W9.i.a(strings[9] + execName + strings[3])
             return null
         }

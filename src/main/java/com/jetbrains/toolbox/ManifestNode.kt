@@ -15,7 +15,7 @@ import com.a.a.c.j.fR
                  val result = ArrayList<String>()
                 for (node in lst as Iterable<*>) {
                      val jn = node as fN
-                     val entry = if (jn.l()) FeedUtils.getString(jn) else null
+                     val entry = if (jn.l()) getString(jn) else null
                     if (entry != null) {
                         result.add(entry)
                     }
@@ -25,13 +25,13 @@ import com.a.a.c.j.fR
             return emptyList()
         }
     val name: String
-        get() = FeedUtils.getString(root.a(strings[1]))
+        get() = getString(root.a(strings[1]))
 
     val node: fR
         get() = root.C()
 
     val version: String
-        get() = FeedUtils.getString(root.a(strings[3]))
+        get() = getString(root.a(strings[3]))
 
     companion object {
         private val strings: Array<String>

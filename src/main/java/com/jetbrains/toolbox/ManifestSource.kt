@@ -28,6 +28,6 @@ class ManifestSource(private val args: fR) : ItemSource {
 
     override val timestamp: Long
         get() {
-            return FeedUtils.getLong(args.a(fieldKey), 0)
+            return getLong(args.a(fieldKey), 0)
         }
 }

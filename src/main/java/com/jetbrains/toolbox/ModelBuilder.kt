@@ -110,7 +110,7 @@ class ModelBuilder(
         for (tool in toolItems) {
             if (!tool.isLocked()) {
                 val source = tool.getSource()
-                val extras = FeedUtils.buildObject()
+                val extras = buildObject()
                 for (plugin in persisted) {
                     val value = try {
                         plugin.serialize(tool.getSelected())
@@ -140,13 +140,13 @@ class ModelBuilder(
             W9.i.b(decoded[3] + source + decoded[1] + tool.getCandidates().size)
             val config = if (!tool.isLocked()) {
                 try {
-                    (dependencyLookup.loadEntry(source) ?: FeedUtils.buildObject())
+                    (dependencyLookup.loadEntry(source) ?: buildObject())
                 } catch (e: Throwable) {
                     W9.i.d(e, decoded[13] + source + decoded[17] + e.message + decoded[2])
-                    FeedUtils.buildObject()
+                    buildObject()
                 }
             } else {
-                FeedUtils.buildObject()
+                buildObject()
             }
             val state = cache.getState(tool.getSource())
             // Only the first tool handled by this builder fills the initial statuses

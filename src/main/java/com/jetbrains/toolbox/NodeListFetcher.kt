@@ -26,9 +26,9 @@ class NodeListFetcher(private val connection: fR) {
         val strs: MutableList<String> = ArrayList<String>()
         val node = connection.a(table)
         if (node.c()) {
-            if (!FeedUtils.isNullOrEmpty(FeedUtils.asArray(node) as fN)) {
-                for (node1 in (FeedUtils.asArray(node) as fN)) {
-                    strs.add(FeedUtils.getString(node1))
+            if (!isNullOrEmpty(asArray(node) as fN)) {
+                for (node1 in (asArray(node) as fN)) {
+                    strs.add(getString(node1))
                 }
             } else {
                 ErrorLogger.throwWithMessage(strings[6] + table + strings[7] + JsonCodec.stringify(connection))

@@ -10,7 +10,10 @@ import java.security.MessageDigest
 import java.time.Instant
 import org.tinylog.a.W9
 
-internal class Notifier(var root: fR = buildObject(), ) {
+// Other callers name this settings model AppSettings.
+typealias AppSettings = Notifier
+
+class Notifier(var root: fR = buildObject(), ) {
     fun getSnapshot(): UpdateSettings {
         val pollSeconds = root.a(strings[3]).asObject()
             .a(strings[52]).asObject()
@@ -56,8 +59,8 @@ internal class Notifier(var root: fR = buildObject(), ) {
     val cacheDir: String
         get() {
             val userDir = root.a(strings[62])?.getString()
-            return if (userDir.isNullOrEmpty()) AppPaths.getCacheDirPath()
-            else (if (userDir.startsWith("")) AppPaths.getUserHomeDir().getAbsolutePath() + userDir.substring(1) else userDir)
+            return if (userDir.isNullOrEmpty()) AppPaths.cacheDirPath
+            else (if (userDir.startsWith("")) AppPaths.userHomeDir.absolutePath + userDir.substring(1) else userDir)
         }
     val token: String
         get() {
@@ -82,7 +85,7 @@ internal class Notifier(var root: fR = buildObject(), ) {
             return getChildNames(strings[45]).associateWith { target ->
                 try {
                     Instant.from(
-                        FileUtils2.getTimeFormatter().parse(
+                        dateTimeFormatter.parse(
                             root.a(strings[72]).asObject()
                                 .a(target).asObject()
                                 .a(strings[45])
@@ -126,7 +129,7 @@ internal class Notifier(var root: fR = buildObject(), ) {
     fun hasChecksum(version: String): Boolean {
         val digest = MessageDigest.getInstance(strings[101])
         digest.update(version.toByteArray())
-        val checksum = FileUtils2.bytesToString(digest.digest())
+        val checksum = getHexString(digest.digest())
         return root.a(strings[100]).asArray().any { it.o() == checksum }
     }
 
@@ -179,14 +182,14 @@ internal class Notifier(var root: fR = buildObject(), ) {
     }
 
     fun deleteDirectory(path: String) {
-        if (path != AppPaths.getCacheDirPath()) putString(path)
+        if (path != AppPaths.cacheDirPath) putString(path)
         else root.f(strings[62])
     }
 
     fun setStamp(target: String, path: String, removeValue: Boolean) {
         if (removeValue) {
             if (path == strings[11]) {
-                return putString(FileUtils2.getTimeFormatter().format(Instant.now()))
+                return putString(dateTimeFormatter.format(Instant.now()))
             }
 
             return putBoolean(removeValue)
@@ -232,7 +235,7 @@ internal class Notifier(var root: fR = buildObject(), ) {
         val digest = MessageDigest.getInstance(strings[80])
         digest.update(version.toByteArray())
 
-        FileUtils2.bytesToString(
+        getHexString(
             digest.digest()
         ).let {
             when (root.c(strings[57])) {
@@ -246,7 +249,7 @@ internal class Notifier(var root: fR = buildObject(), ) {
         root.a(strings[77]).asObject()
             .a(collection)
             .asArray()
-            .removeAll(EntryMatcher(version, feature))
+            .removeAll(NameValueMatcher(version, feature))
     }
 
     fun insertEntry(
@@ -265,9 +268,9 @@ internal class Notifier(var root: fR = buildObject(), ) {
     fun normalizeKeys() {
         val nodes = root.a(strings[72]).asObject()
             .w().asSequence()
-            .filterNot(ValueFilter)
+            .filterNot(NonNullValueFilter)
             .filter(ExistingFileFilter)
-            .map(EntryToPairMapper)
+            .map(EntryToPairMapper2)
             .toMap()
 
         root.a(strings[72], fR(kP.d,
@@ -289,7 +292,7 @@ internal class Notifier(var root: fR = buildObject(), ) {
         val log = root.a(strings[9]).asObject().a(strings[94]).getString()
         return when {
             log.isNotEmpty() -> when {
-                    log.startsWith("") -> AppPaths.getUserHomeDir().getAbsolutePath() + log.substring(1)
+                    log.startsWith("") -> AppPaths.userHomeDir.absolutePath + log.substring(1)
                     else -> log
             }
 

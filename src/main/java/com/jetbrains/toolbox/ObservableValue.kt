@@ -4,22 +4,24 @@ import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.read
 import org.tinylog.a.W9
 
+// The same class under the name some callers use.
+typealias ListenerList<T> = ObservableValue<T>
+
 class ObservableValue<T : Any> {
-    private val listeners = mutableMapOf<Int, Function1<T, Unit>>()
-    private var modCount = 0
-    private val lock = ReentrantReadWriteLock()
+    internal val listeners = mutableMapOf<Int, Function1<T, Unit>>()
+    internal var modCount = 0
+    internal val lock = ReentrantReadWriteLock()
     val observable: ReadOnlyObservable<T> = LockedCacheStore(this)
 
     fun dispatch(value: T) {
-        lock.read {
-            listeners.forEach {
+        // Iterates a copy: a one-shot listener (CacheEvictor) removes itself from the map while being called.
+        lock.read { listeners.values.toList() }.forEach {
                 try {
-                    it.value.invoke(value)
+                    it.invoke(value)
                 } catch (e: Throwable) {
                     W9.i.d(e, "${strings[0]}${e.message}")
                 }
             }
-        }
     }
 
     companion object {

@@ -45,7 +45,7 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
 
     override fun buildPath(holder: Holder, version: String): String {
         val installedVersion = getInstalledVersion(holder)
-        var displayVersion = FileUtils2.sanitizeName(installedVersion)
+        var displayVersion = sanitizeName(installedVersion)
         if (displayVersion.isEmpty()) {
             displayVersion = version
             val state = holder.rawState
@@ -86,7 +86,7 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
 
         val cleanupTargets = listOf(
             AppPaths.instance.binDir,
-            FileUtils2.childFile(AppPaths.instance.logDir, strings[16]),
+            childFile(AppPaths.instance.logDir, strings[16]),
         )
         for (targetDir in cleanupTargets) {
             if (!targetDir.exists()) continue
@@ -102,7 +102,7 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
 
     override fun onReset() {
         val searchDir: File = if (prefix.isNotEmpty()) {
-            FileUtils2.childFile(AppPaths.instance.toolsDir, prefix)
+            childFile(AppPaths.instance.toolsDir, prefix)
         } else {
             AppPaths.instance.toolsDir
         }

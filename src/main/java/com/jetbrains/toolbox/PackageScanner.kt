@@ -8,7 +8,7 @@ class PackageScanner(private val home: File) {
     fun findPackages(): List<Holder> {
         val states = Holder.states
         val packagesDirectory =
-            FileUtils2.childFile(
+            childFile(
                 home,
                 strings[24]
             )
@@ -84,11 +84,11 @@ class PackageScanner(private val home: File) {
                 if (feedResult.d()) {
                     var resolvedPath = filePath
                     if (AppConstants.instance.shouldResolveInstallDirectories()) {
-                        val item = FeedItem2(FeedUtils.asObjectOrEmpty(feedResult))
+                        val item = FeedItem2(asObjectOrEmpty(feedResult))
 
                         if (item.state.value == strings[23] || item.state.value == strings[4]) {
                             try {
-                                resolvedPath = FileUtils2.getOnlyChild(
+                                resolvedPath = getOnlyChild(
                                     File(resolvedPath)
                                 ).absolutePath
                             } catch (failure: Throwable) {
@@ -100,7 +100,7 @@ class PackageScanner(private val home: File) {
                         }
                     }
 
-                    val holder = Holder.factory.createFromFeed(FeedUtils.asObjectOrEmpty(feedResult), filePath, resolvedPath, id)
+                    val holder = Holder.factory.createFromFeed(asObjectOrEmpty(feedResult), filePath, resolvedPath, id)
                     if (holder.isComplete) {
                         W9.i.a(strings[9] + filePath + ' ' + holder)
                         return holder

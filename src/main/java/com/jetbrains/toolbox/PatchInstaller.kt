@@ -25,7 +25,7 @@ class PatchInstaller private constructor() {
     private fun resolveFile( info: Holder,  fileKnown: File): File {
         val manifest = FeedItem2.fromState(info.rawState)
         val resolvedName =
-            FeedUtils.getString(FeedUtils.asObject(manifest.a(strings[9])).a(strings[3]))
+            getString(asObject(manifest.a(strings[9])).a(strings[3]))
         val resolvedFile = File(fileKnown, resolvedName)
 
         if (resolvedName.isEmpty()) ErrorLogger.throwWithMessage(strings[1])
@@ -43,7 +43,7 @@ class PatchInstaller private constructor() {
 
     private fun checkVersion( patch: PatchItem) {
         val descriptor = patch.descriptor
-        val version = FeedUtils.getString(descriptor.a(strings[7]))
+        val version = getString(descriptor.a(strings[7]))
 
         if (version != strings[10]) {
             ErrorLogger.throwWithMessage(strings[4] + version)

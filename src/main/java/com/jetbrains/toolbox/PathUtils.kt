@@ -22,8 +22,8 @@ fun resolveCanonicalPath(localPath: String?, remotePath: String?): String? {
     if (localPath.isNullOrBlank()) return null
     if (remotePath.isNullOrBlank()) return null
 
-    val localDir = PathNormalizer.normalize(localPath)
-    val remoteDir = PathNormalizer.normalize(remotePath)
+    val localDir = normalizePath(localPath)
+    val remoteDir = normalizePath(remotePath)
 
     val dir = localDir.commonPrefixWith(remoteDir)
 
@@ -38,12 +38,12 @@ fun resolveCanonicalPath(localPath: String?, remotePath: String?): String? {
 
 fun AppInfo.getBackupFile(): File {
     val dir = directory
-    return FileUtils.child(dir.parentFile, dir.name + strings[7])
+    return childFile(dir.parentFile, dir.name + strings[7])
 }
 
 private fun resolveLockFile(app: AppInfo): File {
     val dir = app.directory
-    return FileUtils.child(dir.parentFile, dir.name + strings[9])
+    return childFile(dir.parentFile, dir.name + strings[9])
 }
 
 val AppInfo.lockFile: File get() = resolveLockFile(this)

@@ -18,7 +18,7 @@ object PlatformInfo {
 
     val platformDetails: String = when {
         AppConstants.instance.linux -> {
-            FileUtils2.sharedInstance.run {
+            toolboxEnvironment.run {
                 "${strings[4]}${this.name.lowercase(Locale.getDefault())} $version".trim()
             }
         }

@@ -6,6 +6,11 @@ import org.tinylog.a.W9
 import java.io.File
 import java.nio.charset.Charset
 
+// Other callers name this object AppConstants / Platform / SystemInfo.
+typealias AppConstants = PlatformInfo2
+typealias Platform = PlatformInfo2
+typealias SystemInfo = PlatformInfo2
+
 object PlatformInfo2 {
 
     private val strings: Array<String>
@@ -72,6 +77,14 @@ object PlatformInfo2 {
     val linux = Platform.isLinux()
     val windows = Platform.isWindows()
 
+    // Forms the callers use for the object and its flags
+    val instance get() = this
+    val platform get() = this
+    val current get() = this
+    val isMacOs get() = macOs
+    val isLinux get() = linux
+    val isWindows get() = windows
+
     val systemPath get() = Version(readSystemProperty())
     val sessionEnv: String = System.getenv(strings[7]) ?: ""
 
@@ -88,8 +101,17 @@ object PlatformInfo2 {
     private val pathEnv: String = System.getenv(strings[1]) ?: ""
     val pathInSandbox = pathEnv.contains(strings[12])
 
-    val dataDir get() = if (windows) File(WindowsIntegration.currentProcessPath) else HashStore.installDir
+    val dataDir get() = if (windows) File(WindowsIntegration.getCurrentProcessPath()) else AppPaths.installDir
     val charset get() = if (windows) WindowsIntegration.charset else Charset.defaultCharset()
+
+    // Session.launchDirect starts an app bundle through the macOS launcher
+    fun supportsDirectLaunch() = macOs
+
+    // The tray icon is a freedesktop StatusNotifierItem (D-Bus), found on Linux desktops
+    fun supportsStatusNotifier() = linux
+
+    // Guards the channel that scans the Windows registry (LocalEntryScanner)
+    fun supportsNativeNotifications() = windows
 
     private fun prepare(s: String): CharArray {
         val chars = s.toCharArray()

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
-internal class ProductInfo(
+class ProductInfo(
         private val source: fR,
         val properties: Map<String, String> = emptyMap()
     ) {

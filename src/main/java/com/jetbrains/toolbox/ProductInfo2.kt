@@ -2,6 +2,9 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
+// Other callers name this class PatchItem.
+typealias PatchItem = ProductInfo2
+
 class ProductInfo2(info: fR) {
     private val info = info
 
@@ -42,7 +45,8 @@ class ProductInfo2(info: fR) {
     }
 
     companion object ConstantsHolder {
-        private val stringTable: Array<String?> = decodeStringTable()
+        @Suppress("UNCHECKED_CAST")
+        private val stringTable = decodeStringTable() as Array<String>
 
         // The table is stored as two encoded blocks; each block is a run of segments,
         // every segment after the first being prefixed by a char holding its length.

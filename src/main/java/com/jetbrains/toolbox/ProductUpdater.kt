@@ -58,17 +58,17 @@ internal class ProductUpdater(
           if (extractedDir.isDirectory) {
             val extractedChildren = extractedDir.listFiles() ?: return
             for (payloadFile in extractedChildren) {
-              FileUtils2.moveFile(payloadFile, FileUtils2.childFile(targetDir, payloadFile.name))
+              moveFile(payloadFile, childFile(targetDir, payloadFile.name))
               if (selfieResults == null) break
             }
             if (!extractedDir.deleteRecursively()) {
               W9.d(decodedStrings[34] + extractedDir)
               if (selfieResults == null) {
-                FileUtils2.moveFile(extractedDir, targetDir)
+                moveFile(extractedDir, targetDir)
               }
             }
           } else {
-            FileUtils2.moveFile(extractedDir, targetDir)
+            moveFile(extractedDir, targetDir)
           }
           if (selfieResults == null) break
         }
@@ -121,7 +121,7 @@ internal class ProductUpdater(
   }
 
   fun runInstaller(scratchDir: File) {
-    val unpackedAppDir = FileUtils2.getOnlyChild(scratchDir)
+    val unpackedAppDir = getOnlyChild(scratchDir)
     val installerProcess =
       AppPaths.instance.findInPath(decodedStrings[20]) ?: File(decodedStrings[67])
     val postInstallLabel = decodedStrings[36]
@@ -191,7 +191,7 @@ internal class ProductUpdater(
           "",
           decodedStrings[39],
           decodedStrings[25] + targetDirPath,
-          FileUtils2.childFile(tempDir, files.single()).absolutePath,
+          childFile(tempDir, files.single()).absolutePath,
         ),
       )
     } finally {
@@ -257,15 +257,15 @@ internal class ProductUpdater(
       ErrorLogger.throwWithMessage(decodedStrings[41])
     }
     runPendingUpdate()
-    val executable = FileUtils2.childFile(targetDir, decodedStrings[57])
+    val executable = childFile(targetDir, decodedStrings[57])
     if (executable.exists()) {
-      FileUtils2.deleteFile(executable)
+      deleteFile(executable)
     }
     cleanTargetDir()
   }
 
   fun unpackArchive(): String {
-    val unpackedDir = FileUtils2.childFile(
+    val unpackedDir = childFile(
       targetDir,
       "" + product.name + "" + product.label + (if (AppConstants.instance.isWindows()) decodedStrings[55] else ""),
     )

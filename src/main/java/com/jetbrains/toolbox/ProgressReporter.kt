@@ -60,10 +60,10 @@ class ProgressReporter(private val updateInterval: Long = 1000) {
         lock.withLock {
             if (name == strings[3]) {
                 tasks.forEach {
-                    it.value.first.start()
+                    it.value.first.cancel()
                 }
             } else {
-                tasks[name]?.first?.start() ?: return
+                tasks[name]?.first?.cancel() ?: return
             }
         }
 

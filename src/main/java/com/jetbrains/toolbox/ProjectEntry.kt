@@ -11,17 +11,17 @@ internal class ProjectEntry(private val descriptor: ConnectionSettings) : BaseEn
 
         var activeIndex = 0
         val preferredIcon = descriptor.getIcon()
-        val result = FeedUtils.newObject()
+        val result = newObject()
         result.a(strings[10], buildKey(descriptor))
-        val icons = FeedUtils.arrayOf()
+        val icons = jsonArrayOf()
 
         for (icon in descriptor.getPages()) {
             val iconObj = icon.toNode()
             iconObj.a(strings[12], strings[13] + icons.b())
-            val iconData = FeedUtils.asObject(iconObj.a(strings[2]))
+            val iconData = asObject(iconObj.a(strings[2]))
 
-            val matchesTheme = FeedUtils.getString(iconData.a(strings[14])) == FeedUtils.getString(current.a(strings[11]))
-            val matchesContrast = FeedUtils.getString(iconData.a(strings[1])) == FeedUtils.getString(current.a(strings[4]))
+            val matchesTheme = getString(iconData.a(strings[14])) == getString(current.a(strings[11]))
+            val matchesContrast = getString(iconData.a(strings[1])) == getString(current.a(strings[4]))
 
             if (matchesTheme && matchesContrast) {
                 activeIndex = icons.b()
@@ -37,7 +37,7 @@ internal class ProjectEntry(private val descriptor: ConnectionSettings) : BaseEn
     }
 
     fun matches(node: fR): Boolean {
-        val s = FeedUtils.getString(node.a(strings[12]))
+        val s = getString(node.a(strings[12]))
         return buildKey(descriptor) == s
     }
 

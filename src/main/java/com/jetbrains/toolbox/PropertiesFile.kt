@@ -3,15 +3,21 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.a.W9
 
+// Other callers name this class ConfigFile.
+typealias ConfigFile = PropertiesFile
+
 class PropertiesFile private constructor(private val options: MutableList<String>) {
   companion object PropertiesWriter {
+    // Callers reach the companion as ConfigFile.parser
+    val parser get() = this
+
     private val strings: Array<String> = Array(32) { "" }.also { target ->
       val count = decodeSegments("", 0x14, 6, target, 0)
       decodeSegments("", 4, 98, target, count)
     }
 
     fun parseFile(file: File): PropertiesFile {
-      return parse(file.readText(AppConstants.instance.getCharset()))
+      return parse(file.readText(PlatformInfo2.charset))
     }
 
     fun parse(properties: String): PropertiesFile {
@@ -161,7 +167,7 @@ class PropertiesFile private constructor(private val options: MutableList<String
     } else {
       val oldLines = newProps?.toString() ?: strings[2]
       W9.i.b(strings[21] + file + strings[25] + strings[26] + oldLines + '\n' + strings[7] + this + "\n" + strings[16])
-      file.writeText(this.toString(), AppConstants.instance.getCharset())
+      file.writeText(this.toString(), PlatformInfo2.charset)
     }
   }
 

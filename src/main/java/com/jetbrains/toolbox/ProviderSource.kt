@@ -1,5 +1,5 @@
 package com.jetbrains.toolbox
 
 interface ProviderSource {
-    fun getProvider(): AppSettings
+    val provider: AppSettings
 }

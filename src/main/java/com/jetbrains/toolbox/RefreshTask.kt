@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.util.TimerTask
 
-private class RefreshTask(
+internal class RefreshTask(
         private val owner: ProgressReporter,
         private val force: Boolean,
         private val updateListener: ProgressSnapshot?) : TimerTask() {

@@ -9,7 +9,7 @@ class RepoSpec(val url: String, val vcsType: VcsType = VcsType.Git) {
     }
 
     fun createProvider(): fR {
-        return FeedUtils.buildObject(HeaderWriter(this))
+        return buildObject(HeaderWriter(this))
     }
 
     fun matches(other: RepoSpec): Boolean {

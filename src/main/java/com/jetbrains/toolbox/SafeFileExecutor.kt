@@ -106,17 +106,17 @@ class SafeFileExecutor(private val config: Holder, private val logger: FeedFilte
                     }
                 }
             } else if (AppConstants.instance.isLinux()) {
-                FileUtils2.deleteFile(File(prevLocation))
+                deleteFile(File(prevLocation))
             } else {
                 ErrorLogger.throwWithMessage(config.rawState.prefix + messages[13])
             }
         } else {
             try {
-                FileUtils2.deleteFile(File(dir))
+                deleteFile(File(dir))
             } catch (t: Throwable) {
                 val parent = File(dir).parentFile
                 val entries = parent.list()
-                if (entries == null || entries.isEmpty()) FileUtils2.deleteFile(parent)
+                if (entries == null || entries.isEmpty()) deleteFile(parent)
             }
         }
     }

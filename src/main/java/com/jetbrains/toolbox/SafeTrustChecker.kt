@@ -24,7 +24,7 @@ class SafeTrustChecker(private val registry: AppRegistry) : Persistable {
             }
         }
 
-        return FeedUtils.objectOf()
+        return objectOf()
     }
 
     override fun save(data: fR, holder: Holder) {

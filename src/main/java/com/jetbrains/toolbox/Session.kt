@@ -171,8 +171,8 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
             return RunMode.RunAsAdministrator
         }
         resolver.loadEntry(settings)?.let { root ->
-            if (NodeFields.hasField(root, strings[1])) {
-                val mode = NodeFields.readBoolean(root, strings[21])
+            if (hasKey(root, strings[1])) {
+                val mode = readBoolean(root, strings[21])
                 return when {
                     mode == null -> {
                         W9.d(strings[18] + settings.localInfo.displayName)

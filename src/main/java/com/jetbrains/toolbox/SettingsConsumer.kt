@@ -8,11 +8,11 @@ private class SettingsConsumer(private val sourceConfig: fR, private val targetC
    }
 
    fun addEntries(notifier: Notifier) {
-      val r: fR = Extension2.asObject(this.sourceConfig.a(SettingsConsumer.strings[3]));
+      val r: fR = asObject(this.sourceConfig.a(SettingsConsumer.strings[3]));
       notifier.setOption(
-         Extension2.getString(this.targetConfig.a(SettingsConsumer.strings[2])),
-         Extension2.getString(r.a(SettingsConsumer.strings[1])),
-         Extension2.getString(r.a(SettingsConsumer.strings[0]))
+         getString(this.targetConfig.a(SettingsConsumer.strings[2])),
+         getString(r.a(SettingsConsumer.strings[1])),
+         getString(r.a(SettingsConsumer.strings[0]))
       );
    }
 

@@ -1,5 +1,8 @@
 package com.jetbrains.toolbox
 
+// Read-only view of an ObservableValue; the same type under the name some callers use.
+typealias ReadOnlyObservable<T> = Subscribable<T>
+
 interface Subscribable<T> {
     fun subscribe(listener: Function1<T, Unit>): ResourceHandle<T>
     fun setMode(mode: Int)

@@ -41,7 +41,7 @@ class TaskRegistry(private val host: ProgressReporter) {
     fun registerAlternate(tracker: ProgressTracker) = attach(strings[15], tracker)
 
     fun startTracked(product: AppInfo, name: String, destination: Destination, track: Boolean = true): ProgressTracker? {
-        W9.i.a(strings[6] + name + strings[7] + product.getLocation())
+        W9.i.a(strings[6] + name + strings[7] + product.location)
         val created = host.createTask(name, destination, track)
         val stored = attach(keyForProduct(product), created)
         if (stored == null) {
@@ -62,14 +62,14 @@ class TaskRegistry(private val host: ProgressReporter) {
     }
 
     private fun keyForProduct(product: AppInfo): String {
-        val title = product.getRawState().getName()
-        val suffix = product.getApplicationType()
+        val title = product.rawState.name
+        val suffix = product.applicationType
         return strings[18] + title + strings[14] + suffix
     }
 
-    private fun keyForComponent(component: AppInfo2): String = strings[9] + component.getName()
+    private fun keyForComponent(component: AppInfo2): String = strings[9] + component.name
 
-    fun getKeys(): Subscribable<String> = keys.getObservable()
+    fun getKeys(): Subscribable<String> = keys.observable
 
     private fun find(key: String): DialogAction? {
         lock.lock()
@@ -97,7 +97,7 @@ class TaskRegistry(private val host: ProgressReporter) {
                 lock.withLock { entries.remove(key) }
                 keys.dispatch(key)
             }
-            entries[key] = DialogAction(tracker.getName(), tracker.getPath(), tracker.isBusy())
+            entries[key] = DialogAction(tracker.getLocation(), tracker.getPath(), tracker.isActive())
             keys.dispatch(key)
             return tracker
         } finally {

@@ -34,13 +34,13 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         this.lastSync = Instant.EPOCH
         this.skipped = mutableListOf()
         this.unchanged = true
-        this.config = FeedUtils.newObject()
-        this.extras = FeedUtils.newObject()
+        this.config = newObject()
+        this.extras = newObject()
         this.visible = mutableListOf()
     }
 
     fun isPending(): Boolean {
-        return FeedUtils.flag(this.config.a(strings[65]), false) && this.createTarget(false, null as InstallManager?) != null
+        return getBoolean(this.config.a(strings[65]), false) && this.createTarget(false, null as InstallManager?) != null
     }
 
     private fun offerCandidate(item: AppInfo2) {
@@ -90,7 +90,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
     fun fillStatuses(config: fR, tracker: HistoryManager) {
         if (!this.isLocked() && !this.isFailed()) {
             val licenseStatus: ResponseData = ResponseData.parse(config)
-            if (FeedUtils.isMissing(licenseStatus.status()) != false) {
+            if (isNullOrEmpty(licenseStatus.status()) != false) {
                 return
             }
 
@@ -187,12 +187,12 @@ class ToolItem(private val original: Holder) : BaseEntry() {
             this.visible.addAll(items)
         } else {
             val groupableEntries = items.toMutableList()
-            for (it in FeedUtils.elements(
+            for (it in asArray(
                 this.config.a(strings[15])
             )) {
-                val group = FeedUtils.asObject(it)
-                if (!FeedUtils.isMissing(group)) {
-                    val groupPath = File(FeedUtils.text(group.a(strings[59]))).canonicalPath
+                val group = asObject(it)
+                if (!isNullOrEmpty(group)) {
+                    val groupPath = File(getString(group.a(strings[59]))).canonicalPath
                     if (groupPath.isNotEmpty()) {
                         val groupEntries = mutableListOf<Holder>()
 
@@ -241,16 +241,16 @@ class ToolItem(private val original: Holder) : BaseEntry() {
             ModelBuilder.merge(loader.stateFor(this.selected!!), model)
         }
 
-        model.a(strings[31], FileUtils2.formatTime(this.selected!!.timestamp()))
+        model.a(strings[31], dateTimeFormatter.format(this.selected!!.timestamp()))
         model.a(strings[46], this.selected!!.timestamp())
-        val simpleNames = FeedUtils.newArray()
+        val simpleNames = newArray()
         var firstRegular: fR? = null
-        val duplicatesToKeep = FeedUtils.newObject()
+        val duplicatesToKeep = newObject()
         getVisible().forEachIndexed { simpleCount, entry ->
             val source: fR = ModelBuilder.describe(entry)
-            val isSimple: Boolean = FeedUtils.flag(entry.appInfo().toJson().a(strings[12]))
+            val isSimple: Boolean = getBoolean(entry.appInfo().toJson().a(strings[12]))
             val sourceIdentifier: String =
-                FeedUtils.text(entry.appInfo().toJson().a(strings[8]))
+                getString(entry.appInfo().toJson().a(strings[8]))
             if (isSimple) source.a(strings[60], true)
 
             source.a(strings[38], "${strings[9]}" + simpleCount)
@@ -274,7 +274,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
             model.c(strings[20], simpleNames)
         }
 
-        if (!FeedUtils.isMissing(this.config)) {
+        if (!isNullOrEmpty(this.config)) {
             model.c(strings[40], this.config)
         }
 
@@ -289,8 +289,8 @@ class ToolItem(private val original: Holder) : BaseEntry() {
             }
         }
 
-        val update = FeedUtils.newArray(skipped.map {
-            FeedUtils.objectOf(
+        val update = newArray(skipped.map {
+            objectOf(
                 strings[14] to original.appInfo().versionName(),
                 strings[52] to original.productCode()
             )
@@ -311,8 +311,8 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         }
 
         model.a(strings[55], this.selected!!.appInfo().label())
-        val stats = FeedUtils.newObject()
-        if (FileUtils2.isSet(this.lastUpdate)) {
+        val stats = newObject()
+        if (isAfterEpoch(this.lastUpdate)) {
             stats.a(strings[64], this.lastUpdate.toEpochMilli())
         }
 
@@ -322,12 +322,12 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         model.a(strings[32], this.selected!!.isPinnable())
         val forceSelected: Boolean = pinned && this.selected!!.isPinnable()
         model.a(strings[45], forceSelected)
-        val report = FeedUtils.newObject()
-        val builds = FeedUtils.newObject()
+        val report = newObject()
+        val builds = newObject()
         val remoteBuild = this.filter.selectedBuild()
         val remoteLast = remoteBuild?.id() ?: 0
         if (remoteBuild != null) {
-            builds.c(strings[10], FeedUtils.objectOf())
+            builds.c(strings[10], objectOf())
         }
 
         if (!this.unchanged) {
@@ -336,13 +336,13 @@ class ToolItem(private val original: Holder) : BaseEntry() {
             }
         }
 
-        val knownBuilds = FeedUtils.newArray()
+        val knownBuilds = newArray()
 
         for (buildKey in entriesById.keys.sorted()) {
             val known = entriesById.get(buildKey) ?: throw NullPointerException()
             val updateFilter = UpdateFilter(this.filter)
             updateFilter.select(known)
-            val buildEntry = FeedUtils.objectOf(strings[27] to known.name(), strings[4] to updateFilter.describe(
+            val buildEntry = objectOf(strings[27] to known.name(), strings[4] to updateFilter.describe(
                 this.config
             ))
             if (remoteLast == buildKey) {
@@ -360,7 +360,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         val currentTarget = strings[4] to currentFilter.describe(
             this.config
         )
-        val filterEntries = FeedUtils.objectOf(target, currentTarget)
+        val filterEntries = objectOf(target, currentTarget)
         report.c(strings[54], filterEntries)
         model.c(strings[58], report)
         return model
@@ -372,13 +372,13 @@ class ToolItem(private val original: Holder) : BaseEntry() {
             return false
         }
 
-        return this.selected!!.matches(FeedUtils.asObject(node))
+        return this.selected!!.matches(asObject(node))
     }
 
     fun findByReport(report: fR): Holder? {
         val list: List<Holder> = this.getVisible()
 
-        val selectedTarget = FeedUtils.asObject(report.a(strings[3]))
+        val selectedTarget = asObject(report.a(strings[3]))
         for (entry in list) {
             if (entry.appInfo().toJson(true) == selectedTarget) return entry
         }
@@ -395,7 +395,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
     }
 
     fun getTitle(): String {
-        return FeedUtils.text(this.config.a(strings[44]), "")
+        return getString(this.config.a(strings[44]), "")
     }
 
     fun getCandidates(): List<Holder> {

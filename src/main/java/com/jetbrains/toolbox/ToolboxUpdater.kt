@@ -30,7 +30,7 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
             val metadata = try {
                 product.readLocalMetadata()
             } catch (e: Throwable) {
-                Errors.fail(strings[15] + strings[7] + e.message, e)
+                fail(strings[15] + strings[7] + e.message, e)
             }
             result.a(strings[4], metadata.firstLine)
 
@@ -50,13 +50,13 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
         val source = try {
             load(to)
         } catch (e: Throwable) {
-            Errors.fail(strings[24] + strings[9] + e.message, e)
+            fail(strings[24] + strings[9] + e.message, e)
         } ?: return
 
         val stored = try {
             delegate.load(to)
         } catch (e: Throwable) {
-            Errors.fail(strings[3] + strings[9] + e.message, e)
+            fail(strings[3] + strings[9] + e.message, e)
         }
         val target = stored ?: buildObject()
 
@@ -74,15 +74,15 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
         try {
             delegate.store(to, target)
         } catch (e: Throwable) {
-            Errors.fail(strings[11] + strings[9] + e.message, e)
+            fail(strings[11] + strings[9] + e.message, e)
         }
 
         val localFile = to.getBackupFile()
-        if (!localFile.exists()) Errors.fail(strings[17] + localFile)
+        if (!localFile.exists()) fail(strings[17] + localFile)
 
         val metadata = to.readLocalMetadata()
         val checksum = metadata.firstLine
-        val sourceChecksum = StoreBase.reader.getString(from, strings[14]) ?: Errors.fail(strings[5])
+        val sourceChecksum = StoreBase.reader.getString(from, strings[14]) ?: fail(strings[5])
         if (checksum != sourceChecksum) {
             W9.i.b(strings[1] + checksum + strings[18] + sourceChecksum)
             localFile.useFileHandler(ValueBindAction(sourceChecksum))

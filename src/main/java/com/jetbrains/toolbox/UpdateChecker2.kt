@@ -12,7 +12,7 @@ class UpdateChecker2(private val versionSource: ToolSource,
         val items: List<FeedItem2> = versionSource.getItems()
         val settings: UpdateSettings = settingsSource.getState().getUpdateSettings()
         val selectedUpdate: FeedItem2? = selectLatestVersion(currentVersion, items, settings)
-        val task = FeedUtils.buildObject<Unit>(ProfileWriter(this, selectedUpdate, items))
+        val task = buildObject(ProfileWriter(this, selectedUpdate, items))
         return UpdateResult(settings.autoUpdate, selectedUpdate, task)
     }
 
@@ -52,7 +52,7 @@ class UpdateChecker2(private val versionSource: ToolSource,
     }
 
     private fun createTask(notifier: Notifier, feedItems: List<FeedItem2>): fR<Unit> {
-        return FeedUtils.buildObject<Unit>(ItemsWriter(notifier, feedItems))
+        return buildObject(ItemsWriter(notifier, feedItems))
     }
 
 

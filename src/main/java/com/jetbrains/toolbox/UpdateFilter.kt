@@ -35,7 +35,7 @@ class UpdateFilter(
     )
 
     fun buildFilter(): fR {
-        return FeedUtils.buildObject(RequestWriter(this))
+        return buildObject(RequestWriter(this))
     }
 
     fun applyTo(r: fR): fR {

@@ -15,13 +15,13 @@ object UpdateHelper {
         val states = StateRegistry.states()
 
         for (version in additionalVersions) {
-            val ver = Version(FeedUtils.getString(FeedUtils.asObject(version).a(strings[35])))
+            val ver = Version(getString(asObject(version).a(strings[35])))
 
             if (currentVersion >= ver || states == null) {
-                val jNode = FeedUtils.asObject(version)
+                val jNode = asObject(version)
                 if (!jNode.c(strings[11]) || Version(
-                        FeedUtils.getString(
-                            FeedUtils.asObject(version).a(strings[30])
+                        getString(
+                            asObject(version).a(strings[30])
                         )
                     ) >= currentVersion || states == null
                 )
@@ -38,16 +38,16 @@ object UpdateHelper {
     fun parseManifest(contents: ByteArray): Map<String, ValueHolder> {
 
         val states = StateRegistry.states()
-        val objectMapper = FileUtils2.parseFromBytes(contents, strings[43])
+        val objectMapper = parseFromBytes(contents, strings[43])
 
         val manifest = mutableMapOf<String, ValueHolder>()
-        for (release in FeedUtils.asArray(objectMapper.a(strings[12]))) {
+        for (release in asArray(objectMapper.a(strings[12]))) {
 
-            val releaseObject = FeedUtils.asObject(release)
-            val platformsAndPackages = FeedUtils.asArray(releaseObject.a(strings[0]))
+            val releaseObject = asObject(release)
+            val platformsAndPackages = asArray(releaseObject.a(strings[0]))
             if (hasNewerVersion(platformsAndPackages) || states == null)
-                manifest[FeedUtils.getString(releaseObject.a(strings[3]))] =
-                    ValueHolder(FeedUtils.asObject(releaseObject.a(strings[17])))
+                manifest[getString(releaseObject.a(strings[3]))] =
+                    ValueHolder(asObject(releaseObject.a(strings[17])))
 
             if (states == null)
                 break
@@ -65,13 +65,13 @@ object UpdateHelper {
 
         val fileName = pkg.target.a(strings[18])
 
-        val filterSet = FeedUtils.asArray(fileName)
-        if (FeedUtils.isNullOrEmpty(filterSet as fN))
+        val filterSet = asArray(fileName)
+        if (isNullOrEmpty(filterSet as fN))
             return true
 
         for (included in filterSet) {
 
-            val filter = FeedUtils.getString(included)
+            val filter = getString(included)
 
             if (platformName == filter)
                 return true
@@ -104,21 +104,21 @@ object UpdateHelper {
             val includeSets = when {
                 !filter.contains(strings[39]) -> {
                     when {
-                        filter.startsWith(strings[22]) -> FeedUtils.asArray(
-                            FeedUtils.asObject(
+                        filter.startsWith(strings[22]) -> asArray(
+                            asObject(
                                 pkg.target.a(
                                     strings[26]
                                 )
                             ).a(filter.drop(5))
                         )
-                        filter.startsWith(strings[7]) -> FeedUtils.asArray(
-                            FeedUtils.asObject(
+                        filter.startsWith(strings[7]) -> asArray(
+                            asObject(
                                 pkg.target.a(
                                     strings[19]
                                 )
                             ).a(filter.substring(6, filter.length - 1))
                         )
-                        else -> FeedUtils.arrayOf()
+                        else -> jsonArrayOf()
                     }
                 }
 
@@ -128,11 +128,11 @@ object UpdateHelper {
 
             if (includeSets != null) {
                 for (s in includeSets) {
-                    if (platformName == FeedUtils.getString(s))
+                    if (platformName == getString(s))
                         return true
 
-                    if (FeedUtils.getString(s).contains(strings[40])) {
-                        if (platformName.matches(Regex(FeedUtils.getString(s).replace(strings[40], strings[10]))))
+                    if (getString(s).contains(strings[40])) {
+                        if (platformName.matches(Regex(getString(s).replace(strings[40], strings[10]))))
                             return true
                     }
 

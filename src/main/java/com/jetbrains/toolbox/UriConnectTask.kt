@@ -29,9 +29,9 @@ internal class UriConnectTask(private val context: ToolboxContext, private val u
             return
         }
 
-        val params = FileUtils2.parseQuery(uri)
+        val params = uri.parseQuery()
         val projectName = params[strings[11]]
-        val projectType = FileUtils2.classifyPrefix(projectName ?: "")
+        val projectType = classifyPrefix(projectName ?: "")
         val explicitProject = projectName?.let { context.storage.findConnection(ConnectionRequest(it)) }
 
         val toolId = params[strings[3]]

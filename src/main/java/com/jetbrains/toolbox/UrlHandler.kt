@@ -19,7 +19,7 @@ class UrlHandler(
 
     fun handleUri(url: String) {
         val uri = URI(url)
-        val v = FileUtils2.parseQuery(uri)[decodedStrings[6]]
+        val v = uri.parseQuery()[decodedStrings[6]]
         if(v == null) return
 
         W9.i.b(decodedStrings[5] + "$v")

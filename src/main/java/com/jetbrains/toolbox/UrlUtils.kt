@@ -10,7 +10,7 @@ class UrlUtils private constructor() {
         for (obj in list) {
             var match = false
             for (n in obj.rawState.children) {
-                if (name.equals(FeedUtils.getString(n), ignoreCase = true)) {
+                if (name.equals(getString(n), ignoreCase = true)) {
                     match = true
                     break
                 }

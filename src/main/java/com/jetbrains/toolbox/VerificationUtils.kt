@@ -57,7 +57,7 @@ object VerificationUtils {
             }
         }
 
-        return FileUtils2.bytesToString(messageDigest.digest())
+        return getHexString(messageDigest.digest())
     }
 
     /**
@@ -72,8 +72,8 @@ object VerificationUtils {
             val entries = mutableListOf<AlgorithmSpec>()
 
             for (jsonNode in digestNode) {
-                val algorithm = FeedUtils.getString(jsonNode.a(strings[15]))
-                val value = FeedUtils.getString(jsonNode.a(strings[1]))
+                val algorithm = getString(jsonNode.a(strings[15]))
+                val value = getString(jsonNode.a(strings[1]))
                 entries.add(AlgorithmSpec(algorithm, value))
             }
 

@@ -175,13 +175,13 @@ object WindowsIntegration {
     ) {
         try {
             val startMenu = getShortcutsFolder()
-            FileUtils2.childFile(startMenu, strings[74]).mkdirs()
+            childFile(startMenu, strings[74]).mkdirs()
 
             val existingLinkFile = File(name)
             val resultLinkName = if (existingLinkFile.exists()) {
                 existingLinkFile
             } else {
-                FileUtils2.childFile(startMenu, name)
+                childFile(startMenu, name)
             }
 
             val existingDesc = readShortcut(resultLinkName)
@@ -196,7 +196,7 @@ object WindowsIntegration {
     }
 
     fun deleteShortcut(name: String) {
-        Files.deleteIfExists(FileUtils2.childFile(getShortcutsFolder(), name).toPath())
+        Files.deleteIfExists(childFile(getShortcutsFolder(), name).toPath())
     }
 
     fun readShortcut(file: File): TargetDescription? {

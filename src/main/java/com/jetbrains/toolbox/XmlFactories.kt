@@ -127,7 +127,7 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
                     locations[it.selected.location] = x
                 }
             }
-            val configPath = FeedUtils.getString(FeedUtils.asObject(it.extras.a(strings[0])).a(strings[17]))
+            val configPath = getString(asObject(it.extras.a(strings[0])).a(strings[17]))
             if (configPath.isNotEmpty()) {
                 configSources[it.selectedItem] = configPath
             }
@@ -199,8 +199,8 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
                             val paths = remotePaths[item.name]?.toMutableList()
                                 ?: ArrayList()
                             dirs?.map {
-                                FileUtils2.childFile(
-                                    FileUtils2.childFile(
+                                childFile(
+                                    childFile(
                                         File(it),
                                         strings[6]
                                     ),

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.entry
 import com.jetbrains.toolbox.AppConstants
 import com.jetbrains.toolbox.ArgumentList
 import com.jetbrains.toolbox.DataDirectory
-import com.jetbrains.toolbox.FileUtils2
+import com.jetbrains.toolbox.childFile
 import com.jetbrains.toolbox.interop.background.NativeGuiPump
 import com.jetbrains.toolbox.interop.background.TrayController
 import kotlin.jvm.JvmStatic
@@ -23,10 +23,10 @@ object ToolboxEntry {
             Configuration.set(strings[3], strings[32])
             Configuration.set(strings[1], logSize)
             Configuration.set(strings[12], configUrl)
-            Configuration.set(strings[26], FileUtils2.childFile(DataDirectory.dir(), strings[17]).absolutePath)
+            Configuration.set(strings[26], childFile(DataDirectory.dir(), strings[17]).absolutePath)
             Configuration.set(strings[4], strings[8])
             try {
-                val file = FileUtils2.childFile(DataDirectory.dir(), strings[18])
+                val file = childFile(DataDirectory.dir(), strings[18])
                 if (FileWithBackupWriter.backupIfNeeded(logSize!!, file.absolutePath)) {
                     file.delete()
                 }

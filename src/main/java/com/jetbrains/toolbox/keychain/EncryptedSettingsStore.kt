@@ -5,7 +5,7 @@ import b.b.c.IK
 import b.b.c.Iu
 
 import com.jetbrains.toolbox.FeedItem2
-import com.jetbrains.toolbox.FeedUtils
+import com.jetbrains.toolbox.mapper
 
 import java.io.File
 
@@ -180,7 +180,7 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
     var decrypted: Iu
     try {
       val cipher = createCipher(passwordBytes, 2)
-      val mapper = FeedUtils.getMapper()
+      val mapper = mapper
       val plaintext = cipher.doFinal(ciphertext)
       decrypted = mapper.a(String(plaintext, Charsets.UTF_8)).b()
     } catch (error: Throwable) {
@@ -194,7 +194,7 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
   private fun encryptSettings(passwordBytes: ByteArray, settings: Iu): ByteArray {
     try {
       val cipher = createCipher(passwordBytes, 1)
-      val json = FeedUtils.getMapper().a(IK.b, settings)
+      val json = mapper.a(IK.b, settings)
       return cipher.doFinal(json.toByteArray(Charsets.UTF_8))
     } catch (error: Throwable) {
       W9.i.d(__redactedStrings.get(5) + error)

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.keychain
 import com.a.a.c.j.fR
 import com.jetbrains.toolbox.AppConstants
 import com.jetbrains.toolbox.AppPaths
-import com.jetbrains.toolbox.FileUtils2
+import com.jetbrains.toolbox.childFile
 import com.jetbrains.toolbox.JsonCodec
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -77,7 +77,7 @@ open class KeychainStore {
     } else if (AppConstants.isMacOs) {
         MacosKeychainBackend()
     } else if (AppConstants.isLinux) {
-        val settingsFile = FileUtils2.childFile(AppPaths.cacheDir, strings[1])
+        val settingsFile = childFile(AppPaths.cacheDir, strings[1])
         if (System.getenv(strings[2]) == strings[13]) {
             pickBackend(
                 listOf(

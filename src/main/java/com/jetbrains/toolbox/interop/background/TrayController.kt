@@ -21,12 +21,12 @@ import com.jetbrains.toolbox.DownloadQueue
 import com.jetbrains.toolbox.EventChannels
 import com.jetbrains.toolbox.ExternalToolSource
 import com.jetbrains.toolbox.FeedClient
-import com.jetbrains.toolbox.FileUtils
+import com.jetbrains.toolbox.childFile
 import com.jetbrains.toolbox.IconLibrary
 import com.jetbrains.toolbox.InstallPlanner
 import com.jetbrains.toolbox.InstalledToolSource
 import com.jetbrains.toolbox.InstalledUpdatePolicy
-import com.jetbrains.toolbox.JsonFormatter
+import com.jetbrains.toolbox.JsonCodec
 import com.jetbrains.toolbox.LaunchOptions
 import com.jetbrains.toolbox.LogNotificationChannel
 import com.jetbrains.toolbox.MainThread
@@ -259,7 +259,7 @@ object TrayController {
     private fun handleMessageInternal(preserved: Pair<String, fR>): NativeMessage {
         val parts = preserved.second
         parts.a(strings[7], preserved.first)
-        return buildStringMessage("", strings[44], JsonFormatter.format(parts))
+        return buildStringMessage("", strings[44], JsonCodec.stringify(parts))
     }
 
     @JvmStatic
@@ -288,7 +288,7 @@ object TrayController {
     @JvmStatic
     fun start(options: LaunchOptions): BackgroundSession {
         val toolFilter = AllOfFilter(BlocklistFilter(), RestrictedFilter())
-        val settings = SettingsStore(FileUtils.resolve(AppPaths.settingsDir(), strings[14]))
+        val settings = SettingsStore(childFile(AppPaths.settingsDir(), strings[14]))
         val tools = ToolRegistry()
         val channelSettings = ChannelSettings(settings)
         val events = EventChannels()
@@ -309,7 +309,7 @@ object TrayController {
             feedClient, toolManager, launcher, notifier, network, statistics,
             settings, systemInfo, updateChecker, analytics, events
         )
-        val instanceDir = FileUtils.resolve(ToolboxPaths.dataDir(), strings[13])
+        val instanceDir = childFile(ToolboxPaths.dataDir(), strings[13])
         val instance = ToolboxInstance.create(options, instanceDir)
         try {
             if (instance.isAlreadyRunning(settings)) {

@@ -1,0 +1,25 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+
+// Told about each installed tool's life: installed, updated, prepared, removed, repaired. A hook does nothing
+// unless the listener overrides it.
+abstract class EntryListener {
+    abstract val name: String
+
+    open fun onInstall(entry: AppInfo) {}
+
+    open fun onUpdate(entry: AppInfo, previous: AppInfo) {}
+
+    open fun onPrepare(entry: AppInfo) {}
+
+    open fun onUninstall(entry: AppInfo) {}
+
+    open fun onRepair(entry: AppInfo) {}
+
+    // Drops the listener's own files from a copy of a tool's directory (ArchiveInstaller patches such a copy).
+    open fun deleteTempFiles(dir: File) {}
+}
+
+// The same type under the name other callers use.
+typealias Installer = EntryListener
