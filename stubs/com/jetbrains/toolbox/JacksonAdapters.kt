@@ -55,3 +55,4 @@ fun ObjectNode.c(field: String, value: JsonNode?) = put(field, value)
 // ArrayNode
 fun ArrayNode.a(value: JsonNode?) = add(value)
 fun ArrayNode.f(value: String?) = add(value)
+fun ArrayNode.a(index: Int, value: JsonNode?) = insert(index, value)

@@ -11,7 +11,7 @@ internal class ActionDispatcher(
     }
 
     fun dispatch(app: AppInfo) {
-        context.runForEachListener(ConfigApplier(app))
+        context.forEachListener(ConfigApplier(app))
     }
 
     companion object {

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.a.a.c.j.fR
 import org.tinylog.a.W9
 
-private class ActionRunner(private val toolbox: ToolboxController,
+private class ActionRunner(private val toolbox: ToolboxContext,
                            private val key: fR,
                            private val params: fR) : Function2<EntrySnapshot, FeedFilter, Unit> {
 
@@ -12,58 +12,58 @@ private class ActionRunner(private val toolbox: ToolboxController,
     }
 
     fun executeAction(snapshot: EntrySnapshot, filter: FeedFilter) {
-        val states = Holder.getStates()
+        val states = Holder.states
     val product = snapshot.findRemoteEntry(key)
         if (product == null) {
-            toolbox.timer.debug(strings[3])
+            toolbox.logSink.debug(strings[3])
             return
         }
 
         val bundle = try {
-            toolbox.updateHolder.load(product.getLatest())
+            toolbox.installManager.allocateDirectory(product.getLatest())
         } catch (m: Throwable) {
-            toolbox.timer.debug(m.message ?: strings[2])
+            toolbox.logSink.debug(m.message ?: strings[2])
             return
         }
 
         val build = product.resolve(bundle, params)
         if (build == null) {
-            toolbox.timer.debug(strings[4])
+            toolbox.logSink.debug(strings[4])
             return
         }
         val info = build.getProduct()
 
-        val details = info.getDetails()
+        val details = info.details
         val isUnsecured = getBoolean(details.a(strings[5]), false)
         // An unsecured channel whose checksum is not known is handed over instead of installed
-        if (isUnsecured && !toolbox.channelHolder.getSettings().hasChecksum(getString(details.a(strings[6])))) {
-            toolbox.settingsHolder.request(ResourcePair(key, objectOf()))
+        if (isUnsecured && !toolbox.appContext.provider.hasChecksum(getString(details.a(strings[6])))) {
+            toolbox.settingsHolder.dispatch(ResourcePair(key, objectOf()))
             return
         }
 
-        val telemetry = toolbox.telemetry
-        telemetry.reportToolActionWithId(strings[15], filter.getDigits(), info.getName(), info.getLabel())
+        val telemetry = toolbox.events
+        telemetry.reportToolActionWithId(strings[15], filter.getDigits(), info.name, info.label)
 
         try {
-            val installationState = toolbox.startInstall(build, filter)
+            val installationState = toolbox.installEntry(build, filter)
 
-            val settings = InstallSettings(asObject(asObject(asObject(key.a(strings[9])).a(strings[0])).a(strings[12])))
+            val settings = ConfigVersion(asObject(asObject(asObject(key.a(strings[9])).a(strings[0])).a(strings[12])))
 
-            toolbox.updateSettings(installationState, settings, toolbox.channelHolder.getSettings().isRemoteEnabled())
+            toolbox.resetSettings(installationState, settings, toolbox.appContext.provider.isRemoteEnabled)
 
-            telemetry.reportToolActionWithId(strings[8], filter.getDigits(), info.getName(), info.getLabel(), strings[11])
+            telemetry.reportToolActionWithId(strings[8], filter.getDigits(), info.name, info.label, strings[11])
         } catch (m: Throwable) {
             val message = m.message ?: strings[14]
             W9.i.d(m, message)
 
-            if (!filter.isActive()) {
-                telemetry.reportToolActionWithId(strings[16], filter.getDigits(), info.getName(), info.getLabel(), strings[17])
-                toolbox.timer.debug(message)
+            if (!filter.isCancelled()) {
+                telemetry.reportToolActionWithId(strings[16], filter.getDigits(), info.name, info.label, strings[17])
+                toolbox.logSink.debug(message)
                 if (states != null) return
             }
-            telemetry.reportToolActionWithId(strings[16], filter.getDigits(), info.getName(), info.getLabel(), strings[13])
+            telemetry.reportToolActionWithId(strings[16], filter.getDigits(), info.name, info.label, strings[13])
         } finally {
-            toolbox.updateHolder.complete()
+            toolbox.installManager.refresh()
             filter.finish()
         }
     }

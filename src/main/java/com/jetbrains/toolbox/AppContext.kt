@@ -83,10 +83,10 @@ class AppContext(
 
         val config = root.a(strings[43]).asObject()
         val roster = items
-        val firstLabel = config.a(strings[21]).asString()
+        val firstLabel = config.a(strings[21]).getString()
 
         if (firstLabel.isNullOrEmpty() && roster.b() > 0) {
-            config.a(strings[21], roster.first().asObject().a(strings[29]).asString())
+            config.a(strings[21], roster.first().asObject().a(strings[29]).getString())
         }
 
         config.a(strings[8], roster)

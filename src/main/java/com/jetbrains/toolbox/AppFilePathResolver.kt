@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.a.W9
 
-class AppFilePathResolver private constructor() {
+object AppFilePathResolver {
 
     /**
      * Resolves the absolute path for the version of the item's state, or null if the state has no
@@ -17,7 +17,7 @@ class AppFilePathResolver private constructor() {
         val location: File
         try {
             // resolve the path for the state's version inside the app location
-            location = InstallPaths.resolve(File(item.location), state.version)
+            location = resolveInside(File(item.location), state.version)
         } catch (t: Throwable) {
             W9.i.c(t)
             return null

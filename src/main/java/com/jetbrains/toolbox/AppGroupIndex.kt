@@ -10,9 +10,9 @@ class AppGroupIndex(private val registry: AppRegistry, private val pathResolver:
     fun isDuplicate(compare: AppInfo): Boolean {
         val resolved: String? = pathResolver.resolveCommand(compare)
         if (resolved != null) {
-            for (installed in registry.state.items) {
-                if (!installed.selected.localInfo.equals(compare.localInfo) && pathResolver.resolveCommand(
-                        installed.selected
+            for (installed in registry.getState().getLocalEntries()) {
+                if (!installed.getSelected().localInfo.equals(compare.localInfo) && pathResolver.resolveCommand(
+                        installed.getSelected()
                     ) == resolved
                 ) {
                     return true
@@ -28,13 +28,13 @@ class AppGroupIndex(private val registry: AppRegistry, private val pathResolver:
      */
     fun groupByPath(info: AppInfo): Map<String, List<AppInfo>> {
         val map: MutableMap<String, List<AppInfo>> = LinkedHashMap()
-        for (installed in registry.state.items) {
-            if (installed.selected.isSameLocation(info)) {
+        for (installed in registry.getState().getLocalEntries()) {
+            if (installed.getSelected().isSameLocation(info)) {
                 continue
             }
-            val resolved = pathResolver.resolveCommand(installed.selected)
+            val resolved = pathResolver.resolveCommand(installed.getSelected())
             if (resolved != null) {
-                map.compute(resolved, AppGrouper(installed.selected))
+                map.compute(resolved, AppGrouper(installed.getSelected()))
             }
         }
         return map

@@ -81,6 +81,7 @@ class AppInfo internal constructor(private val data: AppInfo2) {
 
     val isPinned get() = data.withHash().a(strings[10]).getBoolean(false)
     val isValid get() = permissions.check(this)
+    private val permissions get() = InstallPermissions
     val isUnpinned get() = !isPinned
     val isComplete get() = applicationType != "" && location != "" && data.isValid
     fun describe() = "${strings[13]}$applicationType${strings[0]}${data.digest}}"
@@ -113,4 +114,9 @@ class AppInfo internal constructor(private val data: AppInfo2) {
 
     override fun hashCode() = data.hashCode()
     override fun toString() = strings[7] + "$name $title $location"
+}
+
+/** Whether this process may read and write an install's folder. */
+internal object InstallPermissions {
+    fun check(app: AppInfo) = File(app.location).let { it.canRead() && it.canWrite() }
 }

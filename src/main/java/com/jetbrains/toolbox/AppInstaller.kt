@@ -28,14 +28,14 @@ class AppInstaller(
      */
     fun install(): UpdateRequest {
         val status = prepare()
-        if(status.source == ResultStatus.FAILED)
+        if(status.getSource() == ResultStatus.FAILED)
             return status
 
         try {
             JsonFileStore.write(infoFile, installInfo.withHash())
         } catch (t: Throwable) {
             val message = "${STRINGS[10]}$infoFile${STRINGS[32]}${t.message}"
-            return UpdateRequest(status.source, message, status.patchResult, false)
+            return UpdateRequest(status.getSource(), message, status.getPolicy(), false)
         }
 
         W9.i.b("${STRINGS[50]}${installInfo.name} ${installInfo.label}${STRINGS[40]}$installDir.")
@@ -64,7 +64,7 @@ class AppInstaller(
                         W9.i.b(STRINGS[25])
                         return UpdateRequest(ALREADY_HERE)
                     }
-                    if(patchSet == null || patchSet.items.isEmpty()) {
+                    if(patchSet == null || patchSet.getItems().isEmpty()) {
                         W9.i.c(STRINGS[18])
                         return UpdateRequest(ALREADY_HERE)
                     }
@@ -93,15 +93,15 @@ class AppInstaller(
                 W9.i.d(message)
                 return UpdateRequest(
                     source = FAILED,
-                    message = (t.message ?: STRINGS[7]),
-                    patchResult = PatchResult.FAILED_DOWNLOAD
+                    name = (t.message ?: STRINGS[7]),
+                    policy = PatchResult.FAILED_DOWNLOAD
                 )
             }
             if (outcome == PatchResult.SUCCEEDED) {
                 return UpdateRequest(
                     source = SUCCEEDED,
-                    message = "",
-                    patchResult = outcome
+                    name = "",
+                    policy = outcome
                 )
             }
 
@@ -130,8 +130,8 @@ class AppInstaller(
         } catch (t: Throwable) {
             return UpdateRequest(
                 source = FAILED,
-                message = t.message ?: STRINGS[47],
-                patchResult = outcome
+                name = t.message ?: STRINGS[47],
+                policy = outcome
             )
         }
         return UpdateRequest(SUCCEEDED, "", outcome)
@@ -146,8 +146,8 @@ class AppInstaller(
 
             progress.update(
                 ProgressMode.NORMAL,
-                denominator = installInfo.size,
-                text = describe(STRINGS[37])
+                timestamp = installInfo.size,
+                location = describe(STRINGS[37])
             )
 
             val downloader = AsyncDownloader(environment)
@@ -162,9 +162,9 @@ class AppInstaller(
 
             progress.update(
                 ProgressMode.INDETERMINATE,
-                denominator = 1,
-                describe(STRINGS[31]),
-                indeterminate = false
+                timestamp = 1,
+                location = describe(STRINGS[31]),
+                active = false
             )
 
             try {
@@ -188,21 +188,21 @@ class AppInstaller(
         val tempDir = Files.createTempDirectory(STRINGS[48]).toFile()
         try {
             val overfallSize =
-                patchGroup.items.fold(0L) { prev, it -> prev + it.count }
+                patchGroup.getItems().fold(0L) { prev, it -> prev + it.getCount() }
 
             progress.update(
                 ProgressMode.NORMAL,
-                denominator = overfallSize,
-                text = describe(STRINGS[13])
+                timestamp = overfallSize,
+                location = describe(STRINGS[13])
             )
 
             val downloads = mutableListOf<Pair<ProductInfo2, File>>()
 
             // download patch archives one by one
-            for (patch in patchGroup.items) {
+            for (patch in patchGroup.getItems()) {
                 val archive: File = File(tempDir, STRINGS[9] + (1 + downloads.size))
 
-                if (progress.isActive) {
+                if (progress.isCancelled()) {
                     throwWithMessage(STRINGS[49])
                 }
 
@@ -227,14 +227,14 @@ class AppInstaller(
             // all patches are applied in one step
             progress.update(
                 ProgressMode.INDETERMINATE,
-                denominator = 1,
-                describe(STRINGS[38]),
-                indeterminate = false
+                timestamp = 1,
+                location = describe(STRINGS[38]),
+                active = false
             )
 
             try {
                 ArchiveInstaller(
-                    patchGroup.channel,
+                    patchGroup.getChannel(),
                     downloads,
                     installDir, steps
                 ).install()
@@ -291,8 +291,8 @@ class AppInstaller(
      */
     private fun createPatchSpec(info: ProductInfo2): Descriptor {
         return Descriptor(
-            name = info.label,
-            timestamp = info.count,
+            name = info.getLabel(),
+            timestamp = info.getCount(),
             info = VerificationUtils.fromArchive(info)
         )
     }
@@ -319,7 +319,7 @@ class AppInstaller(
         )
 
         if(result !is DownloadInfo) {
-            if(progress.isActive) {
+            if(progress.isCancelled()) {
                 throwWithMessage(STRINGS[35])
             }
             throwWithMessage(if (result is DownloadError) result.error else STRINGS[4])

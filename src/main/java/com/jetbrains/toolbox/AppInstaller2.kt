@@ -3,12 +3,15 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.a.W9
 
+// InstallManager names this class IAppInstaller2ProviderStrategy.
+typealias IAppInstaller2ProviderStrategy = AppInstaller2
+
 class AppInstaller2(
     configStore: ConfigStore,
-    private val callback: LogSink
+    internal val callback: LogSink
 ) {
-    private var baseDir: File = run {
-        val file = File(configStore.provider.installPath)
+    internal var baseDir: File = run {
+        val file = File(configStore.provider.cacheDir)
         W9.i.b(strings[23] + file + strings[17])
         File(file, strings[1]).apply {
             if (!exists()) mkdirs()
@@ -32,21 +35,29 @@ class AppInstaller2(
         file: File,
         appInfo: AppInfo2
     ): AppInfo {
-        if (channel.isDetected()) {
+        if (channel.isDetected) {
             ThrowableUtils.throwWithMessage(strings[3])
         }
         return PackageScanner(baseDir).loadFromOwner(channel, file.canonicalPath, appInfo)!!
     }
 
     fun scheduleUpdate(store: ConfigStore, manager: InstallManager) {
-        val file = File(store.provider.installPath)
+        val file = File(store.provider.cacheDir)
         if (baseDir != file) {
-            store.selectedNameHolder.update(strings[25] + file)
+            store.selectedNameHolder.dispatch(strings[25] + file)
             ProgressTaskLauncher.launch(RelocateTask(this, file, store, manager))
         }
     }
 
-    private fun moveWithFallback(src: File, dest: File): Boolean {
+    // The relocation task (DiskSpaceCheck) moves the install root through these
+    internal var location: File
+        get() = baseDir
+        set(value) { baseDir = value }
+    internal fun transferData(src: File, dest: File) = moveWithFallback(src, dest)
+    internal fun reportFailure(store: ConfigStore, message: String) = abortInstall(store, message)
+    internal val listener: LogSink get() = callback
+
+    internal fun moveWithFallback(src: File, dest: File): Boolean {
         W9.i.b(strings[26] + src + strings[29] + dest)
         if (dest.exists()) {
             W9.i.d(strings[11])
@@ -81,7 +92,7 @@ class AppInstaller2(
         return true
     }
 
-    private fun abortInstall(installState: ConfigStore, message: String) {
+    internal fun abortInstall(installState: ConfigStore, message: String) {
         W9.i.d(message)
         installState.modify(CleanupAction(this))
         callback.debug(message)

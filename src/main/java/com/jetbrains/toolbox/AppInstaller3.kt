@@ -3,6 +3,9 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.a.W9
 
+// InstallerFactory names the Linux installer LinuxInstaller.
+typealias LinuxInstaller = AppInstaller3
+
 class AppInstaller3 : InstallerBase {
   companion object {
     private val strings11: Array<String> = decodeStrings()
@@ -67,7 +70,7 @@ class AppInstaller3 : InstallerBase {
     val target: String = if (archivePath.isNotEmpty()) {
       var wait = 3000
       while (wait > 0) {
-        val isRunning = ToolboxProcessManager.isAnyRunning(listOf(archivePath))
+        val isRunning = ToolboxProcessManager.findMatchingEntry(listOf(archivePath))
         if (!isRunning) break
         Thread.sleep(1000)
         wait -= 500
@@ -88,7 +91,7 @@ class AppInstaller3 : InstallerBase {
 
     val tFile = File(target)
     if (result && tFile.exists()) {
-      result = tFile.delete()
+      result = tFile.deleteRecursively()
       if (!result) {
         W9.d(strings11[19] + target)
       }
@@ -112,10 +115,10 @@ class AppInstaller3 : InstallerBase {
   }
 
   override fun finishInstall(success: Boolean) {
-    if (!updateState.isCancelled) {
+    if (!updateState.hasFlagSix()) {
       if (!baseDir.startsWith(resolveInstallFile().absolutePath)) {
         W9.b(strings11[1])
-        installFrom(updateState.targetPath)
+        installFrom(updateState.getStringValue())
         throw ToolboxError(strings11[3])
       }
       else {
@@ -162,13 +165,13 @@ class AppInstaller3 : InstallerBase {
   }
 
   override fun checkWithinAllowedDirs(path: String) {
-    if (InstallerBase.accepts(strings11[53], path)) return
-    if (SystemInfo.sessionEnv.contains(strings11[29], true) && InstallerBase.accepts(strings11[50], path)) return
+    if (InstallerBase.isWithin(strings11[53], path)) return
+    if (SystemInfo.sessionEnv.contains(strings11[29], true) && InstallerBase.isWithin(strings11[50], path)) return
     W9.b(strings11[4] + path + strings11[6])
     super.checkWithinAllowedDirs(path)
   }
 
-  override fun getInstallPath(): String {
+  override val installPath: String get() {
     val paths = ToolboxPaths
     val pkexec = paths.findInPath(strings11[26])
     return if (pkexec != null && pkexec.isFile && pkexec.exists()) strings11[47] else strings11[48]

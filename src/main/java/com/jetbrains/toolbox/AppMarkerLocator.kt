@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-class AppMarkerLocator private constructor() {
+object AppMarkerLocator {
     /**
      * Returns the marker file inside the canonical directory of the item's [AppInfo.localInfo].
      */
@@ -12,8 +12,7 @@ class AppMarkerLocator private constructor() {
         )
     }
 
-    companion object {
-        private val strings: Array<String>
+    private val strings: Array<String>
         init {
             @Suppress("SameParameterValue")
             val xorKeyChars: (String) -> CharArray = {
@@ -77,5 +76,4 @@ class AppMarkerLocator private constructor() {
             };
             this.strings = strings;
         }
-    }
 }

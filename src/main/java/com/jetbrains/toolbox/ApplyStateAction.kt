@@ -8,8 +8,8 @@ internal class ApplyStateAction(private val updateChecker: UpdateChecker, privat
 
     fun applyState() {
         updateChecker.store.refresh()
-        updateChecker.client.reset()
-        UpdateChecker.dispatchStateFor(updateChecker, trigger)
+        updateChecker.client.refresh()
+        updateChecker.dispatchState(trigger)
     }
 
 }

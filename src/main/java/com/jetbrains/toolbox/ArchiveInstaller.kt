@@ -82,7 +82,7 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 	private fun runEntry(item: PatchItem, temp: File) {
 		W9.a("${STRINGS[18]}$item")
 		try {
-			checkPatch(item)
+			PatchInstaller.instance.checkVersion(item)
 		} catch (t: Throwable) {
 			throwAll("${STRINGS[2]}${STRINGS[12]}${t.message}", t)
 		}
@@ -94,12 +94,12 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 		val resolveMessage = "${STRINGS[30]}$tool"
 		val serverCwd: File
 		try {
-			serverCwd = resolveFileFor(tool, tool.directory)
+			serverCwd = PatchInstaller.instance.resolveFile(tool, tool.directory)
 		} catch (t: Throwable) {
 			throwAll("$resolveMessage${STRINGS[38]}${t.message}", t)
 		}
 		val wFinal: File = serverCwd
-		val isComplex = item.descriptor
+		val isComplex = item.getDescriptor()
 
 		// Placeholders in the command are replaced by the work, build and install directories
 		val serverCommand = ArrayList<String>()
@@ -119,14 +119,14 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 		var save = File(end)
 		serverCommand.removeAt(0)
 		if (!save.isFile) {
-			save = AppPaths.findExecutable(end)!!
+			save = AppPaths.findInPath(end)!!
 		}
 		var installFailed = false
 
 		try {
-			ToolboxProcessManager.runWithCallbacks(cmd = save, args = serverCommand, workingDirectory = save.parentFile,
-				onStdOut = createLineMatcher(item, StreamType.STDOUT) { installFailed = true },
-				onStdErr = createLineMatcher(item, StreamType.STDERR) { installFailed = true })
+			ToolboxProcessManager.runWithCallbacks(executable = save, args = serverCommand, workDir = save.parentFile,
+				out = createLineMatcher(item, StreamType.STDOUT) { installFailed = true },
+				err = createLineMatcher(item, StreamType.STDERR) { installFailed = true })
 		} catch (t: Throwable) {
 			throwAll("${STRINGS[11]}$item${STRINGS[38]}${t.message}", t)
 		}
@@ -137,7 +137,7 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 		return extractFiles(item, target)
 	}
 
-	private fun PatchItem.findDescriptor(): fR = descriptor.a(STRINGS[17]).toObjectNode()
+	private fun PatchItem.findDescriptor(): fR = getDescriptor().a(STRINGS[17]).toObjectNode()
 
 	private fun PatchItem.getStreamLines(type: StreamType): List<String> {
 		val it = findDescriptor().a(STRINGS[29]).toObjectNode()

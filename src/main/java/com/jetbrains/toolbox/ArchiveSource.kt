@@ -6,11 +6,11 @@ package com.jetbrains.toolbox
 internal class ArchiveSource(private val source: ProductInfo2) : ItemSource {
     override val items: List<AlgorithmSpec>
         get() {
-            return VerificationUtils.readEntries(source.descriptor)
+            return VerificationUtils.readEntries(source.getDescriptor())
         }
 
     override val timestamp: Long
         get() {
-            return source.count
+            return source.getCount()
         }
 }

@@ -8,9 +8,9 @@ import java.util.LinkedHashSet
 import org.tinylog.a.W9
 
 class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: ItemProvider, private val progressReporter: ProgressReporter) : EntryListener() {
-    override fun getName(): String = STRINGS[2]
+    override val name: String get() = STRINGS[2]
 
-    private fun Holder.hasSnapshot() = rawState.scripts() != null
+    private fun Holder.hasSnapshot() = rawState.license != null
 
     override fun onInstall(o: Holder) {
         if (!o.hasSnapshot()) return
@@ -24,7 +24,7 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
 
     override fun onPrepare(o: Holder) = Unit
 
-    override fun onCancel(o: Holder) {
+    override fun onUninstall(o: Holder) {
         if (!o.hasSnapshot()) return
         backupItem(o)
     }
@@ -33,10 +33,10 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
 
     fun collectFileNames(s: String): Set<String> {
         val set: MutableSet<String> = LinkedHashSet()
-        return itemProvider.items().mapNotNull {
-            if (it.name == s && !set.contains(it.id)) {
-                set.add(it.id)
-                fileStore.findSettings(it)?.let { settings -> INSTANCE.fileNameOf(settings) }
+        return itemProvider.installedItems.mapNotNull {
+            if (it.name == s && !set.contains(it.location)) {
+                set.add(it.location)
+                fileStore.loadEntryFor(it)?.let { settings -> INSTANCE.extractString(settings) }
             } else null
         }
             .toSet()
@@ -54,8 +54,8 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
         error(STRINGS[33] + set.joinToString())
     }
 
-    private fun getOrCreateSection(r: fR): fR {
-        val node = r.a(STRINGS[18])
+    internal fun getOrCreateSection(r: fR): fR {
+        val node = r.a(STRINGS[30])
         val section = node as? fR
         return section ?: newObject().also {
             r.a(STRINGS[30], it)
@@ -63,51 +63,51 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
     }
 
     fun ensureName(o: Holder): String {
-        val existing = fileStore.findSettings(o)?.let { INSTANCE.fileNameOf(it) }
+        val existing = fileStore.loadEntryFor(o)?.let { INSTANCE.extractString(it) }
         if (existing != null) return existing
 
         val name = decodeString(o.name)
         W9.i.b("${STRINGS[6]}$name'")
 
-        fileStore.updateSettings(o.localInfo, SendHeaderAction(this, name))
+        fileStore.withEntry(o.localInfo, SendHeaderAction(this, name))
 
         return name
     }
 
     fun readDirectoryName(o: ChannelDirectory): String? {
         val s = getPath(
-            fileStore.readSettings(o), STRINGS[30],
+            fileStore.loadEntry(o), STRINGS[30],
             STRINGS[29]
         ).getString()
         return if (s.isEmpty()) null else s
     }
 
     fun updateDirectoryName(o: ChannelDirectory, s: String) {
-        fileStore.updateSettings(o, SendValueAction(this, s))
+        fileStore.withEntry(o, SendValueAction(this, s))
     }
 
     // Installs (z = true) or removes (z = false) the generated entries for the item.
     private fun applyScripts(o: Holder, z: Boolean) {
-        val t = o.rawState.scripts() ?: error(STRINGS[27])
+        val t = o.rawState.license ?: error(STRINGS[27])
 
         val s = ensureName(o)
 
-        val file = INSTANCE.resolveFile(File(o.location))
+        val file = INSTANCE.findSingleFile(File(o.location))
 
         val s2 = readDirectoryName(o.localInfo) ?: ""
 
         val (list, s3) = if (z) {
             if (s2.isNotEmpty()) {
                 W9.i.b(STRINGS[3] + s2)
-                W9.i.b(STRINGS[22] + o.rawState.version())
-                if (s2 == o.rawState.version()) {
+                W9.i.b(STRINGS[22] + o.rawState.version)
+                if (s2 == o.rawState.version) {
                     W9.i.b(STRINGS[24])
                     return
                 }
-                t.listOutdated() to o.rawState.version()
+                t.outdatedNodes to o.rawState.version
             } else {
                 W9.i.b(STRINGS[15])
-                t.listAll() to o.rawState.version()
+                t.allWatchedNodes to o.rawState.version
             }
         } else {
             if (s2.isEmpty()) {
@@ -115,12 +115,12 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
                 return
             }
             W9.i.b(STRINGS[7] + s2)
-            W9.i.b(STRINGS[12] + o.rawState.version())
-            if (s2 != o.rawState.version()) {
+            W9.i.b(STRINGS[12] + o.rawState.version)
+            if (s2 != o.rawState.version) {
                 W9.i.b(STRINGS[16])
                 return
             }
-            t.listUpdates() to ""
+            t.outdatedPackagesUpdates to ""
         }
 
         updateDirectoryName(o.localInfo, s3)
@@ -137,26 +137,33 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
         }.onFailure { W9.i.c(it, STRINGS[1]) }
     }
 
+    // The platform the item's script lines run on
+    private fun currentPlatform(): Boolean = PlatformInfo2.windows
+
+    // The text as one command-line argument there (quoted where a Windows command line would split it)
+    private fun commentLine(windows: Boolean, text: String): String =
+        if (windows) WindowsIntegration.joinArguments(listOf(text)) else text
+
     private fun backupItem(o: Holder) {
-        val q = "${STRINGS[13]}${o.rawState.displayName()}${STRINGS[32]}"
+        val q = "${STRINGS[13]}${o.rawState.displayName}${STRINGS[32]}"
         W9.i.b(q)
-        val task = progressReporter.startTask(q, Destination.INDETERMINATE)
+        val task = progressReporter.createTask(q, Destination.INDETERMINATE)
         try {
             applyScripts(o, false)
         } finally {
-            task.advance(1L)
+            task.addProgress(1L)
             task.finish()
         }
     }
 
     private fun restoreItem(o: Holder) {
-        val q = "${STRINGS[14]}${o.rawState.displayName()}${STRINGS[10]}"
+        val q = "${STRINGS[14]}${o.rawState.displayName}${STRINGS[10]}"
         W9.i.b(q)
-        val task = progressReporter.startTask(q, Destination.INDETERMINATE)
+        val task = progressReporter.createTask(q, Destination.INDETERMINATE)
         try {
             applyScripts(o, true)
         } finally {
-            task.advance(1L)
+            task.addProgress(1L)
             task.finish()
         }
     }
@@ -165,7 +172,7 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
         // Encoded string table, decoded once when the class is initialized.
         private val STRINGS: Array<String> = decodeTable()
 
-        @JvmField val INSTANCE = ArtifactCollector()
+        @JvmField val INSTANCE = ArtifactCollector.instance
 
         private fun decodeTable(): Array<String> {
             val table = arrayOfNulls<String>(36)

@@ -55,18 +55,18 @@ class ArtifactCollector private constructor() {
 
     fun collectArtifacts(list: List<Holder>, tool: ToolItem): List<Holder> {
         val states = Holder.states
-        if (tool.selected.rawState.s() == null) {
+        if (tool.getSelected().rawState.license == null) {
             return emptyList()
         }
-        val item = tool.selectedItem.label.split(*charArrayOf()).first().toIntOrNull() ?: return emptyList()
-        val string = extractString(tool.config) ?: return emptyList()
+        val item = tool.getSelectedItem().label.split(*charArrayOf()).first().toIntOrNull() ?: return emptyList()
+        val string = extractString(tool.getConfig()) ?: return emptyList()
         val instances = ToolEntryScanner.entries
         val result: MutableList<Holder> = ArrayList()
         for (holder in list) {
-            if (CompanionHolder.instance.isSupported(holder.name) && CompanionHolder.instance.instanceId(holder) == string) {
+            if (CompanionHolder.instance.isManagedPath(holder.name) && CompanionHolder.instance.getDisplayName(holder) == string) {
                 val item2 = holder.title.split(*charArrayOf()).first().toIntOrNull()
                 if (item2 != null) {
-                    val prefix = CompanionHolder.instance.hivePrefix(holder)
+                    val prefix = CompanionHolder.instance.getLocalPath(holder)
                     // Instances with a prefix live in a hive named "_<prefix><id>"
                     val hive = if (prefix != null) "_$prefix$string" else string
                     if (instances.any { it.shortName == strings[38] + item2 && it.hive == hive && it.wave == item }) {
@@ -78,16 +78,16 @@ class ArtifactCollector private constructor() {
                 break
             }
         }
-        addMatchingFiles(instances, item, string, strings[22], listOf(strings[43]), tool.selectedItem, result)
-        addMatchingFiles(instances, item, string, strings[20], listOf(strings[46], strings[17]), tool.selectedItem, result)
-        addMatchingFiles(instances, item, string, strings[34], listOf(strings[25]), tool.selectedItem, result)
-        addMatchingFiles(instances, item, string, strings[37], listOf(strings[5]), tool.selectedItem, result)
-        val `newObject` = tool.selected.rawState.a(true)
+        addMatchingFiles(instances, item, string, strings[22], listOf(strings[43]), tool.getSelectedItem(), result)
+        addMatchingFiles(instances, item, string, strings[20], listOf(strings[46], strings[17]), tool.getSelectedItem(), result)
+        addMatchingFiles(instances, item, string, strings[34], listOf(strings[25]), tool.getSelectedItem(), result)
+        addMatchingFiles(instances, item, string, strings[37], listOf(strings[5]), tool.getSelectedItem(), result)
+        val `newObject` = tool.getSelected().rawState.withHash(true)
         `newObject`.a(strings[33], fU.b(true))
         `newObject`.a(strings[31], f4.e(strings[18]))
         asObject(`newObject`.a(strings[29])).a(strings[30], f4.e(strings[16] + string))
         Holder.factory.createValid(FeedItem2(`newObject`))?.let { result.add(it) }
-        if (readBoolean(tool.config.a(strings[45]))) {
+        if (readBoolean(tool.getConfig().a(strings[45]))) {
             val flagged = ArrayList<Holder>(result.size)
             for (entry in result) {
                 flagged.add(entry.withFlag(true))

@@ -2,15 +2,15 @@ package com.jetbrains.toolbox
 
 import org.tinylog.a.W9
 
-private class ArtifactDownloadTask(private val handler: UrlHandler, private val fileName: String) : () -> Unit {
+internal class ArtifactDownloadTask(private val handler: UrlHandler, private val fileName: String) : () -> Unit {
     override fun invoke() {
         download()
     }
 
     fun download() {
         val states = Holder.states
-        val feedSettings = FeedSettings(handler.subject)
-        val filter = handler.settings.createFilter(strings[6], Destination.INFERIOR, true)
+        val feedSettings = FeedSettings(handler.tracker)
+        val filter = handler.installer.createTask(strings[6], Destination.INFERIOR, true)
         try {
             val response = feedSettings.request(fileName, null, 1048576L, filter)
             val status = response.first
@@ -24,17 +24,17 @@ private class ArtifactDownloadTask(private val handler: UrlHandler, private val 
             }
             if (status is ErrorResult) {
                 W9.i.c(StringBuilder().append(strings[13]).append(fileName).append(status.error).toString())
-                handler.tracker.report(StringBuilder().append(strings[1]).append(status.error).toString())
+                handler.provider.showError(StringBuilder().append(strings[1]).append(status.error).toString())
                 return
             }
             if (status is SuccessResult) {
             }
             W9.i.a(StringBuilder().append(strings[10]).append(fileName).append(strings[11]).append((status as SuccessResult).lastModified).toString())
             val feed = try {
-                FeedParser(handler.installer).parseFeed(fileName, bytes)
+                FeedParser(handler.settings).parseFeed(fileName, bytes)
             } catch (e: Throwable) {
                 W9.i.c(StringBuilder().append(strings[4]).append(fileName).append(' ').append(e.message).toString())
-                handler.tracker.report(StringBuilder().append(strings[8]).append(e.message).toString())
+                handler.provider.showError(StringBuilder().append(strings[8]).append(e.message).toString())
                 return
             }
             val size = feed.feedItems.size
@@ -49,14 +49,14 @@ private class ArtifactDownloadTask(private val handler: UrlHandler, private val 
             W9.i.a(StringBuilder().append(strings[7]).append(fileName).toString())
             if (size != 1) {
                 W9.i.c(strings[2])
-                handler.tracker.report(strings[15])
+                handler.provider.showError(strings[15])
                 return
             }
             val item = feed.feedItems.first()
             for (candidate in handler.items) {
                 if (candidate.matches(item)) {
                     W9.i.b(StringBuilder().append(strings[14]).append(item.fullName).toString())
-                    handler.provider.install(item)
+                    candidate.apply(item)
                     return
                 }
                 if (states == null) {
@@ -64,7 +64,7 @@ private class ArtifactDownloadTask(private val handler: UrlHandler, private val 
                 }
             }
             W9.i.c(StringBuilder().append(strings[5]).append(item.digest).toString())
-            handler.tracker.report(strings[0])
+            handler.provider.showError(strings[0])
             return
         } finally {
             filter.finish()

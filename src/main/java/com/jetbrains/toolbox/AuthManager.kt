@@ -31,7 +31,7 @@ open class AuthManager(
 
     fun reset() {
         TokenCache.clear(keychainFileName)
-        store.getKeychain()[strings[43]] = newObject()
+        store.keychain.storeCredential(strings[43], newObject())
         store.setEntries(newObject())
         store.modify(NoArgAction)
         if (!isNullOrEmpty(lastResponse)) {
@@ -41,7 +41,7 @@ open class AuthManager(
     }
 
     fun login(code: String) {
-        val previous = store.getProvider().getActiveUserId()
+        val previous = store.provider.userId
         store.modify(TitleAction(code))
         val user: FeedSettings = FeedSettings(store)
         runCatching {
@@ -67,7 +67,7 @@ open class AuthManager(
                 strings[34] to authToken,
                 strings[37] to remote
             ))
-            store.getKeychain()[strings[43]] = previous
+            store.keychain.storeCredential(strings[43], previous)
             store.setEntries(previous)
             storeToken(observer, authToken)
             store.modify(DescriptionAction(userId))
@@ -83,7 +83,7 @@ open class AuthManager(
 
     fun refresh() {
         val client: FeedSettings = FeedSettings(store)
-        val content: fR = sendRequest(client, asObject(lookup(client, store.getProvider().getActiveUserId()).a(strings[34])))
+        val content: fR = sendRequest(client, asObject(lookup(client, store.provider.userId).a(strings[34])))
         if (lastResponse != content) {
             lastResponse = content
             reset(stateChannel)
@@ -133,7 +133,7 @@ open class AuthManager(
             runCatching {
                 idToken.c(strings[34], session.refresh(n, tokenResponse))
                 s.c(t, idToken)
-                store.getKeychain()[strings[6]] = s
+                store.keychain.storeCredential(strings[6], s)
                 store.setEntries(s)
             }.getOrElse {
                 ThrowableUtils.throwWithMessage(strings[9] + (it.message ?: ""), it)
@@ -143,7 +143,7 @@ open class AuthManager(
     }
 
     private fun loadState(): fR {
-        return JsonCodec.parse(store.getKeychain()[strings[43]])
+        return JsonCodec.parse(store.keychain.loadPassword(strings[43]))
     }
 
     private fun keyPrefix(): String {
@@ -162,7 +162,7 @@ open class AuthManager(
         )
         tracker.finish()
         if (result is DownloadError) {
-            ThrowableUtils.throwWithMessage(strings[18] + result.getError())
+            ThrowableUtils.throwWithMessage(strings[18] + result.error)
         }
         return parseFromBytes(body, strings[45])
     }
@@ -171,7 +171,7 @@ open class AuthManager(
         val progress2 = fileSystem.createTask(strings[28], Destination.HIDDEN)
 
         val (result2, body) = client.request(
-            session.getClientId() + strings[1],
+            session.clientId + strings[1],
             null,
             -1L,
             progress2,
@@ -179,7 +179,7 @@ open class AuthManager(
         )
         progress2.finish()
         if (result2 is DownloadError) {
-            ThrowableUtils.throwWithMessage(strings[48] + result2.getError())
+            ThrowableUtils.throwWithMessage(strings[48] + result2.error)
         }
         return parseFromBytes(body, strings[30])
     }
@@ -196,7 +196,7 @@ open class AuthManager(
         )
         progress.finish()
         if (result is DownloadError) {
-            ThrowableUtils.throwWithMessage(strings[23] + result.getError() + strings[5] + body)
+            ThrowableUtils.throwWithMessage(strings[23] + result.error + strings[5] + body)
         }
         val license = parseFromBytes(body, strings[39])
         if (license.a(strings[21]).t() != strings[53]) {

@@ -10,14 +10,14 @@ import org.tinylog.a.W9
  * Installs pending updates of local items and schedules refresh runs at a randomized delay.
  */
 class AutoUpdateScheduler(
-    private val stateFlag: UpdateService,
-    private val settings: ConfigStore,
-    private val installer: ToolboxContext,
+    internal val stateFlag: UpdateService,
+    internal val settings: ConfigStore,
+    internal val installer: ToolboxContext,
     private val configStore: ProgressReporter,
     private val itemResolver: TaskRegistry,
-    private val itemRepository: ItemRepository,
+    internal val itemRepository: ItemRepository,
     licenseManager: LicenseManager,
-    private val enabledSupplier: () -> Boolean,
+    internal val enabledSupplier: () -> Boolean,
     private val minDelayMs: Long = 5 * 60 * 1000L,
     private val maxDelayMs: Long = 30 * 60 * 1000L,
 ) {
@@ -25,41 +25,41 @@ class AutoUpdateScheduler(
         licenseManager.getStates().subscribe(UpdateTriggerHandler(this))
     }
 
-    private val lock = ReentrantLock()
+    internal val lock = ReentrantLock()
     private val timer = Timer(strings[13])
-    private var pendingTask: TimerTask? = null
+    internal var pendingTask: TimerTask? = null
 
-    private fun registerCallback() {
-        installer.runTask(strings[4], LockedResetAction(this))
+    internal fun registerCallback() {
+        installer.runWithRegistry(strings[4], LockedResetAction(this))
     }
 
-    private fun installEligible(snapshot: EntrySnapshot, filter: FeedFilter) {
+    internal fun installEligible(snapshot: EntrySnapshot, filter: FeedFilter) {
         if (!enabledSupplier()) {
             W9.i.b(strings[11])
             return
         }
-        if (stateFlag.hasPendingUpdate() && settings.getProvider().isAutoUpdateEnabled()) {
-            stateFlag.installUpdate(install = true)
+        if (stateFlag.hasPendingUpdate() && settings.provider.isAutoUpdate) {
+            stateFlag.triggerAction(true)
             return
         }
-        for (toolItem in itemRepository.getSnapshot().localEntries) {
-            if (!toolItem.isPending) continue
+        for (toolItem in itemRepository.current().getLocalEntries()) {
+            if (!toolItem.isPending()) continue
             val installTarget = toolItem.createTarget() ?: continue
             val feedItem = toolItem.getSelected()
-            val displayName = feedItem.getRawState().getDisplayTitle()
-            W9.i.b(strings[14] + displayName + strings[8] + feedItem.getApplicationType())
+            val displayName = feedItem.rawState.displayTitle
+            W9.i.b(strings[14] + displayName + strings[8] + feedItem.applicationType)
             if (itemResolver.findByProduct(feedItem) != null) continue
             val session = itemResolver.registerProduct(feedItem, filter)
             if (session == null) {
                 W9.i.d(strings[9] + displayName + strings[16] + ConstantHolder.getText())
                 return
             }
-            installer.performInstall(toolItem, installTarget, session, true)
+            installer.performUpdate(toolItem, installTarget, session, true)
         }
     }
 
     /** Schedules a refresh at a random delay between [minDelayMs] and [maxDelayMs] unless one is already pending. */
-    private fun scheduleTimer() {
+    internal fun scheduleTimer() {
         lock.lock()
         try {
             if (pendingTask != null) {

@@ -3,22 +3,25 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.a.W9
 
-class BackupInstaller(private val context: AppContext, private val repository: ItemProvider) : Installer() {
+// ToolboxUpdater names this class MigrationInstaller (for its companion's backupManager).
+typealias MigrationInstaller = BackupInstaller
+
+class BackupInstaller(private val context: HistoryStore, private val repository: ItemProvider) : Installer() {
 
     override fun onInstall(item: AppInfo) {
         restoreConfig(item, null)
-        backupManager.afterInstall(item, null)
+        backupManager.backup(item, null)
     }
 
     override fun onUpdate(item: AppInfo, previous: AppInfo) {
         restoreConfig(item, previous)
-        backupManager.afterInstall(item, previous)
+        backupManager.backup(item, previous)
     }
 
     override fun onUninstall(item: AppInfo) {}
 
     override fun onRepair(item: AppInfo) {
-        backupManager.markConfigured(item, true)
+        backupManager.applyLock(item, true)
     }
 
     override fun onPrepare(item: AppInfo) {
@@ -26,45 +29,45 @@ class BackupInstaller(private val context: AppContext, private val repository: I
         deleteBackupFile(item)
     }
 
-    override fun getName(): String = strings[6]
+    override val name: String get() = strings[6]
 
     override fun prepare(context: Context, item: AppInfo, ms: ProductInfo, targetFolder: File): ProductInfo {
-        val details = ms.getDetails()
-        val (augmentedMs, backupFolder) = if (ms.getProperties().containsKey(getTag())) {
-            ms to File(ms.getProperties().getValue(getTag()))
+        val details = ms.details
+        val (augmentedMs, backupFolder) = if (ms.properties.containsKey(tag)) {
+            ms to File(ms.properties.getValue(tag))
         } else {
-            val backupFolder = targetFolder.childFile(item.getTitle() + strings[15])
-            val file = getBackupFile(item)
+            val backupFolder = targetFolder.childFile(item.title + strings[15])
+            val file = item.getBackupFile()
             if (file.exists()) file.copyTo(backupFolder)
 
-            val environmentVariable = ms.getDetails()?.getVmoptionsEnvironmentVariable()
+            val environmentVariable = ms.details?.vmoptionsEnvironmentVariable
             val minusVmOptions = environmentVariable?.let {
                 ms.withOverrides(it to backupFolder.absolutePath)
             } ?: ms
 
-            minusVmOptions.withOverrides(getTag() to backupFolder.absolutePath) to backupFolder
+            minusVmOptions.withOverrides(tag to backupFolder.absolutePath) to backupFolder
         }
         if (details != null) {
-            val file = ConfigFile.parser.load(backupFolder)
-            for (origin in details.getDirectoriesToCopy()) {
+            val file = ConfigFile.parser.parseFile(backupFolder)
+            for (origin in details.directoriesToCopy) {
                 val backupConfig = findFile(item, file, origin)
-                    ?: throwConfigError(strings[43] + origin + strings[34] + item.getLocation())
+                    ?: throwConfigError(strings[43] + origin + strings[34] + item.location)
                 if (!backupConfig.exists()) {
                     throwConfigError(strings[33] + backupConfig + strings[70])
                 }
-                W9.i.a(ms.getName() + strings[7] + backupConfig + strings[9] + targetFolder)
+                W9.i.a(ms.name + strings[7] + backupConfig + strings[9] + targetFolder)
                 val targetFolderForSomethingSomething = targetFolder.childFile(origin)
-                backupConfig.copyInto(targetFolderForSomethingSomething)
-                file.setProperty(origin, PathValue.of(targetFolderForSomethingSomething))
+                copyTree(backupConfig, targetFolderForSomethingSomething)
+                file.setProperty(origin, toRelativePath(targetFolderForSomethingSomething))
             }
-            for (origin in details.getDirectoriesToCreate()) {
+            for (origin in details.directoriesToCreate) {
                 val targetDir = targetFolder.childFile(origin)
                 targetDir.mkdirs()
-                file.setProperty(origin, PathValue.of(targetDir))
+                file.setProperty(origin, toRelativePath(targetDir))
             }
-            file.setProperty(strings[0], PathValue.of(targetFolder.childFile(strings[45])))
-            if (details.getAdditionalVmoptionsContent().isNotEmpty()) {
-                file.mergeFrom(ConfigFile.parser.parse(details.getAdditionalVmoptionsContent()))
+            file.setProperty(strings[0], toRelativePath(targetFolder.childFile(strings[45])))
+            if (details.additionalVmoptionsContent.isNotEmpty()) {
+                file.mergeFrom(ConfigFile.parser.parse(details.additionalVmoptionsContent))
             }
             file.save(backupFolder)
         }
@@ -72,23 +75,23 @@ class BackupInstaller(private val context: AppContext, private val repository: I
     }
 
     override fun complete(context: Context, item: AppInfo, ms: ProductInfo, mt: InstallerItem, targetFolder: File): InstallerItem {
-        return if (mt.getVersion().isNotEmpty()) {
-            val (newMt, backupFolder) = if (mt.getProperties().containsKey(getTag())) {
-                mt to File(mt.getProperties().getValue(getTag()))
+        return if (mt.version.isNotEmpty()) {
+            val (newMt, backupFolder) = if (mt.properties.containsKey(tag)) {
+                mt to File(mt.properties.getValue(tag))
             } else {
-                val backupFolder = targetFolder.childFile(item.getTitle() + strings[18])
-                val file = getBackupFile(item)
+                val backupFolder = targetFolder.childFile(item.title + strings[18])
+                val file = item.getBackupFile()
                 if (file.exists()) file.copyTo(backupFolder)
 
-                val environmentVariable = ms.getDetails()?.getVmoptionsEnvironmentVariable()
+                val environmentVariable = ms.details?.vmoptionsEnvironmentVariable
                 val minusVmOptions = environmentVariable?.let {
                     mt.withOverrides(it to backupFolder.absolutePath)
                 } ?: mt
 
-                minusVmOptions.withOverrides(getTag() to backupFolder.absolutePath) to backupFolder
+                minusVmOptions.withOverrides(tag to backupFolder.absolutePath) to backupFolder
             }
-            val file = ConfigFile.parser.load(backupFolder)
-            file.mergeFrom(ConfigFile.parser.parse(mt.getVersion()))
+            val file = ConfigFile.parser.parseFile(backupFolder)
+            file.mergeFrom(ConfigFile.parser.parse(mt.version))
             file.save(backupFolder)
             newMt
         } else {
@@ -100,7 +103,7 @@ class BackupInstaller(private val context: AppContext, private val repository: I
         val oldEntryIds = targetFolder.childFile(strings[45]).childFile(strings[35])
         W9.i.b(oldEntryIds.name + strings[71])
         if (oldEntryIds.exists()) {
-            val name = ms.getName()
+            val name = ms.name
             oldEntryIds.readLines().forEach { entryId ->
                 W9.i.a(name + strings[62] + entryId.trim())
             }
@@ -109,23 +112,23 @@ class BackupInstaller(private val context: AppContext, private val repository: I
     }
 
     fun restoreConfig(item: AppInfo, previous: AppInfo?) {
-        item.getChannel().getSettings() ?: return
+        item.rawState.download ?: return
 
-        backupFiles(item.getLocation())
+        backupFiles(item.location)
         backupConfigFolder(item)
 
-        val file = getBackupFile(item)
+        val file = item.getBackupFile()
         try {
             when {
                 file.exists() -> {
                     W9.i.a(strings[32] + file)
                 }
-                previous != null && getBackupFile(previous).exists() -> {
+                previous != null && previous.getBackupFile().exists() -> {
                     copyConfig(previous, item)
                 }
                 else -> {
                     findCandidates(item)
-                        .firstOrNull { getBackupFile(it).exists() }
+                        .firstOrNull { it.getBackupFile().exists() }
                         ?.let {
                             copyConfig(it, item)
                             return
@@ -135,41 +138,41 @@ class BackupInstaller(private val context: AppContext, private val repository: I
                         importConfig(configFolder, item); return
                     }
 
-                    backupManager.createDefaultConfig(item)
+                    backupManager.restore(item)
                 }
             }
         } finally {
             if (file.exists()) {
-                backupManager.markConfigured(item)
+                backupManager.applyLock(item)
             }
         }
     }
 
     private fun resolvePath(item: AppInfo): String? {
-        val settings = item.getChannel().getSettings() ?: throwConfigError(strings[44])
+        val settings = item.rawState.download ?: throwConfigError(strings[44])
         val configPath = settings.getConfigPath()
         if (configPath.isEmpty()) return null
-        return configPath.normalizeToLocalEncoding()
+        return configPath.normalizeText()
     }
 
     private fun findCandidates(item: AppInfo): List<AppInfo> {
-        val localInfo = item.getLocalInfo()
-        return repository.getItems().filter {
-            it.getLocalInfo() == localInfo && !it.isSameLocation(item)
+        val localInfo = item.localInfo
+        return repository.installedItems.filter {
+            it.localInfo == localInfo && !it.isSameLocation(item)
         }.let {
-            context.getSorter(localInfo).sort(it)
+            context.forDirectory(localInfo).groupByAccount(it)
         }
     }
 
     // Moves matching files in the "files" folder back to their names without extension
     private fun backupFiles(baseFolder: String) {
-        if (Platform.current.supportsFileBackup()) {
+        if (Platform.current.windows) {
             val filesBackupFolder = File(baseFolder, strings[36])
             (filesBackupFolder.listFiles(BackupFileFilter) ?: emptyArray()).forEach { backup ->
                 val restored = File(filesBackupFolder, backup.nameWithoutExtension)
                 W9.i.c(strings[66] + backup + strings[61] + restored)
                 try {
-                    backup.moveTo(restored)
+                    moveFile(backup, restored)
                 } catch (t: Throwable) {
                     W9.i.d(t, strings[25] + backup + strings[64] + restored)
                 }
@@ -178,17 +181,17 @@ class BackupInstaller(private val context: AppContext, private val repository: I
     }
 
     fun copyConfig(previous: AppInfo, item: AppInfo) {
-        val configToUpdate = getBackupFile(item)
-        val previousConfig = getBackupFile(previous)
-        val origin = previousConfig.readText(Platform.current.getCharset())
+        val configToUpdate = item.getBackupFile()
+        val previousConfig = previous.getBackupFile()
+        val origin = previousConfig.readText(Platform.current.charset)
 
-        val currentVersion = item.getChannel().getSettings()
+        val currentVersion = item.rawState.download
             ?: run {
                 W9.i.c(strings[5])
                 return
             }
 
-        val previousVersion = previous.getChannel().getSettings()
+        val previousVersion = previous.rawState.download
             ?: run {
                 W9.i.c(strings[27])
                 return
@@ -200,7 +203,7 @@ class BackupInstaller(private val context: AppContext, private val repository: I
                 W9.i.b(strings[67] + previousConfig + strings[59] + configToUpdate)
             } catch (t: Throwable) {
                 W9.i.d(t, strings[50] + previousConfig + strings[3] + configToUpdate + strings[21])
-                backupManager.createDefaultConfig(item)
+                backupManager.restore(item)
                 return
             }
         } else {
@@ -217,19 +220,19 @@ class BackupInstaller(private val context: AppContext, private val repository: I
             W9.i.b(strings[20] + newVersion + strings[52])
 
             try {
-                backupManager.migrateConfig(configToUpdate, oldVersion, newVersion)
+                backupManager.mergeProperties(configToUpdate, previousVersion.label, currentVersion.label)
             } catch (t: Throwable) {
                 W9.i.d(
                     t,
                     strings[54] + configToUpdate + strings[23] + oldVersion + strings[29] + newVersion + strings[31] + t.message
                 )
-                backupManager.createDefaultConfig(item)
+                backupManager.restore(item)
             }
 
             val word = strings[58]
             // Reads the migrated file back to make sure it is still readable
             try {
-                configToUpdate.readText(Platform.current.getCharset())
+                configToUpdate.readText(Platform.current.charset)
             } catch (t: Throwable) {
                 throwConfigError(word + strings[57] + t.message, t)
             }
@@ -237,7 +240,7 @@ class BackupInstaller(private val context: AppContext, private val repository: I
     }
 
     fun importConfig(configPath: String, item: AppInfo) {
-        val backupFile = getBackupFile(item).also { it.delete() }
+        val backupFile = item.getBackupFile().also { it.delete() }
         W9.i.b(strings[41] + configPath + strings[8] + backupFile)
         try {
             File(configPath).copyTo(backupFile)
@@ -246,7 +249,7 @@ class BackupInstaller(private val context: AppContext, private val repository: I
                 t,
                 strings[30] + configPath + strings[3] + backupFile + strings[19] + t.message + strings[55]
             )
-            backupManager.createDefaultConfig(item)
+            backupManager.restore(item)
         }
     }
 
@@ -272,18 +275,18 @@ class BackupInstaller(private val context: AppContext, private val repository: I
 
         val processMessage = strings[53] + configPath + strings[14]
         try {
-            configFolder.forEachFile(BackupFileAction)
+            configFolder.walkTopDown().forEach(BackupFileAction)
         } catch (t: Throwable) {
             W9.i.d(t, processMessage + t.message)
         }
     }
 
     fun deleteBackupFile(item: AppInfo) {
-        getBackupFile(item).let { if (it.isFile) it.delete() }
+        item.getBackupFile().let { if (it.isFile) it.delete() }
     }
 
     fun deleteLockFile(item: AppInfo) {
-        getLockFile(item).let {
+        item.lockFile.let {
             if (it.exists()) {
                 it.deleteRecursively()
             }
@@ -353,7 +356,7 @@ class BackupInstaller(private val context: AppContext, private val repository: I
     fun findFile(item: AppInfo, config: ConfigFile, key: String): File? {
         val changedPath = config.getProperty(key)
         if (changedPath != null) return File(changedPath)
-        val settings = item.getChannel().getSettings() ?: return null
+        val settings = item.rawState.download ?: return null
         return settings.resolveFile(key)?.takeIf { it.exists() }
     }
 }

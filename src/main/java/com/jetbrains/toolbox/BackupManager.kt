@@ -4,7 +4,7 @@ import java.io.File
 import java.nio.file.Files
 import org.tinylog.a.W9
 
-class BackupManager private constructor() {
+class BackupManager internal constructor() {
 
     companion object {
         private val strings: Array<String> = decodeTable()
@@ -89,13 +89,13 @@ class BackupManager private constructor() {
                 copyTree(tree, lockFile)
             }
         }
-        if (lockFile.isDirectory()) useFileHandler(holder.backupFile, CopyAction(lockFile)) else useFileHandler(holder.backupFile, DeleteAction)
+        if (lockFile.isDirectory()) holder.getBackupFile().useFileHandler(CopyAction(lockFile)) else holder.getBackupFile().useFileHandler(DeleteAction)
         applyLock(holder)
     }
 
     private fun findSource(holder: Holder, parent: Holder?): File? {
         val parentLockFile = parent?.lockFile
-        val cacheDir = holder.rawState.download?.cacheDir
+        val cacheDir = holder.rawState.download?.getCacheDir()
         val files = listOfNotNull(parentLockFile, cacheDir)
         val f = files.find(File::isDirectory)
         if (f != null) W9.i.b(strings[11] + f)
@@ -117,11 +117,11 @@ class BackupManager private constructor() {
             it.isBlank() || (templateLines.contains(it.trim()) && !lockLines.contains(it.trim()))
         }
         val result = PropertiesFile.parser.fromLines(keptLines)
-        result.merge(PropertiesFile.parser.fromLines(lockLines.filter { !templateLines.contains(it.trim()) }))
-        val customOption = original.sizeOption()
+        result.mergeFrom(PropertiesFile.parser.fromLines(lockLines.filter { !templateLines.contains(it.trim()) }))
+        val customOption = original.getFirstLine()
         if (customOption != null) {
-            if (customOption != (templateFile.sizeOption() ?: "")) {
-                result.setSizeOption(customOption)
+            if (customOption != (templateFile.getFirstLine() ?: "")) {
+                result.setLine(customOption)
             }
         }
         for (key in listOf(strings[14], strings[27], strings[23], strings[24])) {
@@ -150,8 +150,8 @@ class BackupManager private constructor() {
      */
     fun applyLock(holder: Holder, urgent: Boolean = false) {
         val sandbox = holder.rawState.download!!
-        val target = holder.backupFile
-        removeLines(target, sandbox.installIds)
+        val target = holder.getBackupFile()
+        removeLines(target, sandbox.getInstallIds())
         syncProperties(target, sandbox.label, urgent)
     }
 
@@ -168,7 +168,7 @@ class BackupManager private constructor() {
         }
         val settings = PropertiesFile.parser.parse(template)
         val props = PropertiesFile.parser.parseFile(file)
-        val opt = settings.sizeOption()
+        val opt = settings.getFirstLine()
         val size = settings.parseSizeMb()
         if (opt == null || size == null) {
             W9.i.d(strings[32] + file)
@@ -178,16 +178,16 @@ class BackupManager private constructor() {
         val installed = props.parseSizeMb()
         if (installed == null) {
             W9.i.c(strings[16] + file + strings[36] + opt)
-            props.setSizeOption(opt)
+            props.setLine(opt)
             changed = true
         } else if (installed < size) {
             W9.i.c(strings[22] + installed + strings[30] + size + strings[29] + opt + strings[1] + file)
-            props.setSizeOption(opt)
+            props.setLine(opt)
             changed = true
         }
         if (props.getProperty(strings[12]) != strings[38]) {
             W9.i.b(strings[10] + file)
-            props.setProperty(strings[19], strings[13])
+            props.setProperty(strings[12], strings[38])
             changed = true
         }
         val instrumentPath = AppPaths.instance.launcherDir.canonicalPath
@@ -213,7 +213,7 @@ class BackupManager private constructor() {
      */
     fun restore(holder: Holder) {
         val sandbox = holder.rawState.download!!
-        val target = holder.backupFile
+        val target = holder.getBackupFile()
         val label = sandbox.label
         W9.i.b(strings[9] + target + strings[15] + strings[8] + label + strings[2])
         target.writeText(label, AppConstants.instance.charset)

@@ -6,12 +6,12 @@ internal class BatchProcessor(private val context: ToolboxContext) : Function2<E
     override fun invoke(snapshot: EntrySnapshot, filter: FeedFilter) = process(snapshot, filter)
 
     fun process(snapshot: EntrySnapshot, filter: FeedFilter) {
-        val states: Array<FeedItem2>? = Holder.getStates()
-        filter.reset()
-        val tracker = context.taskRegistry.registerDefault(filter)
+        val states: Array<FeedItem2?>? = Holder.states
+        filter.hide()
+        val tracker = context.tasks.registerDefault(filter)
         if (tracker == null) {
             W9.i.d(strings[3])
-            context.notifier.showError(strings[5])
+            context.logSink.showError(strings[5])
             return
         }
         try {
@@ -19,36 +19,36 @@ internal class BatchProcessor(private val context: ToolboxContext) : Function2<E
             do {
                 if (!iterator.hasNext()) break
                 val item = iterator.next()
-                if (tracker.isActive()) {
+                if (tracker.isCancelled()) {
                     return
                 }
-                val target = item.createTarget(false, context.lock)
+                val target = item.createTarget(false, context.installManager)
                 if (target != null) {
-                    val handle = context.taskRegistry.startTracked(item.getSelected(), strings[6], Destination.INDETERMINATE)
+                    val handle = context.tasks.startTracked(item.getSelected(), strings[6], Destination.INDETERMINATE)
                     if (handle == null) {
                         W9.i.b(StringBuilder().append(strings[4]).append(item.getSelected()).append(strings[2]).toString())
                         if (states != null) {
                             continue
                         }
                     }
-                    tracker.getOnStart().add(CompletionListener(handle!!))
+                    tracker.getOnStart().subscribe(CompletionListener(handle!!))
                     try {
                         if (item.isLocked()) {
-                            context.reportFailure(target, handle, item.getSelectedItem().getDetails(), true)
+                            context.installProduct(target, handle, item.getSelectedItem().details.toString(), true)
                             if (states != null) {
                                 continue
                             }
                         }
-                        context.installInternal(item, target, handle, false, true)
+                        context.performUpdate(item, target, handle, false, true)
                     } finally {
-                        context.lock.unlock()
-                        CacheResetKt.reset(context.dispatcher)
+                        context.installManager.refresh()
+                        reset(context.updateHolder)
                         handle.finish()
                     }
                 }
             } while (states != null)
         } finally {
-            context.lock.unlock()
+            context.installManager.refresh()
         }
 
     }

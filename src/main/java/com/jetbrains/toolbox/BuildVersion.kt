@@ -2,6 +2,9 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
+// StatsReporter names this class BuildNumber.
+typealias BuildNumber = BuildVersion
+
 /**
  * Read-only view over an [fR] value that exposes its rank and title.
  */

@@ -21,9 +21,9 @@ class CacheSizeTracker {
             W9.i.b(strings[1])
             var totalSize = 0L
             for (updateState in list) {
-                if (!updateState.isLocked || surrogate == null) {
-                    val version: String = updateState.selected.version
-                    for (updateInfo in updateState.candidates) {
+                if (!updateState.isLocked() || surrogate == null) {
+                    val version: String = updateState.getSelected().location
+                    for (updateInfo in updateState.getCandidates()) {
                         val location: String = updateInfo.location
                         if (version != location) {
                             totalSize += sizesByPath.computeIfAbsent(location, FileSizeLoader(location))
@@ -41,7 +41,7 @@ class CacheSizeTracker {
             W9.i.b(strings[3] + formatSize(totalSize, 1))
             if (this.totalSize != totalSize) {
                 this.totalSize = totalSize
-                notifyChanged(listeners)
+                reset(listeners)
             }
         } finally {
             lock.unlock()
@@ -49,7 +49,7 @@ class CacheSizeTracker {
     }
 
     fun getUpdates(): ReadOnlyObservable<Unit> {
-        return listeners.getObservable()
+        return listeners.observable
     }
 
     private fun removeMissingFiles() {

@@ -28,7 +28,7 @@ class CertificateScanner() : PluginScanner() {
         }
 
         @JvmField
-        val initializer = CertificateStoreWalker()
+        val initializer = CertificateStoreWalker(null)
 
         private fun toXorChars7(escaped: String): CharArray {
             var chars = escaped.toCharArray()
@@ -65,7 +65,7 @@ class CertificateScanner() : PluginScanner() {
     }
 
     override fun postProcess() {
-        val states = Holder.getStates()
+        val states = Holder.states
         W9.i.a(strings[0])
 
         for (path in scanFiles()) {

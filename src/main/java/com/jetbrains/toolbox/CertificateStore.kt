@@ -103,7 +103,7 @@ class CertificateStore(private val settings: ConfigStore) {
     if (!persist) {
       val encoded = certificate.encoded
       val hash = computeDigest(encoded)
-      trustedHashes.add(bytesToString(hash))
+      trustedHashes.add(getHexString(hash))
       W9.b(strings[21] + certificateId + strings[16])
       return  // no need to touch keystores
     }
@@ -150,24 +150,24 @@ class CertificateStore(private val settings: ConfigStore) {
 
     val encoded = certificate.encoded
     val hash = computeDigest(encoded)
-    if (trustedHashes.contains(bytesToString(hash))) {
+    if (trustedHashes.contains(getHexString(hash))) {
       return
     }
 
     val certificateId = "${ Regex(strings[24]).replace(certificate.subjectDN.name, "")
-      .toLowerCase()
-      .take(7)}-${bytesToString(hash).take(8)}"
+      .lowercase()
+      .take(7)}-${getHexString(hash).take(8)}"
 
     certificates.put(certificateId, certificate)
     W9.b(strings[26] + certificateId)
 
-    certificateInfos.dispatch(CertificateInfo(certificateId = certificateId,
-                                              displayName = certificate.subjectDN.name,
-                                              issuerName = certificate.issuerDN.name,
+    certificateInfos.dispatch(CertificateInfo(id = certificateId,
+                                              subject = certificate.subjectDN.name,
+                                              issuer = certificate.issuerDN.name,
                                               validFrom = certificate.notBefore.toString(),
                                               validTo = certificate.notAfter.toString(),
-                                              hexThumbprint = hash.joinToString(separator = " ",
-                                                                                transform = HexByteFormatter::formatByte)))
+                                              sha256fingerprint = hash.joinToString(separator = " ",
+                                                                                transform = HexByteFormatter2.instance)))
   }
 
   fun getCertificateInfos(): Subscribable<CertificateInfo> = certificateInfos.observable

@@ -5,6 +5,6 @@ class ChannelSettingsHandler(private val manager: LicenseManager) : (ChannelDire
         notifyChannelSettingsUpdated(channels)
     }
     fun notifyChannelSettingsUpdated(channels: ChannelDirectory) {
-        manager.dispatchStateFor(CheckReason.CHANNEL_SETTINGS_UPDATED)
+        manager.dispatchState(CheckReason.CHANNEL_SETTINGS_UPDATED)
     }
 }

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import c.Jl
 
-private class CloseCallback(private val owner: Jl) : (Unit) -> Unit {
+internal class CloseCallback(private val owner: Jl) : (Unit) -> Unit {
     override fun invoke(p1: Unit) {
         onResult(p1)
     }

@@ -1,18 +1,18 @@
 package com.jetbrains.toolbox
 
-private class CompletionHandler(private val toolbox: ToolboxController, private val callback: Function2<EntrySnapshot, FeedFilter, Unit>, private val completion: FeedFilter) : Function1<EntrySnapshot?, Unit> {
+internal class CompletionHandler(private val toolbox: ToolboxContext, private val callback: Function2<EntrySnapshot, FeedFilter, Unit>, private val completion: FeedFilter) : Function1<EntrySnapshot?, Unit> {
 
     override fun invoke(p0: EntrySnapshot?) {
         handleResult(p0)
     }
 
     fun handleResult(m: EntrySnapshot?) {
-        val states = Holder.getStates()
+        val states = Holder.states
         if (m != null) {
             callback.invoke(m, completion)
-            states?: toolbox.timer.debug(errorText)
+            states?: toolbox.logSink.debug(errorText)
         } else {
-            toolbox.timer.debug(errorText)
+            toolbox.logSink.debug(errorText)
         }
         completion.finish()
     }

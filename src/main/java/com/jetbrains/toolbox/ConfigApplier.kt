@@ -11,7 +11,7 @@ internal class ConfigApplier(
     }
 
     fun apply(installer: Installer) {
-        installer.onAppChanged(app)
+        installer.onRepair(app)
     }
 
     companion object {

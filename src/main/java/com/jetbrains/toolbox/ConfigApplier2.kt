@@ -1,8 +1,9 @@
 package com.jetbrains.toolbox
 
+import com.a.a.c.fN
 import com.a.a.c.j.fR
 
-internal class ConfigApplier2(private val session: fR) : Function1<fR, Unit> {
+internal class ConfigApplier2(private val session: fN) : Function1<fR, Unit> {
     override fun invoke(p1: fR) = applyTo(p1)
 
     fun applyTo(r: fR) {

@@ -25,7 +25,7 @@ internal class ConfigLoader : Function0<AppVersion> {
             }
          }
       }
-      return AppVersion.Companion.getDefault()
+      return AppVersion.DEFAULT
    }
 
    companion object {

@@ -4,6 +4,9 @@ import com.a.a.c.j.fR
 import java.time.Instant
 import java.util.Comparator
 
+// Other callers name this class Build.
+typealias Build = ConnectionSettings
+
 /**
  * A build entry with its release details, pages and tags.
  *
@@ -57,6 +60,11 @@ data class ConnectionSettings(
     fun clearPages()
     {
         pages.clear()
+    }
+
+    // Puts the pages in their display order
+    fun normalize() {
+        pages.sort()
     }
 
     fun addPage(page: UpdateItem)

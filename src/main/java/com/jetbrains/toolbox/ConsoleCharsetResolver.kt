@@ -47,10 +47,10 @@ object ConsoleCharsetResolver : () -> Charset {
      * @return [Charset]
      */
     operator override fun invoke(): Charset {
-        val guardTokens = LoopGuard.tokens()
+        val guardTokens = AppInfo.states
         if (PlatformInfo2.instance.isWindows) {
             val codePage = Win32Nls.INSTANCE.GetACP()
-            if (codePage == 65001u) {
+            if (codePage == 65001) {
                 return Charsets.UTF_8
             } else {
                 val charsetNames = arrayOf(strings[0], strings[5], strings[1], strings[3], strings[2])

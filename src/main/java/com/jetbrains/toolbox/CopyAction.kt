@@ -2,13 +2,13 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-private class CopyAction(private val file: File) : (PropertiesFile) -> Unit {
+internal class CopyAction(private val file: File) : (PropertiesFile) -> Unit {
     override fun invoke(p1: PropertiesFile) {
         putFile(p1)
     }
 
     fun putFile(properties: PropertiesFile) {
-        properties.setProperty(strings[0], ToolboxUpdater.checksum(file))
+        properties.setProperty(strings[0], toRelativePath(file))
     }
 
     companion object {

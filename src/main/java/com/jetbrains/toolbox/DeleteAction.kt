@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-private object DeleteAction : (PropertiesFile) -> Unit {
+internal object DeleteAction : (PropertiesFile) -> Unit {
     override fun invoke(p1: PropertiesFile) {
         removeFile(p1)
     }

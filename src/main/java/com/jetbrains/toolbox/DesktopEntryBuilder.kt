@@ -55,15 +55,15 @@ class DesktopEntryBuilder {
     }
 
     fun buildEntry(file: File, s: String, s1: String, s2: String?, s3: String): Holder {
-        val states = Holder.getStates()
+        val states = Holder.states
         val r = objectOf(
             Pair(strings[9], strings[10]),
             Pair(strings[34], strings[35])
         )
         if (s1.isNotEmpty()) {
             val ns = arrayOf(
-                joinConfigValue(strings[1]),
-                joinConfigValue(s1)
+                strings[1],
+                s1
             )
             val q = arrayNodeOf(*ns)
             r.a(strings[14], q)

@@ -9,11 +9,11 @@ import org.tinylog.a.W9
 class DesktopNotifier : LogSink {
     private var lastNotificationId = UInt32(0L)
     override fun debug(msg: String) {
-        notify(LogSink.appName, NotificationIcon.DEFAULT.path, msg)
+        notify(LogSink.factory.name, NotificationIcon.DEFAULT.path, msg)
     }
 
     override fun info(msg: String) {
-        notify(LogSink.appName, strings[13], msg)
+        notify(LogSink.factory.name, strings[13], msg)
     }
 
     override fun onEvent(event: ProgressSnapshot) {

@@ -88,7 +88,7 @@ class DirectoryScanner() : PluginScanner() {
     }
 
     private fun scanDirectory(dirPath: File) {
-        val states = Holder.getStates()
+        val states = Holder.states
         val files = dirPath.listFiles(DirectoryFilter.instance) ?: emptyArray()
         var i = 0
 

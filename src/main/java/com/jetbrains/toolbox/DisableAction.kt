@@ -2,6 +2,6 @@ package com.jetbrains.toolbox
 
 object DisableAction : (Notifier) -> Unit {
     override fun invoke(notifier: Notifier) {
-        notifier.setEnabled(false)
+        notifier.setAutoUpdate(false)
     }
 }

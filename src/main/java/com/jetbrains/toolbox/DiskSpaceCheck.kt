@@ -3,6 +3,9 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.a.W9
 
+// AppInstaller2 names this task RelocateTask.
+typealias RelocateTask = DiskSpaceCheck
+
 class DiskSpaceCheck(
     private val installer: AppInstaller2,
     private val dir: File,
@@ -72,7 +75,7 @@ class DiskSpaceCheck(
     }
 
     fun execute() {
-        val source = installer.sourceDir
+        val source = installer.location
         val target = childFile(dir, Strings.values[4])
         val usable = target.usableSpace
         val available = if (usable > 0L) usable else target.freeSpace
@@ -105,7 +108,7 @@ class DiskSpaceCheck(
         }
         installer.location = dir
         manager.refresh()
-        reset(context.id)
-        installer.listener.onEvent(Strings.values[3])
+        reset(context.statusHolder)
+        installer.listener.info(Strings.values[3])
     }
 }

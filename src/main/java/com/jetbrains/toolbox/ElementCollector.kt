@@ -17,7 +17,7 @@ internal class ElementCollector(
 
     fun collect(node: fR) {
         val table = strings
-        val states = AppInfo.getStates()
+        val states = AppInfo.states
         val key = table[4]
         val result = node
         val collection = ArrayList<fR>()
@@ -26,7 +26,7 @@ internal class ElementCollector(
             val element = item as fN
             val obj = asObject(element)
             val child = asObject(obj.a(table[3]))
-            val entry = if (!isNullOrEmpty(child)) objectOf() else null
+            val entry = if (!isNullOrEmpty(child)) child else null
             if (entry != null) {
                 collection.add(entry)
             }

@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
-class EnableConnectionAction(private val handler: UpdateTriggerHandler) : () -> Unit {
+internal class EnableConnectionAction(private val handler: UpdateTriggerHandler) : () -> Unit {
     override fun invoke() {
         enableConnection()
     }
 
     fun enableConnection() {
-        AutoUpdateScheduler.getStateFlag(handler.scheduler).enable(true)
+        handler.outer.stateFlag.triggerAction(true)
     }
 
 }

@@ -14,7 +14,7 @@ abstract class EntryFilter {
     }
 
     private fun acceptsEntry(@NotNull entry: PatchItem): Boolean {
-        return accepts(entry.name)
+        return accepts(entry.getPrimaryValue())
     }
 
     @NotNull fun filterTargets(@NotNull targets: List<AppInfo>): List<AppInfo> {

@@ -19,6 +19,16 @@ abstract class EntryListener {
 
     // Drops the listener's own files from a copy of a tool's directory (ArchiveInstaller patches such a copy).
     open fun deleteTempFiles(dir: File) {}
+
+    // Hooks around the setup actions a tool's feed entry declares (ToolboxContext.runActions): each may replace the
+    // action before it runs, and each step before it runs; afterStep and cleanup run even when a step failed.
+    open fun prepare(context: Context, item: AppInfo, ms: ProductInfo, targetFolder: File): ProductInfo = ms
+
+    open fun complete(context: Context, item: AppInfo, ms: ProductInfo, mt: InstallerItem, targetFolder: File): InstallerItem = mt
+
+    open fun afterStep(context: Context, item: AppInfo, ms: ProductInfo, mt: InstallerItem, targetFolder: File) {}
+
+    open fun cleanup(context: Context, item: AppInfo, ms: ProductInfo, targetFolder: File) {}
 }
 
 // The same type under the name other callers use.

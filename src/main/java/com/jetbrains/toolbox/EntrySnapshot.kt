@@ -2,9 +2,12 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
-internal class EntrySnapshot(private val localEntries: List<ToolItem>, private val remoteEntries: List<ToolEntry>, private val projectEntries: List<ProjectEntry>) : BaseEntry() {
+// ToolboxContext names this class AppSnapshot.
+typealias AppSnapshot = EntrySnapshot
+
+class EntrySnapshot(private val localEntries: List<ToolItem>, private val remoteEntries: List<ToolEntry>, private val projectEntries: List<ProjectEntry>) : BaseEntry() {
     val localDescriptors: List<Holder>
-        get() = localEntries.map { it.source }
+        get() = localEntries.map { it.getSelected() }
 
     fun getLocalEntries(): List<ToolItem> = localEntries
 
@@ -14,29 +17,29 @@ internal class EntrySnapshot(private val localEntries: List<ToolItem>, private v
 
     fun toDocument(context: TaskRegistry): fR {
         val header = objectOf()
-        BaseEntry.writeSettings(context.getSettings(), header)
+        BaseEntry.registry.putOptionalInfo(context.getActive(), header)
 
         val localDescriptors = localEntries
-        val installedKeys = localDescriptors.map { it.getName() }.toSet()
-        val (activeLocalEntries, orphanedLocalEntries) = localDescriptors.partition { !it.source.isOrphaned() }
+        val installedKeys = localDescriptors.map { it.getSourceName() }.toSet()
+        val (activeLocalEntries, orphanedLocalEntries) = localDescriptors.partition { !it.getSource().isDetected }
         val (newRemoteEntries, existingRemoteEntries) = remoteEntries.partition { !installedKeys.contains(it.getKey()) }
 
         return objectOf(
             strings[13] to header,
-            strings[1] to jsonArrayOf(activeLocalEntries.map { it.toDocument(context) }),
-            strings[4] to jsonArrayOf(orphanedLocalEntries.map { it.toDocument(context) }),
-            strings[6] to jsonArrayOf((newRemoteEntries + existingRemoteEntries).map { it.toDocument(context) }),
+            strings[1] to jsonArrayOf(activeLocalEntries.map { it.toReport(context) }),
+            strings[4] to jsonArrayOf(orphanedLocalEntries.map { it.toReport(context) }),
+            strings[6] to jsonArrayOf((newRemoteEntries + existingRemoteEntries).map { it.toJson(context) }),
             strings[8] to jsonArrayOf(projectEntries.map { it.toDocument(context) })
         )
     }
 
-    fun countLocalEntries(): Int = localEntries.count { it.findUpdate() != null }
+    fun countLocalEntries(): Int = localEntries.count { it.createTarget() != null }
 
     fun findLocalEntry(node: fR): ToolItem? =
-        localEntries.find { it.matches(node) }
+        localEntries.find { it.matchesReport(node) }
 
     fun findLocalEntryByName(name: String, channelKey: String): ToolItem? =
-        localEntries.find { it.getName() == name && it.getChannelStatus() == channelKey }
+        localEntries.find { it.getSourceName() == name && it.getSourceId() == channelKey }
 
     fun findRemoteEntry(node: fR): ToolEntry? =
         remoteEntries.find { it.matches(node) }

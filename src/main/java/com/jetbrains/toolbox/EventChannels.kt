@@ -13,46 +13,46 @@ class EventChannels {
     private val retryChannel = ObservableValue<Unit>()
 
     val stateFlow: ReadOnlyObservable<Point2>
-        get() = stateChannel.getObservable()
+        get() = stateChannel.observable
 
     val stateChannel_: ObservableValue<Point2>
         get() = stateChannel
 
     fun emitDefaultState() {
-        stateChannel.dispatch(Point2.getOrigin())
+        stateChannel.dispatch(Point2.ORIGIN)
     }
 
-    fun getRefreshFlow(): ReadOnlyObservable<Unit> = refreshChannel.getObservable()
+    fun getRefreshFlow(): ReadOnlyObservable<Unit> = refreshChannel.observable
 
     val refreshChannel_: ObservableValue<Unit>
         get() = refreshChannel
 
-    fun getNotifyFlow(): ReadOnlyObservable<Unit> = notifyChannel.getObservable()
+    fun getNotifyFlow(): ReadOnlyObservable<Unit> = notifyChannel.observable
 
     val notifyChannel_: ObservableValue<Unit>
         get() = notifyChannel
 
-    fun getCloseFlow(): ReadOnlyObservable<Unit> = closeChannel.getObservable()
+    fun getCloseFlow(): ReadOnlyObservable<Unit> = closeChannel.observable
 
     val closeChannel_: ObservableValue<Unit>
         get() = closeChannel
 
-    fun getResultFlow(): ReadOnlyObservable<Pair<FeedItem2, fR>> = resultChannel.getObservable()
+    fun getResultFlow(): ReadOnlyObservable<Pair<FeedItem2, fR>> = resultChannel.observable
 
     val resultChannel_: ObservableValue<Pair<FeedItem2, fR>>
         get() = resultChannel
 
-    fun getMessageFlow(): ReadOnlyObservable<String> = messageChannel.getObservable()
+    fun getMessageFlow(): ReadOnlyObservable<String> = messageChannel.observable
 
     val messageChannel_: ObservableValue<String>
         get() = messageChannel
 
-    fun getProgressFlow(): ReadOnlyObservable<Unit> = progressChannel.getObservable()
+    fun getProgressFlow(): ReadOnlyObservable<Unit> = progressChannel.observable
 
     val progressChannel_: ObservableValue<Unit>
         get() = progressChannel
 
-    fun getRetryFlow(): ReadOnlyObservable<Unit> = retryChannel.getObservable()
+    fun getRetryFlow(): ReadOnlyObservable<Unit> = retryChannel.observable
 
     fun fireRetry() {
         retryChannel.dispatch(Unit)

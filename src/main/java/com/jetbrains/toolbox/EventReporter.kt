@@ -82,7 +82,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
     }
 
     fun setOptions(includeMetrics: Boolean = false, includeSettings: Boolean = false) {
-        logger.reportMetrics(includeMetrics, includeSettings)
+        logger.measure(includeMetrics, includeSettings)
     }
 
     val sessionId: String
@@ -230,7 +230,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
     fun flush(clearVs: Boolean) {
         logger.flushPendingLog()
         if (clearVs) {
-            logger.onStartup()
+            logger.runPriority()
         }
     }
 
@@ -247,15 +247,15 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
     }
 
     fun reportLists(bookmarkedProjects: List<String>, bookmarkedMachines: List<String>) {
-        logger.initializeStates(bookmarkedProjects, bookmarkedMachines)
+        logger.configure(bookmarkedProjects, bookmarkedMachines)
     }
 
     fun recordEvents(projects: List<ToolItem>) {
-        logger.reportProjects(projects)
+        logger.archiveProjects(projects)
     }
 
     fun recordMetrics(data: List<ToolKey>) {
-        logger.reportToolStates(data)
+        logger.evaluateInstallation(data)
     }
 
     fun recordEvent(category: String, action: String, properties: fR) {
@@ -263,7 +263,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
     }
 
     fun recordEvent(oldsettings: AppSettings, newsettings: AppSettings) {
-        logger.reportSettingsChanges(oldsettings, newsettings)
+        logger.inspectOption(oldsettings, newsettings)
     }
 
     init {

@@ -28,7 +28,7 @@ class ExecutablePathResolver(private val provider: StoreBase) {
         } else {
             val download = info.rawState.download ?: return null
             val itemKind: String = if (info.applicationType == ExecutablePathResolver.strings[4]) "" else if (info.applicationType.startsWith(ExecutablePathResolver.strings[1])) info.applicationType.substring(3) else info.applicationType
-            val pathPrefix: String? = download.updateChannel
+            val pathPrefix: String? = download.getUpdateChannel()
             val result: String? = if (pathPrefix != null) pathPrefix + itemKind else null
             return result
         }

@@ -65,11 +65,11 @@ class FeedBuilder(private val feedName: AppContext,
         }
     }
 
-    override fun getName(): String = strings[3]
+    override val name: String get() = strings[3]
 
     override fun load(holder: Holder): fR? {
         val name = feedName.optionalName
-        val isPinned = holder.unpinned
+        val isPinned = holder.isUnpinned
         val explicitlyUnpinned = isPinned && holder.rawState.download != null
 
         val obj = objectOf(

@@ -7,9 +7,9 @@ class FeedEventHandler(private val context: ToolboxContext) : (CheckReason) -> U
 
     fun handleEvent(reason: CheckReason) {
         val currentToolItem = Holder.states
-        val snapshot = context.snapshot.current()
+        val snapshot = context.registry.getState()
         val toolStates = currentToolItem
-        context.eventReporter.setOptions()
+        context.events.setOptions()
         val builder: EventReporter
         when (reason) {
             CheckReason.USER_REQUEST -> {
@@ -18,43 +18,43 @@ class FeedEventHandler(private val context: ToolboxContext) : (CheckReason) -> U
                     val statusMessage = when {
                         entryCount > 0 -> "$entryCount${labels[3]}${if (entryCount > 1) "" else ""}${labels[0]}"
                         else -> "${labels[2]}${
-                            if (snapshot.localEntries.isEmpty()) ""
+                            if (snapshot.getLocalEntries().isEmpty()) ""
 
-                            else if (!context.paths.isAvailable()) ""
+                            else if (!context.updateService.hasPendingUpdate()) ""
                             else labels[4]
                         }"
                     }
-                    context.notifier.notifyMessage(statusMessage)
+                    context.logSink.showInfo(statusMessage)
                 }
                 if (toolStates != null) {
-                    context.stateRepository.record(context.currentItem)
+                    context.channelHolder.dispatch(context.currentItem)
                     return
                 }
-                builder = context.eventReporter
-                builder.recordEvents(snapshot.localEntries)
+                builder = context.events
+                builder.recordEvents(snapshot.getLocalEntries())
                 // Metrics section follows event section
-                builder.recordMetrics(snapshot.projectEntries)
+                builder.recordMetrics(snapshot.getProjectEntries())
             }
             CheckReason.LOCAL_FEED_UPDATED -> {
-                builder = context.eventReporter
-                builder.recordEvents(snapshot.localEntries)
+                builder = context.events
+                builder.recordEvents(snapshot.getLocalEntries())
                 if (toolStates != null) {
-                    context.stateRepository.record(context.currentItem)
+                    context.channelHolder.dispatch(context.currentItem)
                     return
                 }
                 // Metrics section follows event section
-                builder.recordMetrics(snapshot.projectEntries)
+                builder.recordMetrics(snapshot.getProjectEntries())
             }
             CheckReason.PROJECTS_DETECTED -> {
-                builder = context.eventReporter
-                builder.recordMetrics(snapshot.projectEntries)
+                builder = context.events
+                builder.recordMetrics(snapshot.getProjectEntries())
             }
             else -> {
-                context.stateRepository.record(context.currentItem)
+                context.channelHolder.dispatch(context.currentItem)
                 return
             }
         }
-        context.stateRepository.record(context.currentItem)
+        context.channelHolder.dispatch(context.currentItem)
     }
 
     companion object {

@@ -1,5 +1,8 @@
 package com.jetbrains.toolbox
 
+// The feed loader (ProjectDescriptorLoader) names this class FeedBundle.
+typealias FeedBundle = FeedLists
+
 data class FeedLists(val feedItems: List<FeedItem2>, val patchItems: List<PatchItem>) {
     override fun toString(): String {
         return messages[2] + feedItems + messages[3] + patchItems + ""

@@ -41,9 +41,9 @@ class FeedParser(private val transport: Transport) {
 
     private fun buildFeed(url: String, feedJsonObj: fR): ParsedFeed {
         // All three sections are read before failing, so every error is reported together.
-        val includedFeeds = runCatching { feedJsonObj.loadNames() }
-        val feedItems = runCatching { feedJsonObj.loadInfos() }
-        val patches = runCatching { feedJsonObj.readReleases() }
+        val includedFeeds = runCatching { FeedSections.loadNames(feedJsonObj) }
+        val feedItems = runCatching { FeedSections.loadInfos(feedJsonObj) }
+        val patches = runCatching { FeedSections.readReleases(feedJsonObj) }
 
         val errors = listOf(includedFeeds, feedItems, patches).mapNotNull { it.exceptionOrNull() }
         if (errors.isNotEmpty()) {

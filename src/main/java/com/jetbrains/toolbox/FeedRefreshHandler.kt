@@ -7,6 +7,6 @@ class FeedRefreshHandler(
         refreshFeed(text)
     }
     fun refreshFeed(text: String) {
-        context.stateRepository.record(context.currentItem)
+        context.channelHolder.dispatch(context.currentItem)
     }
 }

@@ -1,5 +1,8 @@
 package com.jetbrains.toolbox
 
+// FeedParser names this class ParsedFeed.
+typealias ParsedFeed = FeedResponse
+
 data class FeedResponse(val feedGenerationTime: String,
                         val includedFeeds: List<String>,
                         val feedItems: List<FeedItem2>,

@@ -76,7 +76,7 @@ object FeedSections {
 
                     if (matchesPlatform(edition)) {
                         val item = FeedItem2(version)
-                        if (!item.isValid()) {
+                        if (!item.isValid) {
                             W9.i.d("${decodedStrings[14]}$item")
                             throwWithMessage(decodedStrings[7])
                         }
@@ -111,7 +111,7 @@ object FeedSections {
                 val edition = next.a(decodedStrings[11])?.t() ?: ""
                 if (matchesPlatform(edition)) {
                     val item = PatchItem(update)
-                    if (!item.isValid()) {
+                    if (!item.isComplete()) {
                         W9.i.d("${decodedStrings[5]}$item")
                         throwWithMessage(decodedStrings[0])
                     }

@@ -23,6 +23,9 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.time.Duration
 
+// Other callers name this class AsyncDownloader.
+typealias AsyncDownloader = FeedSettings
+
 @Suppress("UsePropertyAccessSyntax")
 class FeedSettings(private val settings: AppContext) {
     fun requestWithHeaders(url: String, auth: String?, incrementSize: Long, tracker: ProgressTracker, headers: Map<String, String>, range: String?): Pair<DownloadResult, ByteArray> {
@@ -122,7 +125,7 @@ class FeedSettings(private val settings: AppContext) {
 
     private fun buildRequest(url: String, auth: String?, range: String?): Kc {
         val request = Kc().a(url)
-            .a(strings[26], SystemInfoHolder.getSystemInfo())
+            .a(strings[26], SystemInfoHolder.systemInfo)
             .a(strings[42], strings[38])
             .a(strings[14], strings[18])
         if (auth != null) {
@@ -148,7 +151,7 @@ class FeedSettings(private val settings: AppContext) {
 
                 401 -> ErrorResult(strings[0])
                 403 -> ErrorResult(strings[29])
-                404 -> ErrorResult(response.d().d() + strings[33])
+                404 -> ErrorResult("${response.d().d()}${strings[33]}")
                 500 -> ErrorResult(strings[36])
                 else -> ErrorResult(strings[45] + response.g())
             }
@@ -174,7 +177,7 @@ class FeedSettings(private val settings: AppContext) {
             if (result !is ErrorResult) {
                 return result
             } else {
-                W9.i.b(strings[22] + result.message + strings[34])
+                W9.i.b(strings[22] + result.error + strings[34])
             }
             Thread.sleep(i * 1000L)
         }
@@ -195,7 +198,7 @@ class FeedSettings(private val settings: AppContext) {
         val call = buildClient().a(request.b())
         val response = call.a()
         W9.i.b(strings[35] + response.d().d())
-        return tracker.lifecycle().onStart(CloseCallback(call)).use {
+        return tracker.getOnStart().subscribe(CloseCallback(call)).use {
             val source = response.j()?.c() ?: return@use toResult(response, 0L)
             val sink = Ny.a(Ny.a(destinationFile))
             val buffer = sink.a()
@@ -207,12 +210,12 @@ class FeedSettings(private val settings: AppContext) {
                             sink.flush()
                             if (read < 0) break
                             tracker.addProgress(read)
-                            if (tracker.isCancelled) {
+                            if (tracker.isCancelled()) {
                                 call.b()
                                 return Completed
                             }
                             if (call.c()) {
-                                return if (tracker.isCancelled) Completed else ErrorResult(strings[13])
+                                return if (tracker.isCancelled()) Completed else ErrorResult(strings[13])
                             }
                         } catch (ie: InterruptedIOException) {
                             call.b()
@@ -254,7 +257,7 @@ class FeedSettings(private val settings: AppContext) {
     }
 
     private fun J6.applyInterceptors(): J6 {
-        settings.watcher.configure(this)
+        settings.watcher.applyTrustManager(this)
         return this
     }
 

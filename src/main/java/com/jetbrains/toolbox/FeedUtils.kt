@@ -137,32 +137,45 @@ fun jsonObjectOf(vararg obj: Pair<String, Any>): fR = objectOf(*obj)
 fun buildJsonObject(block: (fR).() -> Unit = {}): fR = buildObject(block)
 
 /** Extension forms of the helpers above. */
+@JvmName("asObjectExt")
 fun JsonNode?.asObject(): fR = asObject(this)
 
+@JvmName("asArrayExt")
 fun JsonNode?.asArray(): fQ = asArray(this)
 
+@JvmName("toObjectExt")
 fun JsonNode?.toObject(): fR = toObject(this)
 
+@JvmName("asObjectOrEmptyExt")
 fun JsonNode?.asObjectOrEmpty(): fR = asObjectOrEmpty(this)
 
+@JvmName("asArrayOrEmptyExt")
 fun JsonNode?.asArrayOrEmpty(): fQ = asArrayOrEmpty(this)
 
+@JvmName("getBooleanExt")
 fun JsonNode?.getBoolean(z: Boolean = false): Boolean = getBoolean(this, z)
 
+@JvmName("getIntExt")
 fun JsonNode?.getInt(i: Int = 0): Int = getInt(this, i)
 
+@JvmName("readLongExt")
 fun JsonNode?.readLong(l: Long = 0L): Long = readLong(this, l)
 
+@JvmName("readIntExt")
 fun JsonNode?.readInt(i: Int = 0): Int = readInt(this, i)
 
+@JvmName("readBooleanExt")
 fun JsonNode?.readBoolean(z: Boolean = false): Boolean = readBoolean(this, z)
 
+@JvmName("getStringExt")
 fun JsonNode?.getString(s: String = ""): String = getString(this, s)
 
+@JvmName("getStringOrDefaultExt")
 fun JsonNode?.getStringOrDefault(s: String): String = getStringOrDefault(this, s)
 
 operator fun JsonNode?.get(key: String, vararg more: String): JsonNode? = getPath(this, key, *more)
 
+@JvmName("isNullOrEmptyExt")
 fun JsonNode?.isNullOrEmpty(): Boolean = isNullOrEmpty(this)
 
 fun String.toNode(): JsonNode = toNode(this)

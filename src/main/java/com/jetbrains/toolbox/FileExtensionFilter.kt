@@ -6,6 +6,9 @@ import java.io.FileFilter
 /**
  * Accepts regular files that match a fixed string.
  */
+// BackupInstaller names this filter BackupFileFilter (the backups it restores carry this extension).
+internal typealias BackupFileFilter = FileExtensionFilter
+
 internal object FileExtensionFilter : FileFilter {
     override fun accept(file: File): Boolean {
         return file.isFile && file.extension == strings[0]

@@ -55,7 +55,7 @@ class FileGuard {
     fun resolveSafePath(rawPath: String, isPinned: Boolean): String {
         val path = File(rawPath)
 
-        if (AppConstants.instance.isMacOs()) {
+        if (AppConstants.instance.macOs) {
             val candidates = listOf(rawPath, path.canonicalPath, path.path)
             if (ToolboxProcessManager.isFlagged(filterNonEmpty(*candidates.toTypedArray()))) {
                 W9.i.b(messages[1])
@@ -63,7 +63,7 @@ class FileGuard {
             }
         }
 
-        if (AppConstants.instance.isLinux()) {
+        if (AppConstants.instance.linux) {
             val candidates = listOf(rawPath, path.canonicalPath, path.absolutePath)
             if (ToolboxProcessManager.findMatchingEntry(filterNonEmpty(*candidates.toTypedArray()))) {
                 W9.i.b(messages[6])
@@ -71,7 +71,7 @@ class FileGuard {
             }
         }
 
-        if (AppConstants.instance.isWindows()) {
+        if (AppConstants.instance.windows) {
             val procCheck = WindowsIntegration.listRunningProcessPaths().none { it.contains(rawPath) }
             if (!procCheck) {
                 W9.i.b(messages[6])

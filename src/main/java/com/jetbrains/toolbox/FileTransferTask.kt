@@ -3,20 +3,20 @@ package com.jetbrains.toolbox
 import kotlin.jvm.internal.Ref
 import org.tinylog.a.W9
 
-private class FileTransferTask(private val toolbox: ToolboxController, private val holder: Ref.ObjectRef<Holder>, private val fileName: String) : Function0<Unit> {
+internal class FileTransferTask(private val toolbox: ToolboxContext, private val holder: Ref.ObjectRef<Holder>, private val fileName: String) : Function0<Unit> {
 
     override fun invoke() {
         transferFile()
     }
 
     fun transferFile() {
-        val session = toolbox.updateHolder.openSession(holder.element)
+        val session = toolbox.installManager.createSession(holder.element)
         try {
             session.launchPath(fileName)
             W9.i.b(messages[1] +fileName)
         } catch (m: Throwable) {
             W9.i.c(messages[2] +fileName +messages[0] +m.message)
-            toolbox.timer.debug(messages[4] +holder.element.getRawState().getName()+messages[3] + m.message)
+            toolbox.logSink.debug(messages[4] +holder.element.rawState.name+messages[3] + m.message)
         }
     }
 

@@ -32,7 +32,7 @@ val dateTimeFormatter: DateTimeFormatter =
    DateTimeFormatter.ofPattern(_stringsArray[0]).withZone(ZoneId.systemDefault())
 
 private val namePattern: Regex =
-   Regex(_stringsArray[50] + (if (PlatformInfo.instance.isWindows()) _stringsArray[96] else "") + '$')
+   Regex(_stringsArray[50] + (if (PlatformInfo2.windows) _stringsArray[96] else "") + '$')
 
 private val separatorPattern: Regex = Regex(_stringsArray[95])
 
@@ -130,6 +130,7 @@ fun childFile(parent: File, name: String): File {
    return File(parent, name)
 }
 
+@JvmName("childFileExt")
 fun File.childFile(name: String): File = childFile(this, name)
 
 fun isNonEmptyDirectory(directory: File): Boolean {
@@ -177,7 +178,7 @@ fun copyTree(source: File, target: File, preserveTimestamp: Boolean = false) {
 
 fun moveFile(source: File, target: File, allowCopy: Boolean = true) {
    if (!source.renameTo(target)) {
-      if (PlatformInfo.instance.isWindows()) {
+      if (PlatformInfo2.windows) {
          val sourcePath: String = source.canonicalPath
          val targetPath: String = target.canonicalPath
          if (Kernel32.INSTANCE.MoveFileEx(sourcePath, targetPath, WinDef.DWORD(1L))) {
@@ -206,7 +207,7 @@ fun resolveInside(baseDir: File, relativePath: String): File {
    } else {
       val canonicalPath: String = File(baseDir, relativePath).canonicalPath
       val basePath: String = baseDir.canonicalPath
-      if (!canonicalPath.startsWith(basePath, PlatformInfo.instance.isWindows())) {
+      if (!canonicalPath.startsWith(basePath, PlatformInfo2.windows)) {
          throw IllegalStateException((_stringsArray[51] + canonicalPath + _stringsArray[71] + baseDir.path + '\'').toString())
       } else {
          return File(canonicalPath)
@@ -216,7 +217,7 @@ fun resolveInside(baseDir: File, relativePath: String): File {
 
 fun toRelativePath(file: File): String {
    var path: String = file.canonicalPath
-   if (!PlatformInfo.instance.isWindows()) {
+   if (!PlatformInfo2.windows) {
       val homePath: String = ToolboxPaths.instance.userHomeDir.canonicalPath
       path = path.replace(homePath, "")
    }
@@ -243,6 +244,7 @@ fun deleteFile(file: File) {
    file.deleteRecursively()
 }
 
+@JvmName("deleteFileExt")
 fun File.deleteFile() = deleteFile(this)
 
 fun parseFromBytes(bytes: ByteArray, name: String): fR {
@@ -292,6 +294,7 @@ fun sanitizeName(name: String): String {
    }
 }
 
+@JvmName("sanitizeNameExt")
 fun String.sanitizeName(): String = sanitizeName(this)
 
 fun getHexString(bytes: ByteArray?): String {
@@ -325,10 +328,14 @@ fun normalizeText(text: String): String {
    return second.replace(masked) { "*".repeat(it.value.length) }
 }
 
+@JvmName("normalizeTextExt")
 fun String.normalizeText(): String = normalizeText(this)
 
+// The value of environment variable (or well-known directory) `name`, else defaultValue; PairKeyFormatter/PairValueFormatter call it.
+internal fun replaceMatch(name: String, defaultValue: String): String = resolveEnv(name, defaultValue)
+
 private fun resolveEnv(name: String, defaultValue: String): String {
-   if (PlatformInfo.instance.isWindows() && name == _stringsArray[89]) {
+   if (PlatformInfo2.windows && name == _stringsArray[89]) {
       return System.getenv(_stringsArray[53])
    } else {
       var value: String? = System.getenv(name)

@@ -54,6 +54,6 @@ internal class FilteredListWriter(private val configSource: ProductEntry) : (fR)
         val items = (r.a(outerKey).asObjectOrEmpty().a(innerKey)).asArrayOrEmpty()
         if (items.isNullOrEmpty()) return
         val filtered = r.a(keys[3]).asObjectOrEmpty()
-        filtered.a(keys[4], items.filter { it.getString() != configSource.product.build }.toJsonArray())
+        filtered.a(keys[4], jsonArrayOf(items.filter { it.getString() != configSource.getProduct().version }))
     }
 }

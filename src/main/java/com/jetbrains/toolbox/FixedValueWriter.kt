@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
-private object FixedValueWriter : (fR) -> Unit {
+internal object FixedValueWriter : (fR) -> Unit {
     private val names: Array<String>
 
     init {

@@ -1,7 +1,5 @@
 package com.jetbrains.toolbox
 
-import kotlin.jvm.functions.Function1
-
 internal class FlagInvoker(private val flag: Boolean, private val value: String) : Function1<Notifier, Unit> {
    override fun invoke(notifier: Notifier) {
       this.applyTo(notifier)

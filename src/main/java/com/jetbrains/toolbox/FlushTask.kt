@@ -8,12 +8,12 @@ internal class FlushTask(private val statsReporter: StatsReporter) : Function0<U
    }
 
    private fun flushPending() {
-      val lock = this.statsReporter.dataLock
+      val lock = this.statsReporter.saveLock
       lock.lock()
 
       try {
          this.statsReporter.flushPendingLog()
-         val report = this.statsReporter.buildReport()
+         val report = this.statsReporter.UpdateGroup()
          if (report != null) {
             this.statsReporter.saveReport(report)
          }

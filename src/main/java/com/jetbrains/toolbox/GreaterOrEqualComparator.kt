@@ -3,5 +3,5 @@ package com.jetbrains.toolbox
 internal class GreaterOrEqualComparator(private val validator: PropertyValidator) : (Any, Any) -> Boolean {
 
   override fun invoke(first: Any, second: Any) =
-    validator.compareValuesOf(first, second) >= 0
+    validator.run { first.compareValue(second) } >= 0
 }

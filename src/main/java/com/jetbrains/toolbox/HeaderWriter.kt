@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
-import kotlin.jvm.functions.Function1
 
 /** Writes the VCS type and URL of a [ConnectionRequest] into the given target. */
 internal class HeaderWriter(private val request: ConnectionRequest) : Function1<fR, Unit> {
@@ -10,8 +9,8 @@ internal class HeaderWriter(private val request: ConnectionRequest) : Function1<
    }
 
    private fun writeTo(target: fR) {
-      target.a(vcsTypeKey, request.getVcsType().name)
-      target.a(urlKey, request.getUrl())
+      target.a(vcsTypeKey, request.vcsType.name)
+      target.a(urlKey, request.url)
    }
 
    companion object {

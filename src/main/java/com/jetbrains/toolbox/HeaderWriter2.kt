@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
-private class HeaderWriter2 (
+internal class HeaderWriter2 (
         private val headerName: String,
         private val headerValue: String
 ) : (fR) -> Unit {
@@ -58,3 +58,6 @@ private class HeaderWriter2 (
         }
     }
 }
+
+/** The option entries that Notifier writes. */
+internal typealias OptionEntryBuilder = HeaderWriter2

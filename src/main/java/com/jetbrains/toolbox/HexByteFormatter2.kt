@@ -1,7 +1,5 @@
 package com.jetbrains.toolbox
 
-import kotlin.jvm.functions.Function1
-
 /** Converts individual bytes to two-digit lowercase hexadecimal character sequences. */
 internal class HexByteFormatter2 : Function1<Byte, CharSequence> {
    override fun invoke(value: Byte): CharSequence {

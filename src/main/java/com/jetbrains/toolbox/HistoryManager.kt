@@ -17,7 +17,7 @@ open class HistoryManager(private val file: File, private var document: fR) {
             val entryNode = asObject(node)
             val formatId = asObject(entryNode.a(strings[4]))
             val item = FeedItem2(formatId)
-            if (!item.isValid()) {
+            if (!item.isValid) {
                 W9.i.a(strings[11])
                 continue
             }
@@ -55,9 +55,9 @@ open class HistoryManager(private val file: File, private var document: fR) {
             }
             asArrayOrEmpty(this.document.a(strings[10])).a(
                 objectOf(
-                    strings[4] to entry.product.withHash(),
-                    strings[8] to entry.label,
-                    strings[16] to entry.timestamp
+                    strings[4] to entry.getProduct().withHash(),
+                    strings[8] to entry.getLabel(),
+                    strings[16] to entry.getTimestamp()
                 )
             )
             JsonFileStore.write(file, this.document)
@@ -82,19 +82,19 @@ open class HistoryManager(private val file: File, private var document: fR) {
     }
 
     private fun applyEntry(entry: ReleaseInfo) {
-        val label: String = entry.label
+        val label: String = entry.getLabel()
         if (label == strings[13]) {
-            accountStack.add(0, entry.product)
+            accountStack.add(0, entry.getProduct())
         } else if (label == strings[26]) {
-            accountStack.add(0, entry.product)
+            accountStack.add(0, entry.getProduct())
         } else if (label == strings[31] || label == strings[22]) {
             if (accountStack.size < 2) {
                 throw Exception(strings[7] + file)
             }
             accountStack.removeAt(0)
             val item: FeedItem2 = accountStack.first()
-            if (item != entry.product) {
-                W9.i.a(strings[3] + item + strings[20] + entry.product)
+            if (item != entry.getProduct()) {
+                W9.i.a(strings[3] + item + strings[20] + entry.getProduct())
             }
         } else {
             throw Exception(strings[23] + label)

@@ -23,23 +23,23 @@ class InstallManager(
         onProgress: ProgressTracker,
         transformer: List<Installer>
     ): Pair<AppInfo, PatchResult> {
-        val dstDir = installStrategy.resolveVersionFile(version.account.channelId, version.product)
-        val resolvedVersion = version.product
+        val dstDir = installStrategy.resolveVersionFile(version.getAccount().channelId, version.getProduct())
+        val resolvedVersion = version.getProduct()
         if(!dstDir.exists()) {
            W9.i.b("""${strings[5]}$dstDir""")
             dstDir.mkdirs()
         }
-        val stateFile = AppInfo.factory.stateFile(dstDir)
-        val result = AppInstaller(resolvedVersion, version.bundle, dstDir, stateFile, onProgress, downloadDirProvider, transformer).install()
-        if(result.source == ResultStatus.FAILED) {
-            throwWithMessage(result.name)
+        val stateFile = AppInfo.factory.resolveFile(dstDir)
+        val result = AppInstaller(resolvedVersion, version.getBundle(), dstDir, stateFile, onProgress, downloadDirProvider, transformer).install()
+        if(result.getSource() == ResultStatus.FAILED) {
+            throwWithMessage(result.getName())
         }
         val resolvedInstance = try {
-            installStrategy.install(version.account, dstDir, resolvedVersion)
+            installStrategy.install(version.getAccount(), dstDir, resolvedVersion)
         } catch(e: Throwable) {
             throwWithMessage("""${strings[27]}${e.message}""", e)
         }
-        return resolvedInstance to result.policy
+        return resolvedInstance to result.getPolicy()
     }
 
     fun launch(
@@ -72,16 +72,16 @@ class InstallManager(
         return ScriptLauncher(version, settingsActionFactory)
     }
 
-    override val pendingItems: List<AppInfo> get() = versionsAvailable.items
-    override val installedItems: List<AppInfo> get() = installedList.items
+    override val pendingItems: List<AppInfo> get() = versionsAvailable.getItems()
+    override val installedItems: List<AppInfo> get() = installedList.getItems()
     fun refresh() {
         var didUpdate = false
         W9.i.a(strings[3])
         try {
             val availableVersions = installStrategy.listInstalled().sortedWith(AppInfo.factory.comparator)
 
-            if (!installedList.items.sameItems(availableVersions)) {
-                installedList.items = availableVersions
+            if (!listsEqual(installedList.getItems(), availableVersions)) {
+                installedList.setItems(availableVersions)
                 didUpdate = true
             }
         }
@@ -94,13 +94,13 @@ class InstallManager(
         }
 
         try {
-            // keeps only the entries whose installation is not present on disk
-            val installedVersions = location.itemsForPlatform.filterNot { if (it.resolveFile().exists()) true else PlatformInfo2.instance.isLegacyLayout() && getChildFile(it.directory.parentFile,
+            // keeps only the entries whose installation is not present on disk (on macOS, the older layout kept the marker next to the directory)
+            val installedVersions = location.getItemsForPlatform().filterNot { if (it.resolveFile().exists()) true else PlatformInfo2.macOs && childFile(it.directory.parentFile,
                 strings[17]
             ).exists() }.sortedWith(AppInfo.factory.comparator)
 
-            if (!versionsAvailable.items.sameItems(installedVersions)) {
-                versionsAvailable.items = installedVersions
+            if (!listsEqual(versionsAvailable.getItems(), installedVersions)) {
+                versionsAvailable.setItems(installedVersions)
                 didUpdate = true
             }
         }
@@ -117,7 +117,7 @@ class InstallManager(
 
             if (didUpdate) {
                 W9.i.b(strings[30])
-                stateObserver.reset()
+                reset(stateObserver)
             }
 
             else {

@@ -30,7 +30,7 @@ class InstallationInfo(
       W9.i.d(stringTable[1])
       publishState(false, "")
       if (AppConstants.instance.windows) {
-        WindowsIntegration.deleteRegistryValue(RegistryHive.HKCU, registryPath, registryValueName)
+        WindowsIntegration.deleteRegistryValue(RegistryHive.RegistryHive_HKCU, registryPath, registryValueName)
       }
       System.exit(1)
       throw RuntimeException(stringTable[0])
@@ -41,13 +41,13 @@ class InstallationInfo(
       publishState(true, localVersion)
       if (AppConstants.instance.windows) {
         WindowsIntegration.writeRegistryString(
-          RegistryHive.HKCU,
+          RegistryHive.RegistryHive_HKCU,
           registryPath,
           registryValueName,
           localVersion
         )
       }
-      listeners.reset()
+      reset(listeners)
     }
   }
 

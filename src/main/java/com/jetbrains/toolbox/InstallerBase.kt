@@ -21,7 +21,7 @@ abstract class InstallerBase(
      * Same as [notifyFinished] but does nothing when the state suppresses the notification.
      */
     open fun finishInstall(success: Boolean) {
-        if (updateState.isFinishSuppressed()) return
+        if (updateState.hasFlagSix()) return
         notifyFinished(success)
     }
 
@@ -54,17 +54,17 @@ abstract class InstallerBase(
     open fun validateTarget(source: String) = checkWithinAllowedDirs(source)
 
     fun processSession(session: BootSession): Boolean {
-        if (updateState.isCancelRequested()) {
+        if (updateState.hasFlagTwo()) {
             W9.b(strings[23])
             cancel()
             checkWithinAllowedDirs(strings[29])
             return true
-        } else if (updateState.isRestartRequested()) {
-            if (updateState.restartDelay > 0 && PlatformInfo2.windows) {
+        } else if (updateState.hasFlagThree()) {
+            if (updateState.getLongValue() > 0 && PlatformInfo2.windows) {
                 W9.b(strings[15])
                 Thread.sleep(5)
             }
-            val path = updateState.restartPath
+            val path = updateState.getStringValue()
             W9.b("${strings[1]}$path${strings[9]}")
             try {
                 installFrom(path)
@@ -76,16 +76,16 @@ abstract class InstallerBase(
         }
 
         try {
-            installFrom(session.provider.sourcePath())
+            installFrom(session.provider.dataDir)
         } catch (y: ToolboxError) {
             W9.b(y.message)
             return true
         }
-        return updateState.shouldStopAfterInstall()
+        return updateState.hasFlagFour()
     }
 
     fun applyFromSession(session: BootSession) =
-        useInstallPath(session.provider.sourcePath())
+        useInstallPath(session.provider.dataDir)
 
     fun elevateAndRun(env: File, asAdmin: Boolean): Boolean {
 
@@ -95,12 +95,12 @@ abstract class InstallerBase(
         W9.b("${strings[14]}$target")
         val args = mutableListOf(strings[21], PlatformInfo2.pid.toString(), if (asAdmin) strings[10] else strings[8])
 
-        if (updateState.needsExtraElevationArg()) {
+        if (updateState.hasFlagFive()) {
             args.add(strings[26])
         }
         val errorPrefix = strings[13]
         try {
-            ProcessLauncher.runAsUser(target, args, env, runMode = RunMode.RunAsUser)
+            ToolboxProcessManager.runAsUser(target, args, env, mode = RunMode.RunAsUser)
         } catch (t: Throwable) {
             throwWithMessage("$errorPrefix${strings[11]}${t.message}", t)
         }
@@ -142,9 +142,8 @@ abstract class InstallerBase(
             strings = result
         }
 
-        // Whether the given path lies inside the given directory
-        fun isWithin(dir: String, path: String): Boolean =
-            File(path).toPath().normalize().startsWith(File(dir).toPath().normalize())
+        // Opens the target (a URL or a path) with the given command when the command is on the PATH
+        fun isWithin(dir: String, path: String): Boolean = InstallerFactory.runWithArgs(dir, path)
 
         private fun prepare(s: String): CharArray {
             val chars = s.toCharArray()

@@ -58,7 +58,7 @@ object InstallerFactory {
     if (file == null) {
       return false
     }
-    ToolboxProcessManager.runAsUser(file, args.toList(), AppPaths.getParentDir())
+    ToolboxProcessManager.runAsUser(file, args.toList(), AppPaths.parentDir)
     return true
   }
 }

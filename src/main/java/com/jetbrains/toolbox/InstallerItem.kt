@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
-internal class InstallerItem(private val source: fR, val properties: Map<String, String>) {
+class InstallerItem(private val source: fR, val properties: Map<String, String>) {
     fun toAbsolutePaths(platformPath: String) =
         source.a(strings[0]).getJSONArray()
             .map { path ->

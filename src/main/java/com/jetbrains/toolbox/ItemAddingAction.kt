@@ -2,6 +2,6 @@ package com.jetbrains.toolbox
 
 internal class ItemAddingAction(private val controller: ProjectsController) : (ChangeEvent) -> Unit {
   override fun invoke(event: ChangeEvent) {
-    controller.refreshProjects(event)
+    controller.updateProjects(event)
   }
 }

@@ -7,7 +7,7 @@ class ItemHandler(
     private val registry: InstallManager,
     private val callback: (AppInfo2, fR) -> Unit
 ) : EntryListener() {
-    override fun getName() = strings[5]
+    override val name: String get() = strings[5]
 
     override fun onUninstall(item: AppInfo) {
         val rawState = item.rawState

@@ -7,28 +7,28 @@ internal class ItemLauncher(private val context: ToolboxContext, private val req
     override fun invoke(snapshot: EntrySnapshot, filter: FeedFilter) = launch(snapshot, filter)
 
     fun launch(snapshot: EntrySnapshot, filter: FeedFilter) {
-        val state = context.storage.getUpdateState()
-        val item = state.findByRequest(request)
+        val state = context.registry.getState()
+        val item = state.findLocalEntry(request)
         if (item == null) {
-            context.notifier.showError(strings[6])
+            context.logSink.showError(strings[6])
         } else {
             W9.i.b(StringBuilder().append(strings[7]).append(item.getSelected().describe()).toString())
-            val target = item.createTarget(false, context.lock)
+            val target = item.createTarget(false, context.installManager)
             if (target == null) {
-                context.notifier.showError(strings[1])
+                context.logSink.showError(strings[1])
             } else {
-                val handle = context.taskRegistry.registerProduct(item.getSelected(), filter)
+                val handle = context.tasks.registerProduct(item.getSelected(), filter)
                 if (handle == null) {
-                    val productText = target.getProduct().getStates()
+                    val productText = target.getProduct().displayName
                     val message = StringBuilder().append(strings[4]).append(productText).append(strings[5]).append(ConstantHolder.getText()).toString()
                     W9.i.d(message)
-                    context.notifier.showError(message)
+                    context.logSink.showError(message)
                 } else {
                     W9.i.a(StringBuilder().append(strings[2]).append(target).toString())
                     try {
-                        context.reportFailure(target, handle, item.getSelectedItem().getDetails())
+                        context.installProduct(target, handle, item.getSelectedItem().details.toString())
                     } finally {
-                        context.lock.unlock()
+                        context.installManager.refresh()
                         handle.finish()
                     }
                 }

@@ -4,14 +4,14 @@ import com.a.a.c.j.fR
 
 import org.tinylog.a.W9
 
-private class ItemLookupTask(private val handler: UrlHandler, private val key: fR) : () -> Unit {
+internal class ItemLookupTask(private val handler: UrlHandler, private val key: fR) : () -> Unit {
     override fun invoke() {
         lookup()
     }
 
     fun lookup() {
         val states = Holder.states
-        val entry = BaseEntry.registry.find(key)
+        val entry = BaseEntry.registry.parseQi(key)
         if (entry == null) {
             W9.i.d(StringBuilder().append(strings[0]).append(key).toString())
             return

@@ -1,21 +1,21 @@
 package com.jetbrains.toolbox
 
-class ItemNotifier(private val session: StoreBase, private val settings: AppContext) {
+class ItemNotifier(private val session: StoreBase, private val settings: HistoryStore) {
 
     fun notifyCreated(o: Holder) {
-        settings.a(o.localInfo).addEntry(o, strings[7])
+        settings.forDirectory(o.localInfo).record(o, strings[7])
     }
 
     fun notifyDeleted(o: Holder) {
-        settings.a(o.localInfo).addEntry(o, strings[8])
+        settings.forDirectory(o.localInfo).record(o, strings[8])
     }
 
     fun notifyMoved(o: Holder, o1: Holder, z: Boolean = true) {
-        settings.a(o1.localInfo).addEntry(o1, if (z) strings[6] else strings[10])
+        settings.forDirectory(o1.localInfo).record(o1, if (z) strings[6] else strings[10])
     }
 
     fun removeFromCache(o: Holder) {
-        settings.b(o.localInfo)
+        settings.delete2(o.localInfo)
     }
 
 

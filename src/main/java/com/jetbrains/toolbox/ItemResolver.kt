@@ -7,25 +7,25 @@ internal class ItemResolver(private val context: ToolboxContext, private val req
     override fun invoke(snapshot: EntrySnapshot, filter: FeedFilter) = execute(snapshot, filter)
 
     fun execute(snapshot: EntrySnapshot, filter: FeedFilter) {
-        val state = context.storage.getUpdateState()
-        val item = state.findByRequest(request)
+        val state = context.registry.getState()
+        val item = state.findLocalEntry(request)
         if (item == null) {
-            context.notifier.showError(strings[1])
+            context.logSink.showError(strings[1])
         } else {
             W9.i.b(StringBuilder().append(strings[3]).append(item.getSelected().describe()).toString())
-            val target = item.createTarget(true, context.lock)
+            val target = item.createTarget(true, context.installManager)
             if (target == null) {
-                context.notifier.showError(strings[4])
+                context.logSink.showError(strings[4])
             } else {
                 val selected = item.getSelected()
-                val handle = context.taskRegistry.registerProduct(selected, filter)
+                val handle = context.tasks.registerProduct(selected, filter)
                 if (handle == null) {
-                    val productText = target.getProduct().getStates()
+                    val productText = target.getProduct().displayName
                     val message = StringBuilder().append(strings[2]).append(productText).append(strings[6]).append(ConstantHolder.getText()).toString()
                     W9.i.d(message)
-                    context.notifier.showError(message)
+                    context.logSink.showError(message)
                 } else {
-                    context.performInstall(item, target, handle, false)
+                    context.performUpdate(item, target, handle, false)
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
 interface ItemSource {
-    fun getItems(): List<AlgorithmSpec>
-    fun getTimestamp(): Long
+    val items: List<AlgorithmSpec>
+    val timestamp: Long
 }

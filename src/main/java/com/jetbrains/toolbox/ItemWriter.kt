@@ -35,14 +35,14 @@ private val logMessage: Array<String> = run {
 
 internal class ItemWriter(private val settings: ConnectionSettings) : (fR) -> Unit {
   override fun invoke(args: fR) {
-    val states = Holder.getStates()
+    val states = Holder.states
     args.a(logMessage[5], settings.id)
     args.a(logMessage[2], settings.name)
-    args.a(logMessage[0], settings.isActive())
+    args.a(logMessage[0], settings.active)
     args.a(logMessage[6], settings.version)
     args.a(logMessage[9], settings.releaseDate.toEpochMilli())
     val providers = buildList {
-      for (tag in ConnectionSettings.tagsOf(settings)) {
+      for (tag in settings.getTags()) {
         add(tag.createProvider())
         // stops after the first tag when no states are available
         if (states == null) break
@@ -57,7 +57,7 @@ internal class ItemWriter(private val settings: ConnectionSettings) : (fR) -> Un
       else -> ""
     }
     if (desc.isNotEmpty()) {
-      val idx = TextDecodeCache.registerEntry(desc)
+      val idx = DecodeCache.registerEntry(desc)
       args.a(logMessage[7], idx)
     }
   }

@@ -6,6 +6,6 @@ internal class ItemWriterAction(private val item: ToolItem) : (Installer) -> Uni
     }
 
     fun writeItem(installer: Installer) {
-        installer.onRepair(item.selected)
+        installer.onRepair(item.getSelected())
     }
 }

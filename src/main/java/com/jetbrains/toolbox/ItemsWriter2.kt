@@ -12,7 +12,7 @@ internal class ItemsWriter2(items: Collection<*>) : Function1<fR, Unit> {
     }
 
     fun writeItems(payload: fR) {
-        payload.a(strings[1], jsonArrayOf(items) as fN)
+        payload.a(strings[1], jsonArrayOf(items.map(::toNode)) as fN)
     }
 
     private companion object {

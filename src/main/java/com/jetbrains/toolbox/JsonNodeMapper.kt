@@ -13,21 +13,21 @@ internal class JsonNodeMapper private constructor() {
     }
 
     fun toNode(holder: Holder): fR {
-        return this.createEmptyNode(holder.rawState())
+        return this.createEmptyNode(holder.rawState)
     }
 
     fun toNodeWithDetails(entry: ProductEntry): fR {
 
-        val feedItem = entry.product()
+        val feedItem = entry.getProduct()
 
         val ret = this.createEmptyNode(feedItem)
-        entry.bundle()?.let {
+        entry.getBundle()?.let {
             ret.a(strings[15], it.totalSize())
             ret.a(strings[9], true)
-            ret.a(strings[8], it.items().size)
+            ret.a(strings[8], it.getItems().size)
             return ret
         }
-        ret.a(strings[3], feedItem.size())
+        ret.a(strings[3], feedItem.size)
         ret.a(strings[13], false)
         return ret
     }

@@ -24,7 +24,7 @@ object LauncherCommand {
     }
 
     private fun wrapForWindows(app: AppInfo, envInstance: String): String {
-        val executable = childFile(File(app.location), app.rawState.state.relativePath)
+        val executable = childFile(File(app.location), app.rawState.state.version)
         if (!executable.exists()) {
             ErrorLogger.throwWithMessage(
                 LauncherCommand.strings[19] + app.rawState.fullName + LauncherCommand.strings[23] + app.directory
@@ -39,7 +39,7 @@ object LauncherCommand {
     }
 
     private fun wrapForMac(app: AppInfo, envInstance: String): String {
-        val executable = childFile(File(app.location), app.rawState.state.relativePath)
+        val executable = childFile(File(app.location), app.rawState.state.version)
         if (!executable.exists()) {
             ErrorLogger.throwWithMessage(LauncherCommand.strings[19] + app.location)
         }
@@ -52,14 +52,14 @@ object LauncherCommand {
      * in one of two forms depending on the application's version.
      */
     private fun wrapForLinux(app: AppInfo, envInstance: String): String {
-        val kind = app.rawState.state.kind
+        val kind = app.rawState.state.name
         var resolvedPath: String? = null
         if (kind == LauncherCommand.strings[5]) {
             val dir = app.directory
             if (!dir.exists() || !dir.absolutePath.startsWith(LauncherCommand.strings[6])) {
                 ErrorLogger.throwWithMessage(LauncherCommand.strings[18] + dir)
             }
-            val desktopFile = Constants.locateExecutable(dir)
+            val desktopFile = XmlInfoStore.findExecutable(dir)
             if (desktopFile == null) {
                 ErrorLogger.throwWithMessage(LauncherCommand.strings[21] + dir)
             }
@@ -70,7 +70,7 @@ object LauncherCommand {
                 ErrorLogger.throwWithMessage(LauncherCommand.strings[7] + kind)
             }
             val resolved =
-                resolveInside(File(app.location), app.rawState.state.relativePath).canonicalPath
+                resolveInside(File(app.location), app.rawState.state.version).canonicalPath
             if (!File(resolved).exists()) {
                 ErrorLogger.throwWithMessage(LauncherCommand.strings[11] + resolved + LauncherCommand.strings[1])
             }
@@ -79,7 +79,7 @@ object LauncherCommand {
         if (resolvedPath.isEmpty()) {
             ErrorLogger.throwWithMessage(LauncherCommand.strings[20] + app.directory)
         }
-        return if (app.rawState.semanticVersion.version >= 201000) {
+        return if (app.rawState.semanticVersion.rank >= 201000) {
             LauncherCommand.strings[26] + envInstance + LauncherCommand.strings[13] + resolvedPath + LauncherCommand.strings[22]
         } else {
             LauncherCommand.strings[8] + envInstance + LauncherCommand.strings[25] + resolvedPath + LauncherCommand.strings[27]

@@ -1,5 +1,5 @@
 package com.jetbrains.toolbox
 
-internal class LessThanComparator(private val owner: ValueOrdering) : (Any, Any) -> Boolean {
-    override fun invoke(p0: Any, p1: Any) = owner.compareValuesOf(p0, p1) < 0
+internal class LessThanComparator(private val owner: PropertyValidator) : (Any, Any) -> Boolean {
+    override fun invoke(p0: Any, p1: Any) = owner.run { p0.compareValue(p1) } < 0
 }

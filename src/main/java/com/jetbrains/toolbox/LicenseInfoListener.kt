@@ -2,10 +2,10 @@ package com.jetbrains.toolbox
 
 import kotlin.jvm.internal.Lambda
 
-private class LicenseInfoListener(
+internal class LicenseInfoListener(
     private val manager: LicenseManager
-) : Lambda(1), (Unit) -> Unit {
+) : (Unit) -> Unit {
     override fun invoke(unused: Unit) {
-        LicenseManager.dispatchStateFor(manager, CheckReason.LICENSE_INFO_CHANGED)
+        manager.dispatchState(CheckReason.LICENSE_INFO_CHANGED)
     }
 }

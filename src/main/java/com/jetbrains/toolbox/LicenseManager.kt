@@ -4,6 +4,9 @@ import java.time.Instant
 import kotlin.jvm.functions.Function1
 import org.tinylog.a.W9
 
+// Other callers name this class UpdateChecker.
+typealias UpdateChecker = LicenseManager
+
 class LicenseManager(
     client: InstallManager,
     store: ToolSource,
@@ -13,27 +16,27 @@ class LicenseManager(
     authManager: AuthManager
 ) {
 
-    private val client: InstallManager
+    internal val client: InstallManager
     private val states: ObservableValue<CheckReason>
-    private val store: ToolSource
-    private val scheduler: ItemRepository
+    internal val store: ToolSource
+    internal val scheduler: ItemRepository
     private var lastCheck: Instant
 
     init {
         this.client = client
         this.store = store
         this.scheduler = scheduler
-        client.getState().addListener(LocalFeedUpdateHandler(this))
-        store.getObservable().addListener(RemoteFeedUpdateHandler(this))
-        fileStore.hasFlagOne().addListener(ChannelSettingsHandler(this))
-        projectsController.getState().addListener(ProjectsDetectedHandler(this))
-        authManager.getStateChannel().addListener(LicenseInfoListener(this))
+        client.state.subscribe(LocalFeedUpdateHandler(this))
+        store.observable.subscribe(RemoteFeedUpdateHandler(this))
+        fileStore.changes().subscribe(ChannelSettingsHandler(this))
+        projectsController.state.subscribe(ProjectsDetectedHandler(this))
+        authManager.getStateChannel().subscribe(LicenseInfoListener(this))
         states = ObservableValue()
         lastCheck = Instant.now()
     }
 
     fun getStates(): ReadOnlyObservable<CheckReason> {
-        return states.getObservable()
+        return states.observable
     }
 
     fun getStateSource(): ObservableValue<CheckReason> {
@@ -55,17 +58,17 @@ class LicenseManager(
     }
 
 
-    fun subscribe(listener: Function1<EntrySnapshot, Unit>) {
+    fun subscribe(listener: (EntrySnapshot?) -> Unit) {
         LicenseRefresher.launch(UpdateCheckCallback(this, listener))
     }
 
-    private fun dispatchState(reason: CheckReason) {
+    internal fun dispatchState(reason: CheckReason) {
         LicenseRefresher.launch(NotifyLicenseEvent(this, reason))
     }
 
-    private fun processAndLog(reason: CheckReason) {
+    internal fun processAndLog(reason: CheckReason) {
         val startTime: Long = System.currentTimeMillis()
-        scheduler.runCheck(reason)
+        scheduler.refresh(reason)
         val elapsed = System.currentTimeMillis() - startTime
         W9.i.a(LicenseManager.strings[3] + elapsed + LicenseManager.strings[0] + reason)
     }

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import org.tinylog.a.W9
 
-private class ListRefreshTask(private val loader: LocalPluginLoader, private val name: String, private val mode: ChangeEvent) : () -> Unit {
+internal class ListRefreshTask(private val loader: XmlFactories, private val name: String, private val mode: ChangeEvent) : () -> Unit {
     override fun invoke() {
         refresh()
     }

@@ -15,7 +15,7 @@ internal class ListWriter(
     }
 
     fun write(settings: AppSettings) {
-        val states = AppInfo.getStates()
+        val states = AppInfo.states
         settings.setUpdateSource(prefix)
         for (item in entries) {
             val element = item as fN

@@ -9,13 +9,13 @@ import org.tinylog.a.W9
 
 class LocalEntryScanner(private val context: InstallManager) : EventSource() {
 
-    private val lock = ReentrantLock()
+    internal val lock = ReentrantLock()
     private val entries: AtomicReference<List<Holder>> = AtomicReference(emptyList<Holder>())
 
     override fun dispatch(m: EntrySnapshot) {
         val newEntries = m.getLocalEntries()
             .filter { i -> i.getSourceName() == strings[25] }
-            .map(AssetEntry::getSelected)
+            .map(ToolItem::getSelected)
 
         if (newEntries == entries.get()) return
 
@@ -29,16 +29,16 @@ class LocalEntryScanner(private val context: InstallManager) : EventSource() {
 
     private fun fireEvent(event: ChangeEvent) {
         // Rescans in the background; the lock keeps scans from overlapping
-        BackgroundTasks.submit {
+        LicenseRefresher.launch {
             lock.withLock {
                 dispatchEvent(event, scanEntries())
             }
         }
     }
 
-    private fun scanEntries(): List<ConnectionSettings> {
+    internal fun scanEntries(): List<ConnectionSettings> {
         val result = ArrayList<ConnectionSettings>()
-        if (!OperatingSystem.WINDOWS.isCurrent()) return result
+        if (!PlatformInfo2.windows) return result
 
         val pendingItems = context.pendingItems
         val minBuild = Version(strings[27])
@@ -152,7 +152,7 @@ class LocalEntryScanner(private val context: InstallManager) : EventSource() {
                 var lastWriteTime: Long = devenvFile.lastModified()
                 for (suffix in listOf(strings[31], strings[18], strings[22])) {
                     val deployFile = File(
-                        devenvFile.canonicalPath + File.separator +
+                        devenvFile.parentFile.canonicalPath + File.separator +
                                 devenvFile.nameWithoutExtension + suffix
                     )
                     val modified = deployFile.lastModified()
@@ -172,12 +172,12 @@ class LocalEntryScanner(private val context: InstallManager) : EventSource() {
                     Instant.ofEpochMilli(lastWriteTime)
                 )
 
-                connSettings.addPage(PageEntry(vsEntry, ""))
+                connSettings.addPage(UpdateItem(vsEntry, ""))
 
                 for (
                 entry in entries.get()
                 ) {
-                    connSettings.addPage(PageEntry(entry, ""))
+                    connSettings.addPage(UpdateItem(entry, ""))
                 }
 
                 result.add(connSettings)

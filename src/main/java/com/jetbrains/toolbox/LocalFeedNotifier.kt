@@ -6,7 +6,7 @@ class LocalFeedNotifier(private val handler: LocalFeedUpdateHandler) : () -> Uni
     }
 
     fun notifyFeed() {
-        handler.manager.stateSource.dispatch(CheckReason.LOCAL_FEED_UPDATED)
+        handler.manager.getStateSource().dispatch(CheckReason.LOCAL_FEED_UPDATED)
     }
 
 }

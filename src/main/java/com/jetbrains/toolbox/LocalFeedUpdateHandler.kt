@@ -5,7 +5,7 @@ class LocalFeedUpdateHandler(val manager: LicenseManager) : (Unit) -> Unit {
         notifyLocalFeedUpdated(unit)
     }
     fun notifyLocalFeedUpdated(unit: Unit) {
-        LicenseManager.processAndLogFor(manager, CheckReason.LOCAL_FEED_UPDATED)
+        manager.processAndLog(CheckReason.LOCAL_FEED_UPDATED)
         LicenseRefresher.launch(LocalFeedNotifier(this))
     }
 }

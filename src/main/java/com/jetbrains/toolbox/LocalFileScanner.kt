@@ -4,6 +4,9 @@ import java.io.File
 
 import kotlin.jvm.internal.DefaultConstructorMarker
 
+// CertificateScanner names this scanner CertificateStoreWalker.
+typealias CertificateStoreWalker = LocalFileScanner
+
 class LocalFileScanner private constructor()
 {
     constructor(marker: DefaultConstructorMarker?) : this()

@@ -58,19 +58,19 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
         val sanitizedVersion = installedVersion.sanitizeName()
         return if (sanitizedVersion.isNotEmpty()) sanitizedVersion
         else if (appInfo.applicationType == strings[31]) name
-        else "$name ${rawState.versionInfo.text}"
+        else "$name ${rawState.versionInfo.getTitle()}"
     }
 
     private fun installPackage(appInfo: AppInfo) {
-        val installerPackages = AppInfo.states()
-        if (!PlatformInfo2.instance.isSupported()) {
+        val installerPackages = AppInfo.states
+        if (!PlatformInfo2.instance.macOs) {
             W9.i.a(strings[24])
             return
         }
 
-        val installerBundleInstallState = appInfo.rawState.state.id
+        val installerBundleInstallState = appInfo.rawState.state.name
 
-        if (installerBundleInstallState != strings[54] && appInfo.rawState.state.id != strings[41]) {
+        if (installerBundleInstallState != strings[54] && appInfo.rawState.state.name != strings[41]) {
             W9.i.a(strings[43])
             return
         }
@@ -119,7 +119,7 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
 
         childFile(extractDir, strings[2]).mkdirs()
 
-        val paths = Constants.readPaths(installerPackageDir)
+        val paths = XmlInfoStore.readPaths(installerPackageDir)
         val targetPakFile = childFile(extractDir, strings[4])
         if (targetPakFile.exists()) {
             targetPakFile.delete()
@@ -143,11 +143,11 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
         }
 
         val alawaysRunAsAdminCommand = strings[36]
-        val shortcut = Constants.AppBundleInfo(appID, strings[37] + appInfo.rawState.displayTitle.replace(Regex(strings[47]), ""), appInfo.rawState.version, File(paths.targetLocation).canonicalPath, alawaysRunAsAdminCommand)
+        val shortcut = AppBundleInfo(appID, strings[37] + appInfo.rawState.displayTitle.replace(Regex(strings[47]), ""), appInfo.rawState.version, File(paths.targetLocation).canonicalPath, alawaysRunAsAdminCommand)
 
         W9.i.b(strings[32] + shortcut.targetLocation + strings[33] + shortcut.iconFilePath)
 
-        Constants.writeInfo(extractDir, shortcut)
+        XmlInfoStore.writeInfo(extractDir, shortcut)
 
         if (File(oldLocalAppPathToDelete).exists() && !copyToTarget(File(oldLocalAppPathToDelete))) {
             W9.i.d(strings[27] + oldLocalAppPathToDelete)

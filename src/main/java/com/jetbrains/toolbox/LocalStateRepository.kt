@@ -5,7 +5,7 @@ import java.io.File
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-internal class LocalStateRepository : AppContext {
+internal class LocalStateRepository : HistoryStore {
     private val lock = ReentrantLock()
     private val cache = linkedMapOf<String, HistoryManager>()
 
@@ -16,7 +16,7 @@ internal class LocalStateRepository : AppContext {
 
             if (!cache.containsKey(key)) {
                 val stateFile = File(directory, strings[2])
-                cache[key] = HistoryManager.load(stateFile)
+                cache[key] = HistoryManager(stateFile, JsonFileStore.read(stateFile))
             }
 
             return cache[key]!!

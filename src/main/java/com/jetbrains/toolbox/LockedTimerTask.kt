@@ -3,12 +3,12 @@ package com.jetbrains.toolbox
 import java.util.TimerTask
 import kotlin.concurrent.withLock
 
-private class LockedTimerTask(private val owner: StatsReporter) : TimerTask() {
+internal class LockedTimerTask(internal val owner: StatsReporter) : TimerTask() {
     override fun run() {
-        StatsReporter.triggerPerformanceReport(owner)
-        StatsReporter.              getSettingsLock(owner).  withLock {
-            if (!StatsReporter.  isEnabled(owner))
-                StatsReporter.  getHourlyTimer(owner).  cancel()
+        owner.sendPerformance()
+        owner.settingsLock.withLock {
+            if (!owner.isRunning)
+                owner.dayTimer.cancel()
             LicenseRefresher.  launch(LockedTimerAction(this))
         }
     }

@@ -27,9 +27,9 @@ object LogSinkFactory {
 
 	fun createSink(channels: EventChannels): LogSink {
 		return when{
-			PlatformInfo2.instance.getLinux() -> DesktopNotifier()
-			PlatformInfo2.instance.getWindows() -> ReporterAdapter(channels)
-			PlatformInfo2.instance.getMacOs() -> NotificationSender()
+			PlatformInfo2.instance.linux -> DesktopNotifier()
+			PlatformInfo2.instance.windows -> ReporterAdapter(channels)
+			PlatformInfo2.instance.macOs -> NotificationSender()
 			else -> TinylogLogger()
 		}
 

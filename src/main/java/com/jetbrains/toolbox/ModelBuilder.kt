@@ -6,7 +6,7 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
 class ModelBuilder(
-    private val versionResolver: ConfigStore, private val dependencyLookup: StoreBase, private val cache: AppContext, private val config: AuthManager
+    private val versionResolver: ConfigStore, private val dependencyLookup: StoreBase, private val cache: HistoryStore, private val config: AuthManager
 ) {
     private val lock = ReentrantLock()
     private var initialized = false
@@ -44,7 +44,7 @@ class ModelBuilder(
         targetsC: List<Holder>, toolItems: MutableList<ToolItem>
     ) {
         for (tool in toolItems) {
-            val names = ArchiveWriter.collectFileNames(targetsC, tool)
+            val names = ArtifactCollector.instance.collectArtifacts(targetsC, tool)
             val list = ArrayList<Holder>()
             list.addAll(names)
             if (list.isEmpty()) {
@@ -66,12 +66,12 @@ class ModelBuilder(
     private fun selectArtifacts(
         items: List<FeedItem2>, toolItems: MutableList<ToolItem>, toolEntries: MutableList<ToolEntry>
     ) {
-        val sorted = items.sortedWith<FeedItem2>(FeedItem2.comparators.comparator())
+        val sorted = items.sortedWith<FeedItem2>(FeedItem2.buildDateComparator)
         val seen = LinkedHashSet<Any>()
         for (item in sorted) {
-            val release = item.getReleaseTime()
+            val release = item.releaseTime
             if (release != null && release.compareTo(Instant.now()) < 0) continue
-            val key = item.getName() to (item.getVersionCode() to item.getSemanticVersionCode())
+            val key = item.name to (item.versionCode to item.semanticVersionCode)
             if (seen.contains(key)) continue
             seen.add(key)
             var matched = false
@@ -79,7 +79,7 @@ class ModelBuilder(
                 matched = tool.registerOffer(item) or matched
             }
             for (entry in toolEntries) {
-                matched = entry.tryAdd(item) or matched
+                matched = entry.addIfSameKey(item) or matched
             }
             if (!matched) {
                 toolEntries.add(ToolEntry(item))
@@ -93,12 +93,12 @@ class ModelBuilder(
             for (entry in toolEntries) {
                 if (entry.getKey() == tool.getSourceName()) {
                     if (tool.isLocked()) {
-                        val compatible = entry.findCompatible(tool.getSelectedItem().getBuild())
+                        val compatible = entry.findCompatible(tool.getSelectedItem().version)
                         if (compatible != null) {
                             tool.acceptIfSameSource(compatible)
                         }
                     }
-                    entry.addExtraKey(tool.getSelected().getTitle())
+                    entry.addExtraKey(tool.getSelected().title)
                 }
             }
         }
@@ -113,13 +113,13 @@ class ModelBuilder(
                 val extras = buildObject()
                 for (plugin in persisted) {
                     val value = try {
-                        plugin.serialize(tool.getSelected())
+                        plugin.load(tool.getSelected())
                     } catch (e: Throwable) {
-                        W9.i.d(decoded[15] + plugin.getKey() + decoded[19] + source + decoded[6] + e.message)
+                        W9.i.d(decoded[15] + plugin.name + decoded[19] + source + decoded[6] + e.message)
                         continue
                     }
                     if (value != null) {
-                        extras.a(plugin.getKey(), value)
+                        extras.a(plugin.name, value)
                     }
                 }
                 tool.setExtras(extras)
@@ -131,7 +131,7 @@ class ModelBuilder(
         for (tool in toolItems) {
             tool.recordVersion()
         }
-        toolItems.sortWith<ToolItem>(ToolItem.utils.comparator())
+        toolItems.sortWith<ToolItem>(ToolItem.comparator)
     }
 
     private fun installTargets(toolItems: MutableList<ToolItem>) {
@@ -148,13 +148,13 @@ class ModelBuilder(
             } else {
                 buildObject()
             }
-            val state = cache.getState(tool.getSource())
+            val state = cache.forDirectory(tool.getSource())
             // Only the first tool handled by this builder fills the initial statuses
             lock.withLock {
                 if (!initialized) {
                     tool.fillStatuses(config, state)
                     try {
-                        dependencyLookup.withEntry(source, ::ProjectStatusAction)
+                        dependencyLookup.withEntry(source, ProjectStatusAction)
                     } catch (e: Throwable) {
                         W9.i.b(e, decoded[5])
                     }
@@ -171,14 +171,14 @@ class ModelBuilder(
         for (entry in toolEntries) {
             entry.selectLatest()
         }
-        toolEntries.sortWith<ToolEntry>(ToolEntry.factory.comparator())
+        toolEntries.sortWith<ToolEntry>(ToolEntry.comparator)
     }
 
     private fun finishWrappers(toolKeys: MutableList<ToolKey>) {
         for (key in toolKeys) {
             key.reset()
         }
-        toolKeys.sortWith(ToolKey.defaultHelper.comparator())
+        toolKeys.sortWith(ToolKey.comparator)
     }
 
     private fun addTargets(toolItems: MutableList<ToolItem>, resolver: ConfigStore, list: List<Holder>) {
@@ -187,14 +187,14 @@ class ModelBuilder(
             var flag = false
             for (tool in toolItems) {
                 matched = tool.addCandidate(holder) or matched
-                flag = (tool.getSourceName() == holder.getName() && !tool.isLocked()) or flag
+                flag = (tool.getSourceName() == holder.name && !tool.isLocked()) or flag
             }
             if (!matched) {
-                val pos = resolver.getProvider().getPosition(holder.getName(), holder.getApplicationType())
+                val pos = resolver.provider.indexOf(holder.name, holder.applicationType)
                 val tool = ToolItem(holder)
 
                 tool.setPosition(pos)
-                tool.setForced(flag && holder.isPinned())
+                tool.setForced(flag && holder.isPinned)
                 toolItems.add(tool)
             }
         }

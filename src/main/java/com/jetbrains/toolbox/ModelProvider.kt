@@ -14,8 +14,8 @@ class ModelProvider(
     private val requests = ObservableValue<AppEvent>()
     override fun refresh(event: AppEvent): EntrySnapshot {
         W9.i.b(decoded[7] + event)
-        val list = source.getPendingItems()
-        val m = builder.build(policy.filterInfos(lookup.getItems()), policy.filterEntries(lookup.getExtras()), policy.filterTargets(source.getInstalledItems()), policy.filterTargets(list), list, filter.getProjects(), plugins)
+        val list = source.pendingItems
+        val m = builder.build(policy.filterInfos(lookup.getItems()), policy.filterEntries(lookup.getExtras()), policy.filterTargets(source.installedItems), policy.filterTargets(list), list, filter.projects, plugins)
         store.setState(m)
         requests.dispatch(event)
         return m
@@ -26,7 +26,7 @@ class ModelProvider(
     }
 
     fun getEvents(): ReadOnlyObservable<AppEvent> {
-        return requests.getObservable()
+        return requests.observable
     }
 
     companion object {

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.fN
 
-private class NameValueMatcher(
+internal class NameValueMatcher(
         private val expectedName: String,
         private val expectedValue: String
 ) : (fN) -> Boolean {

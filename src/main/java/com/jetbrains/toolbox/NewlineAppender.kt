@@ -1,7 +1,5 @@
 package com.jetbrains.toolbox
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Appends a newline character to the end of a [String] value.
  */

@@ -66,6 +66,11 @@ class Notifier(var root: fR = buildObject(), ) {
         get() {
             return root.a(strings[49]).asObject().a(strings[21]).asObject().a(strings[35]).getString()
         }
+
+    // The keystore path that `token` reads (CertificateStore's FileWriterAction sets it).
+    fun setToken(path: String) {
+        putString(path, strings[49], strings[21], strings[35])
+    }
     val userId: String
         get() {
             return root.a(strings[36]).asObject().a(strings[53]).asObject().a(strings[18]).getString()
@@ -151,6 +156,18 @@ class Notifier(var root: fR = buildObject(), ) {
             return root.a(strings[83]).asObject().a(strings[78]).getBoolean(false)
         }
 
+    // HTTP proxy of the downloads (FeedSettings, HeaderInjector); its password is kept in the keychain (AppContext.storedPath).
+    val proxyEnabled: Boolean
+        get() = proxyNode().a(proxyKeys[2]).getBoolean(false)
+    val proxyHost: String
+        get() = proxyNode().a(proxyKeys[3]).getString()
+    val proxyPort: Int
+        get() = proxyNode().a(proxyKeys[4]).getInt(0)
+    val proxyLogin: String
+        get() = proxyNode().a(proxyKeys[5]).getString()
+
+    private fun proxyNode(): fR = root.a(proxyKeys[0]).asObject().a(proxyKeys[1]).asObject()
+
     fun removeKey(value: String) {
         putString(value)
     }
@@ -162,6 +179,9 @@ class Notifier(var root: fR = buildObject(), ) {
     fun setAutoStart(value: Boolean) {
         putBoolean(value, strings[1], strings[6])
     }
+
+    // The flag isAutoUpdate reads (the app's own updates); DisableAction turns it off after a failed update
+    fun setAutoUpdate(value: Boolean) = putBoolean(value, strings[82], strings[85])
 
     fun setTelemetryEnabled(value: Boolean) {
         putBoolean(value, strings[55], strings[67])
@@ -222,10 +242,10 @@ class Notifier(var root: fR = buildObject(), ) {
         return root.a(strings[77])
     }
     fun addEntry(source: String, target: String, first: Boolean = false, key: String = strings[41]) {
-        val updateSources = root.a(strings[77]).requireObject()
+        val updateSources = root.a(strings[77]).asObject()
         if (first || updateSources.b() > 0) {
             val item = buildObject(SourceEntryBuilder(source, target))
-            if (!updateSources.c(key)) updateSources.a(key, nodeArray())
+            if (!updateSources.c(key)) updateSources.a(key, jsonArrayOf(item))
             else updateSources.a(key).asArray().a(item)
         }
 
@@ -240,7 +260,7 @@ class Notifier(var root: fR = buildObject(), ) {
         ).let {
             when (root.c(strings[57])) {
                 true -> root.a(strings[57]).asArray().f(it)
-                else -> root.a(strings[57], stringArray())
+                else -> root.a(strings[57], jsonArrayOf(it))
             }
         }
     }
@@ -305,6 +325,24 @@ class Notifier(var root: fR = buildObject(), ) {
             return root.a(strings[10]).asObject().a(strings[67]).getBoolean()
         }
 
+    // Settings the usage statistics report (StatsReporter.inspectOption)
+    val notificationsEnabled: Boolean
+        get() = root.a(strings[0]).asObject().a(strings[2]).getBoolean(true)
+    val notificationFocus: Boolean
+        get() = root.a(strings[0]).asObject().a(strings[4]).getBoolean(false)
+    val terminalEmulator: String
+        get() = root.a(strings[5]).asObject().a(strings[12]).getString()
+    val terminalShellCount: Int
+        get() = root.a(strings[5]).asObject().a(strings[14]).getInt(1)
+    val devMode: Boolean
+        get() = root.a(strings[24]).getBoolean(false)
+
+    // The account userId reads; AuthManager's sign-in and sign-out actions set it
+    fun setUserId(value: String) = putString(value, strings[36], strings[53], strings[18])
+
+    // Turned on and off through the app's URLs (UriRouter)
+    fun setDevMode(value: Boolean) = putBoolean(value, strings[24])
+
     private fun putString(value: String, vararg key: String): Unit =
         putNode(f4.e(value), *key)
 
@@ -317,7 +355,7 @@ class Notifier(var root: fR = buildObject(), ) {
         var dict = root
         for (k in parents) {
             if (!dict.c(k)) dict.a(k, buildObject())
-            dict = dict.a(k).requireObject()
+            dict = dict.a(k).asObject()
         }
         dict.a(last, value)
     }
@@ -336,6 +374,9 @@ class Notifier(var root: fR = buildObject(), ) {
     }
 
     companion object {
+        // Keys of the proxy settings (group, proxy, enabled, host, port, login): hidden strings.
+        private val proxyKeys: Array<String> = placeholderStrings(6)
+
         private val strings: Array<String>
         init {
             // Расшифровка таблицы строк: два сегмента с разными ключами

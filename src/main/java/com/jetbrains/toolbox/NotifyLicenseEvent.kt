@@ -2,12 +2,12 @@ package com.jetbrains.toolbox
 
 import kotlin.jvm.internal.Lambda
 
-private class NotifyLicenseEvent(
+internal class NotifyLicenseEvent(
     private val manager: LicenseManager,
     private val reason: CheckReason
-) : Lambda(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
-        LicenseManager.processAndLogFor(manager, reason)
-        manager.stateSource.dispatch(reason)
+        manager.processAndLog(reason)
+        manager.getStateSource().dispatch(reason)
     }
 }

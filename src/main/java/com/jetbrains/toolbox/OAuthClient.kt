@@ -23,7 +23,7 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
         }
 
     fun handleRedirect(downloader: AsyncDownloader, returnedUrl: String): fR {
-        val returnedParams = parseQuery(URI(returnedUrl))
+        val returnedParams = URI(returnedUrl).parseQuery()
         val returnedState = returnedParams[STRINGS[27]]
         if (returnedState != state) {
             fail("${STRINGS[34]}$state${STRINGS[31]}$returnedState`")
@@ -58,7 +58,7 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
                 STRINGS[4] to STRINGS[10],
                 STRINGS[46] to audience,
                 STRINGS[58] to redirectUri,
-                STRINGS[2] to token.a(STRINGS[2]).readString()
+                STRINGS[2] to token.a(STRINGS[2]).getString()
             )
         )
 
@@ -80,8 +80,8 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
 
     private fun fetchToken(downloader: AsyncDownloader, params: Map<String, String>): fR {
         val response = sendRequest(downloader, "$clientId${STRINGS[30]}${STRINGS[32]}", params)
-        if (response.hasEntry(STRINGS[3])) {
-            throw IllegalStateException("${STRINGS[49]}${response.a(STRINGS[3]).readString()}")
+        if (hasKey(response, STRINGS[3])) {
+            throw IllegalStateException("${STRINGS[49]}${response.a(STRINGS[3]).getString()}")
         } else {
             val expiresIn = response.a(STRINGS[23]).readInt(0)
             response.f(STRINGS[37])
@@ -104,13 +104,13 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
         }.let {
             val result = it.first
             val body = it.second
-            if (result is DownloadResult.DownloadError) {
+            if (result is DownloadError) {
                 val exc = "${STRINGS[29]}${result.error}"
                 throw IllegalStateException(exc)
             }
             val context = STRINGS[33]
             try {
-                return parseJson(body, STRINGS[5])
+                return parseFromBytes(body, STRINGS[5])
             } catch (e: Throwable) {
                 val str2 = "$context${STRINGS[25]}${e.message}"
                 fail(str2, e)

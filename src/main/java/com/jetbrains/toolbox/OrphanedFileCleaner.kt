@@ -28,7 +28,7 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
 
     override fun onUninstall(holder: Holder) {
         val state = holder.rawState
-        if (state.state.value.isEmpty()) {
+        if (state.state.version.isEmpty()) {
             return
         }
         val recordedPath = readVersionFile(holder)
@@ -50,7 +50,7 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
             displayVersion = version
             val state = holder.rawState
             if (holder.applicationType != strings[1]) {
-                displayVersion = "$displayVersion ${state.versionInfo.name}"
+                displayVersion = "$displayVersion ${state.versionInfo.getTitle()}"
             }
         }
         return if (prefix.isEmpty()) displayVersion else "$prefix\\$displayVersion"
@@ -76,12 +76,12 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
 
     private fun cleanMatchingFiles(holder: Holder) {
         val installedState = holder.rawState.state
-        if (installedState.value.isEmpty()) {
+        if (installedState.version.isEmpty()) {
             return
         }
         val registeredPath = saveVersionFile(holder)
         recordEntry(holder, registeredPath)
-        val previousPath = holder.localInfo.directory
+        val previousPath = holder.localInfo.canonicalDirectory
         W9.i.a(strings[6] + previousPath)
 
         val cleanupTargets = listOf(

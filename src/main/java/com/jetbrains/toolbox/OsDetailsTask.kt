@@ -4,12 +4,12 @@ import java.util.TimerTask
 
 private class OsDetailsTask(private val owner: StatsReporter) : TimerTask() {
     override fun run() {
-        with(StatsReporter.getSettingsProvider(owner)) {
-            owner.reportSettingsChanges(getSnapshot(), Notifier(), true)
+        with(owner.settingsStore) {
+            owner.inspectOption(provider, Notifier(), true)
         }
         with(messages) {
-            owner.recordStatus(bd.OS_DETAILS_GROUP.getName(), get(1), objectOf())
-            owner.recordStatus(bd.OS_DETAILS_GROUP.getName(), get(2), objectOf())
+            owner.markState(StateGroup.OS_DETAILS_GROUP.id, get(1), objectOf())
+            owner.markState(StateGroup.OS_DETAILS_GROUP.id, get(2), objectOf())
         }
     }
 

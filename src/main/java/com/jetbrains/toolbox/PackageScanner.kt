@@ -73,7 +73,7 @@ class PackageScanner(private val home: File) {
         id: String,
         filePath: String
     ): Holder? {
-        val path = Holder.factory.resolveFile(filePath).toPath()
+        val path = Holder.factory.resolveFileName(filePath).toPath()
         if (Files.exists(path) && Files.isRegularFile(path)) {
             // Files larger than 5 MiB are not read
             if (Files.size(path) > 5242880L) {
@@ -83,16 +83,16 @@ class PackageScanner(private val home: File) {
                 val feedResult = JsonFileStore.read(path.toFile())
                 if (feedResult.d()) {
                     var resolvedPath = filePath
-                    if (AppConstants.instance.shouldResolveInstallDirectories()) {
+                    if (AppConstants.instance.macOs) {
                         val item = FeedItem2(asObjectOrEmpty(feedResult))
 
-                        if (item.state.value == strings[23] || item.state.value == strings[4]) {
+                        if (item.state.name == strings[23] || item.state.name == strings[4]) {
                             try {
                                 resolvedPath = getOnlyChild(
                                     File(resolvedPath)
                                 ).absolutePath
                             } catch (failure: Throwable) {
-                                if (item.state.value == strings[12]) {
+                                if (item.state.name == strings[12]) {
                                     W9.i.a(strings[20] + item.digest)
                                     return null
                                 }
@@ -100,7 +100,7 @@ class PackageScanner(private val home: File) {
                         }
                     }
 
-                    val holder = Holder.factory.createFromFeed(asObjectOrEmpty(feedResult), filePath, resolvedPath, id)
+                    val holder = Holder.factory.createFromPaths(asObjectOrEmpty(feedResult), filePath, resolvedPath, id)
                     if (holder.isComplete) {
                         W9.i.a(strings[9] + filePath + ' ' + holder)
                         return holder

@@ -51,39 +51,39 @@ internal class PageSyncTask(private val context: ToolboxAppManager, private val 
     override fun invoke() = loadPages()
 
     private fun loadPages() {
-        val everyBody = AppInfo.getStates()
+        val everyBody = AppInfo.states
         W9.i.b(strings[0])
-        val envs = context.stateRepository.snapshot()
-        val task: ProgressTracker = ProgressReporter.createTask(context.config, strings[1],
+        val envs = context.registry.getState()
+        val task: ProgressTracker = context.progress.createTask(strings[1],
                 if (showHidden) Destination.HIDDEN else Destination.INFERIOR)
-        val alternateViewsTask: ProgressTracker = context.storage.registerAlternate(task) ?: run {
+        val alternateViewsTask: ProgressTracker = context.tasks.registerAlternate(task) ?: run {
             W9.i.d(strings[3])
-            if (!showHidden) context.telemetry.debug(strings[6])
+            if (!showHidden) context.logSink.debug(strings[6])
             return
         }
         try {
-            for (app: UpdateState in envs.localEntries) {
-                if (alternateViewsTask.isActive) return
-                if (!app.isLocked) {
-                    val maxUpdateCount = if (showHidden) context.channelHolder.settings().keptVersions() else 1
-                    val candidates = app.candidates
+            for (app: UpdateState in envs.getLocalEntries()) {
+                if (alternateViewsTask.isCancelled()) return
+                if (!app.isLocked()) {
+                    val maxUpdateCount = if (showHidden) context.appContext.provider.maxItems else 1
+                    val candidates = app.getCandidates()
                     if (candidates.size > maxUpdateCount) {
-                        val hiddenLocales: MutableList<String> = mutableListOf(app.selected.location)
-                        if (maxUpdateCount == 2) app.secondary?.let { hiddenLocales += (it.location) }
-                        val updateTask = context.storage.startTracked(app.selected,
+                        val hiddenLocales: MutableList<String> = mutableListOf(app.getSelected().location)
+                        if (maxUpdateCount == 2) app.getSecondary()?.let { hiddenLocales += (it.location) }
+                        val updateTask = context.tasks.startTracked(app.getSelected(),
                                 strings[4],
                                 if (showHidden) Destination.HIDDEN else Destination.INFERIOR)
                         if (updateTask == null) {
-                            W9.i.b("${strings[5]}${app.selected}${strings[2]}")
+                            W9.i.b("${strings[5]}${app.getSelected()}${strings[2]}")
                             continue
                         }
-                        alternateViewsTask.listeners().add(ReleaseCallback(updateTask))
+                        alternateViewsTask.getOnStart().subscribe(ReleaseCallback(updateTask))
                         try {
                             context.deleteFiles(candidates, hiddenLocales, alternateViewsTask)
                         } catch (e: Throwable) {
-                            if (!showHidden) context.telemetry.debug(e.message!!)
+                            if (!showHidden) context.logSink.debug(e.message!!)
                         } finally {
-                            context.channelState.refresh()
+                            context.installManager.refresh()
                             updateTask.finish()
                         }
                     }
@@ -91,7 +91,7 @@ internal class PageSyncTask(private val context: ToolboxAppManager, private val 
                 if (everyBody == null) break
             }
         } finally {
-            context.channelState.refresh()
+            context.installManager.refresh()
             task.finish()
         }
     }

@@ -11,7 +11,7 @@ internal class ParamApplier(
     }
 
     fun apply(installer: Installer) {
-        installer.onUpdated(taskRunner.newApp, taskRunner.app)
+        installer.onUpdate(taskRunner.newApp, taskRunner.app)
     }
 
     companion object {

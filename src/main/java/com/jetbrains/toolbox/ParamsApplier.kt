@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
-private class ParamsApplier(private val value: fR, private val flag: Boolean) : Function1<fR, Unit> {
+internal class ParamsApplier(private val value: fR, private val flag: Boolean) : Function1<fR, Unit> {
 
     override fun invoke(p1: fR) {
         fillParams(p1)

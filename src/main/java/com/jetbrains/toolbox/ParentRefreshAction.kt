@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-internal class ParentRefreshAction(private val router: EventRouter) : (Signal) -> Unit {
-  override fun invoke(signal: Signal) {
-    router.start()
+internal class ParentRefreshAction(private val router: EventRouter) : (CheckReason) -> Unit {
+  override fun invoke(signal: CheckReason) {
+    router.subscribe()
   }
 }

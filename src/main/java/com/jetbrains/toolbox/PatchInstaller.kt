@@ -22,8 +22,8 @@ class PatchInstaller private constructor() {
         }
     }
 
-    private fun resolveFile( info: Holder,  fileKnown: File): File {
-        val manifest = FeedItem2.fromState(info.rawState)
+    internal fun resolveFile( info: Holder,  fileKnown: File): File {
+        val manifest = info.rawState.withHash()
         val resolvedName =
             getString(asObject(manifest.a(strings[9])).a(strings[3]))
         val resolvedFile = File(fileKnown, resolvedName)
@@ -41,8 +41,8 @@ class PatchInstaller private constructor() {
         return resolvedFile
     }
 
-    private fun checkVersion( patch: PatchItem) {
-        val descriptor = patch.descriptor
+    internal fun checkVersion( patch: PatchItem) {
+        val descriptor = patch.getDescriptor()
         val version = getString(descriptor.a(strings[7]))
 
         if (version != strings[10]) {
@@ -51,6 +51,9 @@ class PatchInstaller private constructor() {
     }
 
     companion object {
+        // The one checker (the constructor is private)
+        val instance = PatchInstaller()
+
         private val strings: Array<String> = run {
             val array = Array(11) { "" }
             var index = 0

@@ -15,8 +15,8 @@ import org.tinylog.a.W9
         var best: PatchItem? = null
         var bestScore: Long = 0
         for (p in active) {
-            val base = dist[p.secondaryValue] ?: continue
-            val newVal = base + p.count
+            val base = dist[p.getSecondaryValue()] ?: continue
+            val newVal = base + p.getCount()
 
             if (best == null || newVal < bestScore) {
                 best = p
@@ -30,7 +30,7 @@ import org.tinylog.a.W9
     // returns null if no chain exists or it is not smaller than the item itself
     fun find( item: FeedItem2): ItemGroup? {
         val chain = buildChain(item)
-        return if (chain != null && chain.totalSize < item.size) chain else null
+        return if (chain != null && chain.totalSize() < item.size) chain else null
     }
 
     private fun buildChain( item: FeedItem2): ItemGroup? {
@@ -45,7 +45,7 @@ import org.tinylog.a.W9
 
             val next = resolvedPatches[key] ?: return null
             patches.add(0, next)
-            key = next.secondaryValue
+            key = next.getSecondaryValue()
         }
     }
 
@@ -121,7 +121,7 @@ import org.tinylog.a.W9
          val targetList = ArrayList<PatchItem>()
 
         for (item in localItems) {
-            val isTarget = applicationType == item.name && ArchiveInstaller.isSupported(item)
+            val isTarget = applicationType == item.name && PatchInstaller.instance.verifyItem(item)
             if (isTarget) {
                 targets[item.title] = item
             }
@@ -129,7 +129,7 @@ import org.tinylog.a.W9
 
         if (!targets.isEmpty()) {
             for (candidate in _patches) {
-                if (applicationType == candidate.primaryValue && ArchiveInstaller.isSupported(candidate)) {
+                if (applicationType == candidate.getPrimaryValue() && PatchInstaller.instance.verifyPatch(candidate)) {
                     targetList.add(candidate)
                 }
             }
@@ -145,15 +145,15 @@ import org.tinylog.a.W9
             while (true) {
                 val start = System.currentTimeMillis()
                 val cheapest = pickCheapest(dist, targetList) ?: break
-                val fromKey = cheapest.secondaryValue
+                val fromKey = cheapest.getSecondaryValue()
                 val elapsed = System.currentTimeMillis() - start
 
                 totalTime += elapsed
                 val baseCost = dist[fromKey]!!
-                val addedCost = cheapest.count
+                val addedCost = cheapest.getCount()
 
                 val finish = baseCost + addedCost
-                val toKey = cheapest.tertiaryValue
+                val toKey = cheapest.getTertiaryValue()
 
                 if (dist.containsKey(toKey) && dist[toKey]!! <= finish) {
                     continue

@@ -7,7 +7,7 @@ import org.tinylog.a.W9
 class PathResolver private constructor() {
 
     fun passAbsolutePath(item: ToolItem, installer: InstallerBase) {
-        val file: File = item.selected.getBackupFile()
+        val file: File = item.getSelected().getBackupFile()
         if (!file.exists()) {
             W9.i.d(strings[1] + file)
             return

@@ -13,7 +13,7 @@ private val strings: Array<String> = run {
 val tag: String = strings[5] + (if (PlatformInfo2.instance.isEnabled()) strings[0] else "") + strings[6]
 
 fun File.useFileHandler(fn: (ConfigFile) -> Unit) {
-    val result = ConfigFile.parser.load(this)
+    val result = ConfigFile.parser.parseFile(this)
     fn(result)
     result.save(this)
 }

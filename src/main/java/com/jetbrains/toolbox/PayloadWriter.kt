@@ -32,6 +32,6 @@ private val logMessage: Array<String> = run {
 
 internal class PayloadWriter(private val item: UpdateItem) : (fR) -> Unit {
   override fun invoke(args: fR) {
-    args.a(logMessage[1], item.paths)
+    args.a(logMessage[1], item.properties)
   }
 }

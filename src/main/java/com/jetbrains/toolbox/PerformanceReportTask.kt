@@ -6,12 +6,12 @@ import java.util.TimerTask
 private class PerformanceReportTask(private val owner: StatsReporter) : TimerTask() {
     override fun run() {
         // At least five minutes since the last report
-        if (Instant.now() >= StatsReporter.getLastReportTime(owner).plusMillis(300000L)) {
-            owner.reportPerformance()
+        if (Instant.now() >= owner.lastSaveTime.plusMillis(300000L)) {
+            owner.sendPerformance()
             with(messages) {
-                owner.recordEvent(EventGroup.PERFORMANCE_GROUP.getName(), get(0))
+                owner.recordEvent(EventGroup.PERFORMANCE_GROUP.id, get(0))
             }
-            StatsReporter.setLastReportTime(owner, Instant.  now())
+            owner.lastSaveTime = Instant.now()
         }
     }
 

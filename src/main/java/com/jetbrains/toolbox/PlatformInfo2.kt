@@ -98,6 +98,8 @@ object PlatformInfo2 {
     } else ""
 
     private val userEnv: String = System.getenv(strings[6]) ?: ""
+    fun isEnabled() = userEnv.isNotEmpty()
+    fun defaultAutoStart() = true
     private val pathEnv: String = System.getenv(strings[1]) ?: ""
     val pathInSandbox = pathEnv.contains(strings[12])
 

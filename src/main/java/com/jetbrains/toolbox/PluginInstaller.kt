@@ -112,7 +112,7 @@ class PluginInstaller(
             AppConstants.instance.pid.toString()
         )
 
-        if (options.installedTapProtocol) {
+        if (updateState.hasFlagFive()) {
             preFlightArguments.add(str.get(45))
         }
 
@@ -135,7 +135,7 @@ class PluginInstaller(
     }
 
     override fun notifyFinished(was_started: Boolean) {
-        val autoStartEnabled = AppState.autoStartEnabled()
+        val autoStartEnabled = AppInfo.states
 
         val flagDir = childFile(childFile(AppPaths.instance.userHomeDir, str[4]), str[44])
         val flagFile = childFile(flagDir, str[42])
@@ -154,13 +154,13 @@ class PluginInstaller(
     }
 
     override fun finishInstall(showNotifications: Boolean) {
-        if (options.forceEnvMode) {
+        if (updateState.hasFlagSix()) {
             return
         }
         notifyFinished(showNotifications)
     }
 
-    override val installingAgent: String
+    override val installPath: String
         get() = str[39]
 
     private fun runScript(script: String) {
@@ -177,11 +177,11 @@ class PluginInstaller(
     }
 
     override fun validateTarget(localInstallDirectory: String) {
-        InstallerBase.updateProperty(str[25], str[16], localInstallDirectory)
+        InstallerFactory.runWithArgs(str[25], str[16], localInstallDirectory)
     }
 
     override fun checkWithinAllowedDirs(localInstallDirectory: String) {
-        if (InstallerBase.hasProperty(/* key = */ str[8],  /* value = */ localInstallDirectory)) {
+        if (InstallerBase.isWithin(str[8], localInstallDirectory)) {
             return
         }
         W9.i.b("${str.get(19)}${localInstallDirectory}${str.get(33)}")

@@ -6,6 +6,7 @@ import java.io.File
 import java.io.IOException
 import java.util.Locale
 import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 /**
  * Base class for scanning plugins
@@ -82,7 +83,7 @@ abstract class PluginScanner {
     }
 
     fun collectPlugins(infos: List<InstalledApp>): MutableList<AppInfo> {
-        val release = AppInfo.getStates()
+        val release = AppInfo.states
 
         plugins.clear()
 
@@ -102,14 +103,14 @@ abstract class PluginScanner {
                     if (cached != null) {
                         val existingVersion = cached.a(decodedStrings[8]).asObject().a(decodedStrings[22]).getInt(0)
 
-                        if (pi.getVersionCode() >= existingVersion && release != null) {
+                        if (pi.versionCode >= existingVersion && release != null) {
                             continue
                         }
                     }
 
                     jsonCache[plugInfo!!] = jsonData
 
-                    for (kw in pi.getName().split(" ")) {
+                    for (kw in pi.name.split(" ")) {
                         if (kw.isBlank()) continue // ignore empty keywords
                         val str = kw.trim().lowercase(Locale.getDefault())
                         if (str.length > 3) {
@@ -117,13 +118,13 @@ abstract class PluginScanner {
                         }
                     }
 
-                    val str = pi.getLocation().lowercase(Locale.getDefault())
+                    val str = pi.location.lowercase(Locale.getDefault())
                     if (str.length > 3) {
                         keywords.add(str)
                     }
                 }
             } catch (e: Throwable) {
-                W9.i.d(e, decodedStrings[27] + pi.getId() + ' ' + pi.getLocation() + decodedStrings[21] + e.message)
+                W9.i.d(e, decodedStrings[27] + pi.name + ' ' + pi.location + decodedStrings[21] + e.message)
             }
         }
 
@@ -163,7 +164,7 @@ abstract class PluginScanner {
             return
         }
 
-        if (AppConstants.instance.isRestricted()) {
+        if (AppConstants.instance.pathInSandbox) {
             if (!path.startsWith(decodedStrings[13])) {
                 return
             }
@@ -204,7 +205,7 @@ abstract class PluginScanner {
         W9.i.b(decodedStrings[3] + importPath + decodedStrings[35] + data)
 
         val location = plugFile.parentFile
-        val jsonCacheFile = location.child(decodedStrings[12])
+        val jsonCacheFile = location.childFile(decodedStrings[12])
 
         val plugin = data.split("")
         if (plugin.size != 2) {
@@ -217,7 +218,7 @@ abstract class PluginScanner {
             try {
                 val json: String = jsonCacheFile.readText()
                 packageInfo =
-                    jsonMapper().a(ComponentInfo.serializer() as Gk, json) as ComponentInfo
+                    mapper.a(ComponentInfo.serializer() as Gk, json) as ComponentInfo
             } catch (e: Throwable) {
                 W9.i.c(e, decodedStrings[43])
             }
@@ -227,22 +228,22 @@ abstract class PluginScanner {
             packageInfo = ComponentInfo(plugin[1], plugin[1], plugin[0])
         }
 
-        val raw = jsonCache[packageInfo.getLocation()]
+        val raw = jsonCache[packageInfo.location]
 
         if (raw == null) {
-            W9.i.c(decodedStrings[46] + packageInfo.getLocation())
+            W9.i.c(decodedStrings[46] + packageInfo.location)
             return
         }
 
         val rawObj = raw.C()
         val launchInfo = rawObj.a(decodedStrings[42]).asObject()
 
-        if (AppConstants.instance.isRestricted()) {
+        if (AppConstants.instance.pathInSandbox) {
             launchInfo.a(decodedStrings[24], false)
         }
 
-        rawObj.a(decodedStrings[39], packageInfo.getName())
-        rawObj.a(decodedStrings[37], packageInfo.getVersion())
+        rawObj.a(decodedStrings[39], packageInfo.name)
+        rawObj.a(decodedStrings[37], packageInfo.version)
         rawObj.c(decodedStrings[49], launchInfo)
 
         val customCommand = rawObj.a(decodedStrings[49]).asObject()
@@ -260,11 +261,11 @@ abstract class PluginScanner {
         } else {
             val sharedInstallDirectory = File(importPath)
             sharedInstallDirectory
-                .child(decodedStrings[29])
-                .child(decodedStrings[31])
+                .childFile(decodedStrings[29])
+                .childFile(decodedStrings[31])
         }
 
-        if (AppConstants.instance.isDiagnostic() && !landingFile.exists()) {
+        if (Logger.isDebugEnabled() && !landingFile.exists()) {
             W9.i.c(decodedStrings[17] + importPath)
         }
 
@@ -272,7 +273,7 @@ abstract class PluginScanner {
             AppInfo.create(
                 rawObj,
                 importPath,
-                decodedStrings[25] + packageInfo.getVersion(),
+                decodedStrings[25] + packageInfo.version,
                 if (landingFile.exists()) landingFile.canonicalPath else null
             )
 
@@ -282,7 +283,7 @@ abstract class PluginScanner {
     }
 
     protected fun addPlugin(app: AppInfo) {
-        if (!app.isComplete()) {
+        if (!app.isComplete) {
             W9.i.d(decodedStrings[23] + app.describe())
             return
         }

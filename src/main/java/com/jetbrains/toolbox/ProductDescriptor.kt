@@ -11,6 +11,12 @@ class ProductDescriptor(private val source: fR) {
 
     fun getVersion(): String = source.a(STRINGS[5]).getStringOrDefault("")
 
+    // The text of the tool's default options file (BackupManager writes and syncs it, ToolboxUpdater reads its first line)
+    val label: String get() = source.a(STRINGS[1]).getStringOrDefault("")
+
+    // The tool's config folder, as its feed entry names it; "" when it names none
+    fun getConfigPath(): String = source.a(STRINGS[10]).getStringOrDefault("")
+
     fun getInstallIds(): List<String> = source.a(STRINGS[9]).asArray().map { json -> json.getString() }
 
     fun getLocale(): String = source.a(STRINGS[4]).getStringOrDefault("")

@@ -1,5 +1,8 @@
 package com.jetbrains.toolbox
 
+// UpdateService names this class InstallRequest.
+typealias InstallRequest = ProductEntry
+
 /**
  * Complete reference to feed artifact, along with its account.
  *
@@ -25,9 +28,9 @@ class ProductEntry(
     fun describe(): String {
         val sb = StringBuilder()
         sb.append(decodedStrings[1])
-        sb.append(account.getChannelId())
+        sb.append(account.channelId)
         sb.append(decodedStrings[2])
-        sb.append(product.getDigest())
+        sb.append(product.digest)
         sb.append('}');
         return sb.toString()
     }

@@ -2,6 +2,9 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
+// ToolboxContext names this class SetupAction (a setup action of a tool's feed entry).
+typealias SetupAction = ProductInfo
+
 class ProductInfo(
         private val source: fR,
         val properties: Map<String, String> = emptyMap()
@@ -12,7 +15,7 @@ class ProductInfo(
     val isPending get() = source.a(strings[7]).getJSONObject().a(strings[13]).getBoolean()
     val path get() = source.a(strings[3]).getJSONObject().a(strings[2]).getStringOr("")
     val isVisible: Boolean get() = source.a(strings[9]).getBoolean(true)
-    val items get() = source.a(strings[14]).getJSONArray().map { InstallerItem(it.toJSONObject(), properties) }
+    val items get() = source.a(strings[14]).getJSONArray().map { InstallerItem(it.asObject(), properties) }
     val details get() = source.a(strings[4]).getJSONObject()
         .takeIf { !it.isNullOrEmpty() }
         ?.let {

@@ -21,7 +21,7 @@ class ProductParser private constructor() {
         }
         val versionRank = VersionRank(asObjectOrEmpty(section.a(strings[1])))
         var rank: VersionRank? = null
-        if (versionRank.isPositive()) {
+        if (versionRank.isPositive) {
             rank = versionRank
         }
         val polling: List<String> = asArrayOrEmpty(section.a(strings[9])).map { it.t() }
@@ -38,6 +38,9 @@ class ProductParser private constructor() {
 
     companion object {
         private val strings: Array<String> = decodeTable()
+
+        // The one parser; the constructor is private
+        val instance = ProductParser()
 
         // Decodes the encoded string table; each segment after the first is preceded by its length.
         private fun decodeTable(): Array<String> {

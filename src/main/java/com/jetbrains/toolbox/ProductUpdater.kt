@@ -78,7 +78,7 @@ internal class ProductUpdater(
   }
 
   fun runFromTempDir() {
-    if (!AppConstants.instance.isLinux()) {
+    if (!AppConstants.linux) {
       ErrorLogger.throwWithMessage(decodedStrings[28])
     }
     val parentProcess =
@@ -158,7 +158,7 @@ internal class ProductUpdater(
   }
 
   fun applyUpdate() {
-    if (AppConstants.instance.isWindows()) {
+    if (AppConstants.windows) {
       applyUpdateFromTemp()
     } else {
       scheduleUpdate()
@@ -215,7 +215,7 @@ internal class ProductUpdater(
 
   fun updateOrLaunch() {
     val selfieResults = Holder.states
-    if (AppConstants.instance.isWindows()) {
+    if (AppConstants.windows) {
       runPendingUpdate()
       if (selfieResults == null) {
         scheduleFallbackUpdate()
@@ -241,7 +241,7 @@ internal class ProductUpdater(
       listOf(
         packagePath, decodedStrings[16], targetDirPath
       )
-    if (AppConstants.instance.isMacOs()) {
+    if (AppConstants.macOs) {
       val macExecutable = File(AppPaths.instance.parentDir, decodedStrings[48])
       if (macExecutable.exists()) {
         return runProcess(macExecutable, fallbackProcessArguments)
@@ -253,7 +253,7 @@ internal class ProductUpdater(
   }
 
   fun cleanupAndFinish() {
-    if (!AppConstants.instance.isWindows()) {
+    if (!AppConstants.windows) {
       ErrorLogger.throwWithMessage(decodedStrings[41])
     }
     runPendingUpdate()
@@ -267,7 +267,7 @@ internal class ProductUpdater(
   fun unpackArchive(): String {
     val unpackedDir = childFile(
       targetDir,
-      "" + product.name + "" + product.label + (if (AppConstants.instance.isWindows()) decodedStrings[55] else ""),
+      "" + product.name + "" + product.label + (if (AppConstants.windows) decodedStrings[55] else ""),
     )
     W9.a(decodedStrings[7] + unpackedDir)
     try {

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox
 import b.a.C9
 import b.a.b.Eb
 import b.a.b.Ed
+import b.a.b.a
 
 class ProjectDescriptorLoader(
     val configuration: CertChainVerifier,
@@ -38,11 +39,11 @@ class ProjectDescriptorLoader(
             )
             setModulesByName(modulesMap)
             bundle = FeedBundle(
-                modulesByName.values.flatMap { it.downloadInfo.coreReadyToDownload },
-                modulesByName.values.flatMap { it.downloadInfo.projectDownload }
+                modulesByName.values.flatMap { it.downloadInfo.feedItems },
+                modulesByName.values.flatMap { it.downloadInfo.patches }
             )
         } catch (e: Throwable) {
-            if (!status.isSuccessful) {
+            if (!status.successful) {
                 totalProgress.setTitle(
                     stringTable[4]
                 )
@@ -50,7 +51,7 @@ class ProjectDescriptorLoader(
             totalProgress.finish()
             throw e
         }
-        if (!status.isSuccessful) {
+        if (!status.successful) {
             totalProgress.setTitle(
                 stringTable[7]
             )

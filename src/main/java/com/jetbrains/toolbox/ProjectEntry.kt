@@ -2,21 +2,24 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
-internal class ProjectEntry(private val descriptor: ConnectionSettings) : BaseEntry() {
+// Other callers name this class ToolKey.
+typealias ToolKey = ProjectEntry
+
+class ProjectEntry(private val descriptor: ConnectionSettings) : BaseEntry() {
 
     fun reset() {}
 
     fun toDocument(context: TaskRegistry?): fR {
-        val current = descriptor.getIconAsync()
+        val current = descriptor.iconAsync
 
         var activeIndex = 0
-        val preferredIcon = descriptor.getIcon()
+        val preferredIcon = descriptor.icon
         val result = newObject()
         result.a(strings[10], buildKey(descriptor))
         val icons = jsonArrayOf()
 
-        for (icon in descriptor.getPages()) {
-            val iconObj = icon.toNode()
+        for (icon in descriptor.pages) {
+            val iconObj = icon.toJson()
             iconObj.a(strings[12], strings[13] + icons.b())
             val iconData = asObject(iconObj.a(strings[2]))
 
@@ -44,7 +47,7 @@ internal class ProjectEntry(private val descriptor: ConnectionSettings) : BaseEn
     fun descriptor(): ConnectionSettings = descriptor
 
     private fun buildKey(v: ConnectionSettings): String =
-        strings[5] + v.getVersion()
+        strings[5] + v.version
 
     companion object {
         // Encoded string table, decoded once when the class is loaded.
@@ -78,7 +81,7 @@ internal class ProjectEntry(private val descriptor: ConnectionSettings) : BaseEn
             result as Array<String>
         }
 
-        val comparator: Comparator<ProjectEntry> = compareBy { it.descriptor.getVersion() }
+        val comparator: Comparator<ProjectEntry> = compareBy { it.descriptor.version }
 
         private fun prepare(text: String): CharArray {
             val chars = text.toCharArray()

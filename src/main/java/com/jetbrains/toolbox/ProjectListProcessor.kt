@@ -16,14 +16,14 @@ class ProjectListProcessor {
     val result = ArrayList<Build>()
     for (item in groups.values) {
       if (item.size > 1) {
-        item.sortWith(ItemComparator)
+        item.sortWith { a, b -> ConnectionSettings.compareActiveFirst(a, b) }
         val nv = item.first().duplicate()
         for (i in 1 until item.size) {
-          nv.mergeWith(item.toTypedArray()[i])
+          nv.addPagesFrom(item.toTypedArray()[i])
         }
         for (ci in nv.pages) {
-          if (ci.isInstalled) {
-            nv.details = jsonObjectOf(strings[8] to ci.version, strings[7] to ci.description)
+          if (ci.isInstalled()) {
+            nv.icon = jsonObjectOf(strings[8] to ci.getVersion(), strings[7] to ci.getDisplayName())
             break
           }
         }
@@ -55,11 +55,11 @@ class ProjectListProcessor {
       if (p.pages.isEmpty()) {
         continue
       }
-      val version = p.pages[0].version
+      val version = p.pages[0].getVersion()
       if (!installed.containsKey(version)) {
-        installed[version] = ToolboxAppManager.findInstalledItem(localEntries, version)
+        installed[version] = ToolboxAppManager.sameProduct(localEntries, version)
       }
-      installed[version]?.forEach { p.addPage(UpdateItem(it.state)) }
+      installed[version]?.forEach { p.addPage(UpdateItem(it, "")) }
     }
     return result
   }
@@ -74,7 +74,7 @@ class ProjectListProcessor {
 
   private fun applyFileType(i: Build) = resolveFileType(i).let { s ->
     s.takeIf { j ->
-      j != RepoSpec.default
+      j != RepoSpec.DEFAULT
     }?.let { j -> i.addTag(j) }
   }
 

@@ -11,13 +11,13 @@ class ProjectLoadAction(
     }
 
     fun loadProject() {
-        val session = context.launcher.sessionFor(item)
+        val session = context.installManager.createSession(item)
         try {
             session.launch()
             W9.i.b("${messages[0]}$item")
         } catch (e: Throwable) {
             W9.i.c(e, "${messages[4]}$item${messages[3]}${e.message}")
-            context.notifier.showError("${messages[2]}${item.rawState.states}${messages[1]}${e.message}")
+            context.logSink.showError("${messages[2]}${item.rawState.displayTitle}${messages[1]}${e.message}")
         }
     }
 

@@ -5,7 +5,7 @@ class ProjectSnapshot(
     val lastModified: Long
 ) {
     override fun equals(other: Any?): Boolean {
-        val flags = FlowGuard.flags()
+        val flags = AppInfo.states
         if (this === other) return true
         if (javaClass != (if (flags != null) other?.javaClass else null)) return false
         other as ProjectSnapshot

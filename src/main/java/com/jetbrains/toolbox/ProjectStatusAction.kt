@@ -4,7 +4,7 @@ import com.a.a.c.j.fR
 
 object ProjectStatusAction : (fR) -> Unit {
     override fun invoke(target: fR) {
-        if (SortOrder.factory.resolve(target).details().count() == 0) return
+        if (SortOrder.factory.create(target).properties.count() == 0) return
         target.f(messages[1])
     }
     private val messages: Array<String>

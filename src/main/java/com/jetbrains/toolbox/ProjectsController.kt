@@ -20,7 +20,7 @@ class ProjectsController constructor(
 
   private fun resolveIcons(projects: List<Build>): List<Build> {
     projects.forEach {
-      val icon = context.provider.getIcon(it.name)
+      val icon = context.provider.getNode(it.name)
       if (!isNullOrEmpty(icon)) {
         it.icon = icon
       }
@@ -41,7 +41,7 @@ class ProjectsController constructor(
     val projects = filter.dedupeByName(p)
     dispatchUpdate(projects, lastUpdates)
     val result = filter.attachEntries(
-        emptyList(),
+        localEntries.get(),
         resolveIcons(
             filter.markSelected(
                 filter.filterUpdated(
@@ -51,7 +51,7 @@ class ProjectsController constructor(
             )
         )
     )
-    if (context.provider.theme != strings[13]) {
+    if (context.provider.locale != strings[13]) {
       result.forEach {
         it.description = strings[3]
       }
@@ -60,11 +60,11 @@ class ProjectsController constructor(
     return result
   }
 
-  private fun updateProjects(evt: ChangeEvent) = run {
+  internal fun updateProjects(evt: ChangeEvent) = run {
     val i = Instant.now()
     val project = buildProjects(
         providers.flatMap(EventSource::getListeners),
-        context.provider.getStringSet(strings[1]), context.provider.lastUpdates
+        context.provider.getChildNames(strings[1]), context.provider.timestamps
     )
     val merge = project
     if (this.projectsRef.get() != merge) {
@@ -83,7 +83,7 @@ class ProjectsController constructor(
     get() = projectsRef.get()!!
 
   fun findProject(tag: RepoSpec): Build? {
-    return projects.find { p -> p.tags.any { it.matches(tag) } }
+    return projects.find { p -> p.getTags().any { it.matches(tag) } }
   }
 
   fun startProviders() {
@@ -97,7 +97,7 @@ class ProjectsController constructor(
   }
 
   fun updateLocalEntries(state: List<AppInfo>) {
-    val entries = state.filterTo(mutableListOf()) { !isNullOrEmpty(it.state.children) }
+    val entries = state.filterTo(mutableListOf()) { !isNullOrEmpty(it.rawState.children) }
     if (this.localEntries.get() != entries) {
       this.localEntries.set(entries)
       updateProjects(ChangeEvent.LOCAL_ENTRIES_CHANGED)
@@ -108,7 +108,7 @@ class ProjectsController constructor(
     get() = stateHolder.observable
 
   fun onSettingsChanged(oldSettings: AppSettings, newSettings: AppSettings) {
-    if (oldSettings.nodes != newSettings.nodes) {
+    if (oldSettings.getNodes() != newSettings.getNodes()) {
       updateProjects(ChangeEvent.PROJECTS_SETTINGS_CHANGED)
     } else if (oldSettings.dataDir != newSettings.dataDir) {
       updateProjects(ChangeEvent.THEME_CHANGED)

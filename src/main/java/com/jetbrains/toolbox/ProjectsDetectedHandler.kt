@@ -6,6 +6,6 @@ class ProjectsDetectedHandler(private val manager: LicenseManager) : (Unit) -> U
     }
 
     fun notifyProjectsDetected(unit: Unit) {
-        manager.dispatchStateFor(CheckReason.PROJECTS_DETECTED)
+        manager.dispatchState(CheckReason.PROJECTS_DETECTED)
     }
 }

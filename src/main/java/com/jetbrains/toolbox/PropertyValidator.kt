@@ -15,7 +15,7 @@ class PropertyValidator(
     )
 
     fun validate(fd: fR): List<String> {
-        val flags = FlowGuard.flags()
+        val flags = AppInfo.states
         val result = ArrayList<String>()
         val rules = fd.e()
         while (rules.hasNext()) {
@@ -56,7 +56,7 @@ class PropertyValidator(
         return result
     }
 
-    private fun Any.compareValue(other: Any): Int {
+    internal fun Any.compareValue(other: Any): Int {
         return when {
             this is Int || other is Int -> this.toIntValue().compareTo(other.toIntValue())
             this is Version || other is Version -> this.toVersion().compareTo(other.toVersion())
@@ -81,7 +81,7 @@ class PropertyValidator(
         if (this is String) {
             return Version(this)
         }
-        return Version.empty()
+        return Version.empty
     }
 
     companion object {

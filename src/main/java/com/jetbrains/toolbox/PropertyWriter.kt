@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
-private class PropertyWriter(private val primary: String, private val secondary: String) : Function1<fR, Unit> {
+internal class PropertyWriter(private val primary: String, private val secondary: String) : Function1<fR, Unit> {
    override fun invoke(p1: fR) {
       this.writeEntries(p1);
    }
@@ -63,3 +63,7 @@ private class PropertyWriter(private val primary: String, private val secondary:
       }
    }
 }
+
+/** The update-source entries that Notifier adds and inserts. */
+internal typealias SourceEntryBuilder = PropertyWriter
+internal typealias InsertedEntryBuilder = PropertyWriter

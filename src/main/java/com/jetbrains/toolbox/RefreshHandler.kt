@@ -2,6 +2,6 @@ package com.jetbrains.toolbox
 
 class RefreshHandler(private val router: EventRouter) : (ChannelDirectory) -> Unit {
     override fun invoke(directory: ChannelDirectory) {
-        router.refresh()
+        router.subscribe()
     }
 }

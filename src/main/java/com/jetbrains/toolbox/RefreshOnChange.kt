@@ -2,6 +2,6 @@ package com.jetbrains.toolbox
 
 class RefreshOnChange(private val router: EventRouter) : (Pair<Notifier, Notifier>) -> Unit {
     override fun invoke(change: Pair<Notifier, Notifier>) {
-        router.refresh()
+        router.subscribe()
     }
 }

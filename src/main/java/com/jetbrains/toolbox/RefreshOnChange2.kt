@@ -4,6 +4,6 @@ internal class RefreshOnChange2(private val service: UpdateService) : (Pair<AppS
     override fun invoke(p1: Pair<AppSettings, AppSettings>) = p1.onPairChanged()
 
     private fun Pair<AppSettings, AppSettings>.onPairChanged() {
-        service.refreshState()
+        service.refresh()
     }
 }

@@ -48,9 +48,9 @@ private fun unscrambleReferenceString(key: Int, chars: CharArray): String {
 
 private class RefreshReference(
     refresher: LicenseRefresher
-) : FunctionReference(1, refresher), (() -> Unit) -> Unit {
-    override fun invoke(action: () -> Unit) {
-        (receiver as LicenseRefresher).launch(action)
+) : FunctionReference(1, refresher), (() -> Unit) -> Any? {
+    override fun invoke(action: () -> Unit): Any? {
+        return (receiver as LicenseRefresher).launch(action)
     }
 
     override fun getOwner(): KDeclarationContainer =

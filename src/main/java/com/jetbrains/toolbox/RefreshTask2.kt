@@ -18,9 +18,9 @@ internal class RefreshTask2(private val scanner: LocalEntryScanner, private val 
       W9.i.b("${strings[0]}${ChronoUnit.MILLIS.between(startTime, scanStart)}${strings[2]}")
       val newEntries = scanner.scanEntries()
       W9.i.b("${strings[4]}${ChronoUnit.MILLIS.between(scanStart, Instant.now())}${strings[3]}$snapshot")
-      if (scanner.entries.get() != newEntries) {
-         scanner.entries.set(newEntries)
-         scanner.context.fireEvent(snapshot)
+      if (scanner.localEntriesRef.get() != newEntries) {
+         scanner.localEntriesRef.set(newEntries)
+         scanner.eventSource.dispatch(snapshot)
       } else {
          W9.i.b(strings[1])
       }

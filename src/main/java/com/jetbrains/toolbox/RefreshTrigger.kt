@@ -4,6 +4,6 @@ internal class RefreshTrigger(private val service: UpdateService) : (Unit) -> Un
     override fun invoke(p1: Unit) = p1.onRefresh()
 
     private fun Unit.onRefresh() {
-        service.refreshState()
+        service.refresh()
     }
 }

@@ -7,9 +7,9 @@ internal class ReleaseAfterRun(private val context: ToolboxContext,
 
     fun run() {
         try {
-            context.finishInstall(item, handle)
+            context.uninstallItem(item, handle)
         } finally {
-            context.lock.unlock()
+            context.installManager.refresh()
             handle.finish()
         }
     }

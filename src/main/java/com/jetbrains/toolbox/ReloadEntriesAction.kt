@@ -16,10 +16,10 @@ private val logMessage: String = run {
 
 internal class ReloadEntriesAction(private val router: EventRouter) : () -> Unit {
   override fun invoke() {
-    val states = Holder.getStates()
+    val states = Holder.states
     W9.i.b(logMessage)
-    for (entry in router.repository.subscribe().entries()) {
-      router.dispatchState(entry)
+    for (entry in router.repository.getState().getLocalEntries()) {
+      router.handleState(entry)
       // stops after the first entry when no states are available
       if (states == null) break
     }

@@ -5,6 +5,6 @@ class RemoteFeedUpdateHandler(private val manager: LicenseManager) : (Unit) -> U
         notifyRemoteFeedUpdated(unit)
     }
     fun notifyRemoteFeedUpdated(unit: Unit) {
-        manager.dispatchStateFor(CheckReason.REMOTE_FEED_UPDATED)
+        manager.dispatchState(CheckReason.REMOTE_FEED_UPDATED)
     }
 }

@@ -2,6 +2,9 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
+// Other callers name this class ConnectionRequest.
+typealias ConnectionRequest = RepoSpec
+
 class RepoSpec(val url: String, val vcsType: VcsType = VcsType.Git) {
     companion object {
 
@@ -16,17 +19,17 @@ class RepoSpec(val url: String, val vcsType: VcsType = VcsType.Git) {
         if (vcsType != other.vcsType) return false
         var thisUrl = VersionMatcher(url)
         val otherUrl = VersionMatcher(other.url)
-        if (thisUrl.secondField != otherUrl.secondField || thisUrl.thirdField != otherUrl.thirdField) return false
+        if (thisUrl.getSecondField() != otherUrl.getSecondField() || thisUrl.getThirdField() != otherUrl.getThirdField()) return false
         // Both paths get the same trailing suffix before they are compared
-        var thisDomain = thisUrl.fourthField ?: StipsCLI.strings[877]
+        var thisDomain = thisUrl.getFourthField() ?: StipsCLI.strings[877]
         if (!thisDomain.endsWith(StipsCLI.strings[878])) {
             thisDomain = thisDomain + StipsCLI.strings[879]
         }
-        var otherDomain = otherUrl.fourthField ?: StipsCLI.strings[880]
+        var otherDomain = otherUrl.getFourthField() ?: StipsCLI.strings[880]
         if (!otherDomain.endsWith(StipsCLI.strings[881])) {
             otherDomain = otherDomain + StipsCLI.strings[882]
         }
-        if (vcsType == VcsType.Git && thisUrl.secondField == StipsCLI.strings[883]) {
+        if (vcsType == VcsType.Git && thisUrl.getSecondField() == StipsCLI.strings[883]) {
             if (thisDomain.endsWith(StipsCLI.strings[884])) {
                 thisDomain = thisDomain.substring(0, thisDomain.length - 5) + StipsCLI.strings[885]
             }
@@ -35,18 +38,18 @@ class RepoSpec(val url: String, val vcsType: VcsType = VcsType.Git) {
             }
             if (thisDomain != otherDomain)
                 return false
-            if (thisUrl.firstField != otherUrl.firstField) {
+            if (thisUrl.getFirstField() != otherUrl.getFirstField()) {
                 return setOf(StipsCLI.strings[888], StipsCLI.strings[889], StipsCLI.strings[890], StipsCLI.strings[891]).let {
-                    it.contains(thisUrl.firstField) && it.contains(otherUrl.firstField)
+                    it.contains(thisUrl.getFirstField()) && it.contains(otherUrl.getFirstField())
                 }
             }
         } else {
             if (thisDomain != otherDomain)
                 return false
-            if (thisUrl.firstField != otherUrl.firstField) {
-                if (thisUrl.firstField == StipsCLI.strings[892] && (otherUrl.firstField == StipsCLI.strings[893] || otherUrl.firstField == StipsCLI.strings[894]))
+            if (thisUrl.getFirstField() != otherUrl.getFirstField()) {
+                if (thisUrl.getFirstField() == StipsCLI.strings[892] && (otherUrl.getFirstField() == StipsCLI.strings[893] || otherUrl.getFirstField() == StipsCLI.strings[894]))
                     return true
-                if ((thisUrl.firstField != StipsCLI.strings[895] && thisUrl.firstField != StipsCLI.strings[896]) || otherUrl.firstField != StipsCLI.strings[897])
+                if ((thisUrl.getFirstField() != StipsCLI.strings[895] && thisUrl.getFirstField() != StipsCLI.strings[896]) || otherUrl.getFirstField() != StipsCLI.strings[897])
                     return false
             }
         }

@@ -11,7 +11,7 @@ internal class ReportStatusAction(private val model: ToolItem) : (Notifier) -> U
     }
 
     fun reportStatus(notifier: Notifier) {
-        notifier.removeEntry(model.sourceName, model.sourceId, if (model.isLocked) strings[2] else strings[0])
+        notifier.removeEntry(model.getSourceName(), model.getSourceId(), if (model.isLocked()) strings[2] else strings[0])
     }
 
     private companion object {

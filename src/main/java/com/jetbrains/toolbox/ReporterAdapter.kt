@@ -2,11 +2,11 @@ package com.jetbrains.toolbox
 
 class ReporterAdapter(private val context: EventChannels) : LogSink {
     override fun info(message: String) {
-        context.getMessageChannel().a(truncate(message))
+        context.messageChannel_.dispatch(truncate(message))
     }
 
     override fun debug(message: String) {
-        context.getMessageChannel().a(truncate(message))
+        context.messageChannel_.dispatch(truncate(message))
     }
 
     override fun onTick(l: Long) {

@@ -5,22 +5,22 @@ import com.a.a.c.j.fR
 class RequestWriter(private val filter: UpdateFilter) : (fR) -> Unit {
     override fun invoke(node: fR) {
         val strings = Strings.values
-        node.a(strings[4], filter.id)
-        if (filter.version != null) {
+        node.a(strings[4], filter.productCode)
+        if (filter.minVersion != null) {
             node.c(
                 strings[2],
-                filter.version!!.toNode()
+                filter.minVersion!!.info
             )
         }
-        if (filter.build != null) {
+        if (filter.platform != null) {
             node.c(
                 strings[1],
-                filter.build!!.toJsonTree()
+                filter.platform!!.rawData
             )
         }
-        if (filter.tags.isNotEmpty()) {
+        if (filter.getSkipIds().isNotEmpty()) {
             val key = strings[3]
-            node.c(key, toJsonArray(filter.tags.map { toJsonNode(it) }))
+            node.c(key, jsonArrayOf(filter.getSkipIds().map { toNode(it) }))
         }
     }
 

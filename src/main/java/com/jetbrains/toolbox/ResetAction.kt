@@ -12,7 +12,7 @@ internal class ResetAction(
     }
 
     fun reset() {
-        context.updateHolder.clear()
-        context.runForEachListener(ResetApplier(this))
+        reset(context.updateHolder)
+        context.forEachListener(ResetApplier(this))
     }
 }

@@ -11,7 +11,7 @@ internal class ResetApplier(
     }
 
     fun apply(installer: Installer) {
-        installer.onReset(resetAction.app)
+        installer.onRepair(resetAction.app)
     }
 
     companion object {

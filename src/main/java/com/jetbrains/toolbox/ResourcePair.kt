@@ -2,6 +2,9 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
+// ToolboxContext names this class ProgressTracker2.
+typealias ProgressTracker2 = ResourcePair
+
 class ResourcePair(first: fR, second: fR) {
     val first: fR = first
     val second: fR = second

@@ -54,24 +54,24 @@ class SafeFileExecutor(private val config: Holder, private val logger: FeedFilte
     fun execute() {
         logger.setText(messages[9] + config.rawState.name)
 
-        val directory = config.localInfo.directory
+        val directory = config.localInfo.canonicalDirectory
         if (!File(directory).exists()) {
-            ErrorLogger.throwWithMessage(messages[3] + config.rawState.path + messages[10])
+            ErrorLogger.throwWithMessage(messages[3] + config.rawState.displayTitle + messages[10])
         }
 
         val dir = try {
             fileGuard.resolveSafePath(directory, config.isPinned)
         } catch (t: Throwable) {
-            ErrorLogger.throwWithMessage(config.rawState.prefix + t.message)
+            ErrorLogger.throwWithMessage(config.rawState.displayTitle + t.message)
         }
 
         if (config.isPinned) {
-            if (AppConstants.instance.isWindows() && config.build == null) {
+            if (AppConstants.instance.windows && config.build == null) {
                 W9.i.d(messages[5] + config.directory)
             }
 
             val uninstaller = config.build
-            if (AppConstants.instance.isWindows() && uninstaller != null) {
+            if (AppConstants.instance.windows && uninstaller != null) {
                 val errLabel = messages[16]
                 try {
                     ToolboxProcessManager.runWithTimeout(File(uninstaller), emptyList())
@@ -82,7 +82,7 @@ class SafeFileExecutor(private val config: Holder, private val logger: FeedFilte
             }
 
             val prevLocation = config.location
-            if (AppConstants.instance.isMacOs()) {
+            if (AppConstants.instance.macOs) {
                 try {
                     ToolboxProcessManager.runWithTimeout(File(messages[11]), listOf(messages[1], prevLocation))
                 } catch (t: Throwable) {
@@ -105,10 +105,10 @@ class SafeFileExecutor(private val config: Holder, private val logger: FeedFilte
                         }
                     }
                 }
-            } else if (AppConstants.instance.isLinux()) {
+            } else if (AppConstants.instance.linux) {
                 deleteFile(File(prevLocation))
             } else {
-                ErrorLogger.throwWithMessage(config.rawState.prefix + messages[13])
+                ErrorLogger.throwWithMessage(config.rawState.displayTitle + messages[13])
             }
         } else {
             try {

@@ -3,15 +3,15 @@ package com.jetbrains.toolbox
 import com.a.a.c.j.fR
 
 class SafeTrustChecker(private val registry: AppRegistry) : Persistable {
-    override fun getName(): String {
+    override val name: String get() {
         return strings[1]
     }
 
     override fun load(holder: Holder): fR? {
-        val states = Holder.getStates()
+        val states = Holder.states
         val titles: MutableList<String> = ArrayList()
 
-        for (item in registry.getState().getTools()) {
+        for (item in registry.getState().getLocalEntries()) {
             if (!item.getSelected().isSameLocation(holder)) {
                 val title = item.getTitle()
                 if (!title.isEmpty()) {

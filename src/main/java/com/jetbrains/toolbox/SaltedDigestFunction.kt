@@ -7,7 +7,7 @@ internal class SaltedDigestFunction(val salt: String) : Function<String, String>
     override fun apply(str: String): String {
         return MessageDigest.getInstance(strings[0]).also {
             it.update(salt.toByteArray(Charsets.UTF_8))
-        }.digest().bytesToString().let {
+        }.digest().let(::getHexString).let {
             strings[4] + it
         }
     }

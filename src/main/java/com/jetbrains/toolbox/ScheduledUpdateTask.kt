@@ -5,10 +5,10 @@ import org.tinylog.a.W9
 
 private class ScheduledUpdateTask(private val owner: ToolboxAppManager) : TimerTask() {
     override fun run() {
-        val states = Holder.getStates()
+        val states = Holder.states
         W9.i.b(messages[0])
         if (WindowsIntegration.hasUnrestrictedConnection()) {
-            owner.notifier.dispatch(AppEvent.SCHEDULED_UPDATE)
+            owner.dispatchEvent(AppEvent.SCHEDULED_UPDATE)
             if (states == null) {
                 W9.i.b(messages[1])
             }

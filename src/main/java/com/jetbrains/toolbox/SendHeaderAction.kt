@@ -49,6 +49,6 @@ internal class SendHeaderAction(private val owner: ArchiveWriter, private val ke
     }
 
     override fun invoke(r: fR) {
-        owner.nodeFor(r).a(strings[1], f4.e(key))
+        owner.getOrCreateSection(r).a(strings[1], f4.e(key))
     }
 }

@@ -49,6 +49,6 @@ internal class SendValueAction(private val owner: ArchiveWriter, private val key
     }
 
     override fun invoke(r: fR) {
-        owner.nodeFor(r).a(strings[1], f4.e(key))
+        owner.getOrCreateSection(r).a(strings[1], f4.e(key))
     }
 }

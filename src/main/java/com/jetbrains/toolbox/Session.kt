@@ -3,6 +3,9 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.a.W9
 
+// InstallManager names this class ScriptLauncher.
+typealias ScriptLauncher = Session
+
 class Session(private val settings: Holder, private val resolver: FileStore) {
 
     fun launch(
@@ -12,8 +15,8 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
         environment: Map<String, String> = emptyMap()
     ) {
         val badge = W9
-        val icon = strings[3] + settings.packageManifest + strings[19] + settings.directory + strings[9] +
-                settings.packageManifest.getPlatform()
+        val icon = strings[3] + settings.rawState + strings[19] + settings.directory + strings[9] +
+                settings.rawState.state.name
         badge.b(icon)
 
         if (AppConstants.supportsDirectLaunch()) {
@@ -21,12 +24,12 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
                 launchDirect(arguments, waitForExit, preferDirectLaunch, environment)
                 return
             } catch (failure: Throwable) {
-                val msg = strings[4] + settings.identifier + strings[17] + failure.message
+                val msg = strings[4] + settings.directory + strings[17] + failure.message
                 W9.b(msg)
             }
         }
 
-        val entry = settings.packageManifest.entry
+        val entry = settings.rawState.state
         val entryVersion = entry.version
         if (entryVersion != "") {
             launchWith(entryVersion, arguments, waitForExit, environment)
@@ -73,14 +76,14 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
         if (!AppConstants.supportsDirectLaunch()) {
             ErrorLogger.throwWithMessage(strings[27])
         }
-        val baseDir = File(settings.directory)
+        val baseDir = settings.directory
         if (!baseDir.exists()) {
             ErrorLogger.throwWithMessage(strings[24] + baseDir.canonicalPath)
         }
 
         val contentRoot: File
-        val entryFileFound = settings.packageManifest.entry.node
-            .lookup(strings[8])
+        val entryFileFound = settings.rawState.state.node
+            .a(strings[8])
             .getBoolean(true)
         contentRoot = if (entryFileFound) {
             getOnlyChild(baseDir)
@@ -93,10 +96,10 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
 
         W9.a(strings[26] + contentRoot)
         if (swapStartScripts) {
-            val runnable = Constants.findLauncher(settings.identifier)
+            val runnable = XmlInfoStore.findExecutable(contentRoot)
             if (runnable != null) {
                 val combined = if (iniArgs.isNotEmpty()) {
-                    settings.packageManifest.entry.entries + iniArgs
+                    settings.rawState.state.entries + iniArgs
                 } else {
                     emptyList()
                 }
@@ -108,7 +111,7 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
         val invocation = mutableListOf(strings[14], contentRoot.canonicalPath)
         if (iniArgs.isNotEmpty()) {
             invocation += strings[6]
-            invocation += settings.packageManifest.entry.entries
+            invocation += settings.rawState.state.entries
             invocation += iniArgs
         }
         runFile(File(strings[10]), invocation, waitForExit, environment)
@@ -120,8 +123,8 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
         waitForExit: Boolean,
         environment: Map<String, String>
     ) {
-        val runnable = resolveInside(File(settings.directory), entry)
-        runFile(runnable, settings.packageManifest.entry.entries + arguments, waitForExit, environment)
+        val runnable = resolveInside(settings.directory, entry)
+        runFile(runnable, settings.rawState.state.entries + arguments, waitForExit, environment)
     }
 
     private fun launchBundled(
@@ -129,10 +132,10 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
         waitForExit: Boolean,
         environment: Map<String, String>
     ) {
-        if (!AppConstants.supportsBundledLaunch()) {
+        if (!AppConstants.linux) {
             ErrorLogger.throwWithMessage(strings[31])
         }
-        val baseDir = File(settings.directory)
+        val baseDir = settings.directory
         if (!baseDir.exists()) {
             ErrorLogger.throwWithMessage(strings[12] + baseDir.canonicalPath)
         }
@@ -141,7 +144,7 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
         if (variants?.size == 1) {
             val runnable = variants.first()
             W9.a(strings[33] + runnable)
-            runFile(runnable, settings.packageManifest.entry.entries + arguments, waitForExit, environment)
+            runFile(runnable, settings.rawState.state.entries + arguments, waitForExit, environment)
             return
         }
 
@@ -170,12 +173,12 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
         if (settings.flag == true) {
             return RunMode.RunAsAdministrator
         }
-        resolver.loadEntry(settings)?.let { root ->
+        resolver.loadEntryFor(settings)?.let { root ->
             if (hasKey(root, strings[1])) {
                 val mode = readBoolean(root, strings[21])
                 return when {
                     mode == null -> {
-                        W9.d(strings[18] + settings.localInfo.displayName)
+                        W9.d(strings[18] + settings.rawState.displayName)
                         RunMode.RunAsUser
                     }
                     mode -> RunMode.RunAsAdministrator

@@ -6,6 +6,6 @@ internal class SetFieldAction(private val outer: RefreshPagesTask) : (Installer)
     }
 
     fun applyTo(installer: Installer) {
-        installer.onPrepare(outer.page)
+        installer.onPrepare(outer.page())
     }
 }

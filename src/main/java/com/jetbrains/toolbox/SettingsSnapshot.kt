@@ -11,19 +11,19 @@ class SettingsSnapshot {
 
     init {
         settingsMap = mapOf(
-            strings[4] to AppConstants.instance.getArchName(),
-            strings[5] to AppConstants.instance.getOsName(),
-            strings[7] to (AppConstants.instance.getSystemPath().getSegments().getOrNull(0) as Comparable<*>? ?: ""),
-            strings[9] to (AppConstants.instance.getSystemPath().getSegments().getOrNull(1) as Comparable<*>? ?: ""),
-            strings[8] to (AppConstants.instance.getSystemPath().getSegments().getOrNull(2) as Comparable<*>? ?: ""),
-            strings[6] to AppConstants.instance.getSystemPath(),
-            strings[1] to AppConstants.instance.getTmpDir(),
-            strings[3] to AppConstants.instance.getLibcVersion()
+            strings[4] to AppConstants.instance.archName,
+            strings[5] to AppConstants.instance.osName,
+            strings[7] to (AppConstants.instance.systemPath.parts.getOrNull(0) as Comparable<*>? ?: ""),
+            strings[9] to (AppConstants.instance.systemPath.parts.getOrNull(1) as Comparable<*>? ?: ""),
+            strings[8] to (AppConstants.instance.systemPath.parts.getOrNull(2) as Comparable<*>? ?: ""),
+            strings[6] to AppConstants.instance.systemPath,
+            strings[1] to AppConstants.instance.tmpDir,
+            strings[3] to AppConstants.instance.libcVersion
         )
     }
 
     fun validateExtras(feedItem: FeedItem2): List<String> =
-        PropertyValidator(settingsMap).validate(feedItem.getExtras())
+        PropertyValidator(settingsMap).validate(feedItem.extras)
 
     /** Logs every entry of the settings map. */
     fun logSettings() {

@@ -49,7 +49,7 @@ internal class SettingsWriter(private val manager: ToolboxAppManager, private va
     }
     override fun invoke(r: fR) {
         r.c(keys[1], writer)
-        val settings = manager.settingsState.get()
-        r.a(keys[2], settings.toJson())
+        val settings = manager.appContext
+        r.a(keys[2], settings.toDocument())
     }
 }

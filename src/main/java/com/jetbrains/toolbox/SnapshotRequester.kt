@@ -4,7 +4,7 @@ internal class SnapshotRequester(private val context: Holder, private val mode: 
     override fun invoke(notifier: Notifier) = applyTo(notifier)
 
     fun applyTo(notifier: Notifier) {
-        notifier.insertEntry(context.getName(), context.getApplicationType(), mode)
+        notifier.insertEntry(context.name, context.applicationType, mode)
     }
     companion object {
         private val paramName: String = decodeString(105, xorChars(""))

@@ -5,14 +5,14 @@ import java.util.Locale
 
 internal object SortableItemComparator : Comparator<ToolItem> {
     override fun compare(a: ToolItem, b: ToolItem): Int {
-        if (a.position == b.position) {
-            val nameA = a.selectedItem.displayName.lowercase(Locale.getDefault())
-            val nameB = b.selectedItem.displayName.lowercase(Locale.getDefault())
+        if (a.getPosition() == b.getPosition()) {
+            val nameA = a.getSelectedItem().displayName.lowercase(Locale.getDefault())
+            val nameB = b.getSelectedItem().displayName.lowercase(Locale.getDefault())
             if (nameA == nameB) {
-                return if (a.isLocked && b.isLocked) a.sourceId.compareTo(b.sourceId) else a.sourceId.compareTo(b.sourceId)
+                return if (a.isLocked() && b.isLocked()) a.getSourceId().compareTo(b.getSourceId()) else a.getSourceId().compareTo(b.getSourceId())
             }
             return nameA.compareTo(nameB)
         }
-        return a.position.compareTo(b.position)
+        return a.getPosition().compareTo(b.getPosition())
     }
 }

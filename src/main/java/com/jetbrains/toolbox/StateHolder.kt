@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.util.concurrent.atomic.AtomicReference
 
-internal class StateHolder : AppRegistry {
+class StateHolder : AppRegistry {
     private var state = AtomicReference(EntrySnapshot(emptyList<ToolItem>(), emptyList<ToolEntry>(), emptyList<ProjectEntry>()))
 
     override fun getState(): EntrySnapshot = state.get()

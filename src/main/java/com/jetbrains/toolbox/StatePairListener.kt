@@ -7,10 +7,10 @@ internal class StatePairListener(private val reporter: EventReporter, private va
     private fun Pair<AppSettings, AppSettings>.notifyOnLogin() {
         val (first, second) = this
 
-        if (first.isLoggedIn() != second.isLoggedIn()) {
-            val loggedIn = state.getProvider().isLoggedIn()
+        if (first.isLoggedIn != second.isLoggedIn) {
+            val loggedIn = state.provider.isLoggedIn
 
-            reporter.logger.flush(loggedIn)
+            reporter.flush(loggedIn)
         }
     }
 }

@@ -27,7 +27,7 @@ class StatsReporter(
     val stateFilePath: String,
     private val dataFilePath: String,
     private val networkTaskPool: ProgressReporter,
-    private val settingsStore: ConfigStore) {
+    internal val settingsStore: ConfigStore) {
 
     companion object {
         private val strings: Array<String>
@@ -89,10 +89,10 @@ class StatsReporter(
         }
 
         // Whether the trigger id is allowed by the patterns of its group
-        fun matchesPattern(holder: ValueHolder, triggerId: String): Boolean = holder.matches(triggerId)
+        fun matchesPattern(holder: ValueHolder, triggerId: String): Boolean = UpdateHelper.matchesPattern(holder, triggerId)
 
         // Reads the group patterns of a manifest
-        fun parseManifest(data: ByteArray): Map<String, ValueHolder> = ValueHolder.parseAll(data)
+        fun parseManifest(data: ByteArray): Map<String, ValueHolder> = UpdateHelper.parseManifest(data)
 
         fun formatNumber(value: Double): String = String.format("%.2f", value)
 
@@ -104,15 +104,15 @@ class StatsReporter(
     private val stateFile: File = File(stateFilePath)
     private val logFile: File = File(dataFilePath)
 
-    private var isRunning = false
+    internal var isRunning = false
 
     private var ready :Boolean = false
     private var version :String = ""
     private var patterns :Map<String, ValueHolder> = mapOf()
-    private var updateAvailable :Boolean = false
-    private val dayTimer: Timer = Timer(strings[169], true)
+    internal var updateAvailable :Boolean = false
+    internal val dayTimer: Timer = Timer(strings[169], true)
     private val halfHourTimer: Timer = Timer(strings[119], true)
-    private var lastSaveTime: Instant = Instant.EPOCH
+    internal var lastSaveTime: Instant = Instant.EPOCH
 
     private val upgradeTimer: Timer = Timer(strings[138], true)
     private var checkTime: Instant = Instant.EPOCH
@@ -123,9 +123,9 @@ class StatsReporter(
     private val creationInstant: Instant = Instant.now()
     private var buffer :String = ""
 
-    private val saveLock: ReentrantLock = ReentrantLock()
+    internal val saveLock: ReentrantLock = ReentrantLock()
     private val bufferLock: ReentrantLock = ReentrantLock()
-    private val settingsLock: ReentrantLock = ReentrantLock()
+    internal val settingsLock: ReentrantLock = ReentrantLock()
 
     private val lun :BoundedList<Double> = BoundedList(200)
     private val cpuPeriod :BoundedList<MemoryUsage> = BoundedList()
@@ -139,7 +139,7 @@ class StatsReporter(
 
     init {
         try {
-            setEnabled(settingsStore.settings.statisticsEnabled)
+            setEnabled(settingsStore.provider.isAnalyticsEnabled)
             if (!stateFile.exists()) {
                 if ((!stateFile.parentFile.exists() && !stateFile.parentFile.mkdir()) || !stateFile.createNewFile()) {
                     W9.i.d(strings[148])
@@ -172,16 +172,16 @@ class StatsReporter(
     }
 
     private fun transcribe(text: String): String {
-        if (!AppConstants.instance.getLinux()) {
+        if (!AppConstants.instance.linux) {
             return text
         }
-        val osDetails = patterns[StateGroup.OS_DETAILS_GROUP.id]?.value as fN?
-        var edges = getPath(nodeAt(osDetails, strings[185])).a(strings[149])
+        val osDetails = patterns[StateGroup.OS_DETAILS_GROUP.id]?.target as fN?
+        var edges = getPath(osDetails, strings[185], strings[149])
         if (edges == null) {
-            edges = getPath(nodeAt(patterns[strings[43] + StateGroup.OS_DETAILS_GROUP.id + strings[76]]?.value as fN?)).a("")
+            edges = getPath(patterns[strings[43] + StateGroup.OS_DETAILS_GROUP.id + strings[76]]?.target, "")
         }
         if (edges != null) {
-            edges.forEach {
+            for (it in edges) {
                 val pattern = it.asText()
 
                 if (pattern.contains(strings[101])) {
@@ -254,10 +254,10 @@ class StatsReporter(
             if (item.isNotEmpty()) {
                 try {
                     val snapshot = JsonCodec.parse(item)
-                    val uid = getPath(snapshot.a(strings[19])).a(strings[154]).asText()
+                    val uid = getPath(snapshot, strings[19], strings[154]).getString()
                     if (patterns.containsKey(uid)) {
                         val validationPatternId = patterns[uid]
-                        val triggerId = getPath(snapshot.a(strings[95])).a(strings[154]).asText()
+                        val triggerId = getPath(snapshot, strings[95], strings[154]).getString()
 
                         if (validationPatternId != null) {
                             if (matchesPattern(validationPatternId, triggerId)) {
@@ -328,6 +328,9 @@ class StatsReporter(
     }
 
 
+    // The name EventReporter and the timer tasks record events under
+    fun recordEvent(groupId: String, triggerId: String, attachment: fR = buildObject()) = logEvent(groupId, triggerId, attachment)
+
     fun markState(groupId: String, triggerId: String, attachment: fR = buildObject(), triggerValue: String = "", validation :String = strings[171]) {
         if (patterns.containsKey(groupId)) {
             val validationPatternId = patterns[groupId]
@@ -397,17 +400,17 @@ class StatsReporter(
             markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), previous.terminalShellCount > 1)
         }
 
-        if (initial || v.analyticsEnabled != previous.analyticsEnabled) {
-            markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), previous.analyticsEnabled)
+        if (initial || v.isAnalyticsEnabled != previous.isAnalyticsEnabled) {
+            markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), previous.isAnalyticsEnabled)
         }
 
-        if (initial || v.updateChannel != previous.updateChannel) {
-            markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), previous.updateChannel)
+        if (initial || v.betaEnabled != previous.betaEnabled) {
+            markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), previous.betaEnabled)
         }
 
-        val installPath = previous.installLocation
-        if (initial || v.installLocation != installPath) {
-            markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), installPath.length > 0 && installPath != ToolboxPaths.instance.getCacheDirPath())
+        val installPath = previous.cacheDir
+        if (initial || v.cacheDir != installPath) {
+            markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), installPath.length > 0 && installPath != ToolboxPaths.instance.cacheDirPath)
         }
 
         if (initial || v.devMode != previous.devMode) {
@@ -416,7 +419,7 @@ class StatsReporter(
     }
 
     fun markToggle(groupId: String, triggerId: String, attachment: fR, triggerValue: Boolean) {
-        attachment.a(strings[108], wrap(if (triggerValue) strings[3] else strings[130]))
+        attachment.a(strings[108], toNode(if (triggerValue) strings[3] else strings[130]))
         markState(groupId, triggerId, attachment)
     }
 
@@ -433,11 +436,11 @@ class StatsReporter(
         var infoCount = 0
         var outdatedCount = 0
         list.forEach { shard ->
-            if (!sentOS.contains(shard.installation.directory.absolutePath)) {
-                val localToolboxId = shard.metadata
-                val info = shard.productInfo
-                val build = BuildNumber(asObject(asObject(shard.productInfo.a(strings[106])).a(strings[111])))
-                val prefix = if (getPath(localToolboxId.a(strings[4])).a(strings[27]).asText().isEmpty()) {
+            if (!sentOS.contains(shard.getSelected().directory.absolutePath)) {
+                val localToolboxId = shard.getConfig()
+                val info = shard.getSelected().getSnapshot()
+                val build = BuildNumber(asObject(asObject(info.a(strings[106])).a(strings[111])))
+                val prefix = if (getPath(localToolboxId, strings[4], strings[27]).getString().isEmpty()) {
                     strings[30]
                 } else {
                     metadataCount++
@@ -449,26 +452,26 @@ class StatsReporter(
                     infoCount++
                     strings[160]
                 }
-                if (BuildNumber(objectOf(strings[115] to 10000, strings[90] to strings[26])).isNewerThan(build)) {
+                if (build.isOlderThan(BuildNumber(objectOf(strings[115] to 10000, strings[90] to strings[26])))) {
                     outdatedCount++
                 }
-                val kind = asObject(asObject(shard.productInfo.a(strings[71])).a(strings[189])).a(strings[113]).asText()
+                val kind = asObject(asObject(info.a(strings[71])).a(strings[189])).a(strings[113]).asText()
                 val entry = objectOf(
-                    strings[44] to shard.product.code,
-                    strings[84] to shard.product.version,
+                    strings[44] to shard.getSelected().name,
+                    strings[84] to shard.getSelected().rawState.version,
                     strings[162] to (if (kind.isEmpty()) strings[30] else kind),
                     strings[31] to (if (info.a(strings[181]).asBoolean()) strings[13] else strings[21]),
-                    strings[83] to getPath(localToolboxId.a(strings[79])).a(strings[143]).asText(),
+                    strings[83] to getPath(localToolboxId, strings[79], strings[143]).getString(),
                     strings[137] to prefix,
                     strings[166] to projectId,
-                    strings[53] to (if (shard.isExternal) strings[16] else strings[75])
+                    strings[53] to (if (shard.getSelected().isPinned) strings[16] else strings[75])
                 )
-                if (!shard.isExternal) {
-                    entry.a(strings[1], wrap(build.kind.lowercase(Locale.getDefault())))
+                if (!shard.getSelected().isPinned) {
+                    entry.a(strings[1], toNode(build.getTitle().lowercase(Locale.getDefault())))
                 }
                 markState(StateGroup.COMMON_STATES_GROUP.id, strings[136], entry)
 
-                sentOS.add(shard.installation.directory.absolutePath)
+                sentOS.add(shard.getSelected().directory.absolutePath)
             }
         }
 
@@ -489,9 +492,9 @@ class StatsReporter(
                 markState(
                     StateGroup.COMMON_STATES_GROUP.id, strings[89], objectOf(
                         strings[34] to list.size.toString(),
-                        strings[47] to list.count { it.project.isFavorite }.toString(),
-                        strings[2] to settingsStore.settings.tools.size.toString(),
-                        strings[153] to list.count { it.project.path.isNotEmpty() || it.project.path.isNotEmpty() }.toString()
+                        strings[47] to list.count { it.descriptor().active }.toString(),
+                        strings[2] to settingsStore.provider.getNodes().size().toString(),
+                        strings[153] to list.count { it.descriptor().getTags().isNotEmpty() }.toString()
                     ))
                 sentStates = Instant.now()
             }
@@ -517,7 +520,7 @@ class StatsReporter(
     private fun retrieve(url :String): Pair<DownloadResult, ByteArray> {
         val downloader = AsyncDownloader(settingsStore)
         val task = networkTaskPool.createTask(strings[118], Destination.HIDDEN)
-        val result = downloader.download(url, null, 1048576L, task)
+        val result = downloader.request(url, null, 1048576L, task)
         task.finish()
         return result
     }
@@ -582,7 +585,7 @@ class StatsReporter(
         }
     }
 
-    private fun UpdateGroup() :fR? {
+    internal fun UpdateGroup() :fR? {
         val content = readPendingReports()
         if (content.isEmpty()) {
             return null
@@ -607,14 +610,14 @@ class StatsReporter(
         )
     }
 
-    private fun report(data: fR) {
+    internal fun report(data: fR) {
         if (!isRunning) {
             return
         }
 
         val downloader = AsyncDownloader(settingsStore)
         val task = networkTaskPool.createTask(strings[128], Destination.HIDDEN)
-        val (result, output) = downloader.download(version, null, 1048576L, task, data)
+        val (result, output) = downloader.requestWithBody(version, null, 1048576L, task, data)
         task.finish()
 
         if (result is DownloadError) {
@@ -663,7 +666,7 @@ class StatsReporter(
 
         if (Instant.now().isAfter(testTime.plusMillis(60_000)) || changed) {
             testTime = Instant.now()
-            val cpu = lun.getItems().filter { !it.isNaN() }.average()
+            val cpu = lun.items.filter { !it.isNaN() }.average()
             val app = coreStats.processCpuTime / 1e9
             val avg = coreStats.systemLoadAverage
 
@@ -673,17 +676,17 @@ class StatsReporter(
                         + strings[23] + avg
             )
 
-            val heap = cpuPeriod.getItems().sumOf { it.used }
-            val meta = memoryPeriod.getItems().sumOf { it.used }
+            val heap = cpuPeriod.items.sumOf { it.used }
+            val meta = memoryPeriod.items.sumOf { it.used }
 
             W9.i.b(
                 strings[127] + formatSize(heap)
                         + strings[174] + strings[77] + formatSize(meta)
                         + "."
             )
-            if (cpuPeriod.getItems().isNotEmpty()) {
-                val hc = formatSize(cpuPeriod.getItems()[0].max)
-                val hm = formatSize(memoryPeriod.getItems()[0].max)
+            if (cpuPeriod.items.isNotEmpty()) {
+                val hc = formatSize(cpuPeriod.items[0].max)
+                val hm = formatSize(memoryPeriod.items[0].max)
                 W9.i.b(strings[48] + hc + strings[174] + strings[62] + hm + ".")
             }
 
@@ -712,26 +715,26 @@ class StatsReporter(
         override fun run() = sendPerformance()
     }
 
-    private fun sendPerformance() {
+    internal fun sendPerformance() {
         val statistics = objectOf(
-            strings[107] to formatNumber(lun.getItems().filter { !it.isNaN() && it != -1.0 }.average()) + "%"
+            strings[107] to formatNumber(lun.items.filter { !it.isNaN() && it != -1.0 }.average()) + "%"
         )
         val cpuTime = coreStats.processCpuTime
         if (cpuTime != -1L) {
-            statistics.a(strings[68], wrap(formatNumber(cpuTime / 1e9)))
+            statistics.a(strings[68], toNode(formatNumber(cpuTime / 1e9)))
         }
         logEvent(EventGroup.PERFORMANCE_GROUP.id, strings[98], statistics)
         val stats = objectOf(
-            strings[146] to formatSize(cpuPeriod.getItems().sumOf { it.used }, decimal = false),
-            strings[45] to formatSize(memoryPeriod.getItems().sumOf { it.used }, decimal = false)
+            strings[146] to formatSize(cpuPeriod.items.sumOf { it.used }),
+            strings[45] to formatSize(memoryPeriod.items.sumOf { it.used })
         )
-        val memoryRange = cpuPeriod.getItems().map { it.max }.firstOrNull { it != -1L }
+        val memoryRange = cpuPeriod.items.map { it.max }.firstOrNull { it != -1L }
         memoryRange?.let {
-            stats.a(strings[20], wrap(formatSize(it, decimal = false)))
+            stats.a(strings[20], toNode(formatSize(it)))
         }
-        val runtimeRange = memoryPeriod.getItems().map { it.max }.firstOrNull { it != -1L }
+        val runtimeRange = memoryPeriod.items.map { it.max }.firstOrNull { it != -1L }
         runtimeRange?.let {
-            stats.a(strings[123], wrap(formatSize(it, decimal = false)))
+            stats.a(strings[123], toNode(formatSize(it)))
         }
         logEvent(EventGroup.PERFORMANCE_GROUP.id, strings[180], stats)
         flushPendingLog()
@@ -742,10 +745,10 @@ class StatsReporter(
             return
         }
 
-        data.a(strings[133], wrap(""))
-        data.a(strings[122], wrap(strings[131]))
+        data.a(strings[133], toNode(""))
+        data.a(strings[122], toNode(strings[131]))
         data.a(strings[59], f2(Instant.now().toEpochMilli()))
-        data.a(strings[32], wrap(sessionUid))
+        data.a(strings[32], toNode(sessionUid))
 
         bufferLock.withLock {
             buffer += data.toString() + "\n"

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 /**
- * Passes the held entry to [EntryListener.onCancel].
+ * Passes the held entry to [EntryListener.onUninstall].
  */
 internal class StopEntryAction(private val entry: Holder) : (EntryListener) -> Unit {
 
@@ -10,7 +10,7 @@ internal class StopEntryAction(private val entry: Holder) : (EntryListener) -> U
     }
 
     fun stop(listener: EntryListener) {
-        listener.onCancel(entry)
+        listener.onUninstall(entry)
     }
 
     private companion object {

@@ -9,6 +9,6 @@ class SubmitAction(
     }
 
     fun submit() {
-        processor.onItem.accept(item)
+        ItemBatchProcessor.getOnItem(processor)(item)
     }
 }

@@ -64,8 +64,8 @@ internal suspend fun C0.syncLicenses(
     W9.i.a(syncStrings[5])
     val repository = manager.fileSource
     val descriptors = repository.collectDescriptors(force)
-    val feedItems = descriptors.items
-    val patchItems = descriptors.extras
+    val feedItems = descriptors.feedItems
+    val patchItems = descriptors.patchItems
 
     if (feedItems.isEmpty() && patchItems.isEmpty()) {
         W9.i.c(syncStrings[0])
@@ -74,13 +74,13 @@ internal suspend fun C0.syncLicenses(
 
     W9.i.c("${syncStrings[2]}${feedItems.size}${syncStrings[1]}${patchItems.size}${syncStrings[4]}")
 
-    if (feedItems != manager.itemsOf) {
-        manager.itemsOf = feedItems
+    if (feedItems != manager.items) {
+        manager.items = feedItems
         changed.element = true
     }
 
-    if (patchItems != manager.extrasOf()) {
-        manager.setExtrasOf(patchItems)
+    if (patchItems != manager.extras) {
+        manager.extras = patchItems
         changed.element = true
     }
 }

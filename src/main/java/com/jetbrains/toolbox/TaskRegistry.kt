@@ -56,8 +56,8 @@ class TaskRegistry(private val host: ProgressReporter) {
         attach(keyForArtifact(artifact), tracker)
 
     private fun keyForArtifact(artifact: ProductEntry): String {
-        val name = artifact.getProduct().getTitle()
-        val version = artifact.getAccount().getVersion()
+        val name = artifact.getProduct().name
+        val version = artifact.getAccount().applicationType
         return strings[18] + name + strings[0] + version
     }
 
@@ -70,6 +70,12 @@ class TaskRegistry(private val host: ProgressReporter) {
     private fun keyForComponent(component: AppInfo2): String = strings[9] + component.name
 
     fun getKeys(): Subscribable<String> = keys.observable
+
+    // Drops the entry of a finished task (RemoveEntryAction)
+    internal fun removeEntry(key: String) {
+        lock.withLock { entries.remove(key) }
+        keys.dispatch(key)
+    }
 
     private fun find(key: String): DialogAction? {
         lock.lock()

@@ -18,7 +18,7 @@ internal class TaskRunner(
     fun run() {
         try {
             try {
-                context.removeItem(app, tracker)
+                context.installManager.launch(app, tracker)
                 val logger = W9.i
                 val table = strings
                 logger.a(table[6] + app + table[1])
@@ -26,16 +26,16 @@ internal class TaskRunner(
                 val logger = W9.i
                 val table = strings
                 logger.c(table[4] + app + table[2] + e.message)
-                context.timer.showError(table[5] + e.message)
-                context.baseDelayMs.report(state.getId(), app.getVersion(), newApp.getVersion(), table[3])
+                context.logSink.showError(table[5] + e.message)
+                context.events.reportToolActionWithId(state.getSourceId(), app.rawState.version, newApp.rawState.version, table[3])
                 return
             }
-            context.lock.notifyReplaced(app, newApp)
-            context.runForEachListener(ParamApplier(this))
-            context.finishInstall(state, app.getRawState())
-            context.baseDelayMs.report(state.getId(), app.getVersion(), newApp.getVersion(), strings[0])
+            context.notifier.notifyMoved(app, newApp)
+            context.forEachListener(ParamApplier(this))
+            context.fileStore.withEntry(state.getSource(), FilteredListWriter(ProductEntry(state.getSource(), app.rawState, null)))
+            context.events.reportToolActionWithId(state.getSourceId(), app.rawState.version, newApp.rawState.version, strings[0])
         } finally {
-            context.updateHolder.clear()
+            reset(context.updateHolder)
             tracker.finish()
         }
     }

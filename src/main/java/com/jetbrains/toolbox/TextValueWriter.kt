@@ -8,7 +8,7 @@ internal class TextValueWriter(private val text: String) : (fR) -> Unit {
     }
 
     fun writeText(target: fR) {
-        val states = AppInfo.getStates()
+        val states = AppInfo.states
         if (text.length == 0) {
             target.f(strings[2])
             if (states != null) {

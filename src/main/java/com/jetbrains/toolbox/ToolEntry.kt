@@ -70,7 +70,7 @@ class ToolEntry(item: FeedItem) : BaseEntry() {
         }
     }
 
-    private val key: String = item.key
+    private val key: String = item.name
     private var latest: FeedItem = item
 
     private val items: MutableList<FeedItem> = ArrayList()
@@ -87,7 +87,7 @@ class ToolEntry(item: FeedItem) : BaseEntry() {
     }
 
     fun addIfSameKey(item: FeedItem): Boolean {
-        return if (key == item.key) {
+        return if (key == item.name) {
             items.add(item)
             true
         } else {
@@ -100,14 +100,14 @@ class ToolEntry(item: FeedItem) : BaseEntry() {
     }
 
     fun selectLatest() {
-        latest = items.maxWithOrNull(FeedItem.releaseComparator)!!
-        items.sortWith(FeedItem.versionComparator)
+        latest = items.maxWithOrNull(FeedItem.releaseDateComparator)!!
+        items.sortWith(FeedItem.priorityComparator)
     }
 
     fun resolve(directory: ChannelDirectory, target: fR): ProductEntry? {
-        val details = BaseEntry.readItem(target) ?: return null
+        val details = BaseEntry.registry.parseQi(target) ?: return null
         for (item in items) {
-            if (item.matches(details)) {
+            if (item.isSameApp(details)) {
                 return createResult(directory, item)
             }
         }
@@ -122,20 +122,20 @@ class ToolEntry(item: FeedItem) : BaseEntry() {
         var maxCompatible = Int.MAX_VALUE
         for (item in items) {
             if (Version(item.version) >= Version(version)) {
-                maxCompatible = item.order
+                maxCompatible = item.downloads
             } else {
                 break
             }
         }
         var compatible: FeedItem? = null
         for (item in items) {
-            if ((compatible == null || !compatible.isValid || compatible.order > item.order)
+            if ((compatible == null || !compatible.isValid || compatible.downloads > item.downloads)
                 && Version(version) <= Version(item.version)
             ) {
                 compatible = item
             }
         }
-        return if (compatible != null && compatible.version != version && compatible.order <= maxCompatible) {
+        return if (compatible != null && compatible.version != version && compatible.downloads <= maxCompatible) {
             compatible
         } else {
             null
@@ -143,10 +143,10 @@ class ToolEntry(item: FeedItem) : BaseEntry() {
     }
 
     fun matches(target: fR): Boolean {
-        if (target.a(strings[5]).booleanOrDefault(true)) {
+        if (target.a(strings[5]).getBoolean(true)) {
             return false
         }
-        return target.a(strings[25]).textOrDefault() == key
+        return target.a(strings[25]).getString() == key
     }
 
     fun toJson(taskRegistry: TaskRegistry? = null): fR {
@@ -156,26 +156,26 @@ class ToolEntry(item: FeedItem) : BaseEntry() {
             versions.add(
                 objectOf(
                     strings[26] to objectOf(
-                        strings[23] to item.key,
-                        strings[0] to item.build,
-                        strings[18] to item.channel,
+                        strings[23] to item.name,
+                        strings[0] to item.label,
+                        strings[18] to (item.download?.getUpdateChannel() ?: ""),
                         strings[6] to item.version,
                         strings[7] to objectOf()
                     )
                 )
             )
-            if (minValue == null || minValue.order > item.order) {
+            if (minValue == null || minValue.downloads > item.downloads) {
                 minValue = item
             }
         }
-        val json = BaseEntry.writeItem(latest)
-        json.a(strings[2], "${strings[19]}${latest.key}")
+        val json = BaseEntry.registry.createEmptyNode(latest)
+        json.a(strings[2], "${strings[19]}${latest.name}")
         json.a(strings[9], false)
         val status = newObject()
         status.a(strings[16], StatusFormatter.format(state))
         val oldSince = newArray()
         for (item in items) {
-            val itemDate = if (item.hasEndDate) item.endDate else null
+            val itemDate = if (item.isEnabled) item.releaseDate else null
             if ((itemDate != null) && itemDate < LocalDate.from(lastChecked.atZone(TimeZoneHolder.zone))) {
                 oldSince.f(item.version)
             }
@@ -184,17 +184,17 @@ class ToolEntry(item: FeedItem) : BaseEntry() {
             status.c(strings[14], oldSince)
         }
         json.c(strings[20], status)
-        json.a(strings[24], latest.build)
+        json.a(strings[24], latest.label)
         if (taskRegistry != null) {
-            BaseEntry.writeTask(taskRegistry.get(latest), json)
+            BaseEntry.registry.putOptionalInfo(taskRegistry.findByComponent(latest), json)
         }
-        json.a(strings[8], latest.key)
+        json.a(strings[8], latest.name)
         json.c(strings[21], newArray(versions))
         if (extraKeys.isNotEmpty()) {
             json.c(strings[11], newArray(extraKeys.sorted().map { toNode(it) }))
         }
         if (minValue != null) {
-            json.c(strings[17], BaseEntry.writeItem(minValue))
+            json.c(strings[17], BaseEntry.registry.createEmptyNode(minValue))
         }
         return json
     }

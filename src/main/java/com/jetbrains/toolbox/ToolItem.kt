@@ -5,8 +5,11 @@ import java.io.File
 import java.time.Instant
 import org.tinylog.a.W9
 
+// Other callers name this class UpdateState.
+typealias UpdateState = ToolItem
+
 class ToolItem(private val original: Holder) : BaseEntry() {
-    private val source: ChannelDirectory = original.directory()
+    private val source: ChannelDirectory = original.localInfo
     private var failed: Boolean = false
     private var status = LicenseStatus.UNKNOWN
     private val entriesById: MutableMap<Int, BuildVersion> = mutableMapOf()
@@ -47,11 +50,11 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         if (this.accepted != null) {
             return
         }
-        if (this.filter.evaluate(this.selected!!.appInfo()) != AcceptResult.DECLINED) {
+        if (this.filter.evaluate(this.selected!!.rawState) != AcceptResult.DECLINED) {
             // An offer of the same build as the selected one is always evaluated
-            val sameBuild = this.selected?.appInfo()?.versionKey() == item.versionKey() &&
-                item.buildVersion().matches(this.selected!!.appInfo().buildVersion())
-            if (!sameBuild && AppInfo2.versionComparator().compare(item, this.selected?.appInfo()) >= 0) {
+            val sameBuild = this.selected?.rawState?.semanticVersion == item.semanticVersion &&
+                item.versionInfo == this.selected!!.rawState.versionInfo
+            if (!sameBuild && AppInfo2.priorityComparator.compare(item, this.selected!!.rawState) >= 0) {
                 return
             }
         }
@@ -64,22 +67,22 @@ class ToolItem(private val original: Holder) : BaseEntry() {
     }
 
     fun addCandidate(holder: Holder): Boolean {
-        if (holder.directory() != this.source) {
-            if (holder.toolId() == this.getSourceName()) {
+        if (holder.localInfo != this.source) {
+            if (holder.name == this.getSourceName()) {
                 unchanged = false
             }
 
             return false
         } else {
             this.candidates.add(holder)
-            this.entriesById[holder.appInfo().buildId()] = holder.appInfo().buildVersion()
+            this.entriesById[holder.rawState.versionCode] = holder.rawState.versionInfo
             return true
         }
     }
 
     fun acceptIfSameSource(item: AppInfo2) {
         if (this.isLocked() && !pinned) {
-            if (this.getSourceName() != item.toolId()) {
+            if (this.getSourceName() != item.name) {
                 return
             }
 
@@ -89,12 +92,12 @@ class ToolItem(private val original: Holder) : BaseEntry() {
 
     fun fillStatuses(config: fR, tracker: HistoryManager) {
         if (!this.isLocked() && !this.isFailed()) {
-            val licenseStatus: ResponseData = ResponseData.parse(config)
-            if (isNullOrEmpty(licenseStatus.status()) != false) {
+            val licenseStatus: SortOrder = SortOrder.factory.create(config)
+            if (isNullOrEmpty(licenseStatus.properties) != false) {
                 return
             }
 
-            candidates.sortWith(licenseStatus.ordering())
+            candidates.sortWith(licenseStatus.comparator)
             for (candidate in candidates) {
                 if (candidate == candidates.first()) {
                     tracker.record(candidate, strings[22], Instant.EPOCH)
@@ -109,7 +112,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
 
     fun selectCandidate(tracker: HistoryManager) {
         if (!this.isLocked() && !this.isFailed()) {
-            this.selected = tracker.selectFrom(this.candidates)
+            this.selected = tracker.selectDefault(this.candidates)
         } else {
             this.selected = this.candidates.first()
         }
@@ -124,18 +127,18 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         this.config = cfg
 
         try {
-            this.filter = UpdateFilter.fromConfig(this.config)
-            val item = this.filter.selectedBuild()
-            if (item != null && !this.entriesById.containsKey(item.id())) {
-                this.entriesById[item.id()] = item
+            this.filter = ProductParser.instance.parse(this.config)
+            val item = this.filter.minVersion
+            if (item != null && !this.entriesById.containsKey(item.getRank())) {
+                this.entriesById[item.getRank()] = item
             }
         } catch (e: Throwable) {
             this.failed = true
-            this.filter = UpdateFilter.fromHolder(this.getSelected())
+            this.filter = ProductParser.instance.convert(this.getSelected())
             W9.i.a(e, strings[33] + this.source)
         }
 
-        if (!this.getSelectedItem().baseVersion().isValid() || !this.getSelectedItem().buildVersion().isValid()) {
+        if (!this.getSelectedItem().semanticVersion.isPositive || !this.getSelectedItem().versionInfo.isPositive()) {
             W9.i.a(strings[25] + this.source)
             this.failed = true
         }
@@ -144,14 +147,14 @@ class ToolItem(private val original: Holder) : BaseEntry() {
 
     fun selectSecondary(tracker: HistoryManager) {
         if (!this.isLocked() && !this.isFailed()) {
-            val newTarget: Holder? = tracker.findPreferred(this.candidates)
+            val newTarget: Holder? = tracker.findMatching(this.candidates)
             if (newTarget != null) {
                 if (!candidates.contains(newTarget)) {
                     return
                 }
                 this.secondary = newTarget
             } else {
-                this.fallback = tracker.findLatest(this.candidates.get(0).productCode())
+                this.fallback = tracker.findAccount(this.candidates.get(0).title)
             }
 
         }
@@ -166,10 +169,10 @@ class ToolItem(private val original: Holder) : BaseEntry() {
             return false
         } else if (this.isLocked()) {
             return false
-        } else if (this.getSourceName() != app.toolId() && !app.alternativeIds().contains(this.getSourceName())) {
+        } else if (this.getSourceName() != app.name && !app.tags.contains(this.getSourceName())) {
             return false
         } else {
-            entriesById[app.buildId()] = app.buildVersion()
+            entriesById[app.versionCode] = app.versionInfo
             offerCandidate(app)
             return false
         }
@@ -177,7 +180,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
 
     fun computeDiff(registry: PatchRegistry) {
         this.accepted?.let {
-            this.diff = registry.diffFor(it)
+            this.diff = registry.resolve(it)
         }
     }
 
@@ -198,7 +201,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
 
                         val otherEntries = mutableListOf<Holder>()
                         for (generated in items) {
-                            if (generated.location().canonicalPath == groupPath) {
+                            if (File(generated.location).canonicalPath == groupPath) {
                                 groupEntries.add(generated)
                             } else {
                                 otherEntries.add(generated)
@@ -216,10 +219,10 @@ class ToolItem(private val original: Holder) : BaseEntry() {
     }
 
     fun recordVersion() {
-        val selectedUpdate: BuildVersion? = this.filter.selectedBuild()
+        val selectedUpdate: BuildVersion? = this.filter.minVersion
         if (selectedUpdate != null) {
-            val selectedUpdateId: Int = selectedUpdate.id()
-            if (selectedUpdate.isValid()) {
+            val selectedUpdateId: Int = selectedUpdate.getRank()
+            if (selectedUpdate.isPositive()) {
                 if (!entriesById.containsKey(selectedUpdateId)) entriesById.put(selectedUpdateId, selectedUpdate)
             }
         }
@@ -230,27 +233,27 @@ class ToolItem(private val original: Holder) : BaseEntry() {
     }
 
     fun isLocked(): Boolean {
-        return source.isLocked()
+        return source.isDetected
     }
 
     fun toReport(loader: TaskRegistry? = null): fR {
-        val model: fR = ModelBuilder.describe(this.selected!!)
-        model.a(strings[62], "${strings[47]}${this.selected!!.appInfo().toolId()}" + this.selected!!.installId())
+        val model: fR = BaseEntry.registry.toNode(this.selected!!)
+        model.a(strings[62], "${strings[47]}${this.selected!!.rawState.name}" + this.selected!!.applicationType)
         model.a(strings[0], true)
         if (loader != null) {
-            ModelBuilder.merge(loader.stateFor(this.selected!!), model)
+            BaseEntry.registry.putOptionalInfo(loader.findByProduct(this.selected!!), model)
         }
 
-        model.a(strings[31], dateTimeFormatter.format(this.selected!!.timestamp()))
-        model.a(strings[46], this.selected!!.timestamp())
+        model.a(strings[31], dateTimeFormatter.format(Instant.ofEpochMilli(this.selected!!.resolveFile().lastModified())))
+        model.a(strings[46], this.selected!!.resolveFile().lastModified())
         val simpleNames = newArray()
         var firstRegular: fR? = null
         val duplicatesToKeep = newObject()
         getVisible().forEachIndexed { simpleCount, entry ->
-            val source: fR = ModelBuilder.describe(entry)
-            val isSimple: Boolean = getBoolean(entry.appInfo().toJson().a(strings[12]))
+            val source: fR = BaseEntry.registry.toNode(entry)
+            val isSimple: Boolean = getBoolean(entry.rawState.withHash().a(strings[12]))
             val sourceIdentifier: String =
-                getString(entry.appInfo().toJson().a(strings[8]))
+                getString(entry.rawState.withHash().a(strings[8]))
             if (isSimple) source.a(strings[60], true)
 
             source.a(strings[38], "${strings[9]}" + simpleCount)
@@ -279,27 +282,27 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         }
 
         model.c(strings[2], this.extras)
-        val filteredTarget: Target? = this.createTarget(false, null as InstallManager?)
+        val filteredTarget: ProductEntry? = this.createTarget(false, null as InstallManager?)
         if (filteredTarget != null) {
-            model.c(strings[41], ModelBuilder.describeTarget(filteredTarget))
+            model.c(strings[41], BaseEntry.registry.toNodeWithDetails(filteredTarget))
         } else {
-            val skippedTarget: Target? = this.createTarget(true, null as InstallManager?)
+            val skippedTarget: ProductEntry? = this.createTarget(true, null as InstallManager?)
             if (skippedTarget != null) {
-                model.c(strings[50], ModelBuilder.describeTarget(skippedTarget))
+                model.c(strings[50], BaseEntry.registry.toNodeWithDetails(skippedTarget))
             }
         }
 
         val update = newArray(skipped.map {
             objectOf(
-                strings[14] to original.appInfo().versionName(),
-                strings[52] to original.productCode()
+                strings[14] to it.version,
+                strings[52] to it.label
             )
         })
         model.c(strings[24], update)
         if (this.secondary != null) {
-            model.c(strings[19], ModelBuilder.describe(this.secondary!!))
+            model.c(strings[19], BaseEntry.registry.toNode(this.secondary!!))
         } else if (this.fallback != null) {
-            model.c(strings[1], ModelBuilder.describeApp(this.fallback!!))
+            model.c(strings[1], BaseEntry.registry.createEmptyNode(this.fallback!!))
         }
 
         if (this.isLocked()) {
@@ -310,7 +313,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
             model.a(strings[21], true)
         }
 
-        model.a(strings[55], this.selected!!.appInfo().label())
+        model.a(strings[55], this.selected!!.rawState.label)
         val stats = newObject()
         if (isAfterEpoch(this.lastUpdate)) {
             stats.a(strings[64], this.lastUpdate.toEpochMilli())
@@ -319,19 +322,19 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         stats.a(strings[26], OutputFormat.format(this.status))
         stats.a(strings[11], autoUpdate)
         model.c(strings[53], stats)
-        model.a(strings[32], this.selected!!.isPinnable())
-        val forceSelected: Boolean = pinned && this.selected!!.isPinnable()
+        model.a(strings[32], this.selected!!.isPinned)
+        val forceSelected: Boolean = pinned && this.selected!!.isPinned
         model.a(strings[45], forceSelected)
         val report = newObject()
         val builds = newObject()
-        val remoteBuild = this.filter.selectedBuild()
-        val remoteLast = remoteBuild?.id() ?: 0
+        val remoteBuild = this.filter.minVersion
+        val remoteLast = remoteBuild?.getRank() ?: 0
         if (remoteBuild != null) {
             builds.c(strings[10], objectOf())
         }
 
         if (!this.unchanged) {
-            if (remoteLast != this.selected!!.appInfo().buildId()) {
+            if (remoteLast != this.selected!!.rawState.versionCode) {
                 model.a(strings[28], true)
             }
         }
@@ -341,8 +344,8 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         for (buildKey in entriesById.keys.sorted()) {
             val known = entriesById.get(buildKey) ?: throw NullPointerException()
             val updateFilter = UpdateFilter(this.filter)
-            updateFilter.select(known)
-            val buildEntry = objectOf(strings[27] to known.name(), strings[4] to updateFilter.describe(
+            updateFilter.updateMinVersion(known)
+            val buildEntry = objectOf(strings[27] to known.getTitle(), strings[4] to updateFilter.applyTo(
                 this.config
             ))
             if (remoteLast == buildKey) {
@@ -354,10 +357,10 @@ class ToolItem(private val original: Holder) : BaseEntry() {
 
         builds.c(strings[18], knownBuilds)
         report.c(strings[49], builds)
-        val target = strings[56] to (this.filter.pinnedBuild() != null)
+        val target = strings[56] to (this.filter.platform != null)
         val currentFilter = UpdateFilter(this.filter)
-        currentFilter.select(this.selected!!.appInfo().baseVersion())
-        val currentTarget = strings[4] to currentFilter.describe(
+        currentFilter.togglePlatform(this.selected!!.rawState.semanticVersion)
+        val currentTarget = strings[4] to currentFilter.applyTo(
             this.config
         )
         val filterEntries = objectOf(target, currentTarget)
@@ -380,7 +383,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
 
         val selectedTarget = asObject(report.a(strings[3]))
         for (entry in list) {
-            if (entry.appInfo().toJson(true) == selectedTarget) return entry
+            if (entry.rawState.withHash(true) == selectedTarget) return entry
         }
 
         return null
@@ -403,27 +406,27 @@ class ToolItem(private val original: Holder) : BaseEntry() {
     }
 
     fun getSelectedItem(): AppInfo2 {
-        return this.selected!!.appInfo()
+        return this.selected!!.rawState
     }
 
     fun getVisible(): List<Holder> {
         return this.visible
     }
 
-    fun createTarget(includeSkipped: Boolean = false, installer: InstallManager? = null): Target? {
+    fun createTarget(includeSkipped: Boolean = false, installer: InstallManager? = null): ProductEntry? {
         val accepted = this.accepted
         if (accepted != null) {
-            if (!getSelected().isStandalone() && getSelected().toolId() == accepted.toolId() || installer == null) {
-                return Target(getSelected().directory(), accepted, this.diff)
+            if (!getSelected().isPinned && getSelected().name == accepted.name || installer == null) {
+                return ProductEntry(getSelected().localInfo, accepted, this.diff)
             }
             return try {
-                Target(installer.directoryFor(accepted), accepted, this.diff)
+                ProductEntry(installer.allocateDirectory(accepted), accepted, this.diff)
             } catch (e: Throwable) {
                 null
             }
         } else {
-            return if (skipped.isNotEmpty() && includeSkipped) Target(
-                getSelected().directory(),
+            return if (skipped.isNotEmpty() && includeSkipped) ProductEntry(
+                getSelected().localInfo,
                 skipped.first(),
                 diff
             ) else null
@@ -434,14 +437,14 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         return this.secondary
     }
 
-    fun getFallbackTarget(): Target? {
+    fun getFallbackTarget(): ProductEntry? {
         return this.fallback?.let {
-            Target(getSelected().directory(), it, null)
+            ProductEntry(getSelected().localInfo, it, null)
         }
     }
 
     fun getSourceName(): String {
-        return this.source.toolId()
+        return this.source.applicationType
     }
 
     fun getSource(): ChannelDirectory {
@@ -449,7 +452,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
     }
 
     fun getSourceId(): String {
-        return this.source.id()
+        return this.source.channelId
     }
 
     fun getExtras(): fR {

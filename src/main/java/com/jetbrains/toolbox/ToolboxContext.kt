@@ -10,34 +10,39 @@ import java.util.Timer
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.scheduleAtFixedRate
 import kotlin.concurrent.withLock
+import kotlin.jvm.internal.Ref
 import kotlin.math.min
 import org.tinylog.a.W9
 
-class ToolboxContext(private val licenseManager: LicenseManager, private val entryFilter: EntryFilter,
-    private val installManager: InstallManager, private val toolSource: ToolSource, private val projects: ProjectsController,
-    private val registry: AppRegistry, private val logSink: LogSink, private val progress: ProgressReporter,
-    private val tasks: TaskRegistry, private val fileStore: FileStore, private val appContext: AppContext,
-    private val updateService: UpdateService, private val fileInstaller: FileInstaller,
-    private val listeners: List<EntryListener>, private val notifier: ItemNotifier,
-    private val persistables: List<Persistable>, private val events: EventReporter) : AppHandler {
+// Other callers name this class ToolboxAppManager.
+typealias ToolboxAppManager = ToolboxContext
+
+class ToolboxContext(internal val licenseManager: LicenseManager, internal val entryFilter: EntryFilter,
+    internal val installManager: InstallManager, internal val toolSource: ToolSource, internal val projects: ProjectsController,
+    internal val registry: AppRegistry, internal val logSink: LogSink, internal val progress: ProgressReporter,
+    internal val tasks: TaskRegistry, internal val fileStore: FileStore, internal val appContext: AppContext,
+    internal val updateService: UpdateService, internal val fileInstaller: FileInstaller,
+    internal val listeners: List<EntryListener>, internal val notifier: ItemNotifier,
+    internal val persistables: List<Persistable>, internal val events: EventReporter) : AppHandler {
     private val timer = Timer(strings[154], true)
-    private val updateHolder = ObservableValue<Unit>()
+    internal val updateHolder = ObservableValue<Unit>()
+    @Volatile internal var isClosed = false
 
     init {
-        licenseManager.changes().subscribe { updateHolder.notifyChanged() }
-        tasks.changes().subscribe { updateHolder.notifyChanged() }
+        licenseManager.getStates().subscribe { reset(updateHolder) }
+        tasks.getKeys().subscribe { reset(updateHolder) }
         val period = 3600000L
         timer.scheduleAtFixedRate(period, period) { checkUpdates(false) }
-        updateState.subscribe { channelHolder.set(currentItem) }
+        updateState.subscribe { channelHolder.dispatch(currentItem) }
     }
 
-    private val channelHolder = ObservableValue<fR>()
-    private val settingsHolder = ObservableValue<ProgressTracker2>()
+    internal val channelHolder = ObservableValue<fR>()
+    internal val settingsHolder = ObservableValue<ProgressTracker2>()
     private val baseDelayMs: Long = 1000L
     private var backoffCount: Int = 0
     private var lastCheck: Instant = Instant.EPOCH
     private var nextDelayMs: Long = 0L
-    private val lock = ReentrantLock()
+    internal val lock = ReentrantLock()
 
     companion object {
         private val strings: Array<String> = run {
@@ -71,7 +76,7 @@ class ToolboxContext(private val licenseManager: LicenseManager, private val ent
         }
 
         fun sameProduct(builds: List<Holder>, productId: String): List<Holder> {
-            return builds.filter { it.productId() == productId }
+            return builds.filter { it.name == productId }
         }
 
         private fun toChars(s: String): CharArray {
@@ -100,107 +105,107 @@ class ToolboxContext(private val licenseManager: LicenseManager, private val ent
     }
 
     val updateState: ReadOnlyObservable<Unit>
-        get() = updateHolder.observable()
+        get() = updateHolder.observable
 
     val channelState: ReadOnlyObservable<fR>
-        get() = channelHolder.observable()
+        get() = channelHolder.observable
 
     val settingsState: ReadOnlyObservable<ProgressTracker2>
-        get() = settingsHolder.observable()
+        get() = settingsHolder.observable
 
     fun dispatchEvent(event: ToolboxEvent) {
-        licenseManager.dispatch(event)
+        licenseManager.requestCheck(event)
     }
 
     fun runWithRegistry(title: String, action: (AppSnapshot, ProgressTracker) -> Unit) {
-        val mq = progress.start(strings[146], ProgressMode.INDETERMINATE)
-        licenseManager.runLocked { action(registry.snapshot(), mq) }
+        val mq = progress.createTask(strings[146], ProgressMode.INDETERMINATE)
+        licenseManager.subscribe(CompletionHandler(this, action, mq))
     }
 
     val currentItem: fR
-        get() = registry.snapshot().current(tasks)
+        get() = registry.snapshot().toDocument(tasks)
 
     val installedCount: Int
-        get() = registry.snapshot().count()
+        get() = registry.snapshot().countLocalEntries()
 
     fun launchBuild(item: fR, build: fR) {
-        val tool = registry.snapshot().findItem(item)
+        val tool = registry.snapshot().findLocalEntry(item)
         if (tool == null) {
             W9.i.d(strings[47] + item)
             logSink.showError(strings[111])
             return
         }
-        val target = tool.findBuild(build)
+        val target = tool.findByReport(build)
         if (target == null) {
             W9.i.d(strings[56] + build)
             logSink.showError(strings[84])
             return
         }
-        W9.i.b(strings[16] + target.displayName())
-        (BackgroundExecutor.instance::launch).invoke { installManager.launch(target) }
+        W9.i.b(strings[16] + target.rawState.displayName)
+        BackgroundExecutor.launch { installManager.createSession(target).launch() }
     }
 
     fun install(item: fR, options: fR) {
         runWithRegistry(strings[127]) { snapshot, mq ->
-            installProduct(snapshot.entryFor(item, options), mq, options.toString())
+            snapshot.findRemoteEntry(item)?.let { it.resolve(installManager.allocateDirectory(it.getLatest()), options) }?.let { installProduct(it, mq, options.toString()) }
         }
     }
 
     fun uninstall(item: fR) {
-        val tool = registry.snapshot().findItem(item)
+        val tool = registry.snapshot().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
         }
-        val build = tool.current()
-        W9.i.b(strings[96] + build.displayName())
-        val mq = tasks.startTask(build, strings[42], ProgressMode.INDETERMINATE)
+        val build = tool.getSelected()
+        W9.i.b(strings[96] + build.rawState.displayName)
+        val mq = tasks.startTracked(build, strings[42], ProgressMode.INDETERMINATE)
         if (mq == null) {
-            val name = build.descriptor().displayName()
-            val message = strings[132] + name + strings[28] + Diagnostics.logLocation()
+            val name = build.rawState.displayName
+            val message = strings[132] + name + strings[28] + ConstantHolder.getText()
             W9.i.d(message + ' ' + build)
             logSink.showError(message)
             return
         }
-        BackgroundExecutor.instance.submit { uninstallItem(tool, mq) }
+        BackgroundExecutor.launch { uninstallItem(tool, mq) }
     }
 
     fun removeTool(item: fR) {
         runWithRegistry(strings[49]) { snapshot, mq ->
-            snapshot.findItem(item)?.let { uninstallItem(it, mq) }
+            snapshot.findLocalEntry(item)?.let { uninstallItem(it, mq) }
         }
     }
 
     fun rollback(item: fR) {
-        val tool = registry.snapshot().findItem(item)
+        val tool = registry.snapshot().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
         }
-        val build = tool.current()
-        val builds = tool.builds()
-        W9.i.b(strings[48] + tool.current().displayName())
-        val current = tool.current()
-        val previous = tool.previous()
-        if (builds.size >= appContext.settings().rollbackThreshold() && previous != null) {
-            val name = build.descriptor().displayName()
+        val build = tool.getSelected()
+        val builds = tool.getVisible()
+        W9.i.b(strings[48] + tool.getSelected().rawState.displayName)
+        val current = tool.getSelected()
+        val previous = tool.getSecondary()
+        if (builds.size >= appContext.provider.maxItems && previous != null) {
+            val name = build.rawState.displayName
             try {
-                DirectoryAccess.instance.ensureWritable(current.installDir(), true)
+                FileGuard().resolveSafePath(current.location, true)
             } catch (e: Throwable) {
                 W9.i.c(strings[138] + current + ' ' + e.message + strings[66])
                 logSink.showError(strings[2] + name + ' ' + e.message)
-                events.reportRollback(tool.productId(), current.buildNumber(), previous.buildNumber(), strings[33])
+                events.reportToolEvent(tool.getSelected().name, current.rawState.version, previous.rawState.version, strings[33])
                 return
             }
-            val mq = tasks.startTask(build, strings[51], ProgressMode.INDETERMINATE)
+            val mq = tasks.startTracked(build, strings[51], ProgressMode.INDETERMINATE)
             if (mq == null) {
-                val message = strings[19] + name + strings[63] + Diagnostics.logLocation()
+                val message = strings[19] + name + strings[63] + ConstantHolder.getText()
                 W9.i.d(message + builds.joinToString())
                 logSink.showError(message)
-                events.reportRollback(tool.productId(), current.buildNumber(), previous.buildNumber(), strings[33])
+                events.reportToolEvent(tool.getSelected().name, current.rawState.version, previous.rawState.version, strings[33])
                 return
             }
-            BackgroundExecutor.instance.submit { removeBuild(current, mq) }
+            BackgroundExecutor.launch { removeBuild(current, mq) }
             return
         }
         W9.i.d(strings[76])
@@ -208,76 +213,76 @@ class ToolboxContext(private val licenseManager: LicenseManager, private val ent
     }
 
     fun switchToAvailable(item: fR) {
-        val tool = registry.snapshot().findItem(item)
+        val tool = registry.snapshot().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
         }
-        val entry = tool.findUpdate()
+        val entry = tool.createTarget(true, installManager)
         if (entry == null) {
             logSink.showError(strings[129])
             return
         }
-        switchVersion(tool, entry.feedItem())
+        switchVersion(tool, entry.getProduct())
     }
 
     fun update(item: fR) {
         runWithRegistry(strings[133]) { snapshot, mq ->
-            snapshot.findItem(item)?.let { tool -> tool.findUpdate()?.let { performUpdate(tool, it, mq, false) } }
+            snapshot.findLocalEntry(item)?.let { tool -> tool.createTarget(true, installManager)?.let { performUpdate(tool, it, mq, false) } }
         }
     }
 
     fun refresh(item: fR) {
         runWithRegistry(strings[86]) { snapshot, mq ->
-            snapshot.findItem(item)?.let { tool -> tool.findUpdate()?.let { applyUpdate(tool, it, mq, false) } }
+            snapshot.findLocalEntry(item)?.let { tool -> tool.createTarget(true, installManager)?.let { applyUpdate(tool, it, mq, false) } }
         }
     }
 
     fun updateAll() {
         W9.i.b(strings[125])
         runWithRegistry(strings[30]) { snapshot, mq ->
-            for (tool in snapshot.items()) {
-                tool.findUpdate()?.let { performUpdate(tool, it, mq, true) }
+            for (tool in snapshot.getLocalEntries()) {
+                tool.createTarget(false, installManager)?.let { performUpdate(tool, it, mq, true) }
             }
         }
     }
 
     fun checkUpdates(force: Boolean) {
-        BackgroundExecutor.instance.submit {
+        BackgroundExecutor.launch {
             if (force || !isBackingOff()) {
-                licenseManager.refresh()
+                licenseManager.requestCheck(if (force) CheckReason.USER_REQUEST else CheckReason.SCHEDULED_UPDATE)
             }
         }
     }
 
     fun openProject(project: fR, options: fR) {
         val snapshot = registry.snapshot()
-        val source = snapshot.findSource(project)
+        val source = snapshot.findProjectEntry(project)
         if (source == null) {
             W9.i.d(strings[99] + project)
             logSink.showError(strings[72])
             return
         }
-        val installSource = source.source()
-        val path = installSource.path()
+        val installSource = source.descriptor()
+        val path = installSource.version
         if (!File(path).exists()) {
             W9.i.d(strings[12] + path)
             logSink.showError(strings[135] + path + strings[58])
             return
         }
         val tool = options.a(strings[69]).asObject()
-        val item = snapshot.findByIds(tool.a(strings[107]).stringValue(), tool.a(strings[113]).stringValue())
-        var build: Holder? = item?.current()
-            ?: installManager.builds().findByProductId(tool.a(strings[117]).stringValue())
+        val item = snapshot.findLocalEntryByName(tool.a(strings[107]).stringValue(), tool.a(strings[113]).stringValue())
+        var build: Holder? = item?.getSelected()
+            ?: installManager.installedItems.firstOrNull { it.name == tool.a(strings[117]).stringValue() }
         if (build == null) {
-            appContext.update { it.addRecentSource(installSource) }
-            val candidates = sameProduct(snapshot.installed(), FeedItem2(tool).productId())
+            appContext.modify { it.setStatusFlag(installSource.name) }
+            val candidates = sameProduct(snapshot.localDescriptors, FeedItem2(tool).name)
             if (candidates.isEmpty()) {
-                for (entry in installSource.entries()) {
-                    if (entry.isEnabled()) {
-                        val found = snapshot.findByIds(entry.productId(), entry.channelId())
+                for (entry in installSource.pages) {
+                    if (entry.isInstalled()) {
+                        val found = snapshot.getLocalEntries().firstOrNull { UpdateItem(it.getSelectedItem()) == entry }
                         if (found != null) {
-                            build = found.current()
+                            build = found.getSelected()
                             break
                         }
                     }
@@ -288,83 +293,83 @@ class ToolboxContext(private val licenseManager: LicenseManager, private val ent
         }
         if (build == null) {
             W9.i.d(strings[45] + project)
-            logSink.showError(strings[90] + installSource.name() + strings[136] +
+            logSink.showError(strings[90] + installSource.name + strings[136] +
                 tool.a(strings[117]).stringValue() + strings[118])
             return
         }
-        W9.i.b(strings[40] + path + ' ' + build.displayName())
-        BackgroundExecutor.instance.submit { projects.open(build, path) }
+        W9.i.b(strings[40] + path + ' ' + build.rawState.displayName)
+        BackgroundExecutor.launch(FileTransferTask(this, Ref.ObjectRef<Holder>().apply { element = build }, path))
     }
 
     fun updateSettings(item: fR, values: fQ) {
-        val tool = registry.snapshot().findItem(item)
+        val tool = registry.snapshot().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
         }
         lock.withLock {
-            fileStore.update(tool.settingsKey()) { it.replaceVmOptions(values) }
+            fileStore.withEntry(tool.getSource(), ConfigApplier2(values))
         }
     }
 
     fun updateGlobalSettings(values: fQ, key: String) {
         lock.withLock {
-            appContext.update { it.put(key, values) }
+            appContext.modify(ListWriter(this, key, values))
         }
     }
 
     fun replaceSettings(item: fR, settings: fR) {
-        val tool = registry.snapshot().findItem(item)
+        val tool = registry.snapshot().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[112])
             return
         }
         try {
-            fileStore.writeFor(tool.current(), settings)
+            fileStore.saveEntryFor(tool.getSelected(), settings)
         } catch (e: Throwable) {
             val message = strings[139] + e.message
             logSink.showError(message)
             W9.i.b(message)
             return
         }
-        W9.i.a(strings[1] + tool.descriptor() + strings[6] + fileStore)
-        val build = tool.current()
-        BackgroundExecutor.instance.submit { notifier.onUpdated(build) }
+        W9.i.a(strings[1] + tool.getSelectedItem() + strings[6] + fileStore)
+        val build = tool.getSelected()
+        BackgroundExecutor.launch { notifier.notifyMoved(build, build) }
     }
 
     fun rename(item: fR, name: String) {
-        val tool = registry.snapshot().findItem(item)
+        val tool = registry.snapshot().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
         }
-        if (!tool.isExternal() && !tool.isLocked()) {
+        if (!tool.getSource().isDetected && !tool.isLocked()) {
             try {
-                fileStore.update(tool.settingsKey()) { it.setName(name) }
+                fileStore.withEntry(tool.getSource(), NameSetter(name))
             } catch (e: Throwable) {
                 logSink.showError(strings[65] + e.message)
-                W9.i.b(strings[25] + tool.descriptor() + strings[131] + e.message)
+                W9.i.b(strings[25] + tool.getSelectedItem() + strings[131] + e.message)
                 return
             }
-            forEachListener { it.onRenamed(tool) }
+            forEachListener { it.onRepair(tool.getSelected()) }
         }
     }
 
     fun updateChannelSettings(item: fR, settings: fR) {
-        val tool = registry.snapshot().findItem(item)
+        val tool = registry.snapshot().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
         }
-        W9.i.b(strings[81] + tool.descriptor() + strings[15] + settings)
+        W9.i.b(strings[81] + tool.getSelectedItem() + strings[15] + settings)
         for (persistable in persistables) {
-            val key = persistable.key()
+            val key = persistable.name
             val node = settings.a(key)
             if (node == null || node.d()) {
                 W9.i.a(strings[144] + key)
                 val prefix = strings[68] + key + ':'
                 try {
-                    persistable.restore(node.asObject(), tool.current())
+                    persistable.save(node.asObject(), tool.getSelected())
                 } catch (e: Throwable) {
                     W9.i.d(e, prefix + e.message)
                 }
@@ -374,32 +379,32 @@ class ToolboxContext(private val licenseManager: LicenseManager, private val ent
     }
 
     fun applyOption(item: fR, option: ToolOption) {
-        val tool = registry.snapshot().findItem(item)
+        val tool = registry.snapshot().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
         }
-        OptionApplier.instance.apply(tool, option)
+        option(tool)
     }
 
     fun stopAll() {
-        fileInstaller.refresh()
-        val items = registry.snapshot().items()
+        fileInstaller.onReset()
+        val items = registry.snapshot().getLocalEntries()
         if (items.isEmpty()) {
             return
         }
         W9.i.b(strings[126])
         for (tool in items) {
-            if (!tool.isExternal()) {
-                val mq = tasks.startTask(tool.current(), strings[142], ProgressMode.HIDDEN)
+            if (!tool.getSource().isDetected) {
+                val mq = tasks.startTracked(tool.getSelected(), strings[142], ProgressMode.HIDDEN)
                 if (mq == null) {
-                    W9.i.d(strings[41] + tool.current() + strings[105])
+                    W9.i.d(strings[41] + tool.getSelected() + strings[105])
                     continue
                 }
-                val build = tool.current()
-                W9.i.a(strings[108] + build.homeDir())
+                val build = tool.getSelected()
+                W9.i.a(strings[108] + build.directory)
                 try {
-                    forEachListener { it.onShutdown(build) }
+                    forEachListener { it.onPrepare(build) }
                     W9.i.a(strings[71] + build)
                 } catch (e: Throwable) {
                     try {
@@ -418,47 +423,47 @@ class ToolboxContext(private val licenseManager: LicenseManager, private val ent
     }
 
     override fun matches(item: FeedItem2): Boolean {
-        return !UpdateService.blocklist.matches(item.productId())
+        return !UpdateService.matchesExpected(item.name)
     }
 
     override fun apply(item: FeedItem2) {
         val resolved = try {
-            installManager.resolve(item)
+            installManager.allocateDirectory(item)
         } catch (e: Throwable) {
             logSink.showError(e.message!!)
             return
         }
         val entry = ProductEntry(resolved, item, null)
-        val mq = progress.start(strings[18], ProgressMode.INDETERMINATE)
+        val mq = progress.createTask(strings[18], ProgressMode.INDETERMINATE)
         try {
             resetSettings(installEntry(entry, mq), ConfigVersion(jsonObjectOf()), false)
         } catch (e: Throwable) {
             W9.i.d(e.message!!)
             logSink.showError(e.message!!)
         } finally {
-            installManager.cleanup()
+            installManager.refresh()
             mq.finish()
         }
     }
 
     fun setAutoUpdate(enabled: Boolean) {
-        for (build in installManager.installed()) {
-            fileStore.update(build.settingsKey()) { it.setAutoUpdate(enabled) }
+        for (build in installManager.installedItems) {
+            fileStore.withEntry(build.localInfo, FlagSetter(enabled))
         }
     }
 
     fun resetSettings(build: Holder, version: ConfigVersion, keep: Boolean) {
-        val current = build.descriptor().configVersion()
-        val builder = ProductSettings.of(build.descriptor())
+        val current = build.rawState.semanticVersion
+        val builder = ProductSettings.of(build.rawState)
         if (version.compareTo(current) > 0) {
             builder.withConfigVersion(current)
         }
         val settings = builder.build()
-        fileStore.update(build.settingsKey()) { it.merge(settings, keep) }
+        fileStore.withEntry(build.localInfo, ParamsApplier(settings, keep))
     }
 
     fun handleCommand(command: String) {
-        installManager.execute { projects.handle(command) }
+        installManager.whenReady { BackgroundExecutor.launch(UriConnectTask(this, command)) }
     }
 
     // Backs off when checks come in faster than the current delay allows
@@ -481,40 +486,40 @@ class ToolboxContext(private val licenseManager: LicenseManager, private val ent
         return backOff
     }
 
-    private fun forEachListener(action: (EntryListener) -> Unit) {
+    internal fun forEachListener(action: (EntryListener) -> Unit) {
         for (listener in listeners) {
             try {
                 action(listener)
             } catch (e: Throwable) {
-                W9.i.c(e, listener.name() + strings[13] + e.message)
+                W9.i.c(e, listener.name + strings[13] + e.message)
             }
         }
     }
 
-    private fun installEntry(entry: ProductEntry, mq: ProgressTracker, silent: Boolean = false): Holder {
-        W9.i.b(strings[55] + entry.title())
-        val task = tasks.startDownload(entry, mq)
+    internal fun installEntry(entry: ProductEntry, mq: ProgressTracker, silent: Boolean = false): Holder {
+        W9.i.b(strings[55] + entry.describe())
+        val task = tasks.registerArtifact(entry, mq)
         if (task == null) {
-            val name = entry.feedItem().displayName()
-            raiseError(strings[38] + name + strings[63] + Diagnostics.logLocation())
+            val name = entry.getProduct().displayName
+            throwWithMessage(strings[38] + name + strings[63] + ConstantHolder.getText())
         }
         W9.i.a(strings[79] + entry)
         val build = installManager.install(entry, task, listeners).first
         W9.i.a(strings[138] + entry + strings[0])
         if (!silent) {
-            forEachListener { it.onInstalled(build) }
-            appContext.update { it.addInstalled(build) }
+            forEachListener { it.onInstall(build) }
+            appContext.modify { it.addEntry(build.name, build.localInfo.channelId) }
         }
-        notifier.onInstalled(build)
+        notifier.notifyCreated(build)
         runInstallActions(build, mq)
-        logSink.showInfo(entry.feedItem().displayName() + strings[0])
+        logSink.showInfo(entry.getProduct().displayName + strings[0])
         return build
     }
 
     private fun findByAlias(builds: List<Holder>, alias: String): Holder? {
         for (build in builds) {
-            val json = build.toJson()
-            for (node in json.a(strings[8]).asObject().a(strings[152]).items()) {
+            val json = build.getSnapshot()
+            for (node in json.a(strings[8]).asObject().a(strings[152]).asArray()) {
                 if (alias.equals(node.stringValue(), true)) {
                     return build
                 }
@@ -527,56 +532,59 @@ class ToolboxContext(private val licenseManager: LicenseManager, private val ent
         val builds = ArrayList<Holder>()
         if (sourceName != null) {
             val snapshot = registry.snapshot()
-            for (source in snapshot.sources()) {
-                if (source.source().name() == sourceName) {
-                    val json = source.source().json()
-                    val tool = snapshot.findByIds(json.a(strings[94]).stringValue(), json.a(strings[23]).stringValue())
+            for (source in snapshot.getProjectEntries()) {
+                if (source.descriptor().name == sourceName) {
+                    val json = source.descriptor().iconAsync
+                    val tool = snapshot.findLocalEntryByName(json.a(strings[94]).stringValue(), json.a(strings[23]).stringValue())
                     if (tool != null) {
-                        builds.add(tool.current())
+                        builds.add(tool.getSelected())
                     }
                 }
             }
         }
-        builds.addAll(registry.snapshot().installed())
+        builds.addAll(registry.snapshot().localDescriptors)
         val build = findByAlias(builds, alias)
         if (build != null) {
-            W9.i.a(strings[150] + name + strings[10] + build.displayName())
+            W9.i.a(strings[150] + name + strings[10] + build.rawState.displayName)
             if (sourceName != null && builds[0] == build) {
                 return build
             }
-            val same = sameProduct(builds, build.productId())
+            val same = sameProduct(builds, build.name)
             if (!same.isEmpty()) {
                 val first = same[0]
-                W9.i.a(strings[73] + first.displayName())
+                W9.i.a(strings[73] + first.rawState.displayName)
                 return first
             }
             return build
         }
-        raiseError(strings[53] + alias + '\'')
+        throwWithMessage(strings[53] + alias + '\'')
     }
 
     private fun removeBuild(build: Holder, mq: ProgressTracker) {
-        installManager.uninstall(build, mq) { forEachListener { it.onRemoved(build) } }
+        installManager.launchWithCallback(build, mq) { forEachListener { it.onUninstall(build) } }
     }
 
     private fun deleteBuild(build: Holder, mq: ProgressTracker) {
-        installManager.delete(build, mq)
+        installManager.launch(build, mq)
     }
 
+    // The old-version cleanup (PageSyncTask) deletes through this
+    internal fun deleteFiles(builds: List<Holder>, paths: List<String>, mq: ProgressTracker) = removeFiles(builds, paths, mq)
+
     private fun removeFiles(builds: List<Holder>, paths: List<String>, mq: ProgressTracker) {
-        installManager.removeFiles(builds, mq, paths.map { File(it) }) { updateHolder.notifyChanged() }
+        installManager.applyUpdates(builds, mq, paths.map { File(it) }) { reset(updateHolder) }
     }
 
     private fun applyUpdate(tool: ToolItem, entry: ProductEntry, mq: ProgressTracker, silent: Boolean, automatic: Boolean = false) {
         val result: Pair<Holder, PatchResult>
         try {
-            events.reportUpdate(strings[149], mq.id(), tool.current().productId(), tool.descriptor().version(),
-                entry.feedItem().version(), automatic = automatic, silent = silent)
+            events.reportToolActionWithFlags(strings[149], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
+                entry.getProduct().version, requiresApproval = automatic, userInitiated = silent)
             result = installManager.install(entry, mq, listeners)
         } catch (e: Throwable) {
             if (!mq.isCancelled()) {
-                events.reportUpdate(strings[32], mq.id(), tool.current().productId(), tool.descriptor().version(),
-                    entry.feedItem().version(), strings[57], automatic, silent)
+                events.reportToolActionWithFlags(strings[32], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
+                    entry.getProduct().version, strings[57], automatic, silent)
                 W9.i.d(strings[100] + e.message)
                 if (silent) {
                     return
@@ -584,137 +592,137 @@ class ToolboxContext(private val licenseManager: LicenseManager, private val ent
                 logSink.showError(e.message!!)
                 return
             }
-            events.reportUpdate(strings[87], mq.id(), tool.current().productId(), tool.descriptor().version(),
-                entry.feedItem().version(), strings[29], automatic, silent)
+            events.reportToolActionWithFlags(strings[87], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
+                entry.getProduct().version, strings[29], automatic, silent)
             return
         }
         val build = result.first
         val patchResult = result.second
         W9.i.a(strings[46] + entry + strings[89])
-        fileStore.update(entry.settingsKey()) { it.touch(entry) }
-        forEachListener { it.onUpdated(build, tool) }
-        notifier.onUpdated(build)
+        fileStore.withEntry(entry.getAccount(), FilteredListWriter(entry))
+        forEachListener { it.onUpdate(build, tool.getSelected()) }
+        notifier.notifyMoved(tool.getSelected(), build)
         runInstallActions(build, mq)
-        events.reportUpdate(strings[87], mq.id(), tool.current().productId(), tool.descriptor().version(),
-            entry.feedItem().version(), strings[137], automatic, silent, patchResult.toString())
-        logSink.showInfo(entry.feedItem().displayName() + strings[0])
+        events.reportToolActionWithFlags(strings[87], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
+            entry.getProduct().version, strings[137], automatic, silent, patchResult.toString())
+        logSink.showInfo(entry.getProduct().displayName + strings[0])
     }
 
-    private fun installProduct(entry: ProductEntry, mq: ProgressTracker, channel: String, silent: Boolean = false) {
+    internal fun installProduct(entry: ProductEntry, mq: ProgressTracker, channel: String, silent: Boolean = false) {
         try {
-            events.reportInstall(strings[17], mq.id(), entry.feedItem().productId(), channel, entry.feedItem().version(), silent)
+            events.reportToolActionResult(strings[17], mq.getDigits(), entry.getProduct().name, channel, entry.getProduct().version, silent)
             val build = installEntry(entry, mq)
-            val settings = ProductSettings.of(build.descriptor()).build()
+            val settings = ProductSettings.of(build.rawState).build()
             try {
-                fileStore.update(entry.settingsKey()) { it.merge(settings) }
-                events.reportInstall(strings[87], mq.id(), entry.feedItem().productId(), channel,
-                    entry.feedItem().version(), silent, strings[120])
+                fileStore.withEntry(entry.getAccount(), ParamsApplier(settings, false))
+                events.reportToolActionResult(strings[87], mq.getDigits(), entry.getProduct().name, channel,
+                    entry.getProduct().version, silent, strings[120])
             } catch (e: Throwable) {
                 W9.i.d(e, strings[102])
             }
         } catch (e: Throwable) {
             W9.i.d(e, strings[134])
             if (mq.isCancelled()) {
-                events.reportInstall(strings[87], mq.id(), entry.feedItem().productId(), channel,
-                    entry.feedItem().version(), silent, strings[115])
+                events.reportToolActionResult(strings[87], mq.getDigits(), entry.getProduct().name, channel,
+                    entry.getProduct().version, silent, strings[115])
                 return
             }
-            events.reportInstall(strings[87], mq.id(), entry.feedItem().productId(), channel,
-                entry.feedItem().version(), silent, strings[33])
+            events.reportToolActionResult(strings[87], mq.getDigits(), entry.getProduct().name, channel,
+                entry.getProduct().version, silent, strings[33])
             logSink.showError(e.message!!)
             return
         } finally {
-            installManager.cleanup()
+            installManager.refresh()
         }
     }
 
-    private fun uninstallItem(tool: ToolItem, mq: ProgressTracker, silent: Boolean = false) {
-        val build = tool.current()
+    internal fun uninstallItem(tool: ToolItem, mq: ProgressTracker, silent: Boolean = false) {
+        val build = tool.getSelected()
         runUninstallActions(build, mq)
-        forEachListener { it.onUninstalling(build) }
+        forEachListener { it.onPrepare(build) }
         try {
             deleteBuild(build, mq)
         } catch (e: Throwable) {
-            W9.i.c(e, strings[143] + tool.descriptor().displayName() + ' ' + e.message)
+            W9.i.c(e, strings[143] + tool.getSelectedItem().displayName + ' ' + e.message)
             if (!silent) {
-                events.reportUninstall(tool.productId(), tool.descriptor().version(), strings[33], tool.isExternal())
+                events.reportActionToggle(tool.getSelected().name, tool.getSelectedItem().version, strings[33], tool.getSource().isDetected)
             }
-            logSink.showError(e.message ?: strings[132] + tool.descriptor().displayName())
+            logSink.showError(e.message ?: strings[132] + tool.getSelectedItem().displayName)
             return
         }
-        appContext.update { it.removeInstalled(tool) }
+        appContext.modify(ReportStatusAction(tool))
         if (!silent) {
-            events.reportUninstall(tool.productId(), tool.descriptor().version(), strings[120], tool.isExternal())
+            events.reportActionToggle(tool.getSelected().name, tool.getSelectedItem().version, strings[120], tool.getSource().isDetected)
         }
-        forEachListener { it.onUninstalled(build) }
-        notifier.onRemoved(build)
+        forEachListener { it.onUninstall(build) }
+        notifier.notifyDeleted(build)
     }
 
     private fun runInstallActions(build: Holder, mq: ProgressTracker) {
-        val settings = fileStore.read(build.settingsKey())
+        val settings = fileStore.loadEntry(build.localInfo)
         val node = settings?.let { it.a(strings[123]) }
         val options = node.asObject()
-        val actions = build.descriptor().installActions()
+        val actions = build.rawState.files
         runActions(ActionKind.Install, actions, options, mq, build)
     }
 
     private fun runUninstallActions(build: Holder, mq: ProgressTracker) {
-        val settings = fileStore.read(build.settingsKey())
+        val settings = fileStore.loadEntry(build.localInfo)
         val node = settings?.let { it.a(strings[43]) }
         val options = node.asObject()
-        val actions = build.descriptor().uninstallActions()
+        val actions = build.rawState.extraFiles
         runActions(ActionKind.Uninstall, actions, options, mq, build)
     }
 
     private fun runActions(kind: ActionKind, actions: List<SetupAction>, options: fR, mq: ProgressTracker, build: Holder) {
         for (action in actions) {
-            if (options.hasField(action.id())) {
-                val actionOptions = options.a(action.id()).asObject()
-                if (!actionOptions.a(strings[50]).booleanValue(action.enabledByDefault())) {
-                    W9.i.b(kind.toString() + strings[21] + action.id() + strings[37] +
-                        (if (action.enabledByDefault()) strings[4] else strings[110]))
+            if (hasKey(options, action.name)) {
+                val actionOptions = options.a(action.name).asObject()
+                if (!actionOptions.a(strings[50]).getBoolean(action.isEnabled)) {
+                    W9.i.b(kind.toString() + strings[21] + action.name + strings[37] +
+                        (if (action.isEnabled) strings[4] else strings[110]))
                     continue
                 }
             }
-            if (action.hasMessage()) {
-                mq.update(action.message(), false)
+            if (action.isVisible) {
+                mq.setText(action.name, false)
             }
             val dir = Files.createTempDirectory(strings[39]).toFile()
             var succeeded = true
             var current = action
             for (listener in listeners) {
                 try {
-                    current = listener.beforeAction(kind, build, current, dir)
+                    current = listener.prepare(kind, build, current, dir)
                 } catch (e: Throwable) {
                     W9.i.d(e, strings[140] + e.message)
                     succeeded = false
-                    if (current.isRequired()) {
+                    if (current.isPending) {
                         throw e
                     }
                 }
             }
             try {
                 if (!succeeded) {
-                    W9.i.c(strings[62] + current.id() + strings[36])
+                    W9.i.c(strings[62] + current.name + strings[36])
                 } else {
-                    for (step in current.steps()) {
+                    for (step in current.items) {
                         var currentStep = step
                         for (listener in listeners) {
-                            currentStep = listener.beforeStep(kind, build, current, currentStep, dir)
+                            currentStep = listener.complete(kind, build, current, currentStep, dir)
                         }
                         try {
                             try {
-                                // Steps without a source are scripts; the rest copy files into the build's home
-                                if (currentStep.source().isEmpty()) {
-                                    installManager.scriptRunner(build).run(currentStep.resolve(dir.path), true, true, currentStep.mode())
+                                // Steps without a name run their command through the tool's launcher; named ones run that executable (relative to the tool's directory)
+                                if (currentStep.name.isEmpty()) {
+                                    installManager.createSession(build).launch(currentStep.toAbsolutePaths(dir.path), true, true, currentStep.properties)
                                 } else {
-                                    val file = File(currentStep.source())
-                                    val target = if (!file.isAbsolute) build.homeDir().resolve(file) else file
-                                    FileCopier.copy(target, currentStep.resolve(dir.path), build.homeDir(), currentStep.mode())
+                                    val file = File(currentStep.name)
+                                    val target = if (!file.isAbsolute) build.directory.resolve(file) else file
+                                    ToolboxProcessManager.runWithTimeout(target, currentStep.toAbsolutePaths(dir.path), build.directory, currentStep.properties)
                                 }
                             } catch (e: Throwable) {
-                                W9.i.b(strings[114] + current.id() + ' ' + e.message)
-                                if (current.isRequired()) {
+                                W9.i.b(strings[114] + current.name + ' ' + e.message)
+                                if (current.isPending) {
                                     throw e
                                 }
                             }
@@ -727,7 +735,7 @@ class ToolboxContext(private val licenseManager: LicenseManager, private val ent
                 }
             } finally {
                 for (listener in listeners) {
-                    listener.afterAction(kind, build, current, dir)
+                    listener.cleanup(kind, build, current, dir)
                 }
                 dir.deleteRecursively()
             }
@@ -737,39 +745,39 @@ class ToolboxContext(private val licenseManager: LicenseManager, private val ent
     fun performUpdate(tool: ToolItem, entry: ProductEntry, mq: ProgressTracker, silent: Boolean, automatic: Boolean = false) {
         try {
             W9.i.a(strings[24] + entry)
-            if (entry.feedItem().productId() == tool.productId()) {
-                applyUpdate(tool, entry, mq, silent)
+            if (entry.getProduct().name == tool.getSelected().name) {
+                applyUpdate(tool, entry, mq, silent, automatic)
                 return
             }
-            events.reportUpdate(strings[17], mq.id(), tool.current().productId(), tool.descriptor().version(),
-                entry.feedItem().version(), automatic = automatic, silent = silent)
-            val index = appContext.settings().versionIndex(tool.productId(), tool.version())
+            events.reportToolActionWithFlags(strings[17], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
+                entry.getProduct().version, requiresApproval = automatic, userInitiated = silent)
+            val index = appContext.provider.indexOf(tool.getSelected().name, tool.getSource().channelId)
             val build = installEntry(entry, mq, true)
-            forEachListener { it.onReplaced(build, tool) }
-            val settings = fileStore.read(tool.settingsKey())
-            if (settings != null && !settings.isEmptyNode()) {
+            forEachListener { it.onUpdate(build, tool.getSelected()) }
+            val settings = fileStore.loadEntry(tool.getSource())
+            if (settings != null && !settings.isNullOrEmpty()) {
                 W9.i.b(strings[64])
-                fileStore.write(build.settingsKey(), settings)
+                fileStore.saveEntry(build.localInfo, settings)
             } else {
-                resetSettings(build, ConfigVersion(jsonObjectOf()), appContext.settings().keepSettings())
+                resetSettings(build, ConfigVersion(jsonObjectOf()), appContext.provider.isRemoteEnabled)
             }
             uninstallItem(tool, mq, true)
-            appContext.update { it.setVersionIndex(build, index) }
-            events.reportUpdate(strings[87], mq.id(), entry.feedItem().productId(), tool.descriptor().version(),
-                entry.feedItem().version(), strings[120], automatic, silent)
+            appContext.modify { it.insertEntry(build.name, build.localInfo.channelId, index) }
+            events.reportToolActionWithFlags(strings[87], mq.getDigits(), entry.getProduct().name, tool.getSelectedItem().version,
+                entry.getProduct().version, strings[120], automatic, silent)
         } catch (e: Throwable) {
-            if (entry.feedItem().productId() != tool.productId()) {
+            if (entry.getProduct().name != tool.getSelected().name) {
                 if (!mq.isCancelled()) {
-                    events.reportUpdate(strings[87], mq.id(), tool.current().productId(), tool.descriptor().version(),
-                        entry.feedItem().version(), strings[33], automatic, silent)
+                    events.reportToolActionWithFlags(strings[87], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
+                        entry.getProduct().version, strings[33], automatic, silent)
                 } else {
-                    events.reportUpdate(strings[87], mq.id(), tool.current().productId(), tool.descriptor().version(),
-                        entry.feedItem().version(), strings[115], automatic, silent)
+                    events.reportToolActionWithFlags(strings[87], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
+                        entry.getProduct().version, strings[115], automatic, silent)
                 }
             }
         } finally {
-            installManager.cleanup()
-            updateHolder.notifyChanged()
+            installManager.refresh()
+            reset(updateHolder)
             mq.finish()
         }
     }
@@ -777,14 +785,14 @@ class ToolboxContext(private val licenseManager: LicenseManager, private val ent
     private fun switchVersion(tool: ToolItem, item: FeedItem2) {
         val prefix = strings[54]
         try {
-            val build = tool.current()
-            W9.i.b(strings[59] + item.versionName())
-            val settings = tool.settings()
+            val build = tool.getSelected()
+            W9.i.b(strings[59] + item.displayTitle)
+            val settings = tool.getConfig()
             val builder = ProductSettings.parse(settings)
-            builder.withVersion(item.version())
+            builder.withVersion(item.version)
             val updated = builder.build()
-            fileStore.update(build.settingsKey()) { it.merge(updated) }
-            events.reportSwitch(build.productId(), tool.descriptor().version(), item.version())
+            fileStore.withEntry(build.localInfo, ParamsApplier(updated, false))
+            events.reportToolAction(build.name, tool.getSelectedItem().version, item.version)
         } catch (e: Throwable) {
             W9.i.d(e, prefix + e.message)
         }

@@ -11,6 +11,9 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import org.tinylog.a.W9
 
+// Session names this object ToolboxProcessLauncher.
+typealias ToolboxProcessLauncher = ToolboxProcessManager
+
 object ToolboxProcessManager {
 
   private const val PROCESS_WAIT_TIME_MS = 10
@@ -73,15 +76,15 @@ object ToolboxProcessManager {
     err: (String) -> Unit,
     env: Map<String, String> = emptyMap()
   ) {
-    ProcessRunner.instance.runProcess(
+    ProcessRunner.runProcess(
       executable = executable,
-      args = args,
-      workDir = workDir,
+      arguments = args,
+      workingDir = workDir,
       stdin = byteArrayOf(),
-      extraEnv = env,
-      timeoutMs = -1L,
-      out = out,
-      err = err
+      env = env,
+      timeoutMillis = -1L,
+      trackStdout = out,
+      trackStderr = err
     )
   }
 
@@ -92,13 +95,13 @@ object ToolboxProcessManager {
     env: Map<String, String> = emptyMap(),
     timeoutMs: Long = LAUNCHER_CRASH_KILL_DELAY_MS
   ) {
-    ProcessRunner.instance.runProcess(
+    ProcessRunner.runProcess(
       executable = executable,
-      args = args,
-      workDir = workDir,
+      arguments = args,
+      workingDir = workDir,
       stdin = byteArrayOf(),
-      extraEnv = env,
-      timeoutMs = timeoutMs,
+      env = env,
+      timeoutMillis = timeoutMs,
     )
   }
 
@@ -228,7 +231,7 @@ object ToolboxProcessManager {
       (File(DataDirectory.dir.path).listFiles() ?: emptyArray())
         .filter {
           (it.name.equals(strings[18], true) || it.name.equals(strings[27], true)) &&
-            (Instant.now().toEpochMilli() - it.lastModified()) > 172800
+            (Instant.now().toEpochMilli() - it.lastModified()) > 172800L * 1000
         }
         .forEach {
           W9.i.a(strings[1] + it + strings[31])

@@ -14,15 +14,15 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
         }
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         val result = strings[28]
         return result
     }
 
     override fun load(product: AppInfo): fR? {
         val result: fR?
-        val descr = product.details.descriptor
-        if (descr != null && descr.version.isNotEmpty()) {
+        val descr = product.rawState.download
+        if (descr != null && descr.getVersion().isNotEmpty()) {
             result = buildObject()
             val checksum = readChecksum(descr)
             result.a(strings[26], checksum)
@@ -32,7 +32,7 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
             } catch (e: Throwable) {
                 fail(strings[15] + strings[7] + e.message, e)
             }
-            result.a(strings[4], metadata.firstLine)
+            result.a(strings[4], metadata.getFirstLine())
 
             val localPath = metadata.getProperty(strings[22])
             val remotePath = metadata.getProperty(strings[25])
@@ -54,25 +54,25 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
         } ?: return
 
         val stored = try {
-            delegate.load(to)
+            delegate.loadEntryFor(to)
         } catch (e: Throwable) {
             fail(strings[3] + strings[9] + e.message, e)
         }
         val target = stored ?: buildObject()
 
-        if (StoreBase.reader.getBoolean(from, strings[0]) != null) {
+        if (StoreBase.getBoolean(from, strings[0]) != null) {
             try {
-                delegate.update(to.localInfo, RequestConfigurer)
+                delegate.withEntry(to.localInfo, RequestConfigurer)
             } catch (ex: Throwable) {
                 W9.i.d(ex, strings[16] + ex.message)
             }
 
-            MigrationInstaller.backupManager.sync(to)
+            MigrationInstaller.backupManager.restore(to)
             return
         }
 
         try {
-            delegate.store(to, target)
+            delegate.saveEntryFor(to, target)
         } catch (e: Throwable) {
             fail(strings[11] + strings[9] + e.message, e)
         }
@@ -81,33 +81,33 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
         if (!localFile.exists()) fail(strings[17] + localFile)
 
         val metadata = to.readLocalMetadata()
-        val checksum = metadata.firstLine
-        val sourceChecksum = StoreBase.reader.getString(from, strings[14]) ?: fail(strings[5])
+        val checksum = metadata.getFirstLine()
+        val sourceChecksum = StoreBase.getString(from, strings[14]) ?: fail(strings[5])
         if (checksum != sourceChecksum) {
             W9.i.b(strings[1] + checksum + strings[18] + sourceChecksum)
             localFile.useFileHandler(ValueBindAction(sourceChecksum))
-            MigrationInstaller.backupManager.refresh(to)
+            MigrationInstaller.backupManager.applyLock(to)
         }
 
-        val sourceNativePath: String? = StoreBase.reader.getString(source, strings[12])
-        val fromNativePath: String? = StoreBase.reader.getString(from, strings[12])
+        val sourceNativePath: String? = StoreBase.getString(source, strings[12])
+        val fromNativePath: String? = StoreBase.getString(from, strings[12])
         if (sourceNativePath != fromNativePath) {
             W9.i.b(strings[6] + sourceNativePath + strings[10] + fromNativePath)
             localFile.useFileHandler(PathCheckAction(fromNativePath))
-            MigrationInstaller.backupManager.refresh(to)
+            MigrationInstaller.backupManager.applyLock(to)
         }
     }
 
     private fun AppInfo.readLocalMetadata(): ConfigFile {
         val backup = getBackupFile()
-        val result = ConfigFile.parser.load(backup)
+        val result = ConfigFile.parser.parseFile(backup)
         return result
     }
 
     private fun readChecksum(checksumFile: ProductDescriptor): String {
         val checksum = checksumFile.label
         val checksumInfo = ConfigFile.parser.parse(checksum)
-        val result = checksumInfo.firstLine
+        val result = checksumInfo.getFirstLine()
         if (result == null) {
             W9.i.d(strings[2] + checksum)
             return strings[8]

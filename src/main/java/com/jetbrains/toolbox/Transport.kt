@@ -18,6 +18,9 @@ import org.b.g.a.Tm
 import org.b.i.b.Vm
 import org.tinylog.a.W9
 
+// The feed loader (ProjectDescriptorLoader) names this class CertChainVerifier.
+typealias CertChainVerifier = Transport
+
 class Transport private constructor(trustedRootStream: InputStream) {
   private val trustedRootLazy = lazy(CertificateLoader(trustedRootStream))
   private val trustedRoot: X509Certificate
@@ -38,7 +41,7 @@ class Transport private constructor(trustedRootStream: InputStream) {
     val certStore = Rp().a(signedData.b()).a()
 
     val leafCertCandidates = certStore.getCertificates(null).map { it as X509Certificate }.toSet()
-    val algorithmFinder = SignatureAlgorithmFinder()
+    val algorithmFinder = PageResolver()
     val informationBlocks = signedData.a().toList()
     check(informationBlocks.isNotEmpty()) { strings[7] }
 

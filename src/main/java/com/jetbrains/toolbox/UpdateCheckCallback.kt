@@ -15,10 +15,10 @@ internal class UpdateCheckCallback(
         try {
             val md: EntrySnapshot? = if (updateChecker.store.refresh(true)) {
                 W9.i.b(strings[2])
-                updateChecker.scheduler.snapshotFor(AppEvent.BEFORE_DOWNLOAD)
+                updateChecker.scheduler.refresh(AppEvent.BEFORE_DOWNLOAD)
             } else {
                 W9.i.b(strings[0])
-                updateChecker.scheduler.snapshot()
+                updateChecker.scheduler.current()
             }
             callback(md)
         } catch (e: Throwable) {

@@ -6,11 +6,11 @@ import org.tinylog.a.W9
 class UpdateChecker2(private val versionSource: ToolSource,
                      private val settingsSource: ProviderSource,
                      private val environment: SettingsSnapshot,
-                     private val currentVersion: String) {
+                     internal val currentVersion: String) {
 
     fun check(): UpdateResult {
         val items: List<FeedItem2> = versionSource.getItems()
-        val settings: UpdateSettings = settingsSource.getState().getUpdateSettings()
+        val settings: UpdateSettings = settingsSource.provider.getSnapshot()
         val selectedUpdate: FeedItem2? = selectLatestVersion(currentVersion, items, settings)
         val task = buildObject(ProfileWriter(this, selectedUpdate, items))
         return UpdateResult(settings.autoUpdate, selectedUpdate, task)
@@ -23,8 +23,8 @@ class UpdateChecker2(private val versionSource: ToolSource,
 
         val eligibleItems = arrayListOf<FeedItem2>()
         for (item2 in items) {
-            if (ProductChecker.instance.isAllowed(item2.name)
-                    && item2.versionInfo.qualityLevel <= settings.qualityLevel) {
+            if (UpdateService.matchesExpected(item2.name)
+                    && item2.versionInfo.getRank() <= settings.qualityLevel) {
                 eligibleItems.add(item2)
             }
         }
@@ -35,7 +35,7 @@ class UpdateChecker2(private val versionSource: ToolSource,
             return null
         }
 
-        eligibleItems.sortWith(FeedItem2.versionComparator())
+        eligibleItems.sortWith(FeedItem2.priorityComparator)
 
         val topItem = eligibleItems.last()
         if (Version(topItem.label)<=Version(currentVersion)) {
@@ -51,7 +51,7 @@ class UpdateChecker2(private val versionSource: ToolSource,
         return topItem
     }
 
-    private fun createTask(notifier: Notifier, feedItems: List<FeedItem2>): fR<Unit> {
+    private fun createTask(notifier: Notifier, feedItems: List<FeedItem2>): fR {
         return buildObject(ItemsWriter(notifier, feedItems))
     }
 

@@ -52,7 +52,7 @@ class UpdateFilter(
             val releaseDate = if (checkDate) item.releaseDate else null
             if (releaseDate != null && releaseDate > LocalDate.from(timestamp.atZone(TimeZoneHolder.zone))) {
                 return AcceptResult.DECLINED
-            } else if (minVersion != null && minVersion!!.rank < itemVersion.rank) {
+            } else if (minVersion != null && minVersion!!.getRank() < itemVersion.getRank()) {
                 return AcceptResult.DECLINED
             } else if (platform != null && platform!!.rank != item.semanticVersion.rank) {
                 return AcceptResult.DECLINED
@@ -86,6 +86,8 @@ class UpdateFilter(
     fun addSkipId(id: String) {
         skipIds.add(id)
     }
+
+    fun getSkipIds(): List<String> = skipIds
 
     fun currentMinVersion(): BuildVersion? = minVersion
 

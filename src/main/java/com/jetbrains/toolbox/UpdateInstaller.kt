@@ -9,8 +9,8 @@ class UpdateInstaller(
     private val job: ProgressTracker
 ) {
     fun install(){
-        job.setText("${strings[3]}${target.getRawState().getDisplayName()} ${target.getRawState().getLabel()}", false)
-        val path = target.getLocation()
+        job.setText("${strings[3]}${target.rawState.displayName} ${target.rawState.label}", false)
+        val path = target.location
         W9.i.b(strings[8] + target + strings[1] + path + strings[5] + target.describe())
         if(!File(path).exists()) {
             W9.i.c(strings[6] + path + strings[4])
@@ -18,14 +18,14 @@ class UpdateInstaller(
         }
 
         val extracted = try {
-            PayloadExtractor.extractPayload(path, false)
+            SafeFileExecutor.fileGuard.resolveSafePath(path, false)
         } catch (t: Throwable) {
-            ThrowableUtils.throwWithMessage(target.getRawState().getDisplayTitle() + t.message, t)
+            ThrowableUtils.throwWithMessage(target.rawState.displayTitle + t.message, t)
         }
 
         onDone()
         deleteTarget()
-        deleteFile(target.getRawState(), extracted)
+        deleteFile(target.rawState, extracted)
     }
 
 
@@ -45,11 +45,11 @@ class UpdateInstaller(
 
         fun canModify(app: AppInfo) =
             when {
-                app.isUnpinned() -> true
-                PlatformInfo2.instance.getWindows() && (app.getBuild() != null) -> true
-                PlatformInfo2.instance.getMacOs() -> true
-                PlatformInfo2.instance.getLinux() -> {
-                    val executable = File(app.getLocation())
+                app.isUnpinned -> true
+                PlatformInfo2.instance.windows && (app.build != null) -> true
+                PlatformInfo2.instance.macOs -> true
+                PlatformInfo2.instance.linux -> {
+                    val executable = File(app.location)
                     executable.canWrite() && executable.parentFile.canWrite()
                 }
                 else -> false
@@ -62,9 +62,9 @@ class UpdateInstaller(
         private fun deleteFile(component: AppInfo2, path: String) {
             val file = File(path)
             if (!file.exists()) {
-                ThrowableUtils.throwWithMessage(checkerStrings[1] + component.getName() + checkerStrings[2])
+                ThrowableUtils.throwWithMessage(checkerStrings[1] + component.name + checkerStrings[2])
             }
-            file.removeArtifacts()
+            file.deleteFile()
         }
 
         // The table is stored in two encoded parts, each with its own key.

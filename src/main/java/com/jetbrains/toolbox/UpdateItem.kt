@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.a.a.c.j.fR
 
 class UpdateItem(feedItem: FeedItem2, otherName: String = "") : Comparable<UpdateItem> {
-    private val properties = buildObject().also { r ->
+    internal val properties = buildObject().also { r ->
         otherName.takeIf { it.isNotEmpty() }?.let { r.a(strings[1], it) }
                 ?: r.a(strings[9], feedItem.displayTitle)
 
@@ -24,7 +24,7 @@ class UpdateItem(feedItem: FeedItem2, otherName: String = "") : Comparable<Updat
         return properties.a(strings[5]).o()
     }
 
-    private fun getDisplayName(): String {
+    internal fun getDisplayName(): String {
         return properties.a(strings[9]).o()
     }
 
@@ -94,7 +94,7 @@ class UpdateItem(feedItem: FeedItem2, otherName: String = "") : Comparable<Updat
 
     constructor(holder: Holder, otherName: String) : this(holder.rawState, otherName) {
         properties.a(strings[2], true)
-        properties.a(strings[6], holder.pinned)
+        properties.a(strings[6], holder.isPinned)
         properties.a(strings[15], holder.applicationType)
     }
 

@@ -4,7 +4,7 @@ import com.a.a.c.j.fR
 
 class UpdateResult(private val autoUpdate: Boolean,
                    val update: FeedItem2?,
-                   val updateTask: fR<Unit>) {
+                   val updateTask: fR) {
     override fun toString(): String {
         return "${strings[2
 ]}$autoUpdate${strings[0

@@ -54,70 +54,70 @@ internal class UpdateRunner(private val manager: ToolboxAppManager, private val 
         snapshot: EntrySnapshot,
         progress: ProgressTracker,
     ) {
-        val updated = manager.stateRepository.get().find(request)
+        val updated = manager.registry.getState().findLocalEntry(request)
         if (updated == null) {
-            manager.notifier.debug(keys[12])
+            manager.logSink.debug(keys[12])
             return
         }
-        W9.i.b("${keys[20]}${updated.selected.describe()}")
-        val updateTarget = updated.createFallbackTarget()
+        W9.i.b("${keys[20]}${updated.getSelected().describe()}")
+        val updateTarget = updated.getFallbackTarget()
         if (updateTarget == null) {
-            manager.notifier.debug(keys[3])
+            manager.logSink.debug(keys[3])
             return
         }
-        val app = updated.selected
-        val currentBuild = updateTarget.product.displayTitle
-        val channel = updated.selectedItem.displayTitle
+        val app = updated.getSelected()
+        val currentBuild = updateTarget.getProduct().displayTitle
+        val channel = updated.getSelectedItem().displayTitle
 
         try {
-            LocationChecker.check(app.location, true)
+            FileGuard().resolveSafePath(app.location, true)
         } catch (t: Throwable) {
             W9.i.c("${keys[13]}$app ${t.message}${keys[25]}")
-            manager.notifier.debug("${keys[23]}$channel ${t.message}")
-            manager.eventReporter.reportToolActionDetail(keys[11], progress.digits, updated.sourceName, app.title, updateTarget.product.build)
+            manager.logSink.debug("${keys[23]}$channel ${t.message}")
+            manager.events.reportToolActionDetail(keys[11], progress.getDigits(), updated.getSourceName(), app.title, updateTarget.getProduct().version)
             return
         }
 
-        val updateSource = manager.progressFactory.create(app, progress)
+        val updateSource = manager.tasks.registerProduct(app, progress)
         if (updateSource == null) {
-            W9.i.d("${keys[24]}${channel}${keys[0]}${currentBuild} ${ConstantHolder.text}")
-            manager.notifier.debug("${keys[4]}${channel}${keys[5]}${currentBuild}${keys[16]}${ConstantHolder.text}")
+            W9.i.d("${keys[24]}${channel}${keys[0]}${currentBuild} ${ConstantHolder.getText()}")
+            manager.logSink.debug("${keys[4]}${channel}${keys[5]}${currentBuild}${keys[16]}${ConstantHolder.getText()}")
             return
         }
 
         W9.i.a("${keys[2]}${updateTarget}")
 
-        manager.eventReporter.reportToolActionDetail(keys[7], progress.digits, updated.sourceName, app.title, updateTarget.product.build)
+        manager.events.reportToolActionDetail(keys[7], progress.getDigits(), updated.getSourceName(), app.title, updateTarget.getProduct().version)
         try {
-            val (_, updatedApp) = runCatching {
-                manager.updateHolder.update(updateTarget, updateSource, manager.config)
+            val (updatedApp, _) = runCatching {
+                manager.installManager.install(updateTarget, updateSource, manager.listeners)
             }.getOrElse {
                 if (!updateSource.isCancelled()) {
                     W9.i.d(it.message!!)
-                    manager.eventReporter.reportToolActionDetail(keys[9], progress.digits, updated.sourceName, app.title, updateTarget.product.build, keys[19])
-                    manager.notifier.debug(it.message!!)
-                } else manager.eventReporter.reportToolActionDetail(keys[6], progress.digits, updated.sourceName, app.title, updateTarget.product.build, keys[21])
+                    manager.events.reportToolActionDetail(keys[9], progress.getDigits(), updated.getSourceName(), app.title, updateTarget.getProduct().version, keys[19])
+                    manager.logSink.debug(it.message!!)
+                } else manager.events.reportToolActionDetail(keys[6], progress.getDigits(), updated.getSourceName(), app.title, updateTarget.getProduct().version, keys[21])
                 return
             }
 
             W9.i.a("${keys[8]}${updateTarget}${keys[22]}")
-            manager.notifier.info("${updateTarget.product.displayTitle}${keys[10]}")
+            manager.logSink.info("${updateTarget.getProduct().displayTitle}${keys[10]}")
 
             runCatching {
-                manager.removeItem(app, updateSource)
+                manager.installManager.launch(app, updateSource)
             }.getOrElse {
                 W9.i.c("${keys[8]}$app${keys[15]}${it.message}")
-                manager.notifier.debug("${keys[18]}${it.message}")
-                manager.eventReporter.reportToolActionDetail(keys[6], progress.digits, updated.sourceName, app.title, updateTarget.product.build, keys[19])
+                manager.logSink.debug("${keys[18]}${it.message}")
+                manager.events.reportToolActionDetail(keys[6], progress.getDigits(), updated.getSourceName(), app.title, updateTarget.getProduct().version, keys[19])
                 return
             }
 
-            manager.lock.replace(app, updatedApp, isBuild = false)
-            manager.eventReporter.reportToolActionDetail(keys[6], progress.digits, updated.sourceName, app.title, updateTarget.product.build, keys[17])
-            manager.runForEachListener { it.onUpdate(updatedApp, app) }
-            manager.recordUpdate(updated, app.sourceId)
+            manager.notifier.notifyMoved(app, updatedApp, false)
+            manager.events.reportToolActionDetail(keys[6], progress.getDigits(), updated.getSourceName(), app.title, updateTarget.getProduct().version, keys[17])
+            manager.forEachListener { it.onUpdate(updatedApp, app) }
+            manager.fileStore.withEntry(updateTarget.getAccount(), FilteredListWriter(updateTarget))
         } finally {
-            manager.updateHolder.clear()
+            manager.installManager.refresh()
             updateSource.finish()
         }
     }

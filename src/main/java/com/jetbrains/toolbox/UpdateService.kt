@@ -20,21 +20,21 @@ class UpdateService(
 ) : AppHandler {
 
     init {
-        settings.getChannel().subscribe { refresh() }
-        updateSource.getProviderChannel().subscribe { refresh() }
-        downloader.getScanStartFlow().subscribe { refresh() }
+        settings.observable.subscribe { refresh() }
+        updateSource.changes.subscribe { refresh() }
+        downloader.state.subscribe { refresh() }
     }
 
     private val updateChannel = ObservableValue<fR>()
     internal val busy = AtomicBoolean(false)
-    private val stateRef = AtomicReference(UpdateState(false, null, objectOf()))
+    private val stateRef = AtomicReference(UpdateResult(false, null, objectOf()))
 
     val updateFlow: ReadOnlyObservable<fR>
-        get() = updateChannel.getObservable()
+        get() = updateChannel.observable
 
     fun triggerAction(manual: Boolean) {
         if (!hasPendingUpdate()) return
-        val item = stateRef.get().getUpdate()
+        val item = stateRef.get().update
         if (item == null) {
             W9.i.a(strings[26])
             if (!manual) reportError(strings[38])
@@ -44,14 +44,14 @@ class UpdateService(
     }
 
     fun getCurrentState(): fR {
-        val snapshot = stateRef.get().location.clone()
+        val snapshot = stateRef.get().updateTask.deepCopy()
         snapshot.a(strings[25], busy.get())
         return snapshot
     }
 
-    fun hasPendingUpdate(): Boolean = stateRef.get().getUpdate() != null
+    fun hasPendingUpdate(): Boolean = stateRef.get().update != null
 
-    override fun matches(item: FeedItem2): Boolean = ExpectedNameCheck.matchesExpected(item.getName())
+    override fun matches(item: FeedItem2): Boolean = ExpectedNameCheck.matchesExpected(item.name)
 
     override fun apply(item: FeedItem2) {
         tryInstall(item, false)
@@ -59,7 +59,7 @@ class UpdateService(
 
     private fun runInstall(handle: Task, item: FeedItem2, manual: Boolean) {
         val progress = lockManager.createTask(strings[45], Destination.INDETERMINATE)
-        val stateBefore = Holder.getStates()
+        val stateBefore = Holder.states
         val file = fileStore.resolveChildFile(strings[3], strings[12])
 
         val options = OneShot(
@@ -69,20 +69,20 @@ class UpdateService(
             strings[39]
         )
 
-        telemetry.reportToolAction(strings[37], progress.getDigits(), item.getLabel(), manual = manual)
+        telemetry.reportAction(strings[37], progress.getDigits(), item.label, userInitiated = manual)
         try {
             val req = InstallRequest(options, item, null)
             val installResult = downloader.install(req, progress, emptyList())
-            val location = installResult.getResult() as Holder
+            val location = installResult.first as Holder
             runInstallFor(handle, location, manual)
         } catch (e: Throwable) {
-            W9.i.d(e, strings[1] + item.getId() + strings[10])
-            if (!progress.isActive()) {
-                telemetry.reportToolAction(strings[2], progress.getDigits(), item.getLabel(), strings[7], manual)
+            W9.i.d(e, strings[1] + item.name + strings[10])
+            if (!progress.isCancelled()) {
+                telemetry.reportAction(strings[2], progress.getDigits(), item.label, strings[7], manual)
                 reportError(e.message ?: strings[33])
                 if (stateBefore != null) return
             }
-            telemetry.reportToolAction(strings[18], progress.getDigits(), item.getLabel(), strings[15], manual)
+            telemetry.reportAction(strings[18], progress.getDigits(), item.label, strings[15], manual)
         } finally {
             handle.execute()
             progress.finish()
@@ -94,7 +94,7 @@ class UpdateService(
         val session = downloader.createSession(holder)
         if (session == null) {
             W9.i.a("${strings[31]}$holder${strings[16]}")
-            reportError("${strings[30]}${holder.getDetails().getTitle()}")
+            reportError("${strings[30]}${holder.title}")
             handle.execute()
             return
         }
@@ -106,7 +106,7 @@ class UpdateService(
             currentPid().toString()
         )
 
-        if (AppConstants.getMacOs()) {
+        if (AppConstants.macOs) {
             val file = AppPaths.parentDir
             W9.i.b(strings[27] + file)
             list = list + strings[17] + file.canonicalPath
@@ -124,7 +124,7 @@ class UpdateService(
     }
 
     private fun tryInstall(item: FeedItem2, manual: Boolean) {
-        if (!ExpectedNameCheck.matchesExpected(item.getName())) {
+        if (!ExpectedNameCheck.matchesExpected(item.name)) {
             reportError(strings[41])
             return
         }
@@ -148,10 +148,10 @@ class UpdateService(
         return if (busy.compareAndExchange(false, true)) null else ReleaseHandle(this)
     }
 
-    private fun refresh() {
-        val snapshot = stateRef.get().location.clone()
-        stateRef.set(stateFactory.getState())
-        if (snapshot != stateRef.get().location) {
+    internal fun refresh() {
+        val snapshot = stateRef.get().updateTask.deepCopy()
+        stateRef.set(stateFactory.check())
+        if (snapshot != stateRef.get().updateTask) {
             updateChannel.dispatch(getCurrentState())
         }
     }

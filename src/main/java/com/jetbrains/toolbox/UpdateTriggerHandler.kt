@@ -1,35 +1,35 @@
 package com.jetbrains.toolbox
 
-internal class UpdateTriggerHandler(private val outer: AutoUpdateScheduler) : (AppEvent) -> Unit {
+internal class UpdateTriggerHandler(internal val outer: AutoUpdateScheduler) : (AppEvent) -> Unit {
     override fun invoke(p1: AppEvent) {
         checkState(p1)
     }
 
     fun checkState(trigger: AppEvent) {
-        val states = AppInfo.getStates()
-        if (outer.stateFlag.isSet() && outer.settings.current().isEnabled()) {
+        val states = AppInfo.states
+        if (outer.stateFlag.hasPendingUpdate() && outer.settings.provider.isAutoUpdate) {
             if (trigger != AppEvent.USER_REQUEST && trigger != AppEvent.WINDOW_SHOWN) {
-                outer.scheduleCheck()
+                outer.scheduleTimer()
                 return
             }
             if (outer.enabledSupplier()) {
                 ProgressTaskLauncher.launch(EnableConnectionAction(this))
                 if (states == null) {
-                    outer.scheduleCheck()
+                    outer.scheduleTimer()
                     return
                 }
             }
         }
-        val snapshot = outer.itemRepository.snapshot()
-        for (item in snapshot.items()) {
+        val snapshot = outer.itemRepository.current()
+        for (item in snapshot.getLocalEntries()) {
             if (item.isPending()) {
                 if (trigger != AppEvent.USER_REQUEST && trigger != AppEvent.WINDOW_SHOWN) {
-                    outer.scheduleCheck()
+                    outer.scheduleTimer()
                     return
                 }
                 ProgressTaskLauncher.launch(StartTaskAction(this, snapshot))
                 if (states == null) {
-                    outer.scheduleCheck()
+                    outer.scheduleTimer()
                     return
                 }
             }

@@ -25,14 +25,14 @@ internal class UriConnectTask(private val context: ToolboxContext, private val u
             URI(url.trim())
         } catch (e: Throwable) {
             W9.i.b(e, strings[10] + url + strings[17])
-            context.notifier.showMessage(strings[7] + url)
+            context.logSink.debug(strings[7] + url)
             return
         }
 
         val params = uri.parseQuery()
         val projectName = params[strings[11]]
         val projectType = classifyPrefix(projectName ?: "")
-        val explicitProject = projectName?.let { context.storage.findConnection(ConnectionRequest(it)) }
+        val explicitProject = projectName?.let { context.projects.findProject(ConnectionRequest(it)) }
 
         val toolId = params[strings[3]]
         val deliveryChannel = toolId?.let { strings[15] to null } ?: (strings[14] to if (explicitProject != null) strings[9] else strings[2])
@@ -40,32 +40,32 @@ internal class UriConnectTask(private val context: ToolboxContext, private val u
         val trackingId = deliveryChannel.second
 
         val resolved = try {
-            val toolType = ToolboxContext.computeKey(url)
-            val record = context.findItemByName(url, toolType, toolId)
+            val toolType = UrlUtils.getHost(url)
+            val record = context.resolveBuild(url, toolType, toolId)
             record.rawState.name to record
         } catch (e: Throwable) {
             W9.i.c(e, strings[13] + url + " " + e.message)
-            context.stateRepository.reportResult(strings[6], source, projectType, trackingId, false)
-            context.notifier.showMessage(strings[4] + url + strings[1] + e.message)
+            context.events.reportExtensionUsage(strings[6], source, projectType, trackingId, false)
+            context.logSink.debug(strings[4] + url + strings[1] + e.message)
             return
         }
 
         val toolName = resolved.first
         val info = resolved.second
-        val agent = ToolboxContext.resolveChannel(url)
+        val agent = UrlUtils.getFirstPathSegment(url)
         if (agent == strings[5]) {
             W9.i.b(strings[16])
             return
         }
 
         LicenseRefresher.launch {
-            val flags = Holder.flags()
+            val flags = Holder.states
             try {
-                val session = context.sessions.openSession(info)
+                val session = context.installManager.createSession(info)
                 run steps@{
                     if (explicitProject != null) {
                         session.launchPath(explicitProject.name)
-                        context.stateRepository.reportResult(toolName, source, projectType, trackingId, true)
+                        context.events.reportExtensionUsage(toolName, source, projectType, trackingId, true)
                         // with flags set, the direct launch below is skipped
                         if (flags != null) return@steps
                     }
@@ -73,13 +73,13 @@ internal class UriConnectTask(private val context: ToolboxContext, private val u
                         ErrorLogger.throwAllWithMessage(sessionStrings[5])
                     }
                     session.launchPathUnchecked(url)
-                    context.stateRepository.reportResult(toolName, source, projectType, trackingId, true)
+                    context.events.reportExtensionUsage(toolName, source, projectType, trackingId, true)
                 }
                 W9.i.b(sessionStrings[1] + url)
             } catch (e: Throwable) {
                 W9.i.c(sessionStrings[4] + url + sessionStrings[0] + e.message)
-                context.notifier.showMessage(sessionStrings[3] + info.rawState.displayTitle + sessionStrings[2] + e.message)
-                context.stateRepository.reportResult(toolName, source, projectType, trackingId, false)
+                context.logSink.debug(sessionStrings[3] + info.rawState.displayTitle + sessionStrings[2] + e.message)
+                context.events.reportExtensionUsage(toolName, source, projectType, trackingId, false)
             }
         }
     }

@@ -7,7 +7,7 @@ class UriRouter(
     private val fallbackHandler: ToolboxContext,
     private val updateHandler: UrlHandler,
     private val eventBus: AppContext,
-    private val dispatcher: AuthManager,
+    internal val dispatcher: AuthManager,
     private val navigator: LogSink
 ) {
 
@@ -44,7 +44,7 @@ class UriRouter(
                 }
             }
         } else {
-            fallbackHandler.notifyMessage(url)
+            fallbackHandler.handleCommand(url)
         }
     }
 

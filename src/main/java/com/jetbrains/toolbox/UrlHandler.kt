@@ -9,13 +9,13 @@ import java.net.URI
  *
  */
 class UrlHandler(
-    private val settings: Transport,
-    private val tracker: AppContext,
-    private val installer: ProgressReporter,
-    private val items: List<AppHandler>,
-    private val provider: LogSink
+    internal val settings: Transport,
+    internal val tracker: AppContext,
+    internal val installer: ProgressReporter,
+    internal val items: List<AppHandler>,
+    internal val provider: LogSink
 ) {
-    private val subject = ObservableValue<FeedItem2>()
+    internal val subject = ObservableValue<FeedItem2>()
 
     fun handleUri(url: String) {
         val uri = URI(url)

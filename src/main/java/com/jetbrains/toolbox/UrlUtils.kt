@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.net.URI
 
-class UrlUtils private constructor() {
+object UrlUtils {
 
     fun filterByName(list: List<Holder>, name: String): List<Holder> {
         val surrogate = Holder.states
@@ -49,7 +49,6 @@ class UrlUtils private constructor() {
         return if (split.size > 1) split[1] else ""
     }
 
-    companion object {
         private val strings: Array<String> = buildStrings()
 
         // Decodes the obfuscated string table.
@@ -116,5 +115,4 @@ class UrlUtils private constructor() {
             }
             return String(chars).intern()
         }
-    }
 }

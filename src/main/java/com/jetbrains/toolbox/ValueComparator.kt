@@ -4,9 +4,9 @@ import java.util.Comparator
 
 internal object ValueComparator : Comparator<ToolKey> {
     override fun compare(a: ToolKey, b: ToolKey): Int {
-        return ConnectionSettings.BUILD_COMPARATOR.compareDescriptors(
-            ToolKey.descriptorOf(a),
-            ToolKey.descriptorOf(b)
+        return ConnectionSettings.compareActiveFirst(
+            a.descriptor(),
+            b.descriptor()
         )
     }
 }

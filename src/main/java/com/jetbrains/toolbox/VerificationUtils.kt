@@ -106,7 +106,7 @@ object VerificationUtils {
         var verified = false
 
         for (spec in source.items) {
-            val messageDigest = when (spec.algorithm) {
+            val messageDigest = when (spec.alg) {
                 strings[14] -> MessageDigest.getInstance(strings[17])
                 strings[13] -> MessageDigest.getInstance(strings[10])
                 else -> null
@@ -116,7 +116,7 @@ object VerificationUtils {
                 checkDigest(file, messageDigest, spec.value)
                 verified = true
             } else {
-                W9.i.c("${strings[11]}${spec.algorithm}${strings[5]}")
+                W9.i.c("${strings[11]}${spec.alg}${strings[5]}")
             }
         }
 

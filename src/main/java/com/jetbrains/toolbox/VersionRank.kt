@@ -2,12 +2,15 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 
+// ToolboxContext names this class ConfigVersion.
+typealias ConfigVersion = VersionRank
+
 class VersionRank(val rawData: fR) : Comparable<VersionRank> {
     val isPositive: Boolean
         get() = rank > 0
 
     val rank: Int
-        get() = intOrDefault(rawData.a(strings[2]), 0)
+        get() = getInt(rawData.a(strings[2]), 0)
 
     override fun equals(other: Any?): Boolean {
         return other is VersionRank && rank == other.rank

@@ -9,7 +9,7 @@ internal object VisualStudio2017 {
     fun enumerateInstances(): List<VisualStudio2017Instance> {
         try {
             val instances = mutableListOf<VisualStudio2017Instance>()
-            NativeInteropWin32.enumerateVisualStudio2017PlusInstances(NativeInteropWin32.VisualStudio2017InstanceCallback { instanceId, displayName, version, installPath ->
+            NativeInteropWin32.INSTANCE.enumerateVisualStudio2017PlusInstances(NativeInteropWin32.VisualStudio2017InstanceCallback { instanceId, displayName, version, installPath ->
                 instances.add(VisualStudio2017Instance(instanceId, displayName, version, installPath))
             })
             return instances

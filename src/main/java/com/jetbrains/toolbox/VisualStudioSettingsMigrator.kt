@@ -56,19 +56,19 @@ class VisualStudioSettingsMigrator : PluginScanner() {
           }
           W9.i.b((strings[28] + subKey + strings[8] + installDir))
           val versionFlavor: String = strings[34] + (VisualStudio2022.knownVersions[subKey] ?: subKey)
-          addPlugin(CompanionHolder.instance.createTask(toolsPath, subKey, "", null, versionFlavor))
+          addPlugin(CompanionHolder.instance.buildEntry(toolsPath, subKey, "", null, versionFlavor))
           for (key in WindowsRegistry.listRegistrySubkeys(RegistryHive.RegistryHive_HKCU, regPrefix, construct)) {
             if (key.startsWith(subKey) && !key.startsWith("$subKey") && key != subKey) {
               val configurationName = key.substring(subKey.length)
               W9.i.b((strings[3] + configurationName))
-              addPlugin(CompanionHolder.instance.createTask(toolsPath, subKey, configurationName, null, versionFlavor))
+              addPlugin(CompanionHolder.instance.buildEntry(toolsPath, subKey, configurationName, null, versionFlavor))
             }
           }
         }
       }
     }
 
-    val vsInstances: List<VisualStudio2017Instance> = VisualStudio2017.getInstances()
+    val vsInstances: List<VisualStudio2017Instance> = VisualStudio2017.enumerateInstances()
     for (inst in vsInstances) {
       W9.i
         .b((strings[32] + inst.instanceId + ' ' + inst.displayName + ' ' + inst.version + strings[6] + inst.installPath))
@@ -86,8 +86,8 @@ class VisualStudioSettingsMigrator : PluginScanner() {
           .c((strings[21] + vsRoot.path + strings[19] + strings[18] + inst.installPath + strings[26]))
         continue
       }
-      addPlugin(CompanionHolder.instance.createTask(vsRoot, inst.version, "", inst.instanceId.toString(), inst.displayName.toString()))
-      val localApplicationData = File(AppPaths.instance.getDataPath())
+      addPlugin(CompanionHolder.instance.buildEntry(vsRoot, inst.version, "", inst.instanceId.toString(), inst.displayName.toString()))
+      val localApplicationData = File(AppPaths.instance.dataPath)
       val vsLocalData = localApplicationData.childFile(strings[4]).childFile(strings[29])
       val settingsRootPath = vsLocalData.path
       W9.i.b(settingsRootPath)
@@ -101,7 +101,7 @@ class VisualStudioSettingsMigrator : PluginScanner() {
             val configurationName = name.substring(start.length)
             W9.i.b((strings[14] + vsLocalData.childFile(name).path))
             addPlugin(
-              CompanionHolder.instance.createTask(
+              CompanionHolder.instance.buildEntry(
                 vsRoot,
                 inst.version.toString(),
                 configurationName,

@@ -38,7 +38,7 @@ private fun decodeStrings(data: String, firstLength: Int, key: Int, out: Mutable
 
 class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase(arguments, cliModule) {
 
-  companion object
+  companion object {}
 
   override val installPath: String
     get() = STRINGS[8]
@@ -53,10 +53,10 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
       W9.i.c(STRINGS[11])
       return
     }
-    ToolboxProcessManager.runAsUser(executable, listOf(STRINGS[1]), null, runMode = ProcessRunMode.RunAsUser)
+    ToolboxProcessManager.runAsUser(executable, listOf(STRINGS[1]), null, mode = ProcessRunMode.RunAsUser)
   }
 
-  private fun getInstallerFile(): File = resolveFile(AppPaths.getCacheDir(), STRINGS[0])
+  private fun getInstallerFile(): File = childFile(AppPaths.cacheDir, STRINGS[0])
 
   override fun installFrom(path: String) {
     var installed = true
@@ -76,8 +76,8 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
   private fun replaceInstallation(installerFile: File): Boolean {
     val oldLocation = installerFile.absolutePath
 
-    W9.i.b(STRINGS[30] + AppPaths.getParentDir() + STRINGS[20] + oldLocation)
-    val updateStates = Holder.updateStates
+    W9.i.b(STRINGS[30] + AppPaths.parentDir + STRINGS[20] + oldLocation)
+    val updateStates = Holder.states
     // newLocation & backupLocation
     val newLocation = File(oldLocation + STRINGS[9])
     val backupLocation = File(oldLocation + STRINGS[41])
@@ -114,7 +114,7 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
     // copy current files from ParentDir to newLocation
     val copyMessage = STRINGS[39]
     try {
-      copyTree(AppPaths.getParentDir(), newLocation)
+      copyTree(AppPaths.parentDir, newLocation)
     } catch (t: Throwable) {
       throwWithMessage(copyMessage + STRINGS[37] + t.message, t)
     }
@@ -192,7 +192,7 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
   }
 
   override fun notifyFinished(update: Boolean) {
-    val prog = Holder.updateStates
+    val prog = Holder.states
     if (update) {
       WindowsIntegration.ensureRegistryEntry()
       if (prog != null) {
@@ -203,10 +203,10 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
   }
 
   override fun finishInstall(update: Boolean) {
-    if (updateState.isSet()) return
+    if (updateState.hasFlagSix()) return
     WindowsIntegration.registerStartup()
 
-    WindowsIntegration.registerAssociation(STRINGS[18], AppConstants.getDataDir())
+    WindowsIntegration.registerAssociation(STRINGS[18], AppConstants.dataDir)
 
     notifyFinished(update)
   }

@@ -28,6 +28,9 @@ import java.nio.charset.Charset
 import java.nio.file.Files
 import java.util.LinkedHashMap
 
+// VisualStudioSettingsMigrator reads the registry through this object under the name WindowsRegistry.
+typealias WindowsRegistry = WindowsIntegration
+
 object WindowsIntegration {
 
     private val strings: Array<String> = decodeStrings()
@@ -116,7 +119,7 @@ object WindowsIntegration {
 
     /** Returns the shell folder in which shortcuts are created. */
     private fun getShortcutsFolder(): File {
-        return File(Shell32Util.getFolderPath(rA.o))
+        return File(Shell32Util.getKnownFolderPath(rA.o))
     }
 
     private fun needsQuoting(s: String): Boolean {
@@ -124,7 +127,7 @@ object WindowsIntegration {
     }
 
     @Suppress("MagicNumber")
-    private fun quoteArgument(arg: String): String {
+    internal fun quoteArgument(arg: String): String {
         if (arg.isEmpty()) return strings[18]
         if (!needsQuoting(arg)) return arg
 
@@ -185,7 +188,7 @@ object WindowsIntegration {
             }
 
             val existingDesc = readShortcut(resultLinkName)
-            if (existingDesc != null && existingDesc.arguments == argument && existingDesc.executable == executable) return
+            if (existingDesc != null && existingDesc.target == argument && existingDesc.description == executable) return
 
             NativeInteropWin32.INSTANCE.createLnkFile(
                     WString(resultLinkName.absolutePath), WString(argument), WString(executable)
@@ -215,8 +218,8 @@ object WindowsIntegration {
     }
 
     fun registerStartup() {
-        if (!AppConstants.platform.isWindows()) return
-        createShortcut(appName, strings[90], AppConstants.platform.dataDir().path)
+        if (!AppConstants.platform.windows) return
+        createShortcut(appName, strings[90], AppConstants.platform.dataDir.path)
     }
 
     fun unregisterStartup() {
@@ -224,9 +227,9 @@ object WindowsIntegration {
     }
 
     fun ensureRegistryEntry() {
-        if (!AppConstants.platform.isWindows()) return
+        if (!AppConstants.platform.windows) return
 
-        val entryValue = "" + AppConstants.platform.dataDir().path + strings[35]
+        val entryValue = "" + AppConstants.platform.dataDir.path + strings[35]
         val registryValue = readRegistryString(RegistryHive.RegistryHive_HKCU, strings[82], strings[56], false)
 
         if (entryValue != registryValue) {
@@ -237,7 +240,7 @@ object WindowsIntegration {
     }
 
     fun removeRegistryEntry() {
-        if (!AppConstants.platform.isWindows()) return
+        if (!AppConstants.platform.windows) return
 
         val registryValue = readRegistryString(RegistryHive.RegistryHive_HKCU, strings[77], strings[74], false)
         if (registryValue.isNotEmpty()) {
@@ -336,7 +339,7 @@ object WindowsIntegration {
     }
 
     fun listRunningProcessPaths(): List<String> {
-        if (!AppConstants.platform.isWindows()) {
+        if (!AppConstants.platform.windows) {
             return emptyList()
         }
 
@@ -433,7 +436,7 @@ object WindowsIntegration {
     }
 
     fun hasUnrestrictedConnection(): Boolean {
-        return if (AppConstants.platform.isWindows()) {
+        return if (AppConstants.platform.windows) {
             NativeInteropWin32.INSTANCE.isUnrestrictedConnection()
         } else {
             true
@@ -441,7 +444,7 @@ object WindowsIntegration {
     }
 
     fun getCurrentProcessPath(): String {
-        return if (AppConstants.platform.isWindows()) {
+        return if (AppConstants.platform.windows) {
             val dwProcessId = Kernel32.INSTANCE.GetCurrentProcessId()
             val process =Kernel32.INSTANCE.OpenProcess(WinNT.PROCESS_QUERY_INFORMATION, false, dwProcessId)
 
@@ -458,7 +461,7 @@ object WindowsIntegration {
     }
 
     fun revealInExplorer(fullPath: String): Boolean {
-        return if (AppConstants.platform.isWindows()) {
+        return if (AppConstants.platform.windows) {
             NativeInteropWin32.INSTANCE.openExplorerAndSelect(WString(fullPath))
         } else {
             false

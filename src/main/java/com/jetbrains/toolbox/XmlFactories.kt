@@ -88,7 +88,7 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
     private val remoteEntries: AtomicReference<List<ToolEntry>> = AtomicReference(emptyList())
     private val localPaths: MutableMap<String, MutableSet<String>> = LinkedHashMap()
     private val remotePaths: MutableMap<String, MutableSet<String>> = LinkedHashMap()
-    private val lock: ReentrantLock = ReentrantLock()
+    internal val lock: ReentrantLock = ReentrantLock()
 
     override fun clear() {
         dispatchUpdate(ChangeEvent.FORCED_UPDATE, "")
@@ -96,14 +96,14 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
 
     override fun dispatch(m: EntrySnapshot) {
         var reason = ChangeEvent.NO_REASON
-        m.localEntries
+        m.getLocalEntries()
             .also {
                 if (it != localEntries.get()) {
                     localEntries.set(it)
                     reason = ChangeEvent.LOCAL_ENTRIES_CHANGED
                 }
             }
-        m.remoteEntries
+        m.getRemoteEntries()
             .also {
                 if (it != remoteEntries.get()) {
                     remoteEntries.set(it)
@@ -116,20 +116,20 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
         }
     }
 
-    private fun loadEntries(s: String): List<ConnectionSettings> {
+    internal fun loadEntriesFor(s: String): List<ConnectionSettings> {
         val holders = ArrayList<Holder>()
         val configSources = HashMap<FeedItem2, String>()
         val locations = LinkedHashMap<String, String>()
         localEntries.get().forEach {
-            holders.add(it.selected)
-            it.title.also {x ->
+            holders.add(it.getSelected())
+            it.getTitle().also {x ->
                 if (x.isNotEmpty()) {
-                    locations[it.selected.location] = x
+                    locations[it.getSelected().location] = x
                 }
             }
-            val configPath = getString(asObject(it.extras.a(strings[0])).a(strings[17]))
+            val configPath = getString(asObject(it.getExtras().a(strings[0])).a(strings[17]))
             if (configPath.isNotEmpty()) {
-                configSources[it.selectedItem] = configPath
+                configSources[it.getSelectedItem()] = configPath
             }
         }
         val remote = remoteEntries.get()
@@ -152,18 +152,18 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
         }
         val result = ArrayList<FeedItem2>()
         entries.forEach { entry ->
-            entry.latest.name.also { name ->
+            entry.getLatest().name.also { name ->
                 if (!set.contains(name)) {
-                    result.add(entry.latest).also {
+                    result.add(entry.getLatest()).also {
                         set.add(name)
                     }
                 }
                 localPaths.computeIfAbsent(name) { LinkedHashSet() }.addAll(
-                    entry.items.map { it.download?.dataDir?.absolutePath }
+                    entry.getItems().map { it.download?.getDataDir()?.absolutePath }
                         .filterNotNull()
                 )
                 remotePaths.computeIfAbsent(name) { LinkedHashSet() }.addAll(
-                    entry.items.map { it.download?.children?.flatMap(mapper::configPaths) ?: emptyList() }
+                    entry.getItems().map { it.download?.getChildren()?.flatMap(mapper::configPaths) ?: emptyList() }
                         .flatten()
                 )
             }
@@ -194,7 +194,7 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
                     throwAllWithMessage(strings[15])
                 }
                 item.download?.also  g@{
-                    it.children.forEach k@{ child ->
+                    it.getChildren().forEach k@{ child ->
                         localPaths[item.name].also { dirs ->
                             val paths = remotePaths[item.name]?.toMutableList()
                                 ?: ArrayList()
@@ -204,7 +204,7 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
                                         File(it),
                                         strings[6]
                                     ),
-                                    child.description
+                                    child.getDescription()
                                 )
                             }
                                 ?.filter(File::exists)?.map(File::getAbsolutePath)

@@ -8,14 +8,14 @@ import org.w3c.dom.Document
 import org.w3c.dom.Element
 import org.w3c.dom.Node
 
-class XmlInfoStore private constructor() {
+object XmlInfoStore {
 
     private fun readFile(file: File): Document {
         val xmlFile = resolveDataFile(file)
         val err = strings[5] + xmlFile
         val document: Document
         try {
-            document = DocumentBuilderHolder.documentBuilder().parse(xmlFile)
+            document = createDocumentBuilder().parse(xmlFile)
         } catch (error: Throwable) {
             throw ErrorLogger.throwWithMessage(err + strings[9] + error.message, error)
         }
@@ -98,12 +98,12 @@ class XmlInfoStore private constructor() {
         (array.appendChild(document.createElement(strings[50])) as Element).appendChild(document.createTextNode(plist.targetLocation))
 
         val outputFile = resolveDataFile(infoFile)
-        plistWrite(document, outputFile)
+        document.write(outputFile)
     }
 
     fun readPaths(infoFile: File): ShortcutLocation {
         var infoFileIcon = childFile(
-            AppPaths.instance.getParentDir(),
+            AppPaths.instance.parentDir,
             strings[15]
         ).absolutePath
         val document = readFile(infoFile)
@@ -188,7 +188,6 @@ class XmlInfoStore private constructor() {
         return null
     }
 
-    companion object {
         // String table of this class, decoded once when the class is loaded
         private val strings: Array<String>
 
@@ -257,6 +256,5 @@ class XmlInfoStore private constructor() {
             }
             strings = decodedString as Array<String>
         }
-    }
 
 }

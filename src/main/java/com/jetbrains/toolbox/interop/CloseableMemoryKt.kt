@@ -2,6 +2,10 @@ package com.jetbrains.toolbox.interop
 
 import com.jetbrains.toolbox.FeedItem2
 import com.jetbrains.toolbox.placeholderStrings
+import com.sun.jna.Memory
+
+// Native memory freed by close(): JNA's Memory is Closeable.
+typealias CloseableMemory = Memory
 
 private var tempBuffer: IntArray? = null
 
@@ -36,7 +40,7 @@ fun byteArrayPointer(data: ByteArray): CloseableMemory {
     val savedBuffer = buffer
     memory.setByte(data.size.toLong(), 0.toByte())
     if (savedBuffer != null) {
-        FeedItem2.setKeyTable(IntArray(5))
+        FeedItem2.keyTable = IntArray(5)
     }
     return memory
 }
@@ -47,6 +51,9 @@ fun stringPointer(str: String): CloseableMemory {
     val bytes = s.toByteArray(charset)
     return byteArrayPointer(bytes)
 }
+
+@JvmName("stringPointerExt")
+fun String.stringPointer(): CloseableMemory = stringPointer(this)
 
 fun setTempBuffer(buffer: IntArray?) {
     tempBuffer = buffer

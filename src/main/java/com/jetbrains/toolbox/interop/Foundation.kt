@@ -82,7 +82,7 @@ object Foundation {
             method,
             *args
         )
-        if (FeedItem2.getKeyTable() != null) {
+        if (FeedItem2.keyTable != null) {
             setTempBuffer(IntArray(2))
         }
         return id

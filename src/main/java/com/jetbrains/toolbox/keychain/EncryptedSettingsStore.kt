@@ -103,14 +103,14 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
   private val salt = ByteArray(0)
 
   init {
-    SecretServiceBackend.getAppName()
-    if (FeedItem2.getKeyTable() != null) {
-      SecretServiceBackend.setAppName("")
+    SecretServiceBackend.appName
+    if (FeedItem2.keyTable != null) {
+      SecretServiceBackend.appName = ""
     }
   }
 
-  override val isAvailable: Boolean 
-    get() = this.enabled
+  override fun isAvailable(): Boolean =
+    this.enabled
 
   override fun loadPassword(service: String, key: String): String? {
     var decoded: String? = null
@@ -158,7 +158,7 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
     val iv = ByteArray(16)
     val ivSpec = IvParameterSpec(iv)
     val factory = SecretKeyFactory.getInstance( __redactedStrings.get(23))
-    val appName = SecretServiceBackend.getAppName()
+    val appName = SecretServiceBackend.appName
     val array: MutableCollection<Char> = ArrayList<Char>(passwordBytes.size)
     for (byte in passwordBytes) {
       array.add(byte.toInt().toChar())

@@ -2,12 +2,12 @@ package com.jetbrains.toolbox.keychain
 
 import com.sun.jna.Pointer
 
-private class SecretSchemaSupplier(private val backend: SecretServiceBackend) : () -> Pointer {
+internal class SecretSchemaSupplier(private val backend: SecretServiceBackend) : () -> Pointer {
     override fun invoke(): Pointer {
         return backend.library!!.secret_schema_new(schemaName, 2,
-            backend.attributeNameOf(),
+            backend.attributeName,
             0,
-            backend.attributeValueOf(),
+            backend.attributeValue,
             0, null)
     }
 

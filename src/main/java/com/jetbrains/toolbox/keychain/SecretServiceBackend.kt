@@ -71,20 +71,18 @@ class SecretServiceBackend : KeychainBackend {
         }
     }
 
-    private val library = try {
+    internal val library = try {
         Native.load(strings[0], SecretLibrary::class.java)
     } catch (e: Throwable) {
         W9.i.b(strings[4] + e.message)
         null
     }
 
-    private val schema: Pointer by lazy {
-        library!!.secret_schema_new("keychain", 0, attributeName, 0, attributeValue, 0, null)
-    }
+    private val schema: Pointer by lazy(SecretSchemaSupplier(this))
 
-    private val attributeName: CloseableMemory by lazy { "service".stringPointer() }
+    internal val attributeName: CloseableMemory by lazy(StringPointerSupplierOne)
 
-    private val attributeValue: CloseableMemory by lazy { "account".stringPointer() }
+    internal val attributeValue: CloseableMemory by lazy(StringPointerSupplierTwo)
 
     override fun isAvailable() = library != null
 

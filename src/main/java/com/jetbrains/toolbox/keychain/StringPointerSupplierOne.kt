@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.keychain
 import com.jetbrains.toolbox.interop.CloseableMemory
 import com.jetbrains.toolbox.interop.stringPointer
 
-private object StringPointerSupplierOne : () -> CloseableMemory {
+internal object StringPointerSupplierOne : () -> CloseableMemory {
     private val text = xorDecode(104, prepareChars(""))
     override fun invoke() = text.stringPointer()
 

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.keychain
 import com.jetbrains.toolbox.interop.CloseableMemory
 import com.jetbrains.toolbox.interop.stringPointer
 
-private object StringPointerSupplierTwo : () -> CloseableMemory {
+internal object StringPointerSupplierTwo : () -> CloseableMemory {
     private val text = xorDecode(17, prepareChars(""))
     override fun invoke(): CloseableMemory = text.stringPointer()
 

@@ -49,7 +49,7 @@ public class LineDecoder(charset: Charset, private val pending: CharBuffer, priv
       }
 
       if (tableKeys == null) {
-         FeedItem2.setKeyTable(IntArray(2));
+         FeedItem2.keyTable = IntArray(2);
       }
    }
 

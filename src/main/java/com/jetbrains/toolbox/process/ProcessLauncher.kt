@@ -22,29 +22,30 @@ internal object ProcessLauncher : Any() {
   private val messages: Array<String> = decodeMessages()
 
   private fun isProcessAlive(pid: Long): Boolean = try {
-    ToolboxProcessManager.waitForExit(ProcessId(pid), timeoutMs = 1, throwOnTimeout = false)
-    true
+    // Returns when the process is gone; throws when it is still running after the wait.
+    ToolboxProcessManager.waitForExit(ProcessId(pid), 1, false)
+    false
   }
   catch (e: Throwable) {
-    false
+    true
   }
 
   fun launch(
     executablePath: File,
     arguments: List<String>,
     workingDirectory: File?,
-    environment: Map<String, String?>,
+    environment: Map<String, String>,
     runMode: RunMode,
   ) {
     W9.i.b("${messages[15]}$executablePath${messages[26]}${arguments.joinToString(separator = "")}")
 
     if (runMode == RunMode.RunAsAdministrator) {
-      if (!PlatformInfo2.isWindows()) {
+      if (!PlatformInfo2.windows) {
         throwWithMessage(messages[9])
       }
       W9.i.a("${messages[14]}$executablePath $arguments${messages[17]}$workingDirectory")
       (workingDirectory ?: executablePath.parentFile).let { directory ->
-        WindowsIntegration.runElevated(executablePath, arguments, directory)
+        WindowsIntegration.shellExecute(executablePath, arguments, directory)
       }
       return
     }
@@ -52,7 +53,7 @@ internal object ProcessLauncher : Any() {
       ProcessEnvironment.prepareEnvironment(this, environment)
       command(executablePath.path, *arguments.toTypedArray())
       directory(workingDirectory)
-      val executableDirectory = executablePath.parentFile.name ?: messages[12]
+      val executableDirectory = executablePath.parentFile?.name ?: messages[12]
       val dateTimeFormatter = DateTimeFormatterBuilder()
         .appendValue(ChronoField.YEAR, 4)
         .appendValue(ChronoField.MONTH_OF_YEAR, 2)
@@ -84,7 +85,7 @@ internal object ProcessLauncher : Any() {
       var remainingTime = timeoutMillis
       val intervalMillis = 100L
       while (remainingTime >= 0) {
-        val hasWindow = PlatformInfo2.isWindows() && WindowsIntegration.hasVisibleWindow(pid)
+        val hasWindow = PlatformInfo2.windows && WindowsIntegration.hasVisibleWindow(pid)
         if (hasWindow) {
           W9.i.a("${messages[18]}$pid")
           return
@@ -98,7 +99,7 @@ internal object ProcessLauncher : Any() {
         Thread.sleep(intervalMillis)
         remainingTime -= intervalMillis
       }
-      if (PlatformInfo2.isWindows()) {
+      if (PlatformInfo2.windows) {
         W9.i.c("${messages[22]}$remainingTime${messages[7]}$pid")
       }
     }

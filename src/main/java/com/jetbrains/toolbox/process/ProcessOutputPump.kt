@@ -17,12 +17,12 @@ internal class ProcessOutputPump(
 
         var idling = 0
         val tableKeys = ProcessRunner.getTableKeys()
-        val decoder = LineDecoder(charset, CharBuffer.allocate(StreamBuffers.getSmallBufferSize()), consumer)
-        val buffer = ByteBuffer.allocate(StreamBuffers.getLargeBufferSize())
+        val decoder = LineDecoder(charset, CharBuffer.allocate(smallBufferSize), consumer)
+        val buffer = ByteBuffer.allocate(largeBufferSize)
         streamSource(process).use { stream ->
             try {
                 mainloop@ while (process.isAlive && !Thread.currentThread().isInterrupted) {
-                    val status = StreamBuffers.readAvailable(stream, buffer)
+                    val status = stream.readAvailable(buffer)
 
                     when (status) {
                         ReadStatus.NOT_AVAILABLE -> {
@@ -87,7 +87,7 @@ internal class ProcessOutputPump(
                 decoder.finish(buffer)
             }
         }
-        if (FeedItem2.getKeyTable() != null) {
+        if (FeedItem2.keyTable != null) {
             ProcessRunner.setTableKeys(IntArray(3) { 0 })
         }
     }

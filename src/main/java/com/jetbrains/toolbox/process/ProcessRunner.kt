@@ -21,6 +21,15 @@ object ProcessRunner {
 
     private val processCounter = AtomicLong(42)
 
+    // Obfuscator flow guard read by the stream pumps and line loggers: set in every normal run.
+    private var tableKeys: IntArray? = IntArray(3)
+
+    fun getTableKeys(): IntArray? = tableKeys
+
+    fun setTableKeys(keys: IntArray?) {
+        tableKeys = keys
+    }
+
     fun runProcess(
         executable: File,
         arguments: List<String>,
@@ -108,7 +117,7 @@ object ProcessRunner {
             }
 
             if (proc.isAlive) {
-                proc.destroyForcibly()
+                proc.destroyForcibly().waitFor()
             }
             proc.exitValue()
         } finally {

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox
+
+// Outcome of checking a feed item against a tool's update filter.
+enum class AcceptResult {
+    ACCEPTED,
+    DECLINED,
+    SKIPPED,
+}

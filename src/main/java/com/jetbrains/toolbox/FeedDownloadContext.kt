@@ -1,0 +1,39 @@
+package com.jetbrains.toolbox
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import org.tinylog.a.W9
+
+// The flow body of ProjectDescriptorLoader.loadModule: downloads one signed feed, emits it, then the feeds it includes.
+internal class FeedDownloadContext(
+    val repository: ProjectDescriptorLoader,
+    private val url: String,
+    val settings: AsyncDownloader,
+    val filter: ProgressTracker,
+    val source: OperationResult
+) : suspend (FlowCollector<ToolboxEntry>) -> Unit {
+
+    override suspend fun invoke(collector: FlowCollector<ToolboxEntry>) {
+        val (status, bytes) = settings.requestAsync(url, null, 0L, filter)
+        if (status !is SuccessResult) {
+            W9.i.c(strings[0] + url + strings[1] + status)
+            return
+        }
+        val feed = try {
+            FeedParser(repository.configuration).parseFeed(url, bytes)
+        } catch (e: Throwable) {
+            W9.i.c(e, strings[2] + url + strings[1] + e.message)
+            return
+        }
+        source.successful = true
+        collector.emit(ToolboxEntry(url, feed))
+        for (included in feed.includedFeeds) {
+            collector.emitAll(feedDownloadStepOne(included))
+        }
+    }
+
+    companion object {
+        // Log messages: hidden strings.
+        private val strings: Array<String> = placeholderStrings(3)
+    }
+}

@@ -1,0 +1,15 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+// Writes the versions the feed offers and whether the app updates itself.
+internal class ItemsWriter(private val notifier: Notifier, private val items: List<FeedItem2>) : (fR) -> Unit {
+    override fun invoke(state: fR) {
+        state.a(strings[0], notifier.isAutoUpdate)
+        ItemsWriter2(items.map { it.label }).invoke(state)
+    }
+
+    companion object {
+        private val strings: Array<String> = placeholderStrings(1)
+    }
+}

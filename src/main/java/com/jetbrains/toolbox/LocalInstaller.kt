@@ -1,0 +1,69 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+import org.tinylog.a.W9
+
+// On Linux: a desktop entry for each installed tool in the applications folder [path], written on install, update
+// and repair, and removed on uninstall. A renamed tool's old entry is removed.
+class LocalInstaller(private val path: String, store: StoreBase) : FileInstaller(store) {
+
+    override val name: String get() = strings[0]
+
+    override fun onInstall(entry: AppInfo) {
+        writeEntry(entry)
+    }
+
+    override fun onUpdate(entry: AppInfo, previous: AppInfo) {
+        writeEntry(entry)
+    }
+
+    override fun onUninstall(entry: AppInfo) {
+        deleteEntry(readVersionFile(entry))
+    }
+
+    override fun onRepair(entry: AppInfo) {
+        val recordedPath = readVersionFile(entry)
+        if (buildPath(entry, getVersion(entry)) != recordedPath) {
+            deleteEntry(recordedPath)
+        }
+        writeEntry(entry)
+    }
+
+    override fun buildPath(holder: AppInfo, version: String): String {
+        val title = getInstalledVersion(holder).sanitizeName().ifEmpty { sanitizeName(version) }
+        return File(path, title + strings[1]).absolutePath
+    }
+
+    private fun writeEntry(entry: AppInfo) {
+        val executable = AppFilePathResolver.resolvePath(entry) ?: return
+        val file = File(saveVersionFile(entry))
+        val title = getInstalledVersion(entry).ifEmpty { entry.rawState.displayTitle }
+        val lines = listOf(
+            strings[2],
+            strings[3],
+            strings[4] + title,
+            strings[5] + '"' + executable + '"',
+            strings[6],
+        )
+        try {
+            file.parentFile.mkdirs()
+            file.writeText(lines.joinToString("\n", postfix = "\n"))
+            file.setExecutable(true, false)
+            W9.a(strings[7] + file)
+        } catch (t: Throwable) {
+            W9.d(t, strings[8] + file + strings[9] + t.message)
+        }
+    }
+
+    private fun deleteEntry(entryPath: String) {
+        val file = File(entryPath)
+        if (file.exists() && !file.delete()) {
+            W9.c(strings[10] + file)
+        }
+    }
+
+    companion object {
+        // Entry keys and values, the file suffix and messages: hidden strings
+        private val strings: Array<String> = placeholderStrings(11)
+    }
+}

@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox
+
+// The operating system id of a process.
+data class ProcessId(val pid: Long) {
+    override fun toString() = pid.toString()
+}

@@ -1,0 +1,27 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+
+// Builds the settings stored for an installed tool: from the defaults its feed entry declares, or from its current
+// settings, with the config version and the version it is set to.
+class ProductSettings private constructor(private val node: fR) {
+    fun withConfigVersion(version: ConfigVersion): ProductSettings {
+        node.c(strings[0], version.rawData)
+        return this
+    }
+
+    fun withVersion(version: String): ProductSettings {
+        node.a(strings[1], version)
+        return this
+    }
+
+    fun build(): fR = node
+
+    companion object {
+        private val strings: Array<String> = placeholderStrings(2)
+
+        fun of(descriptor: FeedItem2): ProductSettings = ProductSettings(descriptor.settings)
+
+        fun parse(settings: fR): ProductSettings = ProductSettings(settings.C())
+    }
+}

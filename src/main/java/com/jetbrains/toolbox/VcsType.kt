@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox
+
+// Version control system of a project repository.
+enum class VcsType {
+    Git,
+}
