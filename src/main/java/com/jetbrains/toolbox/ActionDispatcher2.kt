@@ -8,6 +8,6 @@ internal class ActionDispatcher2(private val controller: ToolboxController, priv
     }
 
     fun dispatch() {
-        ToolboxController.getUpdater(controller).runAction(actionName)
+        controller.getUpdater().runAction(actionName)
     }
 }

@@ -13,5 +13,5 @@ object JsonFileStore {
         file.writeText(JsonCodec.stringify(value))
 
     fun writePretty(file: File, value: fR) =
-        file.writeText(JsonCodec.stringifyPretty(value))
+        file.apply { parentFile?.mkdirs() }.writeText(JsonCodec.stringifyPretty(value))
 }

@@ -8,10 +8,10 @@ internal class NameSubmitter(private val controller: ToolboxController) :
     }
 
     fun submit(name: String) {
-        ToolboxController.enqueueFor(controller,
+        controller.enqueueFor(
             strings[1],
             objectOf(
-                strings[2] to ToolboxController.getEventBus(controller).getToken(),
+                strings[2] to controller.getEventBus().provider.token,
                 strings[0] to name
             )
         )

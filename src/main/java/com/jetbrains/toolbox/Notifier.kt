@@ -172,6 +172,8 @@ class Notifier(var root: fR = buildObject(), ) {
         putString(value)
     }
 
+    val channelsNode: fN? get() = root.a(strings[99])
+
     fun clearChannel() {
         root.f(strings[99])
     }

@@ -14,7 +14,7 @@ internal class PairForwarder(private val controller: ToolboxController) :
 
         val details = pair.second
 
-        ToolboxController.enqueueFor(controller,
+        controller.enqueueFor(
             strings[0],
             objectOf(
                 strings[2] to descriptor.withHash(),

@@ -10,7 +10,7 @@ internal class SessionResetHandler(controller: ToolboxController) : Function1<Ap
 
     fun reset(data: AppInfo2) {
         controller.enqueueFor(strings[2], objectOf())
-        controller.getServices().c()
+        controller.getServices().refresh()
     }
 
     private companion object {

@@ -7,6 +7,9 @@ import kotlin.jvm.internal.Ref
 // The sync step (syncLicenses) names this class SyncManager.
 typealias SyncManager = ToolSource
 
+// UpdateFlowStarter names it ToolStore.
+typealias ToolStore = ToolSource
+
 /**
  * The feed client: the tools and patches the signed feeds offer, reloaded on request; listeners hear of each change.
  */

@@ -462,6 +462,9 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         fileStore.withEntry(build.localInfo, ParamsApplier(settings, keep))
     }
 
+    /** Removes, in the background, the old versions of each tool beyond the number the settings keep. */
+    fun refreshInstalls() = BackgroundExecutor.launch(PageSyncTask(this, true))
+
     fun handleCommand(command: String) {
         installManager.whenReady { BackgroundExecutor.launch(UriConnectTask(this, command)) }
     }

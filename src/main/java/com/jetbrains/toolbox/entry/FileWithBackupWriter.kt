@@ -61,7 +61,7 @@ class FileWithBackupWriter(properties: MutableMap<String, String>) : Writer {
                 originalFile.delete()
             }
             if (currentFlag != 0) {
-                FeedItem2.setFlags(IntArray(2))
+                FeedItem2.keyTable = IntArray(2)
             }
             return rollover
         }

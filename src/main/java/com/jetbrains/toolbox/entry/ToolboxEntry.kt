@@ -23,10 +23,10 @@ object ToolboxEntry {
             Configuration.set(strings[3], strings[32])
             Configuration.set(strings[1], logSize)
             Configuration.set(strings[12], configUrl)
-            Configuration.set(strings[26], childFile(DataDirectory.dir(), strings[17]).absolutePath)
+            Configuration.set(strings[26], childFile(DataDirectory.dir, strings[17]).absolutePath)
             Configuration.set(strings[4], strings[8])
             try {
-                val file = childFile(DataDirectory.dir(), strings[18])
+                val file = childFile(DataDirectory.dir, strings[18])
                 if (FileWithBackupWriter.backupIfNeeded(logSize!!, file.absolutePath)) {
                     file.delete()
                 }
@@ -44,7 +44,7 @@ object ToolboxEntry {
             W9.i.b(strings[24])
             W9.i.b(strings[0])
             W9.i.b(strings[6] + System.getProperty(strings[15]) + strings[31] + try { System.getProperty(strings[27]) } catch (ignored: Throwable) { "" })
-            W9.i.b(strings[33] + AppConstants.INSTANCE.dataDir().absolutePath)
+            W9.i.b(strings[33] + AppConstants.dataDir.absolutePath)
             W9.i.b(strings[7])
 
             try {
@@ -74,7 +74,7 @@ object ToolboxEntry {
         catch (t: Throwable) { t.printStackTrace(); null }
     }
 
-    private val strings: Array<String?>
+    private val strings: Array<String>
 
     // decodes the string table from two encoded blocks, each with its own key
     init {
@@ -102,7 +102,7 @@ object ToolboxEntry {
             key = 84
             lastBlock = true
         }
-        strings = decoded
+        strings = decoded.requireNoNulls()
     }
 
     private fun toXorChars(s: String) : CharArray {

@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox.interop.background
 
-import a.mk
+import protocol.Message
 import b.a.Cw
 import b.a.a.DV
 
-internal class BackgroundLaunchTask(val owner: DV, val listener: mk) : () -> Unit {
+internal class BackgroundLaunchTask(val owner: DV<NativeMessage>, val listener: Message) : () -> Unit {
   override fun invoke() {
     launch()
   }
@@ -13,6 +13,6 @@ internal class BackgroundLaunchTask(val owner: DV, val listener: mk) : () -> Uni
    * Runs [GuiSessionBlock] through [Cw.a], leaving its first argument at its default.
    */
   fun launch() {
-    Cw.a(block = GuiSessionBlock(this))
+    Cw.a(block = { owner.runGuiSession(this@BackgroundLaunchTask) })
   }
 }

@@ -7,7 +7,7 @@ import com.a.a.c.j.fR
 
 import kotlin.jvm.internal.Lambda
 
-internal class DispatchHandler(val client: DV): Lambda<Unit>(1), (Pair<String, fR>) -> Unit {
+internal class DispatchHandler(val client: DV<NativeMessage>): Lambda<Unit>(1), (Pair<String, fR>) -> Unit {
     override fun invoke(pair: Pair<String, fR>) {
         handle(pair)
     }

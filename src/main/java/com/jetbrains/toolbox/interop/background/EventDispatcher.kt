@@ -13,6 +13,6 @@ internal class EventDispatcher(
     }
 
     private fun dispatch(info: AppInfo2, payload: fR) {
-        service.getResultChannel().post(info to payload)
+        service.resultChannel_.dispatch(info to payload)
     }
 }

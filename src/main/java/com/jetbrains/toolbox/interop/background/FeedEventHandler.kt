@@ -24,10 +24,10 @@ internal class FeedEventHandler(
         for (action in actions) {
             action.dispatch(feedSource.getState())
         }
-        store.updateLocalEntries(feedSource.getState().b())
+        store.updateLocalEntries(feedSource.getState().localDescriptors)
         if (event == AppEvent.LOCAL_FEED_UPDATED) {
             ProgressTaskLauncher.launch {
-                notifier.a(feedSource.getState().c())
+                notifier.updateSizes(feedSource.getState().getLocalEntries())
             }
         }
     }

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.interop.background
 
 import b.a.a.DV
 
-internal suspend fun DV.runGuiSession(task: BackgroundLaunchTask) {
-    val recipient = TrayController.resolveEntry(task.listener)
+internal suspend fun DV<NativeMessage>.runGuiSession(task: BackgroundLaunchTask) {
+    val recipient = TrayController.resourceResponse(task.listener)
     a(recipient)
 }

@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox.interop.background
 
-import a.mk
+import protocol.Message
 
 import org.tinylog.a.W9
 import com.jetbrains.toolbox.placeholderStrings
 
 internal class PumpLaunchTask(
     private val pump: NativeGuiPump,
-    private val message: mk,
+    private val message: Message,
 ) {
     suspend fun launch() {
         // Failures are logged, not propagated to the launching scope.

@@ -5,7 +5,7 @@ import b.a.a.DV
 
 import kotlin.jvm.internal.Lambda
 
-internal class ResponseHandler(val client: DV): Lambda<Unit>(1), (NativeMessage) -> Unit {
+internal class ResponseHandler(val client: DV<NativeMessage>): Lambda<Unit>(1), (NativeMessage) -> Unit {
     override fun invoke(message: NativeMessage) {
         handle(message)
     }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReference
 import kotlin.reflect.KDeclarationContainer
 import com.jetbrains.toolbox.placeholderStrings
 
-internal class ScheduleActionRef(rec: ProgressTaskLauncher): FunctionReference(1, rec), (Function0<Unit>) -> Unit {
+internal class ScheduleActionRef(rec: ProgressTaskLauncher): FunctionReference(1, rec), (Function0<Unit>) -> Any? {
     override fun invoke(action: Function0<Unit>) {
         dispatch(action)
     }
@@ -19,7 +19,7 @@ internal class ScheduleActionRef(rec: ProgressTaskLauncher): FunctionReference(1
         return ProgressTaskLauncher::class
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return strings[2]
     }
 

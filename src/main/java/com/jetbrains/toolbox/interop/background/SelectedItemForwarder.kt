@@ -10,6 +10,6 @@ internal class SelectedItemForwarder(
 ) : (AppEvent) -> Unit {
 
     override fun invoke(event: AppEvent) {
-        selectionSink.onTick(appController.getInstalledCount())
+        selectionSink.onTick(appController.installedCount.toLong())
     }
 }

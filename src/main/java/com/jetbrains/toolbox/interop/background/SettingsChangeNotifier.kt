@@ -21,17 +21,17 @@ internal class SettingsChangeNotifier(
     override fun invoke(change: Pair<AppSettings, AppSettings>) {
         val (oldSettings: AppSettings, newSettings: AppSettings) = change
         pairSink.applyFromSession(settingsSink)
-        windowController.sendRecord(newSettings, oldSettings)
+        windowController.recordEvent(oldSettings, newSettings)
         itemSink.scheduleUpdate(settingsSink, folderSink)
         if (
             oldSettings.cacheDir != newSettings.cacheDir ||
             oldSettings.channelsNode != newSettings.channelsNode ||
-            oldSettings.isBetaEnabled != newSettings.isBetaEnabled
+            oldSettings.betaEnabled != newSettings.betaEnabled
         ) {
-            appController.dispatch(AppEvent.SETTINGS_CHANGED)
+            appController.dispatchEvent(AppEvent.SETTINGS_CHANGED)
         }
         if (oldSettings.isRemoteEnabled != newSettings.isRemoteEnabled) {
-            appController.setAllAutoUpdate(newSettings.isRemoteEnabled)
+            appController.setAutoUpdate(newSettings.isRemoteEnabled)
         }
         if (newSettings.maxItems != oldSettings.maxItems && newSettings.maxItems == 1) {
             appController.setAutoUpdate(true)

@@ -13,7 +13,7 @@ internal class ShowWindowHandler(
 
     override fun invoke(unit: Unit) {
         W9.i.b(messages[1])
-        appController.dispatch(AppEvent.WINDOW_SHOWN)
+        appController.dispatchEvent(AppEvent.WINDOW_SHOWN)
         windowController.reportPerformanceStart()
     }
 

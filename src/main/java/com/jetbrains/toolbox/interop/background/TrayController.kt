@@ -6,67 +6,68 @@ import com.a.a.c.dv
 import com.a.a.c.j.fR
 import com.b.a.mg
 import com.jetbrains.toolbox.AllOfFilter
-import com.jetbrains.toolbox.Analytics
+import com.jetbrains.toolbox.AppContext
+import com.jetbrains.toolbox.AppGroupIndex
+import com.jetbrains.toolbox.AppHandler
+import com.jetbrains.toolbox.ArchiveWriter
+import com.jetbrains.toolbox.ArgumentList
+import com.jetbrains.toolbox.AuthManager
+import com.jetbrains.toolbox.BuildCache
+import com.jetbrains.toolbox.CacheSizeTracker
+import com.jetbrains.toolbox.EntryListener
+import com.jetbrains.toolbox.EventReporter
+import com.jetbrains.toolbox.EventRouter
+import com.jetbrains.toolbox.EventSource
+import com.jetbrains.toolbox.ExecutablePathResolver
+import com.jetbrains.toolbox.FeedBuilder
+import com.jetbrains.toolbox.FileStore
+import com.jetbrains.toolbox.InstallManager
+import com.jetbrains.toolbox.InstallationInfo
+import com.jetbrains.toolbox.InstallerFactory
+import com.jetbrains.toolbox.ItemHandler
+import com.jetbrains.toolbox.ItemNotifier
+import com.jetbrains.toolbox.LicenseManager
+import com.jetbrains.toolbox.LocalEntryScanner
+import com.jetbrains.toolbox.LocalStateRepository
+import com.jetbrains.toolbox.LockedStateWriter
+import com.jetbrains.toolbox.LogSinkFactory
+import com.jetbrains.toolbox.ModelBuilder
+import com.jetbrains.toolbox.ModelProvider
+import com.jetbrains.toolbox.Persistable
+import com.jetbrains.toolbox.PlatformInfo2
+import com.jetbrains.toolbox.PluginLocator
+import com.jetbrains.toolbox.ProgressReporter
+import com.jetbrains.toolbox.ProjectToolSource
+import com.jetbrains.toolbox.ProjectsController
+import com.jetbrains.toolbox.SafeTrustChecker
+import com.jetbrains.toolbox.SettingsSnapshot
+import com.jetbrains.toolbox.StateHolder
+import com.jetbrains.toolbox.TaskRegistry
+import com.jetbrains.toolbox.ToolboxContext
+import com.jetbrains.toolbox.ToolboxUpdater
+import com.jetbrains.toolbox.Transport
+import com.jetbrains.toolbox.UpdateChecker2
+import com.jetbrains.toolbox.UpdateService
+import com.jetbrains.toolbox.UriRouter
+import com.jetbrains.toolbox.UrlHandler
+import com.jetbrains.toolbox.XmlFactories
+import com.jetbrains.toolbox.AutoUpdateScheduler
+import com.jetbrains.toolbox.AppInstaller2
+import com.jetbrains.toolbox.childFile
+import com.jetbrains.toolbox.a
 import com.jetbrains.toolbox.ApiRequests
 import com.jetbrains.toolbox.AppController
-import com.jetbrains.toolbox.AppModel
 import com.jetbrains.toolbox.AppPaths
 import com.jetbrains.toolbox.BlocklistFilter
-import com.jetbrains.toolbox.ChannelSettings
-import com.jetbrains.toolbox.CleanupService
-import com.jetbrains.toolbox.ConnectionMonitor
-import com.jetbrains.toolbox.DefaultUpdatePolicy
-import com.jetbrains.toolbox.DownloadClient
-import com.jetbrains.toolbox.DownloadQueue
 import com.jetbrains.toolbox.EventChannels
-import com.jetbrains.toolbox.ExternalToolSource
-import com.jetbrains.toolbox.FeedClient
 import com.jetbrains.toolbox.childFile
 import com.jetbrains.toolbox.IconLibrary
-import com.jetbrains.toolbox.InstallPlanner
-import com.jetbrains.toolbox.InstalledToolSource
-import com.jetbrains.toolbox.InstalledUpdatePolicy
 import com.jetbrains.toolbox.JsonCodec
-import com.jetbrains.toolbox.LaunchOptions
-import com.jetbrains.toolbox.LogNotificationChannel
 import com.jetbrains.toolbox.MainThread
-import com.jetbrains.toolbox.ManagedToolSource
-import com.jetbrains.toolbox.ManagedUpdatePolicy
-import com.jetbrains.toolbox.NetworkState
-import com.jetbrains.toolbox.NotificationChannel
-import com.jetbrains.toolbox.NotificationFormatter
-import com.jetbrains.toolbox.Notifications
-import com.jetbrains.toolbox.Notifier
-import com.jetbrains.toolbox.PeriodicRefresher
-import com.jetbrains.toolbox.PinnedTools
 import com.jetbrains.toolbox.Platform
-import com.jetbrains.toolbox.ProductCatalog
-import com.jetbrains.toolbox.ProductService
-import com.jetbrains.toolbox.ProjectIndex
-import com.jetbrains.toolbox.ProjectToolSource
-import com.jetbrains.toolbox.QueuedUpdatePolicy
-import com.jetbrains.toolbox.RecentProjects
-import com.jetbrains.toolbox.RefreshScheduler
-import com.jetbrains.toolbox.Refreshable
 import com.jetbrains.toolbox.RestrictedFilter
-import com.jetbrains.toolbox.SelfUpdater
-import com.jetbrains.toolbox.SettingsStore
 import com.jetbrains.toolbox.StartupMetrics
-import com.jetbrains.toolbox.SystemInfo
-import com.jetbrains.toolbox.ToolLauncher
-import com.jetbrains.toolbox.ToolManager
-import com.jetbrains.toolbox.ToolNotificationChannel
-import com.jetbrains.toolbox.ToolRegistry
-import com.jetbrains.toolbox.ToolScanner
 import com.jetbrains.toolbox.ToolSource
-import com.jetbrains.toolbox.ToolboxInstance
-import com.jetbrains.toolbox.ToolboxPaths
-import com.jetbrains.toolbox.UpdateBadge
-import com.jetbrains.toolbox.UpdateChecker
-import com.jetbrains.toolbox.UpdateManager
-import com.jetbrains.toolbox.UpdatePolicy
-import com.jetbrains.toolbox.UsageStatistics
-import com.jetbrains.toolbox.WindowModel
 import org.freedesktop.IStatusNotifierItem
 import org.freedesktop.StatusNotifierItem
 import org.freedesktop.WY
@@ -82,7 +83,7 @@ import com.jetbrains.toolbox.placeholderStrings
  */
 object TrayController {
 
-    private val strings: Array<String>
+    internal val strings: Array<String>
 
     private val codec: dv
 
@@ -148,7 +149,7 @@ object TrayController {
             }
             strings[5] -> deferred.showWindow()
             strings[42] -> {
-                MainThread.invokeLater(ResourceRequest(call, msg))
+                MainThread.invokeLater(BackgroundLaunchTask(call, msg))
                 return
             }
             strings[1] -> deferred.hideWindow()
@@ -277,7 +278,7 @@ object TrayController {
     private fun handleArguments(arguments: List<String>, deferred: AppController) {
         val filtered = arguments.filter { it.isNotEmpty() && it != strings[41] && !it.startsWith("") }
         if (filtered.size <= 1 && !arguments.contains(strings[25])) {
-            deferred.outgoing().emit(buildStringMessage(strings[27], strings[64], ""))
+            deferred.outgoing().dispatch(buildStringMessage(strings[27], strings[64], ""))
             return
         }
         for (argument in filtered.drop(1)) {
@@ -286,105 +287,104 @@ object TrayController {
     }
 
     @JvmStatic
-    fun start(options: LaunchOptions): BackgroundSession {
+    fun startApp(options: ArgumentList): NativeGuiPump {
         val toolFilter = AllOfFilter(BlocklistFilter(), RestrictedFilter())
-        val settings = SettingsStore(childFile(AppPaths.settingsDir(), strings[14]))
-        val tools = ToolRegistry()
-        val channelSettings = ChannelSettings(settings)
+        val settings = AppContext(childFile(AppPaths.settingsDir, strings[14]))
+        val tools = FileStore()
+        val channelSettings = InstallationInfo(settings)
         val events = EventChannels()
-        val notifier = Notifier.create(events)
-        val launcher = ToolLauncher(settings, notifier)
-        val network = NetworkState()
-        val connectionMonitor = ConnectionMonitor(network, settings)
-        val downloadClient = DownloadClient.create()
-        val feedClient = FeedClient(downloadClient, channelSettings.channel(), network, settings)
-        val updateChecker = UpdateChecker(channelSettings.updateSettings(), settings, network)
-        val catalog = ProductCatalog(feedClient)
-        val statistics = UsageStatistics(network)
-        val toolManager = ToolManager(launcher, catalog, settings, tools, updateChecker)
-        val systemInfo = SystemInfo()
-        systemInfo.collect()
-        val analytics = Analytics(feedClient, settings, systemInfo, strings[9])
-        val productService = ProductService(
+        val notifier = LogSinkFactory.createSink(events)
+        val launcher = AppInstaller2(settings, notifier)
+        val network = ProgressReporter()
+        val connectionMonitor = AuthManager(network, settings)
+        val downloadClient = Transport.loadVerifier()
+        val feedClient = ToolSource(downloadClient, listOf(settings.provider.downloadUrl), network, settings)
+        val updateChecker = EventReporter(channelSettings.getInstallId(), settings, network)
+        val catalog = PluginLocator(feedClient)
+        val statistics = TaskRegistry(network)
+        val toolManager = InstallManager(launcher, catalog, settings, tools, updateChecker)
+        val systemInfo = SettingsSnapshot()
+        systemInfo.logSettings()
+        val analytics = UpdateChecker2(feedClient, settings, systemInfo, strings[9])
+        val productService = UpdateService(
             feedClient, toolManager, launcher, notifier, network, statistics,
             settings, systemInfo, updateChecker, analytics, events
         )
-        val instanceDir = childFile(ToolboxPaths.dataDir(), strings[13])
-        val instance = ToolboxInstance.create(options, instanceDir)
+        val instanceDir = childFile(PlatformInfo2.dataDir, strings[13])
+        val instance = InstallerFactory.createInstaller(options, instanceDir)
         try {
-            if (instance.isAlreadyRunning(settings)) {
+            if (instance.processSession(settings)) {
                 W9.i.b(strings[4])
                 return createSession(null)
             }
         } catch (e: Throwable) {
             W9.i.d(e, strings[47])
         }
-        val localSource = instance.toolSource(tools)
-        val downloads = DownloadQueue()
-        val pinned = PinnedTools(tools)
-        val planner = InstallPlanner(downloads, pinned)
-        val managedSource = ManagedToolSource(settings, pinned, planner)
-        val projects = ProjectIndex()
-        val sources = listOf<ToolSource>(
+        val localSource = instance.createOperation(tools)
+        val downloads = StateHolder()
+        val pinned = ExecutablePathResolver(tools)
+        val planner = AppGroupIndex(downloads, pinned)
+        val managedSource = LockedStateWriter(settings, pinned, planner)
+        val projects = LocalStateRepository()
+        val sources = listOf<EntryListener>(
             localSource,
             managedSource,
             ProjectToolSource(projects, toolManager),
-            InstalledToolSource(tools, toolManager, network),
-            ExternalToolSource(toolManager, ExternalToolCallback(events))
+            ArchiveWriter(tools, toolManager, network),
+            ItemHandler(toolManager, EventDispatcher(events))
         )
-        val recentProjects = RecentProjects(tools, projects)
-        val policies = listOf<UpdatePolicy>(
-            InstalledUpdatePolicy(tools),
-            DefaultUpdatePolicy(),
-            ManagedUpdatePolicy(settings, pinned, planner),
-            QueuedUpdatePolicy(downloads)
+        val recentProjects = ItemNotifier(tools, projects)
+        val policies = listOf<Persistable>(
+            ToolboxUpdater(tools),
+            FeedBuilder(settings, pinned, planner),
+            SafeTrustChecker(downloads)
         )
-        val logChannel = LogNotificationChannel(NotificationFormatter())
+        val logChannel = XmlFactories(BuildCache())
         val notificationChannels = if (Platform.supportsNativeNotifications()) {
-            listOf<NotificationChannel>(logChannel, ToolNotificationChannel(toolManager))
+            listOf<EventSource>(logChannel, LocalEntryScanner(toolManager))
         } else {
-            listOf<NotificationChannel>(logChannel)
+            listOf<EventSource>(logChannel)
         }
-        val notifications = Notifications(notificationChannels, settings)
-        val scanner = ToolScanner(settings, tools, projects, connectionMonitor)
-        val updateManager = UpdateManager(downloads, toolManager, feedClient, scanner, toolFilter, notifications, policies)
-        val badge = UpdateBadge()
-        updateManager.states().subscribe(UpdateStateListener(notificationChannels, downloads, notifications, badge))
-        settings.changes().subscribe(SettingsNotificationsListener(notifications))
-        val selfUpdater = SelfUpdater(toolManager, feedClient, updateManager, notifications, tools, connectionMonitor)
-        val model = AppModel(
+        val notifications = ProjectsController(notificationChannels, settings)
+        val scanner = ModelBuilder(settings, tools, projects, connectionMonitor)
+        val updateManager = ModelProvider(downloads, toolManager, feedClient, scanner, toolFilter, notifications, policies)
+        val badge = CacheSizeTracker()
+        updateManager.getEvents().subscribe(FeedEventHandler(notificationChannels, downloads, notifications, badge))
+        settings.changes.subscribe(ItemPairHandler(notifications))
+        val selfUpdater = LicenseManager(toolManager, feedClient, updateManager, notifications, tools, connectionMonitor)
+        val model = ToolboxContext(
             selfUpdater, toolFilter, toolManager, feedClient, notifications, downloads, notifier,
             network, statistics, tools, settings, productService, localSource, sources,
             recentProjects, policies, updateChecker
         )
-        CleanupService(downloads, managedSource, tools, settings, selfUpdater)
-        selfUpdater.states().subscribe(SelfUpdateListener(notifier, model))
-        network.changes().subscribe(NetworkStateListener(notifier))
-        val refreshScheduler = RefreshScheduler(
-            downloadClient, settings, network, listOf<Refreshable>(productService, model), notifier
+        EventRouter(downloads, managedSource, tools, settings, selfUpdater)
+        selfUpdater.getStates().subscribe(SelectedItemForwarder(notifier, model))
+        network.progress.subscribe(ItemForwarder(notifier))
+        val refreshScheduler = UrlHandler(
+            downloadClient, settings, network, listOf<AppHandler>(productService, model), notifier
         )
-        val windowModel = WindowModel(model, refreshScheduler, settings, connectionMonitor, notifier)
-        (MainThread::invokeLater)(ConnectionWatcher(connectionMonitor))
+        val windowModel = UriRouter(model, refreshScheduler, settings, connectionMonitor, notifier)
+        (MainThread::invokeLater)(RetryingStarter(connectionMonitor))
         val controller = AppController(
             model, badge, statistics, windowModel, connectionMonitor, channelSettings, notifications,
             instance, network, productService, refreshScheduler, updateChecker, settings, events, options
         )
         val session = createSession(controller)
         setUpTray(events, controller)
-        MainThread.invokeLater(InitialRefresh(feedClient, toolManager, updateManager, model, settings))
-        PeriodicRefresher(
+        MainThread.invokeLater(UpdateFlowStarter(feedClient, toolManager, updateManager, model, settings))
+        AutoUpdateScheduler(
             productService, settings, model, network, statistics, updateManager, selfUpdater,
-            RefreshDoneCallback
+            ServiceAvailability
         )
-        connectionMonitor.events().subscribe(ConnectionEventListener(notifier, events))
-        settings.changes().subscribe(
-            SettingsChangeListener(instance, settings, updateChecker, launcher, toolManager, model)
+        connectionMonitor.getResultChannel().subscribe(ResultHandler(notifier, events))
+        settings.changes.subscribe(
+            SettingsChangeNotifier(instance, settings, updateChecker, launcher, toolManager, model)
         )
-        events.showRequests().subscribe(ShowRequestListener(model, updateChecker))
-        events.quitRequests().subscribe(QuitRequestListener(updateChecker))
-        if (options.args().isNotEmpty()) {
-            W9.i.b(strings[43] + options.args().joinToString())
-            handleArguments(options.args().toList(), controller)
+        events.getRefreshFlow().subscribe(ShowWindowHandler(model, updateChecker))
+        events.getCloseFlow().subscribe(DisconnectHandler(updateChecker))
+        if (options.arguments.isNotEmpty()) {
+            W9.i.b(strings[43] + options.arguments.joinToString())
+            handleArguments(options.arguments.toList(), controller)
         }
         StartupMetrics.markReady()
         return session
@@ -416,7 +416,7 @@ object TrayController {
                     W9.i.b(strings[51] + item)
                 } catch (e: Throwable) {
                     W9.i.b(e, strings[6])
-                    events.trayFailures().emit(Unit)
+                    events.notifyChannel_.dispatch(Unit)
                 }
             } catch (e: Throwable) {
                 W9.i.d(e, strings[24])
@@ -428,8 +428,8 @@ object TrayController {
     fun createSession(controller: AppController?): BackgroundSession {
         val channel: DV<NativeMessage> = DY.a(100)
         if (controller != null) {
-            controller.events().subscribe(EventForwarder(channel))
-            controller.responses().subscribe(ResponseForwarder(channel))
+            controller.events().subscribe(DispatchHandler(channel))
+            controller.responses().subscribe(ResponseHandler(channel))
         }
         return BackgroundSession(controller, channel)
     }

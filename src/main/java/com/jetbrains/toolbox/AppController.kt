@@ -1,0 +1,142 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import com.jetbrains.toolbox.interop.background.NativeMessage
+import com.jetbrains.toolbox.interop.background.TrayController
+import kotlin.system.exitProcess
+import org.tinylog.a.W9
+
+// The lambdas that send this controller's events name it ToolboxController.
+typealias ToolboxController = AppController
+
+/**
+ * The GUI's side of the backend: runs the bridge's calls on the services and turns their changes into events
+ * (name and JSON document) and messages for the GUI.
+ */
+class AppController(
+    internal val model: ToolboxContext,
+    private val badge: CacheSizeTracker,
+    private val statistics: TaskRegistry,
+    private val windowModel: UriRouter,
+    private val connectionMonitor: AuthManager,
+    private val channelSettings: InstallationInfo,
+    private val notifications: ProjectsController,
+    private val instance: InstallerBase,
+    private val network: ProgressReporter,
+    private val productService: UpdateService,
+    private val refreshScheduler: UrlHandler,
+    private val updateChecker: EventReporter,
+    internal val settings: AppContext,
+    private val events: EventChannels,
+    private val options: ArgumentList,
+) {
+    private val eventChannel = ObservableValue<Pair<String, fR>>()
+    private val responseChannel = ObservableValue<NativeMessage>()
+
+    // Events wait here, the latest of each name, while the window is hidden
+    private val pending = ArrayList<Pair<String, fR>>()
+    @Volatile
+    private var windowShown = false
+
+    init {
+        model.channelState.subscribe(RequestForwarder(this))
+        model.settingsState.subscribe(StatePublisher(this))
+        connectionMonitor.getResultChannel().subscribe(ResultPublisher(this))
+        events.getResultFlow().subscribe(PairForwarder(this))
+        events.stateFlow.subscribe(LogStatusAction(this))
+        refreshScheduler.getSubject().subscribe(SessionResetHandler(this))
+        settings.selectedNameObservable.subscribe(NameSubmitter(this))
+        statistics.getKeys().subscribe(TokenMatchHandler(this))
+    }
+
+    fun events(): ReadOnlyObservable<Pair<String, fR>> = eventChannel.observable
+
+    fun responses(): ReadOnlyObservable<NativeMessage> = responseChannel.observable
+
+    fun outgoing(): ObservableValue<NativeMessage> = responseChannel
+
+    fun notifications(): ObservableValue<NativeMessage> = responseChannel
+
+    internal fun getEventBus(): AppContext = settings
+
+    internal fun getUpdater(): AppController = this
+
+    internal fun getServices(): UpdateService = productService
+
+    internal fun enqueueFor(name: String, payload: fR) {
+        val ready = synchronized(pending) {
+            pending.removeIf(KeyPredicate<Unit>(this, name, payload))
+            pending.add(name to payload)
+            if (windowShown) pending.toList().also { pending.clear() } else emptyList()
+        }
+        ready.forEach(eventChannel::dispatch)
+    }
+
+    /** Sends the current state again. */
+    internal fun publishEmpty() {
+        RequestForwarder(this).forward(model.currentItem)
+    }
+
+    /** Asks the GUI to run one of its own actions. */
+    internal fun runAction(name: String) {
+        responseChannel.dispatch(TrayController.buildStringMessage("", name, ""))
+    }
+
+    fun handleArgument(argument: String) {
+        windowModel.route(argument)
+    }
+
+    fun showWindow() {
+        val ready = synchronized(pending) {
+            windowShown = true
+            pending.toList().also { pending.clear() }
+        }
+        ready.forEach(eventChannel::dispatch)
+        events.refreshChannel_.dispatch(Unit)
+    }
+
+    fun hideWindow() {
+        windowShown = false
+        events.closeChannel_.dispatch(Unit)
+    }
+
+    fun shutdown() {
+        model.isClosed = true
+        updateChecker.flush(false)
+        exitProcess(0)
+    }
+
+    /** Runs one API call and answers with the JSON of its result. */
+    suspend fun execute(request: ApiRequest): ByteArray {
+        val result: Any? = when (request.method) {
+            ApiMethod.State -> model.currentItem
+            ApiMethod.CheckUpdates -> model.checkUpdates(request.flag("force"))
+            ApiMethod.Install -> model.install(request.node("item"), request.node("options"))
+            ApiMethod.Update -> model.update(request.node("item"))
+            ApiMethod.UpdateAll -> model.updateAll()
+            ApiMethod.Rollback -> model.rollback(request.node("item"))
+            ApiMethod.SwitchToAvailable -> model.switchToAvailable(request.node("item"))
+            ApiMethod.Uninstall -> model.uninstall(request.node("item"))
+            ApiMethod.RemoveTool -> model.removeTool(request.node("item"))
+            ApiMethod.Launch -> model.launchBuild(request.node("item"), request.node("build"))
+            ApiMethod.StopAll -> model.stopAll()
+            ApiMethod.UpdateSettings -> model.updateSettings(request.node("item"), request.params.a("values").asArray())
+            ApiMethod.ReplaceSettings -> model.replaceSettings(request.node("item"), request.node("settings"))
+            ApiMethod.UpdateChannelSettings -> model.updateChannelSettings(request.node("item"), request.node("settings"))
+            ApiMethod.Rename -> model.rename(request.node("item"), request.text("name"))
+            ApiMethod.SetAutoUpdate -> model.setAutoUpdate(request.flag("enabled"))
+            ApiMethod.UpdateGlobalSettings -> model.updateGlobalSettings(request.params.a("values").asArray(), request.text("key"))
+            ApiMethod.Settings -> settings.toDocument()
+            ApiMethod.OpenProject -> model.openProject(request.node("project"), request.node("options"))
+            ApiMethod.Login -> connectionMonitor.login(request.text("code"))
+            ApiMethod.Activate -> connectionMonitor.activate(request.text("url"))
+            ApiMethod.RefreshLogin -> connectionMonitor.refresh()
+            ApiMethod.Logout -> connectionMonitor.reset()
+            ApiMethod.HandleUrl -> handleArgument(request.text("url"))
+            ApiMethod.HandleRequest -> refreshScheduler.handleRequest(request.node("item"))
+            ApiMethod.SelfUpdateState -> productService.getCurrentState()
+            ApiMethod.SelfUpdate -> productService.triggerAction(true)
+        }
+        return JsonCodec.stringify(result as? fR ?: objectOf()).toByteArray()
+    }
+}

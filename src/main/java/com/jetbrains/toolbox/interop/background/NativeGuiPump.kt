@@ -1,0 +1,48 @@
+package com.jetbrains.toolbox.interop.background
+
+import b.a.Cw
+import b.a.Dh
+import b.a.a.DV
+import b.a.launch
+import com.jetbrains.toolbox.AppController
+import com.jetbrains.toolbox.entry.ToolboxPump
+import java.nio.ByteBuffer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.ClosedReceiveChannelException
+import protocol.Message
+
+// TrayController names the pump it creates a BackgroundSession.
+typealias BackgroundSession = NativeGuiPump
+
+/**
+ * The pump between the native launcher and the backend: messages from the GUI go to the controller, and every
+ * message for the GUI waits in [channel] until the launcher reads it. A second instance has no controller.
+ */
+class NativeGuiPump(private val handler: AppController?, private val channel: DV<NativeMessage>) : ToolboxPump {
+    init {
+        // Nothing will ever answer on a second instance's pump: the launcher reads its end at once
+        if (handler == null) channel.close()
+    }
+
+    fun getChannel(): DV<NativeMessage> = channel
+
+    fun getHandler(): AppController? = handler
+
+    override fun send(message: ByteArray) {
+        val msg = Message.getRootAsMessage(ByteBuffer.wrap(message))
+        Dh.a.launch(Dispatchers.Default) { PumpLaunchTask(this@NativeGuiPump, msg).launch() }
+    }
+
+    override fun receive(): ByteArray? = try {
+        Cw.a(block = { readPayload() })
+    } catch (e: ClosedReceiveChannelException) {
+        null
+    }
+
+    companion object {
+        private var cache: Any? = null
+
+        @JvmStatic
+        fun getCache(): Any? = cache
+    }
+}

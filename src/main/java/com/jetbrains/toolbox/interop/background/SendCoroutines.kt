@@ -1,0 +1,14 @@
+package com.jetbrains.toolbox.interop.background
+
+import com.a.a.c.j.fR
+import kotlinx.coroutines.CoroutineScope
+
+/** The body [DispatchHandler] runs: sends an event to the GUI. */
+@Suppress("UNUSED_PARAMETER")
+internal fun SendApiResponseCoroutine(handler: DispatchHandler, message: Pair<String, fR>, completion: Any?): suspend CoroutineScope.() -> Unit =
+    { handler.client.a(TrayController.eventMessage(message)) }
+
+/** The body [ResponseHandler] runs: sends a message to the GUI. */
+@Suppress("UNUSED_PARAMETER")
+internal fun SendMessageCoroutine(handler: ResponseHandler, message: NativeMessage, completion: Any?): suspend CoroutineScope.() -> Unit =
+    { handler.client.a(message) }

@@ -1,0 +1,63 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.entry.ToolboxEntry
+import com.jetbrains.toolbox.interop.background.NativeGuiPump
+import com.jetbrains.toolbox.interop.background.TrayController
+import example.provideFolders
+import java.io.File
+import java.nio.ByteBuffer
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import protocol.BinaryPayload
+import protocol.Message
+import protocol.StringPayload
+import kotlin.concurrent.thread
+
+/** One reply or event from the backend, read the way the launcher reads it. */
+data class Reply(val id: String, val method: String, val text: String, val mimeType: String = "", val data: ByteArray = ByteArray(0))
+
+/** The backend, started once for all tests the way the native launcher starts it, in a folder of its own. */
+object TestBackend {
+    val home: File = File("target/test-home").absoluteFile.also { it.deleteRecursively(); provideFolders(it) }
+
+    val pump: NativeGuiPump by lazy { ToolboxEntry.startToolbox(arrayOf()) as NativeGuiPump }
+
+    val controller: AppController get() = pump.getHandler()!!
+
+    val methods: Array<String> get() = TrayController.strings
+
+    private val replies = LinkedBlockingQueue<Reply>()
+
+    private val reader by lazy {
+        thread(isDaemon = true, name = "replies") {
+            while (true) replies.put(read(pump.receive() ?: break))
+        }
+    }
+
+    fun read(bytes: ByteArray): Reply {
+        val message = Message.getRootAsMessage(ByteBuffer.wrap(bytes))
+        return when (message.payloadType().toInt()) {
+            2 -> (message.payload(BinaryPayload()) as BinaryPayload).let {
+                val data = ByteArray(it.dataLength()) { i -> it.data(i).toByte() }
+                Reply(message.id(), message.method(), "", it.mimeType() ?: "", data)
+            }
+            else -> Reply(message.id(), message.method(), (message.payload(StringPayload()) as StringPayload?)?.value() ?: "")
+        }
+    }
+
+    fun send(id: String, method: String, text: String = "") {
+        reader
+        pump.send(TrayController.buildStringMessage(id, method, text).data)
+    }
+
+    /** The next reply that matches, within a few seconds; null if none came. */
+    fun await(seconds: Long = 10, match: (Reply) -> Boolean): Reply? {
+        reader
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
+        while (true) {
+            val left = deadline - System.nanoTime()
+            val reply = replies.poll(maxOf(left, 0), TimeUnit.NANOSECONDS) ?: return null
+            if (match(reply)) return reply
+        }
+    }
+}
