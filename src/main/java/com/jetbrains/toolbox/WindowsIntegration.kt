@@ -390,6 +390,7 @@ object WindowsIntegration {
                     // prepend an ICO header to the bitmap data
                     val headerBytes = byteArrayOf(0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 22, 0, 0, 0)
                     val dataBytes = iconEntry.b()
+                    java.nio.ByteBuffer.wrap(headerBytes, 14, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(dataBytes.size)
                     icons += headerBytes + dataBytes
                 }
             }
