@@ -3,6 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.interop.background.TrayController
 import java.io.File
 import java.net.URLConnection
+import org.tinylog.a.W9
 
 /** An image the GUI asked for: its bytes and their MIME type. */
 class Icon(private val mimeType: String, private val content: ByteArray) {
@@ -13,14 +14,15 @@ class Icon(private val mimeType: String, private val content: ByteArray) {
 
 /**
  * Icons of the tools on this machine, asked for by the GUI as the icon prefix followed by a file's path: an image
- * file as it is, a Windows executable's biggest icon taken from its resources. No icon where the file has none.
+ * file as it is, a Windows executable's biggest icon taken from its resources. No icon where the file has none or
+ * can't be read as an executable.
  */
 object IconLibrary {
     fun find(path: String): Icon? {
         val file = File(path.removePrefix(TrayController.strings[0]))
         if (!file.isFile) return null
         return if (file.extension.equals(EXE, true) || file.extension.equals(DLL, true)) {
-            WindowsIntegration.extractIcon(file)?.let { Icon(if (WindowsIntegration.isPng(it)) PNG else ICO, it) }
+            runCatching { WindowsIntegration.extractIcon(file) }.onFailure { W9.i.c(it) }.getOrNull()?.let { Icon(if (WindowsIntegration.isPng(it)) PNG else ICO, it) }
         } else {
             Icon(URLConnection.guessContentTypeFromName(file.name) ?: BINARY, file.readBytes())
         }

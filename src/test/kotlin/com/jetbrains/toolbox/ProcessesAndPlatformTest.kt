@@ -79,7 +79,7 @@ class ProcessesAndPlatformTest {
     }
 
     @Test
-    fun `J43 a bitmap icon gets an ICO header that gives its size and place, and an executable without icons gives none`() {
+    fun `J43 a bitmap icon gets an ICO header that gives its size and place, a file without icons gives none`() {
         val icon = WindowsIntegration.extractIcon(icons("bmp.exe"))!!
         val header = ByteBuffer.wrap(icon).order(ByteOrder.LITTLE_ENDIAN)
         assertArrayEquals(byteArrayOf(0, 0, 1, 0, 1, 0), icon.copyOf(6))
@@ -87,6 +87,9 @@ class ProcessesAndPlatformTest {
         assertEquals(22, header.getInt(18))
         assertEquals(40, header.getInt(22))
         assertNull(WindowsIntegration.extractIcon(icons("none.exe")))
+        val notAnExecutable = File(dir, "tool.exe").apply { writeText("#!/bin/sh\n") }
+        send("8${m[40]}", m[42], m[0] + notAnExecutable.path)
+        assertEquals(0, await { it.id == "8${m[40]}" }!!.data.size)
     }
 
     @Test
