@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.util.TimerTask
 
-private class OsDetailsTask(private val owner: StatsReporter) : TimerTask() {
+internal class OsDetailsTask(private val owner: StatsReporter) : TimerTask() {
     override fun run() {
         with(owner.settingsStore) {
             owner.inspectOption(provider, Notifier(), true)

@@ -168,7 +168,7 @@ class StatsReporter(
     }
 
     private fun startUserTimer() {
-        upgradeTimer.scheduleAtFixedRate(sendOsDetails(), 0, 86400000)
+        upgradeTimer.scheduleAtFixedRate(OsDetailsTask(this), 0, 86400000)
     }
 
     private fun transcribe(text: String): String {

@@ -1,0 +1,69 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.interop.background.ItemForwarder
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+
+/**
+ * J38: task progress reaches the notification sink the way the start joins it (ProgressReporter → ItemForwarder →
+ * the platform's LogSink). The desktop's bus names of the Linux sink are hidden strings, so here the sink records.
+ */
+class NotificationsTest {
+    private val p = tableOf(ProgressReporter::class.java)
+
+    private class RecordingSink(val seen: LinkedBlockingQueue<ProgressSnapshot>) : LogSink {
+        override fun info(message: String) {}
+        override fun debug(message: String) {}
+        override fun onTick(ms: Long) {}
+        override fun onEvent(event: ProgressSnapshot) = seen.put(event)
+    }
+
+    private fun joined(network: ProgressReporter) =
+        LinkedBlockingQueue<ProgressSnapshot>().also { network.progress.subscribe(ItemForwarder(RecordingSink(it))) }
+
+    @Test
+    fun `J38 a task's progress reaches the sink at once when it starts and ends, throttled in between`() {
+        val network = ProgressReporter(300)
+        val seen = joined(network)
+        val task = network.createTask("download")
+        assertEquals(0L, seen.poll(1, TimeUnit.SECONDS)?.completed)
+        task.setProgress(1000)
+        repeat(10) { task.addProgress(50) }
+        val throttled = seen.poll(1, TimeUnit.SECONDS)!!
+        assertEquals(Triple("download", 500L, 1000L), Triple(throttled.title, throttled.completed, throttled.total))
+        assertNull(seen.poll(500, TimeUnit.MILLISECONDS)) // the burst came as one update
+        task.finish()
+        assertEquals(Destination.HIDDEN, seen.poll(1, TimeUnit.SECONDS)?.state)
+    }
+
+    @Test
+    fun `J38 the progress sums the shown tasks, leaving out hidden and cancelled ones`() {
+        val network = ProgressReporter()
+        val seen = joined(network)
+        network.createTask("a").apply { setProgress(100); addProgress(40) }
+        network.createTask("b").apply { setProgress(300); addProgress(60) }
+        network.createTask("in the background", Destination.HIDDEN).apply { setProgress(1000); addProgress(10) }
+        network.createTask("cancelled").apply { setProgress(50); cancel() }
+        network.publish(true)
+        val all = generateSequence { seen.poll() }.last()
+        assertEquals(Destination.NORMAL, all.state)
+        assertEquals(100L to 400L, all.completed to all.total)
+        assertEquals("a" + p[11] + 1 + p[12], all.title)
+        assertEquals("a" + p[6] + 40 + p[8] + p[2] + "b" + p[6] + 20 + p[8], all.message)
+        network.finishTask(p[3])
+        assertEquals(Destination.HIDDEN, generateSequence { seen.poll(1, TimeUnit.SECONDS) }.first().state)
+    }
+
+    @Test
+    fun `J38 tasks of unknown length show as indeterminate, with the first one's title`() {
+        val network = ProgressReporter()
+        val seen = joined(network)
+        network.createTask("scanning", Destination.INDETERMINATE)
+        network.createTask("scanning more", Destination.INDETERMINATE)
+        val shown = generateSequence { seen.poll() }.last()
+        assertEquals(Destination.INDETERMINATE to "scanning", shown.state to shown.title)
+    }
+}

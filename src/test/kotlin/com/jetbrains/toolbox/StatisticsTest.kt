@@ -1,0 +1,106 @@
+package com.jetbrains.toolbox
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.jetbrains.toolbox.StatisticsScheme.ALLOWED_EVENT
+import com.jetbrains.toolbox.StatisticsScheme.RULES_GROUP
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** J40: usage statistics buffered in files by the scheme's rules, the reports the program's timers make. */
+class StatisticsTest {
+    private val s = tableOf(StatsReporter::class.java)
+    private val json = ObjectMapper()
+
+    @TempDir
+    lateinit var dir: File
+
+    init {
+        TestBackend.controller // the program's folders and the statistics scheme are in place before any statistics
+    }
+
+    @Test
+    fun `J40 from its start the program buffers its performance report in the statistics file`() {
+        val e = tableOf(EventReporter::class.java)
+        val file = File(File(AppPaths.cacheDirPath, e[49]), e[46])
+        val report = setOf(EventGroup.PERFORMANCE_GROUP.id to s[98], EventGroup.PERFORMANCE_GROUP.id to s[180])
+        until { events(file, s[19], s[154], s[95]).filter { it in report }.takeIf { it.toSet() == report }.orEmpty() }
+    }
+
+    @Test
+    fun `J40 the daily OS-details report and the settings states are buffered from the start`() {
+        val stats = reporter(statisticsOn = true)
+        val file = File(stats.stateFilePath)
+        val details = tableOf(OsDetailsTask::class.java, "messages")
+        val osDetails = listOf(StateGroup.OS_DETAILS_GROUP.id to details[1], StateGroup.OS_DETAILS_GROUP.id to details[2])
+        val states = until { stats.flushPendingLog(); events(file, s[19], s[141], s[125]).takeIf { it.containsAll(osDetails) }.orEmpty() }
+        assertTrue(states.any { it.first == StateGroup.SETTINGS_GROUP.id }, "$states")
+    }
+
+    @Test
+    fun `J40 only events the scheme allows are buffered, and the upload takes them in records of 200`() {
+        val stats = reporter(statisticsOn = true)
+        val file = File(stats.stateFilePath)
+        until { events(file, s[19], s[154], s[95]).filter { it.second == s[180] } } // the start's performance report is in
+        stats.recordEvent(RULES_GROUP, ALLOWED_EVENT)
+        stats.recordEvent(RULES_GROUP, "an event the group's rules lack")
+        stats.recordEvent("a group the scheme lacks", ALLOWED_EVENT)
+        repeat(420) { stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.id, "action $it") }
+        stats.flushPendingLog()
+        val buffered = events(file, s[19], s[154], s[95])
+        assertEquals(listOf(RULES_GROUP to ALLOWED_EVENT), buffered.filter { it.first == RULES_GROUP })
+        assertTrue(buffered.none { it.first == "a group the scheme lacks" })
+        file.appendText("not a record\n" + """{"${s[19]}":{"${s[154]}":"a group the scheme lacks"}}""" + "\n")
+        val pending = stats.readPendingReports()
+        assertEquals(buffered.size, pending.size)
+        val upload = json.readTree(stats.UpdateGroup().toString())
+        assertEquals("device", upload[s[81]].asText())
+        assertEquals((pending.size + 199) / 200, upload[s[51]].size())
+    }
+
+    @Test
+    fun `J40 with statistics off nothing is buffered, what was pending is dropped, and nothing is sent`() {
+        val cache = File(dir, "cache").apply { mkdirs() }
+        val e = tableOf(EventReporter::class.java)
+        File(cache, e[46]).writeText("""{"pending":"from the last run"}""" + "\n")
+        val network = ProgressReporter()
+        val tasks = LinkedBlockingQueue<ProgressSnapshot>()
+        network.progress.subscribe { tasks.put(it) }
+        val stats = reporter(statisticsOn = false, network, cache)
+        stats.recordEvent(RULES_GROUP, ALLOWED_EVENT)
+        stats.sendPerformance()
+        stats.flushPendingLog()
+        assertEquals("", File(stats.stateFilePath).readText())
+        stats.report(objectOf("records" to "any"))
+        assertEquals(null, tasks.poll(500, TimeUnit.MILLISECONDS)) // no network task was opened
+        assertTrue(!File(cache, e[6]).exists())
+    }
+
+    /** A statistics reporter built the way EventReporter builds it, on settings with statistics on or off. */
+    private fun reporter(statisticsOn: Boolean, network: ProgressReporter = ProgressReporter(), cache: File = File(dir, "cache")): StatsReporter {
+        val settings = File(dir, "settings.json").apply { writeText("""{"${tableOf(Notifier::class.java)[46]}":$statisticsOn}""") }
+        val e = tableOf(EventReporter::class.java)
+        cache.mkdirs()
+        return StatsReporter("device", File(cache, e[46]).canonicalPath, File(cache, e[6]).canonicalPath, network, AppContext(settings))
+    }
+
+    /** (group, event) of each record of the file, read at the given keys. */
+    private fun events(file: File, group: String, id: String, event: String): List<Pair<String, String>> =
+        file.readLines().filter { it.isNotBlank() }.map { json.readTree(it) }
+            .filter { it.has(event) }.map { it[group][id].asText() to (it[event] as JsonNode)[s[154]].asText() }
+
+    private fun <T> until(read: () -> List<T>): List<T> {
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20)
+        while (true) {
+            val found = read()
+            if (found.isNotEmpty() || System.nanoTime() > deadline) return found.also { assertNotNull(it.firstOrNull()) }
+            Thread.sleep(100)
+        }
+    }
+}
