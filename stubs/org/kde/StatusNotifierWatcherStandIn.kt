@@ -2,19 +2,13 @@
 // one: it takes the watcher's name on the given connection and hands each item that registers to onRegister.
 package org.kde
 
+import org.freedesktop.StatusNotifierItem
 import org.freedesktop.dbus.DBusConnection
-import org.freedesktop.dbus.DBusInterface
-import org.freedesktop.dbus.DBusInterfaceName
-
-@DBusInterfaceName("org.kde.StatusNotifierWatcher")
-interface StatusNotifierWatcher : DBusInterface {
-    fun RegisterStatusNotifierItem(service: String)
-}
 
 class StatusNotifierWatcherStandIn(
-    val connection: DBusConnection,
+    connection: DBusConnection,
     private val onRegister: (String) -> Unit,
-) : StatusNotifierWatcher {
+) : StatusNotifierItem.StatusNotifierWatcher {
 
     init {
         connection.exportObject("/StatusNotifierWatcher", this)
