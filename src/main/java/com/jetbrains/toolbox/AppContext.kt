@@ -173,17 +173,17 @@ class AppContext(
     private fun save() {
         val output = provider.root.C()
         val feed = output
-            .a(strings[44])
+            .a(strings[27])
             .asObject()
 
-        val tunnel = feed.a(strings[0]).asObject()
+        val tunnel = feed.a(strings[32]).asObject()
 
         if (hasKey(tunnel, strings[22])) {
             val passNode = tunnel.a(strings[30])
             if (!passNode.n()) {
                 val password = passNode.getStringOrDefault("")
 
-                if (password != keychainStore.loadPassword(strings[26])) {
+                if (password != keychainStore.loadPassword(strings[15])) {
                     W9.i.a(strings[3])
                     keychainStore.storePassword(strings[15], password)
                 }

@@ -47,6 +47,8 @@ class AppController(
         refreshScheduler.getSubject().subscribe(SessionResetHandler(this))
         settings.selectedNameObservable.subscribe(NameSubmitter(this))
         statistics.getKeys().subscribe(TokenMatchHandler(this))
+        // A server certificate the client doesn't trust yet: the GUI asks whether to trust it (TrustCertificate)
+        settings.watcher.getCertificateInfos().subscribe { enqueueFor(UNTRUSTED_CERTIFICATE, it.toMap()) }
     }
 
     fun events(): ReadOnlyObservable<Pair<String, fR>> = eventChannel.observable
@@ -136,7 +138,16 @@ class AppController(
             ApiMethod.HandleRequest -> refreshScheduler.handleRequest(request.node("item"))
             ApiMethod.SelfUpdateState -> productService.getCurrentState()
             ApiMethod.SelfUpdate -> productService.triggerAction(true)
+            // The settings document of Settings, as the GUI edited it; saving it keeps its secrets in the keychain
+            ApiMethod.SaveSettings -> settings.load(request.node("settings"))
+            // Trusts a certificate for this session, or for good (written into the keystore)
+            ApiMethod.TrustCertificate -> settings.watcher.removeCertificate(request.text("id"), request.flag("persist"))
         }
         return JsonCodec.stringify(result as? fR ?: objectOf()).toByteArray()
+    }
+
+    companion object {
+        /** The event with a certificate that the client doesn't trust yet (CertificateInfo.toMap). */
+        const val UNTRUSTED_CERTIFICATE = "UntrustedCertificate"
     }
 }

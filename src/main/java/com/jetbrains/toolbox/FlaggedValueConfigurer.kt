@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.a.a.c.fN
 import com.a.a.c.j.fR
 
-internal class FlaggedValueConfigurer(private val flag: Boolean, private val value: fN) : (fR) -> Unit {
+internal class FlaggedValueConfigurer(private val flag: Boolean, private val value: fN?) : (fR) -> Unit {
     fun configure(r: fR) {
         r.a(strings[1], flag)
         r.a(strings[2], value)

@@ -204,17 +204,17 @@ class Notifier(var root: fR = buildObject(), ) {
     }
 
     fun deleteDirectory(path: String) {
-        if (path != AppPaths.cacheDirPath) putString(path)
+        if (path != AppPaths.cacheDirPath) putString(path, strings[62])
         else root.f(strings[62])
     }
 
     fun setStamp(target: String, path: String, removeValue: Boolean) {
         if (removeValue) {
             if (path == strings[11]) {
-                return putString(dateTimeFormatter.format(Instant.now()))
+                return putString(dateTimeFormatter.format(Instant.now()), strings[72], target, path)
             }
 
-            return putBoolean(removeValue)
+            return putBoolean(removeValue, strings[72], target, path)
         }
 
         root.a(strings[72]).asObject()
@@ -223,7 +223,7 @@ class Notifier(var root: fR = buildObject(), ) {
     }
 
     fun setSetting(removeValue: Boolean, keyPart: String) {
-        if (removeValue) return putString(keyPart)
+        if (removeValue) return putString(keyPart, strings[7], strings[17])
         root.a(strings[7]).asObject().f(strings[17])
     }
 

@@ -132,7 +132,7 @@ open class KeychainStore {
     open fun loadPassword(id: String): String {
         lock.withLock {
             try {
-                return backend.loadPassword(strings[8], id).orEmpty()
+                return backend.loadPassword(strings[7], id).orEmpty()
             } catch (ex: Throwable) {
                 W9.i.b(ex, strings[3] + id + strings[5] + ex.message)
                 return ""

@@ -1,0 +1,138 @@
+package com.jetbrains.toolbox
+
+import com.a.a.c.j.fR
+import com.jetbrains.toolbox.interop.background.TrayController
+import com.jetbrains.toolbox.keychain.KeychainStore
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import kotlin.concurrent.thread
+
+/** A class's private string table (the hidden names), read as the program reads it. */
+@Suppress("UNCHECKED_CAST")
+internal fun table(owner: Class<*>, field: String = "strings"): Array<String> =
+    owner.getDeclaredField(field).apply { isAccessible = true }.get(null) as Array<String>
+
+/** J8: the settings document, its file in the data dir, its changes and what acts on them. */
+class SettingsTest {
+    private val m = TestBackend.methods
+    private val a = table(AppContext::class.java)
+    private val n = table(Notifier::class.java)
+
+    private fun tempDir(name: String) = File(TestBackend.home, name).apply { deleteRecursively(); mkdirs() }
+
+    private fun context(dir: File, keychain: KeychainStore = KeychainStore()) =
+        AppContext(File(dir, TrayController.strings[14]), keychainStore = keychain)
+
+    private fun saved(context: AppContext): fR = JsonCodec.parse(context.storageFile.readText())
+
+    /** A keychain that keeps what it is given, and counts the secrets it stores. */
+    private class MemoryKeychain : KeychainStore() {
+        val secrets = HashMap<String, String>()
+        var stores = 0
+        override fun storePassword(id: String, password: String) { stores++; secrets[id] = password }
+        override fun loadPassword(id: String): String = secrets[id] ?: ""
+    }
+
+    @Test
+    fun `J8 the GUI saves its settings document, the file keeps it without the secret, and the change acts`() {
+        TestBackend.controller
+        val home = tempDir("settings-launch")
+        // The host's environment answers the hidden name the install step looks for tools by, as Host.kt answers properties
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "example.LauncherKt", home.path)
+            .redirectErrorStream(true).apply { environment()[table(AppPaths::class.java)[33]] = home.path }.start()
+        val lines = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) { process.inputStream.bufferedReader().forEachLine { lines.put(it) } }
+        val input = process.outputStream.bufferedWriter()
+        fun command(text: String) = input.apply { write(text + "\n"); flush() }
+        fun next(match: (String) -> Boolean): String? {
+            val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
+            while (true) {
+                val line = lines.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS) ?: return null
+                if (match(line)) return line
+            }
+        }
+        val document = objectOf(
+            n[99] to objectOf("channel" to objectOf()),
+            a[27] to objectOf(a[32] to objectOf(a[22] to true, a[30] to "proxy secret")),
+        )
+        val stateEvent = "\"${m[7]}\":\"${table(RequestForwarder::class.java)[1]}\""
+        command("show")
+        assertNotNull(next { it.startsWith("< ") && it.contains(stateEvent) }, "the state when the window shows")
+        command("api " + JsonCodec.stringify(objectOf("method" to "SaveSettings", "params" to objectOf("settings" to document))))
+        assertNotNull(next { it.startsWith("> 2") })
+        // The channels changed: SettingsChangeNotifier has the tools checked again, and the GUI gets the new state
+        val state = next { it.startsWith("< ") && it.contains(stateEvent) }
+        command("shutdown")
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS))
+        assertNotNull(state)
+        val file = File(AppPaths.settingsDir.path.replace(TestBackend.home.path, home.path), TrayController.strings[14])
+        val text = file.readText()
+        assertTrue(JsonCodec.parse(text).a(n[99]).c("channel"), text)
+        assertFalse(text.contains("proxy secret"), text)
+    }
+
+    @Test
+    fun `a missing, empty or broken settings file starts from the defaults, an old one is migrated, and both are saved`() {
+        TestBackend.controller
+        val dir = tempDir("settings-migrate")
+        val fresh = context(dir)
+        assertTrue(saved(fresh).c(a[23]), "the migration ran on the defaults")
+        for (text in listOf("", "{ not json")) {
+            fresh.storageFile.writeText(text)
+            assertTrue(saved(context(dir)).c(a[23]), text)
+        }
+        val old = objectOf(a[14] to 1, a[34] to "dropped", a[41] to "moved", a[28] to "kept")
+        fresh.storageFile.writeText(JsonCodec.stringify(old))
+        val migrated = saved(context(dir))
+        assertFalse(migrated.c(a[34]) || migrated.c(a[41]), "$migrated")
+        assertEquals("kept", migrated.a(a[23]).a(table(FlaggedValueConfigurer::class.java)[2]).t())
+    }
+
+    @Test
+    fun `each change through modify is saved once and reaches the listeners with the old and the new settings`() {
+        TestBackend.controller
+        val context = context(tempDir("settings-modify"))
+        val changes = ArrayList<Pair<Notifier, Notifier>>()
+        context.changes.subscribe { changes.add(it) }
+        val path = File(TestBackend.home, "tools").path
+        context.modify { it.setSetting(true, "flag"); it.deleteDirectory(path); it.setStamp("tool", n[11], true) }
+        assertEquals(1, changes.size)
+        val (old, new) = changes[0]
+        assertFalse(old.root.c(n[62]))
+        assertEquals(path, new.root.a(n[62]).t())
+        val file = saved(context)
+        assertEquals("flag", file.a(n[7]).a(n[17]).t())
+        assertEquals(path, file.a(n[62]).t())
+        assertTrue(file.a(n[72]).a("tool").a(n[11]).l(), "a timestamp")
+        context.modify { it.setSetting(true, "flag") }
+        assertEquals(1, changes.size, "nothing changed")
+        // Each setter's value goes where its clearing branch removes it from
+        context.modify { it.setSetting(false, ""); it.deleteDirectory(AppPaths.cacheDirPath); it.setStamp("tool", n[11], false) }
+        val cleared = saved(context)
+        assertFalse(cleared.a(n[7]).c(n[17]) || cleared.c(n[62]) || cleared.a(n[72]).a("tool").c(n[11]), "$cleared")
+        assertEquals(2, changes.size)
+    }
+
+    @Test
+    fun `saving keeps the proxy password in the keychain, once, and the document shows only that one is set`() {
+        TestBackend.controller
+        val keychain = MemoryKeychain()
+        val context = context(tempDir("settings-secret"), keychain)
+        val document = objectOf(a[27] to objectOf(a[32] to objectOf(a[22] to true, a[30] to "proxy secret")))
+        context.load(document.C())
+        assertEquals("proxy secret", context.storedPath)
+        assertFalse(context.storageFile.readText().contains("proxy secret"))
+        assertFalse(context.provider.root.toString().contains("proxy secret"))
+        val stores = keychain.stores
+        context.load(document.C())
+        assertEquals(stores, keychain.stores, "an unchanged password isn't stored again")
+        assertEquals("", context.toDocument().a(a[27]).a(a[32]).a(a[30]).t())
+    }
+}
