@@ -277,7 +277,7 @@ class Notifier(var root: fR = buildObject(), ) {
     fun insertEntry(
         source: String, target: String, index: Int, collection: String = strings[93]
     ) {
-        val map = root.a(strings[37]).asObject()
+        val map = root.a(strings[77]).asObject()
 
         val list = map.a(collection).asArray()
         if (list.b() >= index) {

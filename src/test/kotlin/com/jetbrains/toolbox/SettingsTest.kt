@@ -113,11 +113,16 @@ class SettingsTest {
         assertTrue(file.a(n[72]).a("tool").a(n[11]).l(), "a timestamp")
         context.modify { it.setSetting(true, "flag") }
         assertEquals(1, changes.size, "nothing changed")
+        // A tool that replaces another takes its place in the order (ToolboxContext, on a switch)
+        context.modify { it.addEntry("old", "1", true, n[93]); it.insertEntry("new", "2", 0) }
+        val order = saved(context).a(n[77]).a(n[93])
+        assertEquals(2, order.b())
+        assertTrue(order.a(0).toString().contains("\"new\""), "$order")
         // Each setter's value goes where its clearing branch removes it from
         context.modify { it.setSetting(false, ""); it.deleteDirectory(AppPaths.cacheDirPath); it.setStamp("tool", n[11], false) }
         val cleared = saved(context)
         assertFalse(cleared.a(n[7]).c(n[17]) || cleared.c(n[62]) || cleared.a(n[72]).a("tool").c(n[11]), "$cleared")
-        assertEquals(2, changes.size)
+        assertEquals(3, changes.size)
     }
 
     @Test
