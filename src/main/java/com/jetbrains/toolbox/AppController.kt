@@ -136,6 +136,7 @@ class AppController(
             ApiMethod.HandleRequest -> refreshScheduler.handleRequest(request.node("item"))
             ApiMethod.SelfUpdateState -> productService.getCurrentState()
             ApiMethod.SelfUpdate -> productService.triggerAction(true)
+            ApiMethod.ScanProjects -> notifications.startProviders()
         }
         return JsonCodec.stringify(result as? fR ?: objectOf()).toByteArray()
     }

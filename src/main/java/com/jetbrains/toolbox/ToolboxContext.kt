@@ -142,7 +142,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             return
         }
         W9.i.b(strings[16] + target.rawState.displayName)
-        BackgroundExecutor.launch { installManager.createSession(target).launch() }
+        BackgroundExecutor.launch(ProjectLoadAction(this, target))
     }
 
     fun install(item: fR, options: fR) {

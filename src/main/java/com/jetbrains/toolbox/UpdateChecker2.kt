@@ -28,6 +28,8 @@ class UpdateChecker2(private val versionSource: ToolSource,
                 eligibleItems.add(item2)
             }
         }
+        // An update whose requirements this system doesn't meet is not offered
+        eligibleItems.retainAll { environment.validateExtras(it).isEmpty() }
 
         if (eligibleItems.isEmpty()) {
             W9.i.b(strings[6
