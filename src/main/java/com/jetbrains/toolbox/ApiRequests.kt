@@ -9,6 +9,7 @@ enum class ApiMethod {
     UpdateSettings, ReplaceSettings, UpdateChannelSettings, Rename, SetAutoUpdate, UpdateGlobalSettings, Settings,
     OpenProject, Login, Activate, RefreshLogin, Logout, HandleUrl, HandleRequest, SelfUpdateState, SelfUpdate,
     SaveSettings, TrustCertificate,
+    ScanProjects,
 }
 
 /** One API call: the method and its arguments, as the GUI sends them in `{"method": ..., "params": {...}}`. */

@@ -142,6 +142,7 @@ class AppController(
             ApiMethod.SaveSettings -> settings.load(request.node("settings"))
             // Trusts a certificate for this session, or for good (written into the keystore)
             ApiMethod.TrustCertificate -> settings.watcher.removeCertificate(request.text("id"), request.flag("persist"))
+            ApiMethod.ScanProjects -> notifications.startProviders()
         }
         return JsonCodec.stringify(result as? fR ?: objectOf()).toByteArray()
     }
