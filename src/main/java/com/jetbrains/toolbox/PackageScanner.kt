@@ -73,7 +73,7 @@ class PackageScanner(private val home: File) {
         id: String,
         filePath: String
     ): Holder? {
-        val path = Holder.factory.resolveFileName(filePath).toPath()
+        val path = Holder.factory.resolveFile(File(filePath)).toPath()
         if (Files.exists(path) && Files.isRegularFile(path)) {
             // Files larger than 5 MiB are not read
             if (Files.size(path) > 5242880L) {

@@ -18,7 +18,7 @@ internal class TaskRunner(
     fun run() {
         try {
             try {
-                context.installManager.launch(app, tracker)
+                context.removeBuild(app, tracker)
                 val logger = W9.i
                 val table = strings
                 logger.a(table[6] + app + table[1])

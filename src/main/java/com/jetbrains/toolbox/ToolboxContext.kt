@@ -167,7 +167,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             logSink.showError(message)
             return
         }
-        BackgroundExecutor.launch { uninstallItem(tool, mq) }
+        BackgroundExecutor.launch(ReleaseAfterRun(this, tool, mq))
     }
 
     fun removeTool(item: fR) {
@@ -183,7 +183,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             return
         }
         val build = tool.getSelected()
-        val builds = tool.getVisible()
+        val builds = tool.getCandidates()
         W9.i.b(strings[48] + tool.getSelected().rawState.displayName)
         val current = tool.getSelected()
         val previous = tool.getSecondary()
@@ -205,7 +205,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                 events.reportToolEvent(tool.getSelected().name, current.rawState.version, previous.rawState.version, strings[33])
                 return
             }
-            BackgroundExecutor.launch { removeBuild(current, mq) }
+            BackgroundExecutor.launch(TaskRunner(this, current, mq, tool, previous))
             return
         }
         W9.i.d(strings[76])
@@ -563,7 +563,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         throwWithMessage(strings[53] + alias + '\'')
     }
 
-    private fun removeBuild(build: Holder, mq: ProgressTracker) {
+    internal fun removeBuild(build: Holder, mq: ProgressTracker) {
         installManager.launchWithCallback(build, mq) { forEachListener { it.onUninstall(build) } }
     }
 
