@@ -136,6 +136,10 @@ class AppController(
             ApiMethod.HandleRequest -> refreshScheduler.handleRequest(request.node("item"))
             ApiMethod.SelfUpdateState -> productService.getCurrentState()
             ApiMethod.SelfUpdate -> productService.triggerAction(true)
+            // Removes the versions of each tool other than the one in use; DiskUsage tells the space they take
+            ApiMethod.CleanUp -> BackgroundExecutor.launch(PageSyncTask(model, false))
+            ApiMethod.DiskUsage -> objectOf("size" to badge.formattedTotalSize)
+            ApiMethod.SetInstallLocation -> settings.modify(LabelSetter(request.text("path")))
         }
         return JsonCodec.stringify(result as? fR ?: objectOf()).toByteArray()
     }

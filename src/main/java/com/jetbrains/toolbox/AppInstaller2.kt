@@ -49,7 +49,9 @@ class AppInstaller2(
         }
     }
 
-    // The relocation task (DiskSpaceCheck) moves the install root through these
+    // The relocation task (DiskSpaceCheck) moves the install root through these: the tools' folder under the root,
+    // then the root itself
+    internal val sourceDir: File get() = File(baseDir, strings[13])
     internal var location: File
         get() = baseDir
         set(value) { baseDir = value }

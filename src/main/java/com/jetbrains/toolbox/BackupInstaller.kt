@@ -5,6 +5,8 @@ import org.tinylog.a.W9
 
 // ToolboxUpdater names this class MigrationInstaller (for its companion's backupManager).
 typealias MigrationInstaller = BackupInstaller
+// The start names it ProjectToolSource: the listener that carries each tool's VM options and config across installs and updates.
+typealias ProjectToolSource = BackupInstaller
 
 class BackupInstaller(private val context: HistoryStore, private val repository: ItemProvider) : Installer() {
 

@@ -75,7 +75,7 @@ class DiskSpaceCheck(
     }
 
     fun execute() {
-        val source = installer.location
+        val source = installer.sourceDir
         val target = childFile(dir, Strings.values[4])
         val usable = target.usableSpace
         val available = if (usable > 0L) usable else target.freeSpace

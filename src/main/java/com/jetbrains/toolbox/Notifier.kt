@@ -204,7 +204,7 @@ class Notifier(var root: fR = buildObject(), ) {
     }
 
     fun deleteDirectory(path: String) {
-        if (path != AppPaths.cacheDirPath) putString(path)
+        if (path != AppPaths.cacheDirPath) putString(path, strings[62])
         else root.f(strings[62])
     }
 

@@ -8,7 +8,7 @@ abstract class StoreBase {
   companion object FieldReader {
 
     fun getString(args: fR, key: String): String? {
-      val n: fN = args.a(key)
+      val n: fN = args.a(key) ?: return null
       if (n.n() || !n.l()) return null
       return n.getString()
     }

@@ -404,7 +404,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                 val build = tool.getSelected()
                 W9.i.a(strings[108] + build.directory)
                 try {
-                    forEachListener { it.onPrepare(build) }
+                    forEachListener { it.onShutdown(build) }
                     W9.i.a(strings[71] + build)
                 } catch (e: Throwable) {
                     try {
