@@ -47,13 +47,15 @@ class ToolUpkeepTest {
     }
 
     @Test
-    fun `J21 settings calls write the tool's settings file - values, a name, a replacement - and miss an unknown tool`() {
+    fun `J21 settings calls write the tool's settings file - values, a name, auto-update, a replacement - and miss an unknown tool`() {
         val tool = installed("j21", listOf("1.0"))
         val file = settingsFile(tool)
         call("UpdateSettings", params(tool, "values" to listOf(mapOf("option" to 1))))
         assertEquals(listOf(mapOf("option" to 1)), read(file)[table(ConfigApplier2::class.java)[1]])
         call("Rename", params(tool, "name" to "My tool"))
         assertEquals("My tool", read(file)[table(NameSetter::class.java)[0]])
+        call("SetAutoUpdate", mapOf("enabled" to true))
+        assertEquals(true, read(file)[table(FlagSetter::class.java)[0]])
         call("ReplaceSettings", params(tool, "settings" to mapOf("replaced" to true)))
         assertEquals(mapOf("replaced" to true), read(file))
         call("ReplaceSettings", mapOf("item" to mapOf(ti[6] to mapOf(ai[8] to "/no/such/tool")), "settings" to mapOf("other" to 1)))
