@@ -10,6 +10,7 @@ enum class ApiMethod {
     OpenProject, Login, Activate, RefreshLogin, Logout, HandleUrl, HandleRequest, SelfUpdateState, SelfUpdate,
     SaveSettings, TrustCertificate,
     ScanProjects,
+    CleanUp, DiskUsage, SetInstallLocation,
 }
 
 /** One API call: the method and its arguments, as the GUI sends them in `{"method": ..., "params": {...}}`. */

@@ -143,6 +143,10 @@ class AppController(
             // Trusts a certificate for this session, or for good (written into the keystore)
             ApiMethod.TrustCertificate -> settings.watcher.removeCertificate(request.text("id"), request.flag("persist"))
             ApiMethod.ScanProjects -> notifications.startProviders()
+            // Removes the versions of each tool other than the one in use; DiskUsage tells the space they take
+            ApiMethod.CleanUp -> BackgroundExecutor.launch(PageSyncTask(model, false))
+            ApiMethod.DiskUsage -> objectOf("size" to badge.formattedTotalSize)
+            ApiMethod.SetInstallLocation -> settings.modify(LabelSetter(request.text("path")))
         }
         return JsonCodec.stringify(result as? fR ?: objectOf()).toByteArray()
     }
