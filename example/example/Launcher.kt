@@ -47,4 +47,5 @@ fun main(args: Array<String>) {
         Thread.sleep(500) // lets the answers of one command print before the next one goes out
     }
     reader.join()
+    exitProcess(0) // the backend's own threads don't end the JVM; the launcher does, as the native one quits
 }

@@ -8,6 +8,7 @@ enum class ApiMethod {
     State, CheckUpdates, Install, Update, UpdateAll, Rollback, SwitchToAvailable, Uninstall, RemoveTool, Launch, StopAll,
     UpdateSettings, ReplaceSettings, UpdateChannelSettings, Rename, SetAutoUpdate, UpdateGlobalSettings, Settings,
     OpenProject, Login, Activate, RefreshLogin, Logout, HandleUrl, HandleRequest, SelfUpdateState, SelfUpdate,
+    StartLogin,
 }
 
 /** One API call: the method and its arguments, as the GUI sends them in `{"method": ..., "params": {...}}`. */

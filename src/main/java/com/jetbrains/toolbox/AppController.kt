@@ -128,6 +128,7 @@ class AppController(
             ApiMethod.UpdateGlobalSettings -> model.updateGlobalSettings(request.params.a("values").asArray(), request.text("key"))
             ApiMethod.Settings -> settings.toDocument()
             ApiMethod.OpenProject -> model.openProject(request.node("project"), request.node("options"))
+            ApiMethod.StartLogin -> connectionMonitor.withSession(instance)
             ApiMethod.Login -> connectionMonitor.login(request.text("code"))
             ApiMethod.Activate -> connectionMonitor.activate(request.text("url"))
             ApiMethod.RefreshLogin -> connectionMonitor.refresh()
