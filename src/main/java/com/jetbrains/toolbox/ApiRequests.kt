@@ -11,6 +11,7 @@ enum class ApiMethod {
     SaveSettings, TrustCertificate,
     ScanProjects,
     CleanUp, DiskUsage, SetInstallLocation,
+    StartLogin,
 }
 
 /** One API call: the method and its arguments, as the GUI sends them in `{"method": ..., "params": {...}}`. */
