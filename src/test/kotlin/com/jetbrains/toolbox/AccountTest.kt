@@ -126,7 +126,3 @@ class AccountTest {
         }
     }
 }
-
-@Suppress("UNCHECKED_CAST")
-private fun table(owner: Class<*>, field: String = "strings"): Array<String> =
-    owner.getDeclaredField(field).apply { isAccessible = true }.get(null) as Array<String>

@@ -141,10 +141,6 @@ class FeedsTest {
         @AfterAll
         fun stop() = server.close()
 
-        @Suppress("UNCHECKED_CAST")
-        private fun table(owner: Class<*>, name: String = "strings") =
-            owner.getDeclaredField(name).apply { isAccessible = true }.get(null) as Array<String>
-
         private fun json(value: Any): String = mapper.writeValueAsString(value)
 
         private fun fetch(name: String): ByteArray =

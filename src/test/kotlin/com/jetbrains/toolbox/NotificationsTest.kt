@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test
  * the platform's LogSink). The desktop's bus names of the Linux sink are hidden strings, so here the sink records.
  */
 class NotificationsTest {
-    private val p = tableOf(ProgressReporter::class.java)
+    private val p = table(ProgressReporter::class.java)
 
     private class RecordingSink(val seen: LinkedBlockingQueue<ProgressSnapshot>) : LogSink {
         override fun info(message: String) {}

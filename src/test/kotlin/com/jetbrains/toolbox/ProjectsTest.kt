@@ -2,7 +2,6 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.TestBackend.await
 import com.jetbrains.toolbox.TestBackend.send
-import com.jetbrains.toolbox.TestInputs.hidden
 import com.jetbrains.toolbox.TestInputs.installedTool
 import com.jetbrains.toolbox.TestInputs.json
 import com.jetbrains.toolbox.TestInputs.waitFor
@@ -19,10 +18,10 @@ import org.junit.jupiter.api.Test
 class ProjectsTest {
     private val m = TestBackend.methods
     private val model get() = TestBackend.controller.model
-    private val info = hidden(AppInfo::class.java)
-    private val project = hidden(ProjectEntry::class.java)
-    private val projectList = hidden(EntrySnapshot::class.java)[8]
-    private val stateEvent = hidden(RequestForwarder::class.java)[1]
+    private val info = table(AppInfo::class.java)
+    private val project = table(ProjectEntry::class.java)
+    private val projectList = table(EntrySnapshot::class.java)[8]
+    private val stateEvent = table(RequestForwarder::class.java)[1]
 
     private fun folder(name: String) = File(TestBackend.home, name).apply { deleteRecursively(); mkdirs() }
 
@@ -104,10 +103,10 @@ class ProjectsTest {
     /** An installed tool in [dir] that the model holds, started by a script that writes its arguments to [opened]. */
     private fun tool(dir: File, opened: File): ToolItem {
         // A tool of the kind started by the one launcher in its folder
-        val launcher = File(dir, hidden(SuffixFileFilter::class.java)[0] + "tool.sh")
+        val launcher = File(dir, table(SuffixFileFilter::class.java)[0] + "tool.sh")
         launcher.writeText("#!/bin/sh\necho \"$@\" > '${opened.path}'\n")
         launcher.setExecutable(true)
-        return installedTool("j30-tool", dir, manifest = mapOf(hidden(ManifestNode::class.java)[1] to hidden(Session::class.java)[30]))
+        return installedTool("j30-tool", dir, manifest = mapOf(table(ManifestNode::class.java)[1] to table(Session::class.java)[30]))
     }
 
     private fun awaitText(file: File, text: String) {
@@ -126,7 +125,7 @@ class ProjectsTest {
         // Tools and projects come from scans that hang on hidden strings here: the model holds them as it would
         (model.registry as StateHolder).setState(EntrySnapshot(listOf(tool), emptyList(), listOf(ProjectEntry(found(gamma.path)))))
         try {
-            val picked = hidden(ToolboxContext::class.java)
+            val picked = table(ToolboxContext::class.java)
             val call = JsonCodec.stringify(json("method" to "OpenProject", "params" to mapOf(
                 "project" to mapOf(project[12] to project[5] + gamma.path),
                 "options" to mapOf(picked[69] to mapOf(picked[107] to "j30-tool", picked[113] to "channel")),
@@ -135,7 +134,7 @@ class ProjectsTest {
             assertEquals(m[10], await { it.id == "8" + m[40] }?.method)
             awaitText(opened, gamma.path)
 
-            val items = hidden(ToolItem::class.java)
+            val items = table(ToolItem::class.java)
             tool.setVisible(listOf(tool.getSelected()))
             val launch = json("method" to "Launch", "params" to mapOf(
                 "item" to mapOf(items[6] to mapOf(info[8] to dir.path)),
@@ -153,12 +152,12 @@ class ProjectsTest {
     fun `J31 new settings for a tool go into the history of its folder`() {
         val channel = folder("j31/channel")
         val dir = File(channel, "1.0").apply { mkdirs() }
-        val history = File(channel, hidden(LocalStateRepository::class.java)[2])
+        val history = File(channel, table(LocalStateRepository::class.java)[2])
         val tool = tool(dir, File(channel, "opened"))
         started()
         (model.registry as StateHolder).setState(EntrySnapshot(listOf(tool), emptyList(), emptyList()))
         try {
-            val report = mapOf(hidden(ToolItem::class.java)[6] to mapOf(info[8] to dir.path))
+            val report = mapOf(table(ToolItem::class.java)[6] to mapOf(info[8] to dir.path))
             val call = JsonCodec.stringify(json("method" to "ReplaceSettings", "params" to mapOf("item" to report, "settings" to mapOf<String, Any>())))
             send("9" + m[40], m[37], call)
             assertEquals(m[10], await { it.id == "9" + m[40] }?.method)

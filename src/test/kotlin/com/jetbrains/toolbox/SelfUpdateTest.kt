@@ -93,7 +93,3 @@ class SelfUpdateTest {
         assertEquals("old build", old.readText())
     }
 }
-
-@Suppress("UNCHECKED_CAST")
-private fun table(owner: Class<*>, field: String = "strings"): Array<String> =
-    owner.getDeclaredField(field).apply { isAccessible = true }.get(null) as Array<String>

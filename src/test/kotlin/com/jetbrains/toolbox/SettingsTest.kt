@@ -13,11 +13,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import kotlin.concurrent.thread
 
-/** A class's private string table (the hidden names), read as the program reads it. */
-@Suppress("UNCHECKED_CAST")
-internal fun table(owner: Class<*>, field: String = "strings"): Array<String> =
-    owner.getDeclaredField(field).apply { isAccessible = true }.get(null) as Array<String>
-
 /** J8: the settings document, its file in the data dir, its changes and what acts on them. */
 class SettingsTest {
     private val m = TestBackend.methods

@@ -2,11 +2,6 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-/** A private string table of a class, read by reflection (its static field, `strings` unless named). */
-@Suppress("UNCHECKED_CAST")
-fun tableOf(owner: Class<*>, field: String = "strings"): Array<String> =
-    owner.getDeclaredField(field).apply { isAccessible = true }.get(null) as Array<String>
-
 /**
  * The statistics scheme the program ships under a hidden resource name (StatsReporter's table): every event and
  * state group of the program, each with no rules (all its events allowed), and [RULES_GROUP], which allows only
@@ -17,8 +12,8 @@ object StatisticsScheme {
     const val ALLOWED_EVENT = "an allowed event"
 
     fun install() {
-        val key = tableOf(UpdateHelper::class.java)
-        val s = tableOf(StatsReporter::class.java)
+        val key = table(UpdateHelper::class.java)
+        val s = table(StatsReporter::class.java)
         val ids = (EventGroup.values().map { it.id } + StateGroup.values().map { it.id }).distinct()
         val groups = ids.map { objectOf(key[3] to it, key[0] to jsonArrayOf(objectOf(key[35] to "0")), key[17] to objectOf()) } +
             listOf(objectOf(key[3] to RULES_GROUP, key[0] to jsonArrayOf(objectOf(key[35] to "0")), key[17] to objectOf(key[18] to jsonArrayOf(ALLOWED_EVENT))))

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir
 
 /** J40: usage statistics buffered in files by the scheme's rules, the reports the program's timers make. */
 class StatisticsTest {
-    private val s = tableOf(StatsReporter::class.java)
+    private val s = table(StatsReporter::class.java)
     private val json = ObjectMapper()
 
     @TempDir
@@ -27,7 +27,7 @@ class StatisticsTest {
 
     @Test
     fun `J40 from its start the program buffers its performance report in the statistics file`() {
-        val e = tableOf(EventReporter::class.java)
+        val e = table(EventReporter::class.java)
         val file = File(File(AppPaths.cacheDirPath, e[49]), e[46])
         val report = setOf(EventGroup.PERFORMANCE_GROUP.id to s[98], EventGroup.PERFORMANCE_GROUP.id to s[180])
         until { events(file, s[19], s[154], s[95]).filter { it in report }.takeIf { it.toSet() == report }.orEmpty() }
@@ -37,7 +37,7 @@ class StatisticsTest {
     fun `J40 the daily OS-details report and the settings states are buffered from the start`() {
         val stats = reporter(statisticsOn = true)
         val file = File(stats.stateFilePath)
-        val details = tableOf(OsDetailsTask::class.java, "messages")
+        val details = table(OsDetailsTask::class.java, "messages")
         val osDetails = listOf(StateGroup.OS_DETAILS_GROUP.id to details[1], StateGroup.OS_DETAILS_GROUP.id to details[2])
         val states = until { stats.flushPendingLog(); events(file, s[19], s[141], s[125]).takeIf { it.containsAll(osDetails) }.orEmpty() }
         assertTrue(states.any { it.first == StateGroup.SETTINGS_GROUP.id }, "$states")
@@ -67,7 +67,7 @@ class StatisticsTest {
     @Test
     fun `J40 with statistics off nothing is buffered, what was pending is dropped, and nothing is sent`() {
         val cache = File(dir, "cache").apply { mkdirs() }
-        val e = tableOf(EventReporter::class.java)
+        val e = table(EventReporter::class.java)
         File(cache, e[46]).writeText("""{"pending":"from the last run"}""" + "\n")
         val network = ProgressReporter()
         val tasks = LinkedBlockingQueue<ProgressSnapshot>()
@@ -84,8 +84,8 @@ class StatisticsTest {
 
     /** A statistics reporter built the way EventReporter builds it, on settings with statistics on or off. */
     private fun reporter(statisticsOn: Boolean, network: ProgressReporter = ProgressReporter(), cache: File = File(dir, "cache")): StatsReporter {
-        val settings = File(dir, "settings.json").apply { writeText("""{"${tableOf(Notifier::class.java)[46]}":$statisticsOn}""") }
-        val e = tableOf(EventReporter::class.java)
+        val settings = File(dir, "settings.json").apply { writeText("""{"${table(Notifier::class.java)[46]}":$statisticsOn}""") }
+        val e = table(EventReporter::class.java)
         cache.mkdirs()
         return StatsReporter("device", File(cache, e[46]).canonicalPath, File(cache, e[6]).canonicalPath, network, AppContext(settings))
     }

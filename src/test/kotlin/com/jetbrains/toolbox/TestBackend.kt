@@ -65,3 +65,8 @@ object TestBackend {
         }
     }
 }
+
+/** A class's hidden string table (its placeholders), read by reflection: tests name entries only through it. */
+@Suppress("UNCHECKED_CAST")
+internal fun table(owner: Class<*>, field: String = "strings"): Array<String> =
+    owner.getDeclaredField(field).apply { isAccessible = true }.get(null) as Array<String>

@@ -7,24 +7,17 @@ import java.util.concurrent.TimeUnit
 
 /** What the tests build their input from: the classes' hidden string tables and JSON documents. */
 object TestInputs {
-    /** A class's hidden string table (its placeholders), read by reflection. */
-    fun hidden(owner: Class<*>, field: String = "strings"): Array<String> {
-        val declared = owner.getDeclaredField(field).apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        return declared.get(null) as Array<String>
-    }
-
     /** A JSON object from pairs; values may be maps, lists or plain values. */
     fun json(vararg pairs: Pair<String, Any>): fR = ObjectMapper().valueToTree(mapOf(*pairs))
 
     /** A feed item's document: a tool's name, version and build, with [manifest] entries for its manifest. */
     fun itemJson(name: String, version: String, build: Int, vararg manifest: Pair<String, Any>): fR {
-        val item = hidden(FeedItem2::class.java, "encodedStrings")
+        val item = table(FeedItem2::class.java, "encodedStrings")
         return json(
             item[4] to name, item[3] to version, item[44] to version,
-            item[30] to mapOf(hidden(BuildVersion::class.java)[1] to build),
-            item[1] to mapOf(hidden(VersionRank::class.java)[2] to 1),
-            item[40] to mapOf(hidden(ManifestNode::class.java)[1] to name) + manifest.toMap(),
+            item[30] to mapOf(table(BuildVersion::class.java)[1] to build),
+            item[1] to mapOf(table(VersionRank::class.java)[2] to 1),
+            item[40] to mapOf(table(ManifestNode::class.java)[1] to name) + manifest.toMap(),
         )
     }
 
@@ -33,12 +26,12 @@ object TestInputs {
      * beside the part that names its product, and [manifest] entries for its manifest.
      */
     fun installedTool(name: String, dir: File, vararg settings: Pair<String, Any>, manifest: Map<String, Any> = emptyMap()): ToolItem {
-        val info = hidden(AppInfo::class.java)
+        val info = table(AppInfo::class.java)
         val installed = itemJson(name, "1.0", 100, *manifest.toList().toTypedArray())
         installed.put(info[5], dir.path).put(info[6], dir.path).put(info[9], "channel")
         val tool = ToolItem(AppInfo(FeedItem2(installed)))
         tool.selectCandidate(HistoryManager(File(dir.parentFile, "history"), json()))
-        val parser = hidden(ProductParser::class.java)
+        val parser = table(ProductParser::class.java)
         tool.setConfig(json(parser[3] to mapOf(parser[5] to name), *settings))
         return tool
     }

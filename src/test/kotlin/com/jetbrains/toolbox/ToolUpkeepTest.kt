@@ -312,9 +312,5 @@ class ToolUpkeepTest {
 
         // The one name the (hidden) pattern of valid script names accepts while the tables hold placeholders
         private val scriptName = table(Class.forName("com.jetbrains.toolbox.FileUtilsKtKt"), "_stringsArray")[50]
-
-        @Suppress("UNCHECKED_CAST")
-        private fun table(owner: Class<*>, name: String = "strings") =
-            owner.getDeclaredField(name).apply { isAccessible = true }.get(null) as Array<String>
     }
 }

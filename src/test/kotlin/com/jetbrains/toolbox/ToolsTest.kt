@@ -335,10 +335,6 @@ class ToolsTest {
         @AfterAll
         fun stop() = server.close()
 
-        @Suppress("UNCHECKED_CAST")
-        private fun table(owner: Class<*>, name: String = "strings") =
-            owner.getDeclaredField(name).apply { isAccessible = true }.get(null) as Array<String>
-
         /** A tool's feed entry: name, version, the label its folder takes, its kind and the executable it starts. */
         private fun item(name: String, version: String, label: String = version, type: String = "tool", executable: String = ""): ObjectNode =
             mapper.valueToTree(mapOf(e[4] to name, e[3] to version, e[44] to label, ai[9] to "ch",

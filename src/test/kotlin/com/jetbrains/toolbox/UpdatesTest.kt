@@ -2,7 +2,6 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.TestBackend.await
 import com.jetbrains.toolbox.TestBackend.send
-import com.jetbrains.toolbox.TestInputs.hidden
 import com.jetbrains.toolbox.TestInputs.installedTool
 import com.jetbrains.toolbox.TestInputs.itemJson
 import com.jetbrains.toolbox.TestInputs.json
@@ -23,8 +22,8 @@ import org.junit.jupiter.api.Test
 class UpdatesTest {
     private val m = TestBackend.methods
     private val model get() = TestBackend.controller.model
-    private val item = hidden(FeedItem2::class.java, "encodedStrings")
-    private val snapshot = hidden(EntrySnapshot::class.java)
+    private val item = table(FeedItem2::class.java, "encodedStrings")
+    private val snapshot = table(EntrySnapshot::class.java)
 
     // When the update checker last ran a full check (it runs one at most every 300 s unless the user asks)
     private val lastCheckField = LicenseManager::class.java.getDeclaredField("lastCheck").apply { isAccessible = true }
@@ -46,7 +45,7 @@ class UpdatesTest {
     @Test
     fun `J26 a user request and the hourly timer both run a full check, which loads the feed`() {
         // The titles the feed loader's progress takes when the load fails (it threw, or no feed loaded)
-        val loader = hidden(ProjectDescriptorLoader::class.java, "stringTable")
+        val loader = table(ProjectDescriptorLoader::class.java, "stringTable")
         val feedFailed = setOf(loader[4], loader[7])
         // The start's own feed load is over once it has saved the settings
         assertTrue(waitFor { TestBackend.controller.settings.storageFile.exists() })
@@ -79,7 +78,7 @@ class UpdatesTest {
             model.licenseManager.requestCheck(CheckReason.WINDOW_SHOWN)
             model.licenseManager.requestCheck(CheckReason.LOCAL_FEED_UPDATED)
             assertEquals(CheckReason.LOCAL_FEED_UPDATED, poll(reasons) { true })
-            val state = hidden(RequestForwarder::class.java)[1]
+            val state = table(RequestForwarder::class.java)[1]
             assertNotNull(await { it.method == m[44] && JsonCodec.parse(it.text).a(m[7]).getString() == state })
             val timed = setOf(CheckReason.SCHEDULED_UPDATE, CheckReason.WINDOW_SHOWN)
             assertNull(poll(reasons, 1) { it in timed })
@@ -98,7 +97,7 @@ class UpdatesTest {
     /** An installed tool with a newer build on offer; its settings turn auto-update on or off. */
     private fun offeredTool(autoUpdate: Boolean): ToolItem {
         val dir = File(TestBackend.home, "j27/channel/1.0").apply { mkdirs() }
-        val tool = installedTool("j27-tool", dir, hidden(ToolItem::class.java)[65] to autoUpdate)
+        val tool = installedTool("j27-tool", dir, table(ToolItem::class.java)[65] to autoUpdate)
         tool.registerOffer(feedItem("j27-tool", "2.0", 200))
         return tool
     }
@@ -115,7 +114,7 @@ class UpdatesTest {
 
     @Test
     fun `J27 a pending update with auto-update on schedules the timed run, which checks the feed first`() {
-        val runTitle = hidden(ToolboxContext::class.java)[146]
+        val runTitle = table(ToolboxContext::class.java)[146]
         val progress = LinkedBlockingQueue<ProgressSnapshot>()
         val repository = Model()
         val scheduler = scheduler(repository)
@@ -155,8 +154,8 @@ class UpdatesTest {
 
     @Test
     fun `J28 the model the GUI gets leaves out blocklisted and restricted tools`() {
-        val blocked = hidden(BlocklistChecker::class.java)[0]
-        val restricted = hidden(RestrictionChecker::class.java)[0]
+        val blocked = table(BlocklistChecker::class.java)[0]
+        val restricted = table(RestrictionChecker::class.java)[0]
         // The feed can't be verified here (its algorithm names are hidden): the items it would give go straight in
         model.toolSource.items = listOf(feedItem(blocked), feedItem(restricted), feedItem("j28-tool"))
         try {
@@ -174,8 +173,8 @@ class UpdatesTest {
 
     @Test
     fun `J28 a tool passes all of the filters or none`() {
-        val blocked = hidden(BlocklistChecker::class.java)[0]
-        val restricted = hidden(RestrictionChecker::class.java)[0]
+        val blocked = table(BlocklistChecker::class.java)[0]
+        val restricted = table(RestrictionChecker::class.java)[0]
         val notX = object : EntryFilter() {
             override fun accepts(name: String) = name != "x"
         }
@@ -194,7 +193,7 @@ class UpdatesTest {
 
     @Test
     fun `J28 requirements compare numbers, versions and text, and fail on an unknown property or operator`() {
-        val op = hidden(PropertyValidator::class.java)
+        val op = table(PropertyValidator::class.java)
         val (eq, ne, gt, ge, lt) = listOf(op[4], op[19], op[8], op[3], op[5])
         val le = op[12]
         val validator = PropertyValidator(mapOf("count" to 5, "version" to Version("7"), "os" to "linux"))
@@ -214,10 +213,10 @@ class UpdatesTest {
 
     @Test
     fun `J28 the app's own update is offered only where its requirements are met`() {
-        val own = hidden(UpdateService::class.java, "expectedNames")[1]
-        val system = hidden(SettingsSnapshot::class.java)
-        val eq = hidden(PropertyValidator::class.java)[4]
-        val ne = hidden(PropertyValidator::class.java)[19]
+        val own = table(UpdateService::class.java, "expectedNames")[1]
+        val system = table(SettingsSnapshot::class.java)
+        val eq = table(PropertyValidator::class.java)[4]
+        val ne = table(PropertyValidator::class.java)[19]
         val extras = item[29]
         val feed = ToolSource(Transport.loadVerifier(), emptyList(), model.progress, model.appContext)
         val checker = UpdateChecker2(feed, model.appContext, SettingsSnapshot(), "1.0")
