@@ -18,6 +18,7 @@ class CachedFileLoader private constructor() {
 
     companion object {
         private val fileParamName = decode(63, mask(""))
+        val instance = CachedFileLoader()
 
         // Flips the single character of a one-character constant before decoding.
         private fun mask(value: String): CharArray {

@@ -164,6 +164,9 @@ open class HistoryManager(private val file: File, private var document: fR) {
     companion object {
         private val strings: Array<String> = decodeTable()
 
+        // Reads a folder's history, or starts an empty one where the file can't be read (CachedFileLoader).
+        fun load(file: File): HistoryManager = CachedFileLoader.instance.createReader(file)
+
         // Decodes the encoded string table; each segment after the first is preceded by its length.
         private fun decodeTable(): Array<String> {
             val table = arrayOfNulls<String>(32)

@@ -16,7 +16,7 @@ internal class LocalStateRepository : HistoryStore {
 
             if (!cache.containsKey(key)) {
                 val stateFile = File(directory, strings[2])
-                cache[key] = HistoryManager(stateFile, JsonFileStore.read(stateFile))
+                cache[key] = HistoryManager.load(stateFile)
             }
 
             return cache[key]!!

@@ -6,8 +6,8 @@ class PropertyValidator(
     private val properties: Map<String, Any> = emptyMap()
 ) {
     private val validators: Map<String, (Any, Any) -> Boolean> = mapOf(
-        strings[4] to { x: Any, y: Any -> x == y },
-        strings[19] to { x: Any, y: Any -> x != y },
+        strings[4] to StringEqualsComparator,
+        strings[19] to StringNotEqualsComparator,
         strings[8] to { obj: Any, obj2: Any -> obj.compareValue(obj2) > 0 },
         strings[3] to { obj: Any, obj3: Any -> obj.compareValue(obj3) >= 0 },
         strings[5] to { a: Any, b: Any -> a.compareValue(b) < 0 },

@@ -64,7 +64,7 @@ class ReporterAdapter(private val context: EventChannels) : LogSink {
         }
 
         fun truncate(message: String): String {
-            return message
+            return TextTruncator.truncate(message)
         }
 
         private fun toMaskedChars(chunk: String): CharArray {

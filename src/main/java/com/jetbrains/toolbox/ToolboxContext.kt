@@ -345,7 +345,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         }
         if (!tool.getSource().isDetected && !tool.isLocked()) {
             try {
-                fileStore.withEntry(tool.getSource(), NameSetter(name))
+                fileStore.withEntry(tool.getSource(), TextValueWriter(name))
             } catch (e: Throwable) {
                 logSink.showError(strings[65] + e.message)
                 W9.i.b(strings[25] + tool.getSelectedItem() + strings[131] + e.message)

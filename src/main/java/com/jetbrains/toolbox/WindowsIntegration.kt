@@ -51,7 +51,7 @@ object WindowsIntegration {
     )
 
     private val charsetLazy: Lazy<Charset> = lazy {
-        Charset.defaultCharset()
+        ConsoleCharsetResolver()
     }
 
     /** Returns the user's default environment, with the listed variables taken from the current process. */

@@ -8,7 +8,7 @@ import javax.xml.transform.stream.StreamResult
 import org.w3c.dom.Document
 
 private val transformerHolder = lazy {
-  TransformerFactory.newInstance().newTransformer()
+  XmlTransformerFactory()
 }
 
 private fun getTransformer(): Transformer = transformerHolder.value

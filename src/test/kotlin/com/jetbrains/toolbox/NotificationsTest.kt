@@ -25,6 +25,15 @@ class NotificationsTest {
         LinkedBlockingQueue<ProgressSnapshot>().also { network.progress.subscribe(ItemForwarder(RecordingSink(it))) }
 
     @Test
+    fun `J38 the Windows sink hands the GUI a message of up to 255 characters whole, a longer one cut`() {
+        val channels = EventChannels()
+        val got = LinkedBlockingQueue<String>().also { q -> channels.getMessageFlow().subscribe { q.put(it) } }
+        ReporterAdapter(channels).apply { info("x".repeat(255)); debug("y".repeat(300)) }
+        assertEquals("x".repeat(255), got.poll())
+        assertEquals("y".repeat(252) + table(TextTruncator::class.java, "STRINGS")[2], got.poll())
+    }
+
+    @Test
     fun `J38 a task's progress reaches the sink at once when it starts and ends, throttled in between`() {
         val network = ProgressReporter(300)
         val seen = joined(network)

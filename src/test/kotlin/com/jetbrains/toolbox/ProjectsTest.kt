@@ -175,4 +175,13 @@ class ProjectsTest {
         assertSame(history, repository.forDirectory(ChannelDirectory(false, File(dir, "../other"), "j31-tool", "channel")))
         assertNotSame(history, repository.forDirectory(ChannelDirectory(false, folder("j31/third"), "j31-tool", "channel")))
     }
+
+    @Test
+    fun `J31 a folder whose history file can't be read starts a new, empty history`() {
+        val dir = folder("j31/broken")
+        val file = File(dir, table(LocalStateRepository::class.java)[2]).apply { writeText("{ broken") }
+        val history = LocalStateRepository().forDirectory(ChannelDirectory(false, dir, "j31-tool", "channel"))
+        assertEquals(null, history.findAccount("j31-tool"))
+        assertEquals(0, JsonCodec.parse(file.readText()).b())
+    }
 }

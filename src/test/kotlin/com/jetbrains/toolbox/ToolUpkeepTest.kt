@@ -53,7 +53,7 @@ class ToolUpkeepTest {
         call("UpdateSettings", params(tool, "values" to listOf(mapOf("option" to 1))))
         assertEquals(listOf(mapOf("option" to 1)), read(file)[table(ConfigApplier2::class.java)[1]])
         call("Rename", params(tool, "name" to "My tool"))
-        assertEquals("My tool", read(file)[table(NameSetter::class.java)[0]])
+        assertEquals("My tool", read(file)[table(TextValueWriter::class.java)[0]])
         call("SetAutoUpdate", mapOf("enabled" to true))
         assertEquals(true, read(file)[table(FlagSetter::class.java)[0]])
         call("ReplaceSettings", params(tool, "settings" to mapOf("replaced" to true)))

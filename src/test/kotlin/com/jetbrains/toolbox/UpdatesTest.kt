@@ -207,6 +207,9 @@ class UpdatesTest {
         assertEquals(emptyList<String>(), check("os" to mapOf(eq to "linux"), "count" to mapOf(ge to "5")))
         assertEquals(1, check("os" to mapOf(eq to "linux"), "count" to mapOf(ge to "6")).size)
         assertEquals(1, check("os" to mapOf(ne to "linux")).size)
+        // Equality compares the text of the value, so a number or a version equals its requirement text
+        assertEquals(emptyList<String>(), check("count" to mapOf(eq to "5"), "version" to mapOf(eq to "7", ne to "8")))
+        assertEquals(1, check("count" to mapOf(ne to "5")).size)
         assertEquals(listOf(op[10]), check("cpu" to mapOf(eq to "x")))
         assertEquals(listOf(op[18]), check("os" to mapOf("near" to "linux")))
     }
