@@ -76,7 +76,7 @@ abstract class InstallerBase(
         }
 
         try {
-            installFrom(session.provider.dataDir)
+            finishInstall(session.provider.isAutoStart)
         } catch (y: ToolboxError) {
             W9.b(y.message)
             return true

@@ -49,6 +49,32 @@ class SelfUpdateTest {
     }
 
     @Test
+    fun `a plain start outside the install location installs the build there and ends it, and a start there sets up its entries`() {
+        val home = File(TestBackend.home, "start-install").apply { deleteRecursively(); mkdirs() }
+        val linux = table(AppInstaller3::class.java, "strings11")
+        val launcher = table(LauncherSetup::class.java)
+        // the install location the program keeps in its cache folder, and the entries a start there sets up
+        val location = File(AppPaths.cacheDir, linux[56]).apply { mkdirs() }
+        val installed = File(location, AppPaths.installDir.name)
+        val entry = File(AppPaths.toolsDir, launcher[11])
+        val autostart = File(File(AppPaths.settingsDir, linux[43]), launcher[11])
+        val store = AppContext(File(home, "settings.json"))
+        val plain = ArgumentList(arrayOf("program"))
+        try {
+            val build = File(home, "downloaded").apply { writeText("#!/bin/sh\necho \"$@\" > \"\$(dirname \"\$0\")/started\"\n") }
+            assertTrue(AppInstaller3(plain, File(home, "instance"), build.path).processSession(store))
+            assertEquals(build.readText(), installed.readText())
+            assertTrue(TestInputs.waitFor { File(location, "started").exists() })
+            assertFalse(AppInstaller3(plain, File(home, "instance"), installed.canonicalPath).processSession(store))
+            assertTrue(entry.isFile)
+            // the settings ask for the start with the session (their default)
+            assertTrue(autostart.readText().contains(launcher[10]))
+        } finally {
+            listOf(installed, File(location, "started"), entry, autostart).forEach { it.delete() }
+        }
+    }
+
+    @Test
     fun `only a newer build of the program's own name within the quality setting is its update, and without one SelfUpdate does nothing`() {
         val settings = TestBackend.controller.settings
         // a change of the settings has the service check the feed for the program's update
