@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.a.a.c.j.fR
 import org.tinylog.a.W9
 
-private class ActionRunner(private val toolbox: ToolboxContext,
+internal class ActionRunner(private val toolbox: ToolboxContext,
                            private val key: fR,
                            private val params: fR) : Function2<EntrySnapshot, FeedFilter, Unit> {
 

@@ -147,7 +147,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
 
     fun install(item: fR, options: fR) {
         runWithRegistry(strings[127]) { snapshot, mq ->
-            snapshot.findRemoteEntry(item)?.let { it.resolve(installManager.allocateDirectory(it.getLatest()), options) }?.let { installProduct(it, mq, options.toString()) }
+            ActionRunner(this, item, options)(snapshot, mq)
         }
     }
 
@@ -228,7 +228,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
 
     fun update(item: fR) {
         runWithRegistry(strings[133]) { snapshot, mq ->
-            snapshot.findLocalEntry(item)?.let { tool -> tool.createTarget(true, installManager)?.let { performUpdate(tool, it, mq, false) } }
+            ItemResolver(this, item)(snapshot, mq)
         }
     }
 
@@ -241,9 +241,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     fun updateAll() {
         W9.i.b(strings[125])
         runWithRegistry(strings[30]) { snapshot, mq ->
-            for (tool in snapshot.getLocalEntries()) {
-                tool.createTarget(false, installManager)?.let { performUpdate(tool, it, mq, true) }
-            }
+            BatchProcessor(this)(snapshot, mq)
         }
     }
 

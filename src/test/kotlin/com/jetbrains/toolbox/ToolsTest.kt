@@ -129,6 +129,50 @@ class ToolsTest {
     }
 
     @Test
+    fun `J15 the install call's job takes, of the tool's offers, the version the call's options name`() {
+        val offers = listOf("1.0", "2.0").map { version ->
+            File(folder, "j15v-$version.sh").writeText(version)
+            FeedItem2(item("j15v", version, type = pu[27], executable = "run").apply { download(this, "j15v-$version.sh", version.toByteArray()) })
+        }
+        val snapshot = ModelBuilder(model.appContext, model.fileStore, history(), account())
+            .build(offers, emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList())
+        val tool = mapper.valueToTree<ObjectNode>(mapOf(te[5] to false, te[25] to "j15v"))
+        val options = mapper.valueToTree<ObjectNode>(mapOf(jm[0] to offers[0].withHash()))
+        val before = server.requests.size
+        try {
+            model.progress.createTask("").let { mq -> try { ActionRunner(model, tool, options)(snapshot, mq) } finally { mq.finish() } }
+            assertEquals(listOf("/j15v-1.0.sh"), server.requests.drop(before).map { it.path })
+        } finally {
+            File(root, "${a2[13]}/j15v").deleteRecursively()
+        }
+    }
+
+    @Test
+    fun `J16 update and update all leave a tool that another task holds alone, and take it once it is free`() {
+        val full = "#!/bin/sh\necho 2.0\n".toByteArray()
+        File(folder, "j16h.sh").writeBytes(full)
+        val tool = installed("j16h", "#!/bin/sh\n", listOf("1.0"), listOf(FeedItem2(item("j16h", "2.0", type = session[30]).apply { download(this, "j16h.sh", full) })))
+        val request = mapper.readTree(params(tool)).get("item") as ObjectNode
+        // whether the job asked the stand-in for the new build (the digest check then refuses it)
+        fun downloads(job: (EntrySnapshot, ProgressTracker) -> Unit): Boolean {
+            val before = server.requests.size
+            model.progress.createTask("").let { mq -> try { job(registry.getState(), mq) } finally { mq.finish() } }
+            return server.requests.drop(before).any { it.path == "/j16h.sh" }
+        }
+        try {
+            val held = model.tasks.startTracked(tool.getSelected(), "held", Destination.HIDDEN)!!
+            assertFalse(downloads(ItemResolver(model, request)))
+            assertFalse(downloads(BatchProcessor(model)))
+            held.finish()
+            assertTrue(downloads(ItemResolver(model, request)))
+            assertTrue(downloads(BatchProcessor(model)))
+        } finally {
+            File(root, "${ps[24]}/j16h").deleteRecursively()
+            File(root, "${a2[13]}/j16h").deleteRecursively()
+        }
+    }
+
+    @Test
     fun `an update takes the cheapest patch chain from an installed build that can be patched, and none that isn't smaller than the build`() {
         val base = build("p", "1.0", patcher = true)
         val bytes = ByteArray(0)
@@ -284,13 +328,15 @@ class ToolsTest {
         File(channel, lsr[2]).writeText(mapper.writeValueAsString(mapOf(hm[10] to history)))
         // the tool's settings an install leaves: which updates it takes
         File(channel, fs[6]).writeText(mapper.writeValueAsString(mapOf(pp[3] to mapOf(pp[5] to name))))
-        val store = ItemNotifier::class.java.getDeclaredField("settings").apply { isAccessible = true }.get(model.notifier) as HistoryStore
-        val auth = AppController::class.java.getDeclaredField("connectionMonitor").apply { isAccessible = true }.get(TestBackend.controller) as AuthManager
-        val built = ModelBuilder(model.appContext, model.fileStore, store, auth)
+        val built = ModelBuilder(model.appContext, model.fileStore, history(), account())
             .build(offers, emptyList(), holders, emptyList(), emptyList(), emptyList(), emptyList())
         registry.setState(built)
         return built.getLocalEntries().single()
     }
+
+    // The started program's history store and sign-in service, which its model builder reads
+    private fun history() = ItemNotifier::class.java.getDeclaredField("settings").apply { isAccessible = true }.get(model.notifier) as HistoryStore
+    private fun account() = AppController::class.java.getDeclaredField("connectionMonitor").apply { isAccessible = true }.get(TestBackend.controller) as AuthManager
 
     /** An API call's parameters for a tool and its selected build, as the GUI names them. */
     private fun params(tool: ToolItem): String {
@@ -304,6 +350,8 @@ class ToolsTest {
         private const val PATCHER = "#!/bin/sh\ncat \"\$1\" >> \"\$2/patched\"\n"
         private val m = TestBackend.methods
         private val ti = table(ToolItem::class.java)
+        private val te = table(ToolEntry::class.java)
+        private val jm = table(JsonNodeMapper::class.java)
         private val hm = table(HistoryManager::class.java)
         private val lsr = table(LocalStateRepository::class.java)
         private val fs = table(FileStore::class.java)
