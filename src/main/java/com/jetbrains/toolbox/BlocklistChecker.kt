@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-// Tool names that are blocked: a hidden, comma-separated list.
-class BlocklistChecker private constructor(list: String) {
+// Tool names that are blocked: a hidden, comma-separated list. RestrictionChecker holds the restricted ones.
+class BlocklistChecker internal constructor(list: String) {
     private val names: Set<String> = list.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()
 
     fun check(name: String): Boolean = name in names

@@ -1,14 +1,8 @@
 package com.jetbrains.toolbox
 
-// Tool names that are restricted: a hidden, comma-separated list.
-class RestrictionChecker private constructor(list: String) {
-    private val names: Set<String> = list.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()
+// Tool names that are restricted: a hidden, comma-separated list, checked the way BlocklistChecker checks its own.
+object RestrictionChecker {
+    private val strings: Array<String> = placeholderStrings(1)
 
-    fun check(name: String): Boolean = name in names
-
-    companion object {
-        private val strings: Array<String> = placeholderStrings(1)
-
-        val instance = RestrictionChecker(strings[0])
-    }
+    val instance = BlocklistChecker(strings[0])
 }
