@@ -19,6 +19,9 @@ class ApiRequest(val method: ApiMethod, val params: fR) {
     fun node(name: String): fR = params.a(name).asObject()
     fun text(name: String): String = params.a(name).getString()
     fun flag(name: String): Boolean = params.a(name).getBoolean()
+
+    /** A member the call can't do without: when it is missing the call fails, and the bridge answers with an error. */
+    fun required(name: String): fR = params.a(name) as? fR ?: throw IllegalArgumentException("$method needs $name")
 }
 
 object ApiRequests {

@@ -98,7 +98,7 @@ class AppController(
     }
 
     fun hideWindow() {
-        windowShown = false
+        synchronized(pending) { windowShown = false }
         events.closeChannel_.dispatch(Unit)
     }
 
@@ -140,7 +140,7 @@ class AppController(
             ApiMethod.SelfUpdateState -> productService.getCurrentState()
             ApiMethod.SelfUpdate -> productService.triggerAction(true)
             // The settings document of Settings, as the GUI edited it; saving it keeps its secrets in the keychain
-            ApiMethod.SaveSettings -> settings.load(request.node("settings"))
+            ApiMethod.SaveSettings -> settings.load(request.required("settings"))
             // Trusts a certificate for this session, or for good (written into the keystore)
             ApiMethod.TrustCertificate -> settings.watcher.removeCertificate(request.text("id"), request.flag("persist"))
             ApiMethod.ScanProjects -> notifications.startProviders()

@@ -7,7 +7,7 @@ internal class ApplyStateAction(private val updateChecker: UpdateChecker, privat
     }
 
     fun applyState() {
-        updateChecker.store.refresh()
+        updateChecker.store.reload()
         updateChecker.client.refresh()
         updateChecker.dispatchState(trigger)
     }

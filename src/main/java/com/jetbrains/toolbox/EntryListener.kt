@@ -13,9 +13,6 @@ abstract class EntryListener {
 
     open fun onPrepare(entry: AppInfo) {}
 
-    // ToolboxContext.stopAll tells each listener about each tool as it stops them all
-    open fun onShutdown(entry: AppInfo) {}
-
     open fun onUninstall(entry: AppInfo) {}
 
     open fun onRepair(entry: AppInfo) {}

@@ -402,7 +402,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                 val build = tool.getSelected()
                 W9.i.a(strings[108] + build.directory)
                 try {
-                    forEachListener { it.onShutdown(build) }
+                    forEachListener { it.onRepair(build) }
                     W9.i.a(strings[71] + build)
                 } catch (e: Throwable) {
                     try {

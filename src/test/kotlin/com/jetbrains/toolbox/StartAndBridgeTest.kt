@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.TestBackend.await
 import com.jetbrains.toolbox.TestBackend.send
 import com.jetbrains.toolbox.interop.background.TrayController
 import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -27,30 +28,38 @@ class StartAndBridgeTest {
     }
 
     @Test
-    fun `J2 a second instance gets a pump without controller, and a bare second launch asks the GUI to come up`() {
-        val second = TrayController.createSession(null)
-        assertNull(second.getHandler())
-        assertNull(second.receive())
+    fun `J2 a start that isn't to run gets a pump without controller, and a second launch asks the GUI to come up`() {
+        // A start beside the running one, from the install location, with the argument that tells it not to run
+        val linux = table(AppInstaller3::class.java, "strings11")
+        val location = File(AppPaths.cacheDir, linux[56]).apply { delete() }
+        Files.createSymbolicLink(location.toPath(), AppPaths.installDir.parentFile.toPath())
+        val entries = table(LauncherSetup::class.java)[11].let { listOf(File(AppPaths.toolsDir, it), File(File(AppPaths.settingsDir, linux[43]), it)) }
+        try {
+            val second = TrayController.startApp(ArgumentList(arrayOf(table(ArgumentList::class.java)[4])))
+            assertNull(second.getHandler())
+            assertNull(second.receive())
+        } finally {
+            (entries + location).forEach { it.delete() }
+        }
         send("c", m[60], "/tmp\n")
         val reply = await { it.method == m[64] }
         assertEquals(m[27], reply?.id)
     }
 
     @Test
-    fun `J3 events wait while the window is hidden and reach the GUI when it shows`() {
-        send("h", m[1])
-        Thread.sleep(500)
-        TestBackend.controller.enqueueFor(m[33], objectOf())
-        assertNull(await(2) { it.method == m[44] && it.text.contains(m[33]) })
+    fun `J3 the GUI's messages are handled in the order they come, and events wait while the window is hidden`() {
+        repeat(100) { send("s", m[5]); send("h", m[1]); send("$it$answer", m[37], """{"method":"State"}""") }
+        assertEquals((0 until 100).map { "$it$answer" }, (0 until 100).map { await { it.id.endsWith(answer) }?.id })
+        // Hidden now: a state the GUI asks for waits until it shows
+        call("CheckUpdates", """{"force":true}""")
+        assertNull(await(3) { it.method == m[44] })
         send("s", m[5])
-        assertNotNull(await { it.method == m[44] && it.text.contains(m[33]) })
+        assertNotNull(await { it.method == m[44] && it.text.contains(stateEvent) })
     }
 
     @Test
     fun `J3 shutdown ends the program`() {
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "example.LauncherKt",
-            File(TestBackend.home, "shutdown").path).redirectErrorStream(true).start()
+        val process = example(File(TestBackend.home, "shutdown")).redirectErrorStream(true).start()
         process.outputStream.bufferedWriter().use { it.write("show\nshutdown\n") }
         process.inputStream.bufferedReader().readText()
         assertTrue(process.waitFor(60, TimeUnit.SECONDS))
@@ -83,15 +92,30 @@ class StartAndBridgeTest {
     }
 
     @Test
-    fun `J6 a service's change reaches the GUI as an event`() {
+    fun `J6 a check the GUI asks for reaches it as a state event, even when the feed can't be loaded`() {
         send("s", m[5])
-        TestBackend.controller.settings.selectedNameHolder.dispatch("moving the tools")
-        assertNotNull(await { it.method == m[44] && it.text.contains("moving the tools") })
+        // No feed verifies with the placeholder tables: the check goes on with the tools installed
+        call("CheckUpdates", """{"force":true}""")
+        assertNotNull(await { it.method == m[44] && it.text.contains(stateEvent) })
     }
 
     @Test
     fun `J7 a message the bridge doesn't know gets an error reply`() {
         send("6$answer", "no such method")
         assertEquals(m[26], await { it.id == "6$answer" }?.method)
+    }
+
+    private val stateEvent = "\"${m[7]}\":\"${table(RequestForwarder::class.java)[1]}\""
+
+    private fun call(method: String, params: String = "{}") {
+        val id = "$method-${System.nanoTime()}$answer"
+        send(id, m[37], """{"method":"$method","params":$params}""")
+        assertEquals(m[10], await { it.id == id }?.method)
+    }
+
+    /** The example launcher in a JVM of its own, in [home]. */
+    private fun example(home: File, vararg arguments: String): ProcessBuilder {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        return ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "example.LauncherKt", home.path, *arguments)
     }
 }

@@ -21,13 +21,13 @@ class ToolUpkeepTest {
     fun rescan() = model.installManager.refresh()
 
     @Test
-    fun `J20 a stop-all call goes through every tool and leaves the files a removal would delete`() {
-        val tool = installed("j20", listOf("1.0"))
-        val build = tool.getSelected()
-        val options = build.getBackupFile().apply { writeText("A\n") }
-        val plugins = build.lockFile.apply { mkdirs() }
+    fun `J20 a stop-all call has every listener repair each tool it manages, and leaves an external tool alone`() {
+        // The download names the VM options its own install put in: a repair takes them out of the user's file
+        val tools = installed(listOf("j20" to false, "j20-external" to true), installIds = listOf("-Dput.by.install")) { listOf("1.0") }
+        val options = tools.map { it.getSelected().getBackupFile().apply { writeText("-Dput.by.install=1\nmine\n") } }
         call("StopAll")
-        assertTrue(options.isFile && plugins.isDirectory)
+        assertEquals("mine\n", options[0].readText())
+        assertEquals("-Dput.by.install=1\nmine\n", options[1].readText())
     }
 
     @Test
@@ -265,23 +265,32 @@ class ToolUpkeepTest {
      * with the placeholder tables the scan can't give the first (EntryFactory writes the location under its own
      * table's names), nor an install the second (ParamsApplier writes the channel section under its own).
      */
+    private fun installed(name: String, versions: List<String>, template: String = ""): ToolItem =
+        installed(listOf(name to false), template) { versions }.single()
+
+    /**
+     * Tools laid out as above, one a name; those marked true are external (found outside the tools the program
+     * manages). Their downloads name [installIds], the VM options the tools' own installs put in.
+     */
     @Suppress("UNCHECKED_CAST")
-    private fun installed(name: String, versions: List<String>, template: String = ""): ToolItem {
-        val holders = versions.map { version ->
+    private fun installed(names: List<Pair<String, Boolean>>, template: String = "", installIds: List<String> = emptyList(), versions: (String) -> List<String>): List<ToolItem> {
+        val holders = names.flatMap { (name, external) -> versions(name).map { version ->
             val rank = version.substringBefore('.').toInt()
             val dir = File(root, "$name/ch/$version").apply { mkdirs() }
             File(dir, "run.sh").apply { writeText("#!/bin/sh\nexec sleep 30\n"); setExecutable(true) }
             val item = mapper.valueToTree<ObjectNode>(mapOf(e[4] to name, e[3] to version, e[44] to version,
-                ai[6] to dir.path, ai[5] to dir.path, ai[9] to "ch",
-                e[40] to mapOf(mf[1] to "tool", mf[3] to "run.sh"), e[24] to mapOf(pd[5] to version, pd[1] to template),
+                ai[6] to dir.path, ai[5] to dir.path, ai[9] to "ch", ai[10] to external,
+                e[40] to mapOf(mf[1] to "tool", mf[3] to "run.sh"), e[24] to mapOf(pd[5] to version, pd[1] to template, pd[9] to installIds),
                 e[1] to mapOf(vr[2] to rank), e[30] to mapOf(bv[1] to rank, bv[0] to version)))
             AppInfo.factory.resolveFile(dir).writeText(mapper.writeValueAsString(item))
             AppInfo(AppInfo2(item))
+        } }
+        // The tools' settings, with the channel section the model reads (else it counts the tool as failed)
+        for ((name, _) in names) {
+            val settings = File(File(root, "$name/ch"), table(FileStore::class.java)[6])
+            if (!settings.exists()) settings.writeText(mapper.writeValueAsString(mapOf(pp[3] to mapOf(pp[5] to name))))
         }
-        // The tool's settings, with the channel section the model reads (else it counts the tool as failed)
-        val settings = File(File(root, "$name/ch"), table(FileStore::class.java)[6])
-        if (!settings.exists()) settings.writeText(mapper.writeValueAsString(mapOf(pp[3] to mapOf(pp[5] to name))))
-        // What the scan would find: the program's model refreshes keep the tool
+        // What the scan would find: the program's model refreshes keep the tools
         (InstallManager::class.java.getDeclaredField("installedList").apply { isAccessible = true }
             .get(model.installManager) as GuardedList<AppInfo>).setItems(holders)
         val history = ItemNotifier::class.java.getDeclaredField("settings").apply { isAccessible = true }.get(model.notifier) as HistoryStore
@@ -289,7 +298,7 @@ class ToolUpkeepTest {
         val snapshot = ModelBuilder(model.appContext, model.fileStore, history, auth)
             .build(emptyList(), emptyList(), holders, emptyList(), emptyList(), emptyList(), emptyList())
         (model.registry as StateHolder).setState(snapshot)
-        return snapshot.getLocalEntries().single()
+        return names.map { (name, _) -> snapshot.getLocalEntries().single { it.getSelected().name == name } }
     }
 
     companion object {

@@ -28,9 +28,12 @@ class NativeGuiPump(private val handler: AppController?, private val channel: DV
 
     fun getHandler(): AppController? = handler
 
+    // The GUI's messages are handled one at a time, in the order they arrive
+    private val inOrder = Dispatchers.Default.limitedParallelism(1)
+
     override fun send(message: ByteArray) {
         val msg = Message.getRootAsMessage(ByteBuffer.wrap(message))
-        Dh.a.launch(Dispatchers.Default) { PumpLaunchTask(this@NativeGuiPump, msg).launch() }
+        Dh.a.launch(inOrder) { PumpLaunchTask(this@NativeGuiPump, msg).launch() }
     }
 
     override fun receive(): ByteArray? = try {

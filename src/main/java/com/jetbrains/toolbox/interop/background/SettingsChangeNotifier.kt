@@ -21,7 +21,7 @@ internal class SettingsChangeNotifier(
     override fun invoke(change: Pair<AppSettings, AppSettings>) {
         val (oldSettings: AppSettings, newSettings: AppSettings) = change
         pairSink.applyFromSession(settingsSink)
-        windowController.recordEvent(oldSettings, newSettings)
+        windowController.recordEvent(newSettings, oldSettings)
         itemSink.scheduleUpdate(settingsSink, folderSink)
         if (
             oldSettings.cacheDir != newSettings.cacheDir ||
