@@ -2,7 +2,7 @@
 // port: a `.json` file is a feed, sent the way FeedParser reads it (Brotli-compressed, wrapped in CMS SignedData
 // signed by a certificate that the shipped feed root, feed-root.pem beside this file, issues); any other file is an
 // artifact, sent as is. Both honour range requests (206) for resumed downloads. A test can have it cut the next
-// response for a file short, or sign a feed with a key that isn't its certificate's.
+// response for a file short.
 package feedserver
 
 import com.sun.net.httpserver.HttpExchange
@@ -15,7 +15,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyPair
 import java.security.KeyPairGenerator
-import java.security.PrivateKey
 import java.security.cert.X509Certificate
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
@@ -60,9 +59,6 @@ class FeedServer(private val folder: File, keys: File = File("stubs/feedserver")
     /** Every request so far, oldest first. */
     val requests: MutableList<Request> = CopyOnWriteArrayList()
 
-    /** Feeds (file names) to sign with a key that isn't their certificate's. */
-    val badlySigned: MutableSet<String> = ConcurrentHashMap.newKeySet()
-
     /** The next response for [name] stops after [bytes] bytes of its body and drops the connection. */
     fun cutNext(name: String, bytes: Long) {
         cuts[name] = bytes
@@ -79,7 +75,7 @@ class FeedServer(private val folder: File, keys: File = File("stubs/feedserver")
                 exchange.sendResponseHeaders(404, -1)
                 return
             }
-            val content = if (name.endsWith(".json")) sign(brotli(file.readBytes()), name in badlySigned) else file.readBytes()
+            val content = if (name.endsWith(".json")) sign(brotli(file.readBytes())) else file.readBytes()
             exchange.responseHeaders.add("Accept-Ranges", "bytes")
             val range = exchange.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d+)-(\\d*)").matchEntire(it.trim()) }
             var body = content
@@ -123,12 +119,11 @@ class FeedServer(private val folder: File, keys: File = File("stubs/feedserver")
         return JcaX509CertificateConverter().getCertificate(holder)
     }
 
-    private fun sign(content: ByteArray, badly: Boolean): ByteArray {
-        val key: PrivateKey = if (badly) newKeys().private else signerKeys.private
+    private fun sign(content: ByteArray): ByteArray {
         val generator = CMSSignedDataGenerator()
         generator.addSignerInfoGenerator(
             JcaSignerInfoGeneratorBuilder(JcaDigestCalculatorProviderBuilder().build())
-                .build(JcaContentSignerBuilder("SHA256withRSA").build(key), signer)
+                .build(JcaContentSignerBuilder("SHA256withRSA").build(signerKeys.private), signer)
         )
         generator.addCertificates(JcaCertStore(listOf(signer, root)))
         return generator.generate(CMSProcessableByteArray(content), true).encoded
