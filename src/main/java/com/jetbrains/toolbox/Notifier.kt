@@ -329,21 +329,21 @@ class Notifier(var root: fR = buildObject(), ) {
 
     // Settings the usage statistics report (StatsReporter.inspectOption)
     val notificationsEnabled: Boolean
-        get() = root.a(strings[0]).asObject().a(strings[2]).getBoolean(true)
+        get() = root.a(statsKeys[0]).asObject().a(statsKeys[1]).getBoolean(true)
     val notificationFocus: Boolean
-        get() = root.a(strings[0]).asObject().a(strings[4]).getBoolean(false)
+        get() = root.a(statsKeys[0]).asObject().a(statsKeys[2]).getBoolean(false)
     val terminalEmulator: String
-        get() = root.a(strings[5]).asObject().a(strings[12]).getString()
+        get() = root.a(statsKeys[3]).asObject().a(statsKeys[4]).getString()
     val terminalShellCount: Int
-        get() = root.a(strings[5]).asObject().a(strings[14]).getInt(1)
+        get() = root.a(statsKeys[3]).asObject().a(statsKeys[5]).getInt(1)
     val devMode: Boolean
-        get() = root.a(strings[24]).getBoolean(false)
+        get() = root.a(statsKeys[6]).getBoolean(false)
 
     // The account userId reads; AuthManager's sign-in and sign-out actions set it
     fun setUserId(value: String) = putString(value, strings[36], strings[53], strings[18])
 
     // Turned on and off through the app's URLs (UriRouter)
-    fun setDevMode(value: Boolean) = putBoolean(value, strings[24])
+    fun setDevMode(value: Boolean) = putBoolean(value, statsKeys[6])
 
     private fun putString(value: String, vararg key: String): Unit =
         putNode(f4.e(value), *key)
@@ -378,6 +378,10 @@ class Notifier(var root: fR = buildObject(), ) {
     companion object {
         // Keys of the proxy settings (group, proxy, enabled, host, port, login): hidden strings.
         private val proxyKeys: Array<String> = placeholderStrings(6)
+
+        // Keys of the settings the statistics report (notifications group, enabled, focus; terminal group, emulator,
+        // shell count; developer mode): hidden strings.
+        private val statsKeys: Array<String> = placeholderStrings(7)
 
         private val strings: Array<String>
         init {
