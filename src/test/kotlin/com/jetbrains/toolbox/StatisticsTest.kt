@@ -2,8 +2,6 @@ package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.jetbrains.toolbox.StatisticsScheme.ALLOWED_EVENT
-import com.jetbrains.toolbox.StatisticsScheme.RULES_GROUP
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -13,7 +11,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** J40: usage statistics buffered in files by the scheme's rules, the reports the program's timers make. */
+/** J40: usage statistics buffered in files by the scheme the program ships, the reports the program's timers make. */
 class StatisticsTest {
     private val s = table(StatsReporter::class.java)
     private val json = ObjectMapper()
@@ -22,7 +20,7 @@ class StatisticsTest {
     lateinit var dir: File
 
     init {
-        TestBackend.controller // the program's folders and the statistics scheme are in place before any statistics
+        TestBackend.controller // the program's folders are in place before any statistics
     }
 
     @Test
@@ -44,23 +42,22 @@ class StatisticsTest {
     }
 
     @Test
-    fun `J40 only events the scheme allows are buffered, and the upload takes them in records of 200`() {
+    fun `J40 events of the scheme's groups are buffered, others not, and the upload takes them in records of 200`() {
         val stats = reporter(statisticsOn = true)
         val file = File(stats.stateFilePath)
         until { events(file, s[19], s[154], s[95]).filter { it.second == s[180] } } // the start's performance report is in
-        stats.recordEvent(RULES_GROUP, ALLOWED_EVENT)
-        stats.recordEvent(RULES_GROUP, "an event the group's rules lack")
-        stats.recordEvent("a group the scheme lacks", ALLOWED_EVENT)
+        stats.recordEvent("a group the scheme lacks", "an event")
         repeat(420) { stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.id, "action $it") }
         stats.flushPendingLog()
         val buffered = events(file, s[19], s[154], s[95])
-        assertEquals(listOf(RULES_GROUP to ALLOWED_EVENT), buffered.filter { it.first == RULES_GROUP })
+        assertEquals(List(420) { EventGroup.TOOL_ACTION_GROUP.id to "action $it" }, buffered.filter { it.second.startsWith("action") })
         assertTrue(buffered.none { it.first == "a group the scheme lacks" })
         file.appendText("not a record\n" + """{"${s[19]}":{"${s[154]}":"a group the scheme lacks"}}""" + "\n")
         val pending = stats.readPendingReports()
-        assertEquals(buffered.size, pending.size)
+        assertEquals(buffered, pending.map { it.path(s[19]).path(s[154]).asText() to it.path(s[95]).path(s[154]).asText() })
+        // What report() would send: it goes out only once the statistics server (a hidden address) has answered
         val upload = json.readTree(stats.UpdateGroup().toString())
-        assertEquals("device", upload[s[81]].asText())
+        assertEquals(listOf(s[152], s[93], "device"), listOf(upload[s[97]].asText(), upload[s[33]].asText(), upload[s[81]].asText()))
         assertEquals((pending.size + 199) / 200, upload[s[51]].size())
     }
 
@@ -73,7 +70,7 @@ class StatisticsTest {
         val tasks = LinkedBlockingQueue<ProgressSnapshot>()
         network.progress.subscribe { tasks.put(it) }
         val stats = reporter(statisticsOn = false, network, cache)
-        stats.recordEvent(RULES_GROUP, ALLOWED_EVENT)
+        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.id, "an event")
         stats.sendPerformance()
         stats.flushPendingLog()
         assertEquals("", File(stats.stateFilePath).readText())

@@ -20,10 +20,6 @@ data class Reply(val id: String, val method: String, val text: String, val mimeT
 object TestBackend {
     val home: File = File("target/test-home").absoluteFile.also { it.deleteRecursively(); provideFolders(it) }
 
-    init {
-        StatisticsScheme.install() // the resource the statistics load at the start (J40)
-    }
-
     val pump: NativeGuiPump by lazy { ToolboxEntry.startToolbox(arrayOf()) as NativeGuiPump }
 
     val controller: AppController get() = pump.getHandler()!!
