@@ -150,18 +150,19 @@ class ProjectsTest {
 
     @Test
     fun `J31 new settings for a tool go into the history of its folder`() {
+        started()
         val channel = folder("j31/channel")
         val dir = File(channel, "1.0").apply { mkdirs() }
-        val history = File(channel, table(LocalStateRepository::class.java)[2])
+        val history = File(channel, table(LocalStateRepository::class.java)[2]).apply { writeText("""{"kept":true}""") }
         val tool = tool(dir, File(channel, "opened"))
-        started()
         (model.registry as StateHolder).setState(EntrySnapshot(listOf(tool), emptyList(), emptyList()))
         try {
             val report = mapOf(table(ToolItem::class.java)[6] to mapOf(info[8] to dir.path))
             val call = JsonCodec.stringify(json("method" to "ReplaceSettings", "params" to mapOf("item" to report, "settings" to mapOf<String, Any>())))
             send("9" + m[40], m[37], call)
             assertEquals(m[10], await { it.id == "9" + m[40] }?.method)
-            assertTrue(waitFor { history.exists() })
+            // ItemNotifier's labels are hidden names that HistoryManager's placeholders don't know: the history starts over
+            assertTrue(waitFor { history.exists() && JsonCodec.parse(history.readText()).b() == 0 }, history.readText())
         } finally {
             model.licenseManager.dispatchState(CheckReason.LOCAL_FEED_UPDATED)
         }

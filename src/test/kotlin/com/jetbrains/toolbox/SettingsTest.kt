@@ -53,9 +53,12 @@ class SettingsTest {
                 if (match(line)) return line
             }
         }
+        // New channels, a proxy with its password, and the notifications turned off
+        val statsKeys = table(Notifier::class.java, "statsKeys")
         val document = objectOf(
             n[99] to objectOf("channel" to objectOf()),
             a[27] to objectOf(a[32] to objectOf(a[22] to true, a[30] to "proxy secret")),
+            statsKeys[0] to objectOf(statsKeys[1] to false),
         )
         val stateEvent = "\"${m[7]}\":\"${table(RequestForwarder::class.java)[1]}\""
         command("show")
@@ -64,6 +67,9 @@ class SettingsTest {
         assertNotNull(next { it.startsWith("> 2") })
         // The channels changed: SettingsChangeNotifier has the tools checked again, and the GUI gets the new state
         val state = next { it.startsWith("< ") && it.contains(stateEvent) }
+        // A save without its document is refused, and the file keeps the settings
+        command("api " + JsonCodec.stringify(objectOf("method" to "SaveSettings", "params" to objectOf())))
+        assertNotNull(next { it.startsWith("< 3${m[40]} ${m[63]}") })
         command("shutdown")
         assertTrue(process.waitFor(60, TimeUnit.SECONDS))
         assertNotNull(state)
@@ -71,6 +77,13 @@ class SettingsTest {
         val text = file.readText()
         assertTrue(JsonCodec.parse(text).a(n[99]).c("channel"), text)
         assertFalse(text.contains("proxy secret"), text)
+        // The statistics report the changed setting with its new value
+        val s = table(StatsReporter::class.java)
+        val e = table(EventReporter::class.java)
+        val states = File(File(AppPaths.cacheDirPath.replace(TestBackend.home.path, home.path), e[49]), e[46]).readLines()
+            .filter { it.isNotBlank() }.map { JsonCodec.parse(it) }
+            .filter { it.path(s[19]).path(s[141]).asText() == StateGroup.SETTINGS_GROUP.id && it.path(s[125]).path(s[154]).asText() == s[25] }
+        assertEquals(s[130], states.lastOrNull()?.path(s[125])?.path(s[8])?.path(s[108])?.asText(), "$states")
     }
 
     @Test

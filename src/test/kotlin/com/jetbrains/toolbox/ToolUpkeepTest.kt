@@ -88,17 +88,6 @@ class ToolUpkeepTest {
     }
 
     @Test
-    fun `J22 a settings replacement is recorded in the channel's history file`() {
-        val tool = installed("j22", listOf("1.0"))
-        val history = File(tool.getSource().canonicalDirectory, table(LocalStateRepository::class.java)[2])
-        history.delete()
-        call("ReplaceSettings", params(tool, "settings" to mapOf("replaced" to true)))
-        // ItemNotifier's labels are hidden names that HistoryManager's placeholders don't know: the record starts over
-        await { history.isFile }
-        read(history)
-    }
-
-    @Test
     fun `a channel's history stacks the versions installed, undoes the last, and starts over when it doesn't add up`() {
         val tool = installed("j22-stack", listOf("1.0", "2.0", "3.0"))
         val (v1, v2, v3) = tool.getCandidates()
