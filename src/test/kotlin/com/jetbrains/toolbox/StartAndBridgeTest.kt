@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.TestBackend.send
 import com.jetbrains.toolbox.interop.background.TrayController
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import kotlin.concurrent.thread
 
 /** J1–J7: the start and the GUI bridge, driven as the native launcher drives them. */
 class StartAndBridgeTest {
@@ -19,12 +21,21 @@ class StartAndBridgeTest {
     private val answer = m[40]
 
     @Test
-    fun `J1 start builds the services, runs the start-up tasks and saves the settings`() {
-        assertNotNull(TestBackend.controller)
-        val settings = TestBackend.controller.settings.storageFile
-        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20)
-        while (!settings.exists() && System.nanoTime() < deadline) Thread.sleep(100)
-        assertTrue(settings.exists(), "$settings")
+    fun `J1 the start builds the services, saves the settings and hands the GUI the state, and J3 shutdown ends it`() {
+        val home = File(TestBackend.home, "start").apply { deleteRecursively() }
+        val process = example(home).start()
+        val lines = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) { process.inputStream.bufferedReader().forEachLine(lines::put) }
+        process.outputStream.bufferedWriter().apply { write("show\n"); flush() }
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
+        while (lines.poll(maxOf(deadline - System.nanoTime(), 0), TimeUnit.NANOSECONDS)
+                ?.let { it.startsWith("< ") && it.contains(stateEvent) } == false) continue
+        process.outputStream.bufferedWriter().use { it.write("shutdown\n") }
+        val ended = process.waitFor(60, TimeUnit.SECONDS)
+        process.destroyForcibly()
+        assertTrue(System.nanoTime() < deadline, "the state")
+        assertTrue(ended && process.exitValue() == 0)
+        assertTrue(File(AppPaths.settingsDir.path.replace(TestBackend.home.path, home.path), TrayController.strings[14]).isFile)
     }
 
     @Test
@@ -55,15 +66,6 @@ class StartAndBridgeTest {
         assertNull(await(3) { it.method == m[44] })
         send("s", m[5])
         assertNotNull(await { it.method == m[44] && it.text.contains(stateEvent) })
-    }
-
-    @Test
-    fun `J3 shutdown ends the program`() {
-        val process = example(File(TestBackend.home, "shutdown")).redirectErrorStream(true).start()
-        process.outputStream.bufferedWriter().use { it.write("show\nshutdown\n") }
-        process.inputStream.bufferedReader().readText()
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS))
-        assertEquals(0, process.exitValue())
     }
 
     @Test
@@ -113,9 +115,10 @@ class StartAndBridgeTest {
         assertEquals(m[10], await { it.id == id }?.method)
     }
 
-    /** The example launcher in a JVM of its own, in [home]. */
-    private fun example(home: File, vararg arguments: String): ProcessBuilder {
+    /** The example launcher in a JVM of its own, in [home], its log dropped. */
+    private fun example(home: File): ProcessBuilder {
         val java = File(System.getProperty("java.home"), "bin/java").path
-        return ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "example.LauncherKt", home.path, *arguments)
+        return ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "example.LauncherKt", home.path)
+            .redirectError(ProcessBuilder.Redirect.DISCARD)
     }
 }
