@@ -49,6 +49,16 @@ class AppController(
         statistics.getKeys().subscribe(TokenMatchHandler(this))
         // A server certificate the client doesn't trust yet: the GUI asks whether to trust it (TrustCertificate)
         settings.watcher.getCertificateInfos().subscribe { enqueueFor(UNTRUSTED_CERTIFICATE, it.toMap()) }
+        // UpdateService has started the program's new build, which waits for this instance to end
+        events.getRetryFlow().subscribe { shutdown() }
+        // The notifier's texts where native notifications aren't (ReporterAdapter)
+        events.getMessageFlow().subscribe(NameSubmitter(this))
+        events.getNotifyFlow().subscribe { enqueueFor(TRAY_UNAVAILABLE, objectOf()) }
+        // What the calls DiskUsage, SelfUpdateState and Settings answer, once it changes (the settings: once a move of
+        // the install root ends, the location it left them with)
+        badge.getUpdates().subscribe { enqueueFor(ApiMethod.DiskUsage.name, objectOf("size" to badge.formattedTotalSize)) }
+        productService.updateFlow.subscribe { enqueueFor(ApiMethod.SelfUpdateState.name, it) }
+        settings.status.subscribe { enqueueFor(ApiMethod.Settings.name, settings.toDocument()) }
     }
 
     fun events(): ReadOnlyObservable<Pair<String, fR>> = eventChannel.observable
@@ -155,5 +165,8 @@ class AppController(
     companion object {
         /** The event with a certificate that the client doesn't trust yet (CertificateInfo.toMap). */
         const val UNTRUSTED_CERTIFICATE = "UntrustedCertificate"
+
+        /** The event that the tray icon couldn't be set up (TrayController.setUpTray). */
+        const val TRAY_UNAVAILABLE = "TrayUnavailable"
     }
 }

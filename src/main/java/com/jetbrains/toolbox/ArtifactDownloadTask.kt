@@ -56,7 +56,7 @@ internal class ArtifactDownloadTask(private val handler: UrlHandler, private val
             for (candidate in handler.items) {
                 if (candidate.matches(item)) {
                     W9.i.b(StringBuilder().append(strings[14]).append(item.fullName).toString())
-                    candidate.apply(item)
+                    handler.subject.dispatch(item)
                     return
                 }
                 if (states == null) {

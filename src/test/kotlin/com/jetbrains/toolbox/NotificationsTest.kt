@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.interop.background.ItemForwarder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
@@ -26,11 +27,15 @@ class NotificationsTest {
 
     @Test
     fun `J38 the Windows sink hands the GUI a message of up to 255 characters whole, a longer one cut`() {
-        val channels = EventChannels()
-        val got = LinkedBlockingQueue<String>().also { q -> channels.getMessageFlow().subscribe { q.put(it) } }
-        ReporterAdapter(channels).apply { info("x".repeat(255)); debug("y".repeat(300)) }
-        assertEquals("x".repeat(255), got.poll())
-        assertEquals("y".repeat(252) + table(TextTruncator::class.java, "STRINGS")[2], got.poll())
+        // the sink the start makes on Windows, over the program's own channels
+        val events = AppController::class.java.getDeclaredField("events").apply { isAccessible = true }.get(TestBackend.controller)
+        val sink = ReporterAdapter(events as EventChannels)
+        val message = table(NameSubmitter::class.java)
+        fun shown(text: String) = TestBackend.event(message[1]) { it[message[0]]?.asText() == text }
+        sink.info("x".repeat(255))
+        assertNotNull(shown("x".repeat(255)))
+        sink.debug("y".repeat(300))
+        assertNotNull(shown("y".repeat(252) + table(TextTruncator::class.java, "STRINGS")[2]))
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -102,6 +103,42 @@ class SelfUpdateTest {
         assertNull(update("3", own, "3", 0))
         assertNull(update("2", "another tool", "3", 0))
         assertNull(update("2", own, "3", 10001))
+    }
+
+    @Test
+    fun `J37 a new build of the program in the feed reaches the GUI as the state of its update`() {
+        val model = TestBackend.controller.model
+        val item = table(FeedItem2::class.java, "encodedStrings")
+        val own = table(UpdateService::class.java, "expectedNames")[1]
+        try {
+            val rank = table(BuildVersion::class.java)[1]
+            model.toolSource.items = listOf(FeedItem2(JsonCodec.parse("""{"${item[4]}":"$own","${item[44]}":"99","${item[30]}":{"$rank":0}}""")))
+            // a change of the settings has the service check the feed
+            model.appContext.modify(TitleAction("checking"))
+            assertNotNull(TestBackend.event("SelfUpdateState") { it.toString().contains("\"99\"") })
+        } finally {
+            model.toolSource.items = emptyList()
+            model.appContext.modify(NoArgAction)
+        }
+    }
+
+    @Test
+    fun `J37 once the service has started the new build, the program ends`() {
+        val home = File(TestBackend.home, "new-build").apply { deleteRecursively() }
+        val build = File(home, "build").apply { mkdirs() }
+        // on Linux a build of this kind starts the one file in its folder whose name has the launcher prefix
+        File(build, table(SuffixFileFilter::class.java)[0] + "run").apply {
+            writeText("#!/bin/sh\necho \"$@\" > \"\$(dirname \"\$0\")/started\"\n")
+            setExecutable(true)
+        }
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.jetbrains.toolbox.SelfUpdateHostKt",
+            home.path, build.path).redirectErrorStream(true).start()
+        val output = process.inputStream.bufferedReader().readText()
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS), output)
+        assertEquals(0, process.exitValue(), output)
+        // the new build got the pid of the program it waits for
+        assertTrue(TestInputs.waitFor { File(build, "started").let { it.exists() && it.readText().contains("${process.pid()}") } })
     }
 
     @Test

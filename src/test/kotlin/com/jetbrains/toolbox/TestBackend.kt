@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox
 
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.jetbrains.toolbox.entry.ToolboxEntry
 import com.jetbrains.toolbox.interop.background.NativeGuiPump
 import com.jetbrains.toolbox.interop.background.TrayController
@@ -64,6 +66,18 @@ object TestBackend {
             if (match(reply)) return reply
         }
     }
+
+    /**
+     * The document of the next event [name] that [match]es, within a few seconds; the window shows first, as events
+     * wait while it is hidden.
+     */
+    fun event(name: String, match: (JsonNode) -> Boolean = { true }): JsonNode? {
+        send("show", methods[5])
+        return await { it.method == methods[44] && mapper.readTree(it.text).let { e -> e[methods[7]]?.asText() == name && match(e) } }
+            ?.let { mapper.readTree(it.text) }
+    }
+
+    private val mapper = ObjectMapper()
 }
 
 /** A class's hidden string table (its placeholders), read by reflection: tests name entries only through it. */

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
@@ -168,6 +169,7 @@ class ToolUpkeepTest {
         // As a local feed update has it done
         val badge = AppController::class.java.getDeclaredField("badge").apply { isAccessible = true }.get(TestBackend.controller) as CacheSizeTracker
         badge.updateSizes(model.registry.getState().getLocalEntries())
+        assertNotNull(TestBackend.event("DiskUsage") { it["size"].asText() == formatSize(old, 1) })
         assertEquals(mapOf("size" to formatSize(old, 1)), read(call("DiskUsage").data))
         call("CleanUp")
         await { !second.exists() && !first.exists() }
@@ -192,6 +194,8 @@ class ToolUpkeepTest {
             assertEquals(moved.path, model.appContext.provider.cacheDir)
             relocate(installer)
             await { installer.baseDir == moved }
+            // the GUI gets the settings, with the location, when the move ends
+            assertNotNull(TestBackend.event("Settings") { it.toString().contains("-j25") })
             assertTrue(File(moved, "$movedTools/j25/ch/1.0/run.sh").isFile)
             assertFalse(tool.exists())
         } finally {

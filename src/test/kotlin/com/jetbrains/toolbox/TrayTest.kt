@@ -56,4 +56,16 @@ class TrayTest {
             daemon.destroy()
         }
     }
+
+    @Test
+    fun `a start whose tray icon can't be set up tells the GUI so`() {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "example.LauncherKt",
+            File(TestBackend.home, "no-tray").path).redirectErrorStream(true)
+            .apply { environment()["DBUS_SESSION_BUS_ADDRESS"] = "unix:path=/nonexistent" }.start()
+        process.outputStream.bufferedWriter().use { it.write("show\nshutdown\n") }
+        val output = process.inputStream.bufferedReader().readText()
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS))
+        assertTrue(output.contains(AppController.TRAY_UNAVAILABLE), output)
+    }
 }
