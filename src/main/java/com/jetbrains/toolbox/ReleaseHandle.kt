@@ -10,10 +10,7 @@ class ReleaseHandle internal constructor(private val service: UpdateService) : T
     }
 
     companion object {
-        private const val encoded = ""
-
-        // A blank literal stays blank (decoding it would fail the class's start, and with it every self-update)
-        private val releaseWarning: String = if (encoded.isEmpty()) encoded else
-            UpdateService.decode(22, UpdateService.flip(encoded, 0x4c), intArrayOf(65, 64, 59, 93, 10, 29, 76))
+        private val releaseWarning: String =
+            UpdateService.decode(22, UpdateService.flip("", 0x4c), intArrayOf(65, 64, 59, 93, 10, 29, 76))
     }
 }

@@ -199,7 +199,7 @@ class UpdateService(
 
         internal fun flip(s: String, flipMask: Int): CharArray {
             val chars = s.toCharArray()
-            if (chars.size < 2) {
+            if (chars.size == 1) {
                 chars[0] = (chars[0].code xor flipMask).toChar()
             }
             return chars

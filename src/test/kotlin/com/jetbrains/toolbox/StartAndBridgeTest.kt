@@ -96,8 +96,9 @@ class StartAndBridgeTest {
     @Test
     fun `J6 a check the GUI asks for reaches it as a state event, even when the feed can't be loaded`() {
         send("s", m[5])
+        await(1) { false } // what waited for the window is out
         // No feed verifies with the placeholder tables: the check goes on with the tools installed
-        call("CheckUpdates", """{"force":true}""")
+        send("check$answer", m[37], """{"method":"CheckUpdates","params":{"force":true}}""")
         assertNotNull(await { it.method == m[44] && it.text.contains(stateEvent) })
     }
 
