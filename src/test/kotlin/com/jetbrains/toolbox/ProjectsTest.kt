@@ -155,6 +155,7 @@ class ProjectsTest {
         val dir = File(channel, "1.0").apply { mkdirs() }
         val history = File(channel, table(LocalStateRepository::class.java)[2]).apply { writeText("""{"kept":true}""") }
         val tool = tool(dir, File(channel, "opened"))
+        TestBackend.settle()
         (model.registry as StateHolder).setState(EntrySnapshot(listOf(tool), emptyList(), emptyList()))
         try {
             val report = mapOf(table(ToolItem::class.java)[6] to mapOf(info[8] to dir.path))

@@ -40,18 +40,15 @@ class StartAndBridgeTest {
 
     @Test
     fun `J2 a start that isn't to run gets a pump without controller, and a second launch asks the GUI to come up`() {
-        // A start beside the running one, from the install location, with the argument that tells it not to run
-        val linux = table(AppInstaller3::class.java, "strings11")
-        val location = File(AppPaths.cacheDir, linux[56]).apply { delete() }
-        Files.createSymbolicLink(location.toPath(), AppPaths.installDir.parentFile.toPath())
-        val entries = table(LauncherSetup::class.java)[11].let { listOf(File(AppPaths.toolsDir, it), File(File(AppPaths.settingsDir, linux[43]), it)) }
-        try {
-            val second = TrayController.startApp(ArgumentList(arrayOf(table(ArgumentList::class.java)[4])))
-            assertNull(second.getHandler())
-            assertNull(second.receive())
-        } finally {
-            (entries + location).forEach { it.delete() }
-        }
+        // A launch from the install location, with the argument that tells the backend not to run: its pump closes at once
+        val home = File(TestBackend.home, "second").apply { deleteRecursively() }
+        fun inHome(file: File) = File(file.path.replace(TestBackend.home.path, home.path))
+        val location = inHome(File(AppPaths.cacheDir, table(AppInstaller3::class.java, "strings11")[56])).apply { parentFile.mkdirs() }
+        Files.createSymbolicLink(location.toPath(), inHome(AppPaths.installDir).parentFile.apply { mkdirs() }.toPath())
+        val process = example(home, table(ArgumentList::class.java)[4]).start().apply { outputStream.close() }
+        val ended = process.waitFor(60, TimeUnit.SECONDS)
+        process.destroyForcibly()
+        assertTrue(ended && process.exitValue() == 0)
         send("c", m[60], "/tmp\n")
         val reply = await { it.method == m[64] }
         assertEquals(m[27], reply?.id)
@@ -117,9 +114,9 @@ class StartAndBridgeTest {
     }
 
     /** The example launcher in a JVM of its own, in [home], its log dropped. */
-    private fun example(home: File): ProcessBuilder {
+    private fun example(home: File, vararg arguments: String): ProcessBuilder {
         val java = File(System.getProperty("java.home"), "bin/java").path
-        return ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "example.LauncherKt", home.path)
+        return ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "example.LauncherKt", home.path, *arguments)
             .redirectError(ProcessBuilder.Redirect.DISCARD)
     }
 }

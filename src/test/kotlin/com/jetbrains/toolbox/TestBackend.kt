@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.interop.background.TrayController
 import example.provideFolders
 import java.io.File
 import java.nio.ByteBuffer
+import java.time.Instant
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import protocol.BinaryPayload
@@ -74,6 +75,19 @@ object TestBackend {
     }
 
     private val mapper = ObjectMapper()
+
+    /**
+     * Waits until the model has gone a second without a refresh (the checks earlier messages started are over), then
+     * keeps timed checks away from it for 300 s, as a full check does: a model a test sets stays while it runs.
+     */
+    fun settle() {
+        val licenseManager = controller.model.licenseManager
+        val refreshes = LinkedBlockingQueue<CheckReason>()
+        (licenseManager.scheduler as ModelProvider).getEvents().subscribe { refreshes.add(it) }.use {
+            while (refreshes.poll(1, TimeUnit.SECONDS) != null) continue
+        }
+        LicenseManager::class.java.getDeclaredField("lastCheck").apply { isAccessible = true }.set(licenseManager, Instant.now())
+    }
 }
 
 /** A class's hidden string table (its placeholders), read by reflection: tests name entries only through it. */

@@ -72,6 +72,8 @@ class UpdatesTest {
         val reasons = LinkedBlockingQueue<CheckReason>()
         model.licenseManager.getStates().subscribe { reasons.add(it) }.use {
             send("s", m[5])
+            TestBackend.settle()
+            reasons.clear()
             val checked = Instant.now()
             lastCheck = checked
             model.licenseManager.requestCheck(CheckReason.SCHEDULED_UPDATE)
