@@ -35,9 +35,8 @@ class SelfUpdateTest {
         location.parentFile.mkdirs()
         Files.createSymbolicLink(location.toPath(), folder.toPath())
 
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "example.LauncherKt",
-            home.path, arguments[1], arguments[6], File(folder, name).path).redirectErrorStream(true).start()
+        val process = TestBackend.jvm("example.LauncherKt", home.path, arguments[1], arguments[6], File(folder, name).path)
+            .redirectErrorStream(true).start()
         process.outputStream.close()
         val output = process.inputStream.bufferedReader().readText()
         assertTrue(process.waitFor(60, TimeUnit.SECONDS), output)
@@ -131,9 +130,7 @@ class SelfUpdateTest {
             writeText("#!/bin/sh\necho \"$@\" > \"\$(dirname \"\$0\")/started\"\n")
             setExecutable(true)
         }
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.jetbrains.toolbox.SelfUpdateHostKt",
-            home.path, build.path).redirectErrorStream(true).start()
+        val process = TestBackend.jvm("com.jetbrains.toolbox.SelfUpdateHostKt", home.path, build.path).redirectErrorStream(true).start()
         val output = process.inputStream.bufferedReader().readText()
         assertTrue(process.waitFor(60, TimeUnit.SECONDS), output)
         assertEquals(0, process.exitValue(), output)

@@ -39,9 +39,7 @@ class SettingsTest {
         TestBackend.controller
         val home = tempDir("settings-launch")
         // The host's environment answers the hidden name the install step looks for tools by, as Host.kt answers properties
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "example.LauncherKt", home.path)
-            .redirectErrorStream(true).apply { environment()[table(AppPaths::class.java)[33]] = home.path }.start()
+        val process = TestBackend.jvm("example.LauncherKt", home.path).redirectErrorStream(true).apply { environment()[table(AppPaths::class.java)[33]] = home.path }.start()
         val lines = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { process.inputStream.bufferedReader().forEachLine { lines.put(it) } }
         val input = process.outputStream.bufferedWriter()

@@ -114,9 +114,6 @@ class StartAndBridgeTest {
     }
 
     /** The example launcher in a JVM of its own, in [home], its log dropped. */
-    private fun example(home: File, vararg arguments: String): ProcessBuilder {
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        return ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "example.LauncherKt", home.path, *arguments)
-            .redirectError(ProcessBuilder.Redirect.DISCARD)
-    }
+    private fun example(home: File, vararg arguments: String): ProcessBuilder =
+        TestBackend.jvm("example.LauncherKt", home.path, *arguments).redirectError(ProcessBuilder.Redirect.DISCARD)
 }

@@ -76,6 +76,10 @@ object TestBackend {
 
     private val mapper = ObjectMapper()
 
+    /** A JVM of its own on the tests' class path, running [main] (the example's launcher, or a test's host). */
+    fun jvm(main: String, vararg arguments: String): ProcessBuilder = ProcessBuilder(
+        File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"), main, *arguments)
+
     /**
      * Waits until the model has gone a second without a refresh (the checks earlier messages started are over), then
      * keeps timed checks away from it for 300 s, as a full check does: a model a test sets stays while it runs.

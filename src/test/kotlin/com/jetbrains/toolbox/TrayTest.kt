@@ -31,9 +31,7 @@ class TrayTest {
             val bus = DBusConnection.getConnection(address)
             val registered = LinkedBlockingQueue<String>()
             StatusNotifierWatcherStandIn(bus) { registered.put(it) }
-            val java = File(System.getProperty("java.home"), "bin/java").path
-            val host = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.jetbrains.toolbox.TrayHostKt")
-                .redirectError(ProcessBuilder.Redirect.DISCARD)
+            val host = TestBackend.jvm("com.jetbrains.toolbox.TrayHostKt").redirectError(ProcessBuilder.Redirect.DISCARD)
                 .apply { environment()["DBUS_SESSION_BUS_ADDRESS"] = address }.start()
             val lines = LinkedBlockingQueue<String>()
             thread(isDaemon = true) { host.inputStream.bufferedReader().forEachLine { lines.put(it) } }
@@ -59,9 +57,7 @@ class TrayTest {
 
     @Test
     fun `a start whose tray icon can't be set up tells the GUI so`() {
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "example.LauncherKt",
-            File(TestBackend.home, "no-tray").path).redirectErrorStream(true)
+        val process = TestBackend.jvm("example.LauncherKt", File(TestBackend.home, "no-tray").path).redirectErrorStream(true)
             .apply { environment()["DBUS_SESSION_BUS_ADDRESS"] = "unix:path=/nonexistent" }.start()
         process.outputStream.bufferedWriter().use { it.write("show\nshutdown\n") }
         val output = process.inputStream.bufferedReader().readText()

@@ -23,10 +23,8 @@ class UrlsAndArgumentsTest {
 
     /** The launcher's output for one program started with a URL, then given URLs and a second launch. */
     private val output: String by lazy {
-        val java = File(System.getProperty("java.home"), "bin/java").path
         val home = File(TestBackend.home, "arguments")
-        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "example.LauncherKt",
-            home.path, "https://localhost/at-start").redirectErrorStream(true).start()
+        val process = TestBackend.jvm("example.LauncherKt", home.path, "https://localhost/at-start").redirectErrorStream(true).start()
         process.outputStream.bufferedWriter().use {
             it.write("show\nargument mailto:someone@localhost\n")
             it.write("""api {"method":"HandleUrl","params":{"url":"https://localhost/handled"}}""" + "\n")
