@@ -283,7 +283,9 @@ class ToolUpkeepTest {
             val settings = File(File(root, "$name/ch"), table(FileStore::class.java)[6])
             if (!settings.exists()) settings.writeText(mapper.writeValueAsString(mapOf(pp[3] to mapOf(pp[5] to name))))
         }
-        // What the scan would find: the program's model refreshes keep the tools
+        // What the scan would find: the program's model refreshes keep the tools. The checks the start and the last
+        // rescan began end first, so that none puts back what the disk scan finds over the model set here
+        TestBackend.settle()
         (InstallManager::class.java.getDeclaredField("installedList").apply { isAccessible = true }
             .get(model.installManager) as GuardedList<AppInfo>).setItems(holders)
         val history = ItemNotifier::class.java.getDeclaredField("settings").apply { isAccessible = true }.get(model.notifier) as HistoryStore
