@@ -32,11 +32,9 @@ class NotificationsTest {
         val sink = ReporterAdapter(events as EventChannels)
         val message = table(NameSubmitter::class.java)
         fun shown(text: String) = TestBackend.event(message[1]) { it[message[0]]?.asText() == text }
-        // The window shows first (the call's reply comes once the show is handled): a hidden window keeps only the
-        // latest event of a name, and the state event carries the same placeholder name as the message
-        TestBackend.send("show", TestBackend.methods[5])
-        TestBackend.send("shown", TestBackend.methods[37], """{"method":"State"}""")
-        assertNotNull(TestBackend.await { it.id == "shown" })
+        // The window shows first, as the show message has it: a hidden window keeps only the latest event of a name,
+        // and the state event carries the same placeholder name as the message
+        TestBackend.controller.showWindow()
         sink.info("x".repeat(255))
         assertNotNull(shown("x".repeat(255)))
         sink.debug("y".repeat(300))
