@@ -29,11 +29,12 @@ fun provideFolders(folder: File) {
             val call = frames.indexOfLast { it.className == System::class.java.name && it.methodName == GET_PROPERTY }
             val caller = frames.getOrNull(call + 1)?.className.takeIf { call >= 0 }
             return when {
-                caller == AppPaths::class.java.name -> when (key) {
-                    names(AppPaths::class.java)[14] -> home.path // userHomeDir
-                    names(AppPaths::class.java)[15], names(AppPaths::class.java)[24], names(AppPaths::class.java)[45] ->
-                        folder.path // parentDir (on macOS two levels up) and launcherDir
-                    else -> null
+                caller == AppPaths::class.java.name -> names(AppPaths::class.java).let { paths ->
+                    when (key) {
+                        paths[14] -> home.path // userHomeDir
+                        paths[15], paths[24], paths[45] -> folder.path // parentDir (on macOS two levels up) and launcherDir
+                        else -> null
+                    }
                 }
                 caller == PlatformInfo2::class.java.name && key == names(PlatformInfo2::class.java)[11] -> ""
                 else -> null
