@@ -14,17 +14,20 @@ internal class RefreshTask2(private val scanner: LocalEntryScanner, private val 
    private fun refreshAndNotify() {
       val startTime = Instant.now()
       scanner.lock.lock()
-      val scanStart = Instant.now()
-      W9.i.b("${strings[0]}${ChronoUnit.MILLIS.between(startTime, scanStart)}${strings[2]}")
-      val newEntries = scanner.scanEntries()
-      W9.i.b("${strings[4]}${ChronoUnit.MILLIS.between(scanStart, Instant.now())}${strings[3]}$snapshot")
-      if (scanner.localEntriesRef.get() != newEntries) {
-         scanner.localEntriesRef.set(newEntries)
-         scanner.eventSource.dispatch(snapshot)
-      } else {
-         W9.i.b(strings[1])
+      try {
+         val scanStart = Instant.now()
+         W9.i.b("${strings[0]}${ChronoUnit.MILLIS.between(startTime, scanStart)}${strings[2]}")
+         val newEntries = scanner.scanEntries()
+         W9.i.b("${strings[4]}${ChronoUnit.MILLIS.between(scanStart, Instant.now())}${strings[3]}$snapshot")
+         if (scanner.localEntriesRef.get() != newEntries) {
+            scanner.localEntriesRef.set(newEntries)
+            scanner.eventSource.dispatch(snapshot)
+         } else {
+            W9.i.b(strings[1])
+         }
+      } finally {
+         scanner.lock.unlock()
       }
-      scanner.lock.unlock()
    }
 
    companion object {

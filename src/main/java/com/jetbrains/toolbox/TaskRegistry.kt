@@ -24,8 +24,11 @@ class TaskRegistry(private val host: ProgressReporter) {
             }
         }
 
-        action()
-        lock.withLock { paused.set(false) }
+        try {
+            action()
+        } finally {
+            lock.withLock { paused.set(false) }
+        }
     }
 
     fun getActive() = find(strings[12])
