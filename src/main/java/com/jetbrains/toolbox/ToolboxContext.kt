@@ -118,7 +118,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun runWithRegistry(title: String, action: (AppSnapshot, ProgressTracker) -> Unit) {
-        val mq = progress.createTask(strings[146], ProgressMode.INDETERMINATE)
+        val mq = progress.createTask(title, ProgressMode.INDETERMINATE)
         licenseManager.subscribe(CompletionHandler(this, action, mq))
     }
 
@@ -363,7 +363,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         for (persistable in persistables) {
             val key = persistable.name
             val node = settings.a(key)
-            if (node == null || node.d()) {
+            if (node != null && node.d()) {
                 W9.i.a(strings[144] + key)
                 val prefix = strings[68] + key + ':'
                 try {
@@ -771,6 +771,8 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                 if (!mq.isCancelled()) {
                     events.reportToolActionWithFlags(strings[87], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
                         entry.getProduct().version, strings[33], automatic, silent)
+                    W9.i.d(e)
+                    if (!silent) logSink.showError(e.message ?: e.toString())
                 } else {
                     events.reportToolActionWithFlags(strings[87], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
                         entry.getProduct().version, strings[115], automatic, silent)
