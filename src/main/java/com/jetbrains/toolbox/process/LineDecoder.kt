@@ -32,7 +32,7 @@ public class LineDecoder(charset: Charset, private val pending: CharBuffer, priv
 
       try {
          val lineEnd: Int = this.pending.indexOfAny(charArrayOf());
-         if (lineEnd > 0) {
+         if (lineEnd >= 0) {
             this.lineConsumer.invoke(this.pending.subSequence(0, lineEnd + 1).toString());
             this.pending.position(lineEnd + 1);
          }
