@@ -59,6 +59,7 @@ internal class PageSyncTask(private val context: ToolboxAppManager, private val 
         val alternateViewsTask: ProgressTracker = context.tasks.registerAlternate(task) ?: run {
             W9.i.d(strings[3])
             if (!showHidden) context.logSink.debug(strings[6])
+            task.finish()
             return
         }
         try {
@@ -81,7 +82,7 @@ internal class PageSyncTask(private val context: ToolboxAppManager, private val 
                         try {
                             context.deleteFiles(candidates, hiddenLocales, alternateViewsTask)
                         } catch (e: Throwable) {
-                            if (!showHidden) context.logSink.debug(e.message!!)
+                            if (!showHidden) context.logSink.debug(e.message ?: e.toString())
                         } finally {
                             context.installManager.refresh()
                             updateTask.finish()

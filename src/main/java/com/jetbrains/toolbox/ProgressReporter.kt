@@ -115,7 +115,7 @@ class ProgressReporter(private val updateInterval: Long = 1000) {
                 active = active || download.active
 
                 if (download.target == INFERIOR) {
-                    indexedTotal = download.downloadedBytes.get() < download.timestamp
+                    indexedTotal = indexedTotal || download.downloadedBytes.get() < download.timestamp
                     continue
                 }
 

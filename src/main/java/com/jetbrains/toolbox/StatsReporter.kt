@@ -111,6 +111,7 @@ class StatsReporter(
     private var patterns :Map<String, ValueHolder> = mapOf()
     internal var updateAvailable :Boolean = false
     internal val dayTimer: Timer = Timer(strings[169], true)
+    private var dayTimerStarted = false
     private val halfHourTimer: Timer = Timer(strings[119], true)
     internal var lastSaveTime: Instant = Instant.EPOCH
 
@@ -160,6 +161,8 @@ class StatsReporter(
     private val iterSize = 200
 
     private fun startDailyTimer() {
+        if (dayTimerStarted) return
+        dayTimerStarted = true
         dayTimer.schedule(hourlyAnalysis(), 60 * 60 * 1000, 60 * 60 * 1000)
     }
 
@@ -241,8 +244,9 @@ class StatsReporter(
 
             isRunning = e
 
-            // clear the pending log on stop
+            // clear the pending log on stop, in memory and in the file
             if (!isRunning) {
+                bufferLock.withLock { buffer = "" }
                 dismissBuffer()
             }
         }

@@ -196,7 +196,7 @@ object TrayController {
         } else {
             // Load from classpath resources
             val resource = MainThread::class.java.getResourceAsStream(path)
-            val data = resource?.readAllBytes()
+            val data = resource?.use { it.readAllBytes() }
             if (data != null) {
                 val mime = mimeTypeOf(path)
                 buildWithBytes(msg.id(), mime, data)
