@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 /**
  * J38: task progress reaches the notification sink the way the start joins it (ProgressReporter → ItemForwarder →
@@ -82,5 +83,13 @@ class NotificationsTest {
         network.createTask("scanning more", Destination.INDETERMINATE)
         val shown = generateSequence { seen.poll() }.last()
         assertEquals(Destination.INDETERMINATE to "scanning", shown.state to shown.title)
+    }
+
+    @Test
+    fun `J38 an exclusive action that fails leaves the task registry taking tasks again`() {
+        val network = ProgressReporter()
+        val tasks = TaskRegistry(network) // as the start builds it
+        assertThrows<IllegalStateException> { tasks.runExclusive { error("the action failed") } }
+        assertNotNull(tasks.registerDefault(network.createTask("after it")))
     }
 }

@@ -317,4 +317,20 @@ class ToolUpkeepTest {
         // The one name the (hidden) pattern of valid script names accepts while the tables hold placeholders
         private val scriptName = table(Class.forName("com.jetbrains.toolbox.FileUtilsKtKt"), "_stringsArray")[50]
     }
+
+    @Test
+    fun `J20 the cleanup keeps a leftover file of a few minutes in the data folder and deletes one two days old`() {
+        val names = table(ToolboxProcessManager::class.java)
+        val now = System.currentTimeMillis()
+        val recent = File(DataDirectory.dir, names[18]).apply { writeText(""); setLastModified(now - 10 * 60_000L) }
+        val old = File(DataDirectory.dir, names[27]).apply { writeText(""); setLastModified(now - 3 * 86_400_000L) }
+        try {
+            ToolboxProcessManager.cleanOldFiles()
+            assertTrue(recent.exists())
+            assertFalse(old.exists())
+        } finally {
+            recent.delete()
+            old.delete()
+        }
+    }
 }

@@ -414,4 +414,31 @@ class ToolsTest {
 
         private fun sha256(bytes: ByteArray) = getHexString(MessageDigest.getInstance("SHA-256").digest(bytes))
     }
+
+    @Test
+    fun `J16 an update to another product that fails is shown to the user`() {
+        val full = "#!/bin/sh\n".toByteArray()
+        File(folder, "j16r.sh").writeBytes(full)
+        val offer = FeedItem2(item("j16r-next", "2.0", type = session[30]).apply { download(this, "j16r.sh", full) })
+        val tool = installed("j16r", "#!/bin/sh\n", listOf("1.0"))
+        // The platform's sink shows the message on the desktop (its bus names are hidden): here one records it
+        val field = ToolboxContext::class.java.getDeclaredField("logSink").apply { isAccessible = true }
+        val platformSink = field.get(model)
+        val shown = mutableListOf<String>()
+        field.set(model, object : LogSink {
+            override fun info(message: String) {}
+            override fun debug(message: String) { shown += message }
+            override fun onTick(ms: Long) {}
+            override fun onEvent(event: ProgressSnapshot) {}
+        })
+        try {
+            val mq = model.progress.createTask("")
+            model.performUpdate(tool, ProductEntry(installs.allocateDirectory(offer), offer, null), mq, false)
+            assertTrue(shown.single().endsWith(v[17] + " MessageDigest not available"), "$shown")
+        } finally {
+            field.set(model, platformSink)
+            File(root, "${ps[24]}/j16r").deleteRecursively()
+            File(root, "${a2[13]}/j16r-next").deleteRecursively()
+        }
+    }
 }
