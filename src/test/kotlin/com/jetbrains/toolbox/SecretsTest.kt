@@ -3,6 +3,8 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.keychain.EncryptedSettingsStore
 import com.jetbrains.toolbox.keychain.KeychainBackend
 import com.jetbrains.toolbox.keychain.KeychainStore
+import java.io.File
+import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -30,6 +32,12 @@ class SecretsTest {
         assertTrue(backendField.get(keychain) is EncryptedSettingsStore)
         keychain.storePassword("account", "secret")
         assertEquals("", keychain.loadPassword("account"))
+        // A file of secrets it can't decrypt stays as it was, through a store and a load
+        val file = File(TestBackend.home, "secrets").apply { writeBytes(ByteArray(48) { it.toByte() }) }
+        val store = KeychainStore().also { backendField.set(it, EncryptedSettingsStore(file)) }
+        store.storePassword("account", "secret")
+        assertEquals("", store.loadPassword("account"))
+        assertArrayEquals(ByteArray(48) { it.toByte() }, file.readBytes())
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.FeedItem2
 import com.jetbrains.toolbox.mapper
 
 import java.io.File
+import java.security.SecureRandom
 
 import javax.crypto.Cipher
 import javax.crypto.SecretKeyFactory
@@ -100,7 +101,8 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
 
   private val enabled = true
 
-  private val salt = ByteArray(0)
+  // Each write draws a new salt and IV, the 32 bytes at the head of the file
+  private val random = SecureRandom()
 
   init {
     SecretServiceBackend.appName
@@ -135,7 +137,8 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
   override fun storePassword(service: String, key: String, value: String) {
     try {
       val passwordBytes = this.getPassphraseBytes()
-      val settings = this.decryptSettings(passwordBytes, this.settingsFile.readBytes()).d().toMutableMap()
+      val stored = if (this.settingsFile.exists()) this.settingsFile.readBytes() else ByteArray(0)
+      val settings = this.decryptSettings(passwordBytes, stored).d().toMutableMap()
       val serviceMap = settings.computeIfAbsent(service, EmptyMapFunction).b().d().toMutableMap()
       serviceMap.put(key, IB.a(value))
       settings.put(service, Iu(serviceMap))
@@ -154,8 +157,9 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
     return passphrase.toByteArray(Charsets.UTF_8)
   }
 
-  private fun createCipher(passwordBytes: ByteArray, mode: Int): Cipher {
-    val iv = ByteArray(16)
+  private fun createCipher(passwordBytes: ByteArray, mode: Int, head: ByteArray): Cipher {
+    val salt = head.copyOfRange(0, 16)
+    val iv = head.copyOfRange(16, 32)
     val ivSpec = IvParameterSpec(iv)
     val factory = SecretKeyFactory.getInstance( __redactedStrings.get(23))
     val appName = SecretServiceBackend.appName
@@ -168,7 +172,7 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
       }
     }
     val passwordChars = array.toCharArray()
-    val spec = PBEKeySpec(passwordChars, this.salt, 0x10000, 0x100)
+    val spec = PBEKeySpec(passwordChars, salt, 0x10000, 0x100)
     val tmp = factory.generateSecret(spec)
     val keySpec = SecretKeySpec(tmp.getEncoded(), __redactedStrings.get(11))
     val cipher = Cipher.getInstance( __redactedStrings.get(15))
@@ -179,13 +183,14 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
   private fun decryptSettings(passwordBytes: ByteArray, ciphertext: ByteArray): Iu {
     var decrypted: Iu
     try {
-      val cipher = createCipher(passwordBytes, 2)
+      val cipher = createCipher(passwordBytes, 2, ciphertext.copyOfRange(0, 32))
       val mapper = mapper
-      val plaintext = cipher.doFinal(ciphertext)
+      val plaintext = cipher.doFinal(ciphertext, 32, ciphertext.size - 32)
       decrypted = mapper.a(String(plaintext, Charsets.UTF_8)).b()
     } catch (error: Throwable) {
       W9.i.d(__redactedStrings.get(10) + error + __redactedStrings.get(19))
-      this.settingsFile.writeText("")
+      // A file that doesn't decrypt is kept: the caller stops; only no file, or an empty one, holds no settings
+      if (ciphertext.isNotEmpty()) throw error
       decrypted = Iu(emptyMap())
     }
     return decrypted
@@ -193,12 +198,13 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
 
   private fun encryptSettings(passwordBytes: ByteArray, settings: Iu): ByteArray {
     try {
-      val cipher = createCipher(passwordBytes, 1)
+      val head = ByteArray(32).also { random.nextBytes(it) }
+      val cipher = createCipher(passwordBytes, 1, head)
       val json = mapper.a(IK.b, settings)
-      return cipher.doFinal(json.toByteArray(Charsets.UTF_8))
+      return head + cipher.doFinal(json.toByteArray(Charsets.UTF_8))
     } catch (error: Throwable) {
       W9.i.d(__redactedStrings.get(5) + error)
-      return ByteArray(0)
+      throw error  // the caller writes nothing over the file
     }
   }
 }
