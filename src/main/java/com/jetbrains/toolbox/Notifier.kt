@@ -196,7 +196,7 @@ class Notifier(var root: fR = buildObject(), ) {
     }
 
     fun setDataDir(value: File) {
-        putString(value.absolutePath)
+        putString(value.absolutePath, strings[40], strings[15])
     }
 
     fun removeFile(path: String) {
@@ -228,7 +228,7 @@ class Notifier(var root: fR = buildObject(), ) {
     }
 
     fun setOption(path: String, name: String, value: String) {
-        putNode(buildObject(OptionEntryBuilder(name, value)))
+        putNode(buildObject(OptionEntryBuilder(name, value)), strings[72], path, strings[43])
     }
 
     fun setStatusFlag(target: String) {

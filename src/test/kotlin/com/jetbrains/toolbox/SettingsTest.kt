@@ -129,6 +129,11 @@ class SettingsTest {
         val cleared = saved(context)
         assertFalse(cleared.a(n[7]).c(n[17]) || cleared.c(n[62]) || cleared.a(n[72]).a("tool").c(n[11]), "$cleared")
         assertEquals(3, changes.size)
+        // The data dir and a project's chosen tool are saved where dataDir and getNode read them
+        context.modify { it.setDataDir(File(path)); it.setOption("project", "tool", "1") }
+        val reloaded = context(context.storageFile.parentFile).provider
+        assertEquals(path, reloaded.dataDir)
+        assertEquals(2, reloaded.getNode("project").b(), "${reloaded.root}")
     }
 
     @Test
