@@ -108,7 +108,7 @@ internal class MacosKeychainBackend : KeychainBackend {
   }
 
   /**
-   * Builds a description of a macOS security status code.
+   * Logs a description of a macOS security status code.
    *
    * @return originalError
    */
@@ -127,6 +127,7 @@ internal class MacosKeychainBackend : KeychainBackend {
       library.CFRelease(cfString)
       message.append(chars).append(strings[8]).append(originalError).append(')')
     }
+    W9.i.c(message.toString())
 
     return originalError
   }
