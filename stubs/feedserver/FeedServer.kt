@@ -2,7 +2,7 @@
 // port: a `.json` file is a feed, sent the way FeedParser reads it (Brotli-compressed, wrapped in CMS SignedData
 // signed by a certificate that the shipped feed root, feed-root.pem beside this file, issues); any other file is an
 // artifact, sent as is. Both honour range requests (206) for resumed downloads. A test can have it cut the next
-// response for a file short.
+// response for a file short, answer it with an error status, or drop its connection.
 package feedserver
 
 import com.sun.net.httpserver.HttpExchange
@@ -47,6 +47,7 @@ class FeedServer(private val folder: File, keys: File = File("stubs/feedserver")
     private val signerKeys = newKeys()
     private val signer = issue(signerKeys)
     private val cuts = ConcurrentHashMap<String, Long>()
+    private val fails = ConcurrentHashMap<String, Int>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         executor = Executors.newCachedThreadPool { Thread(it, "feed-server").apply { isDaemon = true } }
         createContext("/") { exchange -> serve(exchange) }
@@ -64,12 +65,24 @@ class FeedServer(private val folder: File, keys: File = File("stubs/feedserver")
         cuts[name] = bytes
     }
 
+    /** The next request for [name] is answered with [status] and a short body, or, for 0, not at all: the connection drops. */
+    fun failNext(name: String, status: Int) {
+        fails[name] = status
+    }
+
     override fun close() = server.stop(0)
 
     private fun serve(exchange: HttpExchange) {
         try {
             val name = exchange.requestURI.path.removePrefix("/")
             requests += Request(exchange.requestURI.path, exchange.requestHeaders.toMap())
+            fails.remove(name)?.let { status ->
+                if (status != 0) {
+                    exchange.sendResponseHeaders(status, 5)
+                    exchange.responseBody.write("error".toByteArray())
+                }
+                return
+            }
             val file = File(folder, name).canonicalFile
             if (!file.isFile || !file.path.startsWith(folder.canonicalPath + File.separator)) {
                 exchange.sendResponseHeaders(404, -1)

@@ -40,7 +40,8 @@ class FeedSettings(private val settings: AppContext) {
         } catch (e: Throwable) {
             return ErrorResult(e.message ?: strings[11]) to ByteArray(0)
         }
-        return toResult(response) to (response.readBody() ?: ByteArray(0))
+        val body = response.readBody() ?: return ErrorResult(strings[12] + response.d().d()) to ByteArray(0)
+        return toResult(response) to body
     }
 
     fun requestWithBody(
@@ -64,7 +65,8 @@ class FeedSettings(private val settings: AppContext) {
             return ErrorResult(e.message ?: strings[11]) to ByteArray(0)
         }
 
-        return toResult(response) to (response.readBody() ?: ByteArray(0))
+        val body = response.readBody() ?: return ErrorResult(strings[12] + response.d().d()) to ByteArray(0)
+        return toResult(response) to body
     }
 
     private fun Kh.readBody(): ByteArray? =
@@ -93,7 +95,8 @@ class FeedSettings(private val settings: AppContext) {
             return ErrorResult(e.message ?: strings[11]) to ByteArray(0)
         }
 
-        return toResult(response) to (response.readBody() ?: ByteArray(0))
+        val body = response.readBody() ?: return ErrorResult(strings[12] + response.d().d()) to ByteArray(0)
+        return toResult(response) to body
     }
 
     suspend fun requestAsync(
@@ -196,10 +199,14 @@ class FeedSettings(private val settings: AppContext) {
             request.a(strings[10], strings[15] + startAt + '-')
         }
         val call = buildClient().a(request.b())
-        val response = call.a()
+        val response = try {
+            call.a()
+        } catch (e: Throwable) {
+            return ErrorResult(e.message ?: strings[31])
+        }
         W9.i.b(strings[35] + response.d().d())
         return tracker.getOnStart().subscribe(CloseCallback(call)).use {
-            val source = response.j()?.c() ?: return@use toResult(response, 0L)
+            val source = response.j()?.takeIf { response.g() in 200..299 }?.c() ?: return@use toResult(response, 0L)
             val sink = Ny.a(Ny.a(destinationFile))
             val buffer = sink.a()
             source.use {

@@ -81,6 +81,19 @@ class FeedsTest {
     }
 
     @Test
+    fun `J12 a download the server answers with an error status or drops is tried again, and keeps no error body`() {
+        val artifact = ByteArray(50_000) { (it * 13).toByte() }
+        File(folder, "retried.bin").writeBytes(artifact)
+        for (status in listOf(500, 0)) {
+            server.failNext("retried.bin", status)
+            val target = File(folder, "retried-${System.nanoTime()}")
+            val result = FeedSettings(settings).download(server.url + "retried.bin", target, artifact.size.toLong(), ProgressReporter().createTask(""))
+            assertTrue(result is DownloadInfo, "$result")
+            assertArrayEquals(artifact, target.readBytes())
+        }
+    }
+
+    @Test
     fun `a downloaded file needs the feed's size and a digest the client knows`() {
         val artifact = ByteArray(70_000) { (it * 7).toByte() }
         File(folder, "plugin.zip").writeBytes(artifact)
@@ -97,7 +110,7 @@ class FeedsTest {
     }
 
     @Test
-    fun `a file the server hasn't and a server that doesn't answer come back as errors naming them`() {
+    fun `a file the server hasn't, a server that doesn't answer and a body cut short come back as errors naming them`() {
         val s = table(FeedSettings::class.java)
         val tracker = ProgressReporter().createTask("")
         val missing = FeedSettings(settings).request(server.url + "missing.json", null, 0, tracker).first
@@ -106,6 +119,10 @@ class FeedsTest {
         val closed = ServerSocket(0).use { it.localPort }
         val refused = FeedSettings(settings).request("http://$host:$closed/feed.json", null, 0, tracker).first
         assertEquals(s[28] + host + s[32], (refused as ErrorResult).error)
+        File(folder, "cut.bin").writeBytes(ByteArray(10_000))
+        server.cutNext("cut.bin", 100)
+        val cut = FeedSettings(settings).request(server.url + "cut.bin", null, 0, tracker).first
+        assertEquals(s[12] + server.url + "cut.bin", (cut as ErrorResult).error)
     }
 
     @Test
