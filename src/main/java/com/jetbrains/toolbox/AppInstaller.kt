@@ -66,7 +66,6 @@ class AppInstaller(
                     }
                     if(patchSet == null || patchSet.getItems().isEmpty()) {
                         W9.i.c(STRINGS[18])
-                        return UpdateRequest(ALREADY_HERE)
                     }
                     W9.i.d("${STRINGS[12]}$installDir")
                 }

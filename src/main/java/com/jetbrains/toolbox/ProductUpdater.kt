@@ -68,7 +68,7 @@ internal class ProductUpdater(
               }
             }
           } else {
-            moveFile(extractedDir, targetDir)
+            moveFile(extractedDir, childFile(targetDir, extractedDir.name))
           }
           if (selfieResults == null) break
         }
@@ -115,7 +115,7 @@ internal class ProductUpdater(
 
       runInstaller(scratchDir)
     } finally {
-      runWithDirectory(parentProcess, scratchDir)
+      runCatching { runWithDirectory(parentProcess, scratchDir) }
       scratchDir.delete()
     }
   }

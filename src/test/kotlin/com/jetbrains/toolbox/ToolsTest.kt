@@ -68,7 +68,7 @@ class ToolsTest {
     }
 
     @Test
-    fun `a download is unpacked by its kind - a launcher becomes the executable the entry names, a file is copied, an unknown kind is refused`() {
+    fun `a download is unpacked by its kind - a launcher becomes the executable the entry names, a file is copied, an unknown kind is refused, an archive's folder is flattened`() {
         val download = File(folder, "unpack.sh").apply { writeText("#!/bin/sh\n") }
         val target = File(folder, "unpack-${System.nanoTime()}").apply { mkdirs() }
         ProductUpdater(FeedItem2(item("u", "1.0", type = pu[27], executable = "tool")), download, target).execute()
@@ -78,10 +78,18 @@ class ToolsTest {
         val unknown = assertThrows<ChainedException> { ProductUpdater(FeedItem2(item("u", "1.0", type = "zip?")), download, target).execute() }
         assertEquals(pu[21] + "zip?", unknown.message)
         assertThrows<ChainedException> { ProductUpdater(FeedItem2(item("u", "1.0", type = pu[27])), File(folder, "none"), target).execute() }
+        // What an archive's unpacking ends with (the unpacking tool has a hidden name): the content of the folder it
+        // was packed in goes up a level, and a file beside that folder stays
+        val unpacked = File(folder, "flat-${System.nanoTime()}").apply { File(this, "top/bin").mkdirs() }
+        File(unpacked, "top/bin/tool").writeText("tool")
+        File(unpacked, "notes").writeText("notes")
+        ProductUpdater(FeedItem2(item("u", "1.0").apply { (get(e[40]) as ObjectNode).put(e[22], 1) }), download, unpacked).cleanTargetDir()
+        assertEquals(setOf("bin", "notes"), unpacked.list()!!.toSet())
+        assertEquals("tool", File(unpacked, "bin/tool").readText())
     }
 
     @Test
-    fun `the same build already installed is taken as it is, a new one is downloaded and refused without a digest the client knows`() {
+    fun `the same build already installed is taken as it is, a new one or another build under its label is downloaded and refused without a digest the client knows`() {
         val script = "#!/bin/sh\n".toByteArray()
         File(folder, "again.sh").writeBytes(script)
         val tool = FeedItem2(item("again", "1.0", type = pu[27], executable = "run").apply { download(this, "again.sh", script) })
@@ -96,6 +104,10 @@ class ToolsTest {
             assertEquals(listOf("/again.sh"), server.requests.drop(before).map { it.path })
             assertEquals("1.0", build.rawState.version)
             assertEquals(tool.withHash(), JsonFileStore.read(AppInfo.factory.resolveFile(dir)))
+            // An older build of the same label there, and no patches: the new one is downloaded, not taken as there
+            state(dir, FeedItem2(item("again", "1.0", type = pu[27], executable = "run").apply { download(this, "old.sh", "old".toByteArray()) }).withHash())
+            assertThrows<ChainedException> { installs.install(entry, model.progress.createTask(""), model.listeners) }
+            assertEquals(listOf("/again.sh", "/again.sh"), server.requests.drop(before).map { it.path })
         } finally {
             File(root, "${a2[13]}/again").deleteRecursively()
         }
@@ -275,7 +287,7 @@ class ToolsTest {
             TestBackend.send("j19" + m[40], m[37], """{"method":"Launch","params":${params(tool)}}""")
             assertNotNull(TestBackend.await { it.id == "j19" + m[40] })
             assertTrue(waitFor { pid.length() > 0 })
-            assertTrue(process().orElseThrow().info().commandLine().orElse("").contains("sleep"))
+            assertTrue(waitFor { process().orElseThrow().info().commandLine().orElse("").contains("sleep") })
         } finally {
             if (pid.length() > 0) process().ifPresent { it.destroy() }
             File(root, "${ps[24]}/j19").deleteRecursively()
