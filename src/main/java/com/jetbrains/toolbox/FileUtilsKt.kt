@@ -172,7 +172,7 @@ fun copyTree(source: File, target: File, preserveTimestamp: Boolean = false) {
       }
    } catch (e: Throwable) {
       W9.i.d(e, _stringsArray[45] + source + _stringsArray[64] + target + _stringsArray[83] + e.message + _stringsArray[1])
-      source.copyRecursively(target)
+      source.copyRecursively(target, true)
    }
 }
 
@@ -207,7 +207,7 @@ fun resolveInside(baseDir: File, relativePath: String): File {
    } else {
       val canonicalPath: String = File(baseDir, relativePath).canonicalPath
       val basePath: String = baseDir.canonicalPath
-      if (!canonicalPath.startsWith(basePath, PlatformInfo2.windows)) {
+      if (!Path.of(canonicalPath).startsWith(basePath)) {
          throw IllegalStateException((_stringsArray[51] + canonicalPath + _stringsArray[71] + baseDir.path + '\'').toString())
       } else {
          return File(canonicalPath)
