@@ -436,8 +436,8 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         try {
             resetSettings(installEntry(entry, mq), ConfigVersion(jsonObjectOf()), false)
         } catch (e: Throwable) {
-            W9.i.d(e.message!!)
-            logSink.showError(e.message!!)
+            W9.i.d(e.message ?: e.toString())
+            logSink.showError(e.message ?: e.toString())
         } finally {
             installManager.refresh()
             mq.finish()
@@ -590,7 +590,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                 if (silent) {
                     return
                 }
-                logSink.showError(e.message!!)
+                logSink.showError(e.message ?: e.toString())
                 return
             }
             events.reportToolActionWithFlags(strings[87], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
@@ -630,7 +630,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             }
             events.reportToolActionResult(strings[87], mq.getDigits(), entry.getProduct().name, channel,
                 entry.getProduct().version, silent, strings[33])
-            logSink.showError(e.message!!)
+            logSink.showError(e.message ?: e.toString())
             return
         } finally {
             installManager.refresh()

@@ -93,9 +93,9 @@ internal class UpdateRunner(private val manager: ToolboxAppManager, private val 
                 manager.installManager.install(updateTarget, updateSource, manager.listeners)
             }.getOrElse {
                 if (!updateSource.isCancelled()) {
-                    W9.i.d(it.message!!)
+                    W9.i.d(it.message ?: it.toString())
                     manager.events.reportToolActionDetail(keys[9], progress.getDigits(), updated.getSourceName(), app.title, updateTarget.getProduct().version, keys[19])
-                    manager.logSink.debug(it.message!!)
+                    manager.logSink.debug(it.message ?: it.toString())
                 } else manager.events.reportToolActionDetail(keys[6], progress.getDigits(), updated.getSourceName(), app.title, updateTarget.getProduct().version, keys[21])
                 return
             }
