@@ -9,7 +9,7 @@ class ModelBuilder(
     private val versionResolver: ConfigStore, private val dependencyLookup: StoreBase, private val cache: HistoryStore, private val config: AuthManager
 ) {
     private val lock = ReentrantLock()
-    private var initialized = false
+    private val initialized = HashSet<ChannelDirectory>()
     fun build(
         items: List<FeedItem2>, patches: List<PatchItem>, targetsA: List<Holder>,
         targetsB: List<Holder>, targetsC: List<Holder>, builds: List<Build>, persisted: List<Persistable>
@@ -149,16 +149,16 @@ class ModelBuilder(
                 buildObject()
             }
             val state = cache.forDirectory(tool.getSource())
-            // Only the first tool handled by this builder fills the initial statuses
+            // Each tool handled by this builder fills its initial statuses once
             lock.withLock {
-                if (!initialized) {
+                if (source !in initialized) {
                     tool.fillStatuses(config, state)
                     try {
                         dependencyLookup.withEntry(source, ProjectStatusAction)
                     } catch (e: Throwable) {
                         W9.i.b(e, decoded[5])
                     }
-                    initialized = true
+                    initialized.add(source)
                 }
             }
             tool.selectCandidate(state)

@@ -96,6 +96,24 @@ class UpdatesTest {
         assertTrue(backingOff.invoke(model) as Boolean)
     }
 
+    @Test
+    fun `J26 a model of several tools clears the old sort order from the settings of each, not of the first alone`() {
+        val history = ItemNotifier::class.java.getDeclaredField("settings").apply { isAccessible = true }.get(model.notifier) as HistoryStore
+        val auth = AppController::class.java.getDeclaredField("connectionMonitor").apply { isAccessible = true }.get(TestBackend.controller) as AuthManager
+        val sortOrder = table(SortOrderFactory::class.java)[0]
+        val moved = table(ProjectStatusAction::class.java, "messages")[1]
+        val parser = table(ProductParser::class.java)
+        val settings = listOf("j26-a", "j26-b").map { name ->
+            val dir = File(TestBackend.home, "j26/$name/ch/1.0").apply { mkdirs() }
+            File(dir.parentFile, table(FileStore::class.java)[6]).apply {
+                writeText(json(parser[3] to mapOf(parser[5] to name), sortOrder to mapOf("order" to listOf("1.0")), moved to true).toString())
+            } to installedTool(name, dir).getSelected()
+        }
+        ModelBuilder(model.appContext, model.fileStore, history, auth)
+            .build(emptyList(), emptyList(), settings.map { it.second }, emptyList(), emptyList(), emptyList(), emptyList())
+        for ((file, _) in settings) assertFalse(JsonCodec.parse(file.readText()).has(moved), file.readText())
+    }
+
     /** An installed tool with a newer build on offer; its settings turn auto-update on or off. */
     private fun offeredTool(autoUpdate: Boolean): ToolItem {
         val dir = File(TestBackend.home, "j27/channel/1.0").apply { mkdirs() }
