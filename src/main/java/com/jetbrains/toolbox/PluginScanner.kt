@@ -103,7 +103,7 @@ abstract class PluginScanner {
                     if (cached != null) {
                         val existingVersion = cached.a(decodedStrings[8]).asObject().a(decodedStrings[22]).getInt(0)
 
-                        if (pi.versionCode >= existingVersion && release != null) {
+                        if (pi.versionCode <= existingVersion && release != null) {
                             continue
                         }
                     }
