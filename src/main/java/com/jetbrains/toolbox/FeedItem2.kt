@@ -4,8 +4,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.time.Instant
 import java.time.LocalDate
-import java.time.LocalDateTime
-import java.time.OffsetDateTime
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import org.tinylog.kotlin.Logger
 
@@ -85,12 +84,12 @@ class FeedItem2(private val node: ObjectNode) {
     val properties: Sequence<Pair<String, String>> get() = node.get(encodedStrings[40]).asObject().get(encodedStrings[46]).asObject().fields().asSequence().map(EntryToPairMapper)
 
     /**
-     * Parses the stored date-time, taking the current local offset; null if it cannot be parsed.
+     * Parses the stored date-time at its own offset, or else at the local zone's offset on that date; null if it cannot be parsed.
      */
     val releaseTime: Instant?
         get() = kotlin.runCatching {
-            LocalDateTime.from(DateTimeFormatter.ISO_DATE_TIME.parse(node.get(encodedStrings[9]).getString(""))).let {
-                it.toInstant(OffsetDateTime.now().offset)
+            DateTimeFormatter.ISO_DATE_TIME.withZone(ZoneId.systemDefault()).parse(node.get(encodedStrings[9]).getString("")).let {
+                Instant.from(it)
             }
         }.getOrNull()
 

@@ -31,7 +31,7 @@ internal class LocalStateRepository : HistoryStore {
             W9.i.a(strings[4] + directory)
             if (currentStates != null) return
         }
-        cache.remove(directory)
+        lock.withLock { cache.remove(directory) }
     }
 
     private companion object {
