@@ -134,7 +134,7 @@ class UpdatesTest {
 
     @Test
     fun `J27 a pending update with auto-update on schedules the timed run, which checks the feed first`() {
-        val runTitle = table(ToolboxContext::class.java)[146]
+        val runTitle = table(AutoUpdateScheduler::class.java)[4]
         val progress = LinkedBlockingQueue<ProgressSnapshot>()
         val repository = Model()
         val scheduler = scheduler(repository)
