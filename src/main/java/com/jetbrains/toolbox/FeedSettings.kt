@@ -40,8 +40,7 @@ class FeedSettings(private val settings: AppContext) {
         } catch (e: Throwable) {
             return ErrorResult(e.message ?: strings[11]) to ByteArray(0)
         }
-        val body = response.readBody() ?: return ErrorResult(strings[12] + response.d().d()) to ByteArray(0)
-        return toResult(response) to body
+        return response.bodyResult()
     }
 
     fun requestWithBody(
@@ -65,8 +64,13 @@ class FeedSettings(private val settings: AppContext) {
             return ErrorResult(e.message ?: strings[11]) to ByteArray(0)
         }
 
-        val body = response.readBody() ?: return ErrorResult(strings[12] + response.d().d()) to ByteArray(0)
-        return toResult(response) to body
+        return response.bodyResult()
+    }
+
+    // A body that can't be read whole is an error, not a success with an empty body
+    private fun Kh.bodyResult(): Pair<DownloadResult, ByteArray> {
+        val body = readBody() ?: return ErrorResult(strings[12] + d().d()) to ByteArray(0)
+        return toResult(this) to body
     }
 
     private fun Kh.readBody(): ByteArray? =
@@ -95,8 +99,7 @@ class FeedSettings(private val settings: AppContext) {
             return ErrorResult(e.message ?: strings[11]) to ByteArray(0)
         }
 
-        val body = response.readBody() ?: return ErrorResult(strings[12] + response.d().d()) to ByteArray(0)
-        return toResult(response) to body
+        return response.bodyResult()
     }
 
     suspend fun requestAsync(
