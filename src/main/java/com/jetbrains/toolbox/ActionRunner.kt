@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 internal class ActionRunner(private val toolbox: ToolboxContext,
                            private val key: fR,
@@ -54,7 +54,7 @@ internal class ActionRunner(private val toolbox: ToolboxContext,
             telemetry.reportToolActionWithId(strings[8], filter.getDigits(), info.name, info.label, strings[11])
         } catch (m: Throwable) {
             val message = m.message ?: strings[14]
-            W9.i.d(m, message)
+            Logger.error(m, message)
 
             if (!filter.isCancelled()) {
                 telemetry.reportToolActionWithId(strings[16], filter.getDigits(), info.name, info.label, strings[17])

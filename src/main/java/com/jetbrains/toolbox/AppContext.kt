@@ -4,7 +4,7 @@ import com.a.a.c.j.fQ
 import com.a.a.c.j.fR
 import com.jetbrains.toolbox.keychain.KeychainStore
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // Other callers name this settings store ConfigStore / BootSession.
 typealias ConfigStore = AppContext
@@ -35,16 +35,16 @@ class AppContext(
     init {
         try {
             if (!storageFile.exists()) {
-                W9.i.c("$storageFile${strings[31]}")
+                Logger.warn("$storageFile${strings[31]}")
                 reset()
             } else if (storageFile.length() == 0L) {
-                W9.i.c("$storageFile${strings[7]}")
+                Logger.warn("$storageFile${strings[7]}")
                 reset()
             }
 
             loadDocument()
         } catch (e: Throwable) {
-            W9.i.d(e, strings[25])
+            Logger.error(e, strings[25])
         }
     }
 
@@ -150,7 +150,7 @@ class AppContext(
         val root = runCatching {
             JsonFileStore.read(storageFile)
         }.onFailure {
-            W9.i.b(it, "${strings[4]}${it.message}")
+            Logger.info(it, "${strings[4]}${it.message}")
         }.getOrElse {
             buildObject()
         }
@@ -184,7 +184,7 @@ class AppContext(
                 val password = passNode.getStringOrDefault("")
 
                 if (password != keychainStore.loadPassword(strings[15])) {
-                    W9.i.a(strings[3])
+                    Logger.debug(strings[3])
                     keychainStore.storePassword(strings[15], password)
                 }
 

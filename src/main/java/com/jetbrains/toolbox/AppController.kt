@@ -4,7 +4,7 @@ import com.a.a.c.j.fR
 import com.jetbrains.toolbox.interop.background.NativeMessage
 import com.jetbrains.toolbox.interop.background.TrayController
 import kotlin.system.exitProcess
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // The lambdas that send this controller's events name it ToolboxController.
 typealias ToolboxController = AppController

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 object AppFilePathResolver {
 
@@ -19,7 +19,7 @@ object AppFilePathResolver {
             // resolve the path for the state's version inside the app location
             location = resolveInside(File(item.location), state.version)
         } catch (t: Throwable) {
-            W9.i.c(t)
+            Logger.warn(t)
             return null
         }
         return location.absolutePath

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.ResultStatus.ALREADY_HERE
 import com.jetbrains.toolbox.ResultStatus.FAILED
 import com.jetbrains.toolbox.ResultStatus.SUCCEEDED
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import java.io.File
 import java.nio.file.Files
 
@@ -38,7 +38,7 @@ class AppInstaller(
             return UpdateRequest(status.getSource(), message, status.getPolicy(), false)
         }
 
-        W9.i.b("${STRINGS[50]}${installInfo.name} ${installInfo.label}${STRINGS[40]}$installDir.")
+        Logger.info("${STRINGS[50]}${installInfo.name} ${installInfo.label}${STRINGS[40]}$installDir.")
         return status
     }
 
@@ -51,7 +51,7 @@ class AppInstaller(
             val info = runCatching {
                 JsonFileStore.read(infoFile)
             }.onFailure {
-                W9.i.c(it, "${STRINGS[0]}$infoFile")
+                Logger.warn(it, "${STRINGS[0]}$infoFile")
             }.getOrNull()
 
             if(info != null) {
@@ -61,13 +61,13 @@ class AppInstaller(
                     val same = FileVerifier.sharesEntry(oldInfo, installInfo)
                     if(same) {
                         // we already have it!
-                        W9.i.b(STRINGS[25])
+                        Logger.info(STRINGS[25])
                         return UpdateRequest(ALREADY_HERE)
                     }
                     if(patchSet == null || patchSet.getItems().isEmpty()) {
-                        W9.i.c(STRINGS[18])
+                        Logger.warn(STRINGS[18])
                     }
-                    W9.i.d("${STRINGS[12]}$installDir")
+                    Logger.error("${STRINGS[12]}$installDir")
                 }
             }
         }
@@ -76,7 +76,7 @@ class AppInstaller(
             prepareDirectory()
         } catch (t: Throwable) {
             val message = "${STRINGS[19]}${t.message}"
-            W9.i.c(message)
+            Logger.warn(message)
             return UpdateRequest(
                 FAILED,
                 "${STRINGS[33]}${t.message}"
@@ -89,7 +89,7 @@ class AppInstaller(
                 applyPatches(patchSet)
             } catch (t: Throwable) {
                 val message = "${STRINGS[22]}${t.message} $patchSet"
-                W9.i.d(message)
+                Logger.error(message)
                 return UpdateRequest(
                     source = FAILED,
                     name = (t.message ?: STRINGS[7]),
@@ -106,13 +106,13 @@ class AppInstaller(
 
             val problem =
                 if (outcome == PatchResult.FAILED_DOWNLOAD) STRINGS[34] else STRINGS[6]
-            W9.i.d("${STRINGS[17]}$problem${STRINGS[26]}")
+            Logger.error("${STRINGS[17]}$problem${STRINGS[26]}")
             // reset the directory again before unpacking
             try {
                 prepareDirectory()
             } catch (t: Throwable) {
                 val message = "${STRINGS[33]}${t.message}"
-                W9.i.c(message)
+                Logger.warn(message)
                 return UpdateRequest(
                     FAILED,
                     "${STRINGS[33]}${t.message}"
@@ -155,7 +155,7 @@ class AppInstaller(
             try {
                 download(downloader, createSpec(installInfo), archive, progress)
             } catch (e: Throwable) {
-                W9.i.c(e, "${STRINGS[11]}${e.message}")
+                Logger.warn(e, "${STRINGS[11]}${e.message}")
                 throwWithMessage("${STRINGS[44]}${e.message}", e)
             }
 
@@ -171,14 +171,14 @@ class AppInstaller(
                     installInfo, archive, installDir
                 ).execute()
             } catch (e: Throwable) {
-                W9.i.c(e, "${STRINGS[29]}${e.message}")
+                Logger.warn(e, "${STRINGS[29]}${e.message}")
                 throwWithMessage("${STRINGS[46]}${e.message}", e)
             }
 
         } finally {
             tempDir.deleteRecursively()
         }
-        W9.i.b("${STRINGS[16]}${installInfo.name} ${installInfo.label}${STRINGS[23]}$installDir.")
+        Logger.info("${STRINGS[16]}${installInfo.name} ${installInfo.label}${STRINGS[23]}$installDir.")
     }
 
     private fun applyPatches(patchGroup: ItemGroup): PatchResult {
@@ -205,7 +205,7 @@ class AppInstaller(
                     throwWithMessage(STRINGS[49])
                 }
 
-                W9.i.a("${STRINGS[53]}$patch")
+                Logger.debug("${STRINGS[53]}$patch")
 
                 try {
                     download(
@@ -215,13 +215,13 @@ class AppInstaller(
                         progress
                     )
                 } catch (e: Throwable) {
-                    W9.i.c(e, "${STRINGS[1]}$patch${STRINGS[45]}${e.message}")
+                    Logger.warn(e, "${STRINGS[1]}$patch${STRINGS[45]}${e.message}")
                     return PatchResult.FAILED_DOWNLOAD
                 }
                 downloads.add(patch to archive)
             }
 
-            W9.i.b(STRINGS[52])
+            Logger.info(STRINGS[52])
 
             // all patches are applied in one step
             progress.update(
@@ -238,7 +238,7 @@ class AppInstaller(
                     installDir, steps
                 ).install()
             } catch (e: Throwable) {
-                W9.i.d(e, "${STRINGS[30]}${e.message}")
+                Logger.error(e, "${STRINGS[30]}${e.message}")
                 return PatchResult.FAILED
             }
         } finally {
@@ -255,14 +255,14 @@ class AppInstaller(
         try {
             deleteFile(installDir)
         } catch (e: Throwable) {
-            W9.i.b(e, "${STRINGS[21]}$installDir ${e.message}")
+            Logger.info(e, "${STRINGS[21]}$installDir ${e.message}")
             throwWithMessage("${STRINGS[24]}$installDir", e)
         }
 
         installDir.mkdirs()
 
         if (!installDir.exists()) {
-            W9.i.b("${STRINGS[8]}$installDir")
+            Logger.info("${STRINGS[8]}$installDir")
             throwWithMessage("${STRINGS[2]}$installDir")
         }
     }
@@ -306,8 +306,8 @@ class AppInstaller(
         progress: ProgressTracker,
     ) {
         val url = card.name
-        W9.i.a("${STRINGS[39]}$url")
-        W9.i.b("${STRINGS[14]}$card")
+        Logger.debug("${STRINGS[39]}$url")
+        Logger.info("${STRINGS[14]}$card")
         val timestamp: Long = card.timestamp
 
         val result = downloader.download(

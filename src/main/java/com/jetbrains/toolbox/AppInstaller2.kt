@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // InstallManager names this class IAppInstaller2ProviderStrategy.
 typealias IAppInstaller2ProviderStrategy = AppInstaller2
@@ -12,7 +12,7 @@ class AppInstaller2(
 ) {
     internal var baseDir: File = run {
         val file = File(configStore.provider.cacheDir)
-        W9.i.b(strings[23] + file + strings[17])
+        Logger.info(strings[23] + file + strings[17])
         File(file, strings[1]).apply {
             if (!exists()) mkdirs()
         }
@@ -60,42 +60,42 @@ class AppInstaller2(
     internal val listener: LogSink get() = callback
 
     internal fun moveWithFallback(src: File, dest: File): Boolean {
-        W9.i.b(strings[26] + src + strings[29] + dest)
+        Logger.info(strings[26] + src + strings[29] + dest)
         if (dest.exists()) {
-            W9.i.d(strings[11])
+            Logger.error(strings[11])
             ThrowableUtils.throwWithMessage(strings[0])
         }
         try {
             moveFile(src, dest)
         } catch (e: Throwable) {
             // Moving failed, fall back to copying and deleting the source
-            W9.i.d(e, strings[16] + src + strings[12] + dest)
-            W9.i.b(strings[28])
+            Logger.error(e, strings[16] + src + strings[12] + dest)
+            Logger.info(strings[28])
             try {
                 copyTree(src, dest)
             } catch (e3: Throwable) {
-                W9.i.d(e3, strings[6] + src + strings[27] + dest)
+                Logger.error(e3, strings[6] + src + strings[27] + dest)
                 try {
                     deleteFile(dest)
                 } catch (err: Throwable) {
-                    W9.i.d(err, strings[18])
+                    Logger.error(err, strings[18])
                 }
                 ThrowableUtils.throwWithMessage(strings[10] + src + strings[27] + dest)
             }
-            W9.i.b(strings[14] + dest + strings[21] + src)
+            Logger.info(strings[14] + dest + strings[21] + src)
             try {
                 deleteFile(src)
             } catch (e2: Throwable) {
-                W9.i.d(e2, strings[19])
+                Logger.error(e2, strings[19])
             }
             return true
         }
-        W9.i.b(strings[7] + dest)
+        Logger.info(strings[7] + dest)
         return true
     }
 
     internal fun abortInstall(installState: ConfigStore, message: String) {
-        W9.i.d(message)
+        Logger.error(message)
         installState.modify(CleanupAction(this))
         callback.debug(message)
         reset(installState.statusHolder)

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // InstallerFactory names the Linux installer LinuxInstaller.
 typealias LinuxInstaller = AppInstaller3
@@ -78,14 +78,14 @@ class AppInstaller3 : InstallerBase {
       archivePath
     }
     else targetInstallFile.childFile(ToolboxPaths.installDir.name).absolutePath
-    W9.b(strings11[55] + target)
+    Logger.info(strings11[55] + target)
     val tmpDir = target + strings11[40]
     var result = true // copy and rename success flag
     try {
       File(baseDir).copyRecursively(File(tmpDir), true)
     }
     catch (e: Throwable) {
-      W9.d(strings11[18] + baseDir + strings11[9] + tmpDir)
+      Logger.error(strings11[18] + baseDir + strings11[9] + tmpDir)
       result = false
     }
 
@@ -93,14 +93,14 @@ class AppInstaller3 : InstallerBase {
     if (result && tFile.exists()) {
       result = tFile.deleteRecursively()
       if (!result) {
-        W9.d(strings11[19] + target)
+        Logger.error(strings11[19] + target)
       }
     }
 
     if (result) {
       result = File(tmpDir).renameTo(tFile)
       if (!result) {
-        W9.d(strings11[23] + tmpDir + strings11[13] + target)
+        Logger.error(strings11[23] + tmpDir + strings11[13] + target)
       }
     }
     tFile.setExecutable(true)
@@ -117,7 +117,7 @@ class AppInstaller3 : InstallerBase {
   override fun finishInstall(success: Boolean) {
     if (!updateState.hasFlagSix()) {
       if (!baseDir.startsWith(resolveInstallFile().absolutePath)) {
-        W9.b(strings11[1])
+        Logger.info(strings11[1])
         installFrom(updateState.getStringValue())
         throw ToolboxError(strings11[3])
       }
@@ -132,11 +132,11 @@ class AppInstaller3 : InstallerBase {
     val cache = ToolboxPaths.cacheDir.childFile(strings11[56])
     return try {
       val realPath = cache.toPath().toRealPath().toFile()
-      W9.b(strings11[49] + realPath)
+      Logger.info(strings11[49] + realPath)
       realPath
     }
     catch (e: Throwable) {
-      W9.b(strings11[39] + e.message)
+      Logger.info(strings11[39] + e.message)
       cache
     }
   }
@@ -167,7 +167,7 @@ class AppInstaller3 : InstallerBase {
   override fun checkWithinAllowedDirs(path: String) {
     if (InstallerBase.isWithin(strings11[53], path)) return
     if (SystemInfo.sessionEnv.contains(strings11[29], true) && InstallerBase.isWithin(strings11[50], path)) return
-    W9.b(strings11[4] + path + strings11[6])
+    Logger.info(strings11[4] + path + strings11[6])
     super.checkWithinAllowedDirs(path)
   }
 
@@ -199,7 +199,7 @@ class AppInstaller3 : InstallerBase {
       shellRunner.runFirstFound(listOf(strings11[14]))
     }
     else {
-      W9.c(strings11[41] + desktopSession)
+      Logger.warn(strings11[41] + desktopSession)
     }
   }
 }

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<PatchItem, File>>, private val targetDir: File, private val listeners: List<EntryListener>) {
 	companion object {
@@ -55,13 +55,13 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 	}
 
 	fun install() {
-		W9.a("${STRINGS[9]}$tool${STRINGS[20]}")
+		Logger.debug("${STRINGS[9]}$tool${STRINGS[20]}")
 		val archivedEntity = File(tool.location)
 		if (archivedEntity == targetDir) {
 			throwAll(STRINGS[15])
 		}
 		prepareTarget(archivedEntity, targetDir)
-		W9.a("${STRINGS[35]}$entries${STRINGS[23]}$targetDir")
+		Logger.debug("${STRINGS[35]}$entries${STRINGS[23]}$targetDir")
 		for (entry in entries) {
 			runEntry(entry.first, entry.second)
 		}
@@ -80,17 +80,17 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 	}
 
 	private fun runEntry(item: PatchItem, temp: File) {
-		W9.a("${STRINGS[18]}$item")
+		Logger.debug("${STRINGS[18]}$item")
 		try {
 			PatchInstaller.instance.checkVersion(item)
 		} catch (t: Throwable) {
 			throwAll("${STRINGS[2]}${STRINGS[12]}${t.message}", t)
 		}
 		val relative = tool.directory.toRelativeString(File(tool.location))
-		W9.a("${STRINGS[4]}$relative")
+		Logger.debug("${STRINGS[4]}$relative")
 		val workDir = targetDir
 		val target = File(workDir, relative)
-		W9.a("${STRINGS[36]}$target")
+		Logger.debug("${STRINGS[36]}$target")
 		val resolveMessage = "${STRINGS[30]}$tool"
 		val serverCwd: File
 		try {
@@ -111,7 +111,7 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 		}
 
 		if (serverCommand.isEmpty()) {
-			W9.c(STRINGS[31])
+			Logger.warn(STRINGS[31])
 			throwAll(STRINGS[25])
 		}
 
@@ -130,7 +130,7 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 		} catch (t: Throwable) {
 			throwAll("${STRINGS[11]}$item${STRINGS[38]}${t.message}", t)
 		}
-		W9.a("${STRINGS[1]}$item${STRINGS[41]}")
+		Logger.debug("${STRINGS[1]}$item${STRINGS[41]}")
 		if (installFailed) {
 			throwAll(STRINGS[34])
 		}
@@ -156,7 +156,7 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 			if (b.isNotEmpty()) b += ""
 			b += "(" + it + ")"
 		}
-		W9.a("${STRINGS[6]}$type $b")
+		Logger.debug("${STRINGS[6]}$type $b")
 
 		val r = Regex(b, RegexOption.IGNORE_CASE)
 		return { line -> if (r.containsMatchIn(line)) onMatch() }
@@ -175,13 +175,13 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 
 			val file = File(installDir, relativePath)
 			if (!file.isFile) {
-				W9.c("${STRINGS[5]}${file.absolutePath}${STRINGS[7]}")
+				Logger.warn("${STRINGS[5]}${file.absolutePath}${STRINGS[7]}")
 				errors = true
 			}
 			try {
 				FileVerifier.verifyManifest(expected, file)
 			} catch (e: Throwable) {
-				W9.c(e, "${STRINGS[24]}${file.absolutePath}${STRINGS[37]}${e.message}")
+				Logger.warn(e, "${STRINGS[24]}${file.absolutePath}${STRINGS[37]}${e.message}")
 				errors = true
 			}
 		}

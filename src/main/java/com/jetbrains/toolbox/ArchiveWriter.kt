@@ -5,7 +5,7 @@ import java.io.File
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.LinkedHashSet
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: ItemProvider, private val progressReporter: ProgressReporter) : EntryListener() {
     override val name: String get() = STRINGS[2]
@@ -67,7 +67,7 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
         if (existing != null) return existing
 
         val name = decodeString(o.name)
-        W9.i.b("${STRINGS[6]}$name'")
+        Logger.info("${STRINGS[6]}$name'")
 
         fileStore.withEntry(o.localInfo, SendHeaderAction(this, name))
 
@@ -98,26 +98,26 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
 
         val (list, s3) = if (z) {
             if (s2.isNotEmpty()) {
-                W9.i.b(STRINGS[3] + s2)
-                W9.i.b(STRINGS[22] + o.rawState.version)
+                Logger.info(STRINGS[3] + s2)
+                Logger.info(STRINGS[22] + o.rawState.version)
                 if (s2 == o.rawState.version) {
-                    W9.i.b(STRINGS[24])
+                    Logger.info(STRINGS[24])
                     return
                 }
                 t.outdatedNodes to o.rawState.version
             } else {
-                W9.i.b(STRINGS[15])
+                Logger.info(STRINGS[15])
                 t.allWatchedNodes to o.rawState.version
             }
         } else {
             if (s2.isEmpty()) {
-                W9.i.b(STRINGS[0])
+                Logger.info(STRINGS[0])
                 return
             }
-            W9.i.b(STRINGS[7] + s2)
-            W9.i.b(STRINGS[12] + o.rawState.version)
+            Logger.info(STRINGS[7] + s2)
+            Logger.info(STRINGS[12] + o.rawState.version)
             if (s2 != o.rawState.version) {
-                W9.i.b(STRINGS[16])
+                Logger.info(STRINGS[16])
                 return
             }
             t.outdatedPackagesUpdates to ""
@@ -134,7 +134,7 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
 
         runCatching {
             ToolboxProcessManager.runWithTimeout(file, lines)
-        }.onFailure { W9.i.c(it, STRINGS[1]) }
+        }.onFailure { Logger.warn(it, STRINGS[1]) }
     }
 
     // The platform the item's script lines run on
@@ -146,7 +146,7 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
 
     private fun backupItem(o: Holder) {
         val q = "${STRINGS[13]}${o.rawState.displayName}${STRINGS[32]}"
-        W9.i.b(q)
+        Logger.info(q)
         val task = progressReporter.createTask(q, Destination.INDETERMINATE)
         try {
             applyScripts(o, false)
@@ -158,7 +158,7 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
 
     private fun restoreItem(o: Holder) {
         val q = "${STRINGS[14]}${o.rawState.displayName}${STRINGS[10]}"
-        W9.i.b(q)
+        Logger.info(q)
         val task = progressReporter.createTask(q, Destination.INDETERMINATE)
         try {
             applyScripts(o, true)

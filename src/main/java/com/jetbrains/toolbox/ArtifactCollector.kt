@@ -4,7 +4,7 @@ import com.a.a.c.j.f4
 import com.a.a.c.j.fR
 import com.a.a.c.j.fU
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class ArtifactCollector private constructor() {
     private fun buildFileEntry(file: File, version: String, label: String, hive: String): Holder {
@@ -45,7 +45,7 @@ class ArtifactCollector private constructor() {
                         break
                     }
                 }
-                W9.i.c(strings[7] + shortName + strings[42] + wave + strings[19] + hive + strings[36] + item2.path + strings[21] + fileNames.joinToString() + strings[28])
+                Logger.warn(strings[7] + shortName + strings[42] + wave + strings[19] + hive + strings[36] + item2.path + strings[21] + fileNames.joinToString() + strings[28])
             }
             if (states == null) {
                 break

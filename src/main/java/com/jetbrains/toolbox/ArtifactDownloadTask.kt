@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 internal class ArtifactDownloadTask(private val handler: UrlHandler, private val fileName: String) : () -> Unit {
     override fun invoke() {
@@ -23,39 +23,39 @@ internal class ArtifactDownloadTask(private val handler: UrlHandler, private val
                 throw IllegalStateException(message.toString())
             }
             if (status is ErrorResult) {
-                W9.i.c(StringBuilder().append(strings[13]).append(fileName).append(status.error).toString())
+                Logger.warn(StringBuilder().append(strings[13]).append(fileName).append(status.error).toString())
                 handler.provider.showError(StringBuilder().append(strings[1]).append(status.error).toString())
                 return
             }
             if (status is SuccessResult) {
             }
-            W9.i.a(StringBuilder().append(strings[10]).append(fileName).append(strings[11]).append((status as SuccessResult).lastModified).toString())
+            Logger.debug(StringBuilder().append(strings[10]).append(fileName).append(strings[11]).append((status as SuccessResult).lastModified).toString())
             val feed = try {
                 FeedParser(handler.settings).parseFeed(fileName, bytes)
             } catch (e: Throwable) {
-                W9.i.c(StringBuilder().append(strings[4]).append(fileName).append(' ').append(e.message).toString())
+                Logger.warn(StringBuilder().append(strings[4]).append(fileName).append(' ').append(e.message).toString())
                 handler.provider.showError(StringBuilder().append(strings[8]).append(e.message).toString())
                 return
             }
             val size = feed.feedItems.size
-            W9.i.b(StringBuilder().append(strings[12]).append(size).append(strings[9]).append(fileName).toString())
+            Logger.info(StringBuilder().append(strings[12]).append(size).append(strings[9]).append(fileName).toString())
             for (feedItem in feed.feedItems) {
-                W9.i.a(feedItem.fullName)
+                Logger.debug(feedItem.fullName)
                 // Stops early when no state table is present
                 if (states == null) {
                     break
                 }
             }
-            W9.i.a(StringBuilder().append(strings[7]).append(fileName).toString())
+            Logger.debug(StringBuilder().append(strings[7]).append(fileName).toString())
             if (size != 1) {
-                W9.i.c(strings[2])
+                Logger.warn(strings[2])
                 handler.provider.showError(strings[15])
                 return
             }
             val item = feed.feedItems.first()
             for (candidate in handler.items) {
                 if (candidate.matches(item)) {
-                    W9.i.b(StringBuilder().append(strings[14]).append(item.fullName).toString())
+                    Logger.info(StringBuilder().append(strings[14]).append(item.fullName).toString())
                     handler.subject.dispatch(item)
                     return
                 }
@@ -63,7 +63,7 @@ internal class ArtifactDownloadTask(private val handler: UrlHandler, private val
                     break
                 }
             }
-            W9.i.c(StringBuilder().append(strings[5]).append(item.digest).toString())
+            Logger.warn(StringBuilder().append(strings[5]).append(item.digest).toString())
             handler.provider.showError(strings[0])
             return
         } finally {

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.a.a.c.fN
 import com.a.a.c.j.fR
 import java.time.Instant
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 open class AuthManager(
     private val fileSystem: ProgressReporter,
@@ -25,7 +25,7 @@ open class AuthManager(
         runCatching {
             installer.checkWithinAllowedDirs(session.buildAuthorizationUrl())
         }.onFailure {
-            W9.i.c(it)
+            Logger.warn(it)
         }
     }
 
@@ -75,7 +75,7 @@ open class AuthManager(
             resultChannel.dispatch(true to (strings[51] + id + strings[0] + userId + ")"))
         }.getOrElse {
             val message = it.message ?: strings[24]
-            W9.i.d(it, message)
+            Logger.error(it, message)
             resultChannel.dispatch(false to strings[20])
             ThrowableUtils.throwWithMessage(message)
         }
@@ -126,7 +126,7 @@ open class AuthManager(
         val expiry = getLong(tokenResponse.a(strings[7]), 0)
         // The stored token has expired and has to be refreshed
         if (expiry <= Instant.now().epochSecond) {
-            W9.i.c(strings[38] + t + strings[16])
+            Logger.warn(strings[38] + t + strings[16])
             if (!::session.isInitialized) {
                 ThrowableUtils.throwWithMessage(strings[50])
             }
@@ -219,13 +219,13 @@ open class AuthManager(
         if (output !is DownloadError) {
             runCatching {
                 val json = decoder.parseLicenseXml(content)
-                W9.i.b(strings[35] + json + strings[54])
+                Logger.info(strings[35] + json + strings[54])
                 return json
             }.onFailure {
-                W9.i.c(it, it.message ?: strings[32])
+                Logger.warn(it, it.message ?: strings[32])
             }
         }
-        W9.i.c(strings[52])
+        Logger.warn(strings[52])
         return strings[31]
     }
 

@@ -4,7 +4,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.random.Random
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 /**
  * Installs pending updates of local items and schedules refresh runs at a randomized delay.
@@ -35,7 +35,7 @@ class AutoUpdateScheduler(
 
     internal fun installEligible(snapshot: EntrySnapshot, filter: FeedFilter) {
         if (!enabledSupplier()) {
-            W9.i.b(strings[11])
+            Logger.info(strings[11])
             return
         }
         if (stateFlag.hasPendingUpdate() && settings.provider.isAutoUpdate) {
@@ -47,11 +47,11 @@ class AutoUpdateScheduler(
             val installTarget = toolItem.createTarget() ?: continue
             val feedItem = toolItem.getSelected()
             val displayName = feedItem.rawState.displayTitle
-            W9.i.b(strings[14] + displayName + strings[8] + feedItem.applicationType)
+            Logger.info(strings[14] + displayName + strings[8] + feedItem.applicationType)
             if (itemResolver.findByProduct(feedItem) != null) continue
             val session = itemResolver.registerProduct(feedItem, filter)
             if (session == null) {
-                W9.i.d(strings[9] + displayName + strings[16] + ConstantHolder.getText())
+                Logger.error(strings[9] + displayName + strings[16] + ConstantHolder.getText())
                 return
             }
             installer.performUpdate(toolItem, installTarget, session, true)
@@ -63,11 +63,11 @@ class AutoUpdateScheduler(
         lock.lock()
         try {
             if (pendingTask != null) {
-                W9.i.b(strings[1])
+                Logger.info(strings[1])
                 return
             }
             val delay = Random.nextLong(minDelayMs, maxDelayMs)
-            W9.i.b(strings[5] + (delay / 60_000) + strings[0] + (delay % 60_000 / 1000) + 's')
+            Logger.info(strings[5] + (delay / 60_000) + strings[0] + (delay % 60_000 / 1000) + 's')
             val task = ScheduledRefreshTask(this)
             timer.schedule(task, delay)
             pendingTask = task

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // ToolboxUpdater names this class MigrationInstaller (for its companion's backupManager).
 typealias MigrationInstaller = BackupInstaller
@@ -57,7 +57,7 @@ class BackupInstaller(private val context: HistoryStore, private val repository:
                 if (!backupConfig.exists()) {
                     throwConfigError(strings[33] + backupConfig + strings[70])
                 }
-                W9.i.a(ms.name + strings[7] + backupConfig + strings[9] + targetFolder)
+                Logger.debug(ms.name + strings[7] + backupConfig + strings[9] + targetFolder)
                 val targetFolderForSomethingSomething = targetFolder.childFile(origin)
                 copyTree(backupConfig, targetFolderForSomethingSomething)
                 file.setProperty(origin, toRelativePath(targetFolderForSomethingSomething))
@@ -103,14 +103,14 @@ class BackupInstaller(private val context: HistoryStore, private val repository:
 
     override fun cleanup(context: Context, item: AppInfo, ms: ProductInfo, targetFolder: File) {
         val oldEntryIds = targetFolder.childFile(strings[45]).childFile(strings[35])
-        W9.i.b(oldEntryIds.name + strings[71])
+        Logger.info(oldEntryIds.name + strings[71])
         if (oldEntryIds.exists()) {
             val name = ms.name
             oldEntryIds.readLines().forEach { entryId ->
-                W9.i.a(name + strings[62] + entryId.trim())
+                Logger.debug(name + strings[62] + entryId.trim())
             }
         }
-        W9.i.b(oldEntryIds.name + strings[4])
+        Logger.info(oldEntryIds.name + strings[4])
     }
 
     fun restoreConfig(item: AppInfo, previous: AppInfo?) {
@@ -123,7 +123,7 @@ class BackupInstaller(private val context: HistoryStore, private val repository:
         try {
             when {
                 file.exists() -> {
-                    W9.i.a(strings[32] + file)
+                    Logger.debug(strings[32] + file)
                 }
                 previous != null && previous.getBackupFile().exists() -> {
                     copyConfig(previous, item)
@@ -172,11 +172,11 @@ class BackupInstaller(private val context: HistoryStore, private val repository:
             val filesBackupFolder = File(baseFolder, strings[36])
             (filesBackupFolder.listFiles(BackupFileFilter) ?: emptyArray()).forEach { backup ->
                 val restored = File(filesBackupFolder, backup.nameWithoutExtension)
-                W9.i.c(strings[66] + backup + strings[61] + restored)
+                Logger.warn(strings[66] + backup + strings[61] + restored)
                 try {
                     moveFile(backup, restored)
                 } catch (t: Throwable) {
-                    W9.i.d(t, strings[25] + backup + strings[64] + restored)
+                    Logger.error(t, strings[25] + backup + strings[64] + restored)
                 }
             }
         }
@@ -189,42 +189,42 @@ class BackupInstaller(private val context: HistoryStore, private val repository:
 
         val currentVersion = item.rawState.download
             ?: run {
-                W9.i.c(strings[5])
+                Logger.warn(strings[5])
                 return
             }
 
         val previousVersion = previous.rawState.download
             ?: run {
-                W9.i.c(strings[27])
+                Logger.warn(strings[27])
                 return
             }
 
         if (previousConfig.exists()) {
             try {
                 previousConfig.copyTo(configToUpdate)
-                W9.i.b(strings[67] + previousConfig + strings[59] + configToUpdate)
+                Logger.info(strings[67] + previousConfig + strings[59] + configToUpdate)
             } catch (t: Throwable) {
-                W9.i.d(t, strings[50] + previousConfig + strings[3] + configToUpdate + strings[21])
+                Logger.error(t, strings[50] + previousConfig + strings[3] + configToUpdate + strings[21])
                 backupManager.restore(item)
                 return
             }
         } else {
-            W9.i.c(strings[56] + previousConfig)
+            Logger.warn(strings[56] + previousConfig)
             return
         }
 
         val oldVersion = previousVersion.getVersion()
         val newVersion = currentVersion.getVersion()
         if (oldVersion != newVersion) {
-            W9.i.b(strings[63] + configToUpdate)
-            W9.i.b(strings[51] + origin + strings[38])
-            W9.i.b(strings[39] + oldVersion + strings[52])
-            W9.i.b(strings[20] + newVersion + strings[52])
+            Logger.info(strings[63] + configToUpdate)
+            Logger.info(strings[51] + origin + strings[38])
+            Logger.info(strings[39] + oldVersion + strings[52])
+            Logger.info(strings[20] + newVersion + strings[52])
 
             try {
                 backupManager.mergeProperties(configToUpdate, previousVersion.label, currentVersion.label)
             } catch (t: Throwable) {
-                W9.i.d(
+                Logger.error(
                     t,
                     strings[54] + configToUpdate + strings[23] + oldVersion + strings[29] + newVersion + strings[31] + t.message
                 )
@@ -243,11 +243,11 @@ class BackupInstaller(private val context: HistoryStore, private val repository:
 
     fun importConfig(configPath: String, item: AppInfo) {
         val backupFile = item.getBackupFile().also { it.delete() }
-        W9.i.b(strings[41] + configPath + strings[8] + backupFile)
+        Logger.info(strings[41] + configPath + strings[8] + backupFile)
         try {
             File(configPath).copyTo(backupFile)
         } catch (t: Throwable) {
-            W9.i.d(
+            Logger.error(
                 t,
                 strings[30] + configPath + strings[3] + backupFile + strings[19] + t.message + strings[55]
             )
@@ -264,7 +264,7 @@ class BackupInstaller(private val context: HistoryStore, private val repository:
 
         val config = parentFolder.childFile(strings[40])
         if (config.exists()) {
-            W9.i.a(strings[2] + config + strings[68])
+            Logger.debug(strings[2] + config + strings[68])
             return
         }
 
@@ -272,14 +272,14 @@ class BackupInstaller(private val context: HistoryStore, private val repository:
         try {
             config.writeText("")
         } catch (t: Throwable) {
-            W9.i.d(t, createMessage + t.message)
+            Logger.error(t, createMessage + t.message)
         }
 
         val processMessage = strings[53] + configPath + strings[14]
         try {
             configFolder.walkTopDown().forEach(BackupFileAction)
         } catch (t: Throwable) {
-            W9.i.d(t, processMessage + t.message)
+            Logger.error(t, processMessage + t.message)
         }
     }
 

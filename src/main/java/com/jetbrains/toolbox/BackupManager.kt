@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.nio.file.Files
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class BackupManager internal constructor() {
 
@@ -98,7 +98,7 @@ class BackupManager internal constructor() {
         val cacheDir = holder.rawState.download?.getCacheDir()
         val files = listOfNotNull(parentLockFile, cacheDir)
         val f = files.find(File::isDirectory)
-        if (f != null) W9.i.b(strings[11] + f)
+        if (f != null) Logger.info(strings[11] + f)
         return f
     }
 
@@ -163,7 +163,7 @@ class BackupManager internal constructor() {
      */
     fun syncProperties(file: File, template: String, urgent: Boolean = false) {
         if (!file.exists()) {
-            W9.i.d(strings[6] + file)
+            Logger.error(strings[6] + file)
             return
         }
         val settings = PropertiesFile.parser.parse(template)
@@ -171,22 +171,22 @@ class BackupManager internal constructor() {
         val opt = settings.getFirstLine()
         val size = settings.parseSizeMb()
         if (opt == null || size == null) {
-            W9.i.d(strings[32] + file)
+            Logger.error(strings[32] + file)
             return
         }
         var changed = urgent
         val installed = props.parseSizeMb()
         if (installed == null) {
-            W9.i.c(strings[16] + file + strings[36] + opt)
+            Logger.warn(strings[16] + file + strings[36] + opt)
             props.setLine(opt)
             changed = true
         } else if (installed < size) {
-            W9.i.c(strings[22] + installed + strings[30] + size + strings[29] + opt + strings[1] + file)
+            Logger.warn(strings[22] + installed + strings[30] + size + strings[29] + opt + strings[1] + file)
             props.setLine(opt)
             changed = true
         }
         if (props.getProperty(strings[12]) != strings[38]) {
-            W9.i.b(strings[10] + file)
+            Logger.info(strings[10] + file)
             props.setProperty(strings[12], strings[38])
             changed = true
         }
@@ -196,14 +196,14 @@ class BackupManager internal constructor() {
             if (value != null) {
                 val path = File(value)
                 if (!path.exists() && path.canonicalPath.startsWith(instrumentPath)) {
-                    W9.i.a(property + "=" + path.canonicalPath + strings[21])
+                    Logger.debug(property + "=" + path.canonicalPath + strings[21])
                     props.removeProperty(property)
                     changed = true
                 }
             }
         }
         if (changed) {
-            W9.i.b(strings[28] + file)
+            Logger.info(strings[28] + file)
             props.save(file)
         }
     }
@@ -215,7 +215,7 @@ class BackupManager internal constructor() {
         val sandbox = holder.rawState.download!!
         val target = holder.getBackupFile()
         val label = sandbox.label
-        W9.i.b(strings[9] + target + strings[15] + strings[8] + label + strings[2])
+        Logger.info(strings[9] + target + strings[15] + strings[8] + label + strings[2])
         target.writeText(label, AppConstants.instance.charset)
         applyLock(holder)
     }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 internal class BatchProcessor(private val context: ToolboxContext) : Function2<EntrySnapshot, FeedFilter, Unit> {
     override fun invoke(snapshot: EntrySnapshot, filter: FeedFilter) = process(snapshot, filter)
@@ -10,7 +10,7 @@ internal class BatchProcessor(private val context: ToolboxContext) : Function2<E
         filter.hide()
         val tracker = context.tasks.registerDefault(filter)
         if (tracker == null) {
-            W9.i.d(strings[3])
+            Logger.error(strings[3])
             context.logSink.showError(strings[5])
             return
         }
@@ -26,7 +26,7 @@ internal class BatchProcessor(private val context: ToolboxContext) : Function2<E
                 if (target != null) {
                     val handle = context.tasks.startTracked(item.getSelected(), strings[6], Destination.INDETERMINATE)
                     if (handle == null) {
-                        W9.i.b(StringBuilder().append(strings[4]).append(item.getSelected()).append(strings[2]).toString())
+                        Logger.info(StringBuilder().append(strings[4]).append(item.getSelected()).append(strings[2]).toString())
                         if (states != null) {
                             continue
                         }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 internal class BlankStringLogger(private val blankCheck: Regex, private val action: () -> Unit) : (String) -> Unit {
     override fun invoke(p1: String) {
@@ -10,7 +10,7 @@ internal class BlankStringLogger(private val blankCheck: Regex, private val acti
     fun logIfBlank(s: String) {
         if (blankCheck.containsMatchIn(s)) {
             action()
-            W9.i.c(strings[0] + s)
+            Logger.warn(strings[0] + s)
         }
     }
 

@@ -2,8 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.util.concurrent.locks.ReentrantLock
-
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class CacheSizeTracker {
     private val listeners = ObservableValue<Unit>()
@@ -18,7 +17,7 @@ class CacheSizeTracker {
         val surrogate = Holder.states
         lock.lock()
         try {
-            W9.i.b(strings[1])
+            Logger.info(strings[1])
             var totalSize = 0L
             for (updateState in list) {
                 if (!updateState.isLocked() || surrogate == null) {
@@ -38,7 +37,7 @@ class CacheSizeTracker {
                 }
             }
             removeMissingFiles()
-            W9.i.b(strings[3] + formatSize(totalSize, 1))
+            Logger.info(strings[3] + formatSize(totalSize, 1))
             if (this.totalSize != totalSize) {
                 this.totalSize = totalSize
                 reset(listeners)

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class CertificateScanner() : PluginScanner() {
     companion object {
@@ -58,7 +58,7 @@ class CertificateScanner() : PluginScanner() {
     }
 
     fun scanFiles(stores: List<File> = emptyList()): Set<String> {
-        W9.i.a(strings[2] + stores)
+        Logger.debug(strings[2] + stores)
         val found = LinkedHashSet<String>()
         initializer.scanDirectories(stores, HostCollector(found))
         return found
@@ -66,7 +66,7 @@ class CertificateScanner() : PluginScanner() {
 
     override fun postProcess() {
         val states = Holder.states
-        W9.i.a(strings[0])
+        Logger.debug(strings[0])
 
         for (path in scanFiles()) {
             scanPath(path)

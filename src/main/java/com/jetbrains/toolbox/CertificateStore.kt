@@ -11,7 +11,7 @@ import java.security.cert.X509Certificate
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class CertificateStore(private val settings: ConfigStore) {
 
@@ -35,7 +35,7 @@ class CertificateStore(private val settings: ConfigStore) {
         clientBuilder.a(it.sslSocketFactory, it.options as X509TrustManager)
       }
     } catch (th: Throwable) {
-      W9.d(th, strings[10])
+      Logger.error(th, strings[10])
     }
   }
 
@@ -49,7 +49,7 @@ class CertificateStore(private val settings: ConfigStore) {
 
         val keystoreFile = File(keyStorePath)
         if (keystoreFile.exists()) {
-          W9.c(strings[25] + keystoreFile)
+          Logger.warn(strings[25] + keystoreFile)
           val ris = KeyStore.getInstance(keystoreFile, settings.userId.toCharArray())
           val aliases = ris.aliases()
           for (alias in aliases) {
@@ -57,18 +57,18 @@ class CertificateStore(private val settings: ConfigStore) {
             if (certificate is X509Certificate) {
               try {
                 certificate.checkValidity()
-                W9.c(strings[22] + alias + strings[23] + certificate.subjectDN + ')'.toString())
+                Logger.warn(strings[22] + alias + strings[23] + certificate.subjectDN + ')'.toString())
 
                 // adds existing certificate to trust store
                 builder.a(certificate)
 
               }
               catch (e: Throwable) {
-                W9.b(strings[20] + e.message)
+                Logger.info(strings[20] + e.message)
               }
             }
             else {
-              W9.d(strings[28] + alias + strings[8])
+              Logger.error(strings[28] + alias + strings[8])
             }
           }
         }
@@ -87,7 +87,7 @@ class CertificateStore(private val settings: ConfigStore) {
       this.sslHolder = SslConfig(c.socketFactory, trustOptions)
 
     } catch (th: Throwable) {
-      W9.d(th, strings[33])
+      Logger.error(th, strings[33])
     }
   }
 
@@ -96,7 +96,7 @@ class CertificateStore(private val settings: ConfigStore) {
     val certificate = this.certificates.remove(certificateId)
 
     if (certificate == null) {
-      W9.d(strings[27] + certificateId)
+      Logger.error(strings[27] + certificateId)
       return
     }
 
@@ -104,12 +104,12 @@ class CertificateStore(private val settings: ConfigStore) {
       val encoded = certificate.encoded
       val hash = computeDigest(encoded)
       trustedHashes.add(getHexString(hash))
-      W9.b(strings[21] + certificateId + strings[16])
+      Logger.info(strings[21] + certificateId + strings[16])
       return  // no need to touch keystores
     }
 
     try {
-      W9.b(strings[38] + certificateId + strings[0] + certificate)
+      Logger.info(strings[38] + certificateId + strings[0] + certificate)
 
       val keyStorePath = this.settings.provider.token
       var keyStoreFile = File(keyStorePath)
@@ -137,7 +137,7 @@ class CertificateStore(private val settings: ConfigStore) {
       loadTrustStore() // takes changes into account
 
     } catch (th: Throwable) {
-      W9.c(th, strings[17] + certificateId)
+      Logger.warn(th, strings[17] + certificateId)
     }
 
   }
@@ -159,7 +159,7 @@ class CertificateStore(private val settings: ConfigStore) {
       .take(7)}-${getHexString(hash).take(8)}"
 
     certificates.put(certificateId, certificate)
-    W9.b(strings[26] + certificateId)
+    Logger.info(strings[26] + certificateId)
 
     certificateInfos.dispatch(CertificateInfo(id = certificateId,
                                               subject = certificate.subjectDN.name,

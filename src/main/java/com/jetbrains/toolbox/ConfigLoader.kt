@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import kotlin.jvm.functions.Function0
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 internal class ConfigLoader : Function0<AppVersion> {
    override fun invoke(): AppVersion {
@@ -18,7 +18,7 @@ internal class ConfigLoader : Function0<AppVersion> {
                val text = file.readText()
                val name = Regex(patterns.name).find(text)?.groupValues?.getOrNull(1) ?: strings[11]
                val version = Regex(patterns.version).find(text)?.groupValues?.getOrNull(1) ?: ""
-               W9.i.b("${strings[0]}$path${strings[10]}$name $version")
+               Logger.info("${strings[0]}$path${strings[10]}$name $version")
                return AppVersion(name, version)
             } catch (e: Throwable) {
                // a file that cannot be read or parsed is skipped

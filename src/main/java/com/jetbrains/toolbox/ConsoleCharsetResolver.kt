@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.interop.Win32Nls
 import java.nio.charset.Charset
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 /**
  * Provides console charset for available OS
@@ -57,7 +57,7 @@ object ConsoleCharsetResolver : () -> Charset {
                 for (charsetName in charsetNames) {
                     try {
                         val charset = Charset.forName("$charsetName$codePage")
-                        W9.i.b("${strings[4]}$charset${strings[6]}$codePage")
+                        Logger.info("${strings[4]}$charset${strings[6]}$codePage")
                         return charset
                     } catch (e: Throwable) {
                         if (guardTokens == null) {

@@ -4,7 +4,7 @@ import org.freedesktop.dbus.DBusConnection
 import org.freedesktop.dbus.DBusSignal
 import org.freedesktop.dbus.UInt32
 import org.freedesktop.dbus.Variant
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class DesktopNotifier : LogSink {
     private var lastNotificationId = UInt32(0L)
@@ -52,7 +52,7 @@ class DesktopNotifier : LogSink {
             )
             connection.sendSignal(signal)
         }.onFailure {
-            W9.i.d(it, errorHintPrefix + it.message)
+            Logger.error(it, errorHintPrefix + it.message)
         }
     }
 
@@ -128,7 +128,7 @@ class DesktopNotifier : LogSink {
                 5000
             )
         }.onFailure {
-            W9.i.d(it, errorPrefix + it.message)
+            Logger.error(it, errorPrefix + it.message)
         }
     }
 }

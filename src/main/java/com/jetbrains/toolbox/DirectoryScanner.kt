@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class DirectoryScanner() : PluginScanner() {
     companion object {
@@ -79,7 +79,7 @@ class DirectoryScanner() : PluginScanner() {
     }
 
     override fun postProcess() {
-        W9.i.b(strings[3])
+        Logger.info(strings[3])
         var dir: File = File(strings[5])
         scanDirectory(dir)
         dir = childFile(AppPaths.instance.userHomeDir, strings[4])

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // AppInstaller2 names this task RelocateTask.
 typealias RelocateTask = DiskSpaceCheck
@@ -93,7 +93,7 @@ class DiskSpaceCheck(
             }
         }
         if (!source.exists()) {
-            W9.b(Strings.values[0])
+            Logger.info(Strings.values[0])
             target.mkdirs()
         } else {
             try {

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // The flow body of ProjectDescriptorLoader.loadModule: downloads one signed feed, emits it, then the feeds it includes.
 internal class FeedDownloadContext(
@@ -16,13 +16,13 @@ internal class FeedDownloadContext(
     override suspend fun invoke(collector: FlowCollector<ToolboxEntry>) {
         val (status, bytes) = settings.requestAsync(url, null, 0L, filter)
         if (status !is SuccessResult) {
-            W9.i.c(strings[0] + url + strings[1] + status)
+            Logger.warn(strings[0] + url + strings[1] + status)
             return
         }
         val feed = try {
             FeedParser(repository.configuration).parseFeed(url, bytes)
         } catch (e: Throwable) {
-            W9.i.c(e, strings[2] + url + strings[1] + e.message)
+            Logger.warn(e, strings[2] + url + strings[1] + e.message)
             return
         }
         source.successful = true

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // The same class under the names ProgressReporter and its callers use.
 typealias ProgressTracker = FeedFilter
@@ -50,7 +50,7 @@ class FeedFilter(state: DownloadState, reporter: ProgressReporter) {
     }
 
     fun update(target: DisplayMode, timestamp: Long, location: String, active: Boolean = true) {
-        W9.i.b("${strings[2]}$location")
+        Logger.info("${strings[2]}$location")
         this.state.target = target
         this.state.downloadedBytes.set(0L)
         this.state.timestamp = timestamp
@@ -60,7 +60,7 @@ class FeedFilter(state: DownloadState, reporter: ProgressReporter) {
     }
 
     fun setText(location: String, active: Boolean = true) {
-        W9.i.b(strings[8] + location)
+        Logger.info(strings[8] + location)
         this.state.location = location
         this.state.active = active
         this.reporter.publish()

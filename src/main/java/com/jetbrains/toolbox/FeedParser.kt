@@ -4,7 +4,7 @@ import com.a.a.c.j.fR
 import java.io.ByteArrayInputStream
 import java.util.Base64
 import org.c.a.Q
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class FeedParser(private val transport: Transport) {
     fun parseFeed(url: String, response: ByteArray): ParsedFeed {
@@ -27,12 +27,12 @@ class FeedParser(private val transport: Transport) {
         val feedJson = try {
             JsonCodec.parse(rawBytes)
         } catch (e: Throwable) {
-            W9.a(e, messages[14] + e.message)
+            Logger.debug(e, messages[14] + e.message)
             throws(messages[11] + e.message, e)
         }
 
         if (feedJson !is fR) {
-            W9.a(messages[17] + feedJson)
+            Logger.debug(messages[17] + feedJson)
             throws(messages[4])
         }
 
@@ -55,7 +55,7 @@ class FeedParser(private val transport: Transport) {
             includedFeeds.getOrThrow(), feedItems.getOrThrow(), patches.getOrThrow()
         )
 
-        W9.a(
+        Logger.debug(
             messages[20] + url + messages[12] + messages[16] + feed.feedGenerationTime +
                     messages[5] + feed.includedFeeds.size + messages[7] + feed.feedItems.size + messages[15] + feed.patches.size
         )

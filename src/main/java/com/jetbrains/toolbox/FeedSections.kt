@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.a.a.c.j.fQ
 import com.a.a.c.j.fR
 import org.jetbrains.annotations.NotNull
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 object FeedSections {
     private val decodedStrings: Array<String>
@@ -77,7 +77,7 @@ object FeedSections {
                     if (matchesPlatform(edition)) {
                         val item = FeedItem2(version)
                         if (!item.isValid) {
-                            W9.i.d("${decodedStrings[14]}$item")
+                            Logger.error("${decodedStrings[14]}$item")
                             throwWithMessage(decodedStrings[7])
                         }
 
@@ -112,7 +112,7 @@ object FeedSections {
                 if (matchesPlatform(edition)) {
                     val item = PatchItem(update)
                     if (!item.isComplete()) {
-                        W9.i.d("${decodedStrings[5]}$item")
+                        Logger.error("${decodedStrings[5]}$item")
                         throwWithMessage(decodedStrings[0])
                     }
 

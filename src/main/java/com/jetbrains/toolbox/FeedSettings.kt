@@ -7,15 +7,10 @@ import c.Jl
 import c.Kc
 import c.Kd
 import c.Kh
-
 import com.a.a.c.j.fR
-
 import d.Ny
-
 import kotlinx.coroutines.suspendCancellableCoroutine
-
-import org.tinylog.a.W9
-
+import org.tinylog.kotlin.Logger
 import java.io.File
 import java.io.InterruptedIOException
 import java.net.ConnectException
@@ -77,7 +72,7 @@ class FeedSettings(private val settings: AppContext) {
         try {
             this.j()?.d()
         } catch (e: Throwable) {
-            W9.i.d(e, strings[12] + this.d().d())
+            Logger.error(e, strings[12] + this.d().d())
             null
         }
 
@@ -150,8 +145,8 @@ class FeedSettings(private val settings: AppContext) {
             when (code) {
                 304 -> NotModified
                 400 -> {
-                    W9.i.a(strings[4] + response.d().d() + strings[7])
-                    W9.i.a(response.d().f().toString())
+                    Logger.debug(strings[4] + response.d().d() + strings[7])
+                    Logger.debug(response.d().f().toString())
                     ErrorResult(strings[16])
                 }
 
@@ -183,7 +178,7 @@ class FeedSettings(private val settings: AppContext) {
             if (result !is ErrorResult) {
                 return result
             } else {
-                W9.i.b(strings[22] + result.error + strings[34])
+                Logger.info(strings[22] + result.error + strings[34])
             }
             Thread.sleep(i * 1000L)
         }
@@ -207,7 +202,7 @@ class FeedSettings(private val settings: AppContext) {
         } catch (e: Throwable) {
             return ErrorResult(e.message ?: strings[31])
         }
-        W9.i.b(strings[35] + response.d().d())
+        Logger.info(strings[35] + response.d().d())
         return tracker.getOnStart().subscribe(CloseCallback(call)).use {
             val source = response.j()?.takeIf { response.g() in 200..299 }?.c() ?: return@use toResult(response, 0L)
             val sink = Ny.a(Ny.a(destinationFile))

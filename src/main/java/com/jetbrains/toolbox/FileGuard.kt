@@ -2,8 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.time.Instant
-
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class FileGuard {
 
@@ -58,7 +57,7 @@ class FileGuard {
         if (AppConstants.instance.macOs) {
             val candidates = listOf(rawPath, path.canonicalPath, path.path)
             if (ToolboxProcessManager.isFlagged(filterNonEmpty(*candidates.toTypedArray()))) {
-                W9.i.b(messages[1])
+                Logger.info(messages[1])
                 ErrorLogger.throwWithMessage(messages[11])
             }
         }
@@ -66,7 +65,7 @@ class FileGuard {
         if (AppConstants.instance.linux) {
             val candidates = listOf(rawPath, path.canonicalPath, path.absolutePath)
             if (ToolboxProcessManager.findMatchingEntry(filterNonEmpty(*candidates.toTypedArray()))) {
-                W9.i.b(messages[6])
+                Logger.info(messages[6])
                 ErrorLogger.throwWithMessage(messages[2])
             }
         }
@@ -74,7 +73,7 @@ class FileGuard {
         if (AppConstants.instance.windows) {
             val procCheck = WindowsIntegration.listRunningProcessPaths().none { it.contains(rawPath) }
             if (!procCheck) {
-                W9.i.b(messages[6])
+                Logger.info(messages[6])
                 ErrorLogger.throwWithMessage(messages[0])
             }
 
@@ -84,7 +83,7 @@ class FileGuard {
                     moveFile(path, File(backup), false)
                     return backup
                 } catch (t: Throwable) {
-                    W9.i.b(messages[7] + rawPath + messages[12] + backup + messages[5])
+                    Logger.info(messages[7] + rawPath + messages[12] + backup + messages[5])
                     ErrorLogger.throwWithMessage(messages[0])
                 }
             }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class FileLogger(private val currentName: String, private val matchValue: String) : (String, Map<String, String>) -> Unit {
 
@@ -13,14 +13,14 @@ class FileLogger(private val currentName: String, private val matchValue: String
                 .append(matchValue)
                 .append(strings[0])
                 .append(name)
-            W9.c(message.toString())
+            Logger.warn(message.toString())
             val location = properties[strings[1]]
             if (File(location ?: "").exists()) {
                 val warning = StringBuilder()
                     .append(strings[4])
                     .append(location)
                     .append(strings[2])
-                W9.d(warning.toString())
+                Logger.error(warning.toString())
             }
         }
     }

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class FileStore : StoreBase() {
   private val cache = ObservableValue<ChannelDirectory>()
@@ -10,14 +10,14 @@ class FileStore : StoreBase() {
     return try {
         JsonFileStore.read(entryFile(entry))
     } catch (t: Throwable) {
-      W9.i.c(strings[12] + strings[7] + t.message)
+      Logger.warn(strings[12] + strings[7] + t.message)
       null
     }
   }
 
   override fun saveEntry(entry: ChannelDirectory, args: fR) {
     if (entry.isDetected) {
-      W9.i.d(strings[3])
+      Logger.error(strings[3])
       return
     }
     val file = entryFile(entry)
@@ -26,11 +26,11 @@ class FileStore : StoreBase() {
     if (oldContent != newContent)
       try {
         file.writeText(newContent)
-        W9.i.b(strings[2] + file.canonicalPath)
-        W9.i.b(strings[5] + oldContent + strings[4] + newContent + strings[10])
+        Logger.info(strings[2] + file.canonicalPath)
+        Logger.info(strings[5] + oldContent + strings[4] + newContent + strings[10])
         cache.dispatch(entry)
       } catch (t: Throwable) {
-        W9.i.d(t, strings[9])
+        Logger.error(t, strings[9])
       }
   }
 

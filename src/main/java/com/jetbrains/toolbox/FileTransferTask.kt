@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import kotlin.jvm.internal.Ref
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 internal class FileTransferTask(private val toolbox: ToolboxContext, private val holder: Ref.ObjectRef<Holder>, private val fileName: String) : Function0<Unit> {
 
@@ -13,9 +13,9 @@ internal class FileTransferTask(private val toolbox: ToolboxContext, private val
         val session = toolbox.installManager.createSession(holder.element)
         try {
             session.launchPath(fileName)
-            W9.i.b(messages[1] +fileName)
+            Logger.info(messages[1] +fileName)
         } catch (m: Throwable) {
-            W9.i.c(messages[2] +fileName +messages[0] +m.message)
+            Logger.warn(messages[2] +fileName +messages[0] +m.message)
             toolbox.logSink.debug(messages[4] +holder.element.rawState.name+messages[3] + m.message)
         }
     }

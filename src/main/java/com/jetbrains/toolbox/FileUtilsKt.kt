@@ -3,7 +3,6 @@ package com.jetbrains.toolbox
 import com.a.a.c.j.fR
 import com.sun.jna.platform.win32.Kernel32
 import com.sun.jna.platform.win32.WinDef
-
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FilenameFilter
@@ -23,8 +22,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.LinkedHashMap
 import java.util.concurrent.ConcurrentHashMap
-
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 private val _stringsArray: Array<String> = decodeStringTable()
 
@@ -118,7 +116,7 @@ fun readKeyValueFile(file: File): Map<String, String> {
          if (parts.size == 2) {
             result[parts[0]] = parts[1]
          } else {
-            W9.i.c(_stringsArray[52] + file + _stringsArray[24] + line)
+            Logger.warn(_stringsArray[52] + file + _stringsArray[24] + line)
          }
       }
    }
@@ -171,7 +169,7 @@ fun copyTree(source: File, target: File, preserveTimestamp: Boolean = false) {
          copyLastModified(source, target)
       }
    } catch (e: Throwable) {
-      W9.i.d(e, _stringsArray[45] + source + _stringsArray[64] + target + _stringsArray[83] + e.message + _stringsArray[1])
+      Logger.error(e, _stringsArray[45] + source + _stringsArray[64] + target + _stringsArray[83] + e.message + _stringsArray[1])
       source.copyRecursively(target, true)
    }
 }
@@ -267,7 +265,7 @@ fun encodeAsDataUrl(file: File): String {
       val icon: ByteArray = try {
          WindowsIntegration.extractIcon(file) ?: return ""
       } catch (e: Throwable) {
-         W9.i.c(e, _stringsArray[16] + file)
+         Logger.warn(e, _stringsArray[16] + file)
          return ""
       }
 

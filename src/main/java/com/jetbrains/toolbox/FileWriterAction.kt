@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // Points the settings at the keystore file CertificateStore writes, in place of the unusable path configured before.
 internal class FileWriterAction(
@@ -10,7 +10,7 @@ internal class FileWriterAction(
     private val previousPath: String
 ) : (Notifier) -> Unit {
     override fun invoke(settings: Notifier) {
-        W9.i.b(strings[0] + previousPath + strings[1] + file)
+        Logger.info(strings[0] + previousPath + strings[1] + file)
         settings.setToken(file.absolutePath)
     }
 

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.a.a.c.j.fR
 import java.io.File
 import java.time.Instant
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 /**
  * Persisted history of entries together with the stack of items they build up.
@@ -18,7 +18,7 @@ open class HistoryManager(private val file: File, private var document: fR) {
             val formatId = asObject(entryNode.a(strings[4]))
             val item = FeedItem2(formatId)
             if (!item.isValid) {
-                W9.i.a(strings[11])
+                Logger.debug(strings[11])
                 continue
             }
             val label = getString(entryNode.a(strings[28]))
@@ -32,7 +32,7 @@ open class HistoryManager(private val file: File, private var document: fR) {
             try {
                 applyEntry(entry)
             } catch (th: Throwable) {
-                W9.i.a(th.message as Any?)
+                Logger.debug(th.message as Any?)
                 this.document = buildObject()
                 accountStack.clear()
                 entries.clear()
@@ -63,7 +63,7 @@ open class HistoryManager(private val file: File, private var document: fR) {
             JsonFileStore.write(file, this.document)
             entries.add(entry)
         } catch (th: Throwable) {
-            W9.i.a(
+            Logger.debug(
                 th,
                 strings[14]
             )
@@ -73,7 +73,7 @@ open class HistoryManager(private val file: File, private var document: fR) {
             try {
                 JsonFileStore.write(file, this.document)
             } catch (th2: Throwable) {
-                W9.i.d(
+                Logger.error(
                     th2,
                     strings[0] + this.file
                 )
@@ -94,7 +94,7 @@ open class HistoryManager(private val file: File, private var document: fR) {
             accountStack.removeAt(0)
             val item: FeedItem2 = accountStack.first()
             if (item != entry.getProduct()) {
-                W9.i.a(strings[3] + item + strings[20] + entry.getProduct())
+                Logger.debug(strings[3] + item + strings[20] + entry.getProduct())
             }
         } else {
             throw Exception(strings[23] + label)
@@ -141,7 +141,7 @@ open class HistoryManager(private val file: File, private var document: fR) {
             }
             sorted.addAll(group)
             result.removeAll(group)
-            W9.i.a(strings[9] + item.name + ' ' + item.label + strings[17])
+            Logger.debug(strings[9] + item.name + ' ' + item.label + strings[17])
         }
         sorted.addAll(result)
         return sorted
@@ -154,7 +154,7 @@ open class HistoryManager(private val file: File, private var document: fR) {
                     if (holder.title == item.label) return holder
                 }
             }
-            W9.i.a(strings[15])
+            Logger.debug(strings[15])
         }
         val first: Holder2 = list.first()
         record(first, strings[5])

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.interop.background.TrayController
 import java.io.File
 import java.net.URLConnection
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 /** An image the GUI asked for: its bytes and their MIME type. */
 class Icon(private val mimeType: String, private val content: ByteArray) {
@@ -22,7 +22,7 @@ object IconLibrary {
         val file = File(path.removePrefix(TrayController.strings[0]))
         if (!file.isFile) return null
         return if (file.extension.equals(EXE, true) || file.extension.equals(DLL, true)) {
-            runCatching { WindowsIntegration.extractIcon(file) }.onFailure { W9.i.c(it) }.getOrNull()?.let { Icon(if (WindowsIntegration.isPng(it)) PNG else ICO, it) }
+            runCatching { WindowsIntegration.extractIcon(file) }.onFailure { Logger.warn(it) }.getOrNull()?.let { Icon(if (WindowsIntegration.isPng(it)) PNG else ICO, it) }
         } else {
             Icon(URLConnection.guessContentTypeFromName(file.name) ?: BINARY, file.readBytes())
         }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class InstallManager(
     private val installStrategy: IAppInstaller2ProviderStrategy,
@@ -26,7 +26,7 @@ class InstallManager(
         val dstDir = installStrategy.resolveVersionFile(version.getAccount().channelId, version.getProduct())
         val resolvedVersion = version.getProduct()
         if(!dstDir.exists()) {
-           W9.i.b("""${strings[5]}$dstDir""")
+           Logger.info("""${strings[5]}$dstDir""")
             dstDir.mkdirs()
         }
         val stateFile = AppInfo.factory.resolveFile(dstDir)
@@ -46,7 +46,7 @@ class InstallManager(
         installedVersion: AppInfo,
         onProgress: ProgressTracker
     ) {
-        W9.i.b("""${strings[13]}$installedVersion""")
+        Logger.info("""${strings[13]}$installedVersion""")
         SafeFileExecutor(installedVersion, onProgress).execute()
     }
 
@@ -55,7 +55,7 @@ class InstallManager(
         onProgress: ProgressTracker,
         callback: () -> Unit = {}
     ) {
-        W9.i.b("""${strings[26]}$forceUpdateVersion""")
+        Logger.info("""${strings[26]}$forceUpdateVersion""")
         UpdateInstaller(forceUpdateVersion, callback, onProgress).install()
     }
 
@@ -76,7 +76,7 @@ class InstallManager(
     override val installedItems: List<AppInfo> get() = installedList.getItems()
     fun refresh() {
         var didUpdate = false
-        W9.i.a(strings[3])
+        Logger.debug(strings[3])
         try {
             val availableVersions = installStrategy.listInstalled().sortedWith(AppInfo.factory.comparator)
 
@@ -90,7 +90,7 @@ class InstallManager(
             installedList.clear()
             didUpdate = true
 
-            W9.i.d(t, strings[8])
+            Logger.error(t, strings[8])
         }
 
         try {
@@ -109,19 +109,19 @@ class InstallManager(
             versionsAvailable.clear()
             didUpdate = true
 
-            W9.i.d(t, strings[23])
+            Logger.error(t, strings[23])
         }
 
         lock.withLock {
             initialized = true
 
             if (didUpdate) {
-                W9.i.b(strings[30])
+                Logger.info(strings[30])
                 reset(stateObserver)
             }
 
             else {
-                W9.i.a(strings[24])
+                Logger.debug(strings[24])
             }
         }
     }
@@ -137,18 +137,18 @@ class InstallManager(
                 return channelDir
             }
         }
-        W9.i.d("""${strings[29]}${ref.digest}${strings[10]}$existingPaths""")
+        Logger.error("""${strings[29]}${ref.digest}${strings[10]}$existingPaths""")
         throw Exception(strings[15])
     }
 
     fun whenReady(callback: () -> Unit) {
         lock.withLock {
             if (initialized) {
-                W9.i.b(strings[0])
+                Logger.info(strings[0])
                 callback()
             }
             else {
-                W9.i.b(strings[19])
+                Logger.info(strings[19])
                 state.onChange(ReadyCallback(this, callback))
             }
         }

@@ -6,7 +6,7 @@ import java.io.InputStreamReader
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.UUID
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class InstallationInfo(
   private val eventBus: AppContext,
@@ -20,14 +20,14 @@ class InstallationInfo(
     try {
       publishState(isUpToDate(), readLocalVersion().toString())
     } catch (throwable: Throwable) {
-      W9.i.d(throwable, stringTable[13])
+      Logger.error(throwable, stringTable[13])
     }
     listeners = ObservableValue()
   }
 
   fun setActive(active: Boolean) {
     if (!active) {
-      W9.i.d(stringTable[1])
+      Logger.error(stringTable[1])
       publishState(false, "")
       if (AppConstants.instance.windows) {
         WindowsIntegration.deleteRegistryValue(RegistryHive.RegistryHive_HKCU, registryPath, registryValueName)
@@ -35,7 +35,7 @@ class InstallationInfo(
       System.exit(1)
       throw RuntimeException(stringTable[0])
     } else {
-      W9.i.b(stringTable[15])
+      Logger.info(stringTable[15])
       val localVersion = readLocalVersion().toString()
       PropertyStore.set(stringTable[18], productName, localVersion)
       publishState(true, localVersion)

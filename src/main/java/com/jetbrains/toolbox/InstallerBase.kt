@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import java.io.File
 
 abstract class InstallerBase(
@@ -31,7 +31,7 @@ abstract class InstallerBase(
         try {
             useInstallPath(targetFile.absolutePath)
         } catch (e: Throwable) {
-            W9.d(e, "${strings[12]}${e.message}")
+            Logger.error(e, "${strings[12]}${e.message}")
         }
     }
 
@@ -39,7 +39,7 @@ abstract class InstallerBase(
         try {
             useInstallPath(path.normalizeText())
         } catch (e: Throwable) {
-            W9.d(e, "${strings[2]}${e.message}")
+            Logger.error(e, "${strings[2]}${e.message}")
         }
     }
 
@@ -48,28 +48,28 @@ abstract class InstallerBase(
         for (dir in allowedDirs) {
             if (isWithin(dir, source)) return
         }
-        W9.d("${strings[22]}$source")
+        Logger.error("${strings[22]}$source")
     }
 
     open fun validateTarget(source: String) = checkWithinAllowedDirs(source)
 
     fun processSession(session: BootSession): Boolean {
         if (updateState.hasFlagTwo()) {
-            W9.b(strings[23])
+            Logger.info(strings[23])
             cancel()
             checkWithinAllowedDirs(strings[29])
             return true
         } else if (updateState.hasFlagThree()) {
             if (updateState.getLongValue() > 0 && PlatformInfo2.windows) {
-                W9.b(strings[15])
+                Logger.info(strings[15])
                 Thread.sleep(5)
             }
             val path = updateState.getStringValue()
-            W9.b("${strings[1]}$path${strings[9]}")
+            Logger.info("${strings[1]}$path${strings[9]}")
             try {
                 installFrom(path)
             } catch (e: Throwable) {
-                W9.d("${strings[24]}${e.message}")
+                Logger.error("${strings[24]}${e.message}")
                 session.modify(DisableAction)
             }
             return true
@@ -78,7 +78,7 @@ abstract class InstallerBase(
         try {
             finishInstall(session.provider.isAutoStart)
         } catch (y: ToolboxError) {
-            W9.b(y.message)
+            Logger.info(y.message)
             return true
         }
         return updateState.hasFlagFour()
@@ -92,7 +92,7 @@ abstract class InstallerBase(
         val targetDirName = PlatformInfo2.dataDir.name
         val target = env.childFile(targetDirName)
 
-        W9.b("${strings[14]}$target")
+        Logger.info("${strings[14]}$target")
         val args = mutableListOf(strings[21], PlatformInfo2.pid.toString(), if (asAdmin) strings[10] else strings[8])
 
         if (updateState.hasFlagFive()) {
@@ -104,7 +104,7 @@ abstract class InstallerBase(
         } catch (t: Throwable) {
             throwWithMessage("$errorPrefix${strings[11]}${t.message}", t)
         }
-        W9.b("${strings[17]}$target")
+        Logger.info("${strings[17]}$target")
         return true
     }
 

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class ItemBatchProcessor(
     private val items: List<AppInfo>,
@@ -13,15 +13,15 @@ class ItemBatchProcessor(
         val errors = mutableListOf<Throwable>()
         for (item in items) {
             if (!skipFiles.contains(File(item.location))) {
-                W9.i.b("${stringTable[0]}${item}")
+                Logger.info("${stringTable[0]}${item}")
                 try {
                     UpdateInstaller(item, SubmitAction(this, item), progressReporter).install()
                 } catch (e: Throwable) {
-                    W9.i.c("${stringTable[1]}${item.location}${e.message}")
+                    Logger.warn("${stringTable[1]}${item.location}${e.message}")
                     errors.add(e)
                 }
             } else {
-                W9.i.b("${stringTable[5]}${item.rawState.displayName}${stringTable[3]}")
+                Logger.info("${stringTable[5]}${item.rawState.displayName}${stringTable[3]}")
             }
         }
         if (errors.isNotEmpty()) {

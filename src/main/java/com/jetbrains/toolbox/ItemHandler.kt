@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class ItemHandler(
     private val registry: InstallManager,
@@ -18,12 +18,12 @@ class ItemHandler(
 
         for (e in registry.installedItems) {
             if (e.name == item.name && e.applicationType != item.applicationType && !e.isPinned) {
-                W9.i.b(strings[1] + item.name)
+                Logger.info(strings[1] + item.name)
                 return
             }
         }
 
-        W9.i.b(strings[0] + item.name + strings[4])
+        Logger.info(strings[0] + item.name + strings[4])
         callback(rawState, settings)
     }
 

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 internal class ItemLauncher(private val context: ToolboxContext, private val request: fR) : Function2<EntrySnapshot, FeedFilter, Unit> {
     override fun invoke(snapshot: EntrySnapshot, filter: FeedFilter) = launch(snapshot, filter)
@@ -12,7 +12,7 @@ internal class ItemLauncher(private val context: ToolboxContext, private val req
         if (item == null) {
             context.logSink.showError(strings[6])
         } else {
-            W9.i.b(StringBuilder().append(strings[7]).append(item.getSelected().describe()).toString())
+            Logger.info(StringBuilder().append(strings[7]).append(item.getSelected().describe()).toString())
             val target = item.createTarget(false, context.installManager)
             if (target == null) {
                 context.logSink.showError(strings[1])
@@ -21,10 +21,10 @@ internal class ItemLauncher(private val context: ToolboxContext, private val req
                 if (handle == null) {
                     val productText = target.getProduct().displayName
                     val message = StringBuilder().append(strings[4]).append(productText).append(strings[5]).append(ConstantHolder.getText()).toString()
-                    W9.i.d(message)
+                    Logger.error(message)
                     context.logSink.showError(message)
                 } else {
-                    W9.i.a(StringBuilder().append(strings[2]).append(target).toString())
+                    Logger.debug(StringBuilder().append(strings[2]).append(target).toString())
                     try {
                         context.installProduct(target, handle, item.getSelectedItem().details.toString())
                     } finally {

@@ -1,8 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
-
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 internal class ItemLookupTask(private val handler: UrlHandler, private val key: fR) : () -> Unit {
     override fun invoke() {
@@ -13,10 +12,10 @@ internal class ItemLookupTask(private val handler: UrlHandler, private val key: 
         val states = Holder.states
         val entry = BaseEntry.registry.parseQi(key)
         if (entry == null) {
-            W9.i.d(StringBuilder().append(strings[0]).append(key).toString())
+            Logger.error(StringBuilder().append(strings[0]).append(key).toString())
             return
         }
-        W9.i.b(StringBuilder().append(strings[1]).append(entry.digest).toString())
+        Logger.info(StringBuilder().append(strings[1]).append(entry.digest).toString())
         for (candidate in handler.items) {
             if (candidate.matches(entry)) {
                 candidate.apply(entry)

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 internal class ItemResolver(private val context: ToolboxContext, private val request: fR) : Function2<EntrySnapshot, FeedFilter, Unit> {
     override fun invoke(snapshot: EntrySnapshot, filter: FeedFilter) = execute(snapshot, filter)
@@ -12,7 +12,7 @@ internal class ItemResolver(private val context: ToolboxContext, private val req
         if (item == null) {
             context.logSink.showError(strings[1])
         } else {
-            W9.i.b(StringBuilder().append(strings[3]).append(item.getSelected().describe()).toString())
+            Logger.info(StringBuilder().append(strings[3]).append(item.getSelected().describe()).toString())
             val target = item.createTarget(true, context.installManager)
             if (target == null) {
                 context.logSink.showError(strings[4])
@@ -22,7 +22,7 @@ internal class ItemResolver(private val context: ToolboxContext, private val req
                 if (handle == null) {
                     val productText = target.getProduct().displayName
                     val message = StringBuilder().append(strings[2]).append(productText).append(strings[6]).append(ConstantHolder.getText()).toString()
-                    W9.i.d(message)
+                    Logger.error(message)
                     context.logSink.showError(message)
                 } else {
                     context.performUpdate(item, target, handle, false)

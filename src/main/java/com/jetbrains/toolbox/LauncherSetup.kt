@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // The app's own desktop entry on Linux: in the applications menu, and in the autostart folder while the app starts
 // with the session. Also runs the desktop's tools (AppInstaller3.reset refreshes the menus with them).
@@ -31,9 +31,9 @@ class LauncherSetup {
             dir.mkdirs()
             file.writeText(lines.joinToString("\n", postfix = "\n"))
             file.setExecutable(true, false)
-            W9.b(strings[12] + file)
+            Logger.info(strings[12] + file)
         } catch (t: Throwable) {
-            W9.d(t, strings[13] + file + strings[14] + t.message)
+            Logger.error(t, strings[13] + file + strings[14] + t.message)
         }
     }
 
@@ -44,11 +44,11 @@ class LauncherSetup {
             try {
                 ToolboxProcessManager.runAsUser(file, args)
             } catch (t: Throwable) {
-                W9.c(t, strings[15] + file + strings[14] + t.message)
+                Logger.warn(t, strings[15] + file + strings[14] + t.message)
             }
             return
         }
-        W9.c(strings[16] + commands)
+        Logger.warn(strings[16] + commands)
     }
 
     companion object {

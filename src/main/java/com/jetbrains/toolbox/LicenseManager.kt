@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.time.Instant
 import kotlin.jvm.functions.Function1
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // Other callers name this class UpdateChecker.
 typealias UpdateChecker = LicenseManager
@@ -70,7 +70,7 @@ class LicenseManager(
         val startTime: Long = System.currentTimeMillis()
         scheduler.refresh(reason)
         val elapsed = System.currentTimeMillis() - startTime
-        W9.i.a(LicenseManager.strings[3] + elapsed + LicenseManager.strings[0] + reason)
+        Logger.debug(LicenseManager.strings[3] + elapsed + LicenseManager.strings[0] + reason)
     }
 
     companion object {

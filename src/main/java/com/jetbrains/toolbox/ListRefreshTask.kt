@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 internal class ListRefreshTask(private val loader: XmlFactories, private val name: String, private val mode: ChangeEvent) : () -> Unit {
     override fun invoke() {
@@ -15,7 +15,7 @@ internal class ListRefreshTask(private val loader: XmlFactories, private val nam
             val list = try {
                 loader.loadEntriesFor(name)
             } catch (e: Throwable) {
-                W9.i.d(e, strings[1])
+                Logger.error(e, strings[1])
                 return
             }
             if (mode == ChangeEvent.FILE_CHANGED || loader.localEntriesRef.get() != list) {
@@ -24,10 +24,10 @@ internal class ListRefreshTask(private val loader: XmlFactories, private val nam
                 atomicReference.set(entries)
                 loader.eventSource.dispatch(mode)
                 if (states == null) {
-                    W9.i.b(strings[0])
+                    Logger.info(strings[0])
                 }
             } else {
-                W9.i.b(strings[0])
+                Logger.info(strings[0])
             }
         } finally {
             lock.unlock()

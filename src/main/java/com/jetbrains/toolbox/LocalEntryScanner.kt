@@ -5,7 +5,7 @@ import java.time.Instant
 import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class LocalEntryScanner(private val context: InstallManager) : EventSource() {
 
@@ -56,7 +56,7 @@ class LocalEntryScanner(private val context: InstallManager) : EventSource() {
                         vsVersionOnReg +
                         strings[14]
 
-                W9.i.b(msg)
+                Logger.info(msg)
 
                 continue
             }
@@ -104,7 +104,7 @@ class LocalEntryScanner(private val context: InstallManager) : EventSource() {
                             subKey +
                             strings[23]
 
-                    W9.i.b(msg)
+                    Logger.info(msg)
 
                     continue
                 }
@@ -116,7 +116,7 @@ class LocalEntryScanner(private val context: InstallManager) : EventSource() {
                             strings[12] +
                             devenvPath
 
-                    W9.i.b(msg)
+                    Logger.info(msg)
                 }
 
                 val devenvFile = File(devenvPath)
@@ -129,7 +129,7 @@ class LocalEntryScanner(private val context: InstallManager) : EventSource() {
                             subKey +
                             strings[29]
 
-                    W9.i.b(msg)
+                    Logger.info(msg)
 
                     continue
                 }
@@ -143,7 +143,7 @@ class LocalEntryScanner(private val context: InstallManager) : EventSource() {
                             subKey +
                             strings[26]
 
-                    W9.i.b(msg)
+                    Logger.info(msg)
 
                     continue
                 }
@@ -164,7 +164,7 @@ class LocalEntryScanner(private val context: InstallManager) : EventSource() {
                         strings[13] +
                         formatInstant(Instant.ofEpochMilli(lastWriteTime))
 
-                W9.i.a(msg)
+                Logger.debug(msg)
 
                 val connSettings = ConnectionSettings(
                     devenvFile.nameWithoutExtension,

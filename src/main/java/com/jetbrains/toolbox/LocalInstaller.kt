@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // On Linux: a desktop entry for each installed tool in the applications folder [path], written on install, update
 // and repair, and removed on uninstall. A renamed tool's old entry is removed.
@@ -49,16 +49,16 @@ class LocalInstaller(private val path: String, store: StoreBase) : FileInstaller
             file.parentFile.mkdirs()
             file.writeText(lines.joinToString("\n", postfix = "\n"))
             file.setExecutable(true, false)
-            W9.a(strings[7] + file)
+            Logger.debug(strings[7] + file)
         } catch (t: Throwable) {
-            W9.d(t, strings[8] + file + strings[9] + t.message)
+            Logger.error(t, strings[8] + file + strings[9] + t.message)
         }
     }
 
     private fun deleteEntry(entryPath: String) {
         val file = File(entryPath)
         if (file.exists() && !file.delete()) {
-            W9.c(strings[10] + file)
+            Logger.warn(strings[10] + file)
         }
     }
 

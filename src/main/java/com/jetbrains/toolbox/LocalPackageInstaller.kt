@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class LocalPackageInstaller(private val installDir: File, localStore: StoreBase) : FileInstaller(localStore) {
     init {
-        W9.i.a(strings[11] + installDir)
+        Logger.debug(strings[11] + installDir)
         try {
             val entries = installDir.listFiles(EntrySuffixFilter) ?: arrayOf()
             for (entry in entries) {
@@ -14,7 +14,7 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
                 }
             }
         } catch (e: Throwable) {
-            W9.i.c(e)
+            Logger.warn(e)
         }
     }
 
@@ -40,7 +40,7 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
     override fun onRepair(appInfo: AppInfo) {
         val oldPathToDelete = readVersionFile(appInfo)
         val expectedPathToDelete = buildPath(appInfo, getVersion(appInfo))
-        W9.i.b(strings[3] + oldPathToDelete + strings[25] + expectedPathToDelete)
+        Logger.info(strings[3] + oldPathToDelete + strings[25] + expectedPathToDelete)
         if (oldPathToDelete != expectedPathToDelete) {
             copyToTarget(File(oldPathToDelete))
         }
@@ -64,14 +64,14 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
     private fun installPackage(appInfo: AppInfo) {
         val installerPackages = AppInfo.states
         if (!PlatformInfo2.instance.macOs) {
-            W9.i.a(strings[24])
+            Logger.debug(strings[24])
             return
         }
 
         val installerBundleInstallState = appInfo.rawState.state.name
 
         if (installerBundleInstallState != strings[54] && appInfo.rawState.state.name != strings[41]) {
-            W9.i.a(strings[43])
+            Logger.debug(strings[43])
             return
         }
 
@@ -79,7 +79,7 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
         val installerPackageDirs = File(location).listFiles(DirectorySuffixFilter) ?: arrayOf()
 
         if (installerPackageDirs.size != 1) {
-            W9.i.a(strings[17] + installerPackageDirs.joinToString(strings[28]) + strings[42] + location)
+            Logger.debug(strings[17] + installerPackageDirs.joinToString(strings[28]) + strings[42] + location)
             throwWithMessage(strings[30] + location)
         }
 
@@ -91,8 +91,8 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
 
         val oldLocalAppPathToDelete: String = saveVersionFile(appInfo)
 
-        W9.i.a(strings[6] + installerPackageDir)
-        W9.i.a(strings[9] + oldLocalAppPathToDelete)
+        Logger.debug(strings[6] + installerPackageDir)
+        Logger.debug(strings[9] + oldLocalAppPathToDelete)
 
         val launchCommand = createTempDir()
         val extractDir = childFile(File(launchCommand.path), strings[49])
@@ -129,7 +129,7 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
 
         run copyIcon@{
             if (!iconPakFile.isFile) {
-                W9.i.d(strings[18] + paths.iconFilePath)
+                Logger.error(strings[18] + paths.iconFilePath)
                 // the copy is still attempted when no states are known
                 if (installerPackages != null) {
                     return@copyIcon
@@ -138,19 +138,19 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
             try {
                 iconPakFile.copyTo(targetPakFile, true)
             } catch (e: Throwable) {
-                W9.i.d(strings[34] + paths.iconFilePath + strings[5] + targetPakFile)
+                Logger.error(strings[34] + paths.iconFilePath + strings[5] + targetPakFile)
             }
         }
 
         val alawaysRunAsAdminCommand = strings[36]
         val shortcut = AppBundleInfo(appID, strings[37] + appInfo.rawState.displayTitle.replace(Regex(strings[47]), ""), appInfo.rawState.version, File(paths.targetLocation).canonicalPath, alawaysRunAsAdminCommand)
 
-        W9.i.b(strings[32] + shortcut.targetLocation + strings[33] + shortcut.iconFilePath)
+        Logger.info(strings[32] + shortcut.targetLocation + strings[33] + shortcut.iconFilePath)
 
         XmlInfoStore.writeInfo(extractDir, shortcut)
 
         if (File(oldLocalAppPathToDelete).exists() && !copyToTarget(File(oldLocalAppPathToDelete))) {
-            W9.i.d(strings[27] + oldLocalAppPathToDelete)
+            Logger.error(strings[27] + oldLocalAppPathToDelete)
         }
 
         val installMessage = strings[46] + oldLocalAppPathToDelete + strings[39] + installerPackageDir
@@ -166,7 +166,7 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
         val pathToDelete: String = readVersionFile(appInfo)
 
         val appInstallDirToDelete = File(pathToDelete)
-        W9.i.a(strings[48] + appInstallDirToDelete)
+        Logger.debug(strings[48] + appInstallDirToDelete)
         if (appInstallDirToDelete.exists() && !copyToTarget(appInstallDirToDelete)) {
             throwWithMessage(strings[0] + appInstallDirToDelete + strings[40])
         }

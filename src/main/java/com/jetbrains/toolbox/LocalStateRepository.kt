@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import java.io.File
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -28,7 +28,7 @@ internal class LocalStateRepository : HistoryStore {
         val directory = reader.canonicalDirectory
         val stateFile = File(directory, strings[0])
         if (!stateFile.delete()) {
-            W9.i.a(strings[4] + directory)
+            Logger.debug(strings[4] + directory)
             if (currentStates != null) return
         }
         lock.withLock { cache.remove(directory) }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 /**
  * Listener that manages command-line launcher scripts.
@@ -50,17 +50,17 @@ class LockedStateWriter(
             val scriptBody = try {
                 LauncherCommand.buildCommand(holder)
             } catch (e: Throwable) {
-                W9.i.d(e, strings[14])
+                Logger.error(e, strings[14])
                 return
             }
 
             if (execPath == null) {
-                W9.i.a(strings[11])
+                Logger.debug(strings[11])
                 return
             }
 
             if (flagProvider.isDuplicate(holder)) {
-                W9.i.b(strings[15] + holder.describe() + strings[16])
+                Logger.info(strings[15] + holder.describe() + strings[16])
             }
 
             markerFile.parentFile.mkdirs()
@@ -73,7 +73,7 @@ class LockedStateWriter(
                 executableFile.setWritable(true, true)
                 executableFile.setExecutable(true, false)
             }
-            W9.i.a(strings[12] + executableFile)
+            Logger.debug(strings[12] + executableFile)
         }
     }
 
@@ -86,21 +86,21 @@ class LockedStateWriter(
             val execPath = resolveTargetPath(holder) ?: return
             if (staleExec == execPath) return
             File(execPath).delete()
-            W9.i.a(strings[5] + execPath)
+            Logger.debug(strings[5] + execPath)
         }
     }
 
     private fun resolveTargetPath(holder: Holder): String? {
         val binDir = pathProvider.optionalName ?: run {
-            W9.i.a(strings[0])
+            Logger.debug(strings[0])
             return null
         }
         val execName = nameProvider.resolveCommand(holder) ?: run {
-            W9.i.a(strings[2] + holder.describe() + strings[17])
+            Logger.debug(strings[2] + holder.describe() + strings[17])
             return null
         }
         if (!isValidName(execName)) {
-            W9.i.a(strings[9] + execName + strings[3])
+            Logger.debug(strings[9] + execName + strings[3])
             return null
         }
         return binDir + File.separator + execName
@@ -112,7 +112,7 @@ class LockedStateWriter(
         if (markerFile.exists() && markerFile.length() < 1024) {
             staleExec = markerFile.readText()
             File(staleExec).delete()
-            W9.i.a(strings[8] + staleExec)
+            Logger.debug(strings[8] + staleExec)
         }
         markerFile.delete()
         return staleExec

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.util.concurrent.Executors
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 /** The backend's main thread: start-up work and resource requests run on it, one after another. */
 object MainThread {
@@ -13,7 +13,7 @@ object MainThread {
             try {
                 action()
             } catch (e: Throwable) {
-                W9.i.d(e, e.message ?: "")
+                Logger.error(e, e.message ?: "")
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import java.time.Instant
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -115,7 +115,7 @@ class ModelBuilder(
                     val value = try {
                         plugin.load(tool.getSelected())
                     } catch (e: Throwable) {
-                        W9.i.d(decoded[15] + plugin.name + decoded[19] + source + decoded[6] + e.message)
+                        Logger.error(decoded[15] + plugin.name + decoded[19] + source + decoded[6] + e.message)
                         continue
                     }
                     if (value != null) {
@@ -137,12 +137,12 @@ class ModelBuilder(
     private fun installTargets(toolItems: MutableList<ToolItem>) {
         for (tool in toolItems) {
             val source = tool.getSource()
-            W9.i.b(decoded[3] + source + decoded[1] + tool.getCandidates().size)
+            Logger.info(decoded[3] + source + decoded[1] + tool.getCandidates().size)
             val config = if (!tool.isLocked()) {
                 try {
                     (dependencyLookup.loadEntry(source) ?: buildObject())
                 } catch (e: Throwable) {
-                    W9.i.d(e, decoded[13] + source + decoded[17] + e.message + decoded[2])
+                    Logger.error(e, decoded[13] + source + decoded[17] + e.message + decoded[2])
                     buildObject()
                 }
             } else {
@@ -156,7 +156,7 @@ class ModelBuilder(
                     try {
                         dependencyLookup.withEntry(source, ProjectStatusAction)
                     } catch (e: Throwable) {
-                        W9.i.b(e, decoded[5])
+                        Logger.info(e, decoded[5])
                     }
                     initialized.add(source)
                 }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class ModelProvider(
     private val store: StateHolder,
@@ -13,7 +13,7 @@ class ModelProvider(
 ) : ItemRepository {
     private val requests = ObservableValue<AppEvent>()
     override fun refresh(event: AppEvent): EntrySnapshot {
-        W9.i.b(decoded[7] + event)
+        Logger.info(decoded[7] + event)
         val list = source.pendingItems
         val m = builder.build(policy.filterInfos(lookup.getItems()), policy.filterEntries(lookup.getExtras()), policy.filterTargets(source.installedItems), policy.filterTargets(list), list, filter.projects, plugins)
         store.setState(m)

@@ -8,7 +8,7 @@ import com.a.a.c.j.kP
 import java.io.File
 import java.security.MessageDigest
 import java.time.Instant
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // Other callers name this settings model AppSettings.
 typealias AppSettings = Notifier
@@ -20,7 +20,7 @@ class Notifier(var root: fR = buildObject(), ) {
             .a(strings[20]).asObject()
             .a(strings[19]).getInt(10000)
         val skipUpdate = isSkipUpdate
-        W9.b(
+        Logger.info(
             "${strings[84]}$pollSeconds${strings[98]}$skipUpdate"
         )
         return UpdateSettings(skipUpdate, pollSeconds)

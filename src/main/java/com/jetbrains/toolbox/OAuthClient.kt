@@ -7,7 +7,7 @@ import java.security.SecureRandom
 import java.time.Instant
 import java.util.Base64
 import java.util.UUID
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 open class OAuthClient(val clientId: String, private val redirectUri: String, private val audience: String, private val scopes: List<String>, private val settings: ProgressReporter) {
 
@@ -63,7 +63,7 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
         )
 
     private fun generateState() {
-        W9.i.a(STRINGS[43])
+        Logger.debug(STRINGS[43])
         state = UUID.randomUUID().toString()
     }
 
@@ -96,7 +96,7 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
             downloader.requestWithHeaders(tokenEndpoint, null, -1L, task, params, null)
         } catch (t2: Throwable) {
             val str = "${STRINGS[22]}${t2.message}"
-            W9.i.c(str)
+            Logger.warn(str)
             fail(str)
         }
         finally {

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.read
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // The same class under the name some callers use.
 typealias ListenerList<T> = ObservableValue<T>
@@ -19,7 +19,7 @@ class ObservableValue<T : Any> {
                 try {
                     it.invoke(value)
                 } catch (e: Throwable) {
-                    W9.i.d(e, "${strings[0]}${e.message}")
+                    Logger.error(e, "${strings[0]}${e.message}")
                 }
             }
     }

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.io.FileFilter
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 /**
  * Maintains shortcuts for installed applications: on install, update and repair it
@@ -82,7 +82,7 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
         val registeredPath = saveVersionFile(holder)
         recordEntry(holder, registeredPath)
         val previousPath = holder.localInfo.canonicalDirectory
-        W9.i.a(strings[6] + previousPath)
+        Logger.debug(strings[6] + previousPath)
 
         val cleanupTargets = listOf(
             AppPaths.instance.binDir,
@@ -93,7 +93,7 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
             for (file in targetDir.listFiles(FileFilter { it.isFile }) ?: emptyArray()) {
                 val shortcut = WindowsIntegration.readShortcut(file) ?: continue
                 if (shortcut.target.contains(previousPath)) {
-                    W9.i.a(strings[8] + file.absolutePath)
+                    Logger.debug(strings[8] + file.absolutePath)
                     recordEntry(holder, file.absolutePath)
                 }
             }
@@ -106,11 +106,11 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
         } else {
             AppPaths.instance.toolsDir
         }
-        W9.i.b(strings[12] + searchDir)
+        Logger.info(strings[12] + searchDir)
         for (file in searchDir.listFiles() ?: emptyArray()) {
             val shortcut = WindowsIntegration.readShortcut(file) ?: continue
             if (!File(shortcut.target).exists()) {
-                W9.i.a(strings[3] + file)
+                Logger.debug(strings[3] + file)
                 file.delete()
             }
         }

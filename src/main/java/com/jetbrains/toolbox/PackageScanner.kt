@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.nio.file.Files
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class PackageScanner(private val home: File) {
     fun findPackages(): List<Holder> {
@@ -15,7 +15,7 @@ class PackageScanner(private val home: File) {
         val channelDirectories =
             packagesDirectory.listFiles() ?: emptyArray()
         val packages = mutableListOf<Holder>()
-        W9.i.a(strings[3] + packagesDirectory + ' ' + channelDirectories.joinToString())
+        Logger.debug(strings[3] + packagesDirectory + ' ' + channelDirectories.joinToString())
         val channels: Array<File> = channelDirectories
         val channels_length = channels.size
         var channels_index: Int = 0
@@ -23,7 +23,7 @@ class PackageScanner(private val home: File) {
             val channel = channelDirectories[channels_index]
             if (channel.isDirectory) {
                 val feedDirectories = channel.listFiles() ?: emptyArray()
-                W9.i.a(strings[18] + channel)
+                Logger.debug(strings[18] + channel)
                 val feeds: Array<File> = feedDirectories
                 val feeds_length = feeds.size
                 var feeds_index: Int = 0
@@ -31,7 +31,7 @@ class PackageScanner(private val home: File) {
                     val feed = feedDirectories[feeds_index]
                     if (feed.isDirectory) {
                         val versionDirectories = feed.listFiles() ?: emptyArray()
-                        W9.i.a(strings[5] + versionDirectories.joinToString())
+                        Logger.debug(strings[5] + versionDirectories.joinToString())
                         val versions: Array<File> = versionDirectories
                         val versions_length = versions.size
                         var versions_index: Int = 0
@@ -47,7 +47,7 @@ class PackageScanner(private val home: File) {
                                     }
                                 }
                             } catch (failure: Throwable) {
-                                W9.i.d(failure, strings[7] + version + strings[0] + feed + strings[11] + channel)
+                                Logger.error(failure, strings[7] + version + strings[0] + feed + strings[11] + channel)
                             }
                             versions_index += 1
                             if (states == null) break
@@ -77,7 +77,7 @@ class PackageScanner(private val home: File) {
         if (Files.exists(path) && Files.isRegularFile(path)) {
             // Files larger than 5 MiB are not read
             if (Files.size(path) > 5242880L) {
-                W9.i.a(strings[2] + path.toAbsolutePath())
+                Logger.debug(strings[2] + path.toAbsolutePath())
                 return null
             } else {
                 val feedResult = JsonFileStore.read(path.toFile())
@@ -93,7 +93,7 @@ class PackageScanner(private val home: File) {
                                 ).absolutePath
                             } catch (failure: Throwable) {
                                 if (item.state.name == strings[12]) {
-                                    W9.i.a(strings[20] + item.digest)
+                                    Logger.debug(strings[20] + item.digest)
                                     return null
                                 }
                             }
@@ -102,19 +102,19 @@ class PackageScanner(private val home: File) {
 
                     val holder = Holder.factory.createFromPaths(asObjectOrEmpty(feedResult), filePath, resolvedPath, id)
                     if (holder.isComplete) {
-                        W9.i.a(strings[9] + filePath + ' ' + holder)
+                        Logger.debug(strings[9] + filePath + ' ' + holder)
                         return holder
                     } else {
-                        W9.i.a(strings[13] + path.toAbsolutePath())
+                        Logger.debug(strings[13] + path.toAbsolutePath())
                         return null
                     }
                 } else {
-                    W9.i.a(strings[14] + path.toAbsolutePath())
+                    Logger.debug(strings[14] + path.toAbsolutePath())
                     return null
                 }
             }
         } else {
-            W9.i.a(strings[17] + filePath)
+            Logger.debug(strings[17] + filePath)
             return null
         }
     }

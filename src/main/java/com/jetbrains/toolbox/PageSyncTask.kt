@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 internal class PageSyncTask(private val context: ToolboxAppManager, private val showHidden: Boolean) : () -> Unit {
     companion object {
@@ -52,12 +52,12 @@ internal class PageSyncTask(private val context: ToolboxAppManager, private val 
 
     private fun loadPages() {
         val everyBody = AppInfo.states
-        W9.i.b(strings[0])
+        Logger.info(strings[0])
         val envs = context.registry.getState()
         val task: ProgressTracker = context.progress.createTask(strings[1],
                 if (showHidden) Destination.HIDDEN else Destination.INFERIOR)
         val alternateViewsTask: ProgressTracker = context.tasks.registerAlternate(task) ?: run {
-            W9.i.d(strings[3])
+            Logger.error(strings[3])
             if (!showHidden) context.logSink.debug(strings[6])
             task.finish()
             return
@@ -75,7 +75,7 @@ internal class PageSyncTask(private val context: ToolboxAppManager, private val 
                                 strings[4],
                                 if (showHidden) Destination.HIDDEN else Destination.INFERIOR)
                         if (updateTask == null) {
-                            W9.i.b("${strings[5]}${app.getSelected()}${strings[2]}")
+                            Logger.info("${strings[5]}${app.getSelected()}${strings[2]}")
                             continue
                         }
                         alternateViewsTask.getOnStart().subscribe(ReleaseCallback(updateTask))

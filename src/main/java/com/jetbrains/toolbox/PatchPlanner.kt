@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
  class PatchPlanner(
     applicationType: String,
@@ -161,7 +161,7 @@ import org.tinylog.a.W9
                 dist[toKey] = finish
                 resolvedPatches[toKey] = cheapest
             }
-            W9.i.a(strings[3] + applicationType + strings[6] + targets.size + strings[0] + dist.keys)
+            Logger.debug(strings[3] + applicationType + strings[6] + targets.size + strings[0] + dist.keys)
         }
     }
 

@@ -1,15 +1,14 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class PathResolver private constructor() {
 
     fun passAbsolutePath(item: ToolItem, installer: InstallerBase) {
         val file: File = item.getSelected().getBackupFile()
         if (!file.exists()) {
-            W9.i.d(strings[1] + file)
+            Logger.error(strings[1] + file)
             return
         } else {
             val absolutePath: String = file.absolutePath

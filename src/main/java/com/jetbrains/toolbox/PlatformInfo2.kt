@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.interop.LibC
 import com.sun.jna.Platform
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import java.io.File
 import java.nio.charset.Charset
 
@@ -92,7 +92,7 @@ object PlatformInfo2 {
         try {
             LibC.INSTANCE.gnu_get_libc_version()
         } catch (e: Throwable) {
-            W9.d(e, strings[4])
+            Logger.error(e, strings[4])
             ""
         }
     } else ""

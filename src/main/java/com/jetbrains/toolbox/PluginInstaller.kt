@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class PluginInstaller(
     arguments: ArgumentList,
@@ -78,12 +78,12 @@ class PluginInstaller(
         try {
             testFile.writeText(str.get(18))
         } catch (e: Throwable) {
-            W9.i.d("${str.get(23)}$testFile")
+            Logger.error("${str.get(23)}$testFile")
             writablePath = false
         }
         testFile.delete()
 
-        W9.i.a("${str.get(20)}$installDir${str.get(31)}$localInstallDirectory")
+        Logger.debug("${str.get(20)}$installDir${str.get(31)}$localInstallDirectory")
 
         if (writablePath) {
             try {
@@ -91,7 +91,7 @@ class PluginInstaller(
                 val arguments = listOf(str.get(43), localInstallDirectory)
                 ToolboxProcessManager.runWithTimeout(command, arguments)
             } catch (e: Throwable) {
-                W9.i.d("${str.get(22)}$localInstallDirectory ${e.message}")
+                Logger.error("${str.get(22)}$localInstallDirectory ${e.message}")
                 throwWithMessage("")
             }
             try {
@@ -99,7 +99,7 @@ class PluginInstaller(
                 val arguments = listOf(str.get(0), installDir.absolutePath, localInstallDirectory)
                 ToolboxProcessManager.runWithTimeout(command, arguments)
             } catch (e: Throwable) {
-                W9.i.d("${str.get(14)}$installDir${str.get(5)}$localInstallDirectory${e.message}")
+                Logger.error("${str.get(14)}$installDir${str.get(5)}$localInstallDirectory${e.message}")
                 throwWithMessage("")
             }
         }
@@ -120,7 +120,7 @@ class PluginInstaller(
             val command = File(str.get(40))
             ToolboxProcessManager.runWithTimeout(command, preFlightArguments)
         } catch (e: Throwable) {
-            W9.i.d(str.get(13))
+            Logger.error(str.get(13))
             throwWithMessage("")
         }
 
@@ -143,13 +143,13 @@ class PluginInstaller(
         if (was_started) {
             flagDir.mkdirs()
             // Write the flag file pointing at the installed app
-            W9.i.b("${str.get(27)}${flagFile}")
+            Logger.info("${str.get(27)}${flagFile}")
             flagFile.writeText("${str.get(24)}${AppPaths.instance.installDir}${str.get(28)}")
             if (autoStartEnabled != null) {
                 return
             }
         }
-        W9.i.b("${str.get(41)}${flagFile}")
+        Logger.info("${str.get(41)}${flagFile}")
         flagFile.delete()
     }
 
@@ -184,7 +184,7 @@ class PluginInstaller(
         if (InstallerBase.isWithin(str[8], localInstallDirectory)) {
             return
         }
-        W9.i.b("${str.get(19)}${localInstallDirectory}${str.get(33)}")
+        Logger.info("${str.get(19)}${localInstallDirectory}${str.get(33)}")
         super.checkWithinAllowedDirs(localInstallDirectory)
     }
 

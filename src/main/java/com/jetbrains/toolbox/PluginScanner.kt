@@ -5,7 +5,6 @@ import com.a.a.c.j.fR
 import java.io.File
 import java.io.IOException
 import java.util.Locale
-import org.tinylog.a.W9
 import org.tinylog.kotlin.Logger
 
 /**
@@ -124,12 +123,12 @@ abstract class PluginScanner {
                     }
                 }
             } catch (e: Throwable) {
-                W9.i.d(e, decodedStrings[27] + pi.name + ' ' + pi.location + decodedStrings[21] + e.message)
+                Logger.error(e, decodedStrings[27] + pi.name + ' ' + pi.location + decodedStrings[21] + e.message)
             }
         }
 
-        W9.i.b(decodedStrings[2] + jsonCache.keys.joinToString(decodedStrings[28]))
-        W9.i.b(decodedStrings[33] + keywords.joinToString(decodedStrings[9]))
+        Logger.info(decodedStrings[2] + jsonCache.keys.joinToString(decodedStrings[28]))
+        Logger.info(decodedStrings[33] + keywords.joinToString(decodedStrings[9]))
 
         postProcess()
 
@@ -183,14 +182,14 @@ abstract class PluginScanner {
         val plugFile = File(plugPath)
         val plugExists = plugFile.exists()
 
-        W9.i.b(decodedStrings[1] + plugPath + decodedStrings[11] + plugExists)
+        Logger.info(decodedStrings[1] + plugPath + decodedStrings[11] + plugExists)
 
         if (!plugExists) {
             return
         }
 
         if (plugFile.length() > 1024) {
-            W9.i.c(plugPath + decodedStrings[18])
+            Logger.warn(plugPath + decodedStrings[18])
             return
         }
 
@@ -198,11 +197,11 @@ abstract class PluginScanner {
         try {
             data = plugFile.readText()
         } catch (e: IOException) {
-            W9.i.c(e)
+            Logger.warn(e)
             return
         }
 
-        W9.i.b(decodedStrings[3] + importPath + decodedStrings[35] + data)
+        Logger.info(decodedStrings[3] + importPath + decodedStrings[35] + data)
 
         val location = plugFile.parentFile
         val jsonCacheFile = location.childFile(decodedStrings[12])
@@ -220,7 +219,7 @@ abstract class PluginScanner {
                 packageInfo =
                     mapper.a(ComponentInfo.serializer() as Gk, json) as ComponentInfo
             } catch (e: Throwable) {
-                W9.i.c(e, decodedStrings[43])
+                Logger.warn(e, decodedStrings[43])
             }
         }
 
@@ -231,7 +230,7 @@ abstract class PluginScanner {
         val raw = jsonCache[packageInfo.location]
 
         if (raw == null) {
-            W9.i.c(decodedStrings[46] + packageInfo.location)
+            Logger.warn(decodedStrings[46] + packageInfo.location)
             return
         }
 
@@ -250,7 +249,7 @@ abstract class PluginScanner {
             .a(decodedStrings[52]).getStringOrDefault("")
 
         if (customCommand.isNotEmpty() && !File(importPath, customCommand).isFile) {
-            W9.i.b(decodedStrings[14] + data + decodedStrings[44] + customCommand)
+            Logger.info(decodedStrings[14] + data + decodedStrings[44] + customCommand)
             return
         }
 
@@ -266,7 +265,7 @@ abstract class PluginScanner {
         }
 
         if (Logger.isDebugEnabled() && !landingFile.exists()) {
-            W9.i.c(decodedStrings[17] + importPath)
+            Logger.warn(decodedStrings[17] + importPath)
         }
 
         val appInfo =
@@ -277,14 +276,14 @@ abstract class PluginScanner {
                 if (landingFile.exists()) landingFile.canonicalPath else null
             )
 
-        W9.i.b(decodedStrings[54] + appInfo + decodedStrings[48] + importPath)
+        Logger.info(decodedStrings[54] + appInfo + decodedStrings[48] + importPath)
 
         plugins.add(appInfo)
     }
 
     protected fun addPlugin(app: AppInfo) {
         if (!app.isComplete) {
-            W9.i.d(decodedStrings[23] + app.describe())
+            Logger.error(decodedStrings[23] + app.describe())
             return
         }
 

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.nio.file.Files
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 internal class ProductUpdater(
   private val product: AppInfo2,
@@ -13,7 +13,7 @@ internal class ProductUpdater(
   private val packagePath: String = packageFile.canonicalPath
 
   fun execute() {
-    W9.a(decodedStrings[75] + packagePath + decodedStrings[58] + targetDirPath)
+    Logger.debug(decodedStrings[75] + packagePath + decodedStrings[58] + targetDirPath)
     if (!targetDir.exists()) {
       ErrorLogger.throwWithMessage(decodedStrings[40] + targetDirPath + decodedStrings[3])
     }
@@ -62,7 +62,7 @@ internal class ProductUpdater(
               if (selfieResults == null) break
             }
             if (!extractedDir.deleteRecursively()) {
-              W9.d(decodedStrings[34] + extractedDir)
+              Logger.error(decodedStrings[34] + extractedDir)
               if (selfieResults == null) {
                 moveFile(extractedDir, targetDir)
               }
@@ -85,7 +85,7 @@ internal class ProductUpdater(
       AppPaths.instance.findInPath(decodedStrings[62]) ?: File(decodedStrings[56])
     val scratchDir = Files.createTempDirectory(decodedStrings[24]).toFile()
     try {
-      W9.b(decodedStrings[12] + scratchDir.canonicalPath)
+      Logger.info(decodedStrings[12] + scratchDir.canonicalPath)
       // Errors from this first call are ignored.
       try {
         runWithDirectory(parentProcess, scratchDir)
@@ -269,7 +269,7 @@ internal class ProductUpdater(
       targetDir,
       "" + product.name + "" + product.label + (if (AppConstants.windows) decodedStrings[55] else ""),
     )
-    W9.a(decodedStrings[7] + unpackedDir)
+    Logger.debug(decodedStrings[7] + unpackedDir)
     try {
       packageFile.copyTo(unpackedDir)
       return unpackedDir.absolutePath

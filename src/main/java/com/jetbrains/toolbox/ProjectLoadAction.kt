@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class ProjectLoadAction(
     private val context: ToolboxContext,
@@ -14,9 +14,9 @@ class ProjectLoadAction(
         val session = context.installManager.createSession(item)
         try {
             session.launch()
-            W9.i.b("${messages[0]}$item")
+            Logger.info("${messages[0]}$item")
         } catch (e: Throwable) {
-            W9.i.c(e, "${messages[4]}$item${messages[3]}${e.message}")
+            Logger.warn(e, "${messages[4]}$item${messages[3]}${e.message}")
             context.logSink.showError("${messages[2]}${item.rawState.displayTitle}${messages[1]}${e.message}")
         }
     }

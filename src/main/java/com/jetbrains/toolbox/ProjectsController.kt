@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.concurrent.atomic.AtomicReference
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class ProjectsController constructor(
     private val providers: List<EventSource>,
@@ -71,7 +71,7 @@ class ProjectsController constructor(
       this.projectsRef.set(merge)
       reset(stateHolder)
     }
-    W9.i.b(
+    Logger.info(
         strings[8] + ChronoUnit.MILLIS.between(
             i,
             Instant.now()
@@ -91,7 +91,7 @@ class ProjectsController constructor(
       try {
         provider.clear()
       } catch (th: Throwable) {
-        W9.i.d(th, provider.toString() + strings[10])
+        Logger.error(th, provider.toString() + strings[10])
       }
     }
   }

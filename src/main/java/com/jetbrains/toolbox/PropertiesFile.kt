@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // Other callers name this class ConfigFile.
 typealias ConfigFile = PropertiesFile
@@ -73,9 +73,9 @@ class PropertiesFile private constructor(private val options: MutableList<String
   fun setLine(line: String) {
     val cleanLine: String = line.trim()
     if (cleanLine.isEmpty()) {
-      W9.i.c(strings[17]!!)
+      Logger.warn(strings[17]!!)
     } else {
-      W9.i.b(strings[28] + cleanLine)
+      Logger.info(strings[28] + cleanLine)
       val defaultPrefix: String = strings[23]!!
       for ((index, vmOption) in options.withIndex()) {
         if (vmOption.trim().startsWith(defaultPrefix)) {
@@ -97,7 +97,7 @@ class PropertiesFile private constructor(private val options: MutableList<String
       val pattern = Regex(strings[9]!!, RegexOption.IGNORE_CASE)
       val match = pattern.matchEntire(firstLine)
       if (match == null) {
-        W9.i.c("${strings[1]}$firstLine${strings[0]}${pattern.pattern}'")
+        Logger.warn("${strings[1]}$firstLine${strings[0]}${pattern.pattern}'")
         return null
       } else {
         val unit = match.groups[2]!!.value
@@ -115,13 +115,13 @@ class PropertiesFile private constructor(private val options: MutableList<String
   }
 
   fun setProperty(key: String, value: String) {
-    W9.i.b(strings[3] + key + strings[31] + value + '\'')
+    Logger.info(strings[3] + key + strings[31] + value + '\'')
     removeLinesWithPrefix(strings[18] + key + "=")
     options.add(strings[18] + key + "=" + value)
   }
 
   fun removeProperty(key: String) {
-    W9.i.b(strings[11] + key + '\'')
+    Logger.info(strings[11] + key + '\'')
     removeLinesWithPrefix(strings[18] + key + "=")
   }
 
@@ -163,10 +163,10 @@ class PropertiesFile private constructor(private val options: MutableList<String
       null
     }
     if (newProps != null && newProps.options == options) {
-      W9.i.a(strings[6] + file + strings[14])
+      Logger.debug(strings[6] + file + strings[14])
     } else {
       val oldLines = newProps?.toString() ?: strings[2]
-      W9.i.b(strings[21] + file + strings[25] + strings[26] + oldLines + '\n' + strings[7] + this + "\n" + strings[16])
+      Logger.info(strings[21] + file + strings[25] + strings[26] + oldLines + '\n' + strings[7] + this + "\n" + strings[16])
       file.writeText(this.toString(), PlatformInfo2.charset)
     }
   }

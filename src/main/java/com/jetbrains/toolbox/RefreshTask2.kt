@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlin.jvm.functions.Function0
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 internal class RefreshTask2(private val scanner: LocalEntryScanner, private val snapshot: ChangeEvent) :
    Function0<Unit> {
@@ -16,14 +16,14 @@ internal class RefreshTask2(private val scanner: LocalEntryScanner, private val 
       scanner.lock.lock()
       try {
          val scanStart = Instant.now()
-         W9.i.b("${strings[0]}${ChronoUnit.MILLIS.between(startTime, scanStart)}${strings[2]}")
+         Logger.info("${strings[0]}${ChronoUnit.MILLIS.between(startTime, scanStart)}${strings[2]}")
          val newEntries = scanner.scanEntries()
-         W9.i.b("${strings[4]}${ChronoUnit.MILLIS.between(scanStart, Instant.now())}${strings[3]}$snapshot")
+         Logger.info("${strings[4]}${ChronoUnit.MILLIS.between(scanStart, Instant.now())}${strings[3]}$snapshot")
          if (scanner.localEntriesRef.get() != newEntries) {
             scanner.localEntriesRef.set(newEntries)
             scanner.eventSource.dispatch(snapshot)
          } else {
-            W9.i.b(strings[1])
+            Logger.info(strings[1])
          }
       } finally {
          scanner.lock.unlock()

@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class ReleaseHandle internal constructor(private val service: UpdateService) : Task {
     override fun execute() {
         if (!service.busy.compareAndExchange(true, false)) {
-            W9.i.d(releaseWarning)
+            Logger.error(releaseWarning)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // Decoded once when the class is loaded.
 private val logMessage: String = run {
@@ -17,7 +17,7 @@ private val logMessage: String = run {
 internal class ReloadEntriesAction(private val router: EventRouter) : () -> Unit {
   override fun invoke() {
     val states = Holder.states
-    W9.i.b(logMessage)
+    Logger.info(logMessage)
     for (entry in router.repository.getState().getLocalEntries()) {
       router.handleState(entry)
       // stops after the first entry when no states are available

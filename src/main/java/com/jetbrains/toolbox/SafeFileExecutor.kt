@@ -1,8 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class SafeFileExecutor(private val config: Holder, private val logger: FeedFilter) {
 
@@ -67,7 +66,7 @@ class SafeFileExecutor(private val config: Holder, private val logger: FeedFilte
 
         if (config.isPinned) {
             if (AppConstants.instance.windows && config.build == null) {
-                W9.i.d(messages[5] + config.directory)
+                Logger.error(messages[5] + config.directory)
             }
 
             val uninstaller = config.build
@@ -76,7 +75,7 @@ class SafeFileExecutor(private val config: Holder, private val logger: FeedFilte
                 try {
                     ToolboxProcessManager.runWithTimeout(File(uninstaller), emptyList())
                 } catch (t: Throwable) {
-                    W9.i.d(t, errLabel + t.message)
+                    Logger.error(t, errLabel + t.message)
                 }
                 return
             }
@@ -86,11 +85,11 @@ class SafeFileExecutor(private val config: Holder, private val logger: FeedFilte
                 try {
                     ToolboxProcessManager.runWithTimeout(File(messages[11]), listOf(messages[1], prevLocation))
                 } catch (t: Throwable) {
-                    W9.i.c(t, messages[21] + prevLocation + messages[19] + t.message)
+                    Logger.warn(t, messages[21] + prevLocation + messages[19] + t.message)
 
                     // Locations with quote or escape characters are not passed on to the fallback command.
                     if (prevLocation.contains('\\') || prevLocation.contains('\'') || prevLocation.contains('"')) {
-                        W9.i.d(messages[20] + prevLocation + messages[12])
+                        Logger.error(messages[20] + prevLocation + messages[12])
                     } else {
                         val quoted = messages[0] + prevLocation + ""
                         val osaArg = messages[4] + quoted + messages[18]
@@ -98,7 +97,7 @@ class SafeFileExecutor(private val config: Holder, private val logger: FeedFilte
                         try {
                             ToolboxProcessManager.runWithTimeout(File(messages[17]), listOf(messages[8], osaArg))
                         } catch (t: Throwable) {
-                            W9.i.d(
+                            Logger.error(
                                 t,
                                 messages[15] + prevLocation + messages[2] + t.message
                             )

@@ -1,19 +1,19 @@
 package com.jetbrains.toolbox
 
 import java.util.TimerTask
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 private class ScheduledUpdateTask(private val owner: ToolboxAppManager) : TimerTask() {
     override fun run() {
         val states = Holder.states
-        W9.i.b(messages[0])
+        Logger.info(messages[0])
         if (WindowsIntegration.hasUnrestrictedConnection()) {
             owner.dispatchEvent(AppEvent.SCHEDULED_UPDATE)
             if (states == null) {
-                W9.i.b(messages[1])
+                Logger.info(messages[1])
             }
         } else {
-            W9.i.b(messages[1])
+            Logger.info(messages[1])
         }
         owner.setAutoUpdate(true)
     }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // InstallManager names this class ScriptLauncher.
 typealias ScriptLauncher = Session
@@ -14,10 +14,10 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
         preferDirectLaunch: Boolean = false,
         environment: Map<String, String> = emptyMap()
     ) {
-        val badge = W9
+        val badge = Logger
         val icon = strings[3] + settings.rawState + strings[19] + settings.directory + strings[9] +
                 settings.rawState.state.name
-        badge.b(icon)
+        badge.info(icon)
 
         if (AppConstants.supportsDirectLaunch()) {
             try {
@@ -25,7 +25,7 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
                 return
             } catch (failure: Throwable) {
                 val msg = strings[4] + settings.directory + strings[17] + failure.message
-                W9.b(msg)
+                Logger.info(msg)
             }
         }
 
@@ -43,7 +43,7 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
                 return
             }
             entryType != strings[30] && entryType != strings[15] -> {
-                W9.d(strings[34] + entry.node)
+                Logger.error(strings[34] + entry.node)
                 ErrorLogger.throwWithMessage(strings[7] + entry.name + strings[25])
             }
         }
@@ -94,7 +94,7 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
             baseDir
         }
 
-        W9.a(strings[26] + contentRoot)
+        Logger.debug(strings[26] + contentRoot)
         if (swapStartScripts) {
             val runnable = XmlInfoStore.findExecutable(contentRoot)
             if (runnable != null) {
@@ -143,13 +143,13 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
         val variants = baseDir.listFiles(SuffixFileFilter)
         if (variants?.size == 1) {
             val runnable = variants.first()
-            W9.a(strings[33] + runnable)
+            Logger.debug(strings[33] + runnable)
             runFile(runnable, settings.rawState.state.entries + arguments, waitForExit, environment)
             return
         }
 
         val message = strings[20] + variants?.joinToString(strings[0])
-        W9.a(message)
+        Logger.debug(message)
         ErrorLogger.throwWithMessage(message)
     }
 
@@ -178,7 +178,7 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
                 val mode = readBoolean(root, strings[21])
                 return when {
                     mode == null -> {
-                        W9.d(strings[18] + settings.rawState.displayName)
+                        Logger.error(strings[18] + settings.rawState.displayName)
                         RunMode.RunAsUser
                     }
                     mode -> RunMode.RunAsAdministrator

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 /**
  * Environment values collected under fixed keys, against which the extras of feed items are validated.
@@ -27,7 +27,7 @@ class SettingsSnapshot {
 
     /** Logs every entry of the settings map. */
     fun logSettings() {
-        for ((key, value) in settingsMap) W9.i.b(key + strings[2] + value)
+        for ((key, value) in settingsMap) Logger.info(key + strings[2] + value)
     }
 
     companion object {

@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
 import java.lang.management.ManagementFactory
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 /** Logs how long the backend took, from the JVM's start, to be ready. */
 object StartupMetrics {
     fun markReady() {
-        W9.i.b(ManagementFactory.getRuntimeMXBean().uptime)
+        Logger.info(ManagementFactory.getRuntimeMXBean().uptime)
     }
 }

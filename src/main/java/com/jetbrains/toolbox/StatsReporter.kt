@@ -19,7 +19,7 @@ import java.util.UUID
 import java.util.concurrent.locks.ReentrantLock
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.concurrent.withLock
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import org.w3c.dom.Element
 
 class StatsReporter(
@@ -143,7 +143,7 @@ class StatsReporter(
             setEnabled(settingsStore.provider.isAnalyticsEnabled)
             if (!stateFile.exists()) {
                 if ((!stateFile.parentFile.exists() && !stateFile.parentFile.mkdir()) || !stateFile.createNewFile()) {
-                    W9.i.d(strings[148])
+                    Logger.error(strings[148])
                 }
             }
             val writerBytes = this.javaClass.getResourceAsStream(strings[135]).readAllBytes()
@@ -154,7 +154,7 @@ class StatsReporter(
 
             registerDefaultStates()
         } catch (err: Throwable) {
-            W9.i.d(strings[39])
+            Logger.error(strings[39])
         }
     }
 
@@ -267,16 +267,16 @@ class StatsReporter(
                             if (matchesPattern(validationPatternId, triggerId)) {
                                 result.add(snapshot)
                             } else {
-                                W9.i.b(strings[147] + uid + strings[132] + triggerId + strings[55])
+                                Logger.info(strings[147] + uid + strings[132] + triggerId + strings[55])
                             }
                         } else {
                             throw IllegalStateException(strings[100] + uid)
                         }
                     } else {
-                        W9.i.b(strings[92] + uid + strings[172])
+                        Logger.info(strings[92] + uid + strings[172])
                     }
                 } catch (ex: Throwable) {
-                    W9.i.d(ex, strings[158] + item + " ${ex.message}")
+                    Logger.error(ex, strings[158] + item + " ${ex.message}")
                 }
             }
         }
@@ -321,13 +321,13 @@ class StatsReporter(
                     )
                     appendToLog(action)
                 } else {
-                    W9.i.b(strings[151] + groupId + strings[132] + triggerId + strings[55])
+                    Logger.info(strings[151] + groupId + strings[132] + triggerId + strings[55])
                 }
             } else {
                 throw IllegalStateException(strings[100] + groupId)
             }
         } else {
-            W9.i.b(strings[151] + groupId + strings[172])
+            Logger.info(strings[151] + groupId + strings[172])
         }
     }
 
@@ -354,13 +354,13 @@ class StatsReporter(
                     )
                     appendToLog(action)
                 } else {
-                    W9.i.b(strings[85] + groupId + strings[96] + triggerId  + strings[116])
+                    Logger.info(strings[85] + groupId + strings[96] + triggerId  + strings[116])
                 }
             } else {
                 throw IllegalStateException(strings[58] + groupId)
             }
         } else {
-            W9.i.b(strings[151] + groupId + strings[11])
+            Logger.info(strings[151] + groupId + strings[11])
         }
     }
 
@@ -533,7 +533,7 @@ class StatsReporter(
         val (result, data) = retrieve(strings[173])
 
         if (result is DownloadError) {
-            W9.i.d(strings[12] + result.error)
+            Logger.error(strings[12] + result.error)
             updateAvailable = false
             return
         }
@@ -564,7 +564,7 @@ class StatsReporter(
                 }
             }
         } catch (e: Throwable) {
-            W9.i.d(e, strings[41] + (e.message ?: strings[164]))
+            Logger.error(e, strings[41] + (e.message ?: strings[164]))
             updateAvailable = false
         }
     }
@@ -573,7 +573,7 @@ class StatsReporter(
         val (result, data) = retrieve(url)
 
         if (result is DownloadError) {
-            W9.i.d(strings[46] + result.error)
+            Logger.error(strings[46] + result.error)
             updateAvailable = false
             return
         }
@@ -585,7 +585,7 @@ class StatsReporter(
                 buildId = hash
             }
         } catch (err: Throwable) {
-            W9.i.d(err, strings[176] + (err.message ?: strings[28]))
+            Logger.error(err, strings[176] + (err.message ?: strings[28]))
         }
     }
 
@@ -626,7 +626,7 @@ class StatsReporter(
 
         if (result is DownloadError) {
             if (output.isNotEmpty()) {
-                W9.i.d(strings[86] + String(output, Charsets.UTF_8))
+                Logger.error(strings[86] + String(output, Charsets.UTF_8))
             }
         }
 
@@ -674,7 +674,7 @@ class StatsReporter(
             val app = coreStats.processCpuTime / 1e9
             val avg = coreStats.systemLoadAverage
 
-            W9.i.b(
+            Logger.info(
                 strings[52] + formatNumber(cpu)
                         + strings[144] + strings[179] + formatNumber(app)
                         + strings[23] + avg
@@ -683,7 +683,7 @@ class StatsReporter(
             val heap = cpuPeriod.items.sumOf { it.used }
             val meta = memoryPeriod.items.sumOf { it.used }
 
-            W9.i.b(
+            Logger.info(
                 strings[127] + formatSize(heap)
                         + strings[174] + strings[77] + formatSize(meta)
                         + "."
@@ -691,7 +691,7 @@ class StatsReporter(
             if (cpuPeriod.items.isNotEmpty()) {
                 val hc = formatSize(cpuPeriod.items[0].max)
                 val hm = formatSize(memoryPeriod.items[0].max)
-                W9.i.b(strings[48] + hc + strings[174] + strings[62] + hm + ".")
+                Logger.info(strings[48] + hc + strings[174] + strings[62] + hm + ".")
             }
 
             if (changed) {
@@ -699,7 +699,7 @@ class StatsReporter(
 
                 val formattedDuration = formatDuration(duration)
                 val formattedDays = "${duration.toDays()}${strings[87]}${duration.toHoursPart()}${strings[109]}${duration.toMinutesPart()}${strings[57]}${duration.toSecondsPart()}${strings[6]}"
-                W9.i.b(strings[142] + formattedDuration + strings[9] + formattedDays + ")")
+                Logger.info(strings[142] + formattedDuration + strings[9] + formattedDays + ")")
                 logEvent(EventGroup.PERFORMANCE_GROUP.id, strings[188], objectOf())
                 sendPerformance()
             }

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import b.a.C0
 import kotlin.jvm.internal.Ref
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // Scrambled string table, stored in two parts with different keys.
 private val syncStrings: Array<String> = run {
@@ -61,18 +61,18 @@ internal suspend fun C0.syncLicenses(
     force: Boolean,
     changed: Ref.BooleanRef
 ) {
-    W9.i.a(syncStrings[5])
+    Logger.debug(syncStrings[5])
     val repository = manager.fileSource
     val descriptors = repository.collectDescriptors(force)
     val feedItems = descriptors.feedItems
     val patchItems = descriptors.patchItems
 
     if (feedItems.isEmpty() && patchItems.isEmpty()) {
-        W9.i.c(syncStrings[0])
+        Logger.warn(syncStrings[0])
         throwWithMessage(syncStrings[6])
     }
 
-    W9.i.c("${syncStrings[2]}${feedItems.size}${syncStrings[1]}${patchItems.size}${syncStrings[4]}")
+    Logger.warn("${syncStrings[2]}${feedItems.size}${syncStrings[1]}${patchItems.size}${syncStrings[4]}")
 
     if (feedItems != manager.items) {
         manager.items = feedItems

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -44,7 +44,7 @@ class TaskRegistry(private val host: ProgressReporter) {
     fun registerAlternate(tracker: ProgressTracker) = attach(strings[15], tracker)
 
     fun startTracked(product: AppInfo, name: String, destination: Destination, track: Boolean = true): ProgressTracker? {
-        W9.i.a(strings[6] + name + strings[7] + product.location)
+        Logger.debug(strings[6] + name + strings[7] + product.location)
         val created = host.createTask(name, destination, track)
         val stored = attach(keyForProduct(product), created)
         if (stored == null) {
@@ -93,11 +93,11 @@ class TaskRegistry(private val host: ProgressReporter) {
         lock.lock()
         try {
             if (paused.get()) {
-                W9.i.c(strings[10])
+                Logger.warn(strings[10])
                 return null
             }
             if (entries.containsKey(key)) {
-                W9.i.c(strings[11] + key)
+                Logger.warn(strings[11] + key)
                 return null
             }
 

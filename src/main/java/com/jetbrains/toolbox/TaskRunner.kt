@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import kotlin.jvm.internal.Lambda
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 internal class TaskRunner(
     internal val context: ToolboxContext,
@@ -19,13 +19,13 @@ internal class TaskRunner(
         try {
             try {
                 context.removeBuild(app, tracker)
-                val logger = W9.i
+                val logger = Logger
                 val table = strings
-                logger.a(table[6] + app + table[1])
+                logger.debug(table[6] + app + table[1])
             } catch (e: Throwable) {
-                val logger = W9.i
+                val logger = Logger
                 val table = strings
-                logger.c(table[4] + app + table[2] + e.message)
+                logger.warn(table[4] + app + table[2] + e.message)
                 context.logSink.showError(table[5] + e.message)
                 context.events.reportToolActionWithId(state.getSourceId(), app.rawState.version, newApp.rawState.version, table[3])
                 return

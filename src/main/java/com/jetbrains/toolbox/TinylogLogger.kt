@@ -1,14 +1,14 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class TinylogLogger: LogSink {
 	override fun info(message: String) {
-		W9.i.b(message)
+		Logger.info(message)
 	}
 
 	override fun debug(message: String) {
-		W9.i.d(message)
+		Logger.error(message)
 	}
 
 	override fun onTick(ms: Long) {}

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // Keeps the license ticket of the signed-in account in a file of the app's settings folder, where the installed
 // tools find it; AuthManager writes it after a sign-in or a refresh, and deletes it on sign-out.
@@ -14,14 +14,14 @@ object TokenCache {
             file.parentFile.mkdirs()
             file.writeText(token)
         } catch (t: Throwable) {
-            W9.d(t, strings[0] + file + strings[1] + t.message)
+            Logger.error(t, strings[0] + file + strings[1] + t.message)
         }
     }
 
     fun clear(name: String) {
         val file = File(AppPaths.settingsDir, name)
         if (file.exists() && !file.delete()) {
-            W9.c(strings[2] + file)
+            Logger.warn(strings[2] + file)
         }
     }
 }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.a.a.c.j.fR
 import java.io.File
 import java.time.Instant
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // Other callers name this class UpdateState.
 typealias UpdateState = ToolItem
@@ -106,7 +106,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
                 }
             }
 
-            W9.i.b(strings[35])
+            Logger.info(strings[35])
         }
     }
 
@@ -135,11 +135,11 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         } catch (e: Throwable) {
             this.failed = true
             this.filter = ProductParser.instance.convert(this.getSelected())
-            W9.i.a(e, strings[33] + this.source)
+            Logger.debug(e, strings[33] + this.source)
         }
 
         if (!this.getSelectedItem().semanticVersion.isPositive || !this.getSelectedItem().versionInfo.isPositive()) {
-            W9.i.a(strings[25] + this.source)
+            Logger.debug(strings[25] + this.source)
             this.failed = true
         }
 

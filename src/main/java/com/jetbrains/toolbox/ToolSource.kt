@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import kotlinx.coroutines.runBlocking
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import kotlin.jvm.internal.Ref
 
 // The sync step (syncLicenses) names this class SyncManager.
@@ -52,7 +52,7 @@ class ToolSource(
         try {
             refresh(false)
         } catch (e: Throwable) {
-            W9.i.c(e, strings[0] + e.message)
+            Logger.warn(e, strings[0] + e.message)
         }
     }
 
@@ -60,7 +60,7 @@ class ToolSource(
     fun loadFromResource() {
         val bytes = ToolSource::class.java.getResourceAsStream(strings[1])?.use { it.readBytes() }
         if (bytes == null) {
-            W9.i.a(strings[2])
+            Logger.debug(strings[2])
             return
         }
         try {
@@ -71,7 +71,7 @@ class ToolSource(
                 changes.dispatch(Unit)
             }
         } catch (e: Throwable) {
-            W9.i.c(e, strings[3] + e.message)
+            Logger.warn(e, strings[3] + e.message)
         }
     }
 

@@ -12,7 +12,7 @@ import kotlin.concurrent.scheduleAtFixedRate
 import kotlin.concurrent.withLock
 import kotlin.jvm.internal.Ref
 import kotlin.math.min
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // Other callers name this class ToolboxAppManager.
 typealias ToolboxAppManager = ToolboxContext
@@ -131,17 +131,17 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     fun launchBuild(item: fR, build: fR) {
         val tool = registry.snapshot().findLocalEntry(item)
         if (tool == null) {
-            W9.i.d(strings[47] + item)
+            Logger.error(strings[47] + item)
             logSink.showError(strings[111])
             return
         }
         val target = tool.findByReport(build)
         if (target == null) {
-            W9.i.d(strings[56] + build)
+            Logger.error(strings[56] + build)
             logSink.showError(strings[84])
             return
         }
-        W9.i.b(strings[16] + target.rawState.displayName)
+        Logger.info(strings[16] + target.rawState.displayName)
         BackgroundExecutor.launch(ProjectLoadAction(this, target))
     }
 
@@ -158,12 +158,12 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             return
         }
         val build = tool.getSelected()
-        W9.i.b(strings[96] + build.rawState.displayName)
+        Logger.info(strings[96] + build.rawState.displayName)
         val mq = tasks.startTracked(build, strings[42], ProgressMode.INDETERMINATE)
         if (mq == null) {
             val name = build.rawState.displayName
             val message = strings[132] + name + strings[28] + ConstantHolder.getText()
-            W9.i.d(message + ' ' + build)
+            Logger.error(message + ' ' + build)
             logSink.showError(message)
             return
         }
@@ -184,7 +184,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         }
         val build = tool.getSelected()
         val builds = tool.getCandidates()
-        W9.i.b(strings[48] + tool.getSelected().rawState.displayName)
+        Logger.info(strings[48] + tool.getSelected().rawState.displayName)
         val current = tool.getSelected()
         val previous = tool.getSecondary()
         if (builds.size >= appContext.provider.maxItems && previous != null) {
@@ -192,7 +192,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             try {
                 FileGuard().resolveSafePath(current.location, true)
             } catch (e: Throwable) {
-                W9.i.c(strings[138] + current + ' ' + e.message + strings[66])
+                Logger.warn(strings[138] + current + ' ' + e.message + strings[66])
                 logSink.showError(strings[2] + name + ' ' + e.message)
                 events.reportToolEvent(tool.getSelected().name, current.rawState.version, previous.rawState.version, strings[33])
                 return
@@ -200,7 +200,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             val mq = tasks.startTracked(build, strings[51], ProgressMode.INDETERMINATE)
             if (mq == null) {
                 val message = strings[19] + name + strings[63] + ConstantHolder.getText()
-                W9.i.d(message + builds.joinToString())
+                Logger.error(message + builds.joinToString())
                 logSink.showError(message)
                 events.reportToolEvent(tool.getSelected().name, current.rawState.version, previous.rawState.version, strings[33])
                 return
@@ -208,7 +208,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             BackgroundExecutor.launch(TaskRunner(this, current, mq, tool, previous))
             return
         }
-        W9.i.d(strings[76])
+        Logger.error(strings[76])
         logSink.showError(strings[5])
     }
 
@@ -239,7 +239,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun updateAll() {
-        W9.i.b(strings[125])
+        Logger.info(strings[125])
         runWithRegistry(strings[30]) { snapshot, mq ->
             BatchProcessor(this)(snapshot, mq)
         }
@@ -257,14 +257,14 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         val snapshot = registry.snapshot()
         val source = snapshot.findProjectEntry(project)
         if (source == null) {
-            W9.i.d(strings[99] + project)
+            Logger.error(strings[99] + project)
             logSink.showError(strings[72])
             return
         }
         val installSource = source.descriptor()
         val path = installSource.version
         if (!File(path).exists()) {
-            W9.i.d(strings[12] + path)
+            Logger.error(strings[12] + path)
             logSink.showError(strings[135] + path + strings[58])
             return
         }
@@ -290,12 +290,12 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             }
         }
         if (build == null) {
-            W9.i.d(strings[45] + project)
+            Logger.error(strings[45] + project)
             logSink.showError(strings[90] + installSource.name + strings[136] +
                 tool.a(strings[117]).stringValue() + strings[118])
             return
         }
-        W9.i.b(strings[40] + path + ' ' + build.rawState.displayName)
+        Logger.info(strings[40] + path + ' ' + build.rawState.displayName)
         BackgroundExecutor.launch(FileTransferTask(this, Ref.ObjectRef<Holder>().apply { element = build }, path))
     }
 
@@ -327,10 +327,10 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         } catch (e: Throwable) {
             val message = strings[139] + e.message
             logSink.showError(message)
-            W9.i.b(message)
+            Logger.info(message)
             return
         }
-        W9.i.a(strings[1] + tool.getSelectedItem() + strings[6] + fileStore)
+        Logger.debug(strings[1] + tool.getSelectedItem() + strings[6] + fileStore)
         val build = tool.getSelected()
         BackgroundExecutor.launch { notifier.notifyMoved(build, build) }
     }
@@ -346,7 +346,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                 fileStore.withEntry(tool.getSource(), TextValueWriter(name))
             } catch (e: Throwable) {
                 logSink.showError(strings[65] + e.message)
-                W9.i.b(strings[25] + tool.getSelectedItem() + strings[131] + e.message)
+                Logger.info(strings[25] + tool.getSelectedItem() + strings[131] + e.message)
                 return
             }
             forEachListener { it.onRepair(tool.getSelected()) }
@@ -359,17 +359,17 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             logSink.showError(strings[61])
             return
         }
-        W9.i.b(strings[81] + tool.getSelectedItem() + strings[15] + settings)
+        Logger.info(strings[81] + tool.getSelectedItem() + strings[15] + settings)
         for (persistable in persistables) {
             val key = persistable.name
             val node = settings.a(key)
             if (node != null && node.d()) {
-                W9.i.a(strings[144] + key)
+                Logger.debug(strings[144] + key)
                 val prefix = strings[68] + key + ':'
                 try {
                     persistable.save(node.asObject(), tool.getSelected())
                 } catch (e: Throwable) {
-                    W9.i.d(e, prefix + e.message)
+                    Logger.error(e, prefix + e.message)
                 }
             }
         }
@@ -391,33 +391,33 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         if (items.isEmpty()) {
             return
         }
-        W9.i.b(strings[126])
+        Logger.info(strings[126])
         for (tool in items) {
             if (!tool.getSource().isDetected) {
                 val mq = tasks.startTracked(tool.getSelected(), strings[142], ProgressMode.HIDDEN)
                 if (mq == null) {
-                    W9.i.d(strings[41] + tool.getSelected() + strings[105])
+                    Logger.error(strings[41] + tool.getSelected() + strings[105])
                     continue
                 }
                 val build = tool.getSelected()
-                W9.i.a(strings[108] + build.directory)
+                Logger.debug(strings[108] + build.directory)
                 try {
                     forEachListener { it.onRepair(build) }
-                    W9.i.a(strings[71] + build)
+                    Logger.debug(strings[71] + build)
                 } catch (e: Throwable) {
                     try {
-                        W9.i.d(e, strings[155] + build + e.message)
+                        Logger.error(e, strings[155] + build + e.message)
                     } finally {
-                        W9.i.a(strings[141])
+                        Logger.debug(strings[141])
                         mq.finish()
                     }
                     continue
                 }
-                W9.i.a(strings[67])
+                Logger.debug(strings[67])
                 mq.finish()
             }
         }
-        W9.i.b(strings[83])
+        Logger.info(strings[83])
     }
 
     override fun matches(item: FeedItem2): Boolean {
@@ -436,7 +436,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         try {
             resetSettings(installEntry(entry, mq), ConfigVersion(jsonObjectOf()), false)
         } catch (e: Throwable) {
-            W9.i.d(e.message ?: e.toString())
+            Logger.error(e.message ?: e.toString())
             logSink.showError(e.message ?: e.toString())
         } finally {
             installManager.refresh()
@@ -492,21 +492,21 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             try {
                 action(listener)
             } catch (e: Throwable) {
-                W9.i.c(e, listener.name + strings[13] + e.message)
+                Logger.warn(e, listener.name + strings[13] + e.message)
             }
         }
     }
 
     internal fun installEntry(entry: ProductEntry, mq: ProgressTracker, silent: Boolean = false): Holder {
-        W9.i.b(strings[55] + entry.describe())
+        Logger.info(strings[55] + entry.describe())
         val task = tasks.registerArtifact(entry, mq)
         if (task == null) {
             val name = entry.getProduct().displayName
             throwWithMessage(strings[38] + name + strings[63] + ConstantHolder.getText())
         }
-        W9.i.a(strings[79] + entry)
+        Logger.debug(strings[79] + entry)
         val build = installManager.install(entry, task, listeners).first
-        W9.i.a(strings[138] + entry + strings[0])
+        Logger.debug(strings[138] + entry + strings[0])
         if (!silent) {
             forEachListener { it.onInstall(build) }
             appContext.modify { it.addEntry(build.name, build.localInfo.channelId) }
@@ -546,14 +546,14 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         builds.addAll(registry.snapshot().localDescriptors)
         val build = findByAlias(builds, alias)
         if (build != null) {
-            W9.i.a(strings[150] + name + strings[10] + build.rawState.displayName)
+            Logger.debug(strings[150] + name + strings[10] + build.rawState.displayName)
             if (sourceName != null && builds[0] == build) {
                 return build
             }
             val same = sameProduct(builds, build.name)
             if (!same.isEmpty()) {
                 val first = same[0]
-                W9.i.a(strings[73] + first.rawState.displayName)
+                Logger.debug(strings[73] + first.rawState.displayName)
                 return first
             }
             return build
@@ -586,7 +586,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             if (!mq.isCancelled()) {
                 events.reportToolActionWithFlags(strings[32], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
                     entry.getProduct().version, strings[57], automatic, silent)
-                W9.i.d(strings[100] + e.message)
+                Logger.error(strings[100] + e.message)
                 if (silent) {
                     return
                 }
@@ -599,7 +599,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         }
         val build = result.first
         val patchResult = result.second
-        W9.i.a(strings[46] + entry + strings[89])
+        Logger.debug(strings[46] + entry + strings[89])
         fileStore.withEntry(entry.getAccount(), FilteredListWriter(entry))
         forEachListener { it.onUpdate(build, tool.getSelected()) }
         notifier.notifyMoved(tool.getSelected(), build)
@@ -619,10 +619,10 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                 events.reportToolActionResult(strings[87], mq.getDigits(), entry.getProduct().name, channel,
                     entry.getProduct().version, silent, strings[120])
             } catch (e: Throwable) {
-                W9.i.d(e, strings[102])
+                Logger.error(e, strings[102])
             }
         } catch (e: Throwable) {
-            W9.i.d(e, strings[134])
+            Logger.error(e, strings[134])
             if (mq.isCancelled()) {
                 events.reportToolActionResult(strings[87], mq.getDigits(), entry.getProduct().name, channel,
                     entry.getProduct().version, silent, strings[115])
@@ -644,7 +644,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         try {
             deleteBuild(build, mq)
         } catch (e: Throwable) {
-            W9.i.c(e, strings[143] + tool.getSelectedItem().displayName + ' ' + e.message)
+            Logger.warn(e, strings[143] + tool.getSelectedItem().displayName + ' ' + e.message)
             if (!silent) {
                 events.reportActionToggle(tool.getSelected().name, tool.getSelectedItem().version, strings[33], tool.getSource().isDetected)
             }
@@ -680,7 +680,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             if (hasKey(options, action.name)) {
                 val actionOptions = options.a(action.name).asObject()
                 if (!actionOptions.a(strings[50]).getBoolean(action.isEnabled)) {
-                    W9.i.b(kind.toString() + strings[21] + action.name + strings[37] +
+                    Logger.info(kind.toString() + strings[21] + action.name + strings[37] +
                         (if (action.isEnabled) strings[4] else strings[110]))
                     continue
                 }
@@ -695,7 +695,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                 try {
                     current = listener.prepare(kind, build, current, dir)
                 } catch (e: Throwable) {
-                    W9.i.d(e, strings[140] + e.message)
+                    Logger.error(e, strings[140] + e.message)
                     succeeded = false
                     if (current.isPending) {
                         throw e
@@ -704,7 +704,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             }
             try {
                 if (!succeeded) {
-                    W9.i.c(strings[62] + current.name + strings[36])
+                    Logger.warn(strings[62] + current.name + strings[36])
                 } else {
                     for (step in current.items) {
                         var currentStep = step
@@ -722,7 +722,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                                     ToolboxProcessManager.runWithTimeout(target, currentStep.toAbsolutePaths(dir.path), build.directory, currentStep.properties)
                                 }
                             } catch (e: Throwable) {
-                                W9.i.b(strings[114] + current.name + ' ' + e.message)
+                                Logger.info(strings[114] + current.name + ' ' + e.message)
                                 if (current.isPending) {
                                     throw e
                                 }
@@ -745,7 +745,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
 
     fun performUpdate(tool: ToolItem, entry: ProductEntry, mq: ProgressTracker, silent: Boolean, automatic: Boolean = false) {
         try {
-            W9.i.a(strings[24] + entry)
+            Logger.debug(strings[24] + entry)
             if (entry.getProduct().name == tool.getSelected().name) {
                 applyUpdate(tool, entry, mq, silent, automatic)
                 return
@@ -757,7 +757,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             forEachListener { it.onUpdate(build, tool.getSelected()) }
             val settings = fileStore.loadEntry(tool.getSource())
             if (settings != null && !settings.isNullOrEmpty()) {
-                W9.i.b(strings[64])
+                Logger.info(strings[64])
                 fileStore.saveEntry(build.localInfo, settings)
             } else {
                 resetSettings(build, ConfigVersion(jsonObjectOf()), appContext.provider.isRemoteEnabled)
@@ -771,7 +771,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                 if (!mq.isCancelled()) {
                     events.reportToolActionWithFlags(strings[87], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
                         entry.getProduct().version, strings[33], automatic, silent)
-                    W9.i.d(e)
+                    Logger.error(e)
                     if (!silent) logSink.showError(e.message ?: e.toString())
                 } else {
                     events.reportToolActionWithFlags(strings[87], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
@@ -789,7 +789,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         val prefix = strings[54]
         try {
             val build = tool.getSelected()
-            W9.i.b(strings[59] + item.displayTitle)
+            Logger.info(strings[59] + item.displayTitle)
             val settings = tool.getConfig()
             val builder = ProductSettings.parse(settings)
             builder.withVersion(item.version)
@@ -797,7 +797,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             fileStore.withEntry(build.localInfo, ParamsApplier(updated, false))
             events.reportToolAction(build.name, tool.getSelectedItem().version, item.version)
         } catch (e: Throwable) {
-            W9.i.d(e, prefix + e.message)
+            Logger.error(e, prefix + e.message)
         }
     }
 }

@@ -9,7 +9,7 @@ import java.time.Instant
 import java.util.concurrent.CompletionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // Session names this object ToolboxProcessLauncher.
 typealias ToolboxProcessLauncher = ToolboxProcessManager
@@ -118,12 +118,12 @@ object ToolboxProcessManager {
   fun waitForExit(processId: ProcessId, timeout: Int, killIfTimeout: Boolean) {
     val existingProcess = ProcessHandle.of(processId.pid).orElse(null)
     existingProcess ?: run {
-      W9.i.a(strings[23] + processId + strings[5])
+      Logger.debug(strings[23] + processId + strings[5])
       return
     }
 
     if (!existingProcess.isAlive) {
-      W9.i.a(strings[12] + processId + strings[38])
+      Logger.debug(strings[12] + processId + strings[38])
       return
     }
 
@@ -133,21 +133,21 @@ object ToolboxProcessManager {
         .orTimeout(timeout.toLong(), TimeUnit.MILLISECONDS)
         .join()
 
-      W9.i.a(strings[45] + processId + strings[9])
+      Logger.debug(strings[45] + processId + strings[9])
     } catch (e: CompletionException) {
       if (e.cause !is TimeoutException) {
         val message = strings[4] + processId + strings[26] + e
-        W9.i.a(e, message)
+        Logger.debug(e, message)
         ErrorLogger.throwWithMessage(message, e)
       }
 
-      W9.i.a(strings[20] + processId + strings[19] + timeout + strings[0])
+      Logger.debug(strings[20] + processId + strings[19] + timeout + strings[0])
 
       if (!killIfTimeout) {
         ErrorLogger.throwWithMessage(strings[47] + processId.pid + strings[49])
       }
 
-      W9.i.a(strings[50] + processId)
+      Logger.debug(strings[50] + processId)
       ProcessHandle.of(processId.pid).ifPresent(ProcessKiller)
       waitForExit(processId, PROCESS_WAIT_TIME_MS, false)
     }
@@ -178,7 +178,7 @@ object ToolboxProcessManager {
     if (!AppConstants.isMacOs) {
       return false
     }
-    W9.i.a(strings[17] + paths)
+    Logger.debug(strings[17] + paths)
     return containsAnyIn(File(strings[2]), listOf(strings[36], strings[39], strings[28]), paths)
   }
 
@@ -189,7 +189,7 @@ object ToolboxProcessManager {
     if (!AppConstants.isLinux) {
       return false
     }
-    W9.i.a(strings[25] + paths)
+    Logger.debug(strings[25] + paths)
     for (file in File(strings[41]).listFiles() ?: return false) {
       val executable = File(file.absoluteFile, strings[48])
 
@@ -198,7 +198,7 @@ object ToolboxProcessManager {
         if (executablePath.exists()) {
           for (path in paths) {
             if (executablePath.startsWith(path)) {
-              W9.i.a(strings[45] + file.name + strings[30] + executablePath)
+              Logger.debug(strings[45] + file.name + strings[30] + executablePath)
               return true
             }
           }
@@ -213,7 +213,7 @@ object ToolboxProcessManager {
 
         for (path in paths) {
           if (commandString.contains(path)) {
-            W9.i.a(strings[45] + file.name + strings[6] + commandString)
+            Logger.debug(strings[45] + file.name + strings[6] + commandString)
             return true
           }
         }
@@ -234,13 +234,13 @@ object ToolboxProcessManager {
             (Instant.now().toEpochMilli() - it.lastModified()) > 172800L * 1000
         }
         .forEach {
-          W9.i.a(strings[1] + it + strings[31])
+          Logger.debug(strings[1] + it + strings[31])
           if (!it.delete()) {
-            W9.i.b(strings[8] + it + strings[21])
+            Logger.info(strings[8] + it + strings[21])
           }
         }
     } catch (t: Throwable) {
-      W9.i.c(t, strings[46])
+      Logger.warn(t, strings[46])
     }
   }
 

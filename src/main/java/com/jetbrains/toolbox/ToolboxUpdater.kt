@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
     companion object {
@@ -45,7 +45,7 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
     }
 
     override fun save(from: fR, to: AppInfo) {
-        W9.i.b(strings[20] + from)
+        Logger.info(strings[20] + from)
 
         val source = try {
             load(to)
@@ -64,7 +64,7 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
             try {
                 delegate.withEntry(to.localInfo, RequestConfigurer)
             } catch (ex: Throwable) {
-                W9.i.d(ex, strings[16] + ex.message)
+                Logger.error(ex, strings[16] + ex.message)
             }
 
             MigrationInstaller.backupManager.restore(to)
@@ -84,7 +84,7 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
         val checksum = metadata.getFirstLine()
         val sourceChecksum = StoreBase.getString(from, strings[14]) ?: fail(strings[5])
         if (checksum != sourceChecksum) {
-            W9.i.b(strings[1] + checksum + strings[18] + sourceChecksum)
+            Logger.info(strings[1] + checksum + strings[18] + sourceChecksum)
             localFile.useFileHandler(ValueBindAction(sourceChecksum))
             MigrationInstaller.backupManager.applyLock(to)
         }
@@ -92,7 +92,7 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
         val sourceNativePath: String? = StoreBase.getString(source, strings[12])
         val fromNativePath: String? = StoreBase.getString(from, strings[12])
         if (sourceNativePath != fromNativePath) {
-            W9.i.b(strings[6] + sourceNativePath + strings[10] + fromNativePath)
+            Logger.info(strings[6] + sourceNativePath + strings[10] + fromNativePath)
             localFile.useFileHandler(PathCheckAction(fromNativePath))
             MigrationInstaller.backupManager.applyLock(to)
         }
@@ -109,7 +109,7 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
         val checksumInfo = ConfigFile.parser.parse(checksum)
         val result = checksumInfo.getFirstLine()
         if (result == null) {
-            W9.i.d(strings[2] + checksum)
+            Logger.error(strings[2] + checksum)
             return strings[8]
         } else {
             return result

@@ -9,14 +9,13 @@ import java.security.cert.PKIXCertPathBuilderResult
 import java.security.cert.TrustAnchor
 import java.security.cert.X509CertSelector
 import java.security.cert.X509Certificate
-
 import org.b.b.a.Rp
 import org.b.c.Rz
 import org.b.c.a.RL
 import org.b.c.a.Rx
 import org.b.g.a.Tm
 import org.b.i.b.Vm
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // The feed loader (ProjectDescriptorLoader) names this class CertChainVerifier.
 typealias CertChainVerifier = Transport
@@ -32,7 +31,7 @@ class Transport private constructor(trustedRootStream: InputStream) {
       Rz(digestCalculatorProvider, encoded)
     }
     catch (e: Throwable) {
-      W9.i.c(e, "${strings[12]}${e.message}")
+      Logger.warn(e, "${strings[12]}${e.message}")
       throw ErrorLogger.throwWithMessage(strings[14], e)
     }
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 internal class UpdateCheckCallback(
     private val updateChecker: UpdateChecker,
@@ -14,15 +14,15 @@ internal class UpdateCheckCallback(
     fun checkForUpdate() {
         try {
             val md: EntrySnapshot? = if (updateChecker.store.refresh(true)) {
-                W9.i.b(strings[2])
+                Logger.info(strings[2])
                 updateChecker.scheduler.refresh(AppEvent.BEFORE_DOWNLOAD)
             } else {
-                W9.i.b(strings[0])
+                Logger.info(strings[0])
                 updateChecker.scheduler.current()
             }
             callback(md)
         } catch (e: Throwable) {
-            W9.i.d(e, "${strings[1]}${e.message}")
+            Logger.error(e, "${strings[1]}${e.message}")
             callback(null)
         }
     }

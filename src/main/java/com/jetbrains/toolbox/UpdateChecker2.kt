@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class UpdateChecker2(private val versionSource: ToolSource,
                      private val settingsSource: ProviderSource,
@@ -32,7 +32,7 @@ class UpdateChecker2(private val versionSource: ToolSource,
         eligibleItems.retainAll { environment.validateExtras(it).isEmpty() }
 
         if (eligibleItems.isEmpty()) {
-            W9.i.b(strings[6
+            Logger.info(strings[6
     ])
             return null
         }
@@ -41,14 +41,14 @@ class UpdateChecker2(private val versionSource: ToolSource,
 
         val topItem = eligibleItems.last()
         if (Version(topItem.label)<=Version(currentVersion)) {
-            W9.i.b("${strings[2
+            Logger.info("${strings[2
     ]}${topItem.label}${strings[4
     ]}")
             return null
         }
 
 
-        W9.i.b("${strings[7
+        Logger.info("${strings[7
 ]}${topItem.label}")
         return topItem
     }

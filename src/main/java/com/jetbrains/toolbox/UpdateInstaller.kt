@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import java.io.File
 
 class UpdateInstaller(
@@ -11,9 +11,9 @@ class UpdateInstaller(
     fun install(){
         job.setText("${strings[3]}${target.rawState.displayName} ${target.rawState.label}", false)
         val path = target.location
-        W9.i.b(strings[8] + target + strings[1] + path + strings[5] + target.describe())
+        Logger.info(strings[8] + target + strings[1] + path + strings[5] + target.describe())
         if(!File(path).exists()) {
-            W9.i.c(strings[6] + path + strings[4])
+            Logger.warn(strings[6] + path + strings[4])
             return
         }
 

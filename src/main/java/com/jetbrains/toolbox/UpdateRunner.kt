@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 internal class UpdateRunner(private val manager: ToolboxAppManager, private val request: fR) : (EntrySnapshot, ProgressTracker) -> Unit {
     companion object {
@@ -59,7 +59,7 @@ internal class UpdateRunner(private val manager: ToolboxAppManager, private val 
             manager.logSink.debug(keys[12])
             return
         }
-        W9.i.b("${keys[20]}${updated.getSelected().describe()}")
+        Logger.info("${keys[20]}${updated.getSelected().describe()}")
         val updateTarget = updated.getFallbackTarget()
         if (updateTarget == null) {
             manager.logSink.debug(keys[3])
@@ -72,7 +72,7 @@ internal class UpdateRunner(private val manager: ToolboxAppManager, private val 
         try {
             FileGuard().resolveSafePath(app.location, true)
         } catch (t: Throwable) {
-            W9.i.c("${keys[13]}$app ${t.message}${keys[25]}")
+            Logger.warn("${keys[13]}$app ${t.message}${keys[25]}")
             manager.logSink.debug("${keys[23]}$channel ${t.message}")
             manager.events.reportToolActionDetail(keys[11], progress.getDigits(), updated.getSourceName(), app.title, updateTarget.getProduct().version)
             return
@@ -80,12 +80,12 @@ internal class UpdateRunner(private val manager: ToolboxAppManager, private val 
 
         val updateSource = manager.tasks.registerProduct(app, progress)
         if (updateSource == null) {
-            W9.i.d("${keys[24]}${channel}${keys[0]}${currentBuild} ${ConstantHolder.getText()}")
+            Logger.error("${keys[24]}${channel}${keys[0]}${currentBuild} ${ConstantHolder.getText()}")
             manager.logSink.debug("${keys[4]}${channel}${keys[5]}${currentBuild}${keys[16]}${ConstantHolder.getText()}")
             return
         }
 
-        W9.i.a("${keys[2]}${updateTarget}")
+        Logger.debug("${keys[2]}${updateTarget}")
 
         manager.events.reportToolActionDetail(keys[7], progress.getDigits(), updated.getSourceName(), app.title, updateTarget.getProduct().version)
         try {
@@ -93,20 +93,20 @@ internal class UpdateRunner(private val manager: ToolboxAppManager, private val 
                 manager.installManager.install(updateTarget, updateSource, manager.listeners)
             }.getOrElse {
                 if (!updateSource.isCancelled()) {
-                    W9.i.d(it.message ?: it.toString())
+                    Logger.error(it.message ?: it.toString())
                     manager.events.reportToolActionDetail(keys[9], progress.getDigits(), updated.getSourceName(), app.title, updateTarget.getProduct().version, keys[19])
                     manager.logSink.debug(it.message ?: it.toString())
                 } else manager.events.reportToolActionDetail(keys[6], progress.getDigits(), updated.getSourceName(), app.title, updateTarget.getProduct().version, keys[21])
                 return
             }
 
-            W9.i.a("${keys[8]}${updateTarget}${keys[22]}")
+            Logger.debug("${keys[8]}${updateTarget}${keys[22]}")
             manager.logSink.info("${updateTarget.getProduct().displayTitle}${keys[10]}")
 
             runCatching {
                 manager.installManager.launch(app, updateSource)
             }.getOrElse {
-                W9.i.c("${keys[8]}$app${keys[15]}${it.message}")
+                Logger.warn("${keys[8]}$app${keys[15]}${it.message}")
                 manager.logSink.debug("${keys[18]}${it.message}")
                 manager.events.reportToolActionDetail(keys[6], progress.getDigits(), updated.getSourceName(), app.title, updateTarget.getProduct().version, keys[19])
                 return

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
@@ -36,7 +36,7 @@ class UpdateService(
         if (!hasPendingUpdate()) return
         val item = stateRef.get().update
         if (item == null) {
-            W9.i.a(strings[26])
+            Logger.debug(strings[26])
             if (!manual) reportError(strings[38])
             return
         }
@@ -76,7 +76,7 @@ class UpdateService(
             val location = installResult.first as Holder
             runInstallFor(handle, location, manual)
         } catch (e: Throwable) {
-            W9.i.d(e, strings[1] + item.name + strings[10])
+            Logger.error(e, strings[1] + item.name + strings[10])
             if (!progress.isCancelled()) {
                 telemetry.reportAction(strings[2], progress.getDigits(), item.label, strings[7], manual)
                 reportError(e.message ?: strings[33])
@@ -90,10 +90,10 @@ class UpdateService(
     }
 
     private fun runInstallFor(handle: Task, holder: Holder, manual: Boolean) {
-        W9.i.a(strings[9])
+        Logger.debug(strings[9])
         val session = downloader.createSession(holder)
         if (session == null) {
-            W9.i.a("${strings[31]}$holder${strings[16]}")
+            Logger.debug("${strings[31]}$holder${strings[16]}")
             reportError("${strings[30]}${holder.title}")
             handle.execute()
             return
@@ -108,16 +108,16 @@ class UpdateService(
 
         if (AppConstants.macOs) {
             val file = AppPaths.parentDir
-            W9.i.b(strings[27] + file)
+            Logger.info(strings[27] + file)
             list = list + strings[17] + file.canonicalPath
         }
 
         try {
             session.launch(list)
-            W9.i.b(strings[14])
+            Logger.info(strings[14])
             eventChannels.fireRetry()
         } catch (e: Throwable) {
-            W9.i.b(e, strings[44] + e.message)
+            Logger.info(e, strings[44] + e.message)
             reportError(e.message ?: strings[43])
             handle.execute()
         }
@@ -129,7 +129,7 @@ class UpdateService(
             return
         }
         val handle = acquireLock() ?: run {
-            W9.i.a(strings[20])
+            Logger.debug(strings[20])
             if (!manual) reportError(strings[19])
             return
         }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.net.URI
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 /**
  * Handles an incoming URL: resolves the item it points to, launches it in the background
@@ -15,16 +15,16 @@ internal class UriConnectTask(private val context: ToolboxContext, private val u
 
     fun connect() {
         if (context.isClosed) {
-            W9.i.c(strings[0] + url)
+            Logger.warn(strings[0] + url)
             return
         }
 
-        W9.i.b(strings[8] + url)
+        Logger.info(strings[8] + url)
 
         val uri = try {
             URI(url.trim())
         } catch (e: Throwable) {
-            W9.i.b(e, strings[10] + url + strings[17])
+            Logger.info(e, strings[10] + url + strings[17])
             context.logSink.debug(strings[7] + url)
             return
         }
@@ -44,7 +44,7 @@ internal class UriConnectTask(private val context: ToolboxContext, private val u
             val record = context.resolveBuild(url, toolType, toolId)
             record.rawState.name to record
         } catch (e: Throwable) {
-            W9.i.c(e, strings[13] + url + " " + e.message)
+            Logger.warn(e, strings[13] + url + " " + e.message)
             context.events.reportExtensionUsage(strings[6], source, projectType, trackingId, false)
             context.logSink.debug(strings[4] + url + strings[1] + e.message)
             return
@@ -54,7 +54,7 @@ internal class UriConnectTask(private val context: ToolboxContext, private val u
         val info = resolved.second
         val agent = UrlUtils.getFirstPathSegment(url)
         if (agent == strings[5]) {
-            W9.i.b(strings[16])
+            Logger.info(strings[16])
             return
         }
 
@@ -75,9 +75,9 @@ internal class UriConnectTask(private val context: ToolboxContext, private val u
                     session.launchPathUnchecked(url)
                     context.events.reportExtensionUsage(toolName, source, projectType, trackingId, true)
                 }
-                W9.i.b(sessionStrings[1] + url)
+                Logger.info(sessionStrings[1] + url)
             } catch (e: Throwable) {
-                W9.i.c(sessionStrings[4] + url + sessionStrings[0] + e.message)
+                Logger.warn(sessionStrings[4] + url + sessionStrings[0] + e.message)
                 context.logSink.debug(sessionStrings[3] + info.rawState.displayTitle + sessionStrings[2] + e.message)
                 context.events.reportExtensionUsage(toolName, source, projectType, trackingId, false)
             }

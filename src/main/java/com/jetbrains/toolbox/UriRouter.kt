@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import java.net.URI
 
 class UriRouter(
@@ -15,13 +15,13 @@ class UriRouter(
         val uri = try {
             URI(url)
         } catch (fault: Throwable) {
-            W9.i.c(strings[18] + fault.message)
+            Logger.warn(strings[18] + fault.message)
             return
         }
 
         // Reject other URI schemes.
         if (uri.scheme != strings[0]) {
-            W9.i.b(strings[19] + uri.scheme)
+            Logger.info(strings[19] + uri.scheme)
             return
         }
 
@@ -34,11 +34,11 @@ class UriRouter(
                 uri.path.startsWith(strings[4]) -> {
                     if (uri.path == strings[16]) {
                         eventBus.modify(ShowMainWindowAction.instance)
-                        W9.i.b(strings[2])
+                        Logger.info(strings[2])
                         navigator.info(strings[13])
                     } else if (uri.path == strings[7]) {
                         eventBus.modify(ShowSettingsAction.instance)
-                        W9.i.b(strings[20])
+                        Logger.info(strings[20])
                         navigator.info(strings[10])
                     }
                 }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.a.a.c.j.fR
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import java.net.URI
 
 /**
@@ -22,7 +22,7 @@ class UrlHandler(
         val v = uri.parseQuery()[decodedStrings[6]]
         if(v == null) return
 
-        W9.i.b(decodedStrings[5] + "$v")
+        Logger.info(decodedStrings[5] + "$v")
 
         LicenseRefresher.launch(ArtifactDownloadTask(this, v))
     }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.a.a.c.j.fR
 import java.io.File
 import java.security.MessageDigest
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 /**
  * Utility methods for verification
@@ -96,7 +96,7 @@ object VerificationUtils {
             ErrorLogger.throwWithMessage("${strings[3]}$file${strings[6]}$expected${strings[4]}$actual")
         }
 
-        W9.i.b("${strings[7]}$file${strings[16]}$expected${strings[20]}$actual")
+        Logger.info("${strings[7]}$file${strings[16]}$expected${strings[20]}$actual")
     }
 
     /**
@@ -116,7 +116,7 @@ object VerificationUtils {
                 checkDigest(file, messageDigest, spec.value)
                 verified = true
             } else {
-                W9.i.c("${strings[11]}${spec.alg}${strings[5]}")
+                Logger.warn("${strings[11]}${spec.alg}${strings[5]}")
             }
         }
 

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.interop.NativeInteropWin32
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 internal object VisualStudio2017 {
     private val failureMessage = decrypt(105, prepare(""))
@@ -14,7 +14,7 @@ internal object VisualStudio2017 {
             })
             return instances
         } catch (ex: Throwable) {
-            W9.i.c(ex, failureMessage)
+            Logger.warn(ex, failureMessage)
             return emptyList()
         }
     }

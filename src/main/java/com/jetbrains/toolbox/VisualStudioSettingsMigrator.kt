@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class VisualStudioSettingsMigrator : PluginScanner() {
   override fun postProcess() {
@@ -35,7 +35,7 @@ class VisualStudioSettingsMigrator : PluginScanner() {
             val id: String = WindowsRegistry.readRegistryString(registryHive, "$regPrefix\\$subKey", strings[16], construct)
             val maturity: String = WindowsRegistry.readRegistryString(registryHive, "$regPrefix\\$subKey", strings[22], construct)
             if ("" != sdkPath && File(sdkPath).exists() && "" != id && "" != maturity) {
-              W9.i.b((strings[9] + sdkPath + ' ' + id + strings[7] + maturity + ')'))
+              Logger.info((strings[9] + sdkPath + ' ' + id + strings[7] + maturity + ')'))
               val additionalPath: String = WindowsRegistry.readRegistryString(registryHive, "$regPrefix\\$subKey", strings[0], construct)
               scanPath(sdkPath, additionalPath)
             }
@@ -51,16 +51,16 @@ class VisualStudioSettingsMigrator : PluginScanner() {
         if ("" != installDir && File(installDir).exists()) {
           val toolsPath = File(installDir, settingsFolderName)
           if (!toolsPath.exists()) {
-            W9.i.b((strings[24] + installDir + strings[25] + toolsPath + strings[5]))
+            Logger.info((strings[24] + installDir + strings[25] + toolsPath + strings[5]))
             continue
           }
-          W9.i.b((strings[28] + subKey + strings[8] + installDir))
+          Logger.info((strings[28] + subKey + strings[8] + installDir))
           val versionFlavor: String = strings[34] + (VisualStudio2022.knownVersions[subKey] ?: subKey)
           addPlugin(CompanionHolder.instance.buildEntry(toolsPath, subKey, "", null, versionFlavor))
           for (key in WindowsRegistry.listRegistrySubkeys(RegistryHive.RegistryHive_HKCU, regPrefix, construct)) {
             if (key.startsWith(subKey) && !key.startsWith("$subKey") && key != subKey) {
               val configurationName = key.substring(subKey.length)
-              W9.i.b((strings[3] + configurationName))
+              Logger.info((strings[3] + configurationName))
               addPlugin(CompanionHolder.instance.buildEntry(toolsPath, subKey, configurationName, null, versionFlavor))
             }
           }
@@ -70,11 +70,11 @@ class VisualStudioSettingsMigrator : PluginScanner() {
 
     val vsInstances: List<VisualStudio2017Instance> = VisualStudio2017.enumerateInstances()
     for (inst in vsInstances) {
-      W9.i
-        .b((strings[32] + inst.instanceId + ' ' + inst.displayName + ' ' + inst.version + strings[6] + inst.installPath))
+      Logger
+        .info((strings[32] + inst.instanceId + ' ' + inst.displayName + ' ' + inst.version + strings[6] + inst.installPath))
       if (!File(inst.installPath).exists()) {
-        W9.i
-          .c((strings[20] + inst.installPath + strings[2]))
+        Logger
+          .warn((strings[20] + inst.installPath + strings[2]))
         continue
       }
 
@@ -82,15 +82,15 @@ class VisualStudioSettingsMigrator : PluginScanner() {
       val vsRoot = File(installDir, strings[33])
 
       if (!vsRoot.exists()) {
-        W9.i
-          .c((strings[21] + vsRoot.path + strings[19] + strings[18] + inst.installPath + strings[26]))
+        Logger
+          .warn((strings[21] + vsRoot.path + strings[19] + strings[18] + inst.installPath + strings[26]))
         continue
       }
       addPlugin(CompanionHolder.instance.buildEntry(vsRoot, inst.version, "", inst.instanceId.toString(), inst.displayName.toString()))
       val localApplicationData = File(AppPaths.instance.dataPath)
       val vsLocalData = localApplicationData.childFile(strings[4]).childFile(strings[29])
       val settingsRootPath = vsLocalData.path
-      W9.i.b(settingsRootPath)
+      Logger.info(settingsRootPath)
       val versionName = inst.version.split(*charArrayOf())
       if (versionName.size >= 2) {
         val start = versionName[0] + "" + versionName[1] + "" + inst.instanceId
@@ -99,7 +99,7 @@ class VisualStudioSettingsMigrator : PluginScanner() {
         settingsFolders.forEach { name ->
           if (name != start && name.startsWith(start)) {
             val configurationName = name.substring(start.length)
-            W9.i.b((strings[14] + vsLocalData.childFile(name).path))
+            Logger.info((strings[14] + vsLocalData.childFile(name).path))
             addPlugin(
               CompanionHolder.instance.buildEntry(
                 vsRoot,

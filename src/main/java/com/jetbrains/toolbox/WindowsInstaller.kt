@@ -1,9 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
-
-
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 private val XOR_PATTERN = intArrayOf(12, 63, 2, 8, 74, 125, 117)
 
@@ -50,7 +48,7 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
   override fun reset() {
     val executable = AppPaths.findInPath(STRINGS[3])
     if (executable == null) {
-      W9.i.c(STRINGS[11])
+      Logger.warn(STRINGS[11])
       return
     }
     ToolboxProcessManager.runAsUser(executable, listOf(STRINGS[1]), null, mode = ProcessRunMode.RunAsUser)
@@ -63,7 +61,7 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
     try {
       replaceInstallation(getInstallerFile())
     } catch (t: Throwable) {
-      W9.i.d(t, STRINGS[7] + t.message)
+      Logger.error(t, STRINGS[7] + t.message)
       installed = false
     }
 
@@ -76,14 +74,14 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
   private fun replaceInstallation(installerFile: File): Boolean {
     val oldLocation = installerFile.absolutePath
 
-    W9.i.b(STRINGS[30] + AppPaths.parentDir + STRINGS[20] + oldLocation)
+    Logger.info(STRINGS[30] + AppPaths.parentDir + STRINGS[20] + oldLocation)
     val updateStates = Holder.states
     // newLocation & backupLocation
     val newLocation = File(oldLocation + STRINGS[9])
     val backupLocation = File(oldLocation + STRINGS[41])
 
     if (backupLocation.exists()) {
-      W9.i.b(STRINGS[42] + backupLocation.absolutePath + STRINGS[36])
+      Logger.info(STRINGS[42] + backupLocation.absolutePath + STRINGS[36])
       val message = STRINGS[26]
       try {
         deleteFile(backupLocation)
@@ -102,7 +100,7 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
     }
 
     if (newLocation.exists()) {
-      W9.i.b(STRINGS[34] + newLocation.absolutePath + STRINGS[35])
+      Logger.info(STRINGS[34] + newLocation.absolutePath + STRINGS[35])
       val cleanupMessage = STRINGS[39]
       try {
         deleteFile(newLocation)
@@ -154,14 +152,14 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
     // cleanup backup
     deleteFile(backupLocation)
 
-    W9.i.b(STRINGS[38] + installerFile + STRINGS[23])
+    Logger.info(STRINGS[38] + installerFile + STRINGS[23])
     return true
   }
 
   override fun useInstallPath(installPath: String) {
     val executable = AppPaths.findInPath(STRINGS[24])
     if (executable == null) {
-      W9.i.c(STRINGS[10])
+      Logger.warn(STRINGS[10])
       return
     }
 
@@ -176,7 +174,7 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
 
     if (isWithinUserDir) return
 
-    W9.i.b(STRINGS[25] + installPath + STRINGS[16])
+    Logger.info(STRINGS[25] + installPath + STRINGS[16])
 
     super.checkWithinAllowedDirs(installPath)
   }

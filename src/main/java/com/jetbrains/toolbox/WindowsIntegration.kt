@@ -22,7 +22,7 @@ import com.sun.jna.ptr.PointerByReference
 import org.a.a.a.Of
 import org.a.a.b.Oh
 import org.a.a.c.Ot
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import java.io.File
 import java.nio.charset.Charset
 import java.nio.file.Files
@@ -87,7 +87,7 @@ object WindowsIntegration {
                 val line = String(bytes, Charsets.UTF_16LE)
 
                 if (!line.contains('=')) {
-                    W9.i.d(strings[66] + line)
+                    Logger.error(strings[66] + line)
                 } else {
                     result[line.substringBefore('=')] = line.substringAfter('=')
                 }
@@ -99,14 +99,14 @@ object WindowsIntegration {
             try {
                 Kernel32Util.closeHandleRef(h)
             } catch (e: Throwable) {
-                W9.i.d(e, closeTokenMessage + e.message)
+                Logger.error(e, closeTokenMessage + e.message)
             }
             try {
                 if (!Win32Userenv.INSTANCE.DestroyEnvironmentBlock(envBlockPtr.value)) {
                     throw Win32Exception(Kernel32.INSTANCE.GetLastError())
                 }
             } catch (e: Throwable) {
-                W9.i.d(e, strings[14] + e.message)
+                Logger.error(e, strings[14] + e.message)
             }
         }
     }
@@ -166,7 +166,7 @@ object WindowsIntegration {
 
     fun shellExecute(executable: File, args: List<String>, workingDirectory: File) {
         val allArgs = listOf(executable.path) + args
-        W9.i.b(strings[70] + joinArguments(allArgs) + strings[38] + workingDirectory)
+        Logger.info(strings[70] + joinArguments(allArgs) + strings[38] + workingDirectory)
 
         Shell32.INSTANCE.ShellExecute(null, strings[10], executable.path, joinArguments(args), workingDirectory.path, SW_SHOWNORMAL)
     }
@@ -194,7 +194,7 @@ object WindowsIntegration {
                     WString(resultLinkName.absolutePath), WString(argument), WString(executable)
             )
         } catch (t: Throwable) {
-            W9.i.d(t, strings[75] + argument)
+            Logger.error(t, strings[75] + argument)
         }
     }
 
@@ -212,7 +212,7 @@ object WindowsIntegration {
             if (target.isNullOrEmpty()) return null
             TargetDescription(target, arguments)
         } catch (t: Throwable) {
-            W9.i.d(t, strings[59] + file)
+            Logger.error(t, strings[59] + file)
             null
         }
     }
@@ -273,7 +273,7 @@ object WindowsIntegration {
                 Advapi32Util.registryCloseKey(key.value)
             }
         } catch (t: Win32Exception) {
-            W9.i.c(strings[57] + hive.name + '\\' + path + strings[42] + name + strings[23] + t.message)
+            Logger.warn(strings[57] + hive.name + '\\' + path + strings[42] + name + strings[23] + t.message)
             ""
         }
     }
@@ -293,7 +293,7 @@ object WindowsIntegration {
             Advapi32Util.registryCreateKey(hive.hkey, path, accessBits)
             Advapi32Util.registrySetStringValue(hive.hkey, path, name, value, accessBits)
         } catch (t: Win32Exception) {
-            W9.i.c(strings[20] + hive.name + '\\' + path + strings[25] + name + strings[3] + t.message)
+            Logger.warn(strings[20] + hive.name + '\\' + path + strings[25] + name + strings[3] + t.message)
         }
     }
 
@@ -304,7 +304,7 @@ object WindowsIntegration {
         try {
             Advapi32Util.registryDeleteKey(hive.hkey, path)
         } catch (t: Win32Exception) {
-            W9.i.c(strings[97] + hive.name + '\\' + path + strings[9] + t.message)
+            Logger.warn(strings[97] + hive.name + '\\' + path + strings[9] + t.message)
         }
     }
 
@@ -316,7 +316,7 @@ object WindowsIntegration {
         try {
             Advapi32Util.registryDeleteValue(hive.hkey, path, name)
         } catch (t: Win32Exception) {
-            W9.i.c(strings[78] + hive.name + '\\' + path + strings[25] + name + strings[3] + t.message)
+            Logger.warn(strings[78] + hive.name + '\\' + path + strings[25] + name + strings[3] + t.message)
         }
     }
 
@@ -324,7 +324,7 @@ object WindowsIntegration {
         return try {
             Advapi32Util.registryGetKeys(hive.hkey, path, if (elevated) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY).toList()
         } catch (t: Win32Exception) {
-            W9.i.c(strings[88] + hive.name + '\\' + path + strings[9] + t.message)
+            Logger.warn(strings[88] + hive.name + '\\' + path + strings[9] + t.message)
             emptyList()
         }
     }
@@ -333,7 +333,7 @@ object WindowsIntegration {
         return try {
             Advapi32Util.registryGetValues(hive.hkey, path, if (elevated) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY).keys.toList()
         } catch (t: Win32Exception) {
-            W9.i.c(strings[12] + hive.name + '\\' + path + strings[85] + t.message)
+            Logger.warn(strings[12] + hive.name + '\\' + path + strings[85] + t.message)
             emptyList()
         }
     }

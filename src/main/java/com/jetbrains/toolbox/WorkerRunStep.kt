@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import b.a.C0
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 // Scrambled string table, decoded once on first use.
 private val workerStrings: Array<String> = run {
@@ -49,6 +49,6 @@ internal suspend fun C0.runWorkerStep(action: () -> Unit) {
     try {
         action()
     } catch (error: Throwable) {
-        W9.i.c(error, workerStrings[0])
+        Logger.warn(error, workerStrings[0])
     }
 }

@@ -4,7 +4,7 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantLock
 import javax.xml.parsers.DocumentBuilderFactory
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 class XmlFactories(private var source: BuildCache) : EventSource() {
 
@@ -55,7 +55,7 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
                 isExpandEntityReferences = false
             }
         } catch (e: Throwable) {
-            W9.i.d(e, strings[1])
+            Logger.error(e, strings[1])
             null
         }
 
@@ -134,11 +134,11 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
         }
         val remote = remoteEntries.get()
         val items = collectItems(holders, remote)
-        W9.i.b(strings[12])
+        Logger.info(strings[12])
         return try {
             resolveEntries(s, holders, configSources, locations) + resolveEntries(s, items, configSources, emptyMap())
         } catch (e: Throwable) {
-            W9.i.d(e, strings[11])
+            Logger.error(e, strings[11])
             emptyList()
         }
     }
@@ -244,19 +244,19 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
                                                 ""
                                             ) else throwAllWithMessage(strings[2]))
                                         }
-                                        W9.i.a("${strings[3]}${builds.size}${strings[7]}${if (cache) strings[5] else ""}$path")
+                                        Logger.debug("${strings[3]}${builds.size}${strings[7]}${if (cache) strings[5] else ""}$path")
                                         results.addAll(builds)
                                         set.add(path)
                                     }
                                 } catch (e: Throwable) {
-                                    W9.i.c(e, strings[19] + path)
+                                    Logger.warn(e, strings[19] + path)
                                 }
                             }
                         }
                     }
                 }
             } catch (e: Throwable) {
-                W9.i.c(e, strings[10] + entry)
+                Logger.warn(e, strings[10] + entry)
             }
         }
         return results

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import javax.xml.parsers.DocumentBuilder
 import javax.xml.parsers.DocumentBuilderFactory
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import org.w3c.dom.Document
 import org.w3c.dom.Element
 import org.w3c.dom.Node
@@ -114,14 +114,14 @@ object XmlInfoStore {
                 val infoFileIconKeyNode = findNextSiblingByTag(tags.get(tag), strings[50])
                 val infoFileIconKeyValue = infoFileIconKeyNode?.getTextContent()
                 if (true != infoFileIconKeyValue?.startsWith(strings[45])) {
-                    W9.i.a(strings[38] + infoFileIconKeyValue)
+                    Logger.debug(strings[38] + infoFileIconKeyValue)
                 } else {
                     val infoFileIconValue =
                         childFile(infoFile, strings[20] + infoFileIconKeyValue)
                     if (!infoFileIconValue.isFile()) {
-                        W9.i.a(strings[37] + infoFileIconValue)
+                        Logger.debug(strings[37] + infoFileIconValue)
                     } else {
-                        W9.i.a(strings[34] + infoFileIconValue)
+                        Logger.debug(strings[34] + infoFileIconValue)
                         infoFileIcon = infoFileIconValue.absolutePath
                     }
                 }
@@ -149,7 +149,7 @@ object XmlInfoStore {
                 return null
             }
             val scriptFile = childFile(infoFile, strings[29] + execKeyValue)
-            W9.i.a(strings[24] + scriptFile.absolutePath)
+            Logger.debug(strings[24] + scriptFile.absolutePath)
             if (!scriptFile.exists()) {
                 return null
             }

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.childFile
 import com.jetbrains.toolbox.interop.background.NativeGuiPump
 import com.jetbrains.toolbox.interop.background.TrayController
 import kotlin.jvm.JvmStatic
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import org.tinylog.configuration.Configuration
 import com.jetbrains.toolbox.placeholderStrings
 
@@ -32,7 +32,7 @@ object ToolboxEntry {
                 }
             }
             catch (t: Throwable) {
-                W9.i.c(t, strings[23])
+                Logger.warn(t, strings[23])
             }
 
             if (args.hasFlagOne()) {
@@ -41,34 +41,34 @@ object ToolboxEntry {
                 Configuration.set(strings[28], strings[11])
             }
 
-            W9.i.b(strings[24])
-            W9.i.b(strings[0])
-            W9.i.b(strings[6] + System.getProperty(strings[15]) + strings[31] + try { System.getProperty(strings[27]) } catch (ignored: Throwable) { "" })
-            W9.i.b(strings[33] + AppConstants.dataDir.absolutePath)
-            W9.i.b(strings[7])
+            Logger.info(strings[24])
+            Logger.info(strings[0])
+            Logger.info(strings[6] + System.getProperty(strings[15]) + strings[31] + try { System.getProperty(strings[27]) } catch (ignored: Throwable) { "" })
+            Logger.info(strings[33] + AppConstants.dataDir.absolutePath)
+            Logger.info(strings[7])
 
             try {
                 val environment: Map<String, String> = System.getenv()
                 for ((key, value) in environment.toSortedMap()) {
-                    W9.i.b("$key${strings[13]}$value")
+                    Logger.info("$key${strings[13]}$value")
                     if (flag != 0) break
                 }
             }
             catch (t: Throwable) {
-                W9.i.c(t)
+                Logger.warn(t)
             }
 
-            W9.i.b(strings[5])
+            Logger.info(strings[5])
 
             val pump: NativeGuiPump
             try {
                 pump = TrayController.startApp(args)
             }
             catch (t: Throwable) {
-                W9.i.d(t, strings[34] + t.message)
+                Logger.error(t, strings[34] + t.message)
                 return null
             }
-            W9.i.b(strings[25])
+            Logger.info(strings[25])
             pump as ToolboxPump?
         }
         catch (t: Throwable) { t.printStackTrace(); null }

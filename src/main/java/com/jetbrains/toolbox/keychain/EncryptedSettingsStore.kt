@@ -3,20 +3,16 @@ package com.jetbrains.toolbox.keychain
 import b.b.c.IB
 import b.b.c.IK
 import b.b.c.Iu
-
 import com.jetbrains.toolbox.FeedItem2
 import com.jetbrains.toolbox.mapper
-
 import java.io.File
 import java.security.SecureRandom
-
 import javax.crypto.Cipher
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
-
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.placeholderStrings
 
 public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend {
@@ -128,7 +124,7 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
       this.settingsFile.writeBytes(this.encryptSettings(passwordBytes, settings))
       passwordBytes.fill(0)
     } catch (error: Throwable) {
-      W9.i.d(error, __redactedStrings.get(12))
+      Logger.error(error, __redactedStrings.get(12))
       decoded = null
     }
     return decoded
@@ -145,7 +141,7 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
       this.settingsFile.writeBytes(this.encryptSettings(this.getPassphraseBytes(), Iu(settings)))
       this.getPassphraseBytes().fill(0)
     } catch (error: Throwable) {
-      W9.i.d(error, __redactedStrings.get(17))
+      Logger.error(error, __redactedStrings.get(17))
     }
   }
 
@@ -188,7 +184,7 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
       val plaintext = cipher.doFinal(ciphertext, 32, ciphertext.size - 32)
       decrypted = mapper.a(String(plaintext, Charsets.UTF_8)).b()
     } catch (error: Throwable) {
-      W9.i.d(__redactedStrings.get(10) + error + __redactedStrings.get(19))
+      Logger.error(__redactedStrings.get(10) + error + __redactedStrings.get(19))
       // A file that doesn't decrypt is kept: the caller stops; only no file, or an empty one, holds no settings
       if (ciphertext.isNotEmpty()) throw error
       decrypted = Iu(emptyMap())
@@ -203,7 +199,7 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
       val json = mapper.a(IK.b, settings)
       return head + cipher.doFinal(json.toByteArray(Charsets.UTF_8))
     } catch (error: Throwable) {
-      W9.i.d(__redactedStrings.get(5) + error)
+      Logger.error(__redactedStrings.get(5) + error)
       throw error  // the caller writes nothing over the file
     }
   }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.keychain
 
 import org.freedesktop.dbus.DBusConnection
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.placeholderStrings
 
 class KWalletBackend : KeychainBackend {
@@ -93,7 +93,7 @@ class KWalletBackend : KeychainBackend {
         val bus = DBusConnection.getConnection(DBusConnection.SESSION)
         val kwallet = bus.getRemoteObject(service, path, KWallet::class.java)
         kwallet.networkWallet()
-        W9.i.b(strings[4] + service)
+        Logger.info(strings[4] + service)
         return kwallet
     }
 }

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.childFile
 import com.jetbrains.toolbox.JsonCodec
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.placeholderStrings
 
 open class KeychainStore {
@@ -104,12 +104,12 @@ open class KeychainStore {
                     return backend;
                 }
             } catch(e: Throwable) {
-                W9.i.c(e, strings[15])
+                Logger.warn(e, strings[15])
             }
             if(appName == null)
                 break
         }
-        W9.i.c(strings[14])
+        Logger.warn(strings[14])
         return default
     }
 
@@ -118,7 +118,7 @@ open class KeychainStore {
             try {
                 backend.storePassword(strings[7], id, password)
             } catch (ex: Throwable) {
-                W9.i.d(ex, strings[4] + id + strings[0])
+                Logger.error(ex, strings[4] + id + strings[0])
             }
         }
     }
@@ -134,7 +134,7 @@ open class KeychainStore {
             try {
                 return backend.loadPassword(strings[7], id).orEmpty()
             } catch (ex: Throwable) {
-                W9.i.b(ex, strings[3] + id + strings[5] + ex.message)
+                Logger.info(ex, strings[3] + id + strings[5] + ex.message)
                 return ""
             }
         }

@@ -7,14 +7,14 @@ import com.jetbrains.toolbox.interop.SecKeychainAttributeList
 import com.sun.jna.Memory
 import com.sun.jna.Native
 import com.sun.jna.ptr.PointerByReference
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.placeholderStrings
 
 internal class MacosKeychainBackend : KeychainBackend {
   private val library: MacOsKeychainLibrary = try {
     Native.load(strings[13], MacOsKeychainLibrary::class.java)
   } catch (t: Throwable) {
-    W9.i.d(t, strings[5])
+    Logger.error(t, strings[5])
     FallbackMacOsKeychainLibrary()
   }
 
@@ -127,7 +127,7 @@ internal class MacosKeychainBackend : KeychainBackend {
       library.CFRelease(cfString)
       message.append(chars).append(strings[8]).append(originalError).append(')')
     }
-    W9.i.c(message.toString())
+    Logger.warn(message.toString())
 
     return originalError
   }

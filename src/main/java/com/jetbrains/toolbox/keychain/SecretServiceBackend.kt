@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.interop.SecretLibrary
 import com.jetbrains.toolbox.interop.stringPointer
 import com.sun.jna.Native
 import com.sun.jna.Pointer
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.placeholderStrings
 
 class SecretServiceBackend : KeychainBackend {
@@ -74,7 +74,7 @@ class SecretServiceBackend : KeychainBackend {
     internal val library = try {
         Native.load(strings[0], SecretLibrary::class.java)
     } catch (e: Throwable) {
-        W9.i.b(strings[4] + e.message)
+        Logger.info(strings[4] + e.message)
         null
     }
 

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.interop.PCREDENTIAL
 import com.jetbrains.toolbox.interop.byteArrayPointer
 import com.sun.jna.WString
 import com.sun.jna.platform.win32.rz
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.placeholderStrings
 
 class WindowsCredentialStore : KeychainBackend {
@@ -25,11 +25,11 @@ class WindowsCredentialStore : KeychainBackend {
                 val secretBytes = credential.CredentialBlob?.getByteArray(0, credential.CredentialBlobSize) ?: byteArrayOf()
                 return String(secretBytes, charset = Charsets.UTF_8)
             } else {
-                W9.i.a("${strings[2]}$target${strings[1]}${rz.a()}")
+                Logger.debug("${strings[2]}$target${strings[1]}${rz.a()}")
                 return null
             }
         } catch (t: Throwable) {
-            W9.i.c(t)
+            Logger.warn(t)
         } finally {
             credRef.credential?.let {
                 CredAdvapi32.INSTANCE.CredFree(it)

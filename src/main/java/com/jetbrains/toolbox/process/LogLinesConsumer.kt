@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.process
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.placeholderStrings
 
 internal class LogLinesConsumer(
@@ -11,7 +11,7 @@ internal class LogLinesConsumer(
     private fun logLines(line: String) {
         val tableKeys = ProcessRunner.getTableKeys()
         for (i in line.lineSequence()) {
-            W9.i.a(prefix +  messages[0] + name + messages[2] + i)
+            Logger.debug(prefix +  messages[0] + name + messages[2] + i)
             if (tableKeys == null) {
                 break
             }
@@ -20,7 +20,7 @@ internal class LogLinesConsumer(
         try {
             delegate(line)
         } catch (t: Throwable) {
-            W9.i.d(t, errorPrefix + t.message)
+            Logger.error(t, errorPrefix + t.message)
         }
     }
 

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.process
 
 import com.jetbrains.toolbox.AppConstants
 import com.jetbrains.toolbox.WindowsIntegration
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.placeholderStrings
 
 object ProcessEnvironment {
@@ -15,7 +15,7 @@ object ProcessEnvironment {
             runCatching {
                 WindowsIntegration.collectEnvironment()
             }.onFailure {
-                W9.i.d(it, "${strings[6]}${it.message}")
+                Logger.error(it, "${strings[6]}${it.message}")
             }.onSuccess {
                 val keysToRemove = environment.keys - it.keys
                 keysToRemove.forEach {
@@ -46,13 +46,13 @@ object ProcessEnvironment {
 
             if (origin == strings[11]) {
 
-                W9.i.b("${strings[3]}$originalKey")
+                Logger.info("${strings[3]}$originalKey")
 
                 remove(originalKey)
                 return@forEach
             }
 
-            W9.i.b("${strings[10]}$originalKey${strings[9]}$origin")
+            Logger.info("${strings[10]}$originalKey${strings[9]}$origin")
 
             put(originalKey, origin)
         }

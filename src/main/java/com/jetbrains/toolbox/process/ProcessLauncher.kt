@@ -8,13 +8,11 @@ import com.jetbrains.toolbox.ToolboxProcessManager
 import com.jetbrains.toolbox.WindowsIntegration
 import com.jetbrains.toolbox.childFile
 import com.jetbrains.toolbox.throwWithMessage
-
 import java.io.File
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatterBuilder
 import java.time.temporal.ChronoField
-
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.placeholderStrings
 
 internal object ProcessLauncher : Any() {
@@ -37,13 +35,13 @@ internal object ProcessLauncher : Any() {
     environment: Map<String, String>,
     runMode: RunMode,
   ) {
-    W9.i.b("${messages[15]}$executablePath${messages[26]}${arguments.joinToString(separator = "")}")
+    Logger.info("${messages[15]}$executablePath${messages[26]}${arguments.joinToString(separator = "")}")
 
     if (runMode == RunMode.RunAsAdministrator) {
       if (!PlatformInfo2.windows) {
         throwWithMessage(messages[9])
       }
-      W9.i.a("${messages[14]}$executablePath $arguments${messages[17]}$workingDirectory")
+      Logger.debug("${messages[14]}$executablePath $arguments${messages[17]}$workingDirectory")
       (workingDirectory ?: executablePath.parentFile).let { directory ->
         WindowsIntegration.shellExecute(executablePath, arguments, directory)
       }
@@ -73,13 +71,13 @@ internal object ProcessLauncher : Any() {
     val process = runCatching {
       processBuilder.start()
     }.onFailure {
-      W9.i.d(it, "${messages[24]}$executablePath${messages[16]}$arguments${messages[4]}${it.message}")
+      Logger.error(it, "${messages[24]}$executablePath${messages[16]}$arguments${messages[4]}${it.message}")
     }.getOrElse {
       throwWithMessage(messages[1])
     }
     process.outputStream.close()
     val pid = process.pid()
-    W9.i.b("${messages[2]}$executablePath${messages[11]}$arguments${messages[0]}$pid")
+    Logger.info("${messages[2]}$executablePath${messages[11]}$arguments${messages[0]}$pid")
     // Polls until the process shows a window, stops, or the time runs out
     fun waitForUI(timeoutMillis: Long) {
       var remainingTime = timeoutMillis
@@ -87,12 +85,12 @@ internal object ProcessLauncher : Any() {
       while (remainingTime >= 0) {
         val hasWindow = PlatformInfo2.windows && WindowsIntegration.hasVisibleWindow(pid)
         if (hasWindow) {
-          W9.i.a("${messages[18]}$pid")
+          Logger.debug("${messages[18]}$pid")
           return
         }
         val stillAlive = isProcessAlive(pid)
         if (!stillAlive) {
-          W9.i.c("${messages[13]}$remainingTime${messages[21]}$pid")
+          Logger.warn("${messages[13]}$remainingTime${messages[21]}$pid")
           return
         }
 
@@ -100,7 +98,7 @@ internal object ProcessLauncher : Any() {
         remainingTime -= intervalMillis
       }
       if (PlatformInfo2.windows) {
-        W9.i.c("${messages[22]}$remainingTime${messages[7]}$pid")
+        Logger.warn("${messages[22]}$remainingTime${messages[7]}$pid")
       }
     }
     waitForUI(5000)

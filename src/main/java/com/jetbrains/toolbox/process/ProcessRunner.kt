@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.process
 
 import com.jetbrains.toolbox.ErrorLogger
 import com.jetbrains.toolbox.AppConstants
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import java.io.BufferedReader
 import java.io.File
 import java.io.IOException
@@ -41,7 +41,7 @@ object ProcessRunner {
         trackStderr: (String) -> Unit = {},
     ) {
 
-        W9.i.b("${strings[19]}$executable${strings[3]}${arguments.joinToString("")}")
+        Logger.info("${strings[19]}$executable${strings[3]}${arguments.joinToString("")}")
 
         val builder = ProcessBuilder()
         ProcessEnvironment.prepareEnvironment(builder, env)
@@ -59,7 +59,7 @@ object ProcessRunner {
         val proc: Process = try {
             builder.start()
         } catch (e: Throwable) {
-            W9.i.a(
+            Logger.debug(
                 e,
                 "${strings[6]}$executable${strings[20]}${arguments.joinToString("")}" +
                         "${strings[27]}${e.message}"
@@ -70,7 +70,7 @@ object ProcessRunner {
         val processId = "[${executable.name}${strings[21]}${processCounter.andIncrement}"
         val charset: java.nio.charset.Charset = AppConstants.instance.charset
 
-        W9.i.a("${strings[25]}$processId${strings[22]}$charset${strings[14]}")
+        Logger.debug("${strings[25]}$processId${strings[22]}$charset${strings[14]}")
 
         val stdinThread = startNamedThread(
             processName = processId,
@@ -109,11 +109,11 @@ object ProcessRunner {
                 else {
                     val finishedOnTime = proc.waitFor(timeoutMillis, TimeUnit.MILLISECONDS)
                     if (!finishedOnTime) {
-                        W9.i.a(strings[9])
+                        Logger.debug(strings[9])
                     }
                 }
             }.onFailure { e ->
-                W9.i.c(e, "${strings[12]}${e.message}")
+                Logger.warn(e, "${strings[12]}${e.message}")
             }
 
             if (proc.isAlive) {
@@ -125,7 +125,7 @@ object ProcessRunner {
             threads.forEach { it.join() }
         }
 
-        W9.i.a("${strings[25]}$processId${strings[18]}$exitCode")
+        Logger.debug("${strings[25]}$processId${strings[18]}$exitCode")
 
         if (exitCode != 0) {
             ErrorLogger.throwWithMessage("${strings[4]}$exitCode")
@@ -147,7 +147,7 @@ object ProcessRunner {
         try {
             semaphore.acquire()
         } catch (e: InterruptedException) {
-            W9.i.c(e, "${strings[25]}$processName${strings[26]}${e.message}")
+            Logger.warn(e, "${strings[25]}$processName${strings[26]}${e.message}")
             thread.interrupt()
         }
 
@@ -192,7 +192,7 @@ object ProcessRunner {
     private fun createLineHandler(processId: String, streamName: String, trackLine: (String) -> Unit): (String) -> Unit {
         return { line ->
             if (line.isNotBlank()) {
-                W9.i.a("$processId $streamName$line")
+                Logger.debug("$processId $streamName$line")
                 trackLine(line)
             }
         }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.process
 
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import java.util.concurrent.Semaphore
 import com.jetbrains.toolbox.placeholderStrings
 
@@ -16,7 +16,7 @@ internal class ReleaseSemaphoreTask(
             task()
         } catch (e: Throwable) {
             if (e !is InterruptedException)  {
-                W9.i.d(e, messages[2] + label + messages[0] + source + messages[1] + e.message)
+                Logger.error(e, messages[2] + label + messages[0] + source + messages[1] + e.message)
             }
         }
     }

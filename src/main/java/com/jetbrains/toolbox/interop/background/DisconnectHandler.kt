@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.interop.background
 
 import com.jetbrains.toolbox.EventReporter
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.placeholderStrings
 
 internal class DisconnectHandler(
@@ -9,7 +9,7 @@ internal class DisconnectHandler(
 ) : (Unit) -> Unit {
 
     override fun invoke(unit: Unit) {
-        W9.i.b(messages[0])
+        Logger.info(messages[0])
         windowController.reportPerformanceEnd()
     }
 

@@ -1,8 +1,7 @@
 package com.jetbrains.toolbox.interop.background
 
 import protocol.Message
-
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.placeholderStrings
 
 internal class PumpLaunchTask(
@@ -16,7 +15,7 @@ internal class PumpLaunchTask(
             val handler = pump.getHandler()!!
             TrayController.handleMessage(channel, message, handler)
         } catch (e: Throwable) {
-            W9.i.d(e, strings[1])
+            Logger.error(e, strings[1])
         }
     }
     private companion object { val strings: Array<String> = placeholderStrings(2) }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.interop.background
 
 import com.jetbrains.toolbox.AuthManager
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 
 internal class RetryingStarter(
     private val service: AuthManager,
@@ -22,7 +22,7 @@ internal class RetryingStarter(
                 succeeded = true
                 break
             } catch (t: Throwable) {
-                W9.i.a(t)
+                Logger.debug(t)
                 Thread.sleep(1000L * (1 shl i))
             }
             i++

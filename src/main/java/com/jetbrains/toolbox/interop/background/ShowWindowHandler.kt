@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.interop.background
 import com.jetbrains.toolbox.AppEvent
 import com.jetbrains.toolbox.EventReporter
 import com.jetbrains.toolbox.ToolboxAppManager
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.placeholderStrings
 
 internal class ShowWindowHandler(
@@ -12,7 +12,7 @@ internal class ShowWindowHandler(
 ) : (Unit) -> Unit {
 
     override fun invoke(unit: Unit) {
-        W9.i.b(messages[1])
+        Logger.info(messages[1])
         appController.dispatchEvent(AppEvent.WINDOW_SHOWN)
         windowController.reportPerformanceStart()
     }

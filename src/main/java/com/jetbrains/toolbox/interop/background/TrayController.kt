@@ -60,7 +60,6 @@ import com.jetbrains.toolbox.AppController
 import com.jetbrains.toolbox.AppPaths
 import com.jetbrains.toolbox.BlocklistFilter
 import com.jetbrains.toolbox.EventChannels
-import com.jetbrains.toolbox.childFile
 import com.jetbrains.toolbox.IconLibrary
 import com.jetbrains.toolbox.JsonCodec
 import com.jetbrains.toolbox.MainThread
@@ -71,7 +70,7 @@ import com.jetbrains.toolbox.ToolSource
 import org.freedesktop.IStatusNotifierItem
 import org.freedesktop.StatusNotifierItem
 import org.freedesktop.WY
-import org.tinylog.a.W9
+import org.tinylog.kotlin.Logger
 import protocol.BinaryPayload
 import protocol.Message
 import protocol.StringPayload
@@ -158,7 +157,7 @@ object TrayController {
             try {
                 error(strings[54] + msg)
             } catch (e: Throwable) {
-                W9.i.c(e, strings[18] + msg + strings[15] + e.message)
+                Logger.warn(e, strings[18] + msg + strings[15] + e.message)
                 call.a(buildStringMessage(msg.id(), strings[26], e.message ?: strings[38]))
             }
         }
@@ -176,7 +175,7 @@ object TrayController {
         try {
             call.a(buildWithBytes(msg.id(), strings[21], deferred.execute(ApiRequests.parse(request))))
         } catch (e: Throwable) {
-            W9.i.c(e, strings[39] + msg + strings[19] + e.message)
+            Logger.warn(e, strings[39] + msg + strings[19] + e.message)
             call.a(buildStringMessage(msg.id(), strings[63], e.message ?: strings[48]))
         }
     }
@@ -314,11 +313,11 @@ object TrayController {
         val instance = InstallerFactory.createInstaller(options, instanceDir)
         try {
             if (instance.processSession(settings)) {
-                W9.i.b(strings[4])
+                Logger.info(strings[4])
                 return createSession(null)
             }
         } catch (e: Throwable) {
-            W9.i.d(e, strings[47])
+            Logger.error(e, strings[47])
         }
         val localSource = instance.createOperation(tools)
         val downloads = StateHolder()
@@ -383,7 +382,7 @@ object TrayController {
         events.getRefreshFlow().subscribe(ShowWindowHandler(model, updateChecker))
         events.getCloseFlow().subscribe(DisconnectHandler(updateChecker))
         if (options.arguments.isNotEmpty()) {
-            W9.i.b(strings[43] + options.arguments.joinToString())
+            Logger.info(strings[43] + options.arguments.joinToString())
             handleArguments(options.arguments.toList(), controller)
         }
         StartupMetrics.markReady()
@@ -413,13 +412,13 @@ object TrayController {
                         menu
                     )
                     item.a(TrayActivateListener(events))
-                    W9.i.b(strings[51] + item)
+                    Logger.info(strings[51] + item)
                 } catch (e: Throwable) {
-                    W9.i.b(e, strings[6])
+                    Logger.info(e, strings[6])
                     events.notifyChannel_.dispatch(Unit)
                 }
             } catch (e: Throwable) {
-                W9.i.d(e, strings[24])
+                Logger.error(e, strings[24])
             }
         }
     }
