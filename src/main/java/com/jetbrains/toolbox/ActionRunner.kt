@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.tinylog.kotlin.Logger
 
 internal class ActionRunner(private val toolbox: ToolboxContext,
-                           private val key: fR,
-                           private val params: fR) : Function2<EntrySnapshot, FeedFilter, Unit> {
+                           private val key: ObjectNode,
+                           private val params: ObjectNode) : Function2<EntrySnapshot, FeedFilter, Unit> {
 
     override fun invoke(p0: EntrySnapshot, p1: FeedFilter) {
         executeAction(p0, p1)

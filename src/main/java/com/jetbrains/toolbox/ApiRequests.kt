@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 /** The calls the GUI makes through the bridge, one for each job it triggers. */
 enum class ApiMethod {
@@ -15,17 +15,17 @@ enum class ApiMethod {
 }
 
 /** One API call: the method and its arguments, as the GUI sends them in `{"method": ..., "params": {...}}`. */
-class ApiRequest(val method: ApiMethod, val params: fR) {
-    fun node(name: String): fR = params.a(name).asObject()
+class ApiRequest(val method: ApiMethod, val params: ObjectNode) {
+    fun node(name: String): ObjectNode = params.a(name).asObject()
     fun text(name: String): String = params.a(name).getString()
     fun flag(name: String): Boolean = params.a(name).getBoolean()
 
     /** A member the call can't do without: when it is missing the call fails, and the bridge answers with an error. */
-    fun required(name: String): fR = params.a(name) as? fR ?: throw IllegalArgumentException("$method needs $name")
+    fun required(name: String): ObjectNode = params.a(name) as? ObjectNode ?: throw IllegalArgumentException("$method needs $name")
 }
 
 object ApiRequests {
     /** Reads an API call; an unknown method fails, and the bridge answers it with an error reply. */
-    fun parse(request: fN): ApiRequest =
+    fun parse(request: JsonNode): ApiRequest =
         ApiRequest(ApiMethod.valueOf(request.a("method").getString()), request.a("params").asObject())
 }

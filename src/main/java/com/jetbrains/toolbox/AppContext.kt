@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fQ
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.jetbrains.toolbox.keychain.KeychainStore
 import java.io.File
 import org.tinylog.kotlin.Logger
@@ -16,7 +16,7 @@ class AppContext(
     private val keychainStore: KeychainStore = KeychainStore(),
 ) : ProviderSource {
     private var state = Notifier()
-    private var items: fQ = arrayNodeOf()
+    private var items: ArrayNode = arrayNodeOf()
     private val observers = ObservableValue<Pair<Notifier, Notifier>>()
 
     val changes: ReadOnlyObservable<Pair<Notifier, Notifier>> get() = observers.observable
@@ -66,7 +66,7 @@ class AppContext(
         updateState(snapshot)
     }
 
-    fun toDocument(): fR {
+    fun toDocument(): ObjectNode {
         val root = state.root.C()
 
         if (storedPath.isNotEmpty()) {
@@ -111,13 +111,13 @@ class AppContext(
         } else AppPaths.instance.cacheDirPath
     }
 
-    fun load(data: fR) {
+    fun load(data: ObjectNode) {
         val current = provider.root.C()
         state.root = data
         updateState(Notifier(current))
     }
 
-    fun migrate(root: fR): Boolean {
+    fun migrate(root: ObjectNode): Boolean {
         var touched = false
 
         if (hasKey(root, strings[14])) {
@@ -146,7 +146,7 @@ class AppContext(
         return touched
     }
 
-    private fun loadDocument(): fR {
+    private fun loadDocument(): ObjectNode {
         val root = runCatching {
             JsonFileStore.read(storageFile)
         }.onFailure {
@@ -216,7 +216,7 @@ class AppContext(
         }
     }
 
-    fun setEntries(entries: fR) {
+    fun setEntries(entries: ObjectNode) {
         items = arrayNodeOf(entries.map { item ->
             val entry = item.asObject()
             val info = entry.a(strings[5]).asObject()

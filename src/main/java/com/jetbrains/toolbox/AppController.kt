@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.jetbrains.toolbox.interop.background.NativeMessage
 import com.jetbrains.toolbox.interop.background.TrayController
 import kotlin.system.exitProcess
@@ -30,11 +30,11 @@ class AppController(
     private val events: EventChannels,
     private val options: ArgumentList,
 ) {
-    private val eventChannel = ObservableValue<Pair<String, fR>>()
+    private val eventChannel = ObservableValue<Pair<String, ObjectNode>>()
     private val responseChannel = ObservableValue<NativeMessage>()
 
     // Events wait here, the latest of each name, while the window is hidden
-    private val pending = ArrayList<Pair<String, fR>>()
+    private val pending = ArrayList<Pair<String, ObjectNode>>()
     @Volatile
     private var windowShown = false
 
@@ -61,7 +61,7 @@ class AppController(
         settings.status.subscribe { enqueueFor(ApiMethod.Settings.name, settings.toDocument()) }
     }
 
-    fun events(): ReadOnlyObservable<Pair<String, fR>> = eventChannel.observable
+    fun events(): ReadOnlyObservable<Pair<String, ObjectNode>> = eventChannel.observable
 
     fun responses(): ReadOnlyObservable<NativeMessage> = responseChannel.observable
 
@@ -75,7 +75,7 @@ class AppController(
 
     internal fun getServices(): UpdateService = productService
 
-    internal fun enqueueFor(name: String, payload: fR) {
+    internal fun enqueueFor(name: String, payload: ObjectNode) {
         val ready = synchronized(pending) {
             pending.removeIf(KeyPredicate<Unit>(this, name, payload))
             pending.add(name to payload)
@@ -159,7 +159,7 @@ class AppController(
             ApiMethod.DiskUsage -> objectOf("size" to badge.formattedTotalSize)
             ApiMethod.SetInstallLocation -> settings.modify(LabelSetter(request.text("path")))
         }
-        return JsonCodec.stringify(result as? fR ?: objectOf()).toByteArray()
+        return JsonCodec.stringify(result as? ObjectNode ?: objectOf()).toByteArray()
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 
 // Other callers name this class Holder / Holder2.
@@ -89,12 +89,12 @@ class AppInfo internal constructor(private val data: AppInfo2) {
     val rawState get() = data
     fun getSnapshot(verify: Boolean = false) = data.withHash(verify)
 
-    fun transform(change: (fR) -> fR?): AppInfo? =
+    fun transform(change: (ObjectNode) -> ObjectNode?): AppInfo? =
         change(getSnapshot())?.let { AppInfo(AppInfo2(it)) }
 
     fun withFlag(newValue: Boolean) = transform(FlagSetter2(newValue))!!
 
-    fun matches(snapshot: fR) = location == snapshot.a(strings[8]).getString()
+    fun matches(snapshot: ObjectNode) = location == snapshot.a(strings[8]).getString()
 
     fun isSameLocation(other: AppInfo): Boolean =
          location == other.location

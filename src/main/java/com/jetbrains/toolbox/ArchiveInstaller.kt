@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import org.tinylog.kotlin.Logger
 
@@ -137,7 +137,7 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 		return extractFiles(item, target)
 	}
 
-	private fun PatchItem.findDescriptor(): fR = getDescriptor().a(STRINGS[17]).toObjectNode()
+	private fun PatchItem.findDescriptor(): ObjectNode = getDescriptor().a(STRINGS[17]).toObjectNode()
 
 	private fun PatchItem.getStreamLines(type: StreamType): List<String> {
 		val it = findDescriptor().a(STRINGS[29]).toObjectNode()
@@ -162,7 +162,7 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 		return { line -> if (r.containsMatchIn(line)) onMatch() }
 	}
 
-	private fun PatchItem.getFileEntries(): List<Pair<String, fR>> {
+	private fun PatchItem.getFileEntries(): List<Pair<String, ObjectNode>> {
 		val rrr = findDescriptor()
 		return rrr.a(STRINGS[19]).toArrayNode().map { it.toObjectNode() }.map {
 			it.a(STRINGS[27]).stringValue() to it

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -54,9 +54,9 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
         error(STRINGS[33] + set.joinToString())
     }
 
-    internal fun getOrCreateSection(r: fR): fR {
+    internal fun getOrCreateSection(r: ObjectNode): ObjectNode {
         val node = r.a(STRINGS[30])
-        val section = node as? fR
+        val section = node as? ObjectNode
         return section ?: newObject().also {
             r.a(STRINGS[30], it)
         }

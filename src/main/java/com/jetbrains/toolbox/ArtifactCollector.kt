@@ -1,25 +1,25 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.f4
-import com.a.a.c.j.fR
-import com.a.a.c.j.fU
+import com.fasterxml.jackson.databind.node.BooleanNode
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.fasterxml.jackson.databind.node.TextNode
 import java.io.File
 import org.tinylog.kotlin.Logger
 
 class ArtifactCollector private constructor() {
     private fun buildFileEntry(file: File, version: String, label: String, hive: String): Holder {
         val tags = newObject()
-        tags.a(strings[14], f4.e(version))
-        tags.a(strings[15], f4.e(label))
-        tags.a(strings[9], f4.e(file.name))
-        tags.a(strings[44], f4.e(hive))
-        tags.a(strings[3], f4.e(hive))
-        tags.a(strings[49], f4.e(hive))
-        tags.a(strings[39], f4.e(encodeAsDataUrl(file)))
+        tags.a(strings[14], TextNode.valueOf(version))
+        tags.a(strings[15], TextNode.valueOf(label))
+        tags.a(strings[9], TextNode.valueOf(file.name))
+        tags.a(strings[44], TextNode.valueOf(hive))
+        tags.a(strings[3], TextNode.valueOf(hive))
+        tags.a(strings[49], TextNode.valueOf(hive))
+        tags.a(strings[39], TextNode.valueOf(encodeAsDataUrl(file)))
         val extension = strings[23]
         val `newObject` = newObject()
-        `newObject`.a(strings[47], f4.e(strings[1]))
-        `newObject`.a(strings[6], f4.e(file.name))
+        `newObject`.a(strings[47], TextNode.valueOf(strings[1]))
+        `newObject`.a(strings[6], TextNode.valueOf(file.name))
         tags.a(extension, `newObject`)
         return Holder.factory.create(tags, file.parent, strings[8], null)
     }
@@ -83,9 +83,9 @@ class ArtifactCollector private constructor() {
         addMatchingFiles(instances, item, string, strings[34], listOf(strings[25]), tool.getSelectedItem(), result)
         addMatchingFiles(instances, item, string, strings[37], listOf(strings[5]), tool.getSelectedItem(), result)
         val `newObject` = tool.getSelected().rawState.withHash(true)
-        `newObject`.a(strings[33], fU.b(true))
-        `newObject`.a(strings[31], f4.e(strings[18]))
-        asObject(`newObject`.a(strings[29])).a(strings[30], f4.e(strings[16] + string))
+        `newObject`.a(strings[33], BooleanNode.valueOf(true))
+        `newObject`.a(strings[31], TextNode.valueOf(strings[18]))
+        asObject(`newObject`.a(strings[29])).a(strings[30], TextNode.valueOf(strings[16] + string))
         Holder.factory.createValid(FeedItem2(`newObject`))?.let { result.add(it) }
         if (readBoolean(tool.getConfig().a(strings[45]))) {
             val flagged = ArrayList<Holder>(result.size)
@@ -100,7 +100,7 @@ class ArtifactCollector private constructor() {
         return result
     }
 
-    fun extractString(`args`: fR): String? {
+    fun extractString(`args`: ObjectNode): String? {
         val jsonNode = getPath(`args`, strings[24], strings[32])
         if (jsonNode != null && jsonNode.l()) {
             return getString(jsonNode)

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.time.Instant
 import org.tinylog.kotlin.Logger
 
@@ -15,7 +15,7 @@ open class AuthManager(
     private val stateChannel = ListenerList<Unit>()
 
     private lateinit var session: OAuthClient
-    private var lastResponse: fR = newObject()
+    private var lastResponse: ObjectNode = newObject()
 
     fun initialize() {
         session = OAuthClient(fetchLicenseInfo(), baseUrl(), strings[61], OAuthScopes.DEFAULT, fileSystem)
@@ -58,9 +58,9 @@ open class AuthManager(
         }
         val observer: FeedSettings = FeedSettings(store)
         runCatching {
-            val authToken: fR = session.handleRedirect(observer, input)
-            val remote: fR = sendUpdateRequest(observer, authToken)
-            val previous: fR = loadState()
+            val authToken: ObjectNode = session.handleRedirect(observer, input)
+            val remote: ObjectNode = sendUpdateRequest(observer, authToken)
+            val previous: ObjectNode = loadState()
             val userId: String = getString(remote.a(strings[57]))
             val id: String = getString(remote.a(strings[46]))
             previous.c(userId, objectOf(
@@ -83,7 +83,7 @@ open class AuthManager(
 
     fun refresh() {
         val client: FeedSettings = FeedSettings(store)
-        val content: fR = sendRequest(client, asObject(lookup(client, store.provider.userId).a(strings[34])))
+        val content: ObjectNode = sendRequest(client, asObject(lookup(client, store.provider.userId).a(strings[34])))
         if (lastResponse != content) {
             lastResponse = content
             reset(stateChannel)
@@ -98,17 +98,17 @@ open class AuthManager(
 
     fun getStateChannel(): Subscribable<Unit> = stateChannel.observable
 
-    private fun formatLabel(content: fR): String {
+    private fun formatLabel(content: ObjectNode): String {
         return "${getString(content.a(strings[4]))} ${getString(content.a(strings[59]))}"
     }
 
-    private fun lookup(n: FeedSettings, t: String): fR {
+    private fun lookup(n: FeedSettings, t: String): ObjectNode {
         t.isEmpty().apply {
             if (this) {
                 ThrowableUtils.throwWithMessage(strings[2])
             }
         }
-        val s: fR = loadState()
+        val s: ObjectNode = loadState()
         isNullOrEmpty(s).apply {
             if (this) {
                 ThrowableUtils.throwWithMessage(strings[36])
@@ -142,7 +142,7 @@ open class AuthManager(
         return idToken
     }
 
-    private fun loadState(): fR {
+    private fun loadState(): ObjectNode {
         return JsonCodec.parse(store.keychain.loadPassword(strings[43]))
     }
 
@@ -150,7 +150,7 @@ open class AuthManager(
         return strings[55]
     }
 
-    private fun sendRequest(client: FeedSettings, token: fR): fR {
+    private fun sendRequest(client: FeedSettings, token: ObjectNode): ObjectNode {
         val tracker = fileSystem.createTask(strings[17], Destination.HIDDEN)
 
         val (result, body) = client.request(
@@ -167,7 +167,7 @@ open class AuthManager(
         return parseFromBytes(body, strings[45])
     }
 
-    private fun sendUpdateRequest(client: FeedSettings, authToken: fR): fR {
+    private fun sendUpdateRequest(client: FeedSettings, authToken: ObjectNode): ObjectNode {
         val progress2 = fileSystem.createTask(strings[28], Destination.HIDDEN)
 
         val (result2, body) = client.request(
@@ -184,7 +184,7 @@ open class AuthManager(
         return parseFromBytes(body, strings[30])
     }
 
-    private fun fetchToken(client: FeedSettings, tokenResponse: fR): String {
+    private fun fetchToken(client: FeedSettings, tokenResponse: ObjectNode): String {
         val progress = fileSystem.createTask(strings[58], Destination.HIDDEN)
 
         val (result, body) = client.request(
@@ -206,7 +206,7 @@ open class AuthManager(
         return ticket
     }
 
-    private fun storeToken(client: FeedSettings, tokenResponse: fR) {
+    private fun storeToken(client: FeedSettings, tokenResponse: ObjectNode) {
         val token: String = fetchToken(client, tokenResponse)
         TokenCache.store(keychainFileName, token)
     }

@@ -1,14 +1,14 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 // StatsReporter names this class BuildNumber.
 typealias BuildNumber = BuildVersion
 
 /**
- * Read-only view over an [fR] value that exposes its rank and title.
+ * Read-only view over an [ObjectNode] value that exposes its rank and title.
  */
-class BuildVersion(val info: fR) {
+class BuildVersion(val info: ObjectNode) {
     fun isPositive(): Boolean = getRank() > 0
 
     fun getRank(): Int = info.a(strings[1]).getInt()

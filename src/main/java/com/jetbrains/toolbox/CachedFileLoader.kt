@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 
 class CachedFileLoader private constructor() {
-    private fun loadOrCreate(file: File): fR {
+    private fun loadOrCreate(file: File): ObjectNode {
         return runCatching { JsonFileStore.read(file) }.getOrElse {
             val obj = buildObject()
             JsonFileStore.write(file, obj)

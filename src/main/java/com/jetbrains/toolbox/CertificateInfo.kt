@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 public class CertificateInfo(
         private val id: String,
@@ -11,7 +11,7 @@ public class CertificateInfo(
         private val sha256fingerprint: String
 ) {
 
-    public fun toMap(): fR {
+    public fun toMap(): ObjectNode {
         val decodedStrings = decodedStrings;
         return objectOf(
                 decodedStrings[11] to id,

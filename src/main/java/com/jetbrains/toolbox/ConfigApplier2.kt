@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class ConfigApplier2(private val session: fN) : Function1<fR, Unit> {
-    override fun invoke(p1: fR) = applyTo(p1)
+internal class ConfigApplier2(private val session: JsonNode) : Function1<ObjectNode, Unit> {
+    override fun invoke(p1: ObjectNode) = applyTo(p1)
 
-    fun applyTo(r: fR) {
+    fun applyTo(r: ObjectNode) {
         r.a(strings[1], session)
     }
     companion object {

@@ -1,14 +1,14 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal object ConnectionConfigurer : (fR) -> Unit {
-    fun configure(r: fR) {
-        r.a(strings[0], buildJsonObject(RetryConfigurer) as fN)
+internal object ConnectionConfigurer : (ObjectNode) -> Unit {
+    fun configure(r: ObjectNode) {
+        r.a(strings[0], buildJsonObject(RetryConfigurer) as JsonNode)
     }
 
-    override fun invoke(p1: fR) = configure(p1)
+    override fun invoke(p1: ObjectNode) = configure(p1)
 
     private val strings = decodeStrings("", 6)
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.time.Instant
 import java.util.Comparator
 
@@ -30,7 +30,7 @@ data class ConnectionSettings(
     var description: String = STRINGS[21],
     val pages: MutableList<UpdateItem> = mutableListOf(),
     private val tags: MutableList<ConnectionRequest> = mutableListOf(),
-    var icon: fR = buildObject(),
+    var icon: ObjectNode = buildObject(),
     var active: Boolean = false,
 ) {
     /**
@@ -40,7 +40,7 @@ data class ConnectionSettings(
     fun duplicate() = copy(pages = pages.toMutableList(), tags = tags.toMutableList())
 
     /**
-     * Builds a fresh [fR] describing this entry.
+     * Builds a fresh [ObjectNode] describing this entry.
      */
     val iconAsync
         get() = buildObject(ItemWriter(this))

@@ -1,29 +1,29 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fQ
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import kotlin.jvm.internal.Lambda
 
 internal class ElementCollector(
     internal val context: ToolboxContext,
     internal val target: UpdateState,
-    internal val items: fQ
-) : Lambda<Unit>(1), Function1<fR, Unit> {
+    internal val items: ArrayNode
+) : Lambda<Unit>(1), Function1<ObjectNode, Unit> {
 
-    override fun invoke(node: fR) {
+    override fun invoke(node: ObjectNode) {
         collect(node)
     }
 
-    fun collect(node: fR) {
+    fun collect(node: ObjectNode) {
         val table = strings
         val states = AppInfo.states
         val key = table[4]
         val result = node
-        val collection = ArrayList<fR>()
+        val collection = ArrayList<ObjectNode>()
         val checkedStates = states
         for (item in items) {
-            val element = item as fN
+            val element = item as JsonNode
             val obj = asObject(element)
             val child = asObject(obj.a(table[3]))
             val entry = if (!isNullOrEmpty(child)) child else null
@@ -34,7 +34,7 @@ internal class ElementCollector(
                 break
             }
         }
-        result.a(key, jsonArrayOf(collection as Iterable<fR>))
+        result.a(key, jsonArrayOf(collection as Iterable<ObjectNode>))
     }
 
     companion object {

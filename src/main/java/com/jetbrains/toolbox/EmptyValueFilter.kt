@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class EmptyValueFilter(private val config: fR, private val key: String) : Function1<String, Boolean> {
+internal class EmptyValueFilter(private val config: ObjectNode, private val key: String) : Function1<String, Boolean> {
    override fun invoke(p1: String): Boolean {
       return this.hasValue(p1);
    }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.util.Comparator
 
@@ -14,11 +14,11 @@ open class EntryFactory protected constructor() {
 		return result
 	}
 
-	fun create(source: fR, path: String, value: String, optionalValue: String?): AppInfo {
+	fun create(source: ObjectNode, path: String, value: String, optionalValue: String?): AppInfo {
 		return build(source, path, path, value, optionalValue, true)
 	}
 
-	fun createFromPaths(source: fR, firstPath: String, secondPath: String, value: String): AppInfo {
+	fun createFromPaths(source: ObjectNode, firstPath: String, secondPath: String, value: String): AppInfo {
 		return build(source, firstPath, secondPath, value, null, false)
 	}
 
@@ -30,7 +30,7 @@ open class EntryFactory protected constructor() {
 		return File(directory, strings[5])
 	}
 
-	private fun build(source: fR, firstPath: String, secondPath: String, value: String, optionalValue: String?, singlePath: Boolean): AppInfo {
+	private fun build(source: ObjectNode, firstPath: String, secondPath: String, value: String, optionalValue: String?, singlePath: Boolean): AppInfo {
 		val node = source.toObject()
 		val file = File(firstPath)
 		node.a(strings[1], if (file.exists()) file.getPath() else firstPath)

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 // ToolboxContext names this class AppSnapshot.
 typealias AppSnapshot = EntrySnapshot
@@ -15,7 +15,7 @@ class EntrySnapshot(private val localEntries: List<ToolItem>, private val remote
 
     fun getProjectEntries(): List<ProjectEntry> = projectEntries
 
-    fun toDocument(context: TaskRegistry): fR {
+    fun toDocument(context: TaskRegistry): ObjectNode {
         val header = objectOf()
         BaseEntry.registry.putOptionalInfo(context.getActive(), header)
 
@@ -35,16 +35,16 @@ class EntrySnapshot(private val localEntries: List<ToolItem>, private val remote
 
     fun countLocalEntries(): Int = localEntries.count { it.createTarget() != null }
 
-    fun findLocalEntry(node: fR): ToolItem? =
+    fun findLocalEntry(node: ObjectNode): ToolItem? =
         localEntries.find { it.matchesReport(node) }
 
     fun findLocalEntryByName(name: String, channelKey: String): ToolItem? =
         localEntries.find { it.getSourceName() == name && it.getSourceId() == channelKey }
 
-    fun findRemoteEntry(node: fR): ToolEntry? =
+    fun findRemoteEntry(node: ObjectNode): ToolEntry? =
         remoteEntries.find { it.matches(node) }
 
-    fun findProjectEntry(node: fR): ProjectEntry? =
+    fun findProjectEntry(node: ObjectNode): ProjectEntry? =
         projectEntries.find { it.matches(node) }
 
     private companion object {

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
+import com.fasterxml.jackson.databind.JsonNode
 
-internal object EntryToPairMapper2 : (Map.Entry<String, fN>) -> Pair<String, fN> {
-    override fun invoke(entry: Map.Entry<String, fN>) = entry.key to entry.value
+internal object EntryToPairMapper2 : (Map.Entry<String, JsonNode>) -> Pair<String, JsonNode> {
+    override fun invoke(entry: Map.Entry<String, JsonNode>) = entry.key to entry.value
 }

@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 class EventChannels {
     private val stateChannel = ObservableValue<Point2>()
     private val refreshChannel = ObservableValue<Unit>()
     private val notifyChannel = ObservableValue<Unit>()
     private val closeChannel = ObservableValue<Unit>()
-    private val resultChannel = ObservableValue<Pair<FeedItem2, fR>>()
+    private val resultChannel = ObservableValue<Pair<FeedItem2, ObjectNode>>()
     private val messageChannel = ObservableValue<String>()
     private val progressChannel = ObservableValue<Unit>()
     private val retryChannel = ObservableValue<Unit>()
@@ -37,9 +37,9 @@ class EventChannels {
     val closeChannel_: ObservableValue<Unit>
         get() = closeChannel
 
-    fun getResultFlow(): ReadOnlyObservable<Pair<FeedItem2, fR>> = resultChannel.observable
+    fun getResultFlow(): ReadOnlyObservable<Pair<FeedItem2, ObjectNode>> = resultChannel.observable
 
-    val resultChannel_: ObservableValue<Pair<FeedItem2, fR>>
+    val resultChannel_: ObservableValue<Pair<FeedItem2, ObjectNode>>
         get() = resultChannel
 
     fun getMessageFlow(): ReadOnlyObservable<String> = messageChannel.observable

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 
 class EventReporter(sessionId: String, context: AppContext, progressReporter: ProgressReporter, cacheDir: File = File(AppPaths.cacheDirPath, strings[49])) {
@@ -258,7 +258,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
         logger.evaluateInstallation(data)
     }
 
-    fun recordEvent(category: String, action: String, properties: fR) {
+    fun recordEvent(category: String, action: String, properties: ObjectNode) {
         logger.recordEvent(category, action, properties)
     }
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 class ExecutablePathResolver(private val provider: StoreBase) {
     fun resolveCommand(app: AppInfo): String? {
@@ -14,7 +14,7 @@ class ExecutablePathResolver(private val provider: StoreBase) {
         }
     }
 
-    private fun readValidPath(metadata: fR): String? {
+    private fun readValidPath(metadata: ObjectNode): String? {
         val executablePath = metadata.a(ExecutablePathResolver.strings[5]).getString()
         if (executablePath != null && isValidName(executablePath))
             return executablePath

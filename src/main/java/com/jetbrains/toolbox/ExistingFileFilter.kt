@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
+import com.fasterxml.jackson.databind.JsonNode
 import java.io.File
 
-internal object ExistingFileFilter : (Map.Entry<String, fN>) -> Boolean {
-    override fun invoke(entry: Map.Entry<String, fN>) = File(entry.key).exists()
+internal object ExistingFileFilter : (Map.Entry<String, JsonNode>) -> Boolean {
+    override fun invoke(entry: Map.Entry<String, JsonNode>) = File(entry.key).exists()
 }

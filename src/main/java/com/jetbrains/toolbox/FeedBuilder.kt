@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 class FeedBuilder(private val feedName: AppContext,
                   private val itemSource: ExecutablePathResolver,
@@ -67,7 +67,7 @@ class FeedBuilder(private val feedName: AppContext,
 
     override val name: String get() = strings[3]
 
-    override fun load(holder: Holder): fR? {
+    override fun load(holder: Holder): ObjectNode? {
         val name = feedName.optionalName
         val isPinned = holder.isUnpinned
         val explicitlyUnpinned = isPinned && holder.rawState.download != null
@@ -93,11 +93,11 @@ class FeedBuilder(private val feedName: AppContext,
         return obj
     }
 
-    private fun fR.putIfNotNull(key: String, maybeValue: String?) {
+    private fun ObjectNode.putIfNotNull(key: String, maybeValue: String?) {
         maybeValue?.let { value -> a(key, value) }
     }
 
-    override fun save(r: fR, holder: Holder) {
+    override fun save(r: ObjectNode, holder: Holder) {
 
     }
 }

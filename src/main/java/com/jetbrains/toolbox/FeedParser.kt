@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.ByteArrayInputStream
 import java.util.Base64
 import org.c.a.Q
@@ -31,7 +31,7 @@ class FeedParser(private val transport: Transport) {
             throws(messages[11] + e.message, e)
         }
 
-        if (feedJson !is fR) {
+        if (feedJson !is ObjectNode) {
             Logger.debug(messages[17] + feedJson)
             throws(messages[4])
         }
@@ -39,7 +39,7 @@ class FeedParser(private val transport: Transport) {
         return buildFeed(url, feedJson.asObjectOrEmpty())
     }
 
-    private fun buildFeed(url: String, feedJsonObj: fR): ParsedFeed {
+    private fun buildFeed(url: String, feedJsonObj: ObjectNode): ParsedFeed {
         // All three sections are read before failing, so every error is reported together.
         val includedFeeds = runCatching { FeedSections.loadNames(feedJsonObj) }
         val feedItems = runCatching { FeedSections.loadInfos(feedJsonObj) }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fQ
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.jetbrains.annotations.NotNull
 import org.tinylog.kotlin.Logger
 
@@ -39,13 +39,13 @@ object FeedSections {
         decodedStrings = strings as Array<String>
     }
 
-    private fun readNames(intersection: fR): List<String> {
+    private fun readNames(intersection: ObjectNode): List<String> {
         return intersection.a(decodedStrings[13])?.let { node ->
-            val arrayNode = node as? fQ ?: throwWithMessage(decodedStrings[3])
+            val arrayNode = node as? ArrayNode ?: throwWithMessage(decodedStrings[3])
 
             val result: ArrayList<String> = ArrayList()
             for (item in node) {
-                val itemObject = item as? fR ?: throwWithMessage(decodedStrings[9])
+                val itemObject = item as? ObjectNode ?: throwWithMessage(decodedStrings[9])
                 val nameNode = itemObject.a(decodedStrings[4])
 
                 nameNode?.t()?.let {
@@ -65,13 +65,13 @@ object FeedSections {
         return true
     }
 
-    private fun readInfos(node: fR): List<FeedItem2> {
+    private fun readInfos(node: ObjectNode): List<FeedItem2> {
         if (node.c(decodedStrings[10])) {
             val result: ArrayList<FeedItem2> = ArrayList()
 
-            (node.a(decodedStrings[20]) as? fQ)?.let { versions ->
+            (node.a(decodedStrings[20]) as? ArrayNode)?.let { versions ->
                 for (next in versions) {
-                    val version = next as? fR ?: throwWithMessage(decodedStrings[17])
+                    val version = next as? ObjectNode ?: throwWithMessage(decodedStrings[17])
                     val edition = next.a(decodedStrings[8]).a(decodedStrings[1])?.t() ?: ""
 
                     if (matchesPlatform(edition)) {
@@ -92,21 +92,21 @@ object FeedSections {
         return emptyList()
     }
 
-    @JvmStatic fun loadNames(node: fR): List<String> =
+    @JvmStatic fun loadNames(node: ObjectNode): List<String> =
         readNames(node)
 
-    @JvmStatic fun loadInfos(node: fR): List<FeedItem2> =
+    @JvmStatic fun loadInfos(node: ObjectNode): List<FeedItem2> =
         readInfos(node)
 
-    @JvmStatic fun readReleases(@NotNull node: fR): List<PatchItem> {
+    @JvmStatic fun readReleases(@NotNull node: ObjectNode): List<PatchItem> {
         val result: ArrayList<PatchItem> = ArrayList()
         if (!node.c(decodedStrings[12])) {
             return emptyList()
         }
 
-        (node.a(decodedStrings[16]) as? fQ)?.let { updates ->
+        (node.a(decodedStrings[16]) as? ArrayNode)?.let { updates ->
             for (next in updates) {
-                val update = next as? fR ?: throwWithMessage(decodedStrings[2])
+                val update = next as? ObjectNode ?: throwWithMessage(decodedStrings[2])
 
                 val edition = next.a(decodedStrings[11])?.t() ?: ""
                 if (matchesPlatform(edition)) {

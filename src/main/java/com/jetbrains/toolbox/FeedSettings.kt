@@ -7,7 +7,7 @@ import c.Jl
 import c.Kc
 import c.Kd
 import c.Kh
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import d.Ny
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.tinylog.kotlin.Logger
@@ -43,7 +43,7 @@ class FeedSettings(private val settings: AppContext) {
         auth: String?,
         incrementSize: Long,
         tracker: ProgressTracker,
-        params: fR
+        params: ObjectNode
     ): Pair<DownloadResult, ByteArray> {
         val request = buildRequest(url, auth, null)
             .a(

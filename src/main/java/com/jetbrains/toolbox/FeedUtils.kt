@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
-import com.a.a.b.S
-import com.a.a.c.dv
-import com.a.a.c.JsonNode
-import com.a.a.c.j.f4
-import com.a.a.c.j.fQ
-import com.a.a.c.j.fR
-import com.a.a.c.j.fV
+import com.fasterxml.jackson.core.JsonGenerationException
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.TextNode
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.fasterxml.jackson.databind.node.NullNode
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
@@ -20,19 +20,19 @@ private const val _L51 = ""
 private const val _L52 = ""
 private const val _L53 = ""
 
-val nodeFactory = dv()
+val nodeFactory = ObjectMapper()
 
 val mapper = Json { ignoreUnknownKeys = true }
 
-fun buildObject(block: (fR).() -> Unit = {}): fR {
+fun buildObject(block: (ObjectNode).() -> Unit = {}): ObjectNode {
     val r = nodeFactory.d()
     r.block()
     return r
 }
 
-fun newObject(): fR = nodeFactory.d()
+fun newObject(): ObjectNode = nodeFactory.d()
 
-fun objectOf(vararg obj: Pair<String, Any>): fR {
+fun objectOf(vararg obj: Pair<String, Any>): ObjectNode {
     val r = nodeFactory.d()
     for ((key, value) in obj) {
         when (value) {
@@ -58,43 +58,43 @@ fun parseInstant(s: String): Instant {
     return dateTime.toInstant(offset)
 }
 
-fun jsonArrayOf(iterable: Iterable<JsonNode> = emptyList()): fQ {
+fun jsonArrayOf(iterable: Iterable<JsonNode> = emptyList()): ArrayNode {
     val q = nodeFactory.e()
     for (n in iterable) q.a(n)
     return q
 }
 
-fun jsonArrayOf(vararg na: JsonNode): fQ {
+fun jsonArrayOf(vararg na: JsonNode): ArrayNode {
     val q = nodeFactory.e()
     for (n in na) q.a(n)
     return q
 }
 
-fun jsonArrayOf(vararg n: String): fQ {
+fun jsonArrayOf(vararg n: String): ArrayNode {
     val a = nodeFactory.e()
     for (s in n) a.a(toNode(s))
     return a
 }
 
 fun toNode(o: Any?): JsonNode = when (o) {
-    null -> fV.c
-    is fR -> o
-    is String -> f4.e(o)
-    else -> throw S(_L52 + o?.javaClass + _L53)
+    null -> NullNode.instance
+    is ObjectNode -> o
+    is String -> TextNode.valueOf(o)
+    else -> throw JsonGenerationException(_L52 + o?.javaClass + _L53)
 }
 
-fun asObject(n: JsonNode?): fR = (n as? fR) ?: nodeFactory.d()
+fun asObject(n: JsonNode?): ObjectNode = (n as? ObjectNode) ?: nodeFactory.d()
 
-fun asArray(n: JsonNode?): fQ = (n as? fQ) ?: nodeFactory.e()
+fun asArray(n: JsonNode?): ArrayNode = (n as? ArrayNode) ?: nodeFactory.e()
 
 /** Copy of an object node; empty if not an object. */
-fun toObject(n: JsonNode?): fR = asObject(n).C()
+fun toObject(n: JsonNode?): ObjectNode = asObject(n).C()
 
-fun asObjectOrEmpty(n: JsonNode?): fR = asObject(n)
+fun asObjectOrEmpty(n: JsonNode?): ObjectNode = asObject(n)
 
-fun asArrayOrEmpty(n: JsonNode?): fQ = asArray(n)
+fun asArrayOrEmpty(n: JsonNode?): ArrayNode = asArray(n)
 
-fun hasKey(r: fR, s: String): Boolean = r.c(s)
+fun hasKey(r: ObjectNode, s: String): Boolean = r.c(s)
 
 fun getBoolean(n: JsonNode?, z: Boolean = false): Boolean = n?.a(z) ?: z
 
@@ -109,7 +109,7 @@ fun readInt(n: JsonNode?, i: Int = 0): Int = n?.b(i) ?: i
 fun readBoolean(n: JsonNode?, z: Boolean = false): Boolean = n?.a(z) ?: z
 
 /** The boolean value of a field, null when it is missing or not a boolean. */
-fun readBoolean(r: fR, key: String): Boolean? = r.a(key)?.takeIf { it.m() }?.p()
+fun readBoolean(r: ObjectNode, key: String): Boolean? = r.a(key)?.takeIf { it.m() }?.p()
 
 fun getString(n: JsonNode?, s: String = ""): String = n?.b(s) ?: s
 
@@ -118,7 +118,7 @@ fun getStringOrDefault(n: JsonNode?, s: String): String = n?.b(s) ?: s
 fun getPath(n: JsonNode?, vararg f: String): JsonNode? {
     var cur: JsonNode? = n
     for (id in f) {
-        cur = (cur as? fR)?.a(id)
+        cur = (cur as? ObjectNode)?.a(id)
     }
     return cur
 }
@@ -126,31 +126,31 @@ fun getPath(n: JsonNode?, vararg f: String): JsonNode? {
 fun isNullOrEmpty(n: JsonNode?): Boolean = n == null || n.b() == 0
 
 /** Same helpers under the names some callers use. */
-fun arrayNodeOf(iterable: Iterable<JsonNode> = emptyList()): fQ = jsonArrayOf(iterable)
+fun arrayNodeOf(iterable: Iterable<JsonNode> = emptyList()): ArrayNode = jsonArrayOf(iterable)
 
-fun arrayNodeOf(vararg n: String): fQ = jsonArrayOf(*n)
+fun arrayNodeOf(vararg n: String): ArrayNode = jsonArrayOf(*n)
 
-fun newArray(iterable: Iterable<JsonNode> = emptyList()): fQ = jsonArrayOf(iterable)
+fun newArray(iterable: Iterable<JsonNode> = emptyList()): ArrayNode = jsonArrayOf(iterable)
 
-fun jsonObjectOf(vararg obj: Pair<String, Any>): fR = objectOf(*obj)
+fun jsonObjectOf(vararg obj: Pair<String, Any>): ObjectNode = objectOf(*obj)
 
-fun buildJsonObject(block: (fR).() -> Unit = {}): fR = buildObject(block)
+fun buildJsonObject(block: (ObjectNode).() -> Unit = {}): ObjectNode = buildObject(block)
 
 /** Extension forms of the helpers above. */
 @JvmName("asObjectExt")
-fun JsonNode?.asObject(): fR = asObject(this)
+fun JsonNode?.asObject(): ObjectNode = asObject(this)
 
 @JvmName("asArrayExt")
-fun JsonNode?.asArray(): fQ = asArray(this)
+fun JsonNode?.asArray(): ArrayNode = asArray(this)
 
 @JvmName("toObjectExt")
-fun JsonNode?.toObject(): fR = toObject(this)
+fun JsonNode?.toObject(): ObjectNode = toObject(this)
 
 @JvmName("asObjectOrEmptyExt")
-fun JsonNode?.asObjectOrEmpty(): fR = asObjectOrEmpty(this)
+fun JsonNode?.asObjectOrEmpty(): ObjectNode = asObjectOrEmpty(this)
 
 @JvmName("asArrayOrEmptyExt")
-fun JsonNode?.asArrayOrEmpty(): fQ = asArrayOrEmpty(this)
+fun JsonNode?.asArrayOrEmpty(): ArrayNode = asArrayOrEmpty(this)
 
 @JvmName("getBooleanExt")
 fun JsonNode?.getBoolean(z: Boolean = false): Boolean = getBoolean(this, z)
@@ -186,10 +186,10 @@ fun JsonNode?.toText(): String = getString(this)
 
 fun JsonNode?.getStringOr(s: String): String = getStringOrDefault(this, s)
 
-fun JsonNode?.getJSONObject(): fR = asObject(this)
+fun JsonNode?.getJSONObject(): ObjectNode = asObject(this)
 
-fun JsonNode?.toObjectNode(): fR = asObject(this)
+fun JsonNode?.toObjectNode(): ObjectNode = asObject(this)
 
-fun JsonNode?.getJSONArray(): fQ = asArray(this)
+fun JsonNode?.getJSONArray(): ArrayNode = asArray(this)
 
-fun JsonNode?.toArrayNode(): fQ = asArray(this)
+fun JsonNode?.toArrayNode(): ArrayNode = asArray(this)

@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import org.tinylog.kotlin.Logger
 
 class FileStore : StoreBase() {
   private val cache = ObservableValue<ChannelDirectory>()
-  override fun loadEntry(entry: ChannelDirectory): fR? {
+  override fun loadEntry(entry: ChannelDirectory): ObjectNode? {
     return try {
         JsonFileStore.read(entryFile(entry))
     } catch (t: Throwable) {
@@ -15,7 +15,7 @@ class FileStore : StoreBase() {
     }
   }
 
-  override fun saveEntry(entry: ChannelDirectory, args: fR) {
+  override fun saveEntry(entry: ChannelDirectory, args: ObjectNode) {
     if (entry.isDetected) {
       Logger.error(strings[3])
       return

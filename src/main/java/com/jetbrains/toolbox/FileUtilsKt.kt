@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.sun.jna.platform.win32.Kernel32
 import com.sun.jna.platform.win32.WinDef
 import java.io.ByteArrayInputStream
@@ -245,11 +245,11 @@ fun deleteFile(file: File) {
 @JvmName("deleteFileExt")
 fun File.deleteFile() = deleteFile(this)
 
-fun parseFromBytes(bytes: ByteArray, name: String): fR {
+fun parseFromBytes(bytes: ByteArray, name: String): ObjectNode {
    return ByteArrayInputStream(bytes).use { JsonCodec.parse(it) }
 }
 
-fun serialize(node: fR): String {
+fun serialize(node: ObjectNode): String {
    return JsonCodec.stringify(node)
 }
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 
 /**
@@ -18,7 +18,7 @@ object FileVerifier {
     /**
      * Verify the file against the manifest held in the given node
      */
-    fun verifyManifest(args: fR, file: File) {
+    fun verifyManifest(args: ObjectNode, file: File) {
         val source = VerificationUtils.wrapManifest(args)
         verify(source, file)
     }

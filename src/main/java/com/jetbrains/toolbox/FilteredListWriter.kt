@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class FilteredListWriter(private val configSource: ProductEntry) : (fR) -> Unit {
+internal class FilteredListWriter(private val configSource: ProductEntry) : (ObjectNode) -> Unit {
     companion object {
         private val keys: Array<String> = mutableListOf<String>().also {
             unpack("", 14, 13, it)
@@ -48,7 +48,7 @@ internal class FilteredListWriter(private val configSource: ProductEntry) : (fR)
             return String(chars).intern()
         }
     }
-    override fun invoke(r: fR) {
+    override fun invoke(r: ObjectNode) {
         val outerKey = keys[2]
         val innerKey = keys[0]
         val items = (r.a(outerKey).asObjectOrEmpty().a(innerKey)).asArrayOrEmpty()

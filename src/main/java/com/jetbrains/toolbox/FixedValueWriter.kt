@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal object FixedValueWriter : (fR) -> Unit {
+internal object FixedValueWriter : (ObjectNode) -> Unit {
     private val names: Array<String>
 
     init {
@@ -25,7 +25,7 @@ internal object FixedValueWriter : (fR) -> Unit {
         names = result
     }
 
-    override fun invoke(r: fR) {
+    override fun invoke(r: ObjectNode) {
         r.a(names[0], buildObject(ConnectionConfigurer))
     }
 

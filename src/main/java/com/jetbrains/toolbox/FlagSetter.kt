@@ -1,17 +1,17 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import kotlin.jvm.internal.Lambda
 
 internal class FlagSetter(
     internal val enabled: Boolean
-) : Lambda<Unit>(1), Function1<fR, Unit> {
+) : Lambda<Unit>(1), Function1<ObjectNode, Unit> {
 
-    override fun invoke(node: fR) {
+    override fun invoke(node: ObjectNode) {
         setEnabled(node)
     }
 
-    fun setEnabled(node: fR) {
+    fun setEnabled(node: ObjectNode) {
         val table = strings
         node.a(table[0], enabled)
     }

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-class FlagSetter2(private val enabled: Boolean) : (fR) -> fR {
-    override fun invoke(node: fR): fR {
+class FlagSetter2(private val enabled: Boolean) : (ObjectNode) -> ObjectNode {
+    override fun invoke(node: ObjectNode): ObjectNode {
         node.a(Strings.values[1], enabled)
         return node
     }

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class FlaggedItemSetter(private val item: fR, private val enabled: Boolean) :
+internal class FlaggedItemSetter(private val item: ObjectNode, private val enabled: Boolean) :
     (AppSettings) -> Unit {
 
     override fun invoke(settings: AppSettings) {

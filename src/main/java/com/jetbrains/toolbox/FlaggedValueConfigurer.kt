@@ -1,15 +1,15 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class FlaggedValueConfigurer(private val flag: Boolean, private val value: fN?) : (fR) -> Unit {
-    fun configure(r: fR) {
+internal class FlaggedValueConfigurer(private val flag: Boolean, private val value: JsonNode?) : (ObjectNode) -> Unit {
+    fun configure(r: ObjectNode) {
         r.a(strings[1], flag)
         r.a(strings[2], value)
     }
 
-    override fun invoke(p1: fR) = configure(p1)
+    override fun invoke(p1: ObjectNode) = configure(p1)
 
     private companion object {
         private val strings = decodeStrings("", 9)

@@ -1,14 +1,14 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 /** Writes the VCS type and URL of a [ConnectionRequest] into the given target. */
-internal class HeaderWriter(private val request: ConnectionRequest) : Function1<fR, Unit> {
-   override fun invoke(target: fR) {
+internal class HeaderWriter(private val request: ConnectionRequest) : Function1<ObjectNode, Unit> {
+   override fun invoke(target: ObjectNode) {
       this.writeTo(target)
    }
 
-   private fun writeTo(target: fR) {
+   private fun writeTo(target: ObjectNode) {
       target.a(vcsTypeKey, request.vcsType.name)
       target.a(urlKey, request.url)
    }

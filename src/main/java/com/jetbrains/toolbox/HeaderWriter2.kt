@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class HeaderWriter2 (
         private val headerName: String,
         private val headerValue: String
-) : (fR) -> Unit {
-    override fun invoke(r: fR) {
+) : (ObjectNode) -> Unit {
+    override fun invoke(r: ObjectNode) {
         r.a(names[2], headerName)
         r.a(names[0], headerValue)
     }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.time.Instant
 import org.tinylog.kotlin.Logger
@@ -8,7 +8,7 @@ import org.tinylog.kotlin.Logger
 /**
  * Persisted history of entries together with the stack of items they build up.
  */
-open class HistoryManager(private val file: File, private var document: fR) {
+open class HistoryManager(private val file: File, private var document: ObjectNode) {
     private val entries = ArrayList<ReleaseInfo>()
     private val accountStack = ArrayList<FeedItem2>()
 

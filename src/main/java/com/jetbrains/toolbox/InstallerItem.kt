@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-class InstallerItem(private val source: fR, val properties: Map<String, String>) {
+class InstallerItem(private val source: ObjectNode, val properties: Map<String, String>) {
     fun toAbsolutePaths(platformPath: String) =
         source.a(strings[0]).getJSONArray()
             .map { path ->

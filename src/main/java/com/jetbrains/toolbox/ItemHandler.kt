@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.tinylog.kotlin.Logger
 
 class ItemHandler(
     private val registry: InstallManager,
-    private val callback: (AppInfo2, fR) -> Unit
+    private val callback: (AppInfo2, ObjectNode) -> Unit
 ) : EntryListener() {
     override val name: String get() = strings[5]
 

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.tinylog.kotlin.Logger
 
-internal class ItemLauncher(private val context: ToolboxContext, private val request: fR) : Function2<EntrySnapshot, FeedFilter, Unit> {
+internal class ItemLauncher(private val context: ToolboxContext, private val request: ObjectNode) : Function2<EntrySnapshot, FeedFilter, Unit> {
     override fun invoke(snapshot: EntrySnapshot, filter: FeedFilter) = launch(snapshot, filter)
 
     fun launch(snapshot: EntrySnapshot, filter: FeedFilter) {

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.tinylog.kotlin.Logger
 
-internal class ItemLookupTask(private val handler: UrlHandler, private val key: fR) : () -> Unit {
+internal class ItemLookupTask(private val handler: UrlHandler, private val key: ObjectNode) : () -> Unit {
     override fun invoke() {
         lookup()
     }

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class ItemSetter(private val item: fR) :
+internal class ItemSetter(private val item: ObjectNode) :
     (AppSettings) -> Unit {
 
     override fun invoke(settings: AppSettings) {

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 // Two length-prefixed key blocks, decoded once when the class is loaded.
 private val logMessage: Array<String> = run {
@@ -33,8 +33,8 @@ private val logMessage: Array<String> = run {
   result as Array<String>
 }
 
-internal class ItemWriter(private val settings: ConnectionSettings) : (fR) -> Unit {
-  override fun invoke(args: fR) {
+internal class ItemWriter(private val settings: ConnectionSettings) : (ObjectNode) -> Unit {
+  override fun invoke(args: ObjectNode) {
     val states = Holder.states
     args.a(logMessage[5], settings.id)
     args.a(logMessage[2], settings.name)

@@ -1,18 +1,18 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class ItemsWriter2(items: Collection<*>) : Function1<fR, Unit> {
+internal class ItemsWriter2(items: Collection<*>) : Function1<ObjectNode, Unit> {
 
     private val items: Collection<*> = items
 
-    override operator fun invoke(p1: fR) {
+    override operator fun invoke(p1: ObjectNode) {
             this.writeItems(p1)
     }
 
-    fun writeItems(payload: fR) {
-        payload.a(strings[1], jsonArrayOf(items.map(::toNode)) as fN)
+    fun writeItems(payload: ObjectNode) {
+        payload.a(strings[1], jsonArrayOf(items.map(::toNode)) as JsonNode)
     }
 
     private companion object {

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.InputStream
 
 // Other callers name this codec JsonWriter / JsonPrinter.
@@ -10,18 +10,18 @@ typealias JsonPrinter = JsonCodec
 
 object JsonCodec {
 
-    fun parse(bytes: ByteArray): fN =
+    fun parse(bytes: ByteArray): JsonNode =
        nodeFactory.a(bytes)
 
-    fun parse(text: String): fR =
+    fun parse(text: String): ObjectNode =
         asObject(nodeFactory.a(text))
 
-    fun parse(stream: InputStream): fR =
+    fun parse(stream: InputStream): ObjectNode =
         asObject(nodeFactory.a(stream))
 
-    fun stringify(value: fR): String =
+    fun stringify(value: ObjectNode): String =
         nodeFactory.f().a(value)
 
-    fun stringifyPretty(value: fR): String =
+    fun stringifyPretty(value: ObjectNode): String =
         nodeFactory.g().a(value)
 }

@@ -1,22 +1,21 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
-
+import com.fasterxml.jackson.databind.node.ObjectNode
 import kotlin.jvm.internal.DefaultConstructorMarker
 
 internal class JsonNodeMapper private constructor() {
 
     constructor(marker: DefaultConstructorMarker?) : this()
 
-    fun createEmptyNode(state: FeedItem): fR {
+    fun createEmptyNode(state: FeedItem): ObjectNode {
         return objectOf()
     }
 
-    fun toNode(holder: Holder): fR {
+    fun toNode(holder: Holder): ObjectNode {
         return this.createEmptyNode(holder.rawState)
     }
 
-    fun toNodeWithDetails(entry: ProductEntry): fR {
+    fun toNodeWithDetails(entry: ProductEntry): ObjectNode {
 
         val feedItem = entry.getProduct()
 
@@ -32,7 +31,7 @@ internal class JsonNodeMapper private constructor() {
         return ret
     }
 
-    fun putOptionalInfo(dialogAction: DialogAction?, product: fR) {
+    fun putOptionalInfo(dialogAction: DialogAction?, product: ObjectNode) {
         dialogAction?.let {
             product.a(strings[2], objectOf(
                     strings[12] to true,
@@ -43,7 +42,7 @@ internal class JsonNodeMapper private constructor() {
         }
     }
 
-    fun parseQi(ret: fR): FeedItem? {
+    fun parseQi(ret: ObjectNode): FeedItem? {
         val item = FeedItem(asObject(ret.a(strings[0])))
         return if (!item.isValid) null else item
     }

@@ -1,21 +1,20 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
-
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.util.function.Predicate
 
-internal class KeyPredicate<T> : Predicate<Pair<String, fR>> {
+internal class KeyPredicate<T> : Predicate<Pair<String, ObjectNode>> {
     private val controller: ToolboxController
     private val targetKey: String
-    private val value: fR
+    private val value: ObjectNode
 
-    constructor(controller: ToolboxController, targetKey: String, value: fR) {
+    constructor(controller: ToolboxController, targetKey: String, value: ObjectNode) {
         this.controller = controller
         this.targetKey = targetKey
         this.value = value
     }
 
-    override fun test(y: Pair<String, fR>): Boolean {
+    override fun test(y: Pair<String, ObjectNode>): Boolean {
         return y.first == this.targetKey
     }
 }

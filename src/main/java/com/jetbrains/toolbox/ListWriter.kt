@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fQ
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ArrayNode
 import kotlin.jvm.internal.Lambda
 
 internal class ListWriter(
     internal val context: ToolboxContext,
     internal val prefix: String,
-    internal val entries: fQ
+    internal val entries: ArrayNode
 ) : Lambda<Unit>(1), Function1<AppSettings, Unit> {
 
     override fun invoke(settings: AppSettings) {
@@ -18,7 +18,7 @@ internal class ListWriter(
         val states = AppInfo.states
         settings.setUpdateSource(prefix)
         for (item in entries) {
-            val element = item as fN
+            val element = item as JsonNode
             val obj = asObject(element)
             val table = strings
             val child = asObject(obj.a(table[1]))

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
- class ManifestNode internal constructor( private val root: fR) {
+ class ManifestNode internal constructor( private val root: ObjectNode) {
      fun hasName(): Boolean {
         return name != ""
     }
@@ -14,7 +14,7 @@ import com.a.a.c.j.fR
             if (lst != null) {
                  val result = ArrayList<String>()
                 for (node in lst as Iterable<*>) {
-                     val jn = node as fN
+                     val jn = node as JsonNode
                      val entry = if (jn.l()) getString(jn) else null
                     if (entry != null) {
                         result.add(entry)
@@ -27,7 +27,7 @@ import com.a.a.c.j.fR
     val name: String
         get() = getString(root.a(strings[1]))
 
-    val node: fR
+    val node: ObjectNode
         get() = root.C()
 
     val version: String

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 // Decoded field name
 private val fieldKey: String = decodeString(84, "")
@@ -20,7 +20,7 @@ private fun decodeString(key: Int, text: String): String {
 /**
  * Item source backed by a manifest node
  */
-class ManifestSource(private val args: fR) : ItemSource {
+class ManifestSource(private val args: ObjectNode) : ItemSource {
     override val items: List<AlgorithmSpec>
         get() {
             return VerificationUtils.readEntries(args)

@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
+import com.fasterxml.jackson.databind.JsonNode
 
 internal class NameValueMatcher(
         private val expectedName: String,
         private val expectedValue: String
-) : (fN) -> Boolean {
-    override fun invoke(n: fN) = with(n.asObject()) {
+) : (JsonNode) -> Boolean {
+    override fun invoke(n: JsonNode) = with(n.asObject()) {
         a(names[0]).o() == expectedName && a(names[1]).o() == expectedValue
     }
 

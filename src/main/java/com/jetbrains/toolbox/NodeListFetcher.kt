@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-class NodeListFetcher(private val connection: fR) {
+class NodeListFetcher(private val connection: ObjectNode) {
     val allWatchedNodes: List<String>
         get() {
             val table = strings[8]
@@ -22,12 +22,12 @@ class NodeListFetcher(private val connection: fR) {
             return fetchList(connection, table)
         }
 
-    private fun fetchList(connection: fR, table: String): List<String> {
+    private fun fetchList(connection: ObjectNode, table: String): List<String> {
         val strs: MutableList<String> = ArrayList<String>()
         val node = connection.a(table)
         if (node.c()) {
-            if (!isNullOrEmpty(asArray(node) as fN)) {
-                for (node1 in (asArray(node) as fN)) {
+            if (!isNullOrEmpty(asArray(node) as JsonNode)) {
+                for (node1 in (asArray(node) as JsonNode)) {
                     strs.add(getString(node1))
                 }
             } else {

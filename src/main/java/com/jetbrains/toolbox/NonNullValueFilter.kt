@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
+import com.fasterxml.jackson.databind.JsonNode
 
-internal object NonNullValueFilter : (Map.Entry<String, fN>) -> Boolean {
-    override fun invoke(entry: Map.Entry<String, fN>) = entry.value.isNullOrEmpty()
+internal object NonNullValueFilter : (Map.Entry<String, JsonNode>) -> Boolean {
+    override fun invoke(entry: Map.Entry<String, JsonNode>) = entry.value.isNullOrEmpty()
 }

@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.f4
-import com.a.a.c.j.fR
-import com.a.a.c.j.fU
-import com.a.a.c.j.kP
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.BooleanNode
+import com.fasterxml.jackson.databind.node.JsonNodeFactory
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.fasterxml.jackson.databind.node.TextNode
 import java.io.File
 import java.security.MessageDigest
 import java.time.Instant
@@ -13,7 +13,7 @@ import org.tinylog.kotlin.Logger
 // Other callers name this settings model AppSettings.
 typealias AppSettings = Notifier
 
-class Notifier(var root: fR = buildObject(), ) {
+class Notifier(var root: ObjectNode = buildObject(), ) {
     fun getSnapshot(): UpdateSettings {
         val pollSeconds = root.a(strings[3]).asObject()
             .a(strings[52]).asObject()
@@ -103,10 +103,10 @@ class Notifier(var root: fR = buildObject(), ) {
             }
         }
 
-    fun getNodes(): fR {
+    fun getNodes(): ObjectNode {
         return root.a(strings[72]).asObject()
     }
-    fun getNode(key: String): fR {
+    fun getNode(key: String): ObjectNode {
         return root.a(strings[72]).asObject().a(key).asObject().a(strings[43]).asObject()
     }
     fun indexOf(channel: String, version: String): Int {
@@ -166,13 +166,13 @@ class Notifier(var root: fR = buildObject(), ) {
     val proxyLogin: String
         get() = proxyNode().a(proxyKeys[5]).getString()
 
-    private fun proxyNode(): fR = root.a(proxyKeys[0]).asObject().a(proxyKeys[1]).asObject()
+    private fun proxyNode(): ObjectNode = root.a(proxyKeys[0]).asObject().a(proxyKeys[1]).asObject()
 
     fun removeKey(value: String) {
         putString(value)
     }
 
-    val channelsNode: fN? get() = root.a(strings[99])
+    val channelsNode: JsonNode? get() = root.a(strings[99])
 
     fun clearChannel() {
         root.f(strings[99])
@@ -240,7 +240,7 @@ class Notifier(var root: fR = buildObject(), ) {
         root.a(strings[77]).asObject()
             .f(source)
     }
-    fun getSources(): fN? {
+    fun getSources(): JsonNode? {
         return root.a(strings[77])
     }
     fun addEntry(source: String, target: String, first: Boolean = false, key: String = strings[41]) {
@@ -295,7 +295,7 @@ class Notifier(var root: fR = buildObject(), ) {
             .map(EntryToPairMapper2)
             .toMap()
 
-        root.a(strings[72], fR(kP.d,
+        root.a(strings[72], ObjectNode(JsonNodeFactory.instance,
             nodes.toMutableMap())
         )
     }
@@ -305,7 +305,7 @@ class Notifier(var root: fR = buildObject(), ) {
             .map(PathEntryMapper)
             .toMap()
 
-        root.a(strings[72], fR(kP.d,
+        root.a(strings[72], ObjectNode(JsonNodeFactory.instance,
             nodes.toMutableMap())
         )
     }
@@ -346,12 +346,12 @@ class Notifier(var root: fR = buildObject(), ) {
     fun setDevMode(value: Boolean) = putBoolean(value, statsKeys[6])
 
     private fun putString(value: String, vararg key: String): Unit =
-        putNode(f4.e(value), *key)
+        putNode(TextNode.valueOf(value), *key)
 
     private fun putBoolean(value: Boolean, vararg key: String): Unit =
-        putNode(fU.b(value), *key)
+        putNode(BooleanNode.valueOf(value), *key)
 
-    private fun putNode(value: fN, vararg key: String) {
+    private fun putNode(value: JsonNode, vararg key: String) {
         val last = key.last()
         val parents = key.take(key.size - 1)
         var dict = root

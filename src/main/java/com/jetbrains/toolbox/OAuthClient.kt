@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.net.URI
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -22,7 +22,7 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
             )}${STRINGS[38]}$codeChallenge${STRINGS[19]}"
         }
 
-    fun handleRedirect(downloader: AsyncDownloader, returnedUrl: String): fR {
+    fun handleRedirect(downloader: AsyncDownloader, returnedUrl: String): ObjectNode {
         val returnedParams = URI(returnedUrl).parseQuery()
         val returnedState = returnedParams[STRINGS[27]]
         if (returnedState != state) {
@@ -52,7 +52,7 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
         }
     }
 
-    fun refresh(downloader: AsyncDownloader, token: fR): fR =
+    fun refresh(downloader: AsyncDownloader, token: ObjectNode): ObjectNode =
         fetchToken(
             downloader, mapOf(
                 STRINGS[4] to STRINGS[10],
@@ -78,7 +78,7 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
         ).trimEnd(*charArrayOf())
     }
 
-    private fun fetchToken(downloader: AsyncDownloader, params: Map<String, String>): fR {
+    private fun fetchToken(downloader: AsyncDownloader, params: Map<String, String>): ObjectNode {
         val response = sendRequest(downloader, "$clientId${STRINGS[30]}${STRINGS[32]}", params)
         if (hasKey(response, STRINGS[3])) {
             throw IllegalStateException("${STRINGS[49]}${response.a(STRINGS[3]).getString()}")
@@ -90,7 +90,7 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
         }
     }
 
-    protected open fun sendRequest(downloader: AsyncDownloader, tokenEndpoint: String, params: Map<String, String>): fR {
+    protected open fun sendRequest(downloader: AsyncDownloader, tokenEndpoint: String, params: Map<String, String>): ObjectNode {
         val task = settings.createTask(STRINGS[55], Destination.INFERIOR)
         return try {
             downloader.requestWithHeaders(tokenEndpoint, null, -1L, task, params, null)

@@ -1,15 +1,15 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class PairForwarder(private val controller: ToolboxController) :
-    (Pair<AppDescriptor, fR>) -> Unit {
+    (Pair<AppDescriptor, ObjectNode>) -> Unit {
 
-    override fun invoke(pair: Pair<AppDescriptor, fR>) {
+    override fun invoke(pair: Pair<AppDescriptor, ObjectNode>) {
         send(pair)
     }
 
-    fun send(pair: Pair<AppDescriptor, fR>) {
+    fun send(pair: Pair<AppDescriptor, ObjectNode>) {
         val descriptor = pair.first
 
         val details = pair.second

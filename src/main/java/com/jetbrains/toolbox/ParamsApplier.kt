@@ -1,14 +1,14 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class ParamsApplier(private val value: fR, private val flag: Boolean) : Function1<fR, Unit> {
+internal class ParamsApplier(private val value: ObjectNode, private val flag: Boolean) : Function1<ObjectNode, Unit> {
 
-    override fun invoke(p1: fR) {
+    override fun invoke(p1: ObjectNode) {
         fillParams(p1)
     }
 
-    fun fillParams(data: fR) {
+    fun fillParams(data: ObjectNode) {
         data.a(strings[2], value)
         data.a(strings[0], flag)
     }

@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
+import com.fasterxml.jackson.databind.JsonNode
 import java.io.File
 
-internal object PathEntryMapper : Function1<MutableMap.MutableEntry<String, fN>, Pair<String, fN>> {
-   override fun invoke(entry: MutableMap.MutableEntry<String, fN>): Pair<String, fN> {
+internal object PathEntryMapper : Function1<MutableMap.MutableEntry<String, JsonNode>, Pair<String, JsonNode>> {
+   override fun invoke(entry: MutableMap.MutableEntry<String, JsonNode>): Pair<String, JsonNode> {
       return entry.key.replace("", File.separator) to entry.value;
    }
 }

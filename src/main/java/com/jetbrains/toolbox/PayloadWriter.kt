@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 // Length-prefixed keys, decoded once when the class is loaded.
 private val logMessage: Array<String> = run {
@@ -30,8 +30,8 @@ private val logMessage: Array<String> = run {
   result as Array<String>
 }
 
-internal class PayloadWriter(private val item: UpdateItem) : (fR) -> Unit {
-  override fun invoke(args: fR) {
+internal class PayloadWriter(private val item: UpdateItem) : (ObjectNode) -> Unit {
+  override fun invoke(args: ObjectNode) {
     args.a(logMessage[1], item.properties)
   }
 }

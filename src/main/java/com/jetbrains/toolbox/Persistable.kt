@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 interface Persistable {
-    fun load(holder: Holder): fR?
-    fun save(data: fR, holder: Holder)
+    fun load(holder: Holder): ObjectNode?
+    fun save(data: ObjectNode, holder: Holder)
 
     val name: String
 }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import b.b.Gk
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.io.IOException
 import java.util.Locale
@@ -16,7 +16,7 @@ abstract class PluginScanner {
 
     private val keywords: MutableList<String> = mutableListOf()
 
-    private val jsonCache: MutableMap<String, fR> = mutableMapOf()
+    private val jsonCache: MutableMap<String, ObjectNode> = mutableMapOf()
 
     companion object {
 
@@ -86,7 +86,7 @@ abstract class PluginScanner {
 
         plugins.clear()
 
-        var jsonData: fR
+        var jsonData: ObjectNode
         for (pi in infos) {
             try {
                 jsonData = pi.withHash()

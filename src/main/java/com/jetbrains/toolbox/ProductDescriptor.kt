@@ -1,10 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
-
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 
-class ProductDescriptor(private val source: fR) {
+class ProductDescriptor(private val source: ObjectNode) {
     private val basePath = STRINGS[2]
 
     fun getCurrentLanguage(): String = source.a(STRINGS[8]).getStringOrDefault("")

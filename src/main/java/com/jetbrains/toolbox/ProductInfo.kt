@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 // ToolboxContext names this class SetupAction (a setup action of a tool's feed entry).
 typealias SetupAction = ProductInfo
 
 class ProductInfo(
-        private val source: fR,
+        private val source: ObjectNode,
         val properties: Map<String, String> = emptyMap()
     ) {
 

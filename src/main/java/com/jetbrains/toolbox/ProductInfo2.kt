@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 // Other callers name this class PatchItem.
 typealias PatchItem = ProductInfo2
 
-class ProductInfo2(info: fR) {
+class ProductInfo2(info: ObjectNode) {
     private val info = info
 
     fun isComplete(): Boolean {
@@ -32,7 +32,7 @@ class ProductInfo2(info: fR) {
         return info.a(stringTable[4]).a(0L)
     }
 
-    fun getDescriptor(): fR {
+    fun getDescriptor(): ObjectNode {
         return info.C()
     }
 

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 class ProductParser private constructor() {
-    fun parse(root: fR): UpdateFilter {
+    fun parse(root: ObjectNode): UpdateFilter {
         val section = asObjectOrEmpty(root.a(strings[3]))
         if (isNullOrEmpty(section)) {
             ErrorLogger.throwWithMessage(strings[0])

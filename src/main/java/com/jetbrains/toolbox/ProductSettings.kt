@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 // Builds the settings stored for an installed tool: from the defaults its feed entry declares, or from its current
 // settings, with the config version and the version it is set to.
-class ProductSettings private constructor(private val node: fR) {
+class ProductSettings private constructor(private val node: ObjectNode) {
     fun withConfigVersion(version: ConfigVersion): ProductSettings {
         node.c(strings[0], version.rawData)
         return this
@@ -15,13 +15,13 @@ class ProductSettings private constructor(private val node: fR) {
         return this
     }
 
-    fun build(): fR = node
+    fun build(): ObjectNode = node
 
     companion object {
         private val strings: Array<String> = placeholderStrings(2)
 
         fun of(descriptor: FeedItem2): ProductSettings = ProductSettings(descriptor.settings)
 
-        fun parse(settings: fR): ProductSettings = ProductSettings(settings.C())
+        fun parse(settings: ObjectNode): ProductSettings = ProductSettings(settings.C())
     }
 }

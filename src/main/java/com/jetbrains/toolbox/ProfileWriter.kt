@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 // Fills the app's own update state that UpdateService publishes: the running version, the update chosen (absent
 // when the app is up to date) and the versions the feed offers.
@@ -8,8 +8,8 @@ internal class ProfileWriter(
     private val checker: UpdateChecker2,
     private val update: FeedItem2?,
     private val items: List<FeedItem2>,
-) : (fR) -> Unit {
-    override fun invoke(state: fR) {
+) : (ObjectNode) -> Unit {
+    override fun invoke(state: ObjectNode) {
         state.a(strings[0], checker.currentVersion)
         if (update != null) {
             state.a(strings[1], update.label)

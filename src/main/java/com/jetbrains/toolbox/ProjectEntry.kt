@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 // Other callers name this class ToolKey.
 typealias ToolKey = ProjectEntry
@@ -9,7 +9,7 @@ class ProjectEntry(private val descriptor: ConnectionSettings) : BaseEntry() {
 
     fun reset() {}
 
-    fun toDocument(context: TaskRegistry?): fR {
+    fun toDocument(context: TaskRegistry?): ObjectNode {
         val current = descriptor.iconAsync
 
         var activeIndex = 0
@@ -39,7 +39,7 @@ class ProjectEntry(private val descriptor: ConnectionSettings) : BaseEntry() {
         return result
     }
 
-    fun matches(node: fR): Boolean {
+    fun matches(node: ObjectNode): Boolean {
         val s = getString(node.a(strings[12]))
         return buildKey(descriptor) == s
     }

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-object ProjectStatusAction : (fR) -> Unit {
-    override fun invoke(target: fR) {
+object ProjectStatusAction : (ObjectNode) -> Unit {
+    override fun invoke(target: ObjectNode) {
         if (SortOrder.factory.create(target).properties.count() == 0) return
         target.f(messages[1])
     }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 class PropertyValidator(
     private val properties: Map<String, Any> = emptyMap()
@@ -14,7 +14,7 @@ class PropertyValidator(
         strings[12] to { a: Any, b: Any -> a.compareValue(b) <= 0 }
     )
 
-    fun validate(fd: fR): List<String> {
+    fun validate(fd: ObjectNode): List<String> {
         val flags = AppInfo.states
         val result = ArrayList<String>()
         val rules = fd.e()

@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class PropertyWriter(private val primary: String, private val secondary: String) : Function1<fR, Unit> {
-   override fun invoke(p1: fR) {
+internal class PropertyWriter(private val primary: String, private val secondary: String) : Function1<ObjectNode, Unit> {
+   override fun invoke(p1: ObjectNode) {
       this.writeEntries(p1);
    }
 
-   fun writeEntries(r: fR) {
+   fun writeEntries(r: ObjectNode) {
       r.a(PropertyWriter.strings[2], this.primary);
       r.a(PropertyWriter.strings[0], this.secondary);
    }

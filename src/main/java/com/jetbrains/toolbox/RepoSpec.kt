@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 // Other callers name this class ConnectionRequest.
 typealias ConnectionRequest = RepoSpec
@@ -11,7 +11,7 @@ class RepoSpec(val url: String, val vcsType: VcsType = VcsType.Git) {
         val DEFAULT = RepoSpec("", VcsType.Git)
     }
 
-    fun createProvider(): fR {
+    fun createProvider(): ObjectNode {
         return buildObject(HeaderWriter(this))
     }
 

@@ -1,14 +1,14 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 // Marks a tool's stored settings as reset to the defaults (ToolboxUpdater.save, when the UI asks for a reset).
-internal object RequestConfigurer : (fR) -> Unit {
+internal object RequestConfigurer : (ObjectNode) -> Unit {
     private val strings: Array<String> = placeholderStrings(1)
 
-    fun configure(r: fR) {
+    fun configure(r: ObjectNode) {
         r.a(strings[0], true)
     }
 
-    override fun invoke(p1: fR) = configure(p1)
+    override fun invoke(p1: ObjectNode) = configure(p1)
 }

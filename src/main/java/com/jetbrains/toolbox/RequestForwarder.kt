@@ -1,16 +1,16 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class RequestForwarder(controller: ToolboxController) : Function1<fR, Unit> {
+internal class RequestForwarder(controller: ToolboxController) : Function1<ObjectNode, Unit> {
 
     private val controller: ToolboxController = controller
 
-    override operator fun invoke(p1: fR) {
+    override operator fun invoke(p1: ObjectNode) {
         forward(p1)
     }
 
-    fun forward(payload: fR) {
+    fun forward(payload: ObjectNode) {
         controller.enqueueFor(strings[1], payload)
     }
 

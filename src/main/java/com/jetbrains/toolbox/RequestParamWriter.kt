@@ -1,12 +1,12 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 private class RequestParamWriter(
         private val paramName: String,
         private val paramValue: String
-) : (fR) -> Unit {
-    override fun invoke(r: fR) {
+) : (ObjectNode) -> Unit {
+    override fun invoke(r: ObjectNode) {
         r.a(names[1], paramName)
         r.a(names[0], paramValue)
     }

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-class RequestWriter(private val filter: UpdateFilter) : (fR) -> Unit {
-    override fun invoke(node: fR) {
+class RequestWriter(private val filter: UpdateFilter) : (ObjectNode) -> Unit {
+    override fun invoke(node: ObjectNode) {
         val strings = Strings.values
         node.a(strings[4], filter.productCode)
         if (filter.minVersion != null) {

@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 // ToolboxContext names this class ProgressTracker2.
 typealias ProgressTracker2 = ResourcePair
 
-class ResourcePair(first: fR, second: fR) {
-    val first: fR = first
-    val second: fR = second
+class ResourcePair(first: ObjectNode, second: ObjectNode) {
+    val first: ObjectNode = first
+    val second: ObjectNode = second
 
     @Override
     override fun toString(): String {

@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 class SafeTrustChecker(private val registry: AppRegistry) : Persistable {
     override val name: String get() {
         return strings[1]
     }
 
-    override fun load(holder: Holder): fR? {
+    override fun load(holder: Holder): ObjectNode? {
         val states = Holder.states
         val titles: MutableList<String> = ArrayList()
 
@@ -27,7 +27,7 @@ class SafeTrustChecker(private val registry: AppRegistry) : Persistable {
         return objectOf()
     }
 
-    override fun save(data: fR, holder: Holder) {
+    override fun save(data: ObjectNode, holder: Holder) {
     }
 
     companion object {

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-class ScanConfig(private val source: fR) {
+class ScanConfig(private val source: ObjectNode) {
     fun getName(): String = source.a(STRINGS[0]).getString()
     fun getDescription(): String = source.a(STRINGS[1]).getString()
     fun isEnabled(): Boolean = source.a(STRINGS[3]).getBoolean(true)

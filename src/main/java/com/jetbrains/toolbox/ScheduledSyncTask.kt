@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.util.TimerTask
 
 private class ScheduledSyncTask(
         private val owner: StatsReporter,
-        private val request: fR) : TimerTask() {
+        private val request: ObjectNode) : TimerTask() {
     override fun run() {
         owner.flushPendingLog()
     }

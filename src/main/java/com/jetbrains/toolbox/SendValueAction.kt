@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.f4
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.fasterxml.jackson.databind.node.TextNode
 
-internal class SendValueAction(private val owner: ArchiveWriter, private val key: String) : (fR) -> Unit {
+internal class SendValueAction(private val owner: ArchiveWriter, private val key: String) : (ObjectNode) -> Unit {
     companion object {
         private val strings: Array<String> = decodeAll()
 
@@ -48,7 +48,7 @@ internal class SendValueAction(private val owner: ArchiveWriter, private val key
         }
     }
 
-    override fun invoke(r: fR) {
-        owner.getOrCreateSection(r).a(strings[1], f4.e(key))
+    override fun invoke(r: ObjectNode) {
+        owner.getOrCreateSection(r).a(strings[1], TextNode.valueOf(key))
     }
 }

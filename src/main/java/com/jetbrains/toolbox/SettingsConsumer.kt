@@ -1,14 +1,14 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-private class SettingsConsumer(private val sourceConfig: fR, private val targetConfig: fR) : Function1<Notifier, Unit> {
+private class SettingsConsumer(private val sourceConfig: ObjectNode, private val targetConfig: ObjectNode) : Function1<Notifier, Unit> {
    override fun invoke(p1: Notifier) {
       this.addEntries(p1);
    }
 
    fun addEntries(notifier: Notifier) {
-      val r: fR = asObject(this.sourceConfig.a(SettingsConsumer.strings[3]));
+      val r: ObjectNode = asObject(this.sourceConfig.a(SettingsConsumer.strings[3]));
       notifier.setOption(
          getString(this.targetConfig.a(SettingsConsumer.strings[2])),
          getString(r.a(SettingsConsumer.strings[1])),

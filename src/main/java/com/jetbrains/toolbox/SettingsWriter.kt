@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class SettingsWriter(private val manager: ToolboxAppManager, private val writer: fR) : (fR) -> Unit {
+internal class SettingsWriter(private val manager: ToolboxAppManager, private val writer: ObjectNode) : (ObjectNode) -> Unit {
     companion object {
         private val keys: Array<String> = mutableListOf<String>().also {
             unpack("", 3, 7, it)
@@ -47,7 +47,7 @@ internal class SettingsWriter(private val manager: ToolboxAppManager, private va
             return String(chars).intern()
         }
     }
-    override fun invoke(r: fR) {
+    override fun invoke(r: ObjectNode) {
         r.c(keys[1], writer)
         val settings = manager.appContext
         r.a(keys[2], settings.toDocument())

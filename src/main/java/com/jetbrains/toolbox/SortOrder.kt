@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-class SortOrder(props: fR) {
+class SortOrder(props: ObjectNode) {
 
-    val properties: fR
+    val properties: ObjectNode
 
     val comparator: Comparator<Holder>
         get() = SortOrderComparator(this)

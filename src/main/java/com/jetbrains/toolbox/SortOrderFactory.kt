@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 class SortOrderFactory {
-    fun create(r: fR): SortOrder {
+    fun create(r: ObjectNode): SortOrder {
         return SortOrder(asObject(r.a(strings[0])))
     }
 

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.f2
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.LongNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.sun.management.OperatingSystemMXBean
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -178,7 +178,7 @@ class StatsReporter(
         if (!AppConstants.instance.linux) {
             return text
         }
-        val osDetails = patterns[StateGroup.OS_DETAILS_GROUP.id]?.target as fN?
+        val osDetails = patterns[StateGroup.OS_DETAILS_GROUP.id]?.target as JsonNode?
         var edges = getPath(osDetails, strings[185], strings[149])
         if (edges == null) {
             edges = getPath(patterns[strings[43] + StateGroup.OS_DETAILS_GROUP.id + strings[76]]?.target, "")
@@ -252,8 +252,8 @@ class StatsReporter(
         }
     }
 
-    fun readPendingReports() :List<fR> {
-        val result = mutableListOf<fR>()
+    fun readPendingReports() :List<ObjectNode> {
+        val result = mutableListOf<ObjectNode>()
         stateFile.readLines().forEach { item ->
             if (item.isNotEmpty()) {
                 try {
@@ -295,14 +295,14 @@ class StatsReporter(
         }
     }
 
-    fun saveReport(r :fR) {
+    fun saveReport(r :ObjectNode) {
         saveLock.withLock {
             logFile.writeText(JsonCodec.stringifyPretty(r))
         }
     }
 
 
-    fun logEvent(groupId: String, triggerId: String, attachment: fR = buildObject(), triggerValue: String = "", validation :String = strings[5]) {
+    fun logEvent(groupId: String, triggerId: String, attachment: ObjectNode = buildObject(), triggerValue: String = "", validation :String = strings[5]) {
         if (patterns.containsKey(groupId)) {
         val validationPatternId = patterns[groupId]
         if (validationPatternId != null) {
@@ -333,9 +333,9 @@ class StatsReporter(
 
 
     // The name EventReporter and the timer tasks record events under
-    fun recordEvent(groupId: String, triggerId: String, attachment: fR = buildObject()) = logEvent(groupId, triggerId, attachment)
+    fun recordEvent(groupId: String, triggerId: String, attachment: ObjectNode = buildObject()) = logEvent(groupId, triggerId, attachment)
 
-    fun markState(groupId: String, triggerId: String, attachment: fR = buildObject(), triggerValue: String = "", validation :String = strings[171]) {
+    fun markState(groupId: String, triggerId: String, attachment: ObjectNode = buildObject(), triggerValue: String = "", validation :String = strings[171]) {
         if (patterns.containsKey(groupId)) {
             val validationPatternId = patterns[groupId]
             if (validationPatternId != null) {
@@ -422,7 +422,7 @@ class StatsReporter(
         }
     }
 
-    fun markToggle(groupId: String, triggerId: String, attachment: fR, triggerValue: Boolean) {
+    fun markToggle(groupId: String, triggerId: String, attachment: ObjectNode, triggerValue: Boolean) {
         attachment.a(strings[108], toNode(if (triggerValue) strings[3] else strings[130]))
         markState(groupId, triggerId, attachment)
     }
@@ -589,7 +589,7 @@ class StatsReporter(
         }
     }
 
-    internal fun UpdateGroup() :fR? {
+    internal fun UpdateGroup() :ObjectNode? {
         val content = readPendingReports()
         if (content.isEmpty()) {
             return null
@@ -614,7 +614,7 @@ class StatsReporter(
         )
     }
 
-    internal fun report(data: fR) {
+    internal fun report(data: ObjectNode) {
         if (!isRunning) {
             return
         }
@@ -744,14 +744,14 @@ class StatsReporter(
         flushPendingLog()
     }
 
-    private fun appendToLog(data :fR) {
+    private fun appendToLog(data :ObjectNode) {
         if (!isRunning) {
             return
         }
 
         data.a(strings[133], toNode(""))
         data.a(strings[122], toNode(strings[131]))
-        data.a(strings[59], f2(Instant.now().toEpochMilli()))
+        data.a(strings[59], LongNode(Instant.now().toEpochMilli()))
         data.a(strings[32], toNode(sessionUid))
 
         bufferLock.withLock {

@@ -1,39 +1,39 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 abstract class StoreBase {
 
   companion object FieldReader {
 
-    fun getString(args: fR, key: String): String? {
-      val n: fN = args.a(key) ?: return null
+    fun getString(args: ObjectNode, key: String): String? {
+      val n: JsonNode = args.a(key) ?: return null
       if (n.n() || !n.l()) return null
       return n.getString()
     }
 
-    fun getBoolean(args: fR, key: String): Boolean? {
+    fun getBoolean(args: ObjectNode, key: String): Boolean? {
       val n = args.a(key)
       if (n == null || n.n() || !n.m()) return null
       return n.getBoolean()
     }
 
-    fun hasKey(args: fR, key: String): Boolean = args.d(key)
+    fun hasKey(args: ObjectNode, key: String): Boolean = args.d(key)
 
   }
 
-  abstract fun loadEntry(entry: ChannelDirectory): fR?
-  abstract fun saveEntry(entry: ChannelDirectory, args: fR)
+  abstract fun loadEntry(entry: ChannelDirectory): ObjectNode?
+  abstract fun saveEntry(entry: ChannelDirectory, args: ObjectNode)
 
-  fun loadEntryFor(info: AppInfo): fR? =
+  fun loadEntryFor(info: AppInfo): ObjectNode? =
     loadEntry(info.localInfo)
 
-  fun saveEntryFor(info: AppInfo, args: fR) {
+  fun saveEntryFor(info: AppInfo, args: ObjectNode) {
     saveEntry(info.localInfo, args)
   }
 
-  inline fun withEntry(entry: ChannelDirectory, crossinline callback: (fR) -> Unit) {
+  inline fun withEntry(entry: ChannelDirectory, crossinline callback: (ObjectNode) -> Unit) {
     loadEntry(entry)?.let {
       callback(it)
       saveEntry(entry, it)

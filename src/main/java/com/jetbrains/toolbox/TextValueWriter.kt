@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class TextValueWriter(private val text: String) : (fR) -> Unit {
-    override fun invoke(p1: fR) {
+internal class TextValueWriter(private val text: String) : (ObjectNode) -> Unit {
+    override fun invoke(p1: ObjectNode) {
         writeText(p1)
     }
 
-    fun writeText(target: fR) {
+    fun writeText(target: ObjectNode) {
         val states = AppInfo.states
         if (text.length == 0) {
             target.f(strings[2])

@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal object TimeoutConfigurer : (fR) -> Unit {
-    fun configure(r: fR) {
+internal object TimeoutConfigurer : (ObjectNode) -> Unit {
+    fun configure(r: ObjectNode) {
         r.a(strings[1], 10000)
     }
 
-    override fun invoke(p1: fR) = configure(p1)
+    override fun invoke(p1: ObjectNode) = configure(p1)
 
     private val strings = decodeStrings("", 9)
 

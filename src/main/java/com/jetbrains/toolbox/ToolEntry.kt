@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.time.Instant
 import java.time.LocalDate
 import java.util.ArrayList
@@ -104,7 +104,7 @@ class ToolEntry(item: FeedItem) : BaseEntry() {
         items.sortWith(FeedItem.priorityComparator)
     }
 
-    fun resolve(directory: ChannelDirectory, target: fR): ProductEntry? {
+    fun resolve(directory: ChannelDirectory, target: ObjectNode): ProductEntry? {
         val details = BaseEntry.registry.parseQi(target) ?: return null
         for (item in items) {
             if (item.isSameApp(details)) {
@@ -142,16 +142,16 @@ class ToolEntry(item: FeedItem) : BaseEntry() {
         }
     }
 
-    fun matches(target: fR): Boolean {
+    fun matches(target: ObjectNode): Boolean {
         if (target.a(strings[5]).getBoolean(true)) {
             return false
         }
         return target.a(strings[25]).getString() == key
     }
 
-    fun toJson(taskRegistry: TaskRegistry? = null): fR {
+    fun toJson(taskRegistry: TaskRegistry? = null): ObjectNode {
         var minValue: FeedItem? = null
-        val versions = ArrayList<fR>()
+        val versions = ArrayList<ObjectNode>()
         for (item in items) {
             versions.add(
                 objectOf(

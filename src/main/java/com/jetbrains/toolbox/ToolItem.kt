@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.time.Instant
 import org.tinylog.kotlin.Logger
@@ -24,8 +24,8 @@ class ToolItem(private val original: Holder) : BaseEntry() {
     private var position: Int = 0
     private var pinned: Boolean = false
     private var unchanged: Boolean
-    private var config: fR
-    private var extras: fR
+    private var config: ObjectNode
+    private var extras: ObjectNode
     private var secondary: Holder? = null
     private var fallback: AppInfo2? = null
     private var diff: ItemGroup? = null
@@ -90,7 +90,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         }
     }
 
-    fun fillStatuses(config: fR, tracker: HistoryManager) {
+    fun fillStatuses(config: ObjectNode, tracker: HistoryManager) {
         if (!this.isLocked() && !this.isFailed()) {
             val licenseStatus: SortOrder = SortOrder.factory.create(config)
             if (isNullOrEmpty(licenseStatus.properties) != false) {
@@ -123,7 +123,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         pinned = forced
     }
 
-    fun setConfig(cfg: fR) {
+    fun setConfig(cfg: ObjectNode) {
         this.config = cfg
 
         try {
@@ -160,7 +160,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         }
     }
 
-    fun setExtras(extras: fR) {
+    fun setExtras(extras: ObjectNode) {
         this.extras = extras
     }
 
@@ -236,8 +236,8 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         return source.isDetected
     }
 
-    fun toReport(loader: TaskRegistry? = null): fR {
-        val model: fR = BaseEntry.registry.toNode(this.selected!!)
+    fun toReport(loader: TaskRegistry? = null): ObjectNode {
+        val model: ObjectNode = BaseEntry.registry.toNode(this.selected!!)
         model.a(strings[62], "${strings[47]}${this.selected!!.rawState.name}" + this.selected!!.applicationType)
         model.a(strings[0], true)
         if (loader != null) {
@@ -247,10 +247,10 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         model.a(strings[31], dateTimeFormatter.format(Instant.ofEpochMilli(this.selected!!.resolveFile().lastModified())))
         model.a(strings[46], this.selected!!.resolveFile().lastModified())
         val simpleNames = newArray()
-        var firstRegular: fR? = null
+        var firstRegular: ObjectNode? = null
         val duplicatesToKeep = newObject()
         getVisible().forEachIndexed { simpleCount, entry ->
-            val source: fR = BaseEntry.registry.toNode(entry)
+            val source: ObjectNode = BaseEntry.registry.toNode(entry)
             val isSimple: Boolean = getBoolean(entry.rawState.withHash().a(strings[12]))
             val sourceIdentifier: String =
                 getString(entry.rawState.withHash().a(strings[8]))
@@ -369,7 +369,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         return model
     }
 
-    fun matchesReport(report: fR): Boolean {
+    fun matchesReport(report: ObjectNode): Boolean {
         val node = report.a(strings[6])
         if (!node.d()) {
             return false
@@ -378,7 +378,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         return this.selected!!.matches(asObject(node))
     }
 
-    fun findByReport(report: fR): Holder? {
+    fun findByReport(report: ObjectNode): Holder? {
         val list: List<Holder> = this.getVisible()
 
         val selectedTarget = asObject(report.a(strings[3]))
@@ -393,7 +393,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         return this.selected!!
     }
 
-    fun getConfig(): fR {
+    fun getConfig(): ObjectNode {
         return this.config
     }
 
@@ -455,7 +455,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         return this.source.channelId
     }
 
-    fun getExtras(): fR {
+    fun getExtras(): ObjectNode {
         return this.extras
     }
 

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fQ
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.nio.file.Files
 import java.time.Instant
@@ -36,7 +36,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         updateState.subscribe { channelHolder.dispatch(currentItem) }
     }
 
-    internal val channelHolder = ObservableValue<fR>()
+    internal val channelHolder = ObservableValue<ObjectNode>()
     internal val settingsHolder = ObservableValue<ProgressTracker2>()
     private val baseDelayMs: Long = 1000L
     private var backoffCount: Int = 0
@@ -107,7 +107,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     val updateState: ReadOnlyObservable<Unit>
         get() = updateHolder.observable
 
-    val channelState: ReadOnlyObservable<fR>
+    val channelState: ReadOnlyObservable<ObjectNode>
         get() = channelHolder.observable
 
     val settingsState: ReadOnlyObservable<ProgressTracker2>
@@ -122,13 +122,13 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         licenseManager.subscribe(CompletionHandler(this, action, mq))
     }
 
-    val currentItem: fR
+    val currentItem: ObjectNode
         get() = registry.snapshot().toDocument(tasks)
 
     val installedCount: Int
         get() = registry.snapshot().countLocalEntries()
 
-    fun launchBuild(item: fR, build: fR) {
+    fun launchBuild(item: ObjectNode, build: ObjectNode) {
         val tool = registry.snapshot().findLocalEntry(item)
         if (tool == null) {
             Logger.error(strings[47] + item)
@@ -145,13 +145,13 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         BackgroundExecutor.launch(ProjectLoadAction(this, target))
     }
 
-    fun install(item: fR, options: fR) {
+    fun install(item: ObjectNode, options: ObjectNode) {
         runWithRegistry(strings[127]) { snapshot, mq ->
             ActionRunner(this, item, options)(snapshot, mq)
         }
     }
 
-    fun uninstall(item: fR) {
+    fun uninstall(item: ObjectNode) {
         val tool = registry.snapshot().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
@@ -170,13 +170,13 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         BackgroundExecutor.launch(ReleaseAfterRun(this, tool, mq))
     }
 
-    fun removeTool(item: fR) {
+    fun removeTool(item: ObjectNode) {
         runWithRegistry(strings[49]) { snapshot, mq ->
             snapshot.findLocalEntry(item)?.let { uninstallItem(it, mq) }
         }
     }
 
-    fun rollback(item: fR) {
+    fun rollback(item: ObjectNode) {
         val tool = registry.snapshot().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
@@ -212,7 +212,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         logSink.showError(strings[5])
     }
 
-    fun switchToAvailable(item: fR) {
+    fun switchToAvailable(item: ObjectNode) {
         val tool = registry.snapshot().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
@@ -226,13 +226,13 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         switchVersion(tool, entry.getProduct())
     }
 
-    fun update(item: fR) {
+    fun update(item: ObjectNode) {
         runWithRegistry(strings[133]) { snapshot, mq ->
             ItemResolver(this, item)(snapshot, mq)
         }
     }
 
-    fun refresh(item: fR) {
+    fun refresh(item: ObjectNode) {
         runWithRegistry(strings[86]) { snapshot, mq ->
             snapshot.findLocalEntry(item)?.let { tool -> tool.createTarget(true, installManager)?.let { applyUpdate(tool, it, mq, false) } }
         }
@@ -253,7 +253,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         }
     }
 
-    fun openProject(project: fR, options: fR) {
+    fun openProject(project: ObjectNode, options: ObjectNode) {
         val snapshot = registry.snapshot()
         val source = snapshot.findProjectEntry(project)
         if (source == null) {
@@ -299,7 +299,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         BackgroundExecutor.launch(FileTransferTask(this, Ref.ObjectRef<Holder>().apply { element = build }, path))
     }
 
-    fun updateSettings(item: fR, values: fQ) {
+    fun updateSettings(item: ObjectNode, values: ArrayNode) {
         val tool = registry.snapshot().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
@@ -310,13 +310,13 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         }
     }
 
-    fun updateGlobalSettings(values: fQ, key: String) {
+    fun updateGlobalSettings(values: ArrayNode, key: String) {
         lock.withLock {
             appContext.modify(ListWriter(this, key, values))
         }
     }
 
-    fun replaceSettings(item: fR, settings: fR) {
+    fun replaceSettings(item: ObjectNode, settings: ObjectNode) {
         val tool = registry.snapshot().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[112])
@@ -335,7 +335,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         BackgroundExecutor.launch { notifier.notifyMoved(build, build) }
     }
 
-    fun rename(item: fR, name: String) {
+    fun rename(item: ObjectNode, name: String) {
         val tool = registry.snapshot().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
@@ -353,7 +353,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         }
     }
 
-    fun updateChannelSettings(item: fR, settings: fR) {
+    fun updateChannelSettings(item: ObjectNode, settings: ObjectNode) {
         val tool = registry.snapshot().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
@@ -376,7 +376,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         dispatchEvent(ToolboxEvent.CHANNEL_SETTINGS_UPDATED)
     }
 
-    fun applyOption(item: fR, option: ToolOption) {
+    fun applyOption(item: ObjectNode, option: ToolOption) {
         val tool = registry.snapshot().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
@@ -675,7 +675,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         runActions(ActionKind.Uninstall, actions, options, mq, build)
     }
 
-    private fun runActions(kind: ActionKind, actions: List<SetupAction>, options: fR, mq: ProgressTracker, build: Holder) {
+    private fun runActions(kind: ActionKind, actions: List<SetupAction>, options: ObjectNode, mq: ProgressTracker, build: Holder) {
         for (action in actions) {
             if (hasKey(options, action.name)) {
                 val actionOptions = options.a(action.name).asObject()

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.tinylog.kotlin.Logger
 
 class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
@@ -19,8 +19,8 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
         return result
     }
 
-    override fun load(product: AppInfo): fR? {
-        val result: fR?
+    override fun load(product: AppInfo): ObjectNode? {
+        val result: ObjectNode?
         val descr = product.rawState.download
         if (descr != null && descr.getVersion().isNotEmpty()) {
             result = buildObject()
@@ -44,7 +44,7 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
         return result
     }
 
-    override fun save(from: fR, to: AppInfo) {
+    override fun save(from: ObjectNode, to: AppInfo) {
         Logger.info(strings[20] + from)
 
         val source = try {

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.tinylog.kotlin.Logger
 
 class UpdateChecker2(private val versionSource: ToolSource,
@@ -53,7 +53,7 @@ class UpdateChecker2(private val versionSource: ToolSource,
         return topItem
     }
 
-    private fun createTask(notifier: Notifier, feedItems: List<FeedItem2>): fR {
+    private fun createTask(notifier: Notifier, feedItems: List<FeedItem2>): ObjectNode {
         return buildObject(ItemsWriter(notifier, feedItems))
     }
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.time.Instant
 import java.time.LocalDate
 
@@ -34,11 +34,11 @@ class UpdateFilter(
         other.skipIds.toMutableList()
     )
 
-    fun buildFilter(): fR {
+    fun buildFilter(): ObjectNode {
         return buildObject(RequestWriter(this))
     }
 
-    fun applyTo(r: fR): fR {
+    fun applyTo(r: ObjectNode): ObjectNode {
         val o = r.C()
         o.c(strings[1], buildFilter())
         return o

@@ -1,14 +1,14 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.fN
-import com.a.a.c.j.fQ
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ArrayNode
 import java.time.Duration
 
 object UpdateHelper {
 
     private val strings: Array<String> = decodeStrings()
 
-    fun hasNewerVersion(additionalVersions: fQ): Boolean {
+    fun hasNewerVersion(additionalVersions: ArrayNode): Boolean {
 
         val currentVersion = Version(strings[31])
 
@@ -66,7 +66,7 @@ object UpdateHelper {
         val fileName = pkg.target.a(strings[18])
 
         val filterSet = asArray(fileName)
-        if (isNullOrEmpty(filterSet as fN))
+        if (isNullOrEmpty(filterSet as JsonNode))
             return true
 
         for (included in filterSet) {

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 class UpdateItem(feedItem: FeedItem2, otherName: String = "") : Comparable<UpdateItem> {
     internal val properties = buildObject().also { r ->
@@ -12,7 +12,7 @@ class UpdateItem(feedItem: FeedItem2, otherName: String = "") : Comparable<Updat
         r.a(strings[4], DecodeCache.registerEntry(feedItem.location))
     }
 
-    fun toJson(): fR = buildObject(PayloadWriter(this))
+    fun toJson(): ObjectNode = buildObject(PayloadWriter(this))
 
     fun isInstalled(): Boolean = getBoolean(properties.a(strings[3]), false)
 

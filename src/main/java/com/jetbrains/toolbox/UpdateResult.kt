@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 class UpdateResult(private val autoUpdate: Boolean,
                    val update: FeedItem2?,
-                   val updateTask: fR) {
+                   val updateTask: ObjectNode) {
     override fun toString(): String {
         return "${strings[2
 ]}$autoUpdate${strings[0

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.tinylog.kotlin.Logger
 
-internal class UpdateRunner(private val manager: ToolboxAppManager, private val request: fR) : (EntrySnapshot, ProgressTracker) -> Unit {
+internal class UpdateRunner(private val manager: ToolboxAppManager, private val request: ObjectNode) : (EntrySnapshot, ProgressTracker) -> Unit {
     companion object {
         private val keys: Array<String> = mutableListOf<String>().also {
             unpack("", 4, 119, it)

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.tinylog.kotlin.Logger
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
@@ -25,11 +25,11 @@ class UpdateService(
         downloader.state.subscribe { refresh() }
     }
 
-    private val updateChannel = ObservableValue<fR>()
+    private val updateChannel = ObservableValue<ObjectNode>()
     internal val busy = AtomicBoolean(false)
     private val stateRef = AtomicReference(UpdateResult(false, null, objectOf()))
 
-    val updateFlow: ReadOnlyObservable<fR>
+    val updateFlow: ReadOnlyObservable<ObjectNode>
         get() = updateChannel.observable
 
     fun triggerAction(manual: Boolean) {
@@ -43,7 +43,7 @@ class UpdateService(
         tryInstall(item, manual)
     }
 
-    fun getCurrentState(): fR {
+    fun getCurrentState(): ObjectNode {
         val snapshot = stateRef.get().updateTask.deepCopy()
         snapshot.a(strings[25], busy.get())
         return snapshot

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.tinylog.kotlin.Logger
 import java.net.URI
 
@@ -27,7 +27,7 @@ class UrlHandler(
         LicenseRefresher.launch(ArtifactDownloadTask(this, v))
     }
 
-    fun handleRequest(item: fR) {
+    fun handleRequest(item: ObjectNode) {
         LicenseRefresher.launch(ItemLookupTask(this, item))
     }
 

@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 class ValueHolder(
     /**
      * Target value object
      */
-    val target: fR
+    val target: ObjectNode
 )

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.security.MessageDigest
 import org.tinylog.kotlin.Logger
@@ -29,7 +29,7 @@ object VerificationUtils {
     /**
      * Create ItemSource from manifest
      */
-    private fun fromManifest(args: fR): ManifestSource {
+    private fun fromManifest(args: ObjectNode): ManifestSource {
         return ManifestSource(args)
     }
 
@@ -65,7 +65,7 @@ object VerificationUtils {
      * @param args Node to read
      * @return List of parsed digest entries
      */
-    private fun parseEntries(args: fR): List<AlgorithmSpec> {
+    private fun parseEntries(args: ObjectNode): List<AlgorithmSpec> {
         val digestNode = args.a(strings[0])
 
         if (digestNode != null) {
@@ -154,7 +154,7 @@ object VerificationUtils {
     /**
      * Wrap manifest node into ItemSource
      */
-    fun wrapManifest(args: fR): ManifestSource {
+    fun wrapManifest(args: ObjectNode): ManifestSource {
         return fromManifest(args)
     }
 
@@ -163,7 +163,7 @@ object VerificationUtils {
      * @param args Node to read
      * @return List of parsed digest entries
      */
-    fun readEntries(args: fR): List<AlgorithmSpec> {
+    fun readEntries(args: ObjectNode): List<AlgorithmSpec> {
         return parseEntries(args)
     }
 

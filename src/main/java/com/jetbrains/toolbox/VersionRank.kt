@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 
 // ToolboxContext names this class ConfigVersion.
 typealias ConfigVersion = VersionRank
 
-class VersionRank(val rawData: fR) : Comparable<VersionRank> {
+class VersionRank(val rawData: ObjectNode) : Comparable<VersionRank> {
     val isPositive: Boolean
         get() = rank > 0
 

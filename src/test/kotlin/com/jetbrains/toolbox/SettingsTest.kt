@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.jetbrains.toolbox.interop.background.TrayController
 import com.jetbrains.toolbox.keychain.KeychainStore
 import java.io.File
@@ -24,7 +24,7 @@ class SettingsTest {
     private fun context(dir: File, keychain: KeychainStore = KeychainStore()) =
         AppContext(File(dir, TrayController.strings[14]), keychainStore = keychain)
 
-    private fun saved(context: AppContext): fR = JsonCodec.parse(context.storageFile.readText())
+    private fun saved(context: AppContext): ObjectNode = JsonCodec.parse(context.storageFile.readText())
 
     /** A keychain that keeps what it is given, and counts the secrets it stores. */
     private class MemoryKeychain : KeychainStore() {

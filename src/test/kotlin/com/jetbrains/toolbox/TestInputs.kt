@@ -1,17 +1,17 @@
 package com.jetbrains.toolbox
 
-import com.a.a.c.j.fR
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** What the tests build their input from: the classes' hidden string tables and JSON documents. */
 object TestInputs {
     /** A JSON object from pairs; values may be maps, lists or plain values. */
-    fun json(vararg pairs: Pair<String, Any>): fR = ObjectMapper().valueToTree(mapOf(*pairs))
+    fun json(vararg pairs: Pair<String, Any>): ObjectNode = ObjectMapper().valueToTree(mapOf(*pairs))
 
     /** A feed item's document: a tool's name, version and build, with [manifest] entries for its manifest. */
-    fun itemJson(name: String, version: String, build: Int, vararg manifest: Pair<String, Any>): fR {
+    fun itemJson(name: String, version: String, build: Int, vararg manifest: Pair<String, Any>): ObjectNode {
         val item = table(FeedItem2::class.java, "encodedStrings")
         return json(
             item[4] to name, item[3] to version, item[44] to version,

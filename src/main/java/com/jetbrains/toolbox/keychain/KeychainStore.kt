@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.keychain
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.jetbrains.toolbox.AppConstants
 import com.jetbrains.toolbox.AppPaths
 import com.jetbrains.toolbox.childFile
@@ -123,7 +123,7 @@ open class KeychainStore {
         }
     }
 
-    fun storeCredential(id: String, credential: fR) {
+    fun storeCredential(id: String, credential: ObjectNode) {
         val jsonString = JsonCodec.stringify(credential)
         storePassword(id, jsonString)
     }

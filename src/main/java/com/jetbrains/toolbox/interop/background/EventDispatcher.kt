@@ -1,18 +1,18 @@
 package com.jetbrains.toolbox.interop.background
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.jetbrains.toolbox.AppInfo2
 import com.jetbrains.toolbox.EventChannels
 
 internal class EventDispatcher(
     private val service: EventChannels,
-) : (AppInfo2, fR) -> Unit {
+) : (AppInfo2, ObjectNode) -> Unit {
 
-    override fun invoke(info: AppInfo2, payload: fR) {
+    override fun invoke(info: AppInfo2, payload: ObjectNode) {
         dispatch(info, payload)
     }
 
-    private fun dispatch(info: AppInfo2, payload: fR) {
+    private fun dispatch(info: AppInfo2, payload: ObjectNode) {
         service.resultChannel_.dispatch(info to payload)
     }
 }

@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox.interop.background
 
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.node.ObjectNode
 import kotlinx.coroutines.CoroutineScope
 
 /** The body [DispatchHandler] runs: sends an event to the GUI. */
 @Suppress("UNUSED_PARAMETER")
-internal fun SendApiResponseCoroutine(handler: DispatchHandler, message: Pair<String, fR>, completion: Any?): suspend CoroutineScope.() -> Unit =
+internal fun SendApiResponseCoroutine(handler: DispatchHandler, message: Pair<String, ObjectNode>, completion: Any?): suspend CoroutineScope.() -> Unit =
     { handler.client.a(TrayController.eventMessage(message)) }
 
 /** The body [ResponseHandler] runs: sends a message to the GUI. */

@@ -2,8 +2,8 @@ package com.jetbrains.toolbox.interop.background
 
 import b.a.a.DV
 import b.a.a.DY
-import com.a.a.c.dv
-import com.a.a.c.j.fR
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.b.a.mg
 import com.jetbrains.toolbox.AllOfFilter
 import com.jetbrains.toolbox.AppContext
@@ -84,7 +84,7 @@ object TrayController {
 
     internal val strings: Array<String>
 
-    private val codec: dv
+    private val codec: ObjectMapper
 
     private val separator: Regex
 
@@ -119,7 +119,7 @@ object TrayController {
         }
         @Suppress("UNCHECKED_CAST")
         strings = buffer as Array<String>
-        codec = dv()
+        codec = ObjectMapper()
         separator = Regex(strings[45])
     }
 
@@ -256,14 +256,14 @@ object TrayController {
         }
     }
 
-    private fun handleMessageInternal(preserved: Pair<String, fR>): NativeMessage {
+    private fun handleMessageInternal(preserved: Pair<String, ObjectNode>): NativeMessage {
         val parts = preserved.second
         parts.a(strings[7], preserved.first)
         return buildStringMessage("", strings[44], JsonCodec.stringify(parts))
     }
 
     @JvmStatic
-    fun eventMessage(preserved: Pair<String, fR>): NativeMessage {
+    fun eventMessage(preserved: Pair<String, ObjectNode>): NativeMessage {
         return handleMessageInternal(preserved)
     }
 
