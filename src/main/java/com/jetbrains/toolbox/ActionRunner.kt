@@ -34,9 +34,9 @@ internal class ActionRunner(private val toolbox: ToolboxContext,
         val info = build.getProduct()
 
         val details = info.details
-        val isUnsecured = getBoolean(details.a(strings[5]), false)
+        val isUnsecured = getBoolean(details.get(strings[5]), false)
         // An unsecured channel whose checksum is not known is handed over instead of installed
-        if (isUnsecured && !toolbox.appContext.provider.hasChecksum(getString(details.a(strings[6])))) {
+        if (isUnsecured && !toolbox.appContext.provider.hasChecksum(getString(details.get(strings[6])))) {
             toolbox.settingsHolder.dispatch(ResourcePair(key, objectOf()))
             return
         }
@@ -47,7 +47,7 @@ internal class ActionRunner(private val toolbox: ToolboxContext,
         try {
             val installationState = toolbox.installEntry(build, filter)
 
-            val settings = ConfigVersion(asObject(asObject(asObject(key.a(strings[9])).a(strings[0])).a(strings[12])))
+            val settings = ConfigVersion(asObject(asObject(asObject(key.get(strings[9])).get(strings[0])).get(strings[12])))
 
             toolbox.resetSettings(installationState, settings, toolbox.appContext.provider.isRemoteEnabled)
 

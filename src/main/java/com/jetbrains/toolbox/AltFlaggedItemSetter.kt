@@ -10,7 +10,7 @@ internal class AltFlaggedItemSetter(private val item: ObjectNode, private val en
     }
 
     fun apply(settings: AppSettings) {
-        settings.setStamp(item.a(strings[1]).getString(), strings[0], enabled)
+        settings.setStamp(item.get(strings[1]).getString(), strings[0], enabled)
     }
 
     companion object {

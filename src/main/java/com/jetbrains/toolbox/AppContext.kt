@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.jetbrains.toolbox.keychain.KeychainStore
@@ -58,7 +59,7 @@ class AppContext(
     }
 
     fun modify(modifier: Function1<in Notifier, Unit>) {
-        val current = provider.root.C()
+        val current = provider.root.deepCopy()
         val snapshot = Notifier(current)
 
         modifier(state)
@@ -67,33 +68,33 @@ class AppContext(
     }
 
     fun toDocument(): ObjectNode {
-        val root = state.root.C()
+        val root = state.root.deepCopy()
 
         if (storedPath.isNotEmpty()) {
             val feed = root
-                .a(strings[27])
+                .get(strings[27])
                 .asObject()
             val tunnel = feed
-                .a(strings[32])
+                .get(strings[32])
                 .asObject()
-            tunnel.a(strings[30], "")
-            feed.a(strings[32], tunnel)
-            root.a(strings[27], feed)
+            tunnel.put(strings[30], "")
+            feed.set<JsonNode>(strings[32], tunnel)
+            root.set<JsonNode>(strings[27], feed)
         }
 
-        val config = root.a(strings[43]).asObject()
+        val config = root.get(strings[43]).asObject()
         val roster = items
-        val firstLabel = config.a(strings[21]).getString()
+        val firstLabel = config.get(strings[21]).getString()
 
-        if (firstLabel.isNullOrEmpty() && roster.b() > 0) {
-            config.a(strings[21], roster.first().asObject().a(strings[29]).getString())
+        if (firstLabel.isNullOrEmpty() && roster.size() > 0) {
+            config.put(strings[21], roster.first().asObject().get(strings[29]).getString())
         }
 
-        config.a(strings[8], roster)
-        root.a(strings[43], config)
+        config.set<JsonNode>(strings[8], roster)
+        root.set<JsonNode>(strings[43], config)
 
         val detectedPath = configProvider.detectedPath
-        root.a(
+        root.set<JsonNode>(
             strings[17], objectOf(
                 strings[36] to true,
                 strings[1] to true,
@@ -112,7 +113,7 @@ class AppContext(
     }
 
     fun load(data: ObjectNode) {
-        val current = provider.root.C()
+        val current = provider.root.deepCopy()
         state.root = data
         updateState(Notifier(current))
     }
@@ -121,15 +122,15 @@ class AppContext(
         var touched = false
 
         if (hasKey(root, strings[14])) {
-            root.f(strings[34])
+            root.remove(strings[34])
             touched = true
         }
 
-        if (root.a(strings[39]) == null) {
-            val snapshot = root.a(strings[28])
+        if (root.get(strings[39]) == null) {
+            val snapshot = root.get(strings[28])
             val override = configProvider.detectedPath != null || snapshot != null
 
-            root.a(
+            root.set<JsonNode>(
                 strings[23],
                 buildObject(
                     FlaggedValueConfigurer(
@@ -139,7 +140,7 @@ class AppContext(
                 )
             )
 
-            root.f(strings[41])
+            root.remove(strings[41])
             touched = true
         }
 
@@ -171,16 +172,16 @@ class AppContext(
     }
 
     private fun save() {
-        val output = provider.root.C()
+        val output = provider.root.deepCopy()
         val feed = output
-            .a(strings[27])
+            .get(strings[27])
             .asObject()
 
-        val tunnel = feed.a(strings[32]).asObject()
+        val tunnel = feed.get(strings[32]).asObject()
 
         if (hasKey(tunnel, strings[22])) {
-            val passNode = tunnel.a(strings[30])
-            if (!passNode.n()) {
+            val passNode = tunnel.get(strings[30])
+            if (!passNode.isNull) {
                 val password = passNode.getStringOrDefault("")
 
                 if (password != keychainStore.loadPassword(strings[15])) {
@@ -188,21 +189,21 @@ class AppContext(
                     keychainStore.storePassword(strings[15], password)
                 }
 
-                tunnel.f(strings[30])
+                tunnel.remove(strings[30])
             }
 
-            feed.a(strings[32], tunnel)
-            output.a(strings[27], feed)
+            feed.set<JsonNode>(strings[32], tunnel)
+            output.set<JsonNode>(strings[27], feed)
         }
 
-        output.f(strings[20])
+        output.remove(strings[20])
 
         if (hasKey(output, strings[6]) && output
-                .a(strings[43])
+                .get(strings[43])
                 .asObject()
-                .a(strings[13]) != null
+                .get(strings[13]) != null
         ) {
-            output.a(strings[43], objectOf())
+            output.set<JsonNode>(strings[43], objectOf())
         }
 
         state.root = output
@@ -219,11 +220,11 @@ class AppContext(
     fun setEntries(entries: ObjectNode) {
         items = arrayNodeOf(entries.map { item ->
             val entry = item.asObject()
-            val info = entry.a(strings[5]).asObject()
-            val auth = entry.a(strings[40]).asObject()
+            val info = entry.get(strings[5]).asObject()
+            val auth = entry.get(strings[40]).asObject()
 
             if (auth.isNullOrEmpty() || hasKey(auth, strings[42])) {
-                objectOf(strings[45] to info.a(strings[45]))
+                objectOf(strings[45] to info.get(strings[45]))
             } else info
         })
     }

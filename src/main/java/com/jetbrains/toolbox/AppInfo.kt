@@ -62,24 +62,24 @@ class AppInfo internal constructor(private val data: AppInfo2) {
 
     val name get() = data.name
     val title get() = data.label
-    val location get() = data.withHash().a(strings[6]).getString("")
+    val location get() = data.withHash().get(strings[6]).getString("")
 
-    val directory get() = File(data.withHash().a(strings[5]).getString(""))
+    val directory get() = File(data.withHash().get(strings[5]).getString(""))
 
     fun resolveFile(dir: String? = null): File =
         EntryFactory.resolveFile(File(dir ?: location))
 
-    val build: String? get() = data.withHash().a(strings[3]).getString("").ifEmpty { null }
-    val flag get() = data.withHash().a(strings[12])?.getBoolean()
+    val build: String? get() = data.withHash().get(strings[3]).getString("").ifEmpty { null }
+    val flag get() = data.withHash().get(strings[12])?.getBoolean()
 
     val localInfo: ChannelDirectory
         get() = if (isPinned) ChannelDirectory(true, File(location), name, applicationType)
         else ChannelDirectory(false, File(location).parentFile, name, applicationType)
 
     val applicationType get() =
-        data.withHash().a(strings[9]).getString()
+        data.withHash().get(strings[9]).getString()
 
-    val isPinned get() = data.withHash().a(strings[10]).getBoolean(false)
+    val isPinned get() = data.withHash().get(strings[10]).getBoolean(false)
     val isValid get() = permissions.check(this)
     private val permissions get() = InstallPermissions
     val isUnpinned get() = !isPinned
@@ -94,7 +94,7 @@ class AppInfo internal constructor(private val data: AppInfo2) {
 
     fun withFlag(newValue: Boolean) = transform(FlagSetter2(newValue))!!
 
-    fun matches(snapshot: ObjectNode) = location == snapshot.a(strings[8]).getString()
+    fun matches(snapshot: ObjectNode) = location == snapshot.get(strings[8]).getString()
 
     fun isSameLocation(other: AppInfo): Boolean =
          location == other.location

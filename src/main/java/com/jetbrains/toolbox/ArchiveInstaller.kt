@@ -106,7 +106,7 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 		val tempTest = temp.canonicalPath
 		val installPath = target.canonicalPath
 		val wdFinal = wFinal.canonicalPath
-		for (node in isComplex.a(STRINGS[40]).toArrayNode()) {
+		for (node in isComplex.get(STRINGS[40]).toArrayNode()) {
 			serverCommand.add(node.stringValue().replace(STRINGS[26], wdFinal).replace(STRINGS[32], tempTest).replace(STRINGS[14], installPath))
 		}
 
@@ -137,13 +137,13 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 		return extractFiles(item, target)
 	}
 
-	private fun PatchItem.findDescriptor(): ObjectNode = getDescriptor().a(STRINGS[17]).toObjectNode()
+	private fun PatchItem.findDescriptor(): ObjectNode = getDescriptor().get(STRINGS[17]).toObjectNode()
 
 	private fun PatchItem.getStreamLines(type: StreamType): List<String> {
-		val it = findDescriptor().a(STRINGS[29]).toObjectNode()
+		val it = findDescriptor().get(STRINGS[29]).toObjectNode()
 		val r = when (type) {
-			StreamType.STDERR -> it.a(STRINGS[3]).toArrayNode()
-			StreamType.STDOUT -> it.a(STRINGS[10]).toArrayNode()
+			StreamType.STDERR -> it.get(STRINGS[3]).toArrayNode()
+			StreamType.STDOUT -> it.get(STRINGS[10]).toArrayNode()
 		}
 		return r.map { it.stringValue() }
 	}
@@ -164,8 +164,8 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 
 	private fun PatchItem.getFileEntries(): List<Pair<String, ObjectNode>> {
 		val rrr = findDescriptor()
-		return rrr.a(STRINGS[19]).toArrayNode().map { it.toObjectNode() }.map {
-			it.a(STRINGS[27]).stringValue() to it
+		return rrr.get(STRINGS[19]).toArrayNode().map { it.toObjectNode() }.map {
+			it.get(STRINGS[27]).stringValue() to it
 		}.filter { (fn, _) -> fn.isNotEmpty() }
 	}
 

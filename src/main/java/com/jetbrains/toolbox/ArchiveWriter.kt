@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.time.LocalDateTime
@@ -55,10 +56,10 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
     }
 
     internal fun getOrCreateSection(r: ObjectNode): ObjectNode {
-        val node = r.a(STRINGS[30])
+        val node = r.get(STRINGS[30])
         val section = node as? ObjectNode
         return section ?: newObject().also {
-            r.a(STRINGS[30], it)
+            r.set<JsonNode>(STRINGS[30], it)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.BooleanNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.fasterxml.jackson.databind.node.TextNode
@@ -9,18 +10,18 @@ import org.tinylog.kotlin.Logger
 class ArtifactCollector private constructor() {
     private fun buildFileEntry(file: File, version: String, label: String, hive: String): Holder {
         val tags = newObject()
-        tags.a(strings[14], TextNode.valueOf(version))
-        tags.a(strings[15], TextNode.valueOf(label))
-        tags.a(strings[9], TextNode.valueOf(file.name))
-        tags.a(strings[44], TextNode.valueOf(hive))
-        tags.a(strings[3], TextNode.valueOf(hive))
-        tags.a(strings[49], TextNode.valueOf(hive))
-        tags.a(strings[39], TextNode.valueOf(encodeAsDataUrl(file)))
+        tags.set<JsonNode>(strings[14], TextNode.valueOf(version))
+        tags.set<JsonNode>(strings[15], TextNode.valueOf(label))
+        tags.set<JsonNode>(strings[9], TextNode.valueOf(file.name))
+        tags.set<JsonNode>(strings[44], TextNode.valueOf(hive))
+        tags.set<JsonNode>(strings[3], TextNode.valueOf(hive))
+        tags.set<JsonNode>(strings[49], TextNode.valueOf(hive))
+        tags.set<JsonNode>(strings[39], TextNode.valueOf(encodeAsDataUrl(file)))
         val extension = strings[23]
         val `newObject` = newObject()
-        `newObject`.a(strings[47], TextNode.valueOf(strings[1]))
-        `newObject`.a(strings[6], TextNode.valueOf(file.name))
-        tags.a(extension, `newObject`)
+        `newObject`.set<JsonNode>(strings[47], TextNode.valueOf(strings[1]))
+        `newObject`.set<JsonNode>(strings[6], TextNode.valueOf(file.name))
+        tags.set<JsonNode>(extension, `newObject`)
         return Holder.factory.create(tags, file.parent, strings[8], null)
     }
 
@@ -83,11 +84,11 @@ class ArtifactCollector private constructor() {
         addMatchingFiles(instances, item, string, strings[34], listOf(strings[25]), tool.getSelectedItem(), result)
         addMatchingFiles(instances, item, string, strings[37], listOf(strings[5]), tool.getSelectedItem(), result)
         val `newObject` = tool.getSelected().rawState.withHash(true)
-        `newObject`.a(strings[33], BooleanNode.valueOf(true))
-        `newObject`.a(strings[31], TextNode.valueOf(strings[18]))
-        asObject(`newObject`.a(strings[29])).a(strings[30], TextNode.valueOf(strings[16] + string))
+        `newObject`.set<JsonNode>(strings[33], BooleanNode.valueOf(true))
+        `newObject`.set<JsonNode>(strings[31], TextNode.valueOf(strings[18]))
+        asObject(`newObject`.get(strings[29])).set<JsonNode>(strings[30], TextNode.valueOf(strings[16] + string))
         Holder.factory.createValid(FeedItem2(`newObject`))?.let { result.add(it) }
-        if (readBoolean(tool.getConfig().a(strings[45]))) {
+        if (readBoolean(tool.getConfig().get(strings[45]))) {
             val flagged = ArrayList<Holder>(result.size)
             for (entry in result) {
                 flagged.add(entry.withFlag(true))
@@ -102,7 +103,7 @@ class ArtifactCollector private constructor() {
 
     fun extractString(`args`: ObjectNode): String? {
         val jsonNode = getPath(`args`, strings[24], strings[32])
-        if (jsonNode != null && jsonNode.l()) {
+        if (jsonNode != null && jsonNode.isTextual) {
             return getString(jsonNode)
         }
         return null

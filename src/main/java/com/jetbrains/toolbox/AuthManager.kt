@@ -45,7 +45,7 @@ open class AuthManager(
         store.modify(TitleAction(code))
         val user: FeedSettings = FeedSettings(store)
         runCatching {
-            storeToken(user, asObject(lookup(user, code).a(strings[34])))
+            storeToken(user, asObject(lookup(user, code).get(strings[34])))
             refresh()
         }.onFailure {
             store.modify(LabelAction(previous))
@@ -61,9 +61,9 @@ open class AuthManager(
             val authToken: ObjectNode = session.handleRedirect(observer, input)
             val remote: ObjectNode = sendUpdateRequest(observer, authToken)
             val previous: ObjectNode = loadState()
-            val userId: String = getString(remote.a(strings[57]))
-            val id: String = getString(remote.a(strings[46]))
-            previous.c(userId, objectOf(
+            val userId: String = getString(remote.get(strings[57]))
+            val id: String = getString(remote.get(strings[46]))
+            previous.put(userId, objectOf(
                 strings[34] to authToken,
                 strings[37] to remote
             ))
@@ -83,7 +83,7 @@ open class AuthManager(
 
     fun refresh() {
         val client: FeedSettings = FeedSettings(store)
-        val content: ObjectNode = sendRequest(client, asObject(lookup(client, store.provider.userId).a(strings[34])))
+        val content: ObjectNode = sendRequest(client, asObject(lookup(client, store.provider.userId).get(strings[34])))
         if (lastResponse != content) {
             lastResponse = content
             reset(stateChannel)
@@ -99,7 +99,7 @@ open class AuthManager(
     fun getStateChannel(): Subscribable<Unit> = stateChannel.observable
 
     private fun formatLabel(content: ObjectNode): String {
-        return "${getString(content.a(strings[4]))} ${getString(content.a(strings[59]))}"
+        return "${getString(content.get(strings[4]))} ${getString(content.get(strings[59]))}"
     }
 
     private fun lookup(n: FeedSettings, t: String): ObjectNode {
@@ -121,9 +121,9 @@ open class AuthManager(
                 }
             }
         }
-        val idToken = asObject(s.a(t))
-        val tokenResponse = asObject(idToken.a(strings[42]))
-        val expiry = getLong(tokenResponse.a(strings[7]), 0)
+        val idToken = asObject(s.get(t))
+        val tokenResponse = asObject(idToken.get(strings[42]))
+        val expiry = getLong(tokenResponse.get(strings[7]), 0)
         // The stored token has expired and has to be refreshed
         if (expiry <= Instant.now().epochSecond) {
             Logger.warn(strings[38] + t + strings[16])
@@ -131,8 +131,8 @@ open class AuthManager(
                 ThrowableUtils.throwWithMessage(strings[50])
             }
             runCatching {
-                idToken.c(strings[34], session.refresh(n, tokenResponse))
-                s.c(t, idToken)
+                idToken.put(strings[34], session.refresh(n, tokenResponse))
+                s.put(t, idToken)
                 store.keychain.storeCredential(strings[6], s)
                 store.setEntries(s)
             }.getOrElse {
@@ -199,10 +199,10 @@ open class AuthManager(
             ThrowableUtils.throwWithMessage(strings[23] + result.error + strings[5] + body)
         }
         val license = parseFromBytes(body, strings[39])
-        if (license.a(strings[21]).t() != strings[53]) {
+        if (license.get(strings[21]).asText() != strings[53]) {
             ThrowableUtils.throwWithMessage(strings[11] + body)
         }
-        val ticket = license.a(strings[19]).t()
+        val ticket = license.get(strings[19]).asText()
         return ticket
     }
 

@@ -11,9 +11,9 @@ typealias BuildNumber = BuildVersion
 class BuildVersion(val info: ObjectNode) {
     fun isPositive(): Boolean = getRank() > 0
 
-    fun getRank(): Int = info.a(strings[1]).getInt()
+    fun getRank(): Int = info.get(strings[1]).getInt()
 
-    fun getTitle(): String = info.a(strings[0]).getString()
+    fun getTitle(): String = info.get(strings[0]).getString()
 
     fun isOlderThan(other: BuildVersion): Boolean {
         return getRank() < other.getRank()

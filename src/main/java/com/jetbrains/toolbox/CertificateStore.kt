@@ -32,7 +32,7 @@ class CertificateStore(private val settings: ConfigStore) {
   fun applyTrustManager(clientBuilder: J6) {
     try {
       sslHolder?.let {
-        clientBuilder.a(it.sslSocketFactory, it.options as X509TrustManager)
+        clientBuilder.sslSocketFactory(it.sslSocketFactory, it.options as X509TrustManager)
       }
     } catch (th: Throwable) {
       Logger.error(th, strings[10])
@@ -42,7 +42,7 @@ class CertificateStore(private val settings: ConfigStore) {
   private fun loadTrustStore() {
     try {
       val builder = M5()
-      builder.a()
+      builder.addPlatformTrustedCertificates()
       val settings = settings.provider
       val keyStorePath = settings.token
       if (keyStorePath.isNotEmpty()) {
@@ -60,7 +60,7 @@ class CertificateStore(private val settings: ConfigStore) {
                 Logger.warn(strings[22] + alias + strings[23] + certificate.subjectDN + ')'.toString())
 
                 // adds existing certificate to trust store
-                builder.a(certificate)
+                builder.addTrustedCertificate(certificate)
 
               }
               catch (e: Throwable) {
@@ -74,9 +74,9 @@ class CertificateStore(private val settings: ConfigStore) {
         }
       }
 
-      val trustStore = builder.b()
+      val trustStore = builder.build()
 
-      val trustOptions = PinningTrustManager(trustStore.a(), this)
+      val trustOptions = PinningTrustManager(trustStore.trustManager, this)
 
       val keyManager = M_.a(null, null, arrayOf<X509Certificate>())
 

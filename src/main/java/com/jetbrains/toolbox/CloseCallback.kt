@@ -8,6 +8,6 @@ internal class CloseCallback(private val owner: Jl) : (Unit) -> Unit {
     }
 
     fun onResult(unused: Unit) {
-        owner.b()
+        owner.cancel()
     }
 }

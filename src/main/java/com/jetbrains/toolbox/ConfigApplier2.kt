@@ -7,7 +7,7 @@ internal class ConfigApplier2(private val session: JsonNode) : Function1<ObjectN
     override fun invoke(p1: ObjectNode) = applyTo(p1)
 
     fun applyTo(r: ObjectNode) {
-        r.a(strings[1], session)
+        r.set<JsonNode>(strings[1], session)
     }
     companion object {
         private val strings: Array<String> = decodeStrings()

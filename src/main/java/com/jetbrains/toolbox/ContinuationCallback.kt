@@ -61,12 +61,12 @@ internal class ContinuationCallback (private val continuation: CF<Kh>):Jn {
     }
 
     override fun a(call: Jl, e: IOException) {
-        if(continuation.g())
+        if(continuation.isCancelled)
             return
-        continuation.a(Result.failure(e))
+        continuation.resumeWith(Result.failure(e))
     }
 
     override fun a(call: Jl, response: Kh) {
-        continuation.a(Result.success(response))
+        continuation.resumeWith(Result.success(response))
     }
 }

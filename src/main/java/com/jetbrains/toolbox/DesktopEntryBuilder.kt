@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.fasterxml.jackson.databind.JsonNode
 import java.io.File
 
 class DesktopEntryBuilder {
@@ -66,7 +67,7 @@ class DesktopEntryBuilder {
                 s1
             )
             val q = arrayNodeOf(*ns)
-            r.a(strings[14], q)
+            r.set<JsonNode>(strings[14], q)
         }
         val r1 = objectOf(
             Pair(strings[26], s),
@@ -83,18 +84,18 @@ class DesktopEntryBuilder {
         } else {
             strings[12] + s1 + strings[31]
         }
-        r1.a(strings[21], s3 + s4)
+        r1.put(strings[21], s3 + s4)
         if (s4.isEmpty()) {
-            r1.a(strings[4], strings[25] + s3)
+            r1.put(strings[4], strings[25] + s3)
         }
         if (!(s4.isEmpty() && states != null)) {
-            r1.a(strings[17], strings[18] + s3.replace(strings[29], strings[36]) + s4)
+            r1.put(strings[17], strings[18] + s3.replace(strings[29], strings[36]) + s4)
         }
-        r1.a(strings[37], strings[32])
-        r1.c(strings[3], r)
-        r1.a(strings[13], encodeAsDataUrl(file))
+        r1.put(strings[37], strings[32])
+        r1.put(strings[3], r)
+        r1.put(strings[13], encodeAsDataUrl(file))
         if (s2 != null) {
-            r1.a(ConfigKeys.firstKey, s2)
+            r1.put(ConfigKeys.firstKey, s2)
         }
         val c = Holder
         val parent = file.parent
@@ -102,10 +103,10 @@ class DesktopEntryBuilder {
     }
 
     fun getLocalPath(o: Holder): String? =
-        o.getSnapshot().a(ConfigKeys.firstKey)?.let { getString(it) }
+        o.getSnapshot().get(ConfigKeys.firstKey)?.let { getString(it) }
 
     fun getDisplayName(o: Holder): String =
-        getStringOrDefault(o.getSnapshot().a(ConfigKeys.secondKey), "")
+        getStringOrDefault(o.getSnapshot().get(ConfigKeys.secondKey), "")
 
     fun isManagedPath(s: String): Boolean = s.startsWith(ConfigKeys.thirdKey)
 

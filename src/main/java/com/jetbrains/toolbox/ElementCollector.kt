@@ -25,7 +25,7 @@ internal class ElementCollector(
         for (item in items) {
             val element = item as JsonNode
             val obj = asObject(element)
-            val child = asObject(obj.a(table[3]))
+            val child = asObject(obj.get(table[3]))
             val entry = if (!isNullOrEmpty(child)) child else null
             if (entry != null) {
                 collection.add(entry)
@@ -34,7 +34,7 @@ internal class ElementCollector(
                 break
             }
         }
-        result.a(key, jsonArrayOf(collection as Iterable<ObjectNode>))
+        result.set<JsonNode>(key, jsonArrayOf(collection as Iterable<ObjectNode>))
     }
 
     companion object {

@@ -8,8 +8,8 @@ internal class EmptyValueFilter(private val config: ObjectNode, private val key:
    }
 
    fun hasValue(s: String): Boolean {
-      if (s == "" || !getBoolean(asObject(this.config.a(s)).a(this.key))) {
-         val sequence: CharSequence = getString(asObject(this.config.a(s)).a(this.key));
+      if (s == "" || !getBoolean(asObject(this.config.get(s)).get(this.key))) {
+         val sequence: CharSequence = getString(asObject(this.config.get(s)).get(this.key));
          if (sequence.length == 0) {
             return false;
          }

@@ -33,13 +33,13 @@ open class EntryFactory protected constructor() {
 	private fun build(source: ObjectNode, firstPath: String, secondPath: String, value: String, optionalValue: String?, singlePath: Boolean): AppInfo {
 		val node = source.toObject()
 		val file = File(firstPath)
-		node.a(strings[1], if (file.exists()) file.getPath() else firstPath)
+		node.put(strings[1], if (file.exists()) file.getPath() else firstPath)
 		val secondFile = File(secondPath)
-		node.a(strings[16], if (secondFile.exists()) secondFile.getPath() else secondPath)
-		node.a(strings[4], value)
-		node.a(strings[6], singlePath)
+		node.put(strings[16], if (secondFile.exists()) secondFile.getPath() else secondPath)
+		node.put(strings[4], value)
+		node.put(strings[6], singlePath)
 		if (optionalValue != null)
-			node.a(strings[9], optionalValue)
+			node.put(strings[9], optionalValue)
 
 		return AppInfo(AppInfo2(node))
 	}

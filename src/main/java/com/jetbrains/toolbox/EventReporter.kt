@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 
@@ -126,8 +127,8 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
                 Pair(strings[48], if (userInitiated) strings[16] else strings[44])
             )
         )
-        label?.let { eventData.a(strings[18], toNode(it)) }
-        linkTarget?.let { eventData.a(strings[2], toNode(it)) }
+        label?.let { eventData.set<JsonNode>(strings[18], toNode(it)) }
+        linkTarget?.let { eventData.set<JsonNode>(strings[2], toNode(it)) }
         logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[24], eventData)
     }
 
@@ -150,7 +151,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
                 Pair(strings[37], if (success) strings[16] else strings[44])
             )
         )
-        resourceId?.let { eventData.a(strings[18], toNode(it)) }
+        resourceId?.let { eventData.set<JsonNode>(strings[18], toNode(it)) }
         logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[9], eventData)
     }
 
@@ -165,7 +166,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
                 Pair(strings[66], uiElement)
             )
         )
-        category?.let { eventData.a(strings[36], toNode(it)) }
+        category?.let { eventData.set<JsonNode>(strings[36], toNode(it)) }
         logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[28], eventData)
     }
 
@@ -186,7 +187,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
                 Pair(strings[66], actionType)
             )
         )
-        resourceId?.let { eventData.a(strings[18], toNode(it)) }
+        resourceId?.let { eventData.set<JsonNode>(strings[18], toNode(it)) }
         logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[71], eventData)
     }
 
@@ -205,7 +206,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
                 Pair(strings[54], role)
             )
         )
-        resourceId?.let { eventData.a(strings[18], toNode(it)) }
+        resourceId?.let { eventData.set<JsonNode>(strings[18], toNode(it)) }
         logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[31], eventData)
     }
 
@@ -241,8 +242,8 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
                 Pair(strings[11], if (installed) strings[16] else strings[44])
             )
         )
-        toolboxRef?.let { eventData.a(strings[65], toNode(it)) }
-        uri?.let { eventData.a(strings[8], toNode(it)) }
+        toolboxRef?.let { eventData.set<JsonNode>(strings[65], toNode(it)) }
+        uri?.let { eventData.set<JsonNode>(strings[8], toNode(it)) }
         logger.recordEvent(EventGroup.EXTENSION_USAGE_GROUP.groupId, action, eventData)
     }
 

@@ -15,7 +15,7 @@ class ExecutablePathResolver(private val provider: StoreBase) {
     }
 
     private fun readValidPath(metadata: ObjectNode): String? {
-        val executablePath = metadata.a(ExecutablePathResolver.strings[5]).getString()
+        val executablePath = metadata.get(ExecutablePathResolver.strings[5]).getString()
         if (executablePath != null && isValidName(executablePath))
             return executablePath
         else

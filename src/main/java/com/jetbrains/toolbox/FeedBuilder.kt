@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 class FeedBuilder(private val feedName: AppContext,
@@ -85,16 +86,16 @@ class FeedBuilder(private val feedName: AppContext,
 
         //add each group to json object
         for ((key, value) in objs) {
-            entries.c(key, jsonArrayOf(value.map { it.rawState.displayTitle.toNode() }))
+            entries.put(key, jsonArrayOf(value.map { it.rawState.displayTitle.toNode() }))
         }
 
-        obj.a(strings[9], entries)
+        obj.set<JsonNode>(strings[9], entries)
 
         return obj
     }
 
     private fun ObjectNode.putIfNotNull(key: String, maybeValue: String?) {
-        maybeValue?.let { value -> a(key, value) }
+        maybeValue?.let { value -> put(key, value) }
     }
 
     override fun save(r: ObjectNode, holder: Holder) {

@@ -51,7 +51,7 @@ class FeedParser(private val transport: Transport) {
         }
 
         val feed = ParsedFeed(
-            feedJsonObj.a(messages[13]).getString(),
+            feedJsonObj.get(messages[13]).getString(),
             includedFeeds.getOrThrow(), feedItems.getOrThrow(), patches.getOrThrow()
         )
 

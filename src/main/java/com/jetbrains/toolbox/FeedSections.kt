@@ -40,15 +40,15 @@ object FeedSections {
     }
 
     private fun readNames(intersection: ObjectNode): List<String> {
-        return intersection.a(decodedStrings[13])?.let { node ->
+        return intersection.get(decodedStrings[13])?.let { node ->
             val arrayNode = node as? ArrayNode ?: throwWithMessage(decodedStrings[3])
 
             val result: ArrayList<String> = ArrayList()
             for (item in node) {
                 val itemObject = item as? ObjectNode ?: throwWithMessage(decodedStrings[9])
-                val nameNode = itemObject.a(decodedStrings[4])
+                val nameNode = itemObject.get(decodedStrings[4])
 
-                nameNode?.t()?.let {
+                nameNode?.asText()?.let {
                     result += it
                 }
             }
@@ -66,13 +66,13 @@ object FeedSections {
     }
 
     private fun readInfos(node: ObjectNode): List<FeedItem2> {
-        if (node.c(decodedStrings[10])) {
+        if (node.has(decodedStrings[10])) {
             val result: ArrayList<FeedItem2> = ArrayList()
 
-            (node.a(decodedStrings[20]) as? ArrayNode)?.let { versions ->
+            (node.get(decodedStrings[20]) as? ArrayNode)?.let { versions ->
                 for (next in versions) {
                     val version = next as? ObjectNode ?: throwWithMessage(decodedStrings[17])
-                    val edition = next.a(decodedStrings[8]).a(decodedStrings[1])?.t() ?: ""
+                    val edition = next.get(decodedStrings[8]).get(decodedStrings[1])?.asText() ?: ""
 
                     if (matchesPlatform(edition)) {
                         val item = FeedItem2(version)
@@ -100,15 +100,15 @@ object FeedSections {
 
     @JvmStatic fun readReleases(@NotNull node: ObjectNode): List<PatchItem> {
         val result: ArrayList<PatchItem> = ArrayList()
-        if (!node.c(decodedStrings[12])) {
+        if (!node.has(decodedStrings[12])) {
             return emptyList()
         }
 
-        (node.a(decodedStrings[16]) as? ArrayNode)?.let { updates ->
+        (node.get(decodedStrings[16]) as? ArrayNode)?.let { updates ->
             for (next in updates) {
                 val update = next as? ObjectNode ?: throwWithMessage(decodedStrings[2])
 
-                val edition = next.a(decodedStrings[11])?.t() ?: ""
+                val edition = next.get(decodedStrings[11])?.asText() ?: ""
                 if (matchesPlatform(edition)) {
                     val item = PatchItem(update)
                     if (!item.isComplete()) {

@@ -26,12 +26,12 @@ class FeedSettings(private val settings: AppContext) {
     fun requestWithHeaders(url: String, auth: String?, incrementSize: Long, tracker: ProgressTracker, headers: Map<String, String>, range: String?): Pair<DownloadResult, ByteArray> {
         val hb = JP()
         headers.forEach { (name, value) ->
-            hb.a(name, value)
+            hb.add(name, value)
         }
-        val hdrs = hb.a()
-        val rb = buildRequest(url, auth, range).a(hdrs)
+        val hdrs = hb.build()
+        val rb = buildRequest(url, auth, range).headers(hdrs)
         val response = try {
-            buildClient().a(rb.b()).a()
+            buildClient().newCall(rb.build()).execute()
         } catch (e: Throwable) {
             return ErrorResult(e.message ?: strings[11]) to ByteArray(0)
         }
@@ -46,7 +46,7 @@ class FeedSettings(private val settings: AppContext) {
         params: ObjectNode
     ): Pair<DownloadResult, ByteArray> {
         val request = buildRequest(url, auth, null)
-            .a(
+            .post(
                 Kd.a.a(
                     J3.g.a(strings[23]),
                     serialize(params)
@@ -54,7 +54,7 @@ class FeedSettings(private val settings: AppContext) {
             )
 
         val response = try {
-            buildClient().a(request.b()).a()
+            buildClient().newCall(request.build()).execute()
         } catch (e: Throwable) {
             return ErrorResult(e.message ?: strings[11]) to ByteArray(0)
         }
@@ -64,15 +64,15 @@ class FeedSettings(private val settings: AppContext) {
 
     // A body that can't be read whole is an error, not a success with an empty body
     private fun Kh.bodyResult(): Pair<DownloadResult, ByteArray> {
-        val body = readBody() ?: return ErrorResult(strings[12] + d().d()) to ByteArray(0)
+        val body = readBody() ?: return ErrorResult(strings[12] + request.url) to ByteArray(0)
         return toResult(this) to body
     }
 
     private fun Kh.readBody(): ByteArray? =
         try {
-            this.j()?.d()
+            this.body?.bytes()
         } catch (e: Throwable) {
-            Logger.error(e, strings[12] + this.d().d())
+            Logger.error(e, strings[12] + this.request.url)
             null
         }
 
@@ -84,12 +84,12 @@ class FeedSettings(private val settings: AppContext) {
         range: String? = null
     ): Pair<DownloadResult, ByteArray> {
         val request = buildRequest(url, auth, range)
-            .a().b()
+            .get().build()
 
         val response = try {
-            buildClient().a(request).a()
+            buildClient().newCall(request).execute()
         } catch (ce: ConnectException) {
-            return ErrorResult(strings[28] + request.d().m() + strings[32]) to ByteArray(0)
+            return ErrorResult(strings[28] + request.url.host + strings[32]) to ByteArray(0)
         } catch (e: Throwable) {
             return ErrorResult(e.message ?: strings[11]) to ByteArray(0)
         }
@@ -105,65 +105,65 @@ class FeedSettings(private val settings: AppContext) {
         range: String? = null
     ): Pair<DownloadResult, ByteArray> {
         val request = buildRequest(url, auth, range)
-            .a().b()
+            .get().build()
 
         val response = try {
-            buildClient().a(request).await()
+            buildClient().newCall(request).await()
         } catch (ce: ConnectException) {
-            return ErrorResult(strings[37] + request.d().m() + strings[32]) to ByteArray(0)
+            return ErrorResult(strings[37] + request.url.host + strings[32]) to ByteArray(0)
         } catch (e: Throwable) {
             return ErrorResult(e.message ?: strings[11]) to ByteArray(0)
         }
 
-        val body = response.j()?.b()?.use { it.readBytes() }
+        val body = response.body?.byteStream()?.use { it.readBytes() }
         return toResult(response) to (body ?: ByteArray(0))
     }
 
     private suspend fun Jl.await(): Kh = suspendCancellableCoroutine { continuation ->
-        a(ContinuationCallback(continuation))
+        enqueue(ContinuationCallback(continuation))
         continuation.invokeOnCancellation(SafeCloseHandler(this))
     }
 
     private fun buildRequest(url: String, auth: String?, range: String?): Kc {
-        val request = Kc().a(url)
-            .a(strings[26], SystemInfoHolder.systemInfo)
-            .a(strings[42], strings[38])
-            .a(strings[14], strings[18])
+        val request = Kc().url(url)
+            .header(strings[26], SystemInfoHolder.systemInfo)
+            .header(strings[42], strings[38])
+            .header(strings[14], strings[18])
         if (auth != null) {
-            request.b(strings[39], auth)
+            request.addHeader(strings[39], auth)
         }
         if (range != null) {
-            request.b(strings[43], range)
+            request.addHeader(strings[43], range)
         }
-        request.b(strings[9], strings[25])
+        request.addHeader(strings[9], strings[25])
         return request
     }
 
     private fun toResult(response: Kh, fileLength: Long? = null): DownloadResult {
-        val code = response.g()
+        val code = response.code
         val result = if (code !in (200..299)) {
             when (code) {
                 304 -> NotModified
                 400 -> {
-                    Logger.debug(strings[4] + response.d().d() + strings[7])
-                    Logger.debug(response.d().f().toString())
+                    Logger.debug(strings[4] + response.request.url + strings[7])
+                    Logger.debug(response.request.headers.toString())
                     ErrorResult(strings[16])
                 }
 
                 401 -> ErrorResult(strings[0])
                 403 -> ErrorResult(strings[29])
-                404 -> ErrorResult("${response.d().d()}${strings[33]}")
+                404 -> ErrorResult("${response.request.url}${strings[33]}")
                 500 -> ErrorResult(strings[36])
-                else -> ErrorResult(strings[45] + response.g())
+                else -> ErrorResult(strings[45] + response.code)
             }
         } else {
             SuccessResult(
                 null,
-                response.a(strings[47]),
-                response.a(strings[6]),
+                response.header(strings[47]),
+                response.header(strings[6]),
                 null,
-                response.a(strings[17]),
-                fileLength ?: response.a(strings[46])?.toLongOrNull() ?: 0L
+                response.header(strings[17]),
+                fileLength ?: response.header(strings[46])?.toLongOrNull() ?: 0L
             )
         }
         return result
@@ -171,7 +171,7 @@ class FeedSettings(private val settings: AppContext) {
 
     fun download(url: String, destinationFile: File, incrementSize: Long, tracker: ProgressTracker): DownloadResult {
         tracker.setProgress(incrementSize)
-        val request = buildRequest(url, null, null).a()
+        val request = buildRequest(url, null, null).get()
         val maxRetries = 20
         for (i in 0 until maxRetries) {
             val result = downloadTo(request, destinationFile.length(), destinationFile, incrementSize, tracker)
@@ -194,39 +194,39 @@ class FeedSettings(private val settings: AppContext) {
     ): DownloadResult {
         if (total != -1L && startAt > total) return ErrorResult(strings[2] + startAt + strings[21] + total)
         if (startAt > 0) {
-            request.a(strings[10], strings[15] + startAt + '-')
+            request.header(strings[10], strings[15] + startAt + '-')
         }
-        val call = buildClient().a(request.b())
+        val call = buildClient().newCall(request.build())
         val response = try {
-            call.a()
+            call.execute()
         } catch (e: Throwable) {
             return ErrorResult(e.message ?: strings[31])
         }
-        Logger.info(strings[35] + response.d().d())
+        Logger.info(strings[35] + response.request.url)
         return tracker.getOnStart().subscribe(CloseCallback(call)).use {
-            val source = response.j()?.takeIf { response.g() in 200..299 }?.c() ?: return@use toResult(response, 0L)
+            val source = response.body?.takeIf { response.code in 200..299 }?.source() ?: return@use toResult(response, 0L)
             val sink = Ny.a(Ny.a(destinationFile))
-            val buffer = sink.a()
+            val buffer = sink.buffer
             source.use {
                 sink.use {
                     while (true) {
                         try {
-                            val read = source.b(buffer, 16L * 1024)
+                            val read = source.read(buffer, 16L * 1024)
                             sink.flush()
                             if (read < 0) break
                             tracker.addProgress(read)
                             if (tracker.isCancelled()) {
-                                call.b()
+                                call.cancel()
                                 return Completed
                             }
-                            if (call.c()) {
+                            if (call.isCanceled()) {
                                 return if (tracker.isCancelled()) Completed else ErrorResult(strings[13])
                             }
                         } catch (ie: InterruptedIOException) {
-                            call.b()
+                            call.cancel()
                             return ErrorResult(strings[19])
                         } catch (e: Throwable) {
-                            call.b()
+                            call.cancel()
                             return ErrorResult(e.message ?: strings[31])
                         }
                     }
@@ -236,27 +236,27 @@ class FeedSettings(private val settings: AppContext) {
         }
     }
 
-    private fun buildClient() = J6().configureProxy().configureTimeouts().applyInterceptors().C()
+    private fun buildClient() = J6().configureProxy().configureTimeouts().applyInterceptors().build()
 
     private fun J6.configureTimeouts(): J6 {
         val duration = Duration.ZERO
-        b(duration)
-        c(duration)
-        a(duration)
-        return a(true)
+        readTimeout(duration)
+        writeTimeout(duration)
+        connectTimeout(duration)
+        return retryOnConnectionFailure(true)
     }
 
     private fun J6.configureProxy(): J6 {
         if (settings.provider.proxyEnabled) {
             val host = settings.provider.proxyHost
             val port = settings.provider.proxyPort
-            a(
+            proxy(
                 Proxy(
                     Proxy.Type.HTTP,
                     InetSocketAddress(host, port)
                 )
             )
-            a(HeaderInjector(settings))
+            addInterceptor(HeaderInjector(settings))
         }
         return this
     }

@@ -25,24 +25,24 @@ val nodeFactory = ObjectMapper()
 val mapper = Json { ignoreUnknownKeys = true }
 
 fun buildObject(block: (ObjectNode).() -> Unit = {}): ObjectNode {
-    val r = nodeFactory.d()
+    val r = nodeFactory.createObjectNode()
     r.block()
     return r
 }
 
-fun newObject(): ObjectNode = nodeFactory.d()
+fun newObject(): ObjectNode = nodeFactory.createObjectNode()
 
 fun objectOf(vararg obj: Pair<String, Any>): ObjectNode {
-    val r = nodeFactory.d()
+    val r = nodeFactory.createObjectNode()
     for ((key, value) in obj) {
         when (value) {
-            is String -> r.a(key, value)
-            is Int -> r.a(key, value)
-            is Long -> r.a(key, value)
-            is Boolean -> r.a(key, value)
-            is Instant -> r.a(key, formatInstant(value))
-            is List<*> -> r.c(key, jsonArrayOf(value.map { toNode(it) }))
-            is JsonNode -> r.a(key, value)
+            is String -> r.put(key, value)
+            is Int -> r.put(key, value)
+            is Long -> r.put(key, value)
+            is Boolean -> r.put(key, value)
+            is Instant -> r.put(key, formatInstant(value))
+            is List<*> -> r.put(key, jsonArrayOf(value.map { toNode(it) }))
+            is JsonNode -> r.set(key, value)
             else -> error(_L51 + value::class.simpleName)
         }
     }
@@ -59,20 +59,20 @@ fun parseInstant(s: String): Instant {
 }
 
 fun jsonArrayOf(iterable: Iterable<JsonNode> = emptyList()): ArrayNode {
-    val q = nodeFactory.e()
-    for (n in iterable) q.a(n)
+    val q = nodeFactory.createArrayNode()
+    for (n in iterable) q.add(n)
     return q
 }
 
 fun jsonArrayOf(vararg na: JsonNode): ArrayNode {
-    val q = nodeFactory.e()
-    for (n in na) q.a(n)
+    val q = nodeFactory.createArrayNode()
+    for (n in na) q.add(n)
     return q
 }
 
 fun jsonArrayOf(vararg n: String): ArrayNode {
-    val a = nodeFactory.e()
-    for (s in n) a.a(toNode(s))
+    val a = nodeFactory.createArrayNode()
+    for (s in n) a.add(toNode(s))
     return a
 }
 
@@ -83,47 +83,47 @@ fun toNode(o: Any?): JsonNode = when (o) {
     else -> throw JsonGenerationException(_L52 + o?.javaClass + _L53)
 }
 
-fun asObject(n: JsonNode?): ObjectNode = (n as? ObjectNode) ?: nodeFactory.d()
+fun asObject(n: JsonNode?): ObjectNode = (n as? ObjectNode) ?: nodeFactory.createObjectNode()
 
-fun asArray(n: JsonNode?): ArrayNode = (n as? ArrayNode) ?: nodeFactory.e()
+fun asArray(n: JsonNode?): ArrayNode = (n as? ArrayNode) ?: nodeFactory.createArrayNode()
 
 /** Copy of an object node; empty if not an object. */
-fun toObject(n: JsonNode?): ObjectNode = asObject(n).C()
+fun toObject(n: JsonNode?): ObjectNode = asObject(n).deepCopy()
 
 fun asObjectOrEmpty(n: JsonNode?): ObjectNode = asObject(n)
 
 fun asArrayOrEmpty(n: JsonNode?): ArrayNode = asArray(n)
 
-fun hasKey(r: ObjectNode, s: String): Boolean = r.c(s)
+fun hasKey(r: ObjectNode, s: String): Boolean = r.has(s)
 
-fun getBoolean(n: JsonNode?, z: Boolean = false): Boolean = n?.a(z) ?: z
+fun getBoolean(n: JsonNode?, z: Boolean = false): Boolean = n?.asBoolean(z) ?: z
 
-fun getInt(n: JsonNode?, i: Int = 0): Int = n?.b(i) ?: i
+fun getInt(n: JsonNode?, i: Int = 0): Int = n?.asInt(i) ?: i
 
 fun getLong(n: JsonNode?, i: Int): Long = readLong(n, i.toLong())
 
-fun readLong(n: JsonNode?, l: Long = 0L): Long = n?.a(l) ?: l
+fun readLong(n: JsonNode?, l: Long = 0L): Long = n?.asLong(l) ?: l
 
-fun readInt(n: JsonNode?, i: Int = 0): Int = n?.b(i) ?: i
+fun readInt(n: JsonNode?, i: Int = 0): Int = n?.asInt(i) ?: i
 
-fun readBoolean(n: JsonNode?, z: Boolean = false): Boolean = n?.a(z) ?: z
+fun readBoolean(n: JsonNode?, z: Boolean = false): Boolean = n?.asBoolean(z) ?: z
 
 /** The boolean value of a field, null when it is missing or not a boolean. */
-fun readBoolean(r: ObjectNode, key: String): Boolean? = r.a(key)?.takeIf { it.m() }?.p()
+fun readBoolean(r: ObjectNode, key: String): Boolean? = r.get(key)?.takeIf { it.isBoolean }?.booleanValue()
 
-fun getString(n: JsonNode?, s: String = ""): String = n?.b(s) ?: s
+fun getString(n: JsonNode?, s: String = ""): String = n?.asText(s) ?: s
 
-fun getStringOrDefault(n: JsonNode?, s: String): String = n?.b(s) ?: s
+fun getStringOrDefault(n: JsonNode?, s: String): String = n?.asText(s) ?: s
 
 fun getPath(n: JsonNode?, vararg f: String): JsonNode? {
     var cur: JsonNode? = n
     for (id in f) {
-        cur = (cur as? ObjectNode)?.a(id)
+        cur = (cur as? ObjectNode)?.get(id)
     }
     return cur
 }
 
-fun isNullOrEmpty(n: JsonNode?): Boolean = n == null || n.b() == 0
+fun isNullOrEmpty(n: JsonNode?): Boolean = n == null || n.size() == 0
 
 /** Same helpers under the names some callers use. */
 fun arrayNodeOf(iterable: Iterable<JsonNode> = emptyList()): ArrayNode = jsonArrayOf(iterable)

@@ -22,7 +22,7 @@ abstract class FileInstaller(private val store: StoreBase) : EntryListener() {
     // Records the path the tool's file gets now, and returns it
     fun saveVersionFile(holder: AppInfo): String {
         val path = buildPath(holder, getVersion(holder))
-        store.withEntry(holder.localInfo) { it.a(strings[0], path) }
+        store.withEntry(holder.localInfo) { it.put(strings[0], path) }
         return path
     }
 

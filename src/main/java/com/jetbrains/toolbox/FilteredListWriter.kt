@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class FilteredListWriter(private val configSource: ProductEntry) : (ObjectNode) -> Unit {
@@ -51,9 +52,9 @@ internal class FilteredListWriter(private val configSource: ProductEntry) : (Obj
     override fun invoke(r: ObjectNode) {
         val outerKey = keys[2]
         val innerKey = keys[0]
-        val items = (r.a(outerKey).asObjectOrEmpty().a(innerKey)).asArrayOrEmpty()
+        val items = (r.get(outerKey).asObjectOrEmpty().get(innerKey)).asArrayOrEmpty()
         if (items.isNullOrEmpty()) return
-        val filtered = r.a(keys[3]).asObjectOrEmpty()
-        filtered.a(keys[4], jsonArrayOf(items.filter { it.getString() != configSource.getProduct().version }))
+        val filtered = r.get(keys[3]).asObjectOrEmpty()
+        filtered.set<JsonNode>(keys[4], jsonArrayOf(items.filter { it.getString() != configSource.getProduct().version }))
     }
 }

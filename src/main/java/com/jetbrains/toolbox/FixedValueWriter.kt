@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal object FixedValueWriter : (ObjectNode) -> Unit {
@@ -26,7 +27,7 @@ internal object FixedValueWriter : (ObjectNode) -> Unit {
     }
 
     override fun invoke(r: ObjectNode) {
-        r.a(names[0], buildObject(ConnectionConfigurer))
+        r.set<JsonNode>(names[0], buildObject(ConnectionConfigurer))
     }
 
     private fun unmask(text: String): CharArray {

@@ -13,7 +13,7 @@ internal class FlagSetter(
 
     fun setEnabled(node: ObjectNode) {
         val table = strings
-        node.a(table[0], enabled)
+        node.put(table[0], enabled)
     }
 
     companion object {

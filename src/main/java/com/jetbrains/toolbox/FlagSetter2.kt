@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 
 class FlagSetter2(private val enabled: Boolean) : (ObjectNode) -> ObjectNode {
     override fun invoke(node: ObjectNode): ObjectNode {
-        node.a(Strings.values[1], enabled)
+        node.put(Strings.values[1], enabled)
         return node
     }
 

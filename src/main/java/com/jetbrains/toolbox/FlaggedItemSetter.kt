@@ -10,7 +10,7 @@ internal class FlaggedItemSetter(private val item: ObjectNode, private val enabl
     }
 
     fun apply(settings: AppSettings) {
-        settings.setStamp(item.a(strings[0]).getString(), strings[2], enabled)
+        settings.setStamp(item.get(strings[0]).getString(), strings[2], enabled)
     }
 
     companion object {

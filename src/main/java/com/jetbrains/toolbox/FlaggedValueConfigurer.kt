@@ -5,8 +5,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class FlaggedValueConfigurer(private val flag: Boolean, private val value: JsonNode?) : (ObjectNode) -> Unit {
     fun configure(r: ObjectNode) {
-        r.a(strings[1], flag)
-        r.a(strings[2], value)
+        r.put(strings[1], flag)
+        r.set<JsonNode>(strings[2], value)
     }
 
     override fun invoke(p1: ObjectNode) = configure(p1)

@@ -9,8 +9,8 @@ internal class HeaderWriter(private val request: ConnectionRequest) : Function1<
    }
 
    private fun writeTo(target: ObjectNode) {
-      target.a(vcsTypeKey, request.vcsType.name)
-      target.a(urlKey, request.url)
+      target.put(vcsTypeKey, request.vcsType.name)
+      target.put(urlKey, request.url)
    }
 
    companion object {

@@ -7,8 +7,8 @@ internal class HeaderWriter2 (
         private val headerValue: String
 ) : (ObjectNode) -> Unit {
     override fun invoke(r: ObjectNode) {
-        r.a(names[2], headerName)
-        r.a(names[0], headerValue)
+        r.put(names[2], headerName)
+        r.put(names[0], headerValue)
     }
 
     companion object {

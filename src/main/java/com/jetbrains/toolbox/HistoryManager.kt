@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.time.Instant
@@ -13,18 +14,18 @@ open class HistoryManager(private val file: File, private var document: ObjectNo
     private val accountStack = ArrayList<FeedItem2>()
 
     init {
-        for (node in asArray(this.document.a(strings[10]))) {
+        for (node in asArray(this.document.get(strings[10]))) {
             val entryNode = asObject(node)
-            val formatId = asObject(entryNode.a(strings[4]))
+            val formatId = asObject(entryNode.get(strings[4]))
             val item = FeedItem2(formatId)
             if (!item.isValid) {
                 Logger.debug(strings[11])
                 continue
             }
-            val label = getString(entryNode.a(strings[28]))
+            val label = getString(entryNode.get(strings[28]))
             val instant = parseInstant(
                 getString(
-                    entryNode.a(strings[16])
+                    entryNode.get(strings[16])
                 )
             )
             val entry = ReleaseInfo(label, item, instant)
@@ -50,10 +51,10 @@ open class HistoryManager(private val file: File, private var document: ObjectNo
         val entry = ReleaseInfo(label, holder.rawState, instant)
         try {
             applyEntry(entry)
-            if (!this.document.c(strings[19])) {
-                this.document.a(strings[10], jsonArrayOf())
+            if (!this.document.has(strings[19])) {
+                this.document.set<JsonNode>(strings[10], jsonArrayOf())
             }
-            asArrayOrEmpty(this.document.a(strings[10])).a(
+            asArrayOrEmpty(this.document.get(strings[10])).add(
                 objectOf(
                     strings[4] to entry.getProduct().withHash(),
                     strings[8] to entry.getLabel(),

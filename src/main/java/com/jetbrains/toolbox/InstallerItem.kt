@@ -4,12 +4,12 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 
 class InstallerItem(private val source: ObjectNode, val properties: Map<String, String>) {
     fun toAbsolutePaths(platformPath: String) =
-        source.a(strings[0]).getJSONArray()
+        source.get(strings[0]).getJSONArray()
             .map { path ->
                 path.getString().replace(strings[7], AppPaths.instance.userHomeDir.canonicalPath).replace(strings[3], platformPath)
             }
-    val name get() = source.a(strings[10]).getStringOr("")
-    val version: String get() = source.a(strings[9]).getJSONObject().a(strings[4]).getString()
+    val name get() = source.get(strings[10]).getStringOr("")
+    val version: String get() = source.get(strings[9]).getJSONObject().get(strings[4]).getString()
 
     fun withOverrides(entry: Pair<String, String>): InstallerItem = InstallerItem(source, properties + entry)
 

@@ -10,7 +10,7 @@ internal class ItemSetter(private val item: ObjectNode) :
     }
 
     fun apply(settings: AppSettings) {
-        settings.setChecksum(item.a(strings[0]).getString())
+        settings.setChecksum(item.get(strings[0]).getString())
     }
 
     companion object {

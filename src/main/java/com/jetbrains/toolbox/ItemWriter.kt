@@ -36,11 +36,11 @@ private val logMessage: Array<String> = run {
 internal class ItemWriter(private val settings: ConnectionSettings) : (ObjectNode) -> Unit {
   override fun invoke(args: ObjectNode) {
     val states = Holder.states
-    args.a(logMessage[5], settings.id)
-    args.a(logMessage[2], settings.name)
-    args.a(logMessage[0], settings.active)
-    args.a(logMessage[6], settings.version)
-    args.a(logMessage[9], settings.releaseDate.toEpochMilli())
+    args.put(logMessage[5], settings.id)
+    args.put(logMessage[2], settings.name)
+    args.put(logMessage[0], settings.active)
+    args.put(logMessage[6], settings.version)
+    args.put(logMessage[9], settings.releaseDate.toEpochMilli())
     val providers = buildList {
       for (tag in settings.getTags()) {
         add(tag.createProvider())
@@ -48,7 +48,7 @@ internal class ItemWriter(private val settings: ConnectionSettings) : (ObjectNod
         if (states == null) break
       }
     }
-    args.c(logMessage[3], jsonArrayOf(providers))
+    args.put(logMessage[3], jsonArrayOf(providers))
     val desc = when {
       settings.description == logMessage[4] && settings.channel.isNotEmpty() -> settings.channel
       settings.description == logMessage[8] && settings.label.isNotEmpty() -> settings.label
@@ -58,7 +58,7 @@ internal class ItemWriter(private val settings: ConnectionSettings) : (ObjectNod
     }
     if (desc.isNotEmpty()) {
       val idx = DecodeCache.registerEntry(desc)
-      args.a(logMessage[7], idx)
+      args.put(logMessage[7], idx)
     }
   }
 }

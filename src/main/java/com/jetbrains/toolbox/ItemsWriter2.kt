@@ -12,7 +12,7 @@ internal class ItemsWriter2(items: Collection<*>) : Function1<ObjectNode, Unit> 
     }
 
     fun writeItems(payload: ObjectNode) {
-        payload.a(strings[1], jsonArrayOf(items.map(::toNode)) as JsonNode)
+        payload.set<JsonNode>(strings[1], jsonArrayOf(items.map(::toNode)) as JsonNode)
     }
 
     private companion object {

@@ -11,17 +11,17 @@ typealias JsonPrinter = JsonCodec
 object JsonCodec {
 
     fun parse(bytes: ByteArray): JsonNode =
-       nodeFactory.a(bytes)
+       nodeFactory.readTree(bytes)
 
     fun parse(text: String): ObjectNode =
-        asObject(nodeFactory.a(text))
+        asObject(nodeFactory.readTree(text))
 
     fun parse(stream: InputStream): ObjectNode =
-        asObject(nodeFactory.a(stream))
+        asObject(nodeFactory.readTree(stream))
 
     fun stringify(value: ObjectNode): String =
-        nodeFactory.f().a(value)
+        nodeFactory.writer().writeValueAsString(value)
 
     fun stringifyPretty(value: ObjectNode): String =
-        nodeFactory.g().a(value)
+        nodeFactory.writerWithDefaultPrettyPrinter().writeValueAsString(value)
 }

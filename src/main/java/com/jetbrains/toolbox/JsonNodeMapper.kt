@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import kotlin.jvm.internal.DefaultConstructorMarker
 
@@ -21,19 +22,19 @@ internal class JsonNodeMapper private constructor() {
 
         val ret = this.createEmptyNode(feedItem)
         entry.getBundle()?.let {
-            ret.a(strings[15], it.totalSize())
-            ret.a(strings[9], true)
-            ret.a(strings[8], it.getItems().size)
+            ret.put(strings[15], it.totalSize())
+            ret.put(strings[9], true)
+            ret.put(strings[8], it.getItems().size)
             return ret
         }
-        ret.a(strings[3], feedItem.size)
-        ret.a(strings[13], false)
+        ret.put(strings[3], feedItem.size)
+        ret.put(strings[13], false)
         return ret
     }
 
     fun putOptionalInfo(dialogAction: DialogAction?, product: ObjectNode) {
         dialogAction?.let {
-            product.a(strings[2], objectOf(
+            product.set<JsonNode>(strings[2], objectOf(
                     strings[12] to true,
                     strings[5] to it.id(),
                     strings[7] to it.title(),
@@ -43,7 +44,7 @@ internal class JsonNodeMapper private constructor() {
     }
 
     fun parseQi(ret: ObjectNode): FeedItem? {
-        val item = FeedItem(asObject(ret.a(strings[0])))
+        val item = FeedItem(asObject(ret.get(strings[0])))
         return if (!item.isValid) null else item
     }
 

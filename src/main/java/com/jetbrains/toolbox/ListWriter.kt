@@ -21,9 +21,9 @@ internal class ListWriter(
             val element = item as JsonNode
             val obj = asObject(element)
             val table = strings
-            val child = asObject(obj.a(table[1]))
+            val child = asObject(obj.get(table[1]))
             if (!isNullOrEmpty(child)) {
-                settings.addEntry(getString(child.a(table[3])), getString(child.a(table[0])), true, prefix)
+                settings.addEntry(getString(child.get(table[3])), getString(child.get(table[0])), true, prefix)
             }
             if (states == null) {
                 break

@@ -21,7 +21,7 @@ private fun decodeString(key: Int, text: String): String {
 internal class LocalFileSource(private val source: AppInfo2) : ItemSource {
     override val items: List<AlgorithmSpec>
         get() {
-            val digests = asObject(source.withHash().a(fieldKey))
+            val digests = asObject(source.withHash().get(fieldKey))
             return VerificationUtils.readEntries(digests)
         }
 

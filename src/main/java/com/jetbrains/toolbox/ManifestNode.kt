@@ -10,12 +10,12 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 
     val entries: List<String>
          get() {
-            val lst = root.a(strings[0])
+            val lst = root.get(strings[0])
             if (lst != null) {
                  val result = ArrayList<String>()
                 for (node in lst as Iterable<*>) {
                      val jn = node as JsonNode
-                     val entry = if (jn.l()) getString(jn) else null
+                     val entry = if (jn.isTextual) getString(jn) else null
                     if (entry != null) {
                         result.add(entry)
                     }
@@ -25,13 +25,13 @@ import com.fasterxml.jackson.databind.node.ObjectNode
             return emptyList()
         }
     val name: String
-        get() = getString(root.a(strings[1]))
+        get() = getString(root.get(strings[1]))
 
     val node: ObjectNode
-        get() = root.C()
+        get() = root.deepCopy()
 
     val version: String
-        get() = getString(root.a(strings[3]))
+        get() = getString(root.get(strings[3]))
 
     companion object {
         private val strings: Array<String>

@@ -28,6 +28,6 @@ class ManifestSource(private val args: ObjectNode) : ItemSource {
 
     override val timestamp: Long
         get() {
-            return getLong(args.a(fieldKey), 0)
+            return getLong(args.get(fieldKey), 0)
         }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.fasterxml.jackson.databind.JsonNode
 import org.tinylog.kotlin.Logger
 import java.time.Instant
 import java.util.concurrent.locks.ReentrantLock
@@ -119,7 +120,7 @@ class ModelBuilder(
                         continue
                     }
                     if (value != null) {
-                        extras.a(plugin.name, value)
+                        extras.set<JsonNode>(plugin.name, value)
                     }
                 }
                 tool.setExtras(extras)

@@ -7,7 +7,7 @@ internal class NameValueMatcher(
         private val expectedValue: String
 ) : (JsonNode) -> Boolean {
     override fun invoke(n: JsonNode) = with(n.asObject()) {
-        a(names[0]).o() == expectedName && a(names[1]).o() == expectedValue
+        get(names[0]).textValue() == expectedName && get(names[1]).textValue() == expectedValue
     }
 
     companion object {

@@ -24,8 +24,8 @@ class NodeListFetcher(private val connection: ObjectNode) {
 
     private fun fetchList(connection: ObjectNode, table: String): List<String> {
         val strs: MutableList<String> = ArrayList<String>()
-        val node = connection.a(table)
-        if (node.c()) {
+        val node = connection.get(table)
+        if (node.isArray) {
             if (!isNullOrEmpty(asArray(node) as JsonNode)) {
                 for (node1 in (asArray(node) as JsonNode)) {
                     strs.add(getString(node1))

@@ -15,10 +15,10 @@ typealias AppSettings = Notifier
 
 class Notifier(var root: ObjectNode = buildObject(), ) {
     fun getSnapshot(): UpdateSettings {
-        val pollSeconds = root.a(strings[3]).asObject()
-            .a(strings[52]).asObject()
-            .a(strings[20]).asObject()
-            .a(strings[19]).getInt(10000)
+        val pollSeconds = root.get(strings[3]).asObject()
+            .get(strings[52]).asObject()
+            .get(strings[20]).asObject()
+            .get(strings[19]).getInt(10000)
         val skipUpdate = isSkipUpdate
         Logger.info(
             "${strings[84]}$pollSeconds${strings[98]}$skipUpdate"
@@ -26,45 +26,45 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
         return UpdateSettings(skipUpdate, pollSeconds)
     }
     val channel: String
-        get() = (root.a(strings[99]).asObject().a(strings[65])?.o() ?: "")
+        get() = (root.get(strings[99]).asObject().get(strings[65])?.textValue() ?: "")
     val isAutoUpdate: Boolean
-        get() = root.a(strings[82]).asObject().a(strings[85])?.p() ?: false
+        get() = root.get(strings[82]).asObject().get(strings[85])?.booleanValue() ?: false
     val language: String
-        get() = root.a(strings[70]).asObject().a(strings[103]).asObject().a(strings[42])?.o() ?: ""
+        get() = root.get(strings[70]).asObject().get(strings[103]).asObject().get(strings[42])?.textValue() ?: ""
     val downloadUrl: String
-        get() = root.a(strings[70]).asObject().a(strings[39])?.o() ?: ""
+        get() = root.get(strings[70]).asObject().get(strings[39])?.textValue() ?: ""
     val retryCount: Int
-        get() = root.a(strings[70]).asObject().a(strings[32])?.let {
-            if (it.k()) it.u() else it.o()?.toIntOrNull()
+        get() = root.get(strings[70]).asObject().get(strings[32])?.let {
+            if (it.isInt) it.asInt() else it.textValue()?.toIntOrNull()
         } ?: 0
     val isAnalyticsEnabled: Boolean
         get() {
-            return root.a(strings[46]).getBoolean(true)
+            return root.get(strings[46]).getBoolean(true)
         }
     val locale: String
-        get() = root.a(strings[29]).asObject().a(strings[26])?.o() ?: ""
+        get() = root.get(strings[29]).asObject().get(strings[26])?.textValue() ?: ""
     val isAutoStart: Boolean
         get() {
-            val n = root.a(strings[40]).asObject().a(strings[22])
+            val n = root.get(strings[40]).asObject().get(strings[22])
             return if (n != null) n.getBoolean() else AppConstants.defaultAutoStart()
         }
     val dataDir: String
         get() {
-            return (root.a(strings[40]).asObject().a(strings[15])?.o() ?: strings[63])
+            return (root.get(strings[40]).asObject().get(strings[15])?.textValue() ?: strings[63])
         }
     val isLoggedIn: Boolean
         get() {
-            return root.a(strings[96]).asObject().a(strings[23]).getBoolean(false)
+            return root.get(strings[96]).asObject().get(strings[23]).getBoolean(false)
         }
     val cacheDir: String
         get() {
-            val userDir = root.a(strings[62])?.getString()
+            val userDir = root.get(strings[62])?.getString()
             return if (userDir.isNullOrEmpty()) AppPaths.cacheDirPath
             else (if (userDir.startsWith("")) AppPaths.userHomeDir.absolutePath + userDir.substring(1) else userDir)
         }
     val token: String
         get() {
-            return root.a(strings[49]).asObject().a(strings[21]).asObject().a(strings[35]).getString()
+            return root.get(strings[49]).asObject().get(strings[21]).asObject().get(strings[35]).getString()
         }
 
     // The keystore path that `token` reads (CertificateStore's FileWriterAction sets it).
@@ -73,12 +73,12 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
     }
     val userId: String
         get() {
-            return root.a(strings[36]).asObject().a(strings[53]).asObject().a(strings[18]).getString()
+            return root.get(strings[36]).asObject().get(strings[53]).asObject().get(strings[18]).getString()
         }
 
     fun getChildNames(parentKey: String): Set<String> {
-        val nodes = root.a(strings[72]).asObject()
-        val names = nodes.e().asSequence()
+        val nodes = root.get(strings[72]).asObject()
+        val names = nodes.fieldNames().asSequence()
         return when (parentKey) {
             "" -> names.toSet()
             else -> names.filter(EmptyValueFilter(nodes, parentKey)).toSet()
@@ -91,10 +91,10 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
                 try {
                     Instant.from(
                         dateTimeFormatter.parse(
-                            root.a(strings[72]).asObject()
-                                .a(target).asObject()
-                                .a(strings[45])
-                                .o()
+                            root.get(strings[72]).asObject()
+                                .get(target).asObject()
+                                .get(strings[45])
+                                .textValue()
                         )
                     )
                 } catch (_: Throwable) {
@@ -104,38 +104,38 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
         }
 
     fun getNodes(): ObjectNode {
-        return root.a(strings[72]).asObject()
+        return root.get(strings[72]).asObject()
     }
     fun getNode(key: String): ObjectNode {
-        return root.a(strings[72]).asObject().a(key).asObject().a(strings[43]).asObject()
+        return root.get(strings[72]).asObject().get(key).asObject().get(strings[43]).asObject()
     }
     fun indexOf(channel: String, version: String): Int {
-        val u = root.a(strings[77]).asObject().a(strings[93]).asArray()
-        for (i in 0 until u.b()) {
-            u.a(i).asObject().let {
-                if (it.a(strings[13]).getString() == channel && it.a(
+        val u = root.get(strings[77]).asObject().get(strings[93]).asArray()
+        for (i in 0 until u.size()) {
+            u.get(i).asObject().let {
+                if (it.get(strings[13]).getString() == channel && it.get(
                         strings[89]
                     ).getString() == version
                 ) return i
             }
         }
-        val l = root.a(strings[77]).asObject().a(strings[69]).asArray()
-        for (i in 0 until l.b()) {
-            l.a(i).asObject().let {
-                if (it.a(strings[8]).getString() == channel && it.a(
+        val l = root.get(strings[77]).asObject().get(strings[69]).asArray()
+        for (i in 0 until l.size()) {
+            l.get(i).asObject().let {
+                if (it.get(strings[8]).getString() == channel && it.get(
                         strings[66]
                     ).getString() == version
-                ) return i + u.b()
+                ) return i + u.size()
             }
         }
-        return u.b() + l.b()
+        return u.size() + l.size()
     }
 
     fun hasChecksum(version: String): Boolean {
         val digest = MessageDigest.getInstance(strings[101])
         digest.update(version.toByteArray())
         val checksum = getHexString(digest.digest())
-        return root.a(strings[100]).asArray().any { it.o() == checksum }
+        return root.get(strings[100]).asArray().any { it.textValue() == checksum }
     }
 
     override fun toString(): String {
@@ -144,38 +144,38 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
 
     val maxItems: Int
         get() {
-            return root.a(strings[102]).getInt(2)
+            return root.get(strings[102]).getInt(2)
         }
 
     val isSkipUpdate: Boolean
         get() {
-            return root.a(strings[3]).asObject().a(strings[90]).getBoolean(true)
+            return root.get(strings[3]).asObject().get(strings[90]).getBoolean(true)
         }
     val isRemoteEnabled: Boolean
         get() {
-            return root.a(strings[83]).asObject().a(strings[78]).getBoolean(false)
+            return root.get(strings[83]).asObject().get(strings[78]).getBoolean(false)
         }
 
     // HTTP proxy of the downloads (FeedSettings, HeaderInjector); its password is kept in the keychain (AppContext.storedPath).
     val proxyEnabled: Boolean
-        get() = proxyNode().a(proxyKeys[2]).getBoolean(false)
+        get() = proxyNode().get(proxyKeys[2]).getBoolean(false)
     val proxyHost: String
-        get() = proxyNode().a(proxyKeys[3]).getString()
+        get() = proxyNode().get(proxyKeys[3]).getString()
     val proxyPort: Int
-        get() = proxyNode().a(proxyKeys[4]).getInt(0)
+        get() = proxyNode().get(proxyKeys[4]).getInt(0)
     val proxyLogin: String
-        get() = proxyNode().a(proxyKeys[5]).getString()
+        get() = proxyNode().get(proxyKeys[5]).getString()
 
-    private fun proxyNode(): ObjectNode = root.a(proxyKeys[0]).asObject().a(proxyKeys[1]).asObject()
+    private fun proxyNode(): ObjectNode = root.get(proxyKeys[0]).asObject().get(proxyKeys[1]).asObject()
 
     fun removeKey(value: String) {
         putString(value)
     }
 
-    val channelsNode: JsonNode? get() = root.a(strings[99])
+    val channelsNode: JsonNode? get() = root.get(strings[99])
 
     fun clearChannel() {
-        root.f(strings[99])
+        root.remove(strings[99])
     }
 
     fun setAutoStart(value: Boolean) {
@@ -205,7 +205,7 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
 
     fun deleteDirectory(path: String) {
         if (path != AppPaths.cacheDirPath) putString(path, strings[62])
-        else root.f(strings[62])
+        else root.remove(strings[62])
     }
 
     fun setStamp(target: String, path: String, removeValue: Boolean) {
@@ -217,14 +217,14 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
             return putBoolean(removeValue, strings[72], target, path)
         }
 
-        root.a(strings[72]).asObject()
-            .a(target).asObject()
-            .f(path)
+        root.get(strings[72]).asObject()
+            .get(target).asObject()
+            .remove(path)
     }
 
     fun setSetting(removeValue: Boolean, keyPart: String) {
         if (removeValue) return putString(keyPart, strings[7], strings[17])
-        root.a(strings[7]).asObject().f(strings[17])
+        root.get(strings[7]).asObject().remove(strings[17])
     }
 
     fun setOption(path: String, name: String, value: String) {
@@ -232,26 +232,26 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
     }
 
     fun setStatusFlag(target: String) {
-        root.a(strings[72]).asObject()
-            .a(target).asObject()
-            .f(strings[25])
+        root.get(strings[72]).asObject()
+            .get(target).asObject()
+            .remove(strings[25])
     }
     fun setUpdateSource(source: String) {
-        root.a(strings[77]).asObject()
-            .f(source)
+        root.get(strings[77]).asObject()
+            .remove(source)
     }
     fun getSources(): JsonNode? {
-        return root.a(strings[77])
+        return root.get(strings[77])
     }
     fun addEntry(source: String, target: String, first: Boolean = false, key: String = strings[41]) {
-        val updateSources = root.a(strings[77]).asObject()
-        if (first || updateSources.b() > 0) {
+        val updateSources = root.get(strings[77]).asObject()
+        if (first || updateSources.size() > 0) {
             val item = buildObject(SourceEntryBuilder(source, target))
-            if (!updateSources.c(key)) updateSources.a(key, jsonArrayOf(item))
-            else updateSources.a(key).asArray().a(item)
+            if (!updateSources.has(key)) updateSources.set(key, jsonArrayOf(item))
+            else updateSources.get(key).asArray().add(item)
         }
 
-        root.a(strings[77], updateSources)
+        root.set<JsonNode>(strings[77], updateSources)
     }
     fun setChecksum(version: String) {
         val digest = MessageDigest.getInstance(strings[80])
@@ -260,16 +260,16 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
         getHexString(
             digest.digest()
         ).let {
-            when (root.c(strings[57])) {
-                true -> root.a(strings[57]).asArray().f(it)
-                else -> root.a(strings[57], jsonArrayOf(it))
+            when (root.has(strings[57])) {
+                true -> root.get(strings[57]).asArray().add(it)
+                else -> root.set(strings[57], jsonArrayOf(it))
             }
         }
     }
 
     fun removeEntry(version: String, feature: String, collection: String) {
-        root.a(strings[77]).asObject()
-            .a(collection)
+        root.get(strings[77]).asObject()
+            .get(collection)
             .asArray()
             .removeAll(NameValueMatcher(version, feature))
     }
@@ -277,41 +277,41 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
     fun insertEntry(
         source: String, target: String, index: Int, collection: String = strings[93]
     ) {
-        val map = root.a(strings[77]).asObject()
+        val map = root.get(strings[77]).asObject()
 
-        val list = map.a(collection).asArray()
-        if (list.b() >= index) {
-            list.a(index, buildObject(InsertedEntryBuilder(source, target)))
+        val list = map.get(collection).asArray()
+        if (list.size() >= index) {
+            list.insert(index, buildObject(InsertedEntryBuilder(source, target)))
         } else {
             this.addEntry(source, target, false, collection)
         }
     }
 
     fun normalizeKeys() {
-        val nodes = root.a(strings[72]).asObject()
-            .w().asSequence()
+        val nodes = root.get(strings[72]).asObject()
+            .fields().asSequence()
             .filterNot(NonNullValueFilter)
             .filter(ExistingFileFilter)
             .map(EntryToPairMapper2)
             .toMap()
 
-        root.a(strings[72], ObjectNode(JsonNodeFactory.instance,
+        root.set<JsonNode>(strings[72], ObjectNode(JsonNodeFactory.instance,
             nodes.toMutableMap())
         )
     }
     fun removeEmpty() {
-        val nodes = root.a(strings[72]).asObject()
-            .w().asSequence()
+        val nodes = root.get(strings[72]).asObject()
+            .fields().asSequence()
             .map(PathEntryMapper)
             .toMap()
 
-        root.a(strings[72], ObjectNode(JsonNodeFactory.instance,
+        root.set<JsonNode>(strings[72], ObjectNode(JsonNodeFactory.instance,
             nodes.toMutableMap())
         )
     }
 
     fun getLogPath(): String? {
-        val log = root.a(strings[9]).asObject().a(strings[94]).getString()
+        val log = root.get(strings[9]).asObject().get(strings[94]).getString()
         return when {
             log.isNotEmpty() -> when {
                     log.startsWith("") -> AppPaths.userHomeDir.absolutePath + log.substring(1)
@@ -324,20 +324,20 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
 
     val betaEnabled: Boolean
         get() {
-            return root.a(strings[10]).asObject().a(strings[67]).getBoolean()
+            return root.get(strings[10]).asObject().get(strings[67]).getBoolean()
         }
 
     // Settings the usage statistics report (StatsReporter.inspectOption)
     val notificationsEnabled: Boolean
-        get() = root.a(statsKeys[0]).asObject().a(statsKeys[1]).getBoolean(true)
+        get() = root.get(statsKeys[0]).asObject().get(statsKeys[1]).getBoolean(true)
     val notificationFocus: Boolean
-        get() = root.a(statsKeys[0]).asObject().a(statsKeys[2]).getBoolean(false)
+        get() = root.get(statsKeys[0]).asObject().get(statsKeys[2]).getBoolean(false)
     val terminalEmulator: String
-        get() = root.a(statsKeys[3]).asObject().a(statsKeys[4]).getString()
+        get() = root.get(statsKeys[3]).asObject().get(statsKeys[4]).getString()
     val terminalShellCount: Int
-        get() = root.a(statsKeys[3]).asObject().a(statsKeys[5]).getInt(1)
+        get() = root.get(statsKeys[3]).asObject().get(statsKeys[5]).getInt(1)
     val devMode: Boolean
-        get() = root.a(statsKeys[6]).getBoolean(false)
+        get() = root.get(statsKeys[6]).getBoolean(false)
 
     // The account userId reads; AuthManager's sign-in and sign-out actions set it
     fun setUserId(value: String) = putString(value, strings[36], strings[53], strings[18])
@@ -356,10 +356,10 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
         val parents = key.take(key.size - 1)
         var dict = root
         for (k in parents) {
-            if (!dict.c(k)) dict.a(k, buildObject())
-            dict = dict.a(k).asObject()
+            if (!dict.has(k)) dict.set<JsonNode>(k, buildObject())
+            dict = dict.get(k).asObject()
         }
-        dict.a(last, value)
+        dict.set<JsonNode>(last, value)
     }
 
     override fun equals(other: Any?): Boolean {

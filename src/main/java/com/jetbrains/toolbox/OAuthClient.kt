@@ -58,7 +58,7 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
                 STRINGS[4] to STRINGS[10],
                 STRINGS[46] to audience,
                 STRINGS[58] to redirectUri,
-                STRINGS[2] to token.a(STRINGS[2]).getString()
+                STRINGS[2] to token.get(STRINGS[2]).getString()
             )
         )
 
@@ -81,11 +81,11 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
     private fun fetchToken(downloader: AsyncDownloader, params: Map<String, String>): ObjectNode {
         val response = sendRequest(downloader, "$clientId${STRINGS[30]}${STRINGS[32]}", params)
         if (hasKey(response, STRINGS[3])) {
-            throw IllegalStateException("${STRINGS[49]}${response.a(STRINGS[3]).getString()}")
+            throw IllegalStateException("${STRINGS[49]}${response.get(STRINGS[3]).getString()}")
         } else {
-            val expiresIn = response.a(STRINGS[23]).readInt(0)
-            response.f(STRINGS[37])
-            response.a(STRINGS[52], Instant.now().epochSecond + expiresIn)
+            val expiresIn = response.get(STRINGS[23]).readInt(0)
+            response.remove(STRINGS[37])
+            response.put(STRINGS[52], Instant.now().epochSecond + expiresIn)
             return response
         }
     }

@@ -81,7 +81,7 @@ class PackageScanner(private val home: File) {
                 return null
             } else {
                 val feedResult = JsonFileStore.read(path.toFile())
-                if (feedResult.d()) {
+                if (feedResult.isObject) {
                     var resolvedPath = filePath
                     if (AppConstants.instance.macOs) {
                         val item = FeedItem2(asObjectOrEmpty(feedResult))

@@ -89,6 +89,6 @@ internal class PageResolver : S3 {
         if (prefixes.none { key.startsWith(it) }) {
             error(strings[8] + key + strings[0])
         }
-        return registry.a(key)
+        return registry.find(key)
     }
 }

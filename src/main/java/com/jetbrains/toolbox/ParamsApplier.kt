@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class ParamsApplier(private val value: ObjectNode, private val flag: Boolean) : Function1<ObjectNode, Unit> {
@@ -9,8 +10,8 @@ internal class ParamsApplier(private val value: ObjectNode, private val flag: Bo
     }
 
     fun fillParams(data: ObjectNode) {
-        data.a(strings[2], value)
-        data.a(strings[0], flag)
+        data.set<JsonNode>(strings[2], value)
+        data.put(strings[0], flag)
     }
 
     companion object {

@@ -25,7 +25,7 @@ class PatchInstaller private constructor() {
     internal fun resolveFile( info: Holder,  fileKnown: File): File {
         val manifest = info.rawState.withHash()
         val resolvedName =
-            getString(asObject(manifest.a(strings[9])).a(strings[3]))
+            getString(asObject(manifest.get(strings[9])).get(strings[3]))
         val resolvedFile = File(fileKnown, resolvedName)
 
         if (resolvedName.isEmpty()) ErrorLogger.throwWithMessage(strings[1])
@@ -43,7 +43,7 @@ class PatchInstaller private constructor() {
 
     internal fun checkVersion( patch: PatchItem) {
         val descriptor = patch.getDescriptor()
-        val version = getString(descriptor.a(strings[7]))
+        val version = getString(descriptor.get(strings[7]))
 
         if (version != strings[10]) {
             ErrorLogger.throwWithMessage(strings[4] + version)

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 // Length-prefixed keys, decoded once when the class is loaded.
@@ -32,6 +33,6 @@ private val logMessage: Array<String> = run {
 
 internal class PayloadWriter(private val item: UpdateItem) : (ObjectNode) -> Unit {
   override fun invoke(args: ObjectNode) {
-    args.a(logMessage[1], item.properties)
+    args.set<JsonNode>(logMessage[1], item.properties)
   }
 }

@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox
 
-import b.b.Gk
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import java.io.IOException
@@ -90,17 +89,17 @@ abstract class PluginScanner {
         for (pi in infos) {
             try {
                 jsonData = pi.withHash()
-                val descriptionField = jsonData.a(decodedStrings[20])
+                val descriptionField = jsonData.get(decodedStrings[20])
 
                 val plugInfo = descriptionField
                     ?.asObject()
-                    ?.a(decodedStrings[19])
-                    ?.b("")
+                    ?.get(decodedStrings[19])
+                    ?.asText("")
 
                 if (!plugInfo.isNullOrEmpty() || release == null) {
                     val cached = jsonCache[plugInfo]
                     if (cached != null) {
-                        val existingVersion = cached.a(decodedStrings[8]).asObject().a(decodedStrings[22]).getInt(0)
+                        val existingVersion = cached.get(decodedStrings[8]).asObject().get(decodedStrings[22]).getInt(0)
 
                         if (pi.versionCode <= existingVersion && release != null) {
                             continue
@@ -217,7 +216,7 @@ abstract class PluginScanner {
             try {
                 val json: String = jsonCacheFile.readText()
                 packageInfo =
-                    mapper.a(ComponentInfo.serializer() as Gk, json) as ComponentInfo
+                    mapper.decodeFromString(ComponentInfo.serializer(), json)
             } catch (e: Throwable) {
                 Logger.warn(e, decodedStrings[43])
             }
@@ -234,19 +233,19 @@ abstract class PluginScanner {
             return
         }
 
-        val rawObj = raw.C()
-        val launchInfo = rawObj.a(decodedStrings[42]).asObject()
+        val rawObj = raw.deepCopy()
+        val launchInfo = rawObj.get(decodedStrings[42]).asObject()
 
         if (AppConstants.instance.pathInSandbox) {
-            launchInfo.a(decodedStrings[24], false)
+            launchInfo.put(decodedStrings[24], false)
         }
 
-        rawObj.a(decodedStrings[39], packageInfo.name)
-        rawObj.a(decodedStrings[37], packageInfo.version)
-        rawObj.c(decodedStrings[49], launchInfo)
+        rawObj.put(decodedStrings[39], packageInfo.name)
+        rawObj.put(decodedStrings[37], packageInfo.version)
+        rawObj.put(decodedStrings[49], launchInfo)
 
-        val customCommand = rawObj.a(decodedStrings[49]).asObject()
-            .a(decodedStrings[52]).getStringOrDefault("")
+        val customCommand = rawObj.get(decodedStrings[49]).asObject()
+            .get(decodedStrings[52]).getStringOrDefault("")
 
         if (customCommand.isNotEmpty() && !File(importPath, customCommand).isFile) {
             Logger.info(decodedStrings[14] + data + decodedStrings[44] + customCommand)

@@ -6,27 +6,27 @@ import java.io.File
 class ProductDescriptor(private val source: ObjectNode) {
     private val basePath = STRINGS[2]
 
-    fun getCurrentLanguage(): String = source.a(STRINGS[8]).getStringOrDefault("")
+    fun getCurrentLanguage(): String = source.get(STRINGS[8]).getStringOrDefault("")
 
-    fun getVersion(): String = source.a(STRINGS[5]).getStringOrDefault("")
+    fun getVersion(): String = source.get(STRINGS[5]).getStringOrDefault("")
 
     // The text of the tool's default options file (BackupManager writes and syncs it, ToolboxUpdater reads its first line)
-    val label: String get() = source.a(STRINGS[1]).getStringOrDefault("")
+    val label: String get() = source.get(STRINGS[1]).getStringOrDefault("")
 
     // The tool's config folder, as its feed entry names it; "" when it names none
-    fun getConfigPath(): String = source.a(STRINGS[10]).getStringOrDefault("")
+    fun getConfigPath(): String = source.get(STRINGS[10]).getStringOrDefault("")
 
-    fun getInstallIds(): List<String> = source.a(STRINGS[9]).asArray().map { json -> json.getString() }
+    fun getInstallIds(): List<String> = source.get(STRINGS[9]).asArray().map { json -> json.getString() }
 
-    fun getLocale(): String = source.a(STRINGS[4]).getStringOrDefault("")
+    fun getLocale(): String = source.get(STRINGS[4]).getStringOrDefault("")
 
-    fun getUpdateChannel(): String? = source.a(STRINGS[3])?.t()
+    fun getUpdateChannel(): String? = source.get(STRINGS[3])?.asText()
 
     fun getChildren(): List<ScanConfig> =
-        source.a(STRINGS[7]).asArray().map { json -> ScanConfig(json.asObjectOrEmpty()) }
+        source.get(STRINGS[7]).asArray().map { json -> ScanConfig(json.asObjectOrEmpty()) }
 
     fun resolveFile(name: String): File? {
-        val pathName = source.a(basePath).asObject().a(name).getString().normalizeText()
+        val pathName = source.get(basePath).asObject().get(name).getString().normalizeText()
         return if (pathName.isNotEmpty()) File(pathName) else null
     }
 

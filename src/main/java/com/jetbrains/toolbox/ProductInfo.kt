@@ -10,22 +10,22 @@ class ProductInfo(
         val properties: Map<String, String> = emptyMap()
     ) {
 
-    val name get() = source.a(strings[6]).getStringOr("")
-    val isEnabled get() = source.a(strings[11]).getBoolean(true)
-    val isPending get() = source.a(strings[7]).getJSONObject().a(strings[13]).getBoolean()
-    val path get() = source.a(strings[3]).getJSONObject().a(strings[2]).getStringOr("")
-    val isVisible: Boolean get() = source.a(strings[9]).getBoolean(true)
-    val items get() = source.a(strings[14]).getJSONArray().map { InstallerItem(it.asObject(), properties) }
-    val details get() = source.a(strings[4]).getJSONObject()
+    val name get() = source.get(strings[6]).getStringOr("")
+    val isEnabled get() = source.get(strings[11]).getBoolean(true)
+    val isPending get() = source.get(strings[7]).getJSONObject().get(strings[13]).getBoolean()
+    val path get() = source.get(strings[3]).getJSONObject().get(strings[2]).getStringOr("")
+    val isVisible: Boolean get() = source.get(strings[9]).getBoolean(true)
+    val items get() = source.get(strings[14]).getJSONArray().map { InstallerItem(it.asObject(), properties) }
+    val details get() = source.get(strings[4]).getJSONObject()
         .takeIf { !it.isNullOrEmpty() }
         ?.let {
             CopySpec(
-                it.a(strings[5]).getJSONArray().map { copyRule -> copyRule.getJSONObject().a(strings[15]).getString() }
+                it.get(strings[5]).getJSONArray().map { copyRule -> copyRule.getJSONObject().get(strings[15]).getString() }
                     .filter(String::isNotEmpty),
-                it.a(strings[12]).getJSONArray().map { copyRule -> copyRule.getJSONObject().a(strings[8]).getString() }
+                it.get(strings[12]).getJSONArray().map { copyRule -> copyRule.getJSONObject().get(strings[8]).getString() }
                     .filter(String::isNotEmpty),
-                it.a(strings[16]).getString(),
-                it.a(strings[0]).getString()
+                it.get(strings[16]).getString(),
+                it.get(strings[0]).getString()
             )
         }
 

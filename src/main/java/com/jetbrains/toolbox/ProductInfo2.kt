@@ -13,27 +13,27 @@ class ProductInfo2(info: ObjectNode) {
     }
 
     fun getPrimaryValue(): String {
-        return getString(info.a(stringTable[1]))
+        return getString(info.get(stringTable[1]))
     }
 
     fun getSecondaryValue(): String {
-        return getString(info.a(stringTable[2]))
+        return getString(info.get(stringTable[2]))
     }
 
     fun getTertiaryValue(): String {
-        return getString(info.a(stringTable[3]))
+        return getString(info.get(stringTable[3]))
     }
 
     fun getLabel(): String {
-        return getString(info.a(stringTable[0]))
+        return getString(info.get(stringTable[0]))
     }
 
     fun getCount(): Long {
-        return info.a(stringTable[4]).a(0L)
+        return info.get(stringTable[4]).asLong(0L)
     }
 
     fun getDescriptor(): ObjectNode {
-        return info.C()
+        return info.deepCopy()
     }
 
     override fun equals(other: Any?): Boolean {

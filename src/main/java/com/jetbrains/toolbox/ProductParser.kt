@@ -4,27 +4,27 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 
 class ProductParser private constructor() {
     fun parse(root: ObjectNode): UpdateFilter {
-        val section = asObjectOrEmpty(root.a(strings[3]))
+        val section = asObjectOrEmpty(root.get(strings[3]))
         if (isNullOrEmpty(section)) {
             ErrorLogger.throwWithMessage(strings[0])
         }
-        val name: String = getString(section.a(strings[5]))
+        val name: String = getString(section.get(strings[5]))
         if (name.isEmpty()) {
             ErrorLogger.throwWithMessage(strings[2])
         }
         var build: BuildVersion? = null
-        val buildVersion = BuildVersion(asObjectOrEmpty(section.a(strings[4])))
+        val buildVersion = BuildVersion(asObjectOrEmpty(section.get(strings[4])))
         if (buildVersion.isPositive()) {
             build = buildVersion
         } else {
             build = null
         }
-        val versionRank = VersionRank(asObjectOrEmpty(section.a(strings[1])))
+        val versionRank = VersionRank(asObjectOrEmpty(section.get(strings[1])))
         var rank: VersionRank? = null
         if (versionRank.isPositive) {
             rank = versionRank
         }
-        val polling: List<String> = asArrayOrEmpty(section.a(strings[9])).map { it.t() }
+        val polling: List<String> = asArrayOrEmpty(section.get(strings[9])).map { it.asText() }
         return UpdateFilter(name, build, rank, polling)
     }
 

@@ -6,12 +6,12 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 // settings, with the config version and the version it is set to.
 class ProductSettings private constructor(private val node: ObjectNode) {
     fun withConfigVersion(version: ConfigVersion): ProductSettings {
-        node.c(strings[0], version.rawData)
+        node.put(strings[0], version.rawData)
         return this
     }
 
     fun withVersion(version: String): ProductSettings {
-        node.a(strings[1], version)
+        node.put(strings[1], version)
         return this
     }
 
@@ -22,6 +22,6 @@ class ProductSettings private constructor(private val node: ObjectNode) {
 
         fun of(descriptor: FeedItem2): ProductSettings = ProductSettings(descriptor.settings)
 
-        fun parse(settings: ObjectNode): ProductSettings = ProductSettings(settings.C())
+        fun parse(settings: ObjectNode): ProductSettings = ProductSettings(settings.deepCopy())
     }
 }

@@ -10,10 +10,10 @@ internal class ProfileWriter(
     private val items: List<FeedItem2>,
 ) : (ObjectNode) -> Unit {
     override fun invoke(state: ObjectNode) {
-        state.a(strings[0], checker.currentVersion)
+        state.put(strings[0], checker.currentVersion)
         if (update != null) {
-            state.a(strings[1], update.label)
-            state.a(strings[2], update.description)
+            state.put(strings[1], update.label)
+            state.put(strings[2], update.description)
         }
         ItemsWriter2(items.map { it.label }).invoke(state)
     }

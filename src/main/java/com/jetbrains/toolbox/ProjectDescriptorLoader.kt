@@ -32,7 +32,7 @@ class ProjectDescriptorLoader(
             Ed.a(
                 loadModules(totalProgress, downloader, status),
                 C9.b()
-            ).a(
+            ).collect(
                 MapCollector(
                     modulesMap
                 )

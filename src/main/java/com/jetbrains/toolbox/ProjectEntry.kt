@@ -15,32 +15,32 @@ class ProjectEntry(private val descriptor: ConnectionSettings) : BaseEntry() {
         var activeIndex = 0
         val preferredIcon = descriptor.icon
         val result = newObject()
-        result.a(strings[10], buildKey(descriptor))
+        result.put(strings[10], buildKey(descriptor))
         val icons = jsonArrayOf()
 
         for (icon in descriptor.pages) {
             val iconObj = icon.toJson()
-            iconObj.a(strings[12], strings[13] + icons.b())
-            val iconData = asObject(iconObj.a(strings[2]))
+            iconObj.put(strings[12], strings[13] + icons.size())
+            val iconData = asObject(iconObj.get(strings[2]))
 
-            val matchesTheme = getString(iconData.a(strings[14])) == getString(current.a(strings[11]))
-            val matchesContrast = getString(iconData.a(strings[1])) == getString(current.a(strings[4]))
+            val matchesTheme = getString(iconData.get(strings[14])) == getString(current.get(strings[11]))
+            val matchesContrast = getString(iconData.get(strings[1])) == getString(current.get(strings[4]))
 
             if (matchesTheme && matchesContrast) {
-                activeIndex = icons.b()
+                activeIndex = icons.size()
             }
 
-            icons.a(iconObj)
+            icons.add(iconObj)
         }
 
-        result.c(strings[0], preferredIcon)
-        result.c(strings[6], icons)
-        result.a(strings[7], strings[9] + activeIndex)
+        result.put(strings[0], preferredIcon)
+        result.put(strings[6], icons)
+        result.put(strings[7], strings[9] + activeIndex)
         return result
     }
 
     fun matches(node: ObjectNode): Boolean {
-        val s = getString(node.a(strings[12]))
+        val s = getString(node.get(strings[12]))
         return buildKey(descriptor) == s
     }
 

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 object ProjectStatusAction : (ObjectNode) -> Unit {
     override fun invoke(target: ObjectNode) {
         if (SortOrder.factory.create(target).properties.count() == 0) return
-        target.f(messages[1])
+        target.remove(messages[1])
     }
     private val messages: Array<String>
 

@@ -17,7 +17,7 @@ class PropertyValidator(
     fun validate(fd: ObjectNode): List<String> {
         val flags = AppInfo.states
         val result = ArrayList<String>()
-        val rules = fd.e()
+        val rules = fd.fieldNames()
         while (rules.hasNext()) {
             val rule = rules.next()
             if (!properties.containsKey(rule)) {
@@ -25,9 +25,9 @@ class PropertyValidator(
             }
 
             run checkRule@{
-                if (fd.a(rule).d()) {
-                    val m = fd.a(rule).toObjectNode()
-                    val operands = m.e()
+                if (fd.get(rule).isObject) {
+                    val m = fd.get(rule).toObjectNode()
+                    val operands = m.fieldNames()
                     do {
                         if (!operands.hasNext()) return@checkRule
                         val operand = operands.next()
@@ -37,14 +37,14 @@ class PropertyValidator(
                             }
                             val op = validators.getValue(operand)
                             val propVal = properties.getValue(rule)
-                            if (!op(propVal, m.a(operand).toText())) {
-                                result.add(m.a(strings[0]).toText().replace(strings[15], propVal.toString()))
+                            if (!op(propVal, m.get(operand).toText())) {
+                                result.add(m.get(strings[0]).toText().replace(strings[15], propVal.toString()))
                             }
                         }
                     } while (flags != null)
                 }
 
-                val reqVal = fd.a(rule).toText()
+                val reqVal = fd.get(rule).toText()
                 val op = validators.getValue(strings[13])
                 val propVal = properties[rule] ?: ""
                 if (!op(propVal, reqVal)) {

@@ -8,8 +8,8 @@ internal class PropertyWriter(private val primary: String, private val secondary
    }
 
    fun writeEntries(r: ObjectNode) {
-      r.a(PropertyWriter.strings[2], this.primary);
-      r.a(PropertyWriter.strings[0], this.secondary);
+      r.put(PropertyWriter.strings[2], this.primary);
+      r.put(PropertyWriter.strings[0], this.secondary);
    }
 
    companion object {

@@ -7,7 +7,7 @@ internal object RequestConfigurer : (ObjectNode) -> Unit {
     private val strings: Array<String> = placeholderStrings(1)
 
     fun configure(r: ObjectNode) {
-        r.a(strings[0], true)
+        r.put(strings[0], true)
     }
 
     override fun invoke(p1: ObjectNode) = configure(p1)

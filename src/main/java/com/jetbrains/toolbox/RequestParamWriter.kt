@@ -7,8 +7,8 @@ private class RequestParamWriter(
         private val paramValue: String
 ) : (ObjectNode) -> Unit {
     override fun invoke(r: ObjectNode) {
-        r.a(names[1], paramName)
-        r.a(names[0], paramValue)
+        r.put(names[1], paramName)
+        r.put(names[0], paramValue)
     }
 
     companion object {

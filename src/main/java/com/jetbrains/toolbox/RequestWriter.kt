@@ -5,22 +5,22 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 class RequestWriter(private val filter: UpdateFilter) : (ObjectNode) -> Unit {
     override fun invoke(node: ObjectNode) {
         val strings = Strings.values
-        node.a(strings[4], filter.productCode)
+        node.put(strings[4], filter.productCode)
         if (filter.minVersion != null) {
-            node.c(
+            node.put(
                 strings[2],
                 filter.minVersion!!.info
             )
         }
         if (filter.platform != null) {
-            node.c(
+            node.put(
                 strings[1],
                 filter.platform!!.rawData
             )
         }
         if (filter.getSkipIds().isNotEmpty()) {
             val key = strings[3]
-            node.c(key, jsonArrayOf(filter.getSkipIds().map { toNode(it) }))
+            node.put(key, jsonArrayOf(filter.getSkipIds().map { toNode(it) }))
         }
     }
 

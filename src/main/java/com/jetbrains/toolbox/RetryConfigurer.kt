@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal object RetryConfigurer : (ObjectNode) -> Unit {
     fun configure(r: ObjectNode) {
-        r.a(strings[0], buildJsonObject(TimeoutConfigurer) as JsonNode)
+        r.set<JsonNode>(strings[0], buildJsonObject(TimeoutConfigurer) as JsonNode)
     }
 
     override fun invoke(p1: ObjectNode) = configure(p1)

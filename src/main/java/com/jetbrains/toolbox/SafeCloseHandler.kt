@@ -6,7 +6,7 @@ import c.Jl
 internal class SafeCloseHandler(private val call: Jl) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         try {
-            call.b()
+            call.cancel()
         } catch (ignored: Throwable) {
         }
     }

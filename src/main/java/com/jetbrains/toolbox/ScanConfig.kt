@@ -3,9 +3,9 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 class ScanConfig(private val source: ObjectNode) {
-    fun getName(): String = source.a(STRINGS[0]).getString()
-    fun getDescription(): String = source.a(STRINGS[1]).getString()
-    fun isEnabled(): Boolean = source.a(STRINGS[3]).getBoolean(true)
+    fun getName(): String = source.get(STRINGS[0]).getString()
+    fun getDescription(): String = source.get(STRINGS[1]).getString()
+    fun isEnabled(): Boolean = source.get(STRINGS[3]).getBoolean(true)
 
     private companion object {
         private val STRINGS: Array<String> = decodeTable()

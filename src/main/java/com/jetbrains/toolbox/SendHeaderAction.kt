@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.fasterxml.jackson.databind.node.TextNode
 
@@ -49,6 +50,6 @@ internal class SendHeaderAction(private val owner: ArchiveWriter, private val ke
     }
 
     override fun invoke(r: ObjectNode) {
-        owner.getOrCreateSection(r).a(strings[1], TextNode.valueOf(key))
+        owner.getOrCreateSection(r).set<JsonNode>(strings[1], TextNode.valueOf(key))
     }
 }

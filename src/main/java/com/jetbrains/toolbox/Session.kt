@@ -83,7 +83,7 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
 
         val contentRoot: File
         val entryFileFound = settings.rawState.state.node
-            .a(strings[8])
+            .get(strings[8])
             .getBoolean(true)
         contentRoot = if (entryFileFound) {
             getOnlyChild(baseDir)

@@ -8,11 +8,11 @@ private class SettingsConsumer(private val sourceConfig: ObjectNode, private val
    }
 
    fun addEntries(notifier: Notifier) {
-      val r: ObjectNode = asObject(this.sourceConfig.a(SettingsConsumer.strings[3]));
+      val r: ObjectNode = asObject(this.sourceConfig.get(SettingsConsumer.strings[3]));
       notifier.setOption(
-         getString(this.targetConfig.a(SettingsConsumer.strings[2])),
-         getString(r.a(SettingsConsumer.strings[1])),
-         getString(r.a(SettingsConsumer.strings[0]))
+         getString(this.targetConfig.get(SettingsConsumer.strings[2])),
+         getString(r.get(SettingsConsumer.strings[1])),
+         getString(r.get(SettingsConsumer.strings[0]))
       );
    }
 

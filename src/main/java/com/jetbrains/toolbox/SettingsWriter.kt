@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class SettingsWriter(private val manager: ToolboxAppManager, private val writer: ObjectNode) : (ObjectNode) -> Unit {
@@ -48,8 +49,8 @@ internal class SettingsWriter(private val manager: ToolboxAppManager, private va
         }
     }
     override fun invoke(r: ObjectNode) {
-        r.c(keys[1], writer)
+        r.put(keys[1], writer)
         val settings = manager.appContext
-        r.a(keys[2], settings.toDocument())
+        r.set<JsonNode>(keys[2], settings.toDocument())
     }
 }

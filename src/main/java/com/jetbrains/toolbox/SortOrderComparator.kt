@@ -9,7 +9,7 @@ internal class SortOrderComparator(sortOrder: SortOrder) : Comparator<Holder> {
 
     override fun compare(lhs: Holder, rhs: Holder): Int {
         val r = this.sortOrder.properties
-        val n = r.a(strings[1])
+        val n = r.get(strings[1])
         val states = Holder.states
         val f = ArrayList<String?>()
         for (node in n) {

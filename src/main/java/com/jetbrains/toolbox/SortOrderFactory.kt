@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 
 class SortOrderFactory {
     fun create(r: ObjectNode): SortOrder {
-        return SortOrder(asObject(r.a(strings[0])))
+        return SortOrder(asObject(r.get(strings[0])))
     }
 
     companion object {

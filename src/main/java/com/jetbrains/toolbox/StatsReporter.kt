@@ -423,7 +423,7 @@ class StatsReporter(
     }
 
     fun markToggle(groupId: String, triggerId: String, attachment: ObjectNode, triggerValue: Boolean) {
-        attachment.a(strings[108], toNode(if (triggerValue) strings[3] else strings[130]))
+        attachment.set<JsonNode>(strings[108], toNode(if (triggerValue) strings[3] else strings[130]))
         markState(groupId, triggerId, attachment)
     }
 
@@ -443,14 +443,14 @@ class StatsReporter(
             if (!sentOS.contains(shard.getSelected().directory.absolutePath)) {
                 val localToolboxId = shard.getConfig()
                 val info = shard.getSelected().getSnapshot()
-                val build = BuildNumber(asObject(asObject(info.a(strings[106])).a(strings[111])))
+                val build = BuildNumber(asObject(asObject(info.get(strings[106])).get(strings[111])))
                 val prefix = if (getPath(localToolboxId, strings[4], strings[27]).getString().isEmpty()) {
                     strings[30]
                 } else {
                     metadataCount++
                     strings[160]
                 }
-                val projectId = if (info.a(strings[36]).asText().isEmpty()) {
+                val projectId = if (info.get(strings[36]).asText().isEmpty()) {
                     strings[30]
                 } else {
                     infoCount++
@@ -459,19 +459,19 @@ class StatsReporter(
                 if (build.isOlderThan(BuildNumber(objectOf(strings[115] to 10000, strings[90] to strings[26])))) {
                     outdatedCount++
                 }
-                val kind = asObject(asObject(info.a(strings[71])).a(strings[189])).a(strings[113]).asText()
+                val kind = asObject(asObject(info.get(strings[71])).get(strings[189])).get(strings[113]).asText()
                 val entry = objectOf(
                     strings[44] to shard.getSelected().name,
                     strings[84] to shard.getSelected().rawState.version,
                     strings[162] to (if (kind.isEmpty()) strings[30] else kind),
-                    strings[31] to (if (info.a(strings[181]).asBoolean()) strings[13] else strings[21]),
+                    strings[31] to (if (info.get(strings[181]).asBoolean()) strings[13] else strings[21]),
                     strings[83] to getPath(localToolboxId, strings[79], strings[143]).getString(),
                     strings[137] to prefix,
                     strings[166] to projectId,
                     strings[53] to (if (shard.getSelected().isPinned) strings[16] else strings[75])
                 )
                 if (!shard.getSelected().isPinned) {
-                    entry.a(strings[1], toNode(build.getTitle().lowercase(Locale.getDefault())))
+                    entry.set<JsonNode>(strings[1], toNode(build.getTitle().lowercase(Locale.getDefault())))
                 }
                 markState(StateGroup.COMMON_STATES_GROUP.id, strings[136], entry)
 
@@ -599,7 +599,7 @@ class StatsReporter(
         for (i in 0..content.size step iterSize) {
             val chunk = jsonArrayOf(content.subList(i, minOf(i + iterSize, content.size)))
             if (!chunk.isNullOrEmpty()) {
-                result.a(objectOf())
+                result.add(objectOf())
             }
         }
 
@@ -725,7 +725,7 @@ class StatsReporter(
         )
         val cpuTime = coreStats.processCpuTime
         if (cpuTime != -1L) {
-            statistics.a(strings[68], toNode(formatNumber(cpuTime / 1e9)))
+            statistics.set<JsonNode>(strings[68], toNode(formatNumber(cpuTime / 1e9)))
         }
         logEvent(EventGroup.PERFORMANCE_GROUP.id, strings[98], statistics)
         val stats = objectOf(
@@ -734,11 +734,11 @@ class StatsReporter(
         )
         val memoryRange = cpuPeriod.items.map { it.max }.firstOrNull { it != -1L }
         memoryRange?.let {
-            stats.a(strings[20], toNode(formatSize(it)))
+            stats.set<JsonNode>(strings[20], toNode(formatSize(it)))
         }
         val runtimeRange = memoryPeriod.items.map { it.max }.firstOrNull { it != -1L }
         runtimeRange?.let {
-            stats.a(strings[123], toNode(formatSize(it)))
+            stats.set<JsonNode>(strings[123], toNode(formatSize(it)))
         }
         logEvent(EventGroup.PERFORMANCE_GROUP.id, strings[180], stats)
         flushPendingLog()
@@ -749,10 +749,10 @@ class StatsReporter(
             return
         }
 
-        data.a(strings[133], toNode(""))
-        data.a(strings[122], toNode(strings[131]))
-        data.a(strings[59], LongNode(Instant.now().toEpochMilli()))
-        data.a(strings[32], toNode(sessionUid))
+        data.set<JsonNode>(strings[133], toNode(""))
+        data.set<JsonNode>(strings[122], toNode(strings[131]))
+        data.set<JsonNode>(strings[59], LongNode(Instant.now().toEpochMilli()))
+        data.set<JsonNode>(strings[32], toNode(sessionUid))
 
         bufferLock.withLock {
             buffer += data.toString() + "\n"

@@ -8,18 +8,18 @@ abstract class StoreBase {
   companion object FieldReader {
 
     fun getString(args: ObjectNode, key: String): String? {
-      val n: JsonNode = args.a(key) ?: return null
-      if (n.n() || !n.l()) return null
+      val n: JsonNode = args.get(key) ?: return null
+      if (n.isNull || !n.isTextual) return null
       return n.getString()
     }
 
     fun getBoolean(args: ObjectNode, key: String): Boolean? {
-      val n = args.a(key)
-      if (n == null || n.n() || !n.m()) return null
+      val n = args.get(key)
+      if (n == null || n.isNull || !n.isBoolean) return null
       return n.getBoolean()
     }
 
-    fun hasKey(args: ObjectNode, key: String): Boolean = args.d(key)
+    fun hasKey(args: ObjectNode, key: String): Boolean = args.hasNonNull(key)
 
   }
 

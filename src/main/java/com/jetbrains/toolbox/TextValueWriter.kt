@@ -10,13 +10,13 @@ internal class TextValueWriter(private val text: String) : (ObjectNode) -> Unit 
     fun writeText(target: ObjectNode) {
         val states = AppInfo.states
         if (text.length == 0) {
-            target.f(strings[2])
+            target.remove(strings[2])
             if (states != null) {
                 return
             }
         }
 
-        target.a(strings[0], text)
+        target.put(strings[0], text)
     }
 
     companion object {

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal object TimeoutConfigurer : (ObjectNode) -> Unit {
     fun configure(r: ObjectNode) {
-        r.a(strings[1], 10000)
+        r.put(strings[1], 10000)
     }
 
     override fun invoke(p1: ObjectNode) = configure(p1)

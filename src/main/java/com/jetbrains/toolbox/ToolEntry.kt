@@ -143,10 +143,10 @@ class ToolEntry(item: FeedItem) : BaseEntry() {
     }
 
     fun matches(target: ObjectNode): Boolean {
-        if (target.a(strings[5]).getBoolean(true)) {
+        if (target.get(strings[5]).getBoolean(true)) {
             return false
         }
-        return target.a(strings[25]).getString() == key
+        return target.get(strings[25]).getString() == key
     }
 
     fun toJson(taskRegistry: TaskRegistry? = null): ObjectNode {
@@ -169,32 +169,32 @@ class ToolEntry(item: FeedItem) : BaseEntry() {
             }
         }
         val json = BaseEntry.registry.createEmptyNode(latest)
-        json.a(strings[2], "${strings[19]}${latest.name}")
-        json.a(strings[9], false)
+        json.put(strings[2], "${strings[19]}${latest.name}")
+        json.put(strings[9], false)
         val status = newObject()
-        status.a(strings[16], StatusFormatter.format(state))
+        status.put(strings[16], StatusFormatter.format(state))
         val oldSince = newArray()
         for (item in items) {
             val itemDate = if (item.isEnabled) item.releaseDate else null
             if ((itemDate != null) && itemDate < LocalDate.from(lastChecked.atZone(TimeZoneHolder.zone))) {
-                oldSince.f(item.version)
+                oldSince.add(item.version)
             }
         }
         if (!oldSince.isNullOrEmpty()) {
-            status.c(strings[14], oldSince)
+            status.put(strings[14], oldSince)
         }
-        json.c(strings[20], status)
-        json.a(strings[24], latest.label)
+        json.put(strings[20], status)
+        json.put(strings[24], latest.label)
         if (taskRegistry != null) {
             BaseEntry.registry.putOptionalInfo(taskRegistry.findByComponent(latest), json)
         }
-        json.a(strings[8], latest.name)
-        json.c(strings[21], newArray(versions))
+        json.put(strings[8], latest.name)
+        json.put(strings[21], newArray(versions))
         if (extraKeys.isNotEmpty()) {
-            json.c(strings[11], newArray(extraKeys.sorted().map { toNode(it) }))
+            json.put(strings[11], newArray(extraKeys.sorted().map { toNode(it) }))
         }
         if (minValue != null) {
-            json.c(strings[17], BaseEntry.registry.createEmptyNode(minValue))
+            json.put(strings[17], BaseEntry.registry.createEmptyNode(minValue))
         }
         return json
     }

@@ -43,7 +43,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
     }
 
     fun isPending(): Boolean {
-        return getBoolean(this.config.a(strings[65]), false) && this.createTarget(false, null as InstallManager?) != null
+        return getBoolean(this.config.get(strings[65]), false) && this.createTarget(false, null as InstallManager?) != null
     }
 
     private fun offerCandidate(item: AppInfo2) {
@@ -191,11 +191,11 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         } else {
             val groupableEntries = items.toMutableList()
             for (it in asArray(
-                this.config.a(strings[15])
+                this.config.get(strings[15])
             )) {
                 val group = asObject(it)
                 if (!isNullOrEmpty(group)) {
-                    val groupPath = File(getString(group.a(strings[59]))).canonicalPath
+                    val groupPath = File(getString(group.get(strings[59]))).canonicalPath
                     if (groupPath.isNotEmpty()) {
                         val groupEntries = mutableListOf<Holder>()
 
@@ -238,57 +238,57 @@ class ToolItem(private val original: Holder) : BaseEntry() {
 
     fun toReport(loader: TaskRegistry? = null): ObjectNode {
         val model: ObjectNode = BaseEntry.registry.toNode(this.selected!!)
-        model.a(strings[62], "${strings[47]}${this.selected!!.rawState.name}" + this.selected!!.applicationType)
-        model.a(strings[0], true)
+        model.put(strings[62], "${strings[47]}${this.selected!!.rawState.name}" + this.selected!!.applicationType)
+        model.put(strings[0], true)
         if (loader != null) {
             BaseEntry.registry.putOptionalInfo(loader.findByProduct(this.selected!!), model)
         }
 
-        model.a(strings[31], dateTimeFormatter.format(Instant.ofEpochMilli(this.selected!!.resolveFile().lastModified())))
-        model.a(strings[46], this.selected!!.resolveFile().lastModified())
+        model.put(strings[31], dateTimeFormatter.format(Instant.ofEpochMilli(this.selected!!.resolveFile().lastModified())))
+        model.put(strings[46], this.selected!!.resolveFile().lastModified())
         val simpleNames = newArray()
         var firstRegular: ObjectNode? = null
         val duplicatesToKeep = newObject()
         getVisible().forEachIndexed { simpleCount, entry ->
             val source: ObjectNode = BaseEntry.registry.toNode(entry)
-            val isSimple: Boolean = getBoolean(entry.rawState.withHash().a(strings[12]))
+            val isSimple: Boolean = getBoolean(entry.rawState.withHash().get(strings[12]))
             val sourceIdentifier: String =
-                getString(entry.rawState.withHash().a(strings[8]))
-            if (isSimple) source.a(strings[60], true)
+                getString(entry.rawState.withHash().get(strings[8]))
+            if (isSimple) source.put(strings[60], true)
 
-            source.a(strings[38], "${strings[9]}" + simpleCount)
-            simpleNames.a(source)
+            source.put(strings[38], "${strings[9]}" + simpleCount)
+            simpleNames.add(source)
             if (!isSimple && firstRegular == null) {
                 firstRegular = source
             }
 
             if (sourceIdentifier != "") {
-                duplicatesToKeep.c(sourceIdentifier, source)
+                duplicatesToKeep.put(sourceIdentifier, source)
             }
         }
 
-        model.c(strings[17], duplicatesToKeep)
+        model.put(strings[17], duplicatesToKeep)
         val firstRegularEntry = firstRegular
-        if (firstRegularEntry != null && simpleNames.b() <= 1) {
-            model.c(strings[63], firstRegularEntry)
+        if (firstRegularEntry != null && simpleNames.size() <= 1) {
+            model.put(strings[63], firstRegularEntry)
         }
 
-        if (simpleNames.b() > 1) {
-            model.c(strings[20], simpleNames)
+        if (simpleNames.size() > 1) {
+            model.put(strings[20], simpleNames)
         }
 
         if (!isNullOrEmpty(this.config)) {
-            model.c(strings[40], this.config)
+            model.put(strings[40], this.config)
         }
 
-        model.c(strings[2], this.extras)
+        model.put(strings[2], this.extras)
         val filteredTarget: ProductEntry? = this.createTarget(false, null as InstallManager?)
         if (filteredTarget != null) {
-            model.c(strings[41], BaseEntry.registry.toNodeWithDetails(filteredTarget))
+            model.put(strings[41], BaseEntry.registry.toNodeWithDetails(filteredTarget))
         } else {
             val skippedTarget: ProductEntry? = this.createTarget(true, null as InstallManager?)
             if (skippedTarget != null) {
-                model.c(strings[50], BaseEntry.registry.toNodeWithDetails(skippedTarget))
+                model.put(strings[50], BaseEntry.registry.toNodeWithDetails(skippedTarget))
             }
         }
 
@@ -298,44 +298,44 @@ class ToolItem(private val original: Holder) : BaseEntry() {
                 strings[52] to it.label
             )
         })
-        model.c(strings[24], update)
+        model.put(strings[24], update)
         if (this.secondary != null) {
-            model.c(strings[19], BaseEntry.registry.toNode(this.secondary!!))
+            model.put(strings[19], BaseEntry.registry.toNode(this.secondary!!))
         } else if (this.fallback != null) {
-            model.c(strings[1], BaseEntry.registry.createEmptyNode(this.fallback!!))
+            model.put(strings[1], BaseEntry.registry.createEmptyNode(this.fallback!!))
         }
 
         if (this.isLocked()) {
-            model.a(strings[66], true)
+            model.put(strings[66], true)
         }
 
         if (this.isFailed()) {
-            model.a(strings[21], true)
+            model.put(strings[21], true)
         }
 
-        model.a(strings[55], this.selected!!.rawState.label)
+        model.put(strings[55], this.selected!!.rawState.label)
         val stats = newObject()
         if (isAfterEpoch(this.lastUpdate)) {
-            stats.a(strings[64], this.lastUpdate.toEpochMilli())
+            stats.put(strings[64], this.lastUpdate.toEpochMilli())
         }
 
-        stats.a(strings[26], OutputFormat.format(this.status))
-        stats.a(strings[11], autoUpdate)
-        model.c(strings[53], stats)
-        model.a(strings[32], this.selected!!.isPinned)
+        stats.put(strings[26], OutputFormat.format(this.status))
+        stats.put(strings[11], autoUpdate)
+        model.put(strings[53], stats)
+        model.put(strings[32], this.selected!!.isPinned)
         val forceSelected: Boolean = pinned && this.selected!!.isPinned
-        model.a(strings[45], forceSelected)
+        model.put(strings[45], forceSelected)
         val report = newObject()
         val builds = newObject()
         val remoteBuild = this.filter.minVersion
         val remoteLast = remoteBuild?.getRank() ?: 0
         if (remoteBuild != null) {
-            builds.c(strings[10], objectOf())
+            builds.put(strings[10], objectOf())
         }
 
         if (!this.unchanged) {
             if (remoteLast != this.selected!!.rawState.versionCode) {
-                model.a(strings[28], true)
+                model.put(strings[28], true)
             }
         }
 
@@ -349,14 +349,14 @@ class ToolItem(private val original: Holder) : BaseEntry() {
                 this.config
             ))
             if (remoteLast == buildKey) {
-                buildEntry.a(strings[56], true)
+                buildEntry.put(strings[56], true)
             }
 
-            knownBuilds.a(buildEntry)
+            knownBuilds.add(buildEntry)
         }
 
-        builds.c(strings[18], knownBuilds)
-        report.c(strings[49], builds)
+        builds.put(strings[18], knownBuilds)
+        report.put(strings[49], builds)
         val target = strings[56] to (this.filter.platform != null)
         val currentFilter = UpdateFilter(this.filter)
         currentFilter.togglePlatform(this.selected!!.rawState.semanticVersion)
@@ -364,14 +364,14 @@ class ToolItem(private val original: Holder) : BaseEntry() {
             this.config
         )
         val filterEntries = objectOf(target, currentTarget)
-        report.c(strings[54], filterEntries)
-        model.c(strings[58], report)
+        report.put(strings[54], filterEntries)
+        model.put(strings[58], report)
         return model
     }
 
     fun matchesReport(report: ObjectNode): Boolean {
-        val node = report.a(strings[6])
-        if (!node.d()) {
+        val node = report.get(strings[6])
+        if (!node.isObject) {
             return false
         }
 
@@ -381,7 +381,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
     fun findByReport(report: ObjectNode): Holder? {
         val list: List<Holder> = this.getVisible()
 
-        val selectedTarget = asObject(report.a(strings[3]))
+        val selectedTarget = asObject(report.get(strings[3]))
         for (entry in list) {
             if (entry.rawState.withHash(true) == selectedTarget) return entry
         }
@@ -398,7 +398,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
     }
 
     fun getTitle(): String {
-        return getString(this.config.a(strings[44]), "")
+        return getString(this.config.get(strings[44]), "")
     }
 
     fun getCandidates(): List<Holder> {

@@ -268,10 +268,10 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             logSink.showError(strings[135] + path + strings[58])
             return
         }
-        val tool = options.a(strings[69]).asObject()
-        val item = snapshot.findLocalEntryByName(tool.a(strings[107]).stringValue(), tool.a(strings[113]).stringValue())
+        val tool = options.get(strings[69]).asObject()
+        val item = snapshot.findLocalEntryByName(tool.get(strings[107]).stringValue(), tool.get(strings[113]).stringValue())
         var build: Holder? = item?.getSelected()
-            ?: installManager.installedItems.firstOrNull { it.name == tool.a(strings[117]).stringValue() }
+            ?: installManager.installedItems.firstOrNull { it.name == tool.get(strings[117]).stringValue() }
         if (build == null) {
             appContext.modify { it.setStatusFlag(installSource.name) }
             val candidates = sameProduct(snapshot.localDescriptors, FeedItem2(tool).name)
@@ -292,7 +292,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         if (build == null) {
             Logger.error(strings[45] + project)
             logSink.showError(strings[90] + installSource.name + strings[136] +
-                tool.a(strings[117]).stringValue() + strings[118])
+                tool.get(strings[117]).stringValue() + strings[118])
             return
         }
         Logger.info(strings[40] + path + ' ' + build.rawState.displayName)
@@ -362,8 +362,8 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         Logger.info(strings[81] + tool.getSelectedItem() + strings[15] + settings)
         for (persistable in persistables) {
             val key = persistable.name
-            val node = settings.a(key)
-            if (node != null && node.d()) {
+            val node = settings.get(key)
+            if (node != null && node.isObject) {
                 Logger.debug(strings[144] + key)
                 val prefix = strings[68] + key + ':'
                 try {
@@ -520,7 +520,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     private fun findByAlias(builds: List<Holder>, alias: String): Holder? {
         for (build in builds) {
             val json = build.getSnapshot()
-            for (node in json.a(strings[8]).asObject().a(strings[152]).asArray()) {
+            for (node in json.get(strings[8]).asObject().get(strings[152]).asArray()) {
                 if (alias.equals(node.stringValue(), true)) {
                     return build
                 }
@@ -536,7 +536,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             for (source in snapshot.getProjectEntries()) {
                 if (source.descriptor().name == sourceName) {
                     val json = source.descriptor().iconAsync
-                    val tool = snapshot.findLocalEntryByName(json.a(strings[94]).stringValue(), json.a(strings[23]).stringValue())
+                    val tool = snapshot.findLocalEntryByName(json.get(strings[94]).stringValue(), json.get(strings[23]).stringValue())
                     if (tool != null) {
                         builds.add(tool.getSelected())
                     }
@@ -661,7 +661,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
 
     private fun runInstallActions(build: Holder, mq: ProgressTracker) {
         val settings = fileStore.loadEntry(build.localInfo)
-        val node = settings?.let { it.a(strings[123]) }
+        val node = settings?.let { it.get(strings[123]) }
         val options = node.asObject()
         val actions = build.rawState.files
         runActions(ActionKind.Install, actions, options, mq, build)
@@ -669,7 +669,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
 
     private fun runUninstallActions(build: Holder, mq: ProgressTracker) {
         val settings = fileStore.loadEntry(build.localInfo)
-        val node = settings?.let { it.a(strings[43]) }
+        val node = settings?.let { it.get(strings[43]) }
         val options = node.asObject()
         val actions = build.rawState.extraFiles
         runActions(ActionKind.Uninstall, actions, options, mq, build)
@@ -678,8 +678,8 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     private fun runActions(kind: ActionKind, actions: List<SetupAction>, options: ObjectNode, mq: ProgressTracker, build: Holder) {
         for (action in actions) {
             if (hasKey(options, action.name)) {
-                val actionOptions = options.a(action.name).asObject()
-                if (!actionOptions.a(strings[50]).getBoolean(action.isEnabled)) {
+                val actionOptions = options.get(action.name).asObject()
+                if (!actionOptions.get(strings[50]).getBoolean(action.isEnabled)) {
                     Logger.info(kind.toString() + strings[21] + action.name + strings[37] +
                         (if (action.isEnabled) strings[4] else strings[110]))
                     continue

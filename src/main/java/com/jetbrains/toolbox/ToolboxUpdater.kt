@@ -25,19 +25,19 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
         if (descr != null && descr.getVersion().isNotEmpty()) {
             result = buildObject()
             val checksum = readChecksum(descr)
-            result.a(strings[26], checksum)
+            result.put(strings[26], checksum)
 
             val metadata = try {
                 product.readLocalMetadata()
             } catch (e: Throwable) {
                 fail(strings[15] + strings[7] + e.message, e)
             }
-            result.a(strings[4], metadata.getFirstLine())
+            result.put(strings[4], metadata.getFirstLine())
 
             val localPath = metadata.getProperty(strings[22])
             val remotePath = metadata.getProperty(strings[25])
             val nativePath = resolveCanonicalPath(localPath, remotePath)
-            result.a(strings[27], nativePath ?: "")
+            result.put(strings[27], nativePath ?: "")
         } else {
             result = null
         }

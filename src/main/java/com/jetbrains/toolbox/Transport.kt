@@ -35,23 +35,23 @@ class Transport private constructor(trustedRootStream: InputStream) {
       throw ErrorLogger.throwWithMessage(strings[14], e)
     }
 
-    val payload = signedData.d().b().use { Vm.b(it) }
+    val payload = signedData.signedContent.contentStream.use { Vm.b(it) }
 
-    val certStore = Rp().a(signedData.b()).a()
+    val certStore = Rp().addCertificates(signedData.certificates).build()
 
     val leafCertCandidates = certStore.getCertificates(null).map { it as X509Certificate }.toSet()
     val algorithmFinder = PageResolver()
-    val informationBlocks = signedData.a().toList()
+    val informationBlocks = signedData.signerInfos.toList()
     check(informationBlocks.isNotEmpty()) { strings[7] }
 
     informationBlocks.forEachIndexed { i, signer ->
-      val currentSignedBlock = certStore.getCertificates(Rx().a(signer.a())).firstOrNull()
+      val currentSignedBlock = certStore.getCertificates(Rx().getCertSelector(signer.sid)).firstOrNull()
                                ?: error("${strings[3]}$i")
 
       val verifierBuilder = RL(digestCalculatorProvider).apply {
-        a(algorithmFinder)
+        setSignatureAlgorithmFinder(algorithmFinder)
       }
-      val verified = signer.b(verifierBuilder.a(currentSignedBlock as X509Certificate))
+      val verified = signer.verify(verifierBuilder.build(currentSignedBlock as X509Certificate))
       if (!verified) {
         error("${strings[5]}$i")
       }

@@ -39,8 +39,8 @@ class UpdateFilter(
     }
 
     fun applyTo(r: ObjectNode): ObjectNode {
-        val o = r.C()
-        o.c(strings[1], buildFilter())
+        val o = r.deepCopy()
+        o.put(strings[1], buildFilter())
         return o
     }
 

@@ -15,13 +15,13 @@ object UpdateHelper {
         val states = Holder.states
 
         for (version in additionalVersions) {
-            val ver = Version(getString(asObject(version).a(strings[35])))
+            val ver = Version(getString(asObject(version).get(strings[35])))
 
             if (currentVersion >= ver || states == null) {
                 val jNode = asObject(version)
-                if (!jNode.c(strings[11]) || Version(
+                if (!jNode.has(strings[11]) || Version(
                         getString(
-                            asObject(version).a(strings[30])
+                            asObject(version).get(strings[30])
                         )
                     ) >= currentVersion || states == null
                 )
@@ -41,13 +41,13 @@ object UpdateHelper {
         val objectMapper = parseFromBytes(contents, strings[43])
 
         val manifest = mutableMapOf<String, ValueHolder>()
-        for (release in asArray(objectMapper.a(strings[12]))) {
+        for (release in asArray(objectMapper.get(strings[12]))) {
 
             val releaseObject = asObject(release)
-            val platformsAndPackages = asArray(releaseObject.a(strings[0]))
+            val platformsAndPackages = asArray(releaseObject.get(strings[0]))
             if (hasNewerVersion(platformsAndPackages) || states == null)
-                manifest[getString(releaseObject.a(strings[3]))] =
-                    ValueHolder(asObject(releaseObject.a(strings[17])))
+                manifest[getString(releaseObject.get(strings[3]))] =
+                    ValueHolder(asObject(releaseObject.get(strings[17])))
 
             if (states == null)
                 break
@@ -63,7 +63,7 @@ object UpdateHelper {
         if (platformName == strings[13] || platformName == strings[15])
             return true
 
-        val fileName = pkg.target.a(strings[18])
+        val fileName = pkg.target.get(strings[18])
 
         val filterSet = asArray(fileName)
         if (isNullOrEmpty(filterSet as JsonNode))
@@ -106,17 +106,17 @@ object UpdateHelper {
                     when {
                         filter.startsWith(strings[22]) -> asArray(
                             asObject(
-                                pkg.target.a(
+                                pkg.target.get(
                                     strings[26]
                                 )
-                            ).a(filter.drop(5))
+                            ).get(filter.drop(5))
                         )
                         filter.startsWith(strings[7]) -> asArray(
                             asObject(
-                                pkg.target.a(
+                                pkg.target.get(
                                     strings[19]
                                 )
-                            ).a(filter.substring(6, filter.length - 1))
+                            ).get(filter.substring(6, filter.length - 1))
                         )
                         else -> jsonArrayOf()
                     }

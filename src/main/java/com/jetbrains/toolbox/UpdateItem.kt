@@ -4,32 +4,32 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 
 class UpdateItem(feedItem: FeedItem2, otherName: String = "") : Comparable<UpdateItem> {
     internal val properties = buildObject().also { r ->
-        otherName.takeIf { it.isNotEmpty() }?.let { r.a(strings[1], it) }
-                ?: r.a(strings[9], feedItem.displayTitle)
+        otherName.takeIf { it.isNotEmpty() }?.let { r.put(strings[1], it) }
+                ?: r.put(strings[9], feedItem.displayTitle)
 
-        r.a(strings[8], feedItem.name)
-        r.a(strings[2], false)
-        r.a(strings[4], DecodeCache.registerEntry(feedItem.location))
+        r.put(strings[8], feedItem.name)
+        r.put(strings[2], false)
+        r.put(strings[4], DecodeCache.registerEntry(feedItem.location))
     }
 
     fun toJson(): ObjectNode = buildObject(PayloadWriter(this))
 
-    fun isInstalled(): Boolean = getBoolean(properties.a(strings[3]), false)
+    fun isInstalled(): Boolean = getBoolean(properties.get(strings[3]), false)
 
     fun getVersion(): String {
-        return properties.a(strings[11]).o()
+        return properties.get(strings[11]).textValue()
     }
 
     fun getChangelog(): String {
-        return properties.a(strings[5]).o()
+        return properties.get(strings[5]).textValue()
     }
 
     internal fun getDisplayName(): String {
-        return properties.a(strings[9]).o()
+        return properties.get(strings[9]).textValue()
     }
 
     private fun isPreferred(): Boolean {
-        return getBoolean(properties.a(strings[0]), false)
+        return getBoolean(properties.get(strings[0]), false)
     }
 
     private companion object {
@@ -93,9 +93,9 @@ class UpdateItem(feedItem: FeedItem2, otherName: String = "") : Comparable<Updat
     }
 
     constructor(holder: Holder, otherName: String) : this(holder.rawState, otherName) {
-        properties.a(strings[2], true)
-        properties.a(strings[6], holder.isPinned)
-        properties.a(strings[15], holder.applicationType)
+        properties.put(strings[2], true)
+        properties.put(strings[6], holder.isPinned)
+        properties.put(strings[15], holder.applicationType)
     }
 
     /**

@@ -45,7 +45,7 @@ class UpdateService(
 
     fun getCurrentState(): ObjectNode {
         val snapshot = stateRef.get().updateTask.deepCopy()
-        snapshot.a(strings[25], busy.get())
+        snapshot.put(strings[25], busy.get())
         return snapshot
     }
 

@@ -66,14 +66,14 @@ object VerificationUtils {
      * @return List of parsed digest entries
      */
     private fun parseEntries(args: ObjectNode): List<AlgorithmSpec> {
-        val digestNode = args.a(strings[0])
+        val digestNode = args.get(strings[0])
 
         if (digestNode != null) {
             val entries = mutableListOf<AlgorithmSpec>()
 
             for (jsonNode in digestNode) {
-                val algorithm = getString(jsonNode.a(strings[15]))
-                val value = getString(jsonNode.a(strings[1]))
+                val algorithm = getString(jsonNode.get(strings[15]))
+                val value = getString(jsonNode.get(strings[1]))
                 entries.add(AlgorithmSpec(algorithm, value))
             }
 

@@ -10,7 +10,7 @@ class VersionRank(val rawData: ObjectNode) : Comparable<VersionRank> {
         get() = rank > 0
 
     val rank: Int
-        get() = getInt(rawData.a(strings[2]), 0)
+        get() = getInt(rawData.get(strings[2]), 0)
 
     override fun equals(other: Any?): Boolean {
         return other is VersionRank && rank == other.rank

@@ -373,23 +373,23 @@ object WindowsIntegration {
     @Suppress("MagicNumber")
     fun extractIcon(executable: File): ByteArray? {
         val module = Of.a(executable)
-        val resources = module.g()
-        val group = resources.a() ?: return null
+        val resources = module.imageData
+        val group = resources.resourceTable ?: return null
 
         val icons = ArrayList<ByteArray>()
         val groupIcons = Ot.a(group, 14).firstOrNull() ?: return null
-        val iconDirectory = Oh.a(groupIcons.b())
-        for (i in 0 until iconDirectory.a()) {
-            val icon = iconDirectory.a(i)
-            if (icon.a() == 0 && icon.b() == 0) {
-                val iconData = Ot.a(group, 3, icon.c()) ?: emptyArray()
+        val iconDirectory = Oh.a(groupIcons.data)
+        for (i in 0 until iconDirectory.count) {
+            val icon = iconDirectory.getEntry(i)
+            if (icon.width == 0 && icon.height == 0) {
+                val iconData = Ot.a(group, 3, icon.id) ?: emptyArray()
                 val iconEntry = iconData.lastOrNull() ?: continue
-                if(isPng(iconEntry.b())) {
-                    icons += iconEntry.b() // PNG images are kept as they are
+                if(isPng(iconEntry.data)) {
+                    icons += iconEntry.data // PNG images are kept as they are
                 } else {
                     // prepend an ICO header to the bitmap data
                     val headerBytes = byteArrayOf(0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 22, 0, 0, 0)
-                    val dataBytes = iconEntry.b()
+                    val dataBytes = iconEntry.data
                     java.nio.ByteBuffer.wrap(headerBytes, 14, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(dataBytes.size)
                     icons += headerBytes + dataBytes
                 }

@@ -127,7 +127,7 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
                     locations[it.getSelected().location] = x
                 }
             }
-            val configPath = getString(asObject(it.getExtras().a(strings[0])).a(strings[17]))
+            val configPath = getString(asObject(it.getExtras().get(strings[0])).get(strings[17]))
             if (configPath.isNotEmpty()) {
                 configSources[it.getSelectedItem()] = configPath
             }

@@ -30,8 +30,8 @@ class ProjectsTest {
     /** Whether a state event came whose project list passes [match]. */
     private fun projects(reply: Reply, match: (List<String>) -> Boolean) =
         reply.method == m[44] && JsonCodec.parse(reply.text).let { state ->
-            state.a(m[7]).getString() == stateEvent &&
-                match(state.a(projectList).asArray().map { it.a(project[10]).getString() })
+            state.get(m[7]).getString() == stateEvent &&
+                match(state.get(projectList).asArray().map { it.get(project[10]).getString() })
         }
 
     /** Waits for the start's own model refreshes to be over: they end with saving the settings. */
@@ -163,7 +163,7 @@ class ProjectsTest {
             send("9" + m[40], m[37], call)
             assertEquals(m[10], await { it.id == "9" + m[40] }?.method)
             // ItemNotifier's labels are hidden names that HistoryManager's placeholders don't know: the history starts over
-            assertTrue(waitFor { history.exists() && JsonCodec.parse(history.readText()).b() == 0 }, history.readText())
+            assertTrue(waitFor { history.exists() && JsonCodec.parse(history.readText()).size() == 0 }, history.readText())
         } finally {
             model.licenseManager.dispatchState(CheckReason.LOCAL_FEED_UPDATED)
         }
@@ -184,6 +184,6 @@ class ProjectsTest {
         val file = File(dir, table(LocalStateRepository::class.java)[2]).apply { writeText("{ broken") }
         val history = LocalStateRepository().forDirectory(ChannelDirectory(false, dir, "j31-tool", "channel"))
         assertEquals(null, history.findAccount("j31-tool"))
-        assertEquals(0, JsonCodec.parse(file.readText()).b())
+        assertEquals(0, JsonCodec.parse(file.readText()).size())
     }
 }

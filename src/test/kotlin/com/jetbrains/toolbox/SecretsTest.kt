@@ -49,7 +49,7 @@ class SecretsTest {
         keychain.storePassword("account", "secret")
         keychain.storeCredential("token", objectOf("refresh" to "r1"))
         assertEquals("secret", keychain.loadPassword("account"))
-        assertEquals("r1", JsonCodec.parse(keychain.loadPassword("token")).a("refresh").t())
+        assertEquals("r1", JsonCodec.parse(keychain.loadPassword("token")).get("refresh").asText())
         assertEquals("", keychain.loadPassword("nobody"))
         assertEquals(1, backend.entries.keys.map { it.first }.distinct().size, "one service for all secrets")
         backendField.set(keychain, MemoryBackend(failing = true))

@@ -85,9 +85,9 @@ class SelfUpdateTest {
         send("u2" + m[40], m[37], """{"method":"SelfUpdateState","params":{}}""")
         val state = JsonCodec.parse(String(await { it.id == "u2" + m[40] }!!.data))
         val profile = table(ProfileWriter::class.java)
-        assertEquals(m[9], state.a(profile[0]).getString())
+        assertEquals(m[9], state.get(profile[0]).getString())
         assertFalse(TestBackend.controller.getServices().hasPendingUpdate())
-        assertFalse(state.a(table(UpdateService::class.java)[25]).getBoolean())
+        assertFalse(state.get(table(UpdateService::class.java)[25]).getBoolean())
 
         val feed = ToolSource(Transport.loadVerifier(), emptyList(), ProgressReporter(), settings)
         val item = table(FeedItem2::class.java, "encodedStrings")

@@ -73,7 +73,7 @@ class SettingsTest {
         assertNotNull(state)
         val file = File(AppPaths.settingsDir.path.replace(TestBackend.home.path, home.path), TrayController.strings[14])
         val text = file.readText()
-        assertTrue(JsonCodec.parse(text).a(n[99]).c("channel"), text)
+        assertTrue(JsonCodec.parse(text).get(n[99]).has("channel"), text)
         assertFalse(text.contains("proxy secret"), text)
         // The statistics report the changed setting with its new value
         val s = table(StatsReporter::class.java)
@@ -89,16 +89,16 @@ class SettingsTest {
         TestBackend.controller
         val dir = tempDir("settings-migrate")
         val fresh = context(dir)
-        assertTrue(saved(fresh).c(a[23]), "the migration ran on the defaults")
+        assertTrue(saved(fresh).has(a[23]), "the migration ran on the defaults")
         for (text in listOf("", "{ not json")) {
             fresh.storageFile.writeText(text)
-            assertTrue(saved(context(dir)).c(a[23]), text)
+            assertTrue(saved(context(dir)).has(a[23]), text)
         }
         val old = objectOf(a[14] to 1, a[34] to "dropped", a[41] to "moved", a[28] to "kept")
         fresh.storageFile.writeText(JsonCodec.stringify(old))
         val migrated = saved(context(dir))
-        assertFalse(migrated.c(a[34]) || migrated.c(a[41]), "$migrated")
-        assertEquals("kept", migrated.a(a[23]).a(table(FlaggedValueConfigurer::class.java)[2]).t())
+        assertFalse(migrated.has(a[34]) || migrated.has(a[41]), "$migrated")
+        assertEquals("kept", migrated.get(a[23]).get(table(FlaggedValueConfigurer::class.java)[2]).asText())
     }
 
     @Test
@@ -111,29 +111,29 @@ class SettingsTest {
         context.modify { it.setSetting(true, "flag"); it.deleteDirectory(path); it.setStamp("tool", n[11], true) }
         assertEquals(1, changes.size)
         val (old, new) = changes[0]
-        assertFalse(old.root.c(n[62]))
-        assertEquals(path, new.root.a(n[62]).t())
+        assertFalse(old.root.has(n[62]))
+        assertEquals(path, new.root.get(n[62]).asText())
         val file = saved(context)
-        assertEquals("flag", file.a(n[7]).a(n[17]).t())
-        assertEquals(path, file.a(n[62]).t())
-        assertTrue(file.a(n[72]).a("tool").a(n[11]).l(), "a timestamp")
+        assertEquals("flag", file.get(n[7]).get(n[17]).asText())
+        assertEquals(path, file.get(n[62]).asText())
+        assertTrue(file.get(n[72]).get("tool").get(n[11]).isTextual, "a timestamp")
         context.modify { it.setSetting(true, "flag") }
         assertEquals(1, changes.size, "nothing changed")
         // A tool that replaces another takes its place in the order (ToolboxContext, on a switch)
         context.modify { it.addEntry("old", "1", true, n[93]); it.insertEntry("new", "2", 0) }
-        val order = saved(context).a(n[77]).a(n[93])
-        assertEquals(2, order.b())
-        assertTrue(order.a(0).toString().contains("\"new\""), "$order")
+        val order = saved(context).get(n[77]).get(n[93])
+        assertEquals(2, order.size())
+        assertTrue(order.get(0).toString().contains("\"new\""), "$order")
         // Each setter's value goes where its clearing branch removes it from
         context.modify { it.setSetting(false, ""); it.deleteDirectory(AppPaths.cacheDirPath); it.setStamp("tool", n[11], false) }
         val cleared = saved(context)
-        assertFalse(cleared.a(n[7]).c(n[17]) || cleared.c(n[62]) || cleared.a(n[72]).a("tool").c(n[11]), "$cleared")
+        assertFalse(cleared.get(n[7]).has(n[17]) || cleared.has(n[62]) || cleared.get(n[72]).get("tool").has(n[11]), "$cleared")
         assertEquals(3, changes.size)
         // The data dir and a project's chosen tool are saved where dataDir and getNode read them
         context.modify { it.setDataDir(File(path)); it.setOption("project", "tool", "1") }
         val reloaded = context(context.storageFile.parentFile).provider
         assertEquals(path, reloaded.dataDir)
-        assertEquals(2, reloaded.getNode("project").b(), "${reloaded.root}")
+        assertEquals(2, reloaded.getNode("project").size(), "${reloaded.root}")
     }
 
     @Test
@@ -142,13 +142,13 @@ class SettingsTest {
         val keychain = MemoryKeychain()
         val context = context(tempDir("settings-secret"), keychain)
         val document = objectOf(a[27] to objectOf(a[32] to objectOf(a[22] to true, a[30] to "proxy secret")))
-        context.load(document.C())
+        context.load(document.deepCopy())
         assertEquals("proxy secret", context.storedPath)
         assertFalse(context.storageFile.readText().contains("proxy secret"))
         assertFalse(context.provider.root.toString().contains("proxy secret"))
         val stores = keychain.stores
-        context.load(document.C())
+        context.load(document.deepCopy())
         assertEquals(stores, keychain.stores, "an unchanged password isn't stored again")
-        assertEquals("", context.toDocument().a(a[27]).a(a[32]).a(a[30]).t())
+        assertEquals("", context.toDocument().get(a[27]).get(a[32]).get(a[30]).asText())
     }
 }

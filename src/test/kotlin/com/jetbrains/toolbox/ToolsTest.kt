@@ -246,13 +246,13 @@ class ToolsTest {
         try {
             TestBackend.send("j17s" + m[40], m[37], """{"method":"SwitchToAvailable","params":${params(tool)}}""")
             assertNotNull(TestBackend.await { it.id == "j17s" + m[40] })
-            val switched = JsonFileStore.read(settings).a(pa[2])
-            assertEquals("2.0", switched.a(ps2[1]).getString())
-            assertEquals(tool.getConfig().a(pp[3]), switched.a(pp[3]))
+            val switched = JsonFileStore.read(settings).get(pa[2])
+            assertEquals("2.0", switched.get(ps2[1]).getString())
+            assertEquals(tool.getConfig().get(pp[3]), switched.get(pp[3]))
             val current = installed("j17s", "#!/bin/sh\n", listOf("1.0"))
             TestBackend.send("j17t" + m[40], m[37], """{"method":"SwitchToAvailable","params":${params(current)}}""")
             assertNotNull(TestBackend.await { it.id == "j17t" + m[40] })
-            assertEquals(null, JsonFileStore.read(settings).a(pa[2]))
+            assertEquals(null, JsonFileStore.read(settings).get(pa[2]))
         } finally {
             File(root, "${ps[24]}/j17s").deleteRecursively()
         }

@@ -81,7 +81,7 @@ class UpdatesTest {
             model.licenseManager.requestCheck(CheckReason.LOCAL_FEED_UPDATED)
             assertEquals(CheckReason.LOCAL_FEED_UPDATED, poll(reasons) { true })
             val state = table(RequestForwarder::class.java)[1]
-            assertNotNull(await { it.method == m[44] && JsonCodec.parse(it.text).a(m[7]).getString() == state })
+            assertNotNull(await { it.method == m[44] && JsonCodec.parse(it.text).get(m[7]).getString() == state })
             val timed = setOf(CheckReason.SCHEDULED_UPDATE, CheckReason.WINDOW_SHOWN)
             assertNull(poll(reasons, 1) { it in timed })
             assertEquals(checked, lastCheck)
@@ -183,8 +183,8 @@ class UpdatesTest {
             model.licenseManager.dispatchState(CheckReason.REMOTE_FEED_UPDATED)
             val state = await { it.method == m[44] && it.text.contains("j28-tool") }
             assertNotNull(state)
-            val remote = JsonCodec.parse(state!!.text).a(snapshot[6]).asArray()
-            assertEquals(1, remote.b(), "$remote")
+            val remote = JsonCodec.parse(state!!.text).get(snapshot[6]).asArray()
+            assertEquals(1, remote.size(), "$remote")
         } finally {
             model.toolSource.items = emptyList()
             model.licenseManager.dispatchState(CheckReason.REMOTE_FEED_UPDATED)

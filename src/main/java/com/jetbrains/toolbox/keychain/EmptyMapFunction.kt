@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox.keychain
 
-import b.b.c.Iu
+import kotlinx.serialization.json.JsonObject
 
 import java.util.function.Function
 
-internal object EmptyMapFunction : Function<String, Iu> {
-  override fun apply(t: String): Iu {
-    return Iu(emptyMap())
+internal object EmptyMapFunction : Function<String, JsonObject> {
+  override fun apply(t: String): JsonObject {
+    return JsonObject(emptyMap())
   }
 }

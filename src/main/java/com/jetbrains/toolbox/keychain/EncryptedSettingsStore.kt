@@ -1,8 +1,9 @@
 package com.jetbrains.toolbox.keychain
 
-import b.b.c.IB
-import b.b.c.IK
-import b.b.c.Iu
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import com.jetbrains.toolbox.FeedItem2
 import com.jetbrains.toolbox.mapper
 import java.io.File
@@ -116,10 +117,10 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
       val passwordBytes = this.getPassphraseBytes()
       val settings = this.decryptSettings(passwordBytes, this.settingsFile.readBytes())
       val entry = settings.get(service)
-      val serviceMap = entry?.b()
+      val serviceMap = entry?.jsonObject
       val value = serviceMap?.get(key)
       if ((entry != null) && (serviceMap != null) && (value != null)) {
-        decoded = IB.b(value)
+        decoded = value.jsonPrimitive.content
       }
       this.settingsFile.writeBytes(this.encryptSettings(passwordBytes, settings))
       passwordBytes.fill(0)
@@ -134,11 +135,11 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
     try {
       val passwordBytes = this.getPassphraseBytes()
       val stored = if (this.settingsFile.exists()) this.settingsFile.readBytes() else ByteArray(0)
-      val settings = this.decryptSettings(passwordBytes, stored).d().toMutableMap()
-      val serviceMap = settings.computeIfAbsent(service, EmptyMapFunction).b().d().toMutableMap()
-      serviceMap.put(key, IB.a(value))
-      settings.put(service, Iu(serviceMap))
-      this.settingsFile.writeBytes(this.encryptSettings(this.getPassphraseBytes(), Iu(settings)))
+      val settings = this.decryptSettings(passwordBytes, stored).toMutableMap()
+      val serviceMap = settings.computeIfAbsent(service, EmptyMapFunction).jsonObject.toMutableMap()
+      serviceMap.put(key, JsonPrimitive(value))
+      settings.put(service, JsonObject(serviceMap))
+      this.settingsFile.writeBytes(this.encryptSettings(this.getPassphraseBytes(), JsonObject(settings)))
       this.getPassphraseBytes().fill(0)
     } catch (error: Throwable) {
       Logger.error(error, __redactedStrings.get(17))
@@ -176,27 +177,27 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
     return cipher
   }
 
-  private fun decryptSettings(passwordBytes: ByteArray, ciphertext: ByteArray): Iu {
-    var decrypted: Iu
+  private fun decryptSettings(passwordBytes: ByteArray, ciphertext: ByteArray): JsonObject {
+    var decrypted: JsonObject
     try {
       val cipher = createCipher(passwordBytes, 2, ciphertext.copyOfRange(0, 32))
       val mapper = mapper
       val plaintext = cipher.doFinal(ciphertext, 32, ciphertext.size - 32)
-      decrypted = mapper.a(String(plaintext, Charsets.UTF_8)).b()
+      decrypted = mapper.parseToJsonElement(String(plaintext, Charsets.UTF_8)).jsonObject
     } catch (error: Throwable) {
       Logger.error(__redactedStrings.get(10) + error + __redactedStrings.get(19))
       // A file that doesn't decrypt is kept: the caller stops; only no file, or an empty one, holds no settings
       if (ciphertext.isNotEmpty()) throw error
-      decrypted = Iu(emptyMap())
+      decrypted = JsonObject(emptyMap())
     }
     return decrypted
   }
 
-  private fun encryptSettings(passwordBytes: ByteArray, settings: Iu): ByteArray {
+  private fun encryptSettings(passwordBytes: ByteArray, settings: JsonObject): ByteArray {
     try {
       val head = ByteArray(32).also { random.nextBytes(it) }
       val cipher = createCipher(passwordBytes, 1, head)
-      val json = mapper.a(IK.b, settings)
+      val json = mapper.encodeToString(JsonObject.serializer(), settings)
       return head + cipher.doFinal(json.toByteArray(Charsets.UTF_8))
     } catch (error: Throwable) {
       Logger.error(__redactedStrings.get(5) + error)

@@ -4,5 +4,5 @@ import b.a.a.DV
 
 internal suspend fun DV<NativeMessage>.runGuiSession(task: BackgroundLaunchTask) {
     val recipient = TrayController.resourceResponse(task.listener)
-    a(recipient)
+    send(recipient)
 }

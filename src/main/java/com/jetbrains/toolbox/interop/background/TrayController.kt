@@ -158,7 +158,7 @@ object TrayController {
                 error(strings[54] + msg)
             } catch (e: Throwable) {
                 Logger.warn(e, strings[18] + msg + strings[15] + e.message)
-                call.a(buildStringMessage(msg.id(), strings[26], e.message ?: strings[38]))
+                call.send(buildStringMessage(msg.id(), strings[26], e.message ?: strings[38]))
             }
         }
     }
@@ -171,12 +171,12 @@ object TrayController {
         val payload = StringPayload()
         assert(msg.payloadType() == 1.toByte()) { strings[31] }
         msg.payload(payload)
-        val request = codec.a(payload.value())
+        val request = codec.readTree(payload.value())
         try {
-            call.a(buildWithBytes(msg.id(), strings[21], deferred.execute(ApiRequests.parse(request))))
+            call.send(buildWithBytes(msg.id(), strings[21], deferred.execute(ApiRequests.parse(request))))
         } catch (e: Throwable) {
             Logger.warn(e, strings[39] + msg + strings[19] + e.message)
-            call.a(buildStringMessage(msg.id(), strings[63], e.message ?: strings[48]))
+            call.send(buildStringMessage(msg.id(), strings[63], e.message ?: strings[48]))
         }
     }
 
@@ -213,29 +213,29 @@ object TrayController {
     @JvmStatic
     fun buildWithBytes(callerId: String, mimeType: String, data: ByteArray): NativeMessage {
         val batch = mg()
-        val mimeOff = batch.a(mimeType)
-        val dataOff = batch.a(data)
+        val mimeOff = batch.createString(mimeType)
+        val dataOff = batch.createByteVector(data)
         BinaryPayload.startBinaryPayload(batch)
         BinaryPayload.addMimeType(batch, mimeOff)
         BinaryPayload.addData(batch, dataOff)
         val rspOff = BinaryPayload.endBinaryPayload(batch)
-        val callerOff = batch.a(callerId)
-        val typeOff = batch.a(strings[10])
+        val callerOff = batch.createString(callerId)
+        val typeOff = batch.createString(strings[10])
         Message.startMessage(batch)
         Message.addId(batch, callerOff)
         Message.addMethod(batch, typeOff)
         Message.addPayloadType(batch, 2.toByte())
         Message.addPayload(batch, rspOff)
-        batch.g(Message.endMessage(batch))
-        return NativeMessage(batch.f())
+        batch.finish(Message.endMessage(batch))
+        return NativeMessage(batch.sizedByteArray())
     }
 
     @JvmStatic
     fun buildStringMessage(callerId: String, method: String, payload: String): NativeMessage {
         val batch = mg()
-        val callerOff = batch.a(callerId)
-        val methodOff = batch.a(method)
-        val contentOff = batch.a(payload)
+        val callerOff = batch.createString(callerId)
+        val methodOff = batch.createString(method)
+        val contentOff = batch.createString(payload)
         StringPayload.startStringPayload(batch)
         StringPayload.addValue(batch, contentOff)
         val valueOff = StringPayload.endStringPayload(batch)
@@ -244,8 +244,8 @@ object TrayController {
         Message.addMethod(batch, methodOff)
         Message.addPayloadType(batch, 1.toByte())
         Message.addPayload(batch, valueOff)
-        batch.g(Message.endMessage(batch))
-        return NativeMessage(batch.f())
+        batch.finish(Message.endMessage(batch))
+        return NativeMessage(batch.sizedByteArray())
     }
 
     private fun mimeTypeOf(path: String): String {
@@ -258,7 +258,7 @@ object TrayController {
 
     private fun handleMessageInternal(preserved: Pair<String, ObjectNode>): NativeMessage {
         val parts = preserved.second
-        parts.a(strings[7], preserved.first)
+        parts.put(strings[7], preserved.first)
         return buildStringMessage("", strings[44], JsonCodec.stringify(parts))
     }
 
