@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import com.sun.jna.platform.win32.rA
-import com.sun.jna.platform.win32.rB
+import com.sun.jna.platform.win32.KnownFolders
+import com.sun.jna.platform.win32.Shell32Util
 import java.io.File
 
 // Other callers name this object ToolboxPaths.
@@ -41,14 +41,14 @@ object AppPaths {
     }
 
     val dataPath = when {
-        AppConstants.instance.isWindows -> rB.a(rA.F) ?: (userHomeDir.canonicalPath + strings[35])
+        AppConstants.instance.isWindows -> Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_LocalAppData) ?: (userHomeDir.canonicalPath + strings[35])
         AppConstants.instance.isMacOs -> userHomeDir.canonicalPath + strings[13]
         AppConstants.instance.isLinux -> System.getenv(strings[31]) ?: (userHomeDir.canonicalPath + strings[9])
         else -> throw IllegalStateException(strings[54])
     }
 
     private val cachePath = if (AppConstants.instance.isWindows) {
-        rB.a(rA.E) ?: (userHomeDir.canonicalPath + strings[19])
+        Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_RoamingAppData) ?: (userHomeDir.canonicalPath + strings[19])
     } else ""
 
     val cacheDir = File(dataPath).childFile(strings[36]).childFile(strings[1])

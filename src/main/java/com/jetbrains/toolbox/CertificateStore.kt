@@ -1,8 +1,5 @@
 package com.jetbrains.toolbox
 
-import c.J6
-import c.b.M5
-import c.b.a.M_
 import java.io.File
 import java.io.FileOutputStream
 import java.security.KeyStore
@@ -11,6 +8,9 @@ import java.security.cert.X509Certificate
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
+import okhttp3.OkHttpClient
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.internal.TlsUtil
 import org.tinylog.kotlin.Logger
 
 class CertificateStore(private val settings: ConfigStore) {
@@ -29,7 +29,7 @@ class CertificateStore(private val settings: ConfigStore) {
 
   private val certificateInfos = ListenerList<CertificateInfo>()
 
-  fun applyTrustManager(clientBuilder: J6) {
+  fun applyTrustManager(clientBuilder: OkHttpClient.Builder) {
     try {
       sslHolder?.let {
         clientBuilder.sslSocketFactory(it.sslSocketFactory, it.options as X509TrustManager)
@@ -41,7 +41,7 @@ class CertificateStore(private val settings: ConfigStore) {
 
   private fun loadTrustStore() {
     try {
-      val builder = M5()
+      val builder = HandshakeCertificates.Builder()
       builder.addPlatformTrustedCertificates()
       val settings = settings.provider
       val keyStorePath = settings.token
@@ -78,7 +78,7 @@ class CertificateStore(private val settings: ConfigStore) {
 
       val trustOptions = PinningTrustManager(trustStore.trustManager, this)
 
-      val keyManager = M_.a(null, null, arrayOf<X509Certificate>())
+      val keyManager = TlsUtil.newKeyManager(null, null)
 
       val c = SSLContext.getInstance(strings[1])
       val trustManagers = arrayOf<TrustManager>(trustOptions)

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import c.Jl
+import okhttp3.Call
 
-internal class CloseCallback(private val owner: Jl) : (Unit) -> Unit {
+internal class CloseCallback(private val owner: Call) : (Unit) -> Unit {
     override fun invoke(p1: Unit) {
         onResult(p1)
     }

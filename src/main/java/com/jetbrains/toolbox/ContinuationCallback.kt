@@ -1,14 +1,12 @@
 package com.jetbrains.toolbox
 
-import b.a.CF
-
-import c.Jl
-import c.Jn
-import c.Kh
-
 import java.io.IOException
+import kotlinx.coroutines.CancellableContinuation
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 
-internal class ContinuationCallback (private val continuation: CF<Kh>):Jn {
+internal class ContinuationCallback (private val continuation: CancellableContinuation<Response>):Callback {
 
     companion object{
         private val strings: Array<String> = _strings()
@@ -60,13 +58,13 @@ internal class ContinuationCallback (private val continuation: CF<Kh>):Jn {
         }
     }
 
-    override fun a(call: Jl, e: IOException) {
+    override fun onFailure(call: Call, e: IOException) {
         if(continuation.isCancelled)
             return
         continuation.resumeWith(Result.failure(e))
     }
 
-    override fun a(call: Jl, response: Kh) {
+    override fun onResponse(call: Call, response: Response) {
         continuation.resumeWith(Result.success(response))
     }
 }

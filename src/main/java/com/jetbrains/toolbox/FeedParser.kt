@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.ByteArrayInputStream
 import java.util.Base64
-import org.c.a.Q
+import org.brotli.dec.BrotliInputStream
 import org.tinylog.kotlin.Logger
 
 class FeedParser(private val transport: Transport) {
@@ -64,7 +64,7 @@ class FeedParser(private val transport: Transport) {
 
     private fun decode(compressed: ByteArray): ByteArray {
         return ByteArrayInputStream(compressed).use { compressedStream ->
-            Q(compressedStream).use { stream ->
+            BrotliInputStream(compressedStream).use { stream ->
                 stream.readAllBytes()
             }
         }

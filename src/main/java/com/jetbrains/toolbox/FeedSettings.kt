@@ -1,15 +1,16 @@
 package com.jetbrains.toolbox
 
-import c.J3
-import c.J6
-import c.JP
-import c.Jl
-import c.Kc
-import c.Kd
-import c.Kh
+import okhttp3.OkHttpClient
+import okhttp3.Headers
+import okhttp3.Call
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import com.fasterxml.jackson.databind.node.ObjectNode
-import d.Ny
 import kotlinx.coroutines.suspendCancellableCoroutine
+import okio.buffer
+import okio.appendingSink
 import org.tinylog.kotlin.Logger
 import java.io.File
 import java.io.InterruptedIOException
@@ -24,7 +25,7 @@ typealias AsyncDownloader = FeedSettings
 @Suppress("UsePropertyAccessSyntax")
 class FeedSettings(private val settings: AppContext) {
     fun requestWithHeaders(url: String, auth: String?, incrementSize: Long, tracker: ProgressTracker, headers: Map<String, String>, range: String?): Pair<DownloadResult, ByteArray> {
-        val hb = JP()
+        val hb = Headers.Builder()
         headers.forEach { (name, value) ->
             hb.add(name, value)
         }
@@ -47,9 +48,8 @@ class FeedSettings(private val settings: AppContext) {
     ): Pair<DownloadResult, ByteArray> {
         val request = buildRequest(url, auth, null)
             .post(
-                Kd.a.a(
-                    J3.g.a(strings[23]),
-                    serialize(params)
+                serialize(params).toRequestBody(
+                    strings[23].toMediaType()
                 )
             )
 
@@ -63,12 +63,12 @@ class FeedSettings(private val settings: AppContext) {
     }
 
     // A body that can't be read whole is an error, not a success with an empty body
-    private fun Kh.bodyResult(): Pair<DownloadResult, ByteArray> {
+    private fun Response.bodyResult(): Pair<DownloadResult, ByteArray> {
         val body = readBody() ?: return ErrorResult(strings[12] + request.url) to ByteArray(0)
         return toResult(this) to body
     }
 
-    private fun Kh.readBody(): ByteArray? =
+    private fun Response.readBody(): ByteArray? =
         try {
             this.body?.bytes()
         } catch (e: Throwable) {
@@ -119,13 +119,13 @@ class FeedSettings(private val settings: AppContext) {
         return toResult(response) to (body ?: ByteArray(0))
     }
 
-    private suspend fun Jl.await(): Kh = suspendCancellableCoroutine { continuation ->
+    private suspend fun Call.await(): Response = suspendCancellableCoroutine { continuation ->
         enqueue(ContinuationCallback(continuation))
         continuation.invokeOnCancellation(SafeCloseHandler(this))
     }
 
-    private fun buildRequest(url: String, auth: String?, range: String?): Kc {
-        val request = Kc().url(url)
+    private fun buildRequest(url: String, auth: String?, range: String?): Request.Builder {
+        val request = Request.Builder().url(url)
             .header(strings[26], SystemInfoHolder.systemInfo)
             .header(strings[42], strings[38])
             .header(strings[14], strings[18])
@@ -139,7 +139,7 @@ class FeedSettings(private val settings: AppContext) {
         return request
     }
 
-    private fun toResult(response: Kh, fileLength: Long? = null): DownloadResult {
+    private fun toResult(response: Response, fileLength: Long? = null): DownloadResult {
         val code = response.code
         val result = if (code !in (200..299)) {
             when (code) {
@@ -186,7 +186,7 @@ class FeedSettings(private val settings: AppContext) {
     }
 
     private fun downloadTo(
-        request: Kc,
+        request: Request.Builder,
         startAt: Long,
         destinationFile: File,
         total: Long,
@@ -205,7 +205,7 @@ class FeedSettings(private val settings: AppContext) {
         Logger.info(strings[35] + response.request.url)
         return tracker.getOnStart().subscribe(CloseCallback(call)).use {
             val source = response.body?.takeIf { response.code in 200..299 }?.source() ?: return@use toResult(response, 0L)
-            val sink = Ny.a(Ny.a(destinationFile))
+            val sink = destinationFile.appendingSink().buffer()
             val buffer = sink.buffer
             source.use {
                 sink.use {
@@ -236,9 +236,9 @@ class FeedSettings(private val settings: AppContext) {
         }
     }
 
-    private fun buildClient() = J6().configureProxy().configureTimeouts().applyInterceptors().build()
+    private fun buildClient() = OkHttpClient.Builder().configureProxy().configureTimeouts().applyInterceptors().build()
 
-    private fun J6.configureTimeouts(): J6 {
+    private fun OkHttpClient.Builder.configureTimeouts(): OkHttpClient.Builder {
         val duration = Duration.ZERO
         readTimeout(duration)
         writeTimeout(duration)
@@ -246,7 +246,7 @@ class FeedSettings(private val settings: AppContext) {
         return retryOnConnectionFailure(true)
     }
 
-    private fun J6.configureProxy(): J6 {
+    private fun OkHttpClient.Builder.configureProxy(): OkHttpClient.Builder {
         if (settings.provider.proxyEnabled) {
             val host = settings.provider.proxyHost
             val port = settings.provider.proxyPort
@@ -261,7 +261,7 @@ class FeedSettings(private val settings: AppContext) {
         return this
     }
 
-    private fun J6.applyInterceptors(): J6 {
+    private fun OkHttpClient.Builder.applyInterceptors(): OkHttpClient.Builder {
         settings.watcher.applyTrustManager(this)
         return this
     }

@@ -42,7 +42,7 @@ fun objectOf(vararg obj: Pair<String, Any>): ObjectNode {
             is Boolean -> r.put(key, value)
             is Instant -> r.put(key, formatInstant(value))
             is List<*> -> r.put(key, jsonArrayOf(value.map { toNode(it) }))
-            is JsonNode -> r.set(key, value)
+            is JsonNode -> r.set<JsonNode>(key, value)
             else -> error(_L51 + value::class.simpleName)
         }
     }

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-import b.a.C9
-import b.a.Dh
-import b.a.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 // Other callers name this object ProgressTaskLauncher.
 typealias ProgressTaskLauncher = LicenseRefresher
@@ -13,7 +13,7 @@ typealias BackgroundExecutor = LicenseRefresher
 
 object LicenseRefresher {
   fun launch(action: () -> Unit) {
-    Dh.a.launch(C9.a()) {
+    GlobalScope.launch(Dispatchers.Default) {
       action()
     }
   }

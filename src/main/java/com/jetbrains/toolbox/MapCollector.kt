@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import b.a.b.Ec
+import kotlinx.coroutines.flow.FlowCollector
 
-class MapCollector(val map: MutableMap<String, ToolboxEntry>) : Ec<ToolboxEntry> {
-    override suspend fun b(entry: ToolboxEntry) {
+class MapCollector(val map: MutableMap<String, ToolboxEntry>) : FlowCollector<ToolboxEntry> {
+    override suspend fun emit(entry: ToolboxEntry) {
         map.put(entry.key, entry)
     }
 }

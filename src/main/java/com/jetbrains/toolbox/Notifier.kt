@@ -247,7 +247,7 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
         val updateSources = root.get(strings[77]).asObject()
         if (first || updateSources.size() > 0) {
             val item = buildObject(SourceEntryBuilder(source, target))
-            if (!updateSources.has(key)) updateSources.set(key, jsonArrayOf(item))
+            if (!updateSources.has(key)) updateSources.set<JsonNode>(key, jsonArrayOf(item))
             else updateSources.get(key).asArray().add(item)
         }
 
@@ -262,7 +262,7 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
         ).let {
             when (root.has(strings[57])) {
                 true -> root.get(strings[57]).asArray().add(it)
-                else -> root.set(strings[57], jsonArrayOf(it))
+                else -> root.set<JsonNode>(strings[57], jsonArrayOf(it))
             }
         }
     }

@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-import org.b.a.u.PB
-import org.b.g.S3
-import org.b.g.SZ
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder
+import org.bouncycastle.operator.SignatureAlgorithmIdentifierFinder
 
-internal class PageResolver : S3 {
+internal class PageResolver : SignatureAlgorithmIdentifierFinder {
     companion object {
 
         // Encoded string table, decoded once when the class is loaded
@@ -83,9 +83,9 @@ internal class PageResolver : S3 {
     }
 
     private val prefixes = listOf(strings[7], strings[1], strings[9], strings[3], strings[5], strings[4])
-    private val registry: SZ = SZ()
+    private val registry: DefaultSignatureAlgorithmIdentifierFinder = DefaultSignatureAlgorithmIdentifierFinder()
 
-    override fun a(key: String): PB {
+    override fun find(key: String): AlgorithmIdentifier {
         if (prefixes.none { key.startsWith(it) }) {
             error(strings[8] + key + strings[0])
         }

@@ -1,9 +1,12 @@
 package com.jetbrains.toolbox
 
-import b.a.C9
-import b.a.b.Eb
-import b.a.b.Ed
-import b.a.b.a
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.flatMapMerge
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
 
 class ProjectDescriptorLoader(
     val configuration: CertChainVerifier,
@@ -29,9 +32,8 @@ class ProjectDescriptorLoader(
         val bundle: FeedBundle
         try {
             val modulesMap = LinkedHashMap<String, ToolboxEntry>()
-            Ed.a(
-                loadModules(totalProgress, downloader, status),
-                C9.b()
+            loadModules(totalProgress, downloader, status).flowOn(
+                Dispatchers.IO
             ).collect(
                 MapCollector(
                     modulesMap
@@ -60,14 +62,13 @@ class ProjectDescriptorLoader(
         return bundle
     }
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     private fun loadModules(
         progressTask: ProgressTracker,
         downloader: AsyncDownloader,
         resultStatus: OperationResult
-    ): Eb<ToolboxEntry> {
-        return Ed.a(Ed.a(
-            moduleNames
-        )) { moduleKey: String ->
+    ): Flow<ToolboxEntry> {
+        return moduleNames.asFlow().flatMapMerge { moduleKey: String ->
             loadModule(moduleKey, progressTask, downloader, resultStatus)
         }
     }
@@ -77,8 +78,8 @@ class ProjectDescriptorLoader(
         progressTracker: ProgressTracker,
         downloader: AsyncDownloader,
         status: OperationResult
-    ): Eb<ToolboxEntry> {
-        return Ed.a(
+    ): Flow<ToolboxEntry> {
+        return flow(
             FeedDownloadContext(
                 this, moduleKey,
                 downloader, progressTracker, status

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-import b.a.C0
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import org.tinylog.kotlin.Logger
 
 // Scrambled string table, stored in two parts with different keys.
@@ -56,7 +56,7 @@ private fun unscrambleSyncString(key: Int, chars: CharArray): String {
     return String(chars).intern()
 }
 
-internal suspend fun C0.syncLicenses(
+internal suspend fun CoroutineScope.syncLicenses(
     manager: SyncManager,
     force: Boolean,
     changed: Ref.BooleanRef

@@ -9,12 +9,12 @@ import java.security.cert.PKIXCertPathBuilderResult
 import java.security.cert.TrustAnchor
 import java.security.cert.X509CertSelector
 import java.security.cert.X509Certificate
-import org.b.b.a.Rp
-import org.b.c.Rz
-import org.b.c.a.RL
-import org.b.c.a.Rx
-import org.b.g.a.Tm
-import org.b.i.b.Vm
+import org.bouncycastle.cert.jcajce.JcaCertStoreBuilder
+import org.bouncycastle.cms.CMSSignedDataParser
+import org.bouncycastle.cms.jcajce.JcaSignerInfoVerifierBuilder
+import org.bouncycastle.cms.jcajce.JcaX509CertSelectorConverter
+import org.bouncycastle.operator.bc.BcDigestCalculatorProvider
+import org.bouncycastle.util.io.Streams
 import org.tinylog.kotlin.Logger
 
 // The feed loader (ProjectDescriptorLoader) names this class CertChainVerifier.
@@ -26,18 +26,18 @@ class Transport private constructor(trustedRootStream: InputStream) {
     get() = trustedRootLazy.value
 
   fun verify(encoded: ByteArray): ByteArray {
-    val digestCalculatorProvider = Tm()
+    val digestCalculatorProvider = BcDigestCalculatorProvider()
     val signedData = try {
-      Rz(digestCalculatorProvider, encoded)
+      CMSSignedDataParser(digestCalculatorProvider, encoded)
     }
     catch (e: Throwable) {
       Logger.warn(e, "${strings[12]}${e.message}")
       throw ErrorLogger.throwWithMessage(strings[14], e)
     }
 
-    val payload = signedData.signedContent.contentStream.use { Vm.b(it) }
+    val payload = signedData.signedContent.contentStream.use { Streams.readAll(it) }
 
-    val certStore = Rp().addCertificates(signedData.certificates).build()
+    val certStore = JcaCertStoreBuilder().addCertificates(signedData.certificates).build()
 
     val leafCertCandidates = certStore.getCertificates(null).map { it as X509Certificate }.toSet()
     val algorithmFinder = PageResolver()
@@ -45,10 +45,10 @@ class Transport private constructor(trustedRootStream: InputStream) {
     check(informationBlocks.isNotEmpty()) { strings[7] }
 
     informationBlocks.forEachIndexed { i, signer ->
-      val currentSignedBlock = certStore.getCertificates(Rx().getCertSelector(signer.sid)).firstOrNull()
+      val currentSignedBlock = certStore.getCertificates(JcaX509CertSelectorConverter().getCertSelector(signer.sid)).firstOrNull()
                                ?: error("${strings[3]}$i")
 
-      val verifierBuilder = RL(digestCalculatorProvider).apply {
+      val verifierBuilder = JcaSignerInfoVerifierBuilder(digestCalculatorProvider).apply {
         setSignatureAlgorithmFinder(algorithmFinder)
       }
       val verified = signer.verify(verifierBuilder.build(currentSignedBlock as X509Certificate))

@@ -16,12 +16,12 @@ import com.sun.jna.platform.win32.Win32Exception
 import com.sun.jna.platform.win32.WinError
 import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.platform.win32.WinReg
-import com.sun.jna.platform.win32.rA
+import com.sun.jna.platform.win32.KnownFolders
 import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.PointerByReference
-import org.a.a.a.Of
-import org.a.a.b.Oh
-import org.a.a.c.Ot
+import com.kichik.pecoff4j.io.PEParser
+import com.kichik.pecoff4j.resources.GroupIconDirectory
+import com.kichik.pecoff4j.util.ResourceHelper
 import org.tinylog.kotlin.Logger
 import java.io.File
 import java.nio.charset.Charset
@@ -119,7 +119,7 @@ object WindowsIntegration {
 
     /** Returns the shell folder in which shortcuts are created. */
     private fun getShortcutsFolder(): File {
-        return File(Shell32Util.getKnownFolderPath(rA.o))
+        return File(Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_Programs))
     }
 
     private fun needsQuoting(s: String): Boolean {
@@ -372,17 +372,17 @@ object WindowsIntegration {
     /** Extracts the biggest matching icon image from the resources of a Windows binary (.exe, .dll). Returns null if no icons found. */
     @Suppress("MagicNumber")
     fun extractIcon(executable: File): ByteArray? {
-        val module = Of.a(executable)
+        val module = PEParser.parse(executable)
         val resources = module.imageData
         val group = resources.resourceTable ?: return null
 
         val icons = ArrayList<ByteArray>()
-        val groupIcons = Ot.a(group, 14).firstOrNull() ?: return null
-        val iconDirectory = Oh.a(groupIcons.data)
+        val groupIcons = ResourceHelper.findResources(group, 14).firstOrNull() ?: return null
+        val iconDirectory = GroupIconDirectory.read(groupIcons.data)
         for (i in 0 until iconDirectory.count) {
             val icon = iconDirectory.getEntry(i)
             if (icon.width == 0 && icon.height == 0) {
-                val iconData = Ot.a(group, 3, icon.id) ?: emptyArray()
+                val iconData = ResourceHelper.findResources(group, 3, icon.id) ?: emptyArray()
                 val iconEntry = iconData.lastOrNull() ?: continue
                 if(isPng(iconEntry.data)) {
                     icons += iconEntry.data // PNG images are kept as they are

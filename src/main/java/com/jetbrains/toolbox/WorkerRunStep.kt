@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import b.a.C0
+import kotlinx.coroutines.CoroutineScope
 import org.tinylog.kotlin.Logger
 
 // Scrambled string table, decoded once on first use.
@@ -45,7 +45,7 @@ private fun unscrambleWorkerString(key: Int, chars: CharArray): String {
     return String(chars).intern()
 }
 
-internal suspend fun C0.runWorkerStep(action: () -> Unit) {
+internal suspend fun CoroutineScope.runWorkerStep(action: () -> Unit) {
     try {
         action()
     } catch (error: Throwable) {

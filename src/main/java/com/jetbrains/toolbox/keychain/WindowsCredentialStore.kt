@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.interop.CredAdvapi32
 import com.jetbrains.toolbox.interop.PCREDENTIAL
 import com.jetbrains.toolbox.interop.byteArrayPointer
 import com.sun.jna.WString
-import com.sun.jna.platform.win32.rz
+import com.sun.jna.platform.win32.Kernel32Util
 import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.placeholderStrings
 
@@ -25,7 +25,7 @@ class WindowsCredentialStore : KeychainBackend {
                 val secretBytes = credential.CredentialBlob?.getByteArray(0, credential.CredentialBlobSize) ?: byteArrayOf()
                 return String(secretBytes, charset = Charsets.UTF_8)
             } else {
-                Logger.debug("${strings[2]}$target${strings[1]}${rz.a()}")
+                Logger.debug("${strings[2]}$target${strings[1]}${Kernel32Util.getLastErrorMessage()}")
                 return null
             }
         } catch (t: Throwable) {

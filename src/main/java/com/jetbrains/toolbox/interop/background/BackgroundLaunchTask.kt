@@ -1,18 +1,18 @@
 package com.jetbrains.toolbox.interop.background
 
 import protocol.Message
-import b.a.Cw
-import b.a.a.DV
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.channels.Channel
 
-internal class BackgroundLaunchTask(val owner: DV<NativeMessage>, val listener: Message) : () -> Unit {
+internal class BackgroundLaunchTask(val owner: Channel<NativeMessage>, val listener: Message) : () -> Unit {
   override fun invoke() {
     launch()
   }
 
   /**
-   * Runs [GuiSessionBlock] through [Cw.a], leaving its first argument at its default.
+   * Runs [runGuiSession] in [runBlocking].
    */
   fun launch() {
-    Cw.a(block = { owner.runGuiSession(this@BackgroundLaunchTask) })
+    runBlocking { owner.runGuiSession(this@BackgroundLaunchTask) }
   }
 }

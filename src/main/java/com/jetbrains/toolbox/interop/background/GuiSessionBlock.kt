@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.interop.background
 
-import b.a.a.DV
+import kotlinx.coroutines.channels.Channel
 
-internal suspend fun DV<NativeMessage>.runGuiSession(task: BackgroundLaunchTask) {
+internal suspend fun Channel<NativeMessage>.runGuiSession(task: BackgroundLaunchTask) {
     val recipient = TrayController.resourceResponse(task.listener)
     send(recipient)
 }

@@ -1,14 +1,14 @@
 package com.jetbrains.toolbox.interop.background
 
-import b.a.Cw
-import b.a.Dh
-import b.a.a.DV
-import b.a.launch
 import com.jetbrains.toolbox.AppController
 import com.jetbrains.toolbox.entry.ToolboxPump
 import java.nio.ByteBuffer
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ClosedReceiveChannelException
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import protocol.Message
 
 // TrayController names the pump it creates a BackgroundSession.
@@ -18,13 +18,13 @@ typealias BackgroundSession = NativeGuiPump
  * The pump between the native launcher and the backend: messages from the GUI go to the controller, and every
  * message for the GUI waits in [channel] until the launcher reads it. A second instance has no controller.
  */
-class NativeGuiPump(private val handler: AppController?, private val channel: DV<NativeMessage>) : ToolboxPump {
+class NativeGuiPump(private val handler: AppController?, private val channel: Channel<NativeMessage>) : ToolboxPump {
     init {
         // Nothing will ever answer on a second instance's pump: the launcher reads its end at once
         if (handler == null) channel.close()
     }
 
-    fun getChannel(): DV<NativeMessage> = channel
+    fun getChannel(): Channel<NativeMessage> = channel
 
     fun getHandler(): AppController? = handler
 
@@ -33,11 +33,11 @@ class NativeGuiPump(private val handler: AppController?, private val channel: DV
 
     override fun send(message: ByteArray) {
         val msg = Message.getRootAsMessage(ByteBuffer.wrap(message))
-        Dh.a.launch(inOrder) { PumpLaunchTask(this@NativeGuiPump, msg).launch() }
+        GlobalScope.launch(inOrder) { PumpLaunchTask(this@NativeGuiPump, msg).launch() }
     }
 
     override fun receive(): ByteArray? = try {
-        Cw.a(block = { readPayload() })
+        runBlocking { readPayload() }
     } catch (e: ClosedReceiveChannelException) {
         null
     }

@@ -1,16 +1,15 @@
 package com.jetbrains.toolbox.interop.background
 
-import b.a.Cw
-import b.a.a.DV
-
 import kotlin.jvm.internal.Lambda
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.runBlocking
 
-internal class ResponseHandler(val client: DV<NativeMessage>): Lambda<Unit>(1), (NativeMessage) -> Unit {
+internal class ResponseHandler(val client: Channel<NativeMessage>): Lambda<Unit>(1), (NativeMessage) -> Unit {
     override fun invoke(message: NativeMessage) {
         handle(message)
     }
 
     fun handle(message: NativeMessage) {
-        Cw.a(null, SendMessageCoroutine(this, message, null), 1, null)
+        runBlocking(block = SendMessageCoroutine(this, message, null))
     }
 }

@@ -1,10 +1,9 @@
 package com.jetbrains.toolbox.interop.background
 
-import b.a.a.DV
-import b.a.a.DY
+import kotlinx.coroutines.channels.Channel
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode
-import com.b.a.mg
+import com.google.flatbuffers.FlatBufferBuilder
 import com.jetbrains.toolbox.AllOfFilter
 import com.jetbrains.toolbox.AppContext
 import com.jetbrains.toolbox.AppGroupIndex
@@ -54,7 +53,6 @@ import com.jetbrains.toolbox.XmlFactories
 import com.jetbrains.toolbox.AutoUpdateScheduler
 import com.jetbrains.toolbox.AppInstaller2
 import com.jetbrains.toolbox.childFile
-import com.jetbrains.toolbox.a
 import com.jetbrains.toolbox.ApiRequests
 import com.jetbrains.toolbox.AppController
 import com.jetbrains.toolbox.AppPaths
@@ -125,7 +123,7 @@ object TrayController {
 
     @JvmStatic
     suspend fun handleMessage(
-        call: DV<NativeMessage>,
+        call: Channel<NativeMessage>,
         msg: Message,
         deferred: AppController
     ) {
@@ -164,7 +162,7 @@ object TrayController {
     }
 
     private suspend fun handleApiCall(
-        call: DV<NativeMessage>,
+        call: Channel<NativeMessage>,
         msg: Message,
         deferred: AppController
     ) {
@@ -212,7 +210,7 @@ object TrayController {
 
     @JvmStatic
     fun buildWithBytes(callerId: String, mimeType: String, data: ByteArray): NativeMessage {
-        val batch = mg()
+        val batch = FlatBufferBuilder()
         val mimeOff = batch.createString(mimeType)
         val dataOff = batch.createByteVector(data)
         BinaryPayload.startBinaryPayload(batch)
@@ -232,7 +230,7 @@ object TrayController {
 
     @JvmStatic
     fun buildStringMessage(callerId: String, method: String, payload: String): NativeMessage {
-        val batch = mg()
+        val batch = FlatBufferBuilder()
         val callerOff = batch.createString(callerId)
         val methodOff = batch.createString(method)
         val contentOff = batch.createString(payload)
@@ -425,7 +423,7 @@ object TrayController {
 
     @JvmStatic
     fun createSession(controller: AppController?): BackgroundSession {
-        val channel: DV<NativeMessage> = DY.a(100)
+        val channel: Channel<NativeMessage> = Channel(100)
         if (controller != null) {
             controller.events().subscribe(DispatchHandler(channel))
             controller.responses().subscribe(ResponseHandler(channel))

@@ -1,4 +1,0 @@
-// Adapter: stands for Bouncy Castle's JcaCertStoreBuilder under its shaded name.
-package org.b.b.a
-
-typealias Rp = org.bouncycastle.cert.jcajce.JcaCertStoreBuilder

@@ -1,4 +1,0 @@
-// Adapter: stands for Brotli's decoder stream (org.brotli.dec.BrotliInputStream) under its shaded name.
-package org.c.a
-
-typealias Q = org.brotli.dec.BrotliInputStream
