@@ -45,7 +45,7 @@ class StatusNotifierItem(
     }
 
     // Sets what a click on the icon does; it gets the click position.
-    fun a(listener: (Int, Int) -> Unit) {
+    fun setActivateListener(listener: (Int, Int) -> Unit) {
         activateListener = listener
     }
 

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.interop.background.TrayController
 import com.jetbrains.toolbox.interop.background.TrayMenuItemHandler
 import org.freedesktop.IStatusNotifierItem
 import org.freedesktop.StatusNotifierItem
-import org.freedesktop.WY
+import org.freedesktop.PixmapFactory
 
 fun main() {
     val events = EventChannels()
@@ -16,9 +16,9 @@ fun main() {
     val strings = TrayController.strings
     val item = StatusNotifierItem(
         strings[8], strings[28], IStatusNotifierItem.Category.ApplicationStatus,
-        listOf(WY.a(16, 16, null)), listOf(StatusNotifierItem.MenuItem(strings[12], TrayMenuItemHandler(events))),
+        listOf(PixmapFactory.create(16, 16, null)), listOf(StatusNotifierItem.MenuItem(strings[12], TrayMenuItemHandler(events))),
     )
-    item.a(TrayActivateListener(events))
+    item.setActivateListener(TrayActivateListener(events))
     println("up $item")
     generateSequence(::readLine).count()
 }

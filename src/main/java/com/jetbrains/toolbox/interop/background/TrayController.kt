@@ -67,7 +67,7 @@ import com.jetbrains.toolbox.StartupMetrics
 import com.jetbrains.toolbox.ToolSource
 import org.freedesktop.IStatusNotifierItem
 import org.freedesktop.StatusNotifierItem
-import org.freedesktop.WY
+import org.freedesktop.PixmapFactory
 import org.tinylog.kotlin.Logger
 import protocol.BinaryPayload
 import protocol.Message
@@ -395,7 +395,7 @@ object TrayController {
                     StatusNotifierItem.MenuItem(strings[29], TrayMenuItemDelegate(controller))
                 )
                 val icons = arrayOf(16, 22, 24, 32, 48, 64).map { size ->
-                    WY.a(
+                    PixmapFactory.create(
                         size,
                         size,
                         AppController::class.java.getResourceAsStream(strings[3] + size + strings[59])
@@ -409,7 +409,7 @@ object TrayController {
                         icons,
                         menu
                     )
-                    item.a(TrayActivateListener(events))
+                    item.setActivateListener(TrayActivateListener(events))
                     Logger.info(strings[51] + item)
                 } catch (e: Throwable) {
                     Logger.info(e, strings[6])

@@ -6,10 +6,10 @@ import java.nio.ByteBuffer
 import javax.imageio.ImageIO
 
 // Makes the IconPixmap entries of a StatusNotifierItem.
-object WY {
+object PixmapFactory {
     // Draws the image of the stream at the given size; without a stream the pixmap stays fully transparent.
     @JvmStatic
-    fun a(width: Int, height: Int, stream: InputStream?): IStatusNotifierItem.Pixmap {
+    fun create(width: Int, height: Int, stream: InputStream?): IStatusNotifierItem.Pixmap {
         val data = ByteArray(width * height * 4)
         if (stream != null) {
             val image = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
