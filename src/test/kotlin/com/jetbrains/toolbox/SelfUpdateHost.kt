@@ -12,7 +12,7 @@ import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
     provideFolders(File(args[0]).absoluteFile)
-    val service = (ToolboxEntry.startToolbox(arrayOf()) as NativeGuiPump).getHandler()!!.getServices()
+    val service = (ToolboxEntry.startToolbox(arrayOf()) as NativeGuiPump).getController()!!.getServices()
     val ai = table(AppInfo::class.java)
     val manifest = table(ManifestNode::class.java)[1] to table(Session::class.java)[30]
     val build = AppInfo(AppInfo2(TestInputs.itemJson("new build", "99", 99, manifest).put(ai[5], args[1]).put(ai[6], args[1])))

@@ -25,7 +25,7 @@ object TestBackend {
 
     val pump: NativeGuiPump by lazy { ToolboxEntry.startToolbox(arrayOf()) as NativeGuiPump }
 
-    val controller: AppController get() = pump.getHandler()!!
+    val controller: AppController get() = pump.getController()!!
 
     val methods: Array<String> get() = TrayController.strings
 

@@ -18,15 +18,15 @@ typealias BackgroundSession = NativeGuiPump
  * The pump between the native launcher and the backend: messages from the GUI go to the controller, and every
  * message for the GUI waits in [channel] until the launcher reads it. A second instance has no controller.
  */
-class NativeGuiPump(private val handler: AppController?, private val channel: Channel<NativeMessage>) : ToolboxPump {
+class NativeGuiPump(private val controller: AppController?, private val channel: Channel<NativeMessage>) : ToolboxPump {
     init {
         // Nothing will ever answer on a second instance's pump: the launcher reads its end at once
-        if (handler == null) channel.close()
+        if (controller == null) channel.close()
     }
 
     fun getChannel(): Channel<NativeMessage> = channel
 
-    fun getHandler(): AppController? = handler
+    fun getController(): AppController? = controller
 
     // The GUI's messages are handled one at a time, in the order they arrive
     private val inOrder = Dispatchers.Default.limitedParallelism(1)

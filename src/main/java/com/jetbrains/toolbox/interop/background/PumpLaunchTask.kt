@@ -12,8 +12,8 @@ internal class PumpLaunchTask(
         // Failures are logged, not propagated to the launching scope.
         try {
             val channel = pump.getChannel()
-            val handler = pump.getHandler()!!
-            TrayController.handleMessage(channel, message, handler)
+            val controller = pump.getController()!!
+            TrayController.handleMessage(channel, message, controller)
         } catch (e: Throwable) {
             Logger.error(e, strings[1])
         }
