@@ -2,6 +2,6 @@ package com.jetbrains.toolbox.interop.background
 
 internal suspend fun NativeGuiPump.readPayload(): ByteArray? {
     val channel = getChannel()
-    val message = channel.receive() as NativeMessage?
-    return message?.data
+    val message = channel.receive()
+    return message.data
 }
