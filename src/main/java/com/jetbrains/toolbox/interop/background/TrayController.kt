@@ -71,6 +71,7 @@ import org.freedesktop.PixmapFactory
 import org.tinylog.kotlin.Logger
 import protocol.BinaryPayload
 import protocol.Message
+import protocol.Payload
 import protocol.StringPayload
 import com.jetbrains.toolbox.placeholderStrings
 
@@ -123,66 +124,66 @@ object TrayController {
 
     @JvmStatic
     suspend fun handleMessage(
-        call: Channel<NativeMessage>,
+        channel: Channel<NativeMessage>,
         msg: Message,
-        deferred: AppController
+        controller: AppController
     ) {
         when (msg.method()) {
-            strings[58] -> deferred.shutdown()
+            strings[58] -> controller.shutdown()
             strings[37] -> {
-                handleApiCall(call, msg, deferred)
+                handleApiCall(channel, msg, controller)
                 return
             }
             strings[57] -> {
-                val evt = StringPayload()
-                msg.payload(evt)
-                deferred.handleArgument(evt.value())
+                val payload = StringPayload()
+                msg.payload(payload)
+                controller.handleArgument(payload.value())
             }
             strings[60] -> {
-                val evt = StringPayload()
-                msg.payload(evt)
-                handleCommandLine(evt.value(), deferred)
+                val payload = StringPayload()
+                msg.payload(payload)
+                handleCommandLine(payload.value(), controller)
                 return
             }
-            strings[5] -> deferred.showWindow()
+            strings[5] -> controller.showWindow()
             strings[42] -> {
-                MainThread.invokeLater(BackgroundLaunchTask(call, msg))
+                MainThread.invokeLater(BackgroundLaunchTask(channel, msg))
                 return
             }
-            strings[1] -> deferred.hideWindow()
+            strings[1] -> controller.hideWindow()
         }
         if (msg.id().endsWith(strings[40])) {
             try {
                 error(strings[54] + msg)
             } catch (e: Throwable) {
                 Logger.warn(e, strings[18] + msg + strings[15] + e.message)
-                call.send(buildStringMessage(msg.id(), strings[26], e.message ?: strings[38]))
+                channel.send(buildStringMessage(msg.id(), strings[26], e.message ?: strings[38]))
             }
         }
     }
 
     private suspend fun handleApiCall(
-        call: Channel<NativeMessage>,
+        channel: Channel<NativeMessage>,
         msg: Message,
-        deferred: AppController
+        controller: AppController
     ) {
         val payload = StringPayload()
-        assert(msg.payloadType() == 1.toByte()) { strings[31] }
+        assert(msg.payloadType() == Payload.StringPayload) { strings[31] }
         msg.payload(payload)
         val request = codec.readTree(payload.value())
         try {
-            call.send(buildWithBytes(msg.id(), strings[21], deferred.execute(ApiRequests.parse(request))))
+            channel.send(buildWithBytes(msg.id(), strings[21], controller.execute(ApiRequests.parse(request))))
         } catch (e: Throwable) {
             Logger.warn(e, strings[39] + msg + strings[19] + e.message)
-            call.send(buildStringMessage(msg.id(), strings[63], e.message ?: strings[48]))
+            channel.send(buildStringMessage(msg.id(), strings[63], e.message ?: strings[48]))
         }
     }
 
     // Serves a resource requested by the native side
-    private fun handleMessageInternal(msg: Message): NativeMessage {
-        val evt = StringPayload()
-        msg.payload(evt)
-        val path = evt.value()
+    private fun serveResource(msg: Message): NativeMessage {
+        val payload = StringPayload()
+        msg.payload(payload)
+        val path = payload.value()
         return if (path.startsWith(strings[0])) {
             val icon = IconLibrary.find(path)
             if (icon != null) {
@@ -205,45 +206,45 @@ object TrayController {
 
     @JvmStatic
     fun resourceResponse(msg: Message): NativeMessage {
-        return handleMessageInternal(msg)
+        return serveResource(msg)
     }
 
     @JvmStatic
     fun buildWithBytes(callerId: String, mimeType: String, data: ByteArray): NativeMessage {
-        val batch = FlatBufferBuilder()
-        val mimeOff = batch.createString(mimeType)
-        val dataOff = batch.createByteVector(data)
-        BinaryPayload.startBinaryPayload(batch)
-        BinaryPayload.addMimeType(batch, mimeOff)
-        BinaryPayload.addData(batch, dataOff)
-        val rspOff = BinaryPayload.endBinaryPayload(batch)
-        val callerOff = batch.createString(callerId)
-        val typeOff = batch.createString(strings[10])
-        Message.startMessage(batch)
-        Message.addId(batch, callerOff)
-        Message.addMethod(batch, typeOff)
-        Message.addPayloadType(batch, 2.toByte())
-        Message.addPayload(batch, rspOff)
-        batch.finish(Message.endMessage(batch))
-        return NativeMessage(batch.sizedByteArray())
+        val builder = FlatBufferBuilder()
+        val mimeOff = builder.createString(mimeType)
+        val dataOff = builder.createByteVector(data)
+        BinaryPayload.startBinaryPayload(builder)
+        BinaryPayload.addMimeType(builder, mimeOff)
+        BinaryPayload.addData(builder, dataOff)
+        val payloadOff = BinaryPayload.endBinaryPayload(builder)
+        val callerOff = builder.createString(callerId)
+        val typeOff = builder.createString(strings[10])
+        Message.startMessage(builder)
+        Message.addId(builder, callerOff)
+        Message.addMethod(builder, typeOff)
+        Message.addPayloadType(builder, Payload.BinaryPayload)
+        Message.addPayload(builder, payloadOff)
+        builder.finish(Message.endMessage(builder))
+        return NativeMessage(builder.sizedByteArray())
     }
 
     @JvmStatic
     fun buildStringMessage(callerId: String, method: String, payload: String): NativeMessage {
-        val batch = FlatBufferBuilder()
-        val callerOff = batch.createString(callerId)
-        val methodOff = batch.createString(method)
-        val contentOff = batch.createString(payload)
-        StringPayload.startStringPayload(batch)
-        StringPayload.addValue(batch, contentOff)
-        val valueOff = StringPayload.endStringPayload(batch)
-        Message.startMessage(batch)
-        Message.addId(batch, callerOff)
-        Message.addMethod(batch, methodOff)
-        Message.addPayloadType(batch, 1.toByte())
-        Message.addPayload(batch, valueOff)
-        batch.finish(Message.endMessage(batch))
-        return NativeMessage(batch.sizedByteArray())
+        val builder = FlatBufferBuilder()
+        val callerOff = builder.createString(callerId)
+        val methodOff = builder.createString(method)
+        val contentOff = builder.createString(payload)
+        StringPayload.startStringPayload(builder)
+        StringPayload.addValue(builder, contentOff)
+        val valueOff = StringPayload.endStringPayload(builder)
+        Message.startMessage(builder)
+        Message.addId(builder, callerOff)
+        Message.addMethod(builder, methodOff)
+        Message.addPayloadType(builder, Payload.StringPayload)
+        Message.addPayload(builder, valueOff)
+        builder.finish(Message.endMessage(builder))
+        return NativeMessage(builder.sizedByteArray())
     }
 
     private fun mimeTypeOf(path: String): String {
@@ -254,32 +255,32 @@ object TrayController {
         }
     }
 
-    private fun handleMessageInternal(preserved: Pair<String, ObjectNode>): NativeMessage {
-        val parts = preserved.second
-        parts.put(strings[7], preserved.first)
-        return buildStringMessage("", strings[44], JsonCodec.stringify(parts))
+    private fun buildEvent(event: Pair<String, ObjectNode>): NativeMessage {
+        val document = event.second
+        document.put(strings[7], event.first)
+        return buildStringMessage("", strings[44], JsonCodec.stringify(document))
     }
 
     @JvmStatic
-    fun eventMessage(preserved: Pair<String, ObjectNode>): NativeMessage {
-        return handleMessageInternal(preserved)
+    fun eventMessage(event: Pair<String, ObjectNode>): NativeMessage {
+        return buildEvent(event)
     }
 
     // The second line of the message holds the arguments
-    private fun handleCommandLine(message: String, deferred: AppController) {
+    private fun handleCommandLine(message: String, controller: AppController) {
         val (_, arguments) = message.split("\n")
-        handleArguments(separator.split(arguments), deferred)
+        handleArguments(separator.split(arguments), controller)
     }
 
     // The first argument is skipped; without further arguments a default request goes out
-    private fun handleArguments(arguments: List<String>, deferred: AppController) {
+    private fun handleArguments(arguments: List<String>, controller: AppController) {
         val filtered = arguments.filter { it.isNotEmpty() && it != strings[41] && !it.startsWith("") }
         if (filtered.size <= 1 && !arguments.contains(strings[25])) {
-            deferred.outgoing().dispatch(buildStringMessage(strings[27], strings[64], ""))
+            controller.outgoing().dispatch(buildStringMessage(strings[27], strings[64], ""))
             return
         }
         for (argument in filtered.drop(1)) {
-            deferred.handleArgument(argument.replace("", ""))
+            controller.handleArgument(argument.replace("", ""))
         }
     }
 
@@ -287,25 +288,25 @@ object TrayController {
     fun startApp(options: ArgumentList): NativeGuiPump {
         val toolFilter = AllOfFilter(BlocklistFilter(), RestrictedFilter())
         val settings = AppContext(childFile(AppPaths.settingsDir, strings[14]))
-        val tools = FileStore()
-        val channelSettings = InstallationInfo(settings)
+        val fileStore = FileStore()
+        val installation = InstallationInfo(settings)
         val events = EventChannels()
-        val notifier = LogSinkFactory.createSink(events)
-        val launcher = AppInstaller2(settings, notifier)
-        val network = ProgressReporter()
-        val connectionMonitor = AuthManager(network, settings)
-        val downloadClient = Transport.loadVerifier()
-        val feedClient = ToolSource(downloadClient, listOf(settings.provider.downloadUrl), network, settings)
-        val updateChecker = EventReporter(channelSettings.getInstallId(), settings, network)
+        val logSink = LogSinkFactory.createSink(events)
+        val installer = AppInstaller2(settings, logSink)
+        val progressReporter = ProgressReporter()
+        val auth = AuthManager(progressReporter, settings)
+        val verifier = Transport.loadVerifier()
+        val feedClient = ToolSource(verifier, listOf(settings.provider.downloadUrl), progressReporter, settings)
+        val eventReporter = EventReporter(installation.getInstallId(), settings, progressReporter)
         val catalog = PluginLocator(feedClient)
-        val statistics = TaskRegistry(network)
-        val toolManager = InstallManager(launcher, catalog, settings, tools, updateChecker)
+        val tasks = TaskRegistry(progressReporter)
+        val toolManager = InstallManager(installer, catalog, settings, fileStore, eventReporter)
         val systemInfo = SettingsSnapshot()
         systemInfo.logSettings()
-        val analytics = UpdateChecker2(feedClient, settings, systemInfo, strings[9])
-        val productService = UpdateService(
-            feedClient, toolManager, launcher, notifier, network, statistics,
-            settings, systemInfo, updateChecker, analytics, events
+        val updateChecker = UpdateChecker2(feedClient, settings, systemInfo, strings[9])
+        val updateService = UpdateService(
+            feedClient, toolManager, installer, logSink, progressReporter, tasks,
+            settings, systemInfo, eventReporter, updateChecker, events
         )
         val instanceDir = childFile(PlatformInfo2.dataDir, strings[13])
         val instance = InstallerFactory.createInstaller(options, instanceDir)
@@ -317,68 +318,68 @@ object TrayController {
         } catch (e: Throwable) {
             Logger.error(e, strings[47])
         }
-        val localSource = instance.createOperation(tools)
-        val downloads = StateHolder()
-        val pinned = ExecutablePathResolver(tools)
-        val planner = AppGroupIndex(downloads, pinned)
-        val managedSource = LockedStateWriter(settings, pinned, planner)
-        val projects = LocalStateRepository()
-        val sources = listOf<EntryListener>(
+        val localSource = instance.createOperation(fileStore)
+        val registry = StateHolder()
+        val pathResolver = ExecutablePathResolver(fileStore)
+        val planner = AppGroupIndex(registry, pathResolver)
+        val managedSource = LockedStateWriter(settings, pathResolver, planner)
+        val histories = LocalStateRepository()
+        val listeners = listOf<EntryListener>(
             localSource,
             managedSource,
-            ProjectToolSource(projects, toolManager),
-            ArchiveWriter(tools, toolManager, network),
+            ProjectToolSource(histories, toolManager),
+            ArchiveWriter(fileStore, toolManager, progressReporter),
             ItemHandler(toolManager, EventDispatcher(events))
         )
-        val recentProjects = ItemNotifier(tools, projects)
+        val recentProjects = ItemNotifier(fileStore, histories)
         val policies = listOf<Persistable>(
-            ToolboxUpdater(tools),
-            FeedBuilder(settings, pinned, planner),
-            SafeTrustChecker(downloads)
+            ToolboxUpdater(fileStore),
+            FeedBuilder(settings, pathResolver, planner),
+            SafeTrustChecker(registry)
         )
-        val logChannel = XmlFactories(BuildCache())
-        val notificationChannels = if (Platform.supportsNativeNotifications()) {
-            listOf<EventSource>(logChannel, LocalEntryScanner(toolManager))
+        val projectScan = XmlFactories(BuildCache())
+        val projectSources = if (Platform.supportsNativeNotifications()) {
+            listOf<EventSource>(projectScan, LocalEntryScanner(toolManager))
         } else {
-            listOf<EventSource>(logChannel)
+            listOf<EventSource>(projectScan)
         }
-        val notifications = ProjectsController(notificationChannels, settings)
-        val scanner = ModelBuilder(settings, tools, projects, connectionMonitor)
-        val updateManager = ModelProvider(downloads, toolManager, feedClient, scanner, toolFilter, notifications, policies)
-        val badge = CacheSizeTracker()
-        updateManager.getEvents().subscribe(FeedEventHandler(notificationChannels, downloads, notifications, badge))
-        settings.changes.subscribe(ItemPairHandler(notifications))
-        val selfUpdater = LicenseManager(toolManager, feedClient, updateManager, notifications, tools, connectionMonitor)
+        val projects = ProjectsController(projectSources, settings)
+        val modelBuilder = ModelBuilder(settings, fileStore, histories, auth)
+        val modelProvider = ModelProvider(registry, toolManager, feedClient, modelBuilder, toolFilter, projects, policies)
+        val cacheSizes = CacheSizeTracker()
+        modelProvider.getEvents().subscribe(FeedEventHandler(projectSources, registry, projects, cacheSizes))
+        settings.changes.subscribe(ItemPairHandler(projects))
+        val licenseManager = LicenseManager(toolManager, feedClient, modelProvider, projects, fileStore, auth)
         val model = ToolboxContext(
-            selfUpdater, toolFilter, toolManager, feedClient, notifications, downloads, notifier,
-            network, statistics, tools, settings, productService, localSource, sources,
-            recentProjects, policies, updateChecker
+            licenseManager, toolFilter, toolManager, feedClient, projects, registry, logSink,
+            progressReporter, tasks, fileStore, settings, updateService, localSource, listeners,
+            recentProjects, policies, eventReporter
         )
-        EventRouter(downloads, managedSource, tools, settings, selfUpdater)
-        selfUpdater.getStates().subscribe(SelectedItemForwarder(notifier, model))
-        network.progress.subscribe(ItemForwarder(notifier))
-        val refreshScheduler = UrlHandler(
-            downloadClient, settings, network, listOf<AppHandler>(productService, model), notifier
+        EventRouter(registry, managedSource, fileStore, settings, licenseManager)
+        licenseManager.getStates().subscribe(SelectedItemForwarder(logSink, model))
+        progressReporter.progress.subscribe(ItemForwarder(logSink))
+        val urlHandler = UrlHandler(
+            verifier, settings, progressReporter, listOf<AppHandler>(updateService, model), logSink
         )
-        val windowModel = UriRouter(model, refreshScheduler, settings, connectionMonitor, notifier)
-        (MainThread::invokeLater)(RetryingStarter(connectionMonitor))
+        val uriRouter = UriRouter(model, urlHandler, settings, auth, logSink)
+        MainThread.invokeLater(RetryingStarter(auth))
         val controller = AppController(
-            model, badge, statistics, windowModel, connectionMonitor, channelSettings, notifications,
-            instance, network, productService, refreshScheduler, updateChecker, settings, events, options
+            model, cacheSizes, tasks, uriRouter, auth, installation, projects,
+            instance, progressReporter, updateService, urlHandler, eventReporter, settings, events, options
         )
         val session = createSession(controller)
         setUpTray(events, controller)
-        MainThread.invokeLater(UpdateFlowStarter(feedClient, toolManager, updateManager, model, settings))
+        MainThread.invokeLater(UpdateFlowStarter(feedClient, toolManager, modelProvider, model, settings))
         AutoUpdateScheduler(
-            productService, settings, model, network, statistics, updateManager, selfUpdater,
+            updateService, settings, model, progressReporter, tasks, modelProvider, licenseManager,
             ServiceAvailability
         )
-        connectionMonitor.getResultChannel().subscribe(ResultHandler(notifier, events))
+        auth.getResultChannel().subscribe(ResultHandler(logSink, events))
         settings.changes.subscribe(
-            SettingsChangeNotifier(instance, settings, updateChecker, launcher, toolManager, model)
+            SettingsChangeNotifier(instance, settings, eventReporter, installer, toolManager, model)
         )
-        events.getRefreshFlow().subscribe(ShowWindowHandler(model, updateChecker))
-        events.getCloseFlow().subscribe(DisconnectHandler(updateChecker))
+        events.getRefreshFlow().subscribe(ShowWindowHandler(model, eventReporter))
+        events.getCloseFlow().subscribe(DisconnectHandler(eventReporter))
         if (options.arguments.isNotEmpty()) {
             Logger.info(strings[43] + options.arguments.joinToString())
             handleArguments(options.arguments.toList(), controller)
