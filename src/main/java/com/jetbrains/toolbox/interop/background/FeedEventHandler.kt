@@ -10,24 +10,23 @@ import com.jetbrains.toolbox.StateHolder
 import kotlin.jvm.internal.Lambda
 
 internal class FeedEventHandler(
-    private val handlers: List<EventSource>,
-    private val feedSource: StateHolder,
-    private val store: ProjectsController,
-    private val notifier: CacheSizeTracker,
+    private val sources: List<EventSource>,
+    private val registry: StateHolder,
+    private val projects: ProjectsController,
+    private val cacheSizes: CacheSizeTracker,
 ): Lambda<Unit>(1), (AppEvent) -> Unit {
     override fun invoke(event: AppEvent) {
         handle(event)
     }
 
     fun handle(event: AppEvent) {
-        val actions = handlers
-        for (action in actions) {
-            action.dispatch(feedSource.getState())
+        for (source in sources) {
+            source.dispatch(registry.getState())
         }
-        store.updateLocalEntries(feedSource.getState().localDescriptors)
+        projects.updateLocalEntries(registry.getState().localDescriptors)
         if (event == AppEvent.LOCAL_FEED_UPDATED) {
             ProgressTaskLauncher.launch {
-                notifier.updateSizes(feedSource.getState().getLocalEntries())
+                cacheSizes.updateSizes(registry.getState().getLocalEntries())
             }
         }
     }
