@@ -4,7 +4,7 @@ import protocol.Message
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.channels.Channel
 
-internal class BackgroundLaunchTask(val owner: Channel<NativeMessage>, val listener: Message) : () -> Unit {
+internal class BackgroundLaunchTask(val channel: Channel<NativeMessage>, val message: Message) : () -> Unit {
   override fun invoke() {
     launch()
   }
@@ -13,6 +13,6 @@ internal class BackgroundLaunchTask(val owner: Channel<NativeMessage>, val liste
    * Runs [runGuiSession] in [runBlocking].
    */
   fun launch() {
-    runBlocking { owner.runGuiSession(this@BackgroundLaunchTask) }
+    runBlocking { channel.runGuiSession(this@BackgroundLaunchTask) }
   }
 }

@@ -5,12 +5,12 @@ import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.placeholderStrings
 
 internal class DisconnectHandler(
-    private val windowController: EventReporter,
+    private val reporter: EventReporter,
 ) : (Unit) -> Unit {
 
     override fun invoke(unit: Unit) {
         Logger.info(messages[0])
-        windowController.reportPerformanceEnd()
+        reporter.reportPerformanceEnd()
     }
 
     companion object {

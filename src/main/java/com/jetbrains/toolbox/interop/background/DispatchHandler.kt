@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 
-internal class DispatchHandler(val client: Channel<NativeMessage>): Lambda<Unit>(1), (Pair<String, ObjectNode>) -> Unit {
+internal class DispatchHandler(val channel: Channel<NativeMessage>): Lambda<Unit>(1), (Pair<String, ObjectNode>) -> Unit {
     override fun invoke(pair: Pair<String, ObjectNode>) {
         handle(pair)
     }

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.AppInfo2
 import com.jetbrains.toolbox.EventChannels
 
 internal class EventDispatcher(
-    private val service: EventChannels,
+    private val events: EventChannels,
 ) : (AppInfo2, ObjectNode) -> Unit {
 
     override fun invoke(info: AppInfo2, payload: ObjectNode) {
@@ -13,6 +13,6 @@ internal class EventDispatcher(
     }
 
     private fun dispatch(info: AppInfo2, payload: ObjectNode) {
-        service.resultChannel_.dispatch(info to payload)
+        events.resultChannel_.dispatch(info to payload)
     }
 }

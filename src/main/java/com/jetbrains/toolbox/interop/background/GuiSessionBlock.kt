@@ -3,6 +3,6 @@ package com.jetbrains.toolbox.interop.background
 import kotlinx.coroutines.channels.Channel
 
 internal suspend fun Channel<NativeMessage>.runGuiSession(task: BackgroundLaunchTask) {
-    val recipient = TrayController.resourceResponse(task.listener)
-    send(recipient)
+    val response = TrayController.resourceResponse(task.message)
+    send(response)
 }

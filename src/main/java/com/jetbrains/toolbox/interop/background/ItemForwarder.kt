@@ -4,10 +4,10 @@ import com.jetbrains.toolbox.LogSink
 import com.jetbrains.toolbox.ProgressSnapshot
 
 internal class ItemForwarder(
-    private val selectionSink: LogSink,
+    private val sink: LogSink,
 ) : (ProgressSnapshot) -> Unit {
 
     override fun invoke(snapshot: ProgressSnapshot) {
-        selectionSink.onEvent(snapshot)
+        sink.onEvent(snapshot)
     }
 }

@@ -4,11 +4,11 @@ import com.jetbrains.toolbox.AppSettings
 import com.jetbrains.toolbox.ProjectsController
 
 internal class ItemPairHandler(
-    private val itemSink: ProjectsController,
+    private val projects: ProjectsController,
 ) : (Pair<AppSettings, AppSettings>) -> Unit {
 
     override fun invoke(change: Pair<AppSettings, AppSettings>) {
         val (oldSettings: AppSettings, newSettings: AppSettings) = change
-        itemSink.onSettingsChanged(oldSettings, newSettings)
+        projects.onSettingsChanged(oldSettings, newSettings)
     }
 }

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 
-internal class ResponseHandler(val client: Channel<NativeMessage>): Lambda<Unit>(1), (NativeMessage) -> Unit {
+internal class ResponseHandler(val channel: Channel<NativeMessage>): Lambda<Unit>(1), (NativeMessage) -> Unit {
     override fun invoke(message: NativeMessage) {
         handle(message)
     }

@@ -4,18 +4,18 @@ import com.jetbrains.toolbox.EventChannels
 import com.jetbrains.toolbox.LogSink
 
 internal class ResultHandler(
-    private val service: LogSink,
-    private val itemSink: EventChannels,
+    private val sink: LogSink,
+    private val events: EventChannels,
 ) : (Pair<Boolean, String>) -> Unit {
 
-    override fun invoke(it: Pair<Boolean, String>) {
+    override fun invoke(result: Pair<Boolean, String>) {
         val cache = NativeGuiPump.getCache()
-        val (success, msg) = it
+        val (success, msg) = result
         if (success) {
-            service.info(msg)
-            itemSink.emitDefaultState()
+            sink.info(msg)
+            events.emitDefaultState()
             if (cache == null) return
         }
-        service.debug(msg)
+        sink.debug(msg)
     }
 }

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.AuthManager
 import org.tinylog.kotlin.Logger
 
 internal class RetryingStarter(
-    private val service: AuthManager,
+    private val auth: AuthManager,
 ) : () -> Unit {
 
     override fun invoke() {
@@ -12,13 +12,13 @@ internal class RetryingStarter(
     }
 
     private fun runWithRetry() {
-        service.initialize()
+        auth.initialize()
         val cache = NativeGuiPump.getCache()
         var i = 0
         var succeeded = false
         while (i <= 4) {
             try {
-                service.persist()
+                auth.persist()
                 succeeded = true
                 break
             } catch (t: Throwable) {
@@ -30,7 +30,7 @@ internal class RetryingStarter(
             break
         }
         if (succeeded) {
-            service.refresh()
+            auth.refresh()
         }
     }
 }

@@ -5,11 +5,11 @@ import com.jetbrains.toolbox.LogSink
 import com.jetbrains.toolbox.ToolboxAppManager
 
 internal class SelectedItemForwarder(
-    private val selectionSink: LogSink,
-    private val appController: ToolboxAppManager,
+    private val sink: LogSink,
+    private val appManager: ToolboxAppManager,
 ) : (AppEvent) -> Unit {
 
     override fun invoke(event: AppEvent) {
-        selectionSink.onTick(appController.installedCount.toLong())
+        sink.onTick(appManager.installedCount.toLong())
     }
 }

@@ -10,31 +10,31 @@ import com.jetbrains.toolbox.InstallerBase
 import com.jetbrains.toolbox.ToolboxAppManager
 
 internal class SettingsChangeNotifier(
-    private val pairSink: InstallerBase,
-    private val settingsSink: ConfigStore,
-    private val windowController: EventReporter,
-    private val itemSink: AppInstaller2,
-    private val folderSink: InstallManager,
-    private val appController: ToolboxAppManager,
+    private val selfInstaller: InstallerBase,
+    private val settings: ConfigStore,
+    private val reporter: EventReporter,
+    private val installer: AppInstaller2,
+    private val installManager: InstallManager,
+    private val appManager: ToolboxAppManager,
 ) : (Pair<AppSettings, AppSettings>) -> Unit {
 
     override fun invoke(change: Pair<AppSettings, AppSettings>) {
         val (oldSettings: AppSettings, newSettings: AppSettings) = change
-        pairSink.applyFromSession(settingsSink)
-        windowController.recordEvent(newSettings, oldSettings)
-        itemSink.scheduleUpdate(settingsSink, folderSink)
+        selfInstaller.applyFromSession(settings)
+        reporter.recordEvent(newSettings, oldSettings)
+        installer.scheduleUpdate(settings, installManager)
         if (
             oldSettings.cacheDir != newSettings.cacheDir ||
             oldSettings.channelsNode != newSettings.channelsNode ||
             oldSettings.betaEnabled != newSettings.betaEnabled
         ) {
-            appController.dispatchEvent(AppEvent.SETTINGS_CHANGED)
+            appManager.dispatchEvent(AppEvent.SETTINGS_CHANGED)
         }
         if (oldSettings.isRemoteEnabled != newSettings.isRemoteEnabled) {
-            appController.setAutoUpdate(newSettings.isRemoteEnabled)
+            appManager.setAutoUpdate(newSettings.isRemoteEnabled)
         }
         if (newSettings.maxItems != oldSettings.maxItems && newSettings.maxItems == 1) {
-            appController.setAutoUpdate(true)
+            appManager.setAutoUpdate(true)
         }
     }
 }

@@ -7,14 +7,14 @@ import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.placeholderStrings
 
 internal class ShowWindowHandler(
-    private val appController: ToolboxAppManager,
-    private val windowController: EventReporter,
+    private val appManager: ToolboxAppManager,
+    private val reporter: EventReporter,
 ) : (Unit) -> Unit {
 
     override fun invoke(unit: Unit) {
         Logger.info(messages[1])
-        appController.dispatchEvent(AppEvent.WINDOW_SHOWN)
-        windowController.reportPerformanceStart()
+        appManager.dispatchEvent(AppEvent.WINDOW_SHOWN)
+        reporter.reportPerformanceStart()
     }
 
     companion object {

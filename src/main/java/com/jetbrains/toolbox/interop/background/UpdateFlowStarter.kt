@@ -8,11 +8,11 @@ import com.jetbrains.toolbox.ToolStore
 import com.jetbrains.toolbox.ToolboxAppManager
 
 internal class UpdateFlowStarter(
-    private val windowController: ToolStore,
-    private val updateSink: InstallManager,
-    private val notifier: ModelProvider,
-    private val appController: ToolboxAppManager,
-    private val settingsSink: ConfigStore,
+    private val toolStore: ToolStore,
+    private val installManager: InstallManager,
+    private val modelProvider: ModelProvider,
+    private val appManager: ToolboxAppManager,
+    private val settings: ConfigStore,
 ) : () -> Unit {
 
     override fun invoke() {
@@ -20,12 +20,12 @@ internal class UpdateFlowStarter(
     }
 
     private fun start() {
-        windowController.loadFromResource()
-        updateSink.refresh()
-        notifier.refresh(AppEvent.SCHEDULED_UPDATE)
-        appController.refreshInstalls()
-        windowController.reload()
-        updateSink.refresh()
-        settingsSink.modify(SettingsReloader)
+        toolStore.loadFromResource()
+        installManager.refresh()
+        modelProvider.refresh(AppEvent.SCHEDULED_UPDATE)
+        appManager.refreshInstalls()
+        toolStore.reload()
+        installManager.refresh()
+        settings.modify(SettingsReloader)
     }
 }
