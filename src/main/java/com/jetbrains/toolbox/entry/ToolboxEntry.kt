@@ -27,7 +27,7 @@ object ToolboxEntry {
             Configuration.set(strings[4], strings[8])
             try {
                 val file = childFile(DataDirectory.dir, strings[18])
-                if (FileWithBackupWriter.backupIfNeeded(logSize!!, file.absolutePath)) {
+                if (FileWithBackupWriter.backupIfNeeded(logSize, file.absolutePath)) {
                     file.delete()
                 }
             }
@@ -69,7 +69,7 @@ object ToolboxEntry {
                 return null
             }
             Logger.info(strings[25])
-            pump as ToolboxPump?
+            pump
         }
         catch (t: Throwable) { t.printStackTrace(); null }
     }
