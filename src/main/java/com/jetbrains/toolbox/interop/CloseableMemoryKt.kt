@@ -37,19 +37,15 @@ fun byteArrayPointer(data: ByteArray): CloseableMemory {
     val memory = CloseableMemory(data.size + 1L)
     val buffer = getTempBuffer()
     memory.write(0L, data, 0, data.size)
-    val savedBuffer = buffer
     memory.setByte(data.size.toLong(), 0.toByte())
-    if (savedBuffer != null) {
+    if (buffer != null) {
         FeedItem2.keyTable = IntArray(5)
     }
     return memory
 }
 
 fun stringPointer(str: String): CloseableMemory {
-    val s = str
-    val charset = Charsets.UTF_8
-    val bytes = s.toByteArray(charset)
-    return byteArrayPointer(bytes)
+    return byteArrayPointer(str.toByteArray(Charsets.UTF_8))
 }
 
 @JvmName("stringPointerExt")

@@ -64,14 +64,12 @@ object Foundation {
 
     @JvmStatic
     fun getClass(name: String): ID {
-        val id = foundation.objc_getClass(name)
-        return id
+        return foundation.objc_getClass(name)
     }
 
     @JvmStatic
     operator fun invoke(obj: ID, method: String, vararg args: Any): ID {
-        val selector = createSelector(method)
-        return invoke(obj, selector, *args)
+        return invoke(obj, createSelector(method), *args)
     }
 
     @JvmStatic
@@ -90,8 +88,7 @@ object Foundation {
 
     @JvmStatic
     fun createSelector(sel: String): Pointer {
-        val pointer = foundation.sel_registerName(sel)
-        return pointer
+        return foundation.sel_registerName(sel)
     }
 
     @JvmStatic
@@ -101,8 +98,7 @@ object Foundation {
 
     @JvmStatic
     fun nsString(str: String): ID {
-        val id = NSString.create(str)
-        return id
+        return NSString.create(str)
     }
 
     private fun toXorChars(s: String): CharArray {
