@@ -12,7 +12,7 @@ interface Win32Nls : StdCallLibrary {
 
         init {
             val s = decodeString(78, toXorChars(""))
-            INSTANCE = Native.load(s, Win32Nls::class.java, W32APIOptions.UNICODE_OPTIONS) as Win32Nls?
+            INSTANCE = Native.load(s, Win32Nls::class.java, W32APIOptions.UNICODE_OPTIONS)
                 ?: object : Win32Nls {
                     override fun GetACP(): Int {
                         return 0

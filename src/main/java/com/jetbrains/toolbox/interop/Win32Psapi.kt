@@ -31,7 +31,7 @@ interface Win32Psapi : Library {
             val names = decoded
             INSTANCE =
                 if (AppConstants.current.windows) {
-                    Native.loadLibrary(names[0], Win32Psapi::class.java) as Win32Psapi
+                    Native.loadLibrary(names[0], Win32Psapi::class.java)
                 } else {
                     null
                 }
