@@ -5,9 +5,9 @@ import com.sun.jna.Pointer
 internal class SecretSchemaSupplier(private val backend: SecretServiceBackend) : () -> Pointer {
     override fun invoke(): Pointer {
         return backend.library!!.secret_schema_new(schemaName, 2,
-            backend.attributeName,
+            backend.serviceAttribute,
             0,
-            backend.attributeValue,
+            backend.accountAttribute,
             0, null)
     }
 

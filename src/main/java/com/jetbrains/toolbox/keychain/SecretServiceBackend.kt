@@ -80,9 +80,9 @@ class SecretServiceBackend : KeychainBackend {
 
     private val schema: Pointer by lazy(SecretSchemaSupplier(this))
 
-    internal val attributeName: CloseableMemory by lazy(StringPointerSupplierOne)
+    internal val serviceAttribute: CloseableMemory by lazy(StringPointerSupplierOne)
 
-    internal val attributeValue: CloseableMemory by lazy(StringPointerSupplierTwo)
+    internal val accountAttribute: CloseableMemory by lazy(StringPointerSupplierTwo)
 
     override fun isAvailable() = library != null
 
@@ -95,9 +95,9 @@ class SecretServiceBackend : KeychainBackend {
                     schema,
                     null,
                     error,
-                    attributeName,
+                    serviceAttribute,
                     serviceNameCStr,
-                    attributeValue,
+                    accountAttribute,
                     accountNameCStr,
                     null
                 )
@@ -118,9 +118,9 @@ class SecretServiceBackend : KeychainBackend {
                         passwordCStr,
                         null,
                         error,
-                        attributeName,
+                        serviceAttribute,
                         serviceNameCStr,
-                        attributeValue,
+                        accountAttribute,
                         accountNameCStr,
                         null
                     )
