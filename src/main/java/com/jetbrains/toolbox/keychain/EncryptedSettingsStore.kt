@@ -160,18 +160,18 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
     val ivSpec = IvParameterSpec(iv)
     val factory = SecretKeyFactory.getInstance( __redactedStrings.get(23))
     val appName = SecretServiceBackend.appName
-    val array: MutableCollection<Char> = ArrayList<Char>(passwordBytes.size)
+    val chars: MutableCollection<Char> = ArrayList<Char>(passwordBytes.size)
     for (byte in passwordBytes) {
-      array.add(byte.toInt().toChar())
+      chars.add(byte.toInt().toChar())
       // Only the first char is taken when no app name is set
       if (appName == null) {
         break
       }
     }
-    val passwordChars = array.toCharArray()
+    val passwordChars = chars.toCharArray()
     val spec = PBEKeySpec(passwordChars, salt, 0x10000, 0x100)
-    val tmp = factory.generateSecret(spec)
-    val keySpec = SecretKeySpec(tmp.getEncoded(), __redactedStrings.get(11))
+    val secret = factory.generateSecret(spec)
+    val keySpec = SecretKeySpec(secret.getEncoded(), __redactedStrings.get(11))
     val cipher = Cipher.getInstance( __redactedStrings.get(15))
     cipher.init(mode, keySpec, ivSpec)
     return cipher
@@ -180,8 +180,7 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
   private fun decryptSettings(passwordBytes: ByteArray, ciphertext: ByteArray): JsonObject {
     var decrypted: JsonObject
     try {
-      val cipher = createCipher(passwordBytes, 2, ciphertext.copyOfRange(0, 32))
-      val mapper = mapper
+      val cipher = createCipher(passwordBytes, Cipher.DECRYPT_MODE, ciphertext.copyOfRange(0, 32))
       val plaintext = cipher.doFinal(ciphertext, 32, ciphertext.size - 32)
       decrypted = mapper.parseToJsonElement(String(plaintext, Charsets.UTF_8)).jsonObject
     } catch (error: Throwable) {
@@ -196,7 +195,7 @@ public class EncryptedSettingsStore(secureSettingsFile: File) : KeychainBackend 
   private fun encryptSettings(passwordBytes: ByteArray, settings: JsonObject): ByteArray {
     try {
       val head = ByteArray(32).also { random.nextBytes(it) }
-      val cipher = createCipher(passwordBytes, 1, head)
+      val cipher = createCipher(passwordBytes, Cipher.ENCRYPT_MODE, head)
       val json = mapper.encodeToString(JsonObject.serializer(), settings)
       return head + cipher.doFinal(json.toByteArray(Charsets.UTF_8))
     } catch (error: Throwable) {
