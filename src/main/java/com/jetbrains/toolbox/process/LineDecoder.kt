@@ -11,11 +11,11 @@ public class LineDecoder(charset: Charset, private val pending: CharBuffer, priv
    private final val decoder: CharsetDecoder
 
    init {
-      val var10000: CharsetDecoder = charset.newDecoder();
-      var10000.onMalformedInput(CodingErrorAction.REPLACE);
-      var10000.onUnmappableCharacter(CodingErrorAction.REPLACE);
-      var10000.replaceWith("");
-      this.decoder = var10000;
+      val newDecoder: CharsetDecoder = charset.newDecoder();
+      newDecoder.onMalformedInput(CodingErrorAction.REPLACE);
+      newDecoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
+      newDecoder.replaceWith("");
+      this.decoder = newDecoder;
    }
 
    public fun decodeBytes(buffer: ByteBuffer) {
@@ -57,9 +57,9 @@ public class LineDecoder(charset: Charset, private val pending: CharBuffer, priv
       this.pending.flip();
 
       try {
-         val var3: String = this.pending.toString();
-         if (var3.length > 0) {
-            this.lineConsumer.invoke(var3);
+         val text: String = this.pending.toString();
+         if (text.length > 0) {
+            this.lineConsumer.invoke(text);
          }
       } finally {
          this.pending.compact();

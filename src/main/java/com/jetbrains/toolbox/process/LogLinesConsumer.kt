@@ -10,8 +10,8 @@ internal class LogLinesConsumer(
 ) : Function1<String, Unit> {
     private fun logLines(line: String) {
         val tableKeys = ProcessRunner.getTableKeys()
-        for (i in line.lineSequence()) {
-            Logger.debug(prefix +  messages[0] + name + messages[2] + i)
+        for (part in line.lineSequence()) {
+            Logger.debug(prefix +  messages[0] + name + messages[2] + part)
             if (tableKeys == null) {
                 break
             }
@@ -24,7 +24,7 @@ internal class LogLinesConsumer(
         }
     }
 
-    override fun invoke(p1: String) = logLines(p1)
+    override fun invoke(line: String) = logLines(line)
     companion object {
         private val messages: Array<String> = Array(5) { "" }
 

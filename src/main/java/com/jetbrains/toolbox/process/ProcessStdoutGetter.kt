@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.process
 import java.io.InputStream
 
 internal object ProcessStdoutGetter : (Process) -> InputStream {
-    override fun invoke(p1: Process): InputStream {
-        return p1.inputStream
+    override fun invoke(process: Process): InputStream {
+        return process.inputStream
     }
 }
