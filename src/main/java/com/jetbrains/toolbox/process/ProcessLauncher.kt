@@ -15,7 +15,7 @@ import java.time.temporal.ChronoField
 import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.placeholderStrings
 
-internal object ProcessLauncher : Any() {
+internal object ProcessLauncher {
   // Log and error texts, stored encoded as two length-prefixed segments with one key each
   private val messages: Array<String> = decodeMessages()
 

@@ -68,7 +68,7 @@ object ProcessRunner {
         }
 
         val processId = "[${executable.name}${strings[21]}${processCounter.andIncrement}"
-        val charset: java.nio.charset.Charset = AppConstants.instance.charset
+        val charset: Charset = AppConstants.instance.charset
 
         Logger.debug("${strings[25]}$processId${strings[22]}$charset${strings[14]}")
 
