@@ -27,7 +27,10 @@ class ToolsTest {
 
     // The model some tests hand to the program goes when they end
     @AfterEach
-    fun restore() = registry.setState(snapshot)
+    fun restore() {
+        installs.refresh()
+        registry.setState(snapshot)
+    }
 
     @Test
     fun `J14 the install manager finds the installs under the tools root and skips what isn't one`() {
