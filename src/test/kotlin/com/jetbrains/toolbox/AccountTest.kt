@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 /**
- * J32–J34: the account. Every address the sign-in and licence calls go to is a hidden string (the authorization
+ * The account. Every address the sign-in and licence calls go to is a hidden string (the authorization
  * server's address is read from a document at a hidden address, else a hidden default; the licence calls add hidden
  * paths), so no call leaves the program and no sign-in stand-in can be pointed at: these tests follow the account as
  * far as the program takes it.
@@ -30,7 +30,7 @@ class AccountTest {
     }
 
     @Test
-    fun `J32 without a sign-in session no sign-in page opens and its redirect is refused, and a switch to an account without tokens keeps the one signed in`() {
+    fun `without a sign-in session no sign-in page opens and its redirect is refused, and a switch to an account without tokens keeps the one signed in`() {
         assertEquals(m[10], call("a0", "StartLogin").method)
         val activate = call("a1", "Activate", """{"url":"https://localhost/"}""")
         assertEquals(m[63], activate.method)
@@ -45,7 +45,7 @@ class AccountTest {
     }
 
     @Test
-    fun `J33 logging out signs the account out and deletes its licence ticket`() {
+    fun `logging out signs the account out and deletes its licence ticket`() {
         settings.modify(TitleAction("signed-in"))
         val ticket = File(AppPaths.settingsDir, auth[25]).apply { parentFile.mkdirs(); writeText("ticket") }
         assertEquals(m[10], call("o1", "Logout").method)
@@ -54,7 +54,7 @@ class AccountTest {
     }
 
     @Test
-    fun `J34 licence information is asked for and refused, and the model hears of no new licences`() {
+    fun `licence information is asked for and refused, and the model hears of no new licences`() {
         val reasons = LinkedBlockingQueue<CheckReason>()
         TestBackend.controller.model.licenseManager.getStates().subscribe { reasons.put(it) }.use {
             settings.modify(TitleAction("signed-in"))

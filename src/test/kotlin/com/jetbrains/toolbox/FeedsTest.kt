@@ -20,14 +20,14 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 /**
- * J11–J13: feeds and downloads, against the stand-in feed server (stubs/feedserver), with the program's classes
+ * Feeds and downloads, against the stand-in feed server (stubs/feedserver), with the program's classes
  * joined as the start joins them. No feed verifies while the tables hold placeholders: Transport.verify stops at the
  * allow-list of signature algorithms (PageResolver's table), and the trust root, certificate store and path builder
  * after it are named by hidden strings too.
  */
 class FeedsTest {
     @Test
-    fun `J11 the feed client fetches the feed its setting names from the stand-in, and keeps an unverified feed out of the model`() {
+    fun `the feed client fetches the feed its setting names from the stand-in, and keeps an unverified feed out of the model`() {
         File(folder, "feed.json").writeText(json(feed(tool(d[18], "1.0"))))
         val settings = settingsFor(server.url + "feed.json")
         val client = ToolSource(Transport.loadVerifier(), listOf(settings.provider.downloadUrl), ProgressReporter(), settings)
@@ -60,7 +60,7 @@ class FeedsTest {
     }
 
     @Test
-    fun `J12 a download cut short is retried from where it stopped, then its size and digests are checked`() {
+    fun `a download cut short is retried from where it stopped, then its size and digests are checked`() {
         val artifact = ByteArray(100_000) { (it * 31).toByte() }
         File(folder, "tool.tar.gz").writeBytes(artifact)
         server.cutNext("tool.tar.gz", 40_000)
@@ -81,7 +81,7 @@ class FeedsTest {
     }
 
     @Test
-    fun `J12 a download the server answers with an error status or drops is tried again, and keeps no error body`() {
+    fun `a download the server answers with an error status or drops is tried again, and keeps no error body`() {
         val artifact = ByteArray(50_000) { (it * 13).toByte() }
         File(folder, "retried.bin").writeBytes(artifact)
         for (status in listOf(500, 0)) {
@@ -126,7 +126,7 @@ class FeedsTest {
     }
 
     @Test
-    fun `J13 the sync step asks the stand-in for every module's descriptor, and keeps the model when none loads`() {
+    fun `the sync step asks the stand-in for every module's descriptor, and keeps the model when none loads`() {
         File(folder, "module-a.json").writeText(json(feed(tool(d[18], "3.0"))))
         val modules = listOf(server.url + "module-a.json", server.url + "module-b.json")
         val client = ToolSource(Transport.loadVerifier(), modules, ProgressReporter(), settings)

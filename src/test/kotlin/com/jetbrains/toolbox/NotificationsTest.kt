@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 /**
- * J38: task progress reaches the notification sink the way the start joins it (ProgressReporter → ItemForwarder →
+ * Task progress reaches the notification sink the way the start joins it (ProgressReporter → ItemForwarder →
  * the platform's LogSink). The desktop's bus names of the Linux sink are hidden strings, so here the sink records.
  */
 class NotificationsTest {
@@ -27,7 +27,7 @@ class NotificationsTest {
         LinkedBlockingQueue<ProgressSnapshot>().also { network.progress.subscribe(ItemForwarder(RecordingSink(it))) }
 
     @Test
-    fun `J38 the Windows sink hands the GUI a message of up to 255 characters whole, a longer one cut`() {
+    fun `the Windows sink hands the GUI a message of up to 255 characters whole, a longer one cut`() {
         // the sink the start makes on Windows, over the program's own channels
         val events = AppController::class.java.getDeclaredField("events").apply { isAccessible = true }.get(TestBackend.controller)
         val sink = ReporterAdapter(events as EventChannels)
@@ -43,7 +43,7 @@ class NotificationsTest {
     }
 
     @Test
-    fun `J38 a task's progress reaches the sink at once when it starts and ends, throttled in between`() {
+    fun `a task's progress reaches the sink at once when it starts and ends, throttled in between`() {
         val network = ProgressReporter(300)
         val seen = joined(network)
         val task = network.createTask("download")
@@ -58,7 +58,7 @@ class NotificationsTest {
     }
 
     @Test
-    fun `J38 the progress sums the shown tasks, leaving out hidden and cancelled ones`() {
+    fun `the progress sums the shown tasks, leaving out hidden and cancelled ones`() {
         val network = ProgressReporter()
         val seen = joined(network)
         network.createTask("a").apply { setProgress(100); addProgress(40) }
@@ -76,7 +76,7 @@ class NotificationsTest {
     }
 
     @Test
-    fun `J38 tasks of unknown length show as indeterminate, with the first one's title`() {
+    fun `tasks of unknown length show as indeterminate, with the first one's title`() {
         val network = ProgressReporter()
         val seen = joined(network)
         network.createTask("scanning", Destination.INDETERMINATE)
@@ -86,7 +86,7 @@ class NotificationsTest {
     }
 
     @Test
-    fun `J38 an exclusive action that fails leaves the task registry taking tasks again`() {
+    fun `an exclusive action that fails leaves the task registry taking tasks again`() {
         val network = ProgressReporter()
         val tasks = TaskRegistry(network) // as the start builds it
         assertThrows<IllegalStateException> { tasks.runExclusive { error("the action failed") } }

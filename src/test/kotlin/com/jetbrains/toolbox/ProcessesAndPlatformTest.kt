@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-/** J41–J45: processes, and the Windows and macOS integration that runs here (icons, argument quoting, Info.plist). */
+/** Processes, and the Windows and macOS integration that runs here (icons, argument quoting, Info.plist). */
 class ProcessesAndPlatformTest {
     // The program logs as it runs a process: it must be started (and its logging set up) first.
     private val pump = TestBackend.pump
@@ -25,7 +25,7 @@ class ProcessesAndPlatformTest {
     private fun icons(name: String) = File(javaClass.getResource("/icons/$name")!!.toURI())
 
     @Test
-    fun `J41 a process hands each decoded line of its output to its consumers, and a failing one is reported`() {
+    fun `a process hands each decoded line of its output to its consumers, and a failing one is reported`() {
         val text = File(dir, "text").apply { writeBytes("café\n".toByteArray(AppConstants.charset)) }
         val out = mutableListOf<String>()
         val err = mutableListOf<String>()
@@ -37,7 +37,7 @@ class ProcessesAndPlatformTest {
     }
 
     @Test
-    fun `J41 a process that can't start, or outlives its time and is stopped, is reported`() {
+    fun `a process that can't start, or outlives its time and is stopped, is reported`() {
         assertThrows<ChainedException> { ToolboxProcessManager.runWithTimeout(File(dir, "no-such-tool"), emptyList()) }
         val pid = File(dir, "pid")
         val started = System.nanoTime()
@@ -49,7 +49,7 @@ class ProcessesAndPlatformTest {
     }
 
     @Test
-    fun `J41 a tool launched as the user runs on its own with its output in dated files, an elevated launch needs Windows`() {
+    fun `a tool launched as the user runs on its own with its output in dated files, an elevated launch needs Windows`() {
         val name = "j41-${System.nanoTime()}"
         val tool = File(TestBackend.home, "$name/run.sh").apply {
             parentFile.mkdirs()
@@ -66,12 +66,12 @@ class ProcessesAndPlatformTest {
     }
 
     @Test
-    fun `J42 a command line quotes an argument with spaces and leaves a plain one`() {
+    fun `a command line quotes an argument with spaces and leaves a plain one`() {
         assertEquals("\"/opt/my tools/tool\" --open", WindowsIntegration.joinArguments(listOf("/opt/my tools/tool", "--open")))
     }
 
     @Test
-    fun `J43 the GUI gets a tool's icon taken from its Windows executable`() {
+    fun `the GUI gets a tool's icon taken from its Windows executable`() {
         send("7${m[40]}", m[42], m[0] + icons("png.exe").path)
         val icon = await { it.id == "7${m[40]}" }!!
         assertEquals("image/png", icon.mimeType)
@@ -79,7 +79,7 @@ class ProcessesAndPlatformTest {
     }
 
     @Test
-    fun `J43 a bitmap icon gets an ICO header that gives its size and place, a file without icons gives none`() {
+    fun `a bitmap icon gets an ICO header that gives its size and place, a file without icons gives none`() {
         val icon = WindowsIntegration.extractIcon(icons("bmp.exe"))!!
         val header = ByteBuffer.wrap(icon).order(ByteOrder.LITTLE_ENDIAN)
         assertArrayEquals(byteArrayOf(0, 0, 1, 0, 1, 0), icon.copyOf(6))
@@ -93,7 +93,7 @@ class ProcessesAndPlatformTest {
     }
 
     @Test
-    fun `J45 an app bundle whose Info plist can't be read is refused, naming the file`() {
+    fun `an app bundle whose Info plist can't be read is refused, naming the file`() {
         val bundle = File(TestBackend.home, "Tool.app").apply { mkdirs() }
         val error = assertThrows<ChainedException> { XmlInfoStore.readPaths(bundle) }
         assertTrue(error.message!!.contains(bundle.path), error.message)

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J29–J31: detecting projects, opening them in a tool, and the per-folder history. */
+/** Detecting projects, opening them in a tool, and the per-folder history. */
 class ProjectsTest {
     private val m = TestBackend.methods
     private val model get() = TestBackend.controller.model
@@ -50,7 +50,7 @@ class ProjectsTest {
     }
 
     @Test
-    fun `J29 a project the scan finds reaches the GUI, and a new scan on request drops what is gone`() {
+    fun `a project the scan finds reaches the GUI, and a new scan on request drops what is gone`() {
         val alpha = folder("j29/alpha")
         val scan = providers().filterIsInstance<XmlFactories>().single()
         started()
@@ -80,7 +80,7 @@ class ProjectsTest {
     }
 
     @Test
-    fun `J29 projects are merged by path across sources, and the list is announced only when it changes`() {
+    fun `projects are merged by path across sources, and the list is announced only when it changes`() {
         val one = Source()
         val two = Source()
         val projects = ProjectsController(listOf(one, two), model.appContext)
@@ -115,7 +115,7 @@ class ProjectsTest {
     }
 
     @Test
-    fun `J30 a project opens in the tool the GUI picks, and the tool starts on its own`() {
+    fun `a project opens in the tool the GUI picks, and the tool starts on its own`() {
         val home = folder("j30")
         val gamma = folder("j30/gamma")
         val opened = File(home, "opened")
@@ -149,7 +149,7 @@ class ProjectsTest {
     }
 
     @Test
-    fun `J31 new settings for a tool go into the history of its folder`() {
+    fun `new settings for a tool go into the history of its folder`() {
         started()
         val channel = folder("j31/channel")
         val dir = File(channel, "1.0").apply { mkdirs() }
@@ -170,7 +170,7 @@ class ProjectsTest {
     }
 
     @Test
-    fun `J31 there is one history per folder, however its path is spelt`() {
+    fun `there is one history per folder, however its path is spelt`() {
         val dir = folder("j31/other")
         val repository = LocalStateRepository()
         val history = repository.forDirectory(ChannelDirectory(false, dir, "j31-tool", "channel"))
@@ -179,7 +179,7 @@ class ProjectsTest {
     }
 
     @Test
-    fun `J31 a folder whose history file can't be read starts a new, empty history`() {
+    fun `a folder whose history file can't be read starts a new, empty history`() {
         val dir = folder("j31/broken")
         val file = File(dir, table(LocalStateRepository::class.java)[2]).apply { writeText("{ broken") }
         val history = LocalStateRepository().forDirectory(ChannelDirectory(false, dir, "j31-tool", "channel"))

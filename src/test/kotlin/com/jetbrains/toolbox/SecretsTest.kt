@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J9: secrets kept through the keychain the program picks for this system. */
+/** Secrets kept through the keychain the program picks for this system. */
 class SecretsTest {
     private val backendField = KeychainStore::class.java.getDeclaredField("backend").apply { isAccessible = true }
 
@@ -26,7 +26,7 @@ class SecretsTest {
     }
 
     @Test
-    fun `J9 the program keeps secrets in the keychain it picked, here the encrypted file, whose hidden cipher names stop it`() {
+    fun `the program keeps secrets in the keychain it picked, here the encrypted file, whose hidden cipher names stop it`() {
         val keychain = TestBackend.controller.settings.keychain
         // No Secret Service library under the hidden name, and no KDE desktop: the encrypted file is the keychain
         assertTrue(backendField.get(keychain) is EncryptedSettingsStore)

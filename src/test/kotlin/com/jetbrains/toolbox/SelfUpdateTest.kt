@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /**
- * J37: the program's own update. No feed verifies with the placeholder tables, so the new build can't come from the
+ * The program's own update. No feed verifies with the placeholder tables, so the new build can't come from the
  * feed; the new build's own start, which installs it (Linux: AppInstaller3), runs on a build made here.
  */
 class SelfUpdateTest {
@@ -21,7 +21,7 @@ class SelfUpdateTest {
     private val arguments = table(ArgumentList::class.java)
 
     @Test
-    fun `J37 a new build started to update installs itself over the old one in a folder made for it and starts it there`() {
+    fun `a new build started to update installs itself over the old one in a folder made for it and starts it there`() {
         val home = File(TestBackend.home, "self-update").apply { deleteRecursively() }
         // the new build: the program's own file, next to which it runs
         val name = AppPaths.installDir.name
@@ -105,7 +105,7 @@ class SelfUpdateTest {
     }
 
     @Test
-    fun `J37 a new build of the program in the feed reaches the GUI as the state of its update`() {
+    fun `a new build of the program in the feed reaches the GUI as the state of its update`() {
         val model = TestBackend.controller.model
         val item = table(FeedItem2::class.java, "encodedStrings")
         val own = table(UpdateService::class.java, "expectedNames")[1]
@@ -122,7 +122,7 @@ class SelfUpdateTest {
     }
 
     @Test
-    fun `J37 once the service has started the new build, the program ends`() {
+    fun `once the service has started the new build, the program ends`() {
         val home = File(TestBackend.home, "new-build").apply { deleteRecursively() }
         val build = File(home, "build").apply { mkdirs() }
         // on Linux a build of this kind starts the one file in its folder whose name has the launcher prefix

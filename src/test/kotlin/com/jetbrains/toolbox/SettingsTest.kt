@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import kotlin.concurrent.thread
 
-/** J8: the settings document, its file in the data dir, its changes and what acts on them. */
+/** The settings document, its file in the data dir, its changes and what acts on them. */
 class SettingsTest {
     private val m = TestBackend.methods
     private val a = table(AppContext::class.java)
@@ -35,7 +35,7 @@ class SettingsTest {
     }
 
     @Test
-    fun `J8 the GUI saves its settings document, the file keeps it without the secret, and the change acts`() {
+    fun `the GUI saves its settings document, the file keeps it without the secret, and the change acts`() {
         TestBackend.controller
         val home = tempDir("settings-launch")
         // The host's environment answers the hidden name the install step looks for tools by, as Host.kt answers properties

@@ -15,13 +15,13 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import kotlin.concurrent.thread
 
-/** J1–J7: the start and the GUI bridge, driven as the native launcher drives them. */
+/** The start and the GUI bridge, driven as the native launcher drives them. */
 class StartAndBridgeTest {
     private val m = TestBackend.methods
     private val answer = m[40]
 
     @Test
-    fun `J1 the start builds the services, saves the settings and hands the GUI the state, and J3 shutdown ends it`() {
+    fun `the start builds the services, saves the settings and hands the GUI the state, and shutdown ends it`() {
         val home = File(TestBackend.home, "start").apply { deleteRecursively() }
         val process = example(home).start()
         val lines = LinkedBlockingQueue<String>()
@@ -39,7 +39,7 @@ class StartAndBridgeTest {
     }
 
     @Test
-    fun `J2 a start that isn't to run gets a pump without controller, and a second launch asks the GUI to come up`() {
+    fun `a start that isn't to run gets a pump without controller, and a second launch asks the GUI to come up`() {
         // A launch from the install location, with the argument that tells the backend not to run: its pump closes at once
         val home = File(TestBackend.home, "second").apply { deleteRecursively() }
         fun inHome(file: File) = File(file.path.replace(TestBackend.home.path, home.path))
@@ -55,7 +55,7 @@ class StartAndBridgeTest {
     }
 
     @Test
-    fun `J3 the GUI's messages are handled in the order they come, and events wait while the window is hidden`() {
+    fun `the GUI's messages are handled in the order they come, and events wait while the window is hidden`() {
         repeat(100) { send("s", m[5]); send("h", m[1]); send("$it$answer", m[37], """{"method":"State"}""") }
         assertEquals((0 until 100).map { "$it$answer" }, (0 until 100).map { await { it.id.endsWith(answer) }?.id })
         // Hidden now: a state the GUI asks for waits until it shows
@@ -66,7 +66,7 @@ class StartAndBridgeTest {
     }
 
     @Test
-    fun `J4 an API call is answered with its result, a bad one with an error`() {
+    fun `an API call is answered with its result, a bad one with an error`() {
         send("1$answer", m[37], """{"method":"State"}""")
         val reply = await { it.id == "1$answer" }!!
         assertEquals(m[10], reply.method)
@@ -77,7 +77,7 @@ class StartAndBridgeTest {
     }
 
     @Test
-    fun `J5 resources come from the classpath, icons from the tools' files`() {
+    fun `resources come from the classpath, icons from the tools' files`() {
         send("3$answer", m[42], "/protocol/message.fbs")
         val resource = await { it.id == "3$answer" }!!
         assertArrayEquals(javaClass.getResource("/protocol/message.fbs")!!.readBytes(), resource.data)
@@ -91,7 +91,7 @@ class StartAndBridgeTest {
     }
 
     @Test
-    fun `J6 a check the GUI asks for reaches it as a state event, even when the feed can't be loaded`() {
+    fun `a check the GUI asks for reaches it as a state event, even when the feed can't be loaded`() {
         send("s", m[5])
         await(1) { false } // what waited for the window is out
         // No feed verifies with the placeholder tables: the check goes on with the tools installed
@@ -100,7 +100,7 @@ class StartAndBridgeTest {
     }
 
     @Test
-    fun `J7 a message the bridge doesn't know gets an error reply`() {
+    fun `a message the bridge doesn't know gets an error reply`() {
         send("6$answer", "no such method")
         assertEquals(m[26], await { it.id == "6$answer" }?.method)
     }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** J40: usage statistics buffered in files by the scheme the program ships, the reports the program's timers make. */
+/** Usage statistics buffered in files by the scheme the program ships, the reports the program's timers make. */
 class StatisticsTest {
     private val s = table(StatsReporter::class.java)
     private val json = ObjectMapper()
@@ -24,7 +24,7 @@ class StatisticsTest {
     }
 
     @Test
-    fun `J40 from its start the program buffers its performance report in the statistics file`() {
+    fun `from its start the program buffers its performance report in the statistics file`() {
         val e = table(EventReporter::class.java)
         val file = File(File(AppPaths.cacheDirPath, e[49]), e[46])
         val report = setOf(EventGroup.PERFORMANCE_GROUP.id to s[98], EventGroup.PERFORMANCE_GROUP.id to s[180])
@@ -32,7 +32,7 @@ class StatisticsTest {
     }
 
     @Test
-    fun `J40 the daily OS-details report and the settings states are buffered from the start`() {
+    fun `the daily OS-details report and the settings states are buffered from the start`() {
         val stats = reporter(statisticsOn = true)
         val file = File(stats.stateFilePath)
         val details = table(OsDetailsTask::class.java, "messages")
@@ -42,7 +42,7 @@ class StatisticsTest {
     }
 
     @Test
-    fun `J40 events of the scheme's groups are buffered, others not, and the upload takes them in records of 200`() {
+    fun `events of the scheme's groups are buffered, others not, and the upload takes them in records of 200`() {
         val stats = reporter(statisticsOn = true)
         val file = File(stats.stateFilePath)
         until { events(file, s[19], s[154], s[95]).filter { it.second == s[180] } } // the start's performance report is in
@@ -62,7 +62,7 @@ class StatisticsTest {
     }
 
     @Test
-    fun `J40 with statistics off nothing is buffered, what was pending is dropped, and nothing is sent`() {
+    fun `with statistics off nothing is buffered, what was pending is dropped, and nothing is sent`() {
         val cache = File(dir, "cache").apply { mkdirs() }
         val e = table(EventReporter::class.java)
         File(cache, e[46]).writeText("""{"pending":"from the last run"}""" + "\n")

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 /**
- * J20–J25: stopping, per-tool settings, history, launcher scripts, old-version cleanup and the install root's move,
+ * Stopping, per-tool settings, history, launcher scripts, old-version cleanup and the install root's move,
  * through the API calls of the started program, on tools laid out in folders of the tests' own.
  */
 class ToolUpkeepTest {
@@ -22,7 +22,7 @@ class ToolUpkeepTest {
     fun rescan() = model.installManager.refresh()
 
     @Test
-    fun `J20 a stop-all call has every listener repair each tool it manages, and leaves an external tool alone`() {
+    fun `a stop-all call has every listener repair each tool it manages, and leaves an external tool alone`() {
         // The download names the VM options its own install put in: a repair takes them out of the user's file
         val tools = installed(listOf("j20" to false, "j20-external" to true), installIds = listOf("-Dput.by.install")) { listOf("1.0") }
         val options = tools.map { it.getSelected().getBackupFile().apply { writeText("-Dput.by.install=1\nmine\n") } }
@@ -48,7 +48,7 @@ class ToolUpkeepTest {
     }
 
     @Test
-    fun `J21 settings calls write the tool's settings file - values, a name, auto-update, a replacement - and miss an unknown tool`() {
+    fun `settings calls write the tool's settings file - values, a name, auto-update, a replacement - and miss an unknown tool`() {
         val tool = installed("j21", listOf("1.0"))
         val file = settingsFile(tool)
         call("UpdateSettings", params(tool, "values" to listOf(mapOf("option" to 1))))
@@ -64,7 +64,7 @@ class ToolUpkeepTest {
     }
 
     @Test
-    fun `J21 the memory setting is written to the tool's VM options file, and a reset puts the template back`() {
+    fun `the memory setting is written to the tool's VM options file, and a reset puts the template back`() {
         val tool = installed("j21-vm", listOf("1.0"), template = "T1\nT2\n")
         val options = tool.getSelected().getBackupFile().apply { writeText("T1\nT2\nmine\n") }
         val updater = table(ToolboxUpdater::class.java)
@@ -75,7 +75,7 @@ class ToolUpkeepTest {
     }
 
     @Test
-    fun `J21 an update carries the user's VM options and plugins over to the new version`() {
+    fun `an update carries the user's VM options and plugins over to the new version`() {
         val old = installed("j21-up", listOf("1.0"), template = "A\nB\n").getSelected()
         old.getBackupFile().writeText("A\nB\nmine\n")
         File(old.lockFile.apply { mkdirs() }, "plugin.jar").writeText("plugin")
@@ -116,7 +116,7 @@ class ToolUpkeepTest {
     }
 
     @Test
-    fun `J23 with launcher scripts on, a settings change writes each tool's script starting its executable, and turning them off removes it`() {
+    fun `with launcher scripts on, a settings change writes each tool's script starting its executable, and turning them off removes it`() {
         val tool = installed("j23", listOf("1.0"))
         val named = read(settingsFile(tool)) + (table(ExecutablePathResolver::class.java)[5] to scriptName)
         call("ReplaceSettings", params(tool, "settings" to named))
@@ -149,7 +149,7 @@ class ToolUpkeepTest {
     }
 
     @Test
-    fun `J24 the disk the old versions take is reported, and a clean-up call removes them, keeping the one in use`() {
+    fun `the disk the old versions take is reported, and a clean-up call removes them, keeping the one in use`() {
         val tool = installed("j24", listOf("3.0", "2.0", "1.0"))
         val (current, second, first) = tool.getCandidates().map { File(it.location) }
         File(second, "lib").writeBytes(ByteArray(3000))
@@ -169,7 +169,7 @@ class ToolUpkeepTest {
     }
 
     @Test
-    fun `J25 an install location call moves the tools to the new root, and refuses a root that has them`() {
+    fun `an install location call moves the tools to the new root, and refuses a root that has them`() {
         val installer = InstallManager::class.java.getDeclaredField("installStrategy").apply { isAccessible = true }
             .get(model.installManager) as AppInstaller2
         val start = installer.baseDir
@@ -319,7 +319,7 @@ class ToolUpkeepTest {
     }
 
     @Test
-    fun `J20 the cleanup keeps a leftover file of a few minutes in the data folder and deletes one two days old`() {
+    fun `the cleanup keeps a leftover file of a few minutes in the data folder and deletes one two days old`() {
         val names = table(ToolboxProcessManager::class.java)
         val now = System.currentTimeMillis()
         val recent = File(DataDirectory.dir, names[18]).apply { writeText(""); setLastModified(now - 10 * 60_000L) }

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 /**
- * J14–J19: tools found, installed, updated, rolled back, uninstalled and launched, by the services the start built
+ * Tools found, installed, updated, rolled back, uninstalled and launched, by the services the start built
  * (the started program's ToolboxContext and InstallManager), with the stand-in feed server for downloads.
  */
 class ToolsTest {
@@ -33,7 +33,7 @@ class ToolsTest {
     }
 
     @Test
-    fun `J14 the install manager finds the installs under the tools root and skips what isn't one`() {
+    fun `the install manager finds the installs under the tools root and skips what isn't one`() {
         val channel = File(root, "${ps[24]}/j14/ch")
         try {
             state(File(channel, "a"), item("j14", "1.0"))
@@ -52,7 +52,7 @@ class ToolsTest {
     }
 
     @Test
-    fun `J15 an install downloads the tool from the stand-in, and the digest check refuses it`() {
+    fun `an install downloads the tool from the stand-in, and the digest check refuses it`() {
         val script = "#!/bin/sh\necho j15 > \"\$(dirname \"\$0\")/ran\"\n".toByteArray()
         File(folder, "j15.sh").writeBytes(script)
         val tool = FeedItem2(item("j15", "1.0", label = "j15-1", type = pu[27], executable = "run").apply {
@@ -117,7 +117,7 @@ class ToolsTest {
     }
 
     @Test
-    fun `J16 an update fetches the patch chain from the stand-in, then the full build, and the digest check refuses both`() {
+    fun `an update fetches the patch chain from the stand-in, then the full build, and the digest check refuses both`() {
         val full = "#!/bin/sh\necho 2.0\n".repeat(20).toByteArray()
         val patch = "patched\n".toByteArray()
         File(folder, "j16-full.sh").writeBytes(full)
@@ -144,7 +144,7 @@ class ToolsTest {
     }
 
     @Test
-    fun `J15 the install call's job takes, of the tool's offers, the version the call's options name`() {
+    fun `the install call's job takes, of the tool's offers, the version the call's options name`() {
         val offers = listOf("1.0", "2.0").map { version ->
             File(folder, "j15v-$version.sh").writeText(version)
             FeedItem2(item("j15v", version, type = pu[27], executable = "run").apply { download(this, "j15v-$version.sh", version.toByteArray()) })
@@ -163,7 +163,7 @@ class ToolsTest {
     }
 
     @Test
-    fun `J16 update and update all leave a tool that another task holds alone, and take it once it is free`() {
+    fun `update and update all leave a tool that another task holds alone, and take it once it is free`() {
         val full = "#!/bin/sh\necho 2.0\n".toByteArray()
         File(folder, "j16h.sh").writeBytes(full)
         val tool = installed("j16h", "#!/bin/sh\n", listOf("1.0"), listOf(FeedItem2(item("j16h", "2.0", type = session[30]).apply { download(this, "j16h.sh", full) })))
@@ -226,7 +226,7 @@ class ToolsTest {
     }
 
     @Test
-    fun `J17 a rollback call removes the current version, and the one before it becomes current`() {
+    fun `a rollback call removes the current version, and the one before it becomes current`() {
         val tool = installed("j17", "#!/bin/sh\n", listOf("2.0", "1.0"))
         val channel = File(root, "${ps[24]}/j17/ch")
         try {
@@ -242,7 +242,7 @@ class ToolsTest {
     }
 
     @Test
-    fun `J17 switching to an available version sets the tool to it, and without one nothing changes`() {
+    fun `switching to an available version sets the tool to it, and without one nothing changes`() {
         val offer = FeedItem2(item("j17s", "2.0", type = session[30]))
         val tool = installed("j17s", "#!/bin/sh\n", listOf("1.0"), listOf(offer))
         val settings = File(root, "${ps[24]}/j17s/ch/${fs[6]}")
@@ -262,7 +262,7 @@ class ToolsTest {
     }
 
     @Test
-    fun `J18 an uninstall call removes the tool's folder and its desktop entry`() {
+    fun `an uninstall call removes the tool's folder and its desktop entry`() {
         val tool = installed("j18", "#!/bin/sh\n", listOf("1.0"))
         val channel = File(root, "${ps[24]}/j18/ch")
         val build = tool.getSelected()
@@ -282,7 +282,7 @@ class ToolsTest {
     }
 
     @Test
-    fun `J19 a launch call starts the tool's executable as the user`() {
+    fun `a launch call starts the tool's executable as the user`() {
         val tool = installed("j19", "#!/bin/sh\necho \$\$ > \"\$(dirname \"\$0\")/pid\"\nexec sleep 30\n", listOf("1.0"))
         val pid = File(tool.getSelected().directory, "pid")
         fun process() = ProcessHandle.of(pid.readText().trim().toLong())
@@ -431,7 +431,7 @@ class ToolsTest {
     }
 
     @Test
-    fun `J16 an update to another product that fails is shown to the user`() {
+    fun `an update to another product that fails is shown to the user`() {
         val full = "#!/bin/sh\n".toByteArray()
         File(folder, "j16r.sh").writeBytes(full)
         val offer = FeedItem2(item("j16r-next", "2.0", type = session[30]).apply { download(this, "j16r.sh", full) })

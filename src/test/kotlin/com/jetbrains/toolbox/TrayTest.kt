@@ -18,13 +18,13 @@ import org.kde.StatusNotifierWatcherStandIn
 import kotlin.concurrent.thread
 
 /**
- * J39: the tray icon on a private session bus (Debian's dbus-daemon) with the watcher stand-in. The icon runs in a
+ * The tray icon on a private session bus (Debian's dbus-daemon) with the watcher stand-in. The icon runs in a
  * JVM of its own ([main] in TrayHost.kt): in the started program the notifier's progress signal, whose names are
  * hidden strings, makes the bus drop the program's shared connection and the icon with it.
  */
 class TrayTest {
     @Test
-    fun `J39 the tray icon registers with the watcher, and its click and menu bring up the window`() {
+    fun `the tray icon registers with the watcher, and its click and menu bring up the window`() {
         val daemon = ProcessBuilder("dbus-daemon", "--session", "--nofork", "--print-address=1").start()
         try {
             val address = daemon.inputStream.bufferedReader().readLine()

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J10: server certificates the client doesn't trust yet, trusted for now or for good. */
+/** Server certificates the client doesn't trust yet, trusted for now or for good. */
 class TrustTest {
     private val m = TestBackend.methods
 
@@ -49,7 +49,7 @@ class TrustTest {
     private val platform: X509TrustManager get() = HandshakeCertificates.Builder().addPlatformTrustedCertificates().build().trustManager
 
     @Test
-    fun `J10 an untrusted local server is refused through PinningTrustManager, and the GUI's answer for it is taken`() {
+    fun `an untrusted local server is refused through PinningTrustManager, and the GUI's answer for it is taken`() {
         val store = TestBackend.controller.settings.watcher
         val port = server(selfSigned("local server"))
         // The store names the certificate by its digest, whose algorithm is a hidden name: the GUI isn't asked here

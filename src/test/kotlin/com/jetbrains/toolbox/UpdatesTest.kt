@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J26–J28: update checks, auto-update, filters and requirements. */
+/** Update checks, auto-update, filters and requirements. */
 class UpdatesTest {
     private val m = TestBackend.methods
     private val model get() = TestBackend.controller.model
@@ -43,7 +43,7 @@ class UpdatesTest {
     }
 
     @Test
-    fun `J26 a user request and the hourly timer both run a full check, which loads the feed`() {
+    fun `a user request and the hourly timer both run a full check, which loads the feed`() {
         // The titles the feed loader's progress takes when the load fails (it threw, or no feed loaded)
         val loader = table(ProjectDescriptorLoader::class.java, "stringTable")
         val feedFailed = setOf(loader[4], loader[7])
@@ -68,7 +68,7 @@ class UpdatesTest {
     }
 
     @Test
-    fun `J26 within 300 s of a full check, changes refresh the model at once and timed checks are dropped`() {
+    fun `within 300 s of a full check, changes refresh the model at once and timed checks are dropped`() {
         val reasons = LinkedBlockingQueue<CheckReason>()
         model.licenseManager.getStates().subscribe { reasons.add(it) }.use {
             send("s", m[5])
@@ -89,7 +89,7 @@ class UpdatesTest {
     }
 
     @Test
-    fun `J26 the hourly task backs off when it comes again at once`() {
+    fun `the hourly task backs off when it comes again at once`() {
         val backingOff = ToolboxContext::class.java.getDeclaredMethod("isBackingOff").apply { isAccessible = true }
         ToolboxContext::class.java.getDeclaredField("lastCheck").apply { isAccessible = true }.set(model, Instant.EPOCH)
         assertFalse(backingOff.invoke(model) as Boolean)
@@ -97,7 +97,7 @@ class UpdatesTest {
     }
 
     @Test
-    fun `J26 a model of several tools clears the old sort order from the settings of each, not of the first alone`() {
+    fun `a model of several tools clears the old sort order from the settings of each, not of the first alone`() {
         val history = ItemNotifier::class.java.getDeclaredField("settings").apply { isAccessible = true }.get(model.notifier) as HistoryStore
         val auth = AppController::class.java.getDeclaredField("connectionMonitor").apply { isAccessible = true }.get(TestBackend.controller) as AuthManager
         val sortOrder = table(SortOrderFactory::class.java)[0]
@@ -133,7 +133,7 @@ class UpdatesTest {
     )
 
     @Test
-    fun `J27 a pending update with auto-update on schedules the timed run, which checks the feed first`() {
+    fun `a pending update with auto-update on schedules the timed run, which checks the feed first`() {
         val runTitle = table(AutoUpdateScheduler::class.java)[4]
         val progress = LinkedBlockingQueue<ProgressSnapshot>()
         val repository = Model()
@@ -154,7 +154,7 @@ class UpdatesTest {
     }
 
     @Test
-    fun `J27 the run installs each pending update, unless the connection is restricted or auto-update is off`() {
+    fun `the run installs each pending update, unless the connection is restricted or auto-update is off`() {
         val started = LinkedBlockingQueue<String>()
         val repository = Model()
         model.tasks.getKeys().subscribe { started.add(it) }.use {
@@ -173,7 +173,7 @@ class UpdatesTest {
     }
 
     @Test
-    fun `J28 the model the GUI gets leaves out blocklisted and restricted tools`() {
+    fun `the model the GUI gets leaves out blocklisted and restricted tools`() {
         val blocked = table(BlocklistChecker::class.java)[0]
         val restricted = table(RestrictionChecker::class.java)[0]
         // The feed can't be verified here (its algorithm names are hidden): the items it would give go straight in
@@ -192,7 +192,7 @@ class UpdatesTest {
     }
 
     @Test
-    fun `J28 a tool passes all of the filters or none`() {
+    fun `a tool passes all of the filters or none`() {
         val blocked = table(BlocklistChecker::class.java)[0]
         val restricted = table(RestrictionChecker::class.java)[0]
         val notX = object : EntryFilter() {
@@ -212,7 +212,7 @@ class UpdatesTest {
     }
 
     @Test
-    fun `J28 requirements compare numbers, versions and text, and fail on an unknown property or operator`() {
+    fun `requirements compare numbers, versions and text, and fail on an unknown property or operator`() {
         val op = table(PropertyValidator::class.java)
         val (eq, ne, gt, ge, lt) = listOf(op[4], op[19], op[8], op[3], op[5])
         val le = op[12]
@@ -235,7 +235,7 @@ class UpdatesTest {
     }
 
     @Test
-    fun `J28 the app's own update is offered only where its requirements are met`() {
+    fun `the app's own update is offered only where its requirements are met`() {
         val own = table(UpdateService::class.java, "expectedNames")[1]
         val system = table(SettingsSnapshot::class.java)
         val eq = table(PropertyValidator::class.java)[4]

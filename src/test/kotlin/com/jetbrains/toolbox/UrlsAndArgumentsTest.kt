@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /**
- * J35–J36: URLs and the command line. The program's URL scheme is a hidden string that no URL can carry, so every
+ * URLs and the command line. The program's URL scheme is a hidden string that no URL can carry, so every
  * URL is ignored at the router; the command line's filter drops arguments by a blank hidden prefix, so every launch
  * only asks the GUI to come up.
  */
@@ -34,7 +34,7 @@ class UrlsAndArgumentsTest {
     }
 
     @Test
-    fun `J35 a URL of another scheme is ignored, as a launcher argument or an API call`() {
+    fun `a URL of another scheme is ignored, as a launcher argument or an API call`() {
         val router = table(UriRouter::class.java)
         assertTrue(output.contains(router[19] + "mailto"), output)
         assertTrue(output.contains(router[19] + "https"), output)
@@ -42,7 +42,7 @@ class UrlsAndArgumentsTest {
     }
 
     @Test
-    fun `J36 arguments at the start and at a second launch reach the same handler - it asks the GUI to come up`() {
+    fun `arguments at the start and at a second launch reach the same handler - it asks the GUI to come up`() {
         assertEquals(2, output.split("< ${m[27]} ${m[64]} ").size - 1, output)
     }
 
