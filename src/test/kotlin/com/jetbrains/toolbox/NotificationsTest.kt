@@ -23,8 +23,8 @@ class NotificationsTest {
         override fun onEvent(event: ProgressSnapshot) = seen.put(event)
     }
 
-    private fun joined(network: ProgressReporter) =
-        LinkedBlockingQueue<ProgressSnapshot>().also { network.progress.subscribe(ItemForwarder(RecordingSink(it))) }
+    private fun joined(reporter: ProgressReporter) =
+        LinkedBlockingQueue<ProgressSnapshot>().also { reporter.progress.subscribe(ItemForwarder(RecordingSink(it))) }
 
     @Test
     fun `the Windows sink hands the GUI a message of up to 255 characters whole, a longer one cut`() {
@@ -44,9 +44,9 @@ class NotificationsTest {
 
     @Test
     fun `a task's progress reaches the sink at once when it starts and ends, throttled in between`() {
-        val network = ProgressReporter(300)
-        val seen = joined(network)
-        val task = network.createTask("download")
+        val reporter = ProgressReporter(300)
+        val seen = joined(reporter)
+        val task = reporter.createTask("download")
         assertEquals(0L, seen.poll(1, TimeUnit.SECONDS)?.completed)
         task.setProgress(1000)
         repeat(10) { task.addProgress(50) }
@@ -59,37 +59,37 @@ class NotificationsTest {
 
     @Test
     fun `the progress sums the shown tasks, leaving out hidden and cancelled ones`() {
-        val network = ProgressReporter()
-        val seen = joined(network)
-        network.createTask("a").apply { setProgress(100); addProgress(40) }
-        network.createTask("b").apply { setProgress(300); addProgress(60) }
-        network.createTask("in the background", Destination.HIDDEN).apply { setProgress(1000); addProgress(10) }
-        network.createTask("cancelled").apply { setProgress(50); cancel() }
-        network.publish(true)
+        val reporter = ProgressReporter()
+        val seen = joined(reporter)
+        reporter.createTask("a").apply { setProgress(100); addProgress(40) }
+        reporter.createTask("b").apply { setProgress(300); addProgress(60) }
+        reporter.createTask("in the background", Destination.HIDDEN).apply { setProgress(1000); addProgress(10) }
+        reporter.createTask("cancelled").apply { setProgress(50); cancel() }
+        reporter.publish(true)
         val all = generateSequence { seen.poll() }.last()
         assertEquals(Destination.NORMAL, all.state)
         assertEquals(100L to 400L, all.completed to all.total)
         assertEquals("a" + p[11] + 1 + p[12], all.title)
         assertEquals("a" + p[6] + 40 + p[8] + p[2] + "b" + p[6] + 20 + p[8], all.message)
-        network.finishTask(p[3])
+        reporter.finishTask(p[3])
         assertEquals(Destination.HIDDEN, generateSequence { seen.poll(1, TimeUnit.SECONDS) }.first().state)
     }
 
     @Test
     fun `tasks of unknown length show as indeterminate, with the first one's title`() {
-        val network = ProgressReporter()
-        val seen = joined(network)
-        network.createTask("scanning", Destination.INDETERMINATE)
-        network.createTask("scanning more", Destination.INDETERMINATE)
+        val reporter = ProgressReporter()
+        val seen = joined(reporter)
+        reporter.createTask("scanning", Destination.INDETERMINATE)
+        reporter.createTask("scanning more", Destination.INDETERMINATE)
         val shown = generateSequence { seen.poll() }.last()
         assertEquals(Destination.INDETERMINATE to "scanning", shown.state to shown.title)
     }
 
     @Test
     fun `an exclusive action that fails leaves the task registry taking tasks again`() {
-        val network = ProgressReporter()
-        val tasks = TaskRegistry(network) // as the start builds it
+        val reporter = ProgressReporter()
+        val tasks = TaskRegistry(reporter) // as the start builds it
         assertThrows<IllegalStateException> { tasks.runExclusive { error("the action failed") } }
-        assertNotNull(tasks.registerDefault(network.createTask("after it")))
+        assertNotNull(tasks.registerDefault(reporter.createTask("after it")))
     }
 }

@@ -50,7 +50,7 @@ class ProcessesAndPlatformTest {
 
     @Test
     fun `a tool launched as the user runs on its own with its output in dated files, an elevated launch needs Windows`() {
-        val name = "j41-${System.nanoTime()}"
+        val name = "launched-${System.nanoTime()}"
         val tool = File(TestBackend.home, "$name/run.sh").apply {
             parentFile.mkdirs()
             writeText("#!/bin/sh\necho launched\necho complaint >&2\n")

@@ -51,7 +51,7 @@ class ProjectsTest {
 
     @Test
     fun `a project the scan finds reaches the GUI, and a new scan on request drops what is gone`() {
-        val alpha = folder("j29/alpha")
+        val alpha = folder("scanned/alpha")
         val scan = providers().filterIsInstance<XmlFactories>().single()
         started()
         send("s", m[5])
@@ -86,7 +86,7 @@ class ProjectsTest {
         val projects = ProjectsController(listOf(one, two), model.appContext)
         var announced = 0
         projects.state.subscribe { announced++ }
-        val path = folder("j29/beta").path
+        val path = folder("merged/beta").path
         val beta = found(path)
         one.found(listOf(beta))
         assertEquals(listOf(path), projects.projects.map { it.name })
@@ -106,7 +106,7 @@ class ProjectsTest {
         val launcher = File(dir, table(SuffixFileFilter::class.java)[0] + "tool.sh")
         launcher.writeText("#!/bin/sh\necho \"$@\" > '${opened.path}'\n")
         launcher.setExecutable(true)
-        return installedTool("j30-tool", dir, manifest = mapOf(table(ManifestNode::class.java)[1] to table(Session::class.java)[30]))
+        return installedTool("opener", dir, manifest = mapOf(table(ManifestNode::class.java)[1] to table(Session::class.java)[30]))
     }
 
     private fun awaitText(file: File, text: String) {
@@ -116,8 +116,8 @@ class ProjectsTest {
 
     @Test
     fun `a project opens in the tool the GUI picks, and the tool starts on its own`() {
-        val home = folder("j30")
-        val gamma = folder("j30/gamma")
+        val home = folder("opening")
+        val gamma = folder("opening/gamma")
         val opened = File(home, "opened")
         val dir = File(home, "channel/1.0").apply { mkdirs() }
         val tool = tool(dir, opened)
@@ -128,7 +128,7 @@ class ProjectsTest {
             val picked = table(ToolboxContext::class.java)
             val call = JsonCodec.stringify(json("method" to "OpenProject", "params" to mapOf(
                 "project" to mapOf(project[12] to project[5] + gamma.path),
-                "options" to mapOf(picked[69] to mapOf(picked[107] to "j30-tool", picked[113] to "channel")),
+                "options" to mapOf(picked[69] to mapOf(picked[107] to "opener", picked[113] to "channel")),
             )))
             send("8" + m[40], m[37], call)
             assertEquals(m[10], await { it.id == "8" + m[40] }?.method)
@@ -151,7 +151,7 @@ class ProjectsTest {
     @Test
     fun `new settings for a tool go into the history of its folder`() {
         started()
-        val channel = folder("j31/channel")
+        val channel = folder("histories/channel")
         val dir = File(channel, "1.0").apply { mkdirs() }
         val history = File(channel, table(LocalStateRepository::class.java)[2]).apply { writeText("""{"kept":true}""") }
         val tool = tool(dir, File(channel, "opened"))
@@ -171,19 +171,19 @@ class ProjectsTest {
 
     @Test
     fun `there is one history per folder, however its path is spelt`() {
-        val dir = folder("j31/other")
+        val dir = folder("histories/other")
         val repository = LocalStateRepository()
-        val history = repository.forDirectory(ChannelDirectory(false, dir, "j31-tool", "channel"))
-        assertSame(history, repository.forDirectory(ChannelDirectory(false, File(dir, "../other"), "j31-tool", "channel")))
-        assertNotSame(history, repository.forDirectory(ChannelDirectory(false, folder("j31/third"), "j31-tool", "channel")))
+        val history = repository.forDirectory(ChannelDirectory(false, dir, "history-tool", "channel"))
+        assertSame(history, repository.forDirectory(ChannelDirectory(false, File(dir, "../other"), "history-tool", "channel")))
+        assertNotSame(history, repository.forDirectory(ChannelDirectory(false, folder("histories/third"), "history-tool", "channel")))
     }
 
     @Test
     fun `a folder whose history file can't be read starts a new, empty history`() {
-        val dir = folder("j31/broken")
+        val dir = folder("histories/broken")
         val file = File(dir, table(LocalStateRepository::class.java)[2]).apply { writeText("{ broken") }
-        val history = LocalStateRepository().forDirectory(ChannelDirectory(false, dir, "j31-tool", "channel"))
-        assertEquals(null, history.findAccount("j31-tool"))
+        val history = LocalStateRepository().forDirectory(ChannelDirectory(false, dir, "history-tool", "channel"))
+        assertEquals(null, history.findAccount("history-tool"))
         assertEquals(0, JsonCodec.parse(file.readText()).size())
     }
 }

@@ -24,7 +24,7 @@ class ToolUpkeepTest {
     @Test
     fun `a stop-all call has every listener repair each tool it manages, and leaves an external tool alone`() {
         // The download names the VM options its own install put in: a repair takes them out of the user's file
-        val tools = installed(listOf("j20" to false, "j20-external" to true), installIds = listOf("-Dput.by.install")) { listOf("1.0") }
+        val tools = installed(listOf("stopped" to false, "external" to true), installIds = listOf("-Dput.by.install")) { listOf("1.0") }
         val options = tools.map { it.getSelected().getBackupFile().apply { writeText("-Dput.by.install=1\nmine\n") } }
         call("StopAll")
         assertEquals("mine\n", options[0].readText())
@@ -49,7 +49,7 @@ class ToolUpkeepTest {
 
     @Test
     fun `settings calls write the tool's settings file - values, a name, auto-update, a replacement - and miss an unknown tool`() {
-        val tool = installed("j21", listOf("1.0"))
+        val tool = installed("tuned", listOf("1.0"))
         val file = settingsFile(tool)
         call("UpdateSettings", params(tool, "values" to listOf(mapOf("option" to 1))))
         assertEquals(listOf(mapOf("option" to 1)), read(file)[table(ConfigApplier2::class.java)[1]])
@@ -65,7 +65,7 @@ class ToolUpkeepTest {
 
     @Test
     fun `the memory setting is written to the tool's VM options file, and a reset puts the template back`() {
-        val tool = installed("j21-vm", listOf("1.0"), template = "T1\nT2\n")
+        val tool = installed("memory", listOf("1.0"), template = "T1\nT2\n")
         val options = tool.getSelected().getBackupFile().apply { writeText("T1\nT2\nmine\n") }
         val updater = table(ToolboxUpdater::class.java)
         call("UpdateChannelSettings", params(tool, "settings" to mapOf(updater[28] to mapOf(updater[14] to "2048m"))))
@@ -76,10 +76,10 @@ class ToolUpkeepTest {
 
     @Test
     fun `an update carries the user's VM options and plugins over to the new version`() {
-        val old = installed("j21-up", listOf("1.0"), template = "A\nB\n").getSelected()
+        val old = installed("carried", listOf("1.0"), template = "A\nB\n").getSelected()
         old.getBackupFile().writeText("A\nB\nmine\n")
         File(old.lockFile.apply { mkdirs() }, "plugin.jar").writeText("plugin")
-        val new = installed("j21-up", listOf("2.0"), template = "A\nC\n").getSelected()
+        val new = installed("carried", listOf("2.0"), template = "A\nC\n").getSelected()
         // The update tells the listeners the start joined, as ToolboxContext does once the new version is unpacked
         model.forEachListener { it.onUpdate(new, old) }
         // The old template's lines go, the user's stay, and the copied plugins folder is named to the tool
@@ -90,7 +90,7 @@ class ToolUpkeepTest {
 
     @Test
     fun `a channel's history stacks the versions installed, undoes the last, and starts over when it doesn't add up`() {
-        val tool = installed("j22-stack", listOf("1.0", "2.0", "3.0"))
+        val tool = installed("stacked", listOf("1.0", "2.0", "3.0"))
         val (v1, v2, v3) = tool.getCandidates()
         val file = File(tool.getSource().canonicalDirectory, "history-${System.nanoTime()}")
         fun entry(label: String, build: AppInfo) = mapOf(hm[4] to build.rawState.withHash(), hm[28] to label, hm[16] to "2024-01-01T00:00:00")
@@ -117,27 +117,27 @@ class ToolUpkeepTest {
 
     @Test
     fun `with launcher scripts on, a settings change writes each tool's script starting its executable, and turning them off removes it`() {
-        val tool = installed("j23", listOf("1.0"))
+        val tool = installed("scripted", listOf("1.0"))
         val named = read(settingsFile(tool)) + (table(ExecutablePathResolver::class.java)[5] to scriptName)
         call("ReplaceSettings", params(tool, "settings" to named))
-        val bin = location("-j23-bin")
+        val bin = location("-bin")
         val script = File(bin, scriptName)
         try {
-            scripts(true, "-j23-bin")
+            scripts(true, "-bin")
             assertEquals(bin.path, model.appContext.optionalName)
             await { script.isFile }
             assertTrue(script.readText().contains(File(tool.getSelected().location, "run.sh").absolutePath), script.readText())
             assertTrue(script.canExecute())
             assertEquals(script.path, AppMarkerLocator.getMarkerFile(tool.getSelected()).readText())
         } finally {
-            scripts(false, "-j23-bin")
+            scripts(false, "-bin")
         }
         await { !script.exists() }
     }
 
     @Test
     fun `a launcher script needs an executable and a valid name`() {
-        val tool = installed("j23-bad", listOf("1.0"))
+        val tool = installed("unscripted", listOf("1.0"))
         File(tool.getSelected().location, "run.sh").delete()
         assertThrows<ChainedException> { LauncherCommand.buildCommand(tool.getSelected()) }
         val paths = ExecutablePathResolver(model.fileStore)
@@ -150,7 +150,7 @@ class ToolUpkeepTest {
 
     @Test
     fun `the disk the old versions take is reported, and a clean-up call removes them, keeping the one in use`() {
-        val tool = installed("j24", listOf("3.0", "2.0", "1.0"))
+        val tool = installed("aged", listOf("3.0", "2.0", "1.0"))
         val (current, second, first) = tool.getCandidates().map { File(it.location) }
         File(second, "lib").writeBytes(ByteArray(3000))
         File(first, "lib").writeBytes(ByteArray(5000))
@@ -164,7 +164,7 @@ class ToolUpkeepTest {
         await { !second.exists() && !first.exists() }
         assertTrue(File(current, "run.sh").isFile)
         // As the next local feed update has it done, with the version left
-        badge.updateSizes(listOf(installed("j24", listOf("3.0"))))
+        badge.updateSizes(listOf(installed("aged", listOf("3.0"))))
         assertEquals(mapOf("size" to formatSize(0, 1)), read(call("DiskUsage").data))
     }
 
@@ -174,18 +174,18 @@ class ToolUpkeepTest {
             .get(model.installManager) as AppInstaller2
         val start = installer.baseDir
         val tools = installer.sourceDir
-        val tool = File(tools, "j25/ch/1.0").apply { mkdirs() }
+        val tool = File(tools, "moved/ch/1.0").apply { mkdirs() }
         File(tool, "run.sh").writeText("#!/bin/sh\n")
         val movedTools = table(DiskSpaceCheck::class.java.declaredClasses.single(), "values")[4]
-        val moved = location("-j25")
+        val moved = location("-new-root")
         try {
-            call("SetInstallLocation", mapOf("path" to "/-j25"))
+            call("SetInstallLocation", mapOf("path" to "/-new-root"))
             assertEquals(moved.path, model.appContext.provider.cacheDir)
             relocate(installer)
             await { installer.baseDir == moved }
             // the GUI gets the settings, with the location, when the move ends
-            assertNotNull(TestBackend.event("Settings") { it.toString().contains("-j25") })
-            assertTrue(File(moved, "$movedTools/j25/ch/1.0/run.sh").isFile)
+            assertNotNull(TestBackend.event("Settings") { it.toString().contains("-new-root") })
+            assertTrue(File(moved, "$movedTools/moved/ch/1.0/run.sh").isFile)
             assertFalse(tool.exists())
         } finally {
             call("SetInstallLocation", mapOf("path" to AppPaths.cacheDirPath))
@@ -195,18 +195,18 @@ class ToolUpkeepTest {
             File(start, movedTools).delete()
             if (!tools.exists()) File(moved, movedTools).renameTo(tools)
         }
-        assertTrue(File(tools, "j25/ch/1.0/run.sh").isFile)
+        assertTrue(File(tools, "moved/ch/1.0/run.sh").isFile)
         // A root that already has a tools' folder is refused: the setting goes back, the tools stay
-        val taken = location("-j25-taken").apply { File(this, movedTools).mkdirs() }
+        val taken = location("-taken-root").apply { File(this, movedTools).mkdirs() }
         try {
-            call("SetInstallLocation", mapOf("path" to "/-j25-taken"))
+            call("SetInstallLocation", mapOf("path" to "/-taken-root"))
             relocate(installer)
             await { model.appContext.provider.cacheDir == AppPaths.cacheDirPath }
             assertEquals(start, installer.baseDir)
             assertTrue(File(tool, "run.sh").isFile)
             assertEquals(listOf<String>(), File(taken, movedTools).list()!!.toList())
         } finally {
-            File(tools, "j25").deleteRecursively()
+            File(tools, "moved").deleteRecursively()
             listOf(moved, taken).forEach { it.deleteRecursively() }
         }
     }

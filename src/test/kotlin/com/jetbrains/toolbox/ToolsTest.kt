@@ -34,39 +34,39 @@ class ToolsTest {
 
     @Test
     fun `the install manager finds the installs under the tools root and skips what isn't one`() {
-        val channel = File(root, "${ps[24]}/j14/ch")
+        val channel = File(root, "${ps[24]}/found/ch")
         try {
-            state(File(channel, "a"), item("j14", "1.0"))
-            state(File(channel, "b"), item("j14", "2.0"))
-            state(File(channel, ps[22]), item("j14", "3.0"))
-            state(File(channel, "no-version"), item("j14", ""))
+            state(File(channel, "a"), item("found", "1.0"))
+            state(File(channel, "b"), item("found", "2.0"))
+            state(File(channel, ps[22]), item("found", "3.0"))
+            state(File(channel, "no-version"), item("found", ""))
             File(channel, "no-state").mkdirs()
-            state(File(channel, "too-big"), item("j14", "4.0").apply { put("padding", "x".repeat(5_300_000)) })
+            state(File(channel, "too-big"), item("found", "4.0").apply { put("padding", "x".repeat(5_300_000)) })
             installs.refresh()
             assertEquals(setOf("1.0", "2.0"), installs.installedItems.map { it.rawState.version }.toSet())
             assertTrue(installs.pendingItems.isEmpty())
         } finally {
-            File(root, "${ps[24]}/j14").deleteRecursively()
+            File(root, "${ps[24]}/found").deleteRecursively()
             installs.refresh()
         }
     }
 
     @Test
     fun `an install downloads the tool from the stand-in, and the digest check refuses it`() {
-        val script = "#!/bin/sh\necho j15 > \"\$(dirname \"\$0\")/ran\"\n".toByteArray()
-        File(folder, "j15.sh").writeBytes(script)
-        val tool = FeedItem2(item("j15", "1.0", label = "j15-1", type = pu[27], executable = "run").apply {
-            download(this, "j15.sh", script)
+        val script = "#!/bin/sh\necho new > \"\$(dirname \"\$0\")/ran\"\n".toByteArray()
+        File(folder, "new.sh").writeBytes(script)
+        val tool = FeedItem2(item("new", "1.0", label = "new-1", type = pu[27], executable = "run").apply {
+            download(this, "new.sh", script)
         })
         val entry = ProductEntry(installs.allocateDirectory(tool), tool, null)
         val before = server.requests.size
         try {
             install(entry)
-            assertEquals(listOf("/j15.sh"), server.requests.drop(before).map { it.path })
+            assertEquals(listOf("/new.sh"), server.requests.drop(before).map { it.path })
             // the folder the install prepared stays empty: no state file, nothing unpacked
-            assertEquals(emptyList<String>(), File(root, "${a2[13]}/j15/${entry.getAccount().channelId}/j15-1").list()!!.toList())
+            assertEquals(emptyList<String>(), File(root, "${a2[13]}/new/${entry.getAccount().channelId}/new-1").list()!!.toList())
         } finally {
-            File(root, "${a2[13]}/j15").deleteRecursively()
+            File(root, "${a2[13]}/new").deleteRecursively()
         }
     }
 
@@ -120,59 +120,59 @@ class ToolsTest {
     fun `an update fetches the patch chain from the stand-in, then the full build, and the digest check refuses both`() {
         val full = "#!/bin/sh\necho 2.0\n".repeat(20).toByteArray()
         val patch = "patched\n".toByteArray()
-        File(folder, "j16-full.sh").writeBytes(full)
-        File(folder, "j16.patch").writeBytes(patch)
-        val offer = item("j16", "2.0", type = session[30]).apply { download(this, "j16-full.sh", full) }
-        val tool = installed("j16", "#!/bin/sh\n", listOf("1.0"), listOf(FeedItem2(offer)))
+        File(folder, "next-full.sh").writeBytes(full)
+        File(folder, "next.patch").writeBytes(patch)
+        val offer = item("next", "2.0", type = session[30]).apply { download(this, "next-full.sh", full) }
+        val tool = installed("next", "#!/bin/sh\n", listOf("1.0"), listOf(FeedItem2(offer)))
         try {
             val target = tool.createTarget(true, installs)!!
             assertEquals("2.0", target.getProduct().version)
             // The chain from the installed build: the installed state can't name both its channel and the file the
             // patches run with (under the placeholder tables AppInfo's key for the one is PatchInstaller's for the other)
-            val chain = PatchRegistry(listOf(patchBase(tool.getSelected())), listOf(patch("j16", "1.0", "2.0", "j16.patch", patch))).resolve(target.getProduct())
+            val chain = PatchRegistry(listOf(patchBase(tool.getSelected())), listOf(patch("next", "1.0", "2.0", "next.patch", patch))).resolve(target.getProduct())
             assertEquals(listOf(patch.size.toLong()), chain!!.getItems().map { it.getCount() })
             val before = server.requests.size
             model.performUpdate(tool, ProductEntry(target.getAccount(), target.getProduct(), chain), model.progress.createTask(""), false)
-            assertEquals(listOf("/j16.patch", "/j16-full.sh"), server.requests.drop(before).map { it.path })
-            assertEquals(emptyList<String>(), File(root, "${a2[13]}/j16/ch/2.0").list()!!.toList())
-            assertTrue(AppInfo.factory.resolveFile(File(root, "${ps[24]}/j16/ch/1.0")).isFile)
+            assertEquals(listOf("/next.patch", "/next-full.sh"), server.requests.drop(before).map { it.path })
+            assertEquals(emptyList<String>(), File(root, "${a2[13]}/next/ch/2.0").list()!!.toList())
+            assertTrue(AppInfo.factory.resolveFile(File(root, "${ps[24]}/next/ch/1.0")).isFile)
             assertEquals(null, model.tasks.findByProduct(tool.getSelected()))
         } finally {
-            File(root, "${ps[24]}/j16").deleteRecursively()
-            File(root, "${a2[13]}/j16").deleteRecursively()
+            File(root, "${ps[24]}/next").deleteRecursively()
+            File(root, "${a2[13]}/next").deleteRecursively()
         }
     }
 
     @Test
     fun `the install call's job takes, of the tool's offers, the version the call's options name`() {
         val offers = listOf("1.0", "2.0").map { version ->
-            File(folder, "j15v-$version.sh").writeText(version)
-            FeedItem2(item("j15v", version, type = pu[27], executable = "run").apply { download(this, "j15v-$version.sh", version.toByteArray()) })
+            File(folder, "offers-$version.sh").writeText(version)
+            FeedItem2(item("offers", version, type = pu[27], executable = "run").apply { download(this, "offers-$version.sh", version.toByteArray()) })
         }
         val snapshot = ModelBuilder(model.appContext, model.fileStore, history(), account())
             .build(offers, emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList())
-        val tool = mapper.valueToTree<ObjectNode>(mapOf(te[5] to false, te[25] to "j15v"))
+        val tool = mapper.valueToTree<ObjectNode>(mapOf(te[5] to false, te[25] to "offers"))
         val options = mapper.valueToTree<ObjectNode>(mapOf(jm[0] to offers[0].withHash()))
         val before = server.requests.size
         try {
-            model.progress.createTask("").let { mq -> try { ActionRunner(model, tool, options)(snapshot, mq) } finally { mq.finish() } }
-            assertEquals(listOf("/j15v-1.0.sh"), server.requests.drop(before).map { it.path })
+            model.progress.createTask("").let { task -> try { ActionRunner(model, tool, options)(snapshot, task) } finally { task.finish() } }
+            assertEquals(listOf("/offers-1.0.sh"), server.requests.drop(before).map { it.path })
         } finally {
-            File(root, "${a2[13]}/j15v").deleteRecursively()
+            File(root, "${a2[13]}/offers").deleteRecursively()
         }
     }
 
     @Test
     fun `update and update all leave a tool that another task holds alone, and take it once it is free`() {
         val full = "#!/bin/sh\necho 2.0\n".toByteArray()
-        File(folder, "j16h.sh").writeBytes(full)
-        val tool = installed("j16h", "#!/bin/sh\n", listOf("1.0"), listOf(FeedItem2(item("j16h", "2.0", type = session[30]).apply { download(this, "j16h.sh", full) })))
+        File(folder, "busy.sh").writeBytes(full)
+        val tool = installed("busy", "#!/bin/sh\n", listOf("1.0"), listOf(FeedItem2(item("busy", "2.0", type = session[30]).apply { download(this, "busy.sh", full) })))
         val request = mapper.readTree(params(tool)).get("item") as ObjectNode
         // whether the job asked the stand-in for the new build (the digest check then refuses it)
         fun downloads(job: (EntrySnapshot, ProgressTracker) -> Unit): Boolean {
             val before = server.requests.size
-            model.progress.createTask("").let { mq -> try { job(registry.getState(), mq) } finally { mq.finish() } }
-            return server.requests.drop(before).any { it.path == "/j16h.sh" }
+            model.progress.createTask("").let { task -> try { job(registry.getState(), task) } finally { task.finish() } }
+            return server.requests.drop(before).any { it.path == "/busy.sh" }
         }
         try {
             val held = model.tasks.startTracked(tool.getSelected(), "held", Destination.HIDDEN)!!
@@ -182,8 +182,8 @@ class ToolsTest {
             assertTrue(downloads(ItemResolver(model, request)))
             assertTrue(downloads(BatchProcessor(model)))
         } finally {
-            File(root, "${ps[24]}/j16h").deleteRecursively()
-            File(root, "${a2[13]}/j16h").deleteRecursively()
+            File(root, "${ps[24]}/busy").deleteRecursively()
+            File(root, "${a2[13]}/busy").deleteRecursively()
         }
     }
 
@@ -227,73 +227,73 @@ class ToolsTest {
 
     @Test
     fun `a rollback call removes the current version, and the one before it becomes current`() {
-        val tool = installed("j17", "#!/bin/sh\n", listOf("2.0", "1.0"))
-        val channel = File(root, "${ps[24]}/j17/ch")
+        val tool = installed("back", "#!/bin/sh\n", listOf("2.0", "1.0"))
+        val channel = File(root, "${ps[24]}/back/ch")
         try {
             assertEquals("1.0", tool.getSecondary()?.title)
-            TestBackend.send("j17" + m[40], m[37], """{"method":"Rollback","params":${params(tool)}}""")
-            assertNotNull(TestBackend.await { it.id == "j17" + m[40] })
+            TestBackend.send("back" + m[40], m[37], """{"method":"Rollback","params":${params(tool)}}""")
+            assertNotNull(TestBackend.await { it.id == "back" + m[40] })
             assertTrue(waitFor { !File(channel, "2.0").exists() })
             assertTrue(waitFor { model.tasks.findByProduct(tool.getSelected()) == null })
             assertTrue(AppInfo.factory.resolveFile(File(channel, "1.0")).isFile)
         } finally {
-            File(root, "${ps[24]}/j17").deleteRecursively()
+            File(root, "${ps[24]}/back").deleteRecursively()
         }
     }
 
     @Test
     fun `switching to an available version sets the tool to it, and without one nothing changes`() {
-        val offer = FeedItem2(item("j17s", "2.0", type = session[30]))
-        val tool = installed("j17s", "#!/bin/sh\n", listOf("1.0"), listOf(offer))
-        val settings = File(root, "${ps[24]}/j17s/ch/${fs[6]}")
+        val offer = FeedItem2(item("switch", "2.0", type = session[30]))
+        val tool = installed("switch", "#!/bin/sh\n", listOf("1.0"), listOf(offer))
+        val settings = File(root, "${ps[24]}/switch/ch/${fs[6]}")
         try {
-            TestBackend.send("j17s" + m[40], m[37], """{"method":"SwitchToAvailable","params":${params(tool)}}""")
-            assertNotNull(TestBackend.await { it.id == "j17s" + m[40] })
+            TestBackend.send("switch" + m[40], m[37], """{"method":"SwitchToAvailable","params":${params(tool)}}""")
+            assertNotNull(TestBackend.await { it.id == "switch" + m[40] })
             val switched = JsonFileStore.read(settings).get(pa[2])
             assertEquals("2.0", switched.get(ps2[1]).getString())
             assertEquals(tool.getConfig().get(pp[3]), switched.get(pp[3]))
-            val current = installed("j17s", "#!/bin/sh\n", listOf("1.0"))
-            TestBackend.send("j17t" + m[40], m[37], """{"method":"SwitchToAvailable","params":${params(current)}}""")
-            assertNotNull(TestBackend.await { it.id == "j17t" + m[40] })
+            val current = installed("switch", "#!/bin/sh\n", listOf("1.0"))
+            TestBackend.send("none" + m[40], m[37], """{"method":"SwitchToAvailable","params":${params(current)}}""")
+            assertNotNull(TestBackend.await { it.id == "none" + m[40] })
             assertEquals(null, JsonFileStore.read(settings).get(pa[2]))
         } finally {
-            File(root, "${ps[24]}/j17s").deleteRecursively()
+            File(root, "${ps[24]}/switch").deleteRecursively()
         }
     }
 
     @Test
     fun `an uninstall call removes the tool's folder and its desktop entry`() {
-        val tool = installed("j18", "#!/bin/sh\n", listOf("1.0"))
-        val channel = File(root, "${ps[24]}/j18/ch")
+        val tool = installed("gone", "#!/bin/sh\n", listOf("1.0"))
+        val channel = File(root, "${ps[24]}/gone/ch")
         val build = tool.getSelected()
         val desktopEntry = File((model.fileInstaller as LocalInstaller).buildPath(build, build.rawState.displayName))
         try {
             desktopEntry.apply { parentFile.mkdirs() }.writeText("")
-            TestBackend.send("j18" + m[40], m[37], """{"method":"Uninstall","params":${params(tool)}}""")
-            assertNotNull(TestBackend.await { it.id == "j18" + m[40] })
+            TestBackend.send("gone" + m[40], m[37], """{"method":"Uninstall","params":${params(tool)}}""")
+            assertNotNull(TestBackend.await { it.id == "gone" + m[40] })
             assertTrue(waitFor { !channel.exists() })
             assertTrue(waitFor { !desktopEntry.exists() })
             // the task ends with the job, and the tool can be worked on again
             assertTrue(waitFor { model.tasks.findByProduct(tool.getSelected()) == null })
         } finally {
-            File(root, "${ps[24]}/j18").deleteRecursively()
+            File(root, "${ps[24]}/gone").deleteRecursively()
             desktopEntry.delete()
         }
     }
 
     @Test
     fun `a launch call starts the tool's executable as the user`() {
-        val tool = installed("j19", "#!/bin/sh\necho \$\$ > \"\$(dirname \"\$0\")/pid\"\nexec sleep 30\n", listOf("1.0"))
+        val tool = installed("launch", "#!/bin/sh\necho \$\$ > \"\$(dirname \"\$0\")/pid\"\nexec sleep 30\n", listOf("1.0"))
         val pid = File(tool.getSelected().directory, "pid")
         fun process() = ProcessHandle.of(pid.readText().trim().toLong())
         try {
-            TestBackend.send("j19" + m[40], m[37], """{"method":"Launch","params":${params(tool)}}""")
-            assertNotNull(TestBackend.await { it.id == "j19" + m[40] })
+            TestBackend.send("launch" + m[40], m[37], """{"method":"Launch","params":${params(tool)}}""")
+            assertNotNull(TestBackend.await { it.id == "launch" + m[40] })
             assertTrue(waitFor { pid.length() > 0 })
             assertTrue(waitFor { process().orElseThrow().info().commandLine().orElse("").contains("sleep") })
         } finally {
             if (pid.length() > 0) process().ifPresent { it.destroy() }
-            File(root, "${ps[24]}/j19").deleteRecursively()
+            File(root, "${ps[24]}/launch").deleteRecursively()
         }
     }
 
@@ -316,8 +316,8 @@ class ToolsTest {
     }
 
     // Runs an install as the install call's completion does: the task ends when it does
-    private fun install(entry: ProductEntry) = model.progress.createTask("").let { mq ->
-        try { model.installProduct(entry, mq, "") } finally { mq.finish() }
+    private fun install(entry: ProductEntry) = model.progress.createTask("").let { task ->
+        try { model.installProduct(entry, task, "") } finally { task.finish() }
     }
 
     /**
@@ -433,9 +433,9 @@ class ToolsTest {
     @Test
     fun `an update to another product that fails is shown to the user`() {
         val full = "#!/bin/sh\n".toByteArray()
-        File(folder, "j16r.sh").writeBytes(full)
-        val offer = FeedItem2(item("j16r-next", "2.0", type = session[30]).apply { download(this, "j16r.sh", full) })
-        val tool = installed("j16r", "#!/bin/sh\n", listOf("1.0"))
+        File(folder, "replacing.sh").writeBytes(full)
+        val offer = FeedItem2(item("replacing", "2.0", type = session[30]).apply { download(this, "replacing.sh", full) })
+        val tool = installed("replaced", "#!/bin/sh\n", listOf("1.0"))
         // The platform's sink shows the message on the desktop (its bus names are hidden): here one records it
         val field = ToolboxContext::class.java.getDeclaredField("logSink").apply { isAccessible = true }
         val platformSink = field.get(model)
@@ -447,13 +447,13 @@ class ToolsTest {
             override fun onEvent(event: ProgressSnapshot) {}
         })
         try {
-            val mq = model.progress.createTask("")
-            model.performUpdate(tool, ProductEntry(installs.allocateDirectory(offer), offer, null), mq, false)
+            val task = model.progress.createTask("")
+            model.performUpdate(tool, ProductEntry(installs.allocateDirectory(offer), offer, null), task, false)
             assertTrue(shown.single().endsWith(v[17] + " MessageDigest not available"), "$shown")
         } finally {
             field.set(model, platformSink)
-            File(root, "${ps[24]}/j16r").deleteRecursively()
-            File(root, "${a2[13]}/j16r-next").deleteRecursively()
+            File(root, "${ps[24]}/replaced").deleteRecursively()
+            File(root, "${a2[13]}/replacing").deleteRecursively()
         }
     }
 }

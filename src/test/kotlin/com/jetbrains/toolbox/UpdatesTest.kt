@@ -103,8 +103,8 @@ class UpdatesTest {
         val sortOrder = table(SortOrderFactory::class.java)[0]
         val moved = table(ProjectStatusAction::class.java, "messages")[1]
         val parser = table(ProductParser::class.java)
-        val settings = listOf("j26-a", "j26-b").map { name ->
-            val dir = File(TestBackend.home, "j26/$name/ch/1.0").apply { mkdirs() }
+        val settings = listOf("sorted-a", "sorted-b").map { name ->
+            val dir = File(TestBackend.home, "sorted/$name/ch/1.0").apply { mkdirs() }
             File(dir.parentFile, table(FileStore::class.java)[6]).apply {
                 writeText(json(parser[3] to mapOf(parser[5] to name), sortOrder to mapOf("order" to listOf("1.0")), moved to true).toString())
             } to installedTool(name, dir).getSelected()
@@ -116,9 +116,9 @@ class UpdatesTest {
 
     /** An installed tool with a newer build on offer; its settings turn auto-update on or off. */
     private fun offeredTool(autoUpdate: Boolean): ToolItem {
-        val dir = File(TestBackend.home, "j27/channel/1.0").apply { mkdirs() }
-        val tool = installedTool("j27-tool", dir, table(ToolItem::class.java)[65] to autoUpdate)
-        tool.registerOffer(feedItem("j27-tool", "2.0", 200))
+        val dir = File(TestBackend.home, "offered/channel/1.0").apply { mkdirs() }
+        val tool = installedTool("offered-tool", dir, table(ToolItem::class.java)[65] to autoUpdate)
+        tool.registerOffer(feedItem("offered-tool", "2.0", 200))
         return tool
     }
 
@@ -161,7 +161,7 @@ class UpdatesTest {
             for ((enabled, autoUpdate) in listOf(false to true, true to false, true to true)) {
                 val tool = offeredTool(autoUpdate)
                 repository.current = EntrySnapshot(listOf(tool), emptyList(), emptyList())
-                val run = model.progress.createTask("j27")
+                val run = model.progress.createTask("auto-update")
                 scheduler(repository, enabled).installEligible(repository.current, run)
                 run.finish()
                 // Where it may, the update's install starts (and fails after, without a download server)
@@ -177,11 +177,11 @@ class UpdatesTest {
         val blocked = table(BlocklistChecker::class.java)[0]
         val restricted = table(RestrictionChecker::class.java)[0]
         // The feed can't be verified here (its algorithm names are hidden): the items it would give go straight in
-        model.toolSource.items = listOf(feedItem(blocked), feedItem(restricted), feedItem("j28-tool"))
+        model.toolSource.items = listOf(feedItem(blocked), feedItem(restricted), feedItem("allowed-tool"))
         try {
             send("s", m[5])
             model.licenseManager.dispatchState(CheckReason.REMOTE_FEED_UPDATED)
-            val state = await { it.method == m[44] && it.text.contains("j28-tool") }
+            val state = await { it.method == m[44] && it.text.contains("allowed-tool") }
             assertNotNull(state)
             val remote = JsonCodec.parse(state!!.text).get(snapshot[6]).asArray()
             assertEquals(1, remote.size(), "$remote")
