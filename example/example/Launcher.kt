@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.interop.background.TrayController
 import java.nio.ByteBuffer
 import protocol.BinaryPayload
 import protocol.Message
+import protocol.Payload
 import protocol.StringPayload
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
@@ -27,9 +28,9 @@ fun main(args: Array<String>) {
     val reader = thread(name = "replies") {
         while (true) {
             val message = Message.getRootAsMessage(ByteBuffer.wrap(pump.receive() ?: break))
-            val payload = when (message.payloadType().toInt()) {
-                1 -> (message.payload(StringPayload()) as StringPayload).value()
-                2 -> (message.payload(BinaryPayload()) as BinaryPayload).let { "${it.mimeType()} ${it.dataLength()} bytes" }
+            val payload = when (message.payloadType()) {
+                Payload.StringPayload -> (message.payload(StringPayload()) as StringPayload).value()
+                Payload.BinaryPayload -> (message.payload(BinaryPayload()) as BinaryPayload).let { "${it.mimeType()} ${it.dataLength()} bytes" }
                 else -> ""
             }
             println("< ${message.id()} ${message.method()} $payload")

@@ -13,6 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import protocol.BinaryPayload
 import protocol.Message
+import protocol.Payload
 import protocol.StringPayload
 import kotlin.concurrent.thread
 
@@ -39,8 +40,8 @@ object TestBackend {
 
     fun read(bytes: ByteArray): Reply {
         val message = Message.getRootAsMessage(ByteBuffer.wrap(bytes))
-        return when (message.payloadType().toInt()) {
-            2 -> (message.payload(BinaryPayload()) as BinaryPayload).let {
+        return when (message.payloadType()) {
+            Payload.BinaryPayload -> (message.payload(BinaryPayload()) as BinaryPayload).let {
                 val data = ByteArray(it.dataLength()) { i -> it.data(i).toByte() }
                 Reply(message.id(), message.method(), "", it.mimeType() ?: "", data)
             }
