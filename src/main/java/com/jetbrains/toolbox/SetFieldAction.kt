@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
-internal class SetFieldAction(private val outer: RefreshPagesTask) : (Installer) -> Unit {
-    override fun invoke(p1: Installer) {
-        applyTo(p1)
+internal class SetFieldAction(private val task: RefreshPagesTask) : (Installer) -> Unit {
+    override fun invoke(installer: Installer) {
+        applyTo(installer)
     }
 
     fun applyTo(installer: Installer) {
-        installer.onPrepare(outer.page())
+        installer.onPrepare(task.page())
     }
 }

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 internal class StatePairListener(private val reporter: EventReporter, private val state: ConfigStore) :
     (Pair<AppSettings, AppSettings>) -> Unit {
-    override fun invoke(p1: Pair<AppSettings, AppSettings>) = p1.notifyOnLogin()
+    override fun invoke(change: Pair<AppSettings, AppSettings>) = change.notifyOnLogin()
 
     private fun Pair<AppSettings, AppSettings>.notifyOnLogin() {
         val (first, second) = this

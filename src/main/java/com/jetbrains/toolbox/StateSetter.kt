@@ -2,8 +2,8 @@ package com.jetbrains.toolbox
 
 private class StateSetter(private val provider: ConnectionSettings) : Function1<Notifier, Unit> {
 
-    override fun invoke(p0: Notifier) {
-        applyConfig(p0)
+    override fun invoke(notifier: Notifier) {
+        applyConfig(notifier)
     }
 
     fun applyConfig(notifier: Notifier) {

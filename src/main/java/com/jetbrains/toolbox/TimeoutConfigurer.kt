@@ -3,11 +3,11 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal object TimeoutConfigurer : (ObjectNode) -> Unit {
-    fun configure(r: ObjectNode) {
-        r.put(strings[1], 10000)
+    fun configure(node: ObjectNode) {
+        node.put(strings[1], 10000)
     }
 
-    override fun invoke(p1: ObjectNode) = configure(p1)
+    override fun invoke(node: ObjectNode) = configure(node)
 
     private val strings = decodeStrings("", 9)
 
