@@ -49,7 +49,7 @@ internal class SendHeaderAction(private val owner: ArchiveWriter, private val ke
         }
     }
 
-    override fun invoke(r: ObjectNode) {
-        owner.getOrCreateSection(r).set<JsonNode>(strings[1], TextNode.valueOf(key))
+    override fun invoke(node: ObjectNode) {
+        owner.getOrCreateSection(node).set<JsonNode>(strings[1], TextNode.valueOf(key))
     }
 }

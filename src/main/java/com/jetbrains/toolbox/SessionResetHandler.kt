@@ -4,8 +4,8 @@ internal class SessionResetHandler(controller: ToolboxController) : Function1<Ap
 
     private val controller: ToolboxController = controller
 
-    override operator fun invoke(p1: AppInfo2) {
-        this.reset(p1)
+    override operator fun invoke(data: AppInfo2) {
+        this.reset(data)
     }
 
     fun reset(data: AppInfo2) {

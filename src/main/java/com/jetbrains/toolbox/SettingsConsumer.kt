@@ -3,16 +3,16 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 private class SettingsConsumer(private val sourceConfig: ObjectNode, private val targetConfig: ObjectNode) : Function1<Notifier, Unit> {
-   override fun invoke(p1: Notifier) {
-      this.addEntries(p1);
+   override fun invoke(notifier: Notifier) {
+      this.addEntries(notifier);
    }
 
    fun addEntries(notifier: Notifier) {
-      val r: ObjectNode = asObject(this.sourceConfig.get(SettingsConsumer.strings[3]));
+      val node: ObjectNode = asObject(this.sourceConfig.get(SettingsConsumer.strings[3]));
       notifier.setOption(
          getString(this.targetConfig.get(SettingsConsumer.strings[2])),
-         getString(r.get(SettingsConsumer.strings[1])),
-         getString(r.get(SettingsConsumer.strings[0]))
+         getString(node.get(SettingsConsumer.strings[1])),
+         getString(node.get(SettingsConsumer.strings[0]))
       );
    }
 

@@ -48,9 +48,9 @@ internal class SettingsWriter(private val manager: ToolboxAppManager, private va
             return String(chars).intern()
         }
     }
-    override fun invoke(r: ObjectNode) {
-        r.put(keys[1], writer)
+    override fun invoke(node: ObjectNode) {
+        node.put(keys[1], writer)
         val settings = manager.appContext
-        r.set<JsonNode>(keys[2], settings.toDocument())
+        node.set<JsonNode>(keys[2], settings.toDocument())
     }
 }

@@ -13,8 +13,8 @@ class SortOrder(props: ObjectNode) {
         this.properties = props
     }
 
-    internal fun nameOf(o: Holder): String {
-        return o.rawState.label
+    internal fun nameOf(item: Holder): String {
+        return item.rawState.label
     }
 
 

@@ -8,23 +8,22 @@ internal class SortOrderComparator(sortOrder: SortOrder) : Comparator<Holder> {
     }
 
     override fun compare(lhs: Holder, rhs: Holder): Int {
-        val r = this.sortOrder.properties
-        val n = r.get(strings[1])
+        val properties = this.sortOrder.properties
+        val order = properties.get(strings[1])
         val states = Holder.states
-        val f = ArrayList<String?>()
-        for (node in n) {
-            f.add(node.asText())
+        val names = ArrayList<String?>()
+        for (node in order) {
+            names.add(node.asText())
             if (states == null) {
                 break
             }
         }
-        val s1 = sortOrder.nameOf(lhs)
-        val s2 = sortOrder.nameOf(rhs)
-        val i: Int
-        i = when {
-            s1 != s2 -> {
-                val index1 = f.indexOf(s1)
-                val index2 = f.indexOf(s2)
+        val name1 = sortOrder.nameOf(lhs)
+        val name2 = sortOrder.nameOf(rhs)
+        return when {
+            name1 != name2 -> {
+                val index1 = names.indexOf(name1)
+                val index2 = names.indexOf(name2)
                 when {
                     index1 < 0 && index2 < 0 -> Holder.factory.comparator.compare(lhs, rhs)
                     else -> index2 - index1
@@ -32,7 +31,6 @@ internal class SortOrderComparator(sortOrder: SortOrder) : Comparator<Holder> {
             }
             else -> 0
         }
-        return i
     }
 
     companion object {

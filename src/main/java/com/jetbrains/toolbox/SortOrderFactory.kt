@@ -3,8 +3,8 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 class SortOrderFactory {
-    fun create(r: ObjectNode): SortOrder {
-        return SortOrder(asObject(r.get(strings[0])))
+    fun create(node: ObjectNode): SortOrder {
+        return SortOrder(asObject(node.get(strings[0])))
     }
 
     companion object {

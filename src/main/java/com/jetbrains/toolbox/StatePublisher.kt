@@ -4,16 +4,16 @@ internal class StatePublisher(controller: ToolboxController) : Function1<Resourc
 
     private val controller: ToolboxController = controller
 
-    override operator fun invoke(p1: ResourcePair) {
-        publishState(p1)
+    override operator fun invoke(pair: ResourcePair) {
+        publishState(pair)
     }
 
     fun publishState(
-            w : ResourcePair
+            pair : ResourcePair
     ) {
         controller.enqueueFor(strings[0], objectOf(
-                strings[3] to w.first,
-                strings[1] to w.second))
+                strings[3] to pair.first,
+                strings[1] to pair.second))
     }
 
     private companion object {

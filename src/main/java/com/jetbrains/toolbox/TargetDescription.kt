@@ -6,11 +6,11 @@ class TargetDescription(val target: String, val description: String) {
     }
 
     override fun hashCode(): Int {
-        return 31 * target!!.hashCode() + description!!.hashCode()
+        return 31 * target.hashCode() + description.hashCode()
     }
 
-    override fun equals(_object: Any?): Boolean {
-        return (this === _object) || (_object is TargetDescription) && target == _object.target && description == _object.description
+    override fun equals(other: Any?): Boolean {
+        return (this === other) || (other is TargetDescription) && target == other.target && description == other.description
     }
     companion object {
     private val strings: Array<String> = decodeStrings()

@@ -3,8 +3,8 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class TextValueWriter(private val text: String) : (ObjectNode) -> Unit {
-    override fun invoke(p1: ObjectNode) {
-        writeText(p1)
+    override fun invoke(target: ObjectNode) {
+        writeText(target)
     }
 
     fun writeText(target: ObjectNode) {

@@ -4,8 +4,8 @@ internal class TokenMatchHandler(controller: ToolboxController) : Function1<Stri
 
     private val controller: ToolboxController = controller
 
-    override operator fun invoke(p1: String) {
-            this.handleToken(p1)
+    override operator fun invoke(token: String) {
+            this.handleToken(token)
     }
 
     fun handleToken(token: String) {

@@ -13,14 +13,14 @@ internal class UpdateCheckCallback(
 
     fun checkForUpdate() {
         try {
-            val md: EntrySnapshot? = if (updateChecker.store.refresh(true)) {
+            val snapshot: EntrySnapshot? = if (updateChecker.store.refresh(true)) {
                 Logger.info(strings[2])
                 updateChecker.scheduler.refresh(AppEvent.BEFORE_DOWNLOAD)
             } else {
                 Logger.info(strings[0])
                 updateChecker.scheduler.current()
             }
-            callback(md)
+            callback(snapshot)
         } catch (e: Throwable) {
             Logger.error(e, "${strings[1]}${e.message}")
             callback(null)

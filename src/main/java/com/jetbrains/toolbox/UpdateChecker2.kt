@@ -22,10 +22,10 @@ class UpdateChecker2(private val versionSource: ToolSource,
             settings: UpdateSettings): FeedItem2? {
 
         val eligibleItems = arrayListOf<FeedItem2>()
-        for (item2 in items) {
-            if (UpdateService.matchesExpected(item2.name)
-                    && item2.versionInfo.getRank() <= settings.qualityLevel) {
-                eligibleItems.add(item2)
+        for (item in items) {
+            if (UpdateService.matchesExpected(item.name)
+                    && item.versionInfo.getRank() <= settings.qualityLevel) {
+                eligibleItems.add(item)
             }
         }
         // An update whose requirements this system doesn't meet is not offered

@@ -3,13 +3,13 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 class UpdateItem(feedItem: FeedItem2, otherName: String = "") : Comparable<UpdateItem> {
-    internal val properties = buildObject().also { r ->
-        otherName.takeIf { it.isNotEmpty() }?.let { r.put(strings[1], it) }
-                ?: r.put(strings[9], feedItem.displayTitle)
+    internal val properties = buildObject().also { node ->
+        otherName.takeIf { it.isNotEmpty() }?.let { node.put(strings[1], it) }
+                ?: node.put(strings[9], feedItem.displayTitle)
 
-        r.put(strings[8], feedItem.name)
-        r.put(strings[2], false)
-        r.put(strings[4], DecodeCache.registerEntry(feedItem.location))
+        node.put(strings[8], feedItem.name)
+        node.put(strings[2], false)
+        node.put(strings[4], DecodeCache.registerEntry(feedItem.location))
     }
 
     fun toJson(): ObjectNode = buildObject(PayloadWriter(this))

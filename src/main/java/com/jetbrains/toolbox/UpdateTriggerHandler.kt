@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
 internal class UpdateTriggerHandler(internal val outer: AutoUpdateScheduler) : (AppEvent) -> Unit {
-    override fun invoke(p1: AppEvent) {
-        checkState(p1)
+    override fun invoke(trigger: AppEvent) {
+        checkState(trigger)
     }
 
     fun checkState(trigger: AppEvent) {

@@ -19,12 +19,12 @@ class UrlHandler(
 
     fun handleUri(url: String) {
         val uri = URI(url)
-        val v = uri.parseQuery()[decodedStrings[6]]
-        if(v == null) return
+        val fileName = uri.parseQuery()[decodedStrings[6]]
+        if(fileName == null) return
 
-        Logger.info(decodedStrings[5] + "$v")
+        Logger.info(decodedStrings[5] + "$fileName")
 
-        LicenseRefresher.launch(ArtifactDownloadTask(this, v))
+        LicenseRefresher.launch(ArtifactDownloadTask(this, fileName))
     }
 
     fun handleRequest(item: ObjectNode) {

@@ -5,19 +5,19 @@ import java.net.URI
 object UrlUtils {
 
     fun filterByName(list: List<Holder>, name: String): List<Holder> {
-        val surrogate = Holder.states
+        val states = Holder.states
         val result: ArrayList<Holder> = ArrayList()
-        for (obj in list) {
+        for (holder in list) {
             var match = false
-            for (n in obj.rawState.children) {
-                if (name.equals(getString(n), ignoreCase = true)) {
+            for (node in holder.rawState.children) {
+                if (name.equals(getString(node), ignoreCase = true)) {
                     match = true
                     break
                 }
             }
             if (match) {
-                result.add(obj)
-                if (surrogate == null) {
+                result.add(holder)
+                if (states == null) {
                     break
                 }
             }
@@ -25,25 +25,23 @@ object UrlUtils {
         return result
     }
 
-    fun getHost(s: String): String {
-        val tag = strings[2]
+    fun getHost(url: String): String {
         val uri: URI =
             try {
-                URI(s.trim())
-            } catch (th: Throwable) {
-                ErrorLogger.throwWithMessage("$tag${strings[9]}${th.message}", th)
+                URI(url.trim())
+            } catch (e: Throwable) {
+                ErrorLogger.throwWithMessage("${strings[2]}${strings[9]}${e.message}", e)
             }
         val split = uri.host.split("")
         return split[0]
     }
 
-    fun getFirstPathSegment(s: String): String {
-        val tag = strings[6]
+    fun getFirstPathSegment(url: String): String {
         val uri: URI =
             try {
-                URI(s.trim())
-            } catch (th: Throwable) {
-                ErrorLogger.throwWithMessage("$tag${strings[3]}${th.message}", th)
+                URI(url.trim())
+            } catch (e: Throwable) {
+                ErrorLogger.throwWithMessage("${strings[6]}${strings[3]}${e.message}", e)
             }
         val split = uri.path.split("")
         return if (split.size > 1) split[1] else ""
