@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-class SafeFileExecutor(private val config: Holder, private val logger: FeedFilter) {
+class SafeFileExecutor(private val app: Holder, private val progress: FeedFilter) {
 
     companion object {
         val fileGuard = FileGuard()
@@ -51,36 +51,35 @@ class SafeFileExecutor(private val config: Holder, private val logger: FeedFilte
     }
 
     fun execute() {
-        logger.setText(messages[9] + config.rawState.name)
+        progress.setText(messages[9] + app.rawState.name)
 
-        val directory = config.localInfo.canonicalDirectory
+        val directory = app.localInfo.canonicalDirectory
         if (!File(directory).exists()) {
-            ErrorLogger.throwWithMessage(messages[3] + config.rawState.displayTitle + messages[10])
+            ErrorLogger.throwWithMessage(messages[3] + app.rawState.displayTitle + messages[10])
         }
 
         val dir = try {
-            fileGuard.resolveSafePath(directory, config.isPinned)
+            fileGuard.resolveSafePath(directory, app.isPinned)
         } catch (t: Throwable) {
-            ErrorLogger.throwWithMessage(config.rawState.displayTitle + t.message)
+            ErrorLogger.throwWithMessage(app.rawState.displayTitle + t.message)
         }
 
-        if (config.isPinned) {
-            if (AppConstants.instance.windows && config.build == null) {
-                Logger.error(messages[5] + config.directory)
+        if (app.isPinned) {
+            if (AppConstants.instance.windows && app.build == null) {
+                Logger.error(messages[5] + app.directory)
             }
 
-            val uninstaller = config.build
+            val uninstaller = app.build
             if (AppConstants.instance.windows && uninstaller != null) {
-                val errLabel = messages[16]
                 try {
                     ToolboxProcessManager.runWithTimeout(File(uninstaller), emptyList())
                 } catch (t: Throwable) {
-                    Logger.error(t, errLabel + t.message)
+                    Logger.error(t, messages[16] + t.message)
                 }
                 return
             }
 
-            val prevLocation = config.location
+            val prevLocation = app.location
             if (AppConstants.instance.macOs) {
                 try {
                     ToolboxProcessManager.runWithTimeout(File(messages[11]), listOf(messages[1], prevLocation))
@@ -107,7 +106,7 @@ class SafeFileExecutor(private val config: Holder, private val logger: FeedFilte
             } else if (AppConstants.instance.linux) {
                 deleteFile(File(prevLocation))
             } else {
-                ErrorLogger.throwWithMessage(config.rawState.displayTitle + messages[13])
+                ErrorLogger.throwWithMessage(app.rawState.displayTitle + messages[13])
             }
         } else {
             try {

@@ -6,7 +6,7 @@ import org.tinylog.kotlin.Logger
 // InstallManager names this class ScriptLauncher.
 typealias ScriptLauncher = Session
 
-class Session(private val settings: Holder, private val resolver: FileStore) {
+class Session(private val app: Holder, private val fileStore: FileStore) {
 
     fun launch(
         arguments: List<String>,
@@ -14,22 +14,21 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
         preferDirectLaunch: Boolean = false,
         environment: Map<String, String> = emptyMap()
     ) {
-        val badge = Logger
-        val icon = strings[3] + settings.rawState + strings[19] + settings.directory + strings[9] +
-                settings.rawState.state.name
-        badge.info(icon)
+        val message = strings[3] + app.rawState + strings[19] + app.directory + strings[9] +
+                app.rawState.state.name
+        Logger.info(message)
 
         if (AppConstants.supportsDirectLaunch()) {
             try {
                 launchDirect(arguments, waitForExit, preferDirectLaunch, environment)
                 return
             } catch (failure: Throwable) {
-                val msg = strings[4] + settings.directory + strings[17] + failure.message
+                val msg = strings[4] + app.directory + strings[17] + failure.message
                 Logger.info(msg)
             }
         }
 
-        val entry = settings.rawState.state
+        val entry = app.rawState.state
         val entryVersion = entry.version
         if (entryVersion != "") {
             launchWith(entryVersion, arguments, waitForExit, environment)
@@ -76,13 +75,13 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
         if (!AppConstants.supportsDirectLaunch()) {
             ErrorLogger.throwWithMessage(strings[27])
         }
-        val baseDir = settings.directory
+        val baseDir = app.directory
         if (!baseDir.exists()) {
             ErrorLogger.throwWithMessage(strings[24] + baseDir.canonicalPath)
         }
 
         val contentRoot: File
-        val entryFileFound = settings.rawState.state.node
+        val entryFileFound = app.rawState.state.node
             .get(strings[8])
             .getBoolean(true)
         contentRoot = if (entryFileFound) {
@@ -99,7 +98,7 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
             val runnable = XmlInfoStore.findExecutable(contentRoot)
             if (runnable != null) {
                 val combined = if (iniArgs.isNotEmpty()) {
-                    settings.rawState.state.entries + iniArgs
+                    app.rawState.state.entries + iniArgs
                 } else {
                     emptyList()
                 }
@@ -111,7 +110,7 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
         val invocation = mutableListOf(strings[14], contentRoot.canonicalPath)
         if (iniArgs.isNotEmpty()) {
             invocation += strings[6]
-            invocation += settings.rawState.state.entries
+            invocation += app.rawState.state.entries
             invocation += iniArgs
         }
         runFile(File(strings[10]), invocation, waitForExit, environment)
@@ -123,8 +122,8 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
         waitForExit: Boolean,
         environment: Map<String, String>
     ) {
-        val runnable = resolveInside(settings.directory, entry)
-        runFile(runnable, settings.rawState.state.entries + arguments, waitForExit, environment)
+        val runnable = resolveInside(app.directory, entry)
+        runFile(runnable, app.rawState.state.entries + arguments, waitForExit, environment)
     }
 
     private fun launchBundled(
@@ -135,7 +134,7 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
         if (!AppConstants.linux) {
             ErrorLogger.throwWithMessage(strings[31])
         }
-        val baseDir = settings.directory
+        val baseDir = app.directory
         if (!baseDir.exists()) {
             ErrorLogger.throwWithMessage(strings[12] + baseDir.canonicalPath)
         }
@@ -144,7 +143,7 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
         if (variants?.size == 1) {
             val runnable = variants.first()
             Logger.debug(strings[33] + runnable)
-            runFile(runnable, settings.rawState.state.entries + arguments, waitForExit, environment)
+            runFile(runnable, app.rawState.state.entries + arguments, waitForExit, environment)
             return
         }
 
@@ -163,22 +162,21 @@ class Session(private val settings: Holder, private val resolver: FileStore) {
         if (waitForExit) {
             ToolboxProcessLauncher.runWithTimeout(binary, arguments, workingDir, environment)
         } else {
-            val behavior = resolveRunMode()
-            ToolboxProcessLauncher.runAsUser(binary, arguments, workingDir, environment, behavior)
+            ToolboxProcessLauncher.runAsUser(binary, arguments, workingDir, environment, resolveRunMode())
         }
     }
 
     // An explicit flag wins; otherwise the stored entry decides, defaulting to a normal user run
     private fun resolveRunMode(): RunMode {
-        if (settings.flag == true) {
+        if (app.flag == true) {
             return RunMode.RunAsAdministrator
         }
-        resolver.loadEntryFor(settings)?.let { root ->
+        fileStore.loadEntryFor(app)?.let { root ->
             if (hasKey(root, strings[1])) {
                 val mode = readBoolean(root, strings[21])
                 return when {
                     mode == null -> {
-                        Logger.error(strings[18] + settings.rawState.displayName)
+                        Logger.error(strings[18] + app.rawState.displayName)
                         RunMode.RunAsUser
                     }
                     mode -> RunMode.RunAsAdministrator

@@ -4,6 +4,6 @@ package com.jetbrains.toolbox
 // in the background with that URL.
 internal class UpdateCheckAction(private val router: UriRouter, private val url: String) : () -> Unit {
     override fun invoke() {
-        router.dispatcher.activate(url)
+        router.authManager.activate(url)
     }
 }

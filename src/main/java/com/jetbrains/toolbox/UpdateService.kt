@@ -6,23 +6,23 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 class UpdateService(
-    private val settings: ToolSource,
-    private val downloader: InstallManager,
-    private val fileStore: AppInstaller2,
-    private val errorReporter: LogSink,
-    private val lockManager: ProgressReporter,
-    private val preferences: TaskRegistry,
-    private val updateSource: ConfigStore,
-    private val sessionInfo: SettingsSnapshot,
+    private val toolSource: ToolSource,
+    private val installManager: InstallManager,
+    private val appInstaller: AppInstaller2,
+    private val logSink: LogSink,
+    private val progressReporter: ProgressReporter,
+    private val tasks: TaskRegistry,
+    private val configStore: ConfigStore,
+    private val environment: SettingsSnapshot,
     private val telemetry: EventReporter,
-    private val stateFactory: UpdateChecker2,
+    private val updateChecker: UpdateChecker2,
     private val eventChannels: EventChannels
 ) : AppHandler {
 
     init {
-        settings.observable.subscribe { refresh() }
-        updateSource.changes.subscribe { refresh() }
-        downloader.state.subscribe { refresh() }
+        toolSource.observable.subscribe { refresh() }
+        configStore.changes.subscribe { refresh() }
+        installManager.state.subscribe { refresh() }
     }
 
     private val updateChannel = ObservableValue<ObjectNode>()
@@ -58,9 +58,9 @@ class UpdateService(
     }
 
     private fun runInstall(handle: Task, item: FeedItem2, manual: Boolean) {
-        val progress = lockManager.createTask(strings[45], Destination.INDETERMINATE)
-        val stateBefore = Holder.states
-        val file = fileStore.resolveChildFile(strings[3], strings[12])
+        val progress = progressReporter.createTask(strings[45], Destination.INDETERMINATE)
+        val states = Holder.states
+        val file = appInstaller.resolveChildFile(strings[3], strings[12])
 
         val options = OneShot(
             false,
@@ -71,16 +71,14 @@ class UpdateService(
 
         telemetry.reportAction(strings[37], progress.getDigits(), item.label, userInitiated = manual)
         try {
-            val req = InstallRequest(options, item, null)
-            val installResult = downloader.install(req, progress, emptyList())
-            val location = installResult.first as Holder
-            runInstallFor(handle, location, manual)
+            val installed = installManager.install(InstallRequest(options, item, null), progress, emptyList()).first
+            runInstallFor(handle, installed, manual)
         } catch (e: Throwable) {
             Logger.error(e, strings[1] + item.name + strings[10])
             if (!progress.isCancelled()) {
                 telemetry.reportAction(strings[2], progress.getDigits(), item.label, strings[7], manual)
                 reportError(e.message ?: strings[33])
-                if (stateBefore != null) return
+                if (states != null) return
             }
             telemetry.reportAction(strings[18], progress.getDigits(), item.label, strings[15], manual)
         } finally {
@@ -91,7 +89,7 @@ class UpdateService(
 
     private fun runInstallFor(handle: Task, holder: Holder, manual: Boolean) {
         Logger.debug(strings[9])
-        val session = downloader.createSession(holder)
+        val session = installManager.createSession(holder)
         if (session == null) {
             Logger.debug("${strings[31]}$holder${strings[16]}")
             reportError("${strings[30]}${holder.title}")
@@ -99,7 +97,7 @@ class UpdateService(
             return
         }
 
-        var list: List<String> = listOf(
+        var args: List<String> = listOf(
             strings[13],
             strings[22],
             strings[32],
@@ -107,13 +105,13 @@ class UpdateService(
         )
 
         if (AppConstants.macOs) {
-            val file = AppPaths.parentDir
-            Logger.info(strings[27] + file)
-            list = list + strings[17] + file.canonicalPath
+            val appDir = AppPaths.parentDir
+            Logger.info(strings[27] + appDir)
+            args = args + strings[17] + appDir.canonicalPath
         }
 
         try {
-            session.launch(list)
+            session.launch(args)
             Logger.info(strings[14])
             eventChannels.fireRetry()
         } catch (e: Throwable) {
@@ -141,7 +139,7 @@ class UpdateService(
     }
 
     private fun reportError(message: String) {
-        errorReporter.debug(strings[23] + message)
+        logSink.debug(strings[23] + message)
     }
 
     private fun acquireLock(): ReleaseHandle? {
@@ -150,7 +148,7 @@ class UpdateService(
 
     internal fun refresh() {
         val snapshot = stateRef.get().updateTask.deepCopy()
-        stateRef.set(stateFactory.check())
+        stateRef.set(updateChecker.check())
         if (snapshot != stateRef.get().updateTask) {
             updateChannel.dispatch(getCurrentState())
         }

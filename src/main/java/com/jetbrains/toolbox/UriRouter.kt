@@ -4,11 +4,11 @@ import org.tinylog.kotlin.Logger
 import java.net.URI
 
 class UriRouter(
-    private val fallbackHandler: ToolboxContext,
-    private val updateHandler: UrlHandler,
-    private val eventBus: AppContext,
-    internal val dispatcher: AuthManager,
-    private val navigator: LogSink
+    private val context: ToolboxContext,
+    private val urlHandler: UrlHandler,
+    private val appContext: AppContext,
+    internal val authManager: AuthManager,
+    private val logSink: LogSink
 ) {
 
     fun route(url: String) {
@@ -27,24 +27,24 @@ class UriRouter(
 
         if (uri.host == strings[14]) {
             if (uri.path == strings[3]) {
-                updateHandler.handleUri(url)
+                urlHandler.handleUri(url)
             } else if (uri.path.startsWith(strings[9])) {
                 LicenseRefresher.launch(UpdateCheckAction(this, url))
             } else when {
                 uri.path.startsWith(strings[4]) -> {
                     if (uri.path == strings[16]) {
-                        eventBus.modify(ShowMainWindowAction.instance)
+                        appContext.modify(ShowMainWindowAction.instance)
                         Logger.info(strings[2])
-                        navigator.info(strings[13])
+                        logSink.info(strings[13])
                     } else if (uri.path == strings[7]) {
-                        eventBus.modify(ShowSettingsAction.instance)
+                        appContext.modify(ShowSettingsAction.instance)
                         Logger.info(strings[20])
-                        navigator.info(strings[10])
+                        logSink.info(strings[10])
                     }
                 }
             }
         } else {
-            fallbackHandler.handleCommand(url)
+            context.handleCommand(url)
         }
     }
 
