@@ -19,15 +19,11 @@ internal class TaskRunner(
         try {
             try {
                 context.removeBuild(app, tracker)
-                val logger = Logger
-                val table = strings
-                logger.debug(table[6] + app + table[1])
+                Logger.debug(strings[6] + app + strings[1])
             } catch (e: Throwable) {
-                val logger = Logger
-                val table = strings
-                logger.warn(table[4] + app + table[2] + e.message)
-                context.logSink.showError(table[5] + e.message)
-                context.events.reportToolActionWithId(state.getSourceId(), app.rawState.version, newApp.rawState.version, table[3])
+                Logger.warn(strings[4] + app + strings[2] + e.message)
+                context.logSink.showError(strings[5] + e.message)
+                context.events.reportToolActionWithId(state.getSourceId(), app.rawState.version, newApp.rawState.version, strings[3])
                 return
             }
             context.notifier.notifyMoved(app, newApp)

@@ -15,8 +15,7 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
     }
 
     override val name: String get() {
-        val result = strings[28]
-        return result
+        return strings[28]
     }
 
     override fun load(product: AppInfo): ObjectNode? {
@@ -100,8 +99,7 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
 
     private fun AppInfo.readLocalMetadata(): ConfigFile {
         val backup = getBackupFile()
-        val result = ConfigFile.parser.parseFile(backup)
-        return result
+        return ConfigFile.parser.parseFile(backup)
     }
 
     private fun readChecksum(checksumFile: ProductDescriptor): String {

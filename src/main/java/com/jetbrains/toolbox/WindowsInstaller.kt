@@ -75,46 +75,42 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
     val oldLocation = installerFile.absolutePath
 
     Logger.info(STRINGS[30] + AppPaths.parentDir + STRINGS[20] + oldLocation)
-    val updateStates = Holder.states
+    val states = Holder.states
     // newLocation & backupLocation
     val newLocation = File(oldLocation + STRINGS[9])
     val backupLocation = File(oldLocation + STRINGS[41])
 
     if (backupLocation.exists()) {
       Logger.info(STRINGS[42] + backupLocation.absolutePath + STRINGS[36])
-      val message = STRINGS[26]
       try {
         deleteFile(backupLocation)
       } catch (t: Throwable) {
-        throwWithMessage(message + STRINGS[29] + t.message, t)
+        throwWithMessage(STRINGS[26] + STRINGS[29] + t.message, t)
       }
     }
 
     // mkdir backup and delete it
-    val prepareMessage = STRINGS[39]
     try {
       backupLocation.mkdirs()
       deleteFile(backupLocation)
     } catch (t: Throwable) {
-      throwWithMessage(prepareMessage + STRINGS[37] + t.message, t)
+      throwWithMessage(STRINGS[39] + STRINGS[37] + t.message, t)
     }
 
     if (newLocation.exists()) {
       Logger.info(STRINGS[34] + newLocation.absolutePath + STRINGS[35])
-      val cleanupMessage = STRINGS[39]
       try {
         deleteFile(newLocation)
       } catch (t: Throwable) {
-        throwWithMessage(cleanupMessage + STRINGS[37] + t.message, t)
+        throwWithMessage(STRINGS[39] + STRINGS[37] + t.message, t)
       }
     }
 
     // copy current files from ParentDir to newLocation
-    val copyMessage = STRINGS[39]
     try {
       copyTree(AppPaths.parentDir, newLocation)
     } catch (t: Throwable) {
-      throwWithMessage(copyMessage + STRINGS[37] + t.message, t)
+      throwWithMessage(STRINGS[39] + STRINGS[37] + t.message, t)
     }
 
     // retry moving the installation -> backup
@@ -129,7 +125,7 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
         } catch (t: Throwable) {
           Thread.sleep(1)
           attempt++
-          if (updateStates != null) {
+          if (states != null) {
             continue
           }
         }
@@ -163,8 +159,7 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
       return
     }
 
-    val p = File(installPath).canonicalPath
-    WindowsIntegration.revealInExplorer(p)
+    WindowsIntegration.revealInExplorer(File(installPath).canonicalPath)
   }
 
   override fun checkWithinAllowedDirs(installPath: String) {
@@ -190,10 +185,10 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
   }
 
   override fun notifyFinished(update: Boolean) {
-    val prog = Holder.states
+    val states = Holder.states
     if (update) {
       WindowsIntegration.ensureRegistryEntry()
-      if (prog != null) {
+      if (states != null) {
         return
       }
     }
