@@ -12,30 +12,29 @@ object XmlInfoStore {
 
     private fun readFile(file: File): Document {
         val xmlFile = resolveDataFile(file)
-        val err = strings[5] + xmlFile
+        val message = strings[5] + xmlFile
         val document: Document
         try {
             document = createDocumentBuilder().parse(xmlFile)
         } catch (error: Throwable) {
-            throw ErrorLogger.throwWithMessage(err + strings[9] + error.message, error)
+            throw ErrorLogger.throwWithMessage(message + strings[9] + error.message, error)
         }
-        val xpathResult = document.documentElement
-        val stringSet = xpathResult.getTagName()
-        if (0 != stringSet.compareTo(strings[12])) {
-            throw ErrorLogger.throwWithMessage(strings[10] + stringSet)
+        val root = document.documentElement
+        val tagName = root.getTagName()
+        if (0 != tagName.compareTo(strings[12])) {
+            throw ErrorLogger.throwWithMessage(strings[10] + tagName)
         }
         return document
     }
 
     private fun resolveDataFile(infoFile: File): File {
-        val xmlFile = childFile(infoFile, strings[43])
-        return xmlFile
+        return childFile(infoFile, strings[43])
     }
 
     private fun traverseTree(document: Document, needTags: Set<String>): Map<String, Element> {
         val keyTags = LinkedHashMap<String, Element>()
-        val xpathResult = document.getDocumentElement()
-        val tag = xpathResult.getElementsByTagName(strings[22])
+        val root = document.getDocumentElement()
+        val tag = root.getElementsByTagName(strings[22])
         val tagsLength = tag.getLength()
 
         for (i in 0..(tagsLength - 1)) {
@@ -71,31 +70,31 @@ object XmlInfoStore {
             parentNode.removeChild(findNextSiblingByTag(needTag, strings[7]))
             parentNode.removeChild(needTag)
         }
-        val xpathResult = document.getDocumentElement()
-        var arrays = findLastChildByTag(xpathResult, strings[47])
+        val root = document.getDocumentElement()
+        var arrays = findLastChildByTag(root, strings[47])
         if (arrays == null) arrays =
             document.getDocumentElement().appendChild(document.createElement(strings[47])) as Element
         val array = arrays
 
-        (array.appendChild(document.createElement(strings[39])) as Element).appendChild(document.createTextNode(strings[6]))
-        (array.appendChild(document.createElement(strings[50])) as Element).appendChild(document.createTextNode(plist.bundleName))
-        (array.appendChild(document.createElement(strings[39])) as Element).appendChild(document.createTextNode(strings[36]))
-        (array.appendChild(document.createElement(strings[50])) as Element).appendChild(document.createTextNode(strings[41] + plist.bundleIdentifier))
-        (array.appendChild(document.createElement(strings[39])) as Element)
+        array.appendChild(document.createElement(strings[39])).appendChild(document.createTextNode(strings[6]))
+        array.appendChild(document.createElement(strings[50])).appendChild(document.createTextNode(plist.bundleName))
+        array.appendChild(document.createElement(strings[39])).appendChild(document.createTextNode(strings[36]))
+        array.appendChild(document.createElement(strings[50])).appendChild(document.createTextNode(strings[41] + plist.bundleIdentifier))
+        array.appendChild(document.createElement(strings[39]))
             .appendChild(document.createTextNode(strings[1]))
-        (array.appendChild(document.createElement(strings[50])) as Element).appendChild(document.createTextNode(plist.version))
-        (array.appendChild(document.createElement(strings[39])) as Element)
+        array.appendChild(document.createElement(strings[50])).appendChild(document.createTextNode(plist.version))
+        array.appendChild(document.createElement(strings[39]))
             .appendChild(document.createTextNode(strings[35]))
-        (array.appendChild(document.createElement(strings[50])) as Element).appendChild(document.createTextNode(plist.version))
-        (array.appendChild(document.createElement(strings[39])) as Element)
+        array.appendChild(document.createElement(strings[50])).appendChild(document.createTextNode(plist.version))
+        array.appendChild(document.createElement(strings[39]))
             .appendChild(document.createTextNode(strings[40]))
-        (array.appendChild(document.createElement(strings[50])) as Element).appendChild(document.createTextNode(plist.version))
-        (array.appendChild(document.createElement(strings[39])) as Element)
+        array.appendChild(document.createElement(strings[50])).appendChild(document.createTextNode(plist.version))
+        array.appendChild(document.createElement(strings[39]))
             .appendChild(document.createTextNode(strings[14]))
-        (array.appendChild(document.createElement(strings[50])) as Element).appendChild(document.createTextNode(plist.iconFilePath))
-        (array.appendChild(document.createElement(strings[39])) as Element)
+        array.appendChild(document.createElement(strings[50])).appendChild(document.createTextNode(plist.iconFilePath))
+        array.appendChild(document.createElement(strings[39]))
             .appendChild(document.createTextNode(strings[48]))
-        (array.appendChild(document.createElement(strings[50])) as Element).appendChild(document.createTextNode(plist.targetLocation))
+        array.appendChild(document.createElement(strings[50])).appendChild(document.createTextNode(plist.targetLocation))
 
         val outputFile = resolveDataFile(infoFile)
         document.write(outputFile)
@@ -143,8 +142,8 @@ object XmlInfoStore {
         val tags = traverseTree(document, needTags)
         val xmlKeyTag = tags.get(strings[17])
         if (xmlKeyTag != null) {
-            val xpathResult = findNextSiblingByTag(xmlKeyTag, strings[50])
-            val execKeyValue = xpathResult?.getTextContent()
+            val valueNode = findNextSiblingByTag(xmlKeyTag, strings[50])
+            val execKeyValue = valueNode?.getTextContent()
             if (execKeyValue.isNullOrEmpty()) {
                 return null
             }
@@ -168,22 +167,20 @@ object XmlInfoStore {
             if (element?.getTagName().equals(tagName)) {
                 return element
             }
-            val nextTag = current.getNextSibling()
-            current = nextTag
+            current = current.getNextSibling()
         }
         return null
     }
 
-    private fun findLastChildByTag(xpathResult: Element, tagName: String): Element? {
-        val childNodes = xpathResult.childNodes
-        val i = childNodes.length - 1
-        var i2 = i
-        while (i2 >= 0) {
-            val element = xpathResult.childNodes.item(i2) as? Element
+    private fun findLastChildByTag(parent: Element, tagName: String): Element? {
+        val childNodes = parent.childNodes
+        var i = childNodes.length - 1
+        while (i >= 0) {
+            val element = parent.childNodes.item(i) as? Element
             if (element?.tagName.equals(tagName)) {
                 return element
             }
-            i2--
+            i--
         }
         return null
     }
