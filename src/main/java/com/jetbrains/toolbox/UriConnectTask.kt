@@ -51,7 +51,7 @@ internal class UriConnectTask(private val context: ToolboxContext, private val u
         }
 
         val toolName = resolved.first
-        val info = resolved.second
+        val build = resolved.second
         val agent = UrlUtils.getFirstPathSegment(url)
         if (agent == strings[5]) {
             Logger.info(strings[16])
@@ -59,15 +59,15 @@ internal class UriConnectTask(private val context: ToolboxContext, private val u
         }
 
         LicenseRefresher.launch {
-            val flags = Holder.states
+            val states = Holder.states
             try {
-                val session = context.installManager.createSession(info)
+                val session = context.installManager.createSession(build)
                 run steps@{
                     if (explicitProject != null) {
                         session.launchPath(explicitProject.name)
                         context.events.reportExtensionUsage(toolName, source, projectType, trackingId, true)
-                        // with flags set, the direct launch below is skipped
-                        if (flags != null) return@steps
+                        // with states set, the direct launch below is skipped
+                        if (states != null) return@steps
                     }
                     if (projectName != null && projectType == null) {
                         ErrorLogger.throwAllWithMessage(sessionStrings[5])
@@ -78,7 +78,7 @@ internal class UriConnectTask(private val context: ToolboxContext, private val u
                 Logger.info(sessionStrings[1] + url)
             } catch (e: Throwable) {
                 Logger.warn(sessionStrings[4] + url + sessionStrings[0] + e.message)
-                context.logSink.debug(sessionStrings[3] + info.rawState.displayTitle + sessionStrings[2] + e.message)
+                context.logSink.debug(sessionStrings[3] + build.rawState.displayTitle + sessionStrings[2] + e.message)
                 context.events.reportExtensionUsage(toolName, source, projectType, trackingId, false)
             }
         }

@@ -6,11 +6,11 @@ import org.tinylog.kotlin.Logger
 class VisualStudioSettingsMigrator : PluginScanner() {
   override fun postProcess() {
     for (registryHive in listOf<RegistryHive>(RegistryHive.RegistryHive_HKCU, RegistryHive.RegistryHive_HKLM)) {
-      for (construct in listOf<Boolean>(true, false)) {
+      for (view32Bit in listOf<Boolean>(true, false)) {
         val regPrefix = strings[12]
-        for (subKey in WindowsRegistry.listRegistrySubkeys(registryHive, regPrefix, construct)) {
+        for (subKey in WindowsRegistry.listRegistrySubkeys(registryHive, regPrefix, view32Bit)) {
           if (isIgnored(subKey)) {
-            var path: String = WindowsRegistry.readRegistryString(registryHive, "$regPrefix\\$subKey", strings[31], construct)
+            var path: String = WindowsRegistry.readRegistryString(registryHive, "$regPrefix\\$subKey", strings[31], view32Bit)
             if (path.isNotEmpty()) {
               path = path
             } else {
@@ -18,7 +18,7 @@ class VisualStudioSettingsMigrator : PluginScanner() {
                 registryHive,
                 "$regPrefix\\$subKey",
                 strings[30],
-                construct
+                view32Bit
               )
               if (executablePath.isNotEmpty()) {
                 val exePath: File = File(executablePath)
@@ -31,13 +31,12 @@ class VisualStudioSettingsMigrator : PluginScanner() {
                 path = ""
               }
             }
-            val sdkPath: String = path
-            val id: String = WindowsRegistry.readRegistryString(registryHive, "$regPrefix\\$subKey", strings[16], construct)
-            val maturity: String = WindowsRegistry.readRegistryString(registryHive, "$regPrefix\\$subKey", strings[22], construct)
-            if ("" != sdkPath && File(sdkPath).exists() && "" != id && "" != maturity) {
-              Logger.info((strings[9] + sdkPath + ' ' + id + strings[7] + maturity + ')'))
-              val additionalPath: String = WindowsRegistry.readRegistryString(registryHive, "$regPrefix\\$subKey", strings[0], construct)
-              scanPath(sdkPath, additionalPath)
+            val id: String = WindowsRegistry.readRegistryString(registryHive, "$regPrefix\\$subKey", strings[16], view32Bit)
+            val maturity: String = WindowsRegistry.readRegistryString(registryHive, "$regPrefix\\$subKey", strings[22], view32Bit)
+            if ("" != path && File(path).exists() && "" != id && "" != maturity) {
+              Logger.info((strings[9] + path + ' ' + id + strings[7] + maturity + ')'))
+              val additionalPath: String = WindowsRegistry.readRegistryString(registryHive, "$regPrefix\\$subKey", strings[0], view32Bit)
+              scanPath(path, additionalPath)
             }
           }
         }
@@ -45,9 +44,9 @@ class VisualStudioSettingsMigrator : PluginScanner() {
     }
     val regPrefix = strings[11]
     val settingsFolderName = strings[15]
-    for (construct in listOf<Boolean>(true, false)) {
-      for (subKey in WindowsRegistry.listRegistrySubkeys(RegistryHive.RegistryHive_HKLM, regPrefix, construct)) {
-        val installDir: String = WindowsRegistry.readRegistryString(RegistryHive.RegistryHive_HKLM, "$regPrefix$subKey", strings[23], construct)
+    for (view32Bit in listOf<Boolean>(true, false)) {
+      for (subKey in WindowsRegistry.listRegistrySubkeys(RegistryHive.RegistryHive_HKLM, regPrefix, view32Bit)) {
+        val installDir: String = WindowsRegistry.readRegistryString(RegistryHive.RegistryHive_HKLM, "$regPrefix$subKey", strings[23], view32Bit)
         if ("" != installDir && File(installDir).exists()) {
           val toolsPath = File(installDir, settingsFolderName)
           if (!toolsPath.exists()) {
@@ -57,7 +56,7 @@ class VisualStudioSettingsMigrator : PluginScanner() {
           Logger.info((strings[28] + subKey + strings[8] + installDir))
           val versionFlavor: String = strings[34] + (VisualStudio2022.knownVersions[subKey] ?: subKey)
           addPlugin(CompanionHolder.instance.buildEntry(toolsPath, subKey, "", null, versionFlavor))
-          for (key in WindowsRegistry.listRegistrySubkeys(RegistryHive.RegistryHive_HKCU, regPrefix, construct)) {
+          for (key in WindowsRegistry.listRegistrySubkeys(RegistryHive.RegistryHive_HKCU, regPrefix, view32Bit)) {
             if (key.startsWith(subKey) && !key.startsWith("$subKey") && key != subKey) {
               val configurationName = key.substring(subKey.length)
               Logger.info((strings[3] + configurationName))
@@ -78,19 +77,17 @@ class VisualStudioSettingsMigrator : PluginScanner() {
         continue
       }
 
-      val installDir = inst.installPath
-      val vsRoot = File(installDir, strings[33])
+      val vsRoot = File(inst.installPath, strings[33])
 
       if (!vsRoot.exists()) {
         Logger
           .warn((strings[21] + vsRoot.path + strings[19] + strings[18] + inst.installPath + strings[26]))
         continue
       }
-      addPlugin(CompanionHolder.instance.buildEntry(vsRoot, inst.version, "", inst.instanceId.toString(), inst.displayName.toString()))
+      addPlugin(CompanionHolder.instance.buildEntry(vsRoot, inst.version, "", inst.instanceId, inst.displayName))
       val localApplicationData = File(AppPaths.instance.dataPath)
       val vsLocalData = localApplicationData.childFile(strings[4]).childFile(strings[29])
-      val settingsRootPath = vsLocalData.path
-      Logger.info(settingsRootPath)
+      Logger.info(vsLocalData.path)
       val versionName = inst.version.split(*charArrayOf())
       if (versionName.size >= 2) {
         val start = versionName[0] + "" + versionName[1] + "" + inst.instanceId
@@ -103,10 +100,10 @@ class VisualStudioSettingsMigrator : PluginScanner() {
             addPlugin(
               CompanionHolder.instance.buildEntry(
                 vsRoot,
-                inst.version.toString(),
+                inst.version,
                 configurationName,
-                inst.instanceId.toString(),
-                inst.displayName.toString()
+                inst.instanceId,
+                inst.displayName
               )
             )
           }

@@ -68,22 +68,22 @@ object WindowsIntegration {
      * Reads the current user's environment block via the Win32 userenv API.
      */
     private fun readUserEnvironment(): Map<String, String> {
-        val h = WinNT.HANDLEByReference()
-        if (!Advapi32.INSTANCE.OpenProcessToken(Kernel32.INSTANCE.GetCurrentProcess(), WinNT.TOKEN_READ, h))
+        val token = WinNT.HANDLEByReference()
+        if (!Advapi32.INSTANCE.OpenProcessToken(Kernel32.INSTANCE.GetCurrentProcess(), WinNT.TOKEN_READ, token))
             throw Win32Exception(Kernel32.INSTANCE.GetLastError())
 
         val envBlockPtr = PointerByReference()
-        if (!Win32Userenv.INSTANCE.CreateEnvironmentBlock(envBlockPtr, h.value, false))
+        if (!Win32Userenv.INSTANCE.CreateEnvironmentBlock(envBlockPtr, token.value, false))
             throw Win32Exception(Kernel32.INSTANCE.GetLastError())
 
         // once the block has been read completely, a failure to close the token is logged with its own message
         var closeTokenMessage = strings[14]
         return try {
             val result = LinkedHashMap<String, String>()
-            var fp = envBlockPtr.value
-            while (fp.getShort(0) != 0.toShort()) {
-                val uLen = wideStringLength(fp)
-                val bytes = fp.getByteArray(0, uLen * 2)
+            var entry = envBlockPtr.value
+            while (entry.getShort(0) != 0.toShort()) {
+                val length = wideStringLength(entry)
+                val bytes = entry.getByteArray(0, length * 2)
                 val line = String(bytes, Charsets.UTF_16LE)
 
                 if (!line.contains('=')) {
@@ -91,13 +91,13 @@ object WindowsIntegration {
                 } else {
                     result[line.substringBefore('=')] = line.substringAfter('=')
                 }
-                fp = fp.share((uLen * 2 + 2).toLong())
+                entry = entry.share((length * 2 + 2).toLong())
             }
             closeTokenMessage = strings[86]
             result
         } finally {
             try {
-                Kernel32Util.closeHandleRef(h)
+                Kernel32Util.closeHandleRef(token)
             } catch (e: Throwable) {
                 Logger.error(e, closeTokenMessage + e.message)
             }
@@ -173,8 +173,8 @@ object WindowsIntegration {
 
     fun createShortcut(
             name: String,
-            executable: String,
-            argument: String
+            description: String,
+            target: String
     ) {
         try {
             val startMenu = getShortcutsFolder()
@@ -188,13 +188,13 @@ object WindowsIntegration {
             }
 
             val existingDesc = readShortcut(resultLinkName)
-            if (existingDesc != null && existingDesc.target == argument && existingDesc.description == executable) return
+            if (existingDesc != null && existingDesc.target == target && existingDesc.description == description) return
 
             NativeInteropWin32.INSTANCE.createLnkFile(
-                    WString(resultLinkName.absolutePath), WString(argument), WString(executable)
+                    WString(resultLinkName.absolutePath), WString(target), WString(description)
             )
         } catch (t: Throwable) {
-            Logger.error(t, strings[75] + argument)
+            Logger.error(t, strings[75] + target)
         }
     }
 
@@ -205,12 +205,12 @@ object WindowsIntegration {
     fun readShortcut(file: File): TargetDescription? {
         if (!file.exists()) return null
         return try {
-            val res = NativeInteropWin32.INSTANCE.readLnkFile(WString(file.absolutePath))
-            val target = res.target?.toString()
-            val arguments = res.description?.toString() ?: strings[22]
-            NativeInteropWin32.INSTANCE.freeLnkInfo(res)
+            val link = NativeInteropWin32.INSTANCE.readLnkFile(WString(file.absolutePath))
+            val target = link.target?.toString()
+            val description = link.description?.toString() ?: strings[22]
+            NativeInteropWin32.INSTANCE.freeLnkInfo(link)
             if (target.isNullOrEmpty()) return null
-            TargetDescription(target, arguments)
+            TargetDescription(target, description)
         } catch (t: Throwable) {
             Logger.error(t, strings[59] + file)
             null
@@ -257,13 +257,13 @@ object WindowsIntegration {
         hive: RegistryHive,
         path: String,
         name: String,
-        elevated: Boolean = false
+        view32Bit: Boolean = false
     ): String {
         return try {
             val key = WinReg.HKEYByReference()
             val status = Advapi32.INSTANCE.RegOpenKeyEx(
                 hive.hkey,
-                path, 0, WinNT.KEY_READ or if (elevated) (WinNT.KEY_WOW64_32KEY) else (WinNT.KEY_WOW64_64KEY),
+                path, 0, WinNT.KEY_READ or if (view32Bit) (WinNT.KEY_WOW64_32KEY) else (WinNT.KEY_WOW64_64KEY),
                 key
             )
             if (status != WinError.ERROR_SUCCESS) throw Win32Exception(status)
@@ -286,10 +286,10 @@ object WindowsIntegration {
         path: String,
         name: String,
         value: String,
-        elevated: Boolean = false
+        view32Bit: Boolean = false
     ) {
         try {
-            val accessBits = if (elevated) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY
+            val accessBits = if (view32Bit) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY
             Advapi32Util.registryCreateKey(hive.hkey, path, accessBits)
             Advapi32Util.registrySetStringValue(hive.hkey, path, name, value, accessBits)
         } catch (t: Win32Exception) {
@@ -320,18 +320,18 @@ object WindowsIntegration {
         }
     }
 
-    fun listRegistrySubkeys(hive: RegistryHive, path: String, elevated: Boolean = false): List<String> {
+    fun listRegistrySubkeys(hive: RegistryHive, path: String, view32Bit: Boolean = false): List<String> {
         return try {
-            Advapi32Util.registryGetKeys(hive.hkey, path, if (elevated) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY).toList()
+            Advapi32Util.registryGetKeys(hive.hkey, path, if (view32Bit) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY).toList()
         } catch (t: Win32Exception) {
             Logger.warn(strings[88] + hive.name + '\\' + path + strings[9] + t.message)
             emptyList()
         }
     }
 
-    fun listRegistryValues(hive: RegistryHive, path: String, elevated: Boolean = false): List<String> {
+    fun listRegistryValues(hive: RegistryHive, path: String, view32Bit: Boolean = false): List<String> {
         return try {
-            Advapi32Util.registryGetValues(hive.hkey, path, if (elevated) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY).keys.toList()
+            Advapi32Util.registryGetValues(hive.hkey, path, if (view32Bit) WinNT.KEY_WOW64_32KEY else WinNT.KEY_WOW64_64KEY).keys.toList()
         } catch (t: Win32Exception) {
             Logger.warn(strings[12] + hive.name + '\\' + path + strings[85] + t.message)
             emptyList()
@@ -348,11 +348,11 @@ object WindowsIntegration {
         if (Win32Psapi.INSTANCE == null) return emptyList()
         if (Win32Psapi.INSTANCE?.EnumProcesses(lpidProcess, 1024 * Int.SIZE_BYTES, cbNeeded) != true) return emptyList()
 
-        val systemMemoryProcesses = lpidProcess.map {
+        val processHandles = lpidProcess.map {
             Kernel32.INSTANCE.OpenProcess(WinNT.PROCESS_QUERY_INFORMATION or WinNT.PROCESS_VM_READ, false, it)
         }
 
-        val processPaths = systemMemoryProcesses.filterNotNull().map { process ->
+        val processPaths = processHandles.filterNotNull().map { process ->
             val filename = CharArray(256)
 
             Kernel32.INSTANCE.QueryFullProcessImageName(process, 0, filename, IntByReference(256))
@@ -409,21 +409,21 @@ object WindowsIntegration {
             path =  strings[24] + s,
             name = "",
             value = strings[71] + s + strings[47],
-            elevated = false
+            view32Bit = false
         )
         writeRegistryString(
             hive = RegistryHive.RegistryHive_HKCU,
             path =  strings[69] + s,
             name = strings[6],
             value = strings[99],
-            elevated = false
+            view32Bit = false
         )
         writeRegistryString(
             hive = RegistryHive.RegistryHive_HKCU,
             path =  strings[69] + s + strings[36],
             name = "",
             value = joinArguments(listOf(file.path)) + strings[43],
-            elevated = false
+            view32Bit = false
         )
         return true
     }
