@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox
 
-import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ArrayNode
 import java.time.Duration
 
@@ -18,8 +17,8 @@ object UpdateHelper {
             val ver = Version(getString(asObject(version).get(strings[35])))
 
             if (currentVersion >= ver || states == null) {
-                val jNode = asObject(version)
-                if (!jNode.has(strings[11]) || Version(
+                val versionObject = asObject(version)
+                if (!versionObject.has(strings[11]) || Version(
                         getString(
                             asObject(version).get(strings[30])
                         )
@@ -38,10 +37,10 @@ object UpdateHelper {
     fun parseManifest(contents: ByteArray): Map<String, ValueHolder> {
 
         val states = Holder.states
-        val objectMapper = parseFromBytes(contents, strings[43])
+        val root = parseFromBytes(contents, strings[43])
 
         val manifest = mutableMapOf<String, ValueHolder>()
-        for (release in asArray(objectMapper.get(strings[12]))) {
+        for (release in asArray(root.get(strings[12]))) {
 
             val releaseObject = asObject(release)
             val platformsAndPackages = asArray(releaseObject.get(strings[0]))
@@ -63,10 +62,10 @@ object UpdateHelper {
         if (platformName == strings[13] || platformName == strings[15])
             return true
 
-        val fileName = pkg.target.get(strings[18])
+        val filtersNode = pkg.target.get(strings[18])
 
-        val filterSet = asArray(fileName)
-        if (isNullOrEmpty(filterSet as JsonNode))
+        val filterSet = asArray(filtersNode)
+        if (isNullOrEmpty(filterSet))
             return true
 
         for (included in filterSet) {
@@ -85,8 +84,8 @@ object UpdateHelper {
             if (filter.startsWith(strings[6])) {
                 // a list that was checked to the end finishes this filter
                 var listExhausted = true
-                for (c in filter.substring(6, filter.length - 1).split("")) {
-                    if (platformName == c)
+                for (platform in filter.substring(6, filter.length - 1).split("")) {
+                    if (platformName == platform)
                         return true
 
                     if (states == null) {
@@ -127,12 +126,12 @@ object UpdateHelper {
             }
 
             if (includeSets != null) {
-                for (s in includeSets) {
-                    if (platformName == getString(s))
+                for (include in includeSets) {
+                    if (platformName == getString(include))
                         return true
 
-                    if (getString(s).contains(strings[40])) {
-                        if (platformName.matches(Regex(getString(s).replace(strings[40], strings[10]))))
+                    if (getString(include).contains(strings[40])) {
+                        if (platformName.matches(Regex(getString(include).replace(strings[40], strings[10]))))
                             return true
                     }
 

@@ -29,8 +29,8 @@ object VerificationUtils {
     /**
      * Create ItemSource from manifest
      */
-    private fun fromManifest(args: ObjectNode): ManifestSource {
-        return ManifestSource(args)
+    private fun fromManifest(node: ObjectNode): ManifestSource {
+        return ManifestSource(node)
     }
 
     /**
@@ -62,11 +62,11 @@ object VerificationUtils {
 
     /**
      * Read digest entries from the given node
-     * @param args Node to read
+     * @param node Node to read
      * @return List of parsed digest entries
      */
-    private fun parseEntries(args: ObjectNode): List<AlgorithmSpec> {
-        val digestNode = args.get(strings[0])
+    private fun parseEntries(node: ObjectNode): List<AlgorithmSpec> {
+        val digestNode = node.get(strings[0])
 
         if (digestNode != null) {
             val entries = mutableListOf<AlgorithmSpec>()
@@ -154,17 +154,17 @@ object VerificationUtils {
     /**
      * Wrap manifest node into ItemSource
      */
-    fun wrapManifest(args: ObjectNode): ManifestSource {
-        return fromManifest(args)
+    fun wrapManifest(node: ObjectNode): ManifestSource {
+        return fromManifest(node)
     }
 
     /**
      * Read digest entries from the given node
-     * @param args Node to read
+     * @param node Node to read
      * @return List of parsed digest entries
      */
-    fun readEntries(args: ObjectNode): List<AlgorithmSpec> {
-        return parseEntries(args)
+    fun readEntries(node: ObjectNode): List<AlgorithmSpec> {
+        return parseEntries(node)
     }
 
     private fun decodeStrings(): Array<String> {
