@@ -43,7 +43,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
     }
 
     fun isPending(): Boolean {
-        return getBoolean(this.config.get(strings[65]), false) && this.createTarget(false, null as InstallManager?) != null
+        return getBoolean(this.config.get(strings[65]), false) && this.createTarget(false, null) != null
     }
 
     private fun offerCandidate(item: AppInfo2) {
@@ -92,12 +92,12 @@ class ToolItem(private val original: Holder) : BaseEntry() {
 
     fun fillStatuses(config: ObjectNode, tracker: HistoryManager) {
         if (!this.isLocked() && !this.isFailed()) {
-            val licenseStatus: SortOrder = SortOrder.factory.create(config)
-            if (isNullOrEmpty(licenseStatus.properties) != false) {
+            val sortOrder: SortOrder = SortOrder.factory.create(config)
+            if (isNullOrEmpty(sortOrder.properties) != false) {
                 return
             }
 
-            candidates.sortWith(licenseStatus.comparator)
+            candidates.sortWith(sortOrder.comparator)
             for (candidate in candidates) {
                 if (candidate == candidates.first()) {
                     tracker.record(candidate, strings[22], Instant.EPOCH)
@@ -128,9 +128,9 @@ class ToolItem(private val original: Holder) : BaseEntry() {
 
         try {
             this.filter = ProductParser.instance.parse(this.config)
-            val item = this.filter.minVersion
-            if (item != null && !this.entriesById.containsKey(item.getRank())) {
-                this.entriesById[item.getRank()] = item
+            val minVersion = this.filter.minVersion
+            if (minVersion != null && !this.entriesById.containsKey(minVersion.getRank())) {
+                this.entriesById[minVersion.getRank()] = minVersion
             }
         } catch (e: Throwable) {
             this.failed = true
@@ -200,11 +200,11 @@ class ToolItem(private val original: Holder) : BaseEntry() {
                         val groupEntries = mutableListOf<Holder>()
 
                         val otherEntries = mutableListOf<Holder>()
-                        for (generated in items) {
-                            if (File(generated.location).canonicalPath == groupPath) {
-                                groupEntries.add(generated)
+                        for (entry in items) {
+                            if (File(entry.location).canonicalPath == groupPath) {
+                                groupEntries.add(entry)
                             } else {
-                                otherEntries.add(generated)
+                                otherEntries.add(entry)
                             }
                         }
 
@@ -236,12 +236,12 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         return source.isDetected
     }
 
-    fun toReport(loader: TaskRegistry? = null): ObjectNode {
+    fun toReport(tasks: TaskRegistry? = null): ObjectNode {
         val model: ObjectNode = BaseEntry.registry.toNode(this.selected!!)
         model.put(strings[62], "${strings[47]}${this.selected!!.rawState.name}" + this.selected!!.applicationType)
         model.put(strings[0], true)
-        if (loader != null) {
-            BaseEntry.registry.putOptionalInfo(loader.findByProduct(this.selected!!), model)
+        if (tasks != null) {
+            BaseEntry.registry.putOptionalInfo(tasks.findByProduct(this.selected!!), model)
         }
 
         model.put(strings[31], dateTimeFormatter.format(Instant.ofEpochMilli(this.selected!!.resolveFile().lastModified())))
@@ -249,21 +249,21 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         val simpleNames = newArray()
         var firstRegular: ObjectNode? = null
         val duplicatesToKeep = newObject()
-        getVisible().forEachIndexed { simpleCount, entry ->
-            val source: ObjectNode = BaseEntry.registry.toNode(entry)
+        getVisible().forEachIndexed { index, entry ->
+            val node: ObjectNode = BaseEntry.registry.toNode(entry)
             val isSimple: Boolean = getBoolean(entry.rawState.withHash().get(strings[12]))
             val sourceIdentifier: String =
                 getString(entry.rawState.withHash().get(strings[8]))
-            if (isSimple) source.put(strings[60], true)
+            if (isSimple) node.put(strings[60], true)
 
-            source.put(strings[38], "${strings[9]}" + simpleCount)
-            simpleNames.add(source)
+            node.put(strings[38], "${strings[9]}" + index)
+            simpleNames.add(node)
             if (!isSimple && firstRegular == null) {
-                firstRegular = source
+                firstRegular = node
             }
 
             if (sourceIdentifier != "") {
-                duplicatesToKeep.put(sourceIdentifier, source)
+                duplicatesToKeep.put(sourceIdentifier, node)
             }
         }
 
@@ -282,11 +282,11 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         }
 
         model.put(strings[2], this.extras)
-        val filteredTarget: ProductEntry? = this.createTarget(false, null as InstallManager?)
+        val filteredTarget: ProductEntry? = this.createTarget(false, null)
         if (filteredTarget != null) {
             model.put(strings[41], BaseEntry.registry.toNodeWithDetails(filteredTarget))
         } else {
-            val skippedTarget: ProductEntry? = this.createTarget(true, null as InstallManager?)
+            val skippedTarget: ProductEntry? = this.createTarget(true, null)
             if (skippedTarget != null) {
                 model.put(strings[50], BaseEntry.registry.toNodeWithDetails(skippedTarget))
             }
