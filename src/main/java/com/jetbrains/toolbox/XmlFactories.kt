@@ -6,7 +6,7 @@ import java.util.concurrent.locks.ReentrantLock
 import javax.xml.parsers.DocumentBuilderFactory
 import org.tinylog.kotlin.Logger
 
-class XmlFactories(private var source: BuildCache) : EventSource() {
+class XmlFactories(private var buildCache: BuildCache) : EventSource() {
 
     companion object {
 
@@ -44,7 +44,7 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
         }
 
         @JvmField
-        val mapper = ToolboxEntryScanner()
+        val scanner = ToolboxEntryScanner()
 
         val documentBuilderFactory: DocumentBuilderFactory? = try {
             DocumentBuilderFactory.newInstance().apply {
@@ -116,15 +116,15 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
         }
     }
 
-    internal fun loadEntriesFor(s: String): List<ConnectionSettings> {
+    internal fun loadEntriesFor(onlyPath: String): List<ConnectionSettings> {
         val holders = ArrayList<Holder>()
         val configSources = HashMap<FeedItem2, String>()
         val locations = LinkedHashMap<String, String>()
         localEntries.get().forEach {
             holders.add(it.getSelected())
-            it.getTitle().also {x ->
-                if (x.isNotEmpty()) {
-                    locations[it.getSelected().location] = x
+            it.getTitle().also {title ->
+                if (title.isNotEmpty()) {
+                    locations[it.getSelected().location] = title
                 }
             }
             val configPath = getString(asObject(it.getExtras().get(strings[0])).get(strings[17]))
@@ -136,7 +136,7 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
         val items = collectItems(holders, remote)
         Logger.info(strings[12])
         return try {
-            resolveEntries(s, holders, configSources, locations) + resolveEntries(s, items, configSources, emptyMap())
+            resolveEntries(onlyPath, holders, configSources, locations) + resolveEntries(onlyPath, items, configSources, emptyMap())
         } catch (e: Throwable) {
             Logger.error(e, strings[11])
             emptyList()
@@ -146,8 +146,8 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
     private fun collectItems(holders: List<Holder>, entries: List<ToolEntry>): List<FeedItem2> {
         val set = LinkedHashSet<String>()
         holders.forEach {
-            it.name.also { x ->
-                if (!set.contains(x)) set.add(x)
+            it.name.also { name ->
+                if (!set.contains(name)) set.add(name)
             }
         }
         val result = ArrayList<FeedItem2>()
@@ -163,7 +163,7 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
                         .filterNotNull()
                 )
                 remotePaths.computeIfAbsent(name) { LinkedHashSet() }.addAll(
-                    entry.getItems().map { it.download?.getChildren()?.flatMap(mapper::configPaths) ?: emptyList() }
+                    entry.getItems().map { it.download?.getChildren()?.flatMap(scanner::configPaths) ?: emptyList() }
                         .flatten()
                 )
             }
@@ -171,17 +171,17 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
         return result
     }
 
-    private fun dispatchUpdate(reason: ChangeEvent, s: String) {
+    private fun dispatchUpdate(reason: ChangeEvent, onlyPath: String) {
         LicenseRefresher.launch(
             ListRefreshTask(
                 this,
-                s,
+                onlyPath,
                 reason
             )
         )
     }
 
-    fun <T> resolveEntries(s: String, list: List<T>, map: Map<FeedItem2, String>, locations: Map<String, String>): List<ConnectionSettings> {
+    fun <T> resolveEntries(onlyPath: String, list: List<T>, configSources: Map<FeedItem2, String>, locations: Map<String, String>): List<ConnectionSettings> {
         val results = ArrayList<ConnectionSettings>()
         val set = LinkedHashSet<String>()
         list.forEach f@{ entry ->
@@ -211,8 +211,8 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
                                 ?.also {
                                     paths.addAll(it)
                                 }
-                            if (map.containsKey(item)) {
-                                paths.add(mapper.configPath(child, map[item]))
+                            if (configSources.containsKey(item)) {
+                                paths.add(scanner.configPath(child, configSources[item]))
                             }
                             val location =
                                 if (entry is Holder) locations[entry.location] ?: "" else ""
@@ -220,31 +220,31 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
                                 try {
                                     val file = File(path)
                                     if (!file.exists()) return@m
-                                    if (s.isEmpty() || s == path) {
-                                        var cache: Boolean = false
-                                        if (source.contains(path)
-                                            && source.getTimestampMillis(path) >= file.lastModified()
+                                    if (onlyPath.isEmpty() || onlyPath == path) {
+                                        var cached: Boolean = false
+                                        if (buildCache.contains(path)
+                                            && buildCache.getTimestampMillis(path) >= file.lastModified()
                                         ) {
-                                            cache = true
+                                            cached = true
                                         } else {
-                                            source.put2(
+                                            buildCache.put2(
                                                 path,
                                                 ProjectSnapshot(
-                                                    mapper.readSettings(
+                                                    scanner.readSettings(
                                                         child,
                                                         file
                                                     ), file.lastModified()
                                                 )
                                             )
                                         }
-                                        val builds = source.getBuilds(path)
+                                        val builds = buildCache.getBuilds(path)
                                         builds.forEach {
                                             it.addPage(if (entry is Holder) UpdateItem(entry, location) else if (entry is FeedItem2) UpdateItem(
                                                 entry,
                                                 ""
                                             ) else throwAllWithMessage(strings[2]))
                                         }
-                                        Logger.debug("${strings[3]}${builds.size}${strings[7]}${if (cache) strings[5] else ""}$path")
+                                        Logger.debug("${strings[3]}${builds.size}${strings[7]}${if (cached) strings[5] else ""}$path")
                                         results.addAll(builds)
                                         set.add(path)
                                     }
