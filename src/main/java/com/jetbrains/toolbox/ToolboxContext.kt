@@ -146,8 +146,8 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun install(item: ObjectNode, options: ObjectNode) {
-        runWithRegistry(strings[127]) { snapshot, mq ->
-            ActionRunner(this, item, options)(snapshot, mq)
+        runWithRegistry(strings[127]) { snapshot, tracker ->
+            ActionRunner(this, item, options)(snapshot, tracker)
         }
     }
 
@@ -159,20 +159,20 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         }
         val build = tool.getSelected()
         Logger.info(strings[96] + build.rawState.displayName)
-        val mq = tasks.startTracked(build, strings[42], ProgressMode.INDETERMINATE)
-        if (mq == null) {
+        val tracker = tasks.startTracked(build, strings[42], ProgressMode.INDETERMINATE)
+        if (tracker == null) {
             val name = build.rawState.displayName
             val message = strings[132] + name + strings[28] + ConstantHolder.getText()
             Logger.error(message + ' ' + build)
             logSink.showError(message)
             return
         }
-        BackgroundExecutor.launch(ReleaseAfterRun(this, tool, mq))
+        BackgroundExecutor.launch(ReleaseAfterRun(this, tool, tracker))
     }
 
     fun removeTool(item: ObjectNode) {
-        runWithRegistry(strings[49]) { snapshot, mq ->
-            snapshot.findLocalEntry(item)?.let { uninstallItem(it, mq) }
+        runWithRegistry(strings[49]) { snapshot, tracker ->
+            snapshot.findLocalEntry(item)?.let { uninstallItem(it, tracker) }
         }
     }
 
@@ -197,15 +197,15 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                 events.reportToolEvent(tool.getSelected().name, current.rawState.version, previous.rawState.version, strings[33])
                 return
             }
-            val mq = tasks.startTracked(build, strings[51], ProgressMode.INDETERMINATE)
-            if (mq == null) {
+            val tracker = tasks.startTracked(build, strings[51], ProgressMode.INDETERMINATE)
+            if (tracker == null) {
                 val message = strings[19] + name + strings[63] + ConstantHolder.getText()
                 Logger.error(message + builds.joinToString())
                 logSink.showError(message)
                 events.reportToolEvent(tool.getSelected().name, current.rawState.version, previous.rawState.version, strings[33])
                 return
             }
-            BackgroundExecutor.launch(TaskRunner(this, current, mq, tool, previous))
+            BackgroundExecutor.launch(TaskRunner(this, current, tracker, tool, previous))
             return
         }
         Logger.error(strings[76])
@@ -227,21 +227,21 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun update(item: ObjectNode) {
-        runWithRegistry(strings[133]) { snapshot, mq ->
-            ItemResolver(this, item)(snapshot, mq)
+        runWithRegistry(strings[133]) { snapshot, tracker ->
+            ItemResolver(this, item)(snapshot, tracker)
         }
     }
 
     fun refresh(item: ObjectNode) {
-        runWithRegistry(strings[86]) { snapshot, mq ->
-            snapshot.findLocalEntry(item)?.let { tool -> tool.createTarget(true, installManager)?.let { applyUpdate(tool, it, mq, false) } }
+        runWithRegistry(strings[86]) { snapshot, tracker ->
+            snapshot.findLocalEntry(item)?.let { tool -> tool.createTarget(true, installManager)?.let { applyUpdate(tool, it, tracker, false) } }
         }
     }
 
     fun updateAll() {
         Logger.info(strings[125])
-        runWithRegistry(strings[30]) { snapshot, mq ->
-            BatchProcessor(this)(snapshot, mq)
+        runWithRegistry(strings[30]) { snapshot, tracker ->
+            BatchProcessor(this)(snapshot, tracker)
         }
     }
 
@@ -394,8 +394,8 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         Logger.info(strings[126])
         for (tool in items) {
             if (!tool.getSource().isDetected) {
-                val mq = tasks.startTracked(tool.getSelected(), strings[142], ProgressMode.HIDDEN)
-                if (mq == null) {
+                val tracker = tasks.startTracked(tool.getSelected(), strings[142], ProgressMode.HIDDEN)
+                if (tracker == null) {
                     Logger.error(strings[41] + tool.getSelected() + strings[105])
                     continue
                 }
@@ -409,12 +409,12 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                         Logger.error(e, strings[155] + build + e.message)
                     } finally {
                         Logger.debug(strings[141])
-                        mq.finish()
+                        tracker.finish()
                     }
                     continue
                 }
                 Logger.debug(strings[67])
-                mq.finish()
+                tracker.finish()
             }
         }
         Logger.info(strings[83])
@@ -432,15 +432,15 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             return
         }
         val entry = ProductEntry(resolved, item, null)
-        val mq = progress.createTask(strings[18], ProgressMode.INDETERMINATE)
+        val tracker = progress.createTask(strings[18], ProgressMode.INDETERMINATE)
         try {
-            resetSettings(installEntry(entry, mq), ConfigVersion(jsonObjectOf()), false)
+            resetSettings(installEntry(entry, tracker), ConfigVersion(jsonObjectOf()), false)
         } catch (e: Throwable) {
             Logger.error(e.message ?: e.toString())
             logSink.showError(e.message ?: e.toString())
         } finally {
             installManager.refresh()
-            mq.finish()
+            tracker.finish()
         }
     }
 
@@ -497,9 +497,9 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         }
     }
 
-    internal fun installEntry(entry: ProductEntry, mq: ProgressTracker, silent: Boolean = false): Holder {
+    internal fun installEntry(entry: ProductEntry, tracker: ProgressTracker, silent: Boolean = false): Holder {
         Logger.info(strings[55] + entry.describe())
-        val task = tasks.registerArtifact(entry, mq)
+        val task = tasks.registerArtifact(entry, tracker)
         if (task == null) {
             val name = entry.getProduct().displayName
             throwWithMessage(strings[38] + name + strings[63] + ConstantHolder.getText())
@@ -512,7 +512,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             appContext.modify { it.addEntry(build.name, build.localInfo.channelId) }
         }
         notifier.notifyCreated(build)
-        runInstallActions(build, mq)
+        runInstallActions(build, tracker)
         logSink.showInfo(entry.getProduct().displayName + strings[0])
         return build
     }
@@ -561,30 +561,30 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         throwWithMessage(strings[53] + alias + '\'')
     }
 
-    internal fun removeBuild(build: Holder, mq: ProgressTracker) {
-        installManager.launchWithCallback(build, mq) { forEachListener { it.onUninstall(build) } }
+    internal fun removeBuild(build: Holder, tracker: ProgressTracker) {
+        installManager.launchWithCallback(build, tracker) { forEachListener { it.onUninstall(build) } }
     }
 
-    private fun deleteBuild(build: Holder, mq: ProgressTracker) {
-        installManager.launch(build, mq)
+    private fun deleteBuild(build: Holder, tracker: ProgressTracker) {
+        installManager.launch(build, tracker)
     }
 
     // The old-version cleanup (PageSyncTask) deletes through this
-    internal fun deleteFiles(builds: List<Holder>, paths: List<String>, mq: ProgressTracker) = removeFiles(builds, paths, mq)
+    internal fun deleteFiles(builds: List<Holder>, paths: List<String>, tracker: ProgressTracker) = removeFiles(builds, paths, tracker)
 
-    private fun removeFiles(builds: List<Holder>, paths: List<String>, mq: ProgressTracker) {
-        installManager.applyUpdates(builds, mq, paths.map { File(it) }) { reset(updateHolder) }
+    private fun removeFiles(builds: List<Holder>, paths: List<String>, tracker: ProgressTracker) {
+        installManager.applyUpdates(builds, tracker, paths.map { File(it) }) { reset(updateHolder) }
     }
 
-    private fun applyUpdate(tool: ToolItem, entry: ProductEntry, mq: ProgressTracker, silent: Boolean, automatic: Boolean = false) {
+    private fun applyUpdate(tool: ToolItem, entry: ProductEntry, tracker: ProgressTracker, silent: Boolean, automatic: Boolean = false) {
         val result: Pair<Holder, PatchResult>
         try {
-            events.reportToolActionWithFlags(strings[149], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
+            events.reportToolActionWithFlags(strings[149], tracker.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
                 entry.getProduct().version, requiresApproval = automatic, userInitiated = silent)
-            result = installManager.install(entry, mq, listeners)
+            result = installManager.install(entry, tracker, listeners)
         } catch (e: Throwable) {
-            if (!mq.isCancelled()) {
-                events.reportToolActionWithFlags(strings[32], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
+            if (!tracker.isCancelled()) {
+                events.reportToolActionWithFlags(strings[32], tracker.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
                     entry.getProduct().version, strings[57], automatic, silent)
                 Logger.error(strings[100] + e.message)
                 if (silent) {
@@ -593,7 +593,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                 logSink.showError(e.message ?: e.toString())
                 return
             }
-            events.reportToolActionWithFlags(strings[87], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
+            events.reportToolActionWithFlags(strings[87], tracker.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
                 entry.getProduct().version, strings[29], automatic, silent)
             return
         }
@@ -603,32 +603,32 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         fileStore.withEntry(entry.getAccount(), FilteredListWriter(entry))
         forEachListener { it.onUpdate(build, tool.getSelected()) }
         notifier.notifyMoved(tool.getSelected(), build)
-        runInstallActions(build, mq)
-        events.reportToolActionWithFlags(strings[87], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
+        runInstallActions(build, tracker)
+        events.reportToolActionWithFlags(strings[87], tracker.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
             entry.getProduct().version, strings[137], automatic, silent, patchResult.toString())
         logSink.showInfo(entry.getProduct().displayName + strings[0])
     }
 
-    internal fun installProduct(entry: ProductEntry, mq: ProgressTracker, channel: String, silent: Boolean = false) {
+    internal fun installProduct(entry: ProductEntry, tracker: ProgressTracker, channel: String, silent: Boolean = false) {
         try {
-            events.reportToolActionResult(strings[17], mq.getDigits(), entry.getProduct().name, channel, entry.getProduct().version, silent)
-            val build = installEntry(entry, mq)
+            events.reportToolActionResult(strings[17], tracker.getDigits(), entry.getProduct().name, channel, entry.getProduct().version, silent)
+            val build = installEntry(entry, tracker)
             val settings = ProductSettings.of(build.rawState).build()
             try {
                 fileStore.withEntry(entry.getAccount(), ParamsApplier(settings, false))
-                events.reportToolActionResult(strings[87], mq.getDigits(), entry.getProduct().name, channel,
+                events.reportToolActionResult(strings[87], tracker.getDigits(), entry.getProduct().name, channel,
                     entry.getProduct().version, silent, strings[120])
             } catch (e: Throwable) {
                 Logger.error(e, strings[102])
             }
         } catch (e: Throwable) {
             Logger.error(e, strings[134])
-            if (mq.isCancelled()) {
-                events.reportToolActionResult(strings[87], mq.getDigits(), entry.getProduct().name, channel,
+            if (tracker.isCancelled()) {
+                events.reportToolActionResult(strings[87], tracker.getDigits(), entry.getProduct().name, channel,
                     entry.getProduct().version, silent, strings[115])
                 return
             }
-            events.reportToolActionResult(strings[87], mq.getDigits(), entry.getProduct().name, channel,
+            events.reportToolActionResult(strings[87], tracker.getDigits(), entry.getProduct().name, channel,
                 entry.getProduct().version, silent, strings[33])
             logSink.showError(e.message ?: e.toString())
             return
@@ -637,12 +637,12 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         }
     }
 
-    internal fun uninstallItem(tool: ToolItem, mq: ProgressTracker, silent: Boolean = false) {
+    internal fun uninstallItem(tool: ToolItem, tracker: ProgressTracker, silent: Boolean = false) {
         val build = tool.getSelected()
-        runUninstallActions(build, mq)
+        runUninstallActions(build, tracker)
         forEachListener { it.onPrepare(build) }
         try {
-            deleteBuild(build, mq)
+            deleteBuild(build, tracker)
         } catch (e: Throwable) {
             Logger.warn(e, strings[143] + tool.getSelectedItem().displayName + ' ' + e.message)
             if (!silent) {
@@ -659,23 +659,23 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         notifier.notifyDeleted(build)
     }
 
-    private fun runInstallActions(build: Holder, mq: ProgressTracker) {
+    private fun runInstallActions(build: Holder, tracker: ProgressTracker) {
         val settings = fileStore.loadEntry(build.localInfo)
         val node = settings?.let { it.get(strings[123]) }
         val options = node.asObject()
         val actions = build.rawState.files
-        runActions(ActionKind.Install, actions, options, mq, build)
+        runActions(ActionKind.Install, actions, options, tracker, build)
     }
 
-    private fun runUninstallActions(build: Holder, mq: ProgressTracker) {
+    private fun runUninstallActions(build: Holder, tracker: ProgressTracker) {
         val settings = fileStore.loadEntry(build.localInfo)
         val node = settings?.let { it.get(strings[43]) }
         val options = node.asObject()
         val actions = build.rawState.extraFiles
-        runActions(ActionKind.Uninstall, actions, options, mq, build)
+        runActions(ActionKind.Uninstall, actions, options, tracker, build)
     }
 
-    private fun runActions(kind: ActionKind, actions: List<SetupAction>, options: ObjectNode, mq: ProgressTracker, build: Holder) {
+    private fun runActions(kind: ActionKind, actions: List<SetupAction>, options: ObjectNode, tracker: ProgressTracker, build: Holder) {
         for (action in actions) {
             if (hasKey(options, action.name)) {
                 val actionOptions = options.get(action.name).asObject()
@@ -686,7 +686,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                 }
             }
             if (action.isVisible) {
-                mq.setText(action.name, false)
+                tracker.setText(action.name, false)
             }
             val dir = Files.createTempDirectory(strings[39]).toFile()
             var succeeded = true
@@ -743,17 +743,17 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         }
     }
 
-    fun performUpdate(tool: ToolItem, entry: ProductEntry, mq: ProgressTracker, silent: Boolean, automatic: Boolean = false) {
+    fun performUpdate(tool: ToolItem, entry: ProductEntry, tracker: ProgressTracker, silent: Boolean, automatic: Boolean = false) {
         try {
             Logger.debug(strings[24] + entry)
             if (entry.getProduct().name == tool.getSelected().name) {
-                applyUpdate(tool, entry, mq, silent, automatic)
+                applyUpdate(tool, entry, tracker, silent, automatic)
                 return
             }
-            events.reportToolActionWithFlags(strings[17], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
+            events.reportToolActionWithFlags(strings[17], tracker.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
                 entry.getProduct().version, requiresApproval = automatic, userInitiated = silent)
             val index = appContext.provider.indexOf(tool.getSelected().name, tool.getSource().channelId)
-            val build = installEntry(entry, mq, true)
+            val build = installEntry(entry, tracker, true)
             forEachListener { it.onUpdate(build, tool.getSelected()) }
             val settings = fileStore.loadEntry(tool.getSource())
             if (settings != null && !settings.isNullOrEmpty()) {
@@ -762,26 +762,26 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             } else {
                 resetSettings(build, ConfigVersion(jsonObjectOf()), appContext.provider.isRemoteEnabled)
             }
-            uninstallItem(tool, mq, true)
+            uninstallItem(tool, tracker, true)
             appContext.modify { it.insertEntry(build.name, build.localInfo.channelId, index) }
-            events.reportToolActionWithFlags(strings[87], mq.getDigits(), entry.getProduct().name, tool.getSelectedItem().version,
+            events.reportToolActionWithFlags(strings[87], tracker.getDigits(), entry.getProduct().name, tool.getSelectedItem().version,
                 entry.getProduct().version, strings[120], automatic, silent)
         } catch (e: Throwable) {
             if (entry.getProduct().name != tool.getSelected().name) {
-                if (!mq.isCancelled()) {
-                    events.reportToolActionWithFlags(strings[87], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
+                if (!tracker.isCancelled()) {
+                    events.reportToolActionWithFlags(strings[87], tracker.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
                         entry.getProduct().version, strings[33], automatic, silent)
                     Logger.error(e)
                     if (!silent) logSink.showError(e.message ?: e.toString())
                 } else {
-                    events.reportToolActionWithFlags(strings[87], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
+                    events.reportToolActionWithFlags(strings[87], tracker.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
                         entry.getProduct().version, strings[115], automatic, silent)
                 }
             }
         } finally {
             installManager.refresh()
             reset(updateHolder)
-            mq.finish()
+            tracker.finish()
         }
     }
 
