@@ -99,7 +99,7 @@ class StatsReporter(
         fun formatDuration(duration: Duration): String = duration.toString()
     }
 
-    private var timeChecker: Timer = Timer(strings[117], true)
+    private var flushTimer: Timer = Timer(strings[117], true)
     private val sessionUid: String = UUID.randomUUID().toString().substring(24, 36)
     private val stateFile: File = File(stateFilePath)
     private val logFile: File = File(dataFilePath)
@@ -107,20 +107,20 @@ class StatsReporter(
     internal var isRunning = false
 
     private var ready :Boolean = false
-    private var version :String = ""
+    private var uploadUrl :String = ""
     private var patterns :Map<String, ValueHolder> = mapOf()
     internal var updateAvailable :Boolean = false
     internal val dayTimer: Timer = Timer(strings[169], true)
     private var dayTimerStarted = false
-    private val halfHourTimer: Timer = Timer(strings[119], true)
+    private val performanceTimer: Timer = Timer(strings[119], true)
     internal var lastSaveTime: Instant = Instant.EPOCH
 
-    private val upgradeTimer: Timer = Timer(strings[138], true)
-    private var checkTime: Instant = Instant.EPOCH
+    private val osDetailsTimer: Timer = Timer(strings[138], true)
+    private var lastToolsReport: Instant = Instant.EPOCH
 
-    private var sentOS = mutableSetOf<String>()
-    private var sentStates: Instant = Instant.EPOCH
-    private var testTime: Instant = Instant.EPOCH
+    private var reportedTools = mutableSetOf<String>()
+    private var lastProjectsReport: Instant = Instant.EPOCH
+    private var lastMeasure: Instant = Instant.EPOCH
     private val creationInstant: Instant = Instant.now()
     private var buffer :String = ""
 
@@ -128,15 +128,15 @@ class StatsReporter(
     private val bufferLock: ReentrantLock = ReentrantLock()
     internal val settingsLock: ReentrantLock = ReentrantLock()
 
-    private val lun :BoundedList<Double> = BoundedList(200)
-    private val cpuPeriod :BoundedList<MemoryUsage> = BoundedList()
-    private val memoryPeriod :BoundedList<MemoryUsage> = BoundedList()
+    private val cpuLoad :BoundedList<Double> = BoundedList(200)
+    private val heapUsage :BoundedList<MemoryUsage> = BoundedList()
+    private val nonHeapUsage :BoundedList<MemoryUsage> = BoundedList()
 
-    private val coreStats :OperatingSystemMXBean = ManagementFactory.getOperatingSystemMXBean()
+    private val osBean :OperatingSystemMXBean = ManagementFactory.getOperatingSystemMXBean()
             as OperatingSystemMXBean
-    private val volatileStats :MemoryMXBean = ManagementFactory.getMemoryMXBean()
+    private val memoryBean :MemoryMXBean = ManagementFactory.getMemoryMXBean()
 
-    private var buildId = 0
+    private var schemeHash = 0
 
     init {
         try {
@@ -146,11 +146,11 @@ class StatsReporter(
                     Logger.error(strings[148])
                 }
             }
-            val writerBytes = this.javaClass.getResourceAsStream(strings[135]).readAllBytes()
-            patterns = parseManifest(writerBytes)
-            buildId = Arrays.hashCode(writerBytes)
-            startHourlyTimer()
-            startUserTimer()
+            val schemeBytes = this.javaClass.getResourceAsStream(strings[135]).readAllBytes()
+            patterns = parseManifest(schemeBytes)
+            schemeHash = Arrays.hashCode(schemeBytes)
+            startPerformanceTimer()
+            startOsDetailsTimer()
 
             registerDefaultStates()
         } catch (err: Throwable) {
@@ -158,7 +158,7 @@ class StatsReporter(
         }
     }
 
-    private val iterSize = 200
+    private val uploadChunkSize = 200
 
     private fun startDailyTimer() {
         if (dayTimerStarted) return
@@ -166,25 +166,25 @@ class StatsReporter(
         dayTimer.schedule(hourlyAnalysis(), 60 * 60 * 1000, 60 * 60 * 1000)
     }
 
-    private fun startHourlyTimer() {
-        halfHourTimer.scheduleAtFixedRate(sendPerformanceTask(), 0, 300000)
+    private fun startPerformanceTimer() {
+        performanceTimer.scheduleAtFixedRate(sendPerformanceTask(), 0, 300000)
     }
 
-    private fun startUserTimer() {
-        upgradeTimer.scheduleAtFixedRate(OsDetailsTask(this), 0, 86400000)
+    private fun startOsDetailsTimer() {
+        osDetailsTimer.scheduleAtFixedRate(OsDetailsTask(this), 0, 86400000)
     }
 
     private fun transcribe(text: String): String {
         if (!AppConstants.instance.linux) {
             return text
         }
-        val osDetails = patterns[StateGroup.OS_DETAILS_GROUP.id]?.target as JsonNode?
-        var edges = getPath(osDetails, strings[185], strings[149])
-        if (edges == null) {
-            edges = getPath(patterns[strings[43] + StateGroup.OS_DETAILS_GROUP.id + strings[76]]?.target, "")
+        val osDetails = patterns[StateGroup.OS_DETAILS_GROUP.id]?.target
+        var filters = getPath(osDetails, strings[185], strings[149])
+        if (filters == null) {
+            filters = getPath(patterns[strings[43] + StateGroup.OS_DETAILS_GROUP.id + strings[76]]?.target, "")
         }
-        if (edges != null) {
-            for (it in edges) {
+        if (filters != null) {
+            for (it in filters) {
                 val pattern = it.asText()
 
                 if (pattern.contains(strings[101])) {
@@ -215,7 +215,7 @@ class StatsReporter(
         override fun run() {
             settingsLock.withLock {
                 if (isRunning) {
-                    downloadVersion()
+                    downloadServiceSettings()
                 }
             }
         }
@@ -235,14 +235,14 @@ class StatsReporter(
         }
     }
 
-    fun setEnabled(e :Boolean) {
+    fun setEnabled(enabled :Boolean) {
         settingsLock.withLock {
-            if (e)
+            if (enabled)
                if (!isRunning) {
                   startDailyTimer()
                }
 
-            isRunning = e
+            isRunning = enabled
 
             // clear the pending log on stop, in memory and in the file
             if (!isRunning) {
@@ -260,11 +260,11 @@ class StatsReporter(
                     val snapshot = JsonCodec.parse(item)
                     val uid = getPath(snapshot, strings[19], strings[154]).getString()
                     if (patterns.containsKey(uid)) {
-                        val validationPatternId = patterns[uid]
+                        val groupPatterns = patterns[uid]
                         val triggerId = getPath(snapshot, strings[95], strings[154]).getString()
 
-                        if (validationPatternId != null) {
-                            if (matchesPattern(validationPatternId, triggerId)) {
+                        if (groupPatterns != null) {
+                            if (matchesPattern(groupPatterns, triggerId)) {
                                 result.add(snapshot)
                             } else {
                                 Logger.info(strings[147] + uid + strings[132] + triggerId + strings[55])
@@ -291,22 +291,22 @@ class StatsReporter(
 
             stateFile.appendText(buffer)
             buffer = ""
-            timeChecker.cancel()
+            flushTimer.cancel()
         }
     }
 
-    fun saveReport(r :ObjectNode) {
+    fun saveReport(report :ObjectNode) {
         saveLock.withLock {
-            logFile.writeText(JsonCodec.stringifyPretty(r))
+            logFile.writeText(JsonCodec.stringifyPretty(report))
         }
     }
 
 
     fun logEvent(groupId: String, triggerId: String, attachment: ObjectNode = buildObject(), triggerValue: String = "", validation :String = strings[5]) {
         if (patterns.containsKey(groupId)) {
-        val validationPatternId = patterns[groupId]
-        if (validationPatternId != null) {
-                if (matchesPattern(validationPatternId, triggerId)) {
+        val groupPatterns = patterns[groupId]
+        if (groupPatterns != null) {
+                if (matchesPattern(groupPatterns, triggerId)) {
                     val action = objectOf(
                         strings[19] to objectOf(
                             strings[154] to groupId,
@@ -337,9 +337,9 @@ class StatsReporter(
 
     fun markState(groupId: String, triggerId: String, attachment: ObjectNode = buildObject(), triggerValue: String = "", validation :String = strings[171]) {
         if (patterns.containsKey(groupId)) {
-            val validationPatternId = patterns[groupId]
-            if (validationPatternId != null) {
-                if (matchesPattern(validationPatternId, triggerId)) {
+            val groupPatterns = patterns[groupId]
+            if (groupPatterns != null) {
+                if (matchesPattern(groupPatterns, triggerId)) {
                     val action = objectOf(
                         strings[19] to objectOf(
                             strings[141] to groupId,
@@ -387,37 +387,37 @@ class StatsReporter(
         }
     }
 
-    fun inspectOption(previous :AppSettings, v: AppSettings, initial :Boolean = false) {
-        if (initial || v.notificationsEnabled != previous.notificationsEnabled) {
+    fun inspectOption(previous :AppSettings, current: AppSettings, initial :Boolean = false) {
+        if (initial || current.notificationsEnabled != previous.notificationsEnabled) {
             markToggle(StateGroup.SETTINGS_GROUP.id, strings[25], objectOf(), previous.notificationsEnabled)
         }
 
-        if (initial || v.notificationFocus != previous.notificationFocus) {
+        if (initial || current.notificationFocus != previous.notificationFocus) {
             markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), previous.notificationFocus)
         }
 
-        if (initial || v.terminalEmulator != previous.terminalEmulator) {
+        if (initial || current.terminalEmulator != previous.terminalEmulator) {
             markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), previous.terminalEmulator.length > 0)
         }
 
-        if (initial || previous.terminalShellCount != v.terminalShellCount) {
+        if (initial || previous.terminalShellCount != current.terminalShellCount) {
             markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), previous.terminalShellCount > 1)
         }
 
-        if (initial || v.isAnalyticsEnabled != previous.isAnalyticsEnabled) {
+        if (initial || current.isAnalyticsEnabled != previous.isAnalyticsEnabled) {
             markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), previous.isAnalyticsEnabled)
         }
 
-        if (initial || v.betaEnabled != previous.betaEnabled) {
+        if (initial || current.betaEnabled != previous.betaEnabled) {
             markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), previous.betaEnabled)
         }
 
-        val installPath = previous.cacheDir
-        if (initial || v.cacheDir != installPath) {
-            markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), installPath.length > 0 && installPath != ToolboxPaths.instance.cacheDirPath)
+        val cacheDir = previous.cacheDir
+        if (initial || current.cacheDir != cacheDir) {
+            markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), cacheDir.length > 0 && cacheDir != ToolboxPaths.instance.cacheDirPath)
         }
 
-        if (initial || v.devMode != previous.devMode) {
+        if (initial || current.devMode != previous.devMode) {
             markState(StateGroup.SETTINGS_GROUP.id, strings[91], objectOf())
         }
     }
@@ -429,9 +429,9 @@ class StatsReporter(
 
     fun archiveProjects(list: List<UpdateState>) {
         var reset = false
-        if (Instant.now().isAfter(checkTime.plusMillis(86400000))) {
+        if (Instant.now().isAfter(lastToolsReport.plusMillis(86400000))) {
             if (list.isNotEmpty()) {
-                sentOS.clear()
+                reportedTools.clear()
                 reset = true
             }
         }
@@ -439,12 +439,12 @@ class StatsReporter(
         var metadataCount = 0
         var infoCount = 0
         var outdatedCount = 0
-        list.forEach { shard ->
-            if (!sentOS.contains(shard.getSelected().directory.absolutePath)) {
-                val localToolboxId = shard.getConfig()
-                val info = shard.getSelected().getSnapshot()
+        list.forEach { tool ->
+            if (!reportedTools.contains(tool.getSelected().directory.absolutePath)) {
+                val config = tool.getConfig()
+                val info = tool.getSelected().getSnapshot()
                 val build = BuildNumber(asObject(asObject(info.get(strings[106])).get(strings[111])))
-                val prefix = if (getPath(localToolboxId, strings[4], strings[27]).getString().isEmpty()) {
+                val prefix = if (getPath(config, strings[4], strings[27]).getString().isEmpty()) {
                     strings[30]
                 } else {
                     metadataCount++
@@ -461,21 +461,21 @@ class StatsReporter(
                 }
                 val kind = asObject(asObject(info.get(strings[71])).get(strings[189])).get(strings[113]).asText()
                 val entry = objectOf(
-                    strings[44] to shard.getSelected().name,
-                    strings[84] to shard.getSelected().rawState.version,
+                    strings[44] to tool.getSelected().name,
+                    strings[84] to tool.getSelected().rawState.version,
                     strings[162] to (if (kind.isEmpty()) strings[30] else kind),
                     strings[31] to (if (info.get(strings[181]).asBoolean()) strings[13] else strings[21]),
-                    strings[83] to getPath(localToolboxId, strings[79], strings[143]).getString(),
+                    strings[83] to getPath(config, strings[79], strings[143]).getString(),
                     strings[137] to prefix,
                     strings[166] to projectId,
-                    strings[53] to (if (shard.getSelected().isPinned) strings[16] else strings[75])
+                    strings[53] to (if (tool.getSelected().isPinned) strings[16] else strings[75])
                 )
-                if (!shard.getSelected().isPinned) {
+                if (!tool.getSelected().isPinned) {
                     entry.set<JsonNode>(strings[1], toNode(build.getTitle().lowercase(Locale.getDefault())))
                 }
                 markState(StateGroup.COMMON_STATES_GROUP.id, strings[136], entry)
 
-                sentOS.add(shard.getSelected().directory.absolutePath)
+                reportedTools.add(tool.getSelected().directory.absolutePath)
             }
         }
 
@@ -486,12 +486,12 @@ class StatsReporter(
                 objectOf(strings[38] to strings[37], strings[103] to infoCount.toString()), infoCount > 0)
             markToggle(StateGroup.SETTINGS_GROUP.id, strings[24],
                 objectOf(strings[38] to strings[49], strings[103] to outdatedCount.toString()), outdatedCount > 0)
-            checkTime = Instant.now()
+            lastToolsReport = Instant.now()
         }
     }
 
     fun evaluateInstallation(list: List<ProjectEntry>) {
-        if (Instant.now().isAfter(sentStates.plusMillis(86400000))) {
+        if (Instant.now().isAfter(lastProjectsReport.plusMillis(86400000))) {
             if (list.isNotEmpty()) {
                 markState(
                     StateGroup.COMMON_STATES_GROUP.id, strings[89], objectOf(
@@ -500,7 +500,7 @@ class StatsReporter(
                         strings[2] to settingsStore.provider.getNodes().size().toString(),
                         strings[153] to list.count { it.descriptor().getTags().isNotEmpty() }.toString()
                     ))
-                sentStates = Instant.now()
+                lastProjectsReport = Instant.now()
             }
         }
     }
@@ -529,7 +529,7 @@ class StatsReporter(
         return result
     }
 
-    private fun downloadVersion() {
+    private fun downloadServiceSettings() {
         val (result, data) = retrieve(strings[173])
 
         if (result is DownloadError) {
@@ -554,12 +554,12 @@ class StatsReporter(
             for (i in 0..entries.length) {
                 val element = entries.item(i)
                 if (element is Element) {
-                    version = element.getAttribute(strings[29])
+                    uploadUrl = element.getAttribute(strings[29])
                     val spreadString = element.getAttribute(strings[110])
                     val spread = Integer.parseInt(spreadString)
-                    updateAvailable = spread.isInSample() && version.isNotEmpty()
+                    updateAvailable = spread.isInSample() && uploadUrl.isNotEmpty()
                     val url = element.getAttribute(strings[17]) + strings[40]
-                    transform(url)
+                    downloadScheme(url)
                     break
                 }
             }
@@ -569,7 +569,7 @@ class StatsReporter(
         }
     }
 
-    private fun transform(url :String) {
+    private fun downloadScheme(url :String) {
         val (result, data) = retrieve(url)
 
         if (result is DownloadError) {
@@ -580,9 +580,9 @@ class StatsReporter(
 
         try {
             val hash = Arrays.hashCode(data)
-            if (buildId != hash) {
+            if (schemeHash != hash) {
                 patterns = parseManifest(data)
-                buildId = hash
+                schemeHash = hash
             }
         } catch (err: Throwable) {
             Logger.error(err, strings[176] + (err.message ?: strings[28]))
@@ -596,8 +596,8 @@ class StatsReporter(
         }
 
         val result = jsonArrayOf()
-        for (i in 0..content.size step iterSize) {
-            val chunk = jsonArrayOf(content.subList(i, minOf(i + iterSize, content.size)))
+        for (i in 0..content.size step uploadChunkSize) {
+            val chunk = jsonArrayOf(content.subList(i, minOf(i + uploadChunkSize, content.size)))
             if (!chunk.isNullOrEmpty()) {
                 result.add(objectOf())
             }
@@ -621,7 +621,7 @@ class StatsReporter(
 
         val downloader = AsyncDownloader(settingsStore)
         val task = networkTaskPool.createTask(strings[128], Destination.HIDDEN)
-        val (result, output) = downloader.requestWithBody(version, null, 1048576L, task, data)
+        val (result, output) = downloader.requestWithBody(uploadUrl, null, 1048576L, task, data)
         task.finish()
 
         if (result is DownloadError) {
@@ -643,12 +643,12 @@ class StatsReporter(
 
     fun configure(permanent :List<String>, session :List<String>) {
         if (!ready) {
-            permanent.forEach { a ->
-                registerState(a, strings[187])
+            permanent.forEach { groupId ->
+                registerState(groupId, strings[187])
             }
 
-            session.forEach { a ->
-                registerState(a, strings[159])
+            session.forEach { groupId ->
+                registerState(groupId, strings[159])
             }
             ready = true
         }
@@ -668,30 +668,30 @@ class StatsReporter(
 
         sample(forced)
 
-        if (Instant.now().isAfter(testTime.plusMillis(60_000)) || changed) {
-            testTime = Instant.now()
-            val cpu = lun.items.filter { !it.isNaN() }.average()
-            val app = coreStats.processCpuTime / 1e9
-            val avg = coreStats.systemLoadAverage
+        if (Instant.now().isAfter(lastMeasure.plusMillis(60_000)) || changed) {
+            lastMeasure = Instant.now()
+            val cpu = cpuLoad.items.filter { !it.isNaN() }.average()
+            val processCpu = osBean.processCpuTime / 1e9
+            val loadAverage = osBean.systemLoadAverage
 
             Logger.info(
                 strings[52] + formatNumber(cpu)
-                        + strings[144] + strings[179] + formatNumber(app)
-                        + strings[23] + avg
+                        + strings[144] + strings[179] + formatNumber(processCpu)
+                        + strings[23] + loadAverage
             )
 
-            val heap = cpuPeriod.items.sumOf { it.used }
-            val meta = memoryPeriod.items.sumOf { it.used }
+            val heap = heapUsage.items.sumOf { it.used }
+            val meta = nonHeapUsage.items.sumOf { it.used }
 
             Logger.info(
                 strings[127] + formatSize(heap)
                         + strings[174] + strings[77] + formatSize(meta)
                         + "."
             )
-            if (cpuPeriod.items.isNotEmpty()) {
-                val hc = formatSize(cpuPeriod.items[0].max)
-                val hm = formatSize(memoryPeriod.items[0].max)
-                Logger.info(strings[48] + hc + strings[174] + strings[62] + hm + ".")
+            if (heapUsage.items.isNotEmpty()) {
+                val heapMax = formatSize(heapUsage.items[0].max)
+                val nonHeapMax = formatSize(nonHeapUsage.items[0].max)
+                Logger.info(strings[48] + heapMax + strings[174] + strings[62] + nonHeapMax + ".")
             }
 
             if (changed) {
@@ -707,12 +707,12 @@ class StatsReporter(
     }
 
     private fun sample(skipMemory: Boolean = false) {
-        lun.addBounded(coreStats.systemCpuLoad)
+        cpuLoad.addBounded(osBean.systemCpuLoad)
         if (skipMemory) {
             return
         }
-        volatileStats.heapMemoryUsage?.let { cpuPeriod.addBounded(it) }
-        volatileStats.nonHeapMemoryUsage?.let { memoryPeriod.addBounded(it) }
+        memoryBean.heapMemoryUsage?.let { heapUsage.addBounded(it) }
+        memoryBean.nonHeapMemoryUsage?.let { nonHeapUsage.addBounded(it) }
     }
 
     inner class sendPerformanceTask : TimerTask() {
@@ -721,23 +721,23 @@ class StatsReporter(
 
     internal fun sendPerformance() {
         val statistics = objectOf(
-            strings[107] to formatNumber(lun.items.filter { !it.isNaN() && it != -1.0 }.average()) + "%"
+            strings[107] to formatNumber(cpuLoad.items.filter { !it.isNaN() && it != -1.0 }.average()) + "%"
         )
-        val cpuTime = coreStats.processCpuTime
+        val cpuTime = osBean.processCpuTime
         if (cpuTime != -1L) {
             statistics.set<JsonNode>(strings[68], toNode(formatNumber(cpuTime / 1e9)))
         }
         logEvent(EventGroup.PERFORMANCE_GROUP.id, strings[98], statistics)
         val stats = objectOf(
-            strings[146] to formatSize(cpuPeriod.items.sumOf { it.used }),
-            strings[45] to formatSize(memoryPeriod.items.sumOf { it.used })
+            strings[146] to formatSize(heapUsage.items.sumOf { it.used }),
+            strings[45] to formatSize(nonHeapUsage.items.sumOf { it.used })
         )
-        val memoryRange = cpuPeriod.items.map { it.max }.firstOrNull { it != -1L }
-        memoryRange?.let {
+        val heapMax = heapUsage.items.map { it.max }.firstOrNull { it != -1L }
+        heapMax?.let {
             stats.set<JsonNode>(strings[20], toNode(formatSize(it)))
         }
-        val runtimeRange = memoryPeriod.items.map { it.max }.firstOrNull { it != -1L }
-        runtimeRange?.let {
+        val nonHeapMax = nonHeapUsage.items.map { it.max }.firstOrNull { it != -1L }
+        nonHeapMax?.let {
             stats.set<JsonNode>(strings[123], toNode(formatSize(it)))
         }
         logEvent(EventGroup.PERFORMANCE_GROUP.id, strings[180], stats)
@@ -758,7 +758,7 @@ class StatsReporter(
             buffer += data.toString() + "\n"
 
             if (!PlatformInfo.initialized.get()) {
-                timeChecker.schedule(LockedTimerTask(), 60_000)
+                flushTimer.schedule(LockedTimerTask(), 60_000)
                 PlatformInfo.initialized.set(true)
             }
         }
