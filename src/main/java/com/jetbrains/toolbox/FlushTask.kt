@@ -13,7 +13,7 @@ internal class FlushTask(private val statsReporter: StatsReporter) : Function0<U
 
       try {
          this.statsReporter.flushPendingLog()
-         val report = this.statsReporter.UpdateGroup()
+         val report = this.statsReporter.uploadPayload()
          if (report != null) {
             this.statsReporter.saveReport(report)
          }

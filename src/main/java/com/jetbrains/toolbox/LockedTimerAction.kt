@@ -4,7 +4,7 @@ package com.jetbrains.toolbox
 internal class LockedTimerAction(private val task: LockedTimerTask) : () -> Unit {
     override fun invoke() {
         val reporter = task.owner
-        reporter.UpdateGroup()?.let { payload ->
+        reporter.uploadPayload()?.let { payload ->
             if (reporter.updateAvailable) {
                 reporter.report(payload)
             }

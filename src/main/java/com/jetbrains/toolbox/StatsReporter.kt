@@ -377,7 +377,7 @@ class StatsReporter(
         settingsLock.withLock {
             if (isRunning) {
                 LicenseRefresher.launch {
-                    UpdateGroup()?.let { payload ->
+                    uploadPayload()?.let { payload ->
                         if (updateAvailable) {
                             report(payload)
                         }
@@ -589,7 +589,7 @@ class StatsReporter(
         }
     }
 
-    internal fun UpdateGroup() :ObjectNode? {
+    internal fun uploadPayload() :ObjectNode? {
         val content = readPendingReports()
         if (content.isEmpty()) {
             return null

@@ -56,7 +56,7 @@ class StatisticsTest {
         val pending = stats.readPendingReports()
         assertEquals(buffered, pending.map { it.path(s[19]).path(s[154]).asText() to it.path(s[95]).path(s[154]).asText() })
         // What report() would send: it goes out only once the statistics server (a hidden address) has answered
-        val upload = json.readTree(stats.UpdateGroup().toString())
+        val upload = json.readTree(stats.uploadPayload().toString())
         assertEquals(listOf(s[152], s[93], "device"), listOf(upload[s[97]].asText(), upload[s[33]].asText(), upload[s[81]].asText()))
         assertEquals((pending.size + 199) / 200, upload[s[51]].size())
     }
