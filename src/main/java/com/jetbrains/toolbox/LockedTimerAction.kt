@@ -5,7 +5,7 @@ internal class LockedTimerAction(private val task: LockedTimerTask) : () -> Unit
     override fun invoke() {
         val reporter = task.owner
         reporter.uploadPayload()?.let { payload ->
-            if (reporter.updateAvailable) {
+            if (reporter.uploadEnabled) {
                 reporter.report(payload)
             }
         }

@@ -109,7 +109,7 @@ class StatsReporter(
     private var ready :Boolean = false
     private var uploadUrl :String = ""
     private var patterns :Map<String, ValueHolder> = mapOf()
-    internal var updateAvailable :Boolean = false
+    internal var uploadEnabled :Boolean = false
     internal val dayTimer: Timer = Timer(strings[169], true)
     private var dayTimerStarted = false
     private val performanceTimer: Timer = Timer(strings[119], true)
@@ -378,7 +378,7 @@ class StatsReporter(
             if (isRunning) {
                 LicenseRefresher.launch {
                     uploadPayload()?.let { payload ->
-                        if (updateAvailable) {
+                        if (uploadEnabled) {
                             report(payload)
                         }
                     }
@@ -534,7 +534,7 @@ class StatsReporter(
 
         if (result is DownloadError) {
             Logger.error(strings[12] + result.error)
-            updateAvailable = false
+            uploadEnabled = false
             return
         }
 
@@ -557,7 +557,7 @@ class StatsReporter(
                     uploadUrl = element.getAttribute(strings[29])
                     val spreadString = element.getAttribute(strings[110])
                     val spread = Integer.parseInt(spreadString)
-                    updateAvailable = spread.isInSample() && uploadUrl.isNotEmpty()
+                    uploadEnabled = spread.isInSample() && uploadUrl.isNotEmpty()
                     val url = element.getAttribute(strings[17]) + strings[40]
                     downloadScheme(url)
                     break
@@ -565,7 +565,7 @@ class StatsReporter(
             }
         } catch (e: Throwable) {
             Logger.error(e, strings[41] + (e.message ?: strings[164]))
-            updateAvailable = false
+            uploadEnabled = false
         }
     }
 
@@ -574,7 +574,7 @@ class StatsReporter(
 
         if (result is DownloadError) {
             Logger.error(strings[46] + result.error)
-            updateAvailable = false
+            uploadEnabled = false
             return
         }
 
