@@ -8,7 +8,7 @@ internal class LockedTimerTask(internal val owner: StatsReporter) : TimerTask() 
         owner.sendPerformance()
         owner.settingsLock.withLock {
             if (!owner.isRunning)
-                owner.dayTimer.cancel()
+                owner.serviceTimer.cancel()
             LicenseRefresher.  launch(LockedTimerAction(this))
         }
     }

@@ -110,7 +110,7 @@ class StatsReporter(
     private var uploadUrl :String = ""
     private var patterns :Map<String, ValueHolder> = mapOf()
     internal var uploadEnabled :Boolean = false
-    internal val dayTimer: Timer = Timer(strings[169], true)
+    internal val serviceTimer: Timer = Timer(strings[169], true)
     private var dayTimerStarted = false
     private val performanceTimer: Timer = Timer(strings[119], true)
     internal var lastSaveTime: Instant = Instant.EPOCH
@@ -163,7 +163,7 @@ class StatsReporter(
     private fun startDailyTimer() {
         if (dayTimerStarted) return
         dayTimerStarted = true
-        dayTimer.schedule(hourlyAnalysis(), 60 * 60 * 1000, 60 * 60 * 1000)
+        serviceTimer.schedule(hourlyAnalysis(), 60 * 60 * 1000, 60 * 60 * 1000)
     }
 
     private fun startPerformanceTimer() {
