@@ -111,7 +111,7 @@ class StatsReporter(
     private var patterns :Map<String, ValueHolder> = mapOf()
     internal var uploadEnabled :Boolean = false
     internal val serviceTimer: Timer = Timer(strings[169], true)
-    private var dayTimerStarted = false
+    private var serviceTimerStarted = false
     private val performanceTimer: Timer = Timer(strings[119], true)
     internal var lastSaveTime: Instant = Instant.EPOCH
 
@@ -160,9 +160,9 @@ class StatsReporter(
 
     private val uploadChunkSize = 200
 
-    private fun startDailyTimer() {
-        if (dayTimerStarted) return
-        dayTimerStarted = true
+    private fun startServiceTimer() {
+        if (serviceTimerStarted) return
+        serviceTimerStarted = true
         serviceTimer.schedule(hourlyAnalysis(), 60 * 60 * 1000, 60 * 60 * 1000)
     }
 
@@ -239,7 +239,7 @@ class StatsReporter(
         settingsLock.withLock {
             if (enabled)
                if (!isRunning) {
-                  startDailyTimer()
+                  startServiceTimer()
                }
 
             isRunning = enabled
