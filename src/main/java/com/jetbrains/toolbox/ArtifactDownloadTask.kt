@@ -9,8 +9,8 @@ internal class ArtifactDownloadTask(private val handler: UrlHandler, private val
 
     fun download() {
         val states = Holder.states
-        val feedSettings = FeedSettings(handler.tracker)
-        val filter = handler.installer.createTask(strings[6], Destination.INFERIOR, true)
+        val feedSettings = FeedSettings(handler.appContext)
+        val filter = handler.progress.createTask(strings[6], Destination.INFERIOR, true)
         try {
             val response = feedSettings.request(fileName, null, 1048576L, filter)
             val status = response.first
@@ -24,17 +24,17 @@ internal class ArtifactDownloadTask(private val handler: UrlHandler, private val
             }
             if (status is ErrorResult) {
                 Logger.warn(StringBuilder().append(strings[13]).append(fileName).append(status.error).toString())
-                handler.provider.showError(StringBuilder().append(strings[1]).append(status.error).toString())
+                handler.logSink.showError(StringBuilder().append(strings[1]).append(status.error).toString())
                 return
             }
             if (status is SuccessResult) {
             }
             Logger.debug(StringBuilder().append(strings[10]).append(fileName).append(strings[11]).append((status as SuccessResult).lastModified).toString())
             val feed = try {
-                FeedParser(handler.settings).parseFeed(fileName, bytes)
+                FeedParser(handler.verifier).parseFeed(fileName, bytes)
             } catch (e: Throwable) {
                 Logger.warn(StringBuilder().append(strings[4]).append(fileName).append(' ').append(e.message).toString())
-                handler.provider.showError(StringBuilder().append(strings[8]).append(e.message).toString())
+                handler.logSink.showError(StringBuilder().append(strings[8]).append(e.message).toString())
                 return
             }
             val size = feed.feedItems.size
@@ -49,11 +49,11 @@ internal class ArtifactDownloadTask(private val handler: UrlHandler, private val
             Logger.debug(StringBuilder().append(strings[7]).append(fileName).toString())
             if (size != 1) {
                 Logger.warn(strings[2])
-                handler.provider.showError(strings[15])
+                handler.logSink.showError(strings[15])
                 return
             }
             val item = feed.feedItems.first()
-            for (candidate in handler.items) {
+            for (candidate in handler.appHandlers) {
                 if (candidate.matches(item)) {
                     Logger.info(StringBuilder().append(strings[14]).append(item.fullName).toString())
                     handler.subject.dispatch(item)
@@ -64,7 +64,7 @@ internal class ArtifactDownloadTask(private val handler: UrlHandler, private val
                 }
             }
             Logger.warn(StringBuilder().append(strings[5]).append(item.digest).toString())
-            handler.provider.showError(strings[0])
+            handler.logSink.showError(strings[0])
             return
         } finally {
             filter.finish()

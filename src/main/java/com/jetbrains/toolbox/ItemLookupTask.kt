@@ -16,7 +16,7 @@ internal class ItemLookupTask(private val handler: UrlHandler, private val key: 
             return
         }
         Logger.info(StringBuilder().append(strings[1]).append(entry.digest).toString())
-        for (candidate in handler.items) {
+        for (candidate in handler.appHandlers) {
             if (candidate.matches(entry)) {
                 candidate.apply(entry)
                 return

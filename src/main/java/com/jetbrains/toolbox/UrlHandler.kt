@@ -9,11 +9,11 @@ import java.net.URI
  *
  */
 class UrlHandler(
-    internal val settings: Transport,
-    internal val tracker: AppContext,
-    internal val installer: ProgressReporter,
-    internal val items: List<AppHandler>,
-    internal val provider: LogSink
+    internal val verifier: Transport,
+    internal val appContext: AppContext,
+    internal val progress: ProgressReporter,
+    internal val appHandlers: List<AppHandler>,
+    internal val logSink: LogSink
 ) {
     internal val subject = ObservableValue<FeedItem2>()
 
