@@ -1,35 +1,35 @@
 package com.jetbrains.toolbox
 
-internal class UpdateTriggerHandler(internal val outer: AutoUpdateScheduler) : (AppEvent) -> Unit {
+internal class UpdateTriggerHandler(internal val scheduler: AutoUpdateScheduler) : (AppEvent) -> Unit {
     override fun invoke(trigger: AppEvent) {
         checkState(trigger)
     }
 
     fun checkState(trigger: AppEvent) {
         val states = AppInfo.states
-        if (outer.stateFlag.hasPendingUpdate() && outer.settings.provider.isAutoUpdate) {
+        if (scheduler.stateFlag.hasPendingUpdate() && scheduler.settings.provider.isAutoUpdate) {
             if (trigger != AppEvent.USER_REQUEST && trigger != AppEvent.WINDOW_SHOWN) {
-                outer.scheduleTimer()
+                scheduler.scheduleTimer()
                 return
             }
-            if (outer.enabledSupplier()) {
+            if (scheduler.enabledSupplier()) {
                 ProgressTaskLauncher.launch(EnableConnectionAction(this))
                 if (states == null) {
-                    outer.scheduleTimer()
+                    scheduler.scheduleTimer()
                     return
                 }
             }
         }
-        val snapshot = outer.itemRepository.current()
+        val snapshot = scheduler.itemRepository.current()
         for (item in snapshot.getLocalEntries()) {
             if (item.isPending()) {
                 if (trigger != AppEvent.USER_REQUEST && trigger != AppEvent.WINDOW_SHOWN) {
-                    outer.scheduleTimer()
+                    scheduler.scheduleTimer()
                     return
                 }
                 ProgressTaskLauncher.launch(StartTaskAction(this, snapshot))
                 if (states == null) {
-                    outer.scheduleTimer()
+                    scheduler.scheduleTimer()
                     return
                 }
             }
