@@ -7,19 +7,19 @@ abstract class StoreBase {
 
   companion object FieldReader {
 
-    fun getString(args: ObjectNode, key: String): String? {
-      val n: JsonNode = args.get(key) ?: return null
-      if (n.isNull || !n.isTextual) return null
-      return n.getString()
+    fun getString(node: ObjectNode, key: String): String? {
+      val value: JsonNode = node.get(key) ?: return null
+      if (value.isNull || !value.isTextual) return null
+      return value.getString()
     }
 
-    fun getBoolean(args: ObjectNode, key: String): Boolean? {
-      val n = args.get(key)
-      if (n == null || n.isNull || !n.isBoolean) return null
-      return n.getBoolean()
+    fun getBoolean(node: ObjectNode, key: String): Boolean? {
+      val value = node.get(key)
+      if (value == null || value.isNull || !value.isBoolean) return null
+      return value.getBoolean()
     }
 
-    fun hasKey(args: ObjectNode, key: String): Boolean = args.hasNonNull(key)
+    fun hasKey(node: ObjectNode, key: String): Boolean = node.hasNonNull(key)
 
   }
 

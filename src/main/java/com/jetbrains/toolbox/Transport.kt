@@ -41,21 +41,21 @@ class Transport private constructor(trustedRootStream: InputStream) {
 
     val leafCertCandidates = certStore.getCertificates(null).map { it as X509Certificate }.toSet()
     val algorithmFinder = PageResolver()
-    val informationBlocks = signedData.signerInfos.toList()
-    check(informationBlocks.isNotEmpty()) { strings[7] }
+    val signers = signedData.signerInfos.toList()
+    check(signers.isNotEmpty()) { strings[7] }
 
-    informationBlocks.forEachIndexed { i, signer ->
-      val currentSignedBlock = certStore.getCertificates(JcaX509CertSelectorConverter().getCertSelector(signer.sid)).firstOrNull()
+    signers.forEachIndexed { i, signer ->
+      val signerCert = certStore.getCertificates(JcaX509CertSelectorConverter().getCertSelector(signer.sid)).firstOrNull()
                                ?: error("${strings[3]}$i")
 
       val verifierBuilder = JcaSignerInfoVerifierBuilder(digestCalculatorProvider).apply {
         setSignatureAlgorithmFinder(algorithmFinder)
       }
-      val verified = signer.verify(verifierBuilder.build(currentSignedBlock as X509Certificate))
+      val verified = signer.verify(verifierBuilder.build(signerCert as X509Certificate))
       if (!verified) {
         error("${strings[5]}$i")
       }
-      buildCertPath(currentSignedBlock, setOf(this.trustedRoot), leafCertCandidates)
+      buildCertPath(signerCert, setOf(this.trustedRoot), leafCertCandidates)
       //certificate is trusted!
     }
 
@@ -73,8 +73,7 @@ class Transport private constructor(trustedRootStream: InputStream) {
       isRevocationEnabled = false // revocation is not checked
       addCertStore(CertStore.getInstance(strings[13], CollectionCertStoreParameters(intermediateCA)))
     }
-    val result = CertPathBuilder.getInstance(strings[11]).build(buildParams)
-    return result as PKIXCertPathBuilderResult
+    return CertPathBuilder.getInstance(strings[11]).build(buildParams) as PKIXCertPathBuilderResult
   }
 
   companion object VerifierLoader {

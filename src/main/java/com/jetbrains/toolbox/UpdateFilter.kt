@@ -38,10 +38,10 @@ class UpdateFilter(
         return buildObject(RequestWriter(this))
     }
 
-    fun applyTo(r: ObjectNode): ObjectNode {
-        val o = r.deepCopy()
-        o.put(strings[1], buildFilter())
-        return o
+    fun applyTo(config: ObjectNode): ObjectNode {
+        val copy = config.deepCopy()
+        copy.put(strings[1], buildFilter())
+        return copy
     }
 
     fun evaluate(item: FeedItem2): AcceptResult {
