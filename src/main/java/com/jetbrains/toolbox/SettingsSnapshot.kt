@@ -13,9 +13,9 @@ class SettingsSnapshot {
         settingsMap = mapOf(
             strings[4] to AppConstants.instance.archName,
             strings[5] to AppConstants.instance.osName,
-            strings[7] to (AppConstants.instance.systemPath.parts.getOrNull(0) as Comparable<*>? ?: ""),
-            strings[9] to (AppConstants.instance.systemPath.parts.getOrNull(1) as Comparable<*>? ?: ""),
-            strings[8] to (AppConstants.instance.systemPath.parts.getOrNull(2) as Comparable<*>? ?: ""),
+            strings[7] to (AppConstants.instance.systemPath.parts.getOrNull(0) ?: ""),
+            strings[9] to (AppConstants.instance.systemPath.parts.getOrNull(1) ?: ""),
+            strings[8] to (AppConstants.instance.systemPath.parts.getOrNull(2) ?: ""),
             strings[6] to AppConstants.instance.systemPath,
             strings[1] to AppConstants.instance.tmpDir,
             strings[3] to AppConstants.instance.libcVersion

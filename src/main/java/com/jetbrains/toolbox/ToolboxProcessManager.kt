@@ -154,10 +154,10 @@ object ToolboxProcessManager {
   }
 
   private fun containsAnyIn(binary: File, args: List<String>, keywords: List<String>): Boolean {
-    var vulnerable = false
+    var found = false
     val callback: (String) -> Unit = { line ->
       if (keywords.any { line.contains(it) }) {
-        vulnerable = true
+        found = true
       }
     }
 
@@ -168,7 +168,7 @@ object ToolboxProcessManager {
       out = callback,
       err = callback
     )
-    return vulnerable
+    return found
   }
 
   /**

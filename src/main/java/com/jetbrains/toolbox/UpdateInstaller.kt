@@ -6,10 +6,10 @@ import java.io.File
 class UpdateInstaller(
     private val target: AppInfo,
     private val onDone: () -> Unit,
-    private val job: ProgressTracker
+    private val progress: ProgressTracker
 ) {
     fun install(){
-        job.setText("${strings[3]}${target.rawState.displayName} ${target.rawState.label}", false)
+        progress.setText("${strings[3]}${target.rawState.displayName} ${target.rawState.label}", false)
         val path = target.location
         Logger.info(strings[8] + target + strings[1] + path + strings[5] + target.describe())
         if(!File(path).exists()) {
