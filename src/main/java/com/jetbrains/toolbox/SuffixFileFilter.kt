@@ -8,7 +8,7 @@ internal object SuffixFileFilter : FileFilter {
     // Encoded string table, decoded when the object is first used
     private val strings: Array<String> = decodeStrings()
 
-    override fun accept(f: File): Boolean = f.name.startsWith(strings[0])
+    override fun accept(file: File): Boolean = file.name.startsWith(strings[0])
 
     private fun decodeStrings(): Array<String> {
         val table = arrayOfNulls<String>(2)

@@ -14,13 +14,13 @@ internal class VsInstance(
         "${STRINGS[8]}$path${STRINGS[5]}$vsVersion${STRINGS[4]}$vsVersionMinor${STRINGS[7]}$shortName${STRINGS[1]}$hive${STRINGS[2]}$wave" + ""
 
     override fun hashCode(): Int {
-        var i = path.hashCode()
-        i = 31 * i + vsVersion.hashCode()
-        i = 31 * i + vsVersionMinor.hashCode()
-        i = 31 * i + shortName.hashCode()
-        i = 31 * i + hive.hashCode()
-        i = 31 * i + wave.hashCode()
-        return i
+        var result = path.hashCode()
+        result = 31 * result + vsVersion.hashCode()
+        result = 31 * result + vsVersionMinor.hashCode()
+        result = 31 * result + shortName.hashCode()
+        result = 31 * result + hive.hashCode()
+        result = 31 * result + wave.hashCode()
+        return result
     }
 
     override fun equals(other: Any?): Boolean =

@@ -122,8 +122,8 @@ object WindowsIntegration {
         return File(Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_Programs))
     }
 
-    private fun needsQuoting(s: String): Boolean {
-        return s.contains(' ') || s.contains('"') || s.contains('\n') || s.contains('\t')
+    private fun needsQuoting(arg: String): Boolean {
+        return arg.contains(' ') || arg.contains('"') || arg.contains('\n') || arg.contains('\t')
     }
 
     @Suppress("MagicNumber")
@@ -403,24 +403,24 @@ object WindowsIntegration {
     val charset: Charset
         get() = charsetLazy.value
 
-    fun registerAssociation(s: String, file: File): Boolean {
+    fun registerAssociation(association: String, file: File): Boolean {
         writeRegistryString(
             hive = RegistryHive.RegistryHive_HKCU,
-            path =  strings[24] + s,
+            path =  strings[24] + association,
             name = "",
-            value = strings[71] + s + strings[47],
+            value = strings[71] + association + strings[47],
             view32Bit = false
         )
         writeRegistryString(
             hive = RegistryHive.RegistryHive_HKCU,
-            path =  strings[69] + s,
+            path =  strings[69] + association,
             name = strings[6],
             value = strings[99],
             view32Bit = false
         )
         writeRegistryString(
             hive = RegistryHive.RegistryHive_HKCU,
-            path =  strings[69] + s + strings[36],
+            path =  strings[69] + association + strings[36],
             name = "",
             value = joinArguments(listOf(file.path)) + strings[43],
             view32Bit = false
@@ -428,10 +428,10 @@ object WindowsIntegration {
         return true
     }
 
-    fun unregisterAssociation(s: String): Boolean {
+    fun unregisterAssociation(association: String): Boolean {
         deleteRegistryKey(
                 hive = RegistryHive.RegistryHive_HKCU,
-                path = strings[69] + s
+                path = strings[69] + association
         )
         return true
     }
