@@ -444,13 +444,13 @@ class StatsReporter(
                 val config = tool.getConfig()
                 val info = tool.getSelected().getSnapshot()
                 val build = BuildNumber(asObject(asObject(info.get(strings[106])).get(strings[111])))
-                val prefix = if (getPath(config, strings[4], strings[27]).getString().isEmpty()) {
+                val hasMetadata = if (getPath(config, strings[4], strings[27]).getString().isEmpty()) {
                     strings[30]
                 } else {
                     metadataCount++
                     strings[160]
                 }
-                val projectId = if (info.get(strings[36]).asText().isEmpty()) {
+                val hasInfo = if (info.get(strings[36]).asText().isEmpty()) {
                     strings[30]
                 } else {
                     infoCount++
@@ -466,8 +466,8 @@ class StatsReporter(
                     strings[162] to (if (kind.isEmpty()) strings[30] else kind),
                     strings[31] to (if (info.get(strings[181]).asBoolean()) strings[13] else strings[21]),
                     strings[83] to getPath(config, strings[79], strings[143]).getString(),
-                    strings[137] to prefix,
-                    strings[166] to projectId,
+                    strings[137] to hasMetadata,
+                    strings[166] to hasInfo,
                     strings[53] to (if (tool.getSelected().isPinned) strings[16] else strings[75])
                 )
                 if (!tool.getSelected().isPinned) {
