@@ -4,8 +4,8 @@ package com.jetbrains.toolbox
 internal class LockedTimerAction(private val task: LockedTimerTask) : () -> Unit {
     override fun invoke() {
         val reporter = task.owner
-        reporter.UpdateGroup()?.let { payload ->
-            if (reporter.updateAvailable) {
+        reporter.uploadPayload()?.let { payload ->
+            if (reporter.uploadEnabled) {
                 reporter.report(payload)
             }
         }

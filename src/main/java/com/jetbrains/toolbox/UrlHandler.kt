@@ -9,22 +9,22 @@ import java.net.URI
  *
  */
 class UrlHandler(
-    internal val settings: Transport,
-    internal val tracker: AppContext,
-    internal val installer: ProgressReporter,
-    internal val items: List<AppHandler>,
-    internal val provider: LogSink
+    internal val verifier: Transport,
+    internal val appContext: AppContext,
+    internal val progress: ProgressReporter,
+    internal val appHandlers: List<AppHandler>,
+    internal val logSink: LogSink
 ) {
     internal val subject = ObservableValue<FeedItem2>()
 
     fun handleUri(url: String) {
         val uri = URI(url)
-        val v = uri.parseQuery()[decodedStrings[6]]
-        if(v == null) return
+        val fileName = uri.parseQuery()[decodedStrings[6]]
+        if(fileName == null) return
 
-        Logger.info(decodedStrings[5] + "$v")
+        Logger.info(decodedStrings[5] + "$fileName")
 
-        LicenseRefresher.launch(ArtifactDownloadTask(this, v))
+        LicenseRefresher.launch(ArtifactDownloadTask(this, fileName))
     }
 
     fun handleRequest(item: ObjectNode) {
