@@ -3,9 +3,9 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 
-class FeedBuilder(private val feedName: AppContext,
-                  private val itemSource: ExecutablePathResolver,
-                  private val groupingSource: AppGroupIndex) : Persistable {
+class FeedBuilder(private val appContext: AppContext,
+                  private val pathResolver: ExecutablePathResolver,
+                  private val groupIndex: AppGroupIndex) : Persistable {
     private companion object {
         private val strings: Array<String> = unpack()
 
@@ -69,19 +69,19 @@ class FeedBuilder(private val feedName: AppContext,
     override val name: String get() = strings[3]
 
     override fun load(holder: Holder): ObjectNode? {
-        val name = feedName.optionalName
-        val isPinned = holder.isUnpinned
-        val explicitlyUnpinned = isPinned && holder.rawState.download != null
+        val name = appContext.optionalName
+        val isUnpinned = holder.isUnpinned
+        val explicitlyUnpinned = isUnpinned && holder.rawState.download != null
 
         val obj = objectOf(
                 strings[7] to explicitlyUnpinned,
                 strings[1] to (name != null))
 
         obj.putIfNotNull(strings[10], name)
-        obj.putIfNotNull(strings[4], itemSource.resolveFallbackPath(holder))
-        obj.putIfNotNull(strings[6], itemSource.resolveCommand(holder))
+        obj.putIfNotNull(strings[4], pathResolver.resolveFallbackPath(holder))
+        obj.putIfNotNull(strings[6], pathResolver.resolveCommand(holder))
 
-        val objs = groupingSource.groupByPath(holder)
+        val objs = groupIndex.groupByPath(holder)
         val entries = buildObject()
 
         //add each group to json object
@@ -98,7 +98,7 @@ class FeedBuilder(private val feedName: AppContext,
         maybeValue?.let { value -> put(key, value) }
     }
 
-    override fun save(r: ObjectNode, holder: Holder) {
+    override fun save(data: ObjectNode, holder: Holder) {
 
     }
 }

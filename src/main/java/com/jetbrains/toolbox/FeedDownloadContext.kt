@@ -8,13 +8,13 @@ import org.tinylog.kotlin.Logger
 internal class FeedDownloadContext(
     val repository: ProjectDescriptorLoader,
     private val url: String,
-    val settings: AsyncDownloader,
-    val filter: ProgressTracker,
-    val source: OperationResult
+    val downloader: AsyncDownloader,
+    val tracker: ProgressTracker,
+    val result: OperationResult
 ) : suspend (FlowCollector<ToolboxEntry>) -> Unit {
 
     override suspend fun invoke(collector: FlowCollector<ToolboxEntry>) {
-        val (status, bytes) = settings.requestAsync(url, null, 0L, filter)
+        val (status, bytes) = downloader.requestAsync(url, null, 0L, tracker)
         if (status !is SuccessResult) {
             Logger.warn(strings[0] + url + strings[1] + status)
             return
@@ -25,7 +25,7 @@ internal class FeedDownloadContext(
             Logger.warn(e, strings[2] + url + strings[1] + e.message)
             return
         }
-        source.successful = true
+        result.successful = true
         collector.emit(ToolboxEntry(url, feed))
         for (included in feed.includedFeeds) {
             collector.emitAll(feedDownloadStepOne(included))

@@ -1,4 +1,4 @@
 package com.jetbrains.toolbox
 
 internal suspend fun FeedDownloadContext.feedDownloadStepOne(jsonUrl: String) =
-    repository.loadModule(jsonUrl, filter, settings, source)
+    repository.loadModule(jsonUrl, tracker, downloader, result)

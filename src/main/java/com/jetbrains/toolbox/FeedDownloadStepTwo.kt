@@ -1,4 +1,4 @@
 package com.jetbrains.toolbox
 
 internal suspend fun FeedDownloadContext.feedDownloadStepTwo(zipUrl: String) =
-    repository.loadModule(zipUrl, filter, settings, source)
+    repository.loadModule(zipUrl, tracker, downloader, result)

@@ -6,9 +6,8 @@ class FeedEventHandler(private val context: ToolboxContext) : (CheckReason) -> U
     }
 
     fun handleEvent(reason: CheckReason) {
-        val currentToolItem = Holder.states
+        val toolStates = Holder.states
         val snapshot = context.registry.getState()
-        val toolStates = currentToolItem
         context.events.setOptions()
         val builder: EventReporter
         when (reason) {

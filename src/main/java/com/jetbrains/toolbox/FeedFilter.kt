@@ -66,20 +66,20 @@ class FeedFilter(state: DownloadState, reporter: ProgressReporter) {
         this.reporter.publish()
     }
 
-    fun setProgress(timestamp: Int) {
-        setProgress(timestamp.toLong())
+    fun setProgress(total: Int) {
+        setProgress(total.toLong())
     }
 
-    fun setProgress(timestamp: Long) {
-        if (0 < timestamp) {
-            this.state.timestamp = timestamp
+    fun setProgress(total: Long) {
+        if (0 < total) {
+            this.state.timestamp = total
             this.reporter.publish()
         }
     }
 
-    fun addProgress(timestamp: Long) {
-        if (0 < timestamp) {
-            if (this.state.downloadedBytes.addAndGet(timestamp) > this.state.timestamp) {
+    fun addProgress(bytes: Long) {
+        if (0 < bytes) {
+            if (this.state.downloadedBytes.addAndGet(bytes) > this.state.timestamp) {
                 this.state.downloadedBytes.set(this.state.timestamp)
             }
 

@@ -17,11 +17,10 @@ class FeedParser(private val transport: Transport) {
             throws(header + messages[0] + e.message, e)
         }
 
-        val decodeError = messages[9]
         val rawBytes = try {
             decode(verified)
         } catch (e: Throwable) {
-            throws(decodeError + messages[12] + e.message, e)
+            throws(messages[9] + messages[12] + e.message, e)
         }
 
         val feedJson = try {
@@ -39,11 +38,11 @@ class FeedParser(private val transport: Transport) {
         return buildFeed(url, feedJson.asObjectOrEmpty())
     }
 
-    private fun buildFeed(url: String, feedJsonObj: ObjectNode): ParsedFeed {
+    private fun buildFeed(url: String, feedNode: ObjectNode): ParsedFeed {
         // All three sections are read before failing, so every error is reported together.
-        val includedFeeds = runCatching { FeedSections.loadNames(feedJsonObj) }
-        val feedItems = runCatching { FeedSections.loadInfos(feedJsonObj) }
-        val patches = runCatching { FeedSections.readReleases(feedJsonObj) }
+        val includedFeeds = runCatching { FeedSections.loadNames(feedNode) }
+        val feedItems = runCatching { FeedSections.loadInfos(feedNode) }
+        val patches = runCatching { FeedSections.readReleases(feedNode) }
 
         val errors = listOf(includedFeeds, feedItems, patches).mapNotNull { it.exceptionOrNull() }
         if (errors.isNotEmpty()) {
@@ -51,7 +50,7 @@ class FeedParser(private val transport: Transport) {
         }
 
         val feed = ParsedFeed(
-            feedJsonObj.get(messages[13]).getString(),
+            feedNode.get(messages[13]).getString(),
             includedFeeds.getOrThrow(), feedItems.getOrThrow(), patches.getOrThrow()
         )
 

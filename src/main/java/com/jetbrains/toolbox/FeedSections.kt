@@ -39,8 +39,8 @@ object FeedSections {
         decodedStrings = strings as Array<String>
     }
 
-    private fun readNames(intersection: ObjectNode): List<String> {
-        return intersection.get(decodedStrings[13])?.let { node ->
+    private fun readNames(feed: ObjectNode): List<String> {
+        return feed.get(decodedStrings[13])?.let { node ->
             val arrayNode = node as? ArrayNode ?: throwWithMessage(decodedStrings[3])
 
             val result: ArrayList<String> = ArrayList()

@@ -29,8 +29,7 @@ class FeedSettings(private val settings: AppContext) {
         headers.forEach { (name, value) ->
             hb.add(name, value)
         }
-        val hdrs = hb.build()
-        val rb = buildRequest(url, auth, range).headers(hdrs)
+        val rb = buildRequest(url, auth, range).headers(hb.build())
         val response = try {
             buildClient().newCall(rb.build()).execute()
         } catch (e: Throwable) {
@@ -141,7 +140,7 @@ class FeedSettings(private val settings: AppContext) {
 
     private fun toResult(response: Response, fileLength: Long? = null): DownloadResult {
         val code = response.code
-        val result = if (code !in (200..299)) {
+        return if (code !in (200..299)) {
             when (code) {
                 304 -> NotModified
                 400 -> {
@@ -166,7 +165,6 @@ class FeedSettings(private val settings: AppContext) {
                 fileLength ?: response.header(strings[46])?.toLongOrNull() ?: 0L
             )
         }
-        return result
     }
 
     fun download(url: String, destinationFile: File, incrementSize: Long, tracker: ProgressTracker): DownloadResult {
