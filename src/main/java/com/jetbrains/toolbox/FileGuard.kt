@@ -71,8 +71,8 @@ class FileGuard {
         }
 
         if (AppConstants.instance.windows) {
-            val procCheck = WindowsIntegration.listRunningProcessPaths().none { it.contains(rawPath) }
-            if (!procCheck) {
+            val notRunning = WindowsIntegration.listRunningProcessPaths().none { it.contains(rawPath) }
+            if (!notRunning) {
                 Logger.info(messages[6])
                 ErrorLogger.throwWithMessage(messages[0])
             }

@@ -3,11 +3,9 @@ package com.jetbrains.toolbox
 import java.io.File
 import java.util.function.Function
 
-internal class FileSizeLoader(path: String) : Function<String, Long> {
-    private val path: String = path
+internal class FileSizeLoader(private val path: String) : Function<String, Long> {
 
-    @Override
-    override fun apply(p0: String): Long = computeSize(p0)
+    override fun apply(key: String): Long = computeSize(key)
 
     fun computeSize(str: String): Long {
         return sizeOfDirectory(File(path))

@@ -5,7 +5,7 @@ import java.io.File
 import org.tinylog.kotlin.Logger
 
 class FileStore : StoreBase() {
-  private val cache = ObservableValue<ChannelDirectory>()
+  private val changed = ObservableValue<ChannelDirectory>()
   override fun loadEntry(entry: ChannelDirectory): ObjectNode? {
     return try {
         JsonFileStore.read(entryFile(entry))
@@ -28,14 +28,14 @@ class FileStore : StoreBase() {
         file.writeText(newContent)
         Logger.info(strings[2] + file.canonicalPath)
         Logger.info(strings[5] + oldContent + strings[4] + newContent + strings[10])
-        cache.dispatch(entry)
+        changed.dispatch(entry)
       } catch (t: Throwable) {
         Logger.error(t, strings[9])
       }
   }
 
   fun changes(): ReadOnlyObservable<ChannelDirectory> =
-    cache.observable
+    changed.observable
 
   private fun entryFile(entry: ChannelDirectory): File =
     File(entry.canonicalDirectory, strings[6])

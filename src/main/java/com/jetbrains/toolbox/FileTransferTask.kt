@@ -14,9 +14,9 @@ internal class FileTransferTask(private val toolbox: ToolboxContext, private val
         try {
             session.launchPath(fileName)
             Logger.info(messages[1] +fileName)
-        } catch (m: Throwable) {
-            Logger.warn(messages[2] +fileName +messages[0] +m.message)
-            toolbox.logSink.debug(messages[4] +holder.element.rawState.name+messages[3] + m.message)
+        } catch (e: Throwable) {
+            Logger.warn(messages[2] +fileName +messages[0] +e.message)
+            toolbox.logSink.debug(messages[4] +holder.element.rawState.name+messages[3] + e.message)
         }
     }
 

@@ -36,7 +36,7 @@ private val separatorPattern: Regex = Regex(_stringsArray[95])
 
 private val keyValuePattern: Regex = Regex(_stringsArray[9])
 
-private val digestCache: ConcurrentHashMap<File, String> = ConcurrentHashMap()
+private val iconCache: ConcurrentHashMap<File, String> = ConcurrentHashMap()
 
 val toolboxEnvironment: AppVersion by lazy { ConfigLoader().invoke() }
 
@@ -199,14 +199,14 @@ fun moveFile(source: File, target: File, allowCopy: Boolean = true) {
 
 fun resolveInside(baseDir: File, relativePath: String): File {
    if (relativePath.contains(_stringsArray[26]) || relativePath.contains("")) {
-      throw IllegalStateException((_stringsArray[17] + relativePath).toString())
+      throw IllegalStateException(_stringsArray[17] + relativePath)
    } else if (File(relativePath).isAbsolute) {
-      throw IllegalStateException((_stringsArray[40] + relativePath).toString())
+      throw IllegalStateException(_stringsArray[40] + relativePath)
    } else {
       val canonicalPath: String = File(baseDir, relativePath).canonicalPath
       val basePath: String = baseDir.canonicalPath
       if (!Path.of(canonicalPath).startsWith(basePath)) {
-         throw IllegalStateException((_stringsArray[51] + canonicalPath + _stringsArray[71] + baseDir.path + '\'').toString())
+         throw IllegalStateException(_stringsArray[51] + canonicalPath + _stringsArray[71] + baseDir.path + '\'')
       } else {
          return File(canonicalPath)
       }
@@ -227,14 +227,14 @@ fun getOnlyChild(directory: File): File {
    val children = directory.listFiles(FilenameFilter { dir, name -> File(dir, name).isDirectory })
    if (children != null) {
       if (children.isEmpty()) {
-         throw IllegalStateException((_stringsArray[4] + directory + '\'').toString())
+         throw IllegalStateException(_stringsArray[4] + directory + '\'')
       } else if (children.size > 1) {
-         throw IllegalStateException((_stringsArray[78] + directory + _stringsArray[88] + children.joinToString { it.name }).toString())
+         throw IllegalStateException(_stringsArray[78] + directory + _stringsArray[88] + children.joinToString { it.name })
       } else {
          return children.first()
       }
    } else {
-      throw IllegalStateException((_stringsArray[48] + directory + _stringsArray[94]).toString())
+      throw IllegalStateException(_stringsArray[48] + directory + _stringsArray[94])
    }
 }
 
@@ -261,7 +261,7 @@ fun normalizePath(path: String): String {
 }
 
 fun encodeAsDataUrl(file: File): String {
-   return digestCache.getOrPut(file) {
+   return iconCache.getOrPut(file) {
       val icon: ByteArray = try {
          WindowsIntegration.extractIcon(file) ?: return ""
       } catch (e: Throwable) {

@@ -18,8 +18,8 @@ object FileVerifier {
     /**
      * Verify the file against the manifest held in the given node
      */
-    fun verifyManifest(args: ObjectNode, file: File) {
-        val source = VerificationUtils.wrapManifest(args)
+    fun verifyManifest(manifest: ObjectNode, file: File) {
+        val source = VerificationUtils.wrapManifest(manifest)
         verify(source, file)
     }
 
