@@ -49,12 +49,10 @@ internal class FilteredListWriter(private val configSource: ProductEntry) : (Obj
             return String(chars).intern()
         }
     }
-    override fun invoke(r: ObjectNode) {
-        val outerKey = keys[2]
-        val innerKey = keys[0]
-        val items = (r.get(outerKey).asObjectOrEmpty().get(innerKey)).asArrayOrEmpty()
+    override fun invoke(node: ObjectNode) {
+        val items = (node.get(keys[2]).asObjectOrEmpty().get(keys[0])).asArrayOrEmpty()
         if (items.isNullOrEmpty()) return
-        val filtered = r.get(keys[3]).asObjectOrEmpty()
+        val filtered = node.get(keys[3]).asObjectOrEmpty()
         filtered.set<JsonNode>(keys[4], jsonArrayOf(items.filter { it.getString() != configSource.getProduct().version }))
     }
 }

@@ -26,8 +26,8 @@ internal object FixedValueWriter : (ObjectNode) -> Unit {
         names = result
     }
 
-    override fun invoke(r: ObjectNode) {
-        r.set<JsonNode>(names[0], buildObject(ConnectionConfigurer))
+    override fun invoke(node: ObjectNode) {
+        node.set<JsonNode>(names[0], buildObject(ConnectionConfigurer))
     }
 
     private fun unmask(text: String): CharArray {

@@ -1,19 +1,17 @@
 package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
-import kotlin.jvm.internal.Lambda
 
 internal class FlagSetter(
     internal val enabled: Boolean
-) : Lambda<Unit>(1), Function1<ObjectNode, Unit> {
+) : Function1<ObjectNode, Unit> {
 
     override fun invoke(node: ObjectNode) {
         setEnabled(node)
     }
 
     fun setEnabled(node: ObjectNode) {
-        val table = strings
-        node.put(table[0], enabled)
+        node.put(strings[0], enabled)
     }
 
     companion object {

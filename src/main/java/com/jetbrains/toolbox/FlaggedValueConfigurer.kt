@@ -4,12 +4,12 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class FlaggedValueConfigurer(private val flag: Boolean, private val value: JsonNode?) : (ObjectNode) -> Unit {
-    fun configure(r: ObjectNode) {
-        r.put(strings[1], flag)
-        r.set<JsonNode>(strings[2], value)
+    fun configure(node: ObjectNode) {
+        node.put(strings[1], flag)
+        node.set<JsonNode>(strings[2], value)
     }
 
-    override fun invoke(p1: ObjectNode) = configure(p1)
+    override fun invoke(node: ObjectNode) = configure(node)
 
     private companion object {
         private val strings = decodeStrings("", 9)

@@ -6,9 +6,9 @@ internal class HeaderWriter2 (
         private val headerName: String,
         private val headerValue: String
 ) : (ObjectNode) -> Unit {
-    override fun invoke(r: ObjectNode) {
-        r.put(names[2], headerName)
-        r.put(names[0], headerValue)
+    override fun invoke(node: ObjectNode) {
+        node.put(names[2], headerName)
+        node.put(names[0], headerValue)
     }
 
     companion object {

@@ -6,16 +6,16 @@ internal class HexByteFormatter2 : Function1<Byte, CharSequence> {
       return this.toHex(value)
    }
 
-   private fun toHex(b: Byte): CharSequence {
-      val s = (b.toInt() and 255).toString(16)
-      val valueOf: CharSequence
-      if (s.length == 2) {
-         valueOf = s
+   private fun toHex(value: Byte): CharSequence {
+      val digits = (value.toInt() and 255).toString(16)
+      val hex: CharSequence
+      if (digits.length == 2) {
+         hex = digits
       } else {
-         valueOf = StringBuilder().append('0').append(s).toString()
+         hex = StringBuilder().append('0').append(digits).toString()
       }
 
-      return valueOf
+      return hex
    }
 
    companion object {

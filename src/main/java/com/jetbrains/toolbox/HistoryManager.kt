@@ -11,13 +11,13 @@ import org.tinylog.kotlin.Logger
  */
 open class HistoryManager(private val file: File, private var document: ObjectNode) {
     private val entries = ArrayList<ReleaseInfo>()
-    private val accountStack = ArrayList<FeedItem2>()
+    private val releaseStack = ArrayList<FeedItem2>()
 
     init {
         for (node in asArray(this.document.get(strings[10]))) {
             val entryNode = asObject(node)
-            val formatId = asObject(entryNode.get(strings[4]))
-            val item = FeedItem2(formatId)
+            val productNode = asObject(entryNode.get(strings[4]))
+            val item = FeedItem2(productNode)
             if (!item.isValid) {
                 Logger.debug(strings[11])
                 continue
@@ -32,10 +32,10 @@ open class HistoryManager(private val file: File, private var document: ObjectNo
             entries.add(entry)
             try {
                 applyEntry(entry)
-            } catch (th: Throwable) {
-                Logger.debug(th.message as Any?)
+            } catch (e: Throwable) {
+                Logger.debug(e.message)
                 this.document = buildObject()
-                accountStack.clear()
+                releaseStack.clear()
                 entries.clear()
                 break
             }
@@ -45,7 +45,7 @@ open class HistoryManager(private val file: File, private var document: ObjectNo
     fun record(holder: Holder2, label: String, instant: Instant = Instant.now()) {
         if (label == strings[5]) {
             this.document = buildObject()
-            accountStack.clear()
+            releaseStack.clear()
             entries.clear()
         }
         val entry = ReleaseInfo(label, holder.rawState, instant)
@@ -63,19 +63,19 @@ open class HistoryManager(private val file: File, private var document: ObjectNo
             )
             JsonFileStore.write(file, this.document)
             entries.add(entry)
-        } catch (th: Throwable) {
+        } catch (e: Throwable) {
             Logger.debug(
-                th,
+                e,
                 strings[14]
             )
             this.document = buildObject()
-            accountStack.clear()
+            releaseStack.clear()
             entries.clear()
             try {
                 JsonFileStore.write(file, this.document)
-            } catch (th2: Throwable) {
+            } catch (e2: Throwable) {
                 Logger.error(
-                    th2,
+                    e2,
                     strings[0] + this.file
                 )
             }
@@ -85,15 +85,15 @@ open class HistoryManager(private val file: File, private var document: ObjectNo
     private fun applyEntry(entry: ReleaseInfo) {
         val label: String = entry.getLabel()
         if (label == strings[13]) {
-            accountStack.add(0, entry.getProduct())
+            releaseStack.add(0, entry.getProduct())
         } else if (label == strings[26]) {
-            accountStack.add(0, entry.getProduct())
+            releaseStack.add(0, entry.getProduct())
         } else if (label == strings[31] || label == strings[22]) {
-            if (accountStack.size < 2) {
+            if (releaseStack.size < 2) {
                 throw Exception(strings[7] + file)
             }
-            accountStack.removeAt(0)
-            val item: FeedItem2 = accountStack.first()
+            releaseStack.removeAt(0)
+            val item: FeedItem2 = releaseStack.first()
             if (item != entry.getProduct()) {
                 Logger.debug(strings[3] + item + strings[20] + entry.getProduct())
             }
@@ -117,7 +117,7 @@ open class HistoryManager(private val file: File, private var document: ObjectNo
     }
 
     fun findAccount(title: String): FeedItem2? {
-        for (item in accountStack) {
+        for (item in releaseStack) {
             val releaseTime = item.releaseTime
             if (item.label == title || (releaseTime != null && releaseTime.isBefore(Instant.now()))) {
                 continue
@@ -135,7 +135,7 @@ open class HistoryManager(private val file: File, private var document: ObjectNo
         val result = ArrayList<Holder2>(list)
         val sorted = ArrayList<Holder2>()
 
-        for (item in accountStack) {
+        for (item in releaseStack) {
             val group = ArrayList<Holder2>()
             for (holder in result) {
                 if (holder.title == item.label) group.add(holder)
@@ -149,8 +149,8 @@ open class HistoryManager(private val file: File, private var document: ObjectNo
     }
 
     open fun selectDefault(list: List<Holder2>): Holder2 {
-        if (!accountStack.isEmpty()) {
-            for (item in accountStack) {
+        if (!releaseStack.isEmpty()) {
+            for (item in releaseStack) {
                 for (holder in list) {
                     if (holder.title == item.label) return holder
                 }

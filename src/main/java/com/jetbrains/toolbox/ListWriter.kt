@@ -1,14 +1,12 @@
 package com.jetbrains.toolbox
 
-import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ArrayNode
-import kotlin.jvm.internal.Lambda
 
 internal class ListWriter(
     internal val context: ToolboxContext,
     internal val prefix: String,
     internal val entries: ArrayNode
-) : Lambda<Unit>(1), Function1<AppSettings, Unit> {
+) : Function1<AppSettings, Unit> {
 
     override fun invoke(settings: AppSettings) {
         write(settings)
@@ -18,12 +16,10 @@ internal class ListWriter(
         val states = AppInfo.states
         settings.setUpdateSource(prefix)
         for (item in entries) {
-            val element = item as JsonNode
-            val obj = asObject(element)
-            val table = strings
-            val child = asObject(obj.get(table[1]))
+            val obj = asObject(item)
+            val child = asObject(obj.get(strings[1]))
             if (!isNullOrEmpty(child)) {
-                settings.addEntry(getString(child.get(table[3])), getString(child.get(table[0])), true, prefix)
+                settings.addEntry(getString(child.get(strings[3])), getString(child.get(strings[0])), true, prefix)
             }
             if (states == null) {
                 break
