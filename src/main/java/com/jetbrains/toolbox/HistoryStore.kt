@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 // Install history per channel directory.
 interface HistoryStore {
-    fun forDirectory(reader: ChannelDirectory): HistoryManager
+    fun forDirectory(channel: ChannelDirectory): HistoryManager
 
-    fun delete2(reader: ChannelDirectory)
+    fun delete(channel: ChannelDirectory)
 }

@@ -1,21 +1,21 @@
 package com.jetbrains.toolbox
 
-class ItemNotifier(private val session: StoreBase, private val settings: HistoryStore) {
+class ItemNotifier(private val store: StoreBase, private val settings: HistoryStore) {
 
-    fun notifyCreated(o: Holder) {
-        settings.forDirectory(o.localInfo).record(o, strings[7])
+    fun notifyCreated(holder: Holder) {
+        settings.forDirectory(holder.localInfo).record(holder, strings[7])
     }
 
-    fun notifyDeleted(o: Holder) {
-        settings.forDirectory(o.localInfo).record(o, strings[8])
+    fun notifyDeleted(holder: Holder) {
+        settings.forDirectory(holder.localInfo).record(holder, strings[8])
     }
 
-    fun notifyMoved(o: Holder, o1: Holder, z: Boolean = true) {
-        settings.forDirectory(o1.localInfo).record(o1, if (z) strings[6] else strings[10])
+    fun notifyMoved(previous: Holder, current: Holder, z: Boolean = true) {
+        settings.forDirectory(current.localInfo).record(current, if (z) strings[6] else strings[10])
     }
 
-    fun removeFromCache(o: Holder) {
-        settings.delete2(o.localInfo)
+    fun removeFromCache(holder: Holder) {
+        settings.delete(holder.localInfo)
     }
 
 

@@ -9,9 +9,9 @@ internal class LocalStateRepository : HistoryStore {
     private val lock = ReentrantLock()
     private val cache = linkedMapOf<String, HistoryManager>()
 
-    override fun forDirectory(reader: ChannelDirectory): HistoryManager {
+    override fun forDirectory(channel: ChannelDirectory): HistoryManager {
         lock.withLock {
-            val directory = reader.canonicalDirectory
+            val directory = channel.canonicalDirectory
             val key = File(directory).canonicalPath
 
             if (!cache.containsKey(key)) {
@@ -23,9 +23,9 @@ internal class LocalStateRepository : HistoryStore {
         }
     }
 
-    override fun delete2(reader: ChannelDirectory) {
+    override fun delete(channel: ChannelDirectory) {
         val currentStates = AppInfo.states
-        val directory = reader.canonicalDirectory
+        val directory = channel.canonicalDirectory
         val stateFile = File(directory, strings[0])
         if (!stateFile.delete()) {
             Logger.debug(strings[4] + directory)
