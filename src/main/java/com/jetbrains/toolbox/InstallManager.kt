@@ -7,13 +7,13 @@ import org.tinylog.kotlin.Logger
 
 class InstallManager(
     private val installStrategy: IAppInstaller2ProviderStrategy,
-    private val location: PluginLocator,
-    private val downloadDirProvider: AppContext,
-    private val settingsActionFactory: FileStore,
-    private val createProcessScriptUseCase: EventReporter
+    private val pluginLocator: PluginLocator,
+    private val appContext: AppContext,
+    private val fileStore: FileStore,
+    private val events: EventReporter
 ) : ItemProvider {
     private val installedList = GuardedList<AppInfo>()
-    private val versionsAvailable = GuardedList<AppInfo>()
+    private val pendingList = GuardedList<AppInfo>()
     private var initialized = false
     private val lock = ReentrantLock()
     private val stateObserver = ListenerList<Unit>()
@@ -30,7 +30,7 @@ class InstallManager(
             dstDir.mkdirs()
         }
         val stateFile = AppInfo.factory.resolveFile(dstDir)
-        val result = AppInstaller(resolvedVersion, version.getBundle(), dstDir, stateFile, onProgress, downloadDirProvider, transformer).install()
+        val result = AppInstaller(resolvedVersion, version.getBundle(), dstDir, stateFile, onProgress, appContext, transformer).install()
         if(result.getSource() == ResultStatus.FAILED) {
             throwWithMessage(result.getName())
         }
@@ -69,19 +69,19 @@ class InstallManager(
     }
 
     fun createSession(version: AppInfo): ScriptLauncher {
-        return ScriptLauncher(version, settingsActionFactory)
+        return ScriptLauncher(version, fileStore)
     }
 
-    override val pendingItems: List<AppInfo> get() = versionsAvailable.getItems()
+    override val pendingItems: List<AppInfo> get() = pendingList.getItems()
     override val installedItems: List<AppInfo> get() = installedList.getItems()
     fun refresh() {
         var didUpdate = false
         Logger.debug(strings[3])
         try {
-            val availableVersions = installStrategy.listInstalled().sortedWith(AppInfo.factory.comparator)
+            val installedVersions = installStrategy.listInstalled().sortedWith(AppInfo.factory.comparator)
 
-            if (!listsEqual(installedList.getItems(), availableVersions)) {
-                installedList.setItems(availableVersions)
+            if (!listsEqual(installedList.getItems(), installedVersions)) {
+                installedList.setItems(installedVersions)
                 didUpdate = true
             }
         }
@@ -95,18 +95,18 @@ class InstallManager(
 
         try {
             // keeps only the entries whose installation is not present on disk (on macOS, the older layout kept the marker next to the directory)
-            val installedVersions = location.getItemsForPlatform().filterNot { if (it.resolveFile().exists()) true else PlatformInfo2.macOs && childFile(it.directory.parentFile,
+            val pendingVersions = pluginLocator.getItemsForPlatform().filterNot { if (it.resolveFile().exists()) true else PlatformInfo2.macOs && childFile(it.directory.parentFile,
                 strings[17]
             ).exists() }.sortedWith(AppInfo.factory.comparator)
 
-            if (!listsEqual(versionsAvailable.getItems(), installedVersions)) {
-                versionsAvailable.setItems(installedVersions)
+            if (!listsEqual(pendingList.getItems(), pendingVersions)) {
+                pendingList.setItems(pendingVersions)
                 didUpdate = true
             }
         }
 
         catch (t: Throwable) {
-            versionsAvailable.clear()
+            pendingList.clear()
             didUpdate = true
 
             Logger.error(t, strings[23])

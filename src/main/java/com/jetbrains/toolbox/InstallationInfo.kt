@@ -9,7 +9,7 @@ import java.util.UUID
 import org.tinylog.kotlin.Logger
 
 class InstallationInfo(
-  private val eventBus: AppContext,
+  private val appContext: AppContext,
   private val productName: String = stringTable[6]
 ) {
   private val registryPath = stringTable[19]
@@ -99,7 +99,7 @@ class InstallationInfo(
   }
 
   private fun publishState(active: Boolean, state: String) {
-    eventBus.modify(FlagInvoker(active, state))
+    appContext.modify(FlagInvoker(active, state))
   }
 
   companion object {

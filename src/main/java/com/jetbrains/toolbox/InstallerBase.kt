@@ -9,8 +9,8 @@ abstract class InstallerBase(
 ) {
     abstract val installPath: String
 
-    abstract fun installFrom(s: String)
-    abstract fun useInstallPath(s: String)
+    abstract fun installFrom(path: String)
+    abstract fun useInstallPath(path: String)
     abstract fun createOperation(store: StoreBase): FileInstaller
 
     abstract fun cancel()
@@ -44,9 +44,9 @@ abstract class InstallerBase(
     }
 
     open fun checkWithinAllowedDirs(source: String) {
-        val allowedDirs = listOf(strings[27], strings[16], strings[3])
-        for (dir in allowedDirs) {
-            if (isWithin(dir, source)) return
+        val commands = listOf(strings[27], strings[16], strings[3])
+        for (command in commands) {
+            if (isWithin(command, source)) return
         }
         Logger.error("${strings[22]}$source")
     }
@@ -77,8 +77,8 @@ abstract class InstallerBase(
 
         try {
             finishInstall(session.provider.isAutoStart)
-        } catch (y: ToolboxError) {
-            Logger.info(y.message)
+        } catch (e: ToolboxError) {
+            Logger.info(e.message)
             return true
         }
         return updateState.hasFlagFour()
@@ -98,11 +98,10 @@ abstract class InstallerBase(
         if (updateState.hasFlagFive()) {
             args.add(strings[26])
         }
-        val errorPrefix = strings[13]
         try {
             ToolboxProcessManager.runAsUser(target, args, env, mode = RunMode.RunAsUser)
         } catch (t: Throwable) {
-            throwWithMessage("$errorPrefix${strings[11]}${t.message}", t)
+            throwWithMessage("${strings[13]}${strings[11]}${t.message}", t)
         }
         Logger.info("${strings[17]}$target")
         return true

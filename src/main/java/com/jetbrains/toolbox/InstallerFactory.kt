@@ -36,7 +36,7 @@ private fun decodeFactoryStrings(data: String, firstLength: Int, key: Int, out: 
 
 object InstallerFactory {
   fun createInstaller(arguments: ArgumentList, cliModule: File): InstallerBase {
-    val platform = when {
+    return when {
       AppConstants.windows -> {
         WindowsInstaller(arguments, cliModule)
       }
@@ -50,7 +50,6 @@ object InstallerFactory {
         error(FACTORY_STRINGS[3])
       }
     }
-    return platform
   }
 
   fun runWithArgs(command: String, vararg args: String): Boolean {
