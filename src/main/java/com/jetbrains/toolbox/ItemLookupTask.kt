@@ -3,16 +3,16 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 import org.tinylog.kotlin.Logger
 
-internal class ItemLookupTask(private val handler: UrlHandler, private val key: ObjectNode) : () -> Unit {
+internal class ItemLookupTask(private val handler: UrlHandler, private val request: ObjectNode) : () -> Unit {
     override fun invoke() {
         lookup()
     }
 
     fun lookup() {
         val states = Holder.states
-        val entry = BaseEntry.registry.parseQi(key)
+        val entry = BaseEntry.registry.parseQi(request)
         if (entry == null) {
-            Logger.error(StringBuilder().append(strings[0]).append(key).toString())
+            Logger.error(StringBuilder().append(strings[0]).append(request).toString())
             return
         }
         Logger.info(StringBuilder().append(strings[1]).append(entry.digest).toString())

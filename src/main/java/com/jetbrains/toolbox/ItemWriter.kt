@@ -34,13 +34,13 @@ private val logMessage: Array<String> = run {
 }
 
 internal class ItemWriter(private val settings: ConnectionSettings) : (ObjectNode) -> Unit {
-  override fun invoke(args: ObjectNode) {
+  override fun invoke(node: ObjectNode) {
     val states = Holder.states
-    args.put(logMessage[5], settings.id)
-    args.put(logMessage[2], settings.name)
-    args.put(logMessage[0], settings.active)
-    args.put(logMessage[6], settings.version)
-    args.put(logMessage[9], settings.releaseDate.toEpochMilli())
+    node.put(logMessage[5], settings.id)
+    node.put(logMessage[2], settings.name)
+    node.put(logMessage[0], settings.active)
+    node.put(logMessage[6], settings.version)
+    node.put(logMessage[9], settings.releaseDate.toEpochMilli())
     val providers = buildList {
       for (tag in settings.getTags()) {
         add(tag.createProvider())
@@ -48,7 +48,7 @@ internal class ItemWriter(private val settings: ConnectionSettings) : (ObjectNod
         if (states == null) break
       }
     }
-    args.put(logMessage[3], jsonArrayOf(providers))
+    node.put(logMessage[3], jsonArrayOf(providers))
     val desc = when {
       settings.description == logMessage[4] && settings.channel.isNotEmpty() -> settings.channel
       settings.description == logMessage[8] && settings.label.isNotEmpty() -> settings.label
@@ -57,8 +57,7 @@ internal class ItemWriter(private val settings: ConnectionSettings) : (ObjectNod
       else -> ""
     }
     if (desc.isNotEmpty()) {
-      val idx = DecodeCache.registerEntry(desc)
-      args.put(logMessage[7], idx)
+      node.put(logMessage[7], DecodeCache.registerEntry(desc))
     }
   }
 }

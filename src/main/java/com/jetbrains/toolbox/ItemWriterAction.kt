@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
 internal class ItemWriterAction(private val item: ToolItem) : (Installer) -> Unit {
-    override fun invoke(p1: Installer) {
-        writeItem(p1)
+    override fun invoke(installer: Installer) {
+        writeItem(installer)
     }
 
     fun writeItem(installer: Installer) {

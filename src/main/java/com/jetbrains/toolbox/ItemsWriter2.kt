@@ -3,16 +3,14 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class ItemsWriter2(items: Collection<*>) : Function1<ObjectNode, Unit> {
+internal class ItemsWriter2(private val items: Collection<*>) : Function1<ObjectNode, Unit> {
 
-    private val items: Collection<*> = items
-
-    override operator fun invoke(p1: ObjectNode) {
-            this.writeItems(p1)
+    override operator fun invoke(node: ObjectNode) {
+            this.writeItems(node)
     }
 
     fun writeItems(payload: ObjectNode) {
-        payload.set<JsonNode>(strings[1], jsonArrayOf(items.map(::toNode)) as JsonNode)
+        payload.set<JsonNode>(strings[1], jsonArrayOf(items.map(::toNode)))
     }
 
     private companion object {

@@ -20,16 +20,16 @@ internal class JsonNodeMapper private constructor() {
 
         val feedItem = entry.getProduct()
 
-        val ret = this.createEmptyNode(feedItem)
+        val node = this.createEmptyNode(feedItem)
         entry.getBundle()?.let {
-            ret.put(strings[15], it.totalSize())
-            ret.put(strings[9], true)
-            ret.put(strings[8], it.getItems().size)
-            return ret
+            node.put(strings[15], it.totalSize())
+            node.put(strings[9], true)
+            node.put(strings[8], it.getItems().size)
+            return node
         }
-        ret.put(strings[3], feedItem.size)
-        ret.put(strings[13], false)
-        return ret
+        node.put(strings[3], feedItem.size)
+        node.put(strings[13], false)
+        return node
     }
 
     fun putOptionalInfo(dialogAction: DialogAction?, product: ObjectNode) {
@@ -43,8 +43,8 @@ internal class JsonNodeMapper private constructor() {
         }
     }
 
-    fun parseQi(ret: ObjectNode): FeedItem? {
-        val item = FeedItem(asObject(ret.get(strings[0])))
+    fun parseQi(node: ObjectNode): FeedItem? {
+        val item = FeedItem(asObject(node.get(strings[0])))
         return if (!item.isValid) null else item
     }
 

@@ -14,7 +14,7 @@ internal class KeyPredicate<T> : Predicate<Pair<String, ObjectNode>> {
         this.value = value
     }
 
-    override fun test(y: Pair<String, ObjectNode>): Boolean {
-        return y.first == this.targetKey
+    override fun test(entry: Pair<String, ObjectNode>): Boolean {
+        return entry.first == this.targetKey
     }
 }
