@@ -7,82 +7,81 @@ import java.time.LocalDateTime
  * Builds the command line used to launch an installed application on the current platform.
  */
 object LauncherCommand {
-    private val strings = LauncherCommand.buildStrings()
+    private val strings = buildStrings()
 
     /**
      * Produces the launch command for [app], stamped with the current time.
      * Fails through [ErrorLogger] on an unsupported platform or when required paths cannot be resolved.
      */
     fun buildCommand(app: AppInfo): String {
-        val envInstance = LauncherCommand.strings[16] + LocalDateTime.now().toString()
+        val stamp = strings[16] + LocalDateTime.now().toString()
         return when {
-            AppConstants.instance.windows -> LauncherCommand.wrapForWindows(app, envInstance)
-            AppConstants.instance.linux -> LauncherCommand.wrapForMac(app, envInstance)
-            AppConstants.instance.macOs -> LauncherCommand.wrapForLinux(app, envInstance)
-            else -> ErrorLogger.throwWithMessage(LauncherCommand.strings[0])
+            AppConstants.instance.windows -> wrapForWindows(app, stamp)
+            AppConstants.instance.linux -> wrapForLinux(app, stamp)
+            AppConstants.instance.macOs -> wrapForMac(app, stamp)
+            else -> ErrorLogger.throwWithMessage(strings[0])
         }
     }
 
-    private fun wrapForWindows(app: AppInfo, envInstance: String): String {
+    private fun wrapForWindows(app: AppInfo, stamp: String): String {
         val executable = childFile(File(app.location), app.rawState.state.version)
         if (!executable.exists()) {
             ErrorLogger.throwWithMessage(
-                LauncherCommand.strings[19] + app.rawState.fullName + LauncherCommand.strings[23] + app.directory
+                strings[19] + app.rawState.fullName + strings[23] + app.directory
             )
         }
         val execPath = executable.absolutePath
         val sb = StringBuilder()
-        sb.append(LauncherCommand.strings[17]).append(envInstance).append(LauncherCommand.strings[10])
-            .append(WindowsIntegration.joinArguments(listOf(execPath))).append(LauncherCommand.strings[9])
-        val quoted = sb.toString().trimIndent()
-        return quoted
+        sb.append(strings[17]).append(stamp).append(strings[10])
+            .append(WindowsIntegration.joinArguments(listOf(execPath))).append(strings[9])
+        return sb.toString().trimIndent()
     }
 
-    private fun wrapForMac(app: AppInfo, envInstance: String): String {
+    private fun wrapForLinux(app: AppInfo, stamp: String): String {
         val executable = childFile(File(app.location), app.rawState.state.version)
         if (!executable.exists()) {
-            ErrorLogger.throwWithMessage(LauncherCommand.strings[19] + app.location)
+            ErrorLogger.throwWithMessage(strings[19] + app.location)
         }
-        return (LauncherCommand.strings[8] + envInstance + LauncherCommand.strings[15] + ""
-                + executable.absolutePath + LauncherCommand.strings[24])
+        return (strings[8] + stamp + strings[15] + ""
+                + executable.absolutePath + strings[24])
     }
 
     /**
      * Resolves the launch target according to the application kind, then builds the command
      * in one of two forms depending on the application's version.
      */
-    private fun wrapForLinux(app: AppInfo, envInstance: String): String {
+    private fun wrapForMac(app: AppInfo, stamp: String): String {
         val kind = app.rawState.state.name
         var resolvedPath: String? = null
-        if (kind == LauncherCommand.strings[5]) {
+        if (kind == strings[5]) {
             val dir = app.directory
-            if (!dir.exists() || !dir.absolutePath.startsWith(LauncherCommand.strings[6])) {
-                ErrorLogger.throwWithMessage(LauncherCommand.strings[18] + dir)
+            if (!dir.exists() || !dir.absolutePath.startsWith(strings[6])) {
+                ErrorLogger.throwWithMessage(strings[18] + dir)
             }
             val desktopFile = XmlInfoStore.findExecutable(dir)
             if (desktopFile == null) {
-                ErrorLogger.throwWithMessage(LauncherCommand.strings[21] + dir)
+                ErrorLogger.throwWithMessage(strings[21] + dir)
             }
             resolvedPath = desktopFile!!.absolutePath
         }
         if (resolvedPath == null) {
-            if (kind != LauncherCommand.strings[4]) {
-                ErrorLogger.throwWithMessage(LauncherCommand.strings[7] + kind)
+            if (kind != strings[4]) {
+                ErrorLogger.throwWithMessage(strings[7] + kind)
             }
             val resolved =
                 resolveInside(File(app.location), app.rawState.state.version).canonicalPath
             if (!File(resolved).exists()) {
-                ErrorLogger.throwWithMessage(LauncherCommand.strings[11] + resolved + LauncherCommand.strings[1])
+                ErrorLogger.throwWithMessage(strings[11] + resolved + strings[1])
             }
             resolvedPath = resolved
         }
         if (resolvedPath.isEmpty()) {
-            ErrorLogger.throwWithMessage(LauncherCommand.strings[20] + app.directory)
+            ErrorLogger.throwWithMessage(strings[20] + app.directory)
         }
         return if (app.rawState.semanticVersion.rank >= 201000) {
-            LauncherCommand.strings[26] + envInstance + LauncherCommand.strings[13] + resolvedPath + LauncherCommand.strings[22]
+            strings[26] + stamp + strings[13] + resolvedPath + strings[22]
         } else {
-            LauncherCommand.strings[8] + envInstance + LauncherCommand.strings[25] + resolvedPath + LauncherCommand.strings[27]
+            strings[8] + stamp + strings[25] + resolvedPath + strings[27]
         }
     }
 

@@ -1,5 +1,5 @@
 package com.jetbrains.toolbox
 
-internal class LessThanComparator(private val owner: PropertyValidator) : (Any, Any) -> Boolean {
-    override fun invoke(p0: Any, p1: Any) = owner.run { p0.compareValue(p1) } < 0
+internal class LessThanComparator(private val validator: PropertyValidator) : (Any, Any) -> Boolean {
+    override fun invoke(first: Any, second: Any) = validator.run { first.compareValue(second) } < 0
 }

@@ -19,9 +19,8 @@ internal class ListRefreshTask(private val loader: XmlFactories, private val nam
                 return
             }
             if (mode == ChangeEvent.FILE_CHANGED || loader.localEntriesRef.get() != list) {
-                val atomicReference = loader.localEntriesRef
                 val entries = if (mode == ChangeEvent.FILE_CHANGED) loader.localEntriesRef.get() + list else list
-                atomicReference.set(entries)
+                loader.localEntriesRef.set(entries)
                 loader.eventSource.dispatch(mode)
                 if (states == null) {
                     Logger.info(strings[0])

@@ -7,14 +7,14 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import org.tinylog.kotlin.Logger
 
-class LocalEntryScanner(private val context: InstallManager) : EventSource() {
+class LocalEntryScanner(private val installManager: InstallManager) : EventSource() {
 
     internal val lock = ReentrantLock()
     private val entries: AtomicReference<List<Holder>> = AtomicReference(emptyList<Holder>())
 
     override fun dispatch(m: EntrySnapshot) {
         val newEntries = m.getLocalEntries()
-            .filter { i -> i.getSourceName() == strings[25] }
+            .filter { item -> item.getSourceName() == strings[25] }
             .map(ToolItem::getSelected)
 
         if (newEntries == entries.get()) return
@@ -40,7 +40,7 @@ class LocalEntryScanner(private val context: InstallManager) : EventSource() {
         val result = ArrayList<ConnectionSettings>()
         if (!PlatformInfo2.windows) return result
 
-        val pendingItems = context.pendingItems
+        val pendingItems = installManager.pendingItems
         val minBuild = Version(strings[27])
         val scanSubKey = strings[6]
         val hive = RegistryHive.RegistryHive_HKCU

@@ -13,15 +13,15 @@ class LocalFileScanner private constructor()
 
     fun scanDirectories(
         dirs: List<File> = emptyList(),
-        c: (String, Map<String, String>) -> Unit
+        callback: (String, Map<String, String>) -> Unit
     ) {
         val targets = if (dirs.isEmpty()) files else dirs
         for (base in targets)
         {
-            val xBase = base.listFiles(SuffixFilenameFilter.instance) ?: arrayOf()
-            for (path in xBase) {
+            val found = base.listFiles(SuffixFilenameFilter.instance) ?: arrayOf()
+            for (path in found) {
                 val content = readKeyValueFile(path)
-                c(path.absolutePath, content)
+                callback(path.absolutePath, content)
             }
 
         }

@@ -10,7 +10,7 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
             val entries = installDir.listFiles(EntrySuffixFilter) ?: arrayOf()
             for (entry in entries) {
                 if (entry.isFile) {
-                    copyToTarget(entry)
+                    deletePath(entry)
                 }
             }
         } catch (e: Throwable) {
@@ -42,7 +42,7 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
         val expectedPathToDelete = buildPath(appInfo, getVersion(appInfo))
         Logger.info(strings[3] + oldPathToDelete + strings[25] + expectedPathToDelete)
         if (oldPathToDelete != expectedPathToDelete) {
-            copyToTarget(File(oldPathToDelete))
+            deletePath(File(oldPathToDelete))
         }
         installPackage(appInfo)
     }
@@ -94,8 +94,8 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
         Logger.debug(strings[6] + installerPackageDir)
         Logger.debug(strings[9] + oldLocalAppPathToDelete)
 
-        val launchCommand = createTempDir()
-        val extractDir = childFile(File(launchCommand.path), strings[49])
+        val tempDir = createTempDir()
+        val extractDir = childFile(File(tempDir.path), strings[49])
         val appID = getInstalledVersion(appInfo).sanitizeName().run {
             if (isEmpty()) appInfo.rawState.displayTitle else this
         }
@@ -142,14 +142,14 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
             }
         }
 
-        val alawaysRunAsAdminCommand = strings[36]
-        val shortcut = AppBundleInfo(appID, strings[37] + appInfo.rawState.displayTitle.replace(Regex(strings[47]), ""), appInfo.rawState.version, File(paths.targetLocation).canonicalPath, alawaysRunAsAdminCommand)
+        val alwaysRunAsAdminCommand = strings[36]
+        val shortcut = AppBundleInfo(appID, strings[37] + appInfo.rawState.displayTitle.replace(Regex(strings[47]), ""), appInfo.rawState.version, File(paths.targetLocation).canonicalPath, alwaysRunAsAdminCommand)
 
         Logger.info(strings[32] + shortcut.targetLocation + strings[33] + shortcut.iconFilePath)
 
         XmlInfoStore.writeInfo(extractDir, shortcut)
 
-        if (File(oldLocalAppPathToDelete).exists() && !copyToTarget(File(oldLocalAppPathToDelete))) {
+        if (File(oldLocalAppPathToDelete).exists() && !deletePath(File(oldLocalAppPathToDelete))) {
             Logger.error(strings[27] + oldLocalAppPathToDelete)
         }
 
@@ -167,7 +167,7 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
 
         val appInstallDirToDelete = File(pathToDelete)
         Logger.debug(strings[48] + appInstallDirToDelete)
-        if (appInstallDirToDelete.exists() && !copyToTarget(appInstallDirToDelete)) {
+        if (appInstallDirToDelete.exists() && !deletePath(appInstallDirToDelete)) {
             throwWithMessage(strings[0] + appInstallDirToDelete + strings[40])
         }
     }
@@ -207,7 +207,7 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
             strings = decoded as Array<String>
         }
 
-        fun copyToTarget(file: File): Boolean = file.deleteRecursively()
+        fun deletePath(file: File): Boolean = file.deleteRecursively()
 
         private fun prepare(s: String): CharArray {
             val chars = s.toCharArray()

@@ -9,7 +9,7 @@ internal class LockedTimerTask(internal val owner: StatsReporter) : TimerTask() 
         owner.settingsLock.withLock {
             if (!owner.isRunning)
                 owner.dayTimer.cancel()
-            LicenseRefresher.  launch(LockedTimerAction(this))
+            LicenseRefresher.launch(LockedTimerAction(this))
         }
     }
 }

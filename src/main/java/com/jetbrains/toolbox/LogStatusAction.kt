@@ -47,9 +47,9 @@ internal class LogStatusAction(private val owner: ToolboxController) : (Point2) 
         }
     }
 
-    override fun invoke(o: Point2) {
+    override fun invoke(point: Point2) {
         owner.notifications().dispatch(TrayController.buildStringMessage(strings[2],
                 strings[0],
-                "${o.x} ${o.y}"))
+                "${point.x} ${point.y}"))
     }
 }
