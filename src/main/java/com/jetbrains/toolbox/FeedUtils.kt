@@ -25,114 +25,114 @@ val nodeFactory = ObjectMapper()
 val mapper = Json { ignoreUnknownKeys = true }
 
 fun buildObject(block: (ObjectNode).() -> Unit = {}): ObjectNode {
-    val r = nodeFactory.createObjectNode()
-    r.block()
-    return r
+    val node = nodeFactory.createObjectNode()
+    node.block()
+    return node
 }
 
 fun newObject(): ObjectNode = nodeFactory.createObjectNode()
 
-fun objectOf(vararg obj: Pair<String, Any>): ObjectNode {
-    val r = nodeFactory.createObjectNode()
-    for ((key, value) in obj) {
+fun objectOf(vararg pairs: Pair<String, Any>): ObjectNode {
+    val node = nodeFactory.createObjectNode()
+    for ((key, value) in pairs) {
         when (value) {
-            is String -> r.put(key, value)
-            is Int -> r.put(key, value)
-            is Long -> r.put(key, value)
-            is Boolean -> r.put(key, value)
-            is Instant -> r.put(key, formatInstant(value))
-            is List<*> -> r.put(key, jsonArrayOf(value.map { toNode(it) }))
-            is JsonNode -> r.set<JsonNode>(key, value)
+            is String -> node.put(key, value)
+            is Int -> node.put(key, value)
+            is Long -> node.put(key, value)
+            is Boolean -> node.put(key, value)
+            is Instant -> node.put(key, formatInstant(value))
+            is List<*> -> node.put(key, jsonArrayOf(value.map { toNode(it) }))
+            is JsonNode -> node.set<JsonNode>(key, value)
             else -> error(_L51 + value::class.simpleName)
         }
     }
-    return r
+    return node
 }
 
 fun formatInstant(instant: Instant): String =
     DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(instant.atZone(ZoneId.systemDefault()))
 
-fun parseInstant(s: String): Instant {
-    val dateTime = LocalDateTime.from(DateTimeFormatter.ISO_DATE_TIME.parse(s))
+fun parseInstant(text: String): Instant {
+    val dateTime = LocalDateTime.from(DateTimeFormatter.ISO_DATE_TIME.parse(text))
     val offset = OffsetDateTime.now().offset
     return dateTime.toInstant(offset)
 }
 
 fun jsonArrayOf(iterable: Iterable<JsonNode> = emptyList()): ArrayNode {
-    val q = nodeFactory.createArrayNode()
-    for (n in iterable) q.add(n)
-    return q
+    val array = nodeFactory.createArrayNode()
+    for (node in iterable) array.add(node)
+    return array
 }
 
-fun jsonArrayOf(vararg na: JsonNode): ArrayNode {
-    val q = nodeFactory.createArrayNode()
-    for (n in na) q.add(n)
-    return q
+fun jsonArrayOf(vararg nodes: JsonNode): ArrayNode {
+    val array = nodeFactory.createArrayNode()
+    for (node in nodes) array.add(node)
+    return array
 }
 
-fun jsonArrayOf(vararg n: String): ArrayNode {
-    val a = nodeFactory.createArrayNode()
-    for (s in n) a.add(toNode(s))
-    return a
+fun jsonArrayOf(vararg values: String): ArrayNode {
+    val array = nodeFactory.createArrayNode()
+    for (value in values) array.add(toNode(value))
+    return array
 }
 
-fun toNode(o: Any?): JsonNode = when (o) {
+fun toNode(value: Any?): JsonNode = when (value) {
     null -> NullNode.instance
-    is ObjectNode -> o
-    is String -> TextNode.valueOf(o)
-    else -> throw JsonGenerationException(_L52 + o?.javaClass + _L53)
+    is ObjectNode -> value
+    is String -> TextNode.valueOf(value)
+    else -> throw JsonGenerationException(_L52 + value?.javaClass + _L53)
 }
 
-fun asObject(n: JsonNode?): ObjectNode = (n as? ObjectNode) ?: nodeFactory.createObjectNode()
+fun asObject(node: JsonNode?): ObjectNode = (node as? ObjectNode) ?: nodeFactory.createObjectNode()
 
-fun asArray(n: JsonNode?): ArrayNode = (n as? ArrayNode) ?: nodeFactory.createArrayNode()
+fun asArray(node: JsonNode?): ArrayNode = (node as? ArrayNode) ?: nodeFactory.createArrayNode()
 
 /** Copy of an object node; empty if not an object. */
-fun toObject(n: JsonNode?): ObjectNode = asObject(n).deepCopy()
+fun toObject(node: JsonNode?): ObjectNode = asObject(node).deepCopy()
 
-fun asObjectOrEmpty(n: JsonNode?): ObjectNode = asObject(n)
+fun asObjectOrEmpty(node: JsonNode?): ObjectNode = asObject(node)
 
-fun asArrayOrEmpty(n: JsonNode?): ArrayNode = asArray(n)
+fun asArrayOrEmpty(node: JsonNode?): ArrayNode = asArray(node)
 
-fun hasKey(r: ObjectNode, s: String): Boolean = r.has(s)
+fun hasKey(node: ObjectNode, key: String): Boolean = node.has(key)
 
-fun getBoolean(n: JsonNode?, z: Boolean = false): Boolean = n?.asBoolean(z) ?: z
+fun getBoolean(node: JsonNode?, defaultValue: Boolean = false): Boolean = node?.asBoolean(defaultValue) ?: defaultValue
 
-fun getInt(n: JsonNode?, i: Int = 0): Int = n?.asInt(i) ?: i
+fun getInt(node: JsonNode?, defaultValue: Int = 0): Int = node?.asInt(defaultValue) ?: defaultValue
 
-fun getLong(n: JsonNode?, i: Int): Long = readLong(n, i.toLong())
+fun getLong(node: JsonNode?, defaultValue: Int): Long = readLong(node, defaultValue.toLong())
 
-fun readLong(n: JsonNode?, l: Long = 0L): Long = n?.asLong(l) ?: l
+fun readLong(node: JsonNode?, defaultValue: Long = 0L): Long = node?.asLong(defaultValue) ?: defaultValue
 
-fun readInt(n: JsonNode?, i: Int = 0): Int = n?.asInt(i) ?: i
+fun readInt(node: JsonNode?, defaultValue: Int = 0): Int = node?.asInt(defaultValue) ?: defaultValue
 
-fun readBoolean(n: JsonNode?, z: Boolean = false): Boolean = n?.asBoolean(z) ?: z
+fun readBoolean(node: JsonNode?, defaultValue: Boolean = false): Boolean = node?.asBoolean(defaultValue) ?: defaultValue
 
 /** The boolean value of a field, null when it is missing or not a boolean. */
-fun readBoolean(r: ObjectNode, key: String): Boolean? = r.get(key)?.takeIf { it.isBoolean }?.booleanValue()
+fun readBoolean(node: ObjectNode, key: String): Boolean? = node.get(key)?.takeIf { it.isBoolean }?.booleanValue()
 
-fun getString(n: JsonNode?, s: String = ""): String = n?.asText(s) ?: s
+fun getString(node: JsonNode?, defaultValue: String = ""): String = node?.asText(defaultValue) ?: defaultValue
 
-fun getStringOrDefault(n: JsonNode?, s: String): String = n?.asText(s) ?: s
+fun getStringOrDefault(node: JsonNode?, defaultValue: String): String = node?.asText(defaultValue) ?: defaultValue
 
-fun getPath(n: JsonNode?, vararg f: String): JsonNode? {
-    var cur: JsonNode? = n
-    for (id in f) {
+fun getPath(node: JsonNode?, vararg path: String): JsonNode? {
+    var cur: JsonNode? = node
+    for (id in path) {
         cur = (cur as? ObjectNode)?.get(id)
     }
     return cur
 }
 
-fun isNullOrEmpty(n: JsonNode?): Boolean = n == null || n.size() == 0
+fun isNullOrEmpty(node: JsonNode?): Boolean = node == null || node.size() == 0
 
 /** Same helpers under the names some callers use. */
 fun arrayNodeOf(iterable: Iterable<JsonNode> = emptyList()): ArrayNode = jsonArrayOf(iterable)
 
-fun arrayNodeOf(vararg n: String): ArrayNode = jsonArrayOf(*n)
+fun arrayNodeOf(vararg values: String): ArrayNode = jsonArrayOf(*values)
 
 fun newArray(iterable: Iterable<JsonNode> = emptyList()): ArrayNode = jsonArrayOf(iterable)
 
-fun jsonObjectOf(vararg obj: Pair<String, Any>): ObjectNode = objectOf(*obj)
+fun jsonObjectOf(vararg pairs: Pair<String, Any>): ObjectNode = objectOf(*pairs)
 
 fun buildJsonObject(block: (ObjectNode).() -> Unit = {}): ObjectNode = buildObject(block)
 
@@ -153,25 +153,25 @@ fun JsonNode?.asObjectOrEmpty(): ObjectNode = asObjectOrEmpty(this)
 fun JsonNode?.asArrayOrEmpty(): ArrayNode = asArrayOrEmpty(this)
 
 @JvmName("getBooleanExt")
-fun JsonNode?.getBoolean(z: Boolean = false): Boolean = getBoolean(this, z)
+fun JsonNode?.getBoolean(defaultValue: Boolean = false): Boolean = getBoolean(this, defaultValue)
 
 @JvmName("getIntExt")
-fun JsonNode?.getInt(i: Int = 0): Int = getInt(this, i)
+fun JsonNode?.getInt(defaultValue: Int = 0): Int = getInt(this, defaultValue)
 
 @JvmName("readLongExt")
-fun JsonNode?.readLong(l: Long = 0L): Long = readLong(this, l)
+fun JsonNode?.readLong(defaultValue: Long = 0L): Long = readLong(this, defaultValue)
 
 @JvmName("readIntExt")
-fun JsonNode?.readInt(i: Int = 0): Int = readInt(this, i)
+fun JsonNode?.readInt(defaultValue: Int = 0): Int = readInt(this, defaultValue)
 
 @JvmName("readBooleanExt")
-fun JsonNode?.readBoolean(z: Boolean = false): Boolean = readBoolean(this, z)
+fun JsonNode?.readBoolean(defaultValue: Boolean = false): Boolean = readBoolean(this, defaultValue)
 
 @JvmName("getStringExt")
-fun JsonNode?.getString(s: String = ""): String = getString(this, s)
+fun JsonNode?.getString(defaultValue: String = ""): String = getString(this, defaultValue)
 
 @JvmName("getStringOrDefaultExt")
-fun JsonNode?.getStringOrDefault(s: String): String = getStringOrDefault(this, s)
+fun JsonNode?.getStringOrDefault(defaultValue: String): String = getStringOrDefault(this, defaultValue)
 
 operator fun JsonNode?.get(key: String, vararg more: String): JsonNode? = getPath(this, key, *more)
 
@@ -184,7 +184,7 @@ fun JsonNode?.stringValue(): String = getString(this)
 
 fun JsonNode?.toText(): String = getString(this)
 
-fun JsonNode?.getStringOr(s: String): String = getStringOrDefault(this, s)
+fun JsonNode?.getStringOr(defaultValue: String): String = getStringOrDefault(this, defaultValue)
 
 fun JsonNode?.getJSONObject(): ObjectNode = asObject(this)
 
