@@ -9,19 +9,19 @@ abstract class FileInstaller(private val store: StoreBase) : EntryListener() {
     abstract fun buildPath(holder: AppInfo, version: String): String
 
     // The name the tool's file shows
-    open fun getVersion(holder: AppInfo): String = holder.rawState.displayName
+    open fun getDisplayName(holder: AppInfo): String = holder.rawState.displayName
 
     // The name the user gave the tool, or "" when none
-    fun getInstalledVersion(holder: AppInfo): String =
+    fun getCustomName(holder: AppInfo): String =
         store.loadEntryFor(holder)?.let { StoreBase.getString(it, strings[1]) } ?: ""
 
     // The path recorded for the tool; without a record, the path it gets now
-    fun readVersionFile(holder: AppInfo): String =
-        store.loadEntryFor(holder)?.let { StoreBase.getString(it, strings[0]) } ?: buildPath(holder, getVersion(holder))
+    fun readRecordedPath(holder: AppInfo): String =
+        store.loadEntryFor(holder)?.let { StoreBase.getString(it, strings[0]) } ?: buildPath(holder, getDisplayName(holder))
 
     // Records the path the tool's file gets now, and returns it
-    fun saveVersionFile(holder: AppInfo): String {
-        val path = buildPath(holder, getVersion(holder))
+    fun recordPath(holder: AppInfo): String {
+        val path = buildPath(holder, getDisplayName(holder))
         store.withEntry(holder.localInfo) { it.put(strings[0], path) }
         return path
     }

@@ -18,26 +18,26 @@ class LocalInstaller(private val path: String, store: StoreBase) : FileInstaller
     }
 
     override fun onUninstall(entry: AppInfo) {
-        deleteEntry(readVersionFile(entry))
+        deleteEntry(readRecordedPath(entry))
     }
 
     override fun onRepair(entry: AppInfo) {
-        val recordedPath = readVersionFile(entry)
-        if (buildPath(entry, getVersion(entry)) != recordedPath) {
+        val recordedPath = readRecordedPath(entry)
+        if (buildPath(entry, getDisplayName(entry)) != recordedPath) {
             deleteEntry(recordedPath)
         }
         writeEntry(entry)
     }
 
     override fun buildPath(holder: AppInfo, version: String): String {
-        val title = getInstalledVersion(holder).sanitizeName().ifEmpty { sanitizeName(version) }
+        val title = getCustomName(holder).sanitizeName().ifEmpty { sanitizeName(version) }
         return File(path, title + strings[1]).absolutePath
     }
 
     private fun writeEntry(entry: AppInfo) {
         val executable = AppFilePathResolver.resolvePath(entry) ?: return
-        val file = File(saveVersionFile(entry))
-        val title = getInstalledVersion(entry).ifEmpty { entry.rawState.displayTitle }
+        val file = File(recordPath(entry))
+        val title = getCustomName(entry).ifEmpty { entry.rawState.displayTitle }
         val lines = listOf(
             strings[2],
             strings[3],

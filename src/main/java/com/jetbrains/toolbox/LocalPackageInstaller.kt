@@ -38,8 +38,8 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
     }
 
     override fun onRepair(appInfo: AppInfo) {
-        val oldPathToDelete = readVersionFile(appInfo)
-        val expectedPathToDelete = buildPath(appInfo, getVersion(appInfo))
+        val oldPathToDelete = readRecordedPath(appInfo)
+        val expectedPathToDelete = buildPath(appInfo, getDisplayName(appInfo))
         Logger.info(strings[3] + oldPathToDelete + strings[25] + expectedPathToDelete)
         if (oldPathToDelete != expectedPathToDelete) {
             deletePath(File(oldPathToDelete))
@@ -51,8 +51,8 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
         return childFile(installDir, version + strings[55]).absolutePath
     }
 
-    override fun getVersion(appInfo: AppInfo): String {
-        val installedVersion = getInstalledVersion(appInfo)
+    override fun getDisplayName(appInfo: AppInfo): String {
+        val installedVersion = getCustomName(appInfo)
         val rawState = appInfo.rawState
         val name = rawState.displayName
         val sanitizedVersion = installedVersion.sanitizeName()
@@ -89,14 +89,14 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
             throwWithMessage(strings[52] + installDir)
         }
 
-        val oldLocalAppPathToDelete: String = saveVersionFile(appInfo)
+        val oldLocalAppPathToDelete: String = recordPath(appInfo)
 
         Logger.debug(strings[6] + installerPackageDir)
         Logger.debug(strings[9] + oldLocalAppPathToDelete)
 
         val tempDir = createTempDir()
         val extractDir = childFile(File(tempDir.path), strings[49])
-        val appID = getInstalledVersion(appInfo).sanitizeName().run {
+        val appID = getCustomName(appInfo).sanitizeName().run {
             if (isEmpty()) appInfo.rawState.displayTitle else this
         }
 
@@ -163,7 +163,7 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
     }
 
     private fun deleteInstallDir(appInfo: AppInfo) {
-        val pathToDelete: String = readVersionFile(appInfo)
+        val pathToDelete: String = readRecordedPath(appInfo)
 
         val appInstallDirToDelete = File(pathToDelete)
         Logger.debug(strings[48] + appInstallDirToDelete)

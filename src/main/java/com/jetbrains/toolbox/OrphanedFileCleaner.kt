@@ -31,20 +31,20 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
         if (state.state.version.isEmpty()) {
             return
         }
-        val recordedPath = readVersionFile(holder)
+        val recordedPath = readRecordedPath(holder)
         writeLog(holder, recordedPath)
     }
 
     override fun onRepair(holder: Holder) {
-        val recordedPath = readVersionFile(holder)
-        if (buildPath(holder, getVersion(holder)) != recordedPath) {
+        val recordedPath = readRecordedPath(holder)
+        if (buildPath(holder, getDisplayName(holder)) != recordedPath) {
             writeLog(holder, recordedPath)
         }
         cleanMatchingFiles(holder)
     }
 
     override fun buildPath(holder: Holder, version: String): String {
-        val installedVersion = getInstalledVersion(holder)
+        val installedVersion = getCustomName(holder)
         var displayVersion = sanitizeName(installedVersion)
         if (displayVersion.isEmpty()) {
             displayVersion = version
@@ -59,7 +59,7 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
     private fun recordEntry(holder: Holder, existingPath: String) {
         if (!AppConstants.instance.windows) return
         val scriptName = AppFilePathResolver.resolvePath(holder)
-        val displayVersion = getInstalledVersion(holder)
+        val displayVersion = getCustomName(holder)
         if (scriptName != null) {
             val destination = if (existingPath.endsWith(strings[4])) existingPath else existingPath + strings[4]
             val description = if (displayVersion.isEmpty()) holder.rawState.displayTitle
@@ -79,7 +79,7 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
         if (installedState.version.isEmpty()) {
             return
         }
-        val registeredPath = saveVersionFile(holder)
+        val registeredPath = recordPath(holder)
         recordEntry(holder, registeredPath)
         val previousPath = holder.localInfo.canonicalDirectory
         Logger.debug(strings[6] + previousPath)
