@@ -9,7 +9,7 @@ internal class ArchiveSource(private val source: ProductInfo2) : ItemSource {
             return VerificationUtils.readEntries(source.getDescriptor())
         }
 
-    override val timestamp: Long
+    override val size: Long
         get() {
             return source.getCount()
         }

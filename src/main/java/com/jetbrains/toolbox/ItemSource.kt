@@ -2,5 +2,5 @@ package com.jetbrains.toolbox
 
 interface ItemSource {
     val items: List<AlgorithmSpec>
-    val timestamp: Long
+    val size: Long
 }

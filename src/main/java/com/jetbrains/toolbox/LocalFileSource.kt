@@ -25,7 +25,7 @@ internal class LocalFileSource(private val source: AppInfo2) : ItemSource {
             return VerificationUtils.readEntries(digests)
         }
 
-    override val timestamp: Long
+    override val size: Long
         get() {
             return source.size
         }

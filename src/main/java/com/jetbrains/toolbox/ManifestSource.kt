@@ -26,7 +26,7 @@ class ManifestSource(private val args: ObjectNode) : ItemSource {
             return VerificationUtils.readEntries(args)
         }
 
-    override val timestamp: Long
+    override val size: Long
         get() {
             return getLong(args.get(fieldKey), 0)
         }

@@ -129,7 +129,7 @@ object VerificationUtils {
      * Check that the file size matches expected from ItemSource
      */
     private fun requireSize(source: ItemSource, file: File) {
-        val requiredSize = source.timestamp
+        val requiredSize = source.size
         val actualSize = file.length()
 
         if (actualSize != requiredSize) {
