@@ -164,11 +164,11 @@ class AppInstaller3 : InstallerBase {
     }
   }
 
-  override fun checkWithinAllowedDirs(path: String) {
-    if (InstallerBase.isWithin(strings11[53], path)) return
-    if (SystemInfo.sessionEnv.contains(strings11[29], true) && InstallerBase.isWithin(strings11[50], path)) return
+  override fun openExternally(path: String) {
+    if (InstallerBase.openWith(strings11[53], path)) return
+    if (SystemInfo.sessionEnv.contains(strings11[29], true) && InstallerBase.openWith(strings11[50], path)) return
     Logger.info(strings11[4] + path + strings11[6])
-    super.checkWithinAllowedDirs(path)
+    super.openExternally(path)
   }
 
   override val installPath: String get() {

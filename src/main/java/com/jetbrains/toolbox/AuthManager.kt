@@ -23,7 +23,7 @@ open class AuthManager(
 
     fun withSession(installer: InstallerBase) {
         runCatching {
-            installer.checkWithinAllowedDirs(session.buildAuthorizationUrl())
+            installer.openExternally(session.buildAuthorizationUrl())
         }.onFailure {
             Logger.warn(it)
         }

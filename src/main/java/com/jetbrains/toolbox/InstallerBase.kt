@@ -43,21 +43,21 @@ abstract class InstallerBase(
         }
     }
 
-    open fun checkWithinAllowedDirs(source: String) {
+    open fun openExternally(target: String) {
         val commands = listOf(strings[27], strings[16], strings[3])
         for (command in commands) {
-            if (isWithin(command, source)) return
+            if (openWith(command, target)) return
         }
-        Logger.error("${strings[22]}$source")
+        Logger.error("${strings[22]}$target")
     }
 
-    open fun validateTarget(source: String) = checkWithinAllowedDirs(source)
+    open fun showFile(target: String) = openExternally(target)
 
     fun processSession(session: BootSession): Boolean {
         if (updateState.hasFlagTwo()) {
             Logger.info(strings[23])
             cancel()
-            checkWithinAllowedDirs(strings[29])
+            openExternally(strings[29])
             return true
         } else if (updateState.hasFlagThree()) {
             if (updateState.getLongValue() > 0 && PlatformInfo2.windows) {
@@ -142,7 +142,7 @@ abstract class InstallerBase(
         }
 
         // Opens the target (a URL or a path) with the given command when the command is on the PATH
-        fun isWithin(dir: String, path: String): Boolean = InstallerFactory.runWithArgs(dir, path)
+        fun openWith(command: String, target: String): Boolean = InstallerFactory.runWithArgs(command, target)
 
         private fun prepare(s: String): CharArray {
             val chars = s.toCharArray()

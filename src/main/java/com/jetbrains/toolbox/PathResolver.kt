@@ -12,7 +12,7 @@ class PathResolver private constructor() {
             return
         } else {
             val absolutePath: String = file.absolutePath
-            installer.validateTarget(absolutePath)
+            installer.showFile(absolutePath)
             return
         }
     }

@@ -176,16 +176,16 @@ class PluginInstaller(
         runScript(str[2] + directory + "\"")
     }
 
-    override fun validateTarget(localInstallDirectory: String) {
+    override fun showFile(localInstallDirectory: String) {
         InstallerFactory.runWithArgs(str[25], str[16], localInstallDirectory)
     }
 
-    override fun checkWithinAllowedDirs(localInstallDirectory: String) {
-        if (InstallerBase.isWithin(str[8], localInstallDirectory)) {
+    override fun openExternally(localInstallDirectory: String) {
+        if (InstallerBase.openWith(str[8], localInstallDirectory)) {
             return
         }
         Logger.info("${str.get(19)}${localInstallDirectory}${str.get(33)}")
-        super.checkWithinAllowedDirs(localInstallDirectory)
+        super.openExternally(localInstallDirectory)
     }
 
     override fun createOperation(store: StoreBase): FileInstaller {

@@ -167,7 +167,7 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
     WindowsIntegration.revealInExplorer(p)
   }
 
-  override fun checkWithinAllowedDirs(installPath: String) {
+  override fun openExternally(installPath: String) {
     val isWithinUserDir = InstallerFactory.runWithArgs(
       STRINGS[15], STRINGS[12], STRINGS[22] + installPath + '"'
     )
@@ -176,7 +176,7 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
 
     Logger.info(STRINGS[25] + installPath + STRINGS[16])
 
-    super.checkWithinAllowedDirs(installPath)
+    super.openExternally(installPath)
   }
 
   override fun cancel() {
