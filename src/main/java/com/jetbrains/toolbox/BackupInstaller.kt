@@ -162,7 +162,7 @@ class BackupInstaller(private val context: HistoryStore, private val repository:
         return repository.installedItems.filter {
             it.localInfo == localInfo && !it.isSameLocation(item)
         }.let {
-            context.forDirectory(localInfo).groupByAccount(it)
+            context.forDirectory(localInfo).sortByHistory(it)
         }
     }
 

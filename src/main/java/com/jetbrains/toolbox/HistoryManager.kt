@@ -107,7 +107,7 @@ open class HistoryManager(private val file: File, private var document: ObjectNo
      */
     fun findMatching(list: List<Holder2>): Holder2? {
         if (list.size < 2) return null
-        val top: FeedItem2? = findAccount(list[0].title)
+        val top: FeedItem2? = findFallback(list[0].title)
         if (top != null) {
             for (holder in list) {
                 if (holder.title == top.label) return holder
@@ -116,7 +116,7 @@ open class HistoryManager(private val file: File, private var document: ObjectNo
         return null
     }
 
-    fun findAccount(title: String): FeedItem2? {
+    fun findFallback(title: String): FeedItem2? {
         for (item in releaseStack) {
             val releaseTime = item.releaseTime
             if (item.label == title || (releaseTime != null && releaseTime.isBefore(Instant.now()))) {
@@ -130,7 +130,7 @@ open class HistoryManager(private val file: File, private var document: ObjectNo
     /**
      * Orders the holders by the stacked items, keeping the unmatched ones last.
      */
-    fun groupByAccount(list: List<Holder2>): List<Holder2> {
+    fun sortByHistory(list: List<Holder2>): List<Holder2> {
         if (list.size < 2) return list
         val result = ArrayList<Holder2>(list)
         val sorted = ArrayList<Holder2>()

@@ -154,7 +154,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
                 }
                 this.secondary = newTarget
             } else {
-                this.fallback = tracker.findAccount(this.candidates.get(0).title)
+                this.fallback = tracker.findFallback(this.candidates.get(0).title)
             }
 
         }

@@ -183,7 +183,7 @@ class ProjectsTest {
         val dir = folder("j31/broken")
         val file = File(dir, table(LocalStateRepository::class.java)[2]).apply { writeText("{ broken") }
         val history = LocalStateRepository().forDirectory(ChannelDirectory(false, dir, "j31-tool", "channel"))
-        assertEquals(null, history.findAccount("j31-tool"))
+        assertEquals(null, history.findFallback("j31-tool"))
         assertEquals(0, JsonCodec.parse(file.readText()).size())
     }
 }

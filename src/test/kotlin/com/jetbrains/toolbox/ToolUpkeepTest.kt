@@ -100,7 +100,7 @@ class ToolUpkeepTest {
         val two = history(entry(hm[13], v1), entry(hm[26], v2))
         assertEquals(v2, two.selectDefault(listOf(v1, v2, v3)))
         assertEquals(v1, two.findMatching(listOf(v2, v3, v1)))
-        assertEquals(listOf(v2, v1, v3), two.groupByAccount(listOf(v1, v2, v3)))
+        assertEquals(listOf(v2, v1, v3), two.sortByHistory(listOf(v1, v2, v3)))
         // Undoing 2.0 leaves 1.0 on top
         assertEquals(v1, history(entry(hm[13], v1), entry(hm[26], v2), entry(hm[31], v1)).selectDefault(listOf(v3, v1)))
         // Undoing with nothing to go back to, or a label it doesn't know, drops the history: the first build is taken
