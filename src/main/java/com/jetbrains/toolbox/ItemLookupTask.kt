@@ -10,7 +10,7 @@ internal class ItemLookupTask(private val handler: UrlHandler, private val reque
 
     fun lookup() {
         val states = Holder.states
-        val entry = BaseEntry.registry.parseQi(request)
+        val entry = BaseEntry.registry.parseProduct(request)
         if (entry == null) {
             Logger.error(StringBuilder().append(strings[0]).append(request).toString())
             return

@@ -43,7 +43,7 @@ internal class JsonNodeMapper private constructor() {
         }
     }
 
-    fun parseQi(node: ObjectNode): FeedItem? {
+    fun parseProduct(node: ObjectNode): FeedItem? {
         val item = FeedItem(asObject(node.get(strings[0])))
         return if (!item.isValid) null else item
     }

@@ -105,7 +105,7 @@ class ToolEntry(item: FeedItem) : BaseEntry() {
     }
 
     fun resolve(directory: ChannelDirectory, target: ObjectNode): ProductEntry? {
-        val details = BaseEntry.registry.parseQi(target) ?: return null
+        val details = BaseEntry.registry.parseProduct(target) ?: return null
         for (item in items) {
             if (item.isSameApp(details)) {
                 return createResult(directory, item)
