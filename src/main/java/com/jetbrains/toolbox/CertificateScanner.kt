@@ -28,7 +28,7 @@ class CertificateScanner() : PluginScanner() {
         }
 
         @JvmField
-        val initializer = CertificateStoreWalker(null)
+        val initializer = CertificateStoreWalker()
 
         private fun toXorChars7(escaped: String): CharArray {
             var chars = escaped.toCharArray()

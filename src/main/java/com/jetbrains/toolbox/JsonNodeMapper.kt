@@ -2,11 +2,8 @@ package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
-import kotlin.jvm.internal.DefaultConstructorMarker
 
-internal class JsonNodeMapper private constructor() {
-
-    constructor(marker: DefaultConstructorMarker?) : this()
+internal class JsonNodeMapper {
 
     fun createEmptyNode(state: FeedItem): ObjectNode {
         return objectOf()

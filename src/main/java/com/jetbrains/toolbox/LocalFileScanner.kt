@@ -2,15 +2,11 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-import kotlin.jvm.internal.DefaultConstructorMarker
-
 // CertificateScanner names this scanner CertificateStoreWalker.
 typealias CertificateStoreWalker = LocalFileScanner
 
-class LocalFileScanner private constructor()
+class LocalFileScanner
 {
-    constructor(marker: DefaultConstructorMarker?) : this()
-
     fun scanDirectories(
         dirs: List<File> = emptyList(),
         callback: (String, Map<String, String>) -> Unit
