@@ -77,7 +77,7 @@ class AppController(
 
     internal fun enqueueFor(name: String, payload: ObjectNode) {
         val ready = synchronized(pending) {
-            pending.removeIf(KeyPredicate<Unit>(this, name, payload))
+            pending.removeIf(KeyPredicate(this, name, payload))
             pending.add(name to payload)
             if (windowShown) pending.toList().also { pending.clear() } else emptyList()
         }

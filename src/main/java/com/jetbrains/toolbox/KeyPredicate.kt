@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.util.function.Predicate
 
-internal class KeyPredicate<T> : Predicate<Pair<String, ObjectNode>> {
+internal class KeyPredicate : Predicate<Pair<String, ObjectNode>> {
     private val controller: ToolboxController
     private val targetKey: String
     private val value: ObjectNode
