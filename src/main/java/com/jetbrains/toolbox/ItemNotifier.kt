@@ -1,21 +1,21 @@
 package com.jetbrains.toolbox
 
-class ItemNotifier(private val store: StoreBase, private val settings: HistoryStore) {
+class ItemNotifier(private val store: StoreBase, private val history: HistoryStore) {
 
     fun notifyCreated(holder: Holder) {
-        settings.forDirectory(holder.localInfo).record(holder, strings[7])
+        history.forDirectory(holder.localInfo).record(holder, strings[7])
     }
 
     fun notifyDeleted(holder: Holder) {
-        settings.forDirectory(holder.localInfo).record(holder, strings[8])
+        history.forDirectory(holder.localInfo).record(holder, strings[8])
     }
 
     fun notifyMoved(previous: Holder, current: Holder, z: Boolean = true) {
-        settings.forDirectory(current.localInfo).record(current, if (z) strings[6] else strings[10])
+        history.forDirectory(current.localInfo).record(current, if (z) strings[6] else strings[10])
     }
 
     fun removeFromCache(holder: Holder) {
-        settings.delete(holder.localInfo)
+        history.delete(holder.localInfo)
     }
 
 

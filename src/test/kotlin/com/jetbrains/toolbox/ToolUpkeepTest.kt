@@ -288,7 +288,7 @@ class ToolUpkeepTest {
         TestBackend.settle()
         (InstallManager::class.java.getDeclaredField("installedList").apply { isAccessible = true }
             .get(model.installManager) as GuardedList<AppInfo>).setItems(holders)
-        val history = ItemNotifier::class.java.getDeclaredField("settings").apply { isAccessible = true }.get(model.notifier) as HistoryStore
+        val history = ItemNotifier::class.java.getDeclaredField("history").apply { isAccessible = true }.get(model.notifier) as HistoryStore
         val auth = AppController::class.java.getDeclaredField("connectionMonitor").apply { isAccessible = true }.get(TestBackend.controller) as AuthManager
         val snapshot = ModelBuilder(model.appContext, model.fileStore, history, auth)
             .build(emptyList(), emptyList(), holders, emptyList(), emptyList(), emptyList(), emptyList())
