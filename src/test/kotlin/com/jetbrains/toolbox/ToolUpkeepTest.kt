@@ -315,7 +315,7 @@ class ToolUpkeepTest {
         private val props = table(PropertiesFile::class.java)
 
         // The one name the (hidden) pattern of valid script names accepts while the tables hold placeholders
-        private val scriptName = table(Class.forName("com.jetbrains.toolbox.FileUtilsKtKt"), "_stringsArray")[50]
+        private val scriptName = table(Class.forName("com.jetbrains.toolbox.FileUtilsKt"), "_stringsArray")[50]
     }
 
     @Test
