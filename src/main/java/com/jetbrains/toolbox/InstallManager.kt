@@ -19,23 +19,23 @@ class InstallManager(
     private val stateObserver = ListenerList<Unit>()
     val state get() = stateObserver.observable
     fun install(
-        version: ProductEntry,
+        entry: ProductEntry,
         onProgress: ProgressTracker,
         transformer: List<Installer>
     ): Pair<AppInfo, PatchResult> {
-        val dstDir = installStrategy.resolveVersionFile(version.getAccount().channelId, version.getProduct())
-        val resolvedVersion = version.getProduct()
+        val dstDir = installStrategy.resolveVersionFile(entry.getAccount().channelId, entry.getProduct())
+        val product = entry.getProduct()
         if(!dstDir.exists()) {
            Logger.info("""${strings[5]}$dstDir""")
             dstDir.mkdirs()
         }
         val stateFile = AppInfo.factory.resolveFile(dstDir)
-        val result = AppInstaller(resolvedVersion, version.getBundle(), dstDir, stateFile, onProgress, appContext, transformer).install()
+        val result = AppInstaller(product, entry.getBundle(), dstDir, stateFile, onProgress, appContext, transformer).install()
         if(result.getSource() == ResultStatus.FAILED) {
             throwWithMessage(result.getName())
         }
         val resolvedInstance = try {
-            installStrategy.install(version.getAccount(), dstDir, resolvedVersion)
+            installStrategy.install(entry.getAccount(), dstDir, product)
         } catch(e: Throwable) {
             throwWithMessage("""${strings[27]}${e.message}""", e)
         }
@@ -60,16 +60,16 @@ class InstallManager(
     }
 
     fun applyUpdates(
-        version: List<AppInfo>,
+        items: List<AppInfo>,
         onProgress: ProgressTracker,
         uninstallDirs: List<File>,
         onSuccess: (AppInfo) -> Unit
     ) {
-        ItemBatchProcessor(version, uninstallDirs, onSuccess, onProgress).processItems()
+        ItemBatchProcessor(items, uninstallDirs, onSuccess, onProgress).processItems()
     }
 
-    fun createSession(version: AppInfo): ScriptLauncher {
-        return ScriptLauncher(version, fileStore)
+    fun createSession(app: AppInfo): ScriptLauncher {
+        return ScriptLauncher(app, fileStore)
     }
 
     override val pendingItems: List<AppInfo> get() = pendingList.getItems()
@@ -126,8 +126,8 @@ class InstallManager(
         }
     }
 
-    fun allocateDirectory(ref: AppInfo2): ChannelDirectory {
-        val appName = ref.name
+    fun allocateDirectory(product: AppInfo2): ChannelDirectory {
+        val appName = product.name
         val existingPaths = installedItems.filter { it.rawState.name == appName }.map { it.applicationType }.toSet()
         for(i in 0.. 30) {
             val appType = "${strings[28]}$i"
@@ -137,7 +137,7 @@ class InstallManager(
                 return channelDir
             }
         }
-        Logger.error("""${strings[29]}${ref.digest}${strings[10]}$existingPaths""")
+        Logger.error("""${strings[29]}${product.digest}${strings[10]}$existingPaths""")
         throw Exception(strings[15])
     }
 
