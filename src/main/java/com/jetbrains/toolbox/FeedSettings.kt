@@ -24,7 +24,7 @@ typealias AsyncDownloader = FeedSettings
 
 @Suppress("UsePropertyAccessSyntax")
 class FeedSettings(private val settings: AppContext) {
-    fun requestWithHeaders(url: String, auth: String?, incrementSize: Long, tracker: ProgressTracker, headers: Map<String, String>, range: String?): Pair<DownloadResult, ByteArray> {
+    fun requestWithHeaders(url: String, auth: String?, totalSize: Long, tracker: ProgressTracker, headers: Map<String, String>, range: String?): Pair<DownloadResult, ByteArray> {
         val hb = Headers.Builder()
         headers.forEach { (name, value) ->
             hb.add(name, value)
@@ -41,7 +41,7 @@ class FeedSettings(private val settings: AppContext) {
     fun requestWithBody(
         url: String,
         auth: String?,
-        incrementSize: Long,
+        totalSize: Long,
         tracker: ProgressTracker,
         params: ObjectNode
     ): Pair<DownloadResult, ByteArray> {
@@ -78,7 +78,7 @@ class FeedSettings(private val settings: AppContext) {
     fun request(
         url: String,
         auth: String?,
-        incrementSize: Long,
+        totalSize: Long,
         tracker: ProgressTracker,
         range: String? = null
     ): Pair<DownloadResult, ByteArray> {
@@ -99,7 +99,7 @@ class FeedSettings(private val settings: AppContext) {
     suspend fun requestAsync(
         url: String,
         auth: String?,
-        incrementSize: Long,
+        totalSize: Long,
         tracker: ProgressTracker,
         range: String? = null
     ): Pair<DownloadResult, ByteArray> {
@@ -167,12 +167,12 @@ class FeedSettings(private val settings: AppContext) {
         }
     }
 
-    fun download(url: String, destinationFile: File, incrementSize: Long, tracker: ProgressTracker): DownloadResult {
-        tracker.setProgress(incrementSize)
+    fun download(url: String, destinationFile: File, totalSize: Long, tracker: ProgressTracker): DownloadResult {
+        tracker.setProgress(totalSize)
         val request = buildRequest(url, null, null).get()
         val maxRetries = 20
         for (i in 0 until maxRetries) {
-            val result = downloadTo(request, destinationFile.length(), destinationFile, incrementSize, tracker)
+            val result = downloadTo(request, destinationFile.length(), destinationFile, totalSize, tracker)
             if (result !is ErrorResult) {
                 return result
             } else {
