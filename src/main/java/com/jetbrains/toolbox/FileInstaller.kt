@@ -6,7 +6,7 @@ package com.jetbrains.toolbox
 abstract class FileInstaller(private val store: StoreBase) : EntryListener() {
 
     // Where the tool's file goes, given the name it shows
-    abstract fun buildPath(holder: AppInfo, version: String): String
+    abstract fun buildPath(holder: AppInfo, displayName: String): String
 
     // The name the tool's file shows
     open fun getDisplayName(holder: AppInfo): String = holder.rawState.displayName

@@ -29,8 +29,8 @@ class LocalInstaller(private val path: String, store: StoreBase) : FileInstaller
         writeEntry(entry)
     }
 
-    override fun buildPath(holder: AppInfo, version: String): String {
-        val title = getCustomName(holder).sanitizeName().ifEmpty { sanitizeName(version) }
+    override fun buildPath(holder: AppInfo, displayName: String): String {
+        val title = getCustomName(holder).sanitizeName().ifEmpty { sanitizeName(displayName) }
         return File(path, title + strings[1]).absolutePath
     }
 

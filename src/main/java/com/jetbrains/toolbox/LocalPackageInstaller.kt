@@ -47,8 +47,8 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
         installPackage(appInfo)
     }
 
-    override fun buildPath(appInfo: AppInfo, version: String): String {
-        return childFile(installDir, version + strings[55]).absolutePath
+    override fun buildPath(appInfo: AppInfo, displayName: String): String {
+        return childFile(installDir, displayName + strings[55]).absolutePath
     }
 
     override fun getDisplayName(appInfo: AppInfo): String {
