@@ -52,11 +52,11 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
     }
 
     override fun getDisplayName(appInfo: AppInfo): String {
-        val installedVersion = getCustomName(appInfo)
+        val customName = getCustomName(appInfo)
         val rawState = appInfo.rawState
         val name = rawState.displayName
-        val sanitizedVersion = installedVersion.sanitizeName()
-        return if (sanitizedVersion.isNotEmpty()) sanitizedVersion
+        val sanitizedName = customName.sanitizeName()
+        return if (sanitizedName.isNotEmpty()) sanitizedName
         else if (appInfo.applicationType == strings[31]) name
         else "$name ${rawState.versionInfo.getTitle()}"
     }
