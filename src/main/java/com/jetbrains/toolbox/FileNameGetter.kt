@@ -4,8 +4,8 @@ import java.io.File
 
 internal object FileNameGetter : Function1<File, String> {
 
-    override operator fun invoke(p1: File): String {
-        return p1.name
+    override operator fun invoke(file: File): String {
+        return file.name
     }
 
     private val strings: Array<String>
