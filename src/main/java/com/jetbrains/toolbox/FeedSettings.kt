@@ -24,13 +24,12 @@ typealias AsyncDownloader = FeedSettings
 
 @Suppress("UsePropertyAccessSyntax")
 class FeedSettings(private val settings: AppContext) {
-    fun requestWithHeaders(url: String, auth: String?, incrementSize: Long, tracker: ProgressTracker, headers: Map<String, String>, range: String?): Pair<DownloadResult, ByteArray> {
+    fun requestWithHeaders(url: String, auth: String?, totalSize: Long, tracker: ProgressTracker, headers: Map<String, String>, range: String?): Pair<DownloadResult, ByteArray> {
         val hb = Headers.Builder()
         headers.forEach { (name, value) ->
             hb.add(name, value)
         }
-        val hdrs = hb.build()
-        val rb = buildRequest(url, auth, range).headers(hdrs)
+        val rb = buildRequest(url, auth, range).headers(hb.build())
         val response = try {
             buildClient().newCall(rb.build()).execute()
         } catch (e: Throwable) {
@@ -42,7 +41,7 @@ class FeedSettings(private val settings: AppContext) {
     fun requestWithBody(
         url: String,
         auth: String?,
-        incrementSize: Long,
+        totalSize: Long,
         tracker: ProgressTracker,
         params: ObjectNode
     ): Pair<DownloadResult, ByteArray> {
@@ -79,7 +78,7 @@ class FeedSettings(private val settings: AppContext) {
     fun request(
         url: String,
         auth: String?,
-        incrementSize: Long,
+        totalSize: Long,
         tracker: ProgressTracker,
         range: String? = null
     ): Pair<DownloadResult, ByteArray> {
@@ -100,7 +99,7 @@ class FeedSettings(private val settings: AppContext) {
     suspend fun requestAsync(
         url: String,
         auth: String?,
-        incrementSize: Long,
+        totalSize: Long,
         tracker: ProgressTracker,
         range: String? = null
     ): Pair<DownloadResult, ByteArray> {
@@ -141,7 +140,7 @@ class FeedSettings(private val settings: AppContext) {
 
     private fun toResult(response: Response, fileLength: Long? = null): DownloadResult {
         val code = response.code
-        val result = if (code !in (200..299)) {
+        return if (code !in (200..299)) {
             when (code) {
                 304 -> NotModified
                 400 -> {
@@ -166,15 +165,14 @@ class FeedSettings(private val settings: AppContext) {
                 fileLength ?: response.header(strings[46])?.toLongOrNull() ?: 0L
             )
         }
-        return result
     }
 
-    fun download(url: String, destinationFile: File, incrementSize: Long, tracker: ProgressTracker): DownloadResult {
-        tracker.setProgress(incrementSize)
+    fun download(url: String, destinationFile: File, totalSize: Long, tracker: ProgressTracker): DownloadResult {
+        tracker.setProgress(totalSize)
         val request = buildRequest(url, null, null).get()
         val maxRetries = 20
         for (i in 0 until maxRetries) {
-            val result = downloadTo(request, destinationFile.length(), destinationFile, incrementSize, tracker)
+            val result = downloadTo(request, destinationFile.length(), destinationFile, totalSize, tracker)
             if (result !is ErrorResult) {
                 return result
             } else {

@@ -7,35 +7,35 @@ import org.tinylog.kotlin.Logger
 
 class InstallManager(
     private val installStrategy: IAppInstaller2ProviderStrategy,
-    private val location: PluginLocator,
-    private val downloadDirProvider: AppContext,
-    private val settingsActionFactory: FileStore,
-    private val createProcessScriptUseCase: EventReporter
+    private val pluginLocator: PluginLocator,
+    private val appContext: AppContext,
+    private val fileStore: FileStore,
+    private val events: EventReporter
 ) : ItemProvider {
     private val installedList = GuardedList<AppInfo>()
-    private val versionsAvailable = GuardedList<AppInfo>()
+    private val pendingList = GuardedList<AppInfo>()
     private var initialized = false
     private val lock = ReentrantLock()
     private val stateObserver = ListenerList<Unit>()
     val state get() = stateObserver.observable
     fun install(
-        version: ProductEntry,
+        entry: ProductEntry,
         onProgress: ProgressTracker,
         transformer: List<Installer>
     ): Pair<AppInfo, PatchResult> {
-        val dstDir = installStrategy.resolveVersionFile(version.getAccount().channelId, version.getProduct())
-        val resolvedVersion = version.getProduct()
+        val dstDir = installStrategy.resolveVersionFile(entry.getAccount().channelId, entry.getProduct())
+        val product = entry.getProduct()
         if(!dstDir.exists()) {
            Logger.info("""${strings[5]}$dstDir""")
             dstDir.mkdirs()
         }
         val stateFile = AppInfo.factory.resolveFile(dstDir)
-        val result = AppInstaller(resolvedVersion, version.getBundle(), dstDir, stateFile, onProgress, downloadDirProvider, transformer).install()
+        val result = AppInstaller(product, entry.getBundle(), dstDir, stateFile, onProgress, appContext, transformer).install()
         if(result.getSource() == ResultStatus.FAILED) {
             throwWithMessage(result.getName())
         }
         val resolvedInstance = try {
-            installStrategy.install(version.getAccount(), dstDir, resolvedVersion)
+            installStrategy.install(entry.getAccount(), dstDir, product)
         } catch(e: Throwable) {
             throwWithMessage("""${strings[27]}${e.message}""", e)
         }
@@ -60,28 +60,28 @@ class InstallManager(
     }
 
     fun applyUpdates(
-        version: List<AppInfo>,
+        items: List<AppInfo>,
         onProgress: ProgressTracker,
         uninstallDirs: List<File>,
         onSuccess: (AppInfo) -> Unit
     ) {
-        ItemBatchProcessor(version, uninstallDirs, onSuccess, onProgress).processItems()
+        ItemBatchProcessor(items, uninstallDirs, onSuccess, onProgress).processItems()
     }
 
-    fun createSession(version: AppInfo): ScriptLauncher {
-        return ScriptLauncher(version, settingsActionFactory)
+    fun createSession(app: AppInfo): ScriptLauncher {
+        return ScriptLauncher(app, fileStore)
     }
 
-    override val pendingItems: List<AppInfo> get() = versionsAvailable.getItems()
+    override val pendingItems: List<AppInfo> get() = pendingList.getItems()
     override val installedItems: List<AppInfo> get() = installedList.getItems()
     fun refresh() {
         var didUpdate = false
         Logger.debug(strings[3])
         try {
-            val availableVersions = installStrategy.listInstalled().sortedWith(AppInfo.factory.comparator)
+            val installedVersions = installStrategy.listInstalled().sortedWith(AppInfo.factory.comparator)
 
-            if (!listsEqual(installedList.getItems(), availableVersions)) {
-                installedList.setItems(availableVersions)
+            if (!listsEqual(installedList.getItems(), installedVersions)) {
+                installedList.setItems(installedVersions)
                 didUpdate = true
             }
         }
@@ -95,18 +95,18 @@ class InstallManager(
 
         try {
             // keeps only the entries whose installation is not present on disk (on macOS, the older layout kept the marker next to the directory)
-            val installedVersions = location.getItemsForPlatform().filterNot { if (it.resolveFile().exists()) true else PlatformInfo2.macOs && childFile(it.directory.parentFile,
+            val pendingVersions = pluginLocator.getItemsForPlatform().filterNot { if (it.resolveFile().exists()) true else PlatformInfo2.macOs && childFile(it.directory.parentFile,
                 strings[17]
             ).exists() }.sortedWith(AppInfo.factory.comparator)
 
-            if (!listsEqual(versionsAvailable.getItems(), installedVersions)) {
-                versionsAvailable.setItems(installedVersions)
+            if (!listsEqual(pendingList.getItems(), pendingVersions)) {
+                pendingList.setItems(pendingVersions)
                 didUpdate = true
             }
         }
 
         catch (t: Throwable) {
-            versionsAvailable.clear()
+            pendingList.clear()
             didUpdate = true
 
             Logger.error(t, strings[23])
@@ -126,8 +126,8 @@ class InstallManager(
         }
     }
 
-    fun allocateDirectory(ref: AppInfo2): ChannelDirectory {
-        val appName = ref.name
+    fun allocateDirectory(product: AppInfo2): ChannelDirectory {
+        val appName = product.name
         val existingPaths = installedItems.filter { it.rawState.name == appName }.map { it.applicationType }.toSet()
         for(i in 0.. 30) {
             val appType = "${strings[28]}$i"
@@ -137,7 +137,7 @@ class InstallManager(
                 return channelDir
             }
         }
-        Logger.error("""${strings[29]}${ref.digest}${strings[10]}$existingPaths""")
+        Logger.error("""${strings[29]}${product.digest}${strings[10]}$existingPaths""")
         throw Exception(strings[15])
     }
 

@@ -9,8 +9,8 @@ abstract class InstallerBase(
 ) {
     abstract val installPath: String
 
-    abstract fun installFrom(s: String)
-    abstract fun useInstallPath(s: String)
+    abstract fun installFrom(path: String)
+    abstract fun useInstallPath(path: String)
     abstract fun createOperation(store: StoreBase): FileInstaller
 
     abstract fun cancel()
@@ -43,21 +43,21 @@ abstract class InstallerBase(
         }
     }
 
-    open fun checkWithinAllowedDirs(source: String) {
-        val allowedDirs = listOf(strings[27], strings[16], strings[3])
-        for (dir in allowedDirs) {
-            if (isWithin(dir, source)) return
+    open fun openExternally(target: String) {
+        val commands = listOf(strings[27], strings[16], strings[3])
+        for (command in commands) {
+            if (openWith(command, target)) return
         }
-        Logger.error("${strings[22]}$source")
+        Logger.error("${strings[22]}$target")
     }
 
-    open fun validateTarget(source: String) = checkWithinAllowedDirs(source)
+    open fun showFile(target: String) = openExternally(target)
 
     fun processSession(session: BootSession): Boolean {
         if (updateState.hasFlagTwo()) {
             Logger.info(strings[23])
             cancel()
-            checkWithinAllowedDirs(strings[29])
+            openExternally(strings[29])
             return true
         } else if (updateState.hasFlagThree()) {
             if (updateState.getLongValue() > 0 && PlatformInfo2.windows) {
@@ -77,8 +77,8 @@ abstract class InstallerBase(
 
         try {
             finishInstall(session.provider.isAutoStart)
-        } catch (y: ToolboxError) {
-            Logger.info(y.message)
+        } catch (e: ToolboxError) {
+            Logger.info(e.message)
             return true
         }
         return updateState.hasFlagFour()
@@ -98,11 +98,10 @@ abstract class InstallerBase(
         if (updateState.hasFlagFive()) {
             args.add(strings[26])
         }
-        val errorPrefix = strings[13]
         try {
             ToolboxProcessManager.runAsUser(target, args, env, mode = RunMode.RunAsUser)
         } catch (t: Throwable) {
-            throwWithMessage("$errorPrefix${strings[11]}${t.message}", t)
+            throwWithMessage("${strings[13]}${strings[11]}${t.message}", t)
         }
         Logger.info("${strings[17]}$target")
         return true
@@ -143,7 +142,7 @@ abstract class InstallerBase(
         }
 
         // Opens the target (a URL or a path) with the given command when the command is on the PATH
-        fun isWithin(dir: String, path: String): Boolean = InstallerFactory.runWithArgs(dir, path)
+        fun openWith(command: String, target: String): Boolean = InstallerFactory.runWithArgs(command, target)
 
         private fun prepare(s: String): CharArray {
             val chars = s.toCharArray()

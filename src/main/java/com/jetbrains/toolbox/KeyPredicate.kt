@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.util.function.Predicate
 
-internal class KeyPredicate<T> : Predicate<Pair<String, ObjectNode>> {
+internal class KeyPredicate : Predicate<Pair<String, ObjectNode>> {
     private val controller: ToolboxController
     private val targetKey: String
     private val value: ObjectNode
@@ -14,7 +14,7 @@ internal class KeyPredicate<T> : Predicate<Pair<String, ObjectNode>> {
         this.value = value
     }
 
-    override fun test(y: Pair<String, ObjectNode>): Boolean {
-        return y.first == this.targetKey
+    override fun test(entry: Pair<String, ObjectNode>): Boolean {
+        return entry.first == this.targetKey
     }
 }

@@ -2,26 +2,22 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-import kotlin.jvm.internal.DefaultConstructorMarker
-
 // CertificateScanner names this scanner CertificateStoreWalker.
 typealias CertificateStoreWalker = LocalFileScanner
 
-class LocalFileScanner private constructor()
+class LocalFileScanner
 {
-    constructor(marker: DefaultConstructorMarker?) : this()
-
     fun scanDirectories(
         dirs: List<File> = emptyList(),
-        c: (String, Map<String, String>) -> Unit
+        callback: (String, Map<String, String>) -> Unit
     ) {
         val targets = if (dirs.isEmpty()) files else dirs
         for (base in targets)
         {
-            val xBase = base.listFiles(SuffixFilenameFilter.instance) ?: arrayOf()
-            for (path in xBase) {
+            val found = base.listFiles(SuffixFilenameFilter.instance) ?: arrayOf()
+            for (path in found) {
                 val content = readKeyValueFile(path)
-                c(path.absolutePath, content)
+                callback(path.absolutePath, content)
             }
 
         }

@@ -10,7 +10,7 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
             val entries = installDir.listFiles(EntrySuffixFilter) ?: arrayOf()
             for (entry in entries) {
                 if (entry.isFile) {
-                    copyToTarget(entry)
+                    deletePath(entry)
                 }
             }
         } catch (e: Throwable) {
@@ -38,25 +38,25 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
     }
 
     override fun onRepair(appInfo: AppInfo) {
-        val oldPathToDelete = readVersionFile(appInfo)
-        val expectedPathToDelete = buildPath(appInfo, getVersion(appInfo))
+        val oldPathToDelete = readRecordedPath(appInfo)
+        val expectedPathToDelete = buildPath(appInfo, getDisplayName(appInfo))
         Logger.info(strings[3] + oldPathToDelete + strings[25] + expectedPathToDelete)
         if (oldPathToDelete != expectedPathToDelete) {
-            copyToTarget(File(oldPathToDelete))
+            deletePath(File(oldPathToDelete))
         }
         installPackage(appInfo)
     }
 
-    override fun buildPath(appInfo: AppInfo, version: String): String {
-        return childFile(installDir, version + strings[55]).absolutePath
+    override fun buildPath(appInfo: AppInfo, displayName: String): String {
+        return childFile(installDir, displayName + strings[55]).absolutePath
     }
 
-    override fun getVersion(appInfo: AppInfo): String {
-        val installedVersion = getInstalledVersion(appInfo)
+    override fun getDisplayName(appInfo: AppInfo): String {
+        val customName = getCustomName(appInfo)
         val rawState = appInfo.rawState
         val name = rawState.displayName
-        val sanitizedVersion = installedVersion.sanitizeName()
-        return if (sanitizedVersion.isNotEmpty()) sanitizedVersion
+        val sanitizedName = customName.sanitizeName()
+        return if (sanitizedName.isNotEmpty()) sanitizedName
         else if (appInfo.applicationType == strings[31]) name
         else "$name ${rawState.versionInfo.getTitle()}"
     }
@@ -89,14 +89,14 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
             throwWithMessage(strings[52] + installDir)
         }
 
-        val oldLocalAppPathToDelete: String = saveVersionFile(appInfo)
+        val oldLocalAppPathToDelete: String = recordPath(appInfo)
 
         Logger.debug(strings[6] + installerPackageDir)
         Logger.debug(strings[9] + oldLocalAppPathToDelete)
 
-        val launchCommand = createTempDir()
-        val extractDir = childFile(File(launchCommand.path), strings[49])
-        val appID = getInstalledVersion(appInfo).sanitizeName().run {
+        val tempDir = createTempDir()
+        val extractDir = childFile(File(tempDir.path), strings[49])
+        val appID = getCustomName(appInfo).sanitizeName().run {
             if (isEmpty()) appInfo.rawState.displayTitle else this
         }
 
@@ -142,14 +142,14 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
             }
         }
 
-        val alawaysRunAsAdminCommand = strings[36]
-        val shortcut = AppBundleInfo(appID, strings[37] + appInfo.rawState.displayTitle.replace(Regex(strings[47]), ""), appInfo.rawState.version, File(paths.targetLocation).canonicalPath, alawaysRunAsAdminCommand)
+        val alwaysRunAsAdminCommand = strings[36]
+        val shortcut = AppBundleInfo(appID, strings[37] + appInfo.rawState.displayTitle.replace(Regex(strings[47]), ""), appInfo.rawState.version, File(paths.targetLocation).canonicalPath, alwaysRunAsAdminCommand)
 
         Logger.info(strings[32] + shortcut.targetLocation + strings[33] + shortcut.iconFilePath)
 
         XmlInfoStore.writeInfo(extractDir, shortcut)
 
-        if (File(oldLocalAppPathToDelete).exists() && !copyToTarget(File(oldLocalAppPathToDelete))) {
+        if (File(oldLocalAppPathToDelete).exists() && !deletePath(File(oldLocalAppPathToDelete))) {
             Logger.error(strings[27] + oldLocalAppPathToDelete)
         }
 
@@ -163,11 +163,11 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
     }
 
     private fun deleteInstallDir(appInfo: AppInfo) {
-        val pathToDelete: String = readVersionFile(appInfo)
+        val pathToDelete: String = readRecordedPath(appInfo)
 
         val appInstallDirToDelete = File(pathToDelete)
         Logger.debug(strings[48] + appInstallDirToDelete)
-        if (appInstallDirToDelete.exists() && !copyToTarget(appInstallDirToDelete)) {
+        if (appInstallDirToDelete.exists() && !deletePath(appInstallDirToDelete)) {
             throwWithMessage(strings[0] + appInstallDirToDelete + strings[40])
         }
     }
@@ -207,7 +207,7 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
             strings = decoded as Array<String>
         }
 
-        fun copyToTarget(file: File): Boolean = file.deleteRecursively()
+        fun deletePath(file: File): Boolean = file.deleteRecursively()
 
         private fun prepare(s: String): CharArray {
             val chars = s.toCharArray()

@@ -183,7 +183,7 @@ class ProjectsTest {
         val dir = folder("histories/broken")
         val file = File(dir, table(LocalStateRepository::class.java)[2]).apply { writeText("{ broken") }
         val history = LocalStateRepository().forDirectory(ChannelDirectory(false, dir, "history-tool", "channel"))
-        assertEquals(null, history.findAccount("history-tool"))
+        assertEquals(null, history.findFallback("history-tool"))
         assertEquals(0, JsonCodec.parse(file.readText()).size())
     }
 }

@@ -100,7 +100,7 @@ class ToolUpkeepTest {
         val two = history(entry(hm[13], v1), entry(hm[26], v2))
         assertEquals(v2, two.selectDefault(listOf(v1, v2, v3)))
         assertEquals(v1, two.findMatching(listOf(v2, v3, v1)))
-        assertEquals(listOf(v2, v1, v3), two.groupByAccount(listOf(v1, v2, v3)))
+        assertEquals(listOf(v2, v1, v3), two.sortByHistory(listOf(v1, v2, v3)))
         // Undoing 2.0 leaves 1.0 on top
         assertEquals(v1, history(entry(hm[13], v1), entry(hm[26], v2), entry(hm[31], v1)).selectDefault(listOf(v3, v1)))
         // Undoing with nothing to go back to, or a label it doesn't know, drops the history: the first build is taken
@@ -288,7 +288,7 @@ class ToolUpkeepTest {
         TestBackend.settle()
         (InstallManager::class.java.getDeclaredField("installedList").apply { isAccessible = true }
             .get(model.installManager) as GuardedList<AppInfo>).setItems(holders)
-        val history = ItemNotifier::class.java.getDeclaredField("settings").apply { isAccessible = true }.get(model.notifier) as HistoryStore
+        val history = ItemNotifier::class.java.getDeclaredField("history").apply { isAccessible = true }.get(model.notifier) as HistoryStore
         val auth = AppController::class.java.getDeclaredField("connectionMonitor").apply { isAccessible = true }.get(TestBackend.controller) as AuthManager
         val snapshot = ModelBuilder(model.appContext, model.fileStore, history, auth)
             .build(emptyList(), emptyList(), holders, emptyList(), emptyList(), emptyList(), emptyList())
@@ -315,7 +315,7 @@ class ToolUpkeepTest {
         private val props = table(PropertiesFile::class.java)
 
         // The one name the (hidden) pattern of valid script names accepts while the tables hold placeholders
-        private val scriptName = table(Class.forName("com.jetbrains.toolbox.FileUtilsKtKt"), "_stringsArray")[50]
+        private val scriptName = table(Class.forName("com.jetbrains.toolbox.FileUtilsKt"), "_stringsArray")[50]
     }
 
     @Test
