@@ -6,7 +6,7 @@ internal class NameValueMatcher(
         private val expectedName: String,
         private val expectedValue: String
 ) : (JsonNode) -> Boolean {
-    override fun invoke(n: JsonNode) = with(n.asObject()) {
+    override fun invoke(node: JsonNode) = with(node.asObject()) {
         get(names[0]).textValue() == expectedName && get(names[1]).textValue() == expectedValue
     }
 

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
 internal object NonNullParamCheck : (String) -> Unit {
-    override fun invoke(p1: String) {
-        checkParameter(p1)
+    override fun invoke(argument: String) {
+        checkParameter(argument)
     }
 
     @Suppress("UNUSED_PARAMETER")

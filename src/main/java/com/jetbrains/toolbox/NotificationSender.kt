@@ -20,11 +20,11 @@ class NotificationSender : LogSink {
         sendNotification(message)
     }
 
-    override fun onEvent(u: ProgressSnapshot) {
+    override fun onEvent(event: ProgressSnapshot) {
         // Do nothing
     }
 
-    override fun onTick(l: Long) {
+    override fun onTick(ms: Long) {
         // Do nothing
     }
 

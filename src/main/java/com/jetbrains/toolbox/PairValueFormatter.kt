@@ -3,8 +3,8 @@ package com.jetbrains.toolbox
 
 internal object PairValueFormatter : Function1<MatchResult, String> {
 
-    override operator fun invoke(p1: MatchResult): String {
-        return replaceMatch(p1.groupValues[1], p1.value)
+    override operator fun invoke(match: MatchResult): String {
+        return replaceMatch(match.groupValues[1], match.value)
     }
     private val paramMessage: String = decodeString(98, toXorChars(""))
 

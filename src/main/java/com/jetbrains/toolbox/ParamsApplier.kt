@@ -5,8 +5,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class ParamsApplier(private val value: ObjectNode, private val flag: Boolean) : Function1<ObjectNode, Unit> {
 
-    override fun invoke(p1: ObjectNode) {
-        fillParams(p1)
+    override fun invoke(node: ObjectNode) {
+        fillParams(node)
     }
 
     fun fillParams(data: ObjectNode) {

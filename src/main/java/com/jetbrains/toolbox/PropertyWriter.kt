@@ -3,13 +3,13 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class PropertyWriter(private val primary: String, private val secondary: String) : Function1<ObjectNode, Unit> {
-   override fun invoke(p1: ObjectNode) {
-      this.writeEntries(p1);
+   override fun invoke(node: ObjectNode) {
+      this.writeEntries(node);
    }
 
-   fun writeEntries(r: ObjectNode) {
-      r.put(PropertyWriter.strings[2], this.primary);
-      r.put(PropertyWriter.strings[0], this.secondary);
+   fun writeEntries(node: ObjectNode) {
+      node.put(PropertyWriter.strings[2], this.primary);
+      node.put(PropertyWriter.strings[0], this.secondary);
    }
 
    companion object {

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 internal class RefreshTrigger(private val service: UpdateService) : (Unit) -> Unit {
-    override fun invoke(p1: Unit) = p1.onRefresh()
+    override fun invoke(unit: Unit) = unit.onRefresh()
 
     private fun Unit.onRefresh() {
         service.refresh()

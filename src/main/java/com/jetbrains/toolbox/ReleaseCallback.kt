@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 internal class ReleaseCallback(private val task: ProgressTracker) : (Unit) -> Unit {
-    override fun invoke(p1: Unit) {
+    override fun invoke(unit: Unit) {
         task.cancel()
     }
 }

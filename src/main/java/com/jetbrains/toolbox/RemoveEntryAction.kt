@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
 internal class RemoveEntryAction(private val outer: TaskRegistry, private val key: String, private val listener: ProgressTracker) : (Unit) -> Unit {
-    override fun invoke(p1: Unit) {
-        removeEntry(p1)
+    override fun invoke(unit: Unit) {
+        removeEntry(unit)
     }
 
     fun removeEntry(unit: Unit) {

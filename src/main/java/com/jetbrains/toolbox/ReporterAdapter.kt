@@ -9,10 +9,10 @@ class ReporterAdapter(private val context: EventChannels) : LogSink {
         context.messageChannel_.dispatch(truncate(message))
     }
 
-    override fun onTick(l: Long) {
+    override fun onTick(ms: Long) {
         //nop
     }
-    override fun onEvent(u: ProgressSnapshot) {
+    override fun onEvent(event: ProgressSnapshot) {
         //nop
     }
     companion object {

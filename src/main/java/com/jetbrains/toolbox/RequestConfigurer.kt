@@ -6,9 +6,9 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 internal object RequestConfigurer : (ObjectNode) -> Unit {
     private val strings: Array<String> = placeholderStrings(1)
 
-    fun configure(r: ObjectNode) {
-        r.put(strings[0], true)
+    fun configure(node: ObjectNode) {
+        node.put(strings[0], true)
     }
 
-    override fun invoke(p1: ObjectNode) = configure(p1)
+    override fun invoke(node: ObjectNode) = configure(node)
 }

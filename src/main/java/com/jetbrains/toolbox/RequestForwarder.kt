@@ -6,8 +6,8 @@ internal class RequestForwarder(controller: ToolboxController) : Function1<Objec
 
     private val controller: ToolboxController = controller
 
-    override operator fun invoke(p1: ObjectNode) {
-        forward(p1)
+    override operator fun invoke(payload: ObjectNode) {
+        forward(payload)
     }
 
     fun forward(payload: ObjectNode) {

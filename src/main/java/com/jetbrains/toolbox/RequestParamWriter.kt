@@ -6,9 +6,9 @@ private class RequestParamWriter(
         private val paramName: String,
         private val paramValue: String
 ) : (ObjectNode) -> Unit {
-    override fun invoke(r: ObjectNode) {
-        r.put(names[1], paramName)
-        r.put(names[0], paramValue)
+    override fun invoke(node: ObjectNode) {
+        node.put(names[1], paramName)
+        node.put(names[0], paramValue)
     }
 
     companion object {

@@ -4,17 +4,17 @@ internal class ResultPublisher(controller: ToolboxController) : Function1<Pair<B
 
     private val controller: ToolboxController = controller
 
-    override operator fun invoke(p1: Pair<Boolean, String>) {
-            this.publishResult(p1)
+    override operator fun invoke(result: Pair<Boolean, String>) {
+            this.publishResult(result)
     }
 
-    fun publishResult(newToken: Pair<Boolean, String>) {
+    fun publishResult(result: Pair<Boolean, String>) {
 
-        val succ: Boolean = newToken.first
-        val message = newToken.second
+        val success: Boolean = result.first
+        val message = result.second
 
         controller.enqueueFor(strings[3], objectOf(
-                strings[1] to succ,
+                strings[1] to success,
                 strings[2] to message))
     }
 
