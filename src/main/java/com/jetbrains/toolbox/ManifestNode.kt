@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox
 
-import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 
  class ManifestNode internal constructor( private val root: ObjectNode) {
@@ -10,12 +9,11 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 
     val entries: List<String>
          get() {
-            val lst = root.get(strings[0])
-            if (lst != null) {
+            val list = root.get(strings[0])
+            if (list != null) {
                  val result = ArrayList<String>()
-                for (node in lst as Iterable<*>) {
-                     val jn = node as JsonNode
-                     val entry = if (jn.isTextual) getString(jn) else null
+                for (entryNode in list) {
+                     val entry = if (entryNode.isTextual) getString(entryNode) else null
                     if (entry != null) {
                         result.add(entry)
                     }

@@ -22,17 +22,17 @@ class PatchInstaller private constructor() {
         }
     }
 
-    internal fun resolveFile( info: Holder,  fileKnown: File): File {
+    internal fun resolveFile( info: Holder,  directory: File): File {
         val manifest = info.rawState.withHash()
         val resolvedName =
             getString(asObject(manifest.get(strings[9])).get(strings[3]))
-        val resolvedFile = File(fileKnown, resolvedName)
+        val resolvedFile = File(directory, resolvedName)
 
         if (resolvedName.isEmpty()) ErrorLogger.throwWithMessage(strings[1])
 
         // the resolved file must stay inside the given directory
         val resolvedPath = resolvedFile.canonicalPath
-        if (!resolvedPath.startsWith(fileKnown.canonicalPath + File.separator)) {
+        if (!resolvedPath.startsWith(directory.canonicalPath + File.separator)) {
             ErrorLogger.throwWithMessage(strings[5])
         }
 

@@ -5,7 +5,7 @@ import org.tinylog.kotlin.Logger
  class PatchPlanner(
     applicationType: String,
      localItems: List<Holder>,
-     _patches: List<PatchItem>
+     patches: List<PatchItem>
 
 ) {
      private val targets: MutableMap<String, Holder> = LinkedHashMap()
@@ -14,13 +14,13 @@ import org.tinylog.kotlin.Logger
     private fun pickCheapest( dist: Map<String, Long>,  active: MutableList<PatchItem>): PatchItem? {
         var best: PatchItem? = null
         var bestScore: Long = 0
-        for (p in active) {
-            val base = dist[p.getSecondaryValue()] ?: continue
-            val newVal = base + p.getCount()
+        for (patch in active) {
+            val base = dist[patch.getSecondaryValue()] ?: continue
+            val cost = base + patch.getCount()
 
-            if (best == null || newVal < bestScore) {
-                best = p
-                bestScore = newVal
+            if (best == null || cost < bestScore) {
+                best = patch
+                bestScore = cost
             }
         }
 
@@ -118,7 +118,7 @@ import org.tinylog.kotlin.Logger
     }
 
     init {
-         val targetList = ArrayList<PatchItem>()
+         val candidates = ArrayList<PatchItem>()
 
         for (item in localItems) {
             val isTarget = applicationType == item.name && PatchInstaller.instance.verifyItem(item)
@@ -128,9 +128,9 @@ import org.tinylog.kotlin.Logger
         }
 
         if (!targets.isEmpty()) {
-            for (candidate in _patches) {
+            for (candidate in patches) {
                 if (applicationType == candidate.getPrimaryValue() && PatchInstaller.instance.verifyPatch(candidate)) {
-                    targetList.add(candidate)
+                    candidates.add(candidate)
                 }
             }
 
@@ -144,7 +144,7 @@ import org.tinylog.kotlin.Logger
 
             while (true) {
                 val start = System.currentTimeMillis()
-                val cheapest = pickCheapest(dist, targetList) ?: break
+                val cheapest = pickCheapest(dist, candidates) ?: break
                 val fromKey = cheapest.getSecondaryValue()
                 val elapsed = System.currentTimeMillis() - start
 

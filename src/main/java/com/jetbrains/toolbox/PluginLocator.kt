@@ -2,14 +2,14 @@ package com.jetbrains.toolbox
 
 open class PluginLocator constructor(private val source: ToolSource) {
     open fun getItemsForPlatform(): List<Holder> {
-        val signature = source.items
+        val items = source.items
         if (AppConstants.instance.isWindows) {
-            return VisualStudioSettingsMigrator().collectPlugins(signature)
+            return VisualStudioSettingsMigrator().collectPlugins(items)
         } else if (AppConstants.instance.isMacOs) {
-            return DirectoryScanner().collectPlugins(signature)
+            return DirectoryScanner().collectPlugins(items)
         } else {
             if (AppConstants.instance.isLinux) {
-                return CertificateScanner().collectPlugins(signature)
+                return CertificateScanner().collectPlugins(items)
             }
         }
         return emptyList()

@@ -10,7 +10,7 @@ class ProjectEntry(private val descriptor: ConnectionSettings) : BaseEntry() {
     fun reset() {}
 
     fun toDocument(context: TaskRegistry?): ObjectNode {
-        val current = descriptor.iconAsync
+        val currentIcon = descriptor.iconAsync
 
         var activeIndex = 0
         val preferredIcon = descriptor.icon
@@ -23,8 +23,8 @@ class ProjectEntry(private val descriptor: ConnectionSettings) : BaseEntry() {
             iconObj.put(strings[12], strings[13] + icons.size())
             val iconData = asObject(iconObj.get(strings[2]))
 
-            val matchesTheme = getString(iconData.get(strings[14])) == getString(current.get(strings[11]))
-            val matchesContrast = getString(iconData.get(strings[1])) == getString(current.get(strings[4]))
+            val matchesTheme = getString(iconData.get(strings[14])) == getString(currentIcon.get(strings[11]))
+            val matchesContrast = getString(iconData.get(strings[1])) == getString(currentIcon.get(strings[4]))
 
             if (matchesTheme && matchesContrast) {
                 activeIndex = icons.size()
@@ -40,14 +40,14 @@ class ProjectEntry(private val descriptor: ConnectionSettings) : BaseEntry() {
     }
 
     fun matches(node: ObjectNode): Boolean {
-        val s = getString(node.get(strings[12]))
-        return buildKey(descriptor) == s
+        val key = getString(node.get(strings[12]))
+        return buildKey(descriptor) == key
     }
 
     fun descriptor(): ConnectionSettings = descriptor
 
-    private fun buildKey(v: ConnectionSettings): String =
-        strings[5] + v.version
+    private fun buildKey(settings: ConnectionSettings): String =
+        strings[5] + settings.version
 
     companion object {
         // Encoded string table, decoded once when the class is loaded.
