@@ -14,68 +14,68 @@ class ProjectListProcessor {
       groups.compute(key) { _, group -> (group ?: mutableListOf()).apply { add(project) } }
     }
     val result = ArrayList<Build>()
-    for (item in groups.values) {
-      if (item.size > 1) {
-        item.sortWith { a, b -> ConnectionSettings.compareActiveFirst(a, b) }
-        val nv = item.first().duplicate()
-        for (i in 1 until item.size) {
-          nv.addPagesFrom(item.toTypedArray()[i])
+    for (group in groups.values) {
+      if (group.size > 1) {
+        group.sortWith { a, b -> ConnectionSettings.compareActiveFirst(a, b) }
+        val merged = group.first().duplicate()
+        for (i in 1 until group.size) {
+          merged.addPagesFrom(group.toTypedArray()[i])
         }
-        for (ci in nv.pages) {
-          if (ci.isInstalled()) {
-            nv.icon = jsonObjectOf(strings[8] to ci.getVersion(), strings[7] to ci.getDisplayName())
+        for (page in merged.pages) {
+          if (page.isInstalled()) {
+            merged.icon = jsonObjectOf(strings[8] to page.getVersion(), strings[7] to page.getDisplayName())
             break
           }
         }
-        nv.normalize()
-        result.add(nv)
+        merged.normalize()
+        result.add(merged)
       } else {
-        result.add(item.first().duplicate())
+        result.add(group.first().duplicate())
       }
     }
     return result
   }
 
   fun markSelected(
-      p: List<Build>,
+      projects: List<Build>,
       selectedProjects: Set<String>
-  ) = p.onEach { it.active = selectedProjects.contains(it.name) }
+  ) = projects.onEach { it.active = selectedProjects.contains(it.name) }
 
   fun filterUpdated(
-      p: List<Build>,
+      projects: List<Build>,
       lastUpdates: Map<String, Instant>
-  ) = p.filterTo(mutableListOf()) {
+  ) = projects.filterTo(mutableListOf()) {
     (lastUpdates[it.name] ?: Instant.MIN) < it.releaseDate
   }
 
   fun attachEntries(localEntries: List<AppInfo>, projects: List<Build>): List<Build> {
     val result = projects.toMutableList()
     val installed = mutableMapOf<String, List<AppInfo>?>()
-    for (p in result) {
-      if (p.pages.isEmpty()) {
+    for (project in result) {
+      if (project.pages.isEmpty()) {
         continue
       }
-      val version = p.pages[0].getVersion()
+      val version = project.pages[0].getVersion()
       if (!installed.containsKey(version)) {
         installed[version] = ToolboxAppManager.sameProduct(localEntries, version)
       }
-      installed[version]?.forEach { p.addPage(UpdateItem(it, "")) }
+      installed[version]?.forEach { project.addPage(UpdateItem(it, "")) }
     }
     return result
   }
 
   fun applyFileTypes(projects: List<Build>) = projects.forEach { applyFileType(it) }
 
-  private fun resolveFileType(i: Build): RepoSpec =
-      File(i.name).childFile(strings[13]).childFile(strings[9]).let { pr ->
+  private fun resolveFileType(project: Build): RepoSpec =
+      File(project.name).childFile(strings[13]).childFile(strings[9]).let { settingsFile ->
         ProjectsController.cache
-            .computeIfAbsent(pr.absolutePath, FileEntryResolver(pr))
+            .computeIfAbsent(settingsFile.absolutePath, FileEntryResolver(settingsFile))
       }
 
-  private fun applyFileType(i: Build) = resolveFileType(i).let { s ->
-    s.takeIf { j ->
-      j != RepoSpec.DEFAULT
-    }?.let { j -> i.addTag(j) }
+  private fun applyFileType(project: Build) = resolveFileType(project).let { spec ->
+    spec.takeIf { repo ->
+      repo != RepoSpec.DEFAULT
+    }?.let { repo -> project.addTag(repo) }
   }
 
   companion object {

@@ -13,7 +13,7 @@ class ProjectsController constructor(
 ) {
 
   init {
-    providers.forEach { c -> c.observable.subscribe { this.updateProjects(ChangeEvent.PROJECTS_CHANGED) } }
+    providers.forEach { provider -> provider.observable.subscribe { this.updateProjects(ChangeEvent.PROJECTS_CHANGED) } }
   }
 
   private val stateHolder = ListenerList<Unit>()
@@ -33,18 +33,17 @@ class ProjectsController constructor(
   }
 
   private fun buildProjects(
-      p: List<Build>,
+      allProjects: List<Build>,
       selectedProjects: Set<String>,
       lastUpdates: Map<String, Instant>
   ): List<Build> {
-    val filter = filter
-    val projects = filter.dedupeByName(p)
+    val projects = processor.dedupeByName(allProjects)
     dispatchUpdate(projects, lastUpdates)
-    val result = filter.attachEntries(
+    val result = processor.attachEntries(
         localEntries.get(),
         resolveIcons(
-            filter.markSelected(
-                filter.filterUpdated(
+            processor.markSelected(
+                processor.filterUpdated(
                     projects,
                     lastUpdates
                 ), selectedProjects
@@ -56,26 +55,25 @@ class ProjectsController constructor(
         it.description = strings[3]
       }
     }
-    filter.applyFileTypes(result)
+    processor.applyFileTypes(result)
     return result
   }
 
-  internal fun updateProjects(evt: ChangeEvent) = run {
-    val i = Instant.now()
-    val project = buildProjects(
+  internal fun updateProjects(event: ChangeEvent) = run {
+    val start = Instant.now()
+    val updated = buildProjects(
         providers.flatMap(EventSource::getListeners),
         context.provider.getChildNames(strings[1]), context.provider.timestamps
     )
-    val merge = project
-    if (this.projectsRef.get() != merge) {
-      this.projectsRef.set(merge)
+    if (this.projectsRef.get() != updated) {
+      this.projectsRef.set(updated)
       reset(stateHolder)
     }
     Logger.info(
         strings[8] + ChronoUnit.MILLIS.between(
-            i,
+            start,
             Instant.now()
-        ) + strings[2] + merge.size + strings[5] + evt
+        ) + strings[2] + updated.size + strings[5] + event
     )
   }
 
@@ -90,8 +88,8 @@ class ProjectsController constructor(
     for (provider in providers) {
       try {
         provider.clear()
-      } catch (th: Throwable) {
-        Logger.error(th, provider.toString() + strings[10])
+      } catch (e: Throwable) {
+        Logger.error(e, provider.toString() + strings[10])
       }
     }
   }
@@ -119,7 +117,7 @@ class ProjectsController constructor(
 
     private val strings: Array<String> = decodeTable()
 
-    private val filter = ProjectListProcessor()
+    private val processor = ProjectListProcessor()
 
     internal val cache = mutableMapOf<String, RepoSpec>()
 
