@@ -12,20 +12,20 @@ class ModelBuilder(
     private val lock = ReentrantLock()
     private val initialized = HashSet<ChannelDirectory>()
     fun build(
-        items: List<FeedItem2>, patches: List<PatchItem>, targetsA: List<Holder>,
-        targetsB: List<Holder>, targetsC: List<Holder>, builds: List<Build>, persisted: List<Persistable>
+        items: List<FeedItem2>, patches: List<PatchItem>, installed: List<Holder>,
+        pending: List<Holder>, allPending: List<Holder>, builds: List<Build>, plugins: List<Persistable>
     ): EntrySnapshot {
         val toolItems = ArrayList<ToolItem>()
         val toolEntries = ArrayList<ToolEntry>()
         val toolKeys = ArrayList<ToolKey>()
 
-        addTargets(toolItems, versionResolver, targetsA)
-        addTargets(toolItems, versionResolver, targetsB)
+        addTargets(toolItems, versionResolver, installed)
+        addTargets(toolItems, versionResolver, pending)
         installTargets(toolItems)
-        loadPlugins(persisted, toolItems)
+        loadPlugins(plugins, toolItems)
         selectArtifacts(items, toolItems, toolEntries)
-        linkRepositories(targetsA, patches, toolItems, toolEntries)
-        attachDependencies(targetsC, toolItems)
+        linkRepositories(installed, patches, toolItems, toolEntries)
+        attachDependencies(allPending, toolItems)
         wrapModules(builds, toolKeys)
         finishTargets(toolItems)
         finishCandidates(toolEntries)
@@ -42,12 +42,12 @@ class ModelBuilder(
     }
 
     private fun attachDependencies(
-        targetsC: List<Holder>, toolItems: MutableList<ToolItem>
+        allPending: List<Holder>, toolItems: MutableList<ToolItem>
     ) {
         for (tool in toolItems) {
-            val names = ArtifactCollector.instance.collectArtifacts(targetsC, tool)
+            val artifacts = ArtifactCollector.instance.collectArtifacts(allPending, tool)
             val list = ArrayList<Holder>()
-            list.addAll(names)
+            list.addAll(artifacts)
             if (list.isEmpty()) {
                 list.add(tool.getSelected())
             }
@@ -59,8 +59,8 @@ class ModelBuilder(
         list: List<Holder>, patches: List<PatchItem>, toolItems: MutableList<ToolItem>, toolEntries: MutableList<ToolEntry>
     ) {
         for (tool in toolItems) {
-            val repository = PatchRegistry(list, patches)
-            tool.computeDiff(repository)
+            val registry = PatchRegistry(list, patches)
+            tool.computeDiff(registry)
         }
     }
 
@@ -106,13 +106,13 @@ class ModelBuilder(
     }
 
     private fun loadPlugins(
-        persisted: List<Persistable>, toolItems: MutableList<ToolItem>
+        plugins: List<Persistable>, toolItems: MutableList<ToolItem>
     ) {
         for (tool in toolItems) {
             if (!tool.isLocked()) {
                 val source = tool.getSource()
                 val extras = buildObject()
-                for (plugin in persisted) {
+                for (plugin in plugins) {
                     val value = try {
                         plugin.load(tool.getSelected())
                     } catch (e: Throwable) {
@@ -185,17 +185,17 @@ class ModelBuilder(
     private fun addTargets(toolItems: MutableList<ToolItem>, resolver: ConfigStore, list: List<Holder>) {
         for (holder in list) {
             var matched = false
-            var flag = false
+            var hasUnlockedTool = false
             for (tool in toolItems) {
                 matched = tool.addCandidate(holder) or matched
-                flag = (tool.getSourceName() == holder.name && !tool.isLocked()) or flag
+                hasUnlockedTool = (tool.getSourceName() == holder.name && !tool.isLocked()) or hasUnlockedTool
             }
             if (!matched) {
-                val pos = resolver.provider.indexOf(holder.name, holder.applicationType)
+                val position = resolver.provider.indexOf(holder.name, holder.applicationType)
                 val tool = ToolItem(holder)
 
-                tool.setPosition(pos)
-                tool.setForced(flag && holder.isPinned)
+                tool.setPosition(position)
+                tool.setForced(hasUnlockedTool && holder.isPinned)
                 toolItems.add(tool)
             }
         }

@@ -8,17 +8,17 @@ class ModelProvider(
     private val lookup: ToolSource,
     private val builder: ModelBuilder,
     private val policy: EntryFilter,
-    private val filter: ProjectsController,
+    private val projectsController: ProjectsController,
     private val plugins: List<Persistable>
 ) : ItemRepository {
-    private val requests = ObservableValue<AppEvent>()
+    private val events = ObservableValue<AppEvent>()
     override fun refresh(event: AppEvent): EntrySnapshot {
         Logger.info(decoded[7] + event)
         val list = source.pendingItems
-        val m = builder.build(policy.filterInfos(lookup.getItems()), policy.filterEntries(lookup.getExtras()), policy.filterTargets(source.installedItems), policy.filterTargets(list), list, filter.projects, plugins)
-        store.setState(m)
-        requests.dispatch(event)
-        return m
+        val snapshot = builder.build(policy.filterInfos(lookup.getItems()), policy.filterEntries(lookup.getExtras()), policy.filterTargets(source.installedItems), policy.filterTargets(list), list, projectsController.projects, plugins)
+        store.setState(snapshot)
+        events.dispatch(event)
+        return snapshot
     }
 
     override fun current(): EntrySnapshot {
@@ -26,7 +26,7 @@ class ModelProvider(
     }
 
     fun getEvents(): ReadOnlyObservable<AppEvent> {
-        return requests.observable
+        return events.observable
     }
 
     companion object {
