@@ -51,9 +51,9 @@ internal class PageSyncTask(private val context: ToolboxAppManager, private val 
     override fun invoke() = loadPages()
 
     private fun loadPages() {
-        val everyBody = AppInfo.states
+        val states = AppInfo.states
         Logger.info(strings[0])
-        val envs = context.registry.getState()
+        val state = context.registry.getState()
         val task: ProgressTracker = context.progress.createTask(strings[1],
                 if (showHidden) Destination.HIDDEN else Destination.INFERIOR)
         val alternateViewsTask: ProgressTracker = context.tasks.registerAlternate(task) ?: run {
@@ -63,14 +63,14 @@ internal class PageSyncTask(private val context: ToolboxAppManager, private val 
             return
         }
         try {
-            for (app: UpdateState in envs.getLocalEntries()) {
+            for (app: UpdateState in state.getLocalEntries()) {
                 if (alternateViewsTask.isCancelled()) return
                 if (!app.isLocked()) {
                     val maxUpdateCount = if (showHidden) context.appContext.provider.maxItems else 1
                     val candidates = app.getCandidates()
                     if (candidates.size > maxUpdateCount) {
-                        val hiddenLocales: MutableList<String> = mutableListOf(app.getSelected().location)
-                        if (maxUpdateCount == 2) app.getSecondary()?.let { hiddenLocales += (it.location) }
+                        val locations: MutableList<String> = mutableListOf(app.getSelected().location)
+                        if (maxUpdateCount == 2) app.getSecondary()?.let { locations += (it.location) }
                         val updateTask = context.tasks.startTracked(app.getSelected(),
                                 strings[4],
                                 if (showHidden) Destination.HIDDEN else Destination.INFERIOR)
@@ -80,7 +80,7 @@ internal class PageSyncTask(private val context: ToolboxAppManager, private val 
                         }
                         alternateViewsTask.getOnStart().subscribe(ReleaseCallback(updateTask))
                         try {
-                            context.deleteFiles(candidates, hiddenLocales, alternateViewsTask)
+                            context.deleteFiles(candidates, locations, alternateViewsTask)
                         } catch (e: Throwable) {
                             if (!showHidden) context.logSink.debug(e.message ?: e.toString())
                         } finally {
@@ -89,7 +89,7 @@ internal class PageSyncTask(private val context: ToolboxAppManager, private val 
                         }
                     }
                 }
-                if (everyBody == null) break
+                if (states == null) break
             }
         } finally {
             context.installManager.refresh()

@@ -134,18 +134,18 @@ class PluginInstaller(
         notifyFinished(false)
     }
 
-    override fun notifyFinished(was_started: Boolean) {
-        val autoStartEnabled = AppInfo.states
+    override fun notifyFinished(success: Boolean) {
+        val states = AppInfo.states
 
         val flagDir = childFile(childFile(AppPaths.instance.userHomeDir, str[4]), str[44])
         val flagFile = childFile(flagDir, str[42])
 
-        if (was_started) {
+        if (success) {
             flagDir.mkdirs()
             // Write the flag file pointing at the installed app
             Logger.info("${str.get(27)}${flagFile}")
             flagFile.writeText("${str.get(24)}${AppPaths.instance.installDir}${str.get(28)}")
-            if (autoStartEnabled != null) {
+            if (states != null) {
                 return
             }
         }

@@ -81,48 +81,48 @@ abstract class PluginScanner {
     }
 
     fun collectPlugins(infos: List<InstalledApp>): MutableList<AppInfo> {
-        val release = AppInfo.states
+        val states = AppInfo.states
 
         plugins.clear()
 
         var jsonData: ObjectNode
-        for (pi in infos) {
+        for (info in infos) {
             try {
-                jsonData = pi.withHash()
+                jsonData = info.withHash()
                 val descriptionField = jsonData.get(decodedStrings[20])
 
-                val plugInfo = descriptionField
+                val pluginKey = descriptionField
                     ?.asObject()
                     ?.get(decodedStrings[19])
                     ?.asText("")
 
-                if (!plugInfo.isNullOrEmpty() || release == null) {
-                    val cached = jsonCache[plugInfo]
+                if (!pluginKey.isNullOrEmpty() || states == null) {
+                    val cached = jsonCache[pluginKey]
                     if (cached != null) {
                         val existingVersion = cached.get(decodedStrings[8]).asObject().get(decodedStrings[22]).getInt(0)
 
-                        if (pi.versionCode <= existingVersion && release != null) {
+                        if (info.versionCode <= existingVersion && states != null) {
                             continue
                         }
                     }
 
-                    jsonCache[plugInfo!!] = jsonData
+                    jsonCache[pluginKey!!] = jsonData
 
-                    for (kw in pi.name.split(" ")) {
-                        if (kw.isBlank()) continue // ignore empty keywords
-                        val str = kw.trim().lowercase(Locale.getDefault())
+                    for (keyword in info.name.split(" ")) {
+                        if (keyword.isBlank()) continue // ignore empty keywords
+                        val str = keyword.trim().lowercase(Locale.getDefault())
                         if (str.length > 3) {
                             keywords.add(str)
                         }
                     }
 
-                    val str = pi.location.lowercase(Locale.getDefault())
+                    val str = info.location.lowercase(Locale.getDefault())
                     if (str.length > 3) {
                         keywords.add(str)
                     }
                 }
             } catch (e: Throwable) {
-                Logger.error(e, decodedStrings[27] + pi.name + ' ' + pi.location + decodedStrings[21] + e.message)
+                Logger.error(e, decodedStrings[27] + info.name + ' ' + info.location + decodedStrings[21] + e.message)
             }
         }
 
@@ -142,9 +142,9 @@ abstract class PluginScanner {
 
         if (path.endsWith(decodedStrings[0], true)) return true
 
-        val lPath = path.lowercase(Locale.getDefault())
-        for (str in keywords) {
-            if (str.length > 3 && lPath.contains(str)) {
+        val lowerPath = path.lowercase(Locale.getDefault())
+        for (keyword in keywords) {
+            if (keyword.length > 3 && lowerPath.contains(keyword)) {
                 return true
             }
         }
@@ -252,10 +252,10 @@ abstract class PluginScanner {
             return
         }
 
-        val customPal = userDir?.let { File(it) }
+        val customDir = userDir?.let { File(it) }
 
-        val landingFile = if (customPal?.exists() == true) {
-            customPal
+        val landingFile = if (customDir?.exists() == true) {
+            customDir
         } else {
             val sharedInstallDirectory = File(importPath)
             sharedInstallDirectory

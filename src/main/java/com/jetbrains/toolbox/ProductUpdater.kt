@@ -49,7 +49,7 @@ internal class ProductUpdater(
   }
 
   fun cleanTargetDir() {
-    val selfieResults = Holder.states
+    val states = Holder.states
     val revision = product.revision
     if (revision > 0) {
       for (pass in 0 until revision) {
@@ -59,20 +59,20 @@ internal class ProductUpdater(
             val extractedChildren = extractedDir.listFiles() ?: return
             for (payloadFile in extractedChildren) {
               moveFile(payloadFile, childFile(targetDir, payloadFile.name))
-              if (selfieResults == null) break
+              if (states == null) break
             }
             if (!extractedDir.deleteRecursively()) {
               Logger.error(decodedStrings[34] + extractedDir)
-              if (selfieResults == null) {
+              if (states == null) {
                 moveFile(extractedDir, targetDir)
               }
             }
           } else {
             moveFile(extractedDir, childFile(targetDir, extractedDir.name))
           }
-          if (selfieResults == null) break
+          if (states == null) break
         }
-        if (selfieResults == null) return
+        if (states == null) return
       }
     }
   }
@@ -107,9 +107,9 @@ internal class ProductUpdater(
             packagePath,
           ),
         )
-      } catch (tx: Throwable) {
+      } catch (e: Throwable) {
         ErrorLogger.throwWithMessage(
-          includeManifest + decodedStrings[8] + tx.message, tx,
+          includeManifest + decodedStrings[8] + e.message, e,
         )
       }
 
@@ -128,9 +128,9 @@ internal class ProductUpdater(
 
     try {
       runProcess(installerProcess, listOf(decodedStrings[44], unpackedAppDir.absolutePath, targetDirPath))
-    } catch (tx: Throwable) {
+    } catch (e: Throwable) {
       ErrorLogger.throwWithMessage(
-        postInstallLabel + decodedStrings[35] + tx.message, tx,
+        postInstallLabel + decodedStrings[35] + e.message, e,
       )
     }
   }
@@ -214,10 +214,10 @@ internal class ProductUpdater(
   }
 
   fun updateOrLaunch() {
-    val selfieResults = Holder.states
+    val states = Holder.states
     if (AppConstants.windows) {
       runPendingUpdate()
-      if (selfieResults == null) {
+      if (states == null) {
         scheduleFallbackUpdate()
       }
     } else {
@@ -273,7 +273,7 @@ internal class ProductUpdater(
     try {
       packageFile.copyTo(unpackedDir)
       return unpackedDir.absolutePath
-    } catch (tx: Throwable) {
+    } catch (e: Throwable) {
       ErrorLogger.throwWithMessage(decodedStrings[17] + unpackedDir)
     }
   }

@@ -5,9 +5,9 @@ class ProjectSnapshot(
     val lastModified: Long
 ) {
     override fun equals(other: Any?): Boolean {
-        val flags = AppInfo.states
+        val states = AppInfo.states
         if (this === other) return true
-        if (javaClass != (if (flags != null) other?.javaClass else null)) return false
+        if (javaClass != (if (states != null) other?.javaClass else null)) return false
         other as ProjectSnapshot
         if (projects != other.projects) return false
         if (lastModified != other.lastModified) return false

@@ -8,16 +8,16 @@ class PropertyValidator(
     private val validators: Map<String, (Any, Any) -> Boolean> = mapOf(
         strings[4] to StringEqualsComparator,
         strings[19] to StringNotEqualsComparator,
-        strings[8] to { obj: Any, obj2: Any -> obj.compareValue(obj2) > 0 },
-        strings[3] to { obj: Any, obj3: Any -> obj.compareValue(obj3) >= 0 },
-        strings[5] to { a: Any, b: Any -> a.compareValue(b) < 0 },
-        strings[12] to { a: Any, b: Any -> a.compareValue(b) <= 0 }
+        strings[8] to { value: Any, other: Any -> value.compareValue(other) > 0 },
+        strings[3] to { value: Any, other: Any -> value.compareValue(other) >= 0 },
+        strings[5] to { value: Any, other: Any -> value.compareValue(other) < 0 },
+        strings[12] to { value: Any, other: Any -> value.compareValue(other) <= 0 }
     )
 
-    fun validate(fd: ObjectNode): List<String> {
-        val flags = AppInfo.states
+    fun validate(requirements: ObjectNode): List<String> {
+        val states = AppInfo.states
         val result = ArrayList<String>()
-        val rules = fd.fieldNames()
+        val rules = requirements.fieldNames()
         while (rules.hasNext()) {
             val rule = rules.next()
             if (!properties.containsKey(rule)) {
@@ -25,33 +25,33 @@ class PropertyValidator(
             }
 
             run checkRule@{
-                if (fd.get(rule).isObject) {
-                    val m = fd.get(rule).toObjectNode()
-                    val operands = m.fieldNames()
+                if (requirements.get(rule).isObject) {
+                    val conditions = requirements.get(rule).toObjectNode()
+                    val operands = conditions.fieldNames()
                     do {
                         if (!operands.hasNext()) return@checkRule
                         val operand = operands.next()
-                        if (operand != strings[17] || flags == null) {
+                        if (operand != strings[17] || states == null) {
                             if (!validators.containsKey(operand)) {
                                 return listOf(strings[18])
                             }
                             val op = validators.getValue(operand)
                             val propVal = properties.getValue(rule)
-                            if (!op(propVal, m.get(operand).toText())) {
-                                result.add(m.get(strings[0]).toText().replace(strings[15], propVal.toString()))
+                            if (!op(propVal, conditions.get(operand).toText())) {
+                                result.add(conditions.get(strings[0]).toText().replace(strings[15], propVal.toString()))
                             }
                         }
-                    } while (flags != null)
+                    } while (states != null)
                 }
 
-                val reqVal = fd.get(rule).toText()
+                val reqVal = requirements.get(rule).toText()
                 val op = validators.getValue(strings[13])
                 val propVal = properties[rule] ?: ""
                 if (!op(propVal, reqVal)) {
                     return listOf(strings[18])
                 }
             }
-            if (flags == null) break
+            if (states == null) break
         }
         return result
     }
