@@ -9,7 +9,7 @@ import java.util.Base64
 import java.util.UUID
 import org.tinylog.kotlin.Logger
 
-open class OAuthClient(val clientId: String, private val redirectUri: String, private val audience: String, private val scopes: List<String>, private val settings: ProgressReporter) {
+open class OAuthClient(val clientId: String, private val redirectUri: String, private val audience: String, private val scopes: List<String>, private val progress: ProgressReporter) {
 
     private var state = ""
     private var codeVerifier = ""
@@ -91,13 +91,13 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
     }
 
     protected open fun sendRequest(downloader: AsyncDownloader, tokenEndpoint: String, params: Map<String, String>): ObjectNode {
-        val task = settings.createTask(STRINGS[55], Destination.INFERIOR)
+        val task = progress.createTask(STRINGS[55], Destination.INFERIOR)
         return try {
             downloader.requestWithHeaders(tokenEndpoint, null, -1L, task, params, null)
-        } catch (t2: Throwable) {
-            val str = "${STRINGS[22]}${t2.message}"
-            Logger.warn(str)
-            fail(str)
+        } catch (e: Throwable) {
+            val message = "${STRINGS[22]}${e.message}"
+            Logger.warn(message)
+            fail(message)
         }
         finally {
             task.finish()
@@ -105,15 +105,15 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
             val result = it.first
             val body = it.second
             if (result is DownloadError) {
-                val exc = "${STRINGS[29]}${result.error}"
-                throw IllegalStateException(exc)
+                val message = "${STRINGS[29]}${result.error}"
+                throw IllegalStateException(message)
             }
             val context = STRINGS[33]
             try {
                 return parseFromBytes(body, STRINGS[5])
             } catch (e: Throwable) {
-                val str2 = "$context${STRINGS[25]}${e.message}"
-                fail(str2, e)
+                val message = "$context${STRINGS[25]}${e.message}"
+                fail(message, e)
             }
         }
     }

@@ -12,16 +12,16 @@ import org.tinylog.kotlin.Logger
  *
  * A non-empty prefix places the shortcuts into a subfolder of the tools directory.
  */
-class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstaller(l) {
+class OrphanedFileCleaner(private val prefix: String, store: StoreBase) : FileInstaller(store) {
 
     override val name: String get() = strings[11]
 
     override fun onInstall(holder: Holder) {
-        cleanMatchingFiles(holder)
+        updateShortcuts(holder)
     }
 
     override fun onUpdate(holder: Holder, other: Holder) {
-        cleanMatchingFiles(holder)
+        updateShortcuts(holder)
     }
 
     override fun onPrepare(holder: Holder) {}
@@ -32,15 +32,15 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
             return
         }
         val recordedPath = readVersionFile(holder)
-        writeLog(holder, recordedPath)
+        deleteShortcut(holder, recordedPath)
     }
 
     override fun onRepair(holder: Holder) {
         val recordedPath = readVersionFile(holder)
         if (buildPath(holder, getVersion(holder)) != recordedPath) {
-            writeLog(holder, recordedPath)
+            deleteShortcut(holder, recordedPath)
         }
-        cleanMatchingFiles(holder)
+        updateShortcuts(holder)
     }
 
     override fun buildPath(holder: Holder, version: String): String {
@@ -56,7 +56,7 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
         return if (prefix.isEmpty()) displayVersion else "$prefix\\$displayVersion"
     }
 
-    private fun recordEntry(holder: Holder, existingPath: String) {
+    private fun createShortcut(holder: Holder, existingPath: String) {
         if (!AppConstants.instance.windows) return
         val scriptName = AppFilePathResolver.resolvePath(holder)
         val displayVersion = getInstalledVersion(holder)
@@ -68,19 +68,19 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
         }
     }
 
-    private fun writeLog(holder: Holder, existingPath: String) {
+    private fun deleteShortcut(holder: Holder, existingPath: String) {
         WindowsIntegration.deleteShortcut(
             if (existingPath.endsWith(strings[17])) existingPath else existingPath + strings[4],
         )
     }
 
-    private fun cleanMatchingFiles(holder: Holder) {
+    private fun updateShortcuts(holder: Holder) {
         val installedState = holder.rawState.state
         if (installedState.version.isEmpty()) {
             return
         }
         val registeredPath = saveVersionFile(holder)
-        recordEntry(holder, registeredPath)
+        createShortcut(holder, registeredPath)
         val previousPath = holder.localInfo.canonicalDirectory
         Logger.debug(strings[6] + previousPath)
 
@@ -94,7 +94,7 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
                 val shortcut = WindowsIntegration.readShortcut(file) ?: continue
                 if (shortcut.target.contains(previousPath)) {
                     Logger.debug(strings[8] + file.absolutePath)
-                    recordEntry(holder, file.absolutePath)
+                    createShortcut(holder, file.absolutePath)
                 }
             }
         }

@@ -16,27 +16,24 @@ class PackageScanner(private val home: File) {
             packagesDirectory.listFiles() ?: emptyArray()
         val packages = mutableListOf<Holder>()
         Logger.debug(strings[3] + packagesDirectory + ' ' + channelDirectories.joinToString())
-        val channels: Array<File> = channelDirectories
-        val channels_length = channels.size
-        var channels_index: Int = 0
-        while (channels_index < channels_length) {
-            val channel = channelDirectories[channels_index]
+        val channelCount = channelDirectories.size
+        var channelIndex: Int = 0
+        while (channelIndex < channelCount) {
+            val channel = channelDirectories[channelIndex]
             if (channel.isDirectory) {
                 val feedDirectories = channel.listFiles() ?: emptyArray()
                 Logger.debug(strings[18] + channel)
-                val feeds: Array<File> = feedDirectories
-                val feeds_length = feeds.size
-                var feeds_index: Int = 0
-                while (feeds_index < feeds_length) {
-                    val feed = feedDirectories[feeds_index]
+                val feedCount = feedDirectories.size
+                var feedIndex: Int = 0
+                while (feedIndex < feedCount) {
+                    val feed = feedDirectories[feedIndex]
                     if (feed.isDirectory) {
                         val versionDirectories = feed.listFiles() ?: emptyArray()
                         Logger.debug(strings[5] + versionDirectories.joinToString())
-                        val versions: Array<File> = versionDirectories
-                        val versions_length = versions.size
-                        var versions_index: Int = 0
-                        while (versions_index < versions_length) {
-                            val version = versionDirectories[versions_index]
+                        val versionCount = versionDirectories.size
+                        var versionIndex: Int = 0
+                        while (versionIndex < versionCount) {
+                            val version = versionDirectories[versionIndex]
                             try {
                                 if (version.name != strings[22]) {
                                     if (version.isDirectory) {
@@ -49,15 +46,15 @@ class PackageScanner(private val home: File) {
                             } catch (failure: Throwable) {
                                 Logger.error(failure, strings[7] + version + strings[0] + feed + strings[11] + channel)
                             }
-                            versions_index += 1
+                            versionIndex += 1
                             if (states == null) break
                         }
                     }
-                    feeds_index += 1
+                    feedIndex += 1
                     if (states == null) break
                 }
             }
-            channels_index += 1
+            channelIndex += 1
             if (states == null) break
         }
         return packages
@@ -70,7 +67,7 @@ class PackageScanner(private val home: File) {
     ): Holder? = loadPackage(owner.channelId, path)
 
     private fun loadPackage(
-        id: String,
+        channelId: String,
         filePath: String
     ): Holder? {
         val path = Holder.factory.resolveFile(File(filePath)).toPath()
@@ -100,7 +97,7 @@ class PackageScanner(private val home: File) {
                         }
                     }
 
-                    val holder = Holder.factory.createFromPaths(asObjectOrEmpty(feedResult), filePath, resolvedPath, id)
+                    val holder = Holder.factory.createFromPaths(asObjectOrEmpty(feedResult), filePath, resolvedPath, channelId)
                     if (holder.isComplete) {
                         Logger.debug(strings[9] + filePath + ' ' + holder)
                         return holder
