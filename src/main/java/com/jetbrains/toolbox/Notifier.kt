@@ -45,8 +45,8 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
         get() = root.get(strings[29]).asObject().get(strings[26])?.textValue() ?: ""
     val isAutoStart: Boolean
         get() {
-            val n = root.get(strings[40]).asObject().get(strings[22])
-            return if (n != null) n.getBoolean() else AppConstants.defaultAutoStart()
+            val node = root.get(strings[40]).asObject().get(strings[22])
+            return if (node != null) node.getBoolean() else AppConstants.defaultAutoStart()
         }
     val dataDir: String
         get() {
@@ -110,25 +110,25 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
         return root.get(strings[72]).asObject().get(key).asObject().get(strings[43]).asObject()
     }
     fun indexOf(channel: String, version: String): Int {
-        val u = root.get(strings[77]).asObject().get(strings[93]).asArray()
-        for (i in 0 until u.size()) {
-            u.get(i).asObject().let {
+        val primaryList = root.get(strings[77]).asObject().get(strings[93]).asArray()
+        for (i in 0 until primaryList.size()) {
+            primaryList.get(i).asObject().let {
                 if (it.get(strings[13]).getString() == channel && it.get(
                         strings[89]
                     ).getString() == version
                 ) return i
             }
         }
-        val l = root.get(strings[77]).asObject().get(strings[69]).asArray()
-        for (i in 0 until l.size()) {
-            l.get(i).asObject().let {
+        val secondaryList = root.get(strings[77]).asObject().get(strings[69]).asArray()
+        for (i in 0 until secondaryList.size()) {
+            secondaryList.get(i).asObject().let {
                 if (it.get(strings[8]).getString() == channel && it.get(
                         strings[66]
                     ).getString() == version
-                ) return i + u.size()
+                ) return i + primaryList.size()
             }
         }
-        return u.size() + l.size()
+        return primaryList.size() + secondaryList.size()
     }
 
     fun hasChecksum(version: String): Boolean {
@@ -208,13 +208,13 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
         else root.remove(strings[62])
     }
 
-    fun setStamp(target: String, path: String, removeValue: Boolean) {
-        if (removeValue) {
+    fun setStamp(target: String, path: String, value: Boolean) {
+        if (value) {
             if (path == strings[11]) {
                 return putString(dateTimeFormatter.format(Instant.now()), strings[72], target, path)
             }
 
-            return putBoolean(removeValue, strings[72], target, path)
+            return putBoolean(value, strings[72], target, path)
         }
 
         root.get(strings[72]).asObject()
@@ -222,8 +222,8 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
             .remove(path)
     }
 
-    fun setSetting(removeValue: Boolean, keyPart: String) {
-        if (removeValue) return putString(keyPart, strings[7], strings[17])
+    fun setSetting(value: Boolean, keyPart: String) {
+        if (value) return putString(keyPart, strings[7], strings[17])
         root.get(strings[7]).asObject().remove(strings[17])
     }
 
@@ -354,12 +354,12 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
     private fun putNode(value: JsonNode, vararg key: String) {
         val last = key.last()
         val parents = key.take(key.size - 1)
-        var dict = root
-        for (k in parents) {
-            if (!dict.has(k)) dict.set<JsonNode>(k, buildObject())
-            dict = dict.get(k).asObject()
+        var node = root
+        for (part in parents) {
+            if (!node.has(part)) node.set<JsonNode>(part, buildObject())
+            node = node.get(part).asObject()
         }
-        dict.set<JsonNode>(last, value)
+        node.set<JsonNode>(last, value)
     }
 
     override fun equals(other: Any?): Boolean {

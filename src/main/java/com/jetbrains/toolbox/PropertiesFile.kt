@@ -73,10 +73,10 @@ class PropertiesFile private constructor(private val options: MutableList<String
   fun setLine(line: String) {
     val cleanLine: String = line.trim()
     if (cleanLine.isEmpty()) {
-      Logger.warn(strings[17]!!)
+      Logger.warn(strings[17])
     } else {
       Logger.info(strings[28] + cleanLine)
-      val defaultPrefix: String = strings[23]!!
+      val defaultPrefix: String = strings[23]
       for ((index, vmOption) in options.withIndex()) {
         if (vmOption.trim().startsWith(defaultPrefix)) {
           options[index] = defaultPrefix + cleanLine
@@ -94,7 +94,7 @@ class PropertiesFile private constructor(private val options: MutableList<String
   fun parseSizeMb(): Int? {
     val firstLine = getFirstLine()
     if (firstLine != null) {
-      val pattern = Regex(strings[9]!!, RegexOption.IGNORE_CASE)
+      val pattern = Regex(strings[9], RegexOption.IGNORE_CASE)
       val match = pattern.matchEntire(firstLine)
       if (match == null) {
         Logger.warn("${strings[1]}$firstLine${strings[0]}${pattern.pattern}'")
@@ -144,8 +144,8 @@ class PropertiesFile private constructor(private val options: MutableList<String
     if (firstLine != null) {
       setLine(firstLine)
     }
-    for (p in properties.getProperties()) {
-      setProperty(p.first, p.second)
+    for (property in properties.getProperties()) {
+      setProperty(property.first, property.second)
     }
     for (line in properties.options) {
       if (line.isBlank()) continue
@@ -157,15 +157,15 @@ class PropertiesFile private constructor(private val options: MutableList<String
   }
 
   fun save(file: File) {
-    val newProps = try {
+    val existing = try {
       if (file.exists()) PropertiesWriter.parseFile(file) else null
-    } catch (t: Throwable) {
+    } catch (e: Throwable) {
       null
     }
-    if (newProps != null && newProps.options == options) {
+    if (existing != null && existing.options == options) {
       Logger.debug(strings[6] + file + strings[14])
     } else {
-      val oldLines = newProps?.toString() ?: strings[2]
+      val oldLines = existing?.toString() ?: strings[2]
       Logger.info(strings[21] + file + strings[25] + strings[26] + oldLines + '\n' + strings[7] + this + "\n" + strings[16])
       file.writeText(this.toString(), PlatformInfo2.charset)
     }
