@@ -8,7 +8,7 @@ internal class LabelSetter(private val label: String) :
     }
 
     fun apply(settings: AppSettings) {
-        settings.deleteDirectory(label)
+        settings.setCacheDir(label)
     }
 
     companion object {

@@ -203,7 +203,7 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
         putString(path)
     }
 
-    fun deleteDirectory(path: String) {
+    fun setCacheDir(path: String) {
         if (path != AppPaths.cacheDirPath) putString(path, strings[62])
         else root.remove(strings[62])
     }

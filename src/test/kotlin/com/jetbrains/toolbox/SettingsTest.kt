@@ -108,7 +108,7 @@ class SettingsTest {
         val changes = ArrayList<Pair<Notifier, Notifier>>()
         context.changes.subscribe { changes.add(it) }
         val path = File(TestBackend.home, "tools").path
-        context.modify { it.setSetting(true, "flag"); it.deleteDirectory(path); it.setStamp("tool", n[11], true) }
+        context.modify { it.setSetting(true, "flag"); it.setCacheDir(path); it.setStamp("tool", n[11], true) }
         assertEquals(1, changes.size)
         val (old, new) = changes[0]
         assertFalse(old.root.has(n[62]))
@@ -125,7 +125,7 @@ class SettingsTest {
         assertEquals(2, order.size())
         assertTrue(order.get(0).toString().contains("\"new\""), "$order")
         // Each setter's value goes where its clearing branch removes it from
-        context.modify { it.setSetting(false, ""); it.deleteDirectory(AppPaths.cacheDirPath); it.setStamp("tool", n[11], false) }
+        context.modify { it.setSetting(false, ""); it.setCacheDir(AppPaths.cacheDirPath); it.setStamp("tool", n[11], false) }
         val cleared = saved(context)
         assertFalse(cleared.get(n[7]).has(n[17]) || cleared.has(n[62]) || cleared.get(n[72]).get("tool").has(n[11]), "$cleared")
         assertEquals(3, changes.size)
