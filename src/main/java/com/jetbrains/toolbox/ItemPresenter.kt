@@ -10,7 +10,7 @@ internal class ItemPresenter(private val item: ObjectNode) :
     }
 
     fun apply(settings: AppSettings) {
-        settings.setStatusFlag(item.get(strings[0]).getString())
+        settings.clearStatusFlag(item.get(strings[0]).getString())
     }
 
     companion object {

@@ -231,7 +231,7 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
         putNode(buildObject(OptionEntryBuilder(name, value)), strings[72], path, strings[43])
     }
 
-    fun setStatusFlag(target: String) {
+    fun clearStatusFlag(target: String) {
         root.get(strings[72]).asObject()
             .get(target).asObject()
             .remove(strings[25])

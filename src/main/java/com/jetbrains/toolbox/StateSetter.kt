@@ -7,6 +7,6 @@ private class StateSetter(private val provider: ConnectionSettings) : Function1<
     }
 
     fun applyConfig(notifier: Notifier) {
-        notifier.setStatusFlag(provider.name)
+        notifier.clearStatusFlag(provider.name)
     }
 }

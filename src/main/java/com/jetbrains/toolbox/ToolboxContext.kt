@@ -273,7 +273,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         var build: Holder? = item?.getSelected()
             ?: installManager.installedItems.firstOrNull { it.name == tool.get(strings[117]).stringValue() }
         if (build == null) {
-            appContext.modify { it.setStatusFlag(installSource.name) }
+            appContext.modify { it.clearStatusFlag(installSource.name) }
             val candidates = sameProduct(snapshot.localDescriptors, FeedItem2(tool).name)
             if (candidates.isEmpty()) {
                 for (entry in installSource.pages) {
