@@ -16,7 +16,7 @@ internal class ListWriter(
 
     fun write(settings: AppSettings) {
         val states = AppInfo.states
-        settings.setUpdateSource(prefix)
+        settings.removeUpdateSource(prefix)
         for (item in entries) {
             val element = item as JsonNode
             val obj = asObject(element)

@@ -236,7 +236,7 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
             .get(target).asObject()
             .remove(strings[25])
     }
-    fun setUpdateSource(source: String) {
+    fun removeUpdateSource(source: String) {
         root.get(strings[77]).asObject()
             .remove(source)
     }
