@@ -5,8 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 // Other callers name this class PatchItem.
 typealias PatchItem = ProductInfo2
 
-class ProductInfo2(info: ObjectNode) {
-    private val info = info
+class ProductInfo2(private val info: ObjectNode) {
 
     fun isComplete(): Boolean {
        return getPrimaryValue() != "" && getSecondaryValue() != "" && getTertiaryValue() != ""

@@ -2,9 +2,7 @@ package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class RequestForwarder(controller: ToolboxController) : Function1<ObjectNode, Unit> {
-
-    private val controller: ToolboxController = controller
+internal class RequestForwarder(private val controller: ToolboxController) : Function1<ObjectNode, Unit> {
 
     override operator fun invoke(payload: ObjectNode) {
         forward(payload)

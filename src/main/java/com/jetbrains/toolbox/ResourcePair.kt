@@ -5,11 +5,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 // ToolboxContext names this class ProgressTracker2.
 typealias ProgressTracker2 = ResourcePair
 
-class ResourcePair(first: ObjectNode, second: ObjectNode) {
-    val first: ObjectNode = first
-    val second: ObjectNode = second
+class ResourcePair(val first: ObjectNode, val second: ObjectNode) {
 
-    @Override
     override fun toString(): String {
         val builder = StringBuilder()
         return builder.append(strings[0]).append(first).append(strings[3]).append(second).append("")

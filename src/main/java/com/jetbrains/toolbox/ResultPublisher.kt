@@ -1,8 +1,6 @@
 package com.jetbrains.toolbox
 
-internal class ResultPublisher(controller: ToolboxController) : Function1<Pair<Boolean, String>, Unit> {
-
-    private val controller: ToolboxController = controller
+internal class ResultPublisher(private val controller: ToolboxController) : Function1<Pair<Boolean, String>, Unit> {
 
     override operator fun invoke(result: Pair<Boolean, String>) {
             this.publishResult(result)
