@@ -1,34 +1,30 @@
 package com.jetbrains.toolbox
 
-import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 class NodeListFetcher(private val connection: ObjectNode) {
     val allWatchedNodes: List<String>
         get() {
-            val table = strings[8]
-            return fetchList(connection, table)
+            return fetchList(connection, strings[8])
         }
 
     val outdatedNodes: List<String>
         get() {
-            val table = strings[2]
-            return fetchList(connection, table)
+            return fetchList(connection, strings[2])
         }
 
     val outdatedPackagesUpdates: List<String>
         get() {
-            val table = strings[1]
-            return fetchList(connection, table)
+            return fetchList(connection, strings[1])
         }
 
     private fun fetchList(connection: ObjectNode, table: String): List<String> {
-        val strs: MutableList<String> = ArrayList<String>()
+        val values: MutableList<String> = ArrayList<String>()
         val node = connection.get(table)
         if (node.isArray) {
-            if (!isNullOrEmpty(asArray(node) as JsonNode)) {
-                for (node1 in (asArray(node) as JsonNode)) {
-                    strs.add(getString(node1))
+            if (!isNullOrEmpty(asArray(node))) {
+                for (item in asArray(node)) {
+                    values.add(getString(item))
                 }
             } else {
                 ErrorLogger.throwWithMessage(strings[6] + table + strings[7] + JsonCodec.stringify(connection))
@@ -36,7 +32,7 @@ class NodeListFetcher(private val connection: ObjectNode) {
         } else {
             ErrorLogger.throwWithMessage(strings[5] + table + strings[3] + JsonCodec.stringify(connection))
         }
-        return strs
+        return values
     }
     companion object {
     private val strings: Array<String> = decodeStrings()

@@ -5,9 +5,7 @@ class PatchRegistry(private val localItems: List<Holder>, private val patches: L
      private val handlers: MutableMap<String, PatchPlanner> = LinkedHashMap()
 
     fun resolve( item: FeedItem2): ItemGroup? {
-        val appType = item.name
-        val planner = handlers[appType]
-        return planner?.find(item)
+        return handlers[item.name]?.find(item)
     }
 
     init {
@@ -17,8 +15,7 @@ class PatchRegistry(private val localItems: List<Holder>, private val patches: L
             val type = item.name
             if (!appTypes.contains(type)) {
                 appTypes.add(type)
-                val planner = PatchPlanner(type, localItems, patches)
-                handlers[type] = planner
+                handlers[type] = PatchPlanner(type, localItems, patches)
             }
         }
     }

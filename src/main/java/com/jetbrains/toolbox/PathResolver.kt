@@ -11,8 +11,7 @@ class PathResolver private constructor() {
             Logger.error(strings[1] + file)
             return
         } else {
-            val absolutePath: String = file.absolutePath
-            installer.validateTarget(absolutePath)
+            installer.validateTarget(file.absolutePath)
             return
         }
     }
@@ -20,8 +19,7 @@ class PathResolver private constructor() {
     fun toCanonicalPath(file: File): String {
         val path: String
         if (AppConstants.instance.windows) {
-            var canonicalPath: String = file.canonicalPath
-            path = canonicalPath.replace("", strings.get(4), false)
+            path = file.canonicalPath.replace("", strings.get(4), false)
         } else {
             path = file.getCanonicalPath()
         }

@@ -19,8 +19,7 @@ class RequestWriter(private val filter: UpdateFilter) : (ObjectNode) -> Unit {
             )
         }
         if (filter.getSkipIds().isNotEmpty()) {
-            val key = strings[3]
-            node.put(key, jsonArrayOf(filter.getSkipIds().map { toNode(it) }))
+            node.put(strings[3], jsonArrayOf(filter.getSkipIds().map { toNode(it) }))
         }
     }
 
