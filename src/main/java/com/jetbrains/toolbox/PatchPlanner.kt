@@ -15,7 +15,7 @@ import org.tinylog.kotlin.Logger
         var best: PatchItem? = null
         var bestScore: Long = 0
         for (patch in active) {
-            val base = dist[patch.getSecondaryValue()] ?: continue
+            val base = dist[patch.getFromBuild()] ?: continue
             val cost = base + patch.getCount()
 
             if (best == null || cost < bestScore) {
@@ -45,7 +45,7 @@ import org.tinylog.kotlin.Logger
 
             val next = resolvedPatches[key] ?: return null
             patches.add(0, next)
-            key = next.getSecondaryValue()
+            key = next.getFromBuild()
         }
     }
 
@@ -145,7 +145,7 @@ import org.tinylog.kotlin.Logger
             while (true) {
                 val start = System.currentTimeMillis()
                 val cheapest = pickCheapest(dist, candidates) ?: break
-                val fromKey = cheapest.getSecondaryValue()
+                val fromKey = cheapest.getFromBuild()
                 val elapsed = System.currentTimeMillis() - start
 
                 totalTime += elapsed

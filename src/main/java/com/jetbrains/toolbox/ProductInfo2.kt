@@ -8,14 +8,14 @@ typealias PatchItem = ProductInfo2
 class ProductInfo2(private val info: ObjectNode) {
 
     fun isComplete(): Boolean {
-       return getPrimaryValue() != "" && getSecondaryValue() != "" && getTertiaryValue() != ""
+       return getPrimaryValue() != "" && getFromBuild() != "" && getTertiaryValue() != ""
     }
 
     fun getPrimaryValue(): String {
         return getString(info.get(stringTable[1]))
     }
 
-    fun getSecondaryValue(): String {
+    fun getFromBuild(): String {
         return getString(info.get(stringTable[2]))
     }
 
