@@ -153,7 +153,7 @@ import org.tinylog.kotlin.Logger
                 val addedCost = cheapest.getCount()
 
                 val finish = baseCost + addedCost
-                val toKey = cheapest.getTertiaryValue()
+                val toKey = cheapest.getToBuild()
 
                 if (dist.containsKey(toKey) && dist[toKey]!! <= finish) {
                     continue

@@ -8,7 +8,7 @@ typealias PatchItem = ProductInfo2
 class ProductInfo2(private val info: ObjectNode) {
 
     fun isComplete(): Boolean {
-       return getPrimaryValue() != "" && getFromBuild() != "" && getTertiaryValue() != ""
+       return getPrimaryValue() != "" && getFromBuild() != "" && getToBuild() != ""
     }
 
     fun getPrimaryValue(): String {
@@ -19,7 +19,7 @@ class ProductInfo2(private val info: ObjectNode) {
         return getString(info.get(stringTable[2]))
     }
 
-    fun getTertiaryValue(): String {
+    fun getToBuild(): String {
         return getString(info.get(stringTable[3]))
     }
 

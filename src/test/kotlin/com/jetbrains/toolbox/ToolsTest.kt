@@ -196,7 +196,7 @@ class ToolsTest {
         fun offer(size: Int) = FeedItem2(item("p", "2.0").apply { (get(e[40]) as ObjectNode).put(e[8], size) })
         val chain = registry.resolve(offer(1000))!!
         assertEquals(base, chain.getChannel())
-        assertEquals(listOf("1.0" to "1.5", "1.5" to "2.0"), chain.getItems().map { it.getFromBuild() to it.getTertiaryValue() })
+        assertEquals(listOf("1.0" to "1.5", "1.5" to "2.0"), chain.getItems().map { it.getFromBuild() to it.getToBuild() })
         assertEquals(null, registry.resolve(offer(200)))
         assertEquals(null, registry.resolve(FeedItem2(item("r", "2.0"))))
     }
