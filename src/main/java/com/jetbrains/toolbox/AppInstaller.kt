@@ -187,7 +187,7 @@ class AppInstaller(
         val tempDir = Files.createTempDirectory(STRINGS[48]).toFile()
         try {
             val overfallSize =
-                patchGroup.getItems().fold(0L) { prev, it -> prev + it.getCount() }
+                patchGroup.getItems().fold(0L) { prev, it -> prev + it.getSize() }
 
             progress.update(
                 ProgressMode.NORMAL,
@@ -291,7 +291,7 @@ class AppInstaller(
     private fun createPatchSpec(info: ProductInfo2): Descriptor {
         return Descriptor(
             name = info.getLabel(),
-            timestamp = info.getCount(),
+            timestamp = info.getSize(),
             info = VerificationUtils.fromArchive(info)
         )
     }

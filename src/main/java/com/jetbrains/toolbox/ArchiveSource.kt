@@ -11,6 +11,6 @@ internal class ArchiveSource(private val source: ProductInfo2) : ItemSource {
 
     override val timestamp: Long
         get() {
-            return source.getCount()
+            return source.getSize()
         }
 }

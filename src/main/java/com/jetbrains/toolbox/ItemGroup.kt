@@ -9,7 +9,7 @@ class ItemGroup(private val channel: AppInfo, private val items: List<PatchItem>
     fun totalSize(): Long {
         var size = 0L
         for (item in items) {
-            size += item.getCount()
+            size += item.getSize()
         }
         return size
     }

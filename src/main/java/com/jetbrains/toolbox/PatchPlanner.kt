@@ -16,7 +16,7 @@ import org.tinylog.kotlin.Logger
         var bestScore: Long = 0
         for (patch in active) {
             val base = dist[patch.getFromBuild()] ?: continue
-            val cost = base + patch.getCount()
+            val cost = base + patch.getSize()
 
             if (best == null || cost < bestScore) {
                 best = patch
@@ -150,7 +150,7 @@ import org.tinylog.kotlin.Logger
 
                 totalTime += elapsed
                 val baseCost = dist[fromKey]!!
-                val addedCost = cheapest.getCount()
+                val addedCost = cheapest.getSize()
 
                 val finish = baseCost + addedCost
                 val toKey = cheapest.getToBuild()

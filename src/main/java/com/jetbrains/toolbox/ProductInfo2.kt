@@ -27,7 +27,7 @@ class ProductInfo2(private val info: ObjectNode) {
         return getString(info.get(stringTable[0]))
     }
 
-    fun getCount(): Long {
+    fun getSize(): Long {
         return info.get(stringTable[4]).asLong(0L)
     }
 

@@ -127,7 +127,7 @@ class ToolsTest {
             // The chain from the installed build: the installed state can't name both its channel and the file the
             // patches run with (under the placeholder tables AppInfo's key for the one is PatchInstaller's for the other)
             val chain = PatchRegistry(listOf(patchBase(tool.getSelected())), listOf(patch("j16", "1.0", "2.0", "j16.patch", patch))).resolve(target.getProduct())
-            assertEquals(listOf(patch.size.toLong()), chain!!.getItems().map { it.getCount() })
+            assertEquals(listOf(patch.size.toLong()), chain!!.getItems().map { it.getSize() })
             val before = server.requests.size
             model.performUpdate(tool, ProductEntry(target.getAccount(), target.getProduct(), chain), model.progress.createTask(""), false)
             assertEquals(listOf("/j16.patch", "/j16-full.sh"), server.requests.drop(before).map { it.path })
