@@ -14,7 +14,7 @@ abstract class EntryFilter {
     }
 
     private fun acceptsEntry(@NotNull entry: PatchItem): Boolean {
-        return accepts(entry.getPrimaryValue())
+        return accepts(entry.getName())
     }
 
     @NotNull fun filterTargets(@NotNull targets: List<AppInfo>): List<AppInfo> {

@@ -129,7 +129,7 @@ import org.tinylog.kotlin.Logger
 
         if (!targets.isEmpty()) {
             for (candidate in patches) {
-                if (applicationType == candidate.getPrimaryValue() && PatchInstaller.instance.verifyPatch(candidate)) {
+                if (applicationType == candidate.getName() && PatchInstaller.instance.verifyPatch(candidate)) {
                     candidates.add(candidate)
                 }
             }

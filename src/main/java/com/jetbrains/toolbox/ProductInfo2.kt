@@ -8,10 +8,10 @@ typealias PatchItem = ProductInfo2
 class ProductInfo2(private val info: ObjectNode) {
 
     fun isComplete(): Boolean {
-       return getPrimaryValue() != "" && getFromBuild() != "" && getToBuild() != ""
+       return getName() != "" && getFromBuild() != "" && getToBuild() != ""
     }
 
-    fun getPrimaryValue(): String {
+    fun getName(): String {
         return getString(info.get(stringTable[1]))
     }
 
