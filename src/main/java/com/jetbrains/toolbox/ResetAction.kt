@@ -1,11 +1,9 @@
 package com.jetbrains.toolbox
 
-import kotlin.jvm.internal.Lambda
-
 internal class ResetAction(
     internal val context: ToolboxContext,
     internal val app: AppInfo
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
 
     override fun invoke() {
         reset()

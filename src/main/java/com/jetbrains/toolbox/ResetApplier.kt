@@ -1,10 +1,8 @@
 package com.jetbrains.toolbox
 
-import kotlin.jvm.internal.Lambda
-
 internal class ResetApplier(
     internal val resetAction: ResetAction
-) : Lambda<Unit>(1), Function1<Installer, Unit> {
+) : Function1<Installer, Unit> {
 
     override fun invoke(installer: Installer) {
         apply(installer)
