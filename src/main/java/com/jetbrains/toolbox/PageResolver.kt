@@ -83,12 +83,12 @@ internal class PageResolver : SignatureAlgorithmIdentifierFinder {
     }
 
     private val prefixes = listOf(strings[7], strings[1], strings[9], strings[3], strings[5], strings[4])
-    private val registry: DefaultSignatureAlgorithmIdentifierFinder = DefaultSignatureAlgorithmIdentifierFinder()
+    private val finder: DefaultSignatureAlgorithmIdentifierFinder = DefaultSignatureAlgorithmIdentifierFinder()
 
-    override fun find(key: String): AlgorithmIdentifier {
-        if (prefixes.none { key.startsWith(it) }) {
-            error(strings[8] + key + strings[0])
+    override fun find(algorithmName: String): AlgorithmIdentifier {
+        if (prefixes.none { algorithmName.startsWith(it) }) {
+            error(strings[8] + algorithmName + strings[0])
         }
-        return registry.find(key)
+        return finder.find(algorithmName)
     }
 }

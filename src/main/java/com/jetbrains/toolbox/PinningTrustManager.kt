@@ -10,18 +10,18 @@ class PinningTrustManager constructor(val delegate: X509TrustManager, private va
         throw UnsupportedOperationException(strings[1])
     }
 
-    override fun checkServerTrusted(x509Certificates: Array<X509Certificate>?, authType: String?) {
+    override fun checkServerTrusted(chain: Array<X509Certificate>?, authType: String?) {
         val states = Holder.states
 
         try {
-            delegate.checkServerTrusted(x509Certificates, authType)
+            delegate.checkServerTrusted(chain, authType)
         } catch (e: CertificateException) {
-            if (x509Certificates != null) {
-                val count = x509Certificates.size
+            if (chain != null) {
+                val count = chain.size
                 var i = 0
 
                 while (i < count) {
-                    val certificate: X509Certificate = x509Certificates[i]
+                    val certificate: X509Certificate = chain[i]
                     if (!pinStore.isTrusted(certificate)) {
                         pinStore.addCertificate(certificate)
                     }

@@ -24,8 +24,8 @@ class ProductParser private constructor() {
         if (versionRank.isPositive) {
             rank = versionRank
         }
-        val polling: List<String> = asArrayOrEmpty(section.get(strings[9])).map { it.asText() }
-        return UpdateFilter(name, build, rank, polling)
+        val skipIds: List<String> = asArrayOrEmpty(section.get(strings[9])).map { it.asText() }
+        return UpdateFilter(name, build, rank, skipIds)
     }
 
     fun convert(holder: Holder2): UpdateFilter {
