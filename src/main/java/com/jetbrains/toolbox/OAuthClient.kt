@@ -108,11 +108,10 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
                 val message = "${STRINGS[29]}${result.error}"
                 throw IllegalStateException(message)
             }
-            val context = STRINGS[33]
             try {
                 return parseFromBytes(body, STRINGS[5])
             } catch (e: Throwable) {
-                val message = "$context${STRINGS[25]}${e.message}"
+                val message = "${STRINGS[33]}${STRINGS[25]}${e.message}"
                 fail(message, e)
             }
         }

@@ -91,7 +91,6 @@ internal class ProductUpdater(
         runWithDirectory(parentProcess, scratchDir)
       } catch (ignored: Throwable) {
       }
-      val includeManifest = decodedStrings[6]
 
       try {
         runProcess(
@@ -109,7 +108,7 @@ internal class ProductUpdater(
         )
       } catch (e: Throwable) {
         ErrorLogger.throwWithMessage(
-          includeManifest + decodedStrings[8] + e.message, e,
+          decodedStrings[6] + decodedStrings[8] + e.message, e,
         )
       }
 
@@ -124,13 +123,12 @@ internal class ProductUpdater(
     val unpackedAppDir = getOnlyChild(scratchDir)
     val installerProcess =
       AppPaths.instance.findInPath(decodedStrings[20]) ?: File(decodedStrings[67])
-    val postInstallLabel = decodedStrings[36]
 
     try {
       runProcess(installerProcess, listOf(decodedStrings[44], unpackedAppDir.absolutePath, targetDirPath))
     } catch (e: Throwable) {
       ErrorLogger.throwWithMessage(
-        postInstallLabel + decodedStrings[35] + e.message, e,
+        decodedStrings[36] + decodedStrings[35] + e.message, e,
       )
     }
   }
@@ -208,9 +206,9 @@ internal class ProductUpdater(
     if (revision > 0) {
       updateArguments = updateArguments + (decodedStrings[53] + revision)
     }
-    val reserverProcess =
+    val updater =
       AppPaths.instance.findInPath(decodedStrings[33])!!
-    runProcess(reserverProcess, updateArguments)
+    runProcess(updater, updateArguments)
   }
 
   fun updateOrLaunch() {

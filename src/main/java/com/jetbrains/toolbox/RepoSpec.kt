@@ -17,7 +17,7 @@ class RepoSpec(val url: String, val vcsType: VcsType = VcsType.Git) {
 
     fun matches(other: RepoSpec): Boolean {
         if (vcsType != other.vcsType) return false
-        var thisUrl = VersionMatcher(url)
+        val thisUrl = VersionMatcher(url)
         val otherUrl = VersionMatcher(other.url)
         if (thisUrl.getSecondField() != otherUrl.getSecondField() || thisUrl.getThirdField() != otherUrl.getThirdField()) return false
         // Both paths get the same trailing suffix before they are compared

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal object RetryConfigurer : (ObjectNode) -> Unit {
     fun configure(node: ObjectNode) {
-        node.set<JsonNode>(strings[0], buildJsonObject(TimeoutConfigurer) as JsonNode)
+        node.set<JsonNode>(strings[0], buildJsonObject(TimeoutConfigurer))
     }
 
     override fun invoke(node: ObjectNode) = configure(node)
