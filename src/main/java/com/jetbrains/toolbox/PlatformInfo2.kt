@@ -113,7 +113,7 @@ object PlatformInfo2 {
     fun supportsStatusNotifier() = linux
 
     // Guards the channel that scans the Windows registry (LocalEntryScanner)
-    fun supportsNativeNotifications() = windows
+    fun supportsLocalEntryScan() = windows
 
     private fun prepare(s: String): CharArray {
         val chars = s.toCharArray()

@@ -337,7 +337,7 @@ object TrayController {
             SafeTrustChecker(downloads)
         )
         val logChannel = XmlFactories(BuildCache())
-        val notificationChannels = if (Platform.supportsNativeNotifications()) {
+        val notificationChannels = if (Platform.supportsLocalEntryScan()) {
             listOf<EventSource>(logChannel, LocalEntryScanner(toolManager))
         } else {
             listOf<EventSource>(logChannel)
