@@ -35,7 +35,7 @@ class ProgressReporter(private val updateInterval: Long = 1000) {
     private var pendingTask: TimerTask? = null
 
     fun createTask(name: String, destination: Destination = NORMAL, force: Boolean = true): ProgressTracker {
-        val progress = DownloadState(strings[10] + idCounter.incrementAndGet(),
+        val download = DownloadState(strings[10] + idCounter.incrementAndGet(),
                 Instant.now().toEpochMilli(),
                 name,
                 AtomicLong(0),
@@ -45,10 +45,10 @@ class ProgressReporter(private val updateInterval: Long = 1000) {
                 force,
                 AtomicBoolean(false))
 
-        val tracker = ProgressTracker(progress, this)
+        val tracker = ProgressTracker(download, this)
         
         lock.withLock {
-            tasks[progress.label] = Pair(tracker, progress)
+            tasks[download.label] = Pair(tracker, download)
         }
         
         publish(true)

@@ -5,6 +5,6 @@ import java.util.TimerTask
 internal class RefreshTask(
         private val owner: ProgressReporter,
         private val force: Boolean,
-        private val updateListener: ProgressSnapshot?) : TimerTask() {
+        private val update: ProgressSnapshot?) : TimerTask() {
     override fun run() = owner.publish(true)
 }
