@@ -11,16 +11,16 @@ import kotlinx.coroutines.flow.flowOn
 class ProjectDescriptorLoader(
     val configuration: CertChainVerifier,
     private val moduleNames: List<String>,
-    private val executor: ConfigStore,
-    private val reporterFactory: ProgressReporter
+    private val settings: ConfigStore,
+    private val progress: ProgressReporter
 ) {
     private var modulesByName: Map<String, ToolboxEntry> = emptyMap()
 
     suspend fun collectDescriptors(
         indefinite: Boolean
     ): FeedBundle {
-        val downloader = AsyncDownloader(executor)
-        val totalProgress = reporterFactory.createTask(
+        val downloader = AsyncDownloader(settings)
+        val totalProgress = progress.createTask(
             stringTable[5],
             if (indefinite) {
                 Destination.INDETERMINATE
