@@ -20,7 +20,7 @@ internal class FeedDownloadContext(
             return
         }
         val feed = try {
-            FeedParser(repository.configuration).parseFeed(url, bytes)
+            FeedParser(repository.verifier).parseFeed(url, bytes)
         } catch (e: Throwable) {
             Logger.warn(e, strings[2] + url + strings[1] + e.message)
             return

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 
 class ProjectDescriptorLoader(
-    val configuration: CertChainVerifier,
+    val verifier: CertChainVerifier,
     private val moduleNames: List<String>,
     private val settings: ConfigStore,
     private val progress: ProgressReporter
