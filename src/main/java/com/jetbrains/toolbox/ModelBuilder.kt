@@ -7,7 +7,7 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
 class ModelBuilder(
-    private val versionResolver: ConfigStore, private val dependencyLookup: StoreBase, private val cache: HistoryStore, private val config: AuthManager
+    private val settings: ConfigStore, private val store: StoreBase, private val history: HistoryStore, private val config: AuthManager
 ) {
     private val lock = ReentrantLock()
     private val initialized = HashSet<ChannelDirectory>()
@@ -19,8 +19,8 @@ class ModelBuilder(
         val toolEntries = ArrayList<ToolEntry>()
         val toolKeys = ArrayList<ToolKey>()
 
-        addTargets(toolItems, versionResolver, installed)
-        addTargets(toolItems, versionResolver, pending)
+        addTargets(toolItems, settings, installed)
+        addTargets(toolItems, settings, pending)
         installTargets(toolItems)
         loadPlugins(plugins, toolItems)
         selectArtifacts(items, toolItems, toolEntries)
@@ -141,7 +141,7 @@ class ModelBuilder(
             Logger.info(decoded[3] + source + decoded[1] + tool.getCandidates().size)
             val config = if (!tool.isLocked()) {
                 try {
-                    (dependencyLookup.loadEntry(source) ?: buildObject())
+                    (store.loadEntry(source) ?: buildObject())
                 } catch (e: Throwable) {
                     Logger.error(e, decoded[13] + source + decoded[17] + e.message + decoded[2])
                     buildObject()
@@ -149,13 +149,13 @@ class ModelBuilder(
             } else {
                 buildObject()
             }
-            val state = cache.forDirectory(tool.getSource())
+            val state = history.forDirectory(tool.getSource())
             // Each tool handled by this builder fills its initial statuses once
             lock.withLock {
                 if (source !in initialized) {
                     tool.fillStatuses(config, state)
                     try {
-                        dependencyLookup.withEntry(source, ProjectStatusAction)
+                        store.withEntry(source, ProjectStatusAction)
                     } catch (e: Throwable) {
                         Logger.info(e, decoded[5])
                     }
