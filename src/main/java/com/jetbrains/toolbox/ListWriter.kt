@@ -14,7 +14,7 @@ internal class ListWriter(
 
     fun write(settings: AppSettings) {
         val states = AppInfo.states
-        settings.setUpdateSource(prefix)
+        settings.removeUpdateSource(prefix)
         for (item in entries) {
             val obj = asObject(item)
             val child = asObject(obj.get(strings[1]))

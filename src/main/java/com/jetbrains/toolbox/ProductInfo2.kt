@@ -5,22 +5,21 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 // Other callers name this class PatchItem.
 typealias PatchItem = ProductInfo2
 
-class ProductInfo2(info: ObjectNode) {
-    private val info = info
+class ProductInfo2(private val info: ObjectNode) {
 
     fun isComplete(): Boolean {
-       return getPrimaryValue() != "" && getSecondaryValue() != "" && getTertiaryValue() != ""
+       return getName() != "" && getFromBuild() != "" && getToBuild() != ""
     }
 
-    fun getPrimaryValue(): String {
+    fun getName(): String {
         return getString(info.get(stringTable[1]))
     }
 
-    fun getSecondaryValue(): String {
+    fun getFromBuild(): String {
         return getString(info.get(stringTable[2]))
     }
 
-    fun getTertiaryValue(): String {
+    fun getToBuild(): String {
         return getString(info.get(stringTable[3]))
     }
 
@@ -28,7 +27,7 @@ class ProductInfo2(info: ObjectNode) {
         return getString(info.get(stringTable[0]))
     }
 
-    fun getCount(): Long {
+    fun getSize(): Long {
         return info.get(stringTable[4]).asLong(0L)
     }
 

@@ -2,12 +2,10 @@ package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class RequestForwarder(controller: ToolboxController) : Function1<ObjectNode, Unit> {
+internal class RequestForwarder(private val controller: ToolboxController) : Function1<ObjectNode, Unit> {
 
-    private val controller: ToolboxController = controller
-
-    override operator fun invoke(p1: ObjectNode) {
-        forward(p1)
+    override operator fun invoke(payload: ObjectNode) {
+        forward(payload)
     }
 
     fun forward(payload: ObjectNode) {

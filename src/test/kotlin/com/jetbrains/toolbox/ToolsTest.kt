@@ -130,7 +130,7 @@ class ToolsTest {
             // The chain from the installed build: the installed state can't name both its channel and the file the
             // patches run with (under the placeholder tables AppInfo's key for the one is PatchInstaller's for the other)
             val chain = PatchRegistry(listOf(patchBase(tool.getSelected())), listOf(patch("next", "1.0", "2.0", "next.patch", patch))).resolve(target.getProduct())
-            assertEquals(listOf(patch.size.toLong()), chain!!.getItems().map { it.getCount() })
+            assertEquals(listOf(patch.size.toLong()), chain!!.getItems().map { it.getSize() })
             val before = server.requests.size
             model.performUpdate(tool, ProductEntry(target.getAccount(), target.getProduct(), chain), model.progress.createTask(""), false)
             assertEquals(listOf("/next.patch", "/next-full.sh"), server.requests.drop(before).map { it.path })
@@ -199,7 +199,7 @@ class ToolsTest {
         fun offer(size: Int) = FeedItem2(item("p", "2.0").apply { (get(e[40]) as ObjectNode).put(e[8], size) })
         val chain = registry.resolve(offer(1000))!!
         assertEquals(base, chain.getChannel())
-        assertEquals(listOf("1.0" to "1.5", "1.5" to "2.0"), chain.getItems().map { it.getSecondaryValue() to it.getTertiaryValue() })
+        assertEquals(listOf("1.0" to "1.5", "1.5" to "2.0"), chain.getItems().map { it.getFromBuild() to it.getToBuild() })
         assertEquals(null, registry.resolve(offer(200)))
         assertEquals(null, registry.resolve(FeedItem2(item("r", "2.0"))))
     }

@@ -338,7 +338,7 @@ object TrayController {
             SafeTrustChecker(registry)
         )
         val projectScan = XmlFactories(BuildCache())
-        val projectSources = if (Platform.supportsNativeNotifications()) {
+        val projectSources = if (Platform.supportsLocalEntryScan()) {
             listOf<EventSource>(projectScan, LocalEntryScanner(toolManager))
         } else {
             listOf<EventSource>(projectScan)
