@@ -7,8 +7,8 @@ internal class ActionRunner(private val toolbox: ToolboxContext,
                            private val key: ObjectNode,
                            private val params: ObjectNode) : Function2<EntrySnapshot, FeedFilter, Unit> {
 
-    override fun invoke(p0: EntrySnapshot, p1: FeedFilter) {
-        executeAction(p0, p1)
+    override fun invoke(snapshot: EntrySnapshot, filter: FeedFilter) {
+        executeAction(snapshot, filter)
     }
 
     fun executeAction(snapshot: EntrySnapshot, filter: FeedFilter) {
@@ -21,8 +21,8 @@ internal class ActionRunner(private val toolbox: ToolboxContext,
 
         val bundle = try {
             toolbox.installManager.allocateDirectory(product.getLatest())
-        } catch (m: Throwable) {
-            toolbox.logSink.debug(m.message ?: strings[2])
+        } catch (e: Throwable) {
+            toolbox.logSink.debug(e.message ?: strings[2])
             return
         }
 
@@ -52,9 +52,9 @@ internal class ActionRunner(private val toolbox: ToolboxContext,
             toolbox.resetSettings(installationState, settings, toolbox.appContext.provider.isRemoteEnabled)
 
             telemetry.reportToolActionWithId(strings[8], filter.getDigits(), info.name, info.label, strings[11])
-        } catch (m: Throwable) {
-            val message = m.message ?: strings[14]
-            Logger.error(m, message)
+        } catch (e: Throwable) {
+            val message = e.message ?: strings[14]
+            Logger.error(e, message)
 
             if (!filter.isCancelled()) {
                 telemetry.reportToolActionWithId(strings[16], filter.getDigits(), info.name, info.label, strings[17])

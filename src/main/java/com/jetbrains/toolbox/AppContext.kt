@@ -13,7 +13,7 @@ typealias BootSession = AppContext
 
 class AppContext(
     val storageFile: File,
-    private val configProvider: InstallDirLocator = InstallDirLocator(),
+    private val installDirLocator: InstallDirLocator = InstallDirLocator(),
     private val keychainStore: KeychainStore = KeychainStore(),
 ) : ProviderSource {
     private var state = Notifier()
@@ -25,7 +25,7 @@ class AppContext(
     val keychain: KeychainStore get() = keychainStore
     val storedPath: String get() = keychainStore.loadPassword(strings[15])
     val optionalName: String?
-        get() = if (!state.betaEnabled) null else state.getLogPath() ?: configProvider.detectedPath
+        get() = if (!state.betaEnabled) null else state.getLogPath() ?: installDirLocator.detectedPath
     val sourceNameObservable: ReadOnlyObservable<String> get() = sourceName.observable
     val sourceNameHolder: ObservableValue<String> get() = sourceName
     val selectedNameObservable: ReadOnlyObservable<String> get() = selectedName.observable
@@ -83,17 +83,16 @@ class AppContext(
         }
 
         val config = root.get(strings[43]).asObject()
-        val roster = items
         val firstLabel = config.get(strings[21]).getString()
 
-        if (firstLabel.isNullOrEmpty() && roster.size() > 0) {
-            config.put(strings[21], roster.first().asObject().get(strings[29]).getString())
+        if (firstLabel.isNullOrEmpty() && items.size() > 0) {
+            config.put(strings[21], items.first().asObject().get(strings[29]).getString())
         }
 
-        config.set<JsonNode>(strings[8], roster)
+        config.set<JsonNode>(strings[8], items)
         root.set<JsonNode>(strings[43], config)
 
-        val detectedPath = configProvider.detectedPath
+        val detectedPath = installDirLocator.detectedPath
         root.set<JsonNode>(
             strings[17], objectOf(
                 strings[36] to true,
@@ -128,7 +127,7 @@ class AppContext(
 
         if (root.get(strings[39]) == null) {
             val snapshot = root.get(strings[28])
-            val override = configProvider.detectedPath != null || snapshot != null
+            val override = installDirLocator.detectedPath != null || snapshot != null
 
             root.set<JsonNode>(
                 strings[23],

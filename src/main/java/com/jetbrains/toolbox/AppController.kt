@@ -15,17 +15,17 @@ typealias ToolboxController = AppController
  */
 class AppController(
     internal val model: ToolboxContext,
-    private val badge: CacheSizeTracker,
+    private val diskUsage: CacheSizeTracker,
     private val statistics: TaskRegistry,
-    private val windowModel: UriRouter,
-    private val connectionMonitor: AuthManager,
+    private val uriRouter: UriRouter,
+    private val authManager: AuthManager,
     private val channelSettings: InstallationInfo,
-    private val notifications: ProjectsController,
+    private val projects: ProjectsController,
     private val instance: InstallerBase,
     private val network: ProgressReporter,
-    private val productService: UpdateService,
-    private val refreshScheduler: UrlHandler,
-    private val updateChecker: EventReporter,
+    private val updateService: UpdateService,
+    private val urlHandler: UrlHandler,
+    private val eventReporter: EventReporter,
     internal val settings: AppContext,
     private val events: EventChannels,
     private val options: ArgumentList,
@@ -41,10 +41,10 @@ class AppController(
     init {
         model.channelState.subscribe(RequestForwarder(this))
         model.settingsState.subscribe(StatePublisher(this))
-        connectionMonitor.getResultChannel().subscribe(ResultPublisher(this))
+        authManager.getResultChannel().subscribe(ResultPublisher(this))
         events.getResultFlow().subscribe(PairForwarder(this))
         events.stateFlow.subscribe(LogStatusAction(this))
-        refreshScheduler.getSubject().subscribe(SessionResetHandler(this))
+        urlHandler.getSubject().subscribe(SessionResetHandler(this))
         settings.selectedNameObservable.subscribe(NameSubmitter(this))
         statistics.getKeys().subscribe(TokenMatchHandler(this))
         // A server certificate the client doesn't trust yet: the GUI asks whether to trust it (TrustCertificate)
@@ -56,8 +56,8 @@ class AppController(
         events.getNotifyFlow().subscribe { enqueueFor(TRAY_UNAVAILABLE, objectOf()) }
         // What the calls DiskUsage, SelfUpdateState and Settings answer, once it changes (the settings: once a move of
         // the install root ends, the location it left them with)
-        badge.getUpdates().subscribe { enqueueFor(ApiMethod.DiskUsage.name, objectOf("size" to badge.formattedTotalSize)) }
-        productService.updateFlow.subscribe { enqueueFor(ApiMethod.SelfUpdateState.name, it) }
+        diskUsage.getUpdates().subscribe { enqueueFor(ApiMethod.DiskUsage.name, objectOf("size" to diskUsage.formattedTotalSize)) }
+        updateService.updateFlow.subscribe { enqueueFor(ApiMethod.SelfUpdateState.name, it) }
         settings.status.subscribe { enqueueFor(ApiMethod.Settings.name, settings.toDocument()) }
     }
 
@@ -73,7 +73,7 @@ class AppController(
 
     internal fun getUpdater(): AppController = this
 
-    internal fun getServices(): UpdateService = productService
+    internal fun getServices(): UpdateService = updateService
 
     internal fun enqueueFor(name: String, payload: ObjectNode) {
         val ready = synchronized(pending) {
@@ -95,7 +95,7 @@ class AppController(
     }
 
     fun handleArgument(argument: String) {
-        windowModel.route(argument)
+        uriRouter.route(argument)
     }
 
     fun showWindow() {
@@ -114,7 +114,7 @@ class AppController(
 
     fun shutdown() {
         model.isClosed = true
-        updateChecker.flush(false)
+        eventReporter.flush(false)
         exitProcess(0)
     }
 
@@ -140,23 +140,23 @@ class AppController(
             ApiMethod.UpdateGlobalSettings -> model.updateGlobalSettings(request.params.get("values").asArray(), request.text("key"))
             ApiMethod.Settings -> settings.toDocument()
             ApiMethod.OpenProject -> model.openProject(request.node("project"), request.node("options"))
-            ApiMethod.StartLogin -> connectionMonitor.withSession(instance)
-            ApiMethod.Login -> connectionMonitor.login(request.text("code"))
-            ApiMethod.Activate -> connectionMonitor.activate(request.text("url"))
-            ApiMethod.RefreshLogin -> connectionMonitor.refresh()
-            ApiMethod.Logout -> connectionMonitor.reset()
+            ApiMethod.StartLogin -> authManager.withSession(instance)
+            ApiMethod.Login -> authManager.login(request.text("code"))
+            ApiMethod.Activate -> authManager.activate(request.text("url"))
+            ApiMethod.RefreshLogin -> authManager.refresh()
+            ApiMethod.Logout -> authManager.reset()
             ApiMethod.HandleUrl -> handleArgument(request.text("url"))
-            ApiMethod.HandleRequest -> refreshScheduler.handleRequest(request.node("item"))
-            ApiMethod.SelfUpdateState -> productService.getCurrentState()
-            ApiMethod.SelfUpdate -> productService.triggerAction(true)
+            ApiMethod.HandleRequest -> urlHandler.handleRequest(request.node("item"))
+            ApiMethod.SelfUpdateState -> updateService.getCurrentState()
+            ApiMethod.SelfUpdate -> updateService.triggerAction(true)
             // The settings document of Settings, as the GUI edited it; saving it keeps its secrets in the keychain
             ApiMethod.SaveSettings -> settings.load(request.required("settings"))
             // Trusts a certificate for this session, or for good (written into the keystore)
             ApiMethod.TrustCertificate -> settings.watcher.removeCertificate(request.text("id"), request.flag("persist"))
-            ApiMethod.ScanProjects -> notifications.startProviders()
+            ApiMethod.ScanProjects -> projects.startProviders()
             // Removes the versions of each tool other than the one in use; DiskUsage tells the space they take
             ApiMethod.CleanUp -> BackgroundExecutor.launch(PageSyncTask(model, false))
-            ApiMethod.DiskUsage -> objectOf("size" to badge.formattedTotalSize)
+            ApiMethod.DiskUsage -> objectOf("size" to diskUsage.formattedTotalSize)
             ApiMethod.SetInstallLocation -> settings.modify(LabelSetter(request.text("path")))
         }
         return JsonCodec.stringify(result as? ObjectNode ?: objectOf()).toByteArray()

@@ -58,8 +58,7 @@ class AppInstaller(
                 val oldInfo = AppInfo2(info)
                 // if similar installation exists
                 if(oldInfo.isSameApp(installInfo)) {
-                    val same = FileVerifier.sharesEntry(oldInfo, installInfo)
-                    if(same) {
+                    if(FileVerifier.sharesEntry(oldInfo, installInfo)) {
                         // we already have it!
                         Logger.info(STRINGS[25])
                         return UpdateRequest(ALREADY_HERE)
@@ -186,12 +185,12 @@ class AppInstaller(
 
         val tempDir = Files.createTempDirectory(STRINGS[48]).toFile()
         try {
-            val overfallSize =
+            val totalSize =
                 patchGroup.getItems().fold(0L) { prev, it -> prev + it.getCount() }
 
             progress.update(
                 ProgressMode.NORMAL,
-                timestamp = overfallSize,
+                timestamp = totalSize,
                 location = describe(STRINGS[13])
             )
 
@@ -268,10 +267,10 @@ class AppInstaller(
     }
 
     /**
-     * @return a human readable description of the installed app followed by [x].
+     * @return a human readable description of the installed app followed by [step].
      */
-    private fun describe(x: String): String {
-        return "${installInfo.displayName} ${installInfo.version} $x"
+    private fun describe(step: String): String {
+        return "${installInfo.displayName} ${installInfo.version} $step"
     }
 
     /**
@@ -279,8 +278,8 @@ class AppInstaller(
      */
     private fun createSpec(info: AppInfo2): Descriptor {
         return Descriptor(
-            name = info.url,
-            timestamp = info.size,
+            url = info.url,
+            size = info.size,
             info = VerificationUtils.fromLocalFile(info)
         )
     }
@@ -290,30 +289,29 @@ class AppInstaller(
      */
     private fun createPatchSpec(info: ProductInfo2): Descriptor {
         return Descriptor(
-            name = info.getLabel(),
-            timestamp = info.getCount(),
+            url = info.getLabel(),
+            size = info.getCount(),
             info = VerificationUtils.fromArchive(info)
         )
     }
 
     /**
-     * Downloads the file described by [card] to [dest] and verifies it.
+     * Downloads the file described by [descriptor] to [dest] and verifies it.
      */
     private fun download(
         downloader: AsyncDownloader,
-        card: Descriptor,
+        descriptor: Descriptor,
         dest: File,
         progress: ProgressTracker,
     ) {
-        val url = card.name
+        val url = descriptor.url
         Logger.debug("${STRINGS[39]}$url")
-        Logger.info("${STRINGS[14]}$card")
-        val timestamp: Long = card.timestamp
+        Logger.info("${STRINGS[14]}$descriptor")
 
         val result = downloader.download(
             url,
             dest,
-            timestamp,
+            descriptor.size,
             progress
         )
 
@@ -325,7 +323,7 @@ class AppInstaller(
         }
 
         try {
-            FileVerifier.verify(card.info, dest)
+            FileVerifier.verify(descriptor.info, dest)
         } catch (t: Throwable) {
             throwWithMessage("${STRINGS[15]}${t.message}", cause = t)
         }

@@ -49,15 +49,8 @@ class AppInstaller2(
         }
     }
 
-    // The relocation task (DiskSpaceCheck) moves the install root through these: the tools' folder under the root,
-    // then the root itself
+    // The tools' folder under the install root, which the relocation task moves first
     internal val sourceDir: File get() = File(baseDir, strings[13])
-    internal var location: File
-        get() = baseDir
-        set(value) { baseDir = value }
-    internal fun transferData(src: File, dest: File) = moveWithFallback(src, dest)
-    internal fun reportFailure(store: ConfigStore, message: String) = abortInstall(store, message)
-    internal val listener: LogSink get() = callback
 
     internal fun moveWithFallback(src: File, dest: File): Boolean {
         Logger.info(strings[26] + src + strings[29] + dest)

@@ -1,22 +1,22 @@
 package com.jetbrains.toolbox
 
 class Descriptor(
-    val name: String,
-    val timestamp: Long,
+    val url: String,
+    val size: Long,
     val info: ItemSource
 ) {
     override fun toString(): String {
-        return strings[1] + name + strings[2] + timestamp + strings[3] + info + ""
+        return strings[1] + url + strings[2] + size + strings[3] + info + ""
     }
 
     override fun hashCode(): Int {
-        return ((name.hashCode() * 31 + timestamp.hashCode()) * 31) + info.hashCode()
+        return ((url.hashCode() * 31 + size.hashCode()) * 31) + info.hashCode()
     }
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is Descriptor) return false
-        return (name == other.name) && (timestamp == other.timestamp) && (info == other.info)
+        return (url == other.url) && (size == other.size) && (info == other.info)
     }
 
     companion object {

@@ -88,7 +88,7 @@ class DiskSpaceCheck(
                     .append(Strings.values[5]).append(
                         formatSize(available)
                     ).toString()
-                installer.reportFailure(context, message)
+                installer.abortInstall(context, message)
                 return
             }
         }
@@ -97,18 +97,18 @@ class DiskSpaceCheck(
             target.mkdirs()
         } else {
             try {
-                installer.transferData(source, target)
+                installer.moveWithFallback(source, target)
             } catch (e: Throwable) {
                 val reason = e.message ?: Strings.values[1]
                 val message = StringBuilder().append(Strings.values[2]).append(reason)
                     .toString()
-                installer.reportFailure(context, message)
+                installer.abortInstall(context, message)
                 return
             }
         }
-        installer.location = dir
+        installer.baseDir = dir
         manager.refresh()
         reset(context.statusHolder)
-        installer.listener.info(Strings.values[3])
+        installer.callback.info(Strings.values[3])
     }
 }
