@@ -58,8 +58,8 @@ class AppInstaller3 : InstallerBase {
 
   private val baseDir: String
 
-  constructor(appConstants: ArgumentList, rootDir: File, baseDir: String = System.getenv(strings11[10]) ?: ToolboxPaths.installDir.absolutePath) : super(
-    appConstants,
+  constructor(arguments: ArgumentList, rootDir: File, baseDir: String = System.getenv(strings11[10]) ?: ToolboxPaths.installDir.absolutePath) : super(
+    arguments,
     rootDir) {
     this.baseDir = baseDir
   }
@@ -89,21 +89,21 @@ class AppInstaller3 : InstallerBase {
       result = false
     }
 
-    val tFile = File(target)
-    if (result && tFile.exists()) {
-      result = tFile.deleteRecursively()
+    val targetFile = File(target)
+    if (result && targetFile.exists()) {
+      result = targetFile.deleteRecursively()
       if (!result) {
         Logger.error(strings11[19] + target)
       }
     }
 
     if (result) {
-      result = File(tmpDir).renameTo(tFile)
+      result = File(tmpDir).renameTo(targetFile)
       if (!result) {
         Logger.error(strings11[23] + tmpDir + strings11[13] + target)
       }
     }
-    tFile.setExecutable(true)
+    targetFile.setExecutable(true)
     elevateAndRun(resolveInstallFile(), result)
     if (!result) throwWithMessage(strings11[54])
   }
@@ -172,8 +172,7 @@ class AppInstaller3 : InstallerBase {
   }
 
   override val installPath: String get() {
-    val paths = ToolboxPaths
-    val pkexec = paths.findInPath(strings11[26])
+    val pkexec = ToolboxPaths.findInPath(strings11[26])
     return if (pkexec != null && pkexec.isFile && pkexec.exists()) strings11[47] else strings11[48]
   }
 

@@ -56,11 +56,11 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 
 	fun install() {
 		Logger.debug("${STRINGS[9]}$tool${STRINGS[20]}")
-		val archivedEntity = File(tool.location)
-		if (archivedEntity == targetDir) {
+		val toolDir = File(tool.location)
+		if (toolDir == targetDir) {
 			throwAll(STRINGS[15])
 		}
-		prepareTarget(archivedEntity, targetDir)
+		prepareTarget(toolDir, targetDir)
 		Logger.debug("${STRINGS[35]}$entries${STRINGS[23]}$targetDir")
 		for (entry in entries) {
 			runEntry(entry.first, entry.second)
@@ -79,7 +79,7 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 		}
 	}
 
-	private fun runEntry(item: PatchItem, temp: File) {
+	private fun runEntry(item: PatchItem, archive: File) {
 		Logger.debug("${STRINGS[18]}$item")
 		try {
 			PatchInstaller.instance.checkVersion(item)
@@ -88,43 +88,41 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 		}
 		val relative = tool.directory.toRelativeString(File(tool.location))
 		Logger.debug("${STRINGS[4]}$relative")
-		val workDir = targetDir
-		val target = File(workDir, relative)
+		val target = File(targetDir, relative)
 		Logger.debug("${STRINGS[36]}$target")
 		val resolveMessage = "${STRINGS[30]}$tool"
-		val serverCwd: File
+		val workDir: File
 		try {
-			serverCwd = PatchInstaller.instance.resolveFile(tool, tool.directory)
+			workDir = PatchInstaller.instance.resolveFile(tool, tool.directory)
 		} catch (t: Throwable) {
 			throwAll("$resolveMessage${STRINGS[38]}${t.message}", t)
 		}
-		val wFinal: File = serverCwd
-		val isComplex = item.getDescriptor()
+		val descriptor = item.getDescriptor()
 
 		// Placeholders in the command are replaced by the work, build and install directories
-		val serverCommand = ArrayList<String>()
-		val tempTest = temp.canonicalPath
+		val command = ArrayList<String>()
+		val archivePath = archive.canonicalPath
 		val installPath = target.canonicalPath
-		val wdFinal = wFinal.canonicalPath
-		for (node in isComplex.get(STRINGS[40]).toArrayNode()) {
-			serverCommand.add(node.stringValue().replace(STRINGS[26], wdFinal).replace(STRINGS[32], tempTest).replace(STRINGS[14], installPath))
+		val workPath = workDir.canonicalPath
+		for (node in descriptor.get(STRINGS[40]).toArrayNode()) {
+			command.add(node.stringValue().replace(STRINGS[26], workPath).replace(STRINGS[32], archivePath).replace(STRINGS[14], installPath))
 		}
 
-		if (serverCommand.isEmpty()) {
+		if (command.isEmpty()) {
 			Logger.warn(STRINGS[31])
 			throwAll(STRINGS[25])
 		}
 
-		val end = serverCommand.first()
-		var save = File(end)
-		serverCommand.removeAt(0)
-		if (!save.isFile) {
-			save = AppPaths.findInPath(end)!!
+		val executablePath = command.first()
+		var executable = File(executablePath)
+		command.removeAt(0)
+		if (!executable.isFile) {
+			executable = AppPaths.findInPath(executablePath)!!
 		}
 		var installFailed = false
 
 		try {
-			ToolboxProcessManager.runWithCallbacks(executable = save, args = serverCommand, workDir = save.parentFile,
+			ToolboxProcessManager.runWithCallbacks(executable = executable, args = command, workDir = executable.parentFile,
 				out = createLineMatcher(item, StreamType.STDOUT) { installFailed = true },
 				err = createLineMatcher(item, StreamType.STDERR) { installFailed = true })
 		} catch (t: Throwable) {
@@ -140,31 +138,30 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 	private fun PatchItem.findDescriptor(): ObjectNode = getDescriptor().get(STRINGS[17]).toObjectNode()
 
 	private fun PatchItem.getStreamLines(type: StreamType): List<String> {
-		val it = findDescriptor().get(STRINGS[29]).toObjectNode()
-		val r = when (type) {
-			StreamType.STDERR -> it.get(STRINGS[3]).toArrayNode()
-			StreamType.STDOUT -> it.get(STRINGS[10]).toArrayNode()
+		val streams = findDescriptor().get(STRINGS[29]).toObjectNode()
+		val patterns = when (type) {
+			StreamType.STDERR -> streams.get(STRINGS[3]).toArrayNode()
+			StreamType.STDOUT -> streams.get(STRINGS[10]).toArrayNode()
 		}
-		return r.map { it.stringValue() }
+		return patterns.map { it.stringValue() }
 	}
 
 	private fun createLineMatcher(item: PatchItem, type: StreamType, onMatch: () -> Unit): (String) -> Unit {
 		val lines = item.getStreamLines(type)
 		if (lines.isEmpty()) return {}
-		var b = ""
+		var pattern = ""
 		lines.forEach {
-			if (b.isNotEmpty()) b += ""
-			b += "(" + it + ")"
+			if (pattern.isNotEmpty()) pattern += ""
+			pattern += "(" + it + ")"
 		}
-		Logger.debug("${STRINGS[6]}$type $b")
+		Logger.debug("${STRINGS[6]}$type $pattern")
 
-		val r = Regex(b, RegexOption.IGNORE_CASE)
-		return { line -> if (r.containsMatchIn(line)) onMatch() }
+		val regex = Regex(pattern, RegexOption.IGNORE_CASE)
+		return { line -> if (regex.containsMatchIn(line)) onMatch() }
 	}
 
 	private fun PatchItem.getFileEntries(): List<Pair<String, ObjectNode>> {
-		val rrr = findDescriptor()
-		return rrr.get(STRINGS[19]).toArrayNode().map { it.toObjectNode() }.map {
+		return findDescriptor().get(STRINGS[19]).toArrayNode().map { it.toObjectNode() }.map {
 			it.get(STRINGS[27]).stringValue() to it
 		}.filter { (fn, _) -> fn.isNotEmpty() }
 	}
