@@ -13,120 +13,120 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
 
     private fun Holder.hasSnapshot() = rawState.license != null
 
-    override fun onInstall(o: Holder) {
-        if (!o.hasSnapshot()) return
-        restoreItem(o)
+    override fun onInstall(entry: Holder) {
+        if (!entry.hasSnapshot()) return
+        restoreItem(entry)
     }
 
-    override fun onUpdate(o: Holder, o3: Holder) {
-        if (!o.hasSnapshot()) return
-        restoreItem(o)
+    override fun onUpdate(entry: Holder, previous: Holder) {
+        if (!entry.hasSnapshot()) return
+        restoreItem(entry)
     }
 
-    override fun onPrepare(o: Holder) = Unit
+    override fun onPrepare(entry: Holder) = Unit
 
-    override fun onUninstall(o: Holder) {
-        if (!o.hasSnapshot()) return
-        backupItem(o)
+    override fun onUninstall(entry: Holder) {
+        if (!entry.hasSnapshot()) return
+        backupItem(entry)
     }
 
-    override fun onRepair(o: Holder) = Unit
+    override fun onRepair(entry: Holder) = Unit
 
-    fun collectFileNames(s: String): Set<String> {
+    fun collectUsedNames(toolName: String): Set<String> {
         val set: MutableSet<String> = LinkedHashSet()
         return itemProvider.installedItems.mapNotNull {
-            if (it.name == s && !set.contains(it.location)) {
+            if (it.name == toolName && !set.contains(it.location)) {
                 set.add(it.location)
-                fileStore.loadEntryFor(it)?.let { settings -> INSTANCE.extractString(settings) }
+                fileStore.loadEntryFor(it)?.let { settings -> collector.extractString(settings) }
             } else null
         }
             .toSet()
     }
 
-    fun decodeString(s: String): String {
-        val set = collectFileNames(s)
+    fun uniqueName(toolName: String): String {
+        val set = collectUsedNames(toolName)
 
         if (!set.contains("")) return ""
 
         for (i in 0 until 100000) {
-            val s = "${STRINGS[19]}$i"
-            if (!set.contains(s)) return s
+            val candidate = "${STRINGS[19]}$i"
+            if (!set.contains(candidate)) return candidate
         }
         error(STRINGS[33] + set.joinToString())
     }
 
-    internal fun getOrCreateSection(r: ObjectNode): ObjectNode {
-        val node = r.get(STRINGS[30])
+    internal fun getOrCreateSection(settings: ObjectNode): ObjectNode {
+        val node = settings.get(STRINGS[30])
         val section = node as? ObjectNode
         return section ?: newObject().also {
-            r.set<JsonNode>(STRINGS[30], it)
+            settings.set<JsonNode>(STRINGS[30], it)
         }
     }
 
-    fun ensureName(o: Holder): String {
-        val existing = fileStore.loadEntryFor(o)?.let { INSTANCE.extractString(it) }
+    fun ensureName(entry: Holder): String {
+        val existing = fileStore.loadEntryFor(entry)?.let { collector.extractString(it) }
         if (existing != null) return existing
 
-        val name = decodeString(o.name)
+        val name = uniqueName(entry.name)
         Logger.info("${STRINGS[6]}$name'")
 
-        fileStore.withEntry(o.localInfo, SendHeaderAction(this, name))
+        fileStore.withEntry(entry.localInfo, SendHeaderAction(this, name))
 
         return name
     }
 
-    fun readDirectoryName(o: ChannelDirectory): String? {
-        val s = getPath(
-            fileStore.loadEntry(o), STRINGS[30],
+    fun readScriptsVersion(directory: ChannelDirectory): String? {
+        val version = getPath(
+            fileStore.loadEntry(directory), STRINGS[30],
             STRINGS[29]
         ).getString()
-        return if (s.isEmpty()) null else s
+        return if (version.isEmpty()) null else version
     }
 
-    fun updateDirectoryName(o: ChannelDirectory, s: String) {
-        fileStore.withEntry(o, SendValueAction(this, s))
+    fun updateScriptsVersion(directory: ChannelDirectory, version: String) {
+        fileStore.withEntry(directory, SendValueAction(this, version))
     }
 
-    // Installs (z = true) or removes (z = false) the generated entries for the item.
-    private fun applyScripts(o: Holder, z: Boolean) {
-        val t = o.rawState.license ?: error(STRINGS[27])
+    // Installs (install = true) or removes (install = false) the generated entries for the item.
+    private fun applyScripts(entry: Holder, install: Boolean) {
+        val scripts = entry.rawState.license ?: error(STRINGS[27])
 
-        val s = ensureName(o)
+        val entryName = ensureName(entry)
 
-        val file = INSTANCE.findSingleFile(File(o.location))
+        val file = collector.findSingleFile(File(entry.location))
 
-        val s2 = readDirectoryName(o.localInfo) ?: ""
+        val appliedVersion = readScriptsVersion(entry.localInfo) ?: ""
 
-        val (list, s3) = if (z) {
-            if (s2.isNotEmpty()) {
-                Logger.info(STRINGS[3] + s2)
-                Logger.info(STRINGS[22] + o.rawState.version)
-                if (s2 == o.rawState.version) {
+        val (scriptLines, newVersion) = if (install) {
+            if (appliedVersion.isNotEmpty()) {
+                Logger.info(STRINGS[3] + appliedVersion)
+                Logger.info(STRINGS[22] + entry.rawState.version)
+                if (appliedVersion == entry.rawState.version) {
                     Logger.info(STRINGS[24])
                     return
                 }
-                t.outdatedNodes to o.rawState.version
+                scripts.outdatedNodes to entry.rawState.version
             } else {
                 Logger.info(STRINGS[15])
-                t.allWatchedNodes to o.rawState.version
+                scripts.allWatchedNodes to entry.rawState.version
             }
         } else {
-            if (s2.isEmpty()) {
+            if (appliedVersion.isEmpty()) {
                 Logger.info(STRINGS[0])
                 return
             }
-            Logger.info(STRINGS[7] + s2)
-            Logger.info(STRINGS[12] + o.rawState.version)
-            if (s2 != o.rawState.version) {
+            Logger.info(STRINGS[7] + appliedVersion)
+            Logger.info(STRINGS[12] + entry.rawState.version)
+            if (appliedVersion != entry.rawState.version) {
                 Logger.info(STRINGS[16])
                 return
             }
-            t.outdatedPackagesUpdates to ""
+            scripts.outdatedPackagesUpdates to ""
         }
 
-        updateDirectoryName(o.localInfo, s3)
+        updateScriptsVersion(entry.localInfo, newVersion)
 
-        val lines = INSTANCE.replaceAll(list, s) + listOf(
+        val lines = collector.replaceAll(scriptLines, entryName) + listOf(
             STRINGS[28] + commentLine(
                 currentPlatform(),
                 STRINGS[34] + DateTimeFormatter.ofPattern(STRINGS[35]).format(LocalDateTime.now()) + STRINGS[17]
@@ -145,24 +145,24 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
     private fun commentLine(windows: Boolean, text: String): String =
         if (windows) WindowsIntegration.joinArguments(listOf(text)) else text
 
-    private fun backupItem(o: Holder) {
-        val q = "${STRINGS[13]}${o.rawState.displayName}${STRINGS[32]}"
-        Logger.info(q)
-        val task = progressReporter.createTask(q, Destination.INDETERMINATE)
+    private fun backupItem(entry: Holder) {
+        val title = "${STRINGS[13]}${entry.rawState.displayName}${STRINGS[32]}"
+        Logger.info(title)
+        val task = progressReporter.createTask(title, Destination.INDETERMINATE)
         try {
-            applyScripts(o, false)
+            applyScripts(entry, false)
         } finally {
             task.addProgress(1L)
             task.finish()
         }
     }
 
-    private fun restoreItem(o: Holder) {
-        val q = "${STRINGS[14]}${o.rawState.displayName}${STRINGS[10]}"
-        Logger.info(q)
-        val task = progressReporter.createTask(q, Destination.INDETERMINATE)
+    private fun restoreItem(entry: Holder) {
+        val title = "${STRINGS[14]}${entry.rawState.displayName}${STRINGS[10]}"
+        Logger.info(title)
+        val task = progressReporter.createTask(title, Destination.INDETERMINATE)
         try {
-            applyScripts(o, true)
+            applyScripts(entry, true)
         } finally {
             task.addProgress(1L)
             task.finish()
@@ -173,7 +173,7 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
         // Encoded string table, decoded once when the class is initialized.
         private val STRINGS: Array<String> = decodeTable()
 
-        @JvmField val INSTANCE = ArtifactCollector.instance
+        @JvmField val collector = ArtifactCollector.instance
 
         private fun decodeTable(): Array<String> {
             val table = arrayOfNulls<String>(36)
