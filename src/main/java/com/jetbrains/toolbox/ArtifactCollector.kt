@@ -17,11 +17,10 @@ class ArtifactCollector private constructor() {
         tags.set<JsonNode>(strings[3], TextNode.valueOf(hive))
         tags.set<JsonNode>(strings[49], TextNode.valueOf(hive))
         tags.set<JsonNode>(strings[39], TextNode.valueOf(encodeAsDataUrl(file)))
-        val extension = strings[23]
-        val `newObject` = newObject()
-        `newObject`.set<JsonNode>(strings[47], TextNode.valueOf(strings[1]))
-        `newObject`.set<JsonNode>(strings[6], TextNode.valueOf(file.name))
-        tags.set<JsonNode>(extension, `newObject`)
+        val section = newObject()
+        section.set<JsonNode>(strings[47], TextNode.valueOf(strings[1]))
+        section.set<JsonNode>(strings[6], TextNode.valueOf(file.name))
+        tags.set<JsonNode>(strings[23], section)
         return Holder.factory.create(tags, file.parent, strings[8], null)
     }
 
@@ -35,18 +34,18 @@ class ArtifactCollector private constructor() {
         result: MutableList<Holder>
     ) {
         val states = Holder.states
-        for (item2 in list) {
-            if (item2.shortName == shortName && item2.wave == wave && item2.hive == hive) {
-                for (next in fileNames) {
-                    val item3 = childFile(item2.path, next)
-                    if (item3.exists()) {
-                        result.add(buildFileEntry(item3, item.version, item.label, shortName))
+        for (instance in list) {
+            if (instance.shortName == shortName && instance.wave == wave && instance.hive == hive) {
+                for (fileName in fileNames) {
+                    val file = childFile(instance.path, fileName)
+                    if (file.exists()) {
+                        result.add(buildFileEntry(file, item.version, item.label, shortName))
                     }
                     if (states == null) {
                         break
                     }
                 }
-                Logger.warn(strings[7] + shortName + strings[42] + wave + strings[19] + hive + strings[36] + item2.path + strings[21] + fileNames.joinToString() + strings[28])
+                Logger.warn(strings[7] + shortName + strings[42] + wave + strings[19] + hive + strings[36] + instance.path + strings[21] + fileNames.joinToString() + strings[28])
             }
             if (states == null) {
                 break
@@ -59,18 +58,18 @@ class ArtifactCollector private constructor() {
         if (tool.getSelected().rawState.license == null) {
             return emptyList()
         }
-        val item = tool.getSelectedItem().label.split(*charArrayOf()).first().toIntOrNull() ?: return emptyList()
-        val string = extractString(tool.getConfig()) ?: return emptyList()
+        val wave = tool.getSelectedItem().label.split(*charArrayOf()).first().toIntOrNull() ?: return emptyList()
+        val configurationName = extractString(tool.getConfig()) ?: return emptyList()
         val instances = ToolEntryScanner.entries
         val result: MutableList<Holder> = ArrayList()
         for (holder in list) {
-            if (CompanionHolder.instance.isManagedPath(holder.name) && CompanionHolder.instance.getDisplayName(holder) == string) {
-                val item2 = holder.title.split(*charArrayOf()).first().toIntOrNull()
-                if (item2 != null) {
-                    val prefix = CompanionHolder.instance.getLocalPath(holder)
+            if (CompanionHolder.instance.isManagedPath(holder.name) && CompanionHolder.instance.getConfigurationName(holder) == configurationName) {
+                val titleNumber = holder.title.split(*charArrayOf()).first().toIntOrNull()
+                if (titleNumber != null) {
+                    val prefix = CompanionHolder.instance.getInstanceId(holder)
                     // Instances with a prefix live in a hive named "_<prefix><id>"
-                    val hive = if (prefix != null) "_$prefix$string" else string
-                    if (instances.any { it.shortName == strings[38] + item2 && it.hive == hive && it.wave == item }) {
+                    val hive = if (prefix != null) "_$prefix$configurationName" else configurationName
+                    if (instances.any { it.shortName == strings[38] + titleNumber && it.hive == hive && it.wave == wave }) {
                         result.add(holder)
                     }
                 }
@@ -79,15 +78,15 @@ class ArtifactCollector private constructor() {
                 break
             }
         }
-        addMatchingFiles(instances, item, string, strings[22], listOf(strings[43]), tool.getSelectedItem(), result)
-        addMatchingFiles(instances, item, string, strings[20], listOf(strings[46], strings[17]), tool.getSelectedItem(), result)
-        addMatchingFiles(instances, item, string, strings[34], listOf(strings[25]), tool.getSelectedItem(), result)
-        addMatchingFiles(instances, item, string, strings[37], listOf(strings[5]), tool.getSelectedItem(), result)
-        val `newObject` = tool.getSelected().rawState.withHash(true)
-        `newObject`.set<JsonNode>(strings[33], BooleanNode.valueOf(true))
-        `newObject`.set<JsonNode>(strings[31], TextNode.valueOf(strings[18]))
-        asObject(`newObject`.get(strings[29])).set<JsonNode>(strings[30], TextNode.valueOf(strings[16] + string))
-        Holder.factory.createValid(FeedItem2(`newObject`))?.let { result.add(it) }
+        addMatchingFiles(instances, wave, configurationName, strings[22], listOf(strings[43]), tool.getSelectedItem(), result)
+        addMatchingFiles(instances, wave, configurationName, strings[20], listOf(strings[46], strings[17]), tool.getSelectedItem(), result)
+        addMatchingFiles(instances, wave, configurationName, strings[34], listOf(strings[25]), tool.getSelectedItem(), result)
+        addMatchingFiles(instances, wave, configurationName, strings[37], listOf(strings[5]), tool.getSelectedItem(), result)
+        val node = tool.getSelected().rawState.withHash(true)
+        node.set<JsonNode>(strings[33], BooleanNode.valueOf(true))
+        node.set<JsonNode>(strings[31], TextNode.valueOf(strings[18]))
+        asObject(node.get(strings[29])).set<JsonNode>(strings[30], TextNode.valueOf(strings[16] + configurationName))
+        Holder.factory.createValid(FeedItem2(node))?.let { result.add(it) }
         if (readBoolean(tool.getConfig().get(strings[45]))) {
             val flagged = ArrayList<Holder>(result.size)
             for (entry in result) {
@@ -101,8 +100,8 @@ class ArtifactCollector private constructor() {
         return result
     }
 
-    fun extractString(`args`: ObjectNode): String? {
-        val jsonNode = getPath(`args`, strings[24], strings[32])
+    fun extractString(config: ObjectNode): String? {
+        val jsonNode = getPath(config, strings[24], strings[32])
         if (jsonNode != null && jsonNode.isTextual) {
             return getString(jsonNode)
         }
@@ -124,12 +123,12 @@ class ArtifactCollector private constructor() {
 
     fun replaceAll(
         list: List<String>,
-        string2: String
+        replacement: String
     ): List<String> {
         val states = Holder.states
         val result = ArrayList<String>(list.size)
-        for (next in list) {
-            result.add(next.replace(strings[4], string2))
+        for (line in list) {
+            result.add(line.replace(strings[4], replacement))
             if (states == null) {
                 break
             }

@@ -55,64 +55,58 @@ class DesktopEntryBuilder {
         }
     }
 
-    fun buildEntry(file: File, s: String, s1: String, s2: String?, s3: String): Holder {
+    fun buildEntry(file: File, version: String, configurationName: String, instanceId: String?, displayName: String): Holder {
         val states = Holder.states
-        val r = objectOf(
+        val section = objectOf(
             Pair(strings[9], strings[10]),
             Pair(strings[34], strings[35])
         )
-        if (s1.isNotEmpty()) {
-            val ns = arrayOf(
-                strings[1],
-                s1
-            )
-            val q = arrayNodeOf(*ns)
-            r.set<JsonNode>(strings[14], q)
+        if (configurationName.isNotEmpty()) {
+            section.set<JsonNode>(strings[14], arrayNodeOf(strings[1], configurationName))
         }
-        val r1 = objectOf(
-            Pair(strings[26], s),
-            Pair(strings[24], s),
-            Pair(strings[2], prefixWithRoot(s)),
-            Pair(strings[6], s3),
+        val entry = objectOf(
+            Pair(strings[26], version),
+            Pair(strings[24], version),
+            Pair(strings[2], prefixWithRoot(version)),
+            Pair(strings[6], displayName),
             Pair(strings[23], strings[7]),
-            Pair(strings[20], r),
+            Pair(strings[20], section),
             Pair(strings[5], encodeAsDataUrl(file)),
-            Pair(ConfigKeys.secondKey, s1)
+            Pair(ConfigKeys.secondKey, configurationName)
         )
-        val s4 = if (s1.isEmpty()) {
+        val suffix = if (configurationName.isEmpty()) {
             ""
         } else {
-            strings[12] + s1 + strings[31]
+            strings[12] + configurationName + strings[31]
         }
-        r1.put(strings[21], s3 + s4)
-        if (s4.isEmpty()) {
-            r1.put(strings[4], strings[25] + s3)
+        entry.put(strings[21], displayName + suffix)
+        if (suffix.isEmpty()) {
+            entry.put(strings[4], strings[25] + displayName)
         }
-        if (!(s4.isEmpty() && states != null)) {
-            r1.put(strings[17], strings[18] + s3.replace(strings[29], strings[36]) + s4)
+        if (!(suffix.isEmpty() && states != null)) {
+            entry.put(strings[17], strings[18] + displayName.replace(strings[29], strings[36]) + suffix)
         }
-        r1.put(strings[37], strings[32])
-        r1.put(strings[3], r)
-        r1.put(strings[13], encodeAsDataUrl(file))
-        if (s2 != null) {
-            r1.put(ConfigKeys.firstKey, s2)
+        entry.put(strings[37], strings[32])
+        entry.put(strings[3], section)
+        entry.put(strings[13], encodeAsDataUrl(file))
+        if (instanceId != null) {
+            entry.put(ConfigKeys.firstKey, instanceId)
         }
-        val c = Holder
         val parent = file.parent
-        return c.create(r1, parent, joinOrDefault(s1, s2), null)
+        return Holder.create(entry, parent, joinOrDefault(configurationName, instanceId), null)
     }
 
-    fun getLocalPath(o: Holder): String? =
-        o.getSnapshot().get(ConfigKeys.firstKey)?.let { getString(it) }
+    fun getInstanceId(entry: Holder): String? =
+        entry.getSnapshot().get(ConfigKeys.firstKey)?.let { getString(it) }
 
-    fun getDisplayName(o: Holder): String =
-        getStringOrDefault(o.getSnapshot().get(ConfigKeys.secondKey), "")
+    fun getConfigurationName(entry: Holder): String =
+        getStringOrDefault(entry.getSnapshot().get(ConfigKeys.secondKey), "")
 
-    fun isManagedPath(s: String): Boolean = s.startsWith(ConfigKeys.thirdKey)
+    fun isManagedPath(name: String): Boolean = name.startsWith(ConfigKeys.thirdKey)
 
-    fun prefixWithRoot(s: String): String = ConfigKeys.thirdKey + s
+    fun prefixWithRoot(version: String): String = ConfigKeys.thirdKey + version
 
-    fun joinOrDefault(s: String, s1: String?): String = s1?.let { it + s } ?: run {
-        if (s.isEmpty()) strings[8] else s
+    fun joinOrDefault(configurationName: String, instanceId: String?): String = instanceId?.let { it + configurationName } ?: run {
+        if (configurationName.isEmpty()) strings[8] else configurationName
     }
 }
