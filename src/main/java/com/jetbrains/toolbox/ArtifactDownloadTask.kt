@@ -20,14 +20,12 @@ internal class ArtifactDownloadTask(private val handler: UrlHandler, private val
             }
             if (status is Failure) {
                 val message = StringBuilder().append(strings[3]).append(status).toString()
-                throw IllegalStateException(message.toString())
+                throw IllegalStateException(message)
             }
             if (status is ErrorResult) {
                 Logger.warn(StringBuilder().append(strings[13]).append(fileName).append(status.error).toString())
                 handler.provider.showError(StringBuilder().append(strings[1]).append(status.error).toString())
                 return
-            }
-            if (status is SuccessResult) {
             }
             Logger.debug(StringBuilder().append(strings[10]).append(fileName).append(strings[11]).append((status as SuccessResult).lastModified).toString())
             val feed = try {

@@ -8,7 +8,7 @@ typealias MigrationInstaller = BackupInstaller
 // The start names it ProjectToolSource: the listener that carries each tool's VM options and config across installs and updates.
 typealias ProjectToolSource = BackupInstaller
 
-class BackupInstaller(private val context: HistoryStore, private val repository: ItemProvider) : Installer() {
+class BackupInstaller(private val history: HistoryStore, private val repository: ItemProvider) : Installer() {
 
     override fun onInstall(item: AppInfo) {
         restoreConfig(item, null)
@@ -33,21 +33,21 @@ class BackupInstaller(private val context: HistoryStore, private val repository:
 
     override val name: String get() = strings[6]
 
-    override fun prepare(context: Context, item: AppInfo, ms: ProductInfo, targetFolder: File): ProductInfo {
-        val details = ms.details
-        val (augmentedMs, backupFolder) = if (ms.properties.containsKey(tag)) {
-            ms to File(ms.properties.getValue(tag))
+    override fun prepare(kind: Context, item: AppInfo, action: ProductInfo, targetFolder: File): ProductInfo {
+        val details = action.details
+        val (newAction, backupFolder) = if (action.properties.containsKey(tag)) {
+            action to File(action.properties.getValue(tag))
         } else {
             val backupFolder = targetFolder.childFile(item.title + strings[15])
             val file = item.getBackupFile()
             if (file.exists()) file.copyTo(backupFolder)
 
-            val environmentVariable = ms.details?.vmoptionsEnvironmentVariable
-            val minusVmOptions = environmentVariable?.let {
-                ms.withOverrides(it to backupFolder.absolutePath)
-            } ?: ms
+            val environmentVariable = action.details?.vmoptionsEnvironmentVariable
+            val withVmOptions = environmentVariable?.let {
+                action.withOverrides(it to backupFolder.absolutePath)
+            } ?: action
 
-            minusVmOptions.withOverrides(tag to backupFolder.absolutePath) to backupFolder
+            withVmOptions.withOverrides(tag to backupFolder.absolutePath) to backupFolder
         }
         if (details != null) {
             val file = ConfigFile.parser.parseFile(backupFolder)
@@ -57,10 +57,10 @@ class BackupInstaller(private val context: HistoryStore, private val repository:
                 if (!backupConfig.exists()) {
                     throwConfigError(strings[33] + backupConfig + strings[70])
                 }
-                Logger.debug(ms.name + strings[7] + backupConfig + strings[9] + targetFolder)
-                val targetFolderForSomethingSomething = targetFolder.childFile(origin)
-                copyTree(backupConfig, targetFolderForSomethingSomething)
-                file.setProperty(origin, toRelativePath(targetFolderForSomethingSomething))
+                Logger.debug(action.name + strings[7] + backupConfig + strings[9] + targetFolder)
+                val copyTarget = targetFolder.childFile(origin)
+                copyTree(backupConfig, copyTarget)
+                file.setProperty(origin, toRelativePath(copyTarget))
             }
             for (origin in details.directoriesToCreate) {
                 val targetDir = targetFolder.childFile(origin)
@@ -73,39 +73,39 @@ class BackupInstaller(private val context: HistoryStore, private val repository:
             }
             file.save(backupFolder)
         }
-        return augmentedMs
+        return newAction
     }
 
-    override fun complete(context: Context, item: AppInfo, ms: ProductInfo, mt: InstallerItem, targetFolder: File): InstallerItem {
-        return if (mt.version.isNotEmpty()) {
-            val (newMt, backupFolder) = if (mt.properties.containsKey(tag)) {
-                mt to File(mt.properties.getValue(tag))
+    override fun complete(kind: Context, item: AppInfo, action: ProductInfo, step: InstallerItem, targetFolder: File): InstallerItem {
+        return if (step.version.isNotEmpty()) {
+            val (newStep, backupFolder) = if (step.properties.containsKey(tag)) {
+                step to File(step.properties.getValue(tag))
             } else {
                 val backupFolder = targetFolder.childFile(item.title + strings[18])
                 val file = item.getBackupFile()
                 if (file.exists()) file.copyTo(backupFolder)
 
-                val environmentVariable = ms.details?.vmoptionsEnvironmentVariable
-                val minusVmOptions = environmentVariable?.let {
-                    mt.withOverrides(it to backupFolder.absolutePath)
-                } ?: mt
+                val environmentVariable = action.details?.vmoptionsEnvironmentVariable
+                val withVmOptions = environmentVariable?.let {
+                    step.withOverrides(it to backupFolder.absolutePath)
+                } ?: step
 
-                minusVmOptions.withOverrides(tag to backupFolder.absolutePath) to backupFolder
+                withVmOptions.withOverrides(tag to backupFolder.absolutePath) to backupFolder
             }
             val file = ConfigFile.parser.parseFile(backupFolder)
-            file.mergeFrom(ConfigFile.parser.parse(mt.version))
+            file.mergeFrom(ConfigFile.parser.parse(step.version))
             file.save(backupFolder)
-            newMt
+            newStep
         } else {
-            mt
+            step
         }
     }
 
-    override fun cleanup(context: Context, item: AppInfo, ms: ProductInfo, targetFolder: File) {
+    override fun cleanup(kind: Context, item: AppInfo, action: ProductInfo, targetFolder: File) {
         val oldEntryIds = targetFolder.childFile(strings[45]).childFile(strings[35])
         Logger.info(oldEntryIds.name + strings[71])
         if (oldEntryIds.exists()) {
-            val name = ms.name
+            val name = action.name
             oldEntryIds.readLines().forEach { entryId ->
                 Logger.debug(name + strings[62] + entryId.trim())
             }
@@ -162,7 +162,7 @@ class BackupInstaller(private val context: HistoryStore, private val repository:
         return repository.installedItems.filter {
             it.localInfo == localInfo && !it.isSameLocation(item)
         }.let {
-            context.forDirectory(localInfo).groupByAccount(it)
+            history.forDirectory(localInfo).groupByAccount(it)
         }
     }
 
