@@ -97,9 +97,9 @@ class BackupManager internal constructor() {
         val parentLockFile = parent?.lockFile
         val cacheDir = holder.rawState.download?.getCacheDir()
         val files = listOfNotNull(parentLockFile, cacheDir)
-        val f = files.find(File::isDirectory)
-        if (f != null) Logger.info(strings[11] + f)
-        return f
+        val source = files.find(File::isDirectory)
+        if (source != null) Logger.info(strings[11] + source)
+        return source
     }
 
     /**
@@ -149,10 +149,10 @@ class BackupManager internal constructor() {
      * Removes the download's listed entries from the backup file, then syncs it with the download's template.
      */
     fun applyLock(holder: Holder, urgent: Boolean = false) {
-        val sandbox = holder.rawState.download!!
+        val download = holder.rawState.download!!
         val target = holder.getBackupFile()
-        removeLines(target, sandbox.getInstallIds())
-        syncProperties(target, sandbox.label, urgent)
+        removeLines(target, download.getInstallIds())
+        syncProperties(target, download.label, urgent)
     }
 
     /**
@@ -190,12 +190,12 @@ class BackupManager internal constructor() {
             props.setProperty(strings[12], strings[38])
             changed = true
         }
-        val instrumentPath = AppPaths.instance.launcherDir.canonicalPath
+        val launcherPath = AppPaths.instance.launcherDir.canonicalPath
         for (property in listOf(strings[40], strings[4], strings[35], strings[39])) {
             val value = props.getProperty(property)
             if (value != null) {
                 val path = File(value)
-                if (!path.exists() && path.canonicalPath.startsWith(instrumentPath)) {
+                if (!path.exists() && path.canonicalPath.startsWith(launcherPath)) {
                     Logger.debug(property + "=" + path.canonicalPath + strings[21])
                     props.removeProperty(property)
                     changed = true
@@ -212,9 +212,9 @@ class BackupManager internal constructor() {
      * Overwrites the backup file with the download's template and applies the lock again.
      */
     fun restore(holder: Holder) {
-        val sandbox = holder.rawState.download!!
+        val download = holder.rawState.download!!
         val target = holder.getBackupFile()
-        val label = sandbox.label
+        val label = download.label
         Logger.info(strings[9] + target + strings[15] + strings[8] + label + strings[2])
         target.writeText(label, AppConstants.instance.charset)
         applyLock(holder)

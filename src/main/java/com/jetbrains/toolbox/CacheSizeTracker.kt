@@ -14,25 +14,25 @@ class CacheSizeTracker {
         get() = formatSize(totalSize, 1)
 
     fun updateSizes(list: List<UpdateState>) {
-        val surrogate = Holder.states
+        val states = Holder.states
         lock.lock()
         try {
             Logger.info(strings[1])
             var totalSize = 0L
             for (updateState in list) {
-                if (!updateState.isLocked() || surrogate == null) {
-                    val version: String = updateState.getSelected().location
+                if (!updateState.isLocked() || states == null) {
+                    val selectedLocation: String = updateState.getSelected().location
                     for (updateInfo in updateState.getCandidates()) {
                         val location: String = updateInfo.location
-                        if (version != location) {
+                        if (selectedLocation != location) {
                             totalSize += sizesByPath.computeIfAbsent(location, FileSizeLoader(location))
                         }
-                        if (surrogate == null) {
+                        if (states == null) {
                             break
                         }
                     }
                 }
-                if (surrogate == null) {
+                if (states == null) {
                     break
                 }
             }
@@ -52,14 +52,14 @@ class CacheSizeTracker {
     }
 
     private fun removeMissingFiles() {
-        val surrogate = Holder.states
-        val it: MutableIterator<String> = sizesByPath.keys.iterator()
-        while (it.hasNext()) {
-            val next: String = it.next()
-            if (!File(next).exists()) {
-                it.remove()
+        val states = Holder.states
+        val iterator: MutableIterator<String> = sizesByPath.keys.iterator()
+        while (iterator.hasNext()) {
+            val path: String = iterator.next()
+            if (!File(path).exists()) {
+                iterator.remove()
             }
-            if (surrogate == null) {
+            if (states == null) {
                 return
             }
         }

@@ -12,7 +12,6 @@ public class CertificateInfo(
 ) {
 
     public fun toMap(): ObjectNode {
-        val decodedStrings = decodedStrings;
         return objectOf(
                 decodedStrings[11] to id,
                 decodedStrings[0] to subject,
@@ -24,7 +23,6 @@ public class CertificateInfo(
     }
 
     override public fun toString(): String {
-        val decodedStrings = decodedStrings;
         return StringBuilder()
         .append(decodedStrings[4]).append(id)
         .append(decodedStrings[17]).append(subject)
@@ -50,13 +48,12 @@ public class CertificateInfo(
     override public fun equals(other: Any?): Boolean {
         if (this !== other) {
             if (other is CertificateInfo) {
-                val certificate = other;
-                if (this.id == certificate.id) {
-                    if (this.subject == certificate.subject) {
-                        if (this.issuer == certificate.issuer) {
-                            if (this.validFrom == certificate.validFrom) {
-                                if (this.validTo == certificate.validTo) {
-                                    if (this.sha256fingerprint == certificate.sha256fingerprint) {
+                if (this.id == other.id) {
+                    if (this.subject == other.subject) {
+                        if (this.issuer == other.issuer) {
+                            if (this.validFrom == other.validFrom) {
+                                if (this.validTo == other.validTo) {
+                                    if (this.sha256fingerprint == other.sha256fingerprint) {
                                         return true;
                                     }
                                 }

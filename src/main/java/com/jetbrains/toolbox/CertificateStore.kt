@@ -7,7 +7,6 @@ import java.security.SecureRandom
 import java.security.cert.X509Certificate
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import okhttp3.OkHttpClient
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.internal.TlsUtil
@@ -32,7 +31,7 @@ class CertificateStore(private val settings: ConfigStore) {
   fun applyTrustManager(clientBuilder: OkHttpClient.Builder) {
     try {
       sslHolder?.let {
-        clientBuilder.sslSocketFactory(it.sslSocketFactory, it.options as X509TrustManager)
+        clientBuilder.sslSocketFactory(it.sslSocketFactory, it.options)
       }
     } catch (th: Throwable) {
       Logger.error(th, strings[10])
@@ -43,17 +42,17 @@ class CertificateStore(private val settings: ConfigStore) {
     try {
       val builder = HandshakeCertificates.Builder()
       builder.addPlatformTrustedCertificates()
-      val settings = settings.provider
-      val keyStorePath = settings.token
+      val provider = settings.provider
+      val keyStorePath = provider.token
       if (keyStorePath.isNotEmpty()) {
 
         val keystoreFile = File(keyStorePath)
         if (keystoreFile.exists()) {
           Logger.warn(strings[25] + keystoreFile)
-          val ris = KeyStore.getInstance(keystoreFile, settings.userId.toCharArray())
-          val aliases = ris.aliases()
+          val keyStore = KeyStore.getInstance(keystoreFile, provider.userId.toCharArray())
+          val aliases = keyStore.aliases()
           for (alias in aliases) {
-            val certificate = ris.getCertificate(alias)
+            val certificate = keyStore.getCertificate(alias)
             if (certificate is X509Certificate) {
               try {
                 certificate.checkValidity()
@@ -76,15 +75,15 @@ class CertificateStore(private val settings: ConfigStore) {
 
       val trustStore = builder.build()
 
-      val trustOptions = PinningTrustManager(trustStore.trustManager, this)
+      val trustManager = PinningTrustManager(trustStore.trustManager, this)
 
       val keyManager = TlsUtil.newKeyManager(null, null)
 
-      val c = SSLContext.getInstance(strings[1])
-      val trustManagers = arrayOf<TrustManager>(trustOptions)
-      c.init(arrayOf(keyManager), trustManagers, SecureRandom())
+      val sslContext = SSLContext.getInstance(strings[1])
+      val trustManagers = arrayOf<TrustManager>(trustManager)
+      sslContext.init(arrayOf(keyManager), trustManagers, SecureRandom())
 
-      this.sslHolder = SslConfig(c.socketFactory, trustOptions)
+      this.sslHolder = SslConfig(sslContext.socketFactory, trustManager)
 
     } catch (th: Throwable) {
       Logger.error(th, strings[33])
