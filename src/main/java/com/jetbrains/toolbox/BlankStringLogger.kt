@@ -3,14 +3,14 @@ package com.jetbrains.toolbox
 import org.tinylog.kotlin.Logger
 
 internal class BlankStringLogger(private val blankCheck: Regex, private val action: () -> Unit) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        logIfBlank(p1)
+    override fun invoke(line: String) {
+        logIfBlank(line)
     }
 
-    fun logIfBlank(s: String) {
-        if (blankCheck.containsMatchIn(s)) {
+    fun logIfBlank(line: String) {
+        if (blankCheck.containsMatchIn(line)) {
             action()
-            Logger.warn(strings[0] + s)
+            Logger.warn(strings[0] + line)
         }
     }
 

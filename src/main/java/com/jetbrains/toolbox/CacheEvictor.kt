@@ -4,8 +4,8 @@ import kotlin.concurrent.write
 
 internal class CacheEvictor<T : Any>(private val cacheKey: Int, private val store: LockedCacheStore<T>, private val next: (T) -> Unit) :
     (T) -> Unit {
-    override fun invoke(p1: T) {
-        p1.removeAndNotify()
+    override fun invoke(value: T) {
+        value.removeAndNotify()
     }
 
     private fun T.removeAndNotify() {

@@ -2,12 +2,12 @@ package com.jetbrains.toolbox
 
 import okhttp3.Call
 
-internal class CloseCallback(private val owner: Call) : (Unit) -> Unit {
-    override fun invoke(p1: Unit) {
-        onResult(p1)
+internal class CloseCallback(private val call: Call) : (Unit) -> Unit {
+    override fun invoke(unit: Unit) {
+        cancel(unit)
     }
 
-    fun onResult(unused: Unit) {
-        owner.cancel()
+    fun cancel(unused: Unit) {
+        call.cancel()
     }
 }

@@ -2,14 +2,14 @@ package com.jetbrains.toolbox
 
 internal class CompletionHandler(private val toolbox: ToolboxContext, private val callback: Function2<EntrySnapshot, FeedFilter, Unit>, private val completion: FeedFilter) : Function1<EntrySnapshot?, Unit> {
 
-    override fun invoke(p0: EntrySnapshot?) {
-        handleResult(p0)
+    override fun invoke(snapshot: EntrySnapshot?) {
+        handleResult(snapshot)
     }
 
-    fun handleResult(m: EntrySnapshot?) {
+    fun handleResult(snapshot: EntrySnapshot?) {
         val states = Holder.states
-        if (m != null) {
-            callback.invoke(m, completion)
+        if (snapshot != null) {
+            callback.invoke(snapshot, completion)
             states?: toolbox.logSink.debug(errorText)
         } else {
             toolbox.logSink.debug(errorText)

@@ -4,10 +4,10 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal class ConfigApplier2(private val session: JsonNode) : Function1<ObjectNode, Unit> {
-    override fun invoke(p1: ObjectNode) = applyTo(p1)
+    override fun invoke(node: ObjectNode) = applyTo(node)
 
-    fun applyTo(r: ObjectNode) {
-        r.set<JsonNode>(strings[1], session)
+    fun applyTo(node: ObjectNode) {
+        node.set<JsonNode>(strings[1], session)
     }
     companion object {
         private val strings: Array<String> = decodeStrings()

@@ -4,11 +4,11 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 internal object ConnectionConfigurer : (ObjectNode) -> Unit {
-    fun configure(r: ObjectNode) {
-        r.set<JsonNode>(strings[0], buildJsonObject(RetryConfigurer) as JsonNode)
+    fun configure(node: ObjectNode) {
+        node.set<JsonNode>(strings[0], buildJsonObject(RetryConfigurer))
     }
 
-    override fun invoke(p1: ObjectNode) = configure(p1)
+    override fun invoke(node: ObjectNode) = configure(node)
 
     private val strings = decodeStrings("", 6)
 

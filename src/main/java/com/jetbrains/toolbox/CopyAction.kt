@@ -3,8 +3,8 @@ package com.jetbrains.toolbox
 import java.io.File
 
 internal class CopyAction(private val file: File) : (PropertiesFile) -> Unit {
-    override fun invoke(p1: PropertiesFile) {
-        putFile(p1)
+    override fun invoke(properties: PropertiesFile) {
+        putFile(properties)
     }
 
     fun putFile(properties: PropertiesFile) {

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
 internal object DeleteAction : (PropertiesFile) -> Unit {
-    override fun invoke(p1: PropertiesFile) {
-        removeFile(p1)
+    override fun invoke(properties: PropertiesFile) {
+        removeFile(properties)
     }
 
     fun removeFile(properties: PropertiesFile) {

@@ -16,25 +16,21 @@ internal class ElementCollector(
     }
 
     fun collect(node: ObjectNode) {
-        val table = strings
         val states = AppInfo.states
-        val key = table[4]
-        val result = node
+        val key = strings[4]
         val collection = ArrayList<ObjectNode>()
-        val checkedStates = states
         for (item in items) {
-            val element = item as JsonNode
-            val obj = asObject(element)
-            val child = asObject(obj.get(table[3]))
+            val obj = asObject(item)
+            val child = asObject(obj.get(strings[3]))
             val entry = if (!isNullOrEmpty(child)) child else null
             if (entry != null) {
                 collection.add(entry)
             }
-            if (checkedStates == null) {
+            if (states == null) {
                 break
             }
         }
-        result.set<JsonNode>(key, jsonArrayOf(collection as Iterable<ObjectNode>))
+        node.set<JsonNode>(key, jsonArrayOf(collection))
     }
 
     companion object {

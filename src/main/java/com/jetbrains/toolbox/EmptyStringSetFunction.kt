@@ -5,8 +5,7 @@ import java.util.function.Function
 object EmptyStringSetFunction : Function<String, Set<String>> {
 
     override fun apply(arg: String): Set<String> {
-        val items = LinkedHashSet<String>()
-        return items
+        return LinkedHashSet<String>()
     }
 
 }

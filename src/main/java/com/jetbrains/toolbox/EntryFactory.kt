@@ -7,11 +7,7 @@ import java.util.Comparator
 open class EntryFactory protected constructor() {
 	fun createValid(state: AppInfo2): AppInfo? {
 		val appInfo = AppInfo(state)
-		val complete = appInfo.isComplete
-		var result: AppInfo? = appInfo
-		if (!complete)
-			result = null
-		return result
+		return if (appInfo.isComplete) appInfo else null
 	}
 
 	fun create(source: ObjectNode, path: String, value: String, optionalValue: String?): AppInfo {

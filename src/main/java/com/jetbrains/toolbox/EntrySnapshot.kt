@@ -19,9 +19,8 @@ class EntrySnapshot(private val localEntries: List<ToolItem>, private val remote
         val header = objectOf()
         BaseEntry.registry.putOptionalInfo(context.getActive(), header)
 
-        val localDescriptors = localEntries
-        val installedKeys = localDescriptors.map { it.getSourceName() }.toSet()
-        val (activeLocalEntries, orphanedLocalEntries) = localDescriptors.partition { !it.getSource().isDetected }
+        val installedKeys = localEntries.map { it.getSourceName() }.toSet()
+        val (activeLocalEntries, orphanedLocalEntries) = localEntries.partition { !it.getSource().isDetected }
         val (newRemoteEntries, existingRemoteEntries) = remoteEntries.partition { !installedKeys.contains(it.getKey()) }
 
         return objectOf(

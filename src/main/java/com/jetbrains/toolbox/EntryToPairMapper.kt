@@ -3,5 +3,5 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.JsonNode
 
 internal object EntryToPairMapper : (Map.Entry<String, JsonNode>) -> Pair<String, String> {
-    override fun invoke(p1: Map.Entry<String, JsonNode>) = p1.key to getString(p1.value)
+    override fun invoke(entry: Map.Entry<String, JsonNode>) = entry.key to getString(entry.value)
 }

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 
 class EventReporter(sessionId: String, context: AppContext, progressReporter: ProgressReporter, cacheDir: File = File(AppPaths.cacheDirPath, strings[49])) {
-    private val logger: StatsReporter
+    private val stats: StatsReporter
 
     companion object {
         private val strings: Array<String>
@@ -83,22 +83,22 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
     }
 
     fun setOptions(includeMetrics: Boolean = false, includeSettings: Boolean = false) {
-        logger.measure(includeMetrics, includeSettings)
+        stats.measure(includeMetrics, includeSettings)
     }
 
     val sessionId: String
-        get() = logger.stateFilePath
+        get() = stats.stateFilePath
 
     fun reportPerformanceStart() {
-        logger.recordEvent(EventGroup.PERFORMANCE_GROUP.groupId, strings[51])
+        stats.recordEvent(EventGroup.PERFORMANCE_GROUP.groupId, strings[51])
     }
 
     fun reportPerformanceEnd() {
-        logger.recordEvent(EventGroup.PERFORMANCE_GROUP.groupId, strings[69])
+        stats.recordEvent(EventGroup.PERFORMANCE_GROUP.groupId, strings[69])
     }
 
     fun reportToolAction(uiElement: String, role: String, actionType: String) {
-        logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[52], objectOf(
+        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[52], objectOf(
             Pair(strings[7], uiElement),
             Pair(strings[30], role),
             Pair(strings[66], actionType)
@@ -129,7 +129,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
         )
         label?.let { eventData.set<JsonNode>(strings[18], toNode(it)) }
         linkTarget?.let { eventData.set<JsonNode>(strings[2], toNode(it)) }
-        logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[24], eventData)
+        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[24], eventData)
     }
 
     fun reportToolActionResult(
@@ -152,7 +152,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
             )
         )
         resourceId?.let { eventData.set<JsonNode>(strings[18], toNode(it)) }
-        logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[9], eventData)
+        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[9], eventData)
     }
 
     fun reportAction(toolName: String, target: String, uiElement: String, category: String? = null, userInitiated: Boolean = false) {
@@ -167,7 +167,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
             )
         )
         category?.let { eventData.set<JsonNode>(strings[36], toNode(it)) }
-        logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[28], eventData)
+        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[28], eventData)
     }
 
     fun reportToolActionDetail(
@@ -188,7 +188,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
             )
         )
         resourceId?.let { eventData.set<JsonNode>(strings[18], toNode(it)) }
-        logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[71], eventData)
+        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[71], eventData)
     }
 
     fun reportToolActionWithId(
@@ -207,11 +207,11 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
             )
         )
         resourceId?.let { eventData.set<JsonNode>(strings[18], toNode(it)) }
-        logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[31], eventData)
+        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[31], eventData)
     }
 
     fun reportActionToggle(toolName: String, actionType: String, target: String, enabled: Boolean) {
-        logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[21], objectOf(
+        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[21], objectOf(
             Pair(strings[12], toolName),
             Pair(strings[54], actionType),
             Pair(strings[25], target),
@@ -220,7 +220,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
     }
 
     fun reportToolEvent(toolName: String, target: String, uiElement: String, role: String) {
-        logger.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[4], objectOf(
+        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[4], objectOf(
             Pair(strings[7], toolName),
             Pair(strings[25], role),
             Pair(strings[1], target),
@@ -229,9 +229,9 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
     }
 
     fun flush(clearVs: Boolean) {
-        logger.flushPendingLog()
+        stats.flushPendingLog()
         if (clearVs) {
-            logger.runPriority()
+            stats.runPriority()
         }
     }
 
@@ -244,34 +244,34 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
         )
         toolboxRef?.let { eventData.set<JsonNode>(strings[65], toNode(it)) }
         uri?.let { eventData.set<JsonNode>(strings[8], toNode(it)) }
-        logger.recordEvent(EventGroup.EXTENSION_USAGE_GROUP.groupId, action, eventData)
+        stats.recordEvent(EventGroup.EXTENSION_USAGE_GROUP.groupId, action, eventData)
     }
 
     fun reportLists(bookmarkedProjects: List<String>, bookmarkedMachines: List<String>) {
-        logger.configure(bookmarkedProjects, bookmarkedMachines)
+        stats.configure(bookmarkedProjects, bookmarkedMachines)
     }
 
     fun recordEvents(projects: List<ToolItem>) {
-        logger.archiveProjects(projects)
+        stats.archiveProjects(projects)
     }
 
     fun recordMetrics(data: List<ToolKey>) {
-        logger.evaluateInstallation(data)
+        stats.evaluateInstallation(data)
     }
 
     fun recordEvent(category: String, action: String, properties: ObjectNode) {
-        logger.recordEvent(category, action, properties)
+        stats.recordEvent(category, action, properties)
     }
 
-    fun recordEvent(oldsettings: AppSettings, newsettings: AppSettings) {
-        logger.inspectOption(oldsettings, newsettings)
+    fun recordEvent(oldSettings: AppSettings, newSettings: AppSettings) {
+        stats.inspectOption(oldSettings, newSettings)
     }
 
     init {
         cacheDir.mkdirs()
         val filePath = childFile(cacheDir, strings[46]).canonicalPath
         val scriptPath = childFile(cacheDir, strings[6]).canonicalPath
-        logger = StatsReporter(sessionId, filePath, scriptPath, progressReporter, context)
+        stats = StatsReporter(sessionId, filePath, scriptPath, progressReporter, context)
         context.changes.subscribe(StatePairListener(this, context))
     }
 }

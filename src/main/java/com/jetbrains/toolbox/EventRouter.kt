@@ -17,9 +17,9 @@ class EventRouter(
         LicenseRefresher.launch { repository.getState().getLocalEntries().forEach { handleState(it) } }
     }
 
-    internal fun handleState(m: ToolItem) {
-        if (m.isLocked()) return
-        if (m.isFailed()) return
-        handler.writeState(m.getSelected())
+    internal fun handleState(item: ToolItem) {
+        if (item.isLocked()) return
+        if (item.isFailed()) return
+        handler.writeState(item.getSelected())
     }
 }

@@ -9,8 +9,7 @@ class ExecutablePathResolver(private val provider: StoreBase) {
             return null
         } else {
             val executablePath = this.readValidPath(properties) ?: (this.resolveFallbackPath(app) ?: return null)
-            val resolution = if (AppConstants.instance.windows) executablePath + ExecutablePathResolver.strings[3] else executablePath
-            return resolution
+            return if (AppConstants.instance.windows) executablePath + ExecutablePathResolver.strings[3] else executablePath
         }
     }
 
@@ -29,8 +28,7 @@ class ExecutablePathResolver(private val provider: StoreBase) {
             val download = info.rawState.download ?: return null
             val itemKind: String = if (info.applicationType == ExecutablePathResolver.strings[4]) "" else if (info.applicationType.startsWith(ExecutablePathResolver.strings[1])) info.applicationType.substring(3) else info.applicationType
             val pathPrefix: String? = download.getUpdateChannel()
-            val result: String? = if (pathPrefix != null) pathPrefix + itemKind else null
-            return result
+            return if (pathPrefix != null) pathPrefix + itemKind else null
         }
     }
 
