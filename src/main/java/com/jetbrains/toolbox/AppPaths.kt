@@ -109,15 +109,15 @@ object AppPaths {
         if (target.exists()) return target
         val dirs = System.getenv(strings[33]).split(File.pathSeparator)
         for (dir in dirs) {
-            var f = File(dir, path)
+            var file = File(dir, path)
             if (AppConstants.instance.isWindows) {
                 val exts = System.getenv(strings[46]).split(File.pathSeparator)
                 for (ext in exts) {
-                    f = File(dir, path + ext)
-                    if (f.exists()) return f
+                    file = File(dir, path + ext)
+                    if (file.exists()) return file
                 }
             }
-            if (f.exists()) return f
+            if (file.exists()) return file
         }
         return null
     }

@@ -4,8 +4,8 @@ import kotlin.jvm.functions.Function1
 
 /** Quotes the given value with [WindowsIntegration.quoteArgument]. */
 internal class EncodingFunction : Function1<String, String> {
-   override fun invoke(s: String): String {
-      return WindowsIntegration.quoteArgument(s)
+   override fun invoke(argument: String): String {
+      return WindowsIntegration.quoteArgument(argument)
    }
 
    companion object {

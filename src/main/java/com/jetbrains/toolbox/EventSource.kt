@@ -14,7 +14,7 @@ abstract class EventSource {
 
     abstract fun clear()
 
-    abstract fun dispatch(m: EntrySnapshot)
+    abstract fun dispatch(snapshot: EntrySnapshot)
 
     // Keeps the new list and tells the listeners when it differs from the last one
     protected fun dispatchEvent(event: ChangeEvent, entries: List<ConnectionSettings>) {
