@@ -2,9 +2,6 @@ package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 
-// ToolboxContext names this class AppSnapshot.
-typealias AppSnapshot = EntrySnapshot
-
 class EntrySnapshot(private val localEntries: List<ToolItem>, private val remoteEntries: List<ToolEntry>, private val projectEntries: List<ProjectEntry>) : BaseEntry() {
     val localDescriptors: List<Holder>
         get() = localEntries.map { it.getSelected() }

@@ -117,7 +117,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         licenseManager.requestCheck(event)
     }
 
-    fun runWithRegistry(title: String, action: (AppSnapshot, ProgressTracker) -> Unit) {
+    fun runWithRegistry(title: String, action: (EntrySnapshot, ProgressTracker) -> Unit) {
         val mq = progress.createTask(title, ProgressMode.INDETERMINATE)
         licenseManager.subscribe(CompletionHandler(this, action, mq))
     }
