@@ -2,9 +2,6 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-// UpdateService names this class OneShot.
-typealias OneShot = ChannelDirectory
-
 class ChannelDirectory(val isDetected: Boolean, private val channelDirectory: File,
                        val applicationType: String, val channelId: String) {
     val canonicalDirectory get() = channelDirectory.canonicalPath

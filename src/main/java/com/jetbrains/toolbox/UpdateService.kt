@@ -62,7 +62,7 @@ class UpdateService(
         val stateBefore = Holder.states
         val file = fileStore.resolveChildFile(strings[3], strings[12])
 
-        val options = OneShot(
+        val options = ChannelDirectory(
             false,
             file,
             strings[42],
