@@ -2,9 +2,6 @@ package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 
-// StatsReporter names this class BuildNumber.
-typealias BuildNumber = BuildVersion
-
 /**
  * Read-only view over an [ObjectNode] value that exposes its rank and title.
  */

@@ -443,7 +443,7 @@ class StatsReporter(
             if (!sentOS.contains(shard.getSelected().directory.absolutePath)) {
                 val localToolboxId = shard.getConfig()
                 val info = shard.getSelected().getSnapshot()
-                val build = BuildNumber(asObject(asObject(info.get(strings[106])).get(strings[111])))
+                val build = BuildVersion(asObject(asObject(info.get(strings[106])).get(strings[111])))
                 val prefix = if (getPath(localToolboxId, strings[4], strings[27]).getString().isEmpty()) {
                     strings[30]
                 } else {
@@ -456,7 +456,7 @@ class StatsReporter(
                     infoCount++
                     strings[160]
                 }
-                if (build.isOlderThan(BuildNumber(objectOf(strings[115] to 10000, strings[90] to strings[26])))) {
+                if (build.isOlderThan(BuildVersion(objectOf(strings[115] to 10000, strings[90] to strings[26])))) {
                     outdatedCount++
                 }
                 val kind = asObject(asObject(info.get(strings[71])).get(strings[189])).get(strings[113]).asText()
