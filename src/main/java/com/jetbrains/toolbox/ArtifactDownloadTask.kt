@@ -27,7 +27,7 @@ internal class ArtifactDownloadTask(private val handler: UrlHandler, private val
                 handler.provider.showError(StringBuilder().append(strings[1]).append(status.error).toString())
                 return
             }
-            Logger.debug(StringBuilder().append(strings[10]).append(fileName).append(strings[11]).append((status as SuccessResult).lastModified).toString())
+            Logger.debug(StringBuilder().append(strings[10]).append(fileName).append(strings[11]).append((status as DownloadInfo).lastModified).toString())
             val feed = try {
                 FeedParser(handler.settings).parseFeed(fileName, bytes)
             } catch (e: Throwable) {

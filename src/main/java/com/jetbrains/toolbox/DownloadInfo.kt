@@ -1,8 +1,5 @@
 package com.jetbrains.toolbox
 
-// The same class under the name FeedSettings and ArtifactDownloadTask use.
-typealias SuccessResult = DownloadInfo
-
 class DownloadInfo(
     private val supportRanges: Boolean?,
     val lastModified: String?,

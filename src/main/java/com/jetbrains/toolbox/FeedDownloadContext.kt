@@ -15,7 +15,7 @@ internal class FeedDownloadContext(
 
     override suspend fun invoke(collector: FlowCollector<ToolboxEntry>) {
         val (status, bytes) = settings.requestAsync(url, null, 0L, filter)
-        if (status !is SuccessResult) {
+        if (status !is DownloadInfo) {
             Logger.warn(strings[0] + url + strings[1] + status)
             return
         }

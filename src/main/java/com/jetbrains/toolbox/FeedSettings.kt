@@ -157,7 +157,7 @@ class FeedSettings(private val settings: AppContext) {
                 else -> ErrorResult(strings[45] + response.code)
             }
         } else {
-            SuccessResult(
+            DownloadInfo(
                 null,
                 response.header(strings[47]),
                 response.header(strings[6]),
