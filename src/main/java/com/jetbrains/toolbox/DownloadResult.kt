@@ -1,4 +1,4 @@
 package com.jetbrains.toolbox
 
-// Result of an HTTP request or download: DownloadInfo (success), ErrorResult, NotModified (304) or Completed (cancelled).
+// Result of an HTTP request or download: DownloadInfo (success), ErrorResult, NotModified (304) or Cancelled.
 sealed class DownloadResult

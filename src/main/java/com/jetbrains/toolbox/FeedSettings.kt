@@ -217,10 +217,10 @@ class FeedSettings(private val settings: AppContext) {
                             tracker.addProgress(read)
                             if (tracker.isCancelled()) {
                                 call.cancel()
-                                return Completed
+                                return Cancelled
                             }
                             if (call.isCanceled()) {
-                                return if (tracker.isCancelled()) Completed else ErrorResult(strings[13])
+                                return if (tracker.isCancelled()) Cancelled else ErrorResult(strings[13])
                             }
                         } catch (ie: InterruptedIOException) {
                             call.cancel()
