@@ -3,9 +3,6 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-// InstallManager names this class IAppInstaller2ProviderStrategy.
-typealias IAppInstaller2ProviderStrategy = AppInstaller2
-
 class AppInstaller2(
     configStore: ConfigStore,
     internal val callback: LogSink

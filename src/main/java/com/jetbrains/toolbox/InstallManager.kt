@@ -6,7 +6,7 @@ import kotlin.concurrent.withLock
 import org.tinylog.kotlin.Logger
 
 class InstallManager(
-    private val installStrategy: IAppInstaller2ProviderStrategy,
+    private val installStrategy: AppInstaller2,
     private val location: PluginLocator,
     private val downloadDirProvider: AppContext,
     private val settingsActionFactory: FileStore,
