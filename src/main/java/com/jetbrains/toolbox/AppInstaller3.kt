@@ -3,9 +3,6 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-// InstallerFactory names the Linux installer LinuxInstaller.
-typealias LinuxInstaller = AppInstaller3
-
 class AppInstaller3 : InstallerBase {
   companion object {
     private val strings11: Array<String> = decodeStrings()

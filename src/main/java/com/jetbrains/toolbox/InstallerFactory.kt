@@ -41,7 +41,7 @@ object InstallerFactory {
         WindowsInstaller(arguments, cliModule)
       }
       AppConstants.linux -> {
-        LinuxInstaller(arguments, cliModule)
+        AppInstaller3(arguments, cliModule)
       }
       AppConstants.macOs -> {
         PluginInstaller(arguments, cliModule)
