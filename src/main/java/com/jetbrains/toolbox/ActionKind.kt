@@ -5,6 +5,3 @@ enum class ActionKind {
     Install,
     Uninstall,
 }
-
-// The same enum under the name the listener hooks use.
-typealias Context = ActionKind

@@ -33,7 +33,7 @@ class BackupInstaller(private val history: HistoryStore, private val repository:
 
     override val name: String get() = strings[6]
 
-    override fun prepare(kind: Context, item: AppInfo, action: ProductInfo, targetFolder: File): ProductInfo {
+    override fun prepare(kind: ActionKind, item: AppInfo, action: ProductInfo, targetFolder: File): ProductInfo {
         val details = action.details
         val (newAction, backupFolder) = if (action.properties.containsKey(tag)) {
             action to File(action.properties.getValue(tag))
@@ -76,7 +76,7 @@ class BackupInstaller(private val history: HistoryStore, private val repository:
         return newAction
     }
 
-    override fun complete(kind: Context, item: AppInfo, action: ProductInfo, step: InstallerItem, targetFolder: File): InstallerItem {
+    override fun complete(kind: ActionKind, item: AppInfo, action: ProductInfo, step: InstallerItem, targetFolder: File): InstallerItem {
         return if (step.version.isNotEmpty()) {
             val (newStep, backupFolder) = if (step.properties.containsKey(tag)) {
                 step to File(step.properties.getValue(tag))
@@ -101,7 +101,7 @@ class BackupInstaller(private val history: HistoryStore, private val repository:
         }
     }
 
-    override fun cleanup(kind: Context, item: AppInfo, action: ProductInfo, targetFolder: File) {
+    override fun cleanup(kind: ActionKind, item: AppInfo, action: ProductInfo, targetFolder: File) {
         val oldEntryIds = targetFolder.childFile(strings[45]).childFile(strings[35])
         Logger.info(oldEntryIds.name + strings[71])
         if (oldEntryIds.exists()) {

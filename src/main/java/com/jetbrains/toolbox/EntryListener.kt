@@ -22,13 +22,13 @@ abstract class EntryListener {
 
     // Hooks around the setup actions a tool's feed entry declares (ToolboxContext.runActions): each may replace the
     // action before it runs, and each step before it runs; afterStep and cleanup run even when a step failed.
-    open fun prepare(kind: Context, item: AppInfo, action: ProductInfo, targetFolder: File): ProductInfo = action
+    open fun prepare(kind: ActionKind, item: AppInfo, action: ProductInfo, targetFolder: File): ProductInfo = action
 
-    open fun complete(kind: Context, item: AppInfo, action: ProductInfo, step: InstallerItem, targetFolder: File): InstallerItem = step
+    open fun complete(kind: ActionKind, item: AppInfo, action: ProductInfo, step: InstallerItem, targetFolder: File): InstallerItem = step
 
-    open fun afterStep(kind: Context, item: AppInfo, action: ProductInfo, step: InstallerItem, targetFolder: File) {}
+    open fun afterStep(kind: ActionKind, item: AppInfo, action: ProductInfo, step: InstallerItem, targetFolder: File) {}
 
-    open fun cleanup(kind: Context, item: AppInfo, action: ProductInfo, targetFolder: File) {}
+    open fun cleanup(kind: ActionKind, item: AppInfo, action: ProductInfo, targetFolder: File) {}
 }
 
 // The same type under the name other callers use.
