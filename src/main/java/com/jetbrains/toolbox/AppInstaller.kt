@@ -143,7 +143,7 @@ class AppInstaller(
             val archive = File(tempDir, STRINGS[43])
 
             progress.update(
-                ProgressMode.NORMAL,
+                DisplayMode.NORMAL,
                 timestamp = installInfo.size,
                 location = describe(STRINGS[37])
             )
@@ -159,7 +159,7 @@ class AppInstaller(
             }
 
             progress.update(
-                ProgressMode.INDETERMINATE,
+                DisplayMode.INDETERMINATE,
                 timestamp = 1,
                 location = describe(STRINGS[31]),
                 active = false
@@ -189,7 +189,7 @@ class AppInstaller(
                 patchGroup.getItems().fold(0L) { prev, it -> prev + it.getCount() }
 
             progress.update(
-                ProgressMode.NORMAL,
+                DisplayMode.NORMAL,
                 timestamp = totalSize,
                 location = describe(STRINGS[13])
             )
@@ -224,7 +224,7 @@ class AppInstaller(
 
             // all patches are applied in one step
             progress.update(
-                ProgressMode.INDETERMINATE,
+                DisplayMode.INDETERMINATE,
                 timestamp = 1,
                 location = describe(STRINGS[38]),
                 active = false

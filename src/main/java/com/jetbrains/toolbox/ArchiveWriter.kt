@@ -148,7 +148,7 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
     private fun backupItem(entry: Holder) {
         val title = "${STRINGS[13]}${entry.rawState.displayName}${STRINGS[32]}"
         Logger.info(title)
-        val task = progressReporter.createTask(title, Destination.INDETERMINATE)
+        val task = progressReporter.createTask(title, DisplayMode.INDETERMINATE)
         try {
             applyScripts(entry, false)
         } finally {
@@ -160,7 +160,7 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
     private fun restoreItem(entry: Holder) {
         val title = "${STRINGS[14]}${entry.rawState.displayName}${STRINGS[10]}"
         Logger.info(title)
-        val task = progressReporter.createTask(title, Destination.INDETERMINATE)
+        val task = progressReporter.createTask(title, DisplayMode.INDETERMINATE)
         try {
             applyScripts(entry, true)
         } finally {

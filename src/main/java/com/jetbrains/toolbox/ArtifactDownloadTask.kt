@@ -10,7 +10,7 @@ internal class ArtifactDownloadTask(private val handler: UrlHandler, private val
     fun download() {
         val states = Holder.states
         val feedSettings = FeedSettings(handler.tracker)
-        val filter = handler.installer.createTask(strings[6], Destination.INFERIOR, true)
+        val filter = handler.installer.createTask(strings[6], DisplayMode.INFERIOR, true)
         try {
             val response = feedSettings.request(fileName, null, 1048576L, filter)
             val status = response.first

@@ -151,7 +151,7 @@ open class AuthManager(
     }
 
     private fun sendRequest(client: FeedSettings, token: ObjectNode): ObjectNode {
-        val tracker = fileSystem.createTask(strings[17], Destination.HIDDEN)
+        val tracker = fileSystem.createTask(strings[17], DisplayMode.HIDDEN)
 
         val (result, body) = client.request(
             keyPrefix() + strings[56],
@@ -168,7 +168,7 @@ open class AuthManager(
     }
 
     private fun sendUpdateRequest(client: FeedSettings, authToken: ObjectNode): ObjectNode {
-        val progress2 = fileSystem.createTask(strings[28], Destination.HIDDEN)
+        val progress2 = fileSystem.createTask(strings[28], DisplayMode.HIDDEN)
 
         val (result2, body) = client.request(
             session.clientId + strings[1],
@@ -185,7 +185,7 @@ open class AuthManager(
     }
 
     private fun fetchToken(client: FeedSettings, tokenResponse: ObjectNode): String {
-        val progress = fileSystem.createTask(strings[58], Destination.HIDDEN)
+        val progress = fileSystem.createTask(strings[58], DisplayMode.HIDDEN)
 
         val (result, body) = client.request(
             keyPrefix() + strings[60],
@@ -213,7 +213,7 @@ open class AuthManager(
 
     private fun fetchLicenseInfo(): String {
         val client: FeedSettings = FeedSettings(store)
-        val progress: ProgressTracker = fileSystem.createTask(strings[44], Destination.HIDDEN)
+        val progress: ProgressTracker = fileSystem.createTask(strings[44], DisplayMode.HIDDEN)
         val (output: DownloadResult, content: ByteArray) = client.request(strings[41], null, 10240L, progress)
         progress.finish()
         if (output !is DownloadError) {

@@ -24,7 +24,7 @@ internal class BatchProcessor(private val context: ToolboxContext) : Function2<E
                 }
                 val target = item.createTarget(false, context.installManager)
                 if (target != null) {
-                    val handle = context.tasks.startTracked(item.getSelected(), strings[6], Destination.INDETERMINATE)
+                    val handle = context.tasks.startTracked(item.getSelected(), strings[6], DisplayMode.INDETERMINATE)
                     if (handle == null) {
                         Logger.info(StringBuilder().append(strings[4]).append(item.getSelected()).append(strings[2]).toString())
                         if (states != null) {

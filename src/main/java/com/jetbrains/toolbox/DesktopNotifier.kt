@@ -22,7 +22,7 @@ class DesktopNotifier : LogSink {
         val mode = event.state
         val showProgress = totalBytes > 0L && downloadedBytes <= totalBytes
         var state = arrayOf<Pair<String, Any>>(
-            strings[3] to (showProgress && mode == Destination.NORMAL)
+            strings[3] to (showProgress && mode == DisplayMode.NORMAL)
         )
         if (showProgress) {
             state += strings[10] to downloadedBytes.toDouble() / totalBytes

@@ -8,7 +8,7 @@ class DownloadState(val label: String,
                              var location: String,
                              val downloadedBytes: AtomicLong,
                              var timestamp: Long,
-                             var target: Destination,
+                             var target: DisplayMode,
                              var hash: String,
                              var active: Boolean,
                              val cancelled: AtomicBoolean

@@ -91,7 +91,7 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
     }
 
     protected open fun sendRequest(downloader: AsyncDownloader, tokenEndpoint: String, params: Map<String, String>): ObjectNode {
-        val task = settings.createTask(STRINGS[55], Destination.INFERIOR)
+        val task = settings.createTask(STRINGS[55], DisplayMode.INFERIOR)
         return try {
             downloader.requestWithHeaders(tokenEndpoint, null, -1L, task, params, null)
         } catch (t2: Throwable) {

@@ -55,7 +55,7 @@ internal class PageSyncTask(private val context: ToolboxAppManager, private val 
         Logger.info(strings[0])
         val envs = context.registry.getState()
         val task: ProgressTracker = context.progress.createTask(strings[1],
-                if (showHidden) Destination.HIDDEN else Destination.INFERIOR)
+                if (showHidden) DisplayMode.HIDDEN else DisplayMode.INFERIOR)
         val alternateViewsTask: ProgressTracker = context.tasks.registerAlternate(task) ?: run {
             Logger.error(strings[3])
             if (!showHidden) context.logSink.debug(strings[6])
@@ -73,7 +73,7 @@ internal class PageSyncTask(private val context: ToolboxAppManager, private val 
                         if (maxUpdateCount == 2) app.getSecondary()?.let { hiddenLocales += (it.location) }
                         val updateTask = context.tasks.startTracked(app.getSelected(),
                                 strings[4],
-                                if (showHidden) Destination.HIDDEN else Destination.INFERIOR)
+                                if (showHidden) DisplayMode.HIDDEN else DisplayMode.INFERIOR)
                         if (updateTask == null) {
                             Logger.info("${strings[5]}${app.getSelected()}${strings[2]}")
                             continue

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.Destination.HIDDEN
-import com.jetbrains.toolbox.Destination.INDETERMINATE
-import com.jetbrains.toolbox.Destination.INFERIOR
-import com.jetbrains.toolbox.Destination.NORMAL
+import com.jetbrains.toolbox.DisplayMode.HIDDEN
+import com.jetbrains.toolbox.DisplayMode.INDETERMINATE
+import com.jetbrains.toolbox.DisplayMode.INFERIOR
+import com.jetbrains.toolbox.DisplayMode.NORMAL
 import java.time.Instant
 import java.util.Timer
 import java.util.TimerTask
@@ -34,7 +34,7 @@ class ProgressReporter(private val updateInterval: Long = 1000) {
 
     private var pendingTask: TimerTask? = null
 
-    fun createTask(name: String, destination: Destination = NORMAL, force: Boolean = true): ProgressTracker {
+    fun createTask(name: String, destination: DisplayMode = NORMAL, force: Boolean = true): ProgressTracker {
         val progress = DownloadState(strings[10] + idCounter.incrementAndGet(),
                 Instant.now().toEpochMilli(),
                 name,

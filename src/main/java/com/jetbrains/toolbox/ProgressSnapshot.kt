@@ -7,7 +7,7 @@ data class ProgressSnapshot(
         val completed: Long,
         val total: Long,
         val estimatedRemaining: Long,
-        val state: Destination,
+        val state: DisplayMode,
         val flagged: Boolean,
         val finished: Boolean,
         val parentTitle: String,

@@ -23,9 +23,9 @@ class ProjectDescriptorLoader(
         val totalProgress = reporterFactory.createTask(
             stringTable[5],
             if (indefinite) {
-                Destination.INDETERMINATE
+                DisplayMode.INDETERMINATE
             } else {
-                Destination.INFERIOR
+                DisplayMode.INFERIOR
             }
         )
         val status = OperationResult()

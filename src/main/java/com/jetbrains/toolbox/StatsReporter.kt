@@ -523,7 +523,7 @@ class StatsReporter(
 
     private fun retrieve(url :String): Pair<DownloadResult, ByteArray> {
         val downloader = AsyncDownloader(settingsStore)
-        val task = networkTaskPool.createTask(strings[118], Destination.HIDDEN)
+        val task = networkTaskPool.createTask(strings[118], DisplayMode.HIDDEN)
         val result = downloader.request(url, null, 1048576L, task)
         task.finish()
         return result
@@ -620,7 +620,7 @@ class StatsReporter(
         }
 
         val downloader = AsyncDownloader(settingsStore)
-        val task = networkTaskPool.createTask(strings[128], Destination.HIDDEN)
+        val task = networkTaskPool.createTask(strings[128], DisplayMode.HIDDEN)
         val (result, output) = downloader.requestWithBody(version, null, 1048576L, task, data)
         task.finish()
 

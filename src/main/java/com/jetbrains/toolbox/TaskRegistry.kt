@@ -43,7 +43,7 @@ class TaskRegistry(private val host: ProgressReporter) {
 
     fun registerAlternate(tracker: ProgressTracker) = attach(strings[15], tracker)
 
-    fun startTracked(product: AppInfo, name: String, destination: Destination, track: Boolean = true): ProgressTracker? {
+    fun startTracked(product: AppInfo, name: String, destination: DisplayMode, track: Boolean = true): ProgressTracker? {
         Logger.debug(strings[6] + name + strings[7] + product.location)
         val created = host.createTask(name, destination, track)
         val stored = attach(keyForProduct(product), created)

@@ -118,7 +118,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun runWithRegistry(title: String, action: (EntrySnapshot, ProgressTracker) -> Unit) {
-        val mq = progress.createTask(title, ProgressMode.INDETERMINATE)
+        val mq = progress.createTask(title, DisplayMode.INDETERMINATE)
         licenseManager.subscribe(CompletionHandler(this, action, mq))
     }
 
@@ -159,7 +159,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         }
         val build = tool.getSelected()
         Logger.info(strings[96] + build.rawState.displayName)
-        val mq = tasks.startTracked(build, strings[42], ProgressMode.INDETERMINATE)
+        val mq = tasks.startTracked(build, strings[42], DisplayMode.INDETERMINATE)
         if (mq == null) {
             val name = build.rawState.displayName
             val message = strings[132] + name + strings[28] + ConstantHolder.getText()
@@ -197,7 +197,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                 events.reportToolEvent(tool.getSelected().name, current.rawState.version, previous.rawState.version, strings[33])
                 return
             }
-            val mq = tasks.startTracked(build, strings[51], ProgressMode.INDETERMINATE)
+            val mq = tasks.startTracked(build, strings[51], DisplayMode.INDETERMINATE)
             if (mq == null) {
                 val message = strings[19] + name + strings[63] + ConstantHolder.getText()
                 Logger.error(message + builds.joinToString())
@@ -394,7 +394,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         Logger.info(strings[126])
         for (tool in items) {
             if (!tool.getSource().isDetected) {
-                val mq = tasks.startTracked(tool.getSelected(), strings[142], ProgressMode.HIDDEN)
+                val mq = tasks.startTracked(tool.getSelected(), strings[142], DisplayMode.HIDDEN)
                 if (mq == null) {
                     Logger.error(strings[41] + tool.getSelected() + strings[105])
                     continue
@@ -432,7 +432,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             return
         }
         val entry = ProductEntry(resolved, item, null)
-        val mq = progress.createTask(strings[18], ProgressMode.INDETERMINATE)
+        val mq = progress.createTask(strings[18], DisplayMode.INDETERMINATE)
         try {
             resetSettings(installEntry(entry, mq), ConfigVersion(jsonObjectOf()), false)
         } catch (e: Throwable) {

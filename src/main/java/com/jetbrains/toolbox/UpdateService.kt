@@ -58,7 +58,7 @@ class UpdateService(
     }
 
     private fun runInstall(handle: Task, item: FeedItem2, manual: Boolean) {
-        val progress = lockManager.createTask(strings[45], Destination.INDETERMINATE)
+        val progress = lockManager.createTask(strings[45], DisplayMode.INDETERMINATE)
         val stateBefore = Holder.states
         val file = fileStore.resolveChildFile(strings[3], strings[12])
 

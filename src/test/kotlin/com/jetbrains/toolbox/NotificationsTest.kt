@@ -54,7 +54,7 @@ class NotificationsTest {
         assertEquals(Triple("download", 500L, 1000L), Triple(throttled.title, throttled.completed, throttled.total))
         assertNull(seen.poll(500, TimeUnit.MILLISECONDS)) // the burst came as one update
         task.finish()
-        assertEquals(Destination.HIDDEN, seen.poll(1, TimeUnit.SECONDS)?.state)
+        assertEquals(DisplayMode.HIDDEN, seen.poll(1, TimeUnit.SECONDS)?.state)
     }
 
     @Test
@@ -63,26 +63,26 @@ class NotificationsTest {
         val seen = joined(network)
         network.createTask("a").apply { setProgress(100); addProgress(40) }
         network.createTask("b").apply { setProgress(300); addProgress(60) }
-        network.createTask("in the background", Destination.HIDDEN).apply { setProgress(1000); addProgress(10) }
+        network.createTask("in the background", DisplayMode.HIDDEN).apply { setProgress(1000); addProgress(10) }
         network.createTask("cancelled").apply { setProgress(50); cancel() }
         network.publish(true)
         val all = generateSequence { seen.poll() }.last()
-        assertEquals(Destination.NORMAL, all.state)
+        assertEquals(DisplayMode.NORMAL, all.state)
         assertEquals(100L to 400L, all.completed to all.total)
         assertEquals("a" + p[11] + 1 + p[12], all.title)
         assertEquals("a" + p[6] + 40 + p[8] + p[2] + "b" + p[6] + 20 + p[8], all.message)
         network.finishTask(p[3])
-        assertEquals(Destination.HIDDEN, generateSequence { seen.poll(1, TimeUnit.SECONDS) }.first().state)
+        assertEquals(DisplayMode.HIDDEN, generateSequence { seen.poll(1, TimeUnit.SECONDS) }.first().state)
     }
 
     @Test
     fun `J38 tasks of unknown length show as indeterminate, with the first one's title`() {
         val network = ProgressReporter()
         val seen = joined(network)
-        network.createTask("scanning", Destination.INDETERMINATE)
-        network.createTask("scanning more", Destination.INDETERMINATE)
+        network.createTask("scanning", DisplayMode.INDETERMINATE)
+        network.createTask("scanning more", DisplayMode.INDETERMINATE)
         val shown = generateSequence { seen.poll() }.last()
-        assertEquals(Destination.INDETERMINATE to "scanning", shown.state to shown.title)
+        assertEquals(DisplayMode.INDETERMINATE to "scanning", shown.state to shown.title)
     }
 
     @Test

@@ -172,7 +172,7 @@ class ToolsTest {
             return server.requests.drop(before).any { it.path == "/j16h.sh" }
         }
         try {
-            val held = model.tasks.startTracked(tool.getSelected(), "held", Destination.HIDDEN)!!
+            val held = model.tasks.startTracked(tool.getSelected(), "held", DisplayMode.HIDDEN)!!
             assertFalse(downloads(ItemResolver(model, request)))
             assertFalse(downloads(BatchProcessor(model)))
             held.finish()
