@@ -3,11 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-// ToolboxUpdater names this class MigrationInstaller (for its companion's backupManager).
-typealias MigrationInstaller = BackupInstaller
-// The start names it ProjectToolSource: the listener that carries each tool's VM options and config across installs and updates.
-typealias ProjectToolSource = BackupInstaller
-
+// The listener that carries each tool's VM options and config across installs and updates.
 class BackupInstaller(private val history: HistoryStore, private val repository: ItemProvider) : Installer() {
 
     override fun onInstall(item: AppInfo) {

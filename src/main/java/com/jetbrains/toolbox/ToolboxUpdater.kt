@@ -67,7 +67,7 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
                 Logger.error(ex, strings[16] + ex.message)
             }
 
-            MigrationInstaller.backupManager.restore(to)
+            BackupInstaller.backupManager.restore(to)
             return
         }
 
@@ -86,7 +86,7 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
         if (checksum != sourceChecksum) {
             Logger.info(strings[1] + checksum + strings[18] + sourceChecksum)
             localFile.useFileHandler(ValueBindAction(sourceChecksum))
-            MigrationInstaller.backupManager.applyLock(to)
+            BackupInstaller.backupManager.applyLock(to)
         }
 
         val sourceNativePath: String? = StoreBase.getString(source, strings[12])
@@ -94,7 +94,7 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
         if (sourceNativePath != fromNativePath) {
             Logger.info(strings[6] + sourceNativePath + strings[10] + fromNativePath)
             localFile.useFileHandler(PathCheckAction(fromNativePath))
-            MigrationInstaller.backupManager.applyLock(to)
+            BackupInstaller.backupManager.applyLock(to)
         }
     }
 

@@ -36,7 +36,7 @@ import com.jetbrains.toolbox.Persistable
 import com.jetbrains.toolbox.PlatformInfo2
 import com.jetbrains.toolbox.PluginLocator
 import com.jetbrains.toolbox.ProgressReporter
-import com.jetbrains.toolbox.ProjectToolSource
+import com.jetbrains.toolbox.BackupInstaller
 import com.jetbrains.toolbox.ProjectsController
 import com.jetbrains.toolbox.SafeTrustChecker
 import com.jetbrains.toolbox.SettingsSnapshot
@@ -326,7 +326,7 @@ object TrayController {
         val sources = listOf<EntryListener>(
             localSource,
             managedSource,
-            ProjectToolSource(projects, toolManager),
+            BackupInstaller(projects, toolManager),
             ArchiveWriter(tools, toolManager, network),
             ItemHandler(toolManager, EventDispatcher(events))
         )
