@@ -7,9 +7,8 @@ import com.jetbrains.toolbox.keychain.KeychainStore
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-// Other callers name this settings store ConfigStore / BootSession.
+// Other callers name this settings store ConfigStore.
 typealias ConfigStore = AppContext
-typealias BootSession = AppContext
 
 class AppContext(
     val storageFile: File,

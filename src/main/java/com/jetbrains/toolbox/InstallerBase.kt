@@ -53,7 +53,7 @@ abstract class InstallerBase(
 
     open fun validateTarget(source: String) = checkWithinAllowedDirs(source)
 
-    fun processSession(session: BootSession): Boolean {
+    fun processSession(session: AppContext): Boolean {
         if (updateState.hasFlagTwo()) {
             Logger.info(strings[23])
             cancel()
@@ -84,7 +84,7 @@ abstract class InstallerBase(
         return updateState.hasFlagFour()
     }
 
-    fun applyFromSession(session: BootSession) =
+    fun applyFromSession(session: AppContext) =
         useInstallPath(session.provider.dataDir)
 
     fun elevateAndRun(env: File, asAdmin: Boolean): Boolean {
