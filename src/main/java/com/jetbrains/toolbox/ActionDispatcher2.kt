@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-internal class ActionDispatcher2(private val controller: ToolboxController, private val actionName: String) :
+internal class ActionDispatcher2(private val controller: AppController, private val actionName: String) :
     () -> Unit {
 
     override fun invoke() {

@@ -6,9 +6,6 @@ import com.jetbrains.toolbox.interop.background.TrayController
 import kotlin.system.exitProcess
 import org.tinylog.kotlin.Logger
 
-// The lambdas that send this controller's events name it ToolboxController.
-typealias ToolboxController = AppController
-
 /**
  * The GUI's side of the backend: runs the bridge's calls on the services and turns their changes into events
  * (name and JSON document) and messages for the GUI.

@@ -4,11 +4,11 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import java.util.function.Predicate
 
 internal class KeyPredicate<T> : Predicate<Pair<String, ObjectNode>> {
-    private val controller: ToolboxController
+    private val controller: AppController
     private val targetKey: String
     private val value: ObjectNode
 
-    constructor(controller: ToolboxController, targetKey: String, value: ObjectNode) {
+    constructor(controller: AppController, targetKey: String, value: ObjectNode) {
         this.controller = controller
         this.targetKey = targetKey
         this.value = value

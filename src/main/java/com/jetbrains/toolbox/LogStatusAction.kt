@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.interop.background.TrayController
 
-internal class LogStatusAction(private val owner: ToolboxController) : (Point2) -> Unit {
+internal class LogStatusAction(private val owner: AppController) : (Point2) -> Unit {
     companion object {
         private val strings: Array<String> = decodeAll()
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-internal class NameSubmitter(private val controller: ToolboxController) :
+internal class NameSubmitter(private val controller: AppController) :
     (String) -> Unit {
 
     override fun invoke(name: String) {

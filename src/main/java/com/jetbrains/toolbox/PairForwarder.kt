@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class PairForwarder(private val controller: ToolboxController) :
+internal class PairForwarder(private val controller: AppController) :
     (Pair<AppDescriptor, ObjectNode>) -> Unit {
 
     override fun invoke(pair: Pair<AppDescriptor, ObjectNode>) {

@@ -2,9 +2,9 @@ package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class RequestForwarder(controller: ToolboxController) : Function1<ObjectNode, Unit> {
+internal class RequestForwarder(controller: AppController) : Function1<ObjectNode, Unit> {
 
-    private val controller: ToolboxController = controller
+    private val controller: AppController = controller
 
     override operator fun invoke(p1: ObjectNode) {
         forward(p1)

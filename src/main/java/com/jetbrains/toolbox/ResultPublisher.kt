@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-internal class ResultPublisher(controller: ToolboxController) : Function1<Pair<Boolean, String>, Unit> {
+internal class ResultPublisher(controller: AppController) : Function1<Pair<Boolean, String>, Unit> {
 
-    private val controller: ToolboxController = controller
+    private val controller: AppController = controller
 
     override operator fun invoke(p1: Pair<Boolean, String>) {
             this.publishResult(p1)

@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-internal class SessionResetHandler(controller: ToolboxController) : Function1<AppInfo2, Unit> {
+internal class SessionResetHandler(controller: AppController) : Function1<AppInfo2, Unit> {
 
-    private val controller: ToolboxController = controller
+    private val controller: AppController = controller
 
     override operator fun invoke(p1: AppInfo2) {
         this.reset(p1)

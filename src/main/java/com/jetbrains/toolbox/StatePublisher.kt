@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-internal class StatePublisher(controller: ToolboxController) : Function1<ResourcePair, Unit> {
+internal class StatePublisher(controller: AppController) : Function1<ResourcePair, Unit> {
 
-    private val controller: ToolboxController = controller
+    private val controller: AppController = controller
 
     override operator fun invoke(p1: ResourcePair) {
         publishState(p1)

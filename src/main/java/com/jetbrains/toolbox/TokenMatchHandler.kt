@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox
 
-internal class TokenMatchHandler(controller: ToolboxController) : Function1<String, Unit> {
+internal class TokenMatchHandler(controller: AppController) : Function1<String, Unit> {
 
-    private val controller: ToolboxController = controller
+    private val controller: AppController = controller
 
     override operator fun invoke(p1: String) {
             this.handleToken(p1)
