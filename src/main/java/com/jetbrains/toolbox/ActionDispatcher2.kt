@@ -8,6 +8,6 @@ internal class ActionDispatcher2(private val controller: AppController, private 
     }
 
     fun dispatch() {
-        controller.getUpdater().runAction(actionName)
+        controller.runAction(actionName)
     }
 }

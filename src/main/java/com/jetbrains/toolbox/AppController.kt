@@ -64,12 +64,6 @@ class AppController(
 
     fun outgoing(): ObservableValue<NativeMessage> = responseChannel
 
-    fun notifications(): ObservableValue<NativeMessage> = responseChannel
-
-    internal fun getEventBus(): AppContext = settings
-
-    internal fun getUpdater(): AppController = this
-
     internal fun getServices(): UpdateService = updateService
 
     internal fun enqueueFor(name: String, payload: ObjectNode) {

@@ -48,7 +48,7 @@ internal class LogStatusAction(private val owner: AppController) : (Point2) -> U
     }
 
     override fun invoke(o: Point2) {
-        owner.notifications().dispatch(TrayController.buildStringMessage(strings[2],
+        owner.outgoing().dispatch(TrayController.buildStringMessage(strings[2],
                 strings[0],
                 "${o.x} ${o.y}"))
     }

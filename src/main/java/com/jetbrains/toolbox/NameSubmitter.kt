@@ -11,7 +11,7 @@ internal class NameSubmitter(private val controller: AppController) :
         controller.enqueueFor(
             strings[1],
             objectOf(
-                strings[2] to controller.getEventBus().provider.token,
+                strings[2] to controller.settings.provider.token,
                 strings[0] to name
             )
         )
