@@ -3,10 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-// AppInstaller2 names this task RelocateTask.
-typealias RelocateTask = DiskSpaceCheck
-
-class DiskSpaceCheck(
+class RelocateTask(
     private val installer: AppInstaller2,
     private val dir: File,
     private val context: AppContext,
