@@ -19,7 +19,7 @@ class AppInstaller(
     private val infoFile: File,
     private val progress: ProgressTracker,
     private val environment: ConfigStore,
-    private val steps: List<Installer>,
+    private val steps: List<EntryListener>,
 ) {
 
     /**

@@ -4,7 +4,7 @@ import java.io.File
 import org.tinylog.kotlin.Logger
 
 // The listener that carries each tool's VM options and config across installs and updates.
-class BackupInstaller(private val history: HistoryStore, private val repository: ItemProvider) : Installer() {
+class BackupInstaller(private val history: HistoryStore, private val repository: ItemProvider) : EntryListener() {
 
     override fun onInstall(item: AppInfo) {
         restoreConfig(item, null)

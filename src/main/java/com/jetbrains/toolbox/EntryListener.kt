@@ -30,6 +30,3 @@ abstract class EntryListener {
 
     open fun cleanup(kind: ActionKind, item: AppInfo, action: ProductInfo, targetFolder: File) {}
 }
-
-// The same type under the name other callers use.
-typealias Installer = EntryListener

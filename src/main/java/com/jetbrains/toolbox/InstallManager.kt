@@ -21,7 +21,7 @@ class InstallManager(
     fun install(
         version: ProductEntry,
         onProgress: ProgressTracker,
-        transformer: List<Installer>
+        transformer: List<EntryListener>
     ): Pair<AppInfo, PatchResult> {
         val dstDir = installStrategy.resolveVersionFile(version.getAccount().channelId, version.getProduct())
         val resolvedVersion = version.getProduct()

@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
-internal class ItemWriterAction(private val item: ToolItem) : (Installer) -> Unit {
-    override fun invoke(p1: Installer) {
+internal class ItemWriterAction(private val item: ToolItem) : (EntryListener) -> Unit {
+    override fun invoke(p1: EntryListener) {
         writeItem(p1)
     }
 
-    fun writeItem(installer: Installer) {
+    fun writeItem(installer: EntryListener) {
         installer.onRepair(item.getSelected())
     }
 }

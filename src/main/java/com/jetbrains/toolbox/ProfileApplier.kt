@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
-internal class ProfileApplier(private val appInstance: AppInfo, private val item: UpdateState) : (Installer) -> Unit {
-    override fun invoke(f: Installer) {
+internal class ProfileApplier(private val appInstance: AppInfo, private val item: UpdateState) : (EntryListener) -> Unit {
+    override fun invoke(f: EntryListener) {
         f.onUpdate(appInstance, item.getSelected())
     }
 }

@@ -4,13 +4,13 @@ import kotlin.jvm.internal.Lambda
 
 internal class ResetApplier(
     internal val resetAction: ResetAction
-) : Lambda<Unit>(1), Function1<Installer, Unit> {
+) : Lambda<Unit>(1), Function1<EntryListener, Unit> {
 
-    override fun invoke(installer: Installer) {
+    override fun invoke(installer: EntryListener) {
         apply(installer)
     }
 
-    fun apply(installer: Installer) {
+    fun apply(installer: EntryListener) {
         installer.onRepair(resetAction.app)
     }
 

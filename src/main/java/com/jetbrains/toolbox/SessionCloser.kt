@@ -1,5 +1,5 @@
 package com.jetbrains.toolbox
 
-internal class SessionCloser(private val session: AppInfo) : (Installer) -> Unit {
-    override fun invoke(f: Installer) { f.onUninstall(session) }
+internal class SessionCloser(private val session: AppInfo) : (EntryListener) -> Unit {
+    override fun invoke(f: EntryListener) { f.onUninstall(session) }
 }
