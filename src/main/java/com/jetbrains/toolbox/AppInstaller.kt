@@ -19,7 +19,7 @@ class AppInstaller(
     private val infoFile: File,
     private val progress: ProgressTracker,
     private val environment: ConfigStore,
-    private val steps: List<EntryListener>,
+    private val listeners: List<EntryListener>,
 ) {
 
     /**
@@ -234,7 +234,7 @@ class AppInstaller(
                 ArchiveInstaller(
                     patchGroup.getChannel(),
                     downloads,
-                    installDir, steps
+                    installDir, listeners
                 ).install()
             } catch (e: Throwable) {
                 Logger.error(e, "${STRINGS[30]}${e.message}")
