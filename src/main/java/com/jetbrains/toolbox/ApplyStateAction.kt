@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-internal class ApplyStateAction(private val updateChecker: UpdateChecker, private val trigger: AppEvent) : () -> Unit {
+internal class ApplyStateAction(private val updateChecker: UpdateChecker, private val trigger: CheckReason) : () -> Unit {
 
     override fun invoke() {
         applyState()

@@ -13,7 +13,3 @@ enum class CheckReason {
     LICENSE_INFO_CHANGED,
     SETTINGS_CHANGED,
 }
-
-// The same enum under the names other callers use.
-typealias AppEvent = CheckReason
-typealias ToolboxEvent = CheckReason

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 // Source of the tools model: rebuilds it on request and hands out the current one.
 interface ItemRepository {
-    fun refresh(event: AppEvent): EntrySnapshot
+    fun refresh(event: CheckReason): EntrySnapshot
 
     fun current(): EntrySnapshot
 }

@@ -11,8 +11,8 @@ class ModelProvider(
     private val filter: ProjectsController,
     private val plugins: List<Persistable>
 ) : ItemRepository {
-    private val requests = ObservableValue<AppEvent>()
-    override fun refresh(event: AppEvent): EntrySnapshot {
+    private val requests = ObservableValue<CheckReason>()
+    override fun refresh(event: CheckReason): EntrySnapshot {
         Logger.info(decoded[7] + event)
         val list = source.pendingItems
         val m = builder.build(policy.filterInfos(lookup.getItems()), policy.filterEntries(lookup.getExtras()), policy.filterTargets(source.installedItems), policy.filterTargets(list), list, filter.projects, plugins)
@@ -25,7 +25,7 @@ class ModelProvider(
         return store.getState()
     }
 
-    fun getEvents(): ReadOnlyObservable<AppEvent> {
+    fun getEvents(): ReadOnlyObservable<CheckReason> {
         return requests.observable
     }
 

@@ -8,7 +8,7 @@ private class ScheduledUpdateTask(private val owner: ToolboxAppManager) : TimerT
         val states = Holder.states
         Logger.info(messages[0])
         if (WindowsIntegration.hasUnrestrictedConnection()) {
-            owner.dispatchEvent(AppEvent.SCHEDULED_UPDATE)
+            owner.dispatchEvent(CheckReason.SCHEDULED_UPDATE)
             if (states == null) {
                 Logger.info(messages[1])
             }

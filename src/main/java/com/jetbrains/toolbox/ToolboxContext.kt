@@ -113,7 +113,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     val settingsState: ReadOnlyObservable<ProgressTracker2>
         get() = settingsHolder.observable
 
-    fun dispatchEvent(event: ToolboxEvent) {
+    fun dispatchEvent(event: CheckReason) {
         licenseManager.requestCheck(event)
     }
 
@@ -373,7 +373,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                 }
             }
         }
-        dispatchEvent(ToolboxEvent.CHANNEL_SETTINGS_UPDATED)
+        dispatchEvent(CheckReason.CHANNEL_SETTINGS_UPDATED)
     }
 
     fun applyOption(item: ObjectNode, option: ToolOption) {

@@ -15,7 +15,7 @@ internal class UpdateCheckCallback(
         try {
             val md: EntrySnapshot? = if (updateChecker.store.refresh(true)) {
                 Logger.info(strings[2])
-                updateChecker.scheduler.refresh(AppEvent.BEFORE_DOWNLOAD)
+                updateChecker.scheduler.refresh(CheckReason.BEFORE_DOWNLOAD)
             } else {
                 Logger.info(strings[0])
                 updateChecker.scheduler.current()

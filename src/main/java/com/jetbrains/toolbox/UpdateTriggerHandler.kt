@@ -1,14 +1,14 @@
 package com.jetbrains.toolbox
 
-internal class UpdateTriggerHandler(internal val outer: AutoUpdateScheduler) : (AppEvent) -> Unit {
-    override fun invoke(p1: AppEvent) {
+internal class UpdateTriggerHandler(internal val outer: AutoUpdateScheduler) : (CheckReason) -> Unit {
+    override fun invoke(p1: CheckReason) {
         checkState(p1)
     }
 
-    fun checkState(trigger: AppEvent) {
+    fun checkState(trigger: CheckReason) {
         val states = AppInfo.states
         if (outer.stateFlag.hasPendingUpdate() && outer.settings.provider.isAutoUpdate) {
-            if (trigger != AppEvent.USER_REQUEST && trigger != AppEvent.WINDOW_SHOWN) {
+            if (trigger != CheckReason.USER_REQUEST && trigger != CheckReason.WINDOW_SHOWN) {
                 outer.scheduleTimer()
                 return
             }
@@ -23,7 +23,7 @@ internal class UpdateTriggerHandler(internal val outer: AutoUpdateScheduler) : (
         val snapshot = outer.itemRepository.current()
         for (item in snapshot.getLocalEntries()) {
             if (item.isPending()) {
-                if (trigger != AppEvent.USER_REQUEST && trigger != AppEvent.WINDOW_SHOWN) {
+                if (trigger != CheckReason.USER_REQUEST && trigger != CheckReason.WINDOW_SHOWN) {
                     outer.scheduleTimer()
                     return
                 }

@@ -123,7 +123,7 @@ class UpdatesTest {
     }
 
     private class Model(var current: EntrySnapshot = EntrySnapshot(emptyList(), emptyList(), emptyList())) : ItemRepository {
-        override fun refresh(event: AppEvent) = current
+        override fun refresh(event: CheckReason) = current
         override fun current() = current
     }
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.interop.background
 
-import com.jetbrains.toolbox.AppEvent
+import com.jetbrains.toolbox.CheckReason
 import com.jetbrains.toolbox.CacheSizeTracker
 import com.jetbrains.toolbox.EventSource
 import com.jetbrains.toolbox.ProjectsController
@@ -14,18 +14,18 @@ internal class FeedEventHandler(
     private val feedSource: StateHolder,
     private val store: ProjectsController,
     private val notifier: CacheSizeTracker,
-): Lambda<Unit>(1), (AppEvent) -> Unit {
-    override fun invoke(event: AppEvent) {
+): Lambda<Unit>(1), (CheckReason) -> Unit {
+    override fun invoke(event: CheckReason) {
         handle(event)
     }
 
-    fun handle(event: AppEvent) {
+    fun handle(event: CheckReason) {
         val actions = handlers
         for (action in actions) {
             action.dispatch(feedSource.getState())
         }
         store.updateLocalEntries(feedSource.getState().localDescriptors)
-        if (event == AppEvent.LOCAL_FEED_UPDATED) {
+        if (event == CheckReason.LOCAL_FEED_UPDATED) {
             ProgressTaskLauncher.launch {
                 notifier.updateSizes(feedSource.getState().getLocalEntries())
             }

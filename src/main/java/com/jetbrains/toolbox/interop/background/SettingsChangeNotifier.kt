@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.interop.background
 
-import com.jetbrains.toolbox.AppEvent
+import com.jetbrains.toolbox.CheckReason
 import com.jetbrains.toolbox.AppInstaller2
 import com.jetbrains.toolbox.AppSettings
 import com.jetbrains.toolbox.ConfigStore
@@ -28,7 +28,7 @@ internal class SettingsChangeNotifier(
             oldSettings.channelsNode != newSettings.channelsNode ||
             oldSettings.betaEnabled != newSettings.betaEnabled
         ) {
-            appController.dispatchEvent(AppEvent.SETTINGS_CHANGED)
+            appController.dispatchEvent(CheckReason.SETTINGS_CHANGED)
         }
         if (oldSettings.isRemoteEnabled != newSettings.isRemoteEnabled) {
             appController.setAutoUpdate(newSettings.isRemoteEnabled)

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.interop.background
 
-import com.jetbrains.toolbox.AppEvent
+import com.jetbrains.toolbox.CheckReason
 import com.jetbrains.toolbox.EventReporter
 import com.jetbrains.toolbox.ToolboxAppManager
 import org.tinylog.kotlin.Logger
@@ -13,7 +13,7 @@ internal class ShowWindowHandler(
 
     override fun invoke(unit: Unit) {
         Logger.info(messages[1])
-        appController.dispatchEvent(AppEvent.WINDOW_SHOWN)
+        appController.dispatchEvent(CheckReason.WINDOW_SHOWN)
         windowController.reportPerformanceStart()
     }
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.interop.background
 
-import com.jetbrains.toolbox.AppEvent
+import com.jetbrains.toolbox.CheckReason
 import com.jetbrains.toolbox.ConfigStore
 import com.jetbrains.toolbox.InstallManager
 import com.jetbrains.toolbox.ModelProvider
@@ -22,7 +22,7 @@ internal class UpdateFlowStarter(
     private fun start() {
         windowController.loadFromResource()
         updateSink.refresh()
-        notifier.refresh(AppEvent.SCHEDULED_UPDATE)
+        notifier.refresh(CheckReason.SCHEDULED_UPDATE)
         appController.refreshInstalls()
         windowController.reload()
         updateSink.refresh()
