@@ -106,8 +106,8 @@ class AppContext(
 
     private fun relativePath(): String {
         return if (AppConstants.instance.linux) {
-            AppPaths.instance.cacheDirPath.replace(AppPaths.instance.userHomeDir.absolutePath, "")
-        } else AppPaths.instance.cacheDirPath
+            AppPaths.cacheDirPath.replace(AppPaths.userHomeDir.absolutePath, "")
+        } else AppPaths.cacheDirPath
     }
 
     fun load(data: ObjectNode) {

@@ -55,7 +55,7 @@ class AppInstaller3 : InstallerBase {
 
   private val baseDir: String
 
-  constructor(arguments: ArgumentList, rootDir: File, baseDir: String = System.getenv(strings11[10]) ?: ToolboxPaths.installDir.absolutePath) : super(
+  constructor(arguments: ArgumentList, rootDir: File, baseDir: String = System.getenv(strings11[10]) ?: AppPaths.installDir.absolutePath) : super(
     arguments,
     rootDir) {
     this.baseDir = baseDir
@@ -74,7 +74,7 @@ class AppInstaller3 : InstallerBase {
       }
       archivePath
     }
-    else targetInstallFile.childFile(ToolboxPaths.installDir.name).absolutePath
+    else targetInstallFile.childFile(AppPaths.installDir.name).absolutePath
     Logger.info(strings11[55] + target)
     val tmpDir = target + strings11[40]
     var result = true // copy and rename success flag
@@ -106,7 +106,7 @@ class AppInstaller3 : InstallerBase {
   }
 
   override fun cancel() {
-    val file = ToolboxPaths.toolsDir.childFile(strings11[51])
+    val file = AppPaths.toolsDir.childFile(strings11[51])
     notifyFinished(false)
     file.delete()
   }
@@ -126,7 +126,7 @@ class AppInstaller3 : InstallerBase {
   }
 
   private fun resolveInstallFile(): File {
-    val cache = ToolboxPaths.cacheDir.childFile(strings11[56])
+    val cache = AppPaths.cacheDir.childFile(strings11[56])
     return try {
       val realPath = cache.toPath().toRealPath().toFile()
       Logger.info(strings11[49] + realPath)
@@ -140,23 +140,23 @@ class AppInstaller3 : InstallerBase {
 
   override fun notifyFinished(fromClean: Boolean) {
     if (fromClean) {
-      val tempSettingsFile = ToolboxPaths.settingsDir.childFile(strings11[43])
+      val tempSettingsFile = AppPaths.settingsDir.childFile(strings11[43])
       if (!tempSettingsFile.exists()) {
         tempSettingsFile.mkdir()
       }
       shellRunner.writeSettings(tempSettingsFile, true)
     }
     else {
-      ToolboxPaths.settingsDir.childFile(strings11[7]).childFile(strings11[17]).delete()
+      AppPaths.settingsDir.childFile(strings11[7]).childFile(strings11[17]).delete()
     }
   }
 
   override fun useInstallPath(installedPath: String) {
-    ToolboxPaths.findInPath(strings11[38])?.let { recreateFile ->
+    AppPaths.findInPath(strings11[38])?.let { recreateFile ->
       ToolboxProcessManager.runAsUser(recreateFile, listOf(installedPath), null, mode = RunMode.RunAsUser)
       return
     }
-    ToolboxPaths.findInPath(strings11[44])?.let { link ->
+    AppPaths.findInPath(strings11[44])?.let { link ->
       ToolboxProcessManager.runAsUser(link, listOf(File(installedPath).parent), null, mode = RunMode.RunAsUser)
     }
   }
@@ -169,12 +169,12 @@ class AppInstaller3 : InstallerBase {
   }
 
   override val installPath: String get() {
-    val pkexec = ToolboxPaths.findInPath(strings11[26])
+    val pkexec = AppPaths.findInPath(strings11[26])
     return if (pkexec != null && pkexec.isFile && pkexec.exists()) strings11[47] else strings11[48]
   }
 
   override fun createOperation(entry: StoreBase): LocalInstaller {
-    return LocalInstaller(ToolboxPaths.toolsDir.path, entry)
+    return LocalInstaller(AppPaths.toolsDir.path, entry)
   }
 
   override fun reset() {

@@ -4,17 +4,11 @@ import com.sun.jna.platform.win32.KnownFolders
 import com.sun.jna.platform.win32.Shell32Util
 import java.io.File
 
-// Other callers name this object ToolboxPaths.
-typealias ToolboxPaths = AppPaths
-
 object AppPaths {
     // Encoded string table, decoded once before any path is computed
     private val strings: Array<String> = decodeStrings()
 
     val userHomeDir = File(System.getProperty(strings[14]))
-
-    // Callers reach the object as AppPaths.instance
-    val instance get() = this
 
     private val localAppDataPath: String = when {
         AppConstants.instance.isWindows ->

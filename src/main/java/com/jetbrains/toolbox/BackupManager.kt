@@ -190,7 +190,7 @@ class BackupManager internal constructor() {
             props.setProperty(strings[12], strings[38])
             changed = true
         }
-        val launcherPath = AppPaths.instance.launcherDir.canonicalPath
+        val launcherPath = AppPaths.launcherDir.canonicalPath
         for (property in listOf(strings[40], strings[4], strings[35], strings[39])) {
             val value = props.getProperty(property)
             if (value != null) {

@@ -82,7 +82,7 @@ class DirectoryScanner() : PluginScanner() {
         Logger.info(strings[3])
         var dir: File = File(strings[5])
         scanDirectory(dir)
-        dir = childFile(AppPaths.instance.userHomeDir, strings[4])
+        dir = childFile(AppPaths.userHomeDir, strings[4])
 
         scanDirectory(dir)
     }

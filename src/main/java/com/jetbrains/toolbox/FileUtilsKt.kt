@@ -216,7 +216,7 @@ fun resolveInside(baseDir: File, relativePath: String): File {
 fun toRelativePath(file: File): String {
    var path: String = file.canonicalPath
    if (!PlatformInfo2.windows) {
-      val homePath: String = ToolboxPaths.instance.userHomeDir.canonicalPath
+      val homePath: String = AppPaths.userHomeDir.canonicalPath
       path = path.replace(homePath, "")
    }
 
@@ -254,7 +254,7 @@ fun serialize(node: ObjectNode): String {
 }
 
 fun normalizePath(path: String): String {
-   var result = path.replace(_stringsArray[35], ToolboxPaths.instance.userHomeDir.canonicalPath)
+   var result = path.replace(_stringsArray[35], AppPaths.userHomeDir.canonicalPath)
    result = result.replace(_stringsArray[42], "")
    result = result.replace(_stringsArray[98], "")
    return toRelativePath(File(result))
@@ -347,9 +347,9 @@ private fun resolveEnv(name: String, defaultValue: String): String {
 
 private fun resolveWellKnownDir(name: String): String? {
    return when (name) {
-      _stringsArray[39] -> childFile(ToolboxPaths.instance.userHomeDir, _stringsArray[70]).absolutePath
-      _stringsArray[61] -> childFile(childFile(ToolboxPaths.instance.userHomeDir, _stringsArray[85]), _stringsArray[82]).absolutePath
-      _stringsArray[58] -> childFile(ToolboxPaths.instance.userHomeDir, _stringsArray[97]).absolutePath
+      _stringsArray[39] -> childFile(AppPaths.userHomeDir, _stringsArray[70]).absolutePath
+      _stringsArray[61] -> childFile(childFile(AppPaths.userHomeDir, _stringsArray[85]), _stringsArray[82]).absolutePath
+      _stringsArray[58] -> childFile(AppPaths.userHomeDir, _stringsArray[97]).absolutePath
       else -> null
    }
 }

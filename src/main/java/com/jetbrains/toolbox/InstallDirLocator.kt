@@ -18,13 +18,13 @@ class InstallDirLocator(private val searchPath: String = System.getenv(strings[4
     }
 
     private fun findToolboxDir(): String? {
-        val primary = childFile(ToolboxPaths.instance.userHomeDir, InstallDirLocator.strings[0])
+        val primary = childFile(AppPaths.userHomeDir, InstallDirLocator.strings[0])
         if (this.isWritableDir(primary)) {
             return primary.canonicalPath
         }
 
         val fallback = childFile(
-            childFile(ToolboxPaths.instance.userHomeDir, InstallDirLocator.strings[2]),
+            childFile(AppPaths.userHomeDir, InstallDirLocator.strings[2]),
             InstallDirLocator.strings[5]
         )
         if (this.isWritableDir(fallback)) {

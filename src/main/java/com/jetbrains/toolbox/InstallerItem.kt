@@ -6,7 +6,7 @@ class InstallerItem(private val source: ObjectNode, val properties: Map<String, 
     fun toAbsolutePaths(platformPath: String) =
         source.get(strings[0]).getJSONArray()
             .map { path ->
-                path.getString().replace(strings[7], AppPaths.instance.userHomeDir.canonicalPath).replace(strings[3], platformPath)
+                path.getString().replace(strings[7], AppPaths.userHomeDir.canonicalPath).replace(strings[3], platformPath)
             }
     val name get() = source.get(strings[10]).getStringOr("")
     val version: String get() = source.get(strings[9]).getJSONObject().get(strings[4]).getString()

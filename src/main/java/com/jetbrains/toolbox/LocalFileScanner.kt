@@ -30,11 +30,11 @@ class LocalFileScanner private constructor()
     val files: List<File>
         get() {
             val file = childFile(
-                AppPaths.instance.userHomeDir, strings[0]
+                AppPaths.userHomeDir, strings[0]
             )
             if (file.exists())
-                return AppPaths.instance.existingDirs + file
-            else return AppPaths.instance.existingDirs
+                return AppPaths.existingDirs + file
+            else return AppPaths.existingDirs
         }
 
     companion object {

@@ -100,7 +100,7 @@ class LocalPackageInstaller(private val installDir: File, localStore: StoreBase)
             if (isEmpty()) appInfo.rawState.displayTitle else this
         }
 
-        val cliDir = childFile(ToolboxPaths.instance.parentDir, strings[35])
+        val cliDir = childFile(AppPaths.parentDir, strings[35])
         val cliWin = childFile(cliDir, strings[8])
         if (!cliWin.isDirectory) {
             throwWithMessage(strings[26] + cliWin.absolutePath)

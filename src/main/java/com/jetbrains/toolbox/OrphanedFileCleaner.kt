@@ -85,8 +85,8 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
         Logger.debug(strings[6] + previousPath)
 
         val cleanupTargets = listOf(
-            AppPaths.instance.binDir,
-            childFile(AppPaths.instance.logDir, strings[16]),
+            AppPaths.binDir,
+            childFile(AppPaths.logDir, strings[16]),
         )
         for (targetDir in cleanupTargets) {
             if (!targetDir.exists()) continue
@@ -102,9 +102,9 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
 
     override fun onReset() {
         val searchDir: File = if (prefix.isNotEmpty()) {
-            childFile(AppPaths.instance.toolsDir, prefix)
+            childFile(AppPaths.toolsDir, prefix)
         } else {
-            AppPaths.instance.toolsDir
+            AppPaths.toolsDir
         }
         Logger.info(strings[12] + searchDir)
         for (file in searchDir.listFiles() ?: emptyArray()) {

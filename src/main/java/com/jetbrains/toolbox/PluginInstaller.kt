@@ -69,7 +69,7 @@ class PluginInstaller(
     }
 
     override fun installFrom(localInstallDirectory: String) {
-        val installDir = AppPaths.instance.parentDir
+        val installDir = AppPaths.parentDir
 
         // Create a test file in the destination directory
         val testFile = childFile(File(localInstallDirectory), str[11])
@@ -137,14 +137,14 @@ class PluginInstaller(
     override fun notifyFinished(was_started: Boolean) {
         val autoStartEnabled = AppInfo.states
 
-        val flagDir = childFile(childFile(AppPaths.instance.userHomeDir, str[4]), str[44])
+        val flagDir = childFile(childFile(AppPaths.userHomeDir, str[4]), str[44])
         val flagFile = childFile(flagDir, str[42])
 
         if (was_started) {
             flagDir.mkdirs()
             // Write the flag file pointing at the installed app
             Logger.info("${str.get(27)}${flagFile}")
-            flagFile.writeText("${str.get(24)}${AppPaths.instance.installDir}${str.get(28)}")
+            flagFile.writeText("${str.get(24)}${AppPaths.installDir}${str.get(28)}")
             if (autoStartEnabled != null) {
                 return
             }
@@ -189,6 +189,6 @@ class PluginInstaller(
     }
 
     override fun createOperation(store: StoreBase): FileInstaller {
-        return LocalPackageInstaller(childFile(childFile(AppPaths.instance.userHomeDir, str[3]), str[17]), store)
+        return LocalPackageInstaller(childFile(childFile(AppPaths.userHomeDir, str[3]), str[17]), store)
     }
 }

@@ -82,7 +82,7 @@ internal class ProductUpdater(
       ErrorLogger.throwWithMessage(decodedStrings[28])
     }
     val parentProcess =
-      AppPaths.instance.findInPath(decodedStrings[62]) ?: File(decodedStrings[56])
+      AppPaths.findInPath(decodedStrings[62]) ?: File(decodedStrings[56])
     val scratchDir = Files.createTempDirectory(decodedStrings[24]).toFile()
     try {
       Logger.info(decodedStrings[12] + scratchDir.canonicalPath)
@@ -123,7 +123,7 @@ internal class ProductUpdater(
   fun runInstaller(scratchDir: File) {
     val unpackedAppDir = getOnlyChild(scratchDir)
     val installerProcess =
-      AppPaths.instance.findInPath(decodedStrings[20]) ?: File(decodedStrings[67])
+      AppPaths.findInPath(decodedStrings[20]) ?: File(decodedStrings[67])
     val postInstallLabel = decodedStrings[36]
 
     try {
@@ -142,7 +142,7 @@ internal class ProductUpdater(
   }
 
   fun findLauncher(): File {
-    val startingProcessDir = File(AppPaths.instance.parentDir, decodedStrings[69])
+    val startingProcessDir = File(AppPaths.parentDir, decodedStrings[69])
     if (startingProcessDir.exists()) {
       return startingProcessDir
     }
@@ -209,7 +209,7 @@ internal class ProductUpdater(
       updateArguments = updateArguments + (decodedStrings[53] + revision)
     }
     val reserverProcess =
-      AppPaths.instance.findInPath(decodedStrings[33])!!
+      AppPaths.findInPath(decodedStrings[33])!!
     runProcess(reserverProcess, updateArguments)
   }
 
@@ -242,13 +242,13 @@ internal class ProductUpdater(
         packagePath, decodedStrings[16], targetDirPath
       )
     if (AppConstants.macOs) {
-      val macExecutable = File(AppPaths.instance.parentDir, decodedStrings[48])
+      val macExecutable = File(AppPaths.parentDir, decodedStrings[48])
       if (macExecutable.exists()) {
         return runProcess(macExecutable, fallbackProcessArguments)
       }
     }
 
-    val otherProcess = AppPaths.instance.findInPath(decodedStrings[70])!!
+    val otherProcess = AppPaths.findInPath(decodedStrings[70])!!
     runProcess(otherProcess, fallbackProcessArguments)
   }
 

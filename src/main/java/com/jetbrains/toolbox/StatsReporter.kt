@@ -414,7 +414,7 @@ class StatsReporter(
 
         val installPath = previous.cacheDir
         if (initial || v.cacheDir != installPath) {
-            markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), installPath.length > 0 && installPath != ToolboxPaths.instance.cacheDirPath)
+            markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), installPath.length > 0 && installPath != AppPaths.cacheDirPath)
         }
 
         if (initial || v.devMode != previous.devMode) {

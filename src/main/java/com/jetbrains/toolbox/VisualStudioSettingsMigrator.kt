@@ -87,7 +87,7 @@ class VisualStudioSettingsMigrator : PluginScanner() {
         continue
       }
       addPlugin(CompanionHolder.instance.buildEntry(vsRoot, inst.version, "", inst.instanceId.toString(), inst.displayName.toString()))
-      val localApplicationData = File(AppPaths.instance.dataPath)
+      val localApplicationData = File(AppPaths.dataPath)
       val vsLocalData = localApplicationData.childFile(strings[4]).childFile(strings[29])
       val settingsRootPath = vsLocalData.path
       Logger.info(settingsRootPath)

@@ -103,7 +103,7 @@ object XmlInfoStore {
 
     fun readPaths(infoFile: File): ShortcutLocation {
         var infoFileIcon = childFile(
-            AppPaths.instance.parentDir,
+            AppPaths.parentDir,
             strings[15]
         ).absolutePath
         val document = readFile(infoFile)
