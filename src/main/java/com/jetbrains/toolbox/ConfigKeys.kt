@@ -3,9 +3,9 @@ package com.jetbrains.toolbox
 object ConfigKeys {
     private val strings: Array<String> = decodeStrings()
 
-    val firstKey: String = strings[4]
-    val secondKey: String = strings[5]
-    val thirdKey: String = strings[3]
+    val instanceIdKey: String = strings[4]
+    val configurationNameKey: String = strings[5]
+    val rootPrefix: String = strings[3]
 
     @Suppress("UNCHECKED_CAST")
     private fun decodeStrings(): Array<String> {

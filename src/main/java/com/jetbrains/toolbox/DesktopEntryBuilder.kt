@@ -72,7 +72,7 @@ class DesktopEntryBuilder {
             Pair(strings[23], strings[7]),
             Pair(strings[20], section),
             Pair(strings[5], encodeAsDataUrl(file)),
-            Pair(ConfigKeys.secondKey, configurationName)
+            Pair(ConfigKeys.configurationNameKey, configurationName)
         )
         val suffix = if (configurationName.isEmpty()) {
             ""
@@ -90,21 +90,21 @@ class DesktopEntryBuilder {
         entry.put(strings[3], section)
         entry.put(strings[13], encodeAsDataUrl(file))
         if (instanceId != null) {
-            entry.put(ConfigKeys.firstKey, instanceId)
+            entry.put(ConfigKeys.instanceIdKey, instanceId)
         }
         val parent = file.parent
         return Holder.create(entry, parent, joinOrDefault(configurationName, instanceId), null)
     }
 
     fun getInstanceId(entry: Holder): String? =
-        entry.getSnapshot().get(ConfigKeys.firstKey)?.let { getString(it) }
+        entry.getSnapshot().get(ConfigKeys.instanceIdKey)?.let { getString(it) }
 
     fun getConfigurationName(entry: Holder): String =
-        getStringOrDefault(entry.getSnapshot().get(ConfigKeys.secondKey), "")
+        getStringOrDefault(entry.getSnapshot().get(ConfigKeys.configurationNameKey), "")
 
-    fun isManagedPath(name: String): Boolean = name.startsWith(ConfigKeys.thirdKey)
+    fun isManagedPath(name: String): Boolean = name.startsWith(ConfigKeys.rootPrefix)
 
-    fun prefixWithRoot(version: String): String = ConfigKeys.thirdKey + version
+    fun prefixWithRoot(version: String): String = ConfigKeys.rootPrefix + version
 
     fun joinOrDefault(configurationName: String, instanceId: String?): String = instanceId?.let { it + configurationName } ?: run {
         if (configurationName.isEmpty()) strings[8] else configurationName
