@@ -8,9 +8,6 @@ enum class EventGroup {
 
     val id: String get() = strings[ordinal]
 
-    // EventReporter reads the id under this name.
-    val groupId: String get() = id
-
     companion object {
         private val strings: Array<String> = placeholderStrings(3)
     }

@@ -90,15 +90,15 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
         get() = stats.stateFilePath
 
     fun reportPerformanceStart() {
-        stats.recordEvent(EventGroup.PERFORMANCE_GROUP.groupId, strings[51])
+        stats.recordEvent(EventGroup.PERFORMANCE_GROUP.id, strings[51])
     }
 
     fun reportPerformanceEnd() {
-        stats.recordEvent(EventGroup.PERFORMANCE_GROUP.groupId, strings[69])
+        stats.recordEvent(EventGroup.PERFORMANCE_GROUP.id, strings[69])
     }
 
     fun reportToolAction(uiElement: String, role: String, actionType: String) {
-        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[52], objectOf(
+        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.id, strings[52], objectOf(
             Pair(strings[7], uiElement),
             Pair(strings[30], role),
             Pair(strings[66], actionType)
@@ -129,7 +129,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
         )
         label?.let { eventData.set<JsonNode>(strings[18], toNode(it)) }
         linkTarget?.let { eventData.set<JsonNode>(strings[2], toNode(it)) }
-        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[24], eventData)
+        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.id, strings[24], eventData)
     }
 
     fun reportToolActionResult(
@@ -152,7 +152,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
             )
         )
         resourceId?.let { eventData.set<JsonNode>(strings[18], toNode(it)) }
-        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[9], eventData)
+        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.id, strings[9], eventData)
     }
 
     fun reportAction(toolName: String, target: String, uiElement: String, category: String? = null, userInitiated: Boolean = false) {
@@ -167,7 +167,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
             )
         )
         category?.let { eventData.set<JsonNode>(strings[36], toNode(it)) }
-        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[28], eventData)
+        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.id, strings[28], eventData)
     }
 
     fun reportToolActionDetail(
@@ -188,7 +188,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
             )
         )
         resourceId?.let { eventData.set<JsonNode>(strings[18], toNode(it)) }
-        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[71], eventData)
+        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.id, strings[71], eventData)
     }
 
     fun reportToolActionWithId(
@@ -207,11 +207,11 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
             )
         )
         resourceId?.let { eventData.set<JsonNode>(strings[18], toNode(it)) }
-        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[31], eventData)
+        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.id, strings[31], eventData)
     }
 
     fun reportActionToggle(toolName: String, actionType: String, target: String, enabled: Boolean) {
-        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[21], objectOf(
+        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.id, strings[21], objectOf(
             Pair(strings[12], toolName),
             Pair(strings[54], actionType),
             Pair(strings[25], target),
@@ -220,7 +220,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
     }
 
     fun reportToolEvent(toolName: String, target: String, uiElement: String, role: String) {
-        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.groupId, strings[4], objectOf(
+        stats.recordEvent(EventGroup.TOOL_ACTION_GROUP.id, strings[4], objectOf(
             Pair(strings[7], toolName),
             Pair(strings[25], role),
             Pair(strings[1], target),
@@ -244,7 +244,7 @@ class EventReporter(sessionId: String, context: AppContext, progressReporter: Pr
         )
         toolboxRef?.let { eventData.set<JsonNode>(strings[65], toNode(it)) }
         uri?.let { eventData.set<JsonNode>(strings[8], toNode(it)) }
-        stats.recordEvent(EventGroup.EXTENSION_USAGE_GROUP.groupId, action, eventData)
+        stats.recordEvent(EventGroup.EXTENSION_USAGE_GROUP.id, action, eventData)
     }
 
     fun reportLists(bookmarkedProjects: List<String>, bookmarkedMachines: List<String>) {

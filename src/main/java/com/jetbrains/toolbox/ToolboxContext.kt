@@ -123,13 +123,13 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     val currentItem: ObjectNode
-        get() = registry.snapshot().toDocument(tasks)
+        get() = registry.getState().toDocument(tasks)
 
     val installedCount: Int
-        get() = registry.snapshot().countLocalEntries()
+        get() = registry.getState().countLocalEntries()
 
     fun launchBuild(item: ObjectNode, build: ObjectNode) {
-        val tool = registry.snapshot().findLocalEntry(item)
+        val tool = registry.getState().findLocalEntry(item)
         if (tool == null) {
             Logger.error(strings[47] + item)
             logSink.showError(strings[111])
@@ -152,7 +152,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun uninstall(item: ObjectNode) {
-        val tool = registry.snapshot().findLocalEntry(item)
+        val tool = registry.getState().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
@@ -177,7 +177,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun rollback(item: ObjectNode) {
-        val tool = registry.snapshot().findLocalEntry(item)
+        val tool = registry.getState().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
@@ -213,7 +213,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun switchToAvailable(item: ObjectNode) {
-        val tool = registry.snapshot().findLocalEntry(item)
+        val tool = registry.getState().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
@@ -254,7 +254,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun openProject(project: ObjectNode, options: ObjectNode) {
-        val snapshot = registry.snapshot()
+        val snapshot = registry.getState()
         val source = snapshot.findProjectEntry(project)
         if (source == null) {
             Logger.error(strings[99] + project)
@@ -300,7 +300,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun updateSettings(item: ObjectNode, values: ArrayNode) {
-        val tool = registry.snapshot().findLocalEntry(item)
+        val tool = registry.getState().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
@@ -317,7 +317,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun replaceSettings(item: ObjectNode, settings: ObjectNode) {
-        val tool = registry.snapshot().findLocalEntry(item)
+        val tool = registry.getState().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[112])
             return
@@ -336,7 +336,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun rename(item: ObjectNode, name: String) {
-        val tool = registry.snapshot().findLocalEntry(item)
+        val tool = registry.getState().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
@@ -354,7 +354,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun updateChannelSettings(item: ObjectNode, settings: ObjectNode) {
-        val tool = registry.snapshot().findLocalEntry(item)
+        val tool = registry.getState().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
@@ -377,7 +377,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun applyOption(item: ObjectNode, option: ToolOption) {
-        val tool = registry.snapshot().findLocalEntry(item)
+        val tool = registry.getState().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
@@ -387,7 +387,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
 
     fun stopAll() {
         fileInstaller.onReset()
-        val items = registry.snapshot().getLocalEntries()
+        val items = registry.getState().getLocalEntries()
         if (items.isEmpty()) {
             return
         }
@@ -532,7 +532,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     fun resolveBuild(name: String, alias: String, sourceName: String?): Holder {
         val builds = ArrayList<Holder>()
         if (sourceName != null) {
-            val snapshot = registry.snapshot()
+            val snapshot = registry.getState()
             for (source in snapshot.getProjectEntries()) {
                 if (source.descriptor().name == sourceName) {
                     val json = source.descriptor().iconAsync
@@ -543,7 +543,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                 }
             }
         }
-        builds.addAll(registry.snapshot().localDescriptors)
+        builds.addAll(registry.getState().localDescriptors)
         val build = findByAlias(builds, alias)
         if (build != null) {
             Logger.debug(strings[150] + name + strings[10] + build.rawState.displayName)
