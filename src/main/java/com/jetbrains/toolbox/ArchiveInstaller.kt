@@ -58,7 +58,7 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 		Logger.debug("${STRINGS[9]}$tool${STRINGS[20]}")
 		val toolDir = File(tool.location)
 		if (toolDir == targetDir) {
-			throwAll(STRINGS[15])
+			throwWithMessage(STRINGS[15])
 		}
 		prepareTarget(toolDir, targetDir)
 		Logger.debug("${STRINGS[35]}$entries${STRINGS[23]}$targetDir")
@@ -71,7 +71,7 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 		try {
 			targetDir.deleteFile()
 		} catch (t: Throwable) {
-			throwAll("${STRINGS[28]}${STRINGS[38]}${t.message}", t)
+			throwWithMessage("${STRINGS[28]}${STRINGS[38]}${t.message}", t)
 		}
 		copyTree(originalEntity, targetDir)
 		for (listener in listeners) {
@@ -84,7 +84,7 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 		try {
 			PatchInstaller.instance.checkVersion(item)
 		} catch (t: Throwable) {
-			throwAll("${STRINGS[2]}${STRINGS[12]}${t.message}", t)
+			throwWithMessage("${STRINGS[2]}${STRINGS[12]}${t.message}", t)
 		}
 		val relative = tool.directory.toRelativeString(File(tool.location))
 		Logger.debug("${STRINGS[4]}$relative")
@@ -95,7 +95,7 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 		try {
 			workDir = PatchInstaller.instance.resolveFile(tool, tool.directory)
 		} catch (t: Throwable) {
-			throwAll("$resolveMessage${STRINGS[38]}${t.message}", t)
+			throwWithMessage("$resolveMessage${STRINGS[38]}${t.message}", t)
 		}
 		val descriptor = item.getDescriptor()
 
@@ -110,7 +110,7 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 
 		if (command.isEmpty()) {
 			Logger.warn(STRINGS[31])
-			throwAll(STRINGS[25])
+			throwWithMessage(STRINGS[25])
 		}
 
 		val executablePath = command.first()
@@ -126,11 +126,11 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 				out = createLineMatcher(item, StreamType.STDOUT) { installFailed = true },
 				err = createLineMatcher(item, StreamType.STDERR) { installFailed = true })
 		} catch (t: Throwable) {
-			throwAll("${STRINGS[11]}$item${STRINGS[38]}${t.message}", t)
+			throwWithMessage("${STRINGS[11]}$item${STRINGS[38]}${t.message}", t)
 		}
 		Logger.debug("${STRINGS[1]}$item${STRINGS[41]}")
 		if (installFailed) {
-			throwAll(STRINGS[34])
+			throwWithMessage(STRINGS[34])
 		}
 		return extractFiles(item, target)
 	}
@@ -183,7 +183,7 @@ class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<
 			}
 		}
 		if (errors) {
-			throwAll(STRINGS[8])
+			throwWithMessage(STRINGS[8])
 		}
 	}
 }

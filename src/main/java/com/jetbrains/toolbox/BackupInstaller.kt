@@ -49,9 +49,9 @@ class BackupInstaller(private val history: HistoryStore, private val repository:
             val file = ConfigFile.parser.parseFile(backupFolder)
             for (origin in details.directoriesToCopy) {
                 val backupConfig = findFile(item, file, origin)
-                    ?: throwConfigError(strings[43] + origin + strings[34] + item.location)
+                    ?: throwWithMessage(strings[43] + origin + strings[34] + item.location)
                 if (!backupConfig.exists()) {
-                    throwConfigError(strings[33] + backupConfig + strings[70])
+                    throwWithMessage(strings[33] + backupConfig + strings[70])
                 }
                 Logger.debug(action.name + strings[7] + backupConfig + strings[9] + targetFolder)
                 val copyTarget = targetFolder.childFile(origin)
@@ -147,7 +147,7 @@ class BackupInstaller(private val history: HistoryStore, private val repository:
     }
 
     private fun resolvePath(item: AppInfo): String? {
-        val settings = item.rawState.download ?: throwConfigError(strings[44])
+        val settings = item.rawState.download ?: throwWithMessage(strings[44])
         val configPath = settings.getConfigPath()
         if (configPath.isEmpty()) return null
         return configPath.normalizeText()
@@ -232,7 +232,7 @@ class BackupInstaller(private val history: HistoryStore, private val repository:
             try {
                 configToUpdate.readText(Platform.current.charset)
             } catch (t: Throwable) {
-                throwConfigError(word + strings[57] + t.message, t)
+                throwWithMessage(word + strings[57] + t.message, t)
             }
         }
     }

@@ -75,17 +75,9 @@ object ErrorLogger {
     }
 }
 
-// Top-level forms of the functions above, under the names their callers use.
+// Top-level forms of the functions above.
 fun throwWithMessage(reason: String, cause: Throwable? = null): Nothing = ErrorLogger.throwWithMessage(reason, cause)
 
 fun throwAllWithMessage(reason: String, causes: List<Throwable> = listOf()): Nothing = ErrorLogger.throwAllWithMessage(reason, causes)
-
-fun throws(reason: String, cause: Throwable? = null): Nothing = ErrorLogger.throwWithMessage(reason, cause)
-
-fun throwAll(reason: String, cause: Throwable? = null): Nothing = ErrorLogger.throwWithMessage(reason, cause)
-
-fun throwConfigError(reason: String, cause: Throwable? = null): Nothing = ErrorLogger.throwWithMessage(reason, cause)
-
-fun fail(reason: String, cause: Throwable? = null): Nothing = ErrorLogger.throwWithMessage(reason, cause)
 
 fun throwsAll(causes: List<Throwable>): Nothing = ErrorLogger.throwCombined(causes)

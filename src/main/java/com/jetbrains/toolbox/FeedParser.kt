@@ -14,26 +14,26 @@ class FeedParser(private val transport: Transport) {
         val verified = try {
             transport.verify(response)
         } catch (e: Throwable) {
-            throws(header + messages[0] + e.message, e)
+            throwWithMessage(header + messages[0] + e.message, e)
         }
 
         val decodeError = messages[9]
         val rawBytes = try {
             decode(verified)
         } catch (e: Throwable) {
-            throws(decodeError + messages[12] + e.message, e)
+            throwWithMessage(decodeError + messages[12] + e.message, e)
         }
 
         val feedJson = try {
             JsonCodec.parse(rawBytes)
         } catch (e: Throwable) {
             Logger.debug(e, messages[14] + e.message)
-            throws(messages[11] + e.message, e)
+            throwWithMessage(messages[11] + e.message, e)
         }
 
         if (feedJson !is ObjectNode) {
             Logger.debug(messages[17] + feedJson)
-            throws(messages[4])
+            throwWithMessage(messages[4])
         }
 
         return buildFeed(url, feedJson.asObjectOrEmpty())

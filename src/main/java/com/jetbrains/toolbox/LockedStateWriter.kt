@@ -41,7 +41,7 @@ class LockedStateWriter(
     fun writeState(holder: Holder) {
         lock.withLock {
             if (holder.rawState.download == null) {
-                fail(strings[1])
+                throwWithMessage(strings[1])
             }
             consumePendingState(holder)
 

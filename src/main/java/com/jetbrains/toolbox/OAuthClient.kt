@@ -26,14 +26,14 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
         val returnedParams = URI(returnedUrl).parseQuery()
         val returnedState = returnedParams[STRINGS[27]]
         if (returnedState != state) {
-            fail("${STRINGS[34]}$state${STRINGS[31]}$returnedState`")
+            throwWithMessage("${STRINGS[34]}$state${STRINGS[31]}$returnedState`")
         } else {
             generateState()
         }
         val error = returnedParams[STRINGS[54]]
         if (!error.isNullOrEmpty()) {
             val errorDescription = returnedParams[STRINGS[40]]
-            fail("${returnedParams[STRINGS[26]]}${STRINGS[6]}$errorDescription")
+            throwWithMessage("${returnedParams[STRINGS[26]]}${STRINGS[6]}$errorDescription")
         } else {
             val authorizationCode = returnedParams[STRINGS[39]]
             return if (authorizationCode != null) {
@@ -97,7 +97,7 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
         } catch (t2: Throwable) {
             val str = "${STRINGS[22]}${t2.message}"
             Logger.warn(str)
-            fail(str)
+            throwWithMessage(str)
         }
         finally {
             task.finish()
@@ -113,7 +113,7 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
                 return parseFromBytes(body, STRINGS[5])
             } catch (e: Throwable) {
                 val str2 = "$context${STRINGS[25]}${e.message}"
-                fail(str2, e)
+                throwWithMessage(str2, e)
             }
         }
     }

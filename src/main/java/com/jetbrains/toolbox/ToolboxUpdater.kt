@@ -30,7 +30,7 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
             val metadata = try {
                 product.readLocalMetadata()
             } catch (e: Throwable) {
-                fail(strings[15] + strings[7] + e.message, e)
+                throwWithMessage(strings[15] + strings[7] + e.message, e)
             }
             result.put(strings[4], metadata.getFirstLine())
 
@@ -50,13 +50,13 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
         val source = try {
             load(to)
         } catch (e: Throwable) {
-            fail(strings[24] + strings[9] + e.message, e)
+            throwWithMessage(strings[24] + strings[9] + e.message, e)
         } ?: return
 
         val stored = try {
             delegate.loadEntryFor(to)
         } catch (e: Throwable) {
-            fail(strings[3] + strings[9] + e.message, e)
+            throwWithMessage(strings[3] + strings[9] + e.message, e)
         }
         val target = stored ?: buildObject()
 
@@ -74,15 +74,15 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
         try {
             delegate.saveEntryFor(to, target)
         } catch (e: Throwable) {
-            fail(strings[11] + strings[9] + e.message, e)
+            throwWithMessage(strings[11] + strings[9] + e.message, e)
         }
 
         val localFile = to.getBackupFile()
-        if (!localFile.exists()) fail(strings[17] + localFile)
+        if (!localFile.exists()) throwWithMessage(strings[17] + localFile)
 
         val metadata = to.readLocalMetadata()
         val checksum = metadata.getFirstLine()
-        val sourceChecksum = StoreBase.getString(from, strings[14]) ?: fail(strings[5])
+        val sourceChecksum = StoreBase.getString(from, strings[14]) ?: throwWithMessage(strings[5])
         if (checksum != sourceChecksum) {
             Logger.info(strings[1] + checksum + strings[18] + sourceChecksum)
             localFile.useFileHandler(ValueBindAction(sourceChecksum))
