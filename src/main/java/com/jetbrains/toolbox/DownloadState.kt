@@ -4,12 +4,12 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
 class DownloadState(val label: String,
-                             val totalBytes: Long,
-                             var location: String,
+                             val startTime: Long,
+                             var text: String,
                              val downloadedBytes: AtomicLong,
-                             var timestamp: Long,
-                             var target: DisplayMode,
-                             var hash: String,
+                             var total: Long,
+                             var mode: DisplayMode,
+                             var title: String,
                              var active: Boolean,
                              val cancelled: AtomicBoolean
 )

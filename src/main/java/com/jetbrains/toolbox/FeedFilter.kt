@@ -25,7 +25,7 @@ class FeedFilter(state: DownloadState, reporter: ProgressReporter) {
     fun getDigits(): String = getLocationDigits()
 
     fun getPath(): String {
-        return this.state.location
+        return this.state.text
     }
 
     fun isActive(): Boolean {
@@ -37,31 +37,31 @@ class FeedFilter(state: DownloadState, reporter: ProgressReporter) {
     }
 
     fun cancel() {
-        this.state.location = strings[9]
+        this.state.text = strings[9]
         this.state.cancelled.set(true)
         reset(this.startSignal)
     }
 
     fun hide() {
-        this.state.target = DisplayMode.HIDDEN
+        this.state.mode = DisplayMode.HIDDEN
         this.state.downloadedBytes.set(0L)
-        this.state.timestamp = 0L
+        this.state.total = 0L
         this.reporter.publish()
     }
 
     fun update(target: DisplayMode, timestamp: Long, location: String, active: Boolean = true) {
         Logger.info("${strings[2]}$location")
-        this.state.target = target
+        this.state.mode = target
         this.state.downloadedBytes.set(0L)
-        this.state.timestamp = timestamp
-        this.state.location = location
+        this.state.total = timestamp
+        this.state.text = location
         this.state.active = active
         this.reporter.publish()
     }
 
     fun setText(location: String, active: Boolean = true) {
         Logger.info(strings[8] + location)
-        this.state.location = location
+        this.state.text = location
         this.state.active = active
         this.reporter.publish()
     }
@@ -72,15 +72,15 @@ class FeedFilter(state: DownloadState, reporter: ProgressReporter) {
 
     fun setProgress(timestamp: Long) {
         if (0 < timestamp) {
-            this.state.timestamp = timestamp
+            this.state.total = timestamp
             this.reporter.publish()
         }
     }
 
     fun addProgress(timestamp: Long) {
         if (0 < timestamp) {
-            if (this.state.downloadedBytes.addAndGet(timestamp) > this.state.timestamp) {
-                this.state.downloadedBytes.set(this.state.timestamp)
+            if (this.state.downloadedBytes.addAndGet(timestamp) > this.state.total) {
+                this.state.downloadedBytes.set(this.state.total)
             }
 
             this.reporter.publish()
@@ -88,7 +88,7 @@ class FeedFilter(state: DownloadState, reporter: ProgressReporter) {
     }
 
     fun setTitle(hash: String) {
-        this.state.hash = hash
+        this.state.title = hash
         this.reporter.publish()
     }
 

@@ -73,11 +73,11 @@ class ProgressReporter(private val updateInterval: Long = 1000) {
     val progress: Subscribable<ProgressSnapshot> get() = updates.observable
 
     private fun estimateRemaining(download: DownloadState) : Long {
-        val timeElapsed = Instant.now().toEpochMilli() - download.totalBytes
+        val timeElapsed = Instant.now().toEpochMilli() - download.startTime
 
-        if (timeElapsed <= 0 || download.timestamp <= download.downloadedBytes.get() || download.downloadedBytes.get() <= 0 ) return 0
+        if (timeElapsed <= 0 || download.total <= download.downloadedBytes.get() || download.downloadedBytes.get() <= 0 ) return 0
 
-        return (timeElapsed * (1.0 * download.timestamp / download.downloadedBytes.get() - 1)).roundToLong()
+        return (timeElapsed * (1.0 * download.total / download.downloadedBytes.get() - 1)).roundToLong()
     }
 
     private fun formatPercent(completed: Long, total: Long): String {
@@ -108,41 +108,41 @@ class ProgressReporter(private val updateInterval: Long = 1000) {
 
             for (download in tasks.values.map { it.second }) {
 
-                if (download.hash.isNotEmpty()) {
-                    lastTitle = download.hash
+                if (download.title.isNotEmpty()) {
+                    lastTitle = download.title
                 }
 
                 active = active || download.active
 
-                if (download.target == INFERIOR) {
-                    indexedTotal = indexedTotal || download.downloadedBytes.get() < download.timestamp
+                if (download.mode == INFERIOR) {
+                    indexedTotal = indexedTotal || download.downloadedBytes.get() < download.total
                     continue
                 }
 
-                if (download.target == INDETERMINATE) {
+                if (download.mode == INDETERMINATE) {
                     indeterminateCount++
                     if (indeterminateTitle == "") {
-                        indeterminateTitle = download.location
+                        indeterminateTitle = download.text
                     }
                     continue
                 }
 
-                if (download.cancelled.get() || download.target == HIDDEN) {
+                if (download.cancelled.get() || download.mode == HIDDEN) {
                     continue
                 }
 
-                if (0 <= download.downloadedBytes.get() && download.downloadedBytes.get() <= download.timestamp) {
+                if (0 <= download.downloadedBytes.get() && download.downloadedBytes.get() <= download.total) {
                     completed += download.downloadedBytes.get()
-                    total += download.timestamp
+                    total += download.total
                 }
 
                 remaining = max(remaining, estimateRemaining(download))
 
                 if (primaryTitle == "") {
-                    primaryTitle = download.location
+                    primaryTitle = download.text
                 }
 
-                description += download.location + strings[6] + formatPercent(download.downloadedBytes.get(), download.timestamp) + strings[8]
+                description += download.text + strings[6] + formatPercent(download.downloadedBytes.get(), download.total) + strings[8]
                 downloads++
             }
 
@@ -151,8 +151,8 @@ class ProgressReporter(private val updateInterval: Long = 1000) {
                 message = description.joinToString(strings[2])
             }
 
-            val children = tasks.values.map { it.second }.filter { it.target == NORMAL || it.target == INDETERMINATE }.map { download ->
-                ProgressSnapshot(download.label, download.location, "", download.downloadedBytes.get(), download.timestamp, estimateRemaining(download), download.target, false, download.active, "", emptyList())
+            val children = tasks.values.map { it.second }.filter { it.mode == NORMAL || it.mode == INDETERMINATE }.map { download ->
+                ProgressSnapshot(download.label, download.text, "", download.downloadedBytes.get(), download.total, estimateRemaining(download), download.mode, false, download.active, "", emptyList())
             }
 
             if (downloads > 0) {
