@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-internal class ActionInvoker(private val context: Holder, private val item: ToolItem) : Function1<EntryListener, Unit> {
+internal class ActionInvoker(private val context: AppInfo, private val item: ToolItem) : Function1<EntryListener, Unit> {
     override fun invoke(listener: EntryListener) = applyTo(listener)
 
     fun applyTo(listener: EntryListener) {

@@ -12,7 +12,7 @@ internal class ActionRunner(private val toolbox: ToolboxContext,
     }
 
     fun executeAction(snapshot: EntrySnapshot, filter: FeedFilter) {
-        val states = Holder.states
+        val states = AppInfo.states
     val product = snapshot.findRemoteEntry(key)
         if (product == null) {
             toolbox.logSink.debug(strings[3])

@@ -3,10 +3,6 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 
-// Other callers name this class Holder / Holder2.
-typealias Holder = AppInfo
-typealias Holder2 = AppInfo
-
 /**
  * Immutable app install details, backed by an immutable [data].
  *

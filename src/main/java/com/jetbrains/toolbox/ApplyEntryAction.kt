@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 /**
  * Passes the held entry to [EntryListener.onRepair].
  */
-internal class ApplyEntryAction(private val entry: Holder) : (EntryListener) -> Unit {
+internal class ApplyEntryAction(private val entry: AppInfo) : (EntryListener) -> Unit {
 
     override fun invoke(listener: EntryListener) {
         apply(listener)

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-class ArchiveInstaller(private val tool: Holder, private val entries: List<Pair<PatchItem, File>>, private val targetDir: File, private val listeners: List<EntryListener>) {
+class ArchiveInstaller(private val tool: AppInfo, private val entries: List<Pair<PatchItem, File>>, private val targetDir: File, private val listeners: List<EntryListener>) {
 	companion object {
 		// String table, unpacked from two blobs of length-prefixed entries, each blob with its own key
 		@Suppress("UNCHECKED_CAST")

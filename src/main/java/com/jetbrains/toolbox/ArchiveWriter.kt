@@ -11,26 +11,26 @@ import org.tinylog.kotlin.Logger
 class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: ItemProvider, private val progressReporter: ProgressReporter) : EntryListener() {
     override val name: String get() = STRINGS[2]
 
-    private fun Holder.hasSnapshot() = rawState.license != null
+    private fun AppInfo.hasSnapshot() = rawState.license != null
 
-    override fun onInstall(entry: Holder) {
+    override fun onInstall(entry: AppInfo) {
         if (!entry.hasSnapshot()) return
         restoreItem(entry)
     }
 
-    override fun onUpdate(entry: Holder, previous: Holder) {
+    override fun onUpdate(entry: AppInfo, previous: AppInfo) {
         if (!entry.hasSnapshot()) return
         restoreItem(entry)
     }
 
-    override fun onPrepare(entry: Holder) = Unit
+    override fun onPrepare(entry: AppInfo) = Unit
 
-    override fun onUninstall(entry: Holder) {
+    override fun onUninstall(entry: AppInfo) {
         if (!entry.hasSnapshot()) return
         backupItem(entry)
     }
 
-    override fun onRepair(entry: Holder) = Unit
+    override fun onRepair(entry: AppInfo) = Unit
 
     fun collectUsedNames(toolName: String): Set<String> {
         val set: MutableSet<String> = LinkedHashSet()
@@ -63,7 +63,7 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
         }
     }
 
-    fun ensureName(entry: Holder): String {
+    fun ensureName(entry: AppInfo): String {
         val existing = fileStore.loadEntryFor(entry)?.let { collector.extractString(it) }
         if (existing != null) return existing
 
@@ -88,7 +88,7 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
     }
 
     // Installs (install = true) or removes (install = false) the generated entries for the item.
-    private fun applyScripts(entry: Holder, install: Boolean) {
+    private fun applyScripts(entry: AppInfo, install: Boolean) {
         val scripts = entry.rawState.license ?: error(STRINGS[27])
 
         val entryName = ensureName(entry)
@@ -145,7 +145,7 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
     private fun commentLine(windows: Boolean, text: String): String =
         if (windows) WindowsIntegration.joinArguments(listOf(text)) else text
 
-    private fun backupItem(entry: Holder) {
+    private fun backupItem(entry: AppInfo) {
         val title = "${STRINGS[13]}${entry.rawState.displayName}${STRINGS[32]}"
         Logger.info(title)
         val task = progressReporter.createTask(title, DisplayMode.INDETERMINATE)
@@ -157,7 +157,7 @@ class ArchiveWriter(private val fileStore: FileStore, private val itemProvider: 
         }
     }
 
-    private fun restoreItem(entry: Holder) {
+    private fun restoreItem(entry: AppInfo) {
         val title = "${STRINGS[14]}${entry.rawState.displayName}${STRINGS[10]}"
         Logger.info(title)
         val task = progressReporter.createTask(title, DisplayMode.INDETERMINATE)

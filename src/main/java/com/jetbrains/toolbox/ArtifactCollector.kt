@@ -8,7 +8,7 @@ import java.io.File
 import org.tinylog.kotlin.Logger
 
 class ArtifactCollector private constructor() {
-    private fun buildFileEntry(file: File, version: String, label: String, hive: String): Holder {
+    private fun buildFileEntry(file: File, version: String, label: String, hive: String): AppInfo {
         val tags = newObject()
         tags.set<JsonNode>(strings[14], TextNode.valueOf(version))
         tags.set<JsonNode>(strings[15], TextNode.valueOf(label))
@@ -21,7 +21,7 @@ class ArtifactCollector private constructor() {
         section.set<JsonNode>(strings[47], TextNode.valueOf(strings[1]))
         section.set<JsonNode>(strings[6], TextNode.valueOf(file.name))
         tags.set<JsonNode>(strings[23], section)
-        return Holder.factory.create(tags, file.parent, strings[8], null)
+        return AppInfo.factory.create(tags, file.parent, strings[8], null)
     }
 
     private fun addMatchingFiles(
@@ -31,9 +31,9 @@ class ArtifactCollector private constructor() {
         shortName: String,
         fileNames: List<String>,
         item: FeedItem2,
-        result: MutableList<Holder>
+        result: MutableList<AppInfo>
     ) {
-        val states = Holder.states
+        val states = AppInfo.states
         for (instance in list) {
             if (instance.shortName == shortName && instance.wave == wave && instance.hive == hive) {
                 for (fileName in fileNames) {
@@ -53,15 +53,15 @@ class ArtifactCollector private constructor() {
         }
     }
 
-    fun collectArtifacts(list: List<Holder>, tool: ToolItem): List<Holder> {
-        val states = Holder.states
+    fun collectArtifacts(list: List<AppInfo>, tool: ToolItem): List<AppInfo> {
+        val states = AppInfo.states
         if (tool.getSelected().rawState.license == null) {
             return emptyList()
         }
         val wave = tool.getSelectedItem().label.split(*charArrayOf()).first().toIntOrNull() ?: return emptyList()
         val configurationName = extractString(tool.getConfig()) ?: return emptyList()
         val instances = ToolEntryScanner.entries
-        val result: MutableList<Holder> = ArrayList()
+        val result: MutableList<AppInfo> = ArrayList()
         for (holder in list) {
             if (CompanionHolder.instance.isManagedPath(holder.name) && CompanionHolder.instance.getConfigurationName(holder) == configurationName) {
                 val titleNumber = holder.title.split(*charArrayOf()).first().toIntOrNull()
@@ -86,9 +86,9 @@ class ArtifactCollector private constructor() {
         node.set<JsonNode>(strings[33], BooleanNode.valueOf(true))
         node.set<JsonNode>(strings[31], TextNode.valueOf(strings[18]))
         asObject(node.get(strings[29])).set<JsonNode>(strings[30], TextNode.valueOf(strings[16] + configurationName))
-        Holder.factory.createValid(FeedItem2(node))?.let { result.add(it) }
+        AppInfo.factory.createValid(FeedItem2(node))?.let { result.add(it) }
         if (readBoolean(tool.getConfig().get(strings[45]))) {
-            val flagged = ArrayList<Holder>(result.size)
+            val flagged = ArrayList<AppInfo>(result.size)
             for (entry in result) {
                 flagged.add(entry.withFlag(true))
                 if (states == null) {
@@ -125,7 +125,7 @@ class ArtifactCollector private constructor() {
         list: List<String>,
         replacement: String
     ): List<String> {
-        val states = Holder.states
+        val states = AppInfo.states
         val result = ArrayList<String>(list.size)
         for (line in list) {
             result.add(line.replace(strings[4], replacement))

@@ -8,7 +8,7 @@ internal class ArtifactDownloadTask(private val handler: UrlHandler, private val
     }
 
     fun download() {
-        val states = Holder.states
+        val states = AppInfo.states
         val feedSettings = FeedSettings(handler.tracker)
         val filter = handler.installer.createTask(strings[6], DisplayMode.INFERIOR, true)
         try {

@@ -80,7 +80,7 @@ class BackupManager internal constructor() {
         }
     }
 
-    fun backup(holder: Holder, parent: Holder?) {
+    fun backup(holder: AppInfo, parent: AppInfo?) {
         val lockFile = holder.lockFile
         if (!lockFile.isDirectory()) {
             val tree = findSource(holder, parent)
@@ -93,7 +93,7 @@ class BackupManager internal constructor() {
         applyLock(holder)
     }
 
-    private fun findSource(holder: Holder, parent: Holder?): File? {
+    private fun findSource(holder: AppInfo, parent: AppInfo?): File? {
         val parentLockFile = parent?.lockFile
         val cacheDir = holder.rawState.download?.getCacheDir()
         val files = listOfNotNull(parentLockFile, cacheDir)
@@ -148,7 +148,7 @@ class BackupManager internal constructor() {
     /**
      * Removes the download's listed entries from the backup file, then syncs it with the download's template.
      */
-    fun applyLock(holder: Holder, urgent: Boolean = false) {
+    fun applyLock(holder: AppInfo, urgent: Boolean = false) {
         val download = holder.rawState.download!!
         val target = holder.getBackupFile()
         removeLines(target, download.getInstallIds())
@@ -211,7 +211,7 @@ class BackupManager internal constructor() {
     /**
      * Overwrites the backup file with the download's template and applies the lock again.
      */
-    fun restore(holder: Holder) {
+    fun restore(holder: AppInfo) {
         val download = holder.rawState.download!!
         val target = holder.getBackupFile()
         val label = download.label

@@ -6,7 +6,7 @@ internal class BatchProcessor(private val context: ToolboxContext) : Function2<E
     override fun invoke(snapshot: EntrySnapshot, filter: FeedFilter) = process(snapshot, filter)
 
     fun process(snapshot: EntrySnapshot, filter: FeedFilter) {
-        val states: Array<FeedItem2?>? = Holder.states
+        val states: Array<FeedItem2?>? = AppInfo.states
         filter.hide()
         val tracker = context.tasks.registerDefault(filter)
         if (tracker == null) {

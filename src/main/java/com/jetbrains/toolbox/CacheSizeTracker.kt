@@ -14,7 +14,7 @@ class CacheSizeTracker {
         get() = formatSize(totalSize, 1)
 
     fun updateSizes(list: List<UpdateState>) {
-        val states = Holder.states
+        val states = AppInfo.states
         lock.lock()
         try {
             Logger.info(strings[1])
@@ -52,7 +52,7 @@ class CacheSizeTracker {
     }
 
     private fun removeMissingFiles() {
-        val states = Holder.states
+        val states = AppInfo.states
         val iterator: MutableIterator<String> = sizesByPath.keys.iterator()
         while (iterator.hasNext()) {
             val path: String = iterator.next()

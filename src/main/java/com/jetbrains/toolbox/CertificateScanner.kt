@@ -65,7 +65,7 @@ class CertificateScanner() : PluginScanner() {
     }
 
     override fun postProcess() {
-        val states = Holder.states
+        val states = AppInfo.states
         Logger.debug(strings[0])
 
         for (path in scanFiles()) {

@@ -7,7 +7,7 @@ internal class CompletionHandler(private val toolbox: ToolboxContext, private va
     }
 
     fun handleResult(snapshot: EntrySnapshot?) {
-        val states = Holder.states
+        val states = AppInfo.states
         if (snapshot != null) {
             callback.invoke(snapshot, completion)
             states?: toolbox.logSink.debug(errorText)

@@ -55,8 +55,8 @@ class DesktopEntryBuilder {
         }
     }
 
-    fun buildEntry(file: File, version: String, configurationName: String, instanceId: String?, displayName: String): Holder {
-        val states = Holder.states
+    fun buildEntry(file: File, version: String, configurationName: String, instanceId: String?, displayName: String): AppInfo {
+        val states = AppInfo.states
         val section = objectOf(
             Pair(strings[9], strings[10]),
             Pair(strings[34], strings[35])
@@ -93,13 +93,13 @@ class DesktopEntryBuilder {
             entry.put(ConfigKeys.instanceIdKey, instanceId)
         }
         val parent = file.parent
-        return Holder.create(entry, parent, joinOrDefault(configurationName, instanceId), null)
+        return AppInfo.create(entry, parent, joinOrDefault(configurationName, instanceId), null)
     }
 
-    fun getInstanceId(entry: Holder): String? =
+    fun getInstanceId(entry: AppInfo): String? =
         entry.getSnapshot().get(ConfigKeys.instanceIdKey)?.let { getString(it) }
 
-    fun getConfigurationName(entry: Holder): String =
+    fun getConfigurationName(entry: AppInfo): String =
         getStringOrDefault(entry.getSnapshot().get(ConfigKeys.configurationNameKey), "")
 
     fun isManagedPath(name: String): Boolean = name.startsWith(ConfigKeys.rootPrefix)

@@ -88,7 +88,7 @@ class DirectoryScanner() : PluginScanner() {
     }
 
     private fun scanDirectory(dirPath: File) {
-        val states = Holder.states
+        val states = AppInfo.states
         val files = dirPath.listFiles(DirectoryFilter.instance) ?: emptyArray()
         var i = 0
 

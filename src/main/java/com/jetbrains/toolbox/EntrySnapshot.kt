@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 class EntrySnapshot(private val localEntries: List<ToolItem>, private val remoteEntries: List<ToolEntry>, private val projectEntries: List<ProjectEntry>) : BaseEntry() {
-    val localDescriptors: List<Holder>
+    val localDescriptors: List<AppInfo>
         get() = localEntries.map { it.getSelected() }
 
     fun getLocalEntries(): List<ToolItem> = localEntries

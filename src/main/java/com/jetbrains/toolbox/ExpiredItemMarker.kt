@@ -32,7 +32,7 @@ private val logMessage: Array<String> = run {
 
 internal class ExpiredItemMarker(private val items: List<ConnectionSettings>, private val deadlines: Map<String, Instant>) : (Notifier) -> Unit {
   override fun invoke(notifier: Notifier) {
-    val states = Holder.states
+    val states = AppInfo.states
     for (entry in items) {
       val id = entry.name
       if (deadlines.containsKey(id)) {

@@ -68,7 +68,7 @@ class FeedBuilder(private val feedName: AppContext,
 
     override val name: String get() = strings[3]
 
-    override fun load(holder: Holder): ObjectNode? {
+    override fun load(holder: AppInfo): ObjectNode? {
         val name = feedName.optionalName
         val isPinned = holder.isUnpinned
         val explicitlyUnpinned = isPinned && holder.rawState.download != null
@@ -98,7 +98,7 @@ class FeedBuilder(private val feedName: AppContext,
         maybeValue?.let { value -> put(key, value) }
     }
 
-    override fun save(r: ObjectNode, holder: Holder) {
+    override fun save(r: ObjectNode, holder: AppInfo) {
 
     }
 }

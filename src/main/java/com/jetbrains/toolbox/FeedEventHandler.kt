@@ -6,7 +6,7 @@ class FeedEventHandler(private val context: ToolboxContext) : (CheckReason) -> U
     }
 
     fun handleEvent(reason: CheckReason) {
-        val currentToolItem = Holder.states
+        val currentToolItem = AppInfo.states
         val snapshot = context.registry.getState()
         val toolStates = currentToolItem
         context.events.setOptions()

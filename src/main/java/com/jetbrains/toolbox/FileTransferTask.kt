@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import kotlin.jvm.internal.Ref
 import org.tinylog.kotlin.Logger
 
-internal class FileTransferTask(private val toolbox: ToolboxContext, private val holder: Ref.ObjectRef<Holder>, private val fileName: String) : Function0<Unit> {
+internal class FileTransferTask(private val toolbox: ToolboxContext, private val holder: Ref.ObjectRef<AppInfo>, private val fileName: String) : Function0<Unit> {
 
     override fun invoke() {
         transferFile()

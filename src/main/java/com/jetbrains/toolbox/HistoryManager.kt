@@ -42,7 +42,7 @@ open class HistoryManager(private val file: File, private var document: ObjectNo
         }
     }
 
-    fun record(holder: Holder2, label: String, instant: Instant = Instant.now()) {
+    fun record(holder: AppInfo, label: String, instant: Instant = Instant.now()) {
         if (label == strings[5]) {
             this.document = buildObject()
             accountStack.clear()
@@ -105,7 +105,7 @@ open class HistoryManager(private val file: File, private var document: ObjectNo
     /**
      * Finds the holder whose title matches the stacked item chosen for the first holder.
      */
-    fun findMatching(list: List<Holder2>): Holder2? {
+    fun findMatching(list: List<AppInfo>): AppInfo? {
         if (list.size < 2) return null
         val top: FeedItem2? = findAccount(list[0].title)
         if (top != null) {
@@ -130,13 +130,13 @@ open class HistoryManager(private val file: File, private var document: ObjectNo
     /**
      * Orders the holders by the stacked items, keeping the unmatched ones last.
      */
-    fun groupByAccount(list: List<Holder2>): List<Holder2> {
+    fun groupByAccount(list: List<AppInfo>): List<AppInfo> {
         if (list.size < 2) return list
-        val result = ArrayList<Holder2>(list)
-        val sorted = ArrayList<Holder2>()
+        val result = ArrayList<AppInfo>(list)
+        val sorted = ArrayList<AppInfo>()
 
         for (item in accountStack) {
-            val group = ArrayList<Holder2>()
+            val group = ArrayList<AppInfo>()
             for (holder in result) {
                 if (holder.title == item.label) group.add(holder)
             }
@@ -148,7 +148,7 @@ open class HistoryManager(private val file: File, private var document: ObjectNo
         return sorted
     }
 
-    open fun selectDefault(list: List<Holder2>): Holder2 {
+    open fun selectDefault(list: List<AppInfo>): AppInfo {
         if (!accountStack.isEmpty()) {
             for (item in accountStack) {
                 for (holder in list) {
@@ -157,7 +157,7 @@ open class HistoryManager(private val file: File, private var document: ObjectNo
             }
             Logger.debug(strings[15])
         }
-        val first: Holder2 = list.first()
+        val first: AppInfo = list.first()
         record(first, strings[5])
         return first
     }

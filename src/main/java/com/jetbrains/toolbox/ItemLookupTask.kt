@@ -9,7 +9,7 @@ internal class ItemLookupTask(private val handler: UrlHandler, private val key: 
     }
 
     fun lookup() {
-        val states = Holder.states
+        val states = AppInfo.states
         val entry = BaseEntry.registry.parseQi(key)
         if (entry == null) {
             Logger.error(StringBuilder().append(strings[0]).append(key).toString())

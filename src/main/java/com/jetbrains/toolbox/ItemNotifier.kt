@@ -2,19 +2,19 @@ package com.jetbrains.toolbox
 
 class ItemNotifier(private val session: StoreBase, private val settings: HistoryStore) {
 
-    fun notifyCreated(o: Holder) {
+    fun notifyCreated(o: AppInfo) {
         settings.forDirectory(o.localInfo).record(o, strings[7])
     }
 
-    fun notifyDeleted(o: Holder) {
+    fun notifyDeleted(o: AppInfo) {
         settings.forDirectory(o.localInfo).record(o, strings[8])
     }
 
-    fun notifyMoved(o: Holder, o1: Holder, z: Boolean = true) {
+    fun notifyMoved(o: AppInfo, o1: AppInfo, z: Boolean = true) {
         settings.forDirectory(o1.localInfo).record(o1, if (z) strings[6] else strings[10])
     }
 
-    fun removeFromCache(o: Holder) {
+    fun removeFromCache(o: AppInfo) {
         settings.delete2(o.localInfo)
     }
 

@@ -35,7 +35,7 @@ private val logMessage: Array<String> = run {
 
 internal class ItemWriter(private val settings: ConnectionSettings) : (ObjectNode) -> Unit {
   override fun invoke(args: ObjectNode) {
-    val states = Holder.states
+    val states = AppInfo.states
     args.put(logMessage[5], settings.id)
     args.put(logMessage[2], settings.name)
     args.put(logMessage[0], settings.active)

@@ -12,7 +12,7 @@ internal class JsonNodeMapper private constructor() {
         return objectOf()
     }
 
-    fun toNode(holder: Holder): ObjectNode {
+    fun toNode(holder: AppInfo): ObjectNode {
         return this.createEmptyNode(holder.rawState)
     }
 

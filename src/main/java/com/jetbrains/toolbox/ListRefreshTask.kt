@@ -9,7 +9,7 @@ internal class ListRefreshTask(private val loader: XmlFactories, private val nam
 
     fun refresh() {
         val lock = loader.lock
-        val states = Holder.states
+        val states = AppInfo.states
         lock.lock()
         try {
             val list = try {

@@ -10,7 +10,7 @@ import org.tinylog.kotlin.Logger
 class LocalEntryScanner(private val context: InstallManager) : EventSource() {
 
     internal val lock = ReentrantLock()
-    private val entries: AtomicReference<List<Holder>> = AtomicReference(emptyList<Holder>())
+    private val entries: AtomicReference<List<AppInfo>> = AtomicReference(emptyList<AppInfo>())
 
     override fun dispatch(m: EntrySnapshot) {
         val newEntries = m.getLocalEntries()

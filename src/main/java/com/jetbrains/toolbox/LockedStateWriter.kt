@@ -21,24 +21,24 @@ class LockedStateWriter(
 
     override val name: String get() = strings[18]
 
-    override fun onInstall(holder: Holder) {
+    override fun onInstall(holder: AppInfo) {
         writeState(holder)
     }
 
-    override fun onUpdate(holder: Holder, other: Holder) {
+    override fun onUpdate(holder: AppInfo, other: AppInfo) {
         writeState(holder)
     }
 
-    override fun onPrepare(holder: Holder) {}
-    override fun onUninstall(holder: Holder) {
+    override fun onPrepare(holder: AppInfo) {}
+    override fun onUninstall(holder: AppInfo) {
         clearState(holder)
     }
 
-    override fun onRepair(holder: Holder) {
+    override fun onRepair(holder: AppInfo) {
         writeState(holder)
     }
 
-    fun writeState(holder: Holder) {
+    fun writeState(holder: AppInfo) {
         lock.withLock {
             if (holder.rawState.download == null) {
                 throwWithMessage(strings[1])
@@ -77,7 +77,7 @@ class LockedStateWriter(
         }
     }
 
-    fun clearState(holder: Holder) {
+    fun clearState(holder: AppInfo) {
         lock.withLock {
             if (holder.rawState.download == null) {
                 return
@@ -90,7 +90,7 @@ class LockedStateWriter(
         }
     }
 
-    private fun resolveTargetPath(holder: Holder): String? {
+    private fun resolveTargetPath(holder: AppInfo): String? {
         val binDir = pathProvider.optionalName ?: run {
             Logger.debug(strings[0])
             return null
@@ -106,7 +106,7 @@ class LockedStateWriter(
         return binDir + File.separator + execName
     }
 
-    private fun consumePendingState(holder: Holder): String {
+    private fun consumePendingState(holder: AppInfo): String {
         var staleExec = ""
         val markerFile = AppMarkerLocator.getMarkerFile(holder)
         if (markerFile.exists() && markerFile.length() < 1024) {

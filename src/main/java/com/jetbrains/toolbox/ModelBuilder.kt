@@ -12,8 +12,8 @@ class ModelBuilder(
     private val lock = ReentrantLock()
     private val initialized = HashSet<ChannelDirectory>()
     fun build(
-        items: List<FeedItem2>, patches: List<PatchItem>, targetsA: List<Holder>,
-        targetsB: List<Holder>, targetsC: List<Holder>, builds: List<Build>, persisted: List<Persistable>
+        items: List<FeedItem2>, patches: List<PatchItem>, targetsA: List<AppInfo>,
+        targetsB: List<AppInfo>, targetsC: List<AppInfo>, builds: List<Build>, persisted: List<Persistable>
     ): EntrySnapshot {
         val toolItems = ArrayList<ToolItem>()
         val toolEntries = ArrayList<ToolEntry>()
@@ -42,11 +42,11 @@ class ModelBuilder(
     }
 
     private fun attachDependencies(
-        targetsC: List<Holder>, toolItems: MutableList<ToolItem>
+        targetsC: List<AppInfo>, toolItems: MutableList<ToolItem>
     ) {
         for (tool in toolItems) {
             val names = ArtifactCollector.instance.collectArtifacts(targetsC, tool)
-            val list = ArrayList<Holder>()
+            val list = ArrayList<AppInfo>()
             list.addAll(names)
             if (list.isEmpty()) {
                 list.add(tool.getSelected())
@@ -56,7 +56,7 @@ class ModelBuilder(
     }
 
     private fun linkRepositories(
-        list: List<Holder>, patches: List<PatchItem>, toolItems: MutableList<ToolItem>, toolEntries: MutableList<ToolEntry>
+        list: List<AppInfo>, patches: List<PatchItem>, toolItems: MutableList<ToolItem>, toolEntries: MutableList<ToolEntry>
     ) {
         for (tool in toolItems) {
             val repository = PatchRegistry(list, patches)
@@ -182,7 +182,7 @@ class ModelBuilder(
         toolKeys.sortWith(ToolKey.comparator)
     }
 
-    private fun addTargets(toolItems: MutableList<ToolItem>, resolver: ConfigStore, list: List<Holder>) {
+    private fun addTargets(toolItems: MutableList<ToolItem>, resolver: ConfigStore, list: List<AppInfo>) {
         for (holder in list) {
             var matched = false
             var flag = false

@@ -16,17 +16,17 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
 
     override val name: String get() = strings[11]
 
-    override fun onInstall(holder: Holder) {
+    override fun onInstall(holder: AppInfo) {
         cleanMatchingFiles(holder)
     }
 
-    override fun onUpdate(holder: Holder, other: Holder) {
+    override fun onUpdate(holder: AppInfo, other: AppInfo) {
         cleanMatchingFiles(holder)
     }
 
-    override fun onPrepare(holder: Holder) {}
+    override fun onPrepare(holder: AppInfo) {}
 
-    override fun onUninstall(holder: Holder) {
+    override fun onUninstall(holder: AppInfo) {
         val state = holder.rawState
         if (state.state.version.isEmpty()) {
             return
@@ -35,7 +35,7 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
         writeLog(holder, recordedPath)
     }
 
-    override fun onRepair(holder: Holder) {
+    override fun onRepair(holder: AppInfo) {
         val recordedPath = readVersionFile(holder)
         if (buildPath(holder, getVersion(holder)) != recordedPath) {
             writeLog(holder, recordedPath)
@@ -43,7 +43,7 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
         cleanMatchingFiles(holder)
     }
 
-    override fun buildPath(holder: Holder, version: String): String {
+    override fun buildPath(holder: AppInfo, version: String): String {
         val installedVersion = getInstalledVersion(holder)
         var displayVersion = sanitizeName(installedVersion)
         if (displayVersion.isEmpty()) {
@@ -56,7 +56,7 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
         return if (prefix.isEmpty()) displayVersion else "$prefix\\$displayVersion"
     }
 
-    private fun recordEntry(holder: Holder, existingPath: String) {
+    private fun recordEntry(holder: AppInfo, existingPath: String) {
         if (!AppConstants.instance.windows) return
         val scriptName = AppFilePathResolver.resolvePath(holder)
         val displayVersion = getInstalledVersion(holder)
@@ -68,13 +68,13 @@ class OrphanedFileCleaner(private val prefix: String, l: StoreBase) : FileInstal
         }
     }
 
-    private fun writeLog(holder: Holder, existingPath: String) {
+    private fun writeLog(holder: AppInfo, existingPath: String) {
         WindowsIntegration.deleteShortcut(
             if (existingPath.endsWith(strings[17])) existingPath else existingPath + strings[4],
         )
     }
 
-    private fun cleanMatchingFiles(holder: Holder) {
+    private fun cleanMatchingFiles(holder: AppInfo) {
         val installedState = holder.rawState.state
         if (installedState.version.isEmpty()) {
             return

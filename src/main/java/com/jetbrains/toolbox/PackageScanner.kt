@@ -5,8 +5,8 @@ import java.nio.file.Files
 import org.tinylog.kotlin.Logger
 
 class PackageScanner(private val home: File) {
-    fun findPackages(): List<Holder> {
-        val states = Holder.states
+    fun findPackages(): List<AppInfo> {
+        val states = AppInfo.states
         val packagesDirectory =
             childFile(
                 home,
@@ -14,7 +14,7 @@ class PackageScanner(private val home: File) {
             )
         val channelDirectories =
             packagesDirectory.listFiles() ?: emptyArray()
-        val packages = mutableListOf<Holder>()
+        val packages = mutableListOf<AppInfo>()
         Logger.debug(strings[3] + packagesDirectory + ' ' + channelDirectories.joinToString())
         val channels: Array<File> = channelDirectories
         val channels_length = channels.size
@@ -67,13 +67,13 @@ class PackageScanner(private val home: File) {
         owner: ChannelDirectory,
         path: String,
         item: FeedItem2
-    ): Holder? = loadPackage(owner.channelId, path)
+    ): AppInfo? = loadPackage(owner.channelId, path)
 
     private fun loadPackage(
         id: String,
         filePath: String
-    ): Holder? {
-        val path = Holder.factory.resolveFile(File(filePath)).toPath()
+    ): AppInfo? {
+        val path = AppInfo.factory.resolveFile(File(filePath)).toPath()
         if (Files.exists(path) && Files.isRegularFile(path)) {
             // Files larger than 5 MiB are not read
             if (Files.size(path) > 5242880L) {
@@ -100,7 +100,7 @@ class PackageScanner(private val home: File) {
                         }
                     }
 
-                    val holder = Holder.factory.createFromPaths(asObjectOrEmpty(feedResult), filePath, resolvedPath, id)
+                    val holder = AppInfo.factory.createFromPaths(asObjectOrEmpty(feedResult), filePath, resolvedPath, id)
                     if (holder.isComplete) {
                         Logger.debug(strings[9] + filePath + ' ' + holder)
                         return holder

@@ -4,7 +4,7 @@ import java.io.File
 
 class PatchInstaller private constructor() {
 
-    fun verifyItem( info: Holder): Boolean {
+    fun verifyItem( info: AppInfo): Boolean {
         return try {
             resolveFile(info, info.directory)
             true
@@ -22,7 +22,7 @@ class PatchInstaller private constructor() {
         }
     }
 
-    internal fun resolveFile( info: Holder,  fileKnown: File): File {
+    internal fun resolveFile( info: AppInfo,  fileKnown: File): File {
         val manifest = info.rawState.withHash()
         val resolvedName =
             getString(asObject(manifest.get(strings[9])).get(strings[3]))

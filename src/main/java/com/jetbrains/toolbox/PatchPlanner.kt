@@ -4,11 +4,11 @@ import org.tinylog.kotlin.Logger
 
  class PatchPlanner(
     applicationType: String,
-     localItems: List<Holder>,
+     localItems: List<AppInfo>,
      _patches: List<PatchItem>
 
 ) {
-     private val targets: MutableMap<String, Holder> = LinkedHashMap()
+     private val targets: MutableMap<String, AppInfo> = LinkedHashMap()
      private val resolvedPatches: MutableMap<String, PatchItem> = LinkedHashMap()
 
     private fun pickCheapest( dist: Map<String, Long>,  active: MutableList<PatchItem>): PatchItem? {

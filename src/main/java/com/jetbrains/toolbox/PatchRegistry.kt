@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-class PatchRegistry(private val localItems: List<Holder>, private val patches: List<PatchItem>) {
+class PatchRegistry(private val localItems: List<AppInfo>, private val patches: List<PatchItem>) {
 
      private val handlers: MutableMap<String, PatchPlanner> = LinkedHashMap()
 

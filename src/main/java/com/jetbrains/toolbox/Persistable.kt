@@ -3,8 +3,8 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 interface Persistable {
-    fun load(holder: Holder): ObjectNode?
-    fun save(data: ObjectNode, holder: Holder)
+    fun load(holder: AppInfo): ObjectNode?
+    fun save(data: ObjectNode, holder: AppInfo)
 
     val name: String
 }

@@ -11,7 +11,7 @@ class PinningTrustManager constructor(val delegate: X509TrustManager, private va
     }
 
     override fun checkServerTrusted(x509Certificates: Array<X509Certificate>?, authType: String?) {
-        val states = Holder.states
+        val states = AppInfo.states
 
         try {
             delegate.checkServerTrusted(x509Certificates, authType)

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 open class PluginLocator constructor(private val source: ToolSource) {
-    open fun getItemsForPlatform(): List<Holder> {
+    open fun getItemsForPlatform(): List<AppInfo> {
         val signature = source.items
         if (AppConstants.instance.isWindows) {
             return VisualStudioSettingsMigrator().collectPlugins(signature)

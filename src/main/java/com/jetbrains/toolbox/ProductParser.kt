@@ -28,7 +28,7 @@ class ProductParser private constructor() {
         return UpdateFilter(name, build, rank, polling)
     }
 
-    fun convert(holder: Holder2): UpdateFilter {
+    fun convert(holder: AppInfo): UpdateFilter {
         return convert(holder.rawState)
     }
 

@@ -49,7 +49,7 @@ internal class ProductUpdater(
   }
 
   fun cleanTargetDir() {
-    val selfieResults = Holder.states
+    val selfieResults = AppInfo.states
     val revision = product.revision
     if (revision > 0) {
       for (pass in 0 until revision) {
@@ -214,7 +214,7 @@ internal class ProductUpdater(
   }
 
   fun updateOrLaunch() {
-    val selfieResults = Holder.states
+    val selfieResults = AppInfo.states
     if (AppConstants.windows) {
       runPendingUpdate()
       if (selfieResults == null) {

@@ -4,7 +4,7 @@ import org.tinylog.kotlin.Logger
 
 class ProjectLoadAction(
     private val context: ToolboxContext,
-    private val item: Holder
+    private val item: AppInfo
 ) : () -> Unit {
     override fun invoke() {
         loadProject()

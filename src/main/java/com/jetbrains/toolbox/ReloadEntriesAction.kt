@@ -16,7 +16,7 @@ private val logMessage: String = run {
 
 internal class ReloadEntriesAction(private val router: EventRouter) : () -> Unit {
   override fun invoke() {
-    val states = Holder.states
+    val states = AppInfo.states
     Logger.info(logMessage)
     for (entry in router.repository.getState().getLocalEntries()) {
       router.handleState(entry)

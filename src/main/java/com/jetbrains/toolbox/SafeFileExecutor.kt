@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-class SafeFileExecutor(private val config: Holder, private val logger: FeedFilter) {
+class SafeFileExecutor(private val config: AppInfo, private val logger: FeedFilter) {
 
     companion object {
         val fileGuard = FileGuard()

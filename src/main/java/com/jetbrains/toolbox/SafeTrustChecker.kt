@@ -7,8 +7,8 @@ class SafeTrustChecker(private val registry: AppRegistry) : Persistable {
         return strings[1]
     }
 
-    override fun load(holder: Holder): ObjectNode? {
-        val states = Holder.states
+    override fun load(holder: AppInfo): ObjectNode? {
+        val states = AppInfo.states
         val titles: MutableList<String> = ArrayList()
 
         for (item in registry.getState().getLocalEntries()) {
@@ -27,7 +27,7 @@ class SafeTrustChecker(private val registry: AppRegistry) : Persistable {
         return objectOf()
     }
 
-    override fun save(data: ObjectNode, holder: Holder) {
+    override fun save(data: ObjectNode, holder: AppInfo) {
     }
 
     companion object {

@@ -5,7 +5,7 @@ import org.tinylog.kotlin.Logger
 
 private class ScheduledUpdateTask(private val owner: ToolboxAppManager) : TimerTask() {
     override fun run() {
-        val states = Holder.states
+        val states = AppInfo.states
         Logger.info(messages[0])
         if (WindowsIntegration.hasUnrestrictedConnection()) {
             owner.dispatchEvent(CheckReason.SCHEDULED_UPDATE)

@@ -6,7 +6,7 @@ import org.tinylog.kotlin.Logger
 // InstallManager names this class ScriptLauncher.
 typealias ScriptLauncher = Session
 
-class Session(private val settings: Holder, private val resolver: FileStore) {
+class Session(private val settings: AppInfo, private val resolver: FileStore) {
 
     fun launch(
         arguments: List<String>,

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 /**
  * Adds the held entry's name and application type to a [Notifier].
  */
-internal class ShowNotificationAction(private val entry: Holder) : (Notifier) -> Unit {
+internal class ShowNotificationAction(private val entry: AppInfo) : (Notifier) -> Unit {
 
     override fun invoke(notifier: Notifier) {
         showNotification(notifier)

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-internal class SnapshotRequester(private val context: Holder, private val mode: Int) : Function1<Notifier, Unit> {
+internal class SnapshotRequester(private val context: AppInfo, private val mode: Int) : Function1<Notifier, Unit> {
     override fun invoke(notifier: Notifier) = applyTo(notifier)
 
     fun applyTo(notifier: Notifier) {

@@ -6,14 +6,14 @@ class SortOrder(props: ObjectNode) {
 
     val properties: ObjectNode
 
-    val comparator: Comparator<Holder>
+    val comparator: Comparator<AppInfo>
         get() = SortOrderComparator(this)
 
     init {
         this.properties = props
     }
 
-    internal fun nameOf(o: Holder): String {
+    internal fun nameOf(o: AppInfo): String {
         return o.rawState.label
     }
 

@@ -1,16 +1,16 @@
 package com.jetbrains.toolbox
 
-internal class SortOrderComparator(sortOrder: SortOrder) : Comparator<Holder> {
+internal class SortOrderComparator(sortOrder: SortOrder) : Comparator<AppInfo> {
     private val sortOrder: SortOrder
 
     init {
         this.sortOrder = sortOrder
     }
 
-    override fun compare(lhs: Holder, rhs: Holder): Int {
+    override fun compare(lhs: AppInfo, rhs: AppInfo): Int {
         val r = this.sortOrder.properties
         val n = r.get(strings[1])
-        val states = Holder.states
+        val states = AppInfo.states
         val f = ArrayList<String?>()
         for (node in n) {
             f.add(node.asText())
@@ -26,7 +26,7 @@ internal class SortOrderComparator(sortOrder: SortOrder) : Comparator<Holder> {
                 val index1 = f.indexOf(s1)
                 val index2 = f.indexOf(s2)
                 when {
-                    index1 < 0 && index2 < 0 -> Holder.factory.comparator.compare(lhs, rhs)
+                    index1 < 0 && index2 < 0 -> AppInfo.factory.comparator.compare(lhs, rhs)
                     else -> index2 - index1
                 }
             }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 /**
  * Passes the held entry to [EntryListener.onInstall].
  */
-internal class StartEntryAction(private val entry: Holder) : (EntryListener) -> Unit {
+internal class StartEntryAction(private val entry: AppInfo) : (EntryListener) -> Unit {
 
     override fun invoke(listener: EntryListener) {
         start(listener)

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 /**
  * Passes the held entry to [EntryListener.onUninstall].
  */
-internal class StopEntryAction(private val entry: Holder) : (EntryListener) -> Unit {
+internal class StopEntryAction(private val entry: AppInfo) : (EntryListener) -> Unit {
 
     override fun invoke(listener: EntryListener) {
         stop(listener)

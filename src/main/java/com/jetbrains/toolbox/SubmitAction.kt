@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 class SubmitAction(
     private val processor: ItemBatchProcessor,
-    private val item: Holder
+    private val item: AppInfo
 ) : () -> Unit {
     override fun invoke() {
         submit()

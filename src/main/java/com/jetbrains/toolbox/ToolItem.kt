@@ -8,16 +8,16 @@ import org.tinylog.kotlin.Logger
 // Other callers name this class UpdateState.
 typealias UpdateState = ToolItem
 
-class ToolItem(private val original: Holder) : BaseEntry() {
+class ToolItem(private val original: AppInfo) : BaseEntry() {
     private val source: ChannelDirectory = original.localInfo
     private var failed: Boolean = false
     private var status = LicenseStatus.UNKNOWN
     private val entriesById: MutableMap<Int, BuildVersion> = mutableMapOf()
-    private val candidates: MutableList<Holder> = mutableListOf()
+    private val candidates: MutableList<AppInfo> = mutableListOf()
     private var lastUpdate: Instant
     private var lastSync: Instant
     private var autoUpdate: Boolean = false
-    private var selected: Holder? = null
+    private var selected: AppInfo? = null
     private var accepted: AppInfo2? = null
     private lateinit var filter: UpdateFilter
     private var skipped: MutableList<AppInfo2>
@@ -26,10 +26,10 @@ class ToolItem(private val original: Holder) : BaseEntry() {
     private var unchanged: Boolean
     private var config: ObjectNode
     private var extras: ObjectNode
-    private var secondary: Holder? = null
+    private var secondary: AppInfo? = null
     private var fallback: AppInfo2? = null
     private var diff: ItemGroup? = null
-    private val visible: MutableList<Holder>
+    private val visible: MutableList<AppInfo>
 
     init {
         addCandidate(original)
@@ -66,7 +66,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         }
     }
 
-    fun addCandidate(holder: Holder): Boolean {
+    fun addCandidate(holder: AppInfo): Boolean {
         if (holder.localInfo != this.source) {
             if (holder.name == this.getSourceName()) {
                 unchanged = false
@@ -147,7 +147,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
 
     fun selectSecondary(tracker: HistoryManager) {
         if (!this.isLocked() && !this.isFailed()) {
-            val newTarget: Holder? = tracker.findMatching(this.candidates)
+            val newTarget: AppInfo? = tracker.findMatching(this.candidates)
             if (newTarget != null) {
                 if (!candidates.contains(newTarget)) {
                     return
@@ -184,7 +184,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         }
     }
 
-    fun setVisible(items: List<Holder>) {
+    fun setVisible(items: List<AppInfo>) {
         visible.clear()
         if (items.size <= 1) {
             this.visible.addAll(items)
@@ -197,9 +197,9 @@ class ToolItem(private val original: Holder) : BaseEntry() {
                 if (!isNullOrEmpty(group)) {
                     val groupPath = File(getString(group.get(strings[59]))).canonicalPath
                     if (groupPath.isNotEmpty()) {
-                        val groupEntries = mutableListOf<Holder>()
+                        val groupEntries = mutableListOf<AppInfo>()
 
-                        val otherEntries = mutableListOf<Holder>()
+                        val otherEntries = mutableListOf<AppInfo>()
                         for (generated in items) {
                             if (File(generated.location).canonicalPath == groupPath) {
                                 groupEntries.add(generated)
@@ -378,8 +378,8 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         return this.selected!!.matches(asObject(node))
     }
 
-    fun findByReport(report: ObjectNode): Holder? {
-        val list: List<Holder> = this.getVisible()
+    fun findByReport(report: ObjectNode): AppInfo? {
+        val list: List<AppInfo> = this.getVisible()
 
         val selectedTarget = asObject(report.get(strings[3]))
         for (entry in list) {
@@ -389,7 +389,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         return null
     }
 
-    fun getSelected(): Holder {
+    fun getSelected(): AppInfo {
         return this.selected!!
     }
 
@@ -401,7 +401,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         return getString(this.config.get(strings[44]), "")
     }
 
-    fun getCandidates(): List<Holder> {
+    fun getCandidates(): List<AppInfo> {
         return this.candidates
     }
 
@@ -409,7 +409,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         return this.selected!!.rawState
     }
 
-    fun getVisible(): List<Holder> {
+    fun getVisible(): List<AppInfo> {
         return this.visible
     }
 
@@ -433,7 +433,7 @@ class ToolItem(private val original: Holder) : BaseEntry() {
         }
     }
 
-    fun getSecondary(): Holder? {
+    fun getSecondary(): AppInfo? {
         return this.secondary
     }
 

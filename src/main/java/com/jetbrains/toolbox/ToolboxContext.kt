@@ -75,7 +75,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             result as Array<String>
         }
 
-        fun sameProduct(builds: List<Holder>, productId: String): List<Holder> {
+        fun sameProduct(builds: List<AppInfo>, productId: String): List<AppInfo> {
             return builds.filter { it.name == productId }
         }
 
@@ -270,7 +270,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         }
         val tool = options.get(strings[69]).asObject()
         val item = snapshot.findLocalEntryByName(tool.get(strings[107]).stringValue(), tool.get(strings[113]).stringValue())
-        var build: Holder? = item?.getSelected()
+        var build: AppInfo? = item?.getSelected()
             ?: installManager.installedItems.firstOrNull { it.name == tool.get(strings[117]).stringValue() }
         if (build == null) {
             appContext.modify { it.setStatusFlag(installSource.name) }
@@ -296,7 +296,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             return
         }
         Logger.info(strings[40] + path + ' ' + build.rawState.displayName)
-        BackgroundExecutor.launch(FileTransferTask(this, Ref.ObjectRef<Holder>().apply { element = build }, path))
+        BackgroundExecutor.launch(FileTransferTask(this, Ref.ObjectRef<AppInfo>().apply { element = build }, path))
     }
 
     fun updateSettings(item: ObjectNode, values: ArrayNode) {
@@ -450,7 +450,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         }
     }
 
-    fun resetSettings(build: Holder, version: ConfigVersion, keep: Boolean) {
+    fun resetSettings(build: AppInfo, version: ConfigVersion, keep: Boolean) {
         val current = build.rawState.semanticVersion
         val builder = ProductSettings.of(build.rawState)
         if (version.compareTo(current) > 0) {
@@ -497,7 +497,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         }
     }
 
-    internal fun installEntry(entry: ProductEntry, mq: ProgressTracker, silent: Boolean = false): Holder {
+    internal fun installEntry(entry: ProductEntry, mq: ProgressTracker, silent: Boolean = false): AppInfo {
         Logger.info(strings[55] + entry.describe())
         val task = tasks.registerArtifact(entry, mq)
         if (task == null) {
@@ -517,7 +517,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         return build
     }
 
-    private fun findByAlias(builds: List<Holder>, alias: String): Holder? {
+    private fun findByAlias(builds: List<AppInfo>, alias: String): AppInfo? {
         for (build in builds) {
             val json = build.getSnapshot()
             for (node in json.get(strings[8]).asObject().get(strings[152]).asArray()) {
@@ -529,8 +529,8 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         return null
     }
 
-    fun resolveBuild(name: String, alias: String, sourceName: String?): Holder {
-        val builds = ArrayList<Holder>()
+    fun resolveBuild(name: String, alias: String, sourceName: String?): AppInfo {
+        val builds = ArrayList<AppInfo>()
         if (sourceName != null) {
             val snapshot = registry.getState()
             for (source in snapshot.getProjectEntries()) {
@@ -561,23 +561,23 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         throwWithMessage(strings[53] + alias + '\'')
     }
 
-    internal fun removeBuild(build: Holder, mq: ProgressTracker) {
+    internal fun removeBuild(build: AppInfo, mq: ProgressTracker) {
         installManager.launchWithCallback(build, mq) { forEachListener { it.onUninstall(build) } }
     }
 
-    private fun deleteBuild(build: Holder, mq: ProgressTracker) {
+    private fun deleteBuild(build: AppInfo, mq: ProgressTracker) {
         installManager.launch(build, mq)
     }
 
     // The old-version cleanup (PageSyncTask) deletes through this
-    internal fun deleteFiles(builds: List<Holder>, paths: List<String>, mq: ProgressTracker) = removeFiles(builds, paths, mq)
+    internal fun deleteFiles(builds: List<AppInfo>, paths: List<String>, mq: ProgressTracker) = removeFiles(builds, paths, mq)
 
-    private fun removeFiles(builds: List<Holder>, paths: List<String>, mq: ProgressTracker) {
+    private fun removeFiles(builds: List<AppInfo>, paths: List<String>, mq: ProgressTracker) {
         installManager.applyUpdates(builds, mq, paths.map { File(it) }) { reset(updateHolder) }
     }
 
     private fun applyUpdate(tool: ToolItem, entry: ProductEntry, mq: ProgressTracker, silent: Boolean, automatic: Boolean = false) {
-        val result: Pair<Holder, PatchResult>
+        val result: Pair<AppInfo, PatchResult>
         try {
             events.reportToolActionWithFlags(strings[149], mq.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
                 entry.getProduct().version, requiresApproval = automatic, userInitiated = silent)
@@ -659,7 +659,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         notifier.notifyDeleted(build)
     }
 
-    private fun runInstallActions(build: Holder, mq: ProgressTracker) {
+    private fun runInstallActions(build: AppInfo, mq: ProgressTracker) {
         val settings = fileStore.loadEntry(build.localInfo)
         val node = settings?.let { it.get(strings[123]) }
         val options = node.asObject()
@@ -667,7 +667,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         runActions(ActionKind.Install, actions, options, mq, build)
     }
 
-    private fun runUninstallActions(build: Holder, mq: ProgressTracker) {
+    private fun runUninstallActions(build: AppInfo, mq: ProgressTracker) {
         val settings = fileStore.loadEntry(build.localInfo)
         val node = settings?.let { it.get(strings[43]) }
         val options = node.asObject()
@@ -675,7 +675,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         runActions(ActionKind.Uninstall, actions, options, mq, build)
     }
 
-    private fun runActions(kind: ActionKind, actions: List<SetupAction>, options: ObjectNode, mq: ProgressTracker, build: Holder) {
+    private fun runActions(kind: ActionKind, actions: List<SetupAction>, options: ObjectNode, mq: ProgressTracker, build: AppInfo) {
         for (action in actions) {
             if (hasKey(options, action.name)) {
                 val actionOptions = options.get(action.name).asObject()

@@ -73,7 +73,7 @@ class UpdateFilter(
 
     // Sets the platform when none is set, otherwise clears it
     fun togglePlatform(platform: VersionRank) {
-        val states = Holder.states
+        val states = AppInfo.states
         if (this.platform == null) {
             this.platform = platform
             if (states != null) {

@@ -12,7 +12,7 @@ object UpdateHelper {
 
         val currentVersion = Version(strings[31])
 
-        val states = Holder.states
+        val states = AppInfo.states
 
         for (version in additionalVersions) {
             val ver = Version(getString(asObject(version).get(strings[35])))
@@ -37,7 +37,7 @@ object UpdateHelper {
 
     fun parseManifest(contents: ByteArray): Map<String, ValueHolder> {
 
-        val states = Holder.states
+        val states = AppInfo.states
         val objectMapper = parseFromBytes(contents, strings[43])
 
         val manifest = mutableMapOf<String, ValueHolder>()
@@ -58,7 +58,7 @@ object UpdateHelper {
 
     fun matchesPattern(pkg: ValueHolder, platformName: String): Boolean {
 
-        val states = Holder.states
+        val states = AppInfo.states
 
         if (platformName == strings[13] || platformName == strings[15])
             return true

@@ -92,7 +92,7 @@ class UpdateItem(feedItem: FeedItem2, otherName: String = "") : Comparable<Updat
         }
     }
 
-    constructor(holder: Holder, otherName: String) : this(holder.rawState, otherName) {
+    constructor(holder: AppInfo, otherName: String) : this(holder.rawState, otherName) {
         properties.put(strings[2], true)
         properties.put(strings[6], holder.isPinned)
         properties.put(strings[15], holder.applicationType)

@@ -59,7 +59,7 @@ class UpdateService(
 
     private fun runInstall(handle: Task, item: FeedItem2, manual: Boolean) {
         val progress = lockManager.createTask(strings[45], DisplayMode.INDETERMINATE)
-        val stateBefore = Holder.states
+        val stateBefore = AppInfo.states
         val file = fileStore.resolveChildFile(strings[3], strings[12])
 
         val options = ChannelDirectory(
@@ -73,7 +73,7 @@ class UpdateService(
         try {
             val req = InstallRequest(options, item, null)
             val installResult = downloader.install(req, progress, emptyList())
-            val location = installResult.first as Holder
+            val location = installResult.first as AppInfo
             runInstallFor(handle, location, manual)
         } catch (e: Throwable) {
             Logger.error(e, strings[1] + item.name + strings[10])
@@ -89,7 +89,7 @@ class UpdateService(
         }
     }
 
-    private fun runInstallFor(handle: Task, holder: Holder, manual: Boolean) {
+    private fun runInstallFor(handle: Task, holder: AppInfo, manual: Boolean) {
         Logger.debug(strings[9])
         val session = downloader.createSession(holder)
         if (session == null) {

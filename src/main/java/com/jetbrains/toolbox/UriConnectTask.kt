@@ -59,7 +59,7 @@ internal class UriConnectTask(private val context: ToolboxContext, private val u
         }
 
         LicenseRefresher.launch {
-            val flags = Holder.states
+            val flags = AppInfo.states
             try {
                 val session = context.installManager.createSession(info)
                 run steps@{

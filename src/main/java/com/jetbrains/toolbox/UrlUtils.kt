@@ -4,9 +4,9 @@ import java.net.URI
 
 object UrlUtils {
 
-    fun filterByName(list: List<Holder>, name: String): List<Holder> {
-        val surrogate = Holder.states
-        val result: ArrayList<Holder> = ArrayList()
+    fun filterByName(list: List<AppInfo>, name: String): List<AppInfo> {
+        val surrogate = AppInfo.states
+        val result: ArrayList<AppInfo> = ArrayList()
         for (obj in list) {
             var match = false
             for (n in obj.rawState.children) {

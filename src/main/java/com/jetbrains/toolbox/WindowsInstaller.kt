@@ -75,7 +75,7 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
     val oldLocation = installerFile.absolutePath
 
     Logger.info(STRINGS[30] + AppPaths.parentDir + STRINGS[20] + oldLocation)
-    val updateStates = Holder.states
+    val updateStates = AppInfo.states
     // newLocation & backupLocation
     val newLocation = File(oldLocation + STRINGS[9])
     val backupLocation = File(oldLocation + STRINGS[41])
@@ -190,7 +190,7 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
   }
 
   override fun notifyFinished(update: Boolean) {
-    val prog = Holder.states
+    val prog = AppInfo.states
     if (update) {
       WindowsIntegration.ensureRegistryEntry()
       if (prog != null) {

@@ -117,7 +117,7 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
     }
 
     internal fun loadEntriesFor(s: String): List<ConnectionSettings> {
-        val holders = ArrayList<Holder>()
+        val holders = ArrayList<AppInfo>()
         val configSources = HashMap<FeedItem2, String>()
         val locations = LinkedHashMap<String, String>()
         localEntries.get().forEach {
@@ -143,7 +143,7 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
         }
     }
 
-    private fun collectItems(holders: List<Holder>, entries: List<ToolEntry>): List<FeedItem2> {
+    private fun collectItems(holders: List<AppInfo>, entries: List<ToolEntry>): List<FeedItem2> {
         val set = LinkedHashSet<String>()
         holders.forEach {
             it.name.also { x ->
@@ -188,7 +188,7 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
             try {
                 val item: FeedItem2 = if (entry is FeedItem2) {
                     entry
-                } else if (entry is Holder) {
+                } else if (entry is AppInfo) {
                     entry.rawState
                 } else {
                     throwAllWithMessage(strings[15])
@@ -215,7 +215,7 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
                                 paths.add(mapper.configPath(child, map[item]))
                             }
                             val location =
-                                if (entry is Holder) locations[entry.location] ?: "" else ""
+                                if (entry is AppInfo) locations[entry.location] ?: "" else ""
                             paths.forEach m@{ path ->
                                 try {
                                     val file = File(path)
@@ -239,7 +239,7 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
                                         }
                                         val builds = source.getBuilds(path)
                                         builds.forEach {
-                                            it.addPage(if (entry is Holder) UpdateItem(entry, location) else if (entry is FeedItem2) UpdateItem(
+                                            it.addPage(if (entry is AppInfo) UpdateItem(entry, location) else if (entry is FeedItem2) UpdateItem(
                                                 entry,
                                                 ""
                                             ) else throwAllWithMessage(strings[2]))

@@ -16,7 +16,7 @@ fun main(args: Array<String>) {
     val ai = table(AppInfo::class.java)
     val manifest = table(ManifestNode::class.java)[1] to table(Session::class.java)[30]
     val build = AppInfo(AppInfo2(TestInputs.itemJson("new build", "99", 99, manifest).put(ai[5], args[1]).put(ai[6], args[1])))
-    UpdateService::class.java.getDeclaredMethod("runInstallFor", Task::class.java, Holder::class.java, Boolean::class.java)
+    UpdateService::class.java.getDeclaredMethod("runInstallFor", Task::class.java, AppInfo::class.java, Boolean::class.java)
         .apply { isAccessible = true }.invoke(service, ReleaseHandle(service), build, true)
     Thread.sleep(30_000)
     exitProcess(3)
