@@ -10,9 +10,6 @@ import java.io.File
  */
 class AppInfo internal constructor(private val data: AppInfo2) {
     companion object EntryFactory : com.jetbrains.toolbox.EntryFactory() {
-        // Callers reach the companion as AppInfo.factory
-        val factory get() = this
-
         var states: Array<AppInfo2?>? =  emptyArray<AppInfo2?>().copyInto(arrayOfNulls<AppInfo2>(2))
 
         private val strings = decodeStrings()

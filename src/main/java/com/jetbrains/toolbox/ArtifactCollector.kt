@@ -21,7 +21,7 @@ class ArtifactCollector private constructor() {
         section.set<JsonNode>(strings[47], TextNode.valueOf(strings[1]))
         section.set<JsonNode>(strings[6], TextNode.valueOf(file.name))
         tags.set<JsonNode>(strings[23], section)
-        return AppInfo.factory.create(tags, file.parent, strings[8], null)
+        return AppInfo.create(tags, file.parent, strings[8], null)
     }
 
     private fun addMatchingFiles(
@@ -86,7 +86,7 @@ class ArtifactCollector private constructor() {
         node.set<JsonNode>(strings[33], BooleanNode.valueOf(true))
         node.set<JsonNode>(strings[31], TextNode.valueOf(strings[18]))
         asObject(node.get(strings[29])).set<JsonNode>(strings[30], TextNode.valueOf(strings[16] + configurationName))
-        AppInfo.factory.createValid(FeedItem2(node))?.let { result.add(it) }
+        AppInfo.createValid(FeedItem2(node))?.let { result.add(it) }
         if (readBoolean(tool.getConfig().get(strings[45]))) {
             val flagged = ArrayList<AppInfo>(result.size)
             for (entry in result) {

@@ -29,7 +29,7 @@ class InstallManager(
            Logger.info("""${strings[5]}$dstDir""")
             dstDir.mkdirs()
         }
-        val stateFile = AppInfo.factory.resolveFile(dstDir)
+        val stateFile = AppInfo.resolveFile(dstDir)
         val result = AppInstaller(resolvedVersion, version.getBundle(), dstDir, stateFile, onProgress, downloadDirProvider, transformer).install()
         if(result.getSource() == ResultStatus.FAILED) {
             throwWithMessage(result.getName())
@@ -78,7 +78,7 @@ class InstallManager(
         var didUpdate = false
         Logger.debug(strings[3])
         try {
-            val availableVersions = installStrategy.listInstalled().sortedWith(AppInfo.factory.comparator)
+            val availableVersions = installStrategy.listInstalled().sortedWith(AppInfo.comparator)
 
             if (!listsEqual(installedList.getItems(), availableVersions)) {
                 installedList.setItems(availableVersions)
@@ -97,7 +97,7 @@ class InstallManager(
             // keeps only the entries whose installation is not present on disk (on macOS, the older layout kept the marker next to the directory)
             val installedVersions = location.getItemsForPlatform().filterNot { if (it.resolveFile().exists()) true else PlatformInfo2.macOs && childFile(it.directory.parentFile,
                 strings[17]
-            ).exists() }.sortedWith(AppInfo.factory.comparator)
+            ).exists() }.sortedWith(AppInfo.comparator)
 
             if (!listsEqual(versionsAvailable.getItems(), installedVersions)) {
                 versionsAvailable.setItems(installedVersions)

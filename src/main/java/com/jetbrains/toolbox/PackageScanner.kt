@@ -73,7 +73,7 @@ class PackageScanner(private val home: File) {
         id: String,
         filePath: String
     ): AppInfo? {
-        val path = AppInfo.factory.resolveFile(File(filePath)).toPath()
+        val path = AppInfo.resolveFile(File(filePath)).toPath()
         if (Files.exists(path) && Files.isRegularFile(path)) {
             // Files larger than 5 MiB are not read
             if (Files.size(path) > 5242880L) {
@@ -100,7 +100,7 @@ class PackageScanner(private val home: File) {
                         }
                     }
 
-                    val holder = AppInfo.factory.createFromPaths(asObjectOrEmpty(feedResult), filePath, resolvedPath, id)
+                    val holder = AppInfo.createFromPaths(asObjectOrEmpty(feedResult), filePath, resolvedPath, id)
                     if (holder.isComplete) {
                         Logger.debug(strings[9] + filePath + ' ' + holder)
                         return holder

@@ -26,7 +26,7 @@ internal class SortOrderComparator(sortOrder: SortOrder) : Comparator<AppInfo> {
                 val index1 = f.indexOf(s1)
                 val index2 = f.indexOf(s2)
                 when {
-                    index1 < 0 && index2 < 0 -> AppInfo.factory.comparator.compare(lhs, rhs)
+                    index1 < 0 && index2 < 0 -> AppInfo.comparator.compare(lhs, rhs)
                     else -> index2 - index1
                 }
             }

@@ -275,7 +275,7 @@ class ToolUpkeepTest {
                 ai[6] to dir.path, ai[5] to dir.path, ai[9] to "ch", ai[10] to external,
                 e[40] to mapOf(mf[1] to "tool", mf[3] to "run.sh"), e[24] to mapOf(pd[5] to version, pd[1] to template, pd[9] to installIds),
                 e[1] to mapOf(vr[2] to rank), e[30] to mapOf(bv[1] to rank, bv[0] to version)))
-            AppInfo.factory.resolveFile(dir).writeText(mapper.writeValueAsString(item))
+            AppInfo.resolveFile(dir).writeText(mapper.writeValueAsString(item))
             AppInfo(AppInfo2(item))
         } }
         // The tools' settings, with the channel section the model reads (else it counts the tool as failed)

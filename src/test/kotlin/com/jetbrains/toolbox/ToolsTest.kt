@@ -103,7 +103,7 @@ class ToolsTest {
             val (build, _) = installs.install(entry, model.progress.createTask(""), model.listeners)
             assertEquals(listOf("/again.sh"), server.requests.drop(before).map { it.path })
             assertEquals("1.0", build.rawState.version)
-            assertEquals(tool.withHash(), JsonFileStore.read(AppInfo.factory.resolveFile(dir)))
+            assertEquals(tool.withHash(), JsonFileStore.read(AppInfo.resolveFile(dir)))
             // An older build of the same label there, and no patches: the new one is downloaded, not taken as there
             state(dir, FeedItem2(item("again", "1.0", type = pu[27], executable = "run").apply { download(this, "old.sh", "old".toByteArray()) }).withHash())
             assertThrows<ChainedException> { installs.install(entry, model.progress.createTask(""), model.listeners) }
@@ -132,7 +132,7 @@ class ToolsTest {
             model.performUpdate(tool, ProductEntry(target.getAccount(), target.getProduct(), chain), model.progress.createTask(""), false)
             assertEquals(listOf("/j16.patch", "/j16-full.sh"), server.requests.drop(before).map { it.path })
             assertEquals(emptyList<String>(), File(root, "${a2[13]}/j16/ch/2.0").list()!!.toList())
-            assertTrue(AppInfo.factory.resolveFile(File(root, "${ps[24]}/j16/ch/1.0")).isFile)
+            assertTrue(AppInfo.resolveFile(File(root, "${ps[24]}/j16/ch/1.0")).isFile)
             assertEquals(null, model.tasks.findByProduct(tool.getSelected()))
         } finally {
             File(root, "${ps[24]}/j16").deleteRecursively()
@@ -232,7 +232,7 @@ class ToolsTest {
             assertNotNull(TestBackend.await { it.id == "j17" + m[40] })
             assertTrue(waitFor { !File(channel, "2.0").exists() })
             assertTrue(waitFor { model.tasks.findByProduct(tool.getSelected()) == null })
-            assertTrue(AppInfo.factory.resolveFile(File(channel, "1.0")).isFile)
+            assertTrue(AppInfo.resolveFile(File(channel, "1.0")).isFile)
         } finally {
             File(root, "${ps[24]}/j17").deleteRecursively()
         }
@@ -421,7 +421,7 @@ class ToolsTest {
         /** The state file an install leaves in a tool's folder. */
         private fun state(dir: File, item: ObjectNode) {
             dir.mkdirs()
-            AppInfo.factory.resolveFile(dir).writeText(mapper.writeValueAsString(item))
+            AppInfo.resolveFile(dir).writeText(mapper.writeValueAsString(item))
         }
 
         private fun sha256(bytes: ByteArray) = getHexString(MessageDigest.getInstance("SHA-256").digest(bytes))
