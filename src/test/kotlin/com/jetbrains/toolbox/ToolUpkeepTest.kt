@@ -156,7 +156,7 @@ class ToolUpkeepTest {
         File(first, "lib").writeBytes(ByteArray(5000))
         val old = listOf(second, first).sumOf { sizeOfDirectory(it) }
         // As a local feed update has it done
-        val badge = AppController::class.java.getDeclaredField("badge").apply { isAccessible = true }.get(TestBackend.controller) as CacheSizeTracker
+        val badge = AppController::class.java.getDeclaredField("diskUsage").apply { isAccessible = true }.get(TestBackend.controller) as CacheSizeTracker
         badge.updateSizes(model.registry.getState().getLocalEntries())
         assertNotNull(TestBackend.event("DiskUsage") { it["size"].asText() == formatSize(old, 1) })
         assertEquals(mapOf("size" to formatSize(old, 1)), read(call("DiskUsage").data))
@@ -289,7 +289,7 @@ class ToolUpkeepTest {
         (InstallManager::class.java.getDeclaredField("installedList").apply { isAccessible = true }
             .get(model.installManager) as GuardedList<AppInfo>).setItems(holders)
         val history = ItemNotifier::class.java.getDeclaredField("settings").apply { isAccessible = true }.get(model.notifier) as HistoryStore
-        val auth = AppController::class.java.getDeclaredField("connectionMonitor").apply { isAccessible = true }.get(TestBackend.controller) as AuthManager
+        val auth = AppController::class.java.getDeclaredField("authManager").apply { isAccessible = true }.get(TestBackend.controller) as AuthManager
         val snapshot = ModelBuilder(model.appContext, model.fileStore, history, auth)
             .build(emptyList(), emptyList(), holders, emptyList(), emptyList(), emptyList(), emptyList())
         (model.registry as StateHolder).setState(snapshot)

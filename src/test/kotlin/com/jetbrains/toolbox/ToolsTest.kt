@@ -348,7 +348,7 @@ class ToolsTest {
 
     // The started program's history store and sign-in service, which its model builder reads
     private fun history() = ItemNotifier::class.java.getDeclaredField("settings").apply { isAccessible = true }.get(model.notifier) as HistoryStore
-    private fun account() = AppController::class.java.getDeclaredField("connectionMonitor").apply { isAccessible = true }.get(TestBackend.controller) as AuthManager
+    private fun account() = AppController::class.java.getDeclaredField("authManager").apply { isAccessible = true }.get(TestBackend.controller) as AuthManager
 
     /** An API call's parameters for a tool and its selected build, as the GUI names them. */
     private fun params(tool: ToolItem): String {

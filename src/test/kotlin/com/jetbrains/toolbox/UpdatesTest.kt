@@ -99,7 +99,7 @@ class UpdatesTest {
     @Test
     fun `J26 a model of several tools clears the old sort order from the settings of each, not of the first alone`() {
         val history = ItemNotifier::class.java.getDeclaredField("settings").apply { isAccessible = true }.get(model.notifier) as HistoryStore
-        val auth = AppController::class.java.getDeclaredField("connectionMonitor").apply { isAccessible = true }.get(TestBackend.controller) as AuthManager
+        val auth = AppController::class.java.getDeclaredField("authManager").apply { isAccessible = true }.get(TestBackend.controller) as AuthManager
         val sortOrder = table(SortOrderFactory::class.java)[0]
         val moved = table(ProjectStatusAction::class.java, "messages")[1]
         val parser = table(ProductParser::class.java)
