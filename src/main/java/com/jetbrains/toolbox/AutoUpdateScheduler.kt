@@ -10,7 +10,7 @@ import org.tinylog.kotlin.Logger
  * Installs pending updates of local items and schedules refresh runs at a randomized delay.
  */
 class AutoUpdateScheduler(
-    internal val stateFlag: UpdateService,
+    internal val updateService: UpdateService,
     internal val settings: ConfigStore,
     internal val installer: ToolboxContext,
     private val configStore: ProgressReporter,
@@ -38,8 +38,8 @@ class AutoUpdateScheduler(
             Logger.info(strings[11])
             return
         }
-        if (stateFlag.hasPendingUpdate() && settings.provider.isAutoUpdate) {
-            stateFlag.triggerAction(true)
+        if (updateService.hasPendingUpdate() && settings.provider.isAutoUpdate) {
+            updateService.triggerAction(true)
             return
         }
         for (toolItem in itemRepository.current().getLocalEntries()) {

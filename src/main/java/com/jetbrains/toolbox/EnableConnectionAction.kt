@@ -6,7 +6,7 @@ internal class EnableConnectionAction(private val handler: UpdateTriggerHandler)
     }
 
     fun enableConnection() {
-        handler.outer.stateFlag.triggerAction(true)
+        handler.outer.updateService.triggerAction(true)
     }
 
 }

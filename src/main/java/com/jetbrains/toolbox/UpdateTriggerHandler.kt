@@ -7,7 +7,7 @@ internal class UpdateTriggerHandler(internal val outer: AutoUpdateScheduler) : (
 
     fun checkState(trigger: CheckReason) {
         val states = AppInfo.states
-        if (outer.stateFlag.hasPendingUpdate() && outer.settings.provider.isAutoUpdate) {
+        if (outer.updateService.hasPendingUpdate() && outer.settings.provider.isAutoUpdate) {
             if (trigger != CheckReason.USER_REQUEST && trigger != CheckReason.WINDOW_SHOWN) {
                 outer.scheduleTimer()
                 return
