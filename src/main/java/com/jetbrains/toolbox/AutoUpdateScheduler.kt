@@ -12,9 +12,9 @@ import org.tinylog.kotlin.Logger
 class AutoUpdateScheduler(
     internal val updateService: UpdateService,
     internal val settings: ConfigStore,
-    internal val installer: ToolboxContext,
-    private val configStore: ProgressReporter,
-    private val itemResolver: TaskRegistry,
+    internal val toolbox: ToolboxContext,
+    private val progressReporter: ProgressReporter,
+    private val tasks: TaskRegistry,
     internal val itemRepository: ItemRepository,
     licenseManager: LicenseManager,
     internal val enabledSupplier: () -> Boolean,
@@ -30,7 +30,7 @@ class AutoUpdateScheduler(
     internal var pendingTask: TimerTask? = null
 
     internal fun registerCallback() {
-        installer.runWithRegistry(strings[4], LockedResetAction(this))
+        toolbox.runWithRegistry(strings[4], LockedResetAction(this))
     }
 
     internal fun installEligible(snapshot: EntrySnapshot, filter: FeedFilter) {
@@ -48,13 +48,13 @@ class AutoUpdateScheduler(
             val feedItem = toolItem.getSelected()
             val displayName = feedItem.rawState.displayTitle
             Logger.info(strings[14] + displayName + strings[8] + feedItem.applicationType)
-            if (itemResolver.findByProduct(feedItem) != null) continue
-            val session = itemResolver.registerProduct(feedItem, filter)
+            if (tasks.findByProduct(feedItem) != null) continue
+            val session = tasks.registerProduct(feedItem, filter)
             if (session == null) {
                 Logger.error(strings[9] + displayName + strings[16] + ConstantHolder.getText())
                 return
             }
-            installer.performUpdate(toolItem, installTarget, session, true)
+            toolbox.performUpdate(toolItem, installTarget, session, true)
         }
     }
 
