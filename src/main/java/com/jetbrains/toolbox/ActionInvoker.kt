@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox
 
-internal class ActionInvoker(private val context: AppInfo, private val item: ToolItem) : Function1<EntryListener, Unit> {
+internal class ActionInvoker(private val entry: AppInfo, private val item: ToolItem) : Function1<EntryListener, Unit> {
     override fun invoke(listener: EntryListener) = applyTo(listener)
 
     fun applyTo(listener: EntryListener) {
-        listener.onUpdate(context, item.getSelected())
+        listener.onUpdate(entry, item.getSelected())
     }
     companion object {
         private val paramName: String = decodeString(118, xorChars(""))

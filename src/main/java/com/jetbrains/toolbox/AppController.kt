@@ -13,13 +13,13 @@ import org.tinylog.kotlin.Logger
 class AppController(
     internal val model: ToolboxContext,
     private val diskUsage: CacheSizeTracker,
-    private val statistics: TaskRegistry,
+    private val tasks: TaskRegistry,
     private val uriRouter: UriRouter,
     private val authManager: AuthManager,
     private val channelSettings: InstallationInfo,
     private val projects: ProjectsController,
-    private val instance: InstallerBase,
-    private val network: ProgressReporter,
+    private val installer: InstallerBase,
+    private val progressReporter: ProgressReporter,
     private val updateService: UpdateService,
     private val urlHandler: UrlHandler,
     private val eventReporter: EventReporter,
@@ -43,7 +43,7 @@ class AppController(
         events.stateFlow.subscribe(LogStatusAction(this))
         urlHandler.getSubject().subscribe(SessionResetHandler(this))
         settings.selectedNameObservable.subscribe(NameSubmitter(this))
-        statistics.getKeys().subscribe(TokenMatchHandler(this))
+        tasks.getKeys().subscribe(TokenMatchHandler(this))
         // A server certificate the client doesn't trust yet: the GUI asks whether to trust it (TrustCertificate)
         settings.watcher.getCertificateInfos().subscribe { enqueueFor(UNTRUSTED_CERTIFICATE, it.toMap()) }
         // UpdateService has started the program's new build, which waits for this instance to end
@@ -131,7 +131,7 @@ class AppController(
             ApiMethod.UpdateGlobalSettings -> model.updateGlobalSettings(request.params.get("values").asArray(), request.text("key"))
             ApiMethod.Settings -> settings.toDocument()
             ApiMethod.OpenProject -> model.openProject(request.node("project"), request.node("options"))
-            ApiMethod.StartLogin -> authManager.withSession(instance)
+            ApiMethod.StartLogin -> authManager.withSession(installer)
             ApiMethod.Login -> authManager.login(request.text("code"))
             ApiMethod.Activate -> authManager.activate(request.text("url"))
             ApiMethod.RefreshLogin -> authManager.refresh()

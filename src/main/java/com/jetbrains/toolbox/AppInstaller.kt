@@ -18,7 +18,7 @@ class AppInstaller(
     private val installDir: File,
     private val infoFile: File,
     private val progress: ProgressTracker,
-    private val environment: ConfigStore,
+    private val settings: ConfigStore,
     private val listeners: List<EntryListener>,
 ) {
 
@@ -148,7 +148,7 @@ class AppInstaller(
                 location = describe(STRINGS[37])
             )
 
-            val downloader = AsyncDownloader(environment)
+            val downloader = AsyncDownloader(settings)
 
             // download the full archive
             try {
@@ -181,7 +181,7 @@ class AppInstaller(
     }
 
     private fun applyPatches(patchGroup: ItemGroup): PatchResult {
-        val downloader = AsyncDownloader(environment)
+        val downloader = AsyncDownloader(settings)
 
         val tempDir = Files.createTempDirectory(STRINGS[48]).toFile()
         try {
