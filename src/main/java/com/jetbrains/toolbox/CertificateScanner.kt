@@ -28,7 +28,7 @@ class CertificateScanner() : PluginScanner() {
         }
 
         @JvmField
-        val initializer = CertificateStoreWalker(null)
+        val walker = CertificateStoreWalker(null)
 
         private fun toXorChars7(escaped: String): CharArray {
             var chars = escaped.toCharArray()
@@ -60,7 +60,7 @@ class CertificateScanner() : PluginScanner() {
     fun scanFiles(stores: List<File> = emptyList()): Set<String> {
         Logger.debug(strings[2] + stores)
         val found = LinkedHashSet<String>()
-        initializer.scanDirectories(stores, HostCollector(found))
+        walker.scanDirectories(stores, HostCollector(found))
         return found
     }
 
