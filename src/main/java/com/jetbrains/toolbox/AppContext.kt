@@ -22,7 +22,7 @@ class AppContext(
     val changes: ReadOnlyObservable<Pair<Notifier, Notifier>> get() = observers.observable
     override val provider: Notifier get() = state
     val keychain: KeychainStore get() = keychainStore
-    val storedPath: String get() = keychainStore.loadPassword(strings[15])
+    val proxyPassword: String get() = keychainStore.loadPassword(strings[15])
     val optionalName: String?
         get() = if (!state.betaEnabled) null else state.getLogPath() ?: installDirLocator.detectedPath
     val sourceNameObservable: ReadOnlyObservable<String> get() = sourceName.observable
@@ -69,7 +69,7 @@ class AppContext(
     fun toDocument(): ObjectNode {
         val root = state.root.deepCopy()
 
-        if (storedPath.isNotEmpty()) {
+        if (proxyPassword.isNotEmpty()) {
             val feed = root
                 .get(strings[27])
                 .asObject()

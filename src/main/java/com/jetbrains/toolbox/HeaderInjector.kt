@@ -12,7 +12,7 @@ internal class HeaderInjector(private val settings: AppContext) : Interceptor {
             return chain.proceed(chain.request())
         }
         val request = chain.request().newBuilder()
-            .header(strings[0], Credentials.basic(login, settings.storedPath))
+            .header(strings[0], Credentials.basic(login, settings.proxyPassword))
             .build()
         return chain.proceed(request)
     }

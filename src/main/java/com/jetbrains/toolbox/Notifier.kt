@@ -156,7 +156,7 @@ class Notifier(var root: ObjectNode = buildObject(), ) {
             return root.get(strings[83]).asObject().get(strings[78]).getBoolean(false)
         }
 
-    // HTTP proxy of the downloads (FeedSettings, HeaderInjector); its password is kept in the keychain (AppContext.storedPath).
+    // HTTP proxy of the downloads (FeedSettings, HeaderInjector); its password is kept in the keychain (AppContext.proxyPassword).
     val proxyEnabled: Boolean
         get() = proxyNode().get(proxyKeys[2]).getBoolean(false)
     val proxyHost: String

@@ -143,7 +143,7 @@ class SettingsTest {
         val context = context(tempDir("settings-secret"), keychain)
         val document = objectOf(a[27] to objectOf(a[32] to objectOf(a[22] to true, a[30] to "proxy secret")))
         context.load(document.deepCopy())
-        assertEquals("proxy secret", context.storedPath)
+        assertEquals("proxy secret", context.proxyPassword)
         assertFalse(context.storageFile.readText().contains("proxy secret"))
         assertFalse(context.provider.root.toString().contains("proxy secret"))
         val stores = keychain.stores
