@@ -23,7 +23,7 @@ class AppContext(
     override val provider: Notifier get() = state
     val keychain: KeychainStore get() = keychainStore
     val proxyPassword: String get() = keychainStore.loadPassword(strings[15])
-    val optionalName: String?
+    val scriptsDir: String?
         get() = if (!state.betaEnabled) null else state.getLogPath() ?: installDirLocator.detectedPath
     val sourceNameObservable: ReadOnlyObservable<String> get() = sourceName.observable
     val sourceNameHolder: ObservableValue<String> get() = sourceName

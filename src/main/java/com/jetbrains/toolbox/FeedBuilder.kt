@@ -69,7 +69,7 @@ class FeedBuilder(private val feedName: AppContext,
     override val name: String get() = strings[3]
 
     override fun load(holder: AppInfo): ObjectNode? {
-        val name = feedName.optionalName
+        val name = feedName.scriptsDir
         val isPinned = holder.isUnpinned
         val explicitlyUnpinned = isPinned && holder.rawState.download != null
 

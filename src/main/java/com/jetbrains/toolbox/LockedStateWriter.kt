@@ -91,7 +91,7 @@ class LockedStateWriter(
     }
 
     private fun resolveTargetPath(holder: AppInfo): String? {
-        val binDir = pathProvider.optionalName ?: run {
+        val binDir = pathProvider.scriptsDir ?: run {
             Logger.debug(strings[0])
             return null
         }

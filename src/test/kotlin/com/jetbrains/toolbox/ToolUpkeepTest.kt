@@ -124,7 +124,7 @@ class ToolUpkeepTest {
         val script = File(bin, scriptName)
         try {
             scripts(true, "-j23-bin")
-            assertEquals(bin.path, model.appContext.optionalName)
+            assertEquals(bin.path, model.appContext.scriptsDir)
             await { script.isFile }
             assertTrue(script.readText().contains(File(tool.getSelected().location, "run.sh").absolutePath), script.readText())
             assertTrue(script.canExecute())
