@@ -95,12 +95,12 @@ class AppController(
             pending.toList().also { pending.clear() }
         }
         ready.forEach(eventChannel::dispatch)
-        events.refreshChannel_.dispatch(Unit)
+        events.refreshChannel.dispatch(Unit)
     }
 
     fun hideWindow() {
         synchronized(pending) { windowShown = false }
-        events.closeChannel_.dispatch(Unit)
+        events.closeChannel.dispatch(Unit)
     }
 
     fun shutdown() {

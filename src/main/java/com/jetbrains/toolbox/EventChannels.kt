@@ -3,58 +3,58 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 
 class EventChannels {
-    private val stateChannel = ObservableValue<Point2>()
-    private val refreshChannel = ObservableValue<Unit>()
-    private val notifyChannel = ObservableValue<Unit>()
-    private val closeChannel = ObservableValue<Unit>()
-    private val resultChannel = ObservableValue<Pair<FeedItem2, ObjectNode>>()
-    private val messageChannel = ObservableValue<String>()
-    private val progressChannel = ObservableValue<Unit>()
-    private val retryChannel = ObservableValue<Unit>()
+    private val stateEvents = ObservableValue<Point2>()
+    private val refreshEvents = ObservableValue<Unit>()
+    private val notifyEvents = ObservableValue<Unit>()
+    private val closeEvents = ObservableValue<Unit>()
+    private val resultEvents = ObservableValue<Pair<FeedItem2, ObjectNode>>()
+    private val messageEvents = ObservableValue<String>()
+    private val progressEvents = ObservableValue<Unit>()
+    private val retryEvents = ObservableValue<Unit>()
 
     val stateFlow: ReadOnlyObservable<Point2>
-        get() = stateChannel.observable
+        get() = stateEvents.observable
 
-    val stateChannel_: ObservableValue<Point2>
-        get() = stateChannel
+    val stateChannel: ObservableValue<Point2>
+        get() = stateEvents
 
     fun emitDefaultState() {
-        stateChannel.dispatch(Point2.ORIGIN)
+        stateEvents.dispatch(Point2.ORIGIN)
     }
 
-    fun getRefreshFlow(): ReadOnlyObservable<Unit> = refreshChannel.observable
+    fun getRefreshFlow(): ReadOnlyObservable<Unit> = refreshEvents.observable
 
-    val refreshChannel_: ObservableValue<Unit>
-        get() = refreshChannel
+    val refreshChannel: ObservableValue<Unit>
+        get() = refreshEvents
 
-    fun getNotifyFlow(): ReadOnlyObservable<Unit> = notifyChannel.observable
+    fun getNotifyFlow(): ReadOnlyObservable<Unit> = notifyEvents.observable
 
-    val notifyChannel_: ObservableValue<Unit>
-        get() = notifyChannel
+    val notifyChannel: ObservableValue<Unit>
+        get() = notifyEvents
 
-    fun getCloseFlow(): ReadOnlyObservable<Unit> = closeChannel.observable
+    fun getCloseFlow(): ReadOnlyObservable<Unit> = closeEvents.observable
 
-    val closeChannel_: ObservableValue<Unit>
-        get() = closeChannel
+    val closeChannel: ObservableValue<Unit>
+        get() = closeEvents
 
-    fun getResultFlow(): ReadOnlyObservable<Pair<FeedItem2, ObjectNode>> = resultChannel.observable
+    fun getResultFlow(): ReadOnlyObservable<Pair<FeedItem2, ObjectNode>> = resultEvents.observable
 
-    val resultChannel_: ObservableValue<Pair<FeedItem2, ObjectNode>>
-        get() = resultChannel
+    val resultChannel: ObservableValue<Pair<FeedItem2, ObjectNode>>
+        get() = resultEvents
 
-    fun getMessageFlow(): ReadOnlyObservable<String> = messageChannel.observable
+    fun getMessageFlow(): ReadOnlyObservable<String> = messageEvents.observable
 
-    val messageChannel_: ObservableValue<String>
-        get() = messageChannel
+    val messageChannel: ObservableValue<String>
+        get() = messageEvents
 
-    fun getProgressFlow(): ReadOnlyObservable<Unit> = progressChannel.observable
+    fun getProgressFlow(): ReadOnlyObservable<Unit> = progressEvents.observable
 
-    val progressChannel_: ObservableValue<Unit>
-        get() = progressChannel
+    val progressChannel: ObservableValue<Unit>
+        get() = progressEvents
 
-    fun getRetryFlow(): ReadOnlyObservable<Unit> = retryChannel.observable
+    fun getRetryFlow(): ReadOnlyObservable<Unit> = retryEvents.observable
 
     fun fireRetry() {
-        retryChannel.dispatch(Unit)
+        retryEvents.dispatch(Unit)
     }
 }

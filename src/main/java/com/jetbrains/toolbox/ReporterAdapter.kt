@@ -2,11 +2,11 @@ package com.jetbrains.toolbox
 
 class ReporterAdapter(private val context: EventChannels) : LogSink {
     override fun info(message: String) {
-        context.messageChannel_.dispatch(truncate(message))
+        context.messageChannel.dispatch(truncate(message))
     }
 
     override fun debug(message: String) {
-        context.messageChannel_.dispatch(truncate(message))
+        context.messageChannel.dispatch(truncate(message))
     }
 
     override fun onTick(l: Long) {

@@ -13,6 +13,6 @@ internal class EventDispatcher(
     }
 
     private fun dispatch(info: AppInfo2, payload: ObjectNode) {
-        service.resultChannel_.dispatch(info to payload)
+        service.resultChannel.dispatch(info to payload)
     }
 }

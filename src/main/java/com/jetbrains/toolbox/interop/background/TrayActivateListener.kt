@@ -9,6 +9,6 @@ internal class TrayActivateListener(
 ) : (Int, Int) -> Unit {
 
     override fun invoke(x: Int, y: Int) {
-        events.stateChannel_.dispatch(Point2(x, y))
+        events.stateChannel.dispatch(Point2(x, y))
     }
 }

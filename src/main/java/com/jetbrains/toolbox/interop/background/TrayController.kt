@@ -413,7 +413,7 @@ object TrayController {
                     Logger.info(strings[51] + item)
                 } catch (e: Throwable) {
                     Logger.info(e, strings[6])
-                    events.notifyChannel_.dispatch(Unit)
+                    events.notifyChannel.dispatch(Unit)
                 }
             } catch (e: Throwable) {
                 Logger.error(e, strings[24])
