@@ -14,7 +14,7 @@ open class BuildCache {
         }
     }
 
-    open fun put2(projectId: String, snapshot: ProjectSnapshot) {
+    open fun put(projectId: String, snapshot: ProjectSnapshot) {
         lock.withLock {
             entries[projectId] = snapshot
         }

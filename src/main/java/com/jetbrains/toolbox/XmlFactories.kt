@@ -227,7 +227,7 @@ class XmlFactories(private var source: BuildCache) : EventSource() {
                                         ) {
                                             cache = true
                                         } else {
-                                            source.put2(
+                                            source.put(
                                                 path,
                                                 ProjectSnapshot(
                                                     mapper.readSettings(
