@@ -48,7 +48,7 @@ class AppContext(
         }
     }
 
-    val watcher = CertificateStore(this)
+    val certificates = CertificateStore(this)
     private val sourceName = ObservableValue<String>()
     private val selectedName = ObservableValue<String>()
     private val statusObservable = ObservableValue<Unit>()

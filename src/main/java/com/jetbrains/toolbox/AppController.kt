@@ -45,7 +45,7 @@ class AppController(
         settings.selectedNameObservable.subscribe(NameSubmitter(this))
         tasks.getKeys().subscribe(TokenMatchHandler(this))
         // A server certificate the client doesn't trust yet: the GUI asks whether to trust it (TrustCertificate)
-        settings.watcher.getCertificateInfos().subscribe { enqueueFor(UNTRUSTED_CERTIFICATE, it.toMap()) }
+        settings.certificates.getCertificateInfos().subscribe { enqueueFor(UNTRUSTED_CERTIFICATE, it.toMap()) }
         // UpdateService has started the program's new build, which waits for this instance to end
         events.getRetryFlow().subscribe { shutdown() }
         // The notifier's texts where native notifications aren't (ReporterAdapter)
@@ -143,7 +143,7 @@ class AppController(
             // The settings document of Settings, as the GUI edited it; saving it keeps its secrets in the keychain
             ApiMethod.SaveSettings -> settings.load(request.required("settings"))
             // Trusts a certificate for this session, or for good (written into the keystore)
-            ApiMethod.TrustCertificate -> settings.watcher.removeCertificate(request.text("id"), request.flag("persist"))
+            ApiMethod.TrustCertificate -> settings.certificates.removeCertificate(request.text("id"), request.flag("persist"))
             ApiMethod.ScanProjects -> projects.startProviders()
             // Removes the versions of each tool other than the one in use; DiskUsage tells the space they take
             ApiMethod.CleanUp -> BackgroundExecutor.launch(PageSyncTask(model, false))

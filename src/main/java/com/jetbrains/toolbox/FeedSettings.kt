@@ -262,7 +262,7 @@ class FeedSettings(private val settings: AppContext) {
     }
 
     private fun OkHttpClient.Builder.applyInterceptors(): OkHttpClient.Builder {
-        settings.watcher.applyTrustManager(this)
+        settings.certificates.applyTrustManager(this)
         return this
     }
 

@@ -50,7 +50,7 @@ class TrustTest {
 
     @Test
     fun `J10 an untrusted local server is refused through PinningTrustManager, and the GUI's answer for it is taken`() {
-        val store = TestBackend.controller.settings.watcher
+        val store = TestBackend.controller.settings.certificates
         val port = server(selfSigned("local server"))
         // The store names the certificate by its digest, whose algorithm is a hidden name: the GUI isn't asked here
         assertEquals(false, connect(port, PinningTrustManager(platform, store)))
@@ -67,9 +67,9 @@ class TrustTest {
         val port = server(leaf)
         val settings = AppContext(File(File(TestBackend.home, "trust-chain").apply { deleteRecursively() }, TrayController.strings[14]))
         val asked = ArrayList<CertificateInfo>()
-        settings.watcher.getCertificateInfos().subscribe { asked.add(it) }
+        settings.certificates.getCertificateInfos().subscribe { asked.add(it) }
         val trusted = HandshakeCertificates.Builder().addTrustedCertificate(root.certificate).build().trustManager
-        assertTrue(connect(port, PinningTrustManager(trusted, settings.watcher)))
+        assertTrue(connect(port, PinningTrustManager(trusted, settings.certificates)))
         assertTrue(asked.isEmpty())
     }
 
@@ -78,7 +78,7 @@ class TrustTest {
         TestBackend.controller
         val dir = File(TestBackend.home, "trust-keystore").apply { deleteRecursively(); mkdirs() }
         val settings = AppContext(File(dir, TrayController.strings[14]))
-        val store = settings.watcher
+        val store = settings.certificates
         @Suppress("UNCHECKED_CAST")
         val pending = CertificateStore::class.java.getDeclaredField("certificates").apply { isAccessible = true }
             .get(store) as MutableMap<String, X509Certificate>
