@@ -42,7 +42,7 @@ data class ConnectionSettings(
     /**
      * Builds a fresh [ObjectNode] describing this entry.
      */
-    val iconAsync
+    val document
         get() = buildObject(ItemWriter(this))
 
     /**
@@ -152,6 +152,6 @@ data class ConnectionSettings(
     }
 
     override fun toString(): String {
-        return iconAsync.toString() + STRINGS[26] + pages.map { it.toJson() }
+        return document.toString() + STRINGS[26] + pages.map { it.toJson() }
     }
 }

@@ -10,7 +10,7 @@ class ProjectEntry(private val descriptor: ConnectionSettings) : BaseEntry() {
     fun reset() {}
 
     fun toDocument(context: TaskRegistry?): ObjectNode {
-        val current = descriptor.iconAsync
+        val current = descriptor.document
 
         var activeIndex = 0
         val preferredIcon = descriptor.icon

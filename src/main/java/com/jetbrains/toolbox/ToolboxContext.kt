@@ -535,7 +535,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             val snapshot = registry.getState()
             for (source in snapshot.getProjectEntries()) {
                 if (source.descriptor().name == sourceName) {
-                    val json = source.descriptor().iconAsync
+                    val json = source.descriptor().document
                     val tool = snapshot.findLocalEntryByName(json.get(strings[94]).stringValue(), json.get(strings[23]).stringValue())
                     if (tool != null) {
                         builds.add(tool.getSelected())
