@@ -5,13 +5,13 @@ package com.jetbrains.toolbox
  */
 class AppGroupIndex(private val registry: AppRegistry, private val pathResolver: ExecutablePathResolver) {
     /**
-     * Returns true if an installed app with another local info resolves to the same path as [compare].
+     * Returns true if an installed app with another local info resolves to the same path as [app].
      */
-    fun isDuplicate(compare: AppInfo): Boolean {
-        val resolved: String? = pathResolver.resolveCommand(compare)
+    fun isDuplicate(app: AppInfo): Boolean {
+        val resolved: String? = pathResolver.resolveCommand(app)
         if (resolved != null) {
             for (installed in registry.getState().getLocalEntries()) {
-                if (!installed.getSelected().localInfo.equals(compare.localInfo) && pathResolver.resolveCommand(
+                if (!installed.getSelected().localInfo.equals(app.localInfo) && pathResolver.resolveCommand(
                         installed.getSelected()
                     ) == resolved
                 ) {

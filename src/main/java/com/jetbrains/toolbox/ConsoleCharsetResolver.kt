@@ -47,7 +47,7 @@ object ConsoleCharsetResolver : () -> Charset {
      * @return [Charset]
      */
     operator override fun invoke(): Charset {
-        val guardTokens = AppInfo.states
+        val states = AppInfo.states
         if (PlatformInfo2.instance.isWindows) {
             val codePage = Win32Nls.INSTANCE.GetACP()
             if (codePage == 65001) {
@@ -60,7 +60,7 @@ object ConsoleCharsetResolver : () -> Charset {
                         Logger.info("${strings[4]}$charset${strings[6]}$codePage")
                         return charset
                     } catch (e: Throwable) {
-                        if (guardTokens == null) {
+                        if (states == null) {
                             break
                         }
                     }

@@ -36,8 +36,8 @@ internal class ExpiredItemMarker(private val items: List<ConnectionSettings>, pr
     for (entry in items) {
       val id = entry.name
       if (deadlines.containsKey(id)) {
-        val newer = deadlines[id] ?: Instant.MAX
-        if (newer < entry.releaseDate) notifier.setStamp(id, logMessage[0], false)
+        val deadline = deadlines[id] ?: Instant.MAX
+        if (deadline < entry.releaseDate) notifier.setStamp(id, logMessage[0], false)
       }
       // stops after the first item when no states are available
       if (states == null) break
