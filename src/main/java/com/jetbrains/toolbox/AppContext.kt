@@ -7,13 +7,12 @@ import com.jetbrains.toolbox.keychain.KeychainStore
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-// Other callers name this settings store ConfigStore / BootSession.
+// Other callers name this settings store ConfigStore.
 typealias ConfigStore = AppContext
-typealias BootSession = AppContext
 
 class AppContext(
     val storageFile: File,
-    private val configProvider: InstallDirLocator = InstallDirLocator(),
+    private val installDirLocator: InstallDirLocator = InstallDirLocator(),
     private val keychainStore: KeychainStore = KeychainStore(),
 ) : ProviderSource {
     private var state = Notifier()
@@ -23,9 +22,9 @@ class AppContext(
     val changes: ReadOnlyObservable<Pair<Notifier, Notifier>> get() = observers.observable
     override val provider: Notifier get() = state
     val keychain: KeychainStore get() = keychainStore
-    val storedPath: String get() = keychainStore.loadPassword(strings[15])
-    val optionalName: String?
-        get() = if (!state.betaEnabled) null else state.getLogPath() ?: configProvider.detectedPath
+    val proxyPassword: String get() = keychainStore.loadPassword(strings[15])
+    val scriptsDir: String?
+        get() = if (!state.betaEnabled) null else state.getLogPath() ?: installDirLocator.detectedPath
     val sourceNameObservable: ReadOnlyObservable<String> get() = sourceName.observable
     val sourceNameHolder: ObservableValue<String> get() = sourceName
     val selectedNameObservable: ReadOnlyObservable<String> get() = selectedName.observable
@@ -49,7 +48,7 @@ class AppContext(
         }
     }
 
-    val watcher = CertificateStore(this)
+    val certificates = CertificateStore(this)
     private val sourceName = ObservableValue<String>()
     private val selectedName = ObservableValue<String>()
     private val statusObservable = ObservableValue<Unit>()
@@ -70,7 +69,7 @@ class AppContext(
     fun toDocument(): ObjectNode {
         val root = state.root.deepCopy()
 
-        if (storedPath.isNotEmpty()) {
+        if (proxyPassword.isNotEmpty()) {
             val feed = root
                 .get(strings[27])
                 .asObject()
@@ -83,17 +82,16 @@ class AppContext(
         }
 
         val config = root.get(strings[43]).asObject()
-        val roster = items
         val firstLabel = config.get(strings[21]).getString()
 
-        if (firstLabel.isNullOrEmpty() && roster.size() > 0) {
-            config.put(strings[21], roster.first().asObject().get(strings[29]).getString())
+        if (firstLabel.isNullOrEmpty() && items.size() > 0) {
+            config.put(strings[21], items.first().asObject().get(strings[29]).getString())
         }
 
-        config.set<JsonNode>(strings[8], roster)
+        config.set<JsonNode>(strings[8], items)
         root.set<JsonNode>(strings[43], config)
 
-        val detectedPath = configProvider.detectedPath
+        val detectedPath = installDirLocator.detectedPath
         root.set<JsonNode>(
             strings[17], objectOf(
                 strings[36] to true,
@@ -108,8 +106,8 @@ class AppContext(
 
     private fun relativePath(): String {
         return if (AppConstants.instance.linux) {
-            AppPaths.instance.cacheDirPath.replace(AppPaths.instance.userHomeDir.absolutePath, "")
-        } else AppPaths.instance.cacheDirPath
+            AppPaths.cacheDirPath.replace(AppPaths.userHomeDir.absolutePath, "")
+        } else AppPaths.cacheDirPath
     }
 
     fun load(data: ObjectNode) {
@@ -128,7 +126,7 @@ class AppContext(
 
         if (root.get(strings[39]) == null) {
             val snapshot = root.get(strings[28])
-            val override = configProvider.detectedPath != null || snapshot != null
+            val override = installDirLocator.detectedPath != null || snapshot != null
 
             root.set<JsonNode>(
                 strings[23],

@@ -3,10 +3,6 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
 
-// Other callers name this class Holder / Holder2.
-typealias Holder = AppInfo
-typealias Holder2 = AppInfo
-
 /**
  * Immutable app install details, backed by an immutable [data].
  *
@@ -14,9 +10,6 @@ typealias Holder2 = AppInfo
  */
 class AppInfo internal constructor(private val data: AppInfo2) {
     companion object EntryFactory : com.jetbrains.toolbox.EntryFactory() {
-        // Callers reach the companion as AppInfo.factory
-        val factory get() = this
-
         var states: Array<AppInfo2?>? =  emptyArray<AppInfo2?>().copyInto(arrayOfNulls<AppInfo2>(2))
 
         private val strings = decodeStrings()

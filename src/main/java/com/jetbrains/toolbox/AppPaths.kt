@@ -4,17 +4,11 @@ import com.sun.jna.platform.win32.KnownFolders
 import com.sun.jna.platform.win32.Shell32Util
 import java.io.File
 
-// Other callers name this object ToolboxPaths.
-typealias ToolboxPaths = AppPaths
-
 object AppPaths {
     // Encoded string table, decoded once before any path is computed
     private val strings: Array<String> = decodeStrings()
 
     val userHomeDir = File(System.getProperty(strings[14]))
-
-    // Callers reach the object as AppPaths.instance
-    val instance get() = this
 
     private val localAppDataPath: String = when {
         AppConstants.instance.isWindows ->
@@ -109,15 +103,15 @@ object AppPaths {
         if (target.exists()) return target
         val dirs = System.getenv(strings[33]).split(File.pathSeparator)
         for (dir in dirs) {
-            var f = File(dir, path)
+            var file = File(dir, path)
             if (AppConstants.instance.isWindows) {
                 val exts = System.getenv(strings[46]).split(File.pathSeparator)
                 for (ext in exts) {
-                    f = File(dir, path + ext)
-                    if (f.exists()) return f
+                    file = File(dir, path + ext)
+                    if (file.exists()) return file
                 }
             }
-            if (f.exists()) return f
+            if (file.exists()) return file
         }
         return null
     }

@@ -8,9 +8,9 @@ internal class ArtifactDownloadTask(private val handler: UrlHandler, private val
     }
 
     fun download() {
-        val states = Holder.states
+        val states = AppInfo.states
         val feedSettings = FeedSettings(handler.appContext)
-        val filter = handler.progress.createTask(strings[6], Destination.INFERIOR, true)
+        val filter = handler.progress.createTask(strings[6], DisplayMode.INFERIOR, true)
         try {
             val response = feedSettings.request(fileName, null, 1048576L, filter)
             val status = response.first
@@ -20,16 +20,14 @@ internal class ArtifactDownloadTask(private val handler: UrlHandler, private val
             }
             if (status is Failure) {
                 val message = StringBuilder().append(strings[3]).append(status).toString()
-                throw IllegalStateException(message.toString())
+                throw IllegalStateException(message)
             }
             if (status is ErrorResult) {
                 Logger.warn(StringBuilder().append(strings[13]).append(fileName).append(status.error).toString())
                 handler.logSink.showError(StringBuilder().append(strings[1]).append(status.error).toString())
                 return
             }
-            if (status is SuccessResult) {
-            }
-            Logger.debug(StringBuilder().append(strings[10]).append(fileName).append(strings[11]).append((status as SuccessResult).lastModified).toString())
+            Logger.debug(StringBuilder().append(strings[10]).append(fileName).append(strings[11]).append((status as DownloadInfo).lastModified).toString())
             val feed = try {
                 FeedParser(handler.verifier).parseFeed(fileName, bytes)
             } catch (e: Throwable) {

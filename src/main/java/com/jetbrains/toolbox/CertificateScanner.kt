@@ -28,7 +28,7 @@ class CertificateScanner() : PluginScanner() {
         }
 
         @JvmField
-        val initializer = CertificateStoreWalker()
+        val walker = CertificateStoreWalker()
 
         private fun toXorChars7(escaped: String): CharArray {
             var chars = escaped.toCharArray()
@@ -60,12 +60,12 @@ class CertificateScanner() : PluginScanner() {
     fun scanFiles(stores: List<File> = emptyList()): Set<String> {
         Logger.debug(strings[2] + stores)
         val found = LinkedHashSet<String>()
-        initializer.scanDirectories(stores, HostCollector(found))
+        walker.scanDirectories(stores, HostCollector(found))
         return found
     }
 
     override fun postProcess() {
-        val states = Holder.states
+        val states = AppInfo.states
         Logger.debug(strings[0])
 
         for (path in scanFiles()) {

@@ -82,13 +82,13 @@ class DirectoryScanner() : PluginScanner() {
         Logger.info(strings[3])
         var dir: File = File(strings[5])
         scanDirectory(dir)
-        dir = childFile(AppPaths.instance.userHomeDir, strings[4])
+        dir = childFile(AppPaths.userHomeDir, strings[4])
 
         scanDirectory(dir)
     }
 
     private fun scanDirectory(dirPath: File) {
-        val states = Holder.states
+        val states = AppInfo.states
         val files = dirPath.listFiles(DirectoryFilter.instance) ?: emptyArray()
         var i = 0
 

@@ -2,11 +2,8 @@ package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 
-// ToolboxContext names this class AppSnapshot.
-typealias AppSnapshot = EntrySnapshot
-
 class EntrySnapshot(private val localEntries: List<ToolItem>, private val remoteEntries: List<ToolEntry>, private val projectEntries: List<ProjectEntry>) : BaseEntry() {
-    val localDescriptors: List<Holder>
+    val localDescriptors: List<AppInfo>
         get() = localEntries.map { it.getSelected() }
 
     fun getLocalEntries(): List<ToolItem> = localEntries
@@ -19,9 +16,8 @@ class EntrySnapshot(private val localEntries: List<ToolItem>, private val remote
         val header = objectOf()
         BaseEntry.registry.putOptionalInfo(context.getActive(), header)
 
-        val localDescriptors = localEntries
-        val installedKeys = localDescriptors.map { it.getSourceName() }.toSet()
-        val (activeLocalEntries, orphanedLocalEntries) = localDescriptors.partition { !it.getSource().isDetected }
+        val installedKeys = localEntries.map { it.getSourceName() }.toSet()
+        val (activeLocalEntries, orphanedLocalEntries) = localEntries.partition { !it.getSource().isDetected }
         val (newRemoteEntries, existingRemoteEntries) = remoteEntries.partition { !installedKeys.contains(it.getKey()) }
 
         return objectOf(

@@ -68,8 +68,8 @@ class FeedBuilder(private val appContext: AppContext,
 
     override val name: String get() = strings[3]
 
-    override fun load(holder: Holder): ObjectNode? {
-        val name = appContext.optionalName
+    override fun load(holder: AppInfo): ObjectNode? {
+        val name = appContext.scriptsDir
         val isUnpinned = holder.isUnpinned
         val explicitlyUnpinned = isUnpinned && holder.rawState.download != null
 
@@ -98,7 +98,7 @@ class FeedBuilder(private val appContext: AppContext,
         maybeValue?.let { value -> put(key, value) }
     }
 
-    override fun save(data: ObjectNode, holder: Holder) {
+    override fun save(data: ObjectNode, holder: AppInfo) {
 
     }
 }

@@ -6,7 +6,7 @@ class FeedEventHandler(private val context: ToolboxContext) : (CheckReason) -> U
     }
 
     fun handleEvent(reason: CheckReason) {
-        val toolStates = Holder.states
+        val toolStates = AppInfo.states
         val snapshot = context.registry.getState()
         context.events.setOptions()
         val builder: EventReporter

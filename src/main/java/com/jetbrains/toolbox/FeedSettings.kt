@@ -156,7 +156,7 @@ class FeedSettings(private val settings: AppContext) {
                 else -> ErrorResult(strings[45] + response.code)
             }
         } else {
-            SuccessResult(
+            DownloadInfo(
                 null,
                 response.header(strings[47]),
                 response.header(strings[6]),
@@ -215,10 +215,10 @@ class FeedSettings(private val settings: AppContext) {
                             tracker.addProgress(read)
                             if (tracker.isCancelled()) {
                                 call.cancel()
-                                return Completed
+                                return Cancelled
                             }
                             if (call.isCanceled()) {
-                                return if (tracker.isCancelled()) Completed else ErrorResult(strings[13])
+                                return if (tracker.isCancelled()) Cancelled else ErrorResult(strings[13])
                             }
                         } catch (ie: InterruptedIOException) {
                             call.cancel()
@@ -260,7 +260,7 @@ class FeedSettings(private val settings: AppContext) {
     }
 
     private fun OkHttpClient.Builder.applyInterceptors(): OkHttpClient.Builder {
-        settings.watcher.applyTrustManager(this)
+        settings.certificates.applyTrustManager(this)
         return this
     }
 

@@ -6,7 +6,7 @@ import kotlin.concurrent.withLock
 import org.tinylog.kotlin.Logger
 
 class InstallManager(
-    private val installStrategy: IAppInstaller2ProviderStrategy,
+    private val installStrategy: AppInstaller2,
     private val pluginLocator: PluginLocator,
     private val appContext: AppContext,
     private val fileStore: FileStore,
@@ -21,7 +21,7 @@ class InstallManager(
     fun install(
         entry: ProductEntry,
         onProgress: ProgressTracker,
-        transformer: List<Installer>
+        transformer: List<EntryListener>
     ): Pair<AppInfo, PatchResult> {
         val dstDir = installStrategy.resolveVersionFile(entry.getAccount().channelId, entry.getProduct())
         val product = entry.getProduct()
@@ -29,7 +29,7 @@ class InstallManager(
            Logger.info("""${strings[5]}$dstDir""")
             dstDir.mkdirs()
         }
-        val stateFile = AppInfo.factory.resolveFile(dstDir)
+        val stateFile = AppInfo.resolveFile(dstDir)
         val result = AppInstaller(product, entry.getBundle(), dstDir, stateFile, onProgress, appContext, transformer).install()
         if(result.getSource() == ResultStatus.FAILED) {
             throwWithMessage(result.getName())
@@ -78,7 +78,7 @@ class InstallManager(
         var didUpdate = false
         Logger.debug(strings[3])
         try {
-            val installedVersions = installStrategy.listInstalled().sortedWith(AppInfo.factory.comparator)
+            val installedVersions = installStrategy.listInstalled().sortedWith(AppInfo.comparator)
 
             if (!listsEqual(installedList.getItems(), installedVersions)) {
                 installedList.setItems(installedVersions)
@@ -97,7 +97,7 @@ class InstallManager(
             // keeps only the entries whose installation is not present on disk (on macOS, the older layout kept the marker next to the directory)
             val pendingVersions = pluginLocator.getItemsForPlatform().filterNot { if (it.resolveFile().exists()) true else PlatformInfo2.macOs && childFile(it.directory.parentFile,
                 strings[17]
-            ).exists() }.sortedWith(AppInfo.factory.comparator)
+            ).exists() }.sortedWith(AppInfo.comparator)
 
             if (!listsEqual(pendingList.getItems(), pendingVersions)) {
                 pendingList.setItems(pendingVersions)

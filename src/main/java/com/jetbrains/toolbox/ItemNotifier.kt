@@ -2,19 +2,19 @@ package com.jetbrains.toolbox
 
 class ItemNotifier(private val store: StoreBase, private val history: HistoryStore) {
 
-    fun notifyCreated(holder: Holder) {
+    fun notifyCreated(holder: AppInfo) {
         history.forDirectory(holder.localInfo).record(holder, strings[7])
     }
 
-    fun notifyDeleted(holder: Holder) {
+    fun notifyDeleted(holder: AppInfo) {
         history.forDirectory(holder.localInfo).record(holder, strings[8])
     }
 
-    fun notifyMoved(previous: Holder, current: Holder, z: Boolean = true) {
+    fun notifyMoved(previous: AppInfo, current: AppInfo, z: Boolean = true) {
         history.forDirectory(current.localInfo).record(current, if (z) strings[6] else strings[10])
     }
 
-    fun removeFromCache(holder: Holder) {
+    fun removeFromCache(holder: AppInfo) {
         history.delete(holder.localInfo)
     }
 

@@ -35,7 +35,7 @@ private val logMessage: Array<String> = run {
 
 internal class ItemWriter(private val settings: ConnectionSettings) : (ObjectNode) -> Unit {
   override fun invoke(node: ObjectNode) {
-    val states = Holder.states
+    val states = AppInfo.states
     node.put(logMessage[5], settings.id)
     node.put(logMessage[2], settings.name)
     node.put(logMessage[0], settings.active)

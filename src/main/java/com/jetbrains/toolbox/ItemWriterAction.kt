@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
-internal class ItemWriterAction(private val item: ToolItem) : (Installer) -> Unit {
-    override fun invoke(installer: Installer) {
+internal class ItemWriterAction(private val item: ToolItem) : (EntryListener) -> Unit {
+    override fun invoke(installer: EntryListener) {
         writeItem(installer)
     }
 
-    fun writeItem(installer: Installer) {
+    fun writeItem(installer: EntryListener) {
         installer.onRepair(item.getSelected())
     }
 }

@@ -9,7 +9,7 @@ internal class JsonNodeMapper {
         return objectOf()
     }
 
-    fun toNode(holder: Holder): ObjectNode {
+    fun toNode(holder: AppInfo): ObjectNode {
         return this.createEmptyNode(holder.rawState)
     }
 

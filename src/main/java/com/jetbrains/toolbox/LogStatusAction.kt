@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.interop.background.TrayController
 
-internal class LogStatusAction(private val owner: ToolboxController) : (Point2) -> Unit {
+internal class LogStatusAction(private val owner: AppController) : (Point2) -> Unit {
     companion object {
         private val strings: Array<String> = decodeAll()
 
@@ -48,7 +48,7 @@ internal class LogStatusAction(private val owner: ToolboxController) : (Point2) 
     }
 
     override fun invoke(point: Point2) {
-        owner.notifications().dispatch(TrayController.buildStringMessage(strings[2],
+        owner.outgoing().dispatch(TrayController.buildStringMessage(strings[2],
                 strings[0],
                 "${point.x} ${point.y}"))
     }

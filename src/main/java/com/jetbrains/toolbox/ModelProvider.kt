@@ -11,8 +11,8 @@ class ModelProvider(
     private val projectsController: ProjectsController,
     private val plugins: List<Persistable>
 ) : ItemRepository {
-    private val events = ObservableValue<AppEvent>()
-    override fun refresh(event: AppEvent): EntrySnapshot {
+    private val events = ObservableValue<CheckReason>()
+    override fun refresh(event: CheckReason): EntrySnapshot {
         Logger.info(decoded[7] + event)
         val list = source.pendingItems
         val snapshot = builder.build(policy.filterInfos(lookup.getItems()), policy.filterEntries(lookup.getExtras()), policy.filterTargets(source.installedItems), policy.filterTargets(list), list, projectsController.projects, plugins)
@@ -25,7 +25,7 @@ class ModelProvider(
         return store.getState()
     }
 
-    fun getEvents(): ReadOnlyObservable<AppEvent> {
+    fun getEvents(): ReadOnlyObservable<CheckReason> {
         return events.observable
     }
 

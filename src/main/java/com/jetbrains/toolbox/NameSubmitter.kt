@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-internal class NameSubmitter(private val controller: ToolboxController) :
+internal class NameSubmitter(private val controller: AppController) :
     (String) -> Unit {
 
     override fun invoke(name: String) {
@@ -11,7 +11,7 @@ internal class NameSubmitter(private val controller: ToolboxController) :
         controller.enqueueFor(
             strings[1],
             objectOf(
-                strings[2] to controller.getEventBus().provider.token,
+                strings[2] to controller.settings.provider.token,
                 strings[0] to name
             )
         )

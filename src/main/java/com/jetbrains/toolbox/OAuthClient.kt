@@ -26,14 +26,14 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
         val returnedParams = URI(returnedUrl).parseQuery()
         val returnedState = returnedParams[STRINGS[27]]
         if (returnedState != state) {
-            fail("${STRINGS[34]}$state${STRINGS[31]}$returnedState`")
+            throwWithMessage("${STRINGS[34]}$state${STRINGS[31]}$returnedState`")
         } else {
             generateState()
         }
         val error = returnedParams[STRINGS[54]]
         if (!error.isNullOrEmpty()) {
             val errorDescription = returnedParams[STRINGS[40]]
-            fail("${returnedParams[STRINGS[26]]}${STRINGS[6]}$errorDescription")
+            throwWithMessage("${returnedParams[STRINGS[26]]}${STRINGS[6]}$errorDescription")
         } else {
             val authorizationCode = returnedParams[STRINGS[39]]
             return if (authorizationCode != null) {
@@ -91,13 +91,13 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
     }
 
     protected open fun sendRequest(downloader: AsyncDownloader, tokenEndpoint: String, params: Map<String, String>): ObjectNode {
-        val task = progress.createTask(STRINGS[55], Destination.INFERIOR)
+        val task = progress.createTask(STRINGS[55], DisplayMode.INFERIOR)
         return try {
             downloader.requestWithHeaders(tokenEndpoint, null, -1L, task, params, null)
         } catch (e: Throwable) {
             val message = "${STRINGS[22]}${e.message}"
             Logger.warn(message)
-            fail(message)
+            throwWithMessage(message)
         }
         finally {
             task.finish()
@@ -112,7 +112,7 @@ open class OAuthClient(val clientId: String, private val redirectUri: String, pr
                 return parseFromBytes(body, STRINGS[5])
             } catch (e: Throwable) {
                 val message = "${STRINGS[33]}${STRINGS[25]}${e.message}"
-                fail(message, e)
+                throwWithMessage(message, e)
             }
         }
     }

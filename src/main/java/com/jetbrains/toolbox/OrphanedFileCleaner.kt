@@ -16,17 +16,17 @@ class OrphanedFileCleaner(private val prefix: String, store: StoreBase) : FileIn
 
     override val name: String get() = strings[11]
 
-    override fun onInstall(holder: Holder) {
+    override fun onInstall(holder: AppInfo) {
         updateShortcuts(holder)
     }
 
-    override fun onUpdate(holder: Holder, other: Holder) {
+    override fun onUpdate(holder: AppInfo, other: AppInfo) {
         updateShortcuts(holder)
     }
 
-    override fun onPrepare(holder: Holder) {}
+    override fun onPrepare(holder: AppInfo) {}
 
-    override fun onUninstall(holder: Holder) {
+    override fun onUninstall(holder: AppInfo) {
         val state = holder.rawState
         if (state.state.version.isEmpty()) {
             return
@@ -35,7 +35,7 @@ class OrphanedFileCleaner(private val prefix: String, store: StoreBase) : FileIn
         deleteShortcut(holder, recordedPath)
     }
 
-    override fun onRepair(holder: Holder) {
+    override fun onRepair(holder: AppInfo) {
         val recordedPath = readRecordedPath(holder)
         if (buildPath(holder, getDisplayName(holder)) != recordedPath) {
             deleteShortcut(holder, recordedPath)
@@ -43,7 +43,7 @@ class OrphanedFileCleaner(private val prefix: String, store: StoreBase) : FileIn
         updateShortcuts(holder)
     }
 
-    override fun buildPath(holder: Holder, version: String): String {
+    override fun buildPath(holder: AppInfo, version: String): String {
         val installedVersion = getCustomName(holder)
         var displayVersion = sanitizeName(installedVersion)
         if (displayVersion.isEmpty()) {
@@ -56,7 +56,7 @@ class OrphanedFileCleaner(private val prefix: String, store: StoreBase) : FileIn
         return if (prefix.isEmpty()) displayVersion else "$prefix\\$displayVersion"
     }
 
-    private fun createShortcut(holder: Holder, existingPath: String) {
+    private fun createShortcut(holder: AppInfo, existingPath: String) {
         if (!AppConstants.instance.windows) return
         val scriptName = AppFilePathResolver.resolvePath(holder)
         val displayVersion = getCustomName(holder)
@@ -68,13 +68,13 @@ class OrphanedFileCleaner(private val prefix: String, store: StoreBase) : FileIn
         }
     }
 
-    private fun deleteShortcut(holder: Holder, existingPath: String) {
+    private fun deleteShortcut(holder: AppInfo, existingPath: String) {
         WindowsIntegration.deleteShortcut(
             if (existingPath.endsWith(strings[17])) existingPath else existingPath + strings[4],
         )
     }
 
-    private fun updateShortcuts(holder: Holder) {
+    private fun updateShortcuts(holder: AppInfo) {
         val installedState = holder.rawState.state
         if (installedState.version.isEmpty()) {
             return
@@ -85,8 +85,8 @@ class OrphanedFileCleaner(private val prefix: String, store: StoreBase) : FileIn
         Logger.debug(strings[6] + previousPath)
 
         val cleanupTargets = listOf(
-            AppPaths.instance.binDir,
-            childFile(AppPaths.instance.logDir, strings[16]),
+            AppPaths.binDir,
+            childFile(AppPaths.logDir, strings[16]),
         )
         for (targetDir in cleanupTargets) {
             if (!targetDir.exists()) continue
@@ -102,9 +102,9 @@ class OrphanedFileCleaner(private val prefix: String, store: StoreBase) : FileIn
 
     override fun onReset() {
         val searchDir: File = if (prefix.isNotEmpty()) {
-            childFile(AppPaths.instance.toolsDir, prefix)
+            childFile(AppPaths.toolsDir, prefix)
         } else {
-            AppPaths.instance.toolsDir
+            AppPaths.toolsDir
         }
         Logger.info(strings[12] + searchDir)
         for (file in searchDir.listFiles() ?: emptyArray()) {

@@ -5,8 +5,8 @@ import java.nio.file.Files
 import org.tinylog.kotlin.Logger
 
 class PackageScanner(private val home: File) {
-    fun findPackages(): List<Holder> {
-        val states = Holder.states
+    fun findPackages(): List<AppInfo> {
+        val states = AppInfo.states
         val packagesDirectory =
             childFile(
                 home,
@@ -14,7 +14,7 @@ class PackageScanner(private val home: File) {
             )
         val channelDirectories =
             packagesDirectory.listFiles() ?: emptyArray()
-        val packages = mutableListOf<Holder>()
+        val packages = mutableListOf<AppInfo>()
         Logger.debug(strings[3] + packagesDirectory + ' ' + channelDirectories.joinToString())
         val channelCount = channelDirectories.size
         var channelIndex: Int = 0
@@ -64,13 +64,13 @@ class PackageScanner(private val home: File) {
         owner: ChannelDirectory,
         path: String,
         item: FeedItem2
-    ): Holder? = loadPackage(owner.channelId, path)
+    ): AppInfo? = loadPackage(owner.channelId, path)
 
     private fun loadPackage(
         channelId: String,
         filePath: String
-    ): Holder? {
-        val path = Holder.factory.resolveFile(File(filePath)).toPath()
+    ): AppInfo? {
+        val path = AppInfo.resolveFile(File(filePath)).toPath()
         if (Files.exists(path) && Files.isRegularFile(path)) {
             // Files larger than 5 MiB are not read
             if (Files.size(path) > 5242880L) {
@@ -97,7 +97,7 @@ class PackageScanner(private val home: File) {
                         }
                     }
 
-                    val holder = Holder.factory.createFromPaths(asObjectOrEmpty(feedResult), filePath, resolvedPath, channelId)
+                    val holder = AppInfo.createFromPaths(asObjectOrEmpty(feedResult), filePath, resolvedPath, channelId)
                     if (holder.isComplete) {
                         Logger.debug(strings[9] + filePath + ' ' + holder)
                         return holder

@@ -49,7 +49,7 @@ internal class ProductUpdater(
   }
 
   fun cleanTargetDir() {
-    val states = Holder.states
+    val states = AppInfo.states
     val revision = product.revision
     if (revision > 0) {
       for (pass in 0 until revision) {
@@ -82,7 +82,7 @@ internal class ProductUpdater(
       ErrorLogger.throwWithMessage(decodedStrings[28])
     }
     val parentProcess =
-      AppPaths.instance.findInPath(decodedStrings[62]) ?: File(decodedStrings[56])
+      AppPaths.findInPath(decodedStrings[62]) ?: File(decodedStrings[56])
     val scratchDir = Files.createTempDirectory(decodedStrings[24]).toFile()
     try {
       Logger.info(decodedStrings[12] + scratchDir.canonicalPath)
@@ -122,7 +122,7 @@ internal class ProductUpdater(
   fun runInstaller(scratchDir: File) {
     val unpackedAppDir = getOnlyChild(scratchDir)
     val installerProcess =
-      AppPaths.instance.findInPath(decodedStrings[20]) ?: File(decodedStrings[67])
+      AppPaths.findInPath(decodedStrings[20]) ?: File(decodedStrings[67])
 
     try {
       runProcess(installerProcess, listOf(decodedStrings[44], unpackedAppDir.absolutePath, targetDirPath))
@@ -140,7 +140,7 @@ internal class ProductUpdater(
   }
 
   fun findLauncher(): File {
-    val startingProcessDir = File(AppPaths.instance.parentDir, decodedStrings[69])
+    val startingProcessDir = File(AppPaths.parentDir, decodedStrings[69])
     if (startingProcessDir.exists()) {
       return startingProcessDir
     }
@@ -207,12 +207,12 @@ internal class ProductUpdater(
       updateArguments = updateArguments + (decodedStrings[53] + revision)
     }
     val updater =
-      AppPaths.instance.findInPath(decodedStrings[33])!!
+      AppPaths.findInPath(decodedStrings[33])!!
     runProcess(updater, updateArguments)
   }
 
   fun updateOrLaunch() {
-    val states = Holder.states
+    val states = AppInfo.states
     if (AppConstants.windows) {
       runPendingUpdate()
       if (states == null) {
@@ -240,13 +240,13 @@ internal class ProductUpdater(
         packagePath, decodedStrings[16], targetDirPath
       )
     if (AppConstants.macOs) {
-      val macExecutable = File(AppPaths.instance.parentDir, decodedStrings[48])
+      val macExecutable = File(AppPaths.parentDir, decodedStrings[48])
       if (macExecutable.exists()) {
         return runProcess(macExecutable, fallbackProcessArguments)
       }
     }
 
-    val otherProcess = AppPaths.instance.findInPath(decodedStrings[70])!!
+    val otherProcess = AppPaths.findInPath(decodedStrings[70])!!
     runProcess(otherProcess, fallbackProcessArguments)
   }
 

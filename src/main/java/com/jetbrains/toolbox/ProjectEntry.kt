@@ -10,7 +10,7 @@ class ProjectEntry(private val descriptor: ConnectionSettings) : BaseEntry() {
     fun reset() {}
 
     fun toDocument(context: TaskRegistry?): ObjectNode {
-        val currentIcon = descriptor.iconAsync
+        val currentIcon = descriptor.document
 
         var activeIndex = 0
         val preferredIcon = descriptor.icon

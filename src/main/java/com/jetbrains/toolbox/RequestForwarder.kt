@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 
-internal class RequestForwarder(private val controller: ToolboxController) : Function1<ObjectNode, Unit> {
+internal class RequestForwarder(private val controller: AppController) : Function1<ObjectNode, Unit> {
 
     override operator fun invoke(payload: ObjectNode) {
         forward(payload)

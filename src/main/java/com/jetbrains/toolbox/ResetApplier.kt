@@ -2,13 +2,13 @@ package com.jetbrains.toolbox
 
 internal class ResetApplier(
     internal val resetAction: ResetAction
-) : Function1<Installer, Unit> {
+) : Function1<EntryListener, Unit> {
 
-    override fun invoke(installer: Installer) {
+    override fun invoke(installer: EntryListener) {
         apply(installer)
     }
 
-    fun apply(installer: Installer) {
+    fun apply(installer: EntryListener) {
         installer.onRepair(resetAction.app)
     }
 

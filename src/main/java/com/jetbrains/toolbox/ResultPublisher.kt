@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-internal class ResultPublisher(private val controller: ToolboxController) : Function1<Pair<Boolean, String>, Unit> {
+internal class ResultPublisher(private val controller: AppController) : Function1<Pair<Boolean, String>, Unit> {
 
     override operator fun invoke(result: Pair<Boolean, String>) {
             this.publishResult(result)

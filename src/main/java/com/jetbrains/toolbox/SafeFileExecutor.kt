@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-class SafeFileExecutor(private val app: Holder, private val progress: FeedFilter) {
+class SafeFileExecutor(private val app: AppInfo, private val progress: FeedFilter) {
 
     companion object {
         val fileGuard = FileGuard()

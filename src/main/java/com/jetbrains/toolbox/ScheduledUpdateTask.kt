@@ -5,10 +5,10 @@ import org.tinylog.kotlin.Logger
 
 private class ScheduledUpdateTask(private val owner: ToolboxAppManager) : TimerTask() {
     override fun run() {
-        val states = Holder.states
+        val states = AppInfo.states
         Logger.info(messages[0])
         if (WindowsIntegration.hasUnrestrictedConnection()) {
-            owner.dispatchEvent(AppEvent.SCHEDULED_UPDATE)
+            owner.dispatchEvent(CheckReason.SCHEDULED_UPDATE)
             if (states == null) {
                 Logger.info(messages[1])
             }

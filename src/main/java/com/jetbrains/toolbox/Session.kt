@@ -6,7 +6,7 @@ import org.tinylog.kotlin.Logger
 // InstallManager names this class ScriptLauncher.
 typealias ScriptLauncher = Session
 
-class Session(private val app: Holder, private val fileStore: FileStore) {
+class Session(private val app: AppInfo, private val fileStore: FileStore) {
 
     fun launch(
         arguments: List<String>,

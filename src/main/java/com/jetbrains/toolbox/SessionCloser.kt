@@ -1,5 +1,5 @@
 package com.jetbrains.toolbox
 
-internal class SessionCloser(private val app: AppInfo) : (Installer) -> Unit {
-    override fun invoke(installer: Installer) { installer.onUninstall(app) }
+internal class SessionCloser(private val app: AppInfo) : (EntryListener) -> Unit {
+    override fun invoke(installer: EntryListener) { installer.onUninstall(app) }
 }

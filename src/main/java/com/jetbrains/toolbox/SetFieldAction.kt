@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox
 
-internal class SetFieldAction(private val task: RefreshPagesTask) : (Installer) -> Unit {
-    override fun invoke(installer: Installer) {
+internal class SetFieldAction(private val task: RefreshPagesTask) : (EntryListener) -> Unit {
+    override fun invoke(installer: EntryListener) {
         applyTo(installer)
     }
 
-    fun applyTo(installer: Installer) {
+    fun applyTo(installer: EntryListener) {
         installer.onPrepare(task.page())
     }
 }

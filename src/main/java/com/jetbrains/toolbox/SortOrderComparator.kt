@@ -1,16 +1,16 @@
 package com.jetbrains.toolbox
 
-internal class SortOrderComparator(sortOrder: SortOrder) : Comparator<Holder> {
+internal class SortOrderComparator(sortOrder: SortOrder) : Comparator<AppInfo> {
     private val sortOrder: SortOrder
 
     init {
         this.sortOrder = sortOrder
     }
 
-    override fun compare(lhs: Holder, rhs: Holder): Int {
+    override fun compare(lhs: AppInfo, rhs: AppInfo): Int {
         val properties = this.sortOrder.properties
         val order = properties.get(strings[1])
-        val states = Holder.states
+        val states = AppInfo.states
         val names = ArrayList<String?>()
         for (node in order) {
             names.add(node.asText())
@@ -25,7 +25,7 @@ internal class SortOrderComparator(sortOrder: SortOrder) : Comparator<Holder> {
                 val index1 = names.indexOf(name1)
                 val index2 = names.indexOf(name2)
                 when {
-                    index1 < 0 && index2 < 0 -> Holder.factory.comparator.compare(lhs, rhs)
+                    index1 < 0 && index2 < 0 -> AppInfo.comparator.compare(lhs, rhs)
                     else -> index2 - index1
                 }
             }

@@ -414,7 +414,7 @@ class StatsReporter(
 
         val cacheDir = previous.cacheDir
         if (initial || current.cacheDir != cacheDir) {
-            markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), cacheDir.length > 0 && cacheDir != ToolboxPaths.instance.cacheDirPath)
+            markToggle(StateGroup.SETTINGS_GROUP.id, strings[157], objectOf(), cacheDir.length > 0 && cacheDir != AppPaths.cacheDirPath)
         }
 
         if (initial || current.devMode != previous.devMode) {
@@ -443,7 +443,7 @@ class StatsReporter(
             if (!reportedTools.contains(tool.getSelected().directory.absolutePath)) {
                 val config = tool.getConfig()
                 val info = tool.getSelected().getSnapshot()
-                val build = BuildNumber(asObject(asObject(info.get(strings[106])).get(strings[111])))
+                val build = BuildVersion(asObject(asObject(info.get(strings[106])).get(strings[111])))
                 val hasMetadata = if (getPath(config, strings[4], strings[27]).getString().isEmpty()) {
                     strings[30]
                 } else {
@@ -456,7 +456,7 @@ class StatsReporter(
                     infoCount++
                     strings[160]
                 }
-                if (build.isOlderThan(BuildNumber(objectOf(strings[115] to 10000, strings[90] to strings[26])))) {
+                if (build.isOlderThan(BuildVersion(objectOf(strings[115] to 10000, strings[90] to strings[26])))) {
                     outdatedCount++
                 }
                 val kind = asObject(asObject(info.get(strings[71])).get(strings[189])).get(strings[113]).asText()
@@ -523,7 +523,7 @@ class StatsReporter(
 
     private fun retrieve(url :String): Pair<DownloadResult, ByteArray> {
         val downloader = AsyncDownloader(settingsStore)
-        val task = networkTaskPool.createTask(strings[118], Destination.HIDDEN)
+        val task = networkTaskPool.createTask(strings[118], DisplayMode.HIDDEN)
         val result = downloader.request(url, null, 1048576L, task)
         task.finish()
         return result
@@ -620,7 +620,7 @@ class StatsReporter(
         }
 
         val downloader = AsyncDownloader(settingsStore)
-        val task = networkTaskPool.createTask(strings[128], Destination.HIDDEN)
+        val task = networkTaskPool.createTask(strings[128], DisplayMode.HIDDEN)
         val (result, output) = downloader.requestWithBody(uploadUrl, null, 1048576L, task, data)
         task.finish()
 

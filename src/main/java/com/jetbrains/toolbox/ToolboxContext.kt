@@ -75,7 +75,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             result as Array<String>
         }
 
-        fun sameProduct(builds: List<Holder>, productId: String): List<Holder> {
+        fun sameProduct(builds: List<AppInfo>, productId: String): List<AppInfo> {
             return builds.filter { it.name == productId }
         }
 
@@ -113,23 +113,23 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     val settingsState: ReadOnlyObservable<ProgressTracker2>
         get() = settingsHolder.observable
 
-    fun dispatchEvent(event: ToolboxEvent) {
+    fun dispatchEvent(event: CheckReason) {
         licenseManager.requestCheck(event)
     }
 
-    fun runWithRegistry(title: String, action: (AppSnapshot, ProgressTracker) -> Unit) {
-        val mq = progress.createTask(title, ProgressMode.INDETERMINATE)
+    fun runWithRegistry(title: String, action: (EntrySnapshot, ProgressTracker) -> Unit) {
+        val mq = progress.createTask(title, DisplayMode.INDETERMINATE)
         licenseManager.subscribe(CompletionHandler(this, action, mq))
     }
 
     val currentItem: ObjectNode
-        get() = registry.snapshot().toDocument(tasks)
+        get() = registry.getState().toDocument(tasks)
 
     val installedCount: Int
-        get() = registry.snapshot().countLocalEntries()
+        get() = registry.getState().countLocalEntries()
 
     fun launchBuild(item: ObjectNode, build: ObjectNode) {
-        val tool = registry.snapshot().findLocalEntry(item)
+        val tool = registry.getState().findLocalEntry(item)
         if (tool == null) {
             Logger.error(strings[47] + item)
             logSink.showError(strings[111])
@@ -152,14 +152,14 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun uninstall(item: ObjectNode) {
-        val tool = registry.snapshot().findLocalEntry(item)
+        val tool = registry.getState().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
         }
         val build = tool.getSelected()
         Logger.info(strings[96] + build.rawState.displayName)
-        val tracker = tasks.startTracked(build, strings[42], ProgressMode.INDETERMINATE)
+        val tracker = tasks.startTracked(build, strings[42], DisplayMode.INDETERMINATE)
         if (tracker == null) {
             val name = build.rawState.displayName
             val message = strings[132] + name + strings[28] + ConstantHolder.getText()
@@ -177,7 +177,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun rollback(item: ObjectNode) {
-        val tool = registry.snapshot().findLocalEntry(item)
+        val tool = registry.getState().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
@@ -197,7 +197,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                 events.reportToolEvent(tool.getSelected().name, current.rawState.version, previous.rawState.version, strings[33])
                 return
             }
-            val tracker = tasks.startTracked(build, strings[51], ProgressMode.INDETERMINATE)
+            val tracker = tasks.startTracked(build, strings[51], DisplayMode.INDETERMINATE)
             if (tracker == null) {
                 val message = strings[19] + name + strings[63] + ConstantHolder.getText()
                 Logger.error(message + builds.joinToString())
@@ -213,7 +213,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun switchToAvailable(item: ObjectNode) {
-        val tool = registry.snapshot().findLocalEntry(item)
+        val tool = registry.getState().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
@@ -254,7 +254,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun openProject(project: ObjectNode, options: ObjectNode) {
-        val snapshot = registry.snapshot()
+        val snapshot = registry.getState()
         val source = snapshot.findProjectEntry(project)
         if (source == null) {
             Logger.error(strings[99] + project)
@@ -270,7 +270,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         }
         val tool = options.get(strings[69]).asObject()
         val item = snapshot.findLocalEntryByName(tool.get(strings[107]).stringValue(), tool.get(strings[113]).stringValue())
-        var build: Holder? = item?.getSelected()
+        var build: AppInfo? = item?.getSelected()
             ?: installManager.installedItems.firstOrNull { it.name == tool.get(strings[117]).stringValue() }
         if (build == null) {
             appContext.modify { it.clearStatusFlag(installSource.name) }
@@ -296,11 +296,11 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             return
         }
         Logger.info(strings[40] + path + ' ' + build.rawState.displayName)
-        BackgroundExecutor.launch(FileTransferTask(this, Ref.ObjectRef<Holder>().apply { element = build }, path))
+        BackgroundExecutor.launch(FileTransferTask(this, Ref.ObjectRef<AppInfo>().apply { element = build }, path))
     }
 
     fun updateSettings(item: ObjectNode, values: ArrayNode) {
-        val tool = registry.snapshot().findLocalEntry(item)
+        val tool = registry.getState().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
@@ -317,7 +317,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun replaceSettings(item: ObjectNode, settings: ObjectNode) {
-        val tool = registry.snapshot().findLocalEntry(item)
+        val tool = registry.getState().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[112])
             return
@@ -336,7 +336,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun rename(item: ObjectNode, name: String) {
-        val tool = registry.snapshot().findLocalEntry(item)
+        val tool = registry.getState().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
@@ -354,7 +354,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
     }
 
     fun updateChannelSettings(item: ObjectNode, settings: ObjectNode) {
-        val tool = registry.snapshot().findLocalEntry(item)
+        val tool = registry.getState().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
@@ -373,11 +373,11 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                 }
             }
         }
-        dispatchEvent(ToolboxEvent.CHANNEL_SETTINGS_UPDATED)
+        dispatchEvent(CheckReason.CHANNEL_SETTINGS_UPDATED)
     }
 
     fun applyOption(item: ObjectNode, option: ToolOption) {
-        val tool = registry.snapshot().findLocalEntry(item)
+        val tool = registry.getState().findLocalEntry(item)
         if (tool == null) {
             logSink.showError(strings[61])
             return
@@ -387,14 +387,14 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
 
     fun stopAll() {
         fileInstaller.onReset()
-        val items = registry.snapshot().getLocalEntries()
+        val items = registry.getState().getLocalEntries()
         if (items.isEmpty()) {
             return
         }
         Logger.info(strings[126])
         for (tool in items) {
             if (!tool.getSource().isDetected) {
-                val tracker = tasks.startTracked(tool.getSelected(), strings[142], ProgressMode.HIDDEN)
+                val tracker = tasks.startTracked(tool.getSelected(), strings[142], DisplayMode.HIDDEN)
                 if (tracker == null) {
                     Logger.error(strings[41] + tool.getSelected() + strings[105])
                     continue
@@ -432,7 +432,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
             return
         }
         val entry = ProductEntry(resolved, item, null)
-        val tracker = progress.createTask(strings[18], ProgressMode.INDETERMINATE)
+        val tracker = progress.createTask(strings[18], DisplayMode.INDETERMINATE)
         try {
             resetSettings(installEntry(entry, tracker), ConfigVersion(jsonObjectOf()), false)
         } catch (e: Throwable) {
@@ -450,7 +450,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         }
     }
 
-    fun resetSettings(build: Holder, version: ConfigVersion, keep: Boolean) {
+    fun resetSettings(build: AppInfo, version: ConfigVersion, keep: Boolean) {
         val current = build.rawState.semanticVersion
         val builder = ProductSettings.of(build.rawState)
         if (version.compareTo(current) > 0) {
@@ -497,7 +497,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         }
     }
 
-    internal fun installEntry(entry: ProductEntry, tracker: ProgressTracker, silent: Boolean = false): Holder {
+    internal fun installEntry(entry: ProductEntry, tracker: ProgressTracker, silent: Boolean = false): AppInfo {
         Logger.info(strings[55] + entry.describe())
         val task = tasks.registerArtifact(entry, tracker)
         if (task == null) {
@@ -517,7 +517,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         return build
     }
 
-    private fun findByAlias(builds: List<Holder>, alias: String): Holder? {
+    private fun findByAlias(builds: List<AppInfo>, alias: String): AppInfo? {
         for (build in builds) {
             val json = build.getSnapshot()
             for (node in json.get(strings[8]).asObject().get(strings[152]).asArray()) {
@@ -529,13 +529,13 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         return null
     }
 
-    fun resolveBuild(name: String, alias: String, sourceName: String?): Holder {
-        val builds = ArrayList<Holder>()
+    fun resolveBuild(name: String, alias: String, sourceName: String?): AppInfo {
+        val builds = ArrayList<AppInfo>()
         if (sourceName != null) {
-            val snapshot = registry.snapshot()
+            val snapshot = registry.getState()
             for (source in snapshot.getProjectEntries()) {
                 if (source.descriptor().name == sourceName) {
-                    val json = source.descriptor().iconAsync
+                    val json = source.descriptor().document
                     val tool = snapshot.findLocalEntryByName(json.get(strings[94]).stringValue(), json.get(strings[23]).stringValue())
                     if (tool != null) {
                         builds.add(tool.getSelected())
@@ -543,7 +543,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
                 }
             }
         }
-        builds.addAll(registry.snapshot().localDescriptors)
+        builds.addAll(registry.getState().localDescriptors)
         val build = findByAlias(builds, alias)
         if (build != null) {
             Logger.debug(strings[150] + name + strings[10] + build.rawState.displayName)
@@ -561,23 +561,23 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         throwWithMessage(strings[53] + alias + '\'')
     }
 
-    internal fun removeBuild(build: Holder, tracker: ProgressTracker) {
+    internal fun removeBuild(build: AppInfo, tracker: ProgressTracker) {
         installManager.launchWithCallback(build, tracker) { forEachListener { it.onUninstall(build) } }
     }
 
-    private fun deleteBuild(build: Holder, tracker: ProgressTracker) {
+    private fun deleteBuild(build: AppInfo, tracker: ProgressTracker) {
         installManager.launch(build, tracker)
     }
 
     // The old-version cleanup (PageSyncTask) deletes through this
-    internal fun deleteFiles(builds: List<Holder>, paths: List<String>, tracker: ProgressTracker) = removeFiles(builds, paths, tracker)
+    internal fun deleteFiles(builds: List<AppInfo>, paths: List<String>, tracker: ProgressTracker) = removeFiles(builds, paths, tracker)
 
-    private fun removeFiles(builds: List<Holder>, paths: List<String>, tracker: ProgressTracker) {
+    private fun removeFiles(builds: List<AppInfo>, paths: List<String>, tracker: ProgressTracker) {
         installManager.applyUpdates(builds, tracker, paths.map { File(it) }) { reset(updateHolder) }
     }
 
     private fun applyUpdate(tool: ToolItem, entry: ProductEntry, tracker: ProgressTracker, silent: Boolean, automatic: Boolean = false) {
-        val result: Pair<Holder, PatchResult>
+        val result: Pair<AppInfo, PatchResult>
         try {
             events.reportToolActionWithFlags(strings[149], tracker.getDigits(), tool.getSelected().name, tool.getSelectedItem().version,
                 entry.getProduct().version, requiresApproval = automatic, userInitiated = silent)
@@ -659,7 +659,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         notifier.notifyDeleted(build)
     }
 
-    private fun runInstallActions(build: Holder, tracker: ProgressTracker) {
+    private fun runInstallActions(build: AppInfo, tracker: ProgressTracker) {
         val settings = fileStore.loadEntry(build.localInfo)
         val node = settings?.let { it.get(strings[123]) }
         val options = node.asObject()
@@ -667,7 +667,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         runActions(ActionKind.Install, actions, options, tracker, build)
     }
 
-    private fun runUninstallActions(build: Holder, tracker: ProgressTracker) {
+    private fun runUninstallActions(build: AppInfo, tracker: ProgressTracker) {
         val settings = fileStore.loadEntry(build.localInfo)
         val node = settings?.let { it.get(strings[43]) }
         val options = node.asObject()
@@ -675,7 +675,7 @@ class ToolboxContext(internal val licenseManager: LicenseManager, internal val e
         runActions(ActionKind.Uninstall, actions, options, tracker, build)
     }
 
-    private fun runActions(kind: ActionKind, actions: List<SetupAction>, options: ObjectNode, tracker: ProgressTracker, build: Holder) {
+    private fun runActions(kind: ActionKind, actions: List<SetupAction>, options: ObjectNode, tracker: ProgressTracker, build: AppInfo) {
         for (action in actions) {
             if (hasKey(options, action.name)) {
                 val actionOptions = options.get(action.name).asObject()

@@ -29,7 +29,7 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
             val metadata = try {
                 product.readLocalMetadata()
             } catch (e: Throwable) {
-                fail(strings[15] + strings[7] + e.message, e)
+                throwWithMessage(strings[15] + strings[7] + e.message, e)
             }
             result.put(strings[4], metadata.getFirstLine())
 
@@ -49,13 +49,13 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
         val source = try {
             load(to)
         } catch (e: Throwable) {
-            fail(strings[24] + strings[9] + e.message, e)
+            throwWithMessage(strings[24] + strings[9] + e.message, e)
         } ?: return
 
         val stored = try {
             delegate.loadEntryFor(to)
         } catch (e: Throwable) {
-            fail(strings[3] + strings[9] + e.message, e)
+            throwWithMessage(strings[3] + strings[9] + e.message, e)
         }
         val target = stored ?: buildObject()
 
@@ -66,26 +66,26 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
                 Logger.error(ex, strings[16] + ex.message)
             }
 
-            MigrationInstaller.backupManager.restore(to)
+            BackupInstaller.backupManager.restore(to)
             return
         }
 
         try {
             delegate.saveEntryFor(to, target)
         } catch (e: Throwable) {
-            fail(strings[11] + strings[9] + e.message, e)
+            throwWithMessage(strings[11] + strings[9] + e.message, e)
         }
 
         val localFile = to.getBackupFile()
-        if (!localFile.exists()) fail(strings[17] + localFile)
+        if (!localFile.exists()) throwWithMessage(strings[17] + localFile)
 
         val metadata = to.readLocalMetadata()
         val checksum = metadata.getFirstLine()
-        val sourceChecksum = StoreBase.getString(from, strings[14]) ?: fail(strings[5])
+        val sourceChecksum = StoreBase.getString(from, strings[14]) ?: throwWithMessage(strings[5])
         if (checksum != sourceChecksum) {
             Logger.info(strings[1] + checksum + strings[18] + sourceChecksum)
             localFile.useFileHandler(ValueBindAction(sourceChecksum))
-            MigrationInstaller.backupManager.applyLock(to)
+            BackupInstaller.backupManager.applyLock(to)
         }
 
         val sourceNativePath: String? = StoreBase.getString(source, strings[12])
@@ -93,7 +93,7 @@ class ToolboxUpdater(private val delegate: StoreBase) : Persistable {
         if (sourceNativePath != fromNativePath) {
             Logger.info(strings[6] + sourceNativePath + strings[10] + fromNativePath)
             localFile.useFileHandler(PathCheckAction(fromNativePath))
-            MigrationInstaller.backupManager.applyLock(to)
+            BackupInstaller.backupManager.applyLock(to)
         }
     }
 

@@ -58,11 +58,11 @@ class UpdateService(
     }
 
     private fun runInstall(handle: Task, item: FeedItem2, manual: Boolean) {
-        val progress = progressReporter.createTask(strings[45], Destination.INDETERMINATE)
-        val states = Holder.states
+        val progress = progressReporter.createTask(strings[45], DisplayMode.INDETERMINATE)
+        val states = AppInfo.states
         val file = appInstaller.resolveChildFile(strings[3], strings[12])
 
-        val options = OneShot(
+        val options = ChannelDirectory(
             false,
             file,
             strings[42],
@@ -87,7 +87,7 @@ class UpdateService(
         }
     }
 
-    private fun runInstallFor(handle: Task, holder: Holder, manual: Boolean) {
+    private fun runInstallFor(handle: Task, holder: AppInfo, manual: Boolean) {
         Logger.debug(strings[9])
         val session = installManager.createSession(holder)
         if (session == null) {

@@ -1,14 +1,14 @@
 package com.jetbrains.toolbox
 
-internal class UpdateTriggerHandler(internal val scheduler: AutoUpdateScheduler) : (AppEvent) -> Unit {
-    override fun invoke(trigger: AppEvent) {
+internal class UpdateTriggerHandler(internal val scheduler: AutoUpdateScheduler) : (CheckReason) -> Unit {
+    override fun invoke(trigger: CheckReason) {
         checkState(trigger)
     }
 
-    fun checkState(trigger: AppEvent) {
+    fun checkState(trigger: CheckReason) {
         val states = AppInfo.states
-        if (scheduler.stateFlag.hasPendingUpdate() && scheduler.settings.provider.isAutoUpdate) {
-            if (trigger != AppEvent.USER_REQUEST && trigger != AppEvent.WINDOW_SHOWN) {
+        if (scheduler.updateService.hasPendingUpdate() && scheduler.settings.provider.isAutoUpdate) {
+            if (trigger != CheckReason.USER_REQUEST && trigger != CheckReason.WINDOW_SHOWN) {
                 scheduler.scheduleTimer()
                 return
             }
@@ -23,7 +23,7 @@ internal class UpdateTriggerHandler(internal val scheduler: AutoUpdateScheduler)
         val snapshot = scheduler.itemRepository.current()
         for (item in snapshot.getLocalEntries()) {
             if (item.isPending()) {
-                if (trigger != AppEvent.USER_REQUEST && trigger != AppEvent.WINDOW_SHOWN) {
+                if (trigger != CheckReason.USER_REQUEST && trigger != CheckReason.WINDOW_SHOWN) {
                     scheduler.scheduleTimer()
                     return
                 }

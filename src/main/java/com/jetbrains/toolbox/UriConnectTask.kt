@@ -59,7 +59,7 @@ internal class UriConnectTask(private val context: ToolboxContext, private val u
         }
 
         LicenseRefresher.launch {
-            val states = Holder.states
+            val states = AppInfo.states
             try {
                 val session = context.installManager.createSession(build)
                 run steps@{

@@ -4,9 +4,9 @@ import java.net.URI
 
 object UrlUtils {
 
-    fun filterByName(list: List<Holder>, name: String): List<Holder> {
-        val states = Holder.states
-        val result: ArrayList<Holder> = ArrayList()
+    fun filterByName(list: List<AppInfo>, name: String): List<AppInfo> {
+        val states = AppInfo.states
+        val result: ArrayList<AppInfo> = ArrayList()
         for (holder in list) {
             var match = false
             for (node in holder.rawState.children) {

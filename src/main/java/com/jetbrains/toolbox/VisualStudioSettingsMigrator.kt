@@ -85,7 +85,7 @@ class VisualStudioSettingsMigrator : PluginScanner() {
         continue
       }
       addPlugin(CompanionHolder.instance.buildEntry(vsRoot, inst.version, "", inst.instanceId, inst.displayName))
-      val localApplicationData = File(AppPaths.instance.dataPath)
+      val localApplicationData = File(AppPaths.dataPath)
       val vsLocalData = localApplicationData.childFile(strings[4]).childFile(strings[29])
       Logger.info(vsLocalData.path)
       val versionName = inst.version.split(*charArrayOf())

@@ -75,7 +75,7 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
     val oldLocation = installerFile.absolutePath
 
     Logger.info(STRINGS[30] + AppPaths.parentDir + STRINGS[20] + oldLocation)
-    val states = Holder.states
+    val states = AppInfo.states
     // newLocation & backupLocation
     val newLocation = File(oldLocation + STRINGS[9])
     val backupLocation = File(oldLocation + STRINGS[41])
@@ -185,7 +185,7 @@ class WindowsInstaller(arguments: ArgumentList, cliModule: File) : InstallerBase
   }
 
   override fun notifyFinished(update: Boolean) {
-    val states = Holder.states
+    val states = AppInfo.states
     if (update) {
       WindowsIntegration.ensureRegistryEntry()
       if (states != null) {

@@ -54,7 +54,7 @@ class NotificationsTest {
         assertEquals(Triple("download", 500L, 1000L), Triple(throttled.title, throttled.completed, throttled.total))
         assertNull(seen.poll(500, TimeUnit.MILLISECONDS)) // the burst came as one update
         task.finish()
-        assertEquals(Destination.HIDDEN, seen.poll(1, TimeUnit.SECONDS)?.state)
+        assertEquals(DisplayMode.HIDDEN, seen.poll(1, TimeUnit.SECONDS)?.state)
     }
 
     @Test
@@ -63,26 +63,26 @@ class NotificationsTest {
         val seen = joined(reporter)
         reporter.createTask("a").apply { setProgress(100); addProgress(40) }
         reporter.createTask("b").apply { setProgress(300); addProgress(60) }
-        reporter.createTask("in the background", Destination.HIDDEN).apply { setProgress(1000); addProgress(10) }
+        reporter.createTask("in the background", DisplayMode.HIDDEN).apply { setProgress(1000); addProgress(10) }
         reporter.createTask("cancelled").apply { setProgress(50); cancel() }
         reporter.publish(true)
         val all = generateSequence { seen.poll() }.last()
-        assertEquals(Destination.NORMAL, all.state)
+        assertEquals(DisplayMode.NORMAL, all.state)
         assertEquals(100L to 400L, all.completed to all.total)
         assertEquals("a" + p[11] + 1 + p[12], all.title)
         assertEquals("a" + p[6] + 40 + p[8] + p[2] + "b" + p[6] + 20 + p[8], all.message)
         reporter.finishTask(p[3])
-        assertEquals(Destination.HIDDEN, generateSequence { seen.poll(1, TimeUnit.SECONDS) }.first().state)
+        assertEquals(DisplayMode.HIDDEN, generateSequence { seen.poll(1, TimeUnit.SECONDS) }.first().state)
     }
 
     @Test
     fun `tasks of unknown length show as indeterminate, with the first one's title`() {
         val reporter = ProgressReporter()
         val seen = joined(reporter)
-        reporter.createTask("scanning", Destination.INDETERMINATE)
-        reporter.createTask("scanning more", Destination.INDETERMINATE)
+        reporter.createTask("scanning", DisplayMode.INDETERMINATE)
+        reporter.createTask("scanning more", DisplayMode.INDETERMINATE)
         val shown = generateSequence { seen.poll() }.last()
-        assertEquals(Destination.INDETERMINATE to "scanning", shown.state to shown.title)
+        assertEquals(DisplayMode.INDETERMINATE to "scanning", shown.state to shown.title)
     }
 
     @Test

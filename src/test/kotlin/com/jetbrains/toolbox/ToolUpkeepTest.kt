@@ -124,7 +124,7 @@ class ToolUpkeepTest {
         val script = File(bin, scriptName)
         try {
             scripts(true, "-bin")
-            assertEquals(bin.path, model.appContext.optionalName)
+            assertEquals(bin.path, model.appContext.scriptsDir)
             await { script.isFile }
             assertTrue(script.readText().contains(File(tool.getSelected().location, "run.sh").absolutePath), script.readText())
             assertTrue(script.canExecute())
@@ -156,7 +156,7 @@ class ToolUpkeepTest {
         File(first, "lib").writeBytes(ByteArray(5000))
         val old = listOf(second, first).sumOf { sizeOfDirectory(it) }
         // As a local feed update has it done
-        val badge = AppController::class.java.getDeclaredField("badge").apply { isAccessible = true }.get(TestBackend.controller) as CacheSizeTracker
+        val badge = AppController::class.java.getDeclaredField("diskUsage").apply { isAccessible = true }.get(TestBackend.controller) as CacheSizeTracker
         badge.updateSizes(model.registry.getState().getLocalEntries())
         assertNotNull(TestBackend.event("DiskUsage") { it["size"].asText() == formatSize(old, 1) })
         assertEquals(mapOf("size" to formatSize(old, 1)), read(call("DiskUsage").data))
@@ -176,7 +176,7 @@ class ToolUpkeepTest {
         val tools = installer.sourceDir
         val tool = File(tools, "moved/ch/1.0").apply { mkdirs() }
         File(tool, "run.sh").writeText("#!/bin/sh\n")
-        val movedTools = table(DiskSpaceCheck::class.java.declaredClasses.single(), "values")[4]
+        val movedTools = table(RelocateTask::class.java.declaredClasses.single(), "values")[4]
         val moved = location("-new-root")
         try {
             call("SetInstallLocation", mapOf("path" to "/-new-root"))
@@ -275,7 +275,7 @@ class ToolUpkeepTest {
                 ai[6] to dir.path, ai[5] to dir.path, ai[9] to "ch", ai[10] to external,
                 e[40] to mapOf(mf[1] to "tool", mf[3] to "run.sh"), e[24] to mapOf(pd[5] to version, pd[1] to template, pd[9] to installIds),
                 e[1] to mapOf(vr[2] to rank), e[30] to mapOf(bv[1] to rank, bv[0] to version)))
-            AppInfo.factory.resolveFile(dir).writeText(mapper.writeValueAsString(item))
+            AppInfo.resolveFile(dir).writeText(mapper.writeValueAsString(item))
             AppInfo(AppInfo2(item))
         } }
         // The tools' settings, with the channel section the model reads (else it counts the tool as failed)
@@ -289,7 +289,7 @@ class ToolUpkeepTest {
         (InstallManager::class.java.getDeclaredField("installedList").apply { isAccessible = true }
             .get(model.installManager) as GuardedList<AppInfo>).setItems(holders)
         val history = ItemNotifier::class.java.getDeclaredField("history").apply { isAccessible = true }.get(model.notifier) as HistoryStore
-        val auth = AppController::class.java.getDeclaredField("connectionMonitor").apply { isAccessible = true }.get(TestBackend.controller) as AuthManager
+        val auth = AppController::class.java.getDeclaredField("authManager").apply { isAccessible = true }.get(TestBackend.controller) as AuthManager
         val snapshot = ModelBuilder(model.appContext, model.fileStore, history, auth)
             .build(emptyList(), emptyList(), holders, emptyList(), emptyList(), emptyList(), emptyList())
         (model.registry as StateHolder).setState(snapshot)

@@ -106,7 +106,7 @@ class ToolsTest {
             val (build, _) = installs.install(entry, model.progress.createTask(""), model.listeners)
             assertEquals(listOf("/again.sh"), server.requests.drop(before).map { it.path })
             assertEquals("1.0", build.rawState.version)
-            assertEquals(tool.withHash(), JsonFileStore.read(AppInfo.factory.resolveFile(dir)))
+            assertEquals(tool.withHash(), JsonFileStore.read(AppInfo.resolveFile(dir)))
             // An older build of the same label there, and no patches: the new one is downloaded, not taken as there
             state(dir, FeedItem2(item("again", "1.0", type = pu[27], executable = "run").apply { download(this, "old.sh", "old".toByteArray()) }).withHash())
             assertThrows<ChainedException> { installs.install(entry, model.progress.createTask(""), model.listeners) }
@@ -135,7 +135,7 @@ class ToolsTest {
             model.performUpdate(tool, ProductEntry(target.getAccount(), target.getProduct(), chain), model.progress.createTask(""), false)
             assertEquals(listOf("/next.patch", "/next-full.sh"), server.requests.drop(before).map { it.path })
             assertEquals(emptyList<String>(), File(root, "${a2[13]}/next/ch/2.0").list()!!.toList())
-            assertTrue(AppInfo.factory.resolveFile(File(root, "${ps[24]}/next/ch/1.0")).isFile)
+            assertTrue(AppInfo.resolveFile(File(root, "${ps[24]}/next/ch/1.0")).isFile)
             assertEquals(null, model.tasks.findByProduct(tool.getSelected()))
         } finally {
             File(root, "${ps[24]}/next").deleteRecursively()
@@ -175,7 +175,7 @@ class ToolsTest {
             return server.requests.drop(before).any { it.path == "/busy.sh" }
         }
         try {
-            val held = model.tasks.startTracked(tool.getSelected(), "held", Destination.HIDDEN)!!
+            val held = model.tasks.startTracked(tool.getSelected(), "held", DisplayMode.HIDDEN)!!
             assertFalse(downloads(ItemResolver(model, request)))
             assertFalse(downloads(BatchProcessor(model)))
             held.finish()
@@ -235,7 +235,7 @@ class ToolsTest {
             assertNotNull(TestBackend.await { it.id == "back" + m[40] })
             assertTrue(waitFor { !File(channel, "2.0").exists() })
             assertTrue(waitFor { model.tasks.findByProduct(tool.getSelected()) == null })
-            assertTrue(AppInfo.factory.resolveFile(File(channel, "1.0")).isFile)
+            assertTrue(AppInfo.resolveFile(File(channel, "1.0")).isFile)
         } finally {
             File(root, "${ps[24]}/back").deleteRecursively()
         }
@@ -351,7 +351,7 @@ class ToolsTest {
 
     // The started program's history store and sign-in service, which its model builder reads
     private fun history() = ItemNotifier::class.java.getDeclaredField("history").apply { isAccessible = true }.get(model.notifier) as HistoryStore
-    private fun account() = AppController::class.java.getDeclaredField("connectionMonitor").apply { isAccessible = true }.get(TestBackend.controller) as AuthManager
+    private fun account() = AppController::class.java.getDeclaredField("authManager").apply { isAccessible = true }.get(TestBackend.controller) as AuthManager
 
     /** An API call's parameters for a tool and its selected build, as the GUI names them. */
     private fun params(tool: ToolItem): String {
@@ -424,7 +424,7 @@ class ToolsTest {
         /** The state file an install leaves in a tool's folder. */
         private fun state(dir: File, item: ObjectNode) {
             dir.mkdirs()
-            AppInfo.factory.resolveFile(dir).writeText(mapper.writeValueAsString(item))
+            AppInfo.resolveFile(dir).writeText(mapper.writeValueAsString(item))
         }
 
         private fun sha256(bytes: ByteArray) = getHexString(MessageDigest.getInstance("SHA-256").digest(bytes))

@@ -13,6 +13,6 @@ internal class EventDispatcher(
     }
 
     private fun dispatch(info: AppInfo2, payload: ObjectNode) {
-        events.resultChannel_.dispatch(info to payload)
+        events.resultChannel.dispatch(info to payload)
     }
 }

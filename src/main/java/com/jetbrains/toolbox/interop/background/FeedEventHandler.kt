@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.interop.background
 
-import com.jetbrains.toolbox.AppEvent
+import com.jetbrains.toolbox.CheckReason
 import com.jetbrains.toolbox.CacheSizeTracker
 import com.jetbrains.toolbox.EventSource
 import com.jetbrains.toolbox.ProjectsController
@@ -14,17 +14,17 @@ internal class FeedEventHandler(
     private val registry: StateHolder,
     private val projects: ProjectsController,
     private val cacheSizes: CacheSizeTracker,
-): Lambda<Unit>(1), (AppEvent) -> Unit {
-    override fun invoke(event: AppEvent) {
+): Lambda<Unit>(1), (CheckReason) -> Unit {
+    override fun invoke(event: CheckReason) {
         handle(event)
     }
 
-    fun handle(event: AppEvent) {
+    fun handle(event: CheckReason) {
         for (source in sources) {
             source.dispatch(registry.getState())
         }
         projects.updateLocalEntries(registry.getState().localDescriptors)
-        if (event == AppEvent.LOCAL_FEED_UPDATED) {
+        if (event == CheckReason.LOCAL_FEED_UPDATED) {
             ProgressTaskLauncher.launch {
                 cacheSizes.updateSizes(registry.getState().getLocalEntries())
             }

@@ -36,7 +36,7 @@ import com.jetbrains.toolbox.Persistable
 import com.jetbrains.toolbox.PlatformInfo2
 import com.jetbrains.toolbox.PluginLocator
 import com.jetbrains.toolbox.ProgressReporter
-import com.jetbrains.toolbox.ProjectToolSource
+import com.jetbrains.toolbox.BackupInstaller
 import com.jetbrains.toolbox.ProjectsController
 import com.jetbrains.toolbox.SafeTrustChecker
 import com.jetbrains.toolbox.SettingsSnapshot
@@ -327,7 +327,7 @@ object TrayController {
         val listeners = listOf<EntryListener>(
             localSource,
             managedSource,
-            ProjectToolSource(histories, toolManager),
+            BackupInstaller(histories, toolManager),
             ArchiveWriter(fileStore, toolManager, progressReporter),
             ItemHandler(toolManager, EventDispatcher(events))
         )
@@ -414,7 +414,7 @@ object TrayController {
                     Logger.info(strings[51] + item)
                 } catch (e: Throwable) {
                     Logger.info(e, strings[6])
-                    events.notifyChannel_.dispatch(Unit)
+                    events.notifyChannel.dispatch(Unit)
                 }
             } catch (e: Throwable) {
                 Logger.error(e, strings[24])

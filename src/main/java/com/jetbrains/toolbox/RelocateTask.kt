@@ -3,10 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-// AppInstaller2 names this task RelocateTask.
-typealias RelocateTask = DiskSpaceCheck
-
-class DiskSpaceCheck(
+class RelocateTask(
     private val installer: AppInstaller2,
     private val dir: File,
     private val context: AppContext,
@@ -88,7 +85,7 @@ class DiskSpaceCheck(
                     .append(Strings.values[5]).append(
                         formatSize(available)
                     ).toString()
-                installer.reportFailure(context, message)
+                installer.abortInstall(context, message)
                 return
             }
         }
@@ -97,18 +94,18 @@ class DiskSpaceCheck(
             target.mkdirs()
         } else {
             try {
-                installer.transferData(source, target)
+                installer.moveWithFallback(source, target)
             } catch (e: Throwable) {
                 val reason = e.message ?: Strings.values[1]
                 val message = StringBuilder().append(Strings.values[2]).append(reason)
                     .toString()
-                installer.reportFailure(context, message)
+                installer.abortInstall(context, message)
                 return
             }
         }
-        installer.location = dir
+        installer.baseDir = dir
         manager.refresh()
         reset(context.statusHolder)
-        installer.listener.info(Strings.values[3])
+        installer.callback.info(Strings.values[3])
     }
 }
