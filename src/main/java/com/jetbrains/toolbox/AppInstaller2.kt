@@ -42,7 +42,7 @@ class AppInstaller2(
         val file = File(store.provider.cacheDir)
         if (baseDir != file) {
             store.selectedNameHolder.dispatch(strings[25] + file)
-            ProgressTaskLauncher.launch(RelocateTask(this, file, store, manager))
+            ProgressTaskLauncher.launch(DiskSpaceCheck(this, file, store, manager))
         }
     }
 

@@ -176,7 +176,7 @@ class ToolUpkeepTest {
         val tools = installer.sourceDir
         val tool = File(tools, "moved/ch/1.0").apply { mkdirs() }
         File(tool, "run.sh").writeText("#!/bin/sh\n")
-        val movedTools = table(RelocateTask::class.java.declaredClasses.single(), "values")[4]
+        val movedTools = table(DiskSpaceCheck::class.java.declaredClasses.single(), "values")[4]
         val moved = location("-new-root")
         try {
             call("SetInstallLocation", mapOf("path" to "/-new-root"))

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-class RelocateTask(
+class DiskSpaceCheck(
     private val installer: AppInstaller2,
     private val dir: File,
     private val context: AppContext,
