@@ -3,6 +3,8 @@ package com.jetbrains.toolbox
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -126,9 +128,13 @@ class ToolUpkeepTest {
             scripts(true, "-bin")
             assertEquals(bin.path, model.appContext.scriptsDir)
             await { script.isFile }
-            assertTrue(script.readText().contains(File(tool.getSelected().location, "run.sh").absolutePath), script.readText())
-            assertTrue(script.canExecute())
-            assertEquals(script.path, AppMarkerLocator.getMarkerFile(tool.getSelected()).readText())
+            // Under the writer's lock: a later write of the same script (another listener's repair) is not half done
+            val writer = model.listeners.filterIsInstance<LockedStateWriter>().single()
+            (LockedStateWriter::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(writer) as ReentrantLock).withLock {
+                assertTrue(script.readText().contains(File(tool.getSelected().location, "run.sh").absolutePath), script.readText())
+                assertTrue(script.canExecute())
+                assertEquals(script.path, AppMarkerLocator.getMarkerFile(tool.getSelected()).readText())
+            }
         } finally {
             scripts(false, "-bin")
         }
